@@ -1,0 +1,28 @@
+package com.instabug.fatalhangs;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import unnamed.av0;
+import unnamed.jh1;
+
+/**
+ * Shared provider; each invoke returns a new counter starting at zero, never a shared one.
+ */
+final class AtomicLongProvider extends jh1 implements av0<AtomicLong> {
+    public static final AtomicLongProvider instance;
+
+    static {
+        AtomicLongProvider atomicLongProvider = new AtomicLongProvider();
+        instance = atomicLongProvider;
+    }
+
+    @Override
+    public final AtomicLong invoke() {
+        return new AtomicLong(0);
+    }
+
+    AtomicLongProvider() {
+        super(0);
+    }
+
+}

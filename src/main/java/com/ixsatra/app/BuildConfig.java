@@ -1,0 +1,3 @@
+package com.ixsatra.app;
+
+public final class BuildConfig {}

@@ -1,0 +1,7 @@
+package com.ixsatra.app.data.interfaces;
+
+/**
+ * Interface for communicating between a crew members checkboxes adapter and its callee.
+ */
+public interface CheckboxCommunicatorCrewMembers {
+}

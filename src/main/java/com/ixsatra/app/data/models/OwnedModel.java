@@ -1,0 +1,20 @@
+package com.ixsatra.app.data.models;
+
+import com.ixsatra.app.FAApplication;
+
+public abstract class OwnedModel extends Model {
+
+    protected String owner;
+
+    public String getOwner() {
+        return owner;
+    }
+
+    /**
+     * the session's user ref must be non-null; a null owner gives false
+     */
+    public boolean isOwnedByCurrentUser() {
+        String currentUser = FAApplication.getSession().getCurrentUserRef();
+        return currentUser.equals(getOwner());
+    }
+}

@@ -1,0 +1,4 @@
+package com.ixsatra.app.databinding;
+
+public final class JobOverviewCardDetailsBinding {
+}

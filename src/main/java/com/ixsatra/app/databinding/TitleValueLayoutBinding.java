@@ -1,0 +1,44 @@
+package com.ixsatra.app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import unnamed.ViewBindingUtils;
+
+public final class TitleValueLayoutBinding {
+    public final TextView title;
+
+    public final TextView value;
+
+    private TitleValueLayoutBinding(LinearLayout rootView, TextView title, TextView value) {
+        this.title = title;
+        this.value = value;
+    }
+
+    public static TitleValueLayoutBinding inflate(LayoutInflater inflater, ViewGroup parent,
+                                                  boolean attachToParent) {
+        View root = inflater.inflate(2131624757, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    public static TitleValueLayoutBinding bind(View rootView) {
+        int id;
+        TextView title = (TextView)ViewBindingUtils.findChildViewById(rootView, 2131429170);
+        if (title != null) {
+            TextView value = (TextView)ViewBindingUtils.findChildViewById(rootView, 2131430548);
+            if (value != null)
+                return new TitleValueLayoutBinding((LinearLayout)rootView, title, value);
+            id = 2131430548;
+        } else {
+            id = 2131429170;
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

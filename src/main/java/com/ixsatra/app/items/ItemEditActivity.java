@@ -1,0 +1,85 @@
+package com.ixsatra.app.items;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.data.models.Item;
+
+import io.intercom.android.sdk.R;
+
+import unnamed.DefaultConstructorMarker;
+import unnamed.Intrinsics;
+
+/**
+ * Edits one item and reports the outcome through result codes: 95 for saved, 0 for cancelled.
+ */
+public final class ItemEditActivity extends AppCompatActivity implements ItemEditFragment.IItemEditListener {
+    private Item item;
+
+    static {
+        new Companion(null);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(2131624001);
+        String id = getIntent().getStringExtra("item_id");
+        Item item2 = FaDataStores.getInstance().itemStore.get(id);
+        this.item = item2;
+        // An unknown id closes the screen without setting a result.
+        if (item2 == null) {
+            finish();
+            return;
+        }
+        Toolbar toolbar = (Toolbar) findViewById(2131430403);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            ActionBar supportActionBar = getSupportActionBar();
+            if (supportActionBar != null) {
+                supportActionBar.u(false);
+            }
+            if (supportActionBar != null) {
+                supportActionBar.L(getString(2131951709));
+            }
+        }
+        // The fragment is added only on first creation. After recreation the fragment manager
+        // restores it, so adding it again would stack a duplicate.
+        if (bundle == null) {
+            Bundle bundle2 = new Bundle();
+            Item item3 = this.item;
+            Intrinsics.checkNotNull(item3);
+            bundle2.putString("item_id", item3.getUuid());
+            ItemEditFragment itemEditFragment = new ItemEditFragment();
+            itemEditFragment.setArguments(bundle2);
+            getSupportFragmentManager().n().b(R.id.fragment_container, itemEditFragment).j();
+        }
+    }
+
+    @Override
+    public void onSaved() {
+        // 95 tells the detail fragment to refresh its host title and redraw.
+        setResult(95);
+        finish();
+    }
+
+    @Override
+    public void onCancel() {
+        // 0 is RESULT_CANCELED, which the detail fragment ignores.
+        setResult(0);
+        finish();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,231 @@
+package com.ixsatra.app.jobs;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.R;
+import com.ixsatra.app.data.Selected;
+import com.ixsatra.app.data.models.ConfigurableField;
+import com.ixsatra.app.utils.DateUtils;
+import com.ixsatra.app.utils.JobUtils;
+import com.ixsatra.app.utils.StringUtils;
+import com.ixsatra.app.utils.UIUtils;
+
+import java.util.ArrayList;
+import java.util.Objects;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import unnamed.r50;
+
+/**
+ * Card showing job number and state, schedule, completion note, signatures, configurable fields,
+ * and a count of custom fields not already listed.
+ */
+public final class JobOverviewCardDetails extends JobOverviewCardBase {
+    public JobOverviewCardDetails(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context);
+    }
+
+    @Override
+    public JobOverviewCardBase.CardId getCardId() {
+        return JobOverviewCardBase.CardId.CARD_DETAILS;
+    }
+
+    public void initView(Context context) {
+        // The whole card view forwards taps to the base listener.
+        setCardView(RelativeLayout.inflate(context, 2131624504, this));
+        final View viewCardView = getCardView();
+        if (viewCardView != null) {
+            viewCardView.setOnClickListener(getOnClickListener());
+        }
+        bindData();
+    }
+
+    public void bindData() {
+        // With no selected job nothing is rebound, and views keep their previous content.
+        if (Selected.selectedJob != null) {
+            // Any state other than 2, 3 or 4 shows the same label as state 1.
+            int jobState = 1;
+            if (Selected.selectedJob != null) {
+                jobState = Selected.selectedJob.getState();
+            }
+            final boolean hasPrimaryMemberValue = JobUtils.instance.hasPrimaryMember(Selected.selectedJob);
+            final View viewCardView = getCardView();
+            TextView labelState = viewCardView != null ? (TextView) viewCardView.findViewById(R.id.label_job_state) : null;
+            if (labelState != null) {
+                final String jobId = Selected.selectedJob != null ? Selected.selectedJob.getJobNumber() : null;
+                // The quote format is given three arguments (number, state, quote status). The job
+                // format is given two.
+                final String labelFormat = Selected.selectedJob != null && Selected.selectedJob.isQuote() ? getResources().getString(2131953643) : getResources().getString(R.string.job_overview_state);
+                String stateLabel;
+                switch (jobState) {
+                    case 1:
+                        stateLabel = getContext().getString(2131953099);
+                        break;
+                    case 2:
+                        stateLabel = getContext().getString(2131953102);
+                        break;
+                    case 3:
+                        stateLabel = getContext().getString(2131953096);
+                        break;
+                    case 4:
+                        stateLabel = getContext().getString(2131953086);
+                        break;
+                    default:
+                        stateLabel = getContext().getString(2131953099);
+                }
+                final Context viewContext = FAApplication.getAppContext();
+                // A null quote status, or one outside 0 to 2, leaves an empty string in the label.
+                String quoteState = "";
+                if (Selected.selectedJob != null && Selected.selectedJob.isQuote()) {
+                    final Integer state = Selected.selectedJob != null ? Selected.selectedJob.getQuoteStatus() : null;
+                    if (state != null && state == 0) {
+                        quoteState = viewContext.getString(2131953640);
+                    } else if (state != null && state == 1) {
+                        quoteState = viewContext.getString(2131953649);
+                    } else if (state != null && state == 2) {
+                        quoteState = viewContext.getString(2131953651);
+                    }
+                }
+                String labelText = "";
+                if (Selected.selectedJob != null && Selected.selectedJob.isQuote()) {
+                    final Object[] value = {jobId, stateLabel, quoteState};
+                    labelText = String.format(labelFormat, value);
+                } else {
+                    final Object[] value = {jobId, stateLabel};
+                    labelText = String.format(labelFormat, value);
+                }
+                labelState.setText(labelText);
+            }
+            final View viewCardView2 = getCardView();
+            ImageView iconJobState = viewCardView2 != null ? (ImageView) viewCardView2.findViewById(R.id.icon_job_state) : null;
+            if (iconJobState != null) {
+                // Falls back to the application context if the view has none.
+                Context context = getContext();
+                if (context == null) {
+                    context = FAApplication.getAppContext();
+                }
+                final Context viewContextTwo = context;
+                iconJobState.setImageDrawable(JobUtils.instance.getStatusIcon(viewContextTwo, jobState, hasPrimaryMemberValue));
+            }
+            final View viewCardView3 = getCardView();
+            TextView labelSchedule = viewCardView3 != null ? (TextView) viewCardView3.findViewById(R.id.label_schedule) : null;
+            if (labelSchedule != null) {
+                // The start time is multiplied by 1000 and read in the device's default time zone
+                // before formatting.
+                final long jobStartTime = Selected.selectedJob != null ? Selected.selectedJob.getStartTime() : 0L;
+                final r50 dateTimeValue = r50.k(jobStartTime * 1000, TimeZone.getDefault());
+                final Context viewContextThree = getContext();
+                final String formatValue = DateUtils.formatDateTimeOrder(viewContextThree, dateTimeValue, DateUtils.DateTimeOrder.TIME_WEEKDAY_DATE);
+                labelSchedule.setText(formatValue);
+            }
+            final View viewCardView4 = getCardView();
+            TextView labelDescription = viewCardView4 != null ? (TextView) viewCardView4.findViewById(R.id.description) : null;
+            final View viewCardView5 = getCardView();
+            TextView labelDetailsTitle = viewCardView5 != null ? (TextView) viewCardView5.findViewById(R.id.label_details_title) : null;
+            if (labelDescription != null) {
+                // Shown when the completion note is null or empty.
+                final String underscoreConstant = "--";
+                final String COMPLETION_NOTE_TEXT = Selected.selectedJob != null && Selected.selectedJob.getCompletionNote() != null && Selected.selectedJob.getCompletionNote().length() > 0 ? Selected.selectedJob.getCompletionNote() : underscoreConstant;
+                labelDescription.setText(COMPLETION_NOTE_TEXT);
+                final TextView view = labelDescription;
+                final UIUtils.Companion companion = UIUtils.Companion;
+                companion.formatTextView(view);
+                if (labelDetailsTitle != null) {
+                    Resources resources = (Selected.selectedJob != null && Selected.selectedJob.isQuote()) ? getResources() : getResources();
+                    labelDetailsTitle.setText((Selected.selectedJob != null && Selected.selectedJob.isQuote()) ? resources.getString(2131953638) : resources.getString(2131953081));
+                }
+            }
+            final String capturedStr = getContext().getString(R.string.job_overview_captured);
+            final View viewCardView6 = getCardView();
+            TextView labelSignatureCapture = viewCardView6 != null ? (TextView) viewCardView6.findViewById(R.id.label_signature_capture) : null;
+            if (labelSignatureCapture != null) {
+                // A signature counts as captured if either the signature or its name is non-empty.
+                // The label shows "--" only when both are empty.
+                final boolean signatureCaptured = !(StringUtils.isNullOrEmpty(Selected.selectedJob != null ? Selected.selectedJob.getCaptureSignature() : null) && StringUtils.isNullOrEmpty(Selected.selectedJob != null ? Selected.selectedJob.getCaptureSignatureName() : null));
+                labelSignatureCapture.setText(signatureCaptured ? capturedStr : "--");
+            }
+            final View viewCardView7 = getCardView();
+            TextView labelSignatureDone = viewCardView7 != null ? (TextView) viewCardView7.findViewById(R.id.label_signature_done) : null;
+            if (labelSignatureDone != null) {
+                // Same rule as the capture signature: either the signature or its name is enough.
+                final boolean signatureDone = !(StringUtils.isNullOrEmpty(Selected.selectedJob != null ? Selected.selectedJob.getCompletionSignature() : null) && StringUtils.isNullOrEmpty(Selected.selectedJob != null ? Selected.selectedJob.getCompletionSignatureName() : null));
+                labelSignatureDone.setText(signatureDone ? capturedStr : "--");
+            }
+            final View viewCardView8 = getCardView();
+            LinearLayout fieldsLayout = viewCardView8 != null ? (LinearLayout) viewCardView8.findViewById(R.id.layout_configurable_fields) : null;
+            if (fieldsLayout != null) {
+                // Cleared first so repeated binds do not stack duplicate field views.
+                fieldsLayout.removeAllViews();
+            }
+            final Iterable<ConfigurableField> fieldsList = JobConfigFieldsUtils.INSTANCE.loadConfigurableFields();
+            final ArrayList<CharSequence> customFieldInListLabels = new ArrayList<>();
+            for (final ConfigurableField field : fieldsList) {
+                // Custom-field entries get the string form of the whole custom-fields array. A
+                // null array becomes the text "null".
+                if (Objects.equals(field.getType(), ConfigurableFieldType.CustomField.instance.getKey())) {
+                    field.setValue(String.valueOf(Selected.selectedJob != null ? Selected.selectedJob.getCustomFields() : null));
+                }
+                JobConfigFieldsUtils jobConfigFieldsUtils = JobConfigFieldsUtils.INSTANCE;
+                final Context viewContextNine = getContext();
+                final CharSequence thisTwoLabel = jobConfigFieldsUtils.addFieldView(field, fieldsLayout, viewContextNine, false, true);
+                // Non-empty labels mark fields already shown, so they are excluded from the count
+                // below.
+                if (thisTwoLabel.length() > 0) {
+                    customFieldInListLabels.add(thisTwoLabel);
+                }
+            }
+            final View viewCardView9 = getCardView();
+            TextView labelCustomFieldsNumber = viewCardView9 != null ? (TextView) viewCardView9.findViewById(R.id.custom_fields_number) : null;
+            if (labelCustomFieldsNumber != null) {
+                final JSONArray customFields = Selected.selectedJob != null ? Selected.selectedJob.getCustomFields() : null;
+                final View viewCardView10 = getCardView();
+                // 1 when the card has an add_custom_fields_button, 0 otherwise. This only selects
+                // the wording below.
+                int notInListFieldsNumber = 1;
+                if ((viewCardView10 != null ? (TextView) viewCardView10.findViewById(R.id.add_custom_fields_button) : null) == null) {
+                    notInListFieldsNumber = 0;
+                }
+                int customFieldLen = customFields != null ? customFields.length() : 0;
+                if (customFields != null) {
+                    // Fields already shown in the layout are not counted
+                    try {
+                        for (int n = 0; n < customFields.length(); n++) {
+                            // contains uses String.equals, so a field counts as shown only if its
+                            // label is a String with exactly this text.
+                            if (customFieldInListLabels.contains(customFields.getJSONObject(n).optString("declaration_ref"))) {
+                                customFieldLen -= 1;
+                            }
+                        }
+                    } catch (JSONException e) {
+                        // A JSONException, for example an entry that is not an object, escapes
+                        // unchecked and ends the bind.
+                        throw sneakyThrow(e);
+                    }
+                }
+                // Example: 5 custom fields with 2 already listed give "+3 ". Without the button,
+                // the fields label follows. With a count of 0, the text comes from a fixed
+                // resource string instead.
+                final String theString = customFieldLen != 0 ? "+" + customFieldLen + " " + (notInListFieldsNumber != 0 ? "" : getResources().getString(R.string.item_fields_label)) : (notInListFieldsNumber != 0 ? getResources().getString(2131953436) : getResources().getString(2131953416) + ' ' + getResources().getString(R.string.item_fields_label));
+                labelCustomFieldsNumber.setText(theString);
+            }
+        }
+    }
+
+    // Rethrows a checked exception unchanged without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

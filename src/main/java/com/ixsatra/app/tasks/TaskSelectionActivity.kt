@@ -1,0 +1,27 @@
+package com.ixsatra.app.tasks
+
+import com.ixsatra.app.base.ModelListActivity
+import com.ixsatra.app.base.ModelListFragment
+import com.instabug.all.R
+
+/**
+ * This class is responsible for allowing a user to select a task.
+ */
+class TaskSelectionActivity : ModelListActivity() {
+	override fun onPostInit() {
+		// The fragment is assigned before being added to the container.
+		modelListFragment = TaskListFragment()
+		supportFragmentManager.n()
+			.t(R.id.fragment_container, modelListFragment as ModelListFragment)
+			.j()
+	}
+
+	override fun openModel(uuid: String) {}
+
+	/**
+	 * Every task can be selected.
+	 */
+	override fun isModelSelectable(uuid: String): Boolean {
+		return true
+	}
+}

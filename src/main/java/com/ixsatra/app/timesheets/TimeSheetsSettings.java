@@ -1,0 +1,255 @@
+package com.ixsatra.app.timesheets;
+
+import android.content.Context;
+
+import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.R;
+import com.ixsatra.app.utils.DateUtils;
+import com.ixsatra.app.utils.LogentriesUtils;
+import com.ixsatra.app.utils.Settings;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.k91;
+import unnamed.r50;
+import unnamed.v83;
+import unnamed.zw1;
+
+/**
+ * Singleton that reads timesheet rules from the timesheets block of the application settings.
+ * Every call reads the settings again, so nothing is cached.
+ */
+public final class TimeSheetsSettings {
+    public static final TimeSheetsSettings INSTANCE;
+    private static final OvertimeCalculation DEFAULT_OVERTIME;
+    private static final WorkWeekStartDay DEFAULT_WEEK_START_DAY;
+    /**
+     * Set to the device default zone when the class loads, and the setter changes it for every
+     * user of INSTANCE. The cut-off and label methods ignore it and call TimeZone.getDefault()
+     * instead.
+     */
+    private static TimeZone timeZone;
+
+    static {
+        TimeSheetsSettings timeSheetsSettings = new TimeSheetsSettings();
+        INSTANCE = timeSheetsSettings;
+        DEFAULT_OVERTIME = OvertimeCalculation.TIME_OUTSIDE_WORKING_HOURS;
+        DEFAULT_WEEK_START_DAY = WorkWeekStartDay.MONDAY;
+        TimeZone timeZone2 = TimeZone.getDefault();
+        k91.f(timeZone2, "TimeZone.getDefault()");
+        timeZone = timeZone2;
+    }
+
+    private TimeSheetsSettings() {
+    }
+
+    /**
+     * Constant names must match the uppercased work_week_start_day value, and their order drives
+     * getWeekStartNumber, so do not rename or reorder them.
+     */
+    public enum WorkWeekStartDay {
+        MONDAY,
+        TUESDAY,
+        WEDNESDAY,
+        THURSDAY,
+        FRIDAY,
+        SATURDAY,
+        SUNDAY
+    }
+
+    /**
+     * The number starts at 1, so MONDAY gives 1 and SUNDAY gives 7.
+     */
+    public int getWeekStartNumber() throws JSONException {
+        return getWorkWeekStartDay().ordinal() + 1;
+    }
+
+    /**
+     * Names are matched against the uppercased overtime_calculation value, so "daily_overtime"
+     * parses to DAILY_OVERTIME.
+     */
+    public enum OvertimeCalculation {
+        NO_OVERTIME,
+        DAILY_OVERTIME,
+        TIME_OUTSIDE_WORKING_HOURS,
+        WEEKLY_OVERTIME
+    }
+
+    public TimeZone getTimeZone() {
+        return timeZone;
+    }
+
+    public void setTimeZone(TimeZone timeZone2) {
+        k91.g(timeZone2, "<set-?>");
+        timeZone = timeZone2;
+    }
+
+    public String getTimeZoneLabel() {
+        TimeZone timeZone2 = TimeZone.getDefault();
+        // Style 1 is the long name and 0 the short one, both in daylight form. When the two are
+        // equal, the zone ID takes the long name's place, giving "ID (short)".
+        String displayName = timeZone2.getDisplayName(true, 1);
+        String displayName2 = timeZone2.getDisplayName(true, 0);
+        if (k91.b(displayName, displayName2)) {
+            k91.f(timeZone2, "tz");
+            displayName = timeZone2.getID();
+        }
+        String str = displayName + " (" + displayName2 + ")";
+        String string = FAApplication.getContext().getString(R.string.timesheets_timezone);
+        k91.f(string, "FAApplication.getContext\u2026ring.timesheets_timezone)");
+        v83 stringCompanion = v83.a;
+        String format = String.format(string, Arrays.copyOf(new Object[]{str}, 1));
+        k91.f(format, "format(format, *args)");
+        return format;
+    }
+
+    public int getCutOffDays() {
+        try {
+            Settings settings = FAApplication.getSettings();
+            k91.f(settings, "FAApplication.getSettings()");
+            JSONObject timesheets = settings.getTimesheets();
+            if (timesheets != null) {
+                // With no timesheets block the result is 2 days. A block without this key throws
+                // JSONException, which is rethrown unchecked below.
+                return timesheets.getInt("job_time_edit_cutoff_in_days");
+            }
+            return 2;
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public r50 getCutOffDate() {
+        int cutOffDays = getCutOffDays();
+        // The cut-off is counted in the device default zone, not the timeZone field.
+        r50 minusDays = r50.N(TimeZone.getDefault()).M(cutOffDays);
+        k91.f(minusDays, "DateTime.now(TimeZone.ge\u2026efault()).minusDays(days)");
+        r50 startOfDay = minusDays.D();
+        k91.f(startOfDay, "DateTime.now(TimeZone.ge\u2026inusDays(days).startOfDay");
+        return startOfDay;
+    }
+
+    public String getCutOffLabel() {
+        int cutOffDays = getCutOffDays();
+        TimeZone timeZone2 = TimeZone.getDefault();
+        r50 minusDays = r50.N(timeZone2).M(cutOffDays);
+        k91.f(minusDays, "date.minusDays(cutOffDays)");
+        r50 startOfDay = minusDays.D();
+        Context appContext = FAApplication.getContext();
+        DateUtils.formatLocalTime(appContext, startOfDay);
+        r50 nowAt = r50.Q(timeZone2);
+        r50 minusDays2 = nowAt.M(1);
+        String str;
+        // Chooses the today string first, then the yesterday string, and otherwise a day-and-month
+        // date.
+        if (startOfDay.L(nowAt)) {
+            str = appContext.getString(R.string.today);
+        } else if (startOfDay.L(minusDays2)) {
+            str = appContext.getString(R.string.timesheets_yesterday);
+        } else {
+            str = startOfDay.m("DD MMM", Locale.getDefault());
+        }
+        k91.f(str, "dateString");
+        return str;
+    }
+
+    public OvertimeCalculation getOvertimeCalculation() {
+        try {
+            Settings settings = FAApplication.getSettings();
+            k91.f(settings, "FAApplication.getSettings()");
+            JSONObject timesheets = settings.getTimesheets();
+            OvertimeCalculation overtimeCalculation2 = DEFAULT_OVERTIME;
+            if (timesheets != null) {
+                // A missing key throws and escapes unchecked. An unknown value is only logged, and
+                // TIME_OUTSIDE_WORKING_HOURS is kept.
+                String string = timesheets.getString("overtime_calculation");
+                try {
+                    k91.f(string, "overtimeString");
+                    // Locale.ROOT keeps uppercasing independent of the device language, so names
+                    // containing "i" still match under a Turkish locale.
+                    String upperCase = string.toUpperCase(Locale.ROOT);
+                    k91.f(upperCase, "this as java.lang.String).toUpperCase()");
+                    overtimeCalculation2 = OvertimeCalculation.valueOf(upperCase);
+                } catch (IllegalArgumentException unused) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("Error parsing Overtime Calculation: ");
+                    sb.append(string);
+                    sb.append(" not valid");
+                    LogentriesUtils.logMessage(sb.toString());
+                }
+            }
+            return overtimeCalculation2;
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public String getOvertimeLabel() {
+        String string;
+        switch (getOvertimeCalculation()) {
+            case NO_OVERTIME:
+                string = FAApplication.getContext().getString(R.string.timesheets_overtime_none);
+                k91.f(string, "FAApplication.getContext\u2026timesheets_overtime_none)");
+                break;
+            case DAILY_OVERTIME:
+                string = FAApplication.getContext().getString(R.string.timesheets_overtime_daily);
+                k91.f(string, "FAApplication.getContext\u2026imesheets_overtime_daily)");
+                break;
+            case TIME_OUTSIDE_WORKING_HOURS:
+                string = FAApplication.getContext().getString(R.string.timesheets_time_outside_working_hours);
+                k91.f(string, "FAApplication.getContext\u2026me_outside_working_hours)");
+                break;
+            case WEEKLY_OVERTIME:
+                string = FAApplication.getContext().getString(R.string.timesheets_overtime_weekly);
+                k91.f(string, "FAApplication.getContext\u2026mesheets_overtime_weekly)");
+                break;
+            default:
+                throw new zw1();
+        }
+        return string;
+    }
+
+    /**
+     * Unlike the other readers, this one declares JSONException, which is thrown when the block
+     * lacks work_week_start_day. An unknown value is logged and MONDAY is kept.
+     */
+    public WorkWeekStartDay getWorkWeekStartDay() throws JSONException {
+        Settings settings = FAApplication.getSettings();
+        k91.f(settings, "FAApplication.getSettings()");
+        JSONObject timesheets = settings.getTimesheets();
+        WorkWeekStartDay workWeekStartDay = DEFAULT_WEEK_START_DAY;
+        if (timesheets != null) {
+            String string = timesheets.getString("work_week_start_day");
+            try {
+                k91.f(string, "weekStartDayString");
+                String upperCase = string.toUpperCase(Locale.ROOT);
+                k91.f(upperCase, "this as java.lang.String).toUpperCase()");
+                workWeekStartDay = WorkWeekStartDay.valueOf(upperCase);
+            } catch (IllegalArgumentException unused) {
+                StringBuilder sb = new StringBuilder();
+                sb.append("Error parsing Work Week Start Day: ");
+                sb.append(string);
+                sb.append(" not valid");
+                LogentriesUtils.logMessage(sb.toString());
+            }
+        }
+        return workWeekStartDay;
+    }
+
+    public boolean usesDailyOvertime() {
+        // Time outside working hours also counts as daily overtime. The settings are read twice
+        // here.
+        return getOvertimeCalculation() == OvertimeCalculation.DAILY_OVERTIME || getOvertimeCalculation() == OvertimeCalculation.TIME_OUTSIDE_WORKING_HOURS;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,57 @@
+package com.ixsatra.app.timesheets;
+
+import com.ixsatra.app.FAConstants;
+
+import unnamed.k91;
+import unnamed.r50;
+
+public final class WorkingHours {
+  private WorkingHours() {
+  }
+
+  static {
+    new WorkingHours();
+  }
+
+  public static final class WorkRange {
+    private r50 start;
+    private r50 end;
+    private FAConstants.WEEK_DAY weekDay;
+
+    @Override
+    public boolean equals(Object other) {
+      // Two ranges are equal when weekDay, start and end all match. Null fields are allowed and
+      // compare equal to null.
+      return this == other
+              || other instanceof WorkingHours.WorkRange
+              && k91.b(this.weekDay, ((WorkingHours.WorkRange) other).weekDay)
+              && k91.b(this.start, ((WorkingHours.WorkRange) other).start)
+              && k91.b(this.end, ((WorkingHours.WorkRange) other).end);
+    }
+
+    @Override
+    public int hashCode() {
+      // Built from the same three fields as equals, so equal ranges hash alike. A null field
+      // contributes 0.
+      int dayHash = this.weekDay != null ? this.weekDay.hashCode() : 0;
+      int startHash = this.start != null ? this.start.hashCode() : 0;
+      return (dayHash * 31 + startHash) * 31 + (this.end != null ? this.end.hashCode() : 0);
+    }
+
+    @Override
+    public String toString() {
+      // Prints as WorkRange(weekDay=…, start=…, end=…).
+      r50 rangeStart = this.start;
+      r50 rangeEnd = this.end;
+      StringBuilder builder = new StringBuilder();
+      builder.append("WorkRange(weekDay=");
+      builder.append(this.weekDay);
+      builder.append(", start=");
+      builder.append(rangeStart);
+      builder.append(", end=");
+      builder.append(rangeEnd);
+      builder.append(')');
+      return builder.toString();
+    }
+  }
+}

@@ -1,0 +1,116 @@
+package com.ixsatra.app.ui;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.ixsatra.app.data.models.Customer;
+import com.ixsatra.app.ui.foundation.FACustomerBaseActivity;
+
+import io.intercom.android.sdk.R;
+
+/**
+ * Hosts CustomerEditDetailsFragment and turns its save, cancel and delete callbacks into activity
+ * results.
+ */
+public class CustomerEditDetailsActivity extends FACustomerBaseActivity implements CustomerEditDetailsFragment.CustomerEditListener
+{
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setContentView(2131624001);
+
+    // May be null. The title then falls back to a fixed string with no subtitle.
+    mCustomer = (Customer) getIntent().getParcelableExtra("customer");
+
+    final Toolbar toolbar = findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
+
+    final androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
+    if (null != supportActionBar)
+    {
+      supportActionBar.u(true);
+
+      if (null != mCustomer)
+      {
+        supportActionBar.L(mCustomer.getName());
+        supportActionBar.J(getString(2131953114));
+      }
+      else
+      {
+        supportActionBar.L(getString(2131952202));
+      }
+    }
+
+    if (null != toolbar)
+    {
+      toolbar.setNavigationOnClickListener(new View.OnClickListener()
+      {
+        @Override
+        public void onClick(View v)
+        {
+          CustomerEditDetailsActivity.this.onBackPressed();
+        }
+      });
+    }
+
+    // The fragment is added only on first creation. On recreation the fragment manager restores
+    // it, and adding it again would stack a duplicate.
+    if (savedInstanceState == null)
+    {
+      FragmentTransaction t = getSupportFragmentManager().n();
+      Fragment f = new CustomerEditDetailsFragment();
+      Bundle         args       = new Bundle();
+      args.putParcelable("customer", mCustomer);
+      f.setArguments(args);
+      t.b(R.id.fragment_container, f);
+      t.j();
+    }
+  }
+
+  @Override
+  protected void onSyncSuccess()
+  {
+    // Reloads the customer by uuid so the title shows the synced name. mCustomer must be non-null
+    // here.
+    mCustomer = mDataStores.customerStore.get(mCustomer.getUuid());
+
+    getSupportActionBar().L(mCustomer.getName());
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+
+    // Set after super.onBackPressed so it applies to the closing transition.
+    overridePendingTransition(2130772065, 2130772066);
+  }
+
+  @Override
+  public void onCancel()
+  {
+    setResult(RESULT_CANCELED);
+    finish();
+  }
+
+  @Override
+  public void onSaved()
+  {
+    // Saved and deleted return the custom codes 95 and 96, not RESULT_OK. Callers must test for
+    // these values.
+    setResult(95);
+    finish();
+  }
+
+  @Override
+  public void onDeleted()
+  {
+    setResult(96);
+    finish();
+  }
+}

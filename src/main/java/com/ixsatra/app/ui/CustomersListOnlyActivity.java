@@ -1,0 +1,86 @@
+package com.ixsatra.app.ui;
+
+import android.os.Bundle;
+
+import com.ixsatra.app.intents.FAReceiver;
+import com.ixsatra.app.ui.foundation.FAActivity;
+import com.ixsatra.app.ui.foundation.FASinglePaneActivity;
+
+/**
+ * Single-pane host for the customer list that hands selected or created customers on to
+ * CustomersActivity.
+ */
+public class CustomersListOnlyActivity extends FASinglePaneActivity {
+
+	private String searchString;
+
+	private FAReceiver<CustomersFragment.CustomerSelected> customerSelectedReceiver = new
+			FAReceiver<CustomersFragment.CustomerSelected>() {
+		@Override
+		public void deliver(CustomersFragment.CustomerSelected fah) {
+
+			// Passes the current filter on to the next screen; it is null once the search has been
+			// cleared.
+			fah.putExtra("search_string", searchString);
+
+			fah.launch(CustomersListOnlyActivity.this, CustomersActivity.class);
+		}
+	};
+
+	private FAReceiver<CustomerFormFragment.CustomerCreated> customerCreatedReceiver = new
+			FAReceiver<CustomerFormFragment.CustomerCreated>() {
+		@Override
+		public void deliver(CustomerFormFragment.CustomerCreated fah) {
+
+			fah.launch(CustomersListOnlyActivity.this, CustomersActivity.class);
+		}
+	};
+
+	/*
+	 * base
+	 */
+
+	@Override
+	protected void initActivityState(Bundle savedInstanceState) {
+
+	}
+
+	@Override
+	protected void registerEventReceivers() {
+
+		super.registerEventReceivers();
+
+		this.registerReceiver(FAActivity.Search.class, new FAReceiver<FAActivity.Search>() {
+			@Override
+			public void deliver(FAActivity.Search fah) {
+
+				// Keeps the latest query so a later selection can carry it along.
+				CustomersListOnlyActivity.this.searchString = fah.getQuery();
+			}
+		});
+
+		this.registerReceiver(FAActivity.SearchClear.class, new FAReceiver<FAActivity.SearchClear>() {
+			@Override
+			public void deliver(FAActivity.SearchClear fah) {
+
+				CustomersListOnlyActivity.this.searchString = null;
+			}
+		});
+
+		this.registerReceiver(CustomersFragment.CustomerSelected.class, this.customerSelectedReceiver);
+		this.registerReceiver(CustomerFormFragment.CustomerCreated.class, this
+				.customerCreatedReceiver);
+	}
+
+	@Override
+	protected void createInitialFragment() {
+
+		this.showFragment(new CustomersFragment(), null);
+	}
+
+	@Override
+	protected boolean isSingleScreen() {
+
+		return true;
+	}
+}

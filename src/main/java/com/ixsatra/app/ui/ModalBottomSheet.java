@@ -1,0 +1,615 @@
+package com.ixsatra.app.ui;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.clockedTimes.ClockedTimeListActivity;
+import com.ixsatra.app.data.Selected;
+import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.data.models.Job;
+import com.ixsatra.app.data.models.TimeEntry;
+import com.ixsatra.app.jobs.JobListActivity;
+import com.ixsatra.app.ui.foundation.FAActivity;
+import com.ixsatra.app.ui.foundation.FAJobBaseActivity;
+import com.ixsatra.app.utils.CrashReporting;
+import com.ixsatra.app.utils.CrewMember;
+import com.ixsatra.app.utils.DateUtils;
+import com.ixsatra.app.utils.FAWorkflowPermissions;
+import com.ixsatra.app.utils.Settings;
+import com.ixsatra.app.utils.SystemUtils;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import unnamed.ZonedTime;
+
+/**
+ * Bottom sheet for the current job. It shows status, job reference and start time, enables the
+ * workflow, travel and clock in/out buttons from job and crew state, and sends taps to the hosting
+ * activity and then to listener.
+ */
+public class ModalBottomSheet extends BottomSheetDialogFragment {
+
+    private Settings settings;
+    private TextView jobLinkView, jobInfoView, statusTextView, actionTextView;
+    private ImageView statusIconView, flagIconView, timerIconView;
+    private Button startButton, viewButton, openButton, submitButton, secondaryButton, clockInButton, clockOutButton;
+    View rootView;
+    /**
+     * Optional. Each callback fires after the host activity has handled the matching button, and
+     * only when this is non-null.
+     */
+    public IModalBottomSheetListener listener = null;
+
+    /**
+     * This receives the callbacks from this class.
+     */
+    public interface IModalBottomSheetListener {
+        public void onOpenJob();
+        public void onViewJob();
+        public void onSubmitTravel();
+        public void onStartJob();
+        public void onSecondaryTravel();
+        public void onClockOut();
+        public void onMenuAction();
+        public void onClockIn();
+    }
+
+    /**
+     * The user id used for the crew-member map lookups in updateJobViews comes from this instance,
+     * read once at construction.
+     */
+    public ModalBottomSheet() {
+        super();
+        this.settings = FAApplication.getSettings();
+    }
+
+    /**
+     * Returns the reference, a delimiter, then the start time. A reference of exactly "Local" is
+     * replaced by a localized string. The start time is empty when no time slot is selected or
+     * formatting throws, so the result can end with the delimiter.
+     */
+    private String buildJobSubtitle(Job job) {
+        String jobRef = job.getJobRef();
+        if (jobRef.equals("Local")) {
+            jobRef = getString(2131953157);
+        }
+
+        String start = "";
+        try {
+            Calendar cal = Calendar.getInstance();
+            if (Selected.selectedTimeSlot != null) {
+                // Seconds to milliseconds in long arithmetic, e.g. 90 s becomes 90000 ms.
+                cal.setTimeInMillis(Selected.selectedTimeSlot.getStartSeconds() * 1000L);
+                ZonedTime dt = ZonedTime.of(cal.getTimeInMillis(), cal.getTimeZone());
+                start = DateUtils.formatDateTime(getActivity(), dt, TimeZone.getDefault(),
+                        DateUtils.DateTimeOrder.DATE_TIME);
+            }
+        } catch (Exception ex) {
+            // A formatting failure is only logged and leaves start empty, so the subtitle is still
+            // built.
+            CrashReporting.logException(ex);
+        }
+
+        try {
+            // narrow screens show the start time on its own line
+            float dpWidth = getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density;
+            String delimiter = dpWidth < 350 ? "\n" : " ";
+
+            return jobRef + delimiter + start;
+        } catch (NullPointerException ex) {
+            CrashReporting.logException(ex);
+            CrashReporting.setCustomKey("action_log", job.getActionLog().toString());
+            return jobRef;
+        }
+    }
+
+    /**
+     * The sheet is shown only when the manager has no fragment tagged "bottom sheet", so repeated
+     * calls don't stack copies. The tag argument is passed through unchanged, so this guard only
+     * holds for callers that use that same tag.
+     */
+    @Override
+    public void E2(FragmentManager manager, String tag) {
+        Fragment prev = manager.findFragmentByTag("bottom sheet");
+        if (prev == null) {
+            super.E2(manager, tag);
+        }
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    /**
+     * Configures the bottom sheet once the dialog is shown.
+     */
+    private void onDialogShow(DialogInterface dialogInterface) {
+        BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
+        configureBottomSheet(bottomSheetDialog);
+    }
+
+
+    /**
+     * Applies the behavior settings to the sheet view, then limits the window width on tablets
+     * only. If the sheet view or the window is missing it returns early and leaves the defaults.
+     */
+    private void configureBottomSheet(BottomSheetDialog dialog){
+        View bottomSheet = dialog.findViewById(com.instabug.all.R.id.design_bottom_sheet);
+        if (bottomSheet == null) {
+            return;
+        }
+        final BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
+        behavior.A0(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.w0(190);
+        behavior.r0(true);
+
+        final boolean isTablet = SystemUtils.isTablet(getContext());
+        if (!isTablet) {
+            return;
+        }
+
+        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
+        // Tablet width is 640 dp capped at the screen width. At density 2.0 that is 1280 px, so a
+        // screen 1200 px wide gets 1200.
+        float modalWidth = 640f * metrics.density;
+        // intValue truncates toward zero, and Math.min keeps the sheet no wider than the display.
+        int width = Math.min(Float.valueOf(modalWidth).intValue(), metrics.widthPixels);
+        Window window = dialog.getWindow();
+        if (window == null) {
+            return;
+        }
+
+        // Height wraps the content while the width stays fixed.
+        window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // When t2() returns null no show listener is installed, so configureBottomSheet never runs
+        // for this instance.
+        if (t2() != null) {
+            ModalBottomSheet aux = this;
+            t2().setOnShowListener(dialog -> aux.onDialogShow(dialog));
+        }
+
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(2131624679, container, false);
+
+        // Set up views and click handlers
+        setupViews();
+
+        return rootView;
+    }
+
+    private void setupViews() {
+        // set a dummy click listener to intercept clicks and prevent event bubbling to the underlying views (this makes the
+        // bottom sheet modal)
+        rootView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                // not needed in current design
+            }
+        });
+
+        // This view must be found before updateJobViews, which writes to it in both of its
+        // branches.
+        jobInfoView = (TextView) rootView.findViewById(2131429109);
+
+        // update state and fill labels from current job
+        Job job = FAApplication.getCurrentJob();
+        FAApplication.getCurrentUser();
+
+        // updateJobViews assigns the button, text and icon fields. The two calls after it
+        // dereference those fields, so it must run first.
+        updateJobViews(job);
+
+        updateStatusIcon(job);
+
+        setupClickListeners(job);
+    }
+
+    // Make the status icon reflect current job state
+    private void updateStatusIcon(Job job) {
+
+        // The text is the status, then " - " and the flag text when the flag is 16, then ":". A
+        // status outside 1–4 leaves the icon unchanged and adds no status text.
+        StringBuilder sb = new StringBuilder();
+
+        switch (job.getStatus()) {
+            case 1:
+                statusIconView.setImageResource(2131231395);
+                sb.append(getString(2131953210));
+                break;
+
+            case 2:
+                statusIconView.setImageResource(2131231396);
+                sb.append(getString(2131953211));
+                break;
+
+            case 3:
+                statusIconView.setImageResource(2131231394);
+                sb.append(getString(2131953209));
+                break;
+
+            case 4:
+                statusIconView.setImageResource(2131231393);
+                sb.append(getString(2131953208));
+                break;
+        }
+
+        if (job.getFlag() == 16) {
+            flagIconView.setImageResource(2131231397);
+            flagIconView.setVisibility(View.VISIBLE);
+            sb.append(" - ").append(getString(2131953212));
+        } else {
+            // INVISIBLE rather than GONE keeps the flag's space in the row.
+            flagIconView.setVisibility(View.INVISIBLE);
+        }
+
+        sb.append(":");
+
+        statusTextView.setText(sb.toString());
+    }
+
+    /**
+     * Wires every action view to one shared handler. This runs again on each resume, so every call
+     * replaces the listeners set earlier.
+     */
+    private void setupClickListeners(Job job) {
+        if (rootView == null) {
+            return; //null safety
+        }
+
+        View.OnClickListener jobActionsHandler = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    // If handling throws, the dismiss() at the end of handleButtonClick is skipped
+                    // and the sheet stays open. The exception is reported with the current job's
+                    // activity ref and action log.
+                    handleButtonClick(view);
+                } catch (Exception ex) {
+                    Job jb = FAApplication.getCurrentJob();
+                    if (jb != null) {
+                        CrashReporting.setCustomKey("activity_ref", jb.getActivityRef());
+                        CrashReporting.setCustomKey("action_log", jb.getActionLog().toString());
+                    }
+                    CrashReporting.logException(ex);
+                }
+            }
+        };
+
+        // set click handler and initial enabled state
+        startButton.setOnClickListener(jobActionsHandler);
+        viewButton.setOnClickListener(jobActionsHandler);
+        openButton.setOnClickListener(jobActionsHandler);
+
+        jobLinkView.setEnabled(job != null ? true : false); // enabled only if there's a current job
+        if (jobLinkView.isEnabled()) {
+            jobLinkView.setOnClickListener(jobActionsHandler);
+        }
+
+        actionTextView.setOnClickListener(jobActionsHandler);
+
+        boolean travelEnabled = FAWorkflowPermissions.isTravelEnabled(job);
+        boolean cicoEnabled = FAApplication.getSettings().isClockInOutEnabled();
+
+        // travel section is shown when travel is enabled, or with no job when clock in/out is enabled
+        rootView.findViewById(2131430476).setVisibility((travelEnabled || (job == null && cicoEnabled)) ? View.VISIBLE : View.GONE);
+
+        //set click handler or not based on travel permission
+        submitButton.setOnClickListener(travelEnabled ? jobActionsHandler : null);
+        secondaryButton.setOnClickListener(travelEnabled ? jobActionsHandler : null);
+
+        //set click handler or not based on clock in/out being enabled
+        clockInButton.setOnClickListener(cicoEnabled ? jobActionsHandler : null);
+        clockOutButton.setOnClickListener(cicoEnabled ? jobActionsHandler : null);
+    }
+
+    /**
+     * Dispatches by view id to the hosting activity type, and the first matching instanceof check
+     * wins. If no branch matches, nothing runs on the activity, but the listener is still notified
+     * and the sheet is still dismissed.
+     */
+    public void handleButtonClick(View view) {
+        Job job = FAApplication.getCurrentJob();
+
+        switch (view.getId()) {
+            // Workflow
+            case 2131427431:
+                // Only FAActivity is given the job object; FAJobBaseActivity acts on its own
+                // selection.
+                if (getActivity() instanceof FAActivity) {
+                    ((FAActivity) getActivity()).openJob(job);
+                } else if (getActivity() instanceof FAJobBaseActivity) {
+                    ((FAJobBaseActivity) getActivity()).openSelectedJob(null);
+                }
+                if (listener != null) {
+                    listener.onOpenJob();
+                }
+                break;
+
+            case 2131427463:
+                if (getActivity() instanceof FAActivity) {
+                    ((FAActivity) getActivity()).viewJob(job);
+                } else if (getActivity() instanceof FAJobBaseActivity) {
+                    ((FAJobBaseActivity) getActivity()).viewSelectedJob();
+                }
+                if (listener != null) {
+                    listener.onViewJob();
+                }
+                break;
+
+            case 2131427476:
+                if (getActivity() instanceof FAActivity) {
+                    ((FAActivity) getActivity()).startJob(job);
+                } else if (getActivity() instanceof FAJobBaseActivity) {
+                    ((FAJobBaseActivity) getActivity()).startSelectedJob();
+                }
+                if (listener != null) {
+                    listener.onStartJob();
+                }
+                break;
+
+            // Travel
+            case 2131430478:
+                if (getActivity() instanceof FAActivity) {
+                    ((FAActivity) getActivity()).submitTravel(job);
+                } else if (getActivity() instanceof FAJobBaseActivity) {
+                    ((FAJobBaseActivity) getActivity()).submitSelectedTravel();
+                }
+                if (listener != null) {
+                    listener.onSubmitTravel();
+                }
+                break;
+
+            case 2131430477:
+                if (getActivity() instanceof FAActivity) {
+                    ((FAActivity) getActivity()).secondaryTravel(job);
+                } else if (getActivity() instanceof FAJobBaseActivity) {
+                    ((FAJobBaseActivity) getActivity()).secondarySelectedTravel();
+                }
+                if (listener != null) {
+                    listener.onSecondaryTravel();
+                }
+                break;
+
+            // Time Sheet
+            case 2131427842:
+                // ClockedTimeListActivity is checked ahead of FAJobBaseActivity, so it takes its
+                // own path if it matches both.
+                if (getActivity() instanceof FAActivity) {
+                    ((FAActivity) getActivity()).clockOut();
+                } else if (getActivity() instanceof ClockedTimeListActivity) {
+                    ((ClockedTimeListActivity) getActivity()).clockOutFromList();
+                } else if (getActivity() instanceof FAJobBaseActivity) {
+                    ((FAJobBaseActivity) getActivity()).clockOutSelectedJob();
+                }
+                if (listener != null) {
+                    listener.onClockOut();
+                }
+                break;
+
+            case 2131427840:
+                // Clock-in has no FAActivity branch.
+                if (getActivity() instanceof ClockedTimeListActivity) {
+                    ((ClockedTimeListActivity) getActivity()).clockInFromList();
+                } else if (getActivity() instanceof FAJobBaseActivity) {
+                    ((FAJobBaseActivity) getActivity()).clockInSelectedJob();
+                }
+                if (listener != null) {
+                    listener.onClockIn();
+                }
+                break;
+
+            case 2131429163:
+                // The job link notifies no listener.
+                if (getActivity() instanceof JobsListOnlyActivity) {
+                    ((JobsListOnlyActivity) getActivity()).openJobList();
+                } else if (getActivity() instanceof JobListActivity) {
+                    ((JobListActivity) getActivity()).openJobList(null, null);
+                }
+                break;
+
+            case 2131427845:
+                if (getActivity() instanceof FAActivity) {
+                    ((FAActivity) getActivity()).performMenuAction();
+                } else if (getActivity() instanceof FAJobBaseActivity) {
+                    ((FAJobBaseActivity) getActivity()).performSelectedMenuAction();
+                }
+                if (listener != null) {
+                    listener.onMenuAction();
+                }
+                break;
+        }
+
+        // dismiss the dialog after we've handled a button press
+        dismiss();
+    }
+
+    /**
+     * Looks up every view, then sets visibility and enabled state. With no job and clock in/out
+     * on, all job actions are disabled and placeholder text is shown. Otherwise the state is
+     * derived from the crew members and the current user's crew status.
+     */
+    protected void updateJobViews(Job job) {
+
+        if (rootView == null) {
+            return; // null safety when updating from callbacks even though the view might not
+            // have been attached yet.
+        }
+
+        // The lookups are repeated on every call, so the fields always point into the current
+        // rootView.
+        startButton    = (Button) rootView.findViewById(2131427476);
+        viewButton     = (Button) rootView.findViewById(2131427463);
+        openButton     = (Button) rootView.findViewById(2131427431);
+        submitButton   = (Button) rootView.findViewById(2131430478);
+        secondaryButton = (Button) rootView.findViewById(2131430477);
+        clockInButton  = (Button) rootView.findViewById(2131427840);
+        clockOutButton = (Button) rootView.findViewById(2131427842);
+        jobLinkView = (TextView) rootView.findViewById(2131429163);
+        actionTextView = (TextView) rootView.findViewById(2131427845);
+        statusIconView = (ImageView) rootView.findViewById(2131429133);
+        flagIconView = (ImageView) rootView.findViewById(2131429137);
+        statusTextView = (TextView) rootView.findViewById(2131429135);
+        timerIconView = (ImageView) rootView.findViewById(2131427839);
+
+        jobLinkView.setEnabled(job != null ? true : false); // enabled only if there's a current job
+
+        boolean travelEnabled = FAWorkflowPermissions.isTravelEnabled(job);
+        boolean cicoEnabled = FAApplication.getSettings().isClockInOutEnabled();
+        rootView.findViewById(2131430476).setVisibility((travelEnabled || (job == null && cicoEnabled)) ? View.VISIBLE : View.GONE);
+        // The clock in/out row depends only on the setting.
+        rootView.findViewById(2131427838).setVisibility(cicoEnabled ? View.VISIBLE : View.GONE);
+
+        if (job == null && cicoEnabled) {
+            startButton.setEnabled(false);
+            viewButton.setEnabled(false);
+            openButton.setEnabled(false);
+            submitButton.setEnabled(false);
+            secondaryButton.setEnabled(false);
+            jobInfoView.setText(getString(2131953431));
+        } else {
+            boolean canBeAssigned = false, subscribedToTS = false, jobAssigned = false,
+                    canStartJob = false, canContinueJob = false, readyForSubmission = false,
+                    completeForNow = false, jobInTravel = false;
+            try {
+                // Each flag is ORed across the crew, so one qualifying member is enough to set it.
+                for (CrewMember crewMember : job.getCrewMembers()) {
+                    canBeAssigned |= crewMember.isAvailable() && !crewMember.isRemoved();
+                    subscribedToTS |= crewMember.hasTimeSheet(job);
+                    jobInTravel |= crewMember.isTraveling();
+                    canContinueJob |= crewMember.isTraveling() && !crewMember.isRemoved();
+                }
+            } catch (Exception e) {
+                CrashReporting.logException(e);
+                Toast.makeText(getActivity(), 2131953074, Toast.LENGTH_SHORT).show();
+                // Returning here also skips the clock in/out update below, which leaves those
+                // buttons as they were.
+                return;
+            }
+
+            int myCrewState = job.getCrewStatus(FAApplication.getSettings().getUserId(), false);
+            // Start is enabled when the job can start and some member is available. It is also
+            // enabled when the job is neither finished nor on hold, some non-removed member is
+            // travelling, and either the job isn't a crew job or crew workflow is enabled.
+            canStartJob = (job.canStart() && canBeAssigned) ||
+                    ((!job.isCrewJob() || FAWorkflowPermissions.isCrewWorkflowEnabled(job)) &&
+                            !job.isOnHold() &&
+                            !job.isFinished() &&
+                            canContinueJob);
+            startButton.setEnabled(canStartJob); // use start/continue logic
+            // canContinueJob is reused here with a new meaning and drives the view button. The
+            // start button must be set before this reassignment overwrites the loop result.
+            canContinueJob = job.canView() ||
+                    ((myCrewState == 2) && FAWorkflowPermissions.isCrewWorkflowEnabled(job));
+            viewButton.setEnabled(canContinueJob);
+
+            jobAssigned = job.isAssigned() && !job.isCrewJob() ||
+                    (job.isCrewJob() && ((CrewMember) job.getCrewMemberMap().get(settings.getUserId())).isAccepted()
+                            && !((CrewMember) job.getCrewMemberMap().get(settings.getUserId())).isDeclined()
+                            && FAWorkflowPermissions.isCrewWorkflowEnabled(job));
+            openButton.setEnabled(jobAssigned && job.canOpen());
+            // These two flags split on whether getCrewStatus(..., true) is 16. Crew states 4, 3
+            // and 1 enable submit when it isn't 16 and enable the secondary action when it is.
+            // State 2 counts only for submit, and only when travel in progress is allowed.
+            // alwaysAllowsTravel enables both.
+            readyForSubmission = job.alwaysAllowsTravel() || (FAWorkflowPermissions.isCrewWorkflowEnabled(job) &&
+                    ((myCrewState == 4) ||
+                            (myCrewState == 3) ||
+                            (myCrewState == 1) ||
+                            (myCrewState == 2 && FAWorkflowPermissions.allowsTravelInProgress(job))) &&
+                    job.getCrewStatus(settings.getUserId(), true) != 16);
+
+            completeForNow = job.alwaysAllowsTravel() || (FAWorkflowPermissions.isCrewWorkflowEnabled(job) &&
+                    ((myCrewState == 4) ||
+                            (myCrewState == 3) ||
+                            (myCrewState == 1)) &&
+                    job.getCrewStatus(settings.getUserId(), true) == 16);
+
+            // Submit also needs a crew member with a timesheet on this job; the secondary action
+            // needs a member who is travelling.
+            submitButton.setEnabled(subscribedToTS && readyForSubmission);
+            secondaryButton.setEnabled(jobInTravel && completeForNow);
+            jobInfoView.setText(buildJobSubtitle(job));
+        }
+
+        // The clock buttons follow the global clocked-in state, not the job, and are always
+        // opposite to each other.
+        boolean myTimeSheetOpen = FaDataStores.getInstance().timeEntries.isClockedIn();
+
+        clockOutButton.setEnabled(myTimeSheetOpen);
+        clockInButton.setEnabled(!myTimeSheetOpen);
+        // The text and icon are written only when clock in/out is enabled; otherwise the row is
+        // hidden.
+        if (cicoEnabled) {
+            TextView timesheetTextView = (TextView) rootView.findViewById(2131427844);
+            if (myTimeSheetOpen) {
+                TimeEntry timeEntry = FaDataStores.getInstance().timeEntries.getOpenTimeEntry();
+                if (timeEntry != null) {
+                    String timeToShow;
+                    String lastClockInTime = DateUtils.formatClockInTime(getContext(), timeEntry);
+                    timeToShow = lastClockInTime;
+                    // The formatted time is upper-cased, e.g. "9:05 am" becomes "9:05 AM".
+                    timesheetTextView.setText(getString(2131953911) + " " + timeToShow.toUpperCase());
+                } else {
+                    timesheetTextView.setText("Not information");
+                }
+
+                timerIconView.setImageResource(2131231296);
+
+            } else {
+                timesheetTextView.setText(2131953437);
+                timerIconView.setImageResource(2131231301);
+            }
+        }
+    }
+
+    /**
+     * Refreshes views, icon and listeners on every resume so that changes made while paused are
+     * shown. With no current job the sheet dismisses itself and skips the refresh. super.onResume
+     * runs after the update.
+     */
+    @Override
+    public void onResume() {
+        Job job = FAApplication.getCurrentJob();
+        if (job == null) {
+            dismiss();
+            return;
+        }
+        updateJobViews(job);
+        updateStatusIcon(job);
+        setupClickListeners(job);
+        super.onResume();
+    }
+
+}

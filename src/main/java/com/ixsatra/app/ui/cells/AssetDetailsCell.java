@@ -1,0 +1,118 @@
+package com.ixsatra.app.ui.cells;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.R;
+import com.ixsatra.app.data.models.Asset;
+import com.ixsatra.app.ui.AssetFormFragment;
+import com.ixsatra.app.ui.JobHistoryFragment;
+import com.ixsatra.app.ui.foundation.cell.Cell;
+import com.ixsatra.app.utils.Entities;
+import com.ixsatra.app.utils.FAWorkflowPermissions;
+import com.ixsatra.app.utils.FormHelper;
+import com.ixsatra.app.utils.Popup;
+
+/**
+ * Shows one asset's details, with edit and job-history buttons.
+ */
+public class AssetDetailsCell extends Cell {
+    public Asset asset;
+    public boolean readOnly;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.cell_assets_details;
+    }
+
+    @Override
+    protected BackState getBackState() {
+        return BackState.CONTENT;
+    }
+    public static class AssetDetailsCellView extends CellView<AssetDetailsCell> {
+        private TextView nameView;
+        private TextView typeView;
+        private TextView serialView;
+        private TextView descriptionView;
+        private TextView locationView;
+        private Button editButton;
+        private Button historyButton;
+
+        public AssetDetailsCellView(Cell cell, Context context, ViewGroup root) {
+            super(cell, context, root);
+        }
+
+        @Override
+        protected void onCellBound() {
+            // The field names differ from what they show; the ids in onCreateViews decide
+            // placement. Make goes to asset_type, model to asset_make, serial number to
+            // asset_serial, and manufacturer to asset_description.
+            this.nameView.setText(this.cell.asset.getName());
+            this.descriptionView.setText(this.cell.asset.getMake());
+            this.serialView.setText(this.cell.asset.getModel());
+            this.locationView.setText(this.cell.asset.getSerialNumber());
+            this.typeView.setText(this.cell.asset.getManufacturer());
+
+            // The asset is editable with Asset UPDATE permission, or when the model itself is
+            // writable.
+            boolean canEditAsset = Entities.getInstance().hasPermission("Asset", Entities.Permissions.UPDATE, true) ||
+                    FormHelper.isModelWritable(this.cell.asset);
+
+            if (!canEditAsset) {
+                this.editButton.setVisibility(View.INVISIBLE);
+            }
+            else {
+                this.editButton.setVisibility(View.VISIBLE);
+            }
+
+            // INVISIBLE keeps the button's space in the layout. The click listener is attached
+            // only once settings are complete.
+            if (!FAApplication.isSettingsComplete()) {
+                this.historyButton.setVisibility(View.INVISIBLE);
+            }
+            else {
+                this.historyButton.setVisibility(View.VISIBLE);
+                this.historyButton.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // History permission is checked at click time, so a change after binding
+                        // still applies.
+                        boolean canShowHistory = FAWorkflowPermissions.isCustomerHistoryEnabled();
+
+                        if (!canShowHistory) {
+                            new Popup(2130903041).send();
+                        }
+                        else {
+                            new JobHistoryFragment.AssetHistoryView(cell.asset).send();
+                        }
+                    }
+                });
+            }
+
+            // This runs last, so readOnly alone decides the edit button: GONE when read-only,
+            // otherwise VISIBLE even if the permission check above hid it.
+            if (!this.cell.readOnly) {
+                this.editButton.setVisibility(View.VISIBLE);
+                this.attachIntentTo(this.editButton, new AssetFormFragment.AssetEdit(this.cell.asset));
+            }
+            else {
+                this.editButton.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        protected void onCreateViews() {
+            this.nameView = (TextView) this.findView(2131427643);
+            this.descriptionView = (TextView) this.findView(R.id.asset_type);
+            this.serialView = (TextView) this.findView(R.id.asset_make);
+            this.locationView = (TextView) this.findView(R.id.asset_serial);
+            this.typeView = (TextView) this.findView(R.id.asset_description);
+            this.editButton = (Button) this.findView(R.id.save_button);
+            this.historyButton = (Button) this.findView(R.id.history_button);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.ixsatra.app.ui.cells;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.ixsatra.app.ui.foundation.cell.Cell;
+
+/**
+ * Layout-only spacer cell; it holds no data, so its view has nothing to find or bind.
+ */
+public class FormSpaceCell extends Cell {
+
+
+    @Override
+    public int getLayoutId() {
+        return 2131624171;
+    }
+
+    public static class FormSpaceCellView extends CellView<FormSpaceCell> {
+
+        public FormSpaceCellView(Cell cell, Context context, ViewGroup parent) {
+            super(cell, context, parent);
+        }
+
+        @Override
+        protected void onCreateViews() {
+        }
+
+        @Override
+        protected void onCellBound() {
+        }
+    }
+}

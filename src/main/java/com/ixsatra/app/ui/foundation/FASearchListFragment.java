@@ -1,0 +1,111 @@
+package com.ixsatra.app.ui.foundation;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.ixsatra.app.utils.StringUtils;
+import com.ixsatra.app.utils.permissions.PermissionUtilsKt;
+
+import me.dm7.barcodescanner.zxing.sample.ScannerActivity;
+
+import unnamed.RequestPermissionContract;
+import unnamed.ResultLauncher;
+import unnamed.Unit;
+
+public abstract class FASearchListFragment extends FAListFragment
+{
+	/**
+	 * Must be registered as a field initializer: registerForActivityResult throws if it is called
+	 * once the fragment is past CREATED.
+	 */
+	private final ResultLauncher<String> cameraPermissionLauncher2 =
+			registerForActivityResult(new RequestPermissionContract(), isGranted -> onCameraPermissionResult(isGranted));
+
+
+	public FASearchListFragment()
+	{
+	}
+
+	private void onCameraPermissionResult(final Boolean isGranted)
+	{
+		// A denial shows the dialog only when no rationale is due. When a rationale should be
+		// shown, nothing happens here.
+		if (isGranted) {
+			launchScanner();
+		} else if (!shouldShowRequestPermissionRationale( Manifest.permission.CAMERA)){
+			PermissionUtilsKt.INSTANCE.showPermissionDeniedDialog(
+					requireContext(),
+					FASearchListFragment::onCameraDenied
+			);
+		}
+	}
+
+	/**
+	 * Returning null fills the Unit-returning callback; closing the dialog triggers no action.
+	 */
+	private static Unit onCameraDenied()
+	{
+		return null;
+	}
+
+	private Unit handleRationalePermissionResult(Boolean isGranted)
+	{
+		if (isGranted) {
+			launchScanner();
+		}
+
+		return null;
+	}
+
+	private void launchScanner()
+	{
+		// The request code given here is the one that comes back with the scanner's result.
+		final Intent intent = new Intent(getActivity(), ScannerActivity.class);
+		startActivityForResult(
+				intent,
+				79
+		);
+	}
+
+	@Override
+	protected void registerIntentReceivers()
+	{
+		super.registerIntentReceivers();
+
+		registerSearchHandlers();
+	}
+
+	protected String getSearchQuery()
+	{
+		return transientState.searchQuery;
+	}
+
+	public void requestCameraPermission()
+	{
+		PermissionUtilsKt.INSTANCE.requestPermission(
+				getContext(),
+				Manifest.permission.CAMERA,
+				cameraPermissionLauncher2,
+				this::handleRationalePermissionResult
+		);
+	}
+
+
+	@Override
+	public void onResume()
+	{
+		// The search state is restored before super.onResume. A non-blank query is re-run after a
+		// delay, a blank one collapses search, and compact layouts skip both.
+		if (getFaActivity() != null && !isCompactLayout()) {
+			final String searchQuery = getSearchQuery();
+
+			if (!StringUtils.isBlank(searchQuery)) {
+				getFaActivity().searchWithDelay(searchQuery);
+			} else {
+				getFaActivity().collapseSearch();
+			}
+		}
+
+		super.onResume();
+	}
+}

@@ -1,0 +1,17 @@
+package com.ixsatra.app.ui.foundation;
+
+import com.ixsatra.app.data.models.Asset;
+
+import org.json.JSONObject;
+
+/**
+ * Host of step fragments: it supplies the asset and the step data, collects values by key and
+ * shows loading.
+ */
+public interface IStepperFragmentListener
+{
+	Asset getAsset();
+	void putValue(String key, String value);
+	JSONObject getStepData();
+	void setLoading(boolean loading);
+}
