@@ -67,7 +67,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 
 import unnamed.CacheStore;
-import unnamed.DateStamp;
+import hirondelle.date4j.DateTime;
 import unnamed.LocationApis;
 import unnamed.LocationUpdateListener;
 
@@ -329,7 +329,7 @@ public class FAApplication extends Application implements
         // If location is enabled, no need to show notification
         if (!LocationUtils.isLocationEnabled(this))
         {
-            final DateStamp lastTime = settings.getLocationLastTime();
+            final DateTime lastTime = settings.getLocationLastTime();
             if (lastTime == null)
             {
                 // If never notified before, notify now

@@ -14,7 +14,7 @@ import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.ui.foundation.FABaseActivity;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
 /**
  * Results: 95 with "item_id" after a save that changed something, 96 after delete, RESULT_CANCELED

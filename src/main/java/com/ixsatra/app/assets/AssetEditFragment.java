@@ -28,7 +28,7 @@ import com.ixsatra.app.utils.Entities;
 import com.ixsatra.app.utils.FormHelper;
 import com.ixsatra.app.widgets.CustomFieldsTableLayout;
 import com.github.clans.fab.FloatingActionButton;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 import java.util.ArrayList;
 

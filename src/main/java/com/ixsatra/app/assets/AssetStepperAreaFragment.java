@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixsatra.app.ui.foundation.IStepperFragment;
 import com.ixsatra.app.ui.foundation.IStepperFragmentListener;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -25,7 +25,7 @@ import com.ixsatra.app.data.models.Contact;
 import com.ixsatra.app.ui.foundation.IStepperFragment;
 import com.ixsatra.app.ui.foundation.IStepperFragmentListener;
 import com.ixsatra.app.utils.StringUtils;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;

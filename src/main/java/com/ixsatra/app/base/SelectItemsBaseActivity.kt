@@ -17,7 +17,7 @@ import com.ixsatra.app.utils.StringUtils
 import com.ixsatra.app.utils.SystemUtils
 import com.ixsatra.app.utils.ViewUtils
 import com.google.android.material.snackbar.Snackbar
-import com.instabug.all.R
+import com.ixsatra.app.R
 
 abstract class SelectItemsBaseActivity : FABaseActivity() {
 

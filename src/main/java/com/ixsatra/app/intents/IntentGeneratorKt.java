@@ -40,7 +40,7 @@ import java.util.ArrayList;
 
 import me.dm7.barcodescanner.zxing.sample.ScannerActivity;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builders for screen intents. Each extra key must match the key the target activity reads.

@@ -14,8 +14,8 @@ import com.ixsatra.app.data.models.Item;
 import com.ixsatra.app.listeners.OnModelChangeListener;
 import com.ixsatra.app.utils.ModelUtils;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hosts ItemDetailFragment and receives its model callbacks. Result code 96 tells the caller the

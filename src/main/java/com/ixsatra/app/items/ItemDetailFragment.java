@@ -25,15 +25,15 @@ import com.ixsatra.app.ui.dialogs.ConfirmDialogFragment;
 import com.ixsatra.app.utils.Entities;
 import com.ixsatra.app.utils.FormHelper;
 import com.ixsatra.app.utils.StringUtils;
-import com.pdftron.pdf.tools.R;
+import com.ixsatra.app.R;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
-import unnamed.StringCompanion;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Shows one item read-only. Edit and delete are menu actions, and each is shown only when allowed.
@@ -202,7 +202,7 @@ public final class ItemDetailFragment extends BaseFragment {
         Intrinsics.checkNotNullExpressionValue(textView7, "mRootView.findViewById(R.id.unit_price)");
         // Without view permission the price row is hidden entirely (8 is GONE, 0 is VISIBLE).
         if (Entities.getInstance().hasAttributePermission("Product", "unit_price", Entities.Permissions.VIEW, true)) {
-            StringCompanion stringCompanion = StringCompanion.INSTANCE;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             Locale locale = Locale.getDefault();
             // Two decimals in the default locale, for example 12.5 becomes "12.50", or "12,50" in
             // a German locale. The value passes through float, so values past about seven
@@ -224,7 +224,7 @@ public final class ItemDetailFragment extends BaseFragment {
         Intrinsics.checkNotNullExpressionValue(textView8, "mRootView.findViewById(R.id.unit_cost)");
         // Same rule as the price: unit cost is hidden without its own view permission.
         if (Entities.getInstance().hasAttributePermission("Product", "unit_cost", Entities.Permissions.VIEW, true)) {
-            StringCompanion stringCompanion2 = StringCompanion.INSTANCE;
+            StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
             Locale locale2 = Locale.getDefault();
             String format2 = String.format(locale2, "%.02f", Arrays.copyOf(new Object[]{Float.valueOf(item2.getUnitCost().floatValue())}, 1));
             Intrinsics.checkNotNullExpressionValue(format2, "format(locale, format, *args)");

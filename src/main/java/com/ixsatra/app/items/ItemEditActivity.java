@@ -9,10 +9,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Item;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Edits one item and reports the outcome through result codes: 95 for saved, 0 for cancelled.

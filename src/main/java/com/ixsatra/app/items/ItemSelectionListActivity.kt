@@ -31,7 +31,7 @@ import com.ixsatra.app.data.adapters.CursorRecyclerViewAdapter
 import com.ixsatra.app.data.db.ItemContentProvider
 import com.ixsatra.app.data.interfaces.CheckboxCommunicatorItems
 import com.ixsatra.app.utils.StringUtils
-import com.instabug.all.R
+import com.ixsatra.app.R
 
 import java.text.MessageFormat
 

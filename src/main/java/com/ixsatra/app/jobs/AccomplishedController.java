@@ -17,8 +17,8 @@ import com.ixsatra.app.utils.Popup;
 
 import java.util.Objects;
 
-import unnamed.Function2;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 
 /**
  * Controller for task (accomplished item) operations on jobs.

@@ -8,7 +8,7 @@ import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Accomplished;
 import com.ixsatra.app.data.models.Task;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Activity for displaying detailed information about a completed task.
@@ -136,7 +136,7 @@ public final class AccomplishedDetailsActivity extends JobBaseActivity {
         /**
          * The marker argument is ignored. This only delegates to the private constructor.
          */
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

@@ -25,7 +25,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.r50;
+import hirondelle.date4j.DateTime;
 
 /**
  * Card showing job number and state, schedule, completion note, signatures, configurable fields,
@@ -125,7 +125,7 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 // The start time is multiplied by 1000 and read in the device's default time zone
                 // before formatting.
                 final long jobStartTime = Selected.selectedJob != null ? Selected.selectedJob.getStartTime() : 0L;
-                final r50 dateTimeValue = r50.k(jobStartTime * 1000, TimeZone.getDefault());
+                final DateTime dateTimeValue = DateTime.forInstant(jobStartTime * 1000, TimeZone.getDefault());
                 final Context viewContextThree = getContext();
                 final String formatValue = DateUtils.formatDateTimeOrder(viewContextThree, dateTimeValue, DateUtils.DateTimeOrder.TIME_WEEKDAY_DATE);
                 labelSchedule.setText(formatValue);

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ss;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Overview card for the selected time slot's tasks: done progress, mandatory count, bound products
@@ -78,10 +78,10 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
          accomplishedList = null;
       }
 
-      // With no time slot or no list, ss.i() stands in so the loop and the size calls below never
+      // With no time slot or no list, CollectionsKt.emptyList() stands in so the loop and the size calls below never
       // see null.
       if (accomplishedList == null) {
-         accomplishedList = ss.i();
+         accomplishedList = CollectionsKt.emptyList();
       }
 
       int total = accomplishedList.size();

@@ -10,15 +10,15 @@ import android.widget.TextView;
 import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.models.TimeSlot;
 import com.ixsatra.app.utils.DateUtils;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.l93;
-import unnamed.r50;
+import kotlin.text.StringsKt;
+import hirondelle.date4j.DateTime;
 
 /**
  * Card showing the selected time slot's position in the job, its weekday and date, its start and
@@ -102,9 +102,9 @@ public final class JobOverviewCardTimeSlot extends JobOverviewCardBase {
          // Without a start time the date text keeps whatever it showed before.
          if (start != null) {
             // Times are stored in seconds
-            r50 dateTime = r50.k(start * 1000, TimeZone.getDefault());
+            DateTime dateTime = DateTime.forInstant(start * 1000, TimeZone.getDefault());
             String dayAndDate = DateUtils.formatDateTimeOrder(this.getContext(), dateTime, DateUtils.DateTimeOrder.WEEKDAY_DATE);
-            dateView.setText((CharSequence)l93.m(dayAndDate));
+            dateView.setText((CharSequence)StringsKt.capitalize(dayAndDate));
          }
       }
 
@@ -128,7 +128,7 @@ public final class JobOverviewCardTimeSlot extends JobOverviewCardBase {
 
          if (start != null) {
             // Seconds to milliseconds: 90 becomes 90000.
-            r50 dateTime = r50.k(start * 1000, TimeZone.getDefault());
+            DateTime dateTime = DateTime.forInstant(start * 1000, TimeZone.getDefault());
             builder.append(DateUtils.formatDateTimeOrder(this.getContext(), dateTime, DateUtils.DateTimeOrder.TIME));
             builder.append(" ");
          }
@@ -142,7 +142,7 @@ public final class JobOverviewCardTimeSlot extends JobOverviewCardBase {
          }
 
          if (end != null) {
-            r50 dateTime = r50.k(end * 1000, TimeZone.getDefault());
+            DateTime dateTime = DateTime.forInstant(end * 1000, TimeZone.getDefault());
             String endTime = DateUtils.formatDateTimeOrder(this.getContext(), dateTime, DateUtils.DateTimeOrder.TIME);
             // Appended even when there is no start time, so the text can begin with "- ".
             builder.append("- ");

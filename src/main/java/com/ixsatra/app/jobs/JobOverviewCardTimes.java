@@ -18,7 +18,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
-import unnamed.ss;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Card with crew totals for the selected job: active time, labour and travel, each greyed when
@@ -85,9 +85,9 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
             members = null;
          }
 
-         // ss.i() stands in for a missing crew map so the loop never sees null.
+         // CollectionsKt.emptyList() stands in for a missing crew map so the loop never sees null.
          if (members == null) {
-            members = ss.i();
+            members = CollectionsKt.emptyList();
          }
 
          long activeTotal = 0L;

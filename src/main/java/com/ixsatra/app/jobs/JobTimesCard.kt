@@ -35,7 +35,7 @@ import com.ixsatra.app.utils.TimesheetRecord
 import com.ixsatra.app.utils.UIUtils
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.instabug.all.R
+import com.ixsatra.app.R
 
 /**
  * Renders a job timesheet card with actions, and labor lines, and labor rates

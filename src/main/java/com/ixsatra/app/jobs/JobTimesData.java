@@ -30,9 +30,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DateTime;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import hirondelle.date4j.DateTime;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds a job's timesheet view: one JobTimes holding job-level actions and totals, and one
@@ -198,7 +198,7 @@ public final class JobTimesData {
          */
         public final long getActionStart(int i) {
             DateTime nextTime = getActions().get(i).nextTime;
-            return nextTime != null ? nextTime.r().getMilliseconds(TimeZone.getDefault()) : -1;
+            return nextTime != null ? nextTime.getEndOfDay().getMilliseconds(TimeZone.getDefault()) : -1;
         }
 
         /**

@@ -20,7 +20,7 @@ import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.timepicker.MaterialTimePicker
 import java.util.TimeZone
-import unnamed.DateTime
+import hirondelle.date4j.DateTime
 import unnamed.SelectionListener
 
 class JobTimesFragment : JobBaseFragment() {
@@ -139,7 +139,7 @@ class JobTimesFragment : JobBaseFragment() {
     private fun applyPickedDate(crewTimes: JobTimesData.CrewTimes, actionIndex: Int, pickedDate: Long) {
         val ttr = crewTimes.actions[actionIndex]
 
-        val dateTime = DateTime.fromMillis(pickedDate, TimeZone.getDefault())
+        val dateTime = DateTime.forInstant(pickedDate, TimeZone.getDefault())
         // The month is passed one lower than DateTime reports, so a month of 3 arrives as 2.
         val month = dateTime.month - 1
         val year = dateTime.year

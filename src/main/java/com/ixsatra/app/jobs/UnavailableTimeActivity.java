@@ -3,8 +3,8 @@ package com.ixsatra.app.jobs;
 import com.ixsatra.app.R;
 import com.ixsatra.app.base.BaseActivity;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows one unavailable time. Both ROW_UUID_EXTRA and UUID_EXTRA must be in the starting intent.

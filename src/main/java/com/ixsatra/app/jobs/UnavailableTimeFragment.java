@@ -13,7 +13,7 @@ import com.ixsatra.app.data.models.UnavailableTime;
 import com.ixsatra.app.data.models.UnavailableTimeType;
 import com.ixsatra.app.utils.DateUtils;
 import com.ixsatra.app.utils.StringUtils;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,10 +21,10 @@ import java.util.TimeZone;
 
 import org.json.JSONException;
 
-import unnamed.DateTime;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
-import unnamed.StringCompanionObject;
+import hirondelle.date4j.DateTime;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Read-only view of one unavailable time. It is looked up in the unavailable time store by the

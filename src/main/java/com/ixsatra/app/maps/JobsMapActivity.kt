@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.ixsatra.app.FAApplication
 import com.ixsatra.app.utils.Settings
-import io.intercom.android.sdk.R
+import com.ixsatra.app.R
 
 class JobsMapActivity : AppCompatActivity() {
     private var fragment: Fragment? = null

@@ -39,7 +39,7 @@ import unnamed.CameraUpdateFactory
 import unnamed.ClusterItem
 import unnamed.ClusterManager
 import unnamed.ClusterMarker
-import unnamed.DateTime
+import hirondelle.date4j.DateTime
 import unnamed.DefaultClusterRenderer
 import unnamed.IconGenerator
 import unnamed.Marker
@@ -373,7 +373,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
             val scheduledTime = selectedJob!!.effectiveScheduledTime
             // The scheduled time is multiplied by 1000 here, so it is read as seconds and
             // converted to milliseconds.
-            val dateTime = DateTime.of(scheduledTime * 1000, TimeZone.getDefault())
+            val dateTime = DateTime.forInstant(scheduledTime * 1000, TimeZone.getDefault())
             val date = DateUtils.formatDateTimeOrder(activity, dateTime, DateUtils.DateTimeOrder.DATE_TIME)
             desc.text = selectedJob!!.jobId + " " + date
             if (bottomSheetContainer != null) {

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.ixsatra.app.data.db.stores.FaDataStores
 import com.ixsatra.app.data.models.Location
-import io.intercom.android.sdk.R
+import com.ixsatra.app.R
 
 class LocationMapActivity : AppCompatActivity() {
     private var fragment: Fragment? = null

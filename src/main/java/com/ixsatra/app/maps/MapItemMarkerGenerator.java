@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ixsatra.app.utils.StringUtils;
 import com.ixsatra.app.widgets.MapMarkerGenerator;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 public final class MapItemMarkerGenerator extends MapMarkerGenerator {
 	public static final Companion companion = new Companion();

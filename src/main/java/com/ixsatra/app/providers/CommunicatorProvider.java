@@ -14,7 +14,7 @@ import com.ixsatra.app.utils.Settings;
 
 import java.util.TimeZone;
 
-import unnamed.r50;
+import hirondelle.date4j.DateTime;
 
 public class CommunicatorProvider extends ContentProvider {
 
@@ -105,7 +105,7 @@ public class CommunicatorProvider extends ContentProvider {
 							cursor.addRow(new String[]{"FAJobUuid", job.getUuid()});
 							cursor.addRow(new String[]{"FAJobId", job.getJobId()});
 							cursor.addRow(new String[]{"FAJobDateStr", job.getEffectiveScheduledTime() + ""});
-							r50 date = DateUtils.toLocal(job.getRecentDate());
+							DateTime date = DateUtils.toLocal(job.getRecentDate());
 							String dateStr = DateUtils.formatDateTimeInZone(
 											FAApplication.getAppContext(),
 											date,

@@ -28,7 +28,7 @@ import com.ixsatra.app.utils.DecimalUtils
 import com.ixsatra.app.utils.StringUtils
 import com.ixsatra.app.utils.Taxes
 import com.ixsatra.app.widgets.TaskItemsTableLayout
-import com.instabug.all.R
+import com.ixsatra.app.R
 
 import java.math.BigDecimal
 

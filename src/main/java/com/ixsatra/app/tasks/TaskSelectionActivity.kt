@@ -2,7 +2,7 @@ package com.ixsatra.app.tasks
 
 import com.ixsatra.app.base.ModelListActivity
 import com.ixsatra.app.base.ModelListFragment
-import com.instabug.all.R
+import com.ixsatra.app.R
 
 /**
  * This class is responsible for allowing a user to select a task.

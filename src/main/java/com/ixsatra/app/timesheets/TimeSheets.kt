@@ -5,7 +5,7 @@ import com.ixsatra.app.R
 import com.ixsatra.app.utils.DateUtils
 import com.ixsatra.app.utils.JsonUtils
 import com.ixsatra.app.utils.StringUtils
-import unnamed.DateTime
+import hirondelle.date4j.DateTime
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone

@@ -9,7 +9,7 @@ import com.ixsatra.app.utils.SystemUtils;
 
 import org.json.JSONException;
 
-import unnamed.k91;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hosts a single TimeSheetsFragment and forwards the options-menu sync to it.
@@ -23,7 +23,7 @@ public final class TimeSheetsActivity extends BaseActivity {
     @Override
     public String getTitleText() {
         String string = getString(R.string.timesheets_title);
-        k91.f(string, "getString(R.string.timesheets_title)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.timesheets_title)");
         return string;
     }
 
@@ -60,7 +60,7 @@ public final class TimeSheetsActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        k91.g(menuItem, "item");
+        Intrinsics.checkNotNullParameter(menuItem, "item");
         // Only the sync item is consumed here. Every other item goes to the base class.
         if (menuItem.getItemId() != R.id.sync) {
             return super.onOptionsItemSelected(menuItem);

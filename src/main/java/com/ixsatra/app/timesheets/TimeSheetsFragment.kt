@@ -27,11 +27,11 @@ import com.ixsatra.app.utils.SyncUtils
 import com.ixsatra.app.utils.SystemUtils
 import com.ixsatra.app.utils.UIUtils
 import com.google.android.material.snackbar.Snackbar
-import com.instabug.all.R
+import com.ixsatra.app.R
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
-import unnamed.r50
+import hirondelle.date4j.DateTime
 import java.util.HashMap
 import java.util.Locale
 import java.util.TimeZone
@@ -150,7 +150,7 @@ class TimeSheetsFragment : BaseFragment() {
         // updateHeader and fetchTimeSheets read the lateinit weekCurrent.
         setupListeners()
         
-        val now = r50.N(TimeZone.getDefault())
+        val now = DateTime.now(TimeZone.getDefault())
         setReferenceDate(now)
     }
     
@@ -160,9 +160,9 @@ class TimeSheetsFragment : BaseFragment() {
     override fun onDataChanged() {
         timeSheets?.let { sheets ->
             
-            val weekFrom = weekCurrent.weekStart.m("DD MMM", Locale.getDefault())
+            val weekFrom = weekCurrent.weekStart.format("DD MMM", Locale.getDefault())
             
-            val weekTo = weekCurrent.weekEnd.m("DD MMM", Locale.getDefault())
+            val weekTo = weekCurrent.weekEnd.format("DD MMM", Locale.getDefault())
             
             rootView.findViewById<TextView>(R.id.week_date_range)?.let {
                 it.text = "$weekFrom - $weekTo"
@@ -258,11 +258,11 @@ class TimeSheetsFragment : BaseFragment() {
         getAttendanceIntent.action = "com.ixsatra.app.ACTION_TIME_SHEETS"
         getAttendanceIntent.putExtra(
             "start_date",
-            weekCurrent.weekStart.l("YYYY-MM-DD")
+            weekCurrent.weekStart.format("YYYY-MM-DD")
         )
         getAttendanceIntent.putExtra(
             "end_date",
-            weekCurrent.weekEnd.l("YYYY-MM-DD")
+            weekCurrent.weekEnd.format("YYYY-MM-DD")
         )
         SyncUtils.startIntentService(context, getAttendanceIntent)
         showLoading()
@@ -271,10 +271,10 @@ class TimeSheetsFragment : BaseFragment() {
     /**
      * weekCurrent is assigned first because updateHeader and requestTimeSheets both read it.
      */
-    private fun setReferenceDate(date: r50) {
+    private fun setReferenceDate(date: DateTime) {
         weekCurrent = DateUtils.WeekCorners(date, firstDayOfWeek)
-        DateUtils.WeekCorners(date.M(7), firstDayOfWeek)
-        DateUtils.WeekCorners(date.P(7), firstDayOfWeek)
+        DateUtils.WeekCorners(date.minusDays(7), firstDayOfWeek)
+        DateUtils.WeekCorners(date.plusDays(7), firstDayOfWeek)
         updateHeader()
         fetchTimeSheets()
     }
@@ -373,14 +373,14 @@ class TimeSheetsFragment : BaseFragment() {
     
     fun updateHeader() {
         val month = rootView.findViewById<TextView>(R.id.current_month)
-        month.text = weekCurrent.weekStart.m("MMMM", Locale.getDefault())
+        month.text = weekCurrent.weekStart.format("MMMM", Locale.getDefault())
         
         val year = rootView.findViewById<TextView>(R.id.current_year)
-        year.text = weekCurrent.weekStart.m("YYYY", Locale.getDefault())
+        year.text = weekCurrent.weekStart.format("YYYY", Locale.getDefault())
         
         val thisWeek = rootView.findViewById<TextView>(R.id.this_week)
         // "This week" is disabled while the shown week already contains the current time.
-        val contains = weekCurrent.contains(r50.N(TimeZone.getDefault()))
+        val contains = weekCurrent.contains(DateTime.now(TimeZone.getDefault()))
         thisWeek.isEnabled = !contains
     }
     
@@ -527,7 +527,7 @@ class TimeSheetsFragment : BaseFragment() {
          */
         val baseWeek =
             DateUtils.WeekCorners(
-                r50.Q(TimeZone.getDefault()),
+                DateTime.today(TimeZone.getDefault()),
                 firstDayOfWeek
             )
         
@@ -539,7 +539,7 @@ class TimeSheetsFragment : BaseFragment() {
             // Example: position 503 gives 21, three weeks after baseWeek; position 498 gives -14.
             val weekOffset = (position - centerPosition) * 7
             
-            val dayDate = baseWeek.weekStart.P(weekOffset)
+            val dayDate = baseWeek.weekStart.plusDays(weekOffset)
             val displayedWeek = DateUtils.WeekCorners(dayDate, firstDayOfWeek)
             
             bindWeekView(holder.itemView, displayedWeek, position == selectedPosition)
@@ -566,7 +566,7 @@ class TimeSheetsFragment : BaseFragment() {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         if (selectionChanged) {
                             val weekOffset = (selectedPosition - centerPosition) * 7
-                            val dayDate = baseWeek.weekStart.P(weekOffset)
+                            val dayDate = baseWeek.weekStart.plusDays(weekOffset)
                             val displayedWeek = DateUtils.WeekCorners(
                                 dayDate,
                                 firstDayOfWeek
@@ -660,17 +660,17 @@ class TimeSheetsFragment : BaseFragment() {
         dateStartsDate.setBackgroundResource(background)
         // padStart makes "5" into "05", so the check below on text[0] matches only days 10 to 19,
         // not day 1.
-        dateStartsDate.text = week.weekStart.p().toString().padStart(2, '0')
+        dateStartsDate.text = week.weekStart.day.toString().padStart(2, '0')
         // Extra right padding when the day number starts with '1'
         val extraRight =
             if (dateStartsDate.text[0] == '1') pxExtraSingleDigit else 0
         dateStartsDate.setPadding(0, 0, extraRight, 0)
         
         val dateStartsDay = weekView.findViewById<TextView>(R.id.start_weekday)
-        dateStartsDay.text = week.weekStart.m("WWW", Locale.getDefault())
+        dateStartsDay.text = week.weekStart.format("WWW", Locale.getDefault())
         
         val dateStartsMonth = weekView.findViewById<TextView>(R.id.start_month)
-        dateStartsMonth.text = week.weekStart.m("MMM", Locale.getDefault())
+        dateStartsMonth.text = week.weekStart.format("MMM", Locale.getDefault())
         
         val dateEndsDate = weekView.findViewById<TextView>(R.id.end_day)
         dateEndsDate.setTextColor(textColor)
@@ -680,10 +680,10 @@ class TimeSheetsFragment : BaseFragment() {
         dateEndsDate.setPadding(0, 0, paddingRight, 0)
         
         val dateEndsDay = weekView.findViewById<TextView>(R.id.end_weekday)
-        dateEndsDay.text = week.weekEnd.m("WWW", Locale.getDefault())
+        dateEndsDay.text = week.weekEnd.format("WWW", Locale.getDefault())
         
         val dateEndsMonth = weekView.findViewById<TextView>(R.id.end_month)
-        dateEndsMonth.text = week.weekEnd.m("MMM", Locale.getDefault())
+        dateEndsMonth.text = week.weekEnd.format("MMM", Locale.getDefault())
     }
     
     override fun onDestroyView() {

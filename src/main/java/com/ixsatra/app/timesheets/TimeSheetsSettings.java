@@ -15,10 +15,10 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.k91;
-import unnamed.r50;
-import unnamed.v83;
-import unnamed.zw1;
+import kotlin.jvm.internal.Intrinsics;
+import hirondelle.date4j.DateTime;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Singleton that reads timesheet rules from the timesheets block of the application settings.
@@ -41,7 +41,7 @@ public final class TimeSheetsSettings {
         DEFAULT_OVERTIME = OvertimeCalculation.TIME_OUTSIDE_WORKING_HOURS;
         DEFAULT_WEEK_START_DAY = WorkWeekStartDay.MONDAY;
         TimeZone timeZone2 = TimeZone.getDefault();
-        k91.f(timeZone2, "TimeZone.getDefault()");
+        Intrinsics.checkNotNullExpressionValue(timeZone2, "TimeZone.getDefault()");
         timeZone = timeZone2;
     }
 
@@ -85,7 +85,7 @@ public final class TimeSheetsSettings {
     }
 
     public void setTimeZone(TimeZone timeZone2) {
-        k91.g(timeZone2, "<set-?>");
+        Intrinsics.checkNotNullParameter(timeZone2, "<set-?>");
         timeZone = timeZone2;
     }
 
@@ -95,23 +95,23 @@ public final class TimeSheetsSettings {
         // equal, the zone ID takes the long name's place, giving "ID (short)".
         String displayName = timeZone2.getDisplayName(true, 1);
         String displayName2 = timeZone2.getDisplayName(true, 0);
-        if (k91.b(displayName, displayName2)) {
-            k91.f(timeZone2, "tz");
+        if (Intrinsics.areEqual(displayName, displayName2)) {
+            Intrinsics.checkNotNullExpressionValue(timeZone2, "tz");
             displayName = timeZone2.getID();
         }
         String str = displayName + " (" + displayName2 + ")";
         String string = FAApplication.getContext().getString(R.string.timesheets_timezone);
-        k91.f(string, "FAApplication.getContext\u2026ring.timesheets_timezone)");
-        v83 stringCompanion = v83.a;
+        Intrinsics.checkNotNullExpressionValue(string, "FAApplication.getContext\u2026ring.timesheets_timezone)");
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = String.format(string, Arrays.copyOf(new Object[]{str}, 1));
-        k91.f(format, "format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
         return format;
     }
 
     public int getCutOffDays() {
         try {
             Settings settings = FAApplication.getSettings();
-            k91.f(settings, "FAApplication.getSettings()");
+            Intrinsics.checkNotNullExpressionValue(settings, "FAApplication.getSettings()");
             JSONObject timesheets = settings.getTimesheets();
             if (timesheets != null) {
                 // With no timesheets block the result is 2 days. A block without this key throws
@@ -124,44 +124,44 @@ public final class TimeSheetsSettings {
         }
     }
 
-    public r50 getCutOffDate() {
+    public DateTime getCutOffDate() {
         int cutOffDays = getCutOffDays();
         // The cut-off is counted in the device default zone, not the timeZone field.
-        r50 minusDays = r50.N(TimeZone.getDefault()).M(cutOffDays);
-        k91.f(minusDays, "DateTime.now(TimeZone.ge\u2026efault()).minusDays(days)");
-        r50 startOfDay = minusDays.D();
-        k91.f(startOfDay, "DateTime.now(TimeZone.ge\u2026inusDays(days).startOfDay");
+        DateTime minusDays = DateTime.now(TimeZone.getDefault()).minusDays(cutOffDays);
+        Intrinsics.checkNotNullExpressionValue(minusDays, "DateTime.now(TimeZone.ge\u2026efault()).minusDays(days)");
+        DateTime startOfDay = minusDays.getStartOfDay();
+        Intrinsics.checkNotNullExpressionValue(startOfDay, "DateTime.now(TimeZone.ge\u2026inusDays(days).startOfDay");
         return startOfDay;
     }
 
     public String getCutOffLabel() {
         int cutOffDays = getCutOffDays();
         TimeZone timeZone2 = TimeZone.getDefault();
-        r50 minusDays = r50.N(timeZone2).M(cutOffDays);
-        k91.f(minusDays, "date.minusDays(cutOffDays)");
-        r50 startOfDay = minusDays.D();
+        DateTime minusDays = DateTime.now(timeZone2).minusDays(cutOffDays);
+        Intrinsics.checkNotNullExpressionValue(minusDays, "date.minusDays(cutOffDays)");
+        DateTime startOfDay = minusDays.getStartOfDay();
         Context appContext = FAApplication.getContext();
         DateUtils.formatLocalTime(appContext, startOfDay);
-        r50 nowAt = r50.Q(timeZone2);
-        r50 minusDays2 = nowAt.M(1);
+        DateTime nowAt = DateTime.today(timeZone2);
+        DateTime minusDays2 = nowAt.minusDays(1);
         String str;
         // Chooses the today string first, then the yesterday string, and otherwise a day-and-month
         // date.
-        if (startOfDay.L(nowAt)) {
+        if (startOfDay.isSameDayAs(nowAt)) {
             str = appContext.getString(R.string.today);
-        } else if (startOfDay.L(minusDays2)) {
+        } else if (startOfDay.isSameDayAs(minusDays2)) {
             str = appContext.getString(R.string.timesheets_yesterday);
         } else {
-            str = startOfDay.m("DD MMM", Locale.getDefault());
+            str = startOfDay.format("DD MMM", Locale.getDefault());
         }
-        k91.f(str, "dateString");
+        Intrinsics.checkNotNullExpressionValue(str, "dateString");
         return str;
     }
 
     public OvertimeCalculation getOvertimeCalculation() {
         try {
             Settings settings = FAApplication.getSettings();
-            k91.f(settings, "FAApplication.getSettings()");
+            Intrinsics.checkNotNullExpressionValue(settings, "FAApplication.getSettings()");
             JSONObject timesheets = settings.getTimesheets();
             OvertimeCalculation overtimeCalculation2 = DEFAULT_OVERTIME;
             if (timesheets != null) {
@@ -169,11 +169,11 @@ public final class TimeSheetsSettings {
                 // TIME_OUTSIDE_WORKING_HOURS is kept.
                 String string = timesheets.getString("overtime_calculation");
                 try {
-                    k91.f(string, "overtimeString");
+                    Intrinsics.checkNotNullExpressionValue(string, "overtimeString");
                     // Locale.ROOT keeps uppercasing independent of the device language, so names
                     // containing "i" still match under a Turkish locale.
                     String upperCase = string.toUpperCase(Locale.ROOT);
-                    k91.f(upperCase, "this as java.lang.String).toUpperCase()");
+                    Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase()");
                     overtimeCalculation2 = OvertimeCalculation.valueOf(upperCase);
                 } catch (IllegalArgumentException unused) {
                     StringBuilder sb = new StringBuilder();
@@ -194,22 +194,22 @@ public final class TimeSheetsSettings {
         switch (getOvertimeCalculation()) {
             case NO_OVERTIME:
                 string = FAApplication.getContext().getString(R.string.timesheets_overtime_none);
-                k91.f(string, "FAApplication.getContext\u2026timesheets_overtime_none)");
+                Intrinsics.checkNotNullExpressionValue(string, "FAApplication.getContext\u2026timesheets_overtime_none)");
                 break;
             case DAILY_OVERTIME:
                 string = FAApplication.getContext().getString(R.string.timesheets_overtime_daily);
-                k91.f(string, "FAApplication.getContext\u2026imesheets_overtime_daily)");
+                Intrinsics.checkNotNullExpressionValue(string, "FAApplication.getContext\u2026imesheets_overtime_daily)");
                 break;
             case TIME_OUTSIDE_WORKING_HOURS:
                 string = FAApplication.getContext().getString(R.string.timesheets_time_outside_working_hours);
-                k91.f(string, "FAApplication.getContext\u2026me_outside_working_hours)");
+                Intrinsics.checkNotNullExpressionValue(string, "FAApplication.getContext\u2026me_outside_working_hours)");
                 break;
             case WEEKLY_OVERTIME:
                 string = FAApplication.getContext().getString(R.string.timesheets_overtime_weekly);
-                k91.f(string, "FAApplication.getContext\u2026mesheets_overtime_weekly)");
+                Intrinsics.checkNotNullExpressionValue(string, "FAApplication.getContext\u2026mesheets_overtime_weekly)");
                 break;
             default:
-                throw new zw1();
+                throw new NoWhenBranchMatchedException();
         }
         return string;
     }
@@ -220,15 +220,15 @@ public final class TimeSheetsSettings {
      */
     public WorkWeekStartDay getWorkWeekStartDay() throws JSONException {
         Settings settings = FAApplication.getSettings();
-        k91.f(settings, "FAApplication.getSettings()");
+        Intrinsics.checkNotNullExpressionValue(settings, "FAApplication.getSettings()");
         JSONObject timesheets = settings.getTimesheets();
         WorkWeekStartDay workWeekStartDay = DEFAULT_WEEK_START_DAY;
         if (timesheets != null) {
             String string = timesheets.getString("work_week_start_day");
             try {
-                k91.f(string, "weekStartDayString");
+                Intrinsics.checkNotNullExpressionValue(string, "weekStartDayString");
                 String upperCase = string.toUpperCase(Locale.ROOT);
-                k91.f(upperCase, "this as java.lang.String).toUpperCase()");
+                Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase()");
                 workWeekStartDay = WorkWeekStartDay.valueOf(upperCase);
             } catch (IllegalArgumentException unused) {
                 StringBuilder sb = new StringBuilder();

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.Intrinsics;
-import unnamed.l93;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Shows one timesheet day: a weekday and date heading, one row per timesheet line with a footer
@@ -64,7 +64,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
   private final TimeSheetsViewLine.TimeSheetsViewLineListener timeSheetsViewLineListener = new TimeSheetsViewLine.TimeSheetsViewLineListener() {
    @Override
       public void onJobClick(@NonNull String jobId) {
-      Intrinsics.g(jobId, "jobId");
+      Intrinsics.checkNotNullParameter(jobId, "jobId");
          TimeSheetsViewDay.TimeSheetsViewDayListener listener = getListener();
          if (listener != null) {
             listener.onJobSelected(jobId);
@@ -85,62 +85,62 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
     */
    public TimeSheetsViewDay(@NonNull Context context) {
       super(context);
-      Intrinsics.g(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       initViews(context);
    }
 
    public final void initViews(Context context) {
-      Intrinsics.g(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       // Inflating with this view as root attaches the layout to it, so every lookup below searches
       // this view's own tree.
       View view = inflate(context, R.layout.view_time_sheets_day, this);
       View child = view.findViewById(R.id.week_day);
-      Intrinsics.f(child, "view.findViewById(R.id.week_day)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.week_day)");
       this.weekDayView = (TextView)child;
       child = view.findViewById(R.id.date);
-      Intrinsics.f(child, "view.findViewById(R.id.date)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.date)");
       this.dateView = (TextView)child;
       child = view.findViewById(R.id.lines_container);
-      Intrinsics.f(child, "view.findViewById(R.id.lines_container)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.lines_container)");
       this.linesContainer = (LinearLayout)child;
       child = view.findViewById(R.id.day_summary);
-      Intrinsics.f(child, "view.findViewById(R.id.day_summary)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.day_summary)");
       this.daySummaryView = (ViewGroup)child;
       child = view.findViewById(R.id.day_hours);
-      Intrinsics.f(child, "view.findViewById(R.id.day_hours)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.day_hours)");
       this.dayHoursView = (TextView)child;
       child = view.findViewById(R.id.working_hours);
-      Intrinsics.f(child, "view.findViewById(R.id.working_hours)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.working_hours)");
       this.workingHoursView = (TextView)child;
       child = view.findViewById(R.id.regular_hours);
-      Intrinsics.f(child, "view.findViewById(R.id.regular_hours)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.regular_hours)");
       this.regularHoursView = (TextView)child;
       child = view.findViewById(R.id.overtime_hours);
-      Intrinsics.f(child, "view.findViewById(R.id.overtime_hours)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.overtime_hours)");
       this.overtimeHoursView = (TextView)child;
       child = view.findViewById(R.id.activity_hours);
-      Intrinsics.f(child, "view.findViewById(R.id.activity_hours)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.activity_hours)");
       this.activityHoursView = (TextView)child;
       child = view.findViewById(R.id.label_regular_hours);
-      Intrinsics.f(child, "view.findViewById(R.id.label_regular_hours)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.label_regular_hours)");
       this.regularHoursLabel = (TextView)child;
       child = view.findViewById(R.id.label_overtime_hours);
-      Intrinsics.f(child, "view.findViewById(R.id.label_overtime_hours)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.label_overtime_hours)");
       this.overtimeHoursLabel = (TextView)child;
       child = view.findViewById(R.id.label_activity_hours);
-      Intrinsics.f(child, "view.findViewById(R.id.label_activity_hours)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.label_activity_hours)");
       this.activityHoursLabel = (TextView)child;
       child = view.findViewById(R.id.overtime_group);
-      Intrinsics.f(child, "view.findViewById(R.id.overtime_group)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.overtime_group)");
       this.overtimeGroup = (Group)child;
       child = view.findViewById(R.id.ut_travel_group);
-      Intrinsics.f(child, "view.findViewById(R.id.ut_travel_group)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.ut_travel_group)");
       this.utAndTravelGroup = (Group)child;
       child = view.findViewById(R.id.paid_unavailability);
-      Intrinsics.f(child, "view.findViewById(R.id.paid_unavailability)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.paid_unavailability)");
       this.paidUnavailabilityView = (TextView)child;
       child = view.findViewById(R.id.travel_time);
-      Intrinsics.f(child, "view.findViewById(R.id.travel_time)");
+      Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.travel_time)");
       this.travelTimeView = (TextView)child;
       // The lines header and the three header fields may be absent from the layout. They are
       // stored nullable, and every later use checks them for null.
@@ -180,16 +180,16 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
             if (safeDate != null) {
                textView = this.weekDayView;
                if (textView == null) {
-                  Intrinsics.u("weekDayView");
+                  Intrinsics.throwUninitializedPropertyAccessException("weekDayView");
                }
 
                String weekDay = new SimpleDateFormat("E", locale).format(safeDate);
-               Intrinsics.f(weekDay, "SimpleDateFormat(\"E\", locale).format(safeDate)");
-               Intrinsics.f(locale, "locale");
-               textView.setText(l93.n(weekDay, locale));
+               Intrinsics.checkNotNullExpressionValue(weekDay, "SimpleDateFormat(\"E\", locale).format(safeDate)");
+               Intrinsics.checkNotNullExpressionValue(locale, "locale");
+               textView.setText(StringsKt.capitalize(weekDay, locale));
                textView = this.dateView;
                if (textView == null) {
-                  Intrinsics.u("dateView");
+                  Intrinsics.throwUninitializedPropertyAccessException("dateView");
                }
 
                textView.setText((new SimpleDateFormat("dd MMM", locale)).format(safeDate));
@@ -197,14 +197,14 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
 
             textView = this.workingHoursView;
             if (textView == null) {
-               Intrinsics.u("workingHoursView");
+               Intrinsics.throwUninitializedPropertyAccessException("workingHoursView");
             }
 
             textView.setText(currentDay.getWorkingHours().getRegularHours());
             UIUtils.Companion companion = UIUtils.Companion;
             textView = this.workingHoursView;
             if (textView == null) {
-               Intrinsics.u("workingHoursView");
+               Intrinsics.throwUninitializedPropertyAccessException("workingHoursView");
             }
 
             // hideIfEmpty runs after setText, so it judges this day's working hours rather than
@@ -215,13 +215,13 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
             if (!existingJobs.isEmpty()) {
                ViewGroup summaryView = this.daySummaryView;
                if (summaryView == null) {
-                  Intrinsics.u("daySummaryView");
+                  Intrinsics.throwUninitializedPropertyAccessException("daySummaryView");
                }
 
                summaryView.setVisibility(VISIBLE);
                Group travelGroup = this.utAndTravelGroup;
                if (travelGroup == null) {
-                  Intrinsics.u("utAndTravelGroup");
+                  Intrinsics.throwUninitializedPropertyAccessException("utAndTravelGroup");
                }
 
                travelGroup.setVisibility(VISIBLE);
@@ -299,19 +299,19 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
                // Appends one line view and then one footer per line, in list order, after whatever
                // the container already holds.
                for (TimeSheets.TimeSheetsLine line : existingJobs) {
-                  Intrinsics.f(safeContext, "safeContext");
+                  Intrinsics.checkNotNullExpressionValue(safeContext, "safeContext");
                   TimeSheetsViewLine lineView = new TimeSheetsViewLine(safeContext);
                   lineView.setNumConfigurableFields(numConfigurableFields);
                   LinearLayout container = this.linesContainer;
                   if (container == null) {
-                     Intrinsics.u("linesContainer");
+                     Intrinsics.throwUninitializedPropertyAccessException("linesContainer");
                   }
 
                   container.addView(lineView);
                   lineView.setTimeSheetsLine(line);
                   container = this.linesContainer;
                   if (container == null) {
-                     Intrinsics.u("linesContainer");
+                     Intrinsics.throwUninitializedPropertyAccessException("linesContainer");
                   }
 
                   // Because a parent is given, inflate attaches the footer straight to the
@@ -323,43 +323,43 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
                TimeSheets.TimeSheetsSummary day = currentDay.getSummary();
                TextView summaryText = this.regularHoursView;
                if (summaryText == null) {
-                  Intrinsics.u("regularHoursView");
+                  Intrinsics.throwUninitializedPropertyAccessException("regularHoursView");
                }
 
                summaryText.setText(day.getRegularHours());
                summaryText = this.overtimeHoursView;
                if (summaryText == null) {
-                  Intrinsics.u("overtimeHoursView");
+                  Intrinsics.throwUninitializedPropertyAccessException("overtimeHoursView");
                }
 
                summaryText.setText(day.getOvertime());
                summaryText = this.activityHoursView;
                if (summaryText == null) {
-                  Intrinsics.u("activityHoursView");
+                  Intrinsics.throwUninitializedPropertyAccessException("activityHoursView");
                }
 
                summaryText.setText(day.getActivityHours());
                summaryText = this.dayHoursView;
                if (summaryText == null) {
-                  Intrinsics.u("dayHoursView");
+                  Intrinsics.throwUninitializedPropertyAccessException("dayHoursView");
                }
 
                summaryText.setText(day.getActivityHours());
                summaryText = this.paidUnavailabilityView;
                if (summaryText == null) {
-                  Intrinsics.u("paidUnavailabilityView");
+                  Intrinsics.throwUninitializedPropertyAccessException("paidUnavailabilityView");
                }
 
                summaryText.setText(day.getPaidUnavailableTime());
                summaryText = this.travelTimeView;
                if (summaryText == null) {
-                  Intrinsics.u("travelTimeView");
+                  Intrinsics.throwUninitializedPropertyAccessException("travelTimeView");
                }
 
                summaryText.setText(day.getTravelTime());
                Group overtime = this.overtimeGroup;
                if (overtime == null) {
-                  Intrinsics.u("overtimeGroup");
+                  Intrinsics.throwUninitializedPropertyAccessException("overtimeGroup");
                }
 
                // The overtime figures follow the daily overtime setting as read at update time,
@@ -368,13 +368,13 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
             } else {
                ViewGroup summaryView = this.daySummaryView;
                if (summaryView == null) {
-                  Intrinsics.u("daySummaryView");
+                  Intrinsics.throwUninitializedPropertyAccessException("daySummaryView");
                }
 
                summaryView.setVisibility(View.GONE);
                Group travelGroup = this.utAndTravelGroup;
                if (travelGroup == null) {
-                  Intrinsics.u("utAndTravelGroup");
+                  Intrinsics.throwUninitializedPropertyAccessException("utAndTravelGroup");
                }
 
                travelGroup.setVisibility(View.GONE);
@@ -385,14 +385,14 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
 
                LinearLayout container = this.linesContainer;
                if (container == null) {
-                  Intrinsics.u("linesContainer");
+                  Intrinsics.throwUninitializedPropertyAccessException("linesContainer");
                }
 
                // Old line views and footers are removed so that the placeholder is the only child.
                container.removeAllViews();
                container = this.linesContainer;
                if (container == null) {
-                  Intrinsics.u("linesContainer");
+                  Intrinsics.throwUninitializedPropertyAccessException("linesContainer");
                }
 
                // With a null root the placeholder comes back unattached and is then added to the
@@ -412,7 +412,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final TextView getActivityHoursLabel() {
       TextView label = this.activityHoursLabel;
       if (label == null) {
-         Intrinsics.u("activityHoursLabel");
+         Intrinsics.throwUninitializedPropertyAccessException("activityHoursLabel");
       }
 
       return label;
@@ -422,7 +422,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final TextView getActivityHoursView() {
       TextView view = this.activityHoursView;
       if (view == null) {
-         Intrinsics.u("activityHoursView");
+         Intrinsics.throwUninitializedPropertyAccessException("activityHoursView");
       }
 
       return view;
@@ -432,7 +432,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final TextView getDateView() {
       TextView view = this.dateView;
       if (view == null) {
-         Intrinsics.u("dateView");
+         Intrinsics.throwUninitializedPropertyAccessException("dateView");
       }
 
       return view;
@@ -442,7 +442,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final TextView getDayHoursView() {
       TextView view = this.dayHoursView;
       if (view == null) {
-         Intrinsics.u("dayHoursView");
+         Intrinsics.throwUninitializedPropertyAccessException("dayHoursView");
       }
 
       return view;
@@ -452,7 +452,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final ViewGroup getDaySummaryView() {
       ViewGroup view = this.daySummaryView;
       if (view == null) {
-         Intrinsics.u("daySummaryView");
+         Intrinsics.throwUninitializedPropertyAccessException("daySummaryView");
       }
 
       return view;
@@ -477,7 +477,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final LinearLayout getLinesContainer() {
       LinearLayout container = this.linesContainer;
       if (container == null) {
-         Intrinsics.u("linesContainer");
+         Intrinsics.throwUninitializedPropertyAccessException("linesContainer");
       }
 
       return container;
@@ -492,7 +492,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final Group getOvertimeGroup() {
       Group group = this.overtimeGroup;
       if (group == null) {
-         Intrinsics.u("overtimeGroup");
+         Intrinsics.throwUninitializedPropertyAccessException("overtimeGroup");
       }
 
       return group;
@@ -502,7 +502,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final TextView getOvertimeHoursLabel() {
       TextView label = this.overtimeHoursLabel;
       if (label == null) {
-         Intrinsics.u("overtimeHoursLabel");
+         Intrinsics.throwUninitializedPropertyAccessException("overtimeHoursLabel");
       }
 
       return label;
@@ -512,7 +512,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final TextView getOvertimeHoursView() {
       TextView view = this.overtimeHoursView;
       if (view == null) {
-         Intrinsics.u("overtimeHoursView");
+         Intrinsics.throwUninitializedPropertyAccessException("overtimeHoursView");
       }
 
       return view;
@@ -522,7 +522,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final TextView getPaidUnavailabilityView() {
       TextView view = this.paidUnavailabilityView;
       if (view == null) {
-         Intrinsics.u("paidUnavailabilityView");
+         Intrinsics.throwUninitializedPropertyAccessException("paidUnavailabilityView");
       }
 
       return view;
@@ -532,7 +532,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final TextView getRegularHoursLabel() {
       TextView label = this.regularHoursLabel;
       if (label == null) {
-         Intrinsics.u("regularHoursLabel");
+         Intrinsics.throwUninitializedPropertyAccessException("regularHoursLabel");
       }
 
       return label;
@@ -542,7 +542,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final TextView getRegularHoursView() {
       TextView view = this.regularHoursView;
       if (view == null) {
-         Intrinsics.u("regularHoursView");
+         Intrinsics.throwUninitializedPropertyAccessException("regularHoursView");
       }
 
       return view;
@@ -562,7 +562,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final TextView getTravelTimeView() {
       TextView view = this.travelTimeView;
       if (view == null) {
-         Intrinsics.u("travelTimeView");
+         Intrinsics.throwUninitializedPropertyAccessException("travelTimeView");
       }
 
       return view;
@@ -572,7 +572,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final Group getUtAndTravelGroup() {
       Group group = this.utAndTravelGroup;
       if (group == null) {
-         Intrinsics.u("utAndTravelGroup");
+         Intrinsics.throwUninitializedPropertyAccessException("utAndTravelGroup");
       }
 
       return group;
@@ -582,7 +582,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final TextView getWeekDayView() {
       TextView view = this.weekDayView;
       if (view == null) {
-         Intrinsics.u("weekDayView");
+         Intrinsics.throwUninitializedPropertyAccessException("weekDayView");
       }
 
       return view;
@@ -592,34 +592,34 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    public final TextView getWorkingHoursView() {
       TextView view = this.workingHoursView;
       if (view == null) {
-         Intrinsics.u("workingHoursView");
+         Intrinsics.throwUninitializedPropertyAccessException("workingHoursView");
       }
 
       return view;
    }
 
    public final void setActivityHoursLabel(@NonNull TextView value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.activityHoursLabel = value;
    }
 
    public final void setActivityHoursView(@NonNull TextView value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.activityHoursView = value;
    }
 
    public final void setDateView(@NonNull TextView value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.dateView = value;
    }
 
    public final void setDayHoursView(@NonNull TextView value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.dayHoursView = value;
    }
 
    public final void setDaySummaryView(@NonNull ViewGroup value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.daySummaryView = value;
    }
 
@@ -636,7 +636,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    }
 
    public final void setLinesContainer(@NonNull LinearLayout value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.linesContainer = value;
    }
 
@@ -649,32 +649,32 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    }
 
    public final void setOvertimeGroup(@NonNull Group value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.overtimeGroup = value;
    }
 
    public final void setOvertimeHoursLabel(@NonNull TextView value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.overtimeHoursLabel = value;
    }
 
    public final void setOvertimeHoursView(@NonNull TextView value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.overtimeHoursView = value;
    }
 
    public final void setPaidUnavailabilityView(@NonNull TextView value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.paidUnavailabilityView = value;
    }
 
    public final void setRegularHoursLabel(@NonNull TextView value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.regularHoursLabel = value;
    }
 
    public final void setRegularHoursView(@NonNull TextView value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.regularHoursView = value;
    }
 
@@ -688,22 +688,22 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
    }
 
    public final void setTravelTimeView(@NonNull TextView value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.travelTimeView = value;
    }
 
    public final void setUtAndTravelGroup(@NonNull Group value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.utAndTravelGroup = value;
    }
 
    public final void setWeekDayView(@NonNull TextView value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.weekDayView = value;
    }
 
    public final void setWorkingHoursView(@NonNull TextView value) {
-      Intrinsics.g(value, "<set-?>");
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.workingHoursView = value;
    }
 

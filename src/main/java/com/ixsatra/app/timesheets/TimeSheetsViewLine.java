@@ -15,7 +15,7 @@ import com.ixsatra.app.utils.UIUtils;
 import java.text.ParseException;
 import java.util.Iterator;
 
-import unnamed.k91;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Row view for one timesheet line. Set numConfigurableFields before setTimeSheetsLine, because
@@ -48,7 +48,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
   public final TextView getActivity() {
     TextView view = this.activity;
     if (view == null) {
-      k91.u("activity");
+      Intrinsics.throwUninitializedPropertyAccessException("activity");
     }
 
     return view;
@@ -73,7 +73,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
   public final TextView getDuration() {
     TextView view = this.duration;
     if (view == null) {
-      k91.u("duration");
+      Intrinsics.throwUninitializedPropertyAccessException("duration");
     }
 
     return view;
@@ -82,7 +82,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
   public final TextView getDurationSeconds() {
     TextView view = this.durationSeconds;
     if (view == null) {
-      k91.u("durationSeconds");
+      Intrinsics.throwUninitializedPropertyAccessException("durationSeconds");
     }
 
     return view;
@@ -99,7 +99,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
   public final TextView getJob() {
     TextView view = this.job;
     if (view == null) {
-      k91.u("job");
+      Intrinsics.throwUninitializedPropertyAccessException("job");
     }
 
     return view;
@@ -108,7 +108,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
   public final View getJobClickArea() {
     View view = this.jobClickArea;
     if (view == null) {
-      k91.u("jobClickArea");
+      Intrinsics.throwUninitializedPropertyAccessException("jobClickArea");
     }
 
     return view;
@@ -129,7 +129,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
   public final TextView getSubTitle() {
     TextView view = this.subTitle;
     if (view == null) {
-      k91.u("subTitle");
+      Intrinsics.throwUninitializedPropertyAccessException("subTitle");
     }
 
     return view;
@@ -146,14 +146,14 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
   public final TextView getTitle() {
     TextView view = this.title;
     if (view == null) {
-      k91.u("title");
+      Intrinsics.throwUninitializedPropertyAccessException("title");
     }
 
     return view;
   }
 
   public final void setActivity(TextView activity) {
-    k91.g(activity, "<set-?>");
+    Intrinsics.checkNotNullParameter(activity, "<set-?>");
     this.activity = activity;
   }
 
@@ -174,12 +174,12 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
   }
 
   public final void setDuration(TextView duration) {
-    k91.g(duration, "<set-?>");
+    Intrinsics.checkNotNullParameter(duration, "<set-?>");
     this.duration = duration;
   }
 
   public final void setDurationSeconds(TextView durationSeconds) {
-    k91.g(durationSeconds, "<set-?>");
+    Intrinsics.checkNotNullParameter(durationSeconds, "<set-?>");
     this.durationSeconds = durationSeconds;
   }
 
@@ -188,12 +188,12 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
   }
 
   public final void setJob(TextView job) {
-    k91.g(job, "<set-?>");
+    Intrinsics.checkNotNullParameter(job, "<set-?>");
     this.job = job;
   }
 
   public final void setJobClickArea(View jobClickArea) {
-    k91.g(jobClickArea, "<set-?>");
+    Intrinsics.checkNotNullParameter(jobClickArea, "<set-?>");
     this.jobClickArea = jobClickArea;
   }
 
@@ -210,7 +210,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
   }
 
   public final void setSubTitle(TextView subTitle) {
-    k91.g(subTitle, "<set-?>");
+    Intrinsics.checkNotNullParameter(subTitle, "<set-?>");
     this.subTitle = subTitle;
   }
 
@@ -228,40 +228,40 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
   }
 
   public final void setTitle(TextView title) {
-    k91.g(title, "<set-?>");
+    Intrinsics.checkNotNullParameter(title, "<set-?>");
     this.title = title;
   }
 
   /**
-   * Inflates the layout into this view itself. Ids whose result is passed to k91.f are required.
+   * Inflates the layout into this view itself. Ids whose result is passed to Intrinsics.checkNotNullExpressionValue are required.
    * The rest are optional and depend on which layout variant is inflated.
    */
   public final void initViews(Context context) {
-    k91.g(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     View v = ViewGroup.inflate(context, 2131624749, this);
     View titleView = v.findViewById(com.instabug.all.R.id.title);
-    k91.f(titleView, "view.findViewById(R.id.title)");
+    Intrinsics.checkNotNullExpressionValue(titleView, "view.findViewById(R.id.title)");
     this.title = (TextView) titleView;
     View subTitleView = v.findViewById(2131430145);
-    k91.f(subTitleView, "view.findViewById(R.id.subtitle)");
+    Intrinsics.checkNotNullExpressionValue(subTitleView, "view.findViewById(R.id.subtitle)");
     this.subTitle = (TextView) subTitleView;
     View durationView = v.findViewById(2131428261);
-    k91.f(durationView, "view.findViewById(R.id.duration)");
+    Intrinsics.checkNotNullExpressionValue(durationView, "view.findViewById(R.id.duration)");
     this.duration = (TextView) durationView;
     View secondsView = v.findViewById(2131428264);
-    k91.f(secondsView, "view.findViewById(R.id.duration_seconds)");
+    Intrinsics.checkNotNullExpressionValue(secondsView, "view.findViewById(R.id.duration_seconds)");
     this.durationSeconds = (TextView) secondsView;
     this.times = (TextView) v.findViewById(2131430379);
     this.start = (TextView) v.findViewById(com.instabug.all.R.id.start);
     this.end = (TextView) v.findViewById(com.instabug.all.R.id.end);
     View jobView = v.findViewById(2131429059);
-    k91.f(jobView, "view.findViewById(R.id.job)");
+    Intrinsics.checkNotNullExpressionValue(jobView, "view.findViewById(R.id.job)");
     this.job = (TextView) jobView;
     View activityView = v.findViewById(2131427535);
-    k91.f(activityView, "view.findViewById(R.id.activity)");
+    Intrinsics.checkNotNullExpressionValue(activityView, "view.findViewById(R.id.activity)");
     this.activity = (TextView) activityView;
     View clickArea = v.findViewById(2131429077);
-    k91.f(clickArea, "view.findViewById(R.id.job_click_area)");
+    Intrinsics.checkNotNullExpressionValue(clickArea, "view.findViewById(R.id.job_click_area)");
     this.jobClickArea = clickArea;
     this.configurableFieldsContainer = (LinearLayout) v.findViewById(2131427920);
     this.confField1 = (ViewGroup) v.findViewById(2131427943);
@@ -278,33 +278,33 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
       TimeSheets.TimeSheetsLine line = this.timeSheetsLine;
       TextView textView = this.title;
       if (textView == null) {
-        k91.u("title");
+        Intrinsics.throwUninitializedPropertyAccessException("title");
       }
 
       textView.setText((CharSequence) line.getTitle());
       textView = this.subTitle;
       if (textView == null) {
-        k91.u("subTitle");
+        Intrinsics.throwUninitializedPropertyAccessException("subTitle");
       }
 
       textView.setText((CharSequence) line.getDescription());
       UIUtils.Companion uiUtils = UIUtils.companion;
       TextView label = this.subTitle;
       if (label == null) {
-        k91.u("subTitle");
+        Intrinsics.throwUninitializedPropertyAccessException("subTitle");
       }
 
       // Runs after the description is set, so the empty check sees the new subtitle text.
       uiUtils.hideIfEmpty(label);
       label = this.duration;
       if (label == null) {
-        k91.u("duration");
+        Intrinsics.throwUninitializedPropertyAccessException("duration");
       }
 
       label.setText((CharSequence) line.getDuration());
       label = this.durationSeconds;
       if (label == null) {
-        k91.u("durationSeconds");
+        Intrinsics.throwUninitializedPropertyAccessException("durationSeconds");
       }
 
       label.setText((CharSequence) line.getSeconds());
@@ -340,13 +340,13 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
 
       textView = this.job;
       if (textView == null) {
-        k91.u("job");
+        Intrinsics.throwUninitializedPropertyAccessException("job");
       }
 
       textView.setText((CharSequence) line.getJobId());
       textView = this.job;
       if (textView == null) {
-        k91.u("job");
+        Intrinsics.throwUninitializedPropertyAccessException("job");
       }
 
       // Same order as the subtitle: the text is set before the empty check.
@@ -366,30 +366,30 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
       if (value != 0) {
         resources = this.getResources();
         Context context = this.getContext();
-        k91.f(context, "context");
+        Intrinsics.checkNotNullExpressionValue(context, "context");
         value = resources.getColor(2131099699, context.getTheme());
       } else {
         resources = this.getResources();
         Context context = this.getContext();
-        k91.f(context, "context");
+        Intrinsics.checkNotNullExpressionValue(context, "context");
         value = resources.getColor(2131100265, context.getTheme());
       }
 
       textView = this.job;
       if (textView == null) {
-        k91.u("job");
+        Intrinsics.throwUninitializedPropertyAccessException("job");
       }
 
       textView.setTextColor(value);
       textView = this.activity;
       if (textView == null) {
-        k91.u("activity");
+        Intrinsics.throwUninitializedPropertyAccessException("activity");
       }
 
       textView.setText((CharSequence) line.getWorkActivityType());
       textView = this.job;
       if (textView == null) {
-        k91.u("job");
+        Intrinsics.throwUninitializedPropertyAccessException("job");
       }
 
       // Decides clickability from the text just set from getJobId(). A click is wired only when
@@ -404,7 +404,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
       if (value == 0) {
         View clickArea = this.jobClickArea;
         if (clickArea == null) {
-          k91.u("jobClickArea");
+          Intrinsics.throwUninitializedPropertyAccessException("jobClickArea");
         }
 
         // The listener is read when the click happens, not now, so setListener can be called after

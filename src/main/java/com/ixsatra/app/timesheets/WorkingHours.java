@@ -2,8 +2,8 @@ package com.ixsatra.app.timesheets;
 
 import com.ixsatra.app.FAConstants;
 
-import unnamed.k91;
-import unnamed.r50;
+import kotlin.jvm.internal.Intrinsics;
+import hirondelle.date4j.DateTime;
 
 public final class WorkingHours {
   private WorkingHours() {
@@ -14,8 +14,8 @@ public final class WorkingHours {
   }
 
   public static final class WorkRange {
-    private r50 start;
-    private r50 end;
+    private DateTime start;
+    private DateTime end;
     private FAConstants.WEEK_DAY weekDay;
 
     @Override
@@ -24,9 +24,9 @@ public final class WorkingHours {
       // compare equal to null.
       return this == other
               || other instanceof WorkingHours.WorkRange
-              && k91.b(this.weekDay, ((WorkingHours.WorkRange) other).weekDay)
-              && k91.b(this.start, ((WorkingHours.WorkRange) other).start)
-              && k91.b(this.end, ((WorkingHours.WorkRange) other).end);
+              && Intrinsics.areEqual(this.weekDay, ((WorkingHours.WorkRange) other).weekDay)
+              && Intrinsics.areEqual(this.start, ((WorkingHours.WorkRange) other).start)
+              && Intrinsics.areEqual(this.end, ((WorkingHours.WorkRange) other).end);
     }
 
     @Override
@@ -41,8 +41,8 @@ public final class WorkingHours {
     @Override
     public String toString() {
       // Prints as WorkRange(weekDay=…, start=…, end=…).
-      r50 rangeStart = this.start;
-      r50 rangeEnd = this.end;
+      DateTime rangeStart = this.start;
+      DateTime rangeEnd = this.end;
       StringBuilder builder = new StringBuilder();
       builder.append("WorkRange(weekDay=");
       builder.append(this.weekDay);

@@ -24,10 +24,10 @@ import java.util.List;
 
 import unnamed.ActivityRecognition;
 import unnamed.ActivityRecognitionClient;
-import unnamed.CollectionsKt;
-import unnamed.Function1;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 import unnamed.Task;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * BroadcastReceiver that receives activity transition events and reports the detected user activity.
@@ -213,7 +213,7 @@ public final class ActivityDetectionBroadcastReceiver extends BroadcastReceiver 
             }
 
             // Activity is reported when a user STARTS driving, cycling, running, walking or becomes STILL.
-            final List<ActivityTransition> transitions = CollectionsKt.k(
+            final List<ActivityTransition> transitions = CollectionsKt.listOf(
                     new ActivityTransition.Builder()
                             .setActivityType(DetectedActivity.IN_VEHICLE)
                             .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)

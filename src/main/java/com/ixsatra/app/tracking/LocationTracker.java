@@ -15,13 +15,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.CollectionsKt;
-import unnamed.Function1;
-import unnamed.Lambda;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import unnamed.LocationCallback;
 import unnamed.LocationServices;
-import unnamed.MathKt;
-import unnamed.Unit;
+import kotlin.math.MathKt;
+import kotlin.Unit;
 
 /**
  * This class manages tracking starting and stopping and calling a callback for every recorded
@@ -120,14 +120,14 @@ public final class LocationTracker extends LocationCallback {
                 // Relaxed: 1000 * 60 * 20 = 1,200,000 and 1000 * 60 * 5 = 300,000, which are 20
                 // and 5 minutes in ms.
                 request.S(1000L * 60L * 20L);
-                request.R(MathKt.e(1000.0F * 60.0F * 5.0F));
+                request.R(MathKt.roundToLong(1000.0F * 60.0F * 5.0F));
                 request.T(100);
                 break;
             case INTENSIVE_TRACKING:
                 request = LocationRequest.create();
                 // Intensive: 1000 * 60 * 5 = 300,000 (5 minutes) and 75,000 (75 seconds).
                 request.S(1000L * 60L * 5L);
-                request.R(MathKt.e(75000.0F));
+                request.R(MathKt.roundToLong(75000.0F));
                 request.T(100);
 
                 break;
@@ -147,7 +147,7 @@ public final class LocationTracker extends LocationCallback {
         List locations = this.lastLocations;
 
         if (locations == null) {
-            locations = CollectionsKt.i();
+            locations = CollectionsKt.emptyList();
         }
 
         Iterator iterator = locations.iterator();
@@ -157,10 +157,10 @@ public final class LocationTracker extends LocationCallback {
             times.add(((Location) iterator.next()).getTime());
         }
 
-        Long newest = (Long) CollectionsKt.b0(times);
+        Long newest = (Long) CollectionsKt.maxOrNull(times);
 
         long newestTime = newest != null ? (long) newest : 0L;
-        Long oldest = (Long) CollectionsKt.d0(times);
+        Long oldest = (Long) CollectionsKt.minOrNull(times);
 
         long oldestTime = oldest != null ? (long) oldest : 0L;
         long timeDifference = newestTime - oldestTime;
@@ -178,7 +178,7 @@ public final class LocationTracker extends LocationCallback {
             // Distance between consecutive fixes is summed in metres, then converted to km, and
             // divided by the span converted from ms to hours. For example, 1,000 m over 600,000 ms
             // gives 1 km / (1/6 h) = 6 km/h, which counts as fast.
-            float speedKmh = CollectionsKt.m0(distances) / 1000.0F / (timeDifference / 60.0F / 60.0F / 1000.0F);
+            float speedKmh = CollectionsKt.sumOfFloat(distances) / 1000.0F / (timeDifference / 60.0F / 60.0F / 1000.0F);
             boolean fastEnough;
 
             if (speedKmh > 5.5D) {
@@ -205,7 +205,7 @@ public final class LocationTracker extends LocationCallback {
         long threshold60min = location.getTime() - (long) (1000 * 60 * 60);
         List locations = this.lastLocations;
         if (locations == null) {
-            locations = CollectionsKt.i();
+            locations = CollectionsKt.emptyList();
         }
 
         ArrayList recentLocations = new ArrayList();
@@ -231,7 +231,7 @@ public final class LocationTracker extends LocationCallback {
         }
 
         // Keep the locations of the last 15 minutes, or at most 4 of the last hour if there are fewer than 2
-        this.lastLocations = CollectionsKt.g0((List) (recentLocations.size() < 2 ? CollectionsKt.o0((List) lastHourLocations, 4) : (List) recentLocations), location);
+        this.lastLocations = CollectionsKt.plus((List) (recentLocations.size() < 2 ? CollectionsKt.takeLast((List) lastHourLocations, 4) : (List) recentLocations), location);
     }
 
     @SuppressLint({"MissingPermission"})

@@ -16,8 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TrackingUtils {
 
@@ -37,8 +37,8 @@ public final class TrackingUtils {
          * failed send does not move it forward.
          */
         public final void sendLocation2(Context context, Location location) {
-            Intrinsics.g(context, "context");
-            Intrinsics.g(location, "location");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(location, "location");
 
             Log.d("TrackingUtils", "sendLocation(). Time: " + location.getTime()
                     + ", Accuracy: " + location.getAccuracy() + ", Lat: " + location.getLatitude() + ", Long: " + location.getLongitude());
@@ -48,7 +48,7 @@ public final class TrackingUtils {
             trackLocation(location);
             if (SyncUtils.sendLocationUpdate(location)) {
                 Settings settings = FAApplication.getSettings();
-                Intrinsics.f(settings, "FAApplication.getSettings()");
+                Intrinsics.checkNotNullExpressionValue(settings, "FAApplication.getSettings()");
                 // Stores the device clock at the moment of sending, not location.getTime(), which
                 // may be older.
                 settings.setLocationLastTimeSent(new Date().getTime());
@@ -66,7 +66,7 @@ public final class TrackingUtils {
                 StringBuilder sb = new StringBuilder();
 
                 Settings settings = FAApplication.getSettings();
-                Intrinsics.f(settings, "settings");
+                Intrinsics.checkNotNullExpressionValue(settings, "settings");
                 String positions = settings.getLocationTrackingPositions();
 
                 // Each element must be an object with "time" (epoch milliseconds), "lat" and
@@ -96,7 +96,7 @@ public final class TrackingUtils {
                 // An empty array still gives a complete document, with an empty trkseg.
                 for (int i = 0, l = array.length(); i < l; i++) {
                     JSONObject point = array.getJSONObject(i);
-                    Intrinsics.f(point, "array.getJSONObject(i)");
+                    Intrinsics.checkNotNullExpressionValue(point, "array.getJSONObject(i)");
                     long time = point.getLong("time");
                     String timeDate = sdf.format(new Date(time));
                     Object lat = point.get("lat");
@@ -110,7 +110,7 @@ public final class TrackingUtils {
                 sb.append("\t\t</trkseg>\n" + "\t</trk>\n" + "</gpx>");
 
                 String gpx = sb.toString();
-                Intrinsics.f(gpx, "sb.toString()");
+                Intrinsics.checkNotNullExpressionValue(gpx, "sb.toString()");
                 return gpx;
             } catch (JSONException e) {
                 // sneakyThrow never returns; the throw statement only satisfies the compiler.

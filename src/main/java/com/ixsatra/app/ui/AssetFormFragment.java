@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import unnamed.ActivityResultLauncher;
 import unnamed.RequestPermission;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * This form serves both creating and editing. The mode depends only on whether the arguments carry

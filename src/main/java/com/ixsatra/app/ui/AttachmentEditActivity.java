@@ -14,7 +14,7 @@ import com.ixsatra.app.data.models.Model;
 import com.ixsatra.app.ui.foundation.FABaseActivity;
 import com.ixsatra.app.utils.Attachment;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
 public class AttachmentEditActivity extends FABaseActivity
 implements AttachmentEditFragment.AttachmentEditListener {

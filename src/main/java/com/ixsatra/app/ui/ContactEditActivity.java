@@ -14,7 +14,7 @@ import com.ixsatra.app.data.models.Contact;
 import com.ixsatra.app.ui.foundation.FABaseActivity;
 import com.ixsatra.app.utils.StringUtils;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
 /**
  * Hosts ContactEditFragment and turns its callbacks into activity results. Callers tell the

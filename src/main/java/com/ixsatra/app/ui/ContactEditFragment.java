@@ -18,7 +18,7 @@ import com.ixsatra.app.utils.Entities;
 import com.ixsatra.app.utils.FormHelper;
 import com.ixsatra.app.utils.StringUtils;
 import com.ixsatra.app.widgets.CustomFieldsTableLayout;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 /**
  * Edit form for one existing Contact, passed in the arguments under "contact". It reports the

@@ -31,7 +31,7 @@ import com.ixsatra.app.utils.SyncUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 /**
  * Lists the active crew of one job. It toggles a single expanded row with time actions and handles

@@ -38,7 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 import static com.ixsatra.app.FAConstants.CREW_OPERATION.COMPLETE;
 import static com.ixsatra.app.FAConstants.CREW_OPERATION.PAUSE;

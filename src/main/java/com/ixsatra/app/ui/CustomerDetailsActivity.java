@@ -15,7 +15,7 @@ import com.ixsatra.app.listeners.OnModelChangeListener;
 import com.ixsatra.app.ui.foundation.FACustomerBaseActivity;
 import com.ixsatra.app.utils.SyncUtils;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
 /**
  * Hosts CustomerDetailsActivityFragment for the customer passed under "customer" in the starting

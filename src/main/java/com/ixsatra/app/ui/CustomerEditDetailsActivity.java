@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.ui.foundation.FACustomerBaseActivity;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
 /**
  * Hosts CustomerEditDetailsFragment and turns its save, cancel and delete callbacks into activity

@@ -13,7 +13,7 @@ import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.ui.foundation.FACustomerBaseActivity;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
 /**
  * Hosts CustomerNewFragment and reports the saved customer back to the caller as the activity

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.ixsatra.app.ui.foundation.FACustomerBaseActivity;
 import com.ixsatra.app.utils.SyncUtils;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
 /**
  * Shows one customer, taken from the "customer" extra, through `CustomerOverviewFragment`.

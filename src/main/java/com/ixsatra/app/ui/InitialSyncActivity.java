@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.ixsatra.app.services.SyncService;
 import com.ixsatra.app.utils.SyncUtils;
 import com.ixsatra.app.utils.UIUtils;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -50,7 +50,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 /**
  * Job details screen built from cells. It handles schedule-change callbacks from its own schedule

@@ -15,7 +15,7 @@ import com.ixsatra.app.data.models.Item;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.utils.ParamUtils;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
 /**
  * Hosts JobItemCustomFieldsFragment for one item of a job, using the item, bind, job and acc

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import unnamed.CellBuildException;
-import unnamed.r50;
+import hirondelle.date4j.DateTime;
 
 /**
  * Drives the map panels rather than a cell list. resetCells geocodes the jobs, and onCellsYielded
@@ -248,7 +248,7 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
         } else
             timeInMillis = job.getScheduledDate().toMillis(calendar.getTimeZone());
         calendar.setTimeInMillis(timeInMillis);
-        r50 dateTime = r50.k(calendar.getTimeInMillis(), calendar.getTimeZone());
+        DateTime dateTime = DateTime.forInstant(calendar.getTimeInMillis(), calendar.getTimeZone());
         final String formattedDateTime = DateUtils.
                 formatDateTimeInZone(mapFragment.getContext(), dateTime, TimeZone.getDefault(), DateUtils.DateTimeOrder.DATE_TIME);
         if (formattedDateTime != null)

@@ -13,7 +13,7 @@ import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.ui.foundation.FABaseActivity;
 import com.ixsatra.app.utils.StringUtils;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
 /**
  * Activity hosting the location edit form

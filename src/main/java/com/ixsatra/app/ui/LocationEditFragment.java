@@ -26,7 +26,7 @@ import com.ixsatra.app.ui.dialogs.AlertDialogFragment;
 import com.ixsatra.app.ui.dialogs.ConfirmDialogFragment;
 import com.ixsatra.app.utils.StringUtils;
 import com.ixsatra.app.widgets.CustomFieldsTableLayout;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 import java.util.Locale;
 

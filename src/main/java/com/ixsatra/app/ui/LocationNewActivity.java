@@ -14,7 +14,7 @@ import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.ui.foundation.FABaseActivity;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
 public class LocationNewActivity extends FABaseActivity implements LocationNewFragment.LocationNewListener {
 

@@ -30,7 +30,7 @@ import com.ixsatra.app.utils.CustomFieldUtils;
 import com.ixsatra.app.utils.Entities;
 import com.ixsatra.app.widgets.CustomFieldsTableLayout;
 import com.github.clans.fab.FloatingActionButton;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -39,7 +39,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import unnamed.ZonedTime;
+import hirondelle.date4j.DateTime;
 
 /**
  * Bottom sheet for the current job. It shows status, job reference and start time, enables the
@@ -99,7 +99,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             if (Selected.selectedTimeSlot != null) {
                 // Seconds to milliseconds in long arithmetic, e.g. 90 s becomes 90000 ms.
                 cal.setTimeInMillis(Selected.selectedTimeSlot.getStartSeconds() * 1000L);
-                ZonedTime dt = ZonedTime.of(cal.getTimeInMillis(), cal.getTimeZone());
+                DateTime dt = DateTime.forInstant(cal.getTimeInMillis(), cal.getTimeZone());
                 start = DateUtils.formatDateTime(getActivity(), dt, TimeZone.getDefault(),
                         DateUtils.DateTimeOrder.DATE_TIME);
             }

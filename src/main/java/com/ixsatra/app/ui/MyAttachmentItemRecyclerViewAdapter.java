@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixsatra.app.data.models.AttachmentNamingModel;
-import com.pdftron.pdf.tools.R;
+import com.ixsatra.app.R;
 
 import java.util.ArrayList;
 import java.util.List;

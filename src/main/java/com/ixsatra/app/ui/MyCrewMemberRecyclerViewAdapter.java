@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.utils.CrewMember;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 public class NoElementCard extends RelativeLayout implements View.OnClickListener {
 

@@ -16,7 +16,7 @@ import android.graphics.drawable.Drawable;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
 
-import unnamed.k91;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fills its bounds with grey diagonal stripes inside a rounded rectangle. The stripes are drawn
@@ -52,7 +52,7 @@ public final class StripedDrawable extends Drawable {
         patternBitmap = Bitmap.createBitmap(localBounds.width(), localBounds.height(), Bitmap.Config.ARGB_8888);
         if (patternBitmap != null) {
             final Bitmap bitmap = patternBitmap;
-            k91.d(bitmap);
+            Intrinsics.checkNotNull(bitmap);
             final Canvas patternCanvas = new Canvas(bitmap);
             final Path trianglePath = new Path();
             final float totalStripeSize = this.stripeWidth + this.stripeGap;
@@ -80,7 +80,7 @@ public final class StripedDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        k91.g(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         if (this.patternBitmap != null) {
             final RectF rectF = new RectF(this.bounds);
             final Shader.TileMode repeat = Shader.TileMode.REPEAT;
@@ -92,7 +92,7 @@ public final class StripedDrawable extends Drawable {
 
     @Override
     protected void onBoundsChange(Rect boundsRect) {
-        k91.g(boundsRect, "bounds");
+        Intrinsics.checkNotNullParameter(boundsRect, "bounds");
         super.onBoundsChange(boundsRect);
         // bottomExtent only grows, so the pattern never gets shorter when the bounds shrink. The
         // origin is pinned to 0,0 and right is used rather than width, so a left offset widens the

@@ -57,7 +57,7 @@ import com.ixsatra.app.utils.Entities;
 import com.ixsatra.app.utils.LogentriesUtils;
 import com.ixsatra.app.utils.ModelUtils;
 import com.ixsatra.app.utils.StringUtils;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
@@ -74,7 +74,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 public class CustomFieldsTableLayout extends TableLayout {
 

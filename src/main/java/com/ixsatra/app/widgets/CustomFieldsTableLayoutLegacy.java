@@ -54,7 +54,7 @@ import com.ixsatra.app.utils.DateUtils;
 import com.ixsatra.app.utils.Entities;
 import com.ixsatra.app.utils.ModelUtils;
 import com.ixsatra.app.utils.StringUtils;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
@@ -71,7 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.r50;
+import hirondelle.date4j.DateTime;
 
 /**
  * Renders the custom fields of one model as table rows and writes edits back into that model's
@@ -524,10 +524,10 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
         View row = inflater.inflate(R.layout.custom_fields_date_field, null);
         final TextView textView = (TextView)row.findViewById(R.id.value);
         textView.setId(View.generateViewId());
-        final r50 dateTime = field.getInstance().getDateValue();
+        final DateTime dateTime = field.getInstance().getDateValue();
         // The system date pattern, or "MM-DD-YYYY" when none is given, is upper-cased with the
         // default locale. A missing date leaves the text empty so the hint shows.
-        textView.setText( (dateTime == null) ? null : dateTime.m(DateUtils.getSystemDateFormat(getContext(), "MM-DD-YYYY")
+        textView.setText( (dateTime == null) ? null : dateTime.format(DateUtils.getSystemDateFormat(getContext(), "MM-DD-YYYY")
                                 .toUpperCase(Locale.getDefault()), Locale.getDefault()));
         textView.setHint(R.string.field_due_date_hint);
 
@@ -602,7 +602,7 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
         View row = inflater.inflate(R.layout.custom_fields_date_field, null);
         final TextView textView = (TextView)row.findViewById(R.id.value);
         textView.setId(View.generateViewId());
-        final r50 dateTime = field.getInstance().getTimeValue();
+        final DateTime dateTime = field.getInstance().getTimeValue();
         textView.setText(dateTime != null ? DateUtils.formatLocalTime(getContext(), dateTime) : "");
         textView.setHint(R.string.field_due_time_hint);
 
@@ -631,10 +631,10 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
      * A missing value opens the picker on the current date. The same Calendar is reused in
      * onDateSet, so its time of day carries over.
      */
-    private void setupDatePicker(r50 dateTime) {
+    private void setupDatePicker(DateTime dateTime) {
         Date date = null;
         if (dateTime != null) {
-            date = new Date(dateTime.t(TimeZone.getDefault()));
+            date = new Date(dateTime.getMilliseconds(TimeZone.getDefault()));
         }
         else {
             date = new Date();
@@ -668,10 +668,10 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
      * A missing value opens the picker on the current time. The 12 or 24 hour display follows the
      * device setting.
      */
-    private void setupTimePicker(r50 dateTime) {
+    private void setupTimePicker(DateTime dateTime) {
         Date date = null;
         if (dateTime != null) {
-            date = new Date(dateTime.t(TimeZone.getDefault()));
+            date = new Date(dateTime.getMilliseconds(TimeZone.getDefault()));
         }
         else {
             date = new Date();
@@ -708,8 +708,8 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
      */
     public void applyPickedDateTime() {
         if (pickedDate != null && pendingField != null) {
-            r50 dateTime = r50.k(pickedDate.getTimeInMillis(), Calendar.getInstance().getTimeZone());
-            pendingView.setText(dateTime.m(DateUtils.getSystemDateFormat(getContext(), "MM-DD-YYYY")
+            DateTime dateTime = DateTime.forInstant(pickedDate.getTimeInMillis(), Calendar.getInstance().getTimeZone());
+            pendingView.setText(dateTime.format(DateUtils.getSystemDateFormat(getContext(), "MM-DD-YYYY")
                     .toUpperCase(Locale.getDefault()), Locale.getDefault()));
 
             String value = pickedDate.get(Calendar.YEAR) + "-" + (pickedDate.get(Calendar.MONTH)+1)+ "-" + pickedDate.get(Calendar.DATE);

@@ -14,7 +14,7 @@ import com.ixsatra.app.data.models.Item
 import com.ixsatra.app.data.models.Model
 import com.ixsatra.app.data.models.Task
 import com.ixsatra.app.utils.StringUtils
-import com.instabug.all.R
+import com.ixsatra.app.R
 
 /**
  * Vertical list of item rows, each followed by its own separator. Rows are tagged with their Item

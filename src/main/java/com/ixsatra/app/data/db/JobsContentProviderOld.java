@@ -9,8 +9,8 @@ import android.net.Uri;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.db.stores.JobDbStore;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Read-only provider. Query serves the two registered paths; insert, update and delete change

@@ -17,7 +17,7 @@ import com.ixsatra.app.utils.TimesheetRecord;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.r50;
+import hirondelle.date4j.DateTime;
 
 /**
  * Cell view used when we want a job timesheet style on sets of records containing times.
@@ -80,7 +80,7 @@ public class CrewTimesheetCell extends Cell {
 
             // Seed compared against the first record's time, so it decides whether the first row
             // is bold.
-            r50 prevItemTime = r50.k(0, DateUtils.UTC_ZONE);
+            DateTime prevItemTime = DateTime.forInstant(0, DateUtils.UTC_ZONE);
             boolean addedInitialEditText = false;
             boolean foundFirstModSet = false;
 

@@ -42,7 +42,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 /**
  * Holds the asset's custom fields as one JSON array string under R.id.formCustomFields. Every view
@@ -325,7 +325,7 @@ public class FormAssetCustomFieldsCell extends EditCell {
 
 									if (null != timeValue) {
 										calendar.setTimeInMillis(timeValue.
-												getMillis(calendar.getTimeZone())
+												getMilliseconds(calendar.getTimeZone())
 										);
 									}
 								}

@@ -42,7 +42,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 /**
  * This cell holds the custom field values of a job.

@@ -17,7 +17,7 @@ import com.ixsatra.app.utils.Popup;
 
 import java.util.TimeZone;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 /**
  * One completed job in the history list; selected drives both the overlay icon and the back state.

@@ -25,7 +25,7 @@ import com.ixsatra.app.utils.StringUtils;
 
 import java.util.Calendar;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 /**
  * Cell used to represent a job in the list of jobs screen.

@@ -73,7 +73,7 @@ public class JobScheduleCell extends Cell {
 				// A first slot time of zero or less counts as no slot and shows the empty text.
 				// Positive values are read as epoch seconds.
 				if (cell.job.getFirstSlotTime() > 0) {
-					unnamed.DateTime dateTime =
+					hirondelle.date4j.DateTime dateTime =
 							DateUtils.toLocal(DateUtils.fromEpochSeconds(cell.job.getFirstSlotTime()));
 					startTimeView.setText(
 							DateUtils.formatDateTimeInZone(getContext(), dateTime,
@@ -88,7 +88,7 @@ public class JobScheduleCell extends Cell {
 			// The end row shows when the job was started, or default text while no start date
 			// exists.
 			if (cell.job.getStartedDate() != null) {
-				unnamed.DateTime dateTime = DateUtils.toLocal(cell.job.getStartedDate());
+				hirondelle.date4j.DateTime dateTime = DateUtils.toLocal(cell.job.getStartedDate());
 				endTimeView.setText(
 						DateUtils.formatDateTimeInZone(getContext(), dateTime,
 								TimeZone.getDefault(), DateTimeOrder.DATE_TIME));
@@ -98,7 +98,7 @@ public class JobScheduleCell extends Cell {
 			// The due row shows the completed date only when the job is completed and that date is
 			// set.
 			if (cell.job.isCompleted() && cell.job.getCompletedDate() != null) {
-				unnamed.DateTime dateTime = DateUtils.toLocal(cell.job.getCompletedDate());
+				hirondelle.date4j.DateTime dateTime = DateUtils.toLocal(cell.job.getCompletedDate());
 				dueTimeView.setText(
 						DateUtils.formatDateTimeInZone(getContext(), dateTime,
 								TimeZone.getDefault(), DateTimeOrder.DATE_TIME));

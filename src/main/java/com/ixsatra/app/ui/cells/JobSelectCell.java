@@ -97,7 +97,7 @@ public class JobSelectCell extends Cell {
 				subtitleView.setText(cell.job.getAsset().getName());
 			}
 
-			unnamed.DateTime scheduledTime = DateUtils.toLocal(cell.job.getScheduledDate());
+			hirondelle.date4j.DateTime scheduledTime = DateUtils.toLocal(cell.job.getScheduledDate());
 			// With no scheduled date, dateView is left as it is.
 			if (scheduledTime != null) {
 				dateView.setText(scheduledTime.format("MM-DD-YY hh:mm"));

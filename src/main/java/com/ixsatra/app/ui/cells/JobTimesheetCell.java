@@ -17,7 +17,7 @@ import com.ixsatra.app.utils.TimesheetRecord;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 /**
  * Table of timesheet records, one row per record. Editable records use the draft layout, get a
@@ -96,7 +96,7 @@ public class JobTimesheetCell extends Cell {
       String transitSubstate = getResources().getString(R.string.job_substate_in_transit);
 
       // Comparing the first record to epoch 0 makes it bold unless its time is before 1970.
-      DateTime previousTime = DateTime.fromEpoch(0, DateUtils.UTC_ZONE);
+      DateTime previousTime = DateTime.forInstant(0, DateUtils.UTC_ZONE);
       boolean first = true;
       for (final TimesheetRecord record : cell.records) {
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixsatra.app.ui.foundation.cell.Cell;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 /**
  * Tip row showing a single text. It always uses the TIP background.

@@ -116,7 +116,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 import unnamed.LocalBroadcasts;
 import unnamed.MenuItemActions;
 import unnamed.MessagingBridge;
@@ -1200,7 +1200,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         // the long arithmetic cannot overflow.
         calendar.setTimeInMillis(startseconds * 1000);
 
-        time = DateUtils.formatDateTime(this, DateTime.fromMillis(calendar.getTimeInMillis(), calendar.getTimeZone()),
+        time = DateUtils.formatDateTime(this, DateTime.forInstant(calendar.getTimeInMillis(), calendar.getTimeZone()),
             TimeZone.getDefault(), DateUtils.DateTimeOrder.DATE_TIME);
       } catch (Exception e) {
         CrashReporting.logException(e);

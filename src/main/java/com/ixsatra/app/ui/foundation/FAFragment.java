@@ -89,7 +89,7 @@ import unnamed.LocalBroadcastManager;
 import unnamed.RequestMultiplePermissions;
 import unnamed.RequestPermission;
 import unnamed.StartActivityForResult;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.YieldSource;
 import unnamed.Yielder;
 

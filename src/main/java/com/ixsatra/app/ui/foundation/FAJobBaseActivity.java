@@ -40,7 +40,7 @@ import com.ixsatra.app.utils.Settings;
 import com.ixsatra.app.utils.SyncNotificationUtils;
 import com.ixsatra.app.utils.SystemUtils;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 public abstract class FAJobBaseActivity extends FABaseActivity {
 

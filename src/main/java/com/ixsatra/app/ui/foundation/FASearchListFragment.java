@@ -10,7 +10,7 @@ import me.dm7.barcodescanner.zxing.sample.ScannerActivity;
 
 import unnamed.RequestPermissionContract;
 import unnamed.ResultLauncher;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public abstract class FASearchListFragment extends FAListFragment
 {

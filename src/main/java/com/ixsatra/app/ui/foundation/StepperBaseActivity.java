@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixsatra.app.utils.StringUtils;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 import unnamed.StepperPagerAdapter;
 

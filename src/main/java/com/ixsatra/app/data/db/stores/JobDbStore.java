@@ -48,7 +48,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 public class JobDbStore extends BaseDbStore<Job> {
 
@@ -101,8 +101,8 @@ public class JobDbStore extends BaseDbStore<Job> {
             TimeZone toTz = TimeZone.getTimeZone("UTC");
             // Both bounds get the same zone conversion and are then turned into epoch seconds as
             // strings, because selection args are strings.
-            String from = DateUtils.toEpochSeconds(fromTime.d(fromTz, toTz)) + "";
-            String to = DateUtils.toEpochSeconds(toTime.d(fromTz, toTz)) + "";
+            String from = DateUtils.toEpochSeconds(fromTime.changeTimeZone(fromTz, toTz)) + "";
+            String to = DateUtils.toEpochSeconds(toTime.changeTimeZone(fromTz, toTz)) + "";
             // Placeholders are bound by position. The date clause has five UNION branches with two
             // '?' each, so ten values go in as from/to pairs. They must come before the substate
             // value, because the JOIN text precedes the WHERE clause. With from "100" and to "200"
@@ -759,17 +759,17 @@ public class JobDbStore extends BaseDbStore<Job> {
                 DateTime endOfDay = DateUtils.endOfDay(startOfDay);
                 return queryIteratorByState(state, startOfDay, endOfDay, orderings);
             case PREVIOUS_WEEK:
-                DateUtils.WeekCorners weekCorners = new DateUtils.WeekCorners(today.M(Integer.valueOf(7)));
+                DateUtils.WeekCorners weekCorners = new DateUtils.WeekCorners(today.minusDays(Integer.valueOf(7)));
                 return queryIteratorByState(state, weekCorners.getWeekStart(), weekCorners.getWeekEnd(), orderings);
             case NEXT_WEEK:
-                weekCorners = new DateUtils.WeekCorners(today.P(Integer.valueOf(7)));
+                weekCorners = new DateUtils.WeekCorners(today.plusDays(Integer.valueOf(7)));
                 return queryIteratorByState(state, weekCorners.getWeekStart(), weekCorners.getWeekEnd(), orderings);
             case THIS_WEEK:
                 weekCorners = new DateUtils.WeekCorners(today);
                 return queryIteratorByState(state, weekCorners.getWeekStart(), weekCorners.getWeekEnd(), orderings);
             case PAST:
-                DateTime fromTime = DateTime.k(0L, TimeZone.getDefault());
-                DateTime toTime = DateTime.N(TimeZone.getDefault());
+                DateTime fromTime = DateTime.forInstant(0L, TimeZone.getDefault());
+                DateTime toTime = DateTime.now(TimeZone.getDefault());
                 return queryIteratorByState(state, fromTime, toTime, orderings);
             default:
                 // Callers must handle a null result.
@@ -834,10 +834,10 @@ public class JobDbStore extends BaseDbStore<Job> {
                 DateTime endOfDay = DateUtils.endOfDay(startOfDay);
                 return queryStats(state, startOfDay, endOfDay);
             case PREVIOUS_WEEK:
-                DateUtils.WeekCorners weekCorners = new DateUtils.WeekCorners(today.M(Integer.valueOf(7)));
+                DateUtils.WeekCorners weekCorners = new DateUtils.WeekCorners(today.minusDays(Integer.valueOf(7)));
                 return queryStats(state, weekCorners.getWeekStart(), weekCorners.getWeekEnd());
             case NEXT_WEEK:
-                weekCorners = new DateUtils.WeekCorners(today.P(Integer.valueOf(7)));
+                weekCorners = new DateUtils.WeekCorners(today.plusDays(Integer.valueOf(7)));
                 return queryStats(state, weekCorners.getWeekStart(), weekCorners.getWeekEnd());
             case THIS_WEEK:
                 weekCorners = new DateUtils.WeekCorners(today);
