@@ -152,7 +152,7 @@ public class AssetContactActivity extends StepperBaseActivity {
 
         /* Update the asset. */
         asset.setContactRef(contactJson.optString("contact_ref", null));
-        FaDataStores.getInstance().assetStore.save(asset, true);
+        FaDataStores.getInstance().assetStore.saveWithFlag(asset, true);
 
         /* Finish the activity with the asset. */
         Intent result = new Intent();

@@ -270,7 +270,7 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
      */
     protected void confirmDelete() {
         ConfirmDialogFragment dialog = null;
-        if (FaDataStores.getInstance().assetStore.canDelete(asset)) {
+        if (FaDataStores.getInstance().assetStore.isUnusedByActivity(asset)) {
             dialog = ConfirmDialogFragment.newInstance(2130903049);
             dialog.setListener(confirmListener);
             dialog.E2(getFragmentManager(), "Confirm");
@@ -348,7 +348,7 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
         if(updated) {
             customFieldsTable.saveToStore();
 
-            FaDataStores.getInstance().assetStore.update(asset);
+            FaDataStores.getInstance().assetStore.save(asset);
         }
 
         return updated;

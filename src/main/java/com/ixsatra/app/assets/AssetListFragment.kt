@@ -43,7 +43,7 @@ class AssetListFragment : ModelListFragment(){
     private var recyclerAdapter: AssetRecyclerViewCursorAdapter? = null
 
     override val contentUri: Uri
-        get() = AssetContentProvider.CONTENT_URI
+        get() = AssetContentProvider.contentUri
 
     override val loaderId: Int = 0
 

@@ -190,7 +190,7 @@ public class AssetMoveActivity extends StepperBaseActivity {
         asset.setLocationRef(stepData.optString("location_ref", null));
         asset.setArea(stepData.optString("area", null));
 
-        FaDataStores.getInstance().assetStore.save(asset, true);
+        FaDataStores.getInstance().assetStore.saveWithFlag(asset, true);
 
         Intent intent = new Intent();
         // The caller gets the asset uuid under "item_id".

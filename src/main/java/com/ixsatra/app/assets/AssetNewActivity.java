@@ -199,7 +199,7 @@ public class AssetNewActivity extends StepperBaseActivity {
 
         // The store returns the created asset, which replaces the draft. Both result extras carry
         // the created asset's uuid.
-        asset = FaDataStores.getInstance().assetStore.create(
+        asset = FaDataStores.getInstance().assetStore.createAsset(
                 asset.getContact(), asset.getLocation(), asset.getName(),
                 asset.getDescription(), asset.getMaintenanceNotes(), asset.getMake(),
                 asset.getManufacturer(), asset.getManufacturerNotes(), asset.getModel(),

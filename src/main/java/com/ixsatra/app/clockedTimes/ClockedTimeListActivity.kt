@@ -359,7 +359,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
     }
 
     override fun onCreateLoader(i: Int, bundle: Bundle?): Loader<Cursor> {
-        val uri = ClockedTimesRecordContentProvider.CONTENT_URI
+        val uri = ClockedTimesRecordContentProvider.contentUri
         return CursorLoader(this, uri, null, null, null, null)
     }
 

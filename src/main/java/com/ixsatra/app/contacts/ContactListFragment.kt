@@ -50,7 +50,7 @@ class ContactListFragment : ModelListFragment() {
      */
     override val contentUri: Uri
         get() {
-            return ContactContentProvider.CONTENT_URI
+            return ContactContentProvider.contentUri
         }
 
     /**

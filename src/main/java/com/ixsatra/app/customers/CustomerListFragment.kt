@@ -76,7 +76,7 @@ class CustomerListFragment : ModelListFragment() {
     }
 
     override fun getContentUri(): Uri {
-        return CustomerContentProvider.CONTENT_URI
+        return CustomerContentProvider.contentUri
     }
 
     override fun isSearchEnabled(): Boolean {

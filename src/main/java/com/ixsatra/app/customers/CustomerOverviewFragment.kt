@@ -44,15 +44,15 @@ class CustomerOverviewFragment : BaseFragment(), View.OnClickListener {
     private fun loadCounts() {
         val faDataStores = FaDataStores.getInstance()
         val locationIterator: IResultIterator<Location> =
-            faDataStores.locationStore.getByCustomer(customer)
+            faDataStores.locationStore.getLocationsForCustomer(customer)
         locationCount = locationIterator.count
         locationIterator.close()
         val contactIterator: IResultIterator<Contact> =
-            faDataStores.contactStore.getByCustomer(customer)
+            faDataStores.contactStore.findByCustomer(customer)
         contactCount = contactIterator.count
         contactIterator.close()
         val assetIterator: IResultIterator<Asset> =
-            faDataStores.assetStore.getByCustomer(customer)
+            faDataStores.assetStore.queryByCustomer(customer)
         assetCount = assetIterator.count
         assetIterator.close()
     }
@@ -62,7 +62,7 @@ class CustomerOverviewFragment : BaseFragment(), View.OnClickListener {
         if (customer != null) {
             // A customer already held is fetched again by its uuid, so the store's current values
             // are shown. If the lookup returns null, the customer is cleared.
-            customer = dataStores.customerStore.getByUuid<Model>(customer!!.uuid) as Customer?
+            customer = dataStores.customerStore.get(customer!!.uuid) as Customer?
         } else {
             val bundle = arguments
             if (bundle != null) {
@@ -70,11 +70,11 @@ class CustomerOverviewFragment : BaseFragment(), View.OnClickListener {
                 // arguments exist but carry no "customer_uuid".
                 val uuid = bundle.getString("customer_uuid")
                 if (uuid != null) {
-                    customer = dataStores.customerStore.getByUuid<Model>(uuid) as Customer?
+                    customer = dataStores.customerStore.get(uuid) as Customer?
                 } else if (savedInstanceState != null) {
                     val savedUuid = savedInstanceState.getString("customer_uuid")
                     if (savedUuid != null) {
-                        customer = dataStores.customerStore.getByUuid<Model>(savedUuid) as Customer?
+                        customer = dataStores.customerStore.get(savedUuid) as Customer?
                     }
                 }
             }

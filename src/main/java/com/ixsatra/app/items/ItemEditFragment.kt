@@ -315,7 +315,7 @@ class ItemEditFragment : Fragment(), View.OnClickListener {
                 editedItem!!.isTaxable = taxSwitch?.isChecked ?: false
             }
 
-            FaDataStores.getInstance().itemStore.update(editedItem)
+            FaDataStores.getInstance().itemStore.save(editedItem)
         }
     }
 

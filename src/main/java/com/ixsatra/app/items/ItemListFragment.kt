@@ -35,7 +35,7 @@ class ItemListFragment : ModelListFragment() {
     }
 
     override fun getContentUri(): Uri {
-        return ItemContentProvider.CONTENT_URI
+        return ItemContentProvider.ITEMS_URI
     }
 
     override fun createAdapter(): CursorRecyclerViewAdapter<*> {

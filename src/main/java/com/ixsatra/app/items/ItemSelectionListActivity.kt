@@ -222,10 +222,10 @@ class ItemSelectionListActivity : AppCompatActivity(), androidx.loader.app.Loade
         val uri: Uri
         val localQuery: String?
         if (searchQuery != null) {
-            uri = ItemContentProvider.CONTENT_URI_INVERSE_SEARCH
+            uri = ItemContentProvider.SELECTING_SEARCHING_URI
             localQuery = searchQuery
         } else {
-            uri = ItemContentProvider.CONTENT_URI_INVERSE
+            uri = ItemContentProvider.SELECTING_URI
             localQuery = null
         }
         // The already-selected uuids go as selection arguments and the search text, when set, as

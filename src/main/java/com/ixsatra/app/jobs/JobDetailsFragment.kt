@@ -103,8 +103,8 @@ class JobDetailsFragment : BaseFragment() {
     private var menu: Menu? = null
     private var descriptionChanged = false
     private var viewCache: HashMap<*, *>? = null
-    private val jobDbStore: JobDbStore? = FaDataStores.instance.jobStore
-    private val customerDbStore: CustomerDbStore? = FaDataStores.instance.customerStore
+    private val jobDbStore: JobDbStore? = FaDataStores.getInstance().jobStore
+    private val customerDbStore: CustomerDbStore? = FaDataStores.getInstance().customerStore
     private var firstResume = true
 
     private fun applyCustomFieldUuids(uuidList: ArrayList<String>) {
@@ -991,7 +991,7 @@ class JobDetailsFragment : BaseFragment() {
                 // (action 36). With Cico enabled the user must be clocked in first; otherwise the
                 // activity shows its own message with code 105.
                 if (!job!!.isPaused) {
-                    val storeCico: CicoDbStore = FaDataStores.instance.timeEntryStore
+                    val storeCico: CicoDbStore = FaDataStores.getInstance().timeEntryStore
                     val settings = FAApplication.settings
                     if (settings.isCicoEnabled) {
                         if (storeCico.isClockedIn) {
@@ -1063,7 +1063,7 @@ class JobDetailsFragment : BaseFragment() {
             if (customer == null) {
                 val customerUuid = args.getString("customer_uuid")
                 if (!StringUtils.isBlank(customerUuid)) {
-                    customer = FaDataStores.instance.customerStore.get(customerUuid)
+                    customer = FaDataStores.getInstance().customerStore.get(customerUuid)
                 }
             }
         }

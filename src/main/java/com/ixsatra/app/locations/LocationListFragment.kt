@@ -157,7 +157,7 @@ class LocationListFragment : ModelListFragment() {
     }
 
     override fun getContentUri(): Uri {
-        return LocationContentProvider.CONTENT_URI_LOCATIONS
+        return LocationContentProvider.contentUri
     }
 
     protected override fun getCountPluralRes(): Int {
@@ -268,7 +268,7 @@ class LocationListFragment : ModelListFragment() {
 
             // The asset count is read from the store on every bind. It sets both the number and
             // the status colour of the counter.
-            val assets = FaDataStores.getInstance().assetStore.getAll(location)
+            val assets = FaDataStores.getInstance().assetStore.queryByLocation(location)
             val count = assets.count
 
             holder.countView?.text = count.toString()

@@ -328,7 +328,7 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
             if (!currentUuids.contains(uuid)) {
                 for (a in originalAssociates) {
                     if (a.item!!.uuid == uuid) {
-                        s.associateStore.delete2(a)
+                        s.associateStore.delete(a)
                         break
                     }
                 }

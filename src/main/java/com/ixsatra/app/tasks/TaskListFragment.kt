@@ -143,7 +143,7 @@ class TaskListFragment : ModelListFragment() {
     }
 
     override fun getContentUri(): Uri {
-        return TaskContentProvider.CONTENT_URI
+        return TaskContentProvider.contentUri
     }
 
     inner class TaskRecyclerViewCursorAdapter(context: Context, cursor: Cursor?) :

@@ -98,7 +98,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
         // The draft survives destroy only once `saveCustomer` has set `saved`. In every other case
         // leaving the screen removes it.
         if (!saved) {
-            FaDataStores.getInstance().customerStore.delete(customer, false);
+            FaDataStores.getInstance().customerStore.deleteModel(customer, false);
         }
     }
 
@@ -142,7 +142,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.customer_new_cancel_button:
                 // Cancel removes the draft at once, before the host is told.
-                FaDataStores.getInstance().customerStore.delete(customer, false);
+                FaDataStores.getInstance().customerStore.deleteModel(customer, false);
                 if (listener != null) {
                     listener.onCancel();
                 }
@@ -262,7 +262,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
         customer.setNotes(description);
         customer.setTaxable(false);
 
-        FaDataStores.getInstance().customerStore.save(customer, true);
+        FaDataStores.getInstance().customerStore.saveWithFlag(customer, true);
         if(customer == null) {
 
             AlertDialogFragment alert = AlertDialogFragment.newInstance(2130903073);

@@ -260,7 +260,7 @@ public class LocationNewFragment extends Fragment implements View.OnClickListene
 		// A draft that was never saved is removed whenever the fragment is destroyed, whatever
 		// route the user took out.
 		if (!this.saved) {
-			FaDataStores.getInstance().locationStore.delete2(this.location);
+			FaDataStores.getInstance().locationStore.delete(this.location);
 		}
 	}
 

@@ -68,9 +68,9 @@ public class AssetContentProvider extends ContentProvider {
         // asset_uuid_list takes precedence, and customer_uuid is then not used.
         if (uriMatcher.match(url) == 1 || uriMatcher.match(url) == 2)
             if (uuidsList != null && uuidsList.length() > 0) {
-                return FaDataStores.getInstance().assetStore.searchAssetsByUuids(uuidsList, searchData, limit);
+                return FaDataStores.getInstance().assetStore.findMatchingInUuids(uuidsList, searchData, limit);
             } else {
-                return FaDataStores.getInstance().assetStore.searchAssets(searchData, customer_uuid, limit);
+                return FaDataStores.getInstance().assetStore.rawSearchLimited(searchData, customer_uuid, limit);
             }
         return null;
     }

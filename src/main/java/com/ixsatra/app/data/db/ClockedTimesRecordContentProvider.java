@@ -48,7 +48,7 @@ public class ClockedTimesRecordContentProvider extends ContentProvider {
         // projection, selection, args and orderBy play no part here. The registered searching URI
         // (code 2) gets null like any unmatched URI.
         if (uriMatcher.match(url) == 1)
-            return FaDataStores.getInstance().timeEntryStore.queryClockRecords();
+            return FaDataStores.getInstance().timeEntryStore.getEntriesCursor();
 
         return null;
     }

@@ -85,13 +85,13 @@ public class ContactContentProvider extends ContentProvider {
                 noContactCurs.addRow(new Object[]{0, "nocontact", "", "", noContact, "", "", "", ""});
 
             }
-            Cursor custCurs =  FaDataStores.getInstance().contactStore.searchContacts(searchData, customerRef);
+            Cursor custCurs =  FaDataStores.getInstance().contactStore.searchCursor(searchData, customerRef);
 
             return new MergeCursor(new Cursor[]{noContactCurs, custCurs});
         } else if (uriMatcher.match(url) == 2) {
 
             // The searching URI passes the raw selection string straight to the asset store.
-            return FaDataStores.getInstance().assetStore.searchBySelection(selection);
+            return FaDataStores.getInstance().assetStore.rawSearch(selection);
         }
 
         return null;

@@ -60,12 +60,12 @@ public class CustomerContentProvider extends ContentProvider {
         }
 
         if (uriMatcher.match(url) == 1) {
-            return FaDataStores.getInstance().customerStore.searchCustomers(searchData, limit);
+            return FaDataStores.getInstance().customerStore.searchCustomersCursor(searchData, limit);
         } else if (uriMatcher.match(url) == 2) {
 
             // The searching URI ignores the parsed values and hands the raw selection to the asset
             // store.
-            return FaDataStores.getInstance().assetStore.searchBySelection(selection);
+            return FaDataStores.getInstance().assetStore.rawSearch(selection);
         }
 
         return null;

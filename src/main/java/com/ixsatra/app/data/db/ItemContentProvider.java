@@ -64,14 +64,14 @@ public class ItemContentProvider extends ContentProvider {
         // The items and searching paths behave the same: both search by the parsed term.
         if (URI_MATCHER.match(uri) == MATCH_ITEMS
                 || URI_MATCHER.match(uri) == MATCH_SEARCH) {
-            return FaDataStores.getInstance().itemStore.searchItems(search, limit);
+            return FaDataStores.getInstance().itemStore.searchItemsCursor(search, limit);
 
         } else if (URI_MATCHER.match(uri) == MATCH_SELECTING) {
-            return FaDataStores.getInstance().itemStore.selectItems(selectionArgs, limit);
+            return FaDataStores.getInstance().itemStore.searchItemsByUuids(selectionArgs, limit);
         } else if (URI_MATCHER.match(uri) == MATCH_SELECTING_SEARCHING) {
             // This path receives the raw selection string, not the parsed search term, along with
             // selectionArgs.
-            return FaDataStores.getInstance().itemStore.selectAndSearchItems(selectionArgs, selection, limit);
+            return FaDataStores.getInstance().itemStore.searchItemsByFields(selectionArgs, selection, limit);
         }
         // A URI that matches none of the four paths returns null, not an empty cursor.
         return null;

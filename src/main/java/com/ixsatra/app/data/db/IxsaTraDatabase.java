@@ -1,6 +1,7 @@
 package com.ixsatra.app.data.db;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -577,6 +578,20 @@ public class IxsaTraDatabase extends SQLiteOpenHelper {
                 "unavailable_time_list_ut_ref_idx", "ut_ref");
         SqlUtils.createIndex(db, "UnavailableTimeRow",
                 "unavailable_time_list_start_idx", "start");
+    }
+
+    /**
+     * TaskGroup is the one table of onCreate that no earlier upgrade step creates; files that
+     * reach case 14 without it get it here.
+     */
+    public void createPendingTables(SQLiteDatabase db) {
+        if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "type='table' AND name=?", new String[]{"TaskGroup"}) == 0) {
+            createTaskGroupTable(db);
+        }
+    }
+
+    public void createPendingIndexes(SQLiteDatabase db) {
+        createTaskGroupIndexes(db);
     }
 
     /**

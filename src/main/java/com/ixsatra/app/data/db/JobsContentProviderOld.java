@@ -9,8 +9,8 @@ import android.net.Uri;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.db.stores.JobDbStore;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Read-only provider. Query serves the two registered paths; insert, update and delete change
@@ -49,8 +49,8 @@ public final class JobsContentProviderOld extends ContentProvider {
         // Projection, selection, arguments and sort order are ignored, and the cursor comes from
         // the job store's customer-slot query. Unmatched URIs get null.
         if (uriMatcher != null && uriMatcher.match(uri) == this.matchCode) {
-            JobDbStore jobs = FaDataStores.getInstance().jobs;
-            Intrinsics.checkNotNullExpressionValue(jobs, "FaDataStores.getInstance().jobs");
+            JobDbStore jobs = FaDataStores.getInstance().jobStore;
+            Intrinsics.checkNotNullExpressionValue(jobs, "FaDataStores.getInstance().jobStore");
             return jobs.queryCustomerSlotsForUser();
         }
         return null;

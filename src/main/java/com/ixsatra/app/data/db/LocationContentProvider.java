@@ -49,11 +49,11 @@ public class LocationContentProvider extends ContentProvider {
         }
         if (uriMatcher.match(uri) == 1 || uriMatcher.match(uri) == 2) {
             // The customer UUID is passed as the only selection argument.
-            return FaDataStores.getInstance().locationStore.queryLocations(locationFullText, new String[]{customerUuid});
+            return FaDataStores.getInstance().locationStore.searchLocationsCursor(locationFullText, new String[]{customerUuid});
         }
 
         if (uriMatcher.match(uri) == 2) {
-            return FaDataStores.getInstance().locationStore.queryLocations(locationFullText, new String[]{customerUuid});
+            return FaDataStores.getInstance().locationStore.searchLocationsCursor(locationFullText, new String[]{customerUuid});
         }
 
         return null;

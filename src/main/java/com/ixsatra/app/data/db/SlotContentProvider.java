@@ -20,9 +20,9 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
-import unnamed.StringCompanionObject;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Builds the job-list cursor: a counts row, then an optional empty-state row, then the slot rows.
@@ -31,16 +31,16 @@ import unnamed.StringCompanionObject;
 public final class SlotContentProvider extends ContentProvider {
     public static final Companion companion = new Companion(null);
     private static final String authority = "slotsContentProvider";
-    private static final Uri slotsUri = Uri.parse("content://" + authority + "/slots");
-    private static final String idColumn = "_id";
-    private static final String totalSlotsColumn = "total_slots";
-    private static final String scheduledSlotsColumn = "scheduled_slots";
-    private static final String activeSlotsColumn = "active_slots";
-    private static final String pausedSlotsColumn = "paused_slots";
-    private static final String completedSlotsColumn = "completed_slots";
-    private static final String travellingSlotsColumn = "travelling_slots";
-    private static final String emptyMessageColumn = "empty_message";
-    private static final String emptySubMessageColumn = "empty_sub_message";
+    public static final Uri slotsUri = Uri.parse("content://" + authority + "/slots");
+    public static final String idColumn = "_id";
+    public static final String totalSlotsColumn = "total_slots";
+    public static final String scheduledSlotsColumn = "scheduled_slots";
+    public static final String activeSlotsColumn = "active_slots";
+    public static final String pausedSlotsColumn = "paused_slots";
+    public static final String completedSlotsColumn = "completed_slots";
+    public static final String travellingSlotsColumn = "travelling_slots";
+    public static final String emptyMessageColumn = "empty_message";
+    public static final String emptySubMessageColumn = "empty_sub_message";
     private final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private final int matchCode = 1;
 
@@ -250,9 +250,9 @@ public final class SlotContentProvider extends ContentProvider {
             throw rethrow(e);
         }
         // The first row carries the slot counts.
-        TimeSlotDbStore.SlotStats slotStats = instance.timeSlotStore.getSlotStats(jobState, TimeSlotDbStore.TimespanFilterSlots.values()[jobFilter], search);
+        TimeSlotDbStore.SlotStats slotStats = instance.timeSlotStore.getSlotStatsFromRows(jobState, TimeSlotDbStore.TimespanFilterSlots.values()[jobFilter], search);
         // The counts row has _id 1; the empty-state row below uses _id 2.
-        matrixCursor.addRow(new Object[]{1, slotStats.total(), slotStats.scheduledCount, slotStats.activeCount, slotStats.pausedCount, slotStats.completedCount, slotStats.travellingCount});
+        matrixCursor.addRow(new Object[]{1, slotStats.total(), slotStats.state1, slotStats.state2, slotStats.state3, slotStats.state4, slotStats.substate16});
         // This uses the same state, filter and search as the stats, so the counts and the rows
         // describe the same set.
         Cursor slotCursor = FaDataStores.getInstance().timeSlotStore.getSlotCursor(jobState, TimeSlotDbStore.TimespanFilterSlots.values()[jobFilter], search);
@@ -261,13 +261,13 @@ public final class SlotContentProvider extends ContentProvider {
         // state outside 0 to 4 is never treated as empty.
         if (jobState != 0) {
             if (jobState == 1) {
-                isEmpty = slotStats.scheduledCount == 0;
+                isEmpty = slotStats.state1 == 0;
             } else if (jobState == 2) {
-                isEmpty = slotStats.activeCount == 0;
+                isEmpty = slotStats.state2 == 0;
             } else if (jobState == 3) {
-                isEmpty = slotStats.pausedCount == 0;
+                isEmpty = slotStats.state3 == 0;
             } else if (jobState == 4) {
-                isEmpty = slotStats.completedCount == 0;
+                isEmpty = slotStats.state4 == 0;
             }
         } else {
             isEmpty = slotStats.total() == 0;

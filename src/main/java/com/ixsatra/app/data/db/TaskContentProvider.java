@@ -43,10 +43,10 @@ public class TaskContentProvider extends ContentProvider {
         }
         if (uriMatcher.match(uri) == 1 || uriMatcher.match(uri) == 2) {
             // Groups use up the limit first; tasks get what is left.
-            Cursor groupCursor = FaDataStores.getInstance().taskGroupStore.queryGroups(taskFullText, limit);
+            Cursor groupCursor = FaDataStores.getInstance().taskGroupStore.searchTaskGroupsLimited(taskFullText, limit);
             // For example, a limit of 10 with 4 matching groups leaves 6 for tasks. If the groups
             // reach the limit, tasks are queried with 0.
-            Cursor taskCursor = FaDataStores.getInstance().taskStore.queryTasks(taskFullText, limit - groupCursor.getCount());
+            Cursor taskCursor = FaDataStores.getInstance().taskStore.searchTasksLimited(taskFullText, limit - groupCursor.getCount());
             // Tasks come before groups in the merged cursor, even though groups were queried
             // first.
             return new MergeCursor(new Cursor[]{taskCursor, groupCursor});

@@ -4,7 +4,7 @@ import com.ixsatra.app.data.models.Model;
 
 public interface IDataStore<T extends Model> {
     boolean save(T object);
-    boolean delete2(T object);
+    boolean delete(T object);
     T get(String uuid);
     /**
      * Returns the stored object with the same uuid as the argument, or null.

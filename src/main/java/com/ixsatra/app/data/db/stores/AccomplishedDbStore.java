@@ -195,7 +195,7 @@ public class AccomplishedDbStore extends BaseDbStore<Accomplished>
         Attachments.removeEntryFor(accomplished);
         Attachments.deleteAllFor(accomplished);
 
-        FaDataStores.getInstance().accomplishedItems.deleteForAccomplished(accomplished, isLocal);
+        FaDataStores.getInstance().bindStore.deleteByAccomplished(accomplished, isLocal);
 
         // Attachments and child items are removed before the row itself, while the loaded item
         // still holds their references.
@@ -341,17 +341,17 @@ public class AccomplishedDbStore extends BaseDbStore<Accomplished>
         database.beginTransaction();
         try {
             // The product is read and saved through the applied products store, not this store.
-            Accomplished localProduct = FaDataStores.getInstance().appliedProducts.get(accomplished.getUuid());
+            Accomplished localProduct = FaDataStores.getInstance().accomplishedStore.get(accomplished.getUuid());
 
             // update asset
             asset.setArea(assetCode);
             asset.setLocationRef(job.getLocationRef());
             asset.setContactRef(job.getContactRef());
-            res &= FaDataStores.getInstance().assets.save(asset);
+            res &= FaDataStores.getInstance().assetStore.save(asset);
 
             // update applied product asset_ref to newly added asset
             localProduct.setAssetRef(asset.getUuid());
-            res &= FaDataStores.getInstance().appliedProducts.save(localProduct);
+            res &= FaDataStores.getInstance().accomplishedStore.save(localProduct);
 
             if (res) {
                 database.setTransactionSuccessful();

@@ -582,7 +582,7 @@ public abstract class BaseDbStore<T extends Model> implements IDataStore<T> {
      * @param model
      * @return
      */
-    protected JSONArray getCustomFieldsJson(final T model) {
+    protected JSONArray getChangedFields(final T model) {
         // Null means no custom fields are passed to SyncMap.
         return null;
     }
@@ -620,7 +620,7 @@ public abstract class BaseDbStore<T extends Model> implements IDataStore<T> {
             Log.d("Update", "Update " + model.getClass().getSimpleName() + " values in db: " + values.toString());
 
             // Custom fields are only computed when the change will be marked.
-            final JSONArray customFieldsJSONArray = (markAsModified) ? getCustomFieldsJson(model) : null;
+            final JSONArray customFieldsJSONArray = (markAsModified) ? getChangedFields(model) : null;
 
             // Sync marking and Job refresh only happen when a row actually changed.
             if (updateByUuid(values, model.getUuid()) > 0) {

@@ -176,7 +176,7 @@ public class BindDbStore extends BaseDbStore<Bind> implements IBindDataStore<Bin
         String[] columns = getColumns();
         // Columns are qualified with "Bind" so names shared with Product, such as uuid, are not
         // ambiguous.
-        columns = SqlUtils.qualifyColumns(columns, "Bind");
+        columns = SqlUtils.prefixColumns(columns, "Bind");
         final String selection = null;
         final String[] selectionArgs = null;
         final String groupBy = null;

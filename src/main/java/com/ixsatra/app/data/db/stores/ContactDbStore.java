@@ -63,13 +63,13 @@ public class ContactDbStore extends BaseDbStore<Contact> {
      */
     public boolean canDelete(Contact t) {
 
-        IResultIterator<Asset> assetIterator = FaDataStores.getInstance().assetStore.getAssetsForContact(t);
+        IResultIterator<Asset> assetIterator = FaDataStores.getInstance().assetStore.queryByContact(t);
         int assetCount = assetIterator.getCount();
         assetIterator.close();
 
         if (assetCount > 0) return false;
 
-        IResultIterator<Job> jobIterator = FaDataStores.getInstance().jobStore.getJobsForContact(t);
+        IResultIterator<Job> jobIterator = FaDataStores.getInstance().jobStore.getByContact(t);
         int jobCount = jobIterator.getCount();
         jobIterator.close();
 

@@ -177,7 +177,7 @@ public class CustomerDbStore extends BaseDbStore<Customer>
     }
 
     @Override
-    protected Map<String, Object> toContentMap( Customer object )
+    protected Map<String, Object> getValues( Customer object )
     {
         return buildCustomerValues( object.getUuid( ),
             object.getOwner( ),
@@ -294,7 +294,7 @@ public class CustomerDbStore extends BaseDbStore<Customer>
         {
             Location location = iter.next( );
 
-            stores.locationStore.delete2( location );
+            stores.locationStore.delete( location );
         }
 
         iter.close( );
@@ -304,7 +304,7 @@ public class CustomerDbStore extends BaseDbStore<Customer>
         while( contactIter.hasNext( ) )
         {
             Contact contact = contactIter.next( );
-            stores.contactStore.delete2( contact );
+            stores.contactStore.delete( contact );
         }
 
         contactIter.close( );

@@ -65,6 +65,10 @@ public class FaDataStores
     public final TimeSlotDbStore timeSlotStore;
     public final UnavailableTimeTypeDbStore unavailableTimeTypeStore;
     public final UnavailableTimeDbStore unavailableTimeStore;
+    // The same stores under the names some callers use
+    public final CicoDbStore clockRecords;
+    public final TimeSlotDbStore slots;
+    public final CustomerDbStore customers;
 
     public FaDataStores( SQLiteDatabase database )
     {
@@ -85,6 +89,9 @@ public class FaDataStores
         timeSlotStore = new TimeSlotDbStore( database );
         unavailableTimeTypeStore = new UnavailableTimeTypeDbStore( database );
         unavailableTimeStore = new UnavailableTimeDbStore( database );
+        clockRecords = timeEntryStore;
+        slots = timeSlotStore;
+        customers = customerStore;
     }
 
     /**
@@ -161,6 +168,11 @@ public class FaDataStores
             default:
                 return null;
         }
+    }
+
+    public BaseDbStore<? extends Model> getStore( String modelName )
+    {
+        return getStoreForModel( modelName );
     }
 
     /**

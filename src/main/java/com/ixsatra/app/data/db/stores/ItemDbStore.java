@@ -159,7 +159,7 @@ public class ItemDbStore extends BaseDbStore<Item>
     }
 
     @Override
-    protected Map<String, Object> toContentMap( Item object )
+    protected Map<String, Object> getValues( Item object )
     {
         return buildItemValues( object.getUuid( ),
             object.getOwner( ),

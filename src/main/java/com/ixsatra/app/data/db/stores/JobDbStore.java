@@ -48,7 +48,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 public class JobDbStore extends BaseDbStore<Job> {
 
@@ -101,8 +101,8 @@ public class JobDbStore extends BaseDbStore<Job> {
             TimeZone toTz = TimeZone.getTimeZone("UTC");
             // Both bounds get the same zone conversion and are then turned into epoch seconds as
             // strings, because selection args are strings.
-            String from = DateUtils.toEpochSeconds(fromTime.d(fromTz, toTz)) + "";
-            String to = DateUtils.toEpochSeconds(toTime.d(fromTz, toTz)) + "";
+            String from = DateUtils.toEpochSeconds(fromTime.changeTimeZone(fromTz, toTz)) + "";
+            String to = DateUtils.toEpochSeconds(toTime.changeTimeZone(fromTz, toTz)) + "";
             // Placeholders are bound by position. The date clause has five UNION branches with two
             // '?' each, so ten values go in as from/to pairs. They must come before the substate
             // value, because the JOIN text precedes the WHERE clause. With from "100" and to "200"
@@ -154,12 +154,12 @@ public class JobDbStore extends BaseDbStore<Job> {
         Accomplished an;
         while (it.hasNext()) {
             an = it.next();
-            Model copy = faDataStores.accomplishedStore.createForJob(dest.getUuid(), an.getTaskRef(), an.getAssetRef(), an.getAssigneeRef(), false,
+            Model copy = faDataStores.accomplishedStore.createAccomplished(dest.getUuid(), an.getTaskRef(), an.getAssetRef(), an.getAssigneeRef(), false,
                     an.getDescription(), an.getUnitPrice(), an.getUnitCost(), an.getAttachments(), an.getCustomFields());
-            IResultIterator<Bind> binds = faDataStores.bindStore.getForAccomplished(an.getUuid());
+            IResultIterator<Bind> binds = faDataStores.bindStore.getBindsForItem(an.getUuid());
             while (binds.hasNext()) {
                 Bind bind = binds.next();
-                faDataStores.bindStore.createForAccomplished(copy.getUuid(), bind.getProductRef(), bind.getQuantity(), bind.getUnitPrice(), bind.getUnitCost(), bind.getCustomFields());
+                faDataStores.bindStore.createBind(copy.getUuid(), bind.getProductRef(), bind.getQuantity(), bind.getUnitPrice(), bind.getUnitCost(), bind.getCustomFields());
             }
             binds.close();
         }
@@ -241,18 +241,18 @@ public class JobDbStore extends BaseDbStore<Job> {
         for (int i = 0; i < count; i++) {
             c.moveToNext();
             // States outside 1..4 are ignored. Any state with no rows keeps a count of 0.
-            switch (CursorUtils.getInt(c, "state", 0)) {
+            switch (CursorUtils.getIntOrDefault(c, "state", 0)) {
                 case 1:
-                    draftCount = CursorUtils.getInt(c, "count(*)", 0);
+                    draftCount = CursorUtils.getIntOrDefault(c, "count(*)", 0);
                     break;
                 case 2:
-                    overdueCount = CursorUtils.getInt(c, "count(*)", 0);
+                    overdueCount = CursorUtils.getIntOrDefault(c, "count(*)", 0);
                     break;
                 case 3:
-                    completedCount = CursorUtils.getInt(c, "count(*)", 0);
+                    completedCount = CursorUtils.getIntOrDefault(c, "count(*)", 0);
                     break;
                 case 4:
-                    activeCount = CursorUtils.getInt(c, "count(*)", 0);
+                    activeCount = CursorUtils.getIntOrDefault(c, "count(*)", 0);
                     break;
                 default:
                     break;
@@ -320,13 +320,13 @@ public class JobDbStore extends BaseDbStore<Job> {
     }
 
     @Override
-    public boolean save(Job model, boolean broadcast) {
+    public boolean saveWithFlag(Job model, boolean broadcast) {
         try {
             model.reloadActionLog();
             if (!broadcast) {
                 retainUnchangedFields(model);
             }
-            return super.save(model, broadcast);
+            return super.saveWithFlag(model, broadcast);
         } catch (Exception e) {
             CrashReporting.recordException(e);
             return false;
@@ -382,7 +382,7 @@ public class JobDbStore extends BaseDbStore<Job> {
             if (task == null) {
                 if (StringUtils.isBlank(job.getAssetRef())) {
                     job.setAssetRef(asset.getUuid());
-                    result &= save(job, true);
+                    result &= saveWithFlag(job, true);
                 } else {
                     throw new JobAlreadyHasTasklessAssetException("Cannot add a taskless asset to a job that already has one!");
                 }
@@ -419,12 +419,12 @@ public class JobDbStore extends BaseDbStore<Job> {
             if (group == null) {
                 if (StringUtils.isBlank(job.getAssetRef())) {
                     job.setAssetRef(asset.getUuid());
-                    result &= save(job, true);
+                    result &= saveWithFlag(job, true);
                 } else {
                     throw new JobAlreadyHasTasklessAssetException("Cannot add a taskless asset to a job that already has one!");
                 }
             } else {
-                FaDataStores.getInstance().taskGroupStore.addAssetToJob(group, job, asset.getUuid());
+                FaDataStores.getInstance().taskGroupStore.instantiateTaskGroup(group, job, asset.getUuid());
             }
             if (result) {
                 db.setTransactionSuccessful();
@@ -510,7 +510,7 @@ public class JobDbStore extends BaseDbStore<Job> {
         } catch (Exception e) {
             CrashReporting.recordException(e);
         }
-        save(job, false);
+        saveWithFlag(job, false);
         try {
             job.refreshScheduledSlots();
         } catch (Exception e) {
@@ -649,7 +649,7 @@ public class JobDbStore extends BaseDbStore<Job> {
     }
 
     @Override
-    protected Map<String, Object> toValues(Job model) {
+    protected Map<String, Object> getValues(Job model) {
 
         return buildValues(
                 model.getUuid(),
@@ -759,17 +759,17 @@ public class JobDbStore extends BaseDbStore<Job> {
                 DateTime endOfDay = DateUtils.endOfDay(startOfDay);
                 return queryIteratorByState(state, startOfDay, endOfDay, orderings);
             case PREVIOUS_WEEK:
-                DateUtils.WeekCorners weekCorners = new DateUtils.WeekCorners(today.M(Integer.valueOf(7)));
+                DateUtils.WeekCorners weekCorners = new DateUtils.WeekCorners(today.minusDays(Integer.valueOf(7)));
                 return queryIteratorByState(state, weekCorners.getWeekStart(), weekCorners.getWeekEnd(), orderings);
             case NEXT_WEEK:
-                weekCorners = new DateUtils.WeekCorners(today.P(Integer.valueOf(7)));
+                weekCorners = new DateUtils.WeekCorners(today.plusDays(Integer.valueOf(7)));
                 return queryIteratorByState(state, weekCorners.getWeekStart(), weekCorners.getWeekEnd(), orderings);
             case THIS_WEEK:
                 weekCorners = new DateUtils.WeekCorners(today);
                 return queryIteratorByState(state, weekCorners.getWeekStart(), weekCorners.getWeekEnd(), orderings);
             case PAST:
-                DateTime fromTime = DateTime.k(0L, TimeZone.getDefault());
-                DateTime toTime = DateTime.N(TimeZone.getDefault());
+                DateTime fromTime = DateTime.forInstant(0L, TimeZone.getDefault());
+                DateTime toTime = DateTime.now(TimeZone.getDefault());
                 return queryIteratorByState(state, fromTime, toTime, orderings);
             default:
                 // Callers must handle a null result.
@@ -792,15 +792,15 @@ public class JobDbStore extends BaseDbStore<Job> {
         Accomplished a;
         while (it.hasNext()) {
             a = it.next();
-            IResultIterator<Bind> bindIt = faDataStores.bindStore.getForAccomplished(a.getUuid());
+            IResultIterator<Bind> bindIt = faDataStores.bindStore.getBindsForItem(a.getUuid());
             while (bindIt.hasNext()) {
-                faDataStores.bindStore.delete(bindIt.next(), broadcast);
+                faDataStores.bindStore.deleteModel(bindIt.next(), broadcast);
             }
             bindIt.close();
-            faDataStores.accomplishedStore.delete(a, broadcast);
+            faDataStores.accomplishedStore.deleteModel(a, broadcast);
         }
         it.close();
-        faDataStores.timeSlotStore.deleteForJob(uuid);
+        faDataStores.timeSlotStore.deleteByActivity(uuid);
         return super.deleteByUuid(uuid, broadcast);
     }
 
@@ -834,10 +834,10 @@ public class JobDbStore extends BaseDbStore<Job> {
                 DateTime endOfDay = DateUtils.endOfDay(startOfDay);
                 return queryStats(state, startOfDay, endOfDay);
             case PREVIOUS_WEEK:
-                DateUtils.WeekCorners weekCorners = new DateUtils.WeekCorners(today.M(Integer.valueOf(7)));
+                DateUtils.WeekCorners weekCorners = new DateUtils.WeekCorners(today.minusDays(Integer.valueOf(7)));
                 return queryStats(state, weekCorners.getWeekStart(), weekCorners.getWeekEnd());
             case NEXT_WEEK:
-                weekCorners = new DateUtils.WeekCorners(today.P(Integer.valueOf(7)));
+                weekCorners = new DateUtils.WeekCorners(today.plusDays(Integer.valueOf(7)));
                 return queryStats(state, weekCorners.getWeekStart(), weekCorners.getWeekEnd());
             case THIS_WEEK:
                 weekCorners = new DateUtils.WeekCorners(today);

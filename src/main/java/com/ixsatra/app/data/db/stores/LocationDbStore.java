@@ -197,7 +197,7 @@ public class LocationDbStore extends BaseDbStore<Location> implements ILocationD
     }
 
     @Override
-    protected Map<String, Object> toContentMap( Location object )
+    protected Map<String, Object> getValues( Location object )
     {
         return buildLocationValues( object.getUuid( ),
             object.getOwner( ),

@@ -39,7 +39,7 @@ public class MessageDbStore extends BaseDbStore<SyncLogMessage>
     }
 
     @Override
-    protected Map<String, Object> toContentMap( SyncLogMessage object )
+    protected Map<String, Object> getValues( SyncLogMessage object )
     {
         // No uuid is stored for a message. The map always carries a null uuid with the text and
         // timestamp.

@@ -106,7 +106,7 @@ public class TaskDbStore extends BaseDbStore<Task> {
 
 
     @Override
-    protected Map<String, Object> toValueMap(Task entity) {
+    protected Map<String, Object> getValues(Task entity) {
         // The owner is taken from the entity here, while createTask always uses the current owner
         // id.
         return buildValues(entity.getUuid(), entity.getOwner(), entity.getName(), entity.getDescription(),
@@ -158,7 +158,7 @@ public class TaskDbStore extends BaseDbStore<Task> {
     public boolean isDeletable(Task t) {
         if (t == null) return false;
         // Check if any accomplished task references this task
-        IResultIterator<Accomplished> accomplishedTasks = FaDataStores.getInstance().accomplishedStore.getAllForTask(t);
+        IResultIterator<Accomplished> accomplishedTasks = FaDataStores.getInstance().accomplishedStore.queryByTask(t);
         // The iterator is closed in finally, so it is released even if getCount throws.
         try {
             return accomplishedTasks.getCount() == 0;

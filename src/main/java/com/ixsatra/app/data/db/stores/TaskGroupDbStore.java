@@ -16,6 +16,7 @@ import com.ixsatra.app.data.models.Task;
 import com.ixsatra.app.data.models.TaskGroup;
 import com.ixsatra.app.data.models.TaxedModel;
 import com.ixsatra.app.utils.CrashReporting;
+import com.ixsatra.app.utils.FAWorkflowPermissions;
 import com.ixsatra.app.utils.JsonUtils;
 import com.ixsatra.app.utils.SearchUtils;
 import com.ixsatra.app.utils.StringUtils;
@@ -47,7 +48,7 @@ public class TaskGroupDbStore extends BaseDbStore<TaskGroup> implements ITaskGro
 
 
     @Override
-    protected Map<String, Object> toValueMap(TaskGroup entity) {
+    protected Map<String, Object> getValues(TaskGroup entity) {
         Map<String, Object> values = new HashMap<String, Object>(4);
         values.put("uuid", entity.getUuid());
         values.put("name", entity.getName());
@@ -121,12 +122,12 @@ public class TaskGroupDbStore extends BaseDbStore<TaskGroup> implements ITaskGro
                     unitPrice = JsonUtils.optBigDecimal(taskJson,"price", BigDecimal.ZERO);
                 }
                 // Assign the current personnel when they are on the crew but the job is not assigned to them
-                String myPersonnel = job.isCrewMemberAssigned(getUserContext().getPersonnelRef()) && !job.isAssignedToCurrentUser()
-                        && getUserContext().isSelfAssignEnabled() ? getUserContext().getPersonnelRef() : null;
+                String myPersonnel = job.isCrewMemberAssigned(getSettings().getUserUuid()) && !job.isAssignedToCurrentUser()
+                        && FAWorkflowPermissions.isSelfAssignTasksEnabled(job.isQuote()) ? getSettings().getUserUuid() : null;
                 // The personnel reference is null unless the user is on the crew, the job is not
                 // assigned to them and self-assign is on. Custom fields come from the task, not
                 // from the group entry. countryCode may be null.
-                Model model = dataStores.accomplishedStore.createAccomplished(job.getUuid(), taskRef, countryCode, myPersonnel,
+                Model model = dataStores.accomplishedStore.insertAccomplished(job.getUuid(), taskRef, countryCode, myPersonnel,
                                                        position, false, description, unitPrice, unitCost,
                                                        attachments, task.getCustomFields());
                 newlyAccomplishedTasks.add(model);
@@ -164,7 +165,7 @@ public class TaskGroupDbStore extends BaseDbStore<TaskGroup> implements ITaskGro
                     BigDecimal quantity = JsonUtils.optBigDecimal(taskGroupItem, "quantity", BigDecimal.ONE); // Quantity falls back to 1
                     JSONArray customFields = taskGroupItem.optJSONArray("custom_fields");
                     // Materials are tied to the accomplished task just created, through its uuid.
-                    dataStores.accomplishedMaterialStore.createAccomplishedMaterial(model.getUuid(), itemRef, quantity, TgUnitPrice, TgUnitCost, customFields);
+                    dataStores.bindStore.createBind(model.getUuid(), itemRef, quantity, TgUnitPrice, TgUnitCost, customFields);
                 }
             }
         } catch(JSONException jex) {

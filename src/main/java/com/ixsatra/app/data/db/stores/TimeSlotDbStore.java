@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import unnamed.r50;
+import hirondelle.date4j.DateTime;
 
 public class TimeSlotDbStore extends BaseDbStore<TimeSlot> 
 	{
@@ -107,7 +107,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
 			timeSlotDbStore.insertModel(timeSlot);
 		}
 
-    private Cursor queryTimeSlots(String[] projection, String selection, r50 startFilter, r50 endFilter, String groupBy, OrderingPair[] orderBy)
+    private Cursor queryTimeSlots(String[] projection, String selection, DateTime startFilter, DateTime endFilter, String groupBy, OrderingPair[] orderBy)
     {
         // Create a comma separated list of the order by columns.
         List<String> orderColumns = null;
@@ -135,9 +135,9 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
             TimeZone localTimeZone = TimeZone.getDefault();
             TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
             
-            String dateFromS = "" + DateUtils.toEpochSeconds(startFilter.d(localTimeZone, utcTimeZone));
+            String dateFromS = "" + DateUtils.toEpochSeconds(startFilter.changeTimeZone(localTimeZone, utcTimeZone));
             // endFilter must be non-null whenever startFilter is.
-            String dateToS = "" + DateUtils.toEpochSeconds(endFilter.d(localTimeZone, utcTimeZone));
+            String dateToS = "" + DateUtils.toEpochSeconds(endFilter.changeTimeZone(localTimeZone, utcTimeZone));
             // The slot must start before the end of the range and end after its beginning
             selectionArgs.add(dateToS);
             selectionArgs.add(dateFromS);
@@ -411,11 +411,11 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
         // Appends the SQL WHERE clause and collects its selection args
         q.append("\nWHERE ");
 
-        r50 date1 = null;
-        r50 date2 = null;
+        DateTime date1 = null;
+        DateTime date2 = null;
         
         TimeZone tz = TimeZone.getDefault();
-        r50 todayDateTime = DateUtils.todayIn(tz);
+        DateTime todayDateTime = DateUtils.todayIn(tz);
         
         switch (filterSlots)
         {
@@ -425,13 +425,13 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
             	break;
             
             case NEXT_WEEK:
-                DateUtils.WeekCorners weekCorners1 = new DateUtils.WeekCorners(todayDateTime.P(7));
+                DateUtils.WeekCorners weekCorners1 = new DateUtils.WeekCorners(todayDateTime.plusDays(7));
                 date1 = weekCorners1.getWeekStart();
                 date2 = weekCorners1.getWeekEnd();
                 break;
 
             case PREVIOUS_WEEK:
-                DateUtils.WeekCorners weekCorners0 = new DateUtils.WeekCorners(todayDateTime.M(7));
+                DateUtils.WeekCorners weekCorners0 = new DateUtils.WeekCorners(todayDateTime.minusDays(7));
                 date1 = weekCorners0.getWeekStart();
                 date2 = weekCorners0.getWeekEnd();
                 break;
@@ -443,7 +443,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
                 break;
 
             case TODAY:
-                r50 now = DateUtils.startOfDayOrNow(todayDateTime);
+                DateTime now = DateUtils.startOfDayOrNow(todayDateTime);
                 date1 = now;
                 date2 = DateUtils.endOfDay(now);
                 break;
@@ -469,8 +469,8 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
             TimeZone localTimeZone = TimeZone.getDefault();
             TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
 
-            String dateFromS = "" + DateUtils.toEpochSeconds(date1.d(localTimeZone, utcTimeZone));
-            String dateToS = "" + DateUtils.toEpochSeconds(date2.d(localTimeZone, utcTimeZone));
+            String dateFromS = "" + DateUtils.toEpochSeconds(date1.changeTimeZone(localTimeZone, utcTimeZone));
+            String dateToS = "" + DateUtils.toEpochSeconds(date2.changeTimeZone(localTimeZone, utcTimeZone));
 
             selectionArgs.add(dateToS);
             selectionArgs.add(dateFromS);
@@ -554,7 +554,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
 	}
 	
 	
-	private SlotStats computeStats(int state, r50 dateFrom, r50 dateTo)
+	private SlotStats computeStats(int state, DateTime dateFrom, DateTime dateTo)
 	{
 		String selection;
     	// Here -1 means every state and 0 filters on state 0, whereas appendWhereClause treats 0
@@ -603,7 +603,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
 		return st;
 	}
 	
-	private IResultIterator<TimeSlot> queryByState(int state, r50 dateFrom, r50 dateTo, OrderingPair[] orderBy)
+	private IResultIterator<TimeSlot> queryByState(int state, DateTime dateFrom, DateTime dateTo, OrderingPair[] orderBy)
     {
         String selection;
         if (state > -1)
@@ -617,7 +617,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
     /** True if a time slot of the signed-in user covers the current moment. */
 	public boolean hasJobsNow()
 	{
-		r50 at = r50.N(TimeZone.getDefault());
+		DateTime at = DateTime.now(TimeZone.getDefault());
 		// Passing the same moment as both ends turns the overlap test into start <= now <= end.
 		SlotStats st = computeStats(-1, at, at);	
 		Log.d("TimeSlotDbStore", "Jobs at this moment: " + st.total());
@@ -674,7 +674,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
             throw new RuntimeException("JobDbStore::getStats Invalid state: " + state);
 
 		TimeZone tz = TimeZone.getDefault();
-        r50 at = DateUtils.todayIn(tz);
+        DateTime at = DateUtils.todayIn(tz);
         
         SlotStats st = null;
 		
@@ -686,17 +686,17 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
     			break;
     		
     		case TODAY:
-    			r50 now = DateUtils.startOfDayOrNow(at);
+    			DateTime now = DateUtils.startOfDayOrNow(at);
                 st =  this.computeStats(state, now, DateUtils.endOfDay(now));
     			break;
     			
             case PREVIOUS_WEEK:
-            	DateUtils.WeekCorners weekCorners0 = new DateUtils.WeekCorners(at.M(7));
+            	DateUtils.WeekCorners weekCorners0 = new DateUtils.WeekCorners(at.minusDays(7));
                 st =  this.computeStats(state, weekCorners0.getWeekStart(), weekCorners0.getWeekEnd());
                 break;
                 
             case NEXT_WEEK:
-            	DateUtils.WeekCorners weekCorners1 = new DateUtils.WeekCorners(at.P(7));
+            	DateUtils.WeekCorners weekCorners1 = new DateUtils.WeekCorners(at.plusDays(7));
                 st =  this.computeStats(state, weekCorners1.getWeekStart(), weekCorners1.getWeekEnd());
                 break;
                 
@@ -727,7 +727,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
             throw new RuntimeException("JobDbStore::getJobs Invalid state: " + state);
 
 		TimeZone tz = TimeZone.getDefault();
-        r50 at = DateUtils.todayIn(tz);
+        DateTime at = DateUtils.todayIn(tz);
         
     	// Checks the filter
     	switch (whereSlot)
@@ -741,15 +741,15 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
 				return queryIterator(define, null, null, orderBy);
     			
     		case TODAY:
-    			r50 now = DateUtils.startOfDayOrNow(at);
+    			DateTime now = DateUtils.startOfDayOrNow(at);
 				return queryByState(state, now, DateUtils.endOfDay(now), orderBy);
     			
             case PREVIOUS_WEEK:
-            	DateUtils.WeekCorners weekCorners0 = new DateUtils.WeekCorners(at.M(7));
+            	DateUtils.WeekCorners weekCorners0 = new DateUtils.WeekCorners(at.minusDays(7));
 				return queryByState(state, weekCorners0.getWeekStart(), weekCorners0.getWeekEnd(), orderBy);
             
             case NEXT_WEEK:
-            	DateUtils.WeekCorners weekCorners1 = new DateUtils.WeekCorners(at.P(7));
+            	DateUtils.WeekCorners weekCorners1 = new DateUtils.WeekCorners(at.plusDays(7));
 				return queryByState(state, weekCorners1.getWeekStart(), weekCorners1.getWeekEnd(), orderBy);
                 
             case THIS_WEEK:
@@ -757,7 +757,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
 				return queryByState(state, weekCornersx.getWeekStart(), weekCornersx.getWeekEnd(), orderBy);
                 
             case PAST:
-                r50 start = DateUtils.fromEpochSeconds(1L);
+                DateTime start = DateUtils.fromEpochSeconds(1L);
 				return queryByState(state, DateUtils.startOfDayOrNow(start),
                         DateUtils.startOfDayOrNow(at), orderBy);
                 
@@ -769,7 +769,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
 	}
 
 	/** Takes job state filter and date range into account. */
-	private CursorIterator<TimeSlot> queryIterator(String args, r50 dateFrom, r50 dateTo, OrderingPair[] orderBy)
+	private CursorIterator<TimeSlot> queryIterator(String args, DateTime dateFrom, DateTime dateTo, OrderingPair[] orderBy)
 	{
 		Cursor cursor = queryTimeSlots(getColumns(), args, dateFrom, dateTo, null, orderBy);
         return createIterator(cursor);
@@ -987,11 +987,11 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
         q.append("\nUnavailableTimeRow utr JOIN UnavailableTime ut ON utr.ut_ref = ut.uuid");
         q.append("\nJOIN UnavailableTimeType uttype ON ut.type_ref = uttype.uuid");
 
-        r50 date1 = null;
-        r50 date2 = null;
+        DateTime date1 = null;
+        DateTime date2 = null;
 
         TimeZone tz = TimeZone.getDefault();
-        r50 todayDateTime = DateUtils.todayIn(tz);
+        DateTime todayDateTime = DateUtils.todayIn(tz);
 
         switch (whereSlot)
         {
@@ -1001,13 +1001,13 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
                 break;
 
             case NEXT_WEEK:
-                DateUtils.WeekCorners weekCorners1 = new DateUtils.WeekCorners(todayDateTime.P(7));
+                DateUtils.WeekCorners weekCorners1 = new DateUtils.WeekCorners(todayDateTime.plusDays(7));
                 date1 = weekCorners1.getWeekStart();
                 date2 = weekCorners1.getWeekEnd();
                 break;
 
             case PREVIOUS_WEEK:
-                DateUtils.WeekCorners weekCorners0 = new DateUtils.WeekCorners(todayDateTime.M(7));
+                DateUtils.WeekCorners weekCorners0 = new DateUtils.WeekCorners(todayDateTime.minusDays(7));
                 date1 = weekCorners0.getWeekStart();
                 date2 = weekCorners0.getWeekEnd();
                 break;
@@ -1019,7 +1019,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
                 break;
 
             case TODAY:
-                r50 now = DateUtils.startOfDayOrNow(todayDateTime);
+                DateTime now = DateUtils.startOfDayOrNow(todayDateTime);
                 date1 = now;
                 date2 = DateUtils.endOfDay(now);
                 break;
@@ -1045,8 +1045,8 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
             TimeZone localTimeZone = TimeZone.getDefault();
             TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
 
-            String dateFromS = "" + DateUtils.toEpochSeconds(date1.d(localTimeZone, utcTimeZone));
-            String dateToS = "" + DateUtils.toEpochSeconds(date2.d(localTimeZone, utcTimeZone));
+            String dateFromS = "" + DateUtils.toEpochSeconds(date1.changeTimeZone(localTimeZone, utcTimeZone));
+            String dateToS = "" + DateUtils.toEpochSeconds(date2.changeTimeZone(localTimeZone, utcTimeZone));
 
             // Dates are inlined as the digit strings from toEpochSeconds instead of bound, so the
             // selection arg list built for the slot half keeps its order.

@@ -56,15 +56,15 @@ public class UnavailableTimeDbStore extends BaseDbStore<UnavailableTime> {
     }
 
     @Override
-    public UnavailableTime save(UnavailableTime model) {
-        UnavailableTime updatedModel = super.save(model);
+    public boolean save(UnavailableTime model) {
+        boolean updated = super.save(model);
 
-        // A null save result leaves the existing rows unchanged.
-        if (updatedModel != null) {
-            rebuildRows(updatedModel.getUuid());
+        // A failed save leaves the existing rows unchanged.
+        if (updated) {
+            rebuildRows(model.getUuid());
         }
 
-        return updatedModel;
+        return updated;
     }
 
     protected void insertTimeRow(String utRef, long rowStart, long rowEnd) {
@@ -75,7 +75,7 @@ public class UnavailableTimeDbStore extends BaseDbStore<UnavailableTime> {
     }
 
     @Override
-    protected Map<String, Object> toValueMap(UnavailableTime entity) {
+    protected Map<String, Object> getValues(UnavailableTime entity) {
         return buildValues(entity.getUuid(), entity.getTypeRef(), entity.getDetails(), entity.getStart(), entity.getEnd(), entity.getCreatedBy(), entity.getCreatedDate());
     }
 

@@ -41,7 +41,7 @@ public class UnavailableTimeTypeDbStore extends BaseDbStore<UnavailableTimeType>
     }
 
     @Override
-    protected Map<String, Object> toValueMap(UnavailableTimeType entity) {
+    protected Map<String, Object> getValues(UnavailableTimeType entity) {
         return buildValues(entity.getUuid(), entity.getName(), entity.getDescription(), entity.getIcon(), entity.getColour(), entity.isPaid(), entity.isArchived());
     }
 

@@ -43,7 +43,7 @@ public class UserDbStore extends BaseDbStore<User> {
     }
 
     @Override
-    protected Map<String, Object> toValueMap(User entity) {
+    protected Map<String, Object> getValues(User entity) {
         // Every column is rewritten from the entity on each save, including all four control
         // flags.
         return buildValues(entity.getUuid(), entity.getUserName(), entity.getTelno(), entity.getEmailAddress(), entity.getLaborRateRefs(),

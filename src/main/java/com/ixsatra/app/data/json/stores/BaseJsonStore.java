@@ -54,7 +54,7 @@ abstract class BaseJsonStore<T extends Model> implements IDataStore<T>, Changese
     }
 
     @Override
-    public boolean delete2(T object) {
+    public boolean delete(T object) {
         return false;
     }
 

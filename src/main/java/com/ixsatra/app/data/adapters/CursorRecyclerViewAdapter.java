@@ -1,5 +1,6 @@
 package com.ixsatra.app.data.adapters;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 
@@ -8,13 +9,13 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * RecyclerView adapter over a single Cursor whose rows are bound by subclasses through bindView.
  */
-public abstract class CursorRecyclerViewAdapterKotlin<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     private Cursor cursor;
     private boolean dataValid;
     private int idColumn;
     private final DataSetObserver changeObserver;
 
-    public CursorRecyclerViewAdapterKotlin(Cursor cursor) {
+    public CursorRecyclerViewAdapter(Context context, Cursor cursor) {
         this.cursor = cursor;
         this.dataValid = this.cursor != null;
         // idColumn is -1 when there is no cursor or the cursor has no "_id" column.
@@ -27,8 +28,37 @@ public abstract class CursorRecyclerViewAdapterKotlin<VH extends RecyclerView.Vi
 
     }
 
-    public static final void setDataValid(CursorRecyclerViewAdapterKotlin adapter, boolean valid) {
+    public static final void setDataValid(CursorRecyclerViewAdapter adapter, boolean valid) {
         adapter.dataValid = valid;
+    }
+
+    public Cursor getCursor() {
+        return this.cursor;
+    }
+
+    /**
+     * Puts newCursor in place of the current one and returns the old cursor without closing it,
+     * or null when newCursor is the current one.
+     */
+    public Cursor swapCursor(Cursor newCursor) {
+        if (newCursor == this.cursor) {
+            return null;
+        }
+        Cursor old = this.cursor;
+        if (old != null) {
+            old.unregisterDataSetObserver(this.changeObserver);
+        }
+        this.cursor = newCursor;
+        if (newCursor != null) {
+            newCursor.registerDataSetObserver(this.changeObserver);
+            this.idColumn = newCursor.getColumnIndex("_id");
+            this.dataValid = true;
+        } else {
+            this.idColumn = -1;
+            this.dataValid = false;
+        }
+        notifyDataSetChanged();
+        return old;
     }
 
     public int getItemCount() {
@@ -52,10 +82,10 @@ public abstract class CursorRecyclerViewAdapterKotlin<VH extends RecyclerView.Vi
             throw new IllegalStateException("this should only be called when the cursor is valid");
         } else {
             Cursor current = this.cursor;
-            // bindView receives the cursor already moved to this row and reads its values from
+            // bindViewHolder receives the cursor already moved to this row and reads its values from
             // there.
             if (current.moveToPosition(position)) {
-                this.bindView(viewHolder, this.cursor);
+                this.bindViewHolder(viewHolder, this.cursor);
             } else {
                 throw new IllegalStateException("couldn't move cursor to position " + position);
             }
@@ -68,7 +98,7 @@ public abstract class CursorRecyclerViewAdapterKotlin<VH extends RecyclerView.Vi
         super.setHasStableIds(true);
     }
 
-    public abstract void bindView(VH viewHolder, Cursor cursor);
+    public abstract void bindViewHolder(VH viewHolder, Cursor cursor);
 
 
     /**
@@ -78,14 +108,14 @@ public abstract class CursorRecyclerViewAdapterKotlin<VH extends RecyclerView.Vi
     private final class CursorObserver extends DataSetObserver {
         public void onChanged() {
             super.onChanged();
-            CursorRecyclerViewAdapterKotlin.setDataValid(CursorRecyclerViewAdapterKotlin.this, true);
-            CursorRecyclerViewAdapterKotlin.this.notifyDataSetChanged();
+            CursorRecyclerViewAdapter.setDataValid(CursorRecyclerViewAdapter.this, true);
+            CursorRecyclerViewAdapter.this.notifyDataSetChanged();
         }
 
         public void onInvalidated() {
             super.onInvalidated();
-            CursorRecyclerViewAdapterKotlin.setDataValid(CursorRecyclerViewAdapterKotlin.this, false);
-            CursorRecyclerViewAdapterKotlin.this.notifyDataSetChanged();
+            CursorRecyclerViewAdapter.setDataValid(CursorRecyclerViewAdapter.this, false);
+            CursorRecyclerViewAdapter.this.notifyDataSetChanged();
         }
     }
 }
