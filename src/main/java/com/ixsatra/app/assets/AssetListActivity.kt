@@ -5,9 +5,8 @@ import android.os.Bundle
 import com.ixsatra.app.R
 import com.ixsatra.app.base.ModelListActivity
 import com.ixsatra.app.data.db.stores.FaDataStores
-import com.ixsatra.app.intents.assetDetailsIntent
-import com.ixsatra.app.intents.assetListIntentForSlot
-import com.ixsatra.app.intents.assetOverviewIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.assetDetailsIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.assetListIntentForSlot
 import com.ixsatra.app.listeners.OnModelChangeListener
 import com.ixsatra.app.locations.LocationListActivity
 import com.ixsatra.app.ui.dialogs.AlertDialogFragment
@@ -81,7 +80,7 @@ class AssetListActivity :ModelListActivity(), OnModelChangeListener  {
     override fun onModelChanged(uuid: String) {
         // Only single-pane mode opens the overview; in two-pane mode the change is ignored here.
         if (!isDetailPane)
-            startActivity(assetOverviewIntent(this@AssetListActivity, uuid))
+            startActivity(assetDetailsIntent(this@AssetListActivity, uuid, null))
     }
 
     override fun isModelSelectable(uuid: String?): Boolean {
@@ -185,7 +184,7 @@ class AssetListActivity :ModelListActivity(), OnModelChangeListener  {
         // On a tablet in single-pane mode with an asset already chosen, the overview opens at
         // once.
         if (isTablet && !isDetailPane && selectedUuid != null) {
-            startActivity(assetOverviewIntent(this@AssetListActivity, selectedUuid))
+            startActivity(assetDetailsIntent(this@AssetListActivity, selectedUuid, null))
         }
     }
 

@@ -24,8 +24,8 @@ import com.ixsatra.app.data.adapters.CursorRecyclerViewAdapter
 import com.ixsatra.app.data.db.AssetContentProvider
 import com.ixsatra.app.data.db.stores.FaDataStores
 import com.ixsatra.app.data.models.Asset
-import com.ixsatra.app.intents.assetNewIntent
-import com.ixsatra.app.intents.locationMapIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.assetNewIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.locationMapIntent
 import com.ixsatra.app.listeners.ModelListFragmentListener
 import com.ixsatra.app.ui.AssetWizardAddToJobActivity
 import com.ixsatra.app.ui.dialogs.AlertDialogFragment
@@ -131,7 +131,7 @@ class AssetListFragment : ModelListFragment(){
                         override fun onClick(v: View) {
                             val context = this@AssetListFragment.context
                             if (context != null) {
-                                startActivity(context.locationMapIntent(asset.locationRef))
+                                startActivity(locationMapIntent(context, asset.locationRef))
                             }
                         }
                     }) }

@@ -20,10 +20,10 @@ import com.ixsatra.app.FAConstants
 import com.ixsatra.app.R
 import com.ixsatra.app.clockedTimes.ClockedTimeListActivity
 import com.ixsatra.app.data.Selected
-import com.ixsatra.app.intents.assetListIntent
-import com.ixsatra.app.intents.customerListIntent
-import com.ixsatra.app.intents.itemListIntent
-import com.ixsatra.app.intents.taskListIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.assetListIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.customerListIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.itemListIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.taskListIntent
 import com.ixsatra.app.jobs.JobBaseActivity
 import com.ixsatra.app.jobs.JobOverviewActivity
 import com.ixsatra.app.services.SyncService

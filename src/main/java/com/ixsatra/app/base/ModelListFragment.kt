@@ -28,7 +28,7 @@ import com.ixsatra.app.FAApplication
 import com.ixsatra.app.FAConstants
 import com.ixsatra.app.R
 import com.ixsatra.app.data.adapters.CursorRecyclerViewAdapter
-import com.ixsatra.app.intents.scannerIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.scannerIntent
 import com.ixsatra.app.jobs.JobBaseActivity
 import com.ixsatra.app.listeners.OnModelChangeListener
 import com.ixsatra.app.services.SyncService

@@ -5,8 +5,8 @@ import android.os.Bundle
 import com.ixsatra.app.R
 import com.ixsatra.app.base.ModelListActivity
 import com.ixsatra.app.data.db.stores.FaDataStores
-import com.ixsatra.app.intents.contactDetailsIntent
-import com.ixsatra.app.intents.contactListIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.contactDetailsIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.contactListIntent
 import com.ixsatra.app.listeners.OnModelChangeListener
 import com.ixsatra.app.ui.ContactDetailsFragment
 import com.ixsatra.app.ui.dialogs.AlertDialogFragment

@@ -7,8 +7,8 @@ import com.ixsatra.app.R
 import com.ixsatra.app.base.ModelListActivity
 import com.ixsatra.app.base.ModelListFragment
 import com.ixsatra.app.data.db.stores.FaDataStores
-import com.ixsatra.app.intents.customerListIntent
-import com.ixsatra.app.intents.customerOverviewIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.customerListIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.customerOverviewIntent
 import com.ixsatra.app.listeners.OnModelChangeListener
 import com.ixsatra.app.ui.dialogs.AlertDialogFragment
 import com.ixsatra.app.utils.Entities
@@ -102,7 +102,7 @@ class CustomerListActivity : ModelListActivity(), OnModelChangeListener {
                     val fragment: ModelListFragment? = modelListFragment
 
                     if (fragment?.hasCustomLayout() == true) {
-                        startActivity(customerListIntent(this, selectedUuid))
+                        startActivity(customerListIntent(this, selectedUuid, false))
                         overridePendingTransition(R.anim.ft_in, R.anim.ft_out)
                     } else {
                         openModel(selectedUuid!!)

@@ -172,9 +172,9 @@ public final class IntentGeneratorKt {
       // whether it shows one location or many.
       ArrayList uuids = new ArrayList();
       uuids.add(uuid);
-      intent.putExtra(LocationMapActivity.IC_LOCATION_UUID, uuids);
+      intent.putExtra(LocationMapActivity.EXTRA_LOCATIONS, uuids);
       if (extraText != null) {
-         intent.putExtra(LocationMapActivity.Companion.getIC_LATLONGFORLOCATION(), extraText);
+         intent.putExtra(LocationMapActivity.Companion.getTitleExtraKey(), extraText);
       }
 
       return intent;
@@ -190,9 +190,9 @@ public final class IntentGeneratorKt {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(uuids, "uuids");
       Intent intent = new Intent(context, LocationMapActivity.class);
-      intent.putExtra(LocationMapActivity.IC_LOCATION_UUID, uuids);
+      intent.putExtra(LocationMapActivity.EXTRA_LOCATIONS, uuids);
       if (extraText != null) {
-         intent.putExtra(LocationMapActivity.Companion.getIC_LATLONGFORLOCATION(), extraText);
+         intent.putExtra(LocationMapActivity.Companion.getTitleExtraKey(), extraText);
       }
 
       return intent;
@@ -304,7 +304,7 @@ public final class IntentGeneratorKt {
       }
 
       if (locationUuid != null) {
-         intent.putExtra(ContactListActivity.EXTRA_LOCATION_UUID, locationUuid);
+         intent.putExtra(LocationListActivity.EXTRA_LOCATION_UUID, locationUuid);
       }
 
       // The drawer is always off; the key constant comes from LocationListActivity.
@@ -316,7 +316,7 @@ public final class IntentGeneratorKt {
       Intrinsics.checkNotNullParameter(context, "context");
       Intent intent = new Intent(context, CustomerListActivity.class);
       if (customerUuid != null) {
-         intent.putExtra(CustomerListActivity.Companion.get_EXTRA_CUSTOMER_UUID(), customerUuid);
+         intent.putExtra(CustomerListActivity.Companion.getCustomerUuidKey(), customerUuid);
       }
 
       intent.putExtra("extra_drawer_enabled", drawerIsEnabled);
@@ -327,7 +327,7 @@ public final class IntentGeneratorKt {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(customerUuid, "customerUuid");
       Intent intent = new Intent(context, CustomerOverviewActivity.class);
-      intent.putExtra(CustomerOverviewActivity.EXTRA_CUSTOMER, customerUuid);
+      intent.putExtra(CustomerOverviewActivity.EXTRA_CUSTOMER_UUID, customerUuid);
       return intent;
    }
 
@@ -384,8 +384,8 @@ public final class IntentGeneratorKt {
       String locationUuid = null;
       bundle.putString("job_uuid", job != null ? job.getUuid() : null);
       bundle.putString(JobOverviewFragment.Companion.get_EXTRA_JOB_OVERVIEW_LAST_VIEW(), section);
-      JobCustomerFragment.Companion companion = JobCustomerFragment.Companion;
-      String locationKey = companion.get_EXTRA_LOCATION_UUID();
+      JobCustomerFragment.Companion companion = JobCustomerFragment.companion;
+      String locationKey = companion.getLocationUuidKey();
       Model location;
       if (job != null) {
          location = job.getLocation();
@@ -399,7 +399,7 @@ public final class IntentGeneratorKt {
 
       // Written even when the job or its location is missing.
       bundle.putString(locationKey, locationUuid);
-      bundle.putString(companion.get_EXTRA_REFERENCE_ID(), job != null ? job.getReferenceId() : null);
+      bundle.putString(companion.getJobIdKey(), job != null ? job.getJobId() : null);
       bundle.putInt("fragment_class", ISectionSelect.SectionType.getJobOverview());
       return bundle;
    }
@@ -411,9 +411,9 @@ public final class IntentGeneratorKt {
       if (job != null) {
          Location location = job.getLocation();
          if (location != null) {
-            // getCustomer yields a String that is stored under "customer_uuid", the key
+            // getCustomerRef yields the uuid that is stored under "customer_uuid", the key
             // jobDetailsIntent reads.
-            customerUuid = location.getCustomer();
+            customerUuid = location.getCustomerRef();
          }
       }
 

@@ -5,8 +5,8 @@ import androidx.fragment.app.Fragment
 import com.ixsatra.app.R
 import com.ixsatra.app.base.ModelListActivity
 import com.ixsatra.app.data.db.stores.FaDataStores
-import com.ixsatra.app.intents.itemDetailIntent
-import com.ixsatra.app.intents.itemListIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.itemDetailIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.itemListIntent
 import com.ixsatra.app.listeners.OnModelChangeListener
 import com.ixsatra.app.ui.dialogs.AlertDialogFragment
 import com.ixsatra.app.utils.Entities
@@ -64,7 +64,7 @@ class ItemListActivity : ModelListActivity(), OnModelChangeListener {
                     // A list fragment with a custom layout restarts the list activity instead of
                     // filling the detail pane.
                     if (modelListFragment != null && modelListFragment!!.hasCustomLayout()) {
-                        startActivity(itemListIntent(this))
+                        startActivity(itemListIntent(this, false))
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
                     } else {
                         openModel(selectedUuid!!)

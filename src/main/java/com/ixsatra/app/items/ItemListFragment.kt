@@ -15,7 +15,7 @@ import com.ixsatra.app.base.ModelListFragment
 import com.ixsatra.app.data.adapters.CursorRecyclerViewAdapter
 import com.ixsatra.app.data.db.ItemContentProvider
 import com.ixsatra.app.data.models.Item
-import com.ixsatra.app.intents.itemNewIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.itemNewIntent
 import com.ixsatra.app.listeners.ModelListFragmentListener
 import com.ixsatra.app.ui.dialogs.AlertDialogFragment
 import com.ixsatra.app.utils.Entities

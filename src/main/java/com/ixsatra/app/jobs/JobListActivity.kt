@@ -10,14 +10,14 @@ import com.ixsatra.app.R
 import com.ixsatra.app.base.BaseActivityOld
 import com.ixsatra.app.data.Selected
 import com.ixsatra.app.data.db.stores.FaDataStores
-import com.ixsatra.app.intents.assetDetailsIntent
-import com.ixsatra.app.intents.assetListIntentForSlot
-import com.ixsatra.app.intents.crewListIntent
-import com.ixsatra.app.intents.jobCustomerFragmentArgs
-import com.ixsatra.app.intents.jobCustomerIntent
-import com.ixsatra.app.intents.jobDetailsIntent
-import com.ixsatra.app.intents.jobOverviewFragmentArgs
-import com.ixsatra.app.intents.jobsMapIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.assetDetailsIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.assetListIntentForSlot
+import com.ixsatra.app.intents.IntentGeneratorKt.crewIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.jobCustomerFragmentArgs
+import com.ixsatra.app.intents.IntentGeneratorKt.jobCustomerIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.jobDetailsIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.jobOverviewFragmentArgs
+import com.ixsatra.app.intents.IntentGeneratorKt.jobsMapIntent
 import com.ixsatra.app.maps.JobsMapFragment
 import com.ixsatra.app.receivers.ConnectivityReceiver
 import com.ixsatra.app.ui.InitialSyncActivity
@@ -154,7 +154,7 @@ class JobListActivity :
                 }
             }
             JobOverviewFragment.sectionCrew -> {
-                target = crewListIntent(this)
+                target = crewIntent(this, null)
             }
             JobOverviewFragment.sectionTasks -> {
                 target = Intent(this, JobActivity::class.java)

@@ -6,9 +6,8 @@ import android.os.Bundle
 import com.ixsatra.app.R
 import com.ixsatra.app.base.ModelListActivity
 import com.ixsatra.app.data.db.stores.FaDataStores
-import com.ixsatra.app.intents.locationActivityIntent
-import com.ixsatra.app.intents.locationDetailIntent
-import com.ixsatra.app.intents.locationListIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.locationDetailIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.locationListIntent
 import com.ixsatra.app.listeners.OnModelChangeListener
 import com.ixsatra.app.ui.LocationDetailFragment
 import com.ixsatra.app.ui.dialogs.AlertDialogFragment
@@ -142,7 +141,7 @@ class LocationListActivity : ModelListActivity(), OnModelChangeListener {
         // In two-pane mode the detail pane already covers changes, so a separate detail activity
         // is started only on single-pane layouts.
         if (!isDetailPane) {
-            startActivity(locationDetailIntent(this, modelUuid))
+            startActivity(locationDetailIntent(this, modelUuid, null))
         }
     }
 
@@ -178,7 +177,7 @@ class LocationListActivity : ModelListActivity(), OnModelChangeListener {
                             openModel(selectedUuid!!)
                         }
                     } else {
-                        val intent = locationActivityIntent(this, selectedUuid, customerUuid)
+                        val intent = locationDetailIntent(this, selectedUuid, customerUuid)
                         startActivityForResult(intent, requestCode)
                         overridePendingTransition(R.anim.anim_slide_in_from_bottom, R.anim.anim_slide_out_to_bottom)
                     }
@@ -219,7 +218,7 @@ class LocationListActivity : ModelListActivity(), OnModelChangeListener {
         // existing selection is opened as its own detail activity.
         val uuid = selectedUuid
         if (resources.getBoolean(R.bool.isTablet) && !isDetailPane && uuid != null) {
-            startActivity(locationDetailIntent(this, uuid))
+            startActivity(locationDetailIntent(this, uuid, null))
         }
     }
 

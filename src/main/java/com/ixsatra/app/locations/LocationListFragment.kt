@@ -21,7 +21,7 @@ import com.ixsatra.app.data.adapters.CursorRecyclerViewAdapter
 import com.ixsatra.app.data.db.LocationContentProvider
 import com.ixsatra.app.data.db.stores.FaDataStores
 import com.ixsatra.app.data.models.Location
-import com.ixsatra.app.intents.locationMapIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.locationMapIntent
 import com.ixsatra.app.listeners.ModelListFragmentListener
 import com.ixsatra.app.ui.LocationNewActivity
 import com.ixsatra.app.ui.dialogs.AlertDialogFragment

@@ -7,8 +7,7 @@ import com.ixsatra.app.R
 import com.ixsatra.app.base.ModelListActivity
 import com.ixsatra.app.base.ModelListFragment
 import com.ixsatra.app.data.db.stores.FaDataStores
-import com.ixsatra.app.intents.modelDetailIntent
-import com.ixsatra.app.intents.taskDetailIntent
+import com.ixsatra.app.intents.IntentGeneratorKt.taskDetailIntent
 import com.ixsatra.app.listeners.OnModelChangeListener
 import com.ixsatra.app.ui.dialogs.AlertDialogFragment
 import com.ixsatra.app.utils.Entities
@@ -98,7 +97,7 @@ class TaskListActivity : ModelListActivity(), OnModelChangeListener {
                         // A list with a custom layout opens the full detail screen even in
                         // two-pane mode.
                         if (listFragment != null && listFragment.hasCustomLayout()) {
-                            startActivity(modelDetailIntent(this, selectedUuid))
+                            startActivity(taskDetailIntent(this, selectedUuid))
                             overridePendingTransition(R.anim.slide_up, R.anim.stay);
 
                         } else

@@ -285,7 +285,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       handleBackNavigation();
     } else {
       closeDrawerAsync();
-      FAMenuItem menuItem = FAMenuItem.fromItemId(itemId);
+      FAMenuItem menuItem = FAMenuItem.fromId(itemId);
       // The overflow entry just opens its sub menu and broadcasts nothing.
       if (menuItem != null && menuItem != FAMenuItem.OVERFLOW_MENU) {
         try {
@@ -1316,7 +1316,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
     List<FAMenuItem> optionalItems = new ArrayList<FAMenuItem>();
     for (FAMenuItem item : candidates) {
-      if (item.prefersActionBar()) {
+      if (item.isAlwaysShown()) {
         // One slot below the maximum stays free for the overflow icon. Worked example: with the
         // integer resource at 4, up to 3 preferred items go in the action bar, and the rest are
         // offered as optional items.
@@ -1325,7 +1325,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         } else {
           optionalItems.add(item);
         }
-      } else if (item.prefersOverflow()) {
+      } else if (item.isOverflowOnly()) {
         overflowMenu.add(item);
       } else {
         optionalItems.add(item);
@@ -1566,9 +1566,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         : state == 4 ? 2131100114
         : 2131099901;
     final FAMenuItem time = FAMenuItem.TIME;
-    time.setIcon(TimeIconDrawable.create(this, colorResource));
+    time.setCustomIcon(TimeIconDrawable.create(this, colorResource));
     if (optionsMenu != null) {
-      MenuItem option = optionsMenu.findItem(time.getItemId());
+      MenuItem option = optionsMenu.findItem(time.getMenuId());
       if (option != null) {
         option.setIcon(time.getIcon(this));
       }
@@ -2088,9 +2088,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     optionsMenu = menu;
     // Every item except search is added both to the bar and to the overflow sub menu.
     // rebuildOptionsMenu decides which copy is visible through group visibility.
-    overflowSubMenu = menu.addSubMenu(FAMenuItem.OVERFLOW_MENU.getGroupId(), FAMenuItem.OVERFLOW_MENU.getItemId(), FAMenuItem.OVERFLOW_MENU.getOrder(), "");
+    overflowSubMenu = menu.addSubMenu(FAMenuItem.OVERFLOW_MENU.getGroupId(), FAMenuItem.OVERFLOW_MENU.getMenuId(), FAMenuItem.OVERFLOW_MENU.getOrder(), "");
     MenuItem overflowItem = overflowSubMenu.getItem();
-    overflowItem.setTitle(FAMenuItem.OVERFLOW_MENU.getTitle());
+    overflowItem.setTitle(FAMenuItem.OVERFLOW_MENU.getTitleResId());
     overflowItem.setIcon(FAMenuItem.OVERFLOW_MENU.getIcon(this));
     MenuItemActions.setShowAsAction(overflowItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
     for (FAMenuItem item : FAMenuItem.values()) {
@@ -2202,7 +2202,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // The hardware menu key opens the overflow sub menu once the menu exists.
     if (keyCode == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_UP) {
       if (optionsMenu != null && overflowSubMenu != null) {
-        optionsMenu.performIdentifierAction(FAMenuItem.OVERFLOW_MENU.getItemId(), 0);
+        optionsMenu.performIdentifierAction(FAMenuItem.OVERFLOW_MENU.getMenuId(), 0);
         return true;
       }
     }
@@ -2441,7 +2441,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
   public void onAssetsClick(View view) {
     AnalyticSingleton.instance.trackSection(Actions.SECTION_ASSETS);
-    startActivity(IntentGeneratorKt.createAssetsIntent(getApplicationContext(), null, null, true));
+    startActivity(IntentGeneratorKt.assetListIntent(getApplicationContext(), null, null, true));
     finishIfNotJobsList();
   }
 
@@ -2475,7 +2475,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       closeDrawerAsync();
     } else {
       AnalyticSingleton.instance.trackSection(Actions.SECTION_CUSTOMERS);
-      startActivity(IntentGeneratorKt.createCustomersIntent(getApplicationContext(), null, true));
+      startActivity(IntentGeneratorKt.customerListIntent(getApplicationContext(), null, true));
       finishIfNotJobsList();
     }
   }
@@ -2488,7 +2488,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       closeDrawerAsync();
     } else {
       AnalyticSingleton.instance.trackSection(Actions.SECTION_TASKS);
-      startActivity(IntentGeneratorKt.createTasksIntent(getApplicationContext(), null, true));
+      startActivity(IntentGeneratorKt.taskListIntent(getApplicationContext(), null, true));
 
       finishIfNotJobsList();
     }
@@ -2502,7 +2502,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       closeDrawerAsync();
     } else {
       AnalyticSingleton.instance.trackSection(Actions.SECTION_ITEMS);
-      startActivity(IntentGeneratorKt.createItemsIntent(getApplicationContext(), true));
+      startActivity(IntentGeneratorKt.itemListIntent(getApplicationContext(), true));
       finishIfNotJobsList();
     }
   }
