@@ -3,7 +3,7 @@ package com.ixsatra.app.data;
 import android.content.Context;
 import android.os.Handler;
 
-import unnamed.PackageUtils;
+import com.ixsatra.app.utils.SystemUtils;
 
 /**
  * isSupported and isConnected always return false, and the status requests answer with fixed
@@ -30,8 +30,8 @@ public class Mitel {
 
 	public static boolean isCommunicatorInstalled(Context context) {
 		// Either package name counts as installed.
-		return PackageUtils.isInstalled(context, "com.ixsatra.communicator") || PackageUtils
-				.isInstalled(context, "com.facomm");
+		return SystemUtils.isPackageInstalled(context, "com.ixsatra.communicator") || SystemUtils
+				.isPackageInstalled(context, "com.facomm");
 	}
 
 	/**
@@ -46,9 +46,9 @@ public class Mitel {
 	}
 
 	public static String getCommunicatorPackage(Context context) {
-		if (PackageUtils.isInstalled(context, "com.ixsatra.communicator")) {
+		if (SystemUtils.isPackageInstalled(context, "com.ixsatra.communicator")) {
 			return "com.ixsatra.communicator";
-		} else if (PackageUtils.isInstalled(context, "com.facomm")) {
+		} else if (SystemUtils.isPackageInstalled(context, "com.facomm")) {
 			return "com.facomm";
 		}
 		// Falls back to the first package name even when neither is installed.

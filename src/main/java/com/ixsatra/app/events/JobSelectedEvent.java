@@ -1,6 +1,6 @@
 package com.ixsatra.app.events;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value-style event: two instances are equal exactly when their job UUIDs are equal, so duplicates

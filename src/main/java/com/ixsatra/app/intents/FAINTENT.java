@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.utils.CrashReporting;
 
-import unnamed.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Intent whose action comes from its concrete class, so broadcasts and registrations line up by

@@ -1,24 +1,24 @@
 package com.ixsatra.app.utils;
 
-import io.sentry.y0;
+import io.sentry.IScope;
 
-import unnamed.iu2;
-import unnamed.Intrinsics;
+import io.sentry.ScopeCallback;
+import kotlin.jvm.internal.Intrinsics;
 
-final class ActionLogScopeConfigurer implements iu2 {
+final class ActionLogScopeConfigurer implements ScopeCallback {
     final String activityUuid;
     final String actionLog;
     final String action;
 
     @Override
-    public final void a(y0 scope) {
-        Intrinsics.g(scope, "scope");
+    public final void run(IScope scope) {
+        Intrinsics.checkNotNullParameter(scope, "scope");
         // type is fixed here and uses v, as the caller-given type does elsewhere. The other three
         // keys use u, and reportActionException requires all three to be non-null.
-        scope.v("type", "log_action_exception");
-        scope.u("action", action);
-        scope.u("activity_uuid", activityUuid);
-        scope.u("action_log", actionLog);
+        scope.setTag("type", "log_action_exception");
+        scope.setExtra("action", action);
+        scope.setExtra("activity_uuid", activityUuid);
+        scope.setExtra("action_log", actionLog);
     }
 
     ActionLogScopeConfigurer(String action, String activityUuid, String actionLog) {

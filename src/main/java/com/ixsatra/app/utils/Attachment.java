@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import hirondelle.date4j.DateTime;
 import java.util.Date;
 import java.util.Locale;
 
@@ -80,7 +81,7 @@ public class Attachment implements Parcelable, Comparable<Attachment>
     {
         // 0 marks an unknown creation time.
         if (createdAt == 0) return "";
-        Date date = DateUtils.fromEpochSeconds(createdAt);
+        DateTime date = DateUtils.fromEpochSeconds(createdAt);
         return DateUtils.toLocal(date).format("MMM DD YYYY hh:mm:ss", Locale.getDefault());
     }
 

@@ -1,22 +1,22 @@
 package com.ixsatra.app.utils;
 
-import io.sentry.y0;
+import io.sentry.IScope;
 
-import unnamed.iu2;
-import unnamed.Intrinsics;
+import io.sentry.ScopeCallback;
+import kotlin.jvm.internal.Intrinsics;
 
-final class ClearActionLogScopeConfigurer implements iu2 {
+final class ClearActionLogScopeConfigurer implements ScopeCallback {
     public static final ClearActionLogScopeConfigurer INSTANCE = new ClearActionLogScopeConfigurer();
 
     @Override
-    public final void a(y0 scope) {
-        Intrinsics.g(scope, "scope");
+    public final void run(IScope scope) {
+        Intrinsics.checkNotNullParameter(scope, "scope");
         // Mirrors ActionLogScopeConfigurer: type goes through t and the three u keys go through s.
         // Keep both classes in step when adding keys.
-        scope.t("type");
-        scope.s("action");
-        scope.s("activity_uuid");
-        scope.s("action_log");
+        scope.removeTag("type");
+        scope.removeExtra("action");
+        scope.removeExtra("activity_uuid");
+        scope.removeExtra("action_log");
     }
 
     ClearActionLogScopeConfigurer() {

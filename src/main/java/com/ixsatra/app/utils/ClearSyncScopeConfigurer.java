@@ -1,25 +1,25 @@
 package com.ixsatra.app.utils;
 
-import io.sentry.y0;
+import io.sentry.IScope;
 
-import unnamed.iu2;
-import unnamed.Intrinsics;
+import io.sentry.ScopeCallback;
+import kotlin.jvm.internal.Intrinsics;
 
-final class ClearSyncScopeConfigurer implements iu2 {
+final class ClearSyncScopeConfigurer implements ScopeCallback {
     public static final ClearSyncScopeConfigurer INSTANCE = new ClearSyncScopeConfigurer();
 
     @Override
-    public final void a(y0 scope) {
-        Intrinsics.g(scope, "scope");
+    public final void run(IScope scope) {
+        Intrinsics.checkNotNullParameter(scope, "scope");
         // Removes every key SyncExceptionScopeConfigurer may set, including keys it sets only for
         // some exception types. All go through t to match its v calls.
-        scope.t("sync_session_id");
-        scope.t("type");
-        scope.t("subtype");
-        scope.t("error_code");
-        scope.t("error_message");
-        scope.t("server_error_code");
-        scope.t("server_error_message");
+        scope.removeTag("sync_session_id");
+        scope.removeTag("type");
+        scope.removeTag("subtype");
+        scope.removeTag("error_code");
+        scope.removeTag("error_message");
+        scope.removeTag("server_error_code");
+        scope.removeTag("server_error_message");
     }
 
     ClearSyncScopeConfigurer() {

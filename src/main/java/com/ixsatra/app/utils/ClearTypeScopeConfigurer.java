@@ -1,20 +1,20 @@
 package com.ixsatra.app.utils;
 
-import io.sentry.y0;
+import io.sentry.IScope;
 
-import unnamed.iu2;
-import unnamed.Intrinsics;
+import io.sentry.ScopeCallback;
+import kotlin.jvm.internal.Intrinsics;
 
-final class ClearTypeScopeConfigurer implements iu2 {
+final class ClearTypeScopeConfigurer implements ScopeCallback {
     public static final ClearTypeScopeConfigurer INSTANCE = new ClearTypeScopeConfigurer();
 
     @Override
-    public final void a(y0 scope) {
-        Intrinsics.g(scope, "scope");
-        // Each key goes through t or s to match the v or u call that TypeAndExtraScopeConfigurer
+    public final void run(IScope scope) {
+        Intrinsics.checkNotNullParameter(scope, "scope");
+        // Each key goes through removeTag or removeExtra to match the setTag or setExtra call that TypeAndExtraScopeConfigurer
         // used for it.
-        scope.t("type");
-        scope.s("extra_data");
+        scope.removeTag("type");
+        scope.removeExtra("extra_data");
     }
 
     ClearTypeScopeConfigurer() {

@@ -104,7 +104,7 @@ public class CrashReporting
     {
         // The user id is sent only once the settings are complete.
         if (FAApplication.isSettingsComplete()) {
-            FirebaseCrashlytics.getInstance().setUserId(settings.getCurrentUserId());
+            FirebaseCrashlytics.getInstance().setUserId(settings.getUserUuid());
         }
     }
 

@@ -88,13 +88,13 @@ public class CrewMember implements Parcelable, Comparable<CrewMember> {
         useLocalStore = ParcelUtils.readBoolean(in);
         state.stateCode = ParcelUtils.readInt(in);
         state.stateFlags = ParcelUtils.readInt(in);
-        state.timestamp = ParcelUtils.readLong(in);
-        scheduledAt = ParcelUtils.readLong(in);
-        startedAt = ParcelUtils.readLong(in);
-        pausedAt = ParcelUtils.readLong(in);
-        endedAt = ParcelUtils.readLong(in);
-        travelledMillis = ParcelUtils.readNullableLong(in);
-        travelStartedAt = ParcelUtils.readLong(in);
+        state.timestamp = ParcelUtils.readPrimitiveLong(in);
+        scheduledAt = ParcelUtils.readPrimitiveLong(in);
+        startedAt = ParcelUtils.readPrimitiveLong(in);
+        pausedAt = ParcelUtils.readPrimitiveLong(in);
+        endedAt = ParcelUtils.readPrimitiveLong(in);
+        travelledMillis = ParcelUtils.readLongObject(in);
+        travelStartedAt = ParcelUtils.readPrimitiveLong(in);
         completedBeforeTravel = ParcelUtils.readBoolean(in);
     }
 
@@ -201,7 +201,7 @@ public class CrewMember implements Parcelable, Comparable<CrewMember> {
         // && binds tighter than ||, so a started member may travel only when the job permits
         // travel while started.
         return !isNoShow() && !hasDeclined() && !isRemoved() && !isInTransit()
-                && (isScheduled() || isPaused() || isDone() || isStarted() && FAWorkflowPermissions.isTravelAllowedWhileStarted(job));
+                && (isScheduled() || isPaused() || isDone() || isStarted() && FAWorkflowPermissions.isTravelFromActiveStateEnabledForJob(job));
     }
 
     public boolean isStarted() {
@@ -238,7 +238,7 @@ public class CrewMember implements Parcelable, Comparable<CrewMember> {
 
     public boolean canStartTravelWithPermission(boolean canStartTravel) {
         return !isNoShow() && !hasDeclined() && !isRemoved() && !isInTransit()
-                && (isScheduled() || isPaused() || isDone() || isStarted() && FAWorkflowPermissions.isTravelPermitted(canStartTravel));
+                && (isScheduled() || isPaused() || isDone() || isStarted() && canStartTravel);
     }
 
     public void endTravel(long timestamp) throws Exceptions.CrewMemberCantEndTravellingException {
@@ -270,7 +270,7 @@ public class CrewMember implements Parcelable, Comparable<CrewMember> {
     public int compareTo(CrewMember another) {
         // The current user always sorts first, at ±1000. Others are ordered by their User, and the
         // result is 0 if either user can't be found. Each getUser call may hit the store again.
-        String currentUserId = FAApplication.getSettings().getCurrentUserId();
+        String currentUserId = FAApplication.getSettings().getUserUuid();
         if (currentUserId.equals(userId)) {
             return -1000;
         } else if (another.getUserId().equals(currentUserId)) {
@@ -438,7 +438,7 @@ public class CrewMember implements Parcelable, Comparable<CrewMember> {
         ParcelUtils.writeLong(dest, startedAt);
         ParcelUtils.writeLong(dest, pausedAt);
         ParcelUtils.writeLong(dest, endedAt);
-        ParcelUtils.writeNullableLong(dest, travelledMillis);
+        ParcelUtils.writeLongObject(dest, travelledMillis);
         ParcelUtils.writeLong(dest, travelStartedAt);
         ParcelUtils.writeBoolean(dest, completedBeforeTravel);
     }

@@ -19,7 +19,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 /**
  * Simple object used to store the value that was set to a {@link CustomFieldDeclaration}. This is the object we use to serialize things to

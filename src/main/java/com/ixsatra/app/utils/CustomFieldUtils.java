@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 /**
  * Utilities for handling {@link CustomField}s

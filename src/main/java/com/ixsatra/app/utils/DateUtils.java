@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import unnamed.r50;
+import hirondelle.date4j.DateTime;
 
 public class DateUtils {
 
@@ -24,8 +24,8 @@ public class DateUtils {
      */
     public final static TimeZone UTC_ZONE = TimeZone.getTimeZone("UTC");
 
-    public static String formatLocalTime(final Context context, r50 dateTime) {
-        Date date = new Date(dateTime.t(TimeZone.getDefault()));
+    public static String formatLocalTime(final Context context, DateTime dateTime) {
+        Date date = new Date(dateTime.getMilliseconds(TimeZone.getDefault()));
         SimpleDateFormat timeFormat = (SimpleDateFormat) DateFormat.getTimeFormat(context);
         return timeFormat.format(date);
     }
@@ -38,7 +38,7 @@ public class DateUtils {
         return epochSeconds - epochSeconds % 60;
     }
 
-    public static String formatDateTimeOrder(final Context context, r50 dateTime, DateTimeOrder order) {
+    public static String formatDateTimeOrder(final Context context, DateTime dateTime, DateTimeOrder order) {
         return formatDateTimeOrderWithWeekday(context, dateTime, order, false);
     }
 
@@ -46,8 +46,8 @@ public class DateUtils {
      * The time, date and weekday parts are built only for the orders that show them. A null order
      * passes the comparisons but throws NullPointerException at the switch.
      */
-    public static String formatDateTimeOrderWithWeekday(final Context context, r50 dateTime, DateTimeOrder order, boolean shortWeekday) {
-        Date date = new Date(dateTime.t(TimeZone.getDefault()));
+    public static String formatDateTimeOrderWithWeekday(final Context context, DateTime dateTime, DateTimeOrder order, boolean shortWeekday) {
+        Date date = new Date(dateTime.getMilliseconds(TimeZone.getDefault()));
 
         String time = order == DateTimeOrder.TIME_DATE || order == DateTimeOrder.TIME_WEEKDAY_DATE || order == DateTimeOrder.TIME || order == DateTimeOrder.DATE_TIME || order == DateTimeOrder.WEEKDAY_DATE_TIME ? DateFormat.getTimeFormat(context).format(date) : "";
         String dmy = order == DateTimeOrder.TIME_DATE || order == DateTimeOrder.TIME_WEEKDAY_DATE || order == DateTimeOrder.DATE || order == DateTimeOrder.WEEKDAY_DATE || order == DateTimeOrder.DATE_TIME || order == DateTimeOrder.WEEKDAY_DATE_TIME ? DateFormat.getDateFormat(context).format(date) : "";
@@ -57,7 +57,7 @@ public class DateUtils {
             // The weekday pattern is passed to the value's own formatter in the default locale,
             // not to SimpleDateFormat.
             String pattern = shortWeekday ? "WWW" : "WWWW";
-            weekday = dateTime.m(pattern, Locale.getDefault());
+            weekday = dateTime.format(pattern, Locale.getDefault());
         }
 
         switch (order) {
@@ -83,8 +83,8 @@ public class DateUtils {
     /**
      * Any order other than TIME_DATE gives date then time, and a null order is never rejected.
      */
-    public static String formatDateTimeInZone(final Context context, r50 dateTime, TimeZone zone, DateTimeOrder order) {
-        Date date = new Date(dateTime.t(zone));
+    public static String formatDateTimeInZone(final Context context, DateTime dateTime, TimeZone zone, DateTimeOrder order) {
+        Date date = new Date(dateTime.getMilliseconds(zone));
         String time = DateFormat.getTimeFormat(context).format(date);
         String dmy = DateFormat.getDateFormat(context).format(date);
         return order == DateTimeOrder.TIME_DATE ? time + " " + dmy : dmy + " " + time;
@@ -93,9 +93,9 @@ public class DateUtils {
     /**
      * A null value maps to 0, and integer division drops the milliseconds.
      */
-    public static long toEpochSeconds(r50 dateTime) {
+    public static long toEpochSeconds(DateTime dateTime) {
         if (dateTime == null) return 0;
-        return dateTime.t(UTC_ZONE) / 1000;
+        return dateTime.getMilliseconds(UTC_ZONE) / 1000;
     }
 
     /**
@@ -109,9 +109,9 @@ public class DateUtils {
     /**
      * A null value passes through as null.
      */
-    public static r50 toUtc(r50 dateTime) {
+    public static DateTime toUtc(DateTime dateTime) {
         if (dateTime != null) {
-            return dateTime.d(TimeZone.getDefault(), UTC_ZONE);
+            return dateTime.changeTimeZone(TimeZone.getDefault(), UTC_ZONE);
         }
         return null;
     }
@@ -119,9 +119,9 @@ public class DateUtils {
     /**
      * A null value passes through as null.
      */
-    public static r50 toLocal(r50 dateTime) {
+    public static DateTime toLocal(DateTime dateTime) {
         if (dateTime != null) {
-            return dateTime.d(UTC_ZONE, TimeZone.getDefault());
+            return dateTime.changeTimeZone(UTC_ZONE, TimeZone.getDefault());
         }
         return null;
     }
@@ -130,8 +130,8 @@ public class DateUtils {
      * A null value falls back to today(), which is taken in UTC_ZONE. It returns the same result
      * as startOfDay.
      */
-    public static r50 startOfDayOrNow(final r50 dateTime) {
-        return (dateTime != null ? dateTime : DateUtils.today()).D();
+    public static DateTime startOfDayOrNow(final DateTime dateTime) {
+        return (dateTime != null ? dateTime : DateUtils.today()).getStartOfDay();
     }
 
 
@@ -139,20 +139,20 @@ public class DateUtils {
         return DateFormat.getDateFormat(context).format(date);
     }
 
-    public static String formatDateOf(final Context context, r50 dateTime) {
+    public static String formatDateOf(final Context context, DateTime dateTime) {
         // Format based on the user's locale (defaults to the device's locale)
-        return DateUtils.formatDate(context, new Date(dateTime.t(TimeZone.getDefault())));
+        return DateUtils.formatDate(context, new Date(dateTime.getMilliseconds(TimeZone.getDefault())));
     }
 
     /**
      * A null CharSequence throws at toString(), unlike parseDateWithPattern, which returns null
      * for null text.
      */
-    public static r50 parseDate(final String pattern, final CharSequence text) {
+    public static DateTime parseDate(final String pattern, final CharSequence text) {
         return parseDateWithPattern(pattern, text.toString());
     }
 
-    public static r50 parseDateWithPattern(final String pattern, final String text) {
+    public static DateTime parseDateWithPattern(final String pattern, final String text) {
         if (text == null) {
             return null;
         }
@@ -162,22 +162,22 @@ public class DateUtils {
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
         try {
             Date date = sdf.parse(text);
-            return r50.k(date.getTime(), Calendar.getInstance().getTimeZone());
+            return DateTime.forInstant(date.getTime(), Calendar.getInstance().getTimeZone());
         } catch (ParseException e) {
             CrashReporting.recordException(e);
         }
         return null;
     }
 
-    public static r50 fromEpochSeconds(long epoch) {
+    public static DateTime fromEpochSeconds(long epoch) {
         // Zero is treated as "no date" and gives null, so the epoch instant itself cannot be
         // represented.
         if (epoch == 0) return null;
         long millis = epoch * 1000;
         try {
-            return r50.k(millis, UTC_ZONE);
+            return DateTime.forInstant(millis, UTC_ZONE);
         } catch (Exception exe) {
-            return r50.k(epoch, UTC_ZONE);
+            return DateTime.forInstant(epoch, UTC_ZONE);
         }
     }
 
@@ -186,12 +186,12 @@ public class DateUtils {
      * truncated back to seconds.
      */
     public static long endOfDayEpochSeconds(long epochSeconds) {
-        r50 atDate = r50.k(epochSeconds * 1000, TimeZone.getDefault());
-        return atDate.r().t(TimeZone.getDefault()) / 1000;
+        DateTime atDate = DateTime.forInstant(epochSeconds * 1000, TimeZone.getDefault());
+        return atDate.getEndOfDay().getMilliseconds(TimeZone.getDefault()) / 1000;
     }
 
-    public static r50 endOfDay(final r50 dateTime) {
-        return (dateTime != null ? dateTime : DateUtils.today()).r();
+    public static DateTime endOfDay(final DateTime dateTime) {
+        return (dateTime != null ? dateTime : DateUtils.today()).getEndOfDay();
     }
 
     /**
@@ -199,20 +199,20 @@ public class DateUtils {
      * truncated back to seconds.
      */
     public static long startOfDayEpochSeconds(long epochSeconds) {
-        r50 atDate = r50.k(epochSeconds * 1000, TimeZone.getDefault());
-        return atDate.D().t(TimeZone.getDefault()) / 1000;
+        DateTime atDate = DateTime.forInstant(epochSeconds * 1000, TimeZone.getDefault());
+        return atDate.getStartOfDay().getMilliseconds(TimeZone.getDefault()) / 1000;
     }
 
-    public static r50 startOfDay(final r50 dateTime) {
-        return (dateTime != null ? dateTime : DateUtils.today()).D();
+    public static DateTime startOfDay(final DateTime dateTime) {
+        return (dateTime != null ? dateTime : DateUtils.today()).getStartOfDay();
     }
 
     /**
      * The input is in seconds. The result is seconds, computed in the device zone.
      */
     public static long startOfTomorrowEpochSeconds(long epochSeconds) {
-        r50 atDate = r50.k(epochSeconds * 1000, TimeZone.getDefault());
-        return atDate.P(1).D().t(TimeZone.getDefault()) / 1000;
+        DateTime atDate = DateTime.forInstant(epochSeconds * 1000, TimeZone.getDefault());
+        return atDate.plusDays(1).getStartOfDay().getMilliseconds(TimeZone.getDefault()) / 1000;
     }
 
     public static String getSystemDateFormat(Context context, String defaultValue) {
@@ -268,12 +268,12 @@ public class DateUtils {
     /**
      * The comparison is strict, so equal instants are neither after nor before.
      */
-    public static boolean isAfter(r50 a, r50 b) {
-        return a.t(TimeZone.getTimeZone("UTC")) > b.t(TimeZone.getTimeZone("UTC"));
+    public static boolean isAfter(DateTime a, DateTime b) {
+        return a.getMilliseconds(TimeZone.getTimeZone("UTC")) > b.getMilliseconds(TimeZone.getTimeZone("UTC"));
     }
 
-    public static boolean isBefore(r50 a, r50 b) {
-        return a.t(TimeZone.getTimeZone("UTC")) < b.t(TimeZone.getTimeZone("UTC"));
+    public static boolean isBefore(DateTime a, DateTime b) {
+        return a.getMilliseconds(TimeZone.getTimeZone("UTC")) < b.getMilliseconds(TimeZone.getTimeZone("UTC"));
     }
 
     /**
@@ -299,28 +299,28 @@ public class DateUtils {
     }
 
     public static class WeekCorners {
-        private r50 weekEnd;
-        private r50 weekStart;
+        private DateTime weekEnd;
+        private DateTime weekStart;
 
         /**
          * Calendar.SUNDAY is 1 and SATURDAY is 7. For Wednesday (4) the values 8-4=4 and 4-2=2 are
          * passed, and Sunday gets 6 for the start.
          */
-        public WeekCorners(r50 now) {
-            int dayOfWeek = now.E();
+        public WeekCorners(DateTime now) {
+            int dayOfWeek = now.getWeekDay();
             if (dayOfWeek == Calendar.SUNDAY) {
                 weekEnd = endOfDay(now);
-                weekStart = startOfDay(now.M(6));
+                weekStart = startOfDay(now.minusDays(6));
             } else {
-                weekEnd = endOfDay(now.P(8 - dayOfWeek));
-                weekStart = startOfDay(now.M(dayOfWeek - 2));
+                weekEnd = endOfDay(now.plusDays(8 - dayOfWeek));
+                weekStart = startOfDay(now.minusDays(dayOfWeek - 2));
             }
         }
 
-        public WeekCorners(r50 now, int firstDay) {
+        public WeekCorners(DateTime now, int firstDay) {
             // The day is remapped to Monday=1 through Sunday=7, and firstDay must use the same
             // 1..7 scale.
-            int dayOfWeek = now.E();
+            int dayOfWeek = now.getWeekDay();
             if (dayOfWeek == Calendar.SUNDAY) {
                 dayOfWeek = 7;
             } else {
@@ -332,20 +332,20 @@ public class DateUtils {
             // 2 and then -5; firstDay 1 on day 3 gives -2 and stays -2.
             dayOfWeek = Math.floorMod(dayOfWeek, -7);
 
-            weekStart = startOfDay(now.P(dayOfWeek));
-            weekEnd = endOfDay(weekStart.P(6));
+            weekStart = startOfDay(now.plusDays(dayOfWeek));
+            weekEnd = endOfDay(weekStart.plusDays(6));
         }
 
-        public boolean contains(r50 date) {
+        public boolean contains(DateTime date) {
             // Both ends are inclusive.
             return date.compareTo(weekStart) >= 0 && date.compareTo(weekEnd) <= 0;
         }
 
-        public r50 getWeekEnd() {
+        public DateTime getWeekEnd() {
             return weekEnd;
         }
 
-        public r50 getWeekStart() {
+        public DateTime getWeekStart() {
             return weekStart;
         }
     }
@@ -356,14 +356,14 @@ public class DateUtils {
         return timeDurationSeconds / 60;
     }
 
-    public static r50 today() {
+    public static DateTime today() {
         // Taken in UTC_ZONE rather than the device zone; the null fallbacks of startOfDay,
         // endOfDay and startOfDayOrNow use it.
-        return r50.N(UTC_ZONE);
+        return DateTime.now(UTC_ZONE);
     }
 
-    public static r50 todayIn(TimeZone zone) {
-        return r50.N(zone);
+    public static DateTime todayIn(TimeZone zone) {
+        return DateTime.now(zone);
     }
 
     /**
@@ -374,23 +374,23 @@ public class DateUtils {
         Calendar startTime = Calendar.getInstance();
         // set() leaves the seconds and milliseconds of the current time in place, so they are not
         // zero.
-        startTime.set(year, month, day, model.start.s(), model.start.u());
+        startTime.set(year, month, day, model.time.getHour(), model.time.getMinute());
 
-        r50 chosenStart = r50.k(startTime.getTimeInMillis(), TimeZone.getDefault());
+        DateTime chosenStart = DateTime.forInstant(startTime.getTimeInMillis(), TimeZone.getDefault());
 
         // Clamp Start
-        if (model.clockIn != null && DateUtils.isBefore(chosenStart, model.clockIn)) {
+        if (model.previousTime != null && DateUtils.isBefore(chosenStart, model.previousTime)) {
             // Picking start before clock in
-            chosenStart = model.clockIn;
-            startTime.setTimeInMillis(chosenStart.t(TimeZone.getDefault()));
+            chosenStart = model.previousTime;
+            startTime.setTimeInMillis(chosenStart.getMilliseconds(TimeZone.getDefault()));
             startTime.add(Calendar.SECOND, 1);
         }
 
         // This compares chosenStart, which may already have been moved to clockIn by the check
         // above.
-        if (model.clockOut != null && DateUtils.isAfter(chosenStart, model.clockOut)) {
+        if (model.nextTime != null && DateUtils.isAfter(chosenStart, model.nextTime)) {
             // Picking start after clock out
-            startTime.setTimeInMillis(model.clockOut.t(TimeZone.getDefault()));
+            startTime.setTimeInMillis(model.nextTime.getMilliseconds(TimeZone.getDefault()));
             startTime.add(Calendar.SECOND, -1);
         }
 
@@ -403,21 +403,21 @@ public class DateUtils {
      */
     public static Calendar buildClampedEndCalendar(Context context, TimesheetRecord model, int hour, int minute) {
         Calendar endTime = Calendar.getInstance();
-        endTime.set(model.start.F(), model.start.x() - 1, model.start.p(), hour, minute);
-        r50 chosenEnd = r50.k(endTime.getTimeInMillis(), TimeZone.getDefault());
+        endTime.set(model.time.getYear(), model.time.getMonth() - 1, model.time.getDay(), hour, minute);
+        DateTime chosenEnd = DateTime.forInstant(endTime.getTimeInMillis(), TimeZone.getDefault());
 
         // Clamp End
-        if (model.clockIn != null && DateUtils.isBefore(chosenEnd, model.clockIn)) {
+        if (model.previousTime != null && DateUtils.isBefore(chosenEnd, model.previousTime)) {
             // Picking end before clock in
-            chosenEnd = model.clockIn;
-            endTime.setTimeInMillis(chosenEnd.t(TimeZone.getDefault()));
+            chosenEnd = model.previousTime;
+            endTime.setTimeInMillis(chosenEnd.getMilliseconds(TimeZone.getDefault()));
             endTime.add(Calendar.SECOND, 1);
             Toast.makeText(context, R.string.ending_time_cannot_be_before_clocking_in, Toast.LENGTH_LONG).show();
         }
 
-        if (model.clockOut != null && DateUtils.isAfter(chosenEnd, model.clockOut)) {
+        if (model.nextTime != null && DateUtils.isAfter(chosenEnd, model.nextTime)) {
             // Picking end after clock out
-            endTime.setTimeInMillis(model.clockOut.t(TimeZone.getDefault()));
+            endTime.setTimeInMillis(model.nextTime.getMilliseconds(TimeZone.getDefault()));
             endTime.add(Calendar.SECOND, -1);
             Toast.makeText(context, R.string.ending_time_cannot_be_after_clocking_out, Toast.LENGTH_LONG).show();
         }

@@ -14,7 +14,7 @@ public class Events {
         public JobEvent(int jobId, ActionLogProcessor.StateInfo state) {
             this.vid = jobId;
             this.stateName = CrewUtils.describeStateInfo(state);
-            this.time = state.time;
+            this.time = state.timestamp;
         }
 
         @Override

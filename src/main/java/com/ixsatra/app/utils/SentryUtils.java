@@ -1,8 +1,8 @@
 package com.ixsatra.app.utils;
 
-import io.sentry.d1;
+import io.sentry.Sentry;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static entry points that forward to companion. The enabled flag is process-wide and starts
@@ -34,44 +34,44 @@ public final class SentryUtils {
 
         /**
          * throwable and type must be non-null, while extraData may be null. The type configurer
-         * goes to d1.g before the throwable goes to d1.d, and the clearing configurer goes after
+         * goes to Sentry.configureScope before the throwable goes to Sentry.captureException, and the clearing configurer goes after
          * it, so these keys are not left for later reports.
          */
         public final void reportException(Throwable throwable, String type, String extraData) {
-            Intrinsics.g(throwable, "throwable");
-            Intrinsics.g(type, "type");
+            Intrinsics.checkNotNullParameter(throwable, "throwable");
+            Intrinsics.checkNotNullParameter(type, "type");
             if (!isReportingEnabled()) {
                 enableReporting();
             }
-            d1.g(new TypeAndExtraScopeConfigurer(type, extraData));
-            d1.d(throwable);
-            d1.g(ClearTypeScopeConfigurer.INSTANCE);
+            Sentry.configureScope(new TypeAndExtraScopeConfigurer(type, extraData));
+            Sentry.captureException(throwable);
+            Sentry.configureScope(ClearTypeScopeConfigurer.INSTANCE);
         }
 
         public final void reportActionException(Throwable throwable, String action, String actionLog, String activityUuid) {
-            Intrinsics.g(throwable, "throwable");
-            Intrinsics.g(action, "action");
-            Intrinsics.g(actionLog, "actionLog");
-            Intrinsics.g(activityUuid, "activityUuid");
+            Intrinsics.checkNotNullParameter(throwable, "throwable");
+            Intrinsics.checkNotNullParameter(action, "action");
+            Intrinsics.checkNotNullParameter(actionLog, "actionLog");
+            Intrinsics.checkNotNullParameter(activityUuid, "activityUuid");
             if (!isReportingEnabled()) {
                 enableReporting();
             }
-            d1.g(new ActionLogScopeConfigurer(action, activityUuid, actionLog));
-            d1.d(throwable);
-            d1.g(ClearActionLogScopeConfigurer.INSTANCE);
+            Sentry.configureScope(new ActionLogScopeConfigurer(action, activityUuid, actionLog));
+            Sentry.captureException(throwable);
+            Sentry.configureScope(ClearActionLogScopeConfigurer.INSTANCE);
         }
 
         public final void reportSyncException(Throwable throwable, String syncSessionId) {
-            Intrinsics.g(throwable, "throwable");
-            Intrinsics.g(syncSessionId, "syncSessionId");
+            Intrinsics.checkNotNullParameter(throwable, "throwable");
+            Intrinsics.checkNotNullParameter(syncSessionId, "syncSessionId");
             if (!isReportingEnabled()) {
                 enableReporting();
             }
             // The throwable also goes to the configurer, which reads subtype and error details
             // from it.
-            d1.g(new SyncExceptionScopeConfigurer(syncSessionId, throwable));
-            d1.d(throwable);
-            d1.g(ClearSyncScopeConfigurer.INSTANCE);
+            Sentry.configureScope(new SyncExceptionScopeConfigurer(syncSessionId, throwable));
+            Sentry.captureException(throwable);
+            Sentry.configureScope(ClearSyncScopeConfigurer.INSTANCE);
         }
 
 
@@ -80,7 +80,7 @@ public final class SentryUtils {
          * again only after the flag is set back to false.
          */
         public final void enableReporting() {
-            d1.g(UserIdScopeConfigurer.INSTANCE);
+            Sentry.configureScope(UserIdScopeConfigurer.INSTANCE);
             setReportingEnabled(true);
         }
 

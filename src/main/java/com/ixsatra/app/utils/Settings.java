@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 import unnamed.EncryptedPreferences;
 
 /**
@@ -780,7 +780,7 @@ public class Settings {
     }
 
     public void setGaFirstRun(boolean value) {
-        this.putBooleanSetting("ga_first_run", !value);
+        this.putBooleanSetting("ga_first_run", value);
     }
 
     public void setRealName(String realName) {
@@ -1147,7 +1147,7 @@ public class Settings {
     public void setLocationTracking(boolean value) {
         if (this.isLocationTracking() != value) {
             this.putBooleanSetting("location_tracking", value);
-            LocationTrackingService.companion.onFlagChanged("FLAG_LOCATION_TRACKING");
+            LocationTrackingService.updateTrackingMode("FLAG_LOCATION_TRACKING");
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 public class StateHistory {
     private List<StateHistoryEvent> jobEvents = new ArrayList<>();
@@ -77,7 +77,7 @@ public class StateHistory {
         public int vehicleId;
 
         private StateHistoryEvent(Events.CrewEvent event) {
-            this.timestamp = event.timestamp;
+            this.timestamp = event.time;
             this.state = event.state;
             this.extra = event.reason;
             this.vehicleId = event.vid;
@@ -88,7 +88,7 @@ public class StateHistory {
          */
         private StateHistoryEvent(Events.JobEvent event){
             this.vehicleId = event.vid;
-            this.timestamp = event.timestamp;
+            this.timestamp = event.time;
             this.state = event.stateName;
         }
 

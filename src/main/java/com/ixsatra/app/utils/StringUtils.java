@@ -107,6 +107,21 @@ public class StringUtils {
         return !isBlank(string);
     }
 
+    /**
+     * Unlike isBlank, whitespace counts as content.
+     */
+    public static boolean isEmpty(CharSequence string) {
+        return string == null || string.length() == 0;
+    }
+
+    public static boolean isNullOrEmpty(CharSequence string) {
+        return isEmpty(string);
+    }
+
+    public static boolean isNotEmpty(CharSequence string) {
+        return !isEmpty(string);
+    }
+
     public static String[] prefixAll(String prefix, String[] list) {
         String[] results = new String[list.length];
         for (int i = 0; i < list.length; i++) {

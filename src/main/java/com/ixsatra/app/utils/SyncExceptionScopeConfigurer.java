@@ -2,40 +2,40 @@ package com.ixsatra.app.utils;
 
 import com.ixsatra.app.Exceptions;
 
-import io.sentry.y0;
+import io.sentry.IScope;
 
-import unnamed.iu2;
-import unnamed.Intrinsics;
+import io.sentry.ScopeCallback;
+import kotlin.jvm.internal.Intrinsics;
 
-final class SyncExceptionScopeConfigurer implements iu2 {
+final class SyncExceptionScopeConfigurer implements ScopeCallback {
     final String sessionId;
     final Throwable throwable;
 
     @Override
-    public final void a(y0 scope) {
-        Intrinsics.g(scope, "scope");
-        scope.v("sync_session_id", this.sessionId);
-        scope.v("type", "sync_exception");
+    public final void run(IScope scope) {
+        Intrinsics.checkNotNullParameter(scope, "scope");
+        scope.setTag("sync_session_id", this.sessionId);
+        scope.setTag("type", "sync_exception");
         // Only these two exception types add detail. Any other throwable gets only the session id
         // and type.
         if (this.throwable instanceof Exceptions.SyncBackendOriginatedException) {
             Exceptions.SyncBackendOriginatedException backendException = (Exceptions.SyncBackendOriginatedException) this.throwable;
-            scope.v("subtype", backendException.subtype);
+            scope.setTag("subtype", backendException.subtype);
             // errorCode is unboxed without a check, so it must be non-null. serverErrorCode below
             // is optional.
-            scope.v("error_code", String.valueOf(backendException.errorCode.intValue()));
-            scope.v("error_message", backendException.errorMessage);
+            scope.setTag("error_code", String.valueOf(backendException.errorCode.intValue()));
+            scope.setTag("error_message", backendException.errorMessage);
             if (backendException.serverErrorCode != null) {
-                scope.v("server_error_code", String.valueOf(backendException.serverErrorCode.intValue()));
+                scope.setTag("server_error_code", String.valueOf(backendException.serverErrorCode.intValue()));
             }
 
             CharSequence serverErrorMessage = backendException.serverErrorMessage;
             // A null or empty server message adds no key.
             if (serverErrorMessage != null && serverErrorMessage.length() != 0) {
-                scope.v("server_error_message", backendException.serverErrorMessage);
+                scope.setTag("server_error_message", backendException.serverErrorMessage);
             }
         } else if (this.throwable instanceof Exceptions.SyncConflictException) {
-            scope.v("subtype", ((Exceptions.SyncConflictException) this.throwable).subtype);
+            scope.setTag("subtype", ((Exceptions.SyncConflictException) this.throwable).subtype);
         }
     }
 

@@ -16,7 +16,7 @@ import com.ixsatra.app.ui.AuthWebActivity;
 
 import java.util.TimeZone;
 
-import unnamed.r50;
+import hirondelle.date4j.DateTime;
 
 /**
  * Posts sync notifications; a notification with the same id replaces the one already shown.
@@ -86,7 +86,7 @@ public class SyncNotificationUtils {
 
     public static void showLastSyncNotification(Context context) {
         String content = context.getString(R.string.notification_last_sync);
-        r50 lastSuccess = DateUtils.fromEpochSeconds(FAApplication.getSettings().getLastSyncSuccessfulTime());
+        DateTime lastSuccess = DateUtils.fromEpochSeconds(FAApplication.getSettings().getLastSyncSuccessfulTime());
 
         // When fromEpochSeconds gives null, no notification is posted.
         if(lastSuccess == null) {
@@ -95,7 +95,7 @@ public class SyncNotificationUtils {
 
         lastSuccess = DateUtils.toLocal(lastSuccess);
 
-        r50        now    = r50.N(TimeZone.getDefault());
+        DateTime        now    = DateTime.N(TimeZone.getDefault());
         String     text;
 
         // now is taken in the default time zone. When q() agrees for both values only the local

@@ -102,7 +102,7 @@ public class Taxes {
             // Add all the bound items of the task
 
             IResultIterator<Bind> boundIterator = BindStoreFactory.createBindStore(job.isDirty())
-                    .getAllForAccomplished(accomplishment.getUuid());
+                    .getBindsForItem(accomplishment.getUuid());
 
             while (boundIterator.hasNext()) {
                 Bind bind = boundIterator.next();
@@ -227,7 +227,7 @@ public class Taxes {
         }
 
         public BigDecimal getNetCrewPrice() {
-            return DecimalUtils.roundToCents(netCrewCost);
+            return DecimalUtils.roundToCents(netCrewPrice);
         }
 
         public List<LaborLine> getCostLaborLines() {
@@ -287,7 +287,7 @@ public class Taxes {
         }
 
         public BigDecimal getTotalPrice() {
-            return netCrewPrice.add(taxCrewPrice);
+            return netItemsPrice.add(taxItemsPrice);
         }
 
         public BigDecimal getTotalItemsCost() {
@@ -295,7 +295,7 @@ public class Taxes {
         }
 
         public BigDecimal getTotalCrewPrice() {
-            return netItemsPrice.add(taxItemsPrice);
+            return netCrewPrice.add(taxCrewPrice);
         }
 
         @Override
@@ -308,8 +308,8 @@ public class Taxes {
                     netItemsPrice,
                     taxCrewPrice,
                     taxItemsPrice,
-                    getTotalCrewPrice(),
                     getTotalPrice(),
+                    getTotalCrewPrice(),
                     getTotalPriceWithTax(),
                     getTaxTotal(),
                     getNetPrice(),
@@ -445,10 +445,10 @@ public class Taxes {
                 case 3:
                 case 4:
                 case 5:
-                    rate = item.getTaxCode().isTaxable() ? item.getTaxCode().getTaxRate() : BigDecimal.ZERO;
+                    rate = item.getLaborRate().getTax();
                     break;
                 case 2:
-                    rate = item.getTaxCode().isTaxable() && foundCustomer.isTaxable() ? foundLocation.getTaxRate() : BigDecimal.ZERO;
+                    rate = item.getLaborRate().getTax().signum() > 0 && foundCustomer.isTaxable() ? foundLocation.getTaxRate() : BigDecimal.ZERO;
                     break;
             }
         }

@@ -13,7 +13,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.r50;
+import hirondelle.date4j.DateTime;
 
 /**
  * One timesheet row: an event plus the local times of it and its neighbouring events. It is
@@ -22,9 +22,9 @@ import unnamed.r50;
 public class TimesheetRecord implements Parcelable
 {
   public final StateHistory.StateHistoryEvent event;
-  public final r50 time;
-  public final r50 previousTime;
-  public final r50 nextTime;
+  public final DateTime time;
+  public final DateTime previousTime;
+  public final DateTime nextTime;
   public final int vid;
   public final boolean canEdit;
   public final boolean travelEnd;
@@ -123,19 +123,19 @@ public class TimesheetRecord implements Parcelable
       if (time != null)
       {
         String formatTime = "hh:mm";
-        String value = time.l(formatTime);
+        String value = time.format(formatTime);
         json.put("time", value);
       }
       if (previousTime != null)
       {
         String formatTime = "hh:mm";
-        String value = previousTime.l(formatTime);
+        String value = previousTime.format(formatTime);
         json.put("previousTime", value);
       }
       if (nextTime != null)
       {
         String formatTime = "hh:mm";
-        String value = nextTime.l(formatTime);
+        String value = nextTime.format(formatTime);
         json.put("nextTime", value);
       }
       json.put("vid", vid);
@@ -180,18 +180,18 @@ public class TimesheetRecord implements Parcelable
     if (previousTime != null)
     {
       // Times are stored as milliseconds in UTC_ZONE, the zone used again when reading.
-      long millis = previousTime.t(DateUtils.UTC_ZONE);
+      long millis = previousTime.getMilliseconds(DateUtils.UTC_ZONE);
       ParcelUtils.writeLong(dest, millis);
     }
     ParcelUtils.writeBoolean(dest, time == null);
     if (time != null)
     {
-      ParcelUtils.writeLong(dest, time.t(DateUtils.UTC_ZONE));
+      ParcelUtils.writeLong(dest, time.getMilliseconds(DateUtils.UTC_ZONE));
     }
     ParcelUtils.writeBoolean(dest, nextTime == null);
     if (nextTime != null)
     {
-      ParcelUtils.writeLong(dest, nextTime.t(DateUtils.UTC_ZONE));
+      ParcelUtils.writeLong(dest, nextTime.getMilliseconds(DateUtils.UTC_ZONE));
     }
     ParcelUtils.writeInt(dest, vid);
     ParcelUtils.writeBoolean(dest, canEdit);
@@ -214,7 +214,7 @@ public class TimesheetRecord implements Parcelable
   /**
    * Time-only row: no event, vid -1, not editable, not a travel end.
    */
-  public TimesheetRecord(r50 time)
+  public TimesheetRecord(DateTime time)
   {
     event = null;
     this.time = time;
@@ -245,15 +245,15 @@ public class TimesheetRecord implements Parcelable
 
     if (next != null)
     {
-      r50 nextTime = next.toDateTime();
+      DateTime nextTime = next.toDateTime();
       nextTime = DateUtils.toLocal(nextTime);
       this.nextTime = nextTime;
     }
     else
     {
-      // With no next event, nextTime is not left null. It comes from r50.N with the default time
+      // With no next event, nextTime is not left null. It comes from DateTime.N with the default time
       // zone.
-      this.nextTime = r50.N(TimeZone.getDefault());
+      this.nextTime = DateTime.now(TimeZone.getDefault());
     }
     time = DateUtils.toLocal(event.toDateTime());
     vid = event.vehicleId;
@@ -263,9 +263,9 @@ public class TimesheetRecord implements Parcelable
   {
     event = ParcelUtils.readBoolean(in) ? in.<StateHistory.StateHistoryEvent>readParcelable(StateHistory.StateHistoryEvent.class.getClassLoader()) : null;
     // Read back in UTC_ZONE, the zone used by writeToParcel.
-    previousTime = ParcelUtils.readBoolean(in) ? r50.k(ParcelUtils.readPrimitiveLong(in), DateUtils.UTC_ZONE) : null;
-    time = ParcelUtils.readBoolean(in) ? r50.k(ParcelUtils.readPrimitiveLong(in), DateUtils.UTC_ZONE) : null;
-    nextTime = ParcelUtils.readBoolean(in) ? r50.k(ParcelUtils.readPrimitiveLong(in), DateUtils.UTC_ZONE) : null;
+    previousTime = ParcelUtils.readBoolean(in) ? DateTime.forInstant(ParcelUtils.readPrimitiveLong(in), DateUtils.UTC_ZONE) : null;
+    time = ParcelUtils.readBoolean(in) ? DateTime.forInstant(ParcelUtils.readPrimitiveLong(in), DateUtils.UTC_ZONE) : null;
+    nextTime = ParcelUtils.readBoolean(in) ? DateTime.forInstant(ParcelUtils.readPrimitiveLong(in), DateUtils.UTC_ZONE) : null;
     vid = ParcelUtils.readInt(in);
     canEdit = ParcelUtils.readBoolean(in);
     travelEnd = ParcelUtils.readBoolean(in);

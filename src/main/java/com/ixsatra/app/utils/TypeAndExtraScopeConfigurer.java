@@ -1,22 +1,22 @@
 package com.ixsatra.app.utils;
 
-import io.sentry.y0;
+import io.sentry.IScope;
 
-import unnamed.iu2;
-import unnamed.Intrinsics;
+import io.sentry.ScopeCallback;
+import kotlin.jvm.internal.Intrinsics;
 
-final class TypeAndExtraScopeConfigurer implements iu2 {
+final class TypeAndExtraScopeConfigurer implements ScopeCallback {
     final String type;
     final String extraData;
 
     @Override
-    public final void a(y0 scope) {
-        Intrinsics.g(scope, "scope");
-        scope.v("type", type);
+    public final void run(IScope scope) {
+        Intrinsics.checkNotNullParameter(scope, "scope");
+        scope.setTag("type", type);
         // A null extraData adds no extra_data key. ClearTypeScopeConfigurer removes that key
         // either way.
         if (extraData != null) {
-            scope.u("extra_data", extraData);
+            scope.setExtra("extra_data", extraData);
         }
 
     }

@@ -2,22 +2,22 @@ package com.ixsatra.app.utils;
 
 import com.ixsatra.app.FAApplication;
 
-import io.sentry.y0;
+import io.sentry.IScope;
 
-import unnamed.iu2;
-import unnamed.Intrinsics;
+import io.sentry.ScopeCallback;
+import kotlin.jvm.internal.Intrinsics;
 
-final class UserIdScopeConfigurer implements iu2 {
+final class UserIdScopeConfigurer implements ScopeCallback {
     public static final UserIdScopeConfigurer INSTANCE = new UserIdScopeConfigurer();
 
     @Override
-    public final void a(y0 scope) {
-        Intrinsics.g(scope, "scope");
+    public final void run(IScope scope) {
+        Intrinsics.checkNotNullParameter(scope, "scope");
         Settings settings = FAApplication.getSettings();
-        Intrinsics.f(settings, "FAApplication.getSettings()");
+        Intrinsics.checkNotNullExpressionValue(settings, "FAApplication.getSettings()");
         // This configurer is passed on only from enableReporting, so later reports do not pass it
         // again while the flag stays true.
-        scope.v("user_id", settings.getUserUuidOrMobile());
+        scope.setTag("user_id", settings.getUserUuidOrMobile());
     }
 
     UserIdScopeConfigurer() {

@@ -28,7 +28,7 @@ public final class EmailValidator implements TextWatcher {
         this.onEmailValid = (Function1<String, Unit>) onEmailValid;
         // Read once from the application context, so the message stays in the locale active at
         // construction.
-        String resourceString = FAApplication.getContext().getString(R.string.error_invalid_email);
+        String resourceString = FAApplication.getAppContext().getString(R.string.error_invalid_email);
         Intrinsics.checkNotNullExpressionValue(resourceString, "FAApplication.getContext…ring.error_invalid_email)");
         this.invalidEmailMessage = resourceString;
     }

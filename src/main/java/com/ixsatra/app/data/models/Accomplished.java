@@ -121,7 +121,7 @@ public class Accomplished extends OwnedModel {
             return false;
         }
 
-        return FAApplication.getSettings().getUserRef().equals(getAssigneeRef());
+        return FAApplication.getSettings().getUserUuid().equals(getAssigneeRef());
     }
 
     public boolean isDone() {
@@ -149,8 +149,8 @@ public class Accomplished extends OwnedModel {
         position = json.getInt("position");
         description = JsonUtils.optString(json, "description", null);
         done = JsonUtils.optBoolean(json, "done", false);
-        unitPrice = JsonUtils.optDecimal(json, "unit_price", BigDecimal.ZERO);
-        unitCost = JsonUtils.optDecimal(json, "unit_cost", BigDecimal.ZERO);
+        unitPrice = JsonUtils.optBigDecimal(json, "unit_price", BigDecimal.ZERO);
+        unitCost = JsonUtils.optBigDecimal(json, "unit_cost", BigDecimal.ZERO);
         attachments = JsonUtils.optJsonArray(json, "attachments", new JSONArray());
         customFields = JsonUtils.optJsonArray(json, "custom_fields", new JSONArray());
         // name and serialNumber never come from JSON. Only the cursor constructor and the setters
@@ -268,8 +268,8 @@ public class Accomplished extends OwnedModel {
         ParcelUtils.writeString(dest, description);
         ParcelUtils.writeBoolean(dest, done);
         ParcelUtils.writeBoolean(dest, dirty);
-        ParcelUtils.writeDecimal(dest, unitPrice);
-        ParcelUtils.writeDecimal(dest, unitCost);
+        ParcelUtils.writeBigDecimal(dest, unitPrice);
+        ParcelUtils.writeBigDecimal(dest, unitCost);
         ParcelUtils.writeJsonArray(dest, attachments);
         ParcelUtils.writeString(dest, name);
         ParcelUtils.writeString(dest, serialNumber);
@@ -290,8 +290,8 @@ public class Accomplished extends OwnedModel {
         description = ParcelUtils.readString(in);
         done = ParcelUtils.readBoolean(in);
         dirty = ParcelUtils.readBoolean(in);
-        unitPrice = ParcelUtils.readDecimal(in);
-        unitCost = ParcelUtils.readDecimal(in);
+        unitPrice = ParcelUtils.readBigDecimal(in);
+        unitCost = ParcelUtils.readBigDecimal(in);
         attachments = ParcelUtils.readJsonArray(in);
         name = ParcelUtils.readString(in);
         serialNumber = ParcelUtils.readString(in);
@@ -309,7 +309,7 @@ public class Accomplished extends OwnedModel {
         taskRef = CursorUtils.getString(cursor, "task_ref");
         assetRef = CursorUtils.getString(cursor, "asset_ref");
         assigneeRef = CursorUtils.getString(cursor, "assignee_ref");
-        position = CursorUtils.getInt(cursor, "position", 0);
+        position = CursorUtils.getIntOrDefault(cursor, "position", 0);
         description = CursorUtils.getString(cursor, "description");
         done = CursorUtils.getBoolean(cursor, "done");
         unitPrice = CursorUtils.getDecimal(cursor, "unit_price");

@@ -191,12 +191,12 @@ public class Asset extends OwnedModel implements LocationUtils.Locatable {
      */
     @Override
     public int hashCode() {
-        int hash = HashCodeUtils.hashOf(uuid) + HashCodeUtils.hashOf(locationRef) + HashCodeUtils.hashOf(name)
-                + HashCodeUtils.hashOf(owner) + HashCodeUtils.hashOf(contactRef) + HashCodeUtils.hashOf(description)
-                + HashCodeUtils.hashOf(maintenanceNotes) + HashCodeUtils.hashOf(manufacturer)
-                + HashCodeUtils.hashOf(manufacturerNotes) + HashCodeUtils.hashOf(make) + HashCodeUtils.hashOf(model)
-                + HashCodeUtils.hashOf(serialNumber) + HashCodeUtils.hashOf(area) + HashCodeUtils.hashOf(attachments);
-        for (CustomFieldInstance instance : CustomFieldUtils.parseInstances("Asset", customFields)) {
+        int hash = HashCodeUtils.hashCodeOf(uuid) + HashCodeUtils.hashCodeOf(locationRef) + HashCodeUtils.hashCodeOf(name)
+                + HashCodeUtils.hashCodeOf(owner) + HashCodeUtils.hashCodeOf(contactRef) + HashCodeUtils.hashCodeOf(description)
+                + HashCodeUtils.hashCodeOf(maintenanceNotes) + HashCodeUtils.hashCodeOf(manufacturer)
+                + HashCodeUtils.hashCodeOf(manufacturerNotes) + HashCodeUtils.hashCodeOf(make) + HashCodeUtils.hashCodeOf(model)
+                + HashCodeUtils.hashCodeOf(serialNumber) + HashCodeUtils.hashCodeOf(area) + HashCodeUtils.hashCodeOf(attachments);
+        for (CustomFieldInstance instance : CustomFieldUtils.parseInstancesForType("Asset", customFields)) {
             // An instance whose hash throws is reported and left out, so hashCode itself never
             // fails on a bad custom field.
             try {
@@ -357,7 +357,7 @@ public class Asset extends OwnedModel implements LocationUtils.Locatable {
         model = CursorUtils.getString(cursor, "model");
         serialNumber = CursorUtils.getString(cursor, "serial_number");
         area = CursorUtils.getString(cursor, "area");
-        tasksCount = CursorUtils.getInt(cursor, "tasks_count", -1);
+        tasksCount = CursorUtils.getIntOrDefault(cursor, "tasks_count", -1);
         final JSONArray jsonCustomFields = CursorUtils.getJsonArrayOrDefault(cursor, "custom_fields", new JSONArray());
         try {
             customFields = CustomFieldUtils.normalizeFieldArray("Asset", jsonCustomFields);

@@ -88,9 +88,9 @@ public class Bind extends Model {
         uuid = json.getString("uuid");
         accomplishedRef = json.getString("accomplished_ref");
         productRef = json.getString("product_ref");
-        quantity = JsonUtils.optDecimal(json, "quantity", BigDecimal.ZERO);
-        unitPrice = JsonUtils.optDecimal(json, "unit_price", BigDecimal.ZERO);
-        unitCost = JsonUtils.optDecimal(json, "unit_cost", BigDecimal.ZERO);
+        quantity = JsonUtils.optBigDecimal(json, "quantity", BigDecimal.ZERO);
+        unitPrice = JsonUtils.optBigDecimal(json, "unit_price", BigDecimal.ZERO);
+        unitCost = JsonUtils.optBigDecimal(json, "unit_cost", BigDecimal.ZERO);
         customFields = JsonUtils.optJsonArray(json, "custom_fields", new JSONArray());
     }
 
@@ -130,9 +130,9 @@ public class Bind extends Model {
         ParcelUtils.writeString(dest, uuid);
         ParcelUtils.writeString(dest, productRef);
         ParcelUtils.writeString(dest, accomplishedRef);
-        ParcelUtils.writeDecimal(dest, quantity);
-        ParcelUtils.writeDecimal(dest, unitPrice);
-        ParcelUtils.writeDecimal(dest, unitCost);
+        ParcelUtils.writeBigDecimal(dest, quantity);
+        ParcelUtils.writeBigDecimal(dest, unitPrice);
+        ParcelUtils.writeBigDecimal(dest, unitCost);
         ParcelUtils.writeBoolean(dest, dirty);
         ParcelUtils.writeJsonArray(dest, customFields);
     }
@@ -141,9 +141,9 @@ public class Bind extends Model {
         uuid = ParcelUtils.readString(in);
         productRef = ParcelUtils.readString(in);
         accomplishedRef = ParcelUtils.readString(in);
-        quantity = ParcelUtils.readDecimal(in);
-        unitPrice = ParcelUtils.readDecimal(in);
-        unitCost = ParcelUtils.readDecimal(in);
+        quantity = ParcelUtils.readBigDecimal(in);
+        unitPrice = ParcelUtils.readBigDecimal(in);
+        unitCost = ParcelUtils.readBigDecimal(in);
         dirty = ParcelUtils.readBoolean(in);
         customFields = ParcelUtils.readJsonArray(in);
     }

@@ -1,7 +1,7 @@
 package com.ixsatra.app.data.models;
 
-import unnamed.ConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one field's type, id and value. The type is required; id and value may be null. Because
@@ -37,7 +37,7 @@ public final class ConfigurableField {
     }
 
     // Default-arguments constructor: set bits in mask mark omitted id (2) and value (4).
-    public ConfigurableField(String type, String id, String value, int mask, ConstructorMarker marker) {
+    public ConfigurableField(String type, String id, String value, int mask, DefaultConstructorMarker marker) {
         // Bit 2 replaces id with null and bit 4 replaces value with "" (empty, not null). For
         // example, mask 6 yields (type, null, ""). Other bits are ignored.
         this(type, (mask & 2) != 0 ? null : id, (mask & 4) != 0 ? "" : value);

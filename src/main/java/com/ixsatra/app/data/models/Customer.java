@@ -83,7 +83,7 @@ public class Customer extends OwnedModel {
     public Location getLocation() {
         // The store is picked from isDirty(), so the result can differ once the dirty flag
         // changes.
-        return LocationStoreFactory.createLocationStore(isDirty()).getLocation(this);
+        return LocationStoreFactory.createLocationStore(isDirty()).getPrimaryLocation(this);
     }
 
     public String getEmail() {
@@ -96,7 +96,7 @@ public class Customer extends OwnedModel {
      */
     public Location[] getLocations() {
 
-        IResultIterator<Location> results = LocationStoreFactory.createLocationStore(isDirty()).getLocations(this);
+        IResultIterator<Location> results = LocationStoreFactory.createLocationStore(isDirty()).getLocationsForCustomer(this);
 
         final int total = results.getCount();
 

@@ -160,11 +160,11 @@ public class Item extends TaxedModel {
         this.name = CursorUtils.getString(cursor, "name");
         this.description = CursorUtils.getString(cursor, "description");
         this.partNumber = CursorUtils.getString(cursor, "part_number");
-        this.unitPrice = CursorUtils.getBigDecimal(cursor, "unit_price");
-        this.unitCost = CursorUtils.getBigDecimal(cursor, "unit_cost");
+        this.unitPrice = CursorUtils.getDecimal(cursor, "unit_price");
+        this.unitCost = CursorUtils.getDecimal(cursor, "unit_cost");
         this.taxable = CursorUtils.getBoolean(cursor, "taxable");
-        this.taxIndex1 = CursorUtils.getInt(cursor, "tax_index_1", 0);
-        this.taxIndex2 = CursorUtils.getInt(cursor, "tax_index_2", 0);
+        this.taxIndex1 = CursorUtils.getIntOrDefault(cursor, "tax_index_1", 0);
+        this.taxIndex2 = CursorUtils.getIntOrDefault(cursor, "tax_index_2", 0);
         this.customFields = CursorUtils.getJsonArray(cursor, "custom_fields");
         this.archived = CursorUtils.getBooleanOrDefault(cursor, "archived", false);
     }

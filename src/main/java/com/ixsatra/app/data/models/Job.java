@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DateTime;
+import hirondelle.date4j.DateTime;
 
 public class Job extends OwnedModel implements LocationUtils.Locatable {
 
@@ -354,8 +354,8 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
         startedDatetime = result.startedDatetime;
         completedDatetime = result.completedDatetime;
         recentDatetime = result.recentDatetime;
-        if (!SyncUtils.syncState.isInitialSyncComplete()) {
-            LocationTrackingService.refreshTrackingMode("PROCESS_ACTION_LOG");
+        if (SyncUtils.initialSync.isInProgress()) {
+            LocationTrackingService.updateTrackingMode("PROCESS_ACTION_LOG");
         }
     }
 
@@ -413,7 +413,7 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
 
         // state, substate and pause history are sent only when tracking is enabled. substate is
         // sent only together with a non-zero state.
-        if (FAApplication.getSettings().isTrackingEnabled()) {
+        if (FAApplication.getSettings().isLocationTracking()) {
             if (state != 0) { // don't send state if is 0
                 json.put("state", state);
 
@@ -1002,7 +1002,7 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
      */
     public String getTitleWithDate(Context context) {
         // The literal "Local" is replaced by a display string. The date comes from the
-        // app-selected slot, then Selected.timeSlot, then the effective scheduled time, with
+        // app-selected slot, then Selected.selectedTimeSlot, then the effective scheduled time, with
         // seconds scaled to milliseconds. If the date cannot be built, the result is "(id) " with
         // an empty date.
         String id = getJobId();
@@ -1014,16 +1014,16 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
             String date = "";
             Calendar calendar = Calendar.getInstance();
             try {
-                TimeSlot slot = FAApplication.getSelectedTimeSlot();
+                TimeSlot slot = FAApplication.getCurrentSlot();
                 if (slot == null) {
-                    slot = Selected.timeSlot;
+                    slot = Selected.selectedTimeSlot;
                 }
                 if (slot != null) {
                     calendar.setTimeInMillis(slot.getStartDatetime() * 1000L);
                 } else {
                     calendar.setTimeInMillis(getEffectiveScheduledTime() * 1000L);
                 }
-                date = DateUtils.formatDateTime(context,
+                date = DateUtils.formatDateTimeInZone(context,
                         DateTime.forInstant(calendar.getTimeInMillis(), calendar.getTimeZone()),
                         TimeZone.getDefault(), DateUtils.DateTimeOrder.DATE_TIME);
             } catch (Exception e) {
@@ -1032,7 +1032,7 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
             return "(" + id + ") " + date;
         } catch (NullPointerException e) {
             CrashReporting.recordException(e);
-            CrashReporting.setCustomKey("action_log", getActionLog().toString());
+            CrashReporting.recordKey("action_log", getActionLog().toString());
             return id;
         }
     }
@@ -1939,13 +1939,13 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
             if (values.has("time") && vid > 0) {
                 long time = DateUtils.roundDownToMinute(JsonUtils.optLong(values, "time", 0));
 
-                long last = DateUtils.roundDownToMinute(crewStateChanges.get(vid - 1).timestamp);
+                long last = DateUtils.roundDownToMinute(crewStateChanges.get(vid - 1).time);
                 if (time < last)
                     throw new Exceptions.StateChangeCantBeEditedException(vid + " vid edition too far in the past: " + time);
 
                 if (crewStateChanges.size() > vid + 1) {
                     Events.CrewEvent future = crewStateChanges.get(vid + 1);
-                    if (future != null && time >= future.timestamp)
+                    if (future != null && time >= future.time)
                         throw new Exceptions.StateChangeCantBeEditedException(vid + " vid edition too far in the future: " + time);
                 }
             }
@@ -2205,7 +2205,7 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
      * The job's stored slots are refreshed before the processor saves the current ones.
      */
     public void refreshScheduledSlots() throws Exception {
-        FaDataStores.getInstance().timeSlotStore.refreshForJob(getUuid());
+        FaDataStores.getInstance().timeSlotStore.deleteByActivity(getUuid());
 
         new TimeSlotProcessor(this).saveSlots();
 

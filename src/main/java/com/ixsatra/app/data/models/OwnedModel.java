@@ -11,10 +11,10 @@ public abstract class OwnedModel extends Model {
     }
 
     /**
-     * the session's user ref must be non-null; a null owner gives false
+     * the current user uuid must be non-null; a null owner gives false
      */
     public boolean isOwnedByCurrentUser() {
-        String currentUser = FAApplication.getSession().getCurrentUserRef();
+        String currentUser = FAApplication.getSettings().getUserUuid();
         return currentUser.equals(getOwner());
     }
 }

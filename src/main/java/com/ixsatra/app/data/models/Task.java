@@ -57,6 +57,13 @@ public class Task extends TaxedModel {
         return "Task";
     }
 
+    /**
+     * Tasks carry no disabled state in their data, so every stored task is enabled.
+     */
+    public boolean isEnabled() {
+        return true;
+    }
+
     public boolean isMandatory() {
         return mandatory;
     }

@@ -28,12 +28,12 @@ public class TimeEntry extends Model {
         uuid = json.getString("uuid");
         // Notes live under "fa_notes" in JSON and in the cursor column, so toJson writes them back
         // under the same key.
-        notes = JsonUtils.getString(json, "fa_notes", null);
-        timestamp = JsonUtils.getLong(json, "timestamp", 0);
-        action = JsonUtils.getString(json, "action", null);
+        notes = JsonUtils.optString(json, "fa_notes", null);
+        timestamp = JsonUtils.optLong(json, "timestamp", 0);
+        action = JsonUtils.optString(json, "action", null);
         // Boxed Double so a missing coordinate stays null rather than becoming 0.0.
-        lat = JsonUtils.getDouble(json, "lat", null);
-        lng = JsonUtils.getDouble(json, "lng", null);
+        lat = JsonUtils.optDouble(json, "lat", null);
+        lng = JsonUtils.optDouble(json, "lng", null);
     }
 
     public String getAction() {
@@ -90,26 +90,26 @@ public class TimeEntry extends Model {
         ParcelUtils.writeString(dest, this.notes);
         ParcelUtils.writeLong(dest, this.timestamp);
         ParcelUtils.writeString(dest, this.action);
-        ParcelUtils.writeDouble(dest, this.lat);
-        ParcelUtils.writeDouble(dest, this.lng);
+        ParcelUtils.writeDoubleObject(dest, this.lat);
+        ParcelUtils.writeDoubleObject(dest, this.lng);
     }
 
     public TimeEntry(Cursor cursor) {
         this.uuid = CursorUtils.getString(cursor, "uuid");
         this.notes = CursorUtils.getString(cursor, "fa_notes");
-        this.timestamp = CursorUtils.getLong(cursor, "timestamp", 0);
+        this.timestamp = CursorUtils.getLongOrDefault(cursor, "timestamp", 0);
         this.action = CursorUtils.getString(cursor, "action");
-        this.lat = CursorUtils.getDouble(cursor, "lat", null);
-        this.lng = CursorUtils.getDouble(cursor, "lng", null);
+        this.lat = CursorUtils.getDoubleOrDefault(cursor, "lat", null);
+        this.lng = CursorUtils.getDoubleOrDefault(cursor, "lng", null);
     }
 
     protected TimeEntry(Parcel in) {
         this.uuid = ParcelUtils.readString(in);
         this.notes = ParcelUtils.readString(in);
-        this.timestamp = ParcelUtils.readLong(in);
+        this.timestamp = ParcelUtils.readPrimitiveLong(in);
         this.action = ParcelUtils.readString(in);
-        this.lat = ParcelUtils.readDouble(in);
-        this.lng = ParcelUtils.readDouble(in);
+        this.lat = ParcelUtils.readDoubleObject(in);
+        this.lng = ParcelUtils.readDoubleObject(in);
     }
 
     public static final Parcelable.Creator<TimeEntry> CREATOR = new Parcelable.Creator<TimeEntry>() {

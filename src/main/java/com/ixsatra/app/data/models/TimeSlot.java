@@ -36,20 +36,20 @@ public class TimeSlot extends Model implements Comparable {
 
     public TimeSlot(JSONObject jsonObject) throws JSONException {
         this.uuid = jsonObject.getString("uuid");
-        startDatetime = JsonUtils.getLong(jsonObject, "start_datetime", 0);
-        duration = JsonUtils.getInt(jsonObject, "duration", 0);
+        startDatetime = JsonUtils.optLong(jsonObject, "start_datetime", 0);
+        duration = JsonUtils.optInt(jsonObject, "duration", 0);
         // endDatetime is derived here, not read. For example, start 1000 and duration 300 give an
         // end of 1300. Any "end_datetime" in the JSON is ignored.
         endDatetime = startDatetime + duration;
-        activityRef = JsonUtils.getString(jsonObject, "activity_ref", null);
-        jobAssigneeRef = JsonUtils.getString(jsonObject, "job_assignee_ref", null);
-        userRef = JsonUtils.getString(jsonObject, "user_ref", null);
+        activityRef = JsonUtils.optString(jsonObject, "activity_ref", null);
+        jobAssigneeRef = JsonUtils.optString(jsonObject, "job_assignee_ref", null);
+        userRef = JsonUtils.optString(jsonObject, "user_ref", null);
         // Missing position values default to 1 here, while the cursor constructor defaults them to
         // 0.
-        timeslotPosition = JsonUtils.getInt(jsonObject, "timeslot_position", 1);
-        timeslotInJob = JsonUtils.getInt(jsonObject, "timeslot_in_job", 1);
-        state = JsonUtils.getInt(jsonObject, "state", 1);
-        substate = JsonUtils.getInt(jsonObject, "substate", 0);
+        timeslotPosition = JsonUtils.optInt(jsonObject, "timeslot_position", 1);
+        timeslotInJob = JsonUtils.optInt(jsonObject, "timeslot_in_job", 1);
+        state = JsonUtils.optInt(jsonObject, "state", 1);
+        substate = JsonUtils.optInt(jsonObject, "substate", 0);
     }
 
     /**
@@ -204,23 +204,23 @@ public class TimeSlot extends Model implements Comparable {
 
     public TimeSlot(Cursor cursor) {
         this.uuid = CursorUtils.getString(cursor, "uuid");
-        this.startDatetime = CursorUtils.getLong(cursor, "start_datetime", 0);
-        this.duration = CursorUtils.getInt(cursor, "duration", 0);
+        this.startDatetime = CursorUtils.getLongOrDefault(cursor, "start_datetime", 0);
+        this.duration = CursorUtils.getIntOrDefault(cursor, "duration", 0);
         // The end is derived from start and duration, as in the JSON constructor.
         this.endDatetime = this.startDatetime + duration;
         this.activityRef = CursorUtils.getStringOrDefault(cursor, "activity_ref", null);
         this.jobAssigneeRef = CursorUtils.getStringOrDefault(cursor, "job_assignee_ref", null);
         this.userRef = CursorUtils.getStringOrDefault(cursor, "user_ref", null);
-        this.timeslotPosition = CursorUtils.getInt(cursor, "timeslot_position", 0);
-        this.timeslotInJob = CursorUtils.getInt(cursor, "timeslot_in_job", 0);
-        this.state = CursorUtils.getInt(cursor, "state", 1);
-        this.substate = CursorUtils.getInt(cursor, "substate", 0);
+        this.timeslotPosition = CursorUtils.getIntOrDefault(cursor, "timeslot_position", 0);
+        this.timeslotInJob = CursorUtils.getIntOrDefault(cursor, "timeslot_in_job", 0);
+        this.state = CursorUtils.getIntOrDefault(cursor, "state", 1);
+        this.substate = CursorUtils.getIntOrDefault(cursor, "substate", 0);
     }
 
     protected TimeSlot(Parcel in) {
         this.uuid = ParcelUtils.readString(in);
-        this.startDatetime = ParcelUtils.readLong(in);
-        this.endDatetime = ParcelUtils.readLong(in);
+        this.startDatetime = ParcelUtils.readPrimitiveLong(in);
+        this.endDatetime = ParcelUtils.readPrimitiveLong(in);
         this.duration = ParcelUtils.readInt(in);
         this.activityRef = ParcelUtils.readString(in);
         this.jobAssigneeRef = ParcelUtils.readString(in);

@@ -106,10 +106,10 @@ public class UnavailableTime extends Model {
         this.uuid = ParcelUtils.readString(in);
         this.typeRef = ParcelUtils.readString(in);
         this.details = ParcelUtils.readString(in);
-        this.start = ParcelUtils.readLong(in);
-        this.end = ParcelUtils.readLong(in);
+        this.start = ParcelUtils.readPrimitiveLong(in);
+        this.end = ParcelUtils.readPrimitiveLong(in);
         this.createdBy = ParcelUtils.readString(in);
-        this.createdDate = ParcelUtils.readLong(in);
+        this.createdDate = ParcelUtils.readPrimitiveLong(in);
     }
 
     @Override
@@ -134,11 +134,11 @@ public class UnavailableTime extends Model {
         this.uuid = CursorUtils.getString(cursor, "uuid");
         this.typeRef = CursorUtils.getString(cursor, "type_ref");
         this.details = CursorUtils.getString(cursor, "details");
-        this.start = CursorUtils.getLong(cursor, "start", 0);
-        this.end = CursorUtils.getLong(cursor, "end", 0);
+        this.start = CursorUtils.getLongOrDefault(cursor, "start", 0);
+        this.end = CursorUtils.getLongOrDefault(cursor, "end", 0);
         // Same "" default as the JSON constructor, so both sources behave alike in getCreatorName.
         this.createdBy = CursorUtils.getStringOrDefault(cursor, "created_by", "");
-        this.createdDate = CursorUtils.getLong(cursor, "created_date", 0);
+        this.createdDate = CursorUtils.getLongOrDefault(cursor, "created_date", 0);
     }
 
     public static final Parcelable.Creator<UnavailableTime> CREATOR = new Parcelable.Creator<UnavailableTime>() {

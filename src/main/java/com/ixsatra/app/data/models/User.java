@@ -37,23 +37,23 @@ public class User extends Model implements Comparable<User> {
 
     public User(JSONObject jsonObject) throws JSONException {
         // Unlike the other models, a missing uuid does not throw here; it leaves uuid null.
-        uuid = JsonUtils.getString(jsonObject, "uuid", null);
-        userName = JsonUtils.getString(jsonObject, "user_name", null);
-        telno = JsonUtils.getString(jsonObject, "telno", null);
-        emailAddress = JsonUtils.getString(jsonObject, "email_address", null);
+        uuid = JsonUtils.optString(jsonObject, "uuid", null);
+        userName = JsonUtils.optString(jsonObject, "user_name", null);
+        telno = JsonUtils.optString(jsonObject, "telno", null);
+        emailAddress = JsonUtils.optString(jsonObject, "email_address", null);
         // The has() check together with the false default means an absent control flag reads as
         // disabled.
         jobEnableCrewStateControl = jsonObject.has("job_enable_crew_state_control") &&
-                JsonUtils.getBoolean(jsonObject, "job_enable_crew_state_control", false);
+                JsonUtils.optBoolean(jsonObject, "job_enable_crew_state_control", false);
         quoteEnableCrewStateControl = jsonObject.has("quote_enable_crew_state_control") &&
-                JsonUtils.getBoolean(jsonObject, "quote_enable_crew_state_control", false);
+                JsonUtils.optBoolean(jsonObject, "quote_enable_crew_state_control", false);
         jobEnableTaskControl = jsonObject.has("job_enable_task_control") &&
-                JsonUtils.getBoolean(jsonObject, "job_enable_task_control", false);
+                JsonUtils.optBoolean(jsonObject, "job_enable_task_control", false);
         quoteEnableTaskControl = jsonObject.has("quote_enable_task_control") &&
-                JsonUtils.getBoolean(jsonObject, "quote_enable_task_control", false);
+                JsonUtils.optBoolean(jsonObject, "quote_enable_task_control", false);
         // labor_rates holds rate uuids, resolved against the settings in getLaborRates. Defaults
         // to an empty array.
-        laborRateRefs = JsonUtils.getJSONArray(jsonObject, "labor_rates", new JSONArray());
+        laborRateRefs = JsonUtils.optJsonArray(jsonObject, "labor_rates", new JSONArray());
     }
 
     /**
@@ -74,7 +74,7 @@ public class User extends Model implements Comparable<User> {
         final FaDataStores stores = FaDataStores.getInstance();
         final Settings settings = FAApplication.getSettings();
         try {
-            final JSONArray userRefs = settings.getUserRefs();
+            final JSONArray userRefs = settings.getDefaultCrew();
             for (int i = 0, count = userRefs.length(); i < count; i++) {
                 final String userRef = userRefs.getString(i);
                 users.add(stores.userStore.get(userRef));
@@ -196,7 +196,7 @@ public class User extends Model implements Comparable<User> {
         ParcelUtils.writeBoolean(dest, this.quoteEnableTaskControl);
         // The labor rate array is written last. The Parcel constructor must read the fields in
         // this same order.
-        ParcelUtils.writeJSONArray(dest, this.laborRateRefs);
+        ParcelUtils.writeJsonArray(dest, this.laborRateRefs);
     }
 
     public User(Cursor cursor) {
@@ -208,7 +208,7 @@ public class User extends Model implements Comparable<User> {
         this.quoteEnableCrewStateControl = CursorUtils.getBoolean(cursor, "quote_enable_crew_state_control");
         this.jobEnableTaskControl = CursorUtils.getBoolean(cursor, "job_enable_task_control");
         this.quoteEnableTaskControl = CursorUtils.getBoolean(cursor, "quote_enable_task_control");
-        this.laborRateRefs = CursorUtils.getJSONArray(cursor, "labor_rates", new JSONArray());
+        this.laborRateRefs = CursorUtils.getJsonArrayOrDefault(cursor, "labor_rates", new JSONArray());
     }
 
     private User() {
@@ -225,7 +225,7 @@ public class User extends Model implements Comparable<User> {
         this.quoteEnableCrewStateControl = ParcelUtils.readBoolean(in);
         this.jobEnableTaskControl = ParcelUtils.readBoolean(in);
         this.quoteEnableTaskControl = ParcelUtils.readBoolean(in);
-        this.laborRateRefs = ParcelUtils.readJSONArray(in);
+        this.laborRateRefs = ParcelUtils.readJsonArray(in);
     }
 
     public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {

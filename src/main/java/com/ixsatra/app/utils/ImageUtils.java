@@ -1,0 +1,101 @@
+package com.ixsatra.app.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Locale;
+
+/**
+ * Image helpers for signatures and attachments (written for this build from their callers).
+ */
+public class ImageUtils {
+
+    /**
+     * Longest side of an attachment image once shrunk for upload.
+     */
+    private static final int MAX_SIDE = 1600;
+
+    public static boolean isImageMimeType(String mimeType) {
+        return mimeType != null && mimeType.toLowerCase(Locale.US).startsWith("image/");
+    }
+
+    public static boolean isJpegMimeType(String mimeType) {
+        return mimeType != null && (mimeType.equalsIgnoreCase("image/jpeg") || mimeType.equalsIgnoreCase("image/jpg"));
+    }
+
+    /**
+     * Null for a null or undecodable string.
+     */
+    public static Bitmap decodeBase64Bitmap(String base64) {
+        if (base64 == null) {
+            return null;
+        }
+        try {
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /**
+     * PNG keeps signature strokes lossless.
+     */
+    public static String encodeBitmapToBase64(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /**
+     * The file's bytes as base64, or null when it can't be read.
+     */
+    public static String fileToBase64(String path) {
+        File file = new File(path);
+        byte[] bytes = new byte[(int) file.length()];
+        try (InputStream in = new FileInputStream(file)) {
+            int read = 0;
+            while (read < bytes.length) {
+                int n = in.read(bytes, read, bytes.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            return Base64.encodeToString(bytes, 0, read, Base64.NO_WRAP);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The image at path scaled down to at most MAX_SIDE pixels a side, as JPEG bytes; null when
+     * the file isn't a readable image.
+     */
+    public static byte[] shrinkImageToBytes(String path) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > MAX_SIDE) {
+            options.inSampleSize *= 2;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+        return out.toByteArray();
+    }
+}
