@@ -61,7 +61,7 @@ import unnamed.DeviceInfo;
  */
 public class Attachments {
 
-    private static final File attachmentsDir = new File(FAConstants.FIELD_AWARE_DIR, "Attachments");
+    private static final File attachmentsDir = new File(FAConstants.ixsaTraDir, "Attachments");
     public static final File cachedDir = new File(attachmentsDir, "Cached");
     public static final File offlineDir = new File(attachmentsDir, "Offline");
 
@@ -72,7 +72,7 @@ public class Attachments {
         List<Attachment> result = new ArrayList<Attachment>();
         // Accomplished attachments are listed before the asset's. The iterator is closed even if
         // reading throws.
-        IResultIterator<Accomplished> accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(pJob.hasAssetInfo()).getAllForJob(pJob.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
+        IResultIterator<Accomplished> accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(pJob.isDirty()).getAllForJob(pJob.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
         try {
             while (accomplishedIterator.hasNext()) {
                 Accomplished accomplished = accomplishedIterator.next();
@@ -346,7 +346,7 @@ public class Attachments {
         }
         try {
             String attPath = "";
-            Uri attUri = pAttachment.getUri();
+            Uri attUri = pAttachment.toUri();
             if (attUri != null) {
                 attPath = attUri.getPath();
             }
@@ -368,7 +368,7 @@ public class Attachments {
             } else {
                 if (pAttachment.getMimeType().equals("application/pdf")) {
                     Intent intent = new Intent(context, PTPDFViewerActivity.class);
-                    intent.setData(pAttachment.getUri());
+                    intent.setData(pAttachment.toUri());
                     intent.putExtra("docName", pAttachment.getFileSafeName()).
                             putExtra("editable", edit)
                             .putExtra("attachment", pAttachment)
@@ -486,7 +486,7 @@ public class Attachments {
 
         IResultIterator<Accomplished> accomplishedIterator = null;
         try {
-            accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(pJob.hasAssetInfo()).getAllForJob(pJob.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
+            accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(pJob.isDirty()).getAllForJob(pJob.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
             while (accomplishedIterator.hasNext()) {
                 Accomplished accomplished = accomplishedIterator.next();
                 // Includes both attachments on the model and ones still pending upload.
@@ -560,14 +560,14 @@ public class Attachments {
         }
 
         Response<ResponseBody> uploadResponse = SyncUtils.uploadAttachment(pModelUuid, pAttachment, attachmentData);
-        if (!uploadResponse.f()) {
-            throw new Exceptions.SyncBackendOriginatedException(uploadResponse.h().toString());
+        if (!uploadResponse.isSuccessful()) {
+            throw new Exceptions.SyncBackendOriginatedException(uploadResponse.raw().toString());
         } else {
             // An empty object is the default, so callers reading "status" from it get a
             // JSONException.
             String response_body = "{}";
-            if (uploadResponse.a() != null) {
-                response_body = uploadResponse.a().string();
+            if (uploadResponse.body() != null) {
+                response_body = uploadResponse.body().string();
             }
             JSONObject result = new JSONObject(response_body);
 
@@ -624,9 +624,8 @@ public class Attachments {
         Resources resources = pContext.getResources();
         pHandler.onMessage(resources.getQuantityString(R.plurals.tracker_offline_attachments, attachmentsCount, attachmentsCount));
 
-        SyncService.SyncMessage attachmentStart = new SyncService.SyncMessage(FAConstants.SYNC_EVENT.ATTACHMENT_START);
-        attachmentStart.totalSize = attachmentsTotalSize;
-        EventBus.getDefault().l(attachmentStart);
+        SyncService.SyncMessage attachmentStart = new SyncService.SyncMessage(FAConstants.SYNC_EVENT.ATTACHMENT_START, attachmentsTotalSize);
+        EventBus.getDefault().post(attachmentStart);
 
         boolean success = true;
         for (String klass : attachments.keySet()) {
@@ -696,7 +695,7 @@ public class Attachments {
                                 // are filed under the job's folder in cachedDir.
                                 saveDownloaded(item, att, jobId, attachment.getUrl());
                                 SyncService.SyncMessage messageSuccess = new SyncService.SyncMessage(FAConstants.SYNC_EVENT.ATTACHMENT_SUCCESS);
-                                EventBus.getDefault().l(messageSuccess);
+                                EventBus.getDefault().post(messageSuccess);
                             } else {
                                 success = false;
                                 Log.d(Attachments.class.getSimpleName(), "Sending attachment failed: " + response.toString());
@@ -1073,7 +1072,7 @@ public class Attachments {
                 // Collect the asset attachments
                 Set<Attachment> attachments = new HashSet<Attachment>(newAttach);
                 for (Attachment att : newAttach) {
-                    if ((jsonAttachment = cache.optJSONObject(att.getUuid())) != null && new Attachment(jsonAttachment).hasLocalFile()) {
+                    if ((jsonAttachment = cache.optJSONObject(att.getUuid())) != null && new Attachment(jsonAttachment).hasLocalFile20130522()) {
                         continue;
                     }
                     attachments.add(att);
@@ -1103,7 +1102,7 @@ public class Attachments {
             }
 
             // Download job attachments
-            IResultIterator<Accomplished> accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(job.hasAssetInfo()).getAllForJob(job.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
+            IResultIterator<Accomplished> accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty()).getAllForJob(job.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
             while (accomplishedIterator.hasNext()) {
                 Model accomplished = accomplishedIterator.next();
 
@@ -1169,7 +1168,7 @@ public class Attachments {
     }
 
     public static Accomplished findAccomplished(Job pJob, String pUuid) {
-        IResultIterator<Accomplished> accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(pJob.hasAssetInfo()).getAllForJob(pJob.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
+        IResultIterator<Accomplished> accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(pJob.isDirty()).getAllForJob(pJob.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
         while (accomplishedIterator.hasNext()) {
             Accomplished accomplished = accomplishedIterator.next();
             // Returns null when no accomplished of the job has this uuid.

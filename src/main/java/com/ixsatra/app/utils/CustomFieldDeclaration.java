@@ -39,7 +39,7 @@ public class CustomFieldDeclaration implements Parcelable {
 		
 		try{
 			
-			result = JsonUtils.getStringOrDefault(json, objectName, null);
+			result = JsonUtils.optString(json, objectName, null);
 
 		}catch(JSONException e){ }
 		
@@ -370,14 +370,14 @@ public class CustomFieldDeclaration implements Parcelable {
 		
 		// The hash is an order-independent sum of the same fields equals compares, so equal
 		// declarations hash equally. The type is hashed by its name.
-		result += HashCodeUtils.objectHash(uuid);
-		result += HashCodeUtils.objectHash(key);
-		result += HashCodeUtils.objectHash(fieldType.toString());
-		result += HashCodeUtils.objectHash(options);
-		result += HashCodeUtils.objectHash(value);
-		result += HashCodeUtils.booleanHash(readonlyOnDevice);
-		result += HashCodeUtils.booleanHash(availableOnJob);
-		result += HashCodeUtils.booleanHash(barcodeScannable);
+		result += HashCodeUtils.hashCodeOf(uuid);
+		result += HashCodeUtils.hashCodeOf(key);
+		result += HashCodeUtils.hashCodeOf(fieldType.toString());
+		result += HashCodeUtils.hashCodeOf(options);
+		result += HashCodeUtils.hashCodeOf(value);
+		result += HashCodeUtils.booleanHashCode(readonlyOnDevice);
+		result += HashCodeUtils.booleanHashCode(availableOnJob);
+		result += HashCodeUtils.booleanHashCode(barcodeScannable);
 		
 		return result;
 		
@@ -464,7 +464,7 @@ public class CustomFieldDeclaration implements Parcelable {
 			this.uuid = defOnS.optString("uuid");
 			this.fieldType = FieldType.valueOf(defOnS.optString("type"));
 			this.key = defOnS.optString("key");
-			this.options = JsonUtils.toList(String.class, defOnS.optJSONArray("options"));
+			this.options = JsonUtils.toObjectList(String.class, defOnS.optJSONArray("options"));
 			this.value = defOnS.optString("value");
 			this.readonlyOnDevice = defOnS.optBoolean("readonly_on_device");
 			this.availableOnJob = defOnS.optBoolean("available_on_job");

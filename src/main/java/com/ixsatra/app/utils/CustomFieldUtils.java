@@ -23,7 +23,7 @@ import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.data.models.Model;
 import com.ixsatra.app.data.models.Task;
 import com.ixsatra.app.utils.CustomFieldInstance.CustomFieldInstanceInvalidException;
-import com.instabug.all.R;
+import com.ixsatra.app.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

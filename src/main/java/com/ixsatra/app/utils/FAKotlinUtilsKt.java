@@ -29,7 +29,7 @@ public final class FAKotlinUtilsKt {
      * state is 2. Returns null if none match.
      */
     public static final Job findFirstJobWithStateTwo() {
-        Iterator<TimeSlot> it = FaDataStores.getInstance().timeSlotStore.getTimeSlots(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true));
+        Iterator<TimeSlot> it = FaDataStores.getInstance().timeSlotStore.getIterator(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true));
         while (it.hasNext()) {
             TimeSlot slot = it.next();
             if (slot.getState() == 2) {
@@ -43,7 +43,7 @@ public final class FAKotlinUtilsKt {
      * Same newest-first scan, but this one matches on substate 16 rather than state.
      */
     public static final Job findFirstJobWithStateSixteen() {
-        Iterator<TimeSlot> it = FaDataStores.getInstance().timeSlotStore.getTimeSlots(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true));
+        Iterator<TimeSlot> it = FaDataStores.getInstance().timeSlotStore.getIterator(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true));
         while (it.hasNext()) {
             TimeSlot slot = it.next();
             if (slot.getSubstate() == 16) {

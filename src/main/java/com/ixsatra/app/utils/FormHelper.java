@@ -33,7 +33,7 @@ public class FormHelper {
         if (accomplished == null) {
             return false;
         }
-        return accomplished.getAssigneeRef() != null && accomplished.getAssigneeRef().equals(FAApplication.getSettings().getUserRef());
+        return accomplished.getAssigneeRef() != null && accomplished.getAssigneeRef().equals(FAApplication.getSettings().getUserUuid());
     }
 
     public static boolean canEditModel(OwnedModel model) {
@@ -68,14 +68,14 @@ public class FormHelper {
      * OPERATION_DISABLED.
      */
     public static AccomplishedDeletability getAccomplishedDeletability(Task task, Job job, Accomplished accomplished) {
-        String currentUserRef = FAApplication.getSettings().getUserRef();
+        String currentUserRef = FAApplication.getSettings().getUserUuid();
 
         if (isDeletionRestricted(accomplished, job)) {
             // accomplished can be null in this branch. isNotMandatory and isOwnedByCurrentUser
             // both accept null.
             if ( !FAWorkflowPermissions.canRemoveTasks(job) && isNotMandatory(accomplished)) {
                 return AccomplishedDeletability.OPERATION_DISABLED;
-            } else if (!job.isNotStarted() && !job.isStarted() && !job.isPaused()) {
+            } else if (!job.isNotStarted() && !job.isActive() && !job.isPaused()) {
                 return AccomplishedDeletability.JOB_NOT_SCHEDULED_PAUSED_OR_STARTED;
             } else if ((job.isLockedForCurrentUser()) &&
                     (!FAApplication.getSettings().isCrewMember() || FAApplication.getSettings().isCrewMember() && !job.isCrewMemberAssigned(currentUserRef))) {
@@ -127,7 +127,7 @@ public class FormHelper {
      * the entry is unassigned or assigned to someone else.
      */
     public static boolean isCmtRemovingUnassignedTask(Accomplished accomplished, Job job) {
-        String currentUserRef = FAApplication.getSettings().getUserRef();
+        String currentUserRef = FAApplication.getSettings().getUserUuid();
         return job.getCrewMember(currentUserRef) != null && job.getCrewMember(currentUserRef).isActiveOnJob(job)
                 && FAWorkflowPermissions.canRemoveTasks(job)
                 && (accomplished.isUnassigned() || !accomplished.isAssignedToCurrentUser());

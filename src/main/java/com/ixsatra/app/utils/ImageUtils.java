@@ -21,6 +21,11 @@ public class ImageUtils {
      */
     private static final int MAX_SIDE = 1600;
 
+    /**
+     * The error of the last failed shrinkImageToBytes, for the caller's report; the caller clears it.
+     */
+    public static Throwable lastException;
+
     public static boolean isImageMimeType(String mimeType) {
         return mimeType != null && mimeType.toLowerCase(Locale.US).startsWith("image/");
     }
@@ -90,12 +95,17 @@ public class ImageUtils {
         while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > MAX_SIDE) {
             options.inSampleSize *= 2;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        if (bitmap == null) {
+        try {
+            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+            if (bitmap == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            return out.toByteArray();
+        } catch (RuntimeException | OutOfMemoryError e) {
+            lastException = e;
             return null;
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-        return out.toByteArray();
     }
 }

@@ -214,7 +214,7 @@ public final class JobUtils {
         if (job != null && asset != null) {
             // The store is chosen by the job's dirty flag, and the iterator is drained fully into
             // the list.
-            Iterator accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty()).findByJobAndAsset(job.getUuid(), asset.getUuid());
+            Iterator accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty()).findByJobAndCode(job.getUuid(), asset.getUuid());
 
             while (accomplishedIterator.hasNext()) {
                 results.add(accomplishedIterator.next());
@@ -236,7 +236,7 @@ public final class JobUtils {
             Model job = accomplished.getJob();
             Intrinsics.checkNotNullExpressionValue(job, "accomplished.job");
             // The bind store is chosen by the parent job's dirty flag, not the item's.
-            IResultIterator binds = BindStoreFactory.createBindStore(job.isDirty()).getBindsForAccomplished(accomplished.getUuid());
+            IResultIterator binds = BindStoreFactory.createBindStore(job.isDirty()).getBindsForItem(accomplished.getUuid());
 
 
             while (binds.hasNext()) {
@@ -386,7 +386,7 @@ public final class JobUtils {
      * @return true if accomplished items can be edited
      */
     public final boolean canEditAccomplished(@Nullable Job job, @Nullable Accomplished accomplished) {
-        return job != null && accomplished != null && FAFragmentPermissions.canDecline(job, accomplished) && (job.isPaused() || job.isUnassigned());
+        return job != null && accomplished != null && FAFragmentPermissions.canDecline(job, accomplished) && (job.isPaused() || job.hasNoAssignee());
     }
 
     /**

@@ -111,7 +111,7 @@ public class LogentriesUtils {
         if (event == 0) {
             try {
                 sb.append(" attachment: \n");
-                sb.append(m.toJsonObject().toString(2));
+                sb.append(m.toJson().toString(2));
             } catch (JSONException ex) {
                 //Do nothing
             }

@@ -24,7 +24,7 @@ public class ModelUtils {
      */
     public static boolean allAccomplishedDeletable(Job job, Asset a) {
         boolean allDeletable = true;
-        Iterator<Accomplished> iter = FaDataStores.getInstance().accomplishedStore.iterateForJobAndAsset(job.getUuid(), a.getUuid());
+        Iterator<Accomplished> iter = FaDataStores.getInstance().accomplishedStore.findByJobAndCode(job.getUuid(), a.getUuid());
 
         while (iter.hasNext()) {
             Accomplished acc = iter.next();
@@ -124,7 +124,7 @@ public class ModelUtils {
         try {
             //Delete the accomplishments
             FaDataStores dataStores = FaDataStores.getInstance();
-            dataStores.accomplishedStore.deleteForJobAndAsset(job, asset);
+            dataStores.accomplishedStore.deleteForJobAsset(job, asset);
 
             success = true;
             // The job's own asset reference is cleared only when it points at this asset.

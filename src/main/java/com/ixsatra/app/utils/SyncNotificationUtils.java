@@ -95,12 +95,12 @@ public class SyncNotificationUtils {
 
         lastSuccess = DateUtils.toLocal(lastSuccess);
 
-        DateTime        now    = DateTime.N(TimeZone.getDefault());
+        DateTime        now    = DateTime.now(TimeZone.getDefault());
         String     text;
 
-        // now is taken in the default time zone. When q() agrees for both values only the local
+        // now is taken in the default time zone. When both fall on the same day only the local
         // time is shown, otherwise date then time.
-        if(lastSuccess.q().equals(now.q())) {
+        if(lastSuccess.isSameDayAs(now)) {
             text = String.format(content,
                     DateUtils.formatLocalTime(context, lastSuccess));
         } else {

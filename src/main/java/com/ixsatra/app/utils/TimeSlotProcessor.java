@@ -83,7 +83,7 @@ public class TimeSlotProcessor
                     construct.put("start_datetime",
                             this_slot_obj.get("datetime"));
                     construct.put("duration", this_slot_obj.get("duration"));
-                    construct.put("activity_ref", this.job.getActivityRef());
+                    construct.put("activity_ref", this.job.getUuid());
                     construct.put("job_assignee_ref",
                             this.job.getAssigneeRef());
                     construct.put("user_ref", this_slot_obj
@@ -109,7 +109,7 @@ public class TimeSlotProcessor
                 construct
                         .put("start_datetime", this_slot_obj.get("datetime"));
                 construct.put("duration", this_slot_obj.get("duration"));
-                construct.put("activity_ref", this.job.getActivityRef());
+                construct.put("activity_ref", this.job.getUuid());
                 construct.put("job_assignee_ref", this.job.getAssigneeRef());
                 construct.put("user_ref", new JSONArray());
                 construct.put("timeslot_in_job", max);
@@ -179,7 +179,7 @@ public class TimeSlotProcessor
             {
                 ArrayList<TimeSlot> slots = buildSlots();
                 FaDataStores stores = FaDataStores.getInstance();
-                stores.timeSlotStore.saveTimeSlots(slots);
+                stores.timeSlotStore.saveAll(slots);
             }
         }
         catch (Exception e)

@@ -59,7 +59,7 @@ public class TimeSlot extends Model implements Comparable {
     public List<Accomplished> getAccomplishedList() {
         final Model job = getJob();
         if (job != null) {
-            return FaDataStores.getInstance().accomplishedStore.getByJobUuid(job.getUuid());
+            return FaDataStores.getInstance().accomplishedStore.listByActivity(job.getUuid());
         }
         return new ArrayList<>();
     }
@@ -82,7 +82,7 @@ public class TimeSlot extends Model implements Comparable {
                 assetList.add(jobAsset);
             }
 
-            for (Accomplished accomplished : FaDataStores.getInstance().accomplishedStore.getByJobUuid(job.getUuid())) {
+            for (Accomplished accomplished : FaDataStores.getInstance().accomplishedStore.listByActivity(job.getUuid())) {
                 Asset accompAsset = accomplished.getAsset();
                 if (accompAsset != null) {
                     if (!assetList.contains(accompAsset)) {
