@@ -4,16 +4,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Map helpers for the sync code.
+ * Collection helpers (written for this build from their callers).
  */
 public class DataUtils {
 
     /**
-     * Returns a map from each value to its key; when two keys share a value, the last one read
-     * wins.
+     * Swaps keys and values. Where two keys share a value, the later one wins.
      */
     public static <K, V> Map<V, K> invertMap(Map<K, V> map) {
-        Map<V, K> inverted = new HashMap<>(map.size());
+        Map<V, K> inverted = new HashMap<>();
         for (Map.Entry<K, V> entry : map.entrySet()) {
             inverted.put(entry.getValue(), entry.getKey());
         }
