@@ -54,7 +54,7 @@ import com.google.android.material.snackbar.Snackbar
 
 import org.json.JSONException
 
-import unnamed.DialogBuilder
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Shows one asset, read from the asset store by the "asset_uuid" argument. A non-blank "slot_uuid"
@@ -212,7 +212,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
     private fun showAssetOptions() {
         val context = context
         if (context != null) {
-            val dialogBuilder = DialogBuilder(context)
+            val dialogBuilder = AlertDialog.Builder(context)
             dialogBuilder.setItems(R.array.asset_remove_options) { dialog, which ->
                 when (which) {
                     0 -> removeAssetOrWarn()
@@ -321,7 +321,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
         val context = context
         if (context != null) {
             val strings = resources.getStringArray(R.array.asset_remove_accomplished_alert)
-            DialogBuilder(context)
+            AlertDialog.Builder(context)
                     .setTitle(strings[1])
                     .setMessage(strings[0])
                     .setPositiveButton(strings[3]) { dialog, which ->

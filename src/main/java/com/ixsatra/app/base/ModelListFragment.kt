@@ -42,10 +42,10 @@ import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
 import org.json.JSONObject
 
-import unnamed.ContentLoader
-import unnamed.MenuItemHelper
-import unnamed.PermissionRequestContract
-import unnamed.QueryCursorLoader
+import androidx.loader.content.Loader
+import androidx.core.view.MenuItemCompat
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
+import androidx.loader.content.CursorLoader
 
 abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor> {
     private var rootView: View? = null
@@ -113,7 +113,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
      * after a refusal, the system will not prompt again, so a dialog is shown instead.
      */
     private val permissionLauncher = registerForActivityResult(
-        PermissionRequestContract()
+        RequestPermission()
     ) { isGranted: Boolean ->
         if (isGranted) launchBarcodeScanner() else if (!shouldShowRequestPermissionRationale(
                 Manifest.permission.CAMERA
@@ -264,7 +264,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         searchItem?.setIcon(searchIcon)
 
         // Wire up the SearchView
-        searchView = MenuItemHelper.getActionView(searchItem) as SearchView?
+        searchView = MenuItemCompat.getActionView(searchItem) as SearchView?
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun a(query: String?): Boolean {
                 // Submitting stores the query and reloads. A null query leaves the list as it is.
@@ -416,7 +416,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
     }
 
 
-    override fun onCreateLoader(loaderId: Int, args: Bundle?): ContentLoader<Cursor?> {
+    override fun onCreateLoader(loaderId: Int, args: Bundle?): Loader<Cursor?> {
         // This assumes initViews ran. progressBar is only set there.
         progressBar!!.setVisibility(View.VISIBLE)
 
@@ -445,7 +445,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
             context = FAApplication.getAppContext()
         }
 
-        return QueryCursorLoader(
+        return CursorLoader(
             context, uri, null, queryParams.toString(), null, null
         )
     }
@@ -465,11 +465,11 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         }
     }
 
-    override fun onLoaderReset(loader: ContentLoader<Cursor?>) {
+    override fun onLoaderReset(loader: Loader<Cursor?>) {
         adapter?.swapCursor(null)
     }
 
-    override fun onLoadFinished(loader: ContentLoader<Cursor?>, data: Cursor?) {
+    override fun onLoadFinished(loader: Loader<Cursor?>, data: Cursor?) {
         // Results arriving after the fragment is detached, or null cursors, are ignored.
         if (!this.isAdded || this.isDetached) return
         if (data == null) return

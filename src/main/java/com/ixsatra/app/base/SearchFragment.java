@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixsatra.app.R;
 
-import unnamed.MenuItemUtils;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Fragment that shows a search menu item and calls onQueryChanged after storing each query.
@@ -60,7 +60,7 @@ public abstract class SearchFragment extends Fragment {
     icon.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), PorterDuff.Mode.SRC_ATOP);
     item.setIcon(icon);
 
-    ((SearchView) MenuItemUtils.getActionView(item)).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+    ((SearchView) MenuItemCompat.getActionView(item)).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
       public boolean a(String newText) {
         query = newText;

@@ -16,7 +16,7 @@ import com.ixsatra.app.R;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.appbar.AppBarLayout;
 
-import unnamed.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of the location picker layout, created only through inflate or

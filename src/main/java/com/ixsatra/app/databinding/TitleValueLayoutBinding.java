@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.ViewBindingUtils;
+import androidx.viewbinding.ViewBindings;
 
 public final class TitleValueLayoutBinding {
     public final TextView title;
@@ -29,9 +29,9 @@ public final class TitleValueLayoutBinding {
 
     public static TitleValueLayoutBinding bind(View rootView) {
         int id;
-        TextView title = (TextView)ViewBindingUtils.findChildViewById(rootView, 2131429170);
+        TextView title = (TextView)ViewBindings.findChildViewById(rootView, 2131429170);
         if (title != null) {
-            TextView value = (TextView)ViewBindingUtils.findChildViewById(rootView, 2131430548);
+            TextView value = (TextView)ViewBindings.findChildViewById(rootView, 2131430548);
             if (value != null)
                 return new TitleValueLayoutBinding((LinearLayout)rootView, title, value);
             id = 2131430548;

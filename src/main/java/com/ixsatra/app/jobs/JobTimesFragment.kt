@@ -21,7 +21,7 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.timepicker.MaterialTimePicker
 import java.util.TimeZone
 import hirondelle.date4j.DateTime
-import unnamed.SelectionListener
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener
 
 class JobTimesFragment : JobBaseFragment() {
 
@@ -59,7 +59,7 @@ class JobTimesFragment : JobBaseFragment() {
                 .e(startDate)
                 .a()
 
-            val handleDateSelected = object : SelectionListener<Long> {
+            val handleDateSelected = object : MaterialPickerOnPositiveButtonClickListener<Long> {
 
                 override fun onSelectionChanged(selection: Long?) {
                     handleDateSelected(selection)

@@ -22,11 +22,11 @@ import com.google.android.gms.location.DetectedActivity;
 
 import java.util.List;
 
-import unnamed.ActivityRecognition;
-import unnamed.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
-import unnamed.Task;
+import com.google.android.gms.tasks.Task;
 import kotlin.Unit;
 
 /**
@@ -263,7 +263,7 @@ public final class ActivityDetectionBroadcastReceiver extends BroadcastReceiver 
 
             ActivityRecognitionClient activityTransitionClient = ActivityRecognition.getClient(context);
             if (pendingIntent != null) {
-                activityTransitionClient.r(pendingIntent);
+                activityTransitionClient.removeActivityTransitionUpdates(pendingIntent);
             }
 
             // Cleared after unregistering, so any broadcast still in flight finds no callback and

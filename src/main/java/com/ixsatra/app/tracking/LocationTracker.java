@@ -18,8 +18,8 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
-import unnamed.LocationCallback;
-import unnamed.LocationServices;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 import kotlin.math.MathKt;
 import kotlin.Unit;
 
@@ -119,16 +119,16 @@ public final class LocationTracker extends LocationCallback {
                 request = LocationRequest.create();
                 // Relaxed: 1000 * 60 * 20 = 1,200,000 and 1000 * 60 * 5 = 300,000, which are 20
                 // and 5 minutes in ms.
-                request.S(1000L * 60L * 20L);
-                request.R(MathKt.roundToLong(1000.0F * 60.0F * 5.0F));
-                request.T(100);
+                request.setInterval(1000L * 60L * 20L);
+                request.setFastestInterval(MathKt.roundToLong(1000.0F * 60.0F * 5.0F));
+                request.setPriority(100);
                 break;
             case INTENSIVE_TRACKING:
                 request = LocationRequest.create();
                 // Intensive: 1000 * 60 * 5 = 300,000 (5 minutes) and 75,000 (75 seconds).
-                request.S(1000L * 60L * 5L);
-                request.R(MathKt.roundToLong(75000.0F));
-                request.T(100);
+                request.setInterval(1000L * 60L * 5L);
+                request.setFastestInterval(MathKt.roundToLong(75000.0F));
+                request.setPriority(100);
 
                 break;
             case UNDEFINED:

@@ -2,7 +2,7 @@ package com.ixsatra.app.tracking;
 
 import android.util.Log;
 
-import unnamed.OnFailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Clears the stored PendingIntent so the next startActivityTracking registers again instead of

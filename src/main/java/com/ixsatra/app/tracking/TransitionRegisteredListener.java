@@ -2,7 +2,7 @@ package com.ixsatra.app.tracking;
 
 import android.util.Log;
 
-import unnamed.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Logs a successful transition registration under the receiver's tag. No state changes.

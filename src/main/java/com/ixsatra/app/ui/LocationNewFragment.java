@@ -40,8 +40,8 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.IntentResultContract;
-import unnamed.ResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import androidx.activity.result.ActivityResultLauncher;
 
 /**
  * Form fragment that creates a draft location as soon as its view is set up and fills it in on OK.
@@ -74,12 +74,12 @@ public class LocationNewFragment extends Fragment implements View.OnClickListene
 	private View rootView;
 	private LocationNewListener listener;
 
-	private ResultLauncher<Intent> pickerLauncher;
+	private ActivityResultLauncher<Intent> pickerLauncher;
 
 	public LocationNewFragment() {
 		// AndroidX requires result launchers to be registered before the fragment is created,
 		// which is why this is done in the constructor.
-		this.pickerLauncher = this.registerForActivityResult(new IntentResultContract(), result -> this.onPickerResult(result));
+		this.pickerLauncher = this.registerForActivityResult(new StartActivityForResult(), result -> this.onPickerResult(result));
 	}
 
 	private void refreshCustomFields() {

@@ -12,9 +12,9 @@ import androidx.annotation.NonNull;
 import com.ixsatra.app.ui.foundation.FASinglePaneActivity;
 import com.ixsatra.app.utils.permissions.PermissionUtilsKt;
 
-import unnamed.CallbackResult;
-import unnamed.PermissionRequestContract;
-import unnamed.ResultLauncher;
+import kotlin.Unit;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import androidx.activity.result.ActivityResultLauncher;
 
 /**
  * Requests image read permission and then shows ThumbnailsFragment. An OK result for request 62 is
@@ -31,12 +31,12 @@ public class MultipleImagesPickWizardActivity extends FASinglePaneActivity {
 	private static final String READ_IMAGES_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
 	private Boolean permissionGranted = false;
 	@NonNull
-	private final ResultLauncher<String> permissionLauncher;
+	private final ActivityResultLauncher<String> permissionLauncher;
 
 	public MultipleImagesPickWizardActivity() {
 		super();
 		MultipleImagesPickWizardActivity aux = this;
-		permissionLauncher =  registerForActivityResult(new PermissionRequestContract(),(e) -> aux.onPermissionResult(e));
+		permissionLauncher =  registerForActivityResult(new RequestPermission(),(e) -> aux.onPermissionResult(e));
 	}
 
 	private void onPermissionResult(Boolean isGranted){
@@ -60,7 +60,7 @@ public class MultipleImagesPickWizardActivity extends FASinglePaneActivity {
 		return PermissionUtilsKt.INSTANCE.hasPermission(this, READ_IMAGES_PERMISSION);
 	}
 
-	private CallbackResult finishWithoutPermission() {
+	private Unit finishWithoutPermission() {
 		finish();
 		return null;
 	}
@@ -117,7 +117,7 @@ public class MultipleImagesPickWizardActivity extends FASinglePaneActivity {
 		return isDualPane();
 	}
 
-	private static CallbackResult ignorePermissionResult(Boolean b){
+	private static Unit ignorePermissionResult(Boolean b){
 		return null;
 	}
 }

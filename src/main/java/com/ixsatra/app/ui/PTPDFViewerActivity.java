@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.MenuItemViewHelper;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Shows a PDF either from a uri handed in by the launching intent or, failing that, from a work
@@ -135,7 +135,7 @@ public class PTPDFViewerActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.pdf_viewer, menu);
         MenuItem switchItem = menu.findItem(R.id.form_switcher_menu_item);
-        editSwitch = (SwitchCompat) MenuItemViewHelper.getActionView(switchItem).findViewById(R.id.switch_compat);
+        editSwitch = (SwitchCompat) MenuItemCompat.getActionView(switchItem).findViewById(R.id.switch_compat);
 
         String editSwitchText = getString(R.string.pt_fillform_label) + " ";
 

@@ -117,8 +117,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import hirondelle.date4j.DateTime;
-import unnamed.LocalBroadcasts;
-import unnamed.MenuItemActions;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.MenuItemCompat;
 import unnamed.MessagingBridge;
 import unnamed.StartupCheck;
 
@@ -1385,11 +1385,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         // The search item is found by position, so SEARCH's order must equal its index in the
         // menu.
         final MenuItem searchItem = optionsMenu.getItem(FAMenuItem.SEARCH.getOrder());
-        boolean visible = MenuItemActions.isActionViewExpanded(searchItem);
+        boolean visible = MenuItemCompat.isActionViewExpanded(searchItem);
         if (visible) {
           attachSearchWatcher();
         } else {
-          MenuItemActions.expandActionView(searchItem);
+          MenuItemCompat.expandActionView(searchItem);
         }
       }
     }, 300);
@@ -2092,7 +2092,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     MenuItem overflowItem = overflowSubMenu.getItem();
     overflowItem.setTitle(FAMenuItem.OVERFLOW_MENU.getTitle());
     overflowItem.setIcon(FAMenuItem.OVERFLOW_MENU.getIcon(this));
-    MenuItemActions.setShowAsAction(overflowItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+    MenuItemCompat.setShowAsAction(overflowItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
     for (FAMenuItem item : FAMenuItem.values()) {
       if (item != FAMenuItem.OVERFLOW_MENU) {
         if (item == FAMenuItem.SEARCH) {
@@ -2110,11 +2110,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    * Handles the search menu
    */
   private void setupSearchMenuItem(final MenuItem searchItem) {
-    MenuItemActions.setActionView(searchItem, 2131624036);
-    MenuItemActions.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_ALWAYS);
-    searchField = (EditText) MenuItemActions.getActionView(searchItem).findViewById(2131429946);
-    searchClearView = MenuItemActions.getActionView(searchItem).findViewById(2131427831);
-    searchSubmitView = MenuItemActions.getActionView(searchItem).findViewById(2131429911);
+    MenuItemCompat.setActionView(searchItem, 2131624036);
+    MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_ALWAYS);
+    searchField = (EditText) MenuItemCompat.getActionView(searchItem).findViewById(2131429946);
+    searchClearView = MenuItemCompat.getActionView(searchItem).findViewById(2131427831);
+    searchSubmitView = MenuItemCompat.getActionView(searchItem).findViewById(2131429911);
     searchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
@@ -2168,7 +2168,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         // field is empty. The event is always consumed.
         String text = searchField.getText().toString();
         if (StringUtils.isEmpty(text)) {
-          MenuItemActions.collapseActionView(searchItem);
+          MenuItemCompat.collapseActionView(searchItem);
         }
         ActivityHelper.hideKeyboard(FAActivity.this, searchField);
         return true;
@@ -2221,7 +2221,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       return;
     }
     FAApplication.pendingPushPayload = getLocalClassName();
-    LocalBroadcasts.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("message"));
+    LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("message"));
     CrashReporting.log(Log.INFO, TAG, "onResume for activity: " + getClass().getSimpleName());
     if (transientState.stateSaved) {
       onReturnFromBackground();
@@ -2325,7 +2325,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (filter == null) {
       return;
     }
-    LocalBroadcasts.getInstance(this).registerReceiver(receiver, filter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
   }
 
   @Override
@@ -2360,7 +2360,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       if (filter == null) {
         continue;
       }
-      LocalBroadcasts.getInstance(this).unregisterReceiver(receiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     for (FAINTENT.FaIntentRegistration<? extends FAINTENT> registration : intentRegistrations) {
@@ -2375,7 +2375,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     } catch (NullPointerException e) {
       //ignore, pointless.
     }
-    LocalBroadcasts.getInstance(this).unregisterReceiver(syncReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
 
   }
 
@@ -3143,8 +3143,8 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     }
     // The search item is found by position, so SEARCH's order must equal its index in the menu.
     MenuItem searchItem = menu.getItem(FAMenuItem.SEARCH.getOrder());
-    if (MenuItemActions.isActionViewExpanded(searchItem)) {
-      MenuItemActions.collapseActionView(searchItem);
+    if (MenuItemCompat.isActionViewExpanded(searchItem)) {
+      MenuItemCompat.collapseActionView(searchItem);
     }
   }
 

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.FAIconDrawable;
-import unnamed.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Each constant ties an intent class to an icon, a title string resource, a menu id and a
@@ -494,7 +494,7 @@ public enum FAMenuItem
 
 		final MenuItem menuItem = menu.add(getGroupId(), getMenuId(), getOrder(), title);
 		menuItem.setIcon(getIcon(context));
-		MenuItemHelper.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return menuItem;
 	}
 

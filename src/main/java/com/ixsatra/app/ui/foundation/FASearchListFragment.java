@@ -8,8 +8,8 @@ import com.ixsatra.app.utils.permissions.PermissionUtilsKt;
 
 import me.dm7.barcodescanner.zxing.sample.ScannerActivity;
 
-import unnamed.RequestPermissionContract;
-import unnamed.ResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import androidx.activity.result.ActivityResultLauncher;
 import kotlin.Unit;
 
 public abstract class FASearchListFragment extends FAListFragment
@@ -18,8 +18,8 @@ public abstract class FASearchListFragment extends FAListFragment
 	 * Must be registered as a field initializer: registerForActivityResult throws if it is called
 	 * once the fragment is past CREATED.
 	 */
-	private final ResultLauncher<String> cameraPermissionLauncher2 =
-			registerForActivityResult(new RequestPermissionContract(), isGranted -> onCameraPermissionResult(isGranted));
+	private final ActivityResultLauncher<String> cameraPermissionLauncher2 =
+			registerForActivityResult(new RequestPermission(), isGranted -> onCameraPermissionResult(isGranted));
 
 
 	public FASearchListFragment()
