@@ -45,7 +45,7 @@ import java.util.TimeZone
 
 import org.json.JSONObject
 
-import unnamed.DateTime
+import hirondelle.date4j.DateTime
 
 /**
  * Lists job slots under a dashboard header. Position 0 is always the dashboard. Every other row's
@@ -831,7 +831,7 @@ class SlotRecyclerViewCursorAdapter(val context: Context, cursor: Cursor?) : Cur
                 } else {
                     durationText.visibility = View.VISIBLE
                     val startMillis = startDateTime * 1000
-                    DateTime.fromMillis(startMillis, TimeZone.getDefault())
+                    DateTime.forInstant(startMillis, TimeZone.getDefault())
                     durationText.text = DateUtils.formatWeekdayAndDate(context, startMillis)
                 }
                 val totalTimeslotInJob =
@@ -994,7 +994,7 @@ class SlotRecyclerViewCursorAdapter(val context: Context, cursor: Cursor?) : Cur
                     } else {
                         durationText.visibility = View.VISIBLE;
                         val startMillis = startDateTime * 1000
-                        DateTime.fromMillis(startMillis, TimeZone.getDefault())
+                        DateTime.forInstant(startMillis, TimeZone.getDefault())
                         durationText.text = DateUtils.formatWeekdayAndDate(context, startMillis);
                     }
                 }
