@@ -88,7 +88,7 @@ class AssetListFragment : ModelListFragment(){
     inner class AssetRecyclerViewCursorAdapter(context: Context, c: Cursor?) : CursorRecyclerViewAdapter<AssetRecyclerViewCursorAdapter.AssetViewHolder>(context, c) {
 
         @SuppressLint("SetTextI18n")
-        override fun onBindViewHolder(vh: AssetViewHolder, cursor: Cursor) {
+        override fun bindViewHolder(vh: AssetViewHolder, cursor: Cursor) {
 
             if (vh !is AssetViewHolder) return
             val asset = Asset(cursor)

@@ -690,7 +690,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
             return ViewHolder(view)
         }
 
-        override fun onBindViewHolder(holder: ClockRecordTimesRecyclerViewAdapter.ViewHolder, cursor: Cursor?) {
+        override fun bindViewHolder(holder: ClockRecordTimesRecyclerViewAdapter.ViewHolder, cursor: Cursor?) {
 
             holder.entry = TimeEntry(cursor)
             val position = cursor?.position

@@ -146,7 +146,7 @@ class CustomerListFragment : ModelListFragment() {
             return vh
         }
 
-        override fun onBindViewHolder(holder: CustomerViewHolder?, cursor: Cursor) {
+        override fun bindViewHolder(holder: CustomerViewHolder?, cursor: Cursor) {
             if (holder !is CustomerViewHolder) return
             val customer = Customer(cursor)
             holder.customerUuid = customer.uuid

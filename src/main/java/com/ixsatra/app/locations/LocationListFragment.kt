@@ -185,7 +185,7 @@ class LocationListFragment : ModelListFragment() {
          * @param holder view holder
          * @param cursor cursor that has data
          */
-        public override fun bindView(holder: LocationViewHolder?, cursor: Cursor) {
+        public override fun bindViewHolder(holder: LocationViewHolder?, cursor: Cursor) {
             // The holder parameter is nullable; a null holder is skipped.
             if (holder !is LocationViewHolder) {
                 return

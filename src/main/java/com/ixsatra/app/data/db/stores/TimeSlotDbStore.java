@@ -379,7 +379,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
                 "left join Accomplished acc2 on acc2.activity_ref = j2.uuid\n" +
                 "where j2.uuid = j.uuid and acc2.asset_ref is not null and acc2.asset_ref <> j2.asset_ref) as asset_count");
 
-        if (settings.isUnavailableTimeEnabled())
+        if (settings.isUnavailableTime())
         {
             q.append(", '' as ut_name");
             q.append(", '' as ut_icon");
@@ -1137,7 +1137,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
 
 		// Unavailable rows carry no slot state, so they are added only when state is 0, which
 		// matches every state.
-		if (settings.isUnavailableTimeEnabled() && state == 0)
+		if (settings.isUnavailableTime() && state == 0)
 		{
 			this.appendUnavailableTimeUnion(q, whereSlot, search);
 		}
