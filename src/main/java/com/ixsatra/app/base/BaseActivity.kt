@@ -127,23 +127,23 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                 }
             }
             R.id.nav_jobs -> {
-                AnalyticSingleton.logEvent(Actions.SECTION_JOBS)
+                AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_JOBS)
                 finish()
             }
             R.id.nav_assets -> {
-                AnalyticSingleton.logEvent(Actions.SECTION_ASSETS)
+                AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_ASSETS)
                 activityClass = assetListIntent(this, null, null, true)
             }
             R.id.nav_customers -> {
-                AnalyticSingleton.logEvent(Actions.SECTION_CUSTOMERS)
+                AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_CUSTOMERS)
                 activityClass = customerListIntent(this, null, true)
             }
             R.id.nav_items -> {
-                AnalyticSingleton.logEvent(Actions.SECTION_ITEMS)
+                AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_ITEMS)
                 activityClass = itemListIntent(this, true)
             }
             R.id.nav_tasks -> {
-                AnalyticSingleton.logEvent(Actions.SECTION_ITEMS)
+                AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_TASKS)
                 activityClass = taskListIntent(this, null, true)
             }
             R.id.nav_settings -> {

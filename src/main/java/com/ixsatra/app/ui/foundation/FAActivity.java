@@ -1518,7 +1518,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       @Override
       public void onReceive(AttachmentListCell.AttachmentEdit intent) {
         String jobState = intent.getJob() != null ? intent.getJob().getStateName() : "";
-        AnalyticSingleton.instance.trackAction(Actions.EDIT_ATTACHMENT, jobState);
+        AnalyticSingleton.INSTANCE.logEvent(Actions.EDIT_ATTACHMENT, jobState);
         intent.launch(FAActivity.this, AttachmentFormActivity.class);
       }
     });
@@ -2440,7 +2440,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
 
   public void onAssetsClick(View view) {
-    AnalyticSingleton.instance.trackSection(Actions.SECTION_ASSETS);
+    AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_ASSETS);
     startActivity(IntentGeneratorKt.assetListIntent(getApplicationContext(), null, null, true));
     finishIfNotJobsList();
   }
@@ -2462,7 +2462,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (this instanceof JobsListOnlyActivity) {
       closeDrawerAsync();
     } else {
-      AnalyticSingleton.instance.trackSection(Actions.SECTION_JOBS);
+      AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_JOBS);
       finishIfNotJobsList();
     }
   }
@@ -2474,7 +2474,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (this instanceof CustomersListOnlyActivity) {
       closeDrawerAsync();
     } else {
-      AnalyticSingleton.instance.trackSection(Actions.SECTION_CUSTOMERS);
+      AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_CUSTOMERS);
       startActivity(IntentGeneratorKt.customerListIntent(getApplicationContext(), null, true));
       finishIfNotJobsList();
     }
@@ -2487,7 +2487,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (this instanceof TasksListOnlyActivity) {
       closeDrawerAsync();
     } else {
-      AnalyticSingleton.instance.trackSection(Actions.SECTION_TASKS);
+      AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_TASKS);
       startActivity(IntentGeneratorKt.taskListIntent(getApplicationContext(), null, true));
 
       finishIfNotJobsList();
@@ -2501,7 +2501,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (this instanceof ItemsListOnlyActivity) {
       closeDrawerAsync();
     } else {
-      AnalyticSingleton.instance.trackSection(Actions.SECTION_ITEMS);
+      AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_ITEMS);
       startActivity(IntentGeneratorKt.itemListIntent(getApplicationContext(), true));
       finishIfNotJobsList();
     }

@@ -459,7 +459,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
         Intent intent = null;
         int requestCode = -1;
         switch (item.getItemId()) {
-            case R.id.nav_jobList:
+            case R.id.nav_jobs:
 
                 // Should only navigate to another section when the current section isn't the target section
                 if (!(this instanceof JobListActivity)) {
@@ -475,7 +475,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
 
             // With no selected job, or with job_top_panel already in this layout, only the drawer
             // closes.
-            case R.id.nav_currentJob:
+            case R.id.nav_current_job:
 
                 // If a job has been selected and the job overview isn't embedded in this activity
                 if (Selected.selectedJob != null &&
@@ -496,14 +496,14 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
 
                 break;
 
-            case R.id.nav_clockedTimesList:
+            case R.id.nav_time_list:
 
                 // Start a new intent for the clocked-on times list
                 intent = new Intent(getApplicationContext(), ClockedTimeListActivity.class);
 
                 break;
 
-            case R.id.nav_timesheets:
+            case R.id.nav_timesheet:
                 // When timesheets are off in settings, the tap only closes the drawer.
                 if (settings.isTimesheetsOnMobile()) {
                     intent = new Intent(getApplicationContext(), TimeSheetsActivity.class);
@@ -519,7 +519,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
 
             case R.id.nav_tasks:
 
-                AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_ITEMS);
+                AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_TASKS);
 
                 intent = IntentGeneratorKt.taskListIntent(this, null, true);
                 break;
@@ -538,7 +538,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
                 intent = IntentGeneratorKt.itemListIntent(this, true);
                 break;
 
-            case R.id.nav_faforms:
+            case R.id.nav_forms:
 
                 // Both branches start their activity directly and leave intent null, so afterwards
                 // only the drawer closes. An exception from the fallback intent is not caught

@@ -1489,7 +1489,7 @@ public abstract class FAFragment extends c {
                 if (isPopup && isDualPaneHandled) {
                     return;
                 }
-                AnalyticSingleton.instance.track(Actions.DOWNLOAD_ALL_ATTACHMENTS);
+                AnalyticSingleton.INSTANCE.logEvent(Actions.DOWNLOAD_ALL_ATTACHMENTS);
                 if (SystemUtils.isOnline()) {
                     Intent intent = new Intent(getActivity().getApplicationContext(), SyncService.class);
                     intent.setAction("com.ixsatra.app.ACTION_DOWNLOAD_ATTACHMENTS");
@@ -1515,7 +1515,7 @@ public abstract class FAFragment extends c {
                 if (isPopup && isDualPaneHandled) {
                     return;
                 }
-                AnalyticSingleton.instance.track(Actions.DELETE_CACHED_ATTACHMENTS);
+                AnalyticSingleton.INSTANCE.logEvent(Actions.DELETE_CACHED_ATTACHMENTS);
                 // The confirmation comes back as request code 61 in onActivityResult.
                 new Popup(R.array.clear_locally_cached_files).putExtra("model", job)
                         .showForResult(FAFragment.this, 61);
