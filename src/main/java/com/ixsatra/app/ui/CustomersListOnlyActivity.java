@@ -55,7 +55,7 @@ public class CustomersListOnlyActivity extends FASinglePaneActivity {
 			public void deliver(FAActivity.Search fah) {
 
 				// Keeps the latest query so a later selection can carry it along.
-				CustomersListOnlyActivity.this.searchString = fah.getQuery();
+				CustomersListOnlyActivity.this.searchString = fah.getSearchString();
 			}
 		});
 

@@ -30,7 +30,7 @@ public class ItemsListOnlyActivity extends FASinglePaneActivity {
         registerReceiver(FAActivity.Search.class, new FAReceiver<FAActivity.Search>() {
             @Override
             public void deliver(FAActivity.Search event) {
-                searchString = event.getQuery();
+                searchString = event.getSearchString();
             }
         });
 

@@ -238,7 +238,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
 
         if (stateChangeChanged) {
             dataStore.save(job);
-            getFaActivity().requestRefresh(this.getFaActivity(), 3);
+            getFaActivity().requestSyncWithMode(this.getFaActivity(), 3);
         }
     }
 

@@ -24,7 +24,7 @@ public class TasksListOnlyActivity extends FASinglePaneActivity {
 			@Override
 			public void deliver(final FAActivity.Search event) {
 				// The current query is kept so it can be handed on to TasksActivity.
-				searchString = event.getQuery();
+				searchString = event.getSearchString();
 			}
 		});
 

@@ -1430,14 +1430,14 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
     registerMenuReceiver(FAMenuItem.SYNC, new FAReceiver<FAMenuItem.MenuActionSync>() {
       @Override
-      public void onReceive(FAMenuItem.MenuActionSync intent) {
+      public void deliver(FAMenuItem.MenuActionSync intent) {
         refreshFragmentsAfterSync();
         SyncUtils.startManualSync(FAActivity.this);
       }
     });
     registerMenuReceiver(FAMenuItem.TIME, new FAReceiver<FAMenuItem.MenuActionTime>() {
       @Override
-      public void onReceive(FAMenuItem.MenuActionTime intent) {
+      public void deliver(FAMenuItem.MenuActionTime intent) {
         closeDrawerAsync();
         if (FAApplication.getCurrentJob() != null || settings.isTimeClockEnabled()) {
           openBottomSheet();
@@ -1446,13 +1446,13 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     });
     registerReceiver(Popup.class, new FAReceiver<Popup>() {
       @Override
-      public void onReceive(Popup intent) {
+      public void deliver(Popup intent) {
         intent.show(FAActivity.this);
       }
     });
     registerReceiver(JobsFragment.JobSelected.class, new FAReceiver<JobsFragment.JobSelected>() {
       @Override
-      public void onReceive(JobsFragment.JobSelected intent) {
+      public void deliver(JobsFragment.JobSelected intent) {
         Job job = intent.getJob();
         TimeSlot slot = intent.getTimeSlot();
         CrashReporting.log(Log.DEBUG, TAG, "JobSelected received (timestamp: " + System.currentTimeMillis() + "). Job = " + (job != null ? job.getUuid() : "null"));
@@ -1469,7 +1469,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     });
     registerReceiver(JobsFragment.JobSetCurrent.class, new FAReceiver<JobsFragment.JobSetCurrent>() {
       @Override
-      public void onReceive(JobsFragment.JobSetCurrent intent) {
+      public void deliver(JobsFragment.JobSetCurrent intent) {
         Job job = intent.getJob();
         TimeSlot slot = intent.getTimeSlot();
         CrashReporting.log(Log.DEBUG, TAG, "JobSetCurrent received (timestamp: " + System.currentTimeMillis() + "). Job = " + (job != null ? job.getUuid() : "null"));
@@ -1484,7 +1484,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     });
     registerReceiver(NewJobWizardActivity.JobCreated.class, new FAReceiver<NewJobWizardActivity.JobCreated>() {
       @Override
-      public void onReceive(NewJobWizardActivity.JobCreated intent) {
+      public void deliver(NewJobWizardActivity.JobCreated intent) {
         Job job = intent.getJob();
         CrashReporting.log(Log.DEBUG, TAG, "JobCreated received (timestamp: " + System.currentTimeMillis() + "). Job = " + (job != null ? job.getUuid() : "null"));
         CrashReporting.setKey("SetCurrentJob", "job_" + (job == null ? "null" : job.getUuid()) + "_" + getClass().getSimpleName() + "_timestamp_" + System.currentTimeMillis());
@@ -1505,7 +1505,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
     registerReceiver(FAFragment.Populate.class, new FAReceiver<FAFragment.Populate>() {
       @Override
-      public void onReceive(FAFragment.Populate intent) {
+      public void deliver(FAFragment.Populate intent) {
         Job job = FAApplication.getCurrentJob();
         refreshAfterJobChange(job);
       }
@@ -1516,7 +1516,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
     registerReceiver(AttachmentListCell.AttachmentEdit.class, new FAReceiver<AttachmentListCell.AttachmentEdit>() {
       @Override
-      public void onReceive(AttachmentListCell.AttachmentEdit intent) {
+      public void deliver(AttachmentListCell.AttachmentEdit intent) {
         String jobState = intent.getJob() != null ? intent.getJob().getStateName() : "";
         AnalyticSingleton.INSTANCE.logEvent(Actions.EDIT_ATTACHMENT, jobState);
         intent.launch(FAActivity.this, AttachmentFormActivity.class);
@@ -2403,6 +2403,19 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   }
 
   /**
+   * Called before a fragment hands over a new cell list. Override if you need.
+   */
+  public void resetContent() {
+  }
+
+  /**
+   * Whether this activity shows as a popup window (see {@link #configureDialogWindow()}).
+   */
+  public boolean isPopup() {
+    return dialogMode;
+  }
+
+  /**
    * Registers an object as a target of the given intent type; the types with targets decide which menu items show.
    */
   public void addReceiverTarget(Class<? extends FAINTENT> intent, Object activity) {
@@ -2521,7 +2534,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // Only the banner dismiss button, matched by id, broadcasts the bottom action and hides the
     // banner.
     if (view.getId() == 2131427723) {
-      FAINTENT.send(new BottomActionClicked());
+      FAINTENT.sendBroadcast(new BottomActionClicked());
       hideBannerAsync();
     }
   }

@@ -114,7 +114,7 @@ public abstract class FADualPaneActivity extends FAActivity {
 
         // Get the left title
         if (leftFragment != null && (leftFragment instanceof FAFragment) && leftFragment.getActivity() != null) {
-            title = ((FAFragment) leftFragment).getScreenTitle();
+            title = ((FAFragment) leftFragment).getTitle();
         }
 
         // Get the right title
@@ -122,7 +122,7 @@ public abstract class FADualPaneActivity extends FAActivity {
 
             String titleRight = "";
             if (rightFragment.getActivity() != null) {
-                titleRight = ((FAFragment) rightFragment).getScreenTitle();
+                titleRight = ((FAFragment) rightFragment).getTitle();
             }
 
             if (!StringUtils.isEmpty(titleRight)) {

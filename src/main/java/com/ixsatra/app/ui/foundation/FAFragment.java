@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.c;
+import androidx.fragment.app.Fragment;
 
 import com.ixsatra.app.Actions;
 import com.ixsatra.app.AnalyticSingleton;
@@ -93,7 +93,7 @@ import kotlin.Unit;
 import unnamed.YieldSource;
 import unnamed.Yielder;
 
-public abstract class FAFragment extends c {
+public abstract class FAFragment extends Fragment {
 
     private static final String TAG = FAFragment.class.getSimpleName();
     /**
@@ -390,7 +390,7 @@ public abstract class FAFragment extends c {
 
         final FAActivity activity = getFaActivity();
         if (activity != null) {
-            activity.refreshActionBar();
+            activity.rebuildMenuItems();
         }
     }
 
@@ -444,7 +444,7 @@ public abstract class FAFragment extends c {
         // A missing activity is reported as a non-fatal error instead of failing.
         for (Map.Entry entry : menuReceivers.entrySet()) {
             if (activity != null) {
-                activity.removeMenuItem((Class) entry.getKey(), this);
+                activity.removeReceiverTarget((Class) entry.getKey(), this);
             } else {
                 CrashReporting.logNonFatal(new ActiobarItemsConfigurationException("Null faactivity while unregistering menu item!"));
             }
@@ -859,7 +859,7 @@ public abstract class FAFragment extends c {
             Attachments.addToModel(reference, acceptedAttachments);
             if (SystemUtils.isOnline()) {
                 intent.putParcelableArrayListExtra("attachments", acceptedAttachments);
-                getFaActivity().startSync(intent, getFaActivity());
+                getFaActivity().startSyncService(intent, getFaActivity());
             }
         }
     }
@@ -1283,12 +1283,12 @@ public abstract class FAFragment extends c {
         // The receiver does nothing. Registering it makes the search menu item appear.
         registerMenuItem(FAMenuItem.SEARCH, new FAReceiver<FAMenuItem.MenuActionSearch>() {
             @Override
-            public void onReceive(FAMenuItem.MenuActionSearch data) {
+            public void deliver(FAMenuItem.MenuActionSearch data) {
             }
         });
         registerIntent(FAActivity.Search.class, new FAReceiver<FAActivity.Search>() {
             @Override
-            public void onReceive(final FAActivity.Search search) {
+            public void deliver(final FAActivity.Search search) {
                 // Each new query cancels the pending search, so a search runs only after the query
                 // has stayed unchanged for 500 ms. Empty queries schedule nothing.
                 searchHandler.removeCallbacks(searchRunnable);
@@ -1297,16 +1297,16 @@ public abstract class FAFragment extends c {
                     public void run() {
                         // Checked again when the delayed search runs, because the fragment may
                         // have been detached in the meantime.
-                        if (getActivity() != null && search.getQuery().length() > 0) {
+                        if (getActivity() != null && search.getSearchString().length() > 0) {
                             showSearchProgress();
-                            transientState.searchText = search.getQuery();
+                            transientState.searchText = search.getSearchString();
                             refreshCells();
                         }
                     }
                 };
                 try {
                     // Search starts once the query has not changed for a short time
-                    if (search.getQuery().length() > 0) {
+                    if (search.getSearchString().length() > 0) {
                         searchHandler.postDelayed(searchRunnable, 500L);
                     }
                 } catch (Exception e) {
@@ -1316,7 +1316,7 @@ public abstract class FAFragment extends c {
         });
         registerIntent(FAActivity.SearchClear.class, new FAReceiver<FAActivity.SearchClear>() {
             @Override
-            public void onReceive(FAActivity.SearchClear data) {
+            public void deliver(FAActivity.SearchClear data) {
                 // Clearing runs at once, without the search delay, and cancels any pending search.
                 showSearchProgress();
                 transientState.searchText = null;
@@ -1326,7 +1326,7 @@ public abstract class FAFragment extends c {
         });
         registerIntent(ScannerActivity.BarcodeScanToSearch.class, new FAReceiver<ScannerActivity.BarcodeScanToSearch>() {
             @Override
-            public void onReceive(ScannerActivity.BarcodeScanToSearch data) {
+            public void deliver(ScannerActivity.BarcodeScanToSearch data) {
                 data.startForResult(FAFragment.this, ScannerActivity.class, 79);
             }
         });
@@ -1388,19 +1388,19 @@ public abstract class FAFragment extends c {
         menuReceivers.clear();
         registerIntent(Populate.class, new FAReceiver<Populate>() {
             @Override
-            public void onReceive(Populate data) {
+            public void deliver(Populate data) {
                 refreshCells();
             }
         });
         registerIntent(SaveInPlaceEditors.class, new FAReceiver<SaveInPlaceEditors>() {
             @Override
-            public void onReceive(SaveInPlaceEditors data) {
+            public void deliver(SaveInPlaceEditors data) {
                 saveEditors();
             }
         });
         registerIntent(FAActivity.BottomActionClicked.class, new FAReceiver<FAActivity.BottomActionClicked>() {
             @Override
-            public void onReceive(FAActivity.BottomActionClicked data) {
+            public void deliver(FAActivity.BottomActionClicked data) {
                 onBottomActionClicked();
             }
         });
@@ -1410,7 +1410,7 @@ public abstract class FAFragment extends c {
         final FAActivity activity = getFaActivity();
         for (Map.Entry entry : menuReceivers.entrySet()) {
             if (activity != null) {
-                activity.addMenuItem((Class) entry.getKey(), this);
+                activity.addReceiverTarget((Class) entry.getKey(), this);
             } else {
                 CrashReporting.logNonFatal(new ActiobarItemsConfigurationException("Null faactivity while registering menu item!"));
             }
@@ -1436,7 +1436,7 @@ public abstract class FAFragment extends c {
 
         getFaActivity().onFragmentAttached(this);
 
-        getFaActivity().refreshActionBar();
+        getFaActivity().rebuildMenuItems();
 
         // Send all intents that were queued in the meantime.
         if (pendingIntents != null && !pendingIntents.isEmpty()) {
@@ -1458,7 +1458,7 @@ public abstract class FAFragment extends c {
                 @Override
                 public void run() {
                     for (FAINTENT intent : pending) {
-                        intent.send();
+                        intent.broadcast();
                     }
                 }
             }, 200);
@@ -1480,7 +1480,7 @@ public abstract class FAFragment extends c {
     protected FAReceiver<FAMenuItem.MenuActionJobCacheAttachments> createDownloadAllReceiver(final Job model) {
         return new FAReceiver<FAMenuItem.MenuActionJobCacheAttachments>() {
             @Override
-            public void onReceive(FAMenuItem.MenuActionJobCacheAttachments data) {
+            public void deliver(FAMenuItem.MenuActionJobCacheAttachments data) {
                 final boolean isPopup = getFaActivity() != null && getFaActivity().isPopup();
                 final boolean isDualPaneHandled = isDualPaneHandled();
 
@@ -1494,7 +1494,7 @@ public abstract class FAFragment extends c {
                     Intent intent = new Intent(getActivity().getApplicationContext(), SyncService.class);
                     intent.setAction("com.ixsatra.app.ACTION_DOWNLOAD_ATTACHMENTS");
                     intent.putExtra("model", model);
-                    getFaActivity().startSync(intent, getFaActivity());
+                    getFaActivity().startSyncService(intent, getFaActivity());
                 } else {
                     new Popup(R.array.no_internet_connection_download_attachment).show();
                 }
@@ -1508,7 +1508,7 @@ public abstract class FAFragment extends c {
     protected FAReceiver<FAMenuItem.MenuActionJobCleanCache> createCleanCacheReceiver(final Job job) {
         return new FAReceiver<FAMenuItem.MenuActionJobCleanCache>() {
             @Override
-            public void onReceive(FAMenuItem.MenuActionJobCleanCache data) {
+            public void deliver(FAMenuItem.MenuActionJobCleanCache data) {
                 final boolean isPopup = getFaActivity() != null && getFaActivity().isPopup();
                 final boolean isDualPaneHandled = isDualPaneHandled();
 
