@@ -20,8 +20,8 @@ import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.timepicker.MaterialTimePicker
 import java.util.TimeZone
-import unnamed.DateTime
-import unnamed.SelectionListener
+import hirondelle.date4j.DateTime
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener
 
 class JobTimesFragment : JobBaseFragment() {
 
@@ -59,7 +59,7 @@ class JobTimesFragment : JobBaseFragment() {
                 .e(startDate)
                 .a()
 
-            val handleDateSelected = object : SelectionListener<Long> {
+            val handleDateSelected = object : MaterialPickerOnPositiveButtonClickListener<Long> {
 
                 override fun onSelectionChanged(selection: Long?) {
                     handleDateSelected(selection)
@@ -139,7 +139,7 @@ class JobTimesFragment : JobBaseFragment() {
     private fun applyPickedDate(crewTimes: JobTimesData.CrewTimes, actionIndex: Int, pickedDate: Long) {
         val ttr = crewTimes.actions[actionIndex]
 
-        val dateTime = DateTime.fromMillis(pickedDate, TimeZone.getDefault())
+        val dateTime = DateTime.forInstant(pickedDate, TimeZone.getDefault())
         // The month is passed one lower than DateTime reports, so a month of 3 arrives as 2.
         val month = dateTime.month - 1
         val year = dateTime.year
