@@ -90,12 +90,11 @@ public class Exceptions
     public static class CrewMemberCantEndTravellingException extends Exception {}
 
     /**
-     * conflictMessage is not set by the constructor; it stays null until the throwing code fills
-     * it in.
+     * subtype is not set by the constructor; it stays null until the throwing code fills it in.
      */
     public static class SyncConflictException extends Exception
     {
-        public String conflictMessage;
+        public String subtype;
         public SyncConflictException(String message) {
             super(message);
         }
@@ -108,17 +107,17 @@ public class Exceptions
     public static class SyncBackendOriginatedException extends Exception
     {
 
-        public String responseBody;
-        public Integer httpStatus;
-        public String errorCode;
-        public Integer retryCount;
-        public String requestId;
+        public String subtype;
+        public Integer errorCode;
+        public String errorMessage;
+        public Integer serverErrorCode;
+        public String serverErrorMessage;
 
         public SyncBackendOriginatedException(String message)
         {
             super(message);
-            this.retryCount = null;
-            this.requestId = null;
+            this.serverErrorCode = null;
+            this.serverErrorMessage = null;
         }
     }
 

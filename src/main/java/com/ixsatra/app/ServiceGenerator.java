@@ -20,7 +20,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 
-import unnamed.RetrofitFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Retrofit service generator.
@@ -63,8 +63,8 @@ public final class ServiceGenerator {
             clientBuilder.addInterceptor(interceptor);
         }
         retrofitBuilder = new Retrofit.Builder()
-                .b(new JsonConverterFactory())
-                .b(RetrofitFactory.create());
+                .addConverterFactory(new JsonConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create());
     }
 
     private ServiceGenerator(){}

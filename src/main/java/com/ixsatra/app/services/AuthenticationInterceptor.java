@@ -36,7 +36,7 @@ public final class AuthenticationInterceptor implements Interceptor {
         }
         {
             Settings settings = this.settings;
-            String uuid = settings.getUserUuid(null);
+            String uuid = settings.getUserUuid();
             this.userUuid = uuid;
         }
         {
@@ -79,9 +79,9 @@ public final class AuthenticationInterceptor implements Interceptor {
 
         private String createUserAgent() {
             Object[] objArr = new Object[3];
-            objArr[0] = SystemUtils.getAppVersion();
-            objArr[1] = SystemUtils.getDeviceName();
-            objArr[2] = SystemUtils.getOsVersion();
+            objArr[0] = SystemUtils.getAppVersionName();
+            objArr[1] = SystemUtils.getDeviceInfo();
+            objArr[2] = SystemUtils.getSystemInfo();
             // For example, "IxsaTra/<appVersion> <deviceName> <osVersion>/Android". Locale.US
             // keeps the formatting independent of the device locale.
             String format = String.format(Locale.US, "IxsaTra/%s %s %s/Android", Arrays.copyOf(objArr, objArr.length));

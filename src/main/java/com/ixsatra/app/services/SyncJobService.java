@@ -47,7 +47,7 @@ public class SyncJobService extends JobService {
                     Date now = new Date();
                     // Elapsed milliseconds. Exactly 2,700,000 (45 minutes) does not notify;
                     // anything above it does.
-                    long last_sync_passed = now.getTime() - last_successful_sync_ts;
+                    long last_sync_passed = now.getTime() - last_successful_sync_ts * 1000;
 
                     // Notify when the last successful sync is more than 45 minutes old
                     if (last_sync_passed > 1000 * 60 * 45) {

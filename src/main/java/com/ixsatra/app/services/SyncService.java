@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
 
 import com.ixsatra.app.Exceptions;
 import com.ixsatra.app.FAApplication;
@@ -48,7 +48,7 @@ import com.ixsatra.app.utils.SyncUtils;
 import com.ixsatra.app.utils.SystemUtils;
 import com.ixsatra.app.utils.Uuid;
 
-import io.sentry.d1;
+import io.sentry.Sentry;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,8 +64,8 @@ import java.util.Map;
 
 import okhttp3.ResponseBody;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,6 +91,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
     private int failedAttachmentCount = 0;
     private boolean isFirstSync;
     public static boolean historyLoading = false;
+    public static boolean isRunning = false;
     private Settings settings = FAApplication.getSettings();
     private FaDataStores dataStores = FaDataStores.getInstance();
     private boolean silent;
@@ -109,6 +110,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         public FAConstants.SYNC_EVENT event;
         public Object payload;
         public String text;
+        public long totalSize;
 
         public SyncMessage(FAConstants.SYNC_EVENT event) {
             this.event = event;
@@ -117,6 +119,14 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         public SyncMessage(FAConstants.SYNC_EVENT event, Object payload) {
             this.event = event;
             this.payload = payload;
+        }
+
+        public FAConstants.SYNC_EVENT getSyncEvent() {
+            return event;
+        }
+
+        public Object getData() {
+            return payload;
         }
     }
 
@@ -135,7 +145,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             json.put(responseObj.getJSONObject("changeset"));
         }
 
-        FAApplication.applyChangeset(json);
+        FAApplication.setPendingSyncData(json);
         boolean hasHistory = false;
 
         // The first element carrying activities decides whether there is history
@@ -178,17 +188,18 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         // on top of it, so changes recorded since the backup survive. Each settings callback runs
         // only when its step reports success.
         SyncMap syncMap = new SyncMap();
-        String syncMapData = syncMap.getData();
-        String backup = settings.getSyncMapBackup();
+        String syncMapData = syncMap.toJson();
+        String backup = settings.getSyncRecordsBackup();
 
         if (!JsonUtils.isEmpty(backup)) {
-            SyncMap.log("Restoring syncmap backup");
-            if (syncMap.restoreBackup(backup)) {
-                settings.onSyncMapBackupRestored();
+            LogentriesUtils.logSyncMapAction("Restoring syncmap backup", this.syncSessionId);
+            SyncMap.deleteAll();
+            if (syncMap.insertJsonEntries(backup)) {
+                settings.clearSyncRecordsBackup();
             }
 
-            if (syncMap.restoreData(syncMapData)) {
-                settings.onSyncMapDataRestored();
+            if (syncMap.applyJsonChanges(syncMapData)) {
+                settings.clearSyncRecordsDuringSync();
             }
         }
     }
@@ -197,15 +208,16 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         SyncMap syncMap = new SyncMap();
         // The pre-restore map is kept as the last failed map, then the backup is restored and the
         // current data merged back in, as in restoreSyncMapBackup.
-        String currentSyncMap = syncMap.getData();
-        settings.setLastFailedSyncMap(currentSyncMap);
-        SyncMap.log("Restoring syncmap data after sync error");
-        if (syncMap.restoreBackup(settings.getSyncMapBackup())) {
-            settings.onSyncMapBackupRestored();
+        String currentSyncMap = syncMap.toJson();
+        settings.setSyncRecordsDuringSync(currentSyncMap);
+        LogentriesUtils.logSyncMapAction("Restoring syncmap data after sync error", this.syncSessionId);
+        SyncMap.deleteAll();
+        if (syncMap.insertJsonEntries(settings.getSyncRecordsBackup())) {
+            settings.clearSyncRecordsBackup();
         }
 
-        if (syncMap.restoreData(currentSyncMap)) {
-            settings.onSyncMapDataRestored();
+        if (syncMap.applyJsonChanges(currentSyncMap)) {
+            settings.clearSyncRecordsDuringSync();
         }
     }
 
@@ -222,10 +234,10 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             Hashtable<String, List<Attachment>> filesHashtable = new Hashtable<>();
             filesHashtable.put(job.getUuid(), attachments);
 
-            return SyncUtils.sendJobAttachments(job, null, crewMembersUuids, orderedAddress, contactsUuids, filesHashtable, null);
+            return SyncUtils.emailJobAttachments(job, null, crewMembersUuids, orderedAddress, contactsUuids, filesHashtable, null);
         } catch (JSONException | IOException e) {
             showStatus(R.string.error_message_send_attachments_job, job.getJobId());
-            FAApplication.getLogger().log("Sync error sendAttachmentsJob: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " sendAttachmentsJob message: " + this.getResources().getString(R.string.error_message_send_attachments_job) + " jobId: " + job.getJobId() + " exception: " + e.getMessage());
+            FAApplication.getCacheStore().log("Sync error sendAttachmentsJob: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " sendAttachmentsJob message: " + this.getResources().getString(R.string.error_message_send_attachments_job) + " jobId: " + job.getJobId() + " exception: " + e.getMessage());
             e.printStackTrace();
         }
 
@@ -245,10 +257,10 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             Hashtable<String, List<Attachment>> filesHashtable = new Hashtable<>();
             filesHashtable.put(job.getUuid(), attachments);
 
-            return SyncUtils.sendWorkOrder(job, null, crewMembersUuids, customerUuid, contactsUuids, filesHashtable, options);
+            return SyncUtils.emailJobActivity(job, null, crewMembersUuids, customerUuid, contactsUuids, filesHashtable, options);
         } catch (JSONException | IOException e) {
             showStatus(R.string.error_message_send_job_work_order, job.getJobId());
-            FAApplication.getLogger().log("Sync error sendWorkOrder: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " sendWorkOrder message: " + this.getResources().getString(R.string.error_message_send_job_work_order) + " jobId: " + job.getJobId() + " exception: " + e.getMessage());
+            FAApplication.getCacheStore().log("Sync error sendWorkOrder: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " sendWorkOrder message: " + this.getResources().getString(R.string.error_message_send_job_work_order) + " jobId: " + job.getJobId() + " exception: " + e.getMessage());
             e.printStackTrace();
         }
 
@@ -264,7 +276,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             showStatus(R.string.invoice_job_sending, autoInvoiceJobNumber);
 
             try {
-                Response<ResponseBody> response = SyncUtils.sendAutoInvoice(id);
+                Response<ResponseBody> response = SyncUtils.fetchChangeset(id);
 
                 // Non-2xx responses go to the catch, which stops the whole loop. A status other
                 // than 0 only marks this job and continues with the next.
@@ -293,7 +305,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 postMessage(e.getMessage());
                 showStatus(R.string.invoice_job_error, autoInvoiceJobNumber);
 
-                FAApplication.getLogger().log("Sync error sendAutoInvoiceJobs: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " sendAutoInvoiceJobs message: " + getResources().getString(R.string.invoice_job_error) + " jobId: " + autoInvoiceJobNumber + " exception: " + e.getMessage());
+                FAApplication.getCacheStore().log("Sync error sendAutoInvoiceJobs: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " sendAutoInvoiceJobs message: " + getResources().getString(R.string.invoice_job_error) + " jobId: " + autoInvoiceJobNumber + " exception: " + e.getMessage());
                 // Returns true only if at least one job was sent and no job threw. An empty map
                 // returns false.
                 sent = false;
@@ -315,14 +327,14 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         postMessage(String.format(getString(R.string.sync_creating_work_order), job.getTypeName().toLowerCase(), job.getJobId()));
 
         try {
-            workOrder = SyncUtils.getWorkOrderFile(job, attachments, new SyncUtils.EmailOptions());
+            workOrder = SyncUtils.downloadJobOrQuotePdf(job, attachments, new SyncUtils.EmailOptions());
         } catch (JSONException | IOException | Exceptions.SyncBackendOriginatedException e) {
             e.printStackTrace();
         }
 
         if (workOrder == null) {
             showStatus(R.string.error_message_get_and_view_work_order);
-            FAApplication.getLogger().log("Sync error message getAndViewWorkOrder: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " error during getAndViewWorkOrder: " + this.getResources().getString(R.string.error_message_get_and_view_work_order) + " jobID: " + job.getJobId());
+            FAApplication.getCacheStore().log("Sync error message getAndViewWorkOrder: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " error during getAndViewWorkOrder: " + this.getResources().getString(R.string.error_message_get_and_view_work_order) + " jobID: " + job.getJobId());
             return null;
         } else {
             showStatus(R.string.sync_done_creating_work_order);
@@ -339,7 +351,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
      */
     private URL getServerUrl() {
         try {
-            return new URL(settings.getBaseUrl());
+            return new URL(settings.getSyncUrlWithScheme());
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -363,7 +375,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         }
 
         try {
-            Response<ResponseBody> response = isAsset ? SyncUtils.getAssetHistory(asset.getUuid()) : SyncUtils.getLocationHistory(location.getUuid());
+            Response<ResponseBody> response = isAsset ? SyncUtils.fetchRecords(asset.getUuid()) : SyncUtils.fetchChanges(location.getUuid());
             JSONObject responseObj = new JSONObject(((response.body() != null) ? ((ResponseBody) response.body()).string() : "{}"));
 
             // A failed response with no "error_message" is not treated as an error. Its body is
@@ -387,7 +399,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 );
             }
         } catch (Exception e) {
-            CrashReporting.setCustomKey("history_error", (isAsset ? "asset" : "location") + " history error");
+            CrashReporting.recordKey("history_error", (isAsset ? "asset" : "location") + " history error");
             CrashReporting.logException(e);
 
             showStatus(
@@ -424,7 +436,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 sm.payload = location;
             }
 
-            c.c().l(sm);
+            EventBus.getDefault().post(sm);
         } else {
             showStatus(
                     isAsset
@@ -452,16 +464,16 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             // Without an error, errorMessageParam is null here, so the text is only the
             // empty-history string.
             sm.text = error ? errorMessageParam : ((errorMessageParam != null) ? errorMessageParam + "\n" : "") + this.getString(isAsset ? R.string.asset_history_empty_history : R.string.location_history_empty_history);
-            c.c().l(sm);
+            EventBus.getDefault().post(sm);
             // An empty history still counts as a successful sync.
             postSyncResult(!error);
         }
     }
 
     private boolean processPendingAttachments() {
-        return Attachments.uploadPending(getApplicationContext(), new Attachments.AttachmentResponseHandler() {
+        return Attachments.syncAllOffline(getApplicationContext(), new Attachments.AttachmentResponseHandler() {
             @Override
-            public void postMessage(String text) {
+            public void onMessage(String text) {
                 SyncService.this.postMessage(text);
             }
         }, syncSessionId);
@@ -483,12 +495,12 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         // ATTACHMENT_START one.
         if ((attachmentsCount == 1) && (attachments.get(0).getMimeType().equals("application/pdf"))) {
             SyncMessage sm = new SyncMessage(FAConstants.SYNC_EVENT.ATTACHMENT_START_PDF);
-            c.c().l(sm);
+            EventBus.getDefault().post(sm);
         }
 
         postMessage(this.getResources().getQuantityString(R.plurals.sync_uploading_media_count, attachmentsCount, attachmentsCount));
         SyncMessage sm = new SyncMessage(FAConstants.SYNC_EVENT.ATTACHMENT_START);
-        c.c().l(sm);
+        EventBus.getDefault().post(sm);
 
         for (int i = 0; (i < attachmentsCount) && !cancelled; i++) {
             showStatus(R.string.sync_uploading_media, (i + 1), accomplishedUuid);
@@ -499,14 +511,14 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 String fileAssetHash = attachment.getAssetHash();
                 try {
                     Log.d(TAG_SYNC_LOG, "  > " + attachment.getUuid());
-                    JSONObject result = Attachments.upload(instance.getUuid(), attachment);
+                    JSONObject result = Attachments.uploadAttachment(instance.getUuid(), attachment);
 
                     // Status 1 is the only success. Any other status falls through to the error
                     // status below.
                     if (result.getInt("status") == 1) {
                         // If the local file can't be deleted, the attachment is not counted and no
                         // error status is shown, so the method returns false.
-                        if (Attachments.deleteLocalFile(attachment, true)) {
+                        if (Attachments.removeOfflineEntry(attachment, true)) {
                             progress++;
                             Attachment newAttachment = new Attachment(result.getJSONObject("attachment"));
                             // Maps each local attachment uuid to the uuid the server assigned.
@@ -517,7 +529,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                             instance = this.reloadModel(instance);
                             instance.addAttachment(newAttachment);
                             this.dataStores.updateModel(instance);
-                            Attachments.storeUploadedFile(instance, newAttachment, filePath, fileAssetHash);
+                            Attachments.saveDownloaded(instance, newAttachment, filePath, fileAssetHash);
                         }
                         // Accepted by the server: no error status for this attachment
                         continue;
@@ -525,8 +537,8 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 } catch (Exception e) {
                     // Show error only if a cancelation is not the reason of the exception
                     if (!cancelled) {
-                        d1.d(e);
-                        FAApplication.getLogger().log("Sync error uploading Attachments: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " +  syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " attachment: " +  attachment.getName() + " attachment_uuid: " +  attachment.getUuid()  + " instance type: " +  instance.getClass().getName() + " instance uuid: " + instance.getUuid() + " exception: " +  e.getMessage());
+                        Sentry.captureException(e);
+                        FAApplication.getCacheStore().log("Sync error uploading Attachments: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " +  syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " attachment: " +  attachment.getName() + " attachment_uuid: " +  attachment.getUuid()  + " instance type: " +  instance.getClass().getName() + " instance uuid: " + instance.getUuid() + " exception: " +  e.getMessage());
                         CrashReporting.logException(e);
                     }
                 }
@@ -535,7 +547,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 if (!cancelled) {
                     showStatus(R.string.error_message_send_attachment);
                 } else if (cancelled) {
-                    Attachments.removeFromModel(instance, attachment);
+                    Attachments.removeAttachment(instance, attachment, false);
                 }
             } else {
                 showStatus(R.string.error_message_send_attachment_no_asset);
@@ -574,7 +586,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
     }
 
     private void logSyncMessage(String text) {
-        long time = new Date().getTime();
+        long time = new Date().getTime() / 1000;
         SyncLogMessage log = new SyncLogMessage(text, time);
         this.dataStores.messageStore.insertModel(log);
         Log.d(TAG_SYNC_LOG, text);
@@ -585,12 +597,12 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
      * iterator is closed after the loop.
      */
     private boolean hasSyncConflict(JSONArray changeset) {
-        IResultIterator<SyncMap.SyncMapRecord> iterator = SyncMap.iterateRecords();
+        IResultIterator<SyncMap.SyncMapRecord> iterator = SyncMap.queryRecords();
         boolean hasSyncConflict = false;
 
         while (iterator.hasNext()) {
             SyncMap.SyncMapRecord record = iterator.next();
-            String recordUuid = record.getUuid();
+            String recordUuid = record.getRecordRef();
 
             if (changeset.toString().contains(recordUuid)) {
                 hasSyncConflict = true;
@@ -606,7 +618,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
     private void runSync() {
         syncFailed = false;
 
-        FAApplication.setSyncing(true);
+        isRunning = true;
 
         SQLiteDatabase db = FAApplication.getDatabase();
         Changeset changeset = new Changeset(null);
@@ -616,11 +628,11 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         boolean emptySession = this.getServerUrl().getHost().equals("localhost");
         // A backup still present at start means an earlier run ended before clearing it. It is
         // merged back before the first page is built.
-        String backup = settings.getSyncMapBackup();
+        String backup = settings.getSyncRecordsBackup();
         if (!JsonUtils.isEmpty(backup)) {
             Settings appSettings = FAApplication.getSettings();
             String warning = "Warning: SyncMap backup not empty when starting a new sync" + " user_uuid: " + appSettings.getUserUuid() + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " sync_map_backup: " + backup;
-            FAApplication.getLogger().log(warning);
+            FAApplication.getCacheStore().log(warning);
 
             Log.d(TAG_SYNC_LOG, warning);
             this.restoreSyncMapBackup();
@@ -641,7 +653,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 Log.d(TAG_SYNC_LOG, "**** Iteration " + syncIteration + " ****");
                 long iterationStartTime = System.currentTimeMillis();
 
-                SyncUtils.initialSync.checkpoint();
+                SyncUtils.initialSync.advanceProgress();
                 String syncMapData;
                 JSONObject postBody;
                 try {
@@ -650,14 +662,16 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     // page commits, so restoreSyncMapAfterError always has the state from before
                     // the failed page.
                     this.restoreSyncMapBackup();
-                    syncMapData = syncMap.getData();
+                    syncMapData = syncMap.toJson();
                     // save backup data
-                    settings.setSyncMapBackup(syncMapData);
+                    settings.setSyncRecordsBackup(syncMapData);
 
-                    Log.d(TAG_SYNC_LOG, "SyncMap: " + syncMap.getData());
-                    postBody = syncMap.toJson();
+                    Log.d(TAG_SYNC_LOG, "SyncMap: " + syncMap.toJson());
+                    postBody = syncMap.buildSyncPayload();
+                    // The journal rows now travel in this page; the backup holds them until commit.
+                    SyncMap.deleteAll();
                     Log.d(TAG_SYNC_LOG, " > " + postBody.toString(2));
-                    SyncMap.log("Starting sync");
+                    LogentriesUtils.logSyncMapAction("Starting sync", this.syncSessionId);
                 } catch (JSONException e) {
                     showStatus(R.string.json_error);
                     CrashReporting.logException(e);
@@ -673,7 +687,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
                 // Reassigned on every page. sendAutoInvoiceJobs, run after the sync, sees the map
                 // read on the last page.
-                autoInvoiceJobs = syncMap.getAutoInvoiceJobs();
+                autoInvoiceJobs = syncMap.getJobLookup();
 
                 showStatus(R.string.sync_loading);
                 int[] counts = SyncUtils.countChanges(postBody);
@@ -693,7 +707,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     logChangesetSent(postBody);
                     recordSyncPayload(postBody.toString(), true);
                     start = System.currentTimeMillis();
-                    Response<ResponseBody> abstractResponse = SyncUtils.sync(syncSessionId, postBody);
+                    Response<ResponseBody> abstractResponse = SyncUtils.postJsonWithSession(syncSessionId, postBody);
                     long dif = System.currentTimeMillis() - start;
                     syncRequestTime += dif;
                     requestTime += dif;
@@ -712,24 +726,24 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                             this.errorMessage += String.format(Locale.getDefault(), " - Server error message: %s", errorMessage);
                         }
 
-                        FAApplication.getLogger().log("Sync error: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + this.syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " request_code: " + abstractResponse.code() + " error message:" + this.errorMessage);
+                        FAApplication.getCacheStore().log("Sync error: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + this.syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " request_code: " + abstractResponse.code() + " error message:" + this.errorMessage);
                         Exceptions.SyncBackendOriginatedException e = new Exceptions.SyncBackendOriginatedException(this.errorMessage);
-                        e.errorCode = "unsuccessful_request";
-                        e.httpStatus = abstractResponse.code();
-                        e.responseBody = abstractResponse.message();
+                        e.subtype = "unsuccessful_request";
+                        e.errorCode = abstractResponse.code();
+                        e.errorMessage = abstractResponse.message();
 
                         if (!StringUtils.isEmpty(errorMessage)) {
-                            e.requestId = errorMessage;
+                            e.serverErrorMessage = errorMessage;
                         }
 
                         if (responseBody.has("error_code")) {
-                            e.retryCount = responseBody.getInt("error_code");
+                            e.serverErrorCode = responseBody.getInt("error_code");
                         }
 
                         throw e;
                     } else {
                         recordSyncPayload(responseBody.toString(), false);
-                        FAApplication.getLogger().log("Sync httpClient: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + this.syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + "\nsync_map: " + syncMapData + "\n" + "httpClient request:" + abstractResponse.headers().toString());
+                        FAApplication.getCacheStore().log("Sync httpClient: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + this.syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + "\nsync_map: " + syncMapData + "\n" + "httpClient request:" + abstractResponse.headers().toString());
 
                         JSONArray changes = responseBody.optJSONArray("changeset");
                         if (changes != null) {
@@ -747,11 +761,11 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
                             // Stop Sync in case we find a local conflict
                             Exceptions.SyncConflictException e = new Exceptions.SyncConflictException("Sync conflict found: Canceling sync...");
-                            e.conflictMessage = "sync_conflict";
+                            e.subtype = "sync_conflict";
                             throw e;
                         }
 
-                        SyncUtils.initialSync.checkpoint();
+                        SyncUtils.initialSync.advanceProgress();
 
                         // Receive the session type and check it
                         String sessionType = abstractResponse.headers().get("Gb-Sync-Session-Type");
@@ -762,7 +776,8 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                             invalidSessionError = "Invalid session type: " + sessionType;
 
                             Exceptions.SyncBackendOriginatedException e = new Exceptions.SyncBackendOriginatedException(invalidSessionError);
-                            e.errorCode = "invalid_session_type";
+                            e.subtype = "invalid_session_type";
+                            e.errorCode = abstractResponse.code();
                             throw e;
                         }
 
@@ -776,7 +791,8 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                             invalidSessionError = "Invalid session id: " + sessionId;
 
                             Exceptions.SyncBackendOriginatedException e = new Exceptions.SyncBackendOriginatedException(invalidSessionError);
-                            e.errorCode = "invalid_session_id";
+                            e.subtype = "invalid_session_id";
+                            e.errorCode = abstractResponse.code();
                             throw e;
                         }
 
@@ -787,7 +803,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                         // "user_settings" is required: a response without it throws and fails the
                         // page.
                         JSONObject newSettings = responseBody.getJSONObject("user_settings");
-                        settings.setUserSettings(newSettings);
+                        settings.applyRemoteSettings(newSettings);
 
                         JSONObject newFeatures = responseBody.optJSONObject("features");
 
@@ -802,12 +818,12 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                         showStatus(R.string.sync_received_changes, stats[0], stats[1], stats[2]);
                         changeset = new Changeset(responseBody.getJSONArray("changeset"));
 
-                        for (String model : SyncUtils.getSyncModels()) {
-                            final BaseDbStore store = FaDataStores.getInstance().getStore(model);
+                        for (String model : SyncUtils.getEntityNames()) {
+                            final BaseDbStore store = FaDataStores.getInstance().getStoreForModel(model);
                             // A "created" entry whose uuid already exists locally is saved as an
                             // update instead of inserted, so a repeated page does not duplicate
                             // rows. Entries without a uuid are skipped.
-                            changeset.addCallback("created", model, new Changeset.Callback() {
+                            changeset.register("created", model, new Changeset.Callback() {
                                 @Override
                                 public void onChange(JSONObject json) {
                                     String uuid = json.optString("uuid");
@@ -825,14 +841,14 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                                 }
                             });
 
-                            changeset.addCallback("modified", model, new Changeset.Callback() {
+                            changeset.register("modified", model, new Changeset.Callback() {
                                 @Override
                                 public void onChange(JSONObject json) {
                                     store.saveFromJson(json, false);
                                 }
                             });
 
-                            changeset.addCallback("deleted", model, new Changeset.Callback() {
+                            changeset.register("deleted", model, new Changeset.Callback() {
                                 @Override
                                 public void onChange(JSONObject json) {
                                     store.deleteFromJson(json, false);
@@ -851,7 +867,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                             // runs.
                             this.failedAttachmentCount = 0;
                             start = System.currentTimeMillis();
-                            changeset.apply();
+                            changeset.dispatch();
                             long createdRow = System.currentTimeMillis() - start;
                             syncProcessingTime += createdRow;
                             processingTime += createdRow;
@@ -864,10 +880,10 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                                 }
                             }
 
-                            SyncUtils.initialSync.checkpoint();
+                            SyncUtils.initialSync.advanceProgress();
 
                             start = System.currentTimeMillis();
-                            abstractResponse = SyncUtils.commit(this.syncSessionId);
+                            Response<JSONObject> commitResponse = SyncUtils.fetchJsonWithSession(this.syncSessionId);
                             long end = System.currentTimeMillis();
                             commitTime = end - start;
                             syncCommitTime += commitTime;
@@ -875,16 +891,16 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                             // Commits over 3000 ms are reported as a warning but still count as
                             // successful.
                             if (commitTime > 3000) {
-                                LogentriesUtils.logSyncWarning("Commit request time too long: " + commitTime, settings.getSyncUrl(), this.syncSessionId, null);
+                                LogentriesUtils.logSyncError("Commit request time too long: " + commitTime, settings.getSyncUrl(), this.syncSessionId, null);
                             }
 
-                            SyncUtils.initialSync.checkpoint();
-                            syncFailed = !abstractResponse.isSuccessful();
+                            SyncUtils.initialSync.advanceProgress();
+                            syncFailed = !commitResponse.isSuccessful();
 
                             if (!syncFailed) {
-                                SyncUtils.initialSync.onPageCommitted();
+                                SyncUtils.initialSync.incrementProgress();
                                 db.setTransactionSuccessful();
-                                settings.clearSyncMapBackup();
+                                settings.clearSyncRecordsBackup();
                                 settings.markPageCommitted();
                                 showStatus(R.string.sync_done_updating);
                                 // The loop continues only while the server sets "more". A missing
@@ -899,7 +915,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                                 }
                             } else {
                                 showStatus(R.string.sync_server_error);
-                                Log.d(TAG_SYNC_LOG, "Response commit error: " + abstractResponse.code() + ", " + abstractResponse.message());
+                                Log.d(TAG_SYNC_LOG, "Response commit error: " + commitResponse.code() + ", " + commitResponse.message());
                             }
 
                             changeset.clear();
@@ -908,14 +924,14 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                         }
                     }
                 } catch (Exception e) {
-                    SentryUtils.Companion.captureSyncException(e, this.syncSessionId);
+                    SentryUtils.companion.reportSyncException(e, this.syncSessionId);
                     Log.e(TAG, "The exception cause was =>", e.getCause());
                     Log.e(TAG, "The exception was =>", e);
                     syncFailed = true;
 
                     if (!(e instanceof Exceptions.SyncBackendOriginatedException)) {
                         CrashReporting.logException(e);
-                        showStatus(R.string.error_message_generated, settings.getBaseUrl());
+                        showStatus(R.string.error_message_generated, settings.getSyncUrlWithScheme());
                         showStatus(R.string.sync_error_generic);
                     } else {
                         if (this.errorMessage != null) {
@@ -923,10 +939,10 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                         }
                     }
                     this.handleSyncFailureNotification();
-                    FAApplication.getLogger().log("Sync error message: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " error_during_sync: " + e.getClass().getName() + " error_message_exception: " + e.getLocalizedMessage() + " backend_error_message: " + (StringUtils.isEmpty(this.errorMessage) ? "No backend error message " : this.errorMessage));
+                    FAApplication.getCacheStore().log("Sync error message: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " error_during_sync: " + e.getClass().getName() + " error_message_exception: " + e.getLocalizedMessage() + " backend_error_message: " + (StringUtils.isEmpty(this.errorMessage) ? "No backend error message " : this.errorMessage));
 
                     try {
-                        SyncUtils.rollback(syncSessionId);
+                        SyncUtils.fetchWithSession(syncSessionId);
                         showStatus(R.string.internal_error_checkpoint);
                     } catch (IOException rollbackError) {
                         rollbackError.printStackTrace();
@@ -935,14 +951,14 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     // Report the page result whether it succeeded or not
                     if (syncFailed) {
                         SyncMessage sm = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_PAGE_ERROR);
-                        c.c().l(sm);
+                        EventBus.getDefault().post(sm);
                     } else {
                         SyncMessage sm = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_PAGE_SUCCESS);
-                        c.c().l(sm);
+                        EventBus.getDefault().post(sm);
 
                         long total = System.currentTimeMillis() - iterationStartTime;
                         String times = String.format(Locale.getDefault(), "[Total: %d ms, Request: %d ms, Process: %d ms, Commit: %d ms]", total, requestTime, processingTime, commitTime);
-                        FAApplication.getLogger().log("Sync success: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + this.syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " times: " + times);
+                        FAApplication.getCacheStore().log("Sync success: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + this.syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " times: " + times);
                         Log.d("SyncTimes", "Iteration " + syncIteration + " times: " + times);
                     }
                     syncPageCount++;
@@ -968,37 +984,37 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 this.showStatus(R.string.sync_failure);
                 this.postMessage(" ");
                 this.handleSyncFailureNotification();
-                settings.setLastSyncAttempt(new Date().getTime());
+                settings.setLastSyncTime(new Date().getTime() / 1000);
                 // Unlike the success branch, the backup is not cleared here. It is merged back so
                 // the unsent local changes are resent next time.
                 this.restoreSyncMapAfterError();
             } else {
                 this.showStatus(R.string.sync_completed);
-                long time = new Date().getTime();
-                settings.setLastSyncAttempt(time);
-                settings.setLastSuccessfulSync(time);
+                long time = new Date().getTime() / 1000;
+                settings.setLastSyncTime(time);
+                settings.setLastSyncSuccessfulTime(time);
                 // The last attempt and last successful sync get the same timestamp here.
                 // handleSyncFailureNotification later compares exactly these two values.
-                settings.clearSyncMapBackup();
+                settings.clearSyncRecordsBackup();
                 this.postMessage(" ");
                 this.dismissSyncNotification();
                 SyncService.syncNotificationShown = false;
-                SyncUtils.initialSync.finish();
+                SyncUtils.initialSync.markComplete();
             }
         } catch (Exception e) {
-            reportSyncError(e, changeset.toJSONArray());
-            d1.d(e);
-            FAApplication.setSyncing(false);
+            reportSyncError(e, changeset.getChanges());
+            Sentry.captureException(e);
+            isRunning = false;
         }
 
-        FAApplication.setSyncing(false);
+        isRunning = false;
     }
 
     public void syncLoop() {
         // The message log holds only the current run.
         this.dataStores.messageStore.deleteAll();
         SyncMessage sm = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_START);
-        c.c().l(sm);
+        EventBus.getDefault().post(sm);
 
         // Sync, send auto-invoices, then upload pending attachments and sync again. This repeats
         // until nothing is pending or an upload intent owns the work. Auto-invoice failures do not
@@ -1013,7 +1029,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             sendAutoInvoiceJobs();
 
             // Pending attachments are uploaded after the sync, then the sync runs again
-            if (!Attachments.hasPending() || (SyncService.pendingAttachmentUploads != 0)) {
+            if (!Attachments.hasOfflineAttachments() || (SyncService.pendingAttachmentUploads != 0)) {
                 return;
             }
 
@@ -1034,6 +1050,15 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
      * newline.
      */
     @Override
+    public void onProgress(String status, boolean success) {
+        postMessage(status, success);
+    }
+
+    @Override
+    public void onStatus(String status) {
+        postMessage(status);
+    }
+
     public void postMessage(String message, boolean newLine) {
         SyncMessage sm = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_MESSAGE);
 
@@ -1044,10 +1069,9 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         }
 
         sm.payload = message;
-        c.c().l(sm);
+        EventBus.getDefault().post(sm);
     }
 
-    @Override
     public void postMessage(String message) {
         this.postMessage(message, true);
     }
@@ -1060,22 +1084,22 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         SyncMessage message;
 
         try {
-            Response<ResponseBody> response = SyncUtils.getTimesheets(startDate, endDate);
+            Response<ResponseBody> response = SyncUtils.fetchRecordByUuid(startDate, endDate);
             if (response.isSuccessful()) {
                 JSONObject jsonData = new JSONObject(((response.body() != null) ? response.body().string() : "{}"));
                 message = new SyncMessage(FAConstants.SYNC_EVENT.TIMESHEETS_SUCCESS, jsonData);
-                c.c().l(message);
+                EventBus.getDefault().post(message);
             } else {
                 String errorMsg = (response.errorBody() != null) ? response.errorBody().string() : "";
                 message = new SyncMessage(FAConstants.SYNC_EVENT.TIMESHEETS_ERROR, errorMsg);
-                c.c().l(message);
-                LogentriesUtils.logError("Error! TimeSheets endpoint call error", errorMsg);
+                EventBus.getDefault().post(message);
+                LogentriesUtils.logMessageWithData("Error! TimeSheets endpoint call error", errorMsg);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             message = new SyncMessage(FAConstants.SYNC_EVENT.TIMESHEETS_ERROR);
-            c.c().l(message);
-            LogentriesUtils.logError("Error! TimeSheets endpoint call error", e.getMessage());
+            EventBus.getDefault().post(message);
+            LogentriesUtils.logMessageWithData("Error! TimeSheets endpoint call error", e.getMessage());
         }
     }
 
@@ -1091,11 +1115,11 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
 
-            Notification notification = new f.e(this, channelId)
-                    .i("service")
-                    .A(R.drawable.ic_sync_notification)
-                    .w(-2)
-                    .c();
+            Notification notification = new NotificationCompat.Builder(this, channelId)
+                    .setContentTitle("service")
+                    .setSmallIcon(R.drawable.ic_sync_notification)
+                    .setPriority(-2)
+                    .build();
             // Starting in the foreground may be refused; the failure is reported instead of crashing
             try {
                 startForeground(101, notification);
@@ -1176,7 +1200,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     String accomplishedDescription = accomplishedOperations.optString("description");
                     String attachment = accomplishedAttachment.toString();
 
-                    FAApplication.getLogger().log("message: Sync attachment for accomplished user_uuid: " + userUuid + " accomplished_uuid: " + accomplishedUuid + " accomplished_description: " + accomplishedDescription + " attachment: " + attachment);
+                    FAApplication.getCacheStore().log("message: Sync attachment for accomplished user_uuid: " + userUuid + " accomplished_uuid: " + accomplishedUuid + " accomplished_description: " + accomplishedDescription + " attachment: " + attachment);
                 }
             }
         }
@@ -1191,7 +1215,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         String userUuid = settings.getUserUuid();
         String syncUuid = this.syncSessionId;
         String changeset = changesetJsonArray.toString();
-        FAApplication.getLogger().log("message: Sync changeset sent to backend user_uuid: " + userUuid + " sync_uuid: " + syncUuid + " changeset: " + changeset);
+        FAApplication.getCacheStore().log("message: Sync changeset sent to backend user_uuid: " + userUuid + " sync_uuid: " + syncUuid + " changeset: " + changeset);
     }
 
     private void recordSyncPayload(String payload, boolean send) {
@@ -1248,7 +1272,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
     public void onDestroy() {
         // The syncing flag is also cleared here, in case runSync ended without clearing it.
         super.onDestroy();
-        FAApplication.setSyncing(false);
+        isRunning = false;
     }
 
     /**
@@ -1293,24 +1317,24 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
         Log.d(TAG_SYNC_QUEUE_LOG, "     > sSyncsInQueue: " + syncsInQueue);
 
-        if (!FAApplication.isLoggedIn()) {
+        if (!FAApplication.isSettingsComplete()) {
             Log.d(TAG_SYNC_LOG, "User not logged in");
             return;
         }
 
-        if (!SystemUtils.isOnline()) {
+        if (!SystemUtils.isNetworkConnected()) {
             Log.d(TAG_SYNC_LOG, "Unable to perform sync operation in offline mode");
             // Offline, only a work-order view gets an error result. Every other action returns
             // quietly.
             if(intent.getAction().equals("com.ixsatra.app.ACTION_VIEW_WORKORDER")) {
                 SyncMessage sm = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_ERROR);
-                c.c().l(sm);
+                EventBus.getDefault().post(sm);
             }
             return;
         }
 
         // Paired with the call in the finally block below. The early returns above run neither.
-        c.c().p(this);
+        EventBus.getDefault().register(this);
         this.currentAction = intent.getAction();
         this.currentIntent = intent;
 
@@ -1322,7 +1346,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     // The work order is built only after a successful sync. A null bundle is
                     // treated as a failed sync.
                     if (!syncFailed) {
-                        Bundle workOrderBundle = this.getWorkOrderBundle(ParamUtils.getJob(intent.getExtras()), intent.getParcelableArrayListExtra("attachments"));
+                        Bundle workOrderBundle = this.getWorkOrderBundle(ParamUtils.getJobFromBundle(intent.getExtras()), intent.getParcelableArrayListExtra("attachments"));
 
                         if (workOrderBundle != null) {
                             this.postViewAndDismiss(workOrderBundle);
@@ -1341,8 +1365,8 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     syncLoop();
 
                     if (!syncFailed) {
-                        Job job = ParamUtils.getJob(intent.getExtras());
-                        List<Attachment> attachments = Attachments.filterForJob(job, intent.getParcelableArrayListExtra("attachments"));
+                        Job job = ParamUtils.getJobFromBundle(intent.getExtras());
+                        List<Attachment> attachments = Attachments.resolveAttachments(job, intent.getParcelableArrayListExtra("attachments"));
 
                         showStatus(R.string.work_order_sending, job.getTypeName());
                         syncFailed = !sendWorkOrder(job, attachments, intent);
@@ -1367,8 +1391,8 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     syncLoop();
 
                     if (!syncFailed) {
-                        Job job = ParamUtils.getJob(intent.getExtras());
-                        List<Attachment> attachments = Attachments.filterForJob(job, intent.getParcelableArrayListExtra("attachments"));
+                        Job job = ParamUtils.getJobFromBundle(intent.getExtras());
+                        List<Attachment> attachments = Attachments.resolveAttachments(job, intent.getParcelableArrayListExtra("attachments"));
 
                         showStatus(R.string.attachments_job_sending, job.getTypeName());
                         syncFailed = !sendAttachmentsJob(job, attachments, intent);
@@ -1500,7 +1524,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     break;
             }
         } finally {
-            c.c().r(this);
+            EventBus.getDefault().unregister(this);
             Log.d(TAG_SYNC_QUEUE_LOG, "finally");
         }
     }
@@ -1518,14 +1542,14 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         }
 
         SyncMessage message = new SyncMessage(event);
-        c.c().l(message);
+        EventBus.getDefault().post(message);
     }
 
     private void postAttachmentResult(boolean success) {
         FAConstants.SYNC_EVENT event = success ? FAConstants.SYNC_EVENT.ATTACHMENT_SUCCESS : FAConstants.SYNC_EVENT.ATTACHMENT_ERROR;
         SyncMessage message = new SyncMessage(event);
 
-        c.c().l(message);
+        EventBus.getDefault().post(message);
     }
 
     /**
@@ -1535,25 +1559,25 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         FAConstants.SYNC_EVENT event = success ? FAConstants.SYNC_EVENT.SYNC_SUCCESS : FAConstants.SYNC_EVENT.SYNC_ERROR;
 
         if (success) {
-            Selected.clear();
+            Selected.companion.clear();
             settings.setSyncPending(false);
         }
 
         SyncMessage message = new SyncMessage(event);
 
-        c.c().l(message);
+        EventBus.getDefault().post(message);
     }
 
     private void postViewAndDismiss(Bundle bundle) {
         SyncMessage message = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_VIEW_AND_DISMISS);
 
         message.payload = bundle;
-        c.c().l(message);
+        EventBus.getDefault().post(message);
     }
 
     private void postSyncDismiss() {
         SyncMessage message = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_DISMISS);
-        c.c().l(message);
+        EventBus.getDefault().post(message);
     }
 
     private int getNotificationMode(Intent data) {
@@ -1572,20 +1596,20 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
     private void handleSyncFailureNotification() {
         switch (currentAction) {
             case "com.ixsatra.app.ACTION_SYNC":
-                if(SyncUtils.initialSync.isRunning()) {
+                if(SyncUtils.initialSync.isInProgress()) {
                     SyncMessage message = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_ERROR);
-                    c.c().l(message);
+                    EventBus.getDefault().post(message);
                 } else {
                     int mode = this.getNotificationMode(this.currentIntent);
                     if ((mode == 0) || (mode == 1)) {
-                        if (settings.getLastSyncAttempt() == settings.getLastSuccessfulSync()) {
+                        if (settings.getLastSyncTime() == settings.getLastSyncSuccessfulTime()) {
                             SyncNotificationUtils.showSyncErrorNotification(this);
                         } else {
                             SyncNotificationUtils.showSyncErrorNotification(this);
                             SyncService.syncNotificationShown = true;
                         }
                     } else if (mode == 3) {
-                        if (settings.getLastSyncAttempt() != settings.getLastSuccessfulSync()) {
+                        if (settings.getLastSyncTime() != settings.getLastSyncSuccessfulTime()) {
                             SyncNotificationUtils.showSyncErrorNotification(this);
                             SyncService.syncNotificationShown = true;
                         }
@@ -1594,7 +1618,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 break;
             case "com.ixsatra.app.ACTION_HISTORY":
                 SyncMessage message = new SyncMessage(FAConstants.SYNC_EVENT.HISTORY_ERROR);
-                c.c().l(message);
+                EventBus.getDefault().post(message);
                 break;
         }
     }
@@ -1604,14 +1628,14 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
     }
 
     private void reportSyncError(Throwable data, JSONArray changeset) {
-        CrashReporting.setCustomKey("Gb-Sync-Session-Id", this.syncSessionId);
+        CrashReporting.recordKey("Gb-Sync-Session-Id", this.syncSessionId);
         if (changeset != null) {
-            CrashReporting.setCustomKey("changeset", changeset.toString());
+            CrashReporting.recordKey("changeset", changeset.toString());
         }
-        CrashReporting.logException(data);
+        CrashReporting.recordException(data);
     }
 
-    @j
+    @Subscribe
     public void onEventBackgroundThread(SyncMessage message) {
         switch (message.event) {
             case ATTACHMENT_CANCEL_UPLOAD:

@@ -10,17 +10,17 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 
-import unnamed.Body;
-import unnamed.Field;
-import unnamed.FormUrlEncoded;
-import unnamed.GET;
-import unnamed.Headers;
-import unnamed.Multipart;
-import unnamed.POST;
-import unnamed.Part;
-import unnamed.PartMap;
-import unnamed.QueryMap;
-import unnamed.Url;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.PartMap;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 /**
  * Retrofit sync API. Relative paths resolve against the client's base URL.

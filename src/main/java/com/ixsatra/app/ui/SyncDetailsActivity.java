@@ -26,7 +26,7 @@ public class SyncDetailsActivity extends AppCompatActivity{
 
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             String title;
             String subTitle;
@@ -45,8 +45,8 @@ public class SyncDetailsActivity extends AppCompatActivity{
             // value is read as epoch seconds.
             subTitle = DateUtils.formatDateTimeOrder(this, DateUtils.fromEpochSeconds(lastSync), DateUtils.DateTimeOrder.WEEKDAY_DATE);
 
-            actionBar.L(title);
-            actionBar.J(subTitle);
+            actionBar.setTitle(title);
+            actionBar.setSubtitle(subTitle);
 
         }
 
@@ -64,11 +64,10 @@ public class SyncDetailsActivity extends AppCompatActivity{
         if (savedInstanceState != null && v2Toolbar != null) {
             finish();
         }
-        FragmentTransaction transaction = getSupportFragmentManager().n();
-        // The container id comes from the io.intercom SDK's R class, so this layout must hold a
-        // view with that id.
-        transaction.b(io.intercom.android.sdk.R.id.fragment_container, new SyncDetailsActivityFragment());
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        // The layout must hold a view with the fragment_container id.
+        transaction.add(R.id.fragment_container, new SyncDetailsActivityFragment());
+        transaction.commit();
     }
 
 }

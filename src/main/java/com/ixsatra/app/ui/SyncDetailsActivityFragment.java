@@ -18,7 +18,7 @@ import com.ixsatra.app.utils.DateUtils;
 
 import java.util.ArrayList;
 
-import unnamed.r50;
+import hirondelle.date4j.DateTime;
 
 /**
  * Lists sync log messages from the message store. They load on resume unless the adapter already
@@ -54,7 +54,7 @@ public class SyncDetailsActivityFragment extends Fragment {
         // resumes reuse them until the fragment is recreated.
         if(adapter == null || adapter.getItemCount() == 0) {
             // load the sync log messages from the database
-            Cursor cursor = FaDataStores.getInstance().messageStore.queryAll();
+            Cursor cursor = FaDataStores.getInstance().messageStore.getMessagesCursor();
             // An empty store shows the no-logs message instead of the list.
             if(cursor.getCount() > 0) {
                 ArrayList<SyncLogMessage> messages = new ArrayList<>();
@@ -116,7 +116,7 @@ public class SyncDetailsActivityFragment extends Fragment {
             // The first and last rows show date and time, so the list is bracketed by full dates.
             // Rows in between show the time only.
             if(position == 0 || position == messages.size() - 1){
-                r50 dateTime = DateUtils.toLocal(
+                DateTime dateTime = DateUtils.toLocal(
                         DateUtils.fromEpochSeconds(timestamp)
                 );
 
@@ -124,19 +124,19 @@ public class SyncDetailsActivityFragment extends Fragment {
                 String timeString = dateString;
                 // When toLocal gives null, only the formatted string is shown.
                 if(dateTime != null){
-                    timeString += ":" + dateTime.A();
+                    timeString += ":" + dateTime.getSecond();
                 }
 
                 holder.timeText.setText(timeString);
             }else{
-                r50 dateTime = DateUtils.toLocal(
+                DateTime dateTime = DateUtils.toLocal(
                         DateUtils.fromEpochSeconds(timestamp)
                 );
 
                 String dateString = DateUtils.formatDateTimeOrder(holder.container.getContext(), dateTime, DateUtils.DateTimeOrder.TIME);
                 String timeString = dateString;
                 if(dateTime != null){
-                    timeString += ":" + dateTime.A();
+                    timeString += ":" + dateTime.getSecond();
                 }
 
                 holder.timeText.setText(timeString);

@@ -11,7 +11,7 @@ import com.ixsatra.app.services.SyncJobService;
 import java.util.List;
 
 public class SyncJobScheduler {
-    public static void scheduleSync(Context context){
+    public static void schedule(Context context){
         Log.d("SyncJobScheduler", "scheduleSync");
 
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);

@@ -1,5 +1,6 @@
 package com.ixsatra.app.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.ixsatra.app.R;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.services.SyncService;
 import com.ixsatra.app.services.SyncServiceNew;
+import com.ixsatra.app.ui.foundation.FACustomerBaseActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
@@ -46,7 +48,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import unnamed.ResponseCallback;
+import retrofit2.Callback;
 
 public class SyncUtils {
 
@@ -112,6 +114,13 @@ public class SyncUtils {
             context.startService(foregroundSyncServiceIntent);
         }
         return;
+    }
+
+    /**
+     * A sync asked for from the menu runs in the sync dialog, which shows its progress and log.
+     */
+    public static void startManualSync( Activity activity ) {
+        FACustomerBaseActivity.launchSyncDialog( activity, null, null, false, 0 );
     }
 
     /**
@@ -488,7 +497,7 @@ public class SyncUtils {
         // Sends only when a token and full credentials are present, and otherwise does nothing.
         if( syncService != null && settings != null && token != null && settings.getUserUuidOrMobile() != null && settings.getAuthToken() != null ) {
 
-            syncService.registerDeviceToken( token, settings.getUserUuidOrMobile(), settings.getAuthToken() ).enqueue(new ResponseCallback<Void>() {
+            syncService.registerDeviceToken( token, settings.getUserUuidOrMobile(), settings.getAuthToken() ).enqueue(new Callback<Void>() {
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
                     FirebaseCrashlytics.getInstance().recordException( t );
