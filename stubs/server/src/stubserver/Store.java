@@ -85,13 +85,14 @@ public class Store {
     }
 
     private static JsonObject defaultUserSettings() {
-        return JsonParser.parseString("{\"business\":{\"tax_rates\":[],\"tax_system\":\"simple\","
-                + "\"signature_acceptance_text\":\"I accept the work done.\",\"pre_signature_acceptance_text\":\"I accept the work to be done.\","
-                + "\"cico_enabled\":true,\"mobile_attachments_enabled\":true,\"mobile_attachments_download\":true,"
+        return JsonParser.parseString("{\"business\":{\"tax_rates\":{},\"tax_system\":0,"
+                + "\"job_signature_acceptance_text\":\"I accept the work done.\",\"job_pre_signature_acceptance_text\":\"I accept the work to be done.\","
+                + "\"quote_signature_acceptance_text\":\"I accept this quote.\",\"quote_pre_signature_acceptance_text\":\"I accept this quote.\","
+                + "\"cico_enabled\":true,\"mobile_job_email_show_all_attachments\":true,\"mobile_quote_email_show_all_attachments\":true,"
                 + "\"feature_flags\":{\"unavailable_time\":true,\"instabug\":false,\"location_tracking\":true,"
                 + "\"timesheets_on_mobile\":true,\"item_archival\":false},\"timesheets\":{},\"configurable_fields\":[]},"
                 + "\"labour\":{\"full_breakdown\":true,\"rates\":[],\"default_crew\":[]},"
-                + "\"working_hours\":{},\"working_hours_exceptions\":[],\"entities\":{}}").getAsJsonObject();
+                + "\"working_hours\":{},\"working_hours_exceptions\":[]}").getAsJsonObject();
     }
 
     private void save() {
