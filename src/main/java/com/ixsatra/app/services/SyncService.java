@@ -149,7 +149,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         boolean hasHistory = false;
 
         // The first element carrying activities decides whether there is history
-        for (JSONObject elem : JsonUtils.toObjectList(json.getJSONObject(0).getJSONArray("created"))) {
+        for (JSONObject elem : JsonUtils.toJsonObjectList(json.getJSONObject(0).getJSONArray("created"))) {
             if (elem.has("Activities")) {
                 hasHistory = elem.getJSONArray("Activities").length() > 0;
                 break;
@@ -191,7 +191,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         String syncMapData = syncMap.toJson();
         String backup = settings.getSyncRecordsBackup();
 
-        if (!JsonUtils.isEmpty(backup)) {
+        if (!JsonUtils.isEmptyJson(backup)) {
             LogentriesUtils.logSyncMapAction("Restoring syncmap backup", this.syncSessionId);
             SyncMap.deleteAll();
             if (syncMap.insertJsonEntries(backup)) {
@@ -507,8 +507,8 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
             Attachment attachment = attachments.get(i);
 
-            if (attachment.hasAsset()) {
-                String fileAssetHash = attachment.getAssetHash();
+            if (attachment.exists2()) {
+                String fileAssetHash = attachment.getUrl();
                 try {
                     Log.d(TAG_SYNC_LOG, "  > " + attachment.getUuid());
                     JSONObject result = Attachments.uploadAttachment(instance.getUuid(), attachment);
@@ -576,7 +576,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     int mode = this.getNotificationMode(this.currentIntent);
 
                     if ((mode == 0) || (mode == 1)) {
-                        SyncNotificationUtils.dismissSyncNotification(this);
+                        SyncNotificationUtils.showSyncCompleteNotification(this);
                     }
                 }
                 break;
@@ -629,7 +629,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         // A backup still present at start means an earlier run ended before clearing it. It is
         // merged back before the first page is built.
         String backup = settings.getSyncRecordsBackup();
-        if (!JsonUtils.isEmpty(backup)) {
+        if (!JsonUtils.isEmptyJson(backup)) {
             Settings appSettings = FAApplication.getSettings();
             String warning = "Warning: SyncMap backup not empty when starting a new sync" + " user_uuid: " + appSettings.getUserUuid() + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " sync_map_backup: " + backup;
             FAApplication.getCacheStore().log(warning);
@@ -876,7 +876,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                             // a first sync, when every job is new.
                             if (!isFirstSync) {
                                 if (failedAttachmentCount >= 1) {
-                                    SyncNotificationUtils.showNewJobsNotification(getApplicationContext(), failedAttachmentCount);
+                                    SyncNotificationUtils.showSyncAlertNotification(getApplicationContext());
                                 }
                             }
 
@@ -1360,7 +1360,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     break;
 
                 case "com.ixsatra.app.ACTION_SEND_JOB_WORKORDER":
-                    SyncNotificationUtils.showSendingNotification(this);
+                    SyncNotificationUtils.showSyncProgressNotification(this);
 
                     syncLoop();
 
@@ -1379,14 +1379,14 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     }
                     postSyncResult(!syncFailed);
                     if (syncFailed) {
-                        SyncNotificationUtils.showSendErrorNotification(this);
+                        SyncNotificationUtils.showSyncErrorNotification(this);
                     } else {
-                        SyncNotificationUtils.showSendSuccessNotification(this);
+                        SyncNotificationUtils.showSyncSuccessNotification(this);
                     }
                     break;
 
                 case "com.ixsatra.app.ACTION_SEND_ATTACHMENTS_JOB":
-                    SyncNotificationUtils.showSendingNotification(this);
+                    SyncNotificationUtils.showSyncProgressNotification(this);
 
                     syncLoop();
 
@@ -1405,9 +1405,9 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     }
                     postSyncResult(!syncFailed);
                     if (syncFailed) {
-                        SyncNotificationUtils.showSendErrorNotification(this);
+                        SyncNotificationUtils.showSyncErrorNotification(this);
                     } else {
-                        SyncNotificationUtils.showSendSuccessNotification(this);
+                        SyncNotificationUtils.showSyncSuccessNotification(this);
                     }
                     break;
 
@@ -1422,7 +1422,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                         // An intent without the extra reads as mode 0 and shows the notification.
                         // dismissSyncNotification uses the same condition.
                         if ((mode == 0) || (mode == 1)) {
-                            SyncNotificationUtils.showSyncNotification(this);
+                            SyncNotificationUtils.showOngoingSyncNotification(this);
                         }
                     }
 
@@ -1431,7 +1431,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     break;
 
                 case "com.ixsatra.app.ACTION_DOWNLOAD_ATTACHMENTS": {
-                    SyncNotificationUtils.showDownloadNotification(this);
+                    SyncNotificationUtils.showSyncProgressNotification(this);
 
                     Model instance = (Model) intent.getParcelableExtra("model");
                     if (Attachments.downloadAll(instance, this) > 0) {
@@ -1440,7 +1440,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
                     // Reported as success even when nothing was downloaded.
                     postMassDownloadResult(true);
-                    SyncNotificationUtils.showDownloadSuccessNotification(this, instance instanceof Job ? ((Job) instance).getJobId() : "job");
+                    SyncNotificationUtils.showSyncMessage(this, instance instanceof Job ? ((Job) instance).getJobId() : "job");
                     break;
                 }
 
@@ -1520,7 +1520,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 case "com.ixsatra.app.ACTION_DOWNLOAD_ATTACHMENTS":
                     Model model = (Model) intent.getParcelableExtra("model");
 
-                    SyncNotificationUtils.showDownloadErrorNotification(this, model instanceof Job ? ((Job) model).getJobId() : "job");
+                    SyncNotificationUtils.showSyncFailedNotification(this, model instanceof Job ? ((Job) model).getJobId() : "job");
                     break;
             }
         } finally {
