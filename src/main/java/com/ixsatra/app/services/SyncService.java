@@ -901,7 +901,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                                 SyncUtils.initialSync.incrementProgress();
                                 db.setTransactionSuccessful();
                                 settings.clearSyncRecordsBackup();
-                                settings.markPageCommitted();
+                                settings.clearSyncRecordsDuringSync();
                                 showStatus(R.string.sync_done_updating);
                                 // The loop continues only while the server sets "more". A missing
                                 // flag ends the sync after this page.
