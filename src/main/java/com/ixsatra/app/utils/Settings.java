@@ -1025,6 +1025,14 @@ public class Settings {
         this.setSyncRecordsDuringSync(null);
     }
 
+    public void setFeatures(JSONObject features) {
+        this.putStringSetting("features", features != null ? features.toString() : null);
+    }
+
+    public void setSyncPending(boolean value) {
+        this.putBooleanSetting("sync_pending", value);
+    }
+
     public boolean isGaFirstRun() {
         return preferences.getBoolean("ga_first_run", true);
     }
