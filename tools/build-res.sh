@@ -31,6 +31,9 @@ for aar in "$target"/aars/*.aar; do
     packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$out/AndroidManifest.xml" | head -n 1)")
   fi
 done
+# the stand-in SDK core's own resources (stubs/instabug), read through its R classes
+res_args+=(-S "$base/stubs/instabug/res")
+packages+=(com.instabug.featuresrequest com.instabug.survey)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" \

@@ -2,13 +2,13 @@ package com.instabug.fatalhangs;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.av0;
-import unnamed.jh1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared provider; each invoke returns a new counter starting at zero, never a shared one.
  */
-final class AtomicLongProvider extends jh1 implements av0<AtomicLong> {
+final class AtomicLongProvider extends Lambda<AtomicLong> implements Function0<AtomicLong> {
     public static final AtomicLongProvider instance;
 
     static {

@@ -2,14 +2,14 @@ package com.instabug.fatalhangs;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.av0;
-import unnamed.jh1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared provider whose invoke returns a new flag each call, starting false, so callers never
  * share state through it.
  */
-final class FatalHangsFlagProvider extends jh1 implements av0<AtomicBoolean> {
+final class FatalHangsFlagProvider extends Lambda<AtomicBoolean> implements Function0<AtomicBoolean> {
     public static final FatalHangsFlagProvider instance;
 
     static {

@@ -14,10 +14,10 @@ import com.instabug.library.util.InstabugSDKLogger;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import unnamed.cv0;
-import unnamed.hp3;
-import unnamed.k91;
-import unnamed.l70;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.yb0;
 
 /**
@@ -32,7 +32,7 @@ public final class FatalHangsPlugin extends Plugin {
     /**
      * Created once in the constructor, so every detector thread gets the same callback reference.
      */
-    private final cv0<FatalHang, hp3> onFatalHangDetectedCallback;
+    private final Function1<FatalHang, Unit> onFatalHangDetectedCallback;
 
     public static final class Companion {
 
@@ -40,13 +40,13 @@ public final class FatalHangsPlugin extends Plugin {
             super();
         }
 
-        public Companion(l70 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     static {
-        Companion unused = new Companion((l70) null);
+        Companion unused = new Companion((DefaultConstructorMarker) null);
         Companion = unused;
     }
 
@@ -75,10 +75,10 @@ public final class FatalHangsPlugin extends Plugin {
     /**
      * The hang is cached before the sync starts, so that sync already includes it.
      */
-    private final hp3 onFatalHangDetected(FatalHang fatalHang) {
+    private final Unit onFatalHangDetected(FatalHang fatalHang) {
         FatalHangsModule.instance.getCacheManager().insert(fatalHang, Instabug.getApplicationContext());
         this.syncFatalHangs();
-        return hp3.a;
+        return Unit.INSTANCE;
     }
 
     private final void startFatalHangsDetectionIfPossible() {
@@ -114,9 +114,9 @@ public final class FatalHangsPlugin extends Plugin {
      */
     private static final void handleSDKCoreEvent(com.instabug.fatalhangs.FatalHangsPlugin fatalHangsPlugin, SDKCoreEvent event) {
         String name = event.getType();
-        if (k91.b(name, "features")) {
+        if (Intrinsics.areEqual(name, "features")) {
             InstabugSDKLogger.log("FatalHangsPlugin", "FEATURE event with value " + event.getValue() + " received");
-            if (k91.b(event.getValue(), "fetched") || k91.b(event.getValue(), "updated")) {
+            if (Intrinsics.areEqual(event.getValue(), "fetched") || Intrinsics.areEqual(event.getValue(), "updated")) {
                 if (fatalHangsPlugin.isFeatureEnabled()) {
                     fatalHangsPlugin.startFatalHangsDetectionIfPossible();
                     return;
@@ -128,7 +128,7 @@ public final class FatalHangsPlugin extends Plugin {
             } else {
                 return;
             }
-        } else if (k91.b(name, "network") && k91.b(event.getValue(), "activated")) {
+        } else if (Intrinsics.areEqual(name, "network") && Intrinsics.areEqual(event.getValue(), "activated")) {
             ThreadPoolExecutor threadPoolExecutor = FatalHangsModule.instance.getExecutor();
             if (threadPoolExecutor != null) {
                 threadPoolExecutor.execute(() -> onNetworkActivated(fatalHangsPlugin));
@@ -154,7 +154,7 @@ public final class FatalHangsPlugin extends Plugin {
             if (isFeatureEnabled()) {
                 FatalHangsModule.instance.getSyncManager().sync();
             }
-            hp3 unit = hp3.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 

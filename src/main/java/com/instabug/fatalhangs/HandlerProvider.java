@@ -3,10 +3,10 @@ package com.instabug.fatalhangs;
 import android.os.Handler;
 import android.os.Looper;
 
-import unnamed.av0;
-import unnamed.jh1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class HandlerProvider extends jh1 implements av0<Handler> {
+final class HandlerProvider extends Lambda<Handler> implements Function0<Handler> {
     final Looper looper;
 
     @Override

@@ -1,10 +1,10 @@
 package com.instabug.fatalhangs;
 
-import unnamed.av0;
-import unnamed.hp3;
-import unnamed.jh1;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class StateResetter extends jh1 implements av0<hp3> {
+final class StateResetter extends Lambda<Unit> implements Function0<Unit> {
     final FatalHangsState holder;
 
     /**
@@ -17,9 +17,9 @@ final class StateResetter extends jh1 implements av0<hp3> {
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         reset();
-        return hp3.a;
+        return Unit.INSTANCE;
     }
 
     StateResetter(FatalHangsState state) {

@@ -1,6 +1,6 @@
 package com.instabug.crash.settings;
 
-import unnamed.l70;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class CrashSettingsUtils {
     private CrashSettingsUtils() {
@@ -11,7 +11,7 @@ public final class CrashSettingsUtils {
      * The marker argument is ignored and may be null; this only delegates to the private
      * constructor.
      */
-    public CrashSettingsUtils(l70 marker) {
+    public CrashSettingsUtils(DefaultConstructorMarker marker) {
         this();
     }
 }

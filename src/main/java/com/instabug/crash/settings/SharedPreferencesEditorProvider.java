@@ -2,13 +2,13 @@ package com.instabug.crash.settings;
 
 import android.content.SharedPreferences;
 
-import unnamed.av0;
-import unnamed.jh1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies an editor for the store's crash preferences.
  */
-final class SharedPreferencesEditorProvider extends jh1 implements av0<SharedPreferences.Editor> {
+final class SharedPreferencesEditorProvider extends Lambda<SharedPreferences.Editor> implements Function0<SharedPreferences.Editor> {
     final CrashSettingsStore settings;
 
     @Override

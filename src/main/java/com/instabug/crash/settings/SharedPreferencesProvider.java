@@ -2,13 +2,13 @@ package com.instabug.crash.settings;
 
 import android.content.SharedPreferences;
 
-import unnamed.av0;
-import unnamed.jh1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the store's preferences file.
  */
-final class SharedPreferencesProvider extends jh1 implements av0<SharedPreferences> {
+final class SharedPreferencesProvider extends Lambda<SharedPreferences> implements Function0<SharedPreferences> {
     final CrashSettingsStore settings;
 
     @Override

@@ -1,6 +1,6 @@
 package com.instabug.fatalhangs.sync;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class FatalHangsSyncUtils {
 
@@ -10,7 +10,7 @@ public final class FatalHangsSyncUtils {
     /**
      * Delegates to the private constructor; the marker argument is ignored.
      */
-    public FatalHangsSyncUtils(ConstructorMarker marker) {
+    public FatalHangsSyncUtils(DefaultConstructorMarker marker) {
         this();
     }
 }

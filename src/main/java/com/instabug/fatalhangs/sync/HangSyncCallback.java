@@ -6,14 +6,14 @@ import com.instabug.library.networkv2.RateLimitedException;
 import com.instabug.library.networkv2.request.Request;
 import com.instabug.library.util.InstabugSDKLogger;
 
-import unnamed.ObjectRef;
+import kotlin.jvm.internal.Ref;
 
 public final class HangSyncCallback implements Request.Callbacks {
     final FatalHang hang;
     final FatalHangsSyncManager syncManager;
-    final ObjectRef inFlight;
+    final Ref.ObjectRef inFlight;
 
-    HangSyncCallback(FatalHang hang, FatalHangsSyncManager syncManager, ObjectRef inFlight) {
+    HangSyncCallback(FatalHang hang, FatalHangsSyncManager syncManager, Ref.ObjectRef inFlight) {
         this.hang = hang;
         this.syncManager = syncManager;
         this.inFlight = inFlight;
@@ -34,7 +34,7 @@ public final class HangSyncCallback implements Request.Callbacks {
      * before onHangSent, so later steps see the id.
      */
     public void handleSuccess(String id) {
-        CrashRateLimitSettings.getInstance().setLimitedUntil(0L);
+        CrashRateLimitSettings.getInstance().setLimitedUntil(0);
         FatalHang fatalHang = hang;
         fatalHang.setId(id);
         fatalHang.setSyncState(2);

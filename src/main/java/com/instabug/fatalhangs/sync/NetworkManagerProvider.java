@@ -3,8 +3,8 @@ package com.instabug.fatalhangs.sync;
 import com.instabug.fatalhangs.di.FatalHangsServiceLocator;
 import com.instabug.library.networkv2.NetworkManager;
 
-import unnamed.Function0;
-import unnamed.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Zero-argument function that looks up the network manager from the service locator on every

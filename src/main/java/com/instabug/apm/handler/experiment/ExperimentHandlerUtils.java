@@ -1,6 +1,6 @@
 package com.instabug.apm.handler.experiment;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ExperimentHandlerUtils {
 
@@ -9,9 +9,9 @@ public final class ExperimentHandlerUtils {
     }
 
     /**
-     * Public constructor taking a ConstructorMarker. It only delegates to the private one.
+     * Public constructor taking a DefaultConstructorMarker. It only delegates to the private one.
      */
-    public ExperimentHandlerUtils(ConstructorMarker marker) {
+    public ExperimentHandlerUtils(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -307,7 +307,7 @@ public class AddCommentFragment extends BaseFeaturesFragment implements AddComme
             underline.getLayoutParams().height = ViewUtils.convertDpToPx(getContext(), 2f);
             int color;
             // Change the layout and underline color
-            if (commentLayout != null && commentLayout.L()) {
+            if (commentLayout != null && commentLayout.isErrorEnabled()) {
                 TextInputUtils.applyColor(commentLayout,
                         ContextCompat
                                 .getColor(
@@ -383,7 +383,7 @@ public class AddCommentFragment extends BaseFeaturesFragment implements AddComme
             underline.getLayoutParams().height = ViewUtils.convertDpToPx(getContext(), 2f);
             int color;
 
-            if (emailLayout.L()) {
+            if (emailLayout.isErrorEnabled()) {
                 nameLayout.setErrorEnabled(true);
                 TextInputUtils.applyColor(emailLayout, ContextCompat
                         .getColor(getContext(), R.color.ib_fr_add_comment_error));

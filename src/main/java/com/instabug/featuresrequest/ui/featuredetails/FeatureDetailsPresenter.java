@@ -33,7 +33,7 @@ public class FeatureDetailsPresenter extends BasePresenter implements RequestCal
 
         // The view is read once from the reference at construction, so the null checks below
         // reflect that moment only.
-        this.view = viewReference.get();
+        this.view = (FeatureDetailsView) viewReference.get();
         // Assumes the view context is a Fragment. The repository is only obtained while that
         // fragment is attached; otherwise it stays null and fetches are skipped.
         if (view.getViewContext() != null && ((Fragment) view.getViewContext()).getContext() != null) {

@@ -36,7 +36,7 @@ import com.instabug.library.util.PlaceHolderUtils;
 
 import java.util.ArrayList;
 
-import unnamed.ia;
+import androidx.appcompat.content.res.AppCompatResources;
 
 @SuppressLint("ERADICATE_FIELD_NOT_INITIALIZED")
 public class FeaturesMainFragment extends BaseFeaturesFragment implements
@@ -139,8 +139,8 @@ public class FeaturesMainFragment extends BaseFeaturesFragment implements
 
         // Tab order must match page numbers: the first tab is page 0, All features, and the second
         // is page 1, My features.
-        tabLayout.h(tabLayout.C().t(getLocalizedString(R.string.features_rq_main_fragment_tab1)));
-        tabLayout.h(tabLayout.C().t(getLocalizedString(R.string.features_rq_main_fragment_tab2)));
+        tabLayout.addTab(tabLayout.newTab().setText(getLocalizedString(R.string.features_rq_main_fragment_tab1)));
+        tabLayout.addTab(tabLayout.newTab().setText(getLocalizedString(R.string.features_rq_main_fragment_tab2)));
 
         //noinspection ConstantConditions
         tabLayout.setBackgroundColor(Instabug.getPrimaryColor());
@@ -153,7 +153,7 @@ public class FeaturesMainFragment extends BaseFeaturesFragment implements
         pager.setAdapter(pagerAdapter);
         // Together with TabPageSyncListener, this keeps tabs and pages in sync in both directions.
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.g(new TabPageSyncListener(this, pager));
+        tabLayout.addOnTabSelectedListener(new TabPageSyncListener(this, pager));
 
         // keeping references to the views
         this.tabLayout = tabLayout;
@@ -200,7 +200,7 @@ public class FeaturesMainFragment extends BaseFeaturesFragment implements
 
         if (sortIcon != null)
             sortIcon.setImageDrawable(
-                    ia.b(getContext(), R.drawable.ibg_fr_ic_sort)
+                    AppCompatResources.getDrawable(getContext(), R.drawable.ibg_fr_ic_sort)
             );
 
         sortButton = (Button) findViewById(R.id.btnSortActions);
@@ -217,10 +217,10 @@ public class FeaturesMainFragment extends BaseFeaturesFragment implements
         // Nothing opens when the fragment is detached from its activity.
         if (getActivity() == null) return;
         getActivity().getSupportFragmentManager()
-                .n()
-                .b(R.id.instabug_fragment_container, new NewFeatureFragment())
-                .h("search_features")
-                .j();
+                .beginTransaction()
+                .add(R.id.instabug_fragment_container, new NewFeatureFragment())
+                .addToBackStack("search_features")
+                .commit();
     }
 
     @Override

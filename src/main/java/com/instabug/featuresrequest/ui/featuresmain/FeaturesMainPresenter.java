@@ -16,7 +16,7 @@ public class FeaturesMainPresenter extends BasePresenter {
 
     public FeaturesMainPresenter(FeaturesMainView view) {
         super(view);
-        this.view = viewReference.get();
+        this.view = (FeaturesMainView) viewReference.get();
     }
 
     /**

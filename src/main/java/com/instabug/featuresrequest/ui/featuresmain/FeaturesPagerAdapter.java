@@ -5,12 +5,12 @@ import androidx.fragment.app.FragmentManager;
 
 import com.instabug.featuresrequest.listeners.FeaturesMainListener;
 
-import unnamed.ou0;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Two fixed pages. Fragments come from the listener, which creates each page once and keeps it.
  */
-public class FeaturesPagerAdapter extends ou0 {
+public class FeaturesPagerAdapter extends FragmentPagerAdapter {
     FeaturesMainListener listener;
 
     public FeaturesPagerAdapter(FragmentManager fm, FeaturesMainListener listener) {

@@ -15,12 +15,12 @@ class TabPageSyncListener implements TabLayout.BaseOnTabSelectedListener {
     }
 
     @Override
-    public void B0(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void d2(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
@@ -29,8 +29,8 @@ class TabPageSyncListener implements TabLayout.BaseOnTabSelectedListener {
      * done by the page change listener in FeaturesMainFragment.
      */
     @Override
-    public void i1(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         if (pager != null)
-            pager.setCurrentItem(tab.h());
+            pager.setCurrentItem(tab.getPosition());
     }
 }

@@ -450,7 +450,7 @@ public class NewFeatureFragment extends BaseFeaturesFragment
 
     /**
      * On focus, the underline grows (ViewUtils.a with 2f) and takes the error colour when
-     * titleLayout.L() is true, or Instabug.l() otherwise. On blur it shrinks back (1f), takes the
+     * titleLayout.isErrorEnabled() is true, or Instabug.l() otherwise. On blur it shrinks back (1f), takes the
      * themed underline colour, and the accent is reset even while an error is shown.
      */
     private void onTitleFocusChanged(View view, boolean isFocused) {
@@ -461,7 +461,7 @@ public class NewFeatureFragment extends BaseFeaturesFragment
             if (isFocused) {
                 titleUnderline.getLayoutParams().height = ViewUtils.a(getContext(), 2f);
                 int color;
-                if (titleLayout.L()) {
+                if (titleLayout.isErrorEnabled()) {
                     TextInputUtils.setAccentColor(titleLayout,
                             ContextCompat.getColor(getContext(), R.color.ib_fr_add_comment_error));
                     color = ContextCompat.getColor(getContext(), R.color.ib_fr_add_comment_error);
@@ -495,7 +495,7 @@ public class NewFeatureFragment extends BaseFeaturesFragment
             if (isFocused) {
                 descriptionUnderline.getLayoutParams().height = ViewUtils.a(getContext(), 2f);
                 int color;
-                if (descriptionLayout != null && descriptionLayout.L()) {
+                if (descriptionLayout != null && descriptionLayout.isErrorEnabled()) {
                     TextInputUtils.setAccentColor(descriptionLayout,
                             ContextCompat.getColor(getContext(), R.color.ib_fr_add_comment_error));
                     color = ContextCompat.getColor(getContext(), R.color.ib_fr_add_comment_error);
@@ -527,7 +527,7 @@ public class NewFeatureFragment extends BaseFeaturesFragment
             if (isFocused) {
                 emailUnderline.getLayoutParams().height = ViewUtils.a(getContext(), 2f);
                 int color;
-                if (emailLayout != null && emailLayout.L()) {
+                if (emailLayout != null && emailLayout.isErrorEnabled()) {
                     if (nameLayout != null) {
                         nameLayout.setErrorEnabled(true);
                     }

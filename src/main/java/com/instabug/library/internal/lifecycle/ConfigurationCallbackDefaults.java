@@ -2,19 +2,19 @@ package com.instabug.library.internal.lifecycle;
 
 import android.content.res.Configuration;
 
-import unnamed.k91;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Static default bodies for component callbacks. Each one only passes its arguments to k91.g along
+ * Static default bodies for component callbacks. Each one only passes its arguments to Intrinsics.checkNotNullParameter along
  * with the parameter name.
  */
 public abstract class ConfigurationCallbackDefaults {
     public static void onLowMemory(ComponentCallbacksListener receiver) {
-        k91.g(receiver, "this");
+        Intrinsics.checkNotNullParameter(receiver, "this");
     }
 
     public static void onConfigurationChanged(ComponentCallbacksListener receiver, Configuration newConfig) {
-        k91.g(receiver, "this");
-        k91.g(newConfig, "newConfig");
+        Intrinsics.checkNotNullParameter(receiver, "this");
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
     }
 }

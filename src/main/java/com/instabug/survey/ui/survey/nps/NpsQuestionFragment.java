@@ -93,7 +93,7 @@ public abstract class NpsQuestionFragment extends SurveyFragment implements Scor
         question.setAnswer(String.valueOf(score));
 
         if (navigationListener != null) {
-            navigationListener.onQuestionSkipped(question);
+            navigationListener.onQuestionAnswered(question);
         }
     }
 

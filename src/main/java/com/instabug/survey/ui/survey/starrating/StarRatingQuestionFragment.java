@@ -66,7 +66,7 @@ public abstract class StarRatingQuestionFragment extends SurveyFragment implemen
         // stored as "3".
         question.setAnswer(rating >= 1f ? "" + (int) rating : null);
         if (navigationListener != null) {
-            navigationListener.onPreviousQuestion(question);
+            navigationListener.onQuestionAnswered(question);
         }
     }
 
