@@ -3,6 +3,10 @@ package com.ixsatra.app.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ixsatra.app.events.LogEvent;
+
+import org.greenrobot.eventbus.EventBus;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -23,6 +27,10 @@ public final class LogUtils {
         public final void writeLog(Context context, String message) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(message, "message");
+
+            SharedPreferences sharedPrefs = context.getSharedPreferences(this.getPrefsName(), 0);
+            sharedPrefs.edit().putString(this.getLogKey(), this.readLog(context) + message + "\n").apply();
+            EventBus.getDefault().post(new LogEvent());
         }
 
         public final String readLog(Context context) {
