@@ -32,14 +32,14 @@ public final class LogsActivity extends AppCompatActivity {
 		this.setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.L("Custom Logs");
+			actionBar.setTitle("Custom Logs");
 		}
 		this.refreshLogText();
 	}
 
 	public final void shareLogs() {
 		// The whole log is sent as one plain-text message through a chooser.
-		String shareText = LogUtils.Companion.getLog(this);
+		String shareText = LogUtils.getLog(this);
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -50,7 +50,7 @@ public final class LogsActivity extends AppCompatActivity {
 
 	public final void refreshLogText() {
 		TextView textView = (TextView) this.findViewById(2131430317);
-		String newText = LogUtils.Companion.getLog(this);
+		String newText = LogUtils.getLog(this);
 		textView.setText(newText);
 	}
 
@@ -89,7 +89,7 @@ public final class LogsActivity extends AppCompatActivity {
 				new AlertDialog.Builder(this).setTitle("Logs will be cleared.\nAre you sure?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int id) {
-						LogUtils.Companion.clearLog(LogsActivity.this);
+						LogUtils.companion.clearLog(LogsActivity.this);
 						LogsActivity.this.refreshLogText();
 					}
 				}).setNegativeButton("No", NoOpDialogListener.instance).show();
@@ -102,13 +102,13 @@ public final class LogsActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EventBus.getDefault().p(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EventBus.getDefault().r(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

@@ -1,0 +1,9 @@
+package com.urbanairship.push;
+
+/**
+ * Stand-in: told of each push received.
+ */
+public interface PushListener
+{
+    void onPushReceived(PushMessage message, boolean notificationPosted);
+}
