@@ -1,8 +1,11 @@
 package com.ixsatra.app.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
+
+import java.math.BigDecimal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +33,15 @@ public class DecimalInputFilterTest {
         assertEquals("1234567", type(editText, "1234567"));
         assertEquals("1234567", type(editText, "8"));
         assertEquals("1234567", type(editText, "-"));
+    }
+
+    @Test
+    public void parsesAndRoundsAmountsToCentsHalfUp() {
+        assertEquals(new BigDecimal("2.35"), DecimalUtils.parse("2.345"));
+        assertEquals(new BigDecimal("2.34"), DecimalUtils.parse("2.344"));
+        assertEquals(new BigDecimal("7.00"), DecimalUtils.parseOrDefault("x", new BigDecimal("7.00")));
+        assertNull(DecimalUtils.parseOrDefault(null, BigDecimal.ONE));
+        assertEquals(new BigDecimal("1.00"), DecimalUtils.multiplyToCents(new BigDecimal("0.333"), new BigDecimal("3")));
+        assertEquals(new BigDecimal("5.00"), DecimalUtils.roundToCentsOrFallback(null, new BigDecimal("5")));
     }
 }
