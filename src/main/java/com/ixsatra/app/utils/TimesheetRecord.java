@@ -251,7 +251,7 @@ public class TimesheetRecord implements Parcelable
     }
     else
     {
-      // With no next event, nextTime is not left null. It comes from DateTime.N with the default time
+      // With no next event, nextTime is not left null. It comes from DateTime.now with the default time
       // zone.
       this.nextTime = DateTime.now(TimeZone.getDefault());
     }
