@@ -239,9 +239,9 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
         q.append("%'");
         
 
-        // Also matches jobs whose custom fields contain a key that getMatchingKeys returns for the
+        // Also matches jobs whose custom fields contain a declaration uuid that searchUuidsByKey returns for the
         // term.
-        for (String fieldName : Entities.getInstance().getCustomFieldDeclarations("Job").getMatchingKeys(term)) {
+        for (String fieldName : Entities.getInstance().getCustomFieldDeclarations("Job").searchUuidsByKey(term)) {
             q.append(" OR job_custom_fields LIKE '%");
             q.append(fieldName);
             q.append("%'");
