@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.CursorWindow;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.os.Build;
 import android.os.CancellationSignal;
 
 /**
@@ -20,7 +21,8 @@ public class HugeSQLiteQueryBuilder extends SQLiteQueryBuilder {
                         CancellationSignal cancellationSignal) {
         Cursor cursor = super.query(db, projectionIn, selection, selectionArgs, groupBy, having, sortOrder,
                 limit, cancellationSignal);
-        if (cursor instanceof AbstractWindowedCursor) {
+        // A window of a chosen size can be made from Android 9 on; before that the default stays.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && cursor instanceof AbstractWindowedCursor) {
             ((AbstractWindowedCursor) cursor).setWindow(new CursorWindow(null, WINDOW_SIZE));
         }
         return cursor;
