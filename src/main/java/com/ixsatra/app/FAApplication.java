@@ -216,7 +216,7 @@ public class FAApplication extends Application implements
         {
             tempStorage.setCurrentJobUuid(job.getUuid());
 
-            EventBus.c().l(new JobSelectedEvent(job.getUuid()));
+            EventBus.getDefault().post(new JobSelectedEvent(job.getUuid()));
         }
         else if (job == null)
         {
@@ -305,13 +305,13 @@ public class FAApplication extends Application implements
         // Notification that opens the location source settings
         final PendingIntent pIntent = PendingIntent.getActivity(this, 0, new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext)
-                .a(R.drawable.open_settings_icon, getText(R.string.open_settings), pIntent)
-                .n(getText(R.string.location_settings))
-                .m(getText(R.string.app_name) + " - " + getText(R.string.location_settings_description))
-                .A(R.drawable.location_settings_icon)
-                .l(pIntent);
+                .addAction(R.drawable.open_settings_icon, getText(R.string.open_settings), pIntent)
+                .setContentTitle(getText(R.string.location_settings))
+                .setContentText(getText(R.string.app_name) + " - " + getText(R.string.location_settings_description))
+                .setSmallIcon(R.drawable.location_settings_icon)
+                .setContentIntent(pIntent);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -338,7 +338,7 @@ public class FAApplication extends Application implements
             else
             {
                 // Compare the date of the last notification with today
-                shouldNotify = !DateUtils.toLocal(lastTime).L(DateUtils.todayIn(TimeZone.getDefault()));
+                shouldNotify = !DateUtils.toLocal(lastTime).isSameDayAs(DateUtils.todayIn(TimeZone.getDefault()));
             }
         }
 
@@ -358,12 +358,12 @@ public class FAApplication extends Application implements
     public static synchronized void buildGoogleApiClient(FAApplication application)
     {
         googleApiClient = new GoogleApiClient.Builder(application)
-                .a((Api) LocationApis.api)
-                .b(application)
-                .c(application)
-                .d();
+                .addApi((Api) LocationApis.api)
+                .addConnectionCallbacks(application)
+                .addOnConnectionFailedListener(application)
+                .build();
 
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     /**
@@ -373,7 +373,7 @@ public class FAApplication extends Application implements
     {
         // Quietly returns unless the client exists and passes the same check that
         // startLocationUpdates reports as not connected.
-        if (googleApiClient == null || !googleApiClient.j())
+        if (googleApiClient == null || !googleApiClient.isConnected())
             return;
 
         // Earlier updates are removed first so repeated calls do not register the listener twice.
@@ -381,10 +381,10 @@ public class FAApplication extends Application implements
         LocationApis.fusedLocationApi.removeLocationUpdates(FAApplication.googleApiClient, (LocationUpdateListener) appContext);
 
         if (locationRequest == null)
-            locationRequest = LocationRequest.h();
+            locationRequest = LocationRequest.create();
 
-        locationRequest.S(loc_request_interval);
-        locationRequest.T(loc_request_fastest_interval);
+        locationRequest.setInterval(loc_request_interval);
+        locationRequest.setPriority(loc_request_fastest_interval);
 
         if (androidx.core.content.ContextCompat.checkSelfPermission(FAApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
                 androidx.core.content.ContextCompat.checkSelfPermission(FAApplication.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
@@ -579,7 +579,7 @@ public class FAApplication extends Application implements
 
         SentryUtils.INSTANCE.initialize();
 
-        EventBus.c().p(LocationTrackingService.subscriber);
+        EventBus.getDefault().p(LocationTrackingService.subscriber);
 
         final IntercomUtils intercomUtils = IntercomUtils.INSTANCE;
         intercomUtils.initialize(this);
@@ -636,7 +636,7 @@ public class FAApplication extends Application implements
     {
         try
         {
-            googleApiClient.e();
+            googleApiClient.disconnect();
         }
         catch (NullPointerException e)
         {
@@ -691,11 +691,11 @@ public class FAApplication extends Application implements
      */
     protected void createLocationRequest()
     {
-        // Same two setters that take the interval and fastest interval in requestLocationUpdates;
+        // Same two setters (interval, priority) as in requestLocationUpdates;
         // 300000 ms is five minutes.
-        locationRequest = LocationRequest.h();
-        locationRequest.S(300000L);
-        locationRequest.T(100);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(300000L);
+        locationRequest.setPriority(100);
     }
 
     /**
@@ -709,7 +709,7 @@ public class FAApplication extends Application implements
             return;
         }
 
-        if (googleApiClient.j())
+        if (googleApiClient.isConnected())
         {
             LocationApis.fusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         }

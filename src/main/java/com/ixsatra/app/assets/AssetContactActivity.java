@@ -92,9 +92,9 @@ public class AssetContactActivity extends StepperBaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.u(true);
-            actionBar.z(2131230969);
-            actionBar.K(2131952028);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(2131230969);
+            actionBar.setTitle(2131952028);
         }
 
         // The navigation button asks before leaving rather than closing right away.

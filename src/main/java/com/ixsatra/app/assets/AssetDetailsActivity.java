@@ -80,8 +80,8 @@ public final class AssetDetailsActivity extends JobBaseActivity implements OnMod
             bundle.putString("slot_uuid", slotUuid);
         }
         fragment.setArguments(bundle);
-        ft.b(2131429300, fragment);
-        ft.j();
+        ft.add(2131429300, fragment);
+        ft.commit();
     }
 
     @Override

@@ -43,9 +43,9 @@ public class AssetEditActivity extends FABaseActivity implements AssetEditFragme
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.u(true);
-            actionBar.L(asset.getName()); // We display the asset name here
-            actionBar.J(getString(2131951708));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(asset.getName()); // We display the asset name here
+            actionBar.setSubtitle(getString(2131951708));
         }
         if(toolbar != null) {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class AssetEditActivity extends FABaseActivity implements AssetEditFragme
             bundle.putString("assetUuid", asset.getUuid());
             fragment.setArguments(bundle);
             ft.b(R.id.fragment_container, fragment);
-            ft.j();
+            ft.commit();
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Asset;
@@ -49,12 +49,12 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
      */
     ConfirmDialogFragment.ConfirmDialogListener confirmListener = new ConfirmDialogFragment.ConfirmDialogListener() {
         @Override
-        public void onPositive(c dialog) {
+        public void onPositive(DialogFragment dialog) {
             deleteAsset();
         }
 
         @Override
-        public void onNegative(c dialog) {
+        public void onNegative(DialogFragment dialog) {
         }
     };
     TextView nameText;

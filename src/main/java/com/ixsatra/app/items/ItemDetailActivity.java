@@ -84,7 +84,7 @@ public final class ItemDetailActivity extends BaseActivity implements OnModelCha
         if (item2 != null) {
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.L(item2.getName());
+                supportActionBar.setTitle(item2.getName());
             }
         }
     }

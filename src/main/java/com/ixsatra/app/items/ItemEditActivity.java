@@ -41,10 +41,10 @@ public final class ItemEditActivity extends AppCompatActivity implements ItemEdi
             setSupportActionBar(toolbar);
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.u(false);
+                supportActionBar.setDisplayHomeAsUpEnabled(false);
             }
             if (supportActionBar != null) {
-                supportActionBar.L(getString(2131951709));
+                supportActionBar.setTitle(getString(2131951709));
             }
         }
         // The fragment is added only on first creation. After recreation the fragment manager
@@ -56,7 +56,7 @@ public final class ItemEditActivity extends AppCompatActivity implements ItemEdi
             bundle2.putString("item_id", item3.getUuid());
             ItemEditFragment itemEditFragment = new ItemEditFragment();
             itemEditFragment.setArguments(bundle2);
-            getSupportFragmentManager().n().b(R.id.fragment_container, itemEditFragment).j();
+            getSupportFragmentManager().beginTransaction().b(R.id.fragment_container, itemEditFragment).j();
         }
     }
 

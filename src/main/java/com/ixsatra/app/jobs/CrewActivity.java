@@ -37,7 +37,7 @@ public final class CrewActivity extends JobBaseActivity {
             args.putString("job_uuid", job != null ? job.getUuid() : null);
         }
         fragment.setArguments(args);
-        ft.b(R.id.container, fragment);
-        ft.j();
+        ft.add(R.id.container, fragment);
+        ft.commit();
     }
 }

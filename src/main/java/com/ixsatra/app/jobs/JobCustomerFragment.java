@@ -249,7 +249,7 @@ public final class JobCustomerFragment extends BaseFragment {
                 // -2 is Snackbar.LENGTH_INDEFINITE, so the message stays until it is replaced or
                 // dismissed.
                 Snackbar snackbar = Snackbar.make(v, "Retrieving History", -2);
-                snackbar.U();
+                snackbar.show();
                 JobCustomerFragment.this.setSnackbar(snackbar);
             }
 

@@ -38,7 +38,7 @@ public final class JobDetailsActivity extends JobBaseActivity {
         fragment.setArguments(args);
 
         ft.b(R.id.drawerFragmentContainer, fragment);
-        ft.j();
+        ft.commit();
     }
 
     @Override

@@ -72,8 +72,8 @@ public final class JobTimesActivity extends JobBaseActivity {
       }
 
       fragment.setArguments(arguments);
-      transaction.b(2131429300, fragment);
-      transaction.j();
+      transaction.add(2131429300, fragment);
+      transaction.commit();
    }
 
    @Override

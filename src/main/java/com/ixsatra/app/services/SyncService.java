@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
 
 import com.ixsatra.app.Exceptions;
 import com.ixsatra.app.FAApplication;
@@ -48,7 +48,7 @@ import com.ixsatra.app.utils.SyncUtils;
 import com.ixsatra.app.utils.SystemUtils;
 import com.ixsatra.app.utils.Uuid;
 
-import io.sentry.d1;
+import io.sentry.Sentry;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,8 +64,8 @@ import java.util.Map;
 
 import okhttp3.ResponseBody;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -424,7 +424,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 sm.payload = location;
             }
 
-            c.c().l(sm);
+            EventBus.getDefault().post(sm);
         } else {
             showStatus(
                     isAsset
@@ -452,7 +452,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             // Without an error, errorMessageParam is null here, so the text is only the
             // empty-history string.
             sm.text = error ? errorMessageParam : ((errorMessageParam != null) ? errorMessageParam + "\n" : "") + this.getString(isAsset ? R.string.asset_history_empty_history : R.string.location_history_empty_history);
-            c.c().l(sm);
+            EventBus.getDefault().post(sm);
             // An empty history still counts as a successful sync.
             postSyncResult(!error);
         }
@@ -483,12 +483,12 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         // ATTACHMENT_START one.
         if ((attachmentsCount == 1) && (attachments.get(0).getMimeType().equals("application/pdf"))) {
             SyncMessage sm = new SyncMessage(FAConstants.SYNC_EVENT.ATTACHMENT_START_PDF);
-            c.c().l(sm);
+            EventBus.getDefault().post(sm);
         }
 
         postMessage(this.getResources().getQuantityString(R.plurals.sync_uploading_media_count, attachmentsCount, attachmentsCount));
         SyncMessage sm = new SyncMessage(FAConstants.SYNC_EVENT.ATTACHMENT_START);
-        c.c().l(sm);
+        EventBus.getDefault().post(sm);
 
         for (int i = 0; (i < attachmentsCount) && !cancelled; i++) {
             showStatus(R.string.sync_uploading_media, (i + 1), accomplishedUuid);
@@ -525,7 +525,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 } catch (Exception e) {
                     // Show error only if a cancelation is not the reason of the exception
                     if (!cancelled) {
-                        d1.d(e);
+                        Sentry.captureException(e);
                         FAApplication.getLogger().log("Sync error uploading Attachments: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " +  syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " attachment: " +  attachment.getName() + " attachment_uuid: " +  attachment.getUuid()  + " instance type: " +  instance.getClass().getName() + " instance uuid: " + instance.getUuid() + " exception: " +  e.getMessage());
                         CrashReporting.logException(e);
                     }
@@ -935,10 +935,10 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     // Report the page result whether it succeeded or not
                     if (syncFailed) {
                         SyncMessage sm = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_PAGE_ERROR);
-                        c.c().l(sm);
+                        EventBus.getDefault().post(sm);
                     } else {
                         SyncMessage sm = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_PAGE_SUCCESS);
-                        c.c().l(sm);
+                        EventBus.getDefault().post(sm);
 
                         long total = System.currentTimeMillis() - iterationStartTime;
                         String times = String.format(Locale.getDefault(), "[Total: %d ms, Request: %d ms, Process: %d ms, Commit: %d ms]", total, requestTime, processingTime, commitTime);
@@ -987,7 +987,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             }
         } catch (Exception e) {
             reportSyncError(e, changeset.toJSONArray());
-            d1.d(e);
+            Sentry.captureException(e);
             FAApplication.setSyncing(false);
         }
 
@@ -998,7 +998,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         // The message log holds only the current run.
         this.dataStores.messageStore.deleteAll();
         SyncMessage sm = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_START);
-        c.c().l(sm);
+        EventBus.getDefault().post(sm);
 
         // Sync, send auto-invoices, then upload pending attachments and sync again. This repeats
         // until nothing is pending or an upload intent owns the work. Auto-invoice failures do not
@@ -1044,7 +1044,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         }
 
         sm.payload = message;
-        c.c().l(sm);
+        EventBus.getDefault().post(sm);
     }
 
     @Override
@@ -1064,17 +1064,17 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             if (response.isSuccessful()) {
                 JSONObject jsonData = new JSONObject(((response.body() != null) ? response.body().string() : "{}"));
                 message = new SyncMessage(FAConstants.SYNC_EVENT.TIMESHEETS_SUCCESS, jsonData);
-                c.c().l(message);
+                EventBus.getDefault().post(message);
             } else {
                 String errorMsg = (response.errorBody() != null) ? response.errorBody().string() : "";
                 message = new SyncMessage(FAConstants.SYNC_EVENT.TIMESHEETS_ERROR, errorMsg);
-                c.c().l(message);
+                EventBus.getDefault().post(message);
                 LogentriesUtils.logError("Error! TimeSheets endpoint call error", errorMsg);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             message = new SyncMessage(FAConstants.SYNC_EVENT.TIMESHEETS_ERROR);
-            c.c().l(message);
+            EventBus.getDefault().post(message);
             LogentriesUtils.logError("Error! TimeSheets endpoint call error", e.getMessage());
         }
     }
@@ -1091,11 +1091,11 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
 
-            Notification notification = new f.e(this, channelId)
-                    .i("service")
-                    .A(R.drawable.ic_sync_notification)
-                    .w(-2)
-                    .c();
+            Notification notification = new NotificationCompat.Builder(this, channelId)
+                    .setCategory("service")
+                    .setSmallIcon(R.drawable.ic_sync_notification)
+                    .setPriority(-2)
+                    .build();
             // Starting in the foreground may be refused; the failure is reported instead of crashing
             try {
                 startForeground(101, notification);
@@ -1304,13 +1304,13 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             // quietly.
             if(intent.getAction().equals("com.ixsatra.app.ACTION_VIEW_WORKORDER")) {
                 SyncMessage sm = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_ERROR);
-                c.c().l(sm);
+                EventBus.getDefault().post(sm);
             }
             return;
         }
 
         // Paired with the call in the finally block below. The early returns above run neither.
-        c.c().p(this);
+        EventBus.getDefault().register(this);
         this.currentAction = intent.getAction();
         this.currentIntent = intent;
 
@@ -1500,7 +1500,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     break;
             }
         } finally {
-            c.c().r(this);
+            EventBus.getDefault().unregister(this);
             Log.d(TAG_SYNC_QUEUE_LOG, "finally");
         }
     }
@@ -1518,14 +1518,14 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         }
 
         SyncMessage message = new SyncMessage(event);
-        c.c().l(message);
+        EventBus.getDefault().post(message);
     }
 
     private void postAttachmentResult(boolean success) {
         FAConstants.SYNC_EVENT event = success ? FAConstants.SYNC_EVENT.ATTACHMENT_SUCCESS : FAConstants.SYNC_EVENT.ATTACHMENT_ERROR;
         SyncMessage message = new SyncMessage(event);
 
-        c.c().l(message);
+        EventBus.getDefault().post(message);
     }
 
     /**
@@ -1541,19 +1541,19 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
         SyncMessage message = new SyncMessage(event);
 
-        c.c().l(message);
+        EventBus.getDefault().post(message);
     }
 
     private void postViewAndDismiss(Bundle bundle) {
         SyncMessage message = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_VIEW_AND_DISMISS);
 
         message.payload = bundle;
-        c.c().l(message);
+        EventBus.getDefault().post(message);
     }
 
     private void postSyncDismiss() {
         SyncMessage message = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_DISMISS);
-        c.c().l(message);
+        EventBus.getDefault().post(message);
     }
 
     private int getNotificationMode(Intent data) {
@@ -1574,7 +1574,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             case "com.ixsatra.app.ACTION_SYNC":
                 if(SyncUtils.initialSync.isRunning()) {
                     SyncMessage message = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_ERROR);
-                    c.c().l(message);
+                    EventBus.getDefault().post(message);
                 } else {
                     int mode = this.getNotificationMode(this.currentIntent);
                     if ((mode == 0) || (mode == 1)) {
@@ -1594,7 +1594,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 break;
             case "com.ixsatra.app.ACTION_HISTORY":
                 SyncMessage message = new SyncMessage(FAConstants.SYNC_EVENT.HISTORY_ERROR);
-                c.c().l(message);
+                EventBus.getDefault().post(message);
                 break;
         }
     }
@@ -1611,7 +1611,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         CrashReporting.logException(data);
     }
 
-    @j
+    @Subscribe
     public void onEventBackgroundThread(SyncMessage message) {
         switch (message.event) {
             case ATTACHMENT_CANCEL_UPLOAD:

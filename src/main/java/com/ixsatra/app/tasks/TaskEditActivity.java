@@ -46,10 +46,10 @@ public final class TaskEditActivity extends AppCompatActivity implements TaskEdi
             setSupportActionBar(toolbar);
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.u(false);
+                supportActionBar.setDisplayHomeAsUpEnabled(false);
             }
             if (!(supportActionBar == null || (task = this.task) == null)) {
-                supportActionBar.L(task.getName());
+                supportActionBar.setTitle(task.getName());
             }
         }
         // The fragment is added only on first creation. After recreation the fragment manager
@@ -61,7 +61,7 @@ public final class TaskEditActivity extends AppCompatActivity implements TaskEdi
             arg.putString("item_id", task.getUuid());
             Fragment fragment = new TaskEditFragment();
             fragment.setArguments(arg);
-            getSupportFragmentManager().n().b(R.id.fragment_container, fragment).j();
+            getSupportFragmentManager().beginTransaction().b(R.id.fragment_container, fragment).j();
         }
     }
 

@@ -42,7 +42,7 @@ public final class TaskNewActivity extends AppCompatActivity implements TaskNewF
             setSupportActionBar(toolbar);
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.u(false);
+                supportActionBar.setDisplayHomeAsUpEnabled(false);
             }
             if (supportActionBar != null) {
                 supportActionBar.K(R.string.new_task);
@@ -53,7 +53,7 @@ public final class TaskNewActivity extends AppCompatActivity implements TaskNewF
         if (savedInstanceState == null) {
             Fragment fragment = new TaskNewFragment();
             fragment.setArguments(new Bundle());
-            getSupportFragmentManager().n().c(R.id.fragment_container, fragment, ItemNewFragment.TAG).j();
+            getSupportFragmentManager().beginTransaction().c(R.id.fragment_container, fragment, ItemNewFragment.TAG).j();
         }
     }
 }

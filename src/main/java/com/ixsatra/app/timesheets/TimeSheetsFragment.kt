@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.h
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.ixsatra.app.FAConstants
 import com.ixsatra.app.base.BaseFragment
 import com.ixsatra.app.data.db.stores.JobDbStore
@@ -345,7 +345,7 @@ class TimeSheetsFragment : BaseFragment() {
             false
         )
         
-        val dividerItemDecoration = h(
+        val dividerItemDecoration = DividerItemDecoration(
             recyclerView.context,
             LinearLayoutManager.HORIZONTAL
         )

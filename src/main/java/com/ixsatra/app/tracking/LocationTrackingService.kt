@@ -174,16 +174,16 @@ class LocationTrackingService : Service() {
         // This ID must match the channel created in startForegroundIfNeeded.
         val channelId: String = "TrackingService"
         val builder: NotificationCompat.Builder = NotificationCompat.Builder(applicationContext, channelId)
-        builder.n(statusText)
-        builder.A(R.drawable.notification_icon)
-        builder.k(getColor(R.color.colorPrimary))
+        builder.setContentTitle(statusText)
+        builder.setSmallIcon(R.drawable.notification_icon)
+        builder.setColor(getColor(R.color.colorPrimary))
 
         val intent: Intent = Intent(applicationContext, AuthWebActivity::class.java)
         // Android 12 and later require an explicit mutability flag. Tapping the notification opens
         // AuthWebActivity.
         val flag = PendingIntent.FLAG_IMMUTABLE
         val pendingIntent: PendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, flag)
-        builder.l(pendingIntent)
+        builder.setContentIntent(pendingIntent)
 
         return builder.build()
     }

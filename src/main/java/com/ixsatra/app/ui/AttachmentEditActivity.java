@@ -74,9 +74,9 @@ implements AttachmentEditFragment.AttachmentEditListener {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.L(attachment.getName());
-            actionBar.J(getString(2131951708));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(attachment.getName());
+            actionBar.setSubtitle(getString(2131951708));
         }
 
         if (toolbar != null) {

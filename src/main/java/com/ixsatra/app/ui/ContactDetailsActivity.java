@@ -34,7 +34,7 @@ public class ContactDetailsActivity extends FABaseActivity implements OnModelCha
 
         if (contact != null) {
             ActionBar actionBar = getSupportActionBar();
-            actionBar.L(contact.getFullName());
+            actionBar.setTitle(contact.getFullName());
         }
     }
 
@@ -67,8 +67,8 @@ public class ContactDetailsActivity extends FABaseActivity implements OnModelCha
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.L(contact.getFullName());
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(contact.getFullName());
             actionBar.J(getString(R.string.contact_details));
         }
 
@@ -84,13 +84,13 @@ public class ContactDetailsActivity extends FABaseActivity implements OnModelCha
         // The fragment is added only on first creation; a recreated instance finishes instead of
         // restoring.
         if (savedInstanceState == null) {
-            FragmentTransaction fmTrans = getSupportFragmentManager().n();
+            FragmentTransaction fmTrans = getSupportFragmentManager().beginTransaction();
             Fragment fragment = new ContactDetailsFragment();
             Bundle fmBundle = new Bundle();
             fmBundle.putParcelable("contact", contact);
             fragment.setArguments(fmBundle);
             fmTrans.b(io.intercom.android.sdk.R.id.fragment_container, fragment);
-            fmTrans.j();
+            fmTrans.commit();
         } else {
             finish();
         }

@@ -68,9 +68,9 @@ public class ContactEditActivity extends FABaseActivity implements ContactEditFr
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null){
 
-            actionBar.u(true);
-            actionBar.L(contact.getFullName());
-            actionBar.J(this.getString(2131953114));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(contact.getFullName());
+            actionBar.setSubtitle(this.getString(2131953114));
         }
         if(toolbar != null){
             // The navigation button goes through onBackPressed so it gets the same exit transition
@@ -87,13 +87,13 @@ public class ContactEditActivity extends FABaseActivity implements ContactEditFr
         // This runs only on first creation. After a configuration change the fragment manager
         // restores the existing fragment, and adding another would stack a second copy.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().n();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Fragment fragment = new ContactEditFragment();
             Bundle arguments = new Bundle();
             arguments.putParcelable("contact", contact);
             fragment.setArguments(arguments);
             transaction.b(R.id.fragment_container, fragment);
-            transaction.j();
+            transaction.commit();
         }
 
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Contact;
@@ -184,12 +184,12 @@ public class ContactEditFragment extends Fragment implements View.OnClickListene
 
         // Only a confirmed dialog deletes. Cancelling it does nothing.
         @Override
-        public void onConfirm(c dialog) {
+        public void onConfirm(DialogFragment dialog) {
             deleteContact();
         }
 
         @Override
-        public void onCancel(c dialog) {
+        public void onCancel(DialogFragment dialog) {
 
         }
     };

@@ -67,7 +67,7 @@ public class CrewMembersNewActivity extends FAJobBaseActivity implements Checkbo
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             switch (action) {
                 case "begin_travel":
                     actionBar.K(R.string.begin_travel_action);
@@ -244,7 +244,7 @@ public class CrewMembersNewActivity extends FAJobBaseActivity implements Checkbo
      * snackbar according to the count.
      */
     private void refreshSnackbar() {
-        MyCrewMemberRecyclerViewAdapter.ViewHolderHeader headerHolder = (MyCrewMemberRecyclerViewAdapter.ViewHolderHeader) recyclerView.Y(0);
+        MyCrewMemberRecyclerViewAdapter.ViewHolderHeader headerHolder = (MyCrewMemberRecyclerViewAdapter.ViewHolderHeader) recyclerView.findViewHolderForAdapterPosition(0);
         if (headerHolder != null) {
             headerHolder.checkBox.setChecked(isAllSelected());
         }
@@ -282,13 +282,13 @@ public class CrewMembersNewActivity extends FAJobBaseActivity implements Checkbo
         // An empty selection dismisses the snackbar and drops it, so the next selection builds a
         // new one with a fresh action.
         if (selectedUuids.size() > 0) {
-            if (!snackbar.K()) {
-                snackbar.U();
+            if (!snackbar.isShown()) {
+                snackbar.show();
             }
         } else if (selectedUuids.size() == 0) {
             // dismiss snackbar
             if (snackbar != null) {
-                snackbar.w();
+                snackbar.dismiss();
                 snackbar = null;
             }
         }
@@ -315,7 +315,7 @@ public class CrewMembersNewActivity extends FAJobBaseActivity implements Checkbo
         }
 
         for (int i = 1; i < otherStartIndex; i++) {
-            MyCrewMemberRecyclerViewAdapter.ViewHolderCrewMember holder = (MyCrewMemberRecyclerViewAdapter.ViewHolderCrewMember) recyclerView.Y(i);
+            MyCrewMemberRecyclerViewAdapter.ViewHolderCrewMember holder = (MyCrewMemberRecyclerViewAdapter.ViewHolderCrewMember) recyclerView.findViewHolderForAdapterPosition(i);
             // Rows without a bound holder get only their id recorded.
             if (holder != null) {
                 holder.checkBox.setChecked(headerCheckbox.isChecked());

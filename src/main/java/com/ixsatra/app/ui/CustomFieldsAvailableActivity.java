@@ -86,7 +86,7 @@ public class CustomFieldsAvailableActivity extends AppCompatActivity implements 
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.K(R.string.CustomField_add_title);
         }
 
@@ -181,7 +181,7 @@ public class CustomFieldsAvailableActivity extends AppCompatActivity implements 
         for (int i = 1; i < declarations.size(); i++) {
             // A null holder means the row isn't currently laid out. Only its visual update is
             // skipped; the UUID is still recorded.
-            CustomFieldsDataAdapter.ViewHolder viewHolder = (CustomFieldsDataAdapter.ViewHolder) recyclerView.Y(i);
+            CustomFieldsDataAdapter.ViewHolder viewHolder = (CustomFieldsDataAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (viewHolder != null) viewHolder.checkBox.setChecked(checkBox.isChecked());
             if (checkBox.isChecked())
                 selectedUuids.add(declarations.get(i).getUuid());
@@ -204,7 +204,7 @@ public class CustomFieldsAvailableActivity extends AppCompatActivity implements 
 
     private void updateSnackbar(CheckBox checkBox) {
         // Keeps the header checkbox at position 0 in step with the row selections.
-        CustomFieldsDataAdapter.ViewHolder viewHolder = (CustomFieldsDataAdapter.ViewHolder) recyclerView.Y(0);
+        CustomFieldsDataAdapter.ViewHolder viewHolder = (CustomFieldsDataAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
         if (viewHolder != null)
             viewHolder.checkBox.setChecked(isAllChecked());
         // Created once and then only retitled. It is dismissed and set to null when the selection
@@ -233,11 +233,11 @@ public class CustomFieldsAvailableActivity extends AppCompatActivity implements 
         else
             snackbar.setText(java.text.MessageFormat.format(getResources().getString(R.string.CustomField_items_selected), selectedUuids.size()));
         // Shown only while at least one field is selected.
-        if (selectedUuids.size() > 0 && !snackbar.K()) {
-            snackbar.U();
+        if (selectedUuids.size() > 0 && !snackbar.isShown()) {
+            snackbar.show();
         } else if (selectedUuids.size() == 0) {
             if (snackbar != null) {
-                snackbar.w();
+                snackbar.dismiss();
                 snackbar = null;
             }
         }

@@ -32,7 +32,7 @@ public class CustomerDetailsActivity extends FACustomerBaseActivity implements O
     protected void onSyncSuccess() {
         // After a sync the customer is reloaded by UUID, so the title shows the stored name.
         customer = dataStores.customerStore.get(customer.getUuid());
-        getSupportActionBar().L(customer.getName());
+        getSupportActionBar().setTitle(customer.getName());
     }
 
     @Override
@@ -43,7 +43,7 @@ public class CustomerDetailsActivity extends FACustomerBaseActivity implements O
             customer = FaDataStores.getInstance().customerStore.get(customer.getUuid());
             androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if ( actionBar != null ) {
-                getSupportActionBar().L(customer.getName());
+                getSupportActionBar().setTitle(customer.getName());
             }
             setResult(95);
         }
@@ -83,14 +83,14 @@ public class CustomerDetailsActivity extends FACustomerBaseActivity implements O
         // Show the 'up' button if there is an action bar
         androidx.appcompat.app.ActionBar mab = getSupportActionBar();
         if (mab != null) {
-            mab.u(true);
+            mab.setDisplayHomeAsUpEnabled(true);
         }
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null ) {
-            getSupportActionBar().L(customer.getName());
+            getSupportActionBar().setTitle(customer.getName());
 
-            getSupportActionBar().J(getString(2131953114));
+            getSupportActionBar().setSubtitle(getString(2131953114));
         }
 
         if (toolbar != null) {
@@ -107,14 +107,14 @@ public class CustomerDetailsActivity extends FACustomerBaseActivity implements O
             // already exists, and adding it again would overlap fragments.
             // Create a new Fragment to be placed in the activity layout
 
-            FragmentTransaction ft = getSupportFragmentManager().n();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment detailFragment = new CustomerDetailsActivityFragment();
             Bundle b = new Bundle();
             b.putParcelable("customer", customer);
             detailFragment.setArguments(b);
 
             ft.b(R.id.fragment_container, detailFragment);
-            ft.j();
+            ft.commit();
         }
     }
 

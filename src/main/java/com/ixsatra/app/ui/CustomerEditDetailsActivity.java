@@ -33,16 +33,16 @@ public class CustomerEditDetailsActivity extends FACustomerBaseActivity implemen
     final androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
     if (null != supportActionBar)
     {
-      supportActionBar.u(true);
+      supportActionBar.setDisplayHomeAsUpEnabled(true);
 
       if (null != mCustomer)
       {
         supportActionBar.L(mCustomer.getName());
-        supportActionBar.J(getString(2131953114));
+        supportActionBar.setSubtitle(getString(2131953114));
       }
       else
       {
-        supportActionBar.L(getString(2131952202));
+        supportActionBar.setTitle(getString(2131952202));
       }
     }
 
@@ -62,13 +62,13 @@ public class CustomerEditDetailsActivity extends FACustomerBaseActivity implemen
     // it, and adding it again would stack a duplicate.
     if (savedInstanceState == null)
     {
-      FragmentTransaction t = getSupportFragmentManager().n();
+      FragmentTransaction t = getSupportFragmentManager().beginTransaction();
       Fragment f = new CustomerEditDetailsFragment();
       Bundle         args       = new Bundle();
       args.putParcelable("customer", mCustomer);
       f.setArguments(args);
       t.b(R.id.fragment_container, f);
-      t.j();
+      t.commit();
     }
   }
 

@@ -218,7 +218,7 @@ public class CustomerLocationsFragment extends FASearchListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -255,8 +255,8 @@ public class CustomerLocationsFragment extends FASearchListFragment {
     public void onResume() {
         super.onResume();
 
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // in case something messed up and we still have a loading screen even tho

@@ -24,7 +24,7 @@ public class CustomerNewActivity extends FACustomerBaseActivity implements Custo
     protected void onSyncSuccess() {
         // Reloaded by uuid so the title shows the name as stored after sync.
         customer = dataStores.customerStore.get(customer.getUuid());
-        this.getSupportActionBar().L(customer.getName());
+        this.getSupportActionBar().setTitle(customer.getName());
     }
 
     @Override
@@ -76,12 +76,12 @@ public class CustomerNewActivity extends FACustomerBaseActivity implements Custo
 
         ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-            ab.u(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             if (this.customer != null) {
-                ab.L(customer.getName());
-                ab.J(getString(2131953114));
+                ab.setTitle(customer.getName());
+                ab.setSubtitle(getString(2131953114));
             } else {
-                ab.L(getString(2131952202));
+                ab.setTitle(getString(2131952202));
             }
         }
 
@@ -98,7 +98,7 @@ public class CustomerNewActivity extends FACustomerBaseActivity implements Custo
         // The fragment is created only on first start. After re-creation the restored fragment is
         // reused, and its tag lets onBackPressed find it.
         if ( savedInstanceState == null ) {
-            FragmentTransaction ft = this.getSupportFragmentManager().n();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             // If we come from clicking existing customer, pass customer argument
             // to the fragment.
             Fragment fragment = new CustomerNewFragment();
@@ -111,7 +111,7 @@ public class CustomerNewActivity extends FACustomerBaseActivity implements Custo
                     fragment,
                     CustomerNewFragment.TAG
             );
-            ft.j();
+            ft.commit();
         }
     }
 }

@@ -40,9 +40,9 @@ public class CustomerOverviewActivity extends FACustomerBaseActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.L(customer.getName());
-            actionBar.J(getString(2131953114));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(customer.getName());
+            actionBar.setSubtitle(getString(2131953114));
 
         }
 
@@ -58,14 +58,14 @@ public class CustomerOverviewActivity extends FACustomerBaseActivity {
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, and adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().n();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             Fragment fragment = new com.ixsatra.app.customers.CustomerOverviewFragment();
             Bundle args = new Bundle();
             args.putParcelable("customer", customer);
             fragment.setArguments(args);
             transaction.b(R.id.fragment_container, fragment);
-            transaction.j();
+            transaction.commit();
         }
     }
 
@@ -98,7 +98,7 @@ public class CustomerOverviewActivity extends FACustomerBaseActivity {
         // sync.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.L(customer.getName());
+            actionBar.setTitle(customer.getName());
         }
     }
 

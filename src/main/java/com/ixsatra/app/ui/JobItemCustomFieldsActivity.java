@@ -54,9 +54,9 @@ public class JobItemCustomFieldsActivity extends AppCompatActivity implements Jo
         ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.u(true);
-            ab.L(job.getJobId() + " - " + getString(2131953038));
-            ab.J(item.getName());
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(job.getJobId() + " - " + getString(2131953038));
+            ab.setSubtitle(item.getName());
         }
 
         if (toolbar != null) {
@@ -71,7 +71,7 @@ public class JobItemCustomFieldsActivity extends AppCompatActivity implements Jo
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            FragmentTransaction fm = getSupportFragmentManager().n();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
             Fragment fragment = new JobItemCustomFieldsFragment();
             Bundle b = new Bundle();
 
@@ -84,7 +84,7 @@ public class JobItemCustomFieldsActivity extends AppCompatActivity implements Jo
             fragment.setArguments(b);
 
             fm.b(R.id.fragment_container, fragment);
-            fm.j();
+            fm.commit();
         }
     }
 }

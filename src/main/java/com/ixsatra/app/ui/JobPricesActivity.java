@@ -34,8 +34,8 @@ public class JobPricesActivity extends FASinglePaneActivity {
         super.onCreate(savedInstanceState);
         final ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.B(true);
-            actionBar.u(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -29,7 +29,7 @@ public class LocationDetailActivity extends FACustomerBaseActivity {
         // when it does.
         customer = reloaded;
         if (reloaded != null) {
-            actionBar.L(reloaded.getName());
+            actionBar.setTitle(reloaded.getName());
         }
 
     }
@@ -66,17 +66,17 @@ public class LocationDetailActivity extends FACustomerBaseActivity {
             arguments.putParcelable("location", location);
             LocationDetailFragment fragment = new LocationDetailFragment();
             fragment.setArguments(arguments);
-            getSupportFragmentManager().n()
+            getSupportFragmentManager().beginTransaction()
                     .b(R.id.location_details_frame, fragment)
                     .j();
 
             // Show the Up button in the action bar.
             if (actionBar != null) {
-                actionBar.u(true);
-                actionBar.L(customerName);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(customerName);
                 // The "location" extra must be present here, since its name is read whenever an
                 // action bar exists.
-                actionBar.J(location.getName());
+                actionBar.setSubtitle(location.getName());
             }
 
             if (toolbar != null) {

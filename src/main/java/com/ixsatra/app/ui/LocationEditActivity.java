@@ -77,7 +77,7 @@ public class LocationEditActivity extends FABaseActivity implements
             }
 
             if (actionBar != null) {
-                actionBar.L(location.getCustomer().getName());
+                actionBar.setTitle(location.getCustomer().getName());
             }
             args.putParcelable("location", location);
 

@@ -58,8 +58,8 @@ public class LocationNewActivity extends FABaseActivity implements LocationNewFr
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.u(true);
-			actionBar.L(getString(2131951734));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(2131951734));
 		}
 
 		if (toolbar != null) {
@@ -80,7 +80,7 @@ public class LocationNewActivity extends FABaseActivity implements LocationNewFr
 			args.putParcelable("customer", customer);
 			fragment.setArguments(args);
 			ft.b(R.id.fragment_container, fragment);
-			ft.j();
+			ft.commit();
 		}
 	}
 

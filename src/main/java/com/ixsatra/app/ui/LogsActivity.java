@@ -32,7 +32,7 @@ public final class LogsActivity extends AppCompatActivity {
 		this.setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.L("Custom Logs");
+			actionBar.setTitle("Custom Logs");
 		}
 		this.refreshLogText();
 	}
@@ -102,13 +102,13 @@ public final class LogsActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EventBus.getDefault().p(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EventBus.getDefault().r(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

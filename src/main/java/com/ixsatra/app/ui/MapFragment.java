@@ -119,11 +119,11 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
         // The map opens centred on the last known location, or on the fallback when there is none.
         options.camera(new CameraPosition.Builder().target(getLastKnownLatLng()).build());
         options.k0(true);
-        final FragmentTransaction transaction = getChildFragmentManager().n();
+        final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The lookups in animateToLatLngs, initMapIfNeeded and showLocations find this child
         // fragment by the same tag, so the strings must stay identical.
         transaction.c(R.id.map, SupportMapFragment.newInstance(options), "MAP TAG");
-        transaction.j();
+        transaction.commit();
     }
 
     /**
@@ -161,7 +161,7 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
                     // setup as in initMapIfNeeded, and the animation runs once it arrives. Without
                     // the child fragment, nothing moves.
                     SupportMapFragment mapFrag = (SupportMapFragment) getChildFragmentManager()
-                            .k0("MAP TAG");
+                            .findFragmentByTag("MAP TAG");
                     if (mapFrag == null) {
                         return;
                     }
@@ -220,7 +220,7 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
             int nAttempts = 10;
             while (nAttempts > 0 && mapFrag == null) {
                 mapFrag = (SupportMapFragment) getChildFragmentManager()
-                        .k0("MAP TAG");
+                        .findFragmentByTag("MAP TAG");
                 nAttempts--;
                 try {
                     // The sleep also runs after a successful lookup, so even a hit costs 50 ms.
@@ -268,7 +268,7 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
         // the main looper, so geocodeLocations always runs on the main thread.
         if (map == null) {
             final SupportMapFragment mapFragment =
-                    (SupportMapFragment) getChildFragmentManager().k0("MAP TAG");
+                    (SupportMapFragment) getChildFragmentManager().findFragmentByTag("MAP TAG");
             if (mapFragment == null) {
                 return;
             }

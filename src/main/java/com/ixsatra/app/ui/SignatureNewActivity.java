@@ -39,7 +39,7 @@ public class SignatureNewActivity extends AppCompatActivity {
 
             Fragment fragment = new SignatureNewActivityFragment();
             fragment.setArguments(arguments);
-            getSupportFragmentManager().n()
+            getSupportFragmentManager().beginTransaction()
                     .b(R.id.signature_activity_container, fragment)
                     .j();
         }

@@ -26,7 +26,7 @@ public class SyncDetailsActivity extends AppCompatActivity{
 
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             String title;
             String subTitle;
@@ -45,8 +45,8 @@ public class SyncDetailsActivity extends AppCompatActivity{
             // value is read as epoch seconds.
             subTitle = DateUtils.formatDateTimeOrder(this, DateUtils.fromEpochSeconds(lastSync), DateUtils.DateTimeOrder.WEEKDAY_DATE);
 
-            actionBar.L(title);
-            actionBar.J(subTitle);
+            actionBar.setTitle(title);
+            actionBar.setSubtitle(subTitle);
 
         }
 
@@ -64,11 +64,11 @@ public class SyncDetailsActivity extends AppCompatActivity{
         if (savedInstanceState != null && v2Toolbar != null) {
             finish();
         }
-        FragmentTransaction transaction = getSupportFragmentManager().n();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The container id comes from the io.intercom SDK's R class, so this layout must hold a
         // view with that id.
         transaction.b(io.intercom.android.sdk.R.id.fragment_container, new SyncDetailsActivityFragment());
-        transaction.j();
+        transaction.commit();
     }
 
 }

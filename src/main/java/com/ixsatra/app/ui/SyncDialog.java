@@ -40,7 +40,7 @@ public class SyncDialog extends FASinglePaneActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().l();
+		getSupportActionBar().hide();
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class SyncFragment extends FANormalFragment {
 			case UPLOADING_ATTACHMENT:
 				if (!pdfAttachment) {
 					SyncService.SyncMessage message = new SyncService.SyncMessage(FAConstants.SYNC_EVENT.ATTACHMENT_CANCEL_UPLOAD);
-					EventBus.getDefault().l(message);
+					EventBus.getDefault().post(message);
 					actionButton.setEnabled(false);
 					actionButton.setText(R.string.go_back);
 					indeterminateBar.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class SyncFragment extends FANormalFragment {
 
 	@Override
 	public void onPause() {
-		EventBus.getDefault().r(this);
+		EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 
@@ -342,8 +342,8 @@ public class SyncFragment extends FANormalFragment {
 	public void onResume() {
 		super.onResume();
 
-		if (!EventBus.getDefault().j(this)) {
-			EventBus.getDefault().p(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
 		}
 	}
 

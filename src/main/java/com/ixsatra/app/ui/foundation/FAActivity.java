@@ -347,7 +347,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   public void onBackPressed() {
     // Back closes an open drawer first. At the task root it asks before leaving instead of
     // finishing.
-    if (drawerLayout != null && drawerLayout.C(Gravity.LEFT)) {
+    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
       closeDrawerAsync();
     } else {
       if (isTaskRoot()) {
@@ -751,7 +751,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       if (FAApplication.locationRequest == null) {
         FAApplication.createLocationRequest(300000, 100);
       }
-      FAApplication.googleApiClient.m(playServicesCallback);
+      FAApplication.googleApiClient.unregisterConnectionCallbacks(playServicesCallback);
     }
 
     @Override
@@ -816,13 +816,13 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   private Runnable openDrawerRunnable = new Runnable() {
     @Override
     public void run() {
-      drawerLayout.K(Gravity.LEFT);
+      drawerLayout.openDrawer(Gravity.LEFT);
     }
   };
   private Runnable closeDrawerRunnable = new Runnable() {
     @Override
     public void run() {
-      drawerLayout.d(Gravity.LEFT);
+      drawerLayout.closeDrawer(Gravity.LEFT);
     }
   };
   private Runnable hideBannerRunnable = new Runnable() {
@@ -1243,20 +1243,20 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // App-title mode always shows the whole unsplit text.
     if (isUseAppTitle()) {
       setTitle(title);
-      getSupportActionBar().L(title);
+      getSupportActionBar().setTitle(title);
     } else {
       if (subtitles.length == 1) {
         setTitle(title);
-        getSupportActionBar().L(title);
+        getSupportActionBar().setTitle(title);
       } else {
         if (showsSubtitle()) {
           setTitle(title);
-          getSupportActionBar().L(subtitles[0]);
-          getSupportActionBar().J(subtitles[1]);
+          getSupportActionBar().setTitle(subtitles[0]);
+          getSupportActionBar().setSubtitle(subtitles[1]);
         } else {
           setTitle(subtitles[1]);
-          getSupportActionBar().L(subtitles[1]);
-          getSupportActionBar().J(null);
+          getSupportActionBar().setTitle(subtitles[1]);
+          getSupportActionBar().setSubtitle(null);
         }
       }
     }
@@ -1797,7 +1797,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           case DrawerLayout.STATE_IDLE:
             // Once the drawer settles, the drawer screen counts as shown only if the drawer ended
             // up open. While it is dragged or settling, it always counts as shown.
-            homeScreenShown = drawerLayout != null && drawerLayout.C(Gravity.LEFT);
+            homeScreenShown = drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT);
             break;
           case DrawerLayout.STATE_SETTLING:
           case DrawerLayout.STATE_DRAGGING:
@@ -1819,11 +1819,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
          * While the drawer shows, display the application name as a static title.
          */
         if (homeScreenShown) {
-          getSupportActionBar().F(ActionBar.NAVIGATION_MODE_STANDARD);
+          getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
           String name = getString(getApplicationInfo().labelRes);
           setTitle(name);
-          getSupportActionBar().L(name);
-          getSupportActionBar().J(null);
+          getSupportActionBar().setTitle(name);
+          getSupportActionBar().setSubtitle(null);
           // Header names and messaging status refresh only while the drawer moves, not when it
           // settles.
           if (newState != DrawerLayout.STATE_IDLE) {
@@ -1928,19 +1928,19 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
     setupLayout();
 
-    getSupportActionBar().s(getResources().getDrawable(2131230806));
-    getSupportActionBar().E(2131231419);
-    getSupportActionBar().C(2131231419);
-    getSupportActionBar().B(true);
-    getSupportActionBar().u(true);
-    getSupportActionBar().x(true);
+    getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(2131230806));
+    getSupportActionBar().setLogo(2131231419);
+    getSupportActionBar().setIcon(2131231419);
+    getSupportActionBar().setHomeButtonEnabled(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(true);
 
     setupNavigationSpinner();
 
     // setActionBarHidden() only works when called before this point, for example from
     // onPreCreate() or initActivityState().
     if (actionBarHidden) {
-      getSupportActionBar().l();
+      getSupportActionBar().hide();
     }
 
     if (isDrawerDisabled()) {
@@ -2035,7 +2035,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    * Closes the open drawer, otherwise navigates up to the parent activity or opens the drawer if there is none.
    */
   protected void handleBackNavigation() {
-    if (drawerLayout != null && drawerLayout.C(Gravity.LEFT)) {
+    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
       closeDrawerAsync();
     } else {
       Intent upIntent = NavUtils.getParentActivityIntent(this);
@@ -2055,11 +2055,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (spinnerHandler == null) {
       // With no spinner handler, standard navigation is restored, since list mode may remain from
       // an earlier call.
-      getSupportActionBar().F(ActionBar.NAVIGATION_MODE_STANDARD);
+      getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
       return;
     }
-    getSupportActionBar().F(ActionBar.NAVIGATION_MODE_LIST);
-    getSupportActionBar().D(spinnerHandler.adapter, new ActionBar.OnNavigationListener() {
+    getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+    getSupportActionBar().setListNavigationCallbacks(spinnerHandler.adapter, new ActionBar.OnNavigationListener() {
 
       // The list navigation calls back once with the initial selection. That call is swallowed so
       // only real user choices reach the handler.
@@ -2076,7 +2076,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         }
       }
     });
-    getSupportActionBar().G(spinnerHandler.selection);
+    getSupportActionBar().setSelectedNavigationItem(spinnerHandler.selection);
   }
 
   /**
@@ -2177,7 +2177,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   }
 
   private void onSearchSubmitClicked(View v) {
-    List<Fragment> fragments = getSupportFragmentManager().v0();
+    List<Fragment> fragments = getSupportFragmentManager().getFragments();
     if (fragments.isEmpty()) {
       return;
     }
@@ -2282,16 +2282,16 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     /*
      * Connect the location client if play services are available
      */
-    GoogleApiAvailability googleAPI = GoogleApiAvailability.r();
-    int result = googleAPI.i(getApplicationContext());
+    GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+    int result = googleAPI.isGooglePlayServicesAvailable(getApplicationContext());
     if (result == 0) {
-      if (FAApplication.googleApiClient != null && !FAApplication.googleApiClient.j()) {
-        FAApplication.googleApiClient.k(playServicesCallback);
-        FAApplication.googleApiClient.d();
+      if (FAApplication.googleApiClient != null && !FAApplication.googleApiClient.isConnected()) {
+        FAApplication.googleApiClient.registerConnectionCallbacks(playServicesCallback);
+        FAApplication.googleApiClient.connect();
       }
 
     } else if (result == 1 || result == 2 || result == 3) {
-      googleAPI.o(this, result, 1).show();
+      googleAPI.getErrorDialog(this, result, 1).show();
     }
 
     // The launch flag is cleared in the intent after use, so resuming this activity again does not
@@ -2383,12 +2383,12 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   protected void onDestroy() {
     // The bottom sheet fragment is removed before destroy. A failing removal is ignored so
     // super.onDestroy still runs.
-    Fragment bottomSheetFragment = getSupportFragmentManager().k0("bottom sheet");
+    Fragment bottomSheetFragment = getSupportFragmentManager().findFragmentByTag("bottom sheet");
     if (bottomSheetFragment != null) {
       try {
-        FragmentTransaction transaction = getSupportFragmentManager().n();
-        transaction.s(bottomSheetFragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(bottomSheetFragment);
+        transaction.commit();
       } catch (Exception e) {
         // ignored
       }
@@ -2925,7 +2925,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   private void dismissBottomSheet() {
     final FragmentManager fragmentManager = getSupportFragmentManager();
     // Dismisses only while the sheet is actually attached under its tag.
-    if (bottomSheet != null && fragmentManager.k0("bottom sheet") != null) {
+    if (bottomSheet != null && fragmentManager.findFragmentByTag("bottom sheet") != null) {
       bottomSheet.dismiss();
     }
   }
@@ -2945,11 +2945,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    */
   protected void refreshFragmentsAfterSync() {
     FragmentManager fragMan = getSupportFragmentManager();
-    Fragment fragment = fragMan.j0(2131428492);
+    Fragment fragment = fragMan.findFragmentById(2131428492);
     if ((fragment != null) && (fragment instanceof FAFragment)) {
       ((FAFragment) fragment).saveEditors();
     }
-    fragment = fragMan.j0(2131428494);
+    fragment = fragMan.findFragmentById(2131428494);
     if ((fragment != null) && (fragment instanceof FAFragment)) {
       ((FAFragment) fragment).saveEditors();
     }
@@ -2962,7 +2962,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   public void markSyncSuccess() {
     settings.setSyncSucceeded(true);
     SyncService.SyncMessage syncMessage = new SyncService.SyncMessage(FAConstants.SYNC_EVENT.SYNC_SUCCESS);
-    EventBus.c().l(syncMessage);
+    EventBus.getDefault().post(syncMessage);
   }
 
   /**
@@ -3021,7 +3021,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // Records the clock-out and posts a sync success event without starting the sync service.
     dataStores.clockRecords.addRecord("clockout");
     SyncService.SyncMessage syncMessage = new SyncService.SyncMessage(FAConstants.SYNC_EVENT.SYNC_SUCCESS);
-    EventBus.c().l(syncMessage);
+    EventBus.getDefault().post(syncMessage);
   }
 
   public boolean startSyncFromFragment(Fragment fragment, Intent intent, int requestCode) {
@@ -3130,7 +3130,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (drawerLayout == null) {
       return;
     }
-    drawerLayout.d(Gravity.LEFT);
+    drawerLayout.closeDrawer(Gravity.LEFT);
   }
 
   /**
@@ -3163,13 +3163,13 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     final FragmentManager fragmentManager = getSupportFragmentManager();
     // The "bottom sheet" tag prevents a second sheet. The same sheet instance is reused across
     // openings.
-    if (fragmentManager.k0("bottom sheet") == null) { //bottom sheet not opened yet
+    if (fragmentManager.findFragmentByTag("bottom sheet") == null) { //bottom sheet not opened yet
       if (bottomSheet == null) {
         bottomSheet = new ModalBottomSheet();
       }
       if (bottomSheet != null) {
         bottomSheet.E2(fragmentManager, "bottom sheet");
-        fragmentManager.g0();
+        fragmentManager.executePendingTransactions();
       }
     }
   }

@@ -119,7 +119,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            drawer.e(Gravity.LEFT, true);
+            drawer.closeDrawer(Gravity.LEFT, true);
         }
     }
 

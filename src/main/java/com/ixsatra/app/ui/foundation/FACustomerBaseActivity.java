@@ -108,8 +108,8 @@ public abstract class FACustomerBaseActivity extends AppCompatActivity {
     protected void onDestroy() {
 
         // If the event bus subscribe is active
-        if (EventBus.getDefault().j(this)) {
-            EventBus.getDefault().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         super.onDestroy();
@@ -123,8 +123,8 @@ public abstract class FACustomerBaseActivity extends AppCompatActivity {
         super.onResume();
 
         // If the event bus subscribe isn't active
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 

@@ -29,7 +29,7 @@ public abstract class FADualPaneActivity extends FAActivity {
      */
     private void showFragments(Fragment left, Fragment right, Intent intent, boolean init, boolean saveToBackStack) {
 
-        int backStackCount = getSupportFragmentManager().o0();
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
         if (!saveToBackStack)
             backStackCount--;
 
@@ -37,7 +37,7 @@ public abstract class FADualPaneActivity extends FAActivity {
         String tagLeft = prefix + "_left";
         String tagRight = prefix + "_right";
 
-        FragmentTransaction ft = getSupportFragmentManager().n();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         if (init) {
             if (intent != null)
@@ -73,7 +73,7 @@ public abstract class FADualPaneActivity extends FAActivity {
         // A failure here is recorded and not rethrown. The pane fields above are already updated
         // at that point.
         try {
-            ft.k();
+            ft.commitAllowingStateLoss();
         }
         catch (Exception ex) {
             CrashReporting.recordException(ex);

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixsatra.app.Actions;
 import com.ixsatra.app.AnalyticSingleton;
@@ -93,7 +93,7 @@ import kotlin.Unit;
 import unnamed.YieldSource;
 import unnamed.Yielder;
 
-public abstract class FAFragment extends c {
+public abstract class FAFragment extends DialogFragment {
 
     private static final String TAG = FAFragment.class.getSimpleName();
     /**

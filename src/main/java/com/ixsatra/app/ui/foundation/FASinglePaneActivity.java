@@ -37,7 +37,7 @@ public abstract class FASinglePaneActivity extends FAActivity
 
 		final androidx.fragment.app.FragmentManager fm =  getSupportFragmentManager();
 		final FragmentTransaction transaction =
-				getSupportFragmentManager().n();
+				getSupportFragmentManager().beginTransaction();
 		String tag;
 
 		if (currentFragment == null) {
@@ -50,7 +50,7 @@ public abstract class FASinglePaneActivity extends FAActivity
 				);
 			}
 		} else {
-			tag = "bse_" + (fm.o0() + 1);
+			tag = "bse_" + (fm.getBackStackEntryCount() + 1);
 			// Kept so that onFragmentAttached can unregister this fragment once the new one
 			// attaches.
 			previousFragment = currentFragment;
@@ -67,7 +67,7 @@ public abstract class FASinglePaneActivity extends FAActivity
 		// Set even when fragment is null.
 		currentFragment = fragment;
 		if (backStack) {
-			transaction.h(tag);
+			transaction.addToBackStack(tag);
 		}
 		// From here on, showFragment passes true. Only commits made while onCreate has this reset
 		// to false stay off the back stack.
@@ -75,7 +75,7 @@ public abstract class FASinglePaneActivity extends FAActivity
 		// A failed commit is recorded and swallowed; currentFragment already points to the new
 		// fragment.
 		try {
-			transaction.k();
+			transaction.commitAllowingStateLoss();
 		} catch(Exception e) {
 			CrashReporting.recordException(e);
 		}
@@ -216,11 +216,11 @@ public abstract class FASinglePaneActivity extends FAActivity
 		if (usesDetailLayout()) {
 			// Remove back/app-menu buttons.
 			//noinspection ConstantConditions
-			getSupportActionBar().B(false);
-			getSupportActionBar().v(false);
-			getSupportActionBar().u(false);
+			getSupportActionBar().setHomeButtonEnabled(false);
+			getSupportActionBar().setDisplayShowHomeEnabled(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-			getSupportActionBar().x(false);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 	}
 
@@ -238,7 +238,7 @@ public abstract class FASinglePaneActivity extends FAActivity
 
 	protected void popBackStackAll()
 	{
-		getSupportFragmentManager().Z0();
+		getSupportFragmentManager().popBackStack();
 	}
 
 	public void showFragment(Fragment fragment, Intent intent)
