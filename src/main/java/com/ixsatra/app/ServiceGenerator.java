@@ -63,8 +63,8 @@ public final class ServiceGenerator {
             clientBuilder.addInterceptor(interceptor);
         }
         retrofitBuilder = new Retrofit.Builder()
-                .b(new JsonConverterFactory())
-                .b(RetrofitFactory.create());
+                .addConverterFactory(new JsonConverterFactory())
+                .addConverterFactory(RetrofitFactory.create());
     }
 
     private ServiceGenerator(){}

@@ -611,7 +611,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
             // is shown.
             if (fragmentManager != null) {
                 val dlg = AssetJobDetailsFragment.RemoveAssetKeepLocationOnlyDialogFragment()
-                dlg.E2(fragmentManager!!, "")
+                dlg.show(fragmentManager!!, "")
             }
         } else {
             showAssetOptions()

@@ -273,9 +273,9 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
         if (FaDataStores.getInstance().assetStore.canDelete(asset)) {
             dialog = ConfirmDialogFragment.newInstance(2130903049);
             dialog.setListener(confirmListener);
-            dialog.E2(getFragmentManager(), "Confirm");
+            dialog.show(getFragmentManager(), "Confirm");
         } else
-            AlertDialogFragment.newInstance(2130903048).E2(getFragmentManager(), "Alert");
+            AlertDialogFragment.newInstance(2130903048).show(getFragmentManager(), "Alert");
     }
 
     /**

@@ -157,9 +157,9 @@ public class AssetMoveActivity extends StepperBaseActivity {
 
         androidx.appcompat.app.a actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.z(2131230969);
-            actionBar.K(2131953371);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(2131230969);
+            actionBar.setTitle(2131953371);
         }
 
         // The toolbar navigation asks for confirmation, the same as Back on the first step.

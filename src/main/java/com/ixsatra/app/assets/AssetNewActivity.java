@@ -120,9 +120,9 @@ public class AssetNewActivity extends StepperBaseActivity {
 
         androidx.appcompat.app.a actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.z(2131230969);
-            actionBar.K(2131953415);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(2131230969);
+            actionBar.setTitle(2131953415);
         }
 
         if (toolbar != null)

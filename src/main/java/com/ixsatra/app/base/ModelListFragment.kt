@@ -168,8 +168,8 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
 
     override fun onResume() {
         super.onResume()
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().p(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         this.updateViewsForData()
         if (this.activity is ModelListActivity) {
@@ -187,8 +187,8 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
      * Sync events are received only between onResume and onPause.
      */
     override fun onPause() {
-        if (EventBus.getDefault().j(this)) {
-            EventBus.getDefault().r(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         super.onPause()
     }
@@ -393,9 +393,9 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
 
         // Which loader call is made depends on whether the adapter already holds a cursor.
         if (adapter?.getCursor() == null) {
-            this.activity?.getSupportLoaderManager()?.c(loaderId, bundle, this)
+            this.activity?.getSupportLoaderManager()?.initLoader(loaderId, bundle, this)
         } else {
-            this.activity?.getSupportLoaderManager()?.e(loaderId, bundle, this)
+            this.activity?.getSupportLoaderManager()?.restartLoader(loaderId, bundle, this)
         }
     }
 
@@ -530,7 +530,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         // that it applies to one load only.
         val idx = pendingScrollIndex
         if (idx > -1) {
-            recyclerView?.n1(idx)
+            recyclerView?.scrollToPosition(idx)
             pendingScrollIndex = -1
         } else {
             scrollToSelected()
@@ -566,9 +566,9 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         if (context != null) {
             val divider = DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL)
             divider.setDrawable(context.getDrawable(R.drawable.recyclerview_divider)!!)
-            recyclerView.g(divider)
+            recyclerView.addItemDecoration(divider)
         }
-        recyclerView.k(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(rv, newState)
                 // canScrollVertically(1) is false only at the bottom edge. Checking for the idle
@@ -587,7 +587,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         val position: Int = findPositionByUuid(selectedUuid!!) ?: -1
         selectedIndex = position
 
-        if (position >= 0) recyclerView?.n1(position)
+        if (position >= 0) recyclerView?.scrollToPosition(position)
     }
 
 

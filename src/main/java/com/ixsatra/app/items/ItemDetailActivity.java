@@ -67,7 +67,7 @@ public final class ItemDetailActivity extends BaseActivity implements OnModelCha
         // Without this listener, a delete in the fragment would never close this activity.
         newFragment.setModelChangeListener(this);
         newFragment.setArguments(bundle);
-        getSupportFragmentManager().n().b(2131429300, newFragment).j();
+        getSupportFragmentManager().beginTransaction().add(2131429300, newFragment).commit();
     }
 
     @Override

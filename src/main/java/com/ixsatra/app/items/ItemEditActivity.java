@@ -56,7 +56,7 @@ public final class ItemEditActivity extends AppCompatActivity implements ItemEdi
             bundle2.putString("item_id", item3.getUuid());
             ItemEditFragment itemEditFragment = new ItemEditFragment();
             itemEditFragment.setArguments(bundle2);
-            getSupportFragmentManager().beginTransaction().b(R.id.fragment_container, itemEditFragment).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, itemEditFragment).commit();
         }
     }
 

@@ -24,7 +24,7 @@ class ItemNewActivity : AppCompatActivity(), ItemNewFragment.IItemNewListener {
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar?.u(false)
+        actionBar?.setDisplayHomeAsUpEnabled(false)
         actionBar?.L(getString(R.string.actionbar_label_new_item))
 
         // Set the toolbar navigation button click listener
@@ -40,7 +40,7 @@ class ItemNewActivity : AppCompatActivity(), ItemNewFragment.IItemNewListener {
             val args = Bundle()
             val fragment: Fragment = ItemNewFragment()
             fragment.arguments = args
-            supportFragmentManager.n().c(R.id.fragment_container, fragment, ItemNewFragment.TAG).j()
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment, ItemNewFragment.TAG).commit()
         }
     }
 

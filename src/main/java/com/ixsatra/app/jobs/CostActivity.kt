@@ -18,7 +18,7 @@ class CostActivity : AppCompatActivity() {
         val toolbar = findViewById<View>(R.id.job_toolbar) as Toolbar
         setSupportActionBar(toolbar)
 
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         // pane_container exists only in some layout variants; when it is present, this activity is
@@ -42,7 +42,7 @@ class CostActivity : AppCompatActivity() {
         val fragment: Fragment = CostActivityFragment()
         fragment.arguments = args
 
-        supportFragmentManager.n().b(R.id.create_form, fragment).j()
+        supportFragmentManager.beginTransaction().add(R.id.create_form, fragment).commit()
 
     }
 

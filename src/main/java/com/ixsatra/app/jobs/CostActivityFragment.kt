@@ -26,7 +26,7 @@ class CostActivityFragment : Fragment() {
         if (jobId != null) {
             // The store lookup may return null; job?.jobId then passes null.
             job = FaDataStores.getInstance().jobStore[jobId]
-            (activity as AppCompatActivity).supportActionBar?.L(job?.jobId)
+            (activity as AppCompatActivity).supportActionBar?.setTitle(job?.jobId)
             (activity as AppCompatActivity).supportActionBar?.J(resources.getString(R.string.job_costs))
         }
     }

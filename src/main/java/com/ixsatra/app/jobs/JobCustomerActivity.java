@@ -28,8 +28,8 @@ public final class JobCustomerActivity extends JobBaseActivity {
         fragment.setArguments(bundle);
 
         getSupportFragmentManager().beginTransaction()
-                .b(R.id.drawerFragmentContainer, fragment)
-                .j();
+                .add(R.id.drawerFragmentContainer, fragment)
+                .commit();
     }
     
     @Override

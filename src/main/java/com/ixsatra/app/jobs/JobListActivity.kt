@@ -56,9 +56,9 @@ class JobListActivity :
         bundle.putBoolean("args_two_pane", isDetailPane)
         jobListFragment?.arguments = bundle
         supportFragmentManager
-            .n()
-            .t(R.id.main_container, jobListFragment as Fragment)
-            .j()
+            .beginTransaction()
+            .replace(R.id.main_container, jobListFragment as Fragment)
+            .commit()
     }
 
     /**
@@ -81,9 +81,9 @@ class JobListActivity :
         if (isDetailPane) {
             val fragment = JobsMapFragment.newInstance(timeSpanFilter, stateFilter)
             supportFragmentManager
-                .n()
-                .t(R.id.detail_container, fragment)
-                .j()
+                .beginTransaction()
+                .replace(R.id.detail_container, fragment)
+                .commit()
         } else {
             openJobsMap(timeSpanFilter, stateFilter)
         }
@@ -233,13 +233,13 @@ class JobListActivity :
                 val fragment = JobOverviewFragment()
                 jobListFragment?.setRestoreSearch(true)
                 supportFragmentManager
-                    .n()
-                    .t(R.id.detail_container, fragment)
-                    .j()
+                    .beginTransaction()
+                    .replace(R.id.detail_container, fragment)
+                    .commit()
         } else {
             val existing = supportFragmentManager.findFragmentById(R.id.detail_container)
             if (existing != null) {
-                supportFragmentManager.n().s(existing).j()
+                supportFragmentManager.beginTransaction().remove(existing).commit()
             }
         }
     }
@@ -250,9 +250,9 @@ class JobListActivity :
         }
         val fragment = UnavailableTimeFragment.newInstance(uuid, rowUuid)
         supportFragmentManager
-            .n()
-            .t(R.id.detail_container, fragment)
-            .j()
+            .beginTransaction()
+            .replace(R.id.detail_container, fragment)
+            .commit()
     }
 
     private fun openJobsMap(timeSpanFilter: Int, stateFilter: Int) {
@@ -326,14 +326,14 @@ class JobListActivity :
         resetSelection()
 
         if (settings.isInstabugEnabled) {
-            if (!Instabug.r()) {
+            if (!Instabug.isBuilt()) {
                 (application as FAApplication).initInstabug()
             }
-            if (!Instabug.s()) {
-                Instabug.g()
+            if (!Instabug.isEnabled()) {
+                Instabug.enable()
             }
-        } else if (Instabug.s()) {
-            Instabug.f()
+        } else if (Instabug.isEnabled()) {
+            Instabug.disable()
         }
 
         // With no apid, one is requested. The push token is registered only once apid is

@@ -32,8 +32,8 @@ public final class JobOverviewActivity extends JobBaseActivity implements JobOve
     {
         JobOverviewFragment fragment = new JobOverviewFragment();
         getSupportFragmentManager().beginTransaction()
-                .u(R.id.drawerFragmentContainer, fragment, FRAGMENT_TAG)
-                .j();
+                .replace(R.id.drawerFragmentContainer, fragment, FRAGMENT_TAG)
+                .commit();
     }
 
     @Override

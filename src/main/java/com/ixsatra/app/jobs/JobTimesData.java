@@ -210,10 +210,10 @@ public final class JobTimesData {
             TimesheetRecord action = getActions().get(i);
             Intrinsics.checkNotNullExpressionValue(action, "actions[position]");
             TimesheetRecord tr = action;
-            if (tr.previousTime == null || tr.previousTime.D().compareTo(cutOff) <= 0) {
+            if (tr.previousTime == null || tr.previousTime.getStartOfDay().compareTo(cutOff) <= 0) {
                 return cutOff.getMilliseconds(TimeZone.getDefault());
             }
-            return tr.previousTime.D().getMilliseconds(TimeZone.getDefault());
+            return tr.previousTime.getStartOfDay().getMilliseconds(TimeZone.getDefault());
         }
 
         public final CrewMember getCrewMember() {

@@ -37,31 +37,31 @@ class JobTimesFragment : JobBaseFragment() {
         override fun onEditDate(crewTimes: JobTimesData.CrewTimes, actionIndex: Int) {
             val fragmentManager = activity?.supportFragmentManager ?: return
             val ttr = crewTimes.actions[actionIndex]
-            val startDate = ttr.time.toMillis(TimeZone.getDefault())
+            val startDate = ttr.time.getMilliseconds(TimeZone.getDefault())
             val calendarConstraints = CalendarConstraints.Builder()
-                .c(startDate)
+                .setOpenAt(startDate)
                 .setValidator(getCalendarValidator(crewTimes, actionIndex))
 
             // -1 means the action has no bound on that side. Only real bounds are passed on to the
             // constraints.
             val actionEndTime = crewTimes.getActionEnd(actionIndex)
             if (actionEndTime != -1L) {
-                calendarConstraints.d(actionEndTime)
+                calendarConstraints.setStart(actionEndTime)
             }
 
             val actionStartTime = crewTimes.getActionStart(actionIndex)
             if (actionStartTime != -1L) {
-                calendarConstraints.b(actionStartTime)
+                calendarConstraints.setEnd(actionStartTime)
             }
 
-            val datePicker = MaterialDatePicker.Builder.c()
-                .setCalendarConstraints(calendarConstraints.a())
-                .e(startDate)
-                .a()
+            val datePicker = MaterialDatePicker.Builder.datePicker()
+                .setCalendarConstraints(calendarConstraints.build())
+                .setSelection(startDate)
+                .build()
 
             val handleDateSelected = object : MaterialPickerOnPositiveButtonClickListener<Long> {
 
-                override fun onSelectionChanged(selection: Long?) {
+                override fun onPositiveButtonClick(selection: Long?) {
                     handleDateSelected(selection)
                 }
 
@@ -70,8 +70,8 @@ class JobTimesFragment : JobBaseFragment() {
                 }
             }
 
-            datePicker.N2(handleDateSelected)
-            datePicker.E2(fragmentManager, "date")
+            datePicker.addOnPositiveButtonClickListener(handleDateSelected)
+            datePicker.show(fragmentManager, "date")
         }
 
         override fun onEditTime(crewTimes: JobTimesData.CrewTimes, actionIndex: Int) {
@@ -79,16 +79,16 @@ class JobTimesFragment : JobBaseFragment() {
             val ttr = crewTimes.actions[actionIndex]
             val is24HourFormat = DateFormat.is24HourFormat(context)
             val timePicker = MaterialTimePicker.Builder()
-                .i(if (is24HourFormat) 1 else 0)
-                .g(ttr.time.hour)
-                .h(ttr.time.minute)
-                .f()
+                .setTimeFormat(if (is24HourFormat) 1 else 0)
+                .setHour(ttr.time.hour)
+                .setMinute(ttr.time.minute)
+                .build()
 
             val handleClick = View.OnClickListener {
-                applyPickedTime(crewTimes, actionIndex, timePicker.P2(), timePicker.Q2())
+                applyPickedTime(crewTimes, actionIndex, timePicker.hour, timePicker.minute)
             }
-            timePicker.N2(handleClick)
-            timePicker.E2(fragmentManager, "time")
+            timePicker.addOnPositiveButtonClickListener(handleClick)
+            timePicker.show(fragmentManager, "time")
         }
 
         override fun onCardTap(jobCardView: View) {

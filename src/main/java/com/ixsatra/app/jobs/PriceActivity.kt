@@ -15,7 +15,7 @@ class PriceActivity : AppCompatActivity() {
         setContentView(R.layout.activity_price)
         val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { this@PriceActivity.onBackPressed() }
         // This screen is only for single-pane layouts. When the layout has job_detail_container,
         // the activity finishes.
@@ -28,9 +28,9 @@ class PriceActivity : AppCompatActivity() {
         val fragment = PriceActivityFragment()
         fragment.arguments = arguments
         supportFragmentManager
-            .n()
-            .b(R.id.price_container, fragment)
-            .j()
+            .beginTransaction()
+            .add(R.id.price_container, fragment)
+            .commit()
     }
 
     override fun onBackPressed() {

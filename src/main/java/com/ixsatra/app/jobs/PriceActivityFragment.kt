@@ -34,7 +34,7 @@ class PriceActivityFragment : Fragment() {
             // job is null when the store has no match. The host must be an AppCompatActivity, or
             // the casts below throw.
             job = FaDataStores.getInstance().jobStore.get(jobUuid)
-            (activity as AppCompatActivity).supportActionBar?.L(job?.jobId)
+            (activity as AppCompatActivity).supportActionBar?.setTitle(job?.jobId)
             (activity as AppCompatActivity).supportActionBar?.J(resources.getString(R.string.material))
         }
     }

@@ -54,7 +54,7 @@ public final class UnavailableTimeActivity extends BaseActivity {
             return;
         }
         UnavailableTimeFragment newInstance = UnavailableTimeFragment.FACTORY.newInstance(uuid, rowUuid);
-        getSupportFragmentManager().n().u(R.id.host, newInstance, this.fragmentTag).j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.host, newInstance, this.fragmentTag).commit();
     }
 
     /**

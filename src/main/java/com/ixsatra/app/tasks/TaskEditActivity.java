@@ -61,7 +61,7 @@ public final class TaskEditActivity extends AppCompatActivity implements TaskEdi
             arg.putString("item_id", task.getUuid());
             Fragment fragment = new TaskEditFragment();
             fragment.setArguments(arg);
-            getSupportFragmentManager().beginTransaction().b(R.id.fragment_container, fragment).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
     }
 

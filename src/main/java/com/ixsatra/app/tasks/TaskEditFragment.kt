@@ -126,7 +126,7 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
         val name = nameInput?.text?.toString()
         // Only an empty name fails. A missing input view passes.
         if (name != null && name.isEmpty()) {
-            AlertDialogFragment.newInstance(R.string.required_name_message).E2(fragmentManager!!, "Alert")
+            AlertDialogFragment.newInstance(R.string.required_name_message).show(fragmentManager!!, "Alert")
             return false
         }
         return true

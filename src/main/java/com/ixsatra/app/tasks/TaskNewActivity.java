@@ -53,7 +53,7 @@ public final class TaskNewActivity extends AppCompatActivity implements TaskNewF
         if (savedInstanceState == null) {
             Fragment fragment = new TaskNewFragment();
             fragment.setArguments(new Bundle());
-            getSupportFragmentManager().beginTransaction().c(R.id.fragment_container, fragment, ItemNewFragment.TAG).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, ItemNewFragment.TAG).commit();
         }
     }
 }

@@ -270,7 +270,7 @@ class TaskNewFragment : Fragment(),
         // A null text counts as valid; only an empty name blocks the save.
         if (name != null && name.isEmpty()) {
             val dialog = AlertDialogFragment.newInstance(2130903221)
-            dialog.E2(fragmentManager!!, "Alert")
+            dialog.show(fragmentManager!!, "Alert")
             return false
         }
 

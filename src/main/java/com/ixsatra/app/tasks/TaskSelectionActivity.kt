@@ -11,9 +11,9 @@ class TaskSelectionActivity : ModelListActivity() {
 	override fun onPostInit() {
 		// The fragment is assigned before being added to the container.
 		modelListFragment = TaskListFragment()
-		supportFragmentManager.n()
-			.t(R.id.fragment_container, modelListFragment as ModelListFragment)
-			.j()
+		supportFragmentManager.beginTransaction()
+			.replace(R.id.fragment_container, modelListFragment as ModelListFragment)
+			.commit()
 	}
 
 	override fun openModel(uuid: String) {}

@@ -47,9 +47,9 @@ public final class TimeSheetsActivity extends BaseActivity {
         this.timeSheetsFragment.setArguments(bundle);
         // The fragment placed here must be the field instance, because the sync item calls
         // startSync on that same object.
-        getSupportFragmentManager().n()
-                .t(R.id.content_frame, this.timeSheetsFragment)
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, this.timeSheetsFragment)
+                .commit();
     }
 
     @Override

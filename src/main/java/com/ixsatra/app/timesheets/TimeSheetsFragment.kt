@@ -352,7 +352,7 @@ class TimeSheetsFragment : BaseFragment() {
         
         recyclerView.layoutManager = layoutManager
         
-        recyclerView.g(dividerItemDecoration)
+        recyclerView.addItemDecoration(dividerItemDecoration)
         
         recyclerView.adapter = WeekSelectorAdapter(activity)
         
@@ -362,7 +362,7 @@ class TimeSheetsFragment : BaseFragment() {
         // With 5 visible weeks, center is 2 and dest is 498, leaving two weeks either side of 500.
         val dest = adapter.selectedPosition - center
         
-        weekSelectorRecycler.n1(dest)
+        weekSelectorRecycler.scrollToPosition(dest)
     }
     
     fun startSync() {
@@ -460,7 +460,7 @@ class TimeSheetsFragment : BaseFragment() {
         ).setAction(
             R.string.button_okay_got_it
         ) { }
-        snackBar.U()
+        snackBar.show()
         syncSnackbar = snackBar
         
         requestTimeSheets()
@@ -469,7 +469,7 @@ class TimeSheetsFragment : BaseFragment() {
     override fun onSyncSuccess() {
         super.onSyncSuccess()
         Log.d("FATimeSheets", "On Sync Success")
-        syncSnackbar?.w()
+        syncSnackbar?.dismiss()
         syncSnackbar = null
         
         // The week start setting changed during the sync, so restart the screen
@@ -552,7 +552,7 @@ class TimeSheetsFragment : BaseFragment() {
             val layout = LayoutInflater
                 .from(context).inflate(R.layout.view_date_day, parent, false)
             layout.layoutParams.width = itemWidth
-            weekSelectorRecycler.k(onScrollReloadListener)
+            weekSelectorRecycler.addOnScrollListener(onScrollReloadListener)
             
             return WeekHolder(layout)
         }
@@ -601,12 +601,12 @@ class TimeSheetsFragment : BaseFragment() {
             val viewAtPosition =
                 (weekSelectorRecycler.layoutManager as LinearLayoutManager).N(position)
             
-            weekSelectorRecycler.e1(onFinishScrollListener)
-            weekSelectorRecycler.e1(onScrollReloadListener)
+            weekSelectorRecycler.removeOnScrollListener(onFinishScrollListener)
+            weekSelectorRecycler.removeOnScrollListener(onScrollReloadListener)
             
             if (viewAtPosition == null) {
-                weekSelectorRecycler.k(onFinishScrollListener)
-                weekSelectorRecycler.v1(position)
+                weekSelectorRecycler.addOnScrollListener(onFinishScrollListener)
+                weekSelectorRecycler.smoothScrollToPosition(position)
             } else {
                 val coordinates = IntArray(2)
                 viewAtPosition.getLocationOnScreen(coordinates)
@@ -616,8 +616,8 @@ class TimeSheetsFragment : BaseFragment() {
                 val center = parent / 2 - viewAtPosition.width / 2
                 val offset = coordinates[0] - center
                 
-                weekSelectorRecycler.k(onScrollReloadListener)
-                weekSelectorRecycler.r1(offset, 0)
+                weekSelectorRecycler.addOnScrollListener(onScrollReloadListener)
+                weekSelectorRecycler.smoothScrollBy(offset, 0)
             }
         }
         
@@ -675,7 +675,7 @@ class TimeSheetsFragment : BaseFragment() {
         val dateEndsDate = weekView.findViewById<TextView>(R.id.end_day)
         dateEndsDate.setTextColor(textColor)
         dateEndsDate.setBackgroundResource(background)
-        dateEndsDate.text = week.weekEnd.p().toString().padStart(2, '0')
+        dateEndsDate.text = week.weekEnd.day.toString().padStart(2, '0')
         val paddingRight = if (dateEndsDate.text[0] == '1') pxExtraSingleDigit else 0
         dateEndsDate.setPadding(0, 0, paddingRight, 0)
         

@@ -42,7 +42,7 @@ class LocationTrackingService : Service() {
         LocationTracker(
             context = applicationContext,
             onLocationReady = { locationData ->
-                GlobalScope.launch(Dispatchers.b()) {
+                GlobalScope.launch(Dispatchers.IO) {
                     TrackingUtils.sendLocation2(applicationContext, locationData)
                     FAApplication.setCurrentLocation(locationData)
                 }
@@ -223,7 +223,7 @@ class LocationTrackingService : Service() {
             startTracking(state)
             START_STICKY
         } else {
-            GlobalScope.launch(Dispatchers.c()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 // The stop runs at least 100 ms after onStartCommand has returned, so
                 // startForeground always comes before stopSelf.
                 delay(100L)

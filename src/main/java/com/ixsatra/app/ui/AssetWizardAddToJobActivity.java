@@ -270,7 +270,7 @@ public class AssetWizardAddToJobActivity extends FASinglePaneActivity {
 		int assetMoveType = classifyAssetPlacement(wizardState.asset, job);
 	
 		AddJobDialogFragment f = AddJobDialogFragment.newInstance(assetMoveType, wizardState.asset);
-		f.E2(getSupportFragmentManager(), "");	
+		f.show(getSupportFragmentManager(), "");	
 	}
 
 	private static class WizardState extends AutoSaveContainer {

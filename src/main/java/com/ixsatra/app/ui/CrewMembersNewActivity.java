@@ -70,26 +70,26 @@ public class CrewMembersNewActivity extends FAJobBaseActivity implements Checkbo
             actionBar.setDisplayHomeAsUpEnabled(true);
             switch (action) {
                 case "begin_travel":
-                    actionBar.K(R.string.begin_travel_action);
+                    actionBar.setTitle(R.string.begin_travel_action);
                     actionText = getString(R.string.crew_begin_action);
                     break;
                 case "end_travel":
-                    actionBar.K(R.string.end_travel_action);
+                    actionBar.setTitle(R.string.end_travel_action);
                     actionText = getString(R.string.crew_end_action);
                     break;
                 case "complete":
-                    actionBar.K(R.string.complete_action);
+                    actionBar.setTitle(R.string.complete_action);
                     actionText = getString(R.string.crew_complete_action);
                     break;
                 case "pause":
-                    actionBar.K(R.string.pause_action);
+                    actionBar.setTitle(R.string.pause_action);
                     actionText = getString(R.string.crew_pause_action);
                     // Only the pause operation reads a reason. For the others pauseReason stays
                     // null but is still put into the result.
                     pauseReason = getIntent().getExtras().getString("pause_reason");
                     break;
                 case "start":
-                    actionBar.K(R.string.start_action);
+                    actionBar.setTitle(R.string.start_action);
                     actionText = getString(R.string.crew_start_action);
                     break;
             }
@@ -270,7 +270,7 @@ public class CrewMembersNewActivity extends FAJobBaseActivity implements Checkbo
                     setResult(RESULT_OK, resultIntent);
                     finish();
                 }
-            }).j0(getResources().getColor(R.color.coppertone));
+            }).setActionTextColor(getResources().getColor(R.color.coppertone));
         } else {
             snackbar.setText(
                     MessageFormat.format(

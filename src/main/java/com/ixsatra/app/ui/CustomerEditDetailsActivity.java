@@ -37,7 +37,7 @@ public class CustomerEditDetailsActivity extends FACustomerBaseActivity implemen
 
       if (null != mCustomer)
       {
-        supportActionBar.L(mCustomer.getName());
+        supportActionBar.setTitle(mCustomer.getName());
         supportActionBar.setSubtitle(getString(2131953114));
       }
       else
@@ -79,7 +79,7 @@ public class CustomerEditDetailsActivity extends FACustomerBaseActivity implemen
     // here.
     mCustomer = mDataStores.customerStore.get(mCustomer.getUuid());
 
-    getSupportActionBar().L(mCustomer.getName());
+    getSupportActionBar().setTitle(mCustomer.getName());
   }
 
   @Override

@@ -153,7 +153,7 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
     // customer name cannot be empty
     if (nameInput.getText().length() == 0)
     {
-      AlertDialogFragment.newInstance(2130903068).E2(getFragmentManager(), "Alert");
+      AlertDialogFragment.newInstance(2130903068).show(getFragmentManager(), "Alert");
 
       ok = false;
     }
@@ -186,13 +186,13 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
     // nothing is deleted.
     if (!faDataStores.customerStore.Z(customer))
     {
-      AlertDialogFragment.newInstance(2130903070).E2(getFragmentManager(), "Alert");
+      AlertDialogFragment.newInstance(2130903070).show(getFragmentManager(), "Alert");
     }
     else
     {
       ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(2130903071);
       dialog.setListener(confirmListener);
-      dialog.E2(getFragmentManager(), "Confirm");
+      dialog.show(getFragmentManager(), "Confirm");
     }
   }
 

@@ -271,6 +271,6 @@ public class CustomerLocationsFragment extends FASearchListFragment {
         Bundle args = new Bundle();
         args.putString("error_message", error_message);
         alert_no_history.setArguments(args);
-        alert_no_history.E2(getFragmentManager(), "dialog");
+        alert_no_history.show(getFragmentManager(), "dialog");
     }
 }

@@ -215,17 +215,17 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
     protected boolean validateRequiredFields() {
         if(this.nameEdit.getText().length() == 0) {
             AlertDialogFragment alert = AlertDialogFragment.newInstance(2130903068);
-            alert.E2(getFragmentManager(), "Alert");
+            alert.show(getFragmentManager(), "Alert");
             return false;
         }
         if(this.emailEdit.length() == 0) {
             AlertDialogFragment alert = AlertDialogFragment.newInstance(2130903069);
-            alert.E2(getFragmentManager(), "Alert");
+            alert.show(getFragmentManager(), "Alert");
             return false;
         }
         if(this.contactNameEdit.length() == 0) {
             AlertDialogFragment alert = AlertDialogFragment.newInstance(2130903067);
-            alert.E2(getFragmentManager(), "Alert");
+            alert.show(getFragmentManager(), "Alert");
             return false;
         }
 
@@ -250,7 +250,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
 
         if(dataStores.customerStore.exists("name", name)) {
             AlertDialogFragment alert = AlertDialogFragment.newInstance(2130903072);
-            alert.E2(getFragmentManager(), "Alert");
+            alert.show(getFragmentManager(), "Alert");
             return false;
         }
 
@@ -266,7 +266,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
         if(customer == null) {
 
             AlertDialogFragment alert = AlertDialogFragment.newInstance(2130903073);
-            alert.E2(getFragmentManager(), "Alert");
+            alert.show(getFragmentManager(), "Alert");
             return false;
         }
 

@@ -256,7 +256,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
     @Override
     public void onEditTimesheetTime(String state, TimesheetRecord record) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(record.time.getMillis(TimeZone.getDefault()));
+        calendar.setTimeInMillis(record.time.getMilliseconds(TimeZone.getDefault()));
 
         // This opens a date picker for the record's date.
         DatePickerDialog picker = new DatePickerDialog(getFaActivity(), R.style.DatePickerStyle,
@@ -268,10 +268,10 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
         // The selectable dates are bounded by the neighbouring events, so the edited event cannot
         // be moved before the previous one or past the next.
         if (record.previousTime != null) {
-            picker.getDatePicker().setMinDate(record.previousTime.getMillis(TimeZone.getDefault()));
+            picker.getDatePicker().setMinDate(record.previousTime.getMilliseconds(TimeZone.getDefault()));
         }
         if (record.nextTime != null) {
-            picker.getDatePicker().setMaxDate(record.nextTime.getMillis(TimeZone.getDefault()));
+            picker.getDatePicker().setMaxDate(record.nextTime.getMilliseconds(TimeZone.getDefault()));
         }
 
         picker.show();

@@ -126,11 +126,11 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
 
             // A new JobsClusterRenderer is created for each geocoding result, and the items are
             // added only after it is set.
-            mapFragment.getClusterManager().h();
+            mapFragment.getClusterManager().clearItems();
             mapFragment.setClusterRenderer(mapFragment.new JobsClusterRenderer(context));
-            mapFragment.getClusterManager().g(clusterItems);
+            mapFragment.getClusterManager().addItems(clusterItems);
 
-            mapFragment.getClusterManager().i();
+            mapFragment.getClusterManager().cluster();
         } else  mapFragment.applySelectedLocatable(mapFragment.getSelectedLocatable());
 
         // The unmapped container shows only when at least one job could not be placed; tapping it
@@ -246,7 +246,7 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
                 CrashReporting.recordException(e);
             }
         } else
-            timeInMillis = job.getScheduledDate().toMillis(calendar.getTimeZone());
+            timeInMillis = job.getScheduledDate().getMilliseconds(calendar.getTimeZone());
         calendar.setTimeInMillis(timeInMillis);
         DateTime dateTime = DateTime.forInstant(calendar.getTimeInMillis(), calendar.getTimeZone());
         final String formattedDateTime = DateUtils.

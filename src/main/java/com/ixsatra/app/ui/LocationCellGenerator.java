@@ -96,12 +96,12 @@ class LocationCellGenerator extends FAFragment.CellGenerator
             if (context == null)
                 return;
 
-            fragment.getClusterManager().h();
+            fragment.getClusterManager().clearItems();
             // Each rebuild creates a new renderer with empty lookups. The selection survives only
             // through the fragment's selectedLocatable, which the renderer's b() reapplies.
-            fragment.getClusterManager().q(fragment.new LocationClusterRenderer(context));
-            fragment.getClusterManager().g(clusterMarkerPositions);
-            fragment.getClusterManager().i();
+            fragment.getClusterManager().setRenderer(fragment.new LocationClusterRenderer(context));
+            fragment.getClusterManager().addItems(clusterMarkerPositions);
+            fragment.getClusterManager().cluster();
 
             // With exactly one location, only selectedLocatable is set here. markerType and the
             // highlight follow when the renderer applies the selection.

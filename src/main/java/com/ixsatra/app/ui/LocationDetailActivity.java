@@ -67,8 +67,8 @@ public class LocationDetailActivity extends FACustomerBaseActivity {
             LocationDetailFragment fragment = new LocationDetailFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction()
-                    .b(R.id.location_details_frame, fragment)
-                    .j();
+                    .add(R.id.location_details_frame, fragment)
+                    .commit();
 
             // Show the Up button in the action bar.
             if (actionBar != null) {

@@ -283,21 +283,21 @@ public class LocationNewFragment extends Fragment implements View.OnClickListene
 		if (this.useCoordinatesSwitch.isChecked()) {
 			if (this.longitudeInput.getText().length() == 0) {
 				AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903180);
-				dialog.E2(this.getFragmentManager(), "Alert");
+				dialog.show(this.getFragmentManager(), "Alert");
 				return false;
 			} else if (this.latitudeInput.getText().length() == 0) {
 				AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903179);
-				dialog.E2(this.getFragmentManager(), "Alert");
+				dialog.show(this.getFragmentManager(), "Alert");
 				return false;
 			}
 		} else {
 			if (this.cityInput.getText().length() == 0) {
 				AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903182);
-				dialog.E2(this.getFragmentManager(), "Alert");
+				dialog.show(this.getFragmentManager(), "Alert");
 				return false;
 			} else if (this.addressInput.getText().length() == 0) {
 				AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903178);
-				dialog.E2(this.getFragmentManager(), "Alert");
+				dialog.show(this.getFragmentManager(), "Alert");
 				return false;
 			}
 		}

@@ -128,10 +128,10 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
      * holds for callers that use that same tag.
      */
     @Override
-    public void E2(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         Fragment prev = manager.findFragmentByTag("bottom sheet");
         if (prev == null) {
-            super.E2(manager, tag);
+            super.show(manager, tag);
         }
 
     }
@@ -160,9 +160,9 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             return;
         }
         final BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
-        behavior.A0(BottomSheetBehavior.STATE_EXPANDED);
-        behavior.w0(190);
-        behavior.r0(true);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setPeekHeight(190);
+        behavior.setHideable(true);
 
         final boolean isTablet = SystemUtils.isTablet(getContext());
         if (!isTablet) {

@@ -40,8 +40,8 @@ public class SignatureNewActivity extends AppCompatActivity {
             Fragment fragment = new SignatureNewActivityFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction()
-                    .b(R.id.signature_activity_container, fragment)
-                    .j();
+                    .add(R.id.signature_activity_container, fragment)
+                    .commit();
         }
     }
 

@@ -90,7 +90,7 @@ public class SignatureNewActivityFragment extends Fragment implements InkView.a 
                 // The screen is in one of two states: ink view visible for drawing, or the stored
                 // image shown in its place. Clearing the image swaps back to an empty ink view.
                 if (signatureView.getVisibility() == View.VISIBLE) {
-                    signatureView.c();
+                    signatureView.clear();
                 } else {
                     signatureImage.setImageDrawable(null);
                     signatureImage.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class SignatureNewActivityFragment extends Fragment implements InkView.a 
 
     private void bindViews(View view) {
         signatureView = (InkView) view.findViewById(R.id.signature_view);
-        signatureView.a(this);
+        signatureView.addListener(this);
         signatureImage = (ImageView) view.findViewById(R.id.signature_image);
         clearButton = (Button) view.findViewById(R.id.button_clear);
         saveButton = (Button) view.findViewById(R.id.button_save);

@@ -129,7 +129,7 @@ public class CrewTimesheetCell extends Cell {
                 TextView dateTV = findViewIn(row, R.id.date_text);
 
                 // Must be computed before prevItemTime is overwritten with this record's time.
-                boolean showTitles = !tsr.time.L(prevItemTime);
+                boolean showTitles = !tsr.time.isSameDayAs(prevItemTime);
                 prevItemTime = tsr.time;
 
                 // Bold rows whose day differs from the previous record
@@ -139,9 +139,9 @@ public class CrewTimesheetCell extends Cell {
 
                 String state = getResources().getString(stringid);
                 stateTV.setText(state);
-                timeTV.setText(tsr.time.m("h:mm", currentLocale));
+                timeTV.setText(tsr.time.format("h:mm", currentLocale));
 
-                dateTV.setText(tsr.time.m("MMMM D, YYYY", currentLocale));
+                dateTV.setText(tsr.time.format("MMMM D, YYYY", currentLocale));
 
                 if (tsr.canEdit) {
                     // Add initial edit text at top of set edits

@@ -3168,7 +3168,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         bottomSheet = new ModalBottomSheet();
       }
       if (bottomSheet != null) {
-        bottomSheet.E2(fragmentManager, "bottom sheet");
+        bottomSheet.show(fragmentManager, "bottom sheet");
         fragmentManager.executePendingTransactions();
       }
     }
