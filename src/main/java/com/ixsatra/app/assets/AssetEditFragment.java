@@ -396,7 +396,7 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
 
         customFieldsTable = rootView.findViewById(R.id.customFieldTable);
         LinearLayout headerLayout = (LinearLayout) rootView.findViewById(R.id.customFieldHeaderLayout);
-        TextView customFieldHeaderTitle = (TextView) headerLayout.findViewById(io.intercom.android.sdk.R.id.header_title);
+        TextView customFieldHeaderTitle = (TextView) headerLayout.findViewById(R.id.header_title);
         customFieldHeaderTitle.setText(2131953018);
     }
 

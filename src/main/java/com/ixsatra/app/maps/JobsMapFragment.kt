@@ -34,15 +34,15 @@ import com.google.android.gms.maps.model.MarkerOptions
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.TimeZone
-import unnamed.BitmapDescriptorFactory
-import unnamed.CameraUpdateFactory
-import unnamed.ClusterItem
-import unnamed.ClusterManager
-import unnamed.ClusterMarker
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.maps.android.clustering.ClusterItem
+import com.google.maps.android.clustering.ClusterManager
+import com.google.maps.android.clustering.Cluster
 import hirondelle.date4j.DateTime
-import unnamed.DefaultClusterRenderer
-import unnamed.IconGenerator
-import unnamed.Marker
+import com.google.maps.android.clustering.view.DefaultClusterRenderer
+import com.google.maps.android.ui.IconGenerator
+import com.google.android.gms.maps.model.Marker
 
 class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
     ClusterManager.OnClusterClickListener<JobsMapFragment.MarkerItem>,
@@ -530,7 +530,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
         }
     }
 
-    override fun onClusterClick(cluster: ClusterMarker<MarkerItem>?): Boolean {
+    override fun onClusterClick(cluster: Cluster<MarkerItem>?): Boolean {
         animateCameraTo(cluster?.items ?: emptyList())
         // Consumes the click after fitting the camera to every item in the cluster.
         return true
@@ -619,7 +619,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
             } else ""
         }
 
-        override fun onBeforeClusterRendered(cluster: ClusterMarker<MarkerItem>?, options: MarkerOptions?) {
+        override fun onBeforeClusterRendered(cluster: Cluster<MarkerItem>?, options: MarkerOptions?) {
             iconGenerator.setBackground(context?.getDrawable(R.drawable.clustered_icon_bg_green))
             iconGenerator.setTextAppearance(R.style.MapMarkerGeneratorText)
             val clusteredItems = cluster?.items ?: emptyList()
@@ -634,7 +634,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
             options?.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
         }
 
-        override fun shouldRenderAsCluster(cluster: ClusterMarker<MarkerItem>?): Boolean {
+        override fun shouldRenderAsCluster(cluster: Cluster<MarkerItem>?): Boolean {
             // Any group of two or more markers is drawn as a cluster.
             return (cluster?.size ?: 0) > 1
         }

@@ -19,21 +19,21 @@ import com.google.android.gms.maps.model.MarkerOptions
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import kotlin.math.max
-import unnamed.`as`
-import unnamed.bs
-import unnamed.j70
-import unnamed.mj
-import unnamed.on
-import unnamed.r31
-import unnamed.zr
+import com.google.maps.android.clustering.ClusterItem
+import com.google.maps.android.clustering.ClusterManager
+import com.google.maps.android.clustering.view.DefaultClusterRenderer
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.maps.android.ui.IconGenerator
+import com.google.maps.android.clustering.Cluster
 
 class LocationMapFragment : MapFragmentBase(),
-    GoogleMap.f,
-    bs.c<LocationMapFragment.MarkerItem>,
-    bs.e<LocationMapFragment.MarkerItem> {
+    GoogleMap.OnMapClickListener,
+    ClusterManager.OnClusterClickListener<LocationMapFragment.MarkerItem>,
+    ClusterManager.OnClusterItemClickListener<LocationMapFragment.MarkerItem> {
 
     private val locations = ArrayList<Location>()
-    private var clusterManager: bs<MarkerItem>? = null
+    private var clusterManager: ClusterManager<MarkerItem>? = null
     private var selectedMarker: MarkerItem? = null
     private val markerItems = ArrayList<MarkerItem>()
     private var selectedLocation: Location? = null
@@ -132,7 +132,7 @@ class LocationMapFragment : MapFragmentBase(),
             rootView?.findViewById<ProgressBar>(R.id.progress_layout)?.visibility = View.GONE
             setupMap()
             populateMarkers()
-            googleMap?.q {
+            googleMap?.setOnMapLoadedCallback {
                 if (selectedMarker != null) {
                     // selectedMarker is a var and cannot be smart-cast. filterIsInstance turns the
                     // list into a non-null List<MarkerItem>.
@@ -152,15 +152,15 @@ class LocationMapFragment : MapFragmentBase(),
     private fun swapMarker(markerItem: MarkerItem?): MarkerItem? {
         val oldMarker = markerItem
         val newMarker = oldMarker?.copy()
-        clusterManager?.m(oldMarker)
-        clusterManager?.f(newMarker)
-        clusterManager?.i()
+        clusterManager?.removeItem(oldMarker)
+        clusterManager?.addItem(newMarker)
+        clusterManager?.cluster()
         return newMarker
     }
 
     private fun enableMyLocation() {
         try {
-            googleMap?.m(true)
+            googleMap?.setMyLocationEnabled(true)
         } catch (e: Exception) {
         }
     }
@@ -225,11 +225,11 @@ class LocationMapFragment : MapFragmentBase(),
         // This runs after both a sync and a refresh, so the items are rebuilt from scratch each
         // time.
         markerItems.clear()
-        clusterManager?.h()
+        clusterManager?.clearItems()
         for (loc in locations) {
             if (loc.latLng != null) {
                 val location = MarkerItem(loc)
-                clusterManager?.f(location)
+                clusterManager?.addItem(location)
                 markerItems.add(location)
                 if (loc == selectedLocation) {
                     selectedMarker = location
@@ -241,17 +241,17 @@ class LocationMapFragment : MapFragmentBase(),
     }
 
     private fun setupMap() {
-        googleMap?.p(this)
-        googleMap?.uiSettings?.a(true)
+        googleMap?.setOnMapClickListener(this)
+        googleMap?.uiSettings?.setZoomControlsEnabled(true)
 
         // Initialize the manager with the context and map.
-        clusterManager = bs(activity, googleMap)
-        googleMap?.n(clusterManager)
-        googleMap?.r(clusterManager)
-        clusterManager?.n(this)
-        clusterManager?.o(this)
-        clusterManager?.q(LocationsClusterRenderer(activity, googleMap, clusterManager))
-        googleMap?.q {
+        clusterManager = ClusterManager(activity, googleMap)
+        googleMap?.setOnCameraIdleListener(clusterManager)
+        googleMap?.setOnMarkerClickListener(clusterManager)
+        clusterManager?.setOnClusterClickListener(this)
+        clusterManager?.setOnClusterItemClickListener(this)
+        clusterManager?.setRenderer(LocationsClusterRenderer(activity, googleMap, clusterManager))
+        googleMap?.setOnMapLoadedCallback {
             zoomToMarkers(markerItems)
         }
     }
@@ -263,29 +263,29 @@ class LocationMapFragment : MapFragmentBase(),
     inner class LocationsClusterRenderer(
         private val context: Context?,
         googleMap: GoogleMap?,
-        clusterManager: bs<MarkerItem>?
+        clusterManager: ClusterManager<MarkerItem>?
     ) :
-        j70<MarkerItem>(context, googleMap, clusterManager) {
+        DefaultClusterRenderer<MarkerItem>(context, googleMap, clusterManager) {
 
-        private val clusterIconGenerator = r31(context)
+        private val clusterIconGenerator = IconGenerator(context)
 
-        override fun G(cluster: zr<MarkerItem>?, options: MarkerOptions?) {
-            clusterIconGenerator.e(context?.getDrawable(R.drawable.round_marker_background))
-            clusterIconGenerator.i(R.style.MarkerClusterText)
-            val bitmap = clusterIconGenerator.d(
-                (cluster?.b() ?: 0).toString()
+        override fun onBeforeClusterRendered(cluster: Cluster<MarkerItem>?, options: MarkerOptions?) {
+            clusterIconGenerator.setBackground(context?.getDrawable(R.drawable.round_marker_background))
+            clusterIconGenerator.setTextAppearance(R.style.MarkerClusterText)
+            val bitmap = clusterIconGenerator.makeIcon(
+                (cluster?.size ?: 0).toString()
             )
-            options?.icon(mj.a(bitmap))
+            options?.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
         }
 
-        override fun J(cluster: zr<MarkerItem>?) =
-            (cluster?.b() ?: 0) > 1
+        override fun shouldRenderAsCluster(cluster: Cluster<MarkerItem>?) =
+            (cluster?.size ?: 0) > 1
 
-        override fun F(
+        override fun onBeforeClusterItemRendered(
             item: MarkerItem?,
             options: MarkerOptions?
         ) {
-            super.F(item, options)
+            super.onBeforeClusterItemRendered(item, options)
             item?.location?.latLng?.let {
                 val label = item.location.nonEmptyName
 
@@ -300,7 +300,7 @@ class LocationMapFragment : MapFragmentBase(),
 
                 val bitmap = MapItemMarkerGenerator(activity, icon).createMarkerBitmap(label, "")
 
-                options?.icon(mj.a(bitmap))
+                options?.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
             }
         }
     }
@@ -327,7 +327,7 @@ class LocationMapFragment : MapFragmentBase(),
             // distance the map is moving in (in meters).
             val duration = (locationFrom.distanceTo(locationTo) * 600.0 / 22000000).toInt() + 400
 
-            googleMap?.animateCamera(on.d(marker.position, newZoom), duration, null)
+            googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.position, newZoom), duration, null)
 
         } else if (markerList.size > 1) {
             val builder = LatLngBounds.builder()
@@ -337,7 +337,7 @@ class LocationMapFragment : MapFragmentBase(),
             val bounds = builder.build()
             // Padding of 100 dp in pixels. At density 2.0 this is 200 px.
             val padding = (100 * resources.displayMetrics.density).toInt()
-            val cu = on.c(bounds, padding)
+            val cu = CameraUpdateFactory.newLatLngBounds(bounds, padding)
             locationTo.latitude = bounds.center.latitude
             locationTo.longitude = bounds.center.longitude
 
@@ -358,28 +358,28 @@ class LocationMapFragment : MapFragmentBase(),
         // is drawn unselected.
         if (oldMarker != null) {
             val newMarker = oldMarker.copy()
-            clusterManager?.m(oldMarker)
+            clusterManager?.removeItem(oldMarker)
             selectedMarker = null
-            clusterManager?.f(newMarker)
+            clusterManager?.addItem(newMarker)
         }
-        clusterManager?.i()
+        clusterManager?.cluster()
 
         hideLocateFab()
         showOverlay()
     }
 
-    override fun n1(latLng: LatLng) {
+    override fun onMapClick(latLng: LatLng) {
         selectedLocation = null
         clearSelection()
     }
 
-    override fun o0(cluster: zr<MarkerItem>?): Boolean {
+    override fun onClusterClick(cluster: Cluster<MarkerItem>?): Boolean {
         // A null cluster yields an empty list, and zoomToMarkers ignores empty lists.
-        zoomToMarkers(cluster?.c() ?: emptyList())
+        zoomToMarkers(cluster?.items ?: emptyList())
         return true
     }
 
-    override fun S(item: MarkerItem?): Boolean {
+    override fun onClusterItemClick(item: MarkerItem?): Boolean {
         // Tapping the already selected marker clears the selection, so a second tap toggles it
         // off.
         if (item != selectedMarker) {
@@ -406,14 +406,14 @@ class LocationMapFragment : MapFragmentBase(),
         }
     }
 
-    class MarkerItem(val location: Location) : `as` {
+    class MarkerItem(val location: Location) : ClusterItem {
         /**
          * Only locations with coordinates are wrapped in populateMarkers, so this is non-null for
          * those items.
          */
         override fun getPosition(): LatLng = location.latLng
         override fun getTitle(): String = location.nonEmptyName
-        override fun a() = ""
+        override fun getSnippet() = ""
         fun copy() = MarkerItem(location)
     }
 

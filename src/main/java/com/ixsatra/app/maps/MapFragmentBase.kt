@@ -21,7 +21,7 @@ import com.ixsatra.app.services.SyncService
 import com.ixsatra.app.utils.SyncUtils
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
-import unnamed.OnMapReadyCallback
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -84,7 +84,7 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
     override fun onDestroy() {
         super.onDestroy()
         if (mapView != null) {
-            mapView!!.c()
+            mapView!!.onDestroy()
         }
     }
 
@@ -111,15 +111,15 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
     override fun onLowMemory() {
         super.onLowMemory()
         if (mapView != null) {
-            mapView!!.d()
+            mapView!!.onLowMemory()
         }
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
-        val settings = if (googleMap != null) googleMap.h() else null
+        val settings = if (googleMap != null) googleMap.uiSettings else null
         if (settings != null) {
-            settings.a(true)
+            settings.setZoomControlsEnabled(true)
         }
     }
 
@@ -137,15 +137,15 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
                 getString(R.string.map_hybrid))) { dialog, which ->
             when (which) {
                 0 -> if (googleMap != null) {
-                    googleMap!!.l(1)
+                    googleMap!!.setMapType(1)
                 }
 
                 1 -> if (googleMap != null) {
-                    googleMap!!.l(2)
+                    googleMap!!.setMapType(2)
                 }
 
                 2 -> if (googleMap != null) {
-                    googleMap!!.l(4)
+                    googleMap!!.setMapType(4)
                 }
             }
         }
@@ -161,42 +161,42 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
 
     override fun onPause() {
         super.onPause()
-        if (EventBus.c().j(this)) {
-            EventBus.c().r(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         if (mapView != null) {
-            mapView!!.e()
+            mapView!!.onPause()
         }
     }
 
     override fun onResume() {
         super.onResume()
-        if (!EventBus.c().j(this)) {
-            EventBus.c().p(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         if (mapView != null) {
-            mapView!!.f()
+            mapView!!.onResume()
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         if (mapView != null) {
-            mapView!!.g(outState)
+            mapView!!.onSaveInstanceState(outState)
         }
     }
 
     override fun onStart() {
         super.onStart()
         if (mapView != null) {
-            mapView!!.h()
+            mapView!!.onStart()
         }
     }
 
     override fun onStop() {
         super.onStop()
         if (mapView != null) {
-            mapView!!.i()
+            mapView!!.onStop()
         }
     }
 
@@ -207,7 +207,7 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
         // This relies on rootView having been set in onCreateView.
         mapView = if (rootView != null) rootView!!.findViewById(R.id.map_view) as MapView? else null
         if (mapView != null) {
-            mapView!!.b(savedInstanceState)
+            mapView!!.onCreate(savedInstanceState)
         }
         if (mapView != null) {
             mapView!!.getMapAsync(this)
@@ -217,22 +217,22 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
         if (view is ViewGroup) {
             bottomSheetContainer = view.findViewById(R.id.map_bottom_sheet) as ViewGroup
             bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetContainer!!)
-            bottomSheetBehavior?.w0((resources.displayMetrics.density * 60.0).toInt())
-            bottomSheetBehavior?.A0(BottomSheetBehavior.STATE_HIDDEN)
-            bottomSheetBehavior?.o0(bottomSheetCallback)
-            bottomSheetBehavior?.u0(false)
+            bottomSheetBehavior?.setPeekHeight((resources.displayMetrics.density * 60.0).toInt())
+            bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
+            bottomSheetBehavior?.setBottomSheetCallback(bottomSheetCallback)
+            bottomSheetBehavior?.setHideable(false)
             if (bottomSheetContainer != null) {
                 // Tapping the sheet toggles it between collapsed and expanded
                 bottomSheetContainer!!.setOnClickListener(View.OnClickListener {
                     if (!sheetInteractive) {
-                        val state = if (bottomSheetBehavior != null) bottomSheetBehavior!!.g0() else null
+                        val state = if (bottomSheetBehavior != null) bottomSheetBehavior!!.state else null
                         if (state != null && state == BottomSheetBehavior.STATE_COLLAPSED) {
                             if (bottomSheetBehavior != null) {
-                                bottomSheetBehavior!!.A0(BottomSheetBehavior.STATE_EXPANDED)
+                                bottomSheetBehavior!!.setState(BottomSheetBehavior.STATE_EXPANDED)
                             }
                         } else if (state != null && state == BottomSheetBehavior.STATE_EXPANDED) {
                             if (bottomSheetBehavior != null) {
-                                bottomSheetBehavior!!.A0(BottomSheetBehavior.STATE_COLLAPSED)
+                                bottomSheetBehavior!!.setState(BottomSheetBehavior.STATE_COLLAPSED)
                             }
                         }
                     }
@@ -252,7 +252,7 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
         }
         // Null coordinates return early. Pinning the intent to one package means startActivity
         // throws ActivityNotFoundException if that app is not installed.
-        val directionsUri = "http://maps.google" + ".com/maps?daddr=@" + coords.v + "," + coords.w
+        val directionsUri = "http://maps.google" + ".com/maps?daddr=@" + coords.latitude + "," + coords.longitude
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(directionsUri))
         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity")
         startActivity(intent)
@@ -294,7 +294,7 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
         if (bottomSheetBehavior != null) {
             // Collapsed is set before the container is shown, so the sheet slides up in that state
             // rather than whatever state it was left in.
-            bottomSheetBehavior!!.A0(BottomSheetBehavior.STATE_COLLAPSED)
+            bottomSheetBehavior!!.setState(BottomSheetBehavior.STATE_COLLAPSED)
         }
         if (bottomSheetContainer != null) {
             bottomSheetContainer!!.visibility = View.VISIBLE
@@ -314,7 +314,7 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
                         bottomSheetContainer!!.visibility = View.VISIBLE
                     }
                     if (bottomSheetBehavior != null) {
-                        bottomSheetBehavior!!.A0(BottomSheetBehavior.STATE_EXPANDED)
+                        bottomSheetBehavior!!.setState(BottomSheetBehavior.STATE_EXPANDED)
                     }
                 }
             }, 1000)
@@ -345,8 +345,8 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
             // Fragment.resources needs an attached context and throws otherwise, and a slide
             // callback can still arrive after detach.
             if (!isAdded || isDetached) return
-            val min = bottomSheetContainer!!.height - bottomSheetBehavior!!.f0()
-            val max = bottomSheetBehavior!!.f0() + (32 * resources.displayMetrics.density).toInt()
+            val min = bottomSheetContainer!!.height - bottomSheetBehavior!!.peekHeight
+            val max = bottomSheetBehavior!!.peekHeight + (32 * resources.displayMetrics.density).toInt()
             // Padding grows linearly from max at slideOffset 0 to max + min at slideOffset 1. This
             // sets the map padding directly and leaves mapPadding unchanged.
             val bottom = max + (min * slideOffset).toInt()
@@ -390,7 +390,7 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
             // This is the same value onSlide uses at slideOffset 0, so dragging the sheet starts
             // from the padding the crawl settled on. It requires bottomSheetBehavior, which is
             // only set when the view is a ViewGroup.
-            stateSheet -> targetMapPadding = bottomSheetBehavior!!.f0() + (32 * resources.displayMetrics.density).toInt()
+            stateSheet -> targetMapPadding = bottomSheetBehavior!!.peekHeight + (32 * resources.displayMetrics.density).toInt()
             // 48 dp, for example 96 px at density 2.
             stateOverlay -> targetMapPadding = (density * 48.0).toInt()
             else -> targetMapPadding = 0
@@ -409,7 +409,7 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
      * Both values must be exactly 0.0. Non-nullable Double == also treats -0.0 as equal.
      */
     fun isZeroLatLng(latLng: LatLng): Boolean {
-        return latLng.v == 0.0 && latLng.w == 0.0
+        return latLng.latitude == 0.0 \&\& latLng.longitude == 0.0
     }
 
     fun showLocateFab() {

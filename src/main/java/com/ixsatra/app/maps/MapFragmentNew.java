@@ -5,27 +5,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.a;
-import com.google.android.gms.maps.b;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.HashMap;
 
-import unnamed.z02;
-
-public final class MapFragmentNew extends b implements z02 {
-	private a googleMap;
+public final class MapFragmentNew extends SupportMapFragment implements OnMapReadyCallback {
+	private GoogleMap googleMap;
 	private HashMap viewCache;
 
 	@Override
-	public void P1(a map) {
+	public void onMapReady(GoogleMap map) {
 		this.googleMap = map;
 		if (map != null) {
-			map.a(
+			map.addMarker(
 					new MarkerOptions()
-							.e0("MyMarker")
-							.c0(new LatLng(41.6277821, -0.8770484))
+							.title("MyMarker")
+							.position(new LatLng(41.6277821, -0.8770484))
 			);
 		}
 	}
@@ -53,7 +52,7 @@ public final class MapFragmentNew extends b implements z02 {
 		}
 
 		// Request the map; this fragment receives it as the callback
-		this.a(this);
+		this.getMapAsync(this);
 	}
 
 	public void clearViewCache() {

@@ -121,7 +121,7 @@ class TaskListActivity : ModelListActivity(), OnModelChangeListener {
         selectionMode = intent.getBooleanExtra("task_selection", false)
         // On a tablet that is not showing the detail pane, a preselected uuid opens the detail
         // screen straight away.
-        if (resources.getBoolean(com.instabug.all.R.bool.isTablet) && !isDetailPane && selectedUuid != null) {
+        if (resources.getBoolean(R.bool.isTablet) && !isDetailPane && selectedUuid != null) {
             startActivity(taskDetailIntent(this, selectedUuid!!))
         }
     }

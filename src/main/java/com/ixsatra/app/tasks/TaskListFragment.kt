@@ -310,9 +310,8 @@ class TaskListFragment : ModelListFragment() {
 
             init {
                 view = rootView
-                // The title and text ids come from com.instabug.all.R, not the app's R.
-                titleView = rootView.findViewById<View>(com.instabug.all.R.id.title) as TextView
-                subtitleView = rootView.findViewById<View>(com.instabug.all.R.id.text) as TextView
+                titleView = rootView.findViewById<View>(R.id.title) as TextView
+                subtitleView = rootView.findViewById<View>(R.id.text) as TextView
                 countView = rootView.findViewById<View>(R.id.count) as TextView
                 iconView = rootView.findViewById<View>(R.id.icon) as ImageView
             }
@@ -334,8 +333,8 @@ class TaskListFragment : ModelListFragment() {
 
             init {
                 view = rootView
-                titleView = rootView.findViewById<View>(com.instabug.all.R.id.title) as TextView
-                subtitleView = rootView.findViewById<View>(com.instabug.all.R.id.text) as TextView
+                titleView = rootView.findViewById<View>(R.id.title) as TextView
+                subtitleView = rootView.findViewById<View>(R.id.text) as TextView
 
                 // The slots are products in count/icon, tasks in count_2/icon_2 and attachments in
                 // count_3/icon_3. This must match the icons set in onCreateViewHolder.

@@ -239,7 +239,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
   public final void initViews(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
     View v = ViewGroup.inflate(context, 2131624749, this);
-    View titleView = v.findViewById(com.instabug.all.R.id.title);
+    View titleView = v.findViewById(com.ixsatra.app.R.id.title);
     Intrinsics.checkNotNullExpressionValue(titleView, "view.findViewById(R.id.title)");
     this.title = (TextView) titleView;
     View subTitleView = v.findViewById(2131430145);
@@ -252,8 +252,8 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
     Intrinsics.checkNotNullExpressionValue(secondsView, "view.findViewById(R.id.duration_seconds)");
     this.durationSeconds = (TextView) secondsView;
     this.times = (TextView) v.findViewById(2131430379);
-    this.start = (TextView) v.findViewById(com.instabug.all.R.id.start);
-    this.end = (TextView) v.findViewById(com.instabug.all.R.id.end);
+    this.start = (TextView) v.findViewById(com.ixsatra.app.R.id.start);
+    this.end = (TextView) v.findViewById(com.ixsatra.app.R.id.end);
     View jobView = v.findViewById(2131429059);
     Intrinsics.checkNotNullExpressionValue(jobView, "view.findViewById(R.id.job)");
     this.job = (TextView) jobView;

@@ -89,7 +89,7 @@ public class ContactDetailsActivity extends FABaseActivity implements OnModelCha
             Bundle fmBundle = new Bundle();
             fmBundle.putParcelable("contact", contact);
             fragment.setArguments(fmBundle);
-            fmTrans.b(io.intercom.android.sdk.R.id.fragment_container, fragment);
+            fmTrans.add(R.id.fragment_container, fragment);
             fmTrans.commit();
         } else {
             finish();

@@ -32,7 +32,7 @@ import com.ixsatra.app.utils.Popup;
 import com.ixsatra.app.utils.StringUtils;
 import com.ixsatra.app.widgets.MapClusterMarkerGenerator;
 import com.ixsatra.app.widgets.MapItemMarkerGenerator;
-import com.google.android.gms.maps.a;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -46,14 +46,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
 
-import unnamed.as;
-import unnamed.bs;
-import unnamed.cs;
-import unnamed.j70;
-import unnamed.lo1;
-import unnamed.mj;
-import unnamed.on;
-import unnamed.zr;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.ClusterRenderer;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.maps.android.clustering.Cluster;
 
 /**
  * Extension of {@link MapFragment} to display {@link Job}s on a map.
@@ -146,13 +146,13 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
         public JobsClusterSameLatLngLocatableSelected() {
         }
 
-        public JobsClusterSameLatLngLocatableSelected(zr<LocatableClusterItem> cluster, String clusterAddress,
+        public JobsClusterSameLatLngLocatableSelected(Cluster<LocatableClusterItem> cluster, String clusterAddress,
                                                       Locatable locatable) {
             // Ids and uuids are added in the same order, so index i names the same job in both
             // lists. Every item's locatable must be a Job or the cast throws.
             ArrayList<String> jobIds = new ArrayList<>();
             ArrayList<String> jobUuids = new ArrayList<>();
-            for (LocatableClusterItem clusterItem : cluster.c()) {
+            for (LocatableClusterItem clusterItem : cluster.getItems()) {
                 jobIds.add(((Job) clusterItem.locatable).getJobId());
                 jobUuids.add(((Job) clusterItem.locatable).getUuid());
             }
@@ -190,25 +190,25 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
     /**
      * Cluster renderer handling jobs selection for the {@link JobsMapFragment}.
      */
-    class JobsClusterRenderer extends j70<LocatableClusterItem> {
+    class JobsClusterRenderer extends DefaultClusterRenderer<LocatableClusterItem> {
 
         /**
          * Single-item clusters keyed by item. A key maps to null from the clustering pass in b()
          * until H stores the marker. containsItem checks keys only, so an item counts as visible
          * before its marker exists.
          */
-        private HashMap<LocatableClusterItem, lo1> itemMarkers = new HashMap<>();
+        private HashMap<LocatableClusterItem, Marker> itemMarkers = new HashMap<>();
         /**
          * Keys compare by position hash plus item-collection hash, so only equality of that sum
          * matters. Two clusters with the same sum share one entry, and the later put replaces the
          * earlier marker.
          */
-        private TreeMap<zr<LocatableClusterItem>, lo1>
-                clusterMarkers = new TreeMap<>(new Comparator<zr<LocatableClusterItem>>() {
+        private TreeMap<Cluster<LocatableClusterItem>, Marker>
+                clusterMarkers = new TreeMap<>(new Comparator<Cluster<LocatableClusterItem>>() {
             @Override
-            public int compare(zr<LocatableClusterItem> first, zr<LocatableClusterItem> second) {
-                int hash1 = first.getPosition().hashCode() + first.c().hashCode();
-                int hash2 = second.getPosition().hashCode() + second.c().hashCode();
+            public int compare(Cluster<LocatableClusterItem> first, Cluster<LocatableClusterItem> second) {
+                int hash1 = first.getPosition().hashCode() + first.getItems().hashCode();
+                int hash2 = second.getPosition().hashCode() + second.getItems().hashCode();
                 return hash1 == hash2 ? 0 : (hash1 < hash2 ? -1 : 1);
             }
         });
@@ -217,16 +217,16 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
          * the locatable and its LatLng, so the lookup only hits when that new item hashes like the
          * clustered one.
          */
-        private HashMap<Integer, zr<LocatableClusterItem>> itemToCluster = new HashMap<>();
+        private HashMap<Integer, Cluster<LocatableClusterItem>> itemToCluster = new HashMap<>();
         /**
          * A null value marks a same-location cluster; a non-null value is the area to zoom to for
          * a dispersed cluster. get() also returns null for a cluster that is not in the map, and
          * such a cluster then takes the same-location path.
          */
-        private HashMap<zr<LocatableClusterItem>, LatLngBounds> clusterBounds = new HashMap<>();
+        private HashMap<Cluster<LocatableClusterItem>, LatLngBounds> clusterBounds = new HashMap<>();
         private LocatableClusterItem selectedItem;
-        private zr<LocatableClusterItem> selectedCluster;
-        private Set<? extends zr<LocatableClusterItem>> clusterSet;
+        private Cluster<LocatableClusterItem> selectedCluster;
+        private Set<? extends Cluster<LocatableClusterItem>> clusterSet;
 
         private View infoWindowView;
 
@@ -237,14 +237,14 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
         public JobsClusterRenderer(Context context) {
             super(context, getMap(), getClusterManager());
 
-            getMap().r(getClusterManager());
+            getMap().setOnMarkerClickListener(getClusterManager());
 
-            getMap().p(new a.f() {
+            getMap().setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 // Tap on empty map. Each marker is repainted before its reference is cleared,
                 // because the refresh needs that reference. Clearing the current job also
                 // broadcasts JobSelected(null).
                 @Override
-                public void n1(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     refreshItemMarker(selectedItem);
                     selectedItem = null;
 
@@ -257,9 +257,9 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                 }
             });
 
-            getMap().k(new a.b() {
+            getMap().setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                 @Override
-                public View a(lo1 marker) {
+                public View getInfoWindow(Marker marker) {
                     // The view is inflated once and reused for every marker. While no activity is
                     // attached this returns null, and inflation is tried again on the next call.
                     if (infoWindowView == null) {
@@ -273,17 +273,17 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                 }
 
                 @Override
-                public View c(lo1 marker) {
+                public View getInfoContents(Marker marker) {
                     return null;
                 }
             });
 
-            getClusterManager().n(new bs.c<LocatableClusterItem>() {
+            getClusterManager().setOnClusterClickListener(new ClusterManager.OnClusterClickListener<LocatableClusterItem>() {
                 // A repeat tap on the selected cluster navigates or zooms and returns true. A
                 // first tap moves the selection to this cluster and returns false.
                 @Override
-                public boolean o0(final zr<LocatableClusterItem> cluster) {
-                    zr<LocatableClusterItem> previousCluster = selectedCluster;
+                public boolean onClusterClick(final Cluster<LocatableClusterItem> cluster) {
+                    Cluster<LocatableClusterItem> previousCluster = selectedCluster;
                     selectedCluster = cluster;
 
                     if (isSameMarker(cluster, previousCluster)) {
@@ -295,7 +295,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                                 startNavigation(new LocatableClusterItem(selectedLocatable,
                                         selectedLocatable.getLocation().getLatLng()));
                             else {
-                                final Iterator<LocatableClusterItem> iterator = cluster.c().iterator();
+                                final Iterator<LocatableClusterItem> iterator = cluster.getItems().iterator();
                                 launchNavigation(iterator.next(), describeCluster(cluster));
                             }
                         } else {
@@ -306,7 +306,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                                 // Zoom to the dispersed cluster with padding 100. A failure is
                                 // reported and a message is shown instead.
                                 try {
-                                    getMap().b(on.c(bounds,
+                                    getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds,
                                             100));
                                 } catch (Exception e) {
                                     CrashReporting.recordException(e);
@@ -325,17 +325,17 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                     refreshItemMarker(selectedItem);
                     selectedItem = null;
 
-                    lo1 previousMarker = null;
+                    Marker previousMarker = null;
                     if (previousCluster != null)
                         previousMarker = clusterMarkers.get(previousCluster);
 
-                    lo1 currentMarker = null;
+                    Marker currentMarker = null;
                     if (cluster != null)
                         currentMarker = clusterMarkers.get(cluster);
 
                     // The previous cluster is repainted unselected and keeps its same-location or
                     // dispersed style.
-                    if (previousMarker != null && getClusterManager().j().e().contains(previousMarker)) {
+                    if (previousMarker != null && getClusterManager().getClusterMarkerCollection().getMarkers().contains(previousMarker)) {
                         if (clusterBounds.get(previousCluster) == null)
                             applyClusterMarker(previousCluster, previousMarker, true, false, null);
                         else
@@ -355,7 +355,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                                 @Override
                                 public void onClick(View v) {
                                     ArrayList<String> clusterIds = new ArrayList<>();
-                                    for (LocatableClusterItem clusterItem : cluster.c())
+                                    for (LocatableClusterItem clusterItem : cluster.getItems())
                                         clusterIds.add(((Job) clusterItem.locatable).getUuid());
                                     new JobsSelect(clusterIds,
                                             getString(2131953248,
@@ -385,7 +385,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                             clusterDispersedContainer.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    getMap().b(on.c(bounds, 100));
+                                    getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                                 }
                             });
 
@@ -399,12 +399,12 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                 }
             });
 
-            getClusterManager().o(new bs.e<LocatableClusterItem>() {
+            getClusterManager().setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<LocatableClusterItem>() {
                 // A first tap only makes the job current. The highlight follows when the
                 // JobSelected broadcast from setCurrentJob reaches toggleLocatableSelection. A
                 // second tap on the selected item starts navigation.
                 @Override
-                public boolean S(LocatableClusterItem lcit) {
+                public boolean onClusterItemClick(LocatableClusterItem lcit) {
                     if (lcit.equals(selectedItem)) {
                         startNavigation(lcit);
                         return true;
@@ -433,10 +433,10 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
          * with its name and formatted coordinates. Otherwise the last non-blank address summary is
          * used, and when every summary is blank the last item's position is formatted.
          */
-        private String describeCluster(zr<LocatableClusterItem> cluster) {
+        private String describeCluster(Cluster<LocatableClusterItem> cluster) {
             String text = null;
             LocatableClusterItem clusterItem = null;
-            Iterator<LocatableClusterItem> iterator = cluster.c().iterator();
+            Iterator<LocatableClusterItem> iterator = cluster.getItems().iterator();
             while (iterator.hasNext()) {
                 clusterItem = iterator.next();
                 Location location = (clusterItem.locatable.getLocation());
@@ -451,7 +451,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
             }
             if (StringUtils.isBlank(text))
                 return getString(2131953279,
-                        clusterItem.position.v, clusterItem.position.w);
+                        clusterItem.position.latitude, clusterItem.position.longitude);
             return text;
         }
 
@@ -487,11 +487,11 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                 refreshItemMarker(selectedItem);
                 selectedItem = null;
 
-                lo1 marker = null;
+                Marker marker = null;
                 if (selectedCluster != null)
                     marker = clusterMarkers.get(selectedCluster);
 
-                if (marker != null && getClusterManager().j().e().contains(marker))
+                if (marker != null && getClusterManager().getClusterMarkerCollection().getMarkers().contains(marker))
                     if (clusterBounds.get(selectedCluster) == null)
                         applyClusterMarker(selectedCluster, marker, true, true, null);
                     else
@@ -500,14 +500,14 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                 LatLng latLng = locatable.getLocation().getLatLng();
                 LocatableClusterItem item = new LocatableClusterItem(locatable, latLng);
 
-                zr<LocatableClusterItem> cluster = itemToCluster.get(item.hashCode());
+                Cluster<LocatableClusterItem> cluster = itemToCluster.get(item.hashCode());
                 if (cluster != null) {
-                    final zr<LocatableClusterItem> previousCluster = selectedCluster;
+                    final Cluster<LocatableClusterItem> previousCluster = selectedCluster;
                     selectedCluster = cluster;
                     // Same cluster again: only the marker label and the panel state change, and
                     // the camera stays where it is.
                     if (isSameMarker(cluster, previousCluster)) {
-                        lo1 marker = clusterMarkers.get(selectedCluster);
+                        Marker marker = clusterMarkers.get(selectedCluster);
                         final LatLngBounds bounds = clusterBounds.get(selectedCluster);
                         if (bounds == null) {
                             if (marker != null)
@@ -530,7 +530,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                                 dispersedSelectButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        getMap().b(on.c(bounds, 100));
+                                        getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
 
                                     }
                                 });
@@ -541,15 +541,15 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                         refreshItemMarker(selectedItem);
                         selectedItem = null;
 
-                        lo1 previousMarker = null;
+                        Marker previousMarker = null;
                         if (previousCluster != null)
                             previousMarker = clusterMarkers.get(previousCluster);
 
-                        lo1 currentMarker = null;
+                        Marker currentMarker = null;
                         if (selectedCluster != null)
                             currentMarker = clusterMarkers.get(selectedCluster);
 
-                        if (previousMarker != null && getClusterManager().j().e().contains(previousMarker)) {
+                        if (previousMarker != null && getClusterManager().getClusterMarkerCollection().getMarkers().contains(previousMarker)) {
                             if (clusterBounds.get(previousCluster) == null)
                                 applyClusterMarker(previousCluster, previousMarker, true, false, null);
                             else
@@ -574,7 +574,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                                 dispersedSelectButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        getMap().b(on.c(bounds, 100));
+                                        getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                                     }
                                 });
                         }
@@ -590,15 +590,15 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                         refreshClusterMarker(selectedCluster);
                         selectedCluster = null;
 
-                        lo1 previousMarker = null;
+                        Marker previousMarker = null;
                         if (previousItem != null)
                             previousMarker = itemMarkers.get(previousItem);
 
-                        lo1 currentMarker = null;
+                        Marker currentMarker = null;
                         if (selectedItem != null)
                             currentMarker = itemMarkers.get(selectedItem);
 
-                        if (previousMarker != null && getClusterManager().k().e().contains(previousMarker))
+                        if (previousMarker != null && getClusterManager().getMarkerCollection().getMarkers().contains(previousMarker))
                             applyItemMarker(previousItem, previousMarker, false);
 
                         if (currentMarker != null)
@@ -657,12 +657,12 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
          * Does nothing for null. Otherwise repaints the cluster unselected in its same-location or
          * dispersed style.
          */
-        private void refreshClusterMarker(zr<LocatableClusterItem> cluster) {
+        private void refreshClusterMarker(Cluster<LocatableClusterItem> cluster) {
             if (cluster == null)
                 return;
 
-            lo1 marker = clusterMarkers.get(cluster);
-            if (marker != null && getClusterManager().j().e().contains(marker))
+            Marker marker = clusterMarkers.get(cluster);
+            if (marker != null && getClusterManager().getClusterMarkerCollection().getMarkers().contains(marker))
                 if (clusterBounds.get(cluster) == null)
                     applyClusterMarker(cluster, marker, true, false, null);
                 else
@@ -673,19 +673,19 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
             if (item == null)
                 return;
 
-            lo1 marker = itemMarkers.get(item);
-            if (marker != null && getClusterManager().k().e().contains(marker))
+            Marker marker = itemMarkers.get(item);
+            if (marker != null && getClusterManager().getMarkerCollection().getMarkers().contains(marker))
                 applyItemMarker(item, marker, false);
         }
 
         @Override
-        protected void G(zr<LocatableClusterItem> cluster, MarkerOptions markerOptions) {
+        protected void onBeforeClusterRendered(Cluster<LocatableClusterItem> cluster, MarkerOptions markerOptions) {
             // A cluster that contains the selected locatable takes over selectedCluster, after the
             // previously selected cluster is repainted. Its marker is labelled with the selected
             // job id.
-            super.G(cluster, markerOptions);
+            super.onBeforeClusterRendered(cluster, markerOptions);
 
-            boolean highlighted = selectedLocatable == null ? false : cluster.c().contains(new LocatableClusterItem(selectedLocatable, (selectedLocatable.getLocation().getLatLng())));
+            boolean highlighted = selectedLocatable == null ? false : cluster.getItems().contains(new LocatableClusterItem(selectedLocatable, (selectedLocatable.getLocation().getLatLng())));
 
             if (highlighted) {
                 refreshClusterMarker(selectedCluster);
@@ -702,25 +702,25 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
         }
 
         @Override
-        protected void I(zr<LocatableClusterItem> cluster, lo1 marker) {
-            super.I(cluster, marker);
+        protected void onClusterRendered(Cluster<LocatableClusterItem> cluster, Marker marker) {
+            super.onClusterRendered(cluster, marker);
 
             // The real marker replaces the null placeholder stored during the clustering pass.
             clusterMarkers.put(cluster, marker);
 
-            if (isSameMarker(cluster, selectedCluster)) marker.g();
+            if (isSameMarker(cluster, selectedCluster)) marker.showInfoWindow();
         }
 
         @Override
-        protected boolean J(zr cluster) {
-            return cluster.b() > 1;
+        protected boolean shouldRenderAsCluster(Cluster cluster) {
+            return cluster.getSize() > 1;
         }
 
         @Override
-        public void b(Set<? extends zr<LocatableClusterItem>> clusters) {
+        public void onClustersChanged(Set<? extends Cluster<LocatableClusterItem>> clusters) {
             // An identical cluster set skips the rebuild, so markers and selection stay as they
             // are.
-            super.b(clusters);
+            super.onClustersChanged(clusters);
 
             boolean goOn = true;
             if (clusters.equals(clusterSet))
@@ -741,10 +741,10 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
 
                 boolean selectedVisible = false;
                 boolean selectedClusterPresent = false;
-                for (zr<LocatableClusterItem> cluster : clusters) {
-                    if (cluster.b() == 1) {
-                        itemMarkers.put(cluster.c().iterator().next(), null);
-                        if (cluster.c().iterator().next().equals(selectedItem))
+                for (Cluster<LocatableClusterItem> cluster : clusters) {
+                    if (cluster.getSize() == 1) {
+                        itemMarkers.put(cluster.getItems().iterator().next(), null);
+                        if (cluster.getItems().iterator().next().equals(selectedItem))
                             selectedVisible = true;
                     } else {
                         clusterMarkers.put(cluster, null);
@@ -761,17 +761,17 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                     }
 
 
-                    if (cluster.b() > 1) {
-                        for (LocatableClusterItem item : cluster.c())
+                    if (cluster.getSize() > 1) {
+                        for (LocatableClusterItem item : cluster.getItems())
                             itemToCluster.put(item.hashCode(), cluster);
 
-                        LatLngBounds.a builder = LatLngBounds.h();
-                        for (as item : cluster.c())
-                            builder.b(item.getPosition());
-                        final LatLngBounds bounds = builder.a();
+                        LatLngBounds.Builder builder = LatLngBounds.builder();
+                        for (ClusterItem item : cluster.getItems())
+                            builder.include(item.getPosition());
+                        final LatLngBounds bounds = builder.build();
                         // A null entry in clusterBounds marks a same-location cluster; every other
                         // method tests for null to pick that style.
-                        if (bounds.w.equals(bounds.v))
+                        if (bounds.southwest.equals(bounds.northeast))
                             clusterBounds.put(cluster, null);
                         else
                             clusterBounds.put(cluster, bounds);
@@ -801,7 +801,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
         }
 
         @Override
-        protected void F(LocatableClusterItem latLngClusterItem, MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(LocatableClusterItem latLngClusterItem, MarkerOptions markerOptions) {
             // Any item built for the selected locatable becomes selectedItem, so the selection is
             // drawn highlighted after re-clustering.
             if (latLngClusterItem.locatable.equals(selectedLocatable))
@@ -811,44 +811,44 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
         }
 
         @Override
-        protected void H(LocatableClusterItem item, lo1 marker) {
-            super.H(item, marker);
+        protected void onClusterItemRendered(LocatableClusterItem item, Marker marker) {
+            super.onClusterItemRendered(item, marker);
 
             itemMarkers.put(item, marker);
 
-            if (item.equals(selectedItem)) marker.g();
+            if (item.equals(selectedItem)) marker.showInfoWindow();
         }
 
         /**
          * Rendering failures are reported, except a NullPointerException after the activity has
-         * detached, which is dropped silently. marker.g() runs even when rendering failed.
+         * detached, which is dropped silently. marker.showInfoWindow() runs even when rendering failed.
          */
-        protected void applyClusterMarker(zr<LocatableClusterItem> cluster,
-                                        lo1 marker, boolean highlighted, boolean selected,
+        protected void applyClusterMarker(Cluster<LocatableClusterItem> cluster,
+                                        Marker marker, boolean highlighted, boolean selected,
                                         String locationId) {
             try {
                 MapClusterMarkerGenerator clusterMarkerGenerator = MapClusterMarkerGenerator.create(getFaActivity(),
                         highlighted, selected, locationId);
-                marker.e(mj.a(clusterMarkerGenerator.renderBitmap(cluster.b(), 2131953069)));
-                marker.d(clusterMarkerGenerator.getAnchorX(), clusterMarkerGenerator.getAnchorY());
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(clusterMarkerGenerator.renderBitmap(cluster.getSize(), 2131953069)));
+                marker.setAnchor(clusterMarkerGenerator.getAnchorX(), clusterMarkerGenerator.getAnchorY());
             } catch (Exception e) {
                 if (!(e instanceof NullPointerException) || getFaActivity() != null)
                     CrashReporting.recordException(e);
             }
-            marker.g();
+            marker.showInfoWindow();
         }
 
         /**
          * Same error handling as applyClusterMarker, applied to the options before the marker
          * exists.
          */
-        protected void applyClusterOptions(zr<LocatableClusterItem> cluster, MarkerOptions markerOptions,
+        protected void applyClusterOptions(Cluster<LocatableClusterItem> cluster, MarkerOptions markerOptions,
                                            boolean highlighted, boolean selected, String locationId) {
             try {
                 MapClusterMarkerGenerator clusterMarkerGenerator = MapClusterMarkerGenerator.create(getFaActivity(),
                         highlighted, selected, locationId);
-                markerOptions.Y(mj.a(clusterMarkerGenerator.renderBitmap(cluster.b(),
-                        2131953069))).h(clusterMarkerGenerator.getAnchorX(),
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(clusterMarkerGenerator.renderBitmap(cluster.getSize(),
+                        2131953069))).anchor(clusterMarkerGenerator.getAnchorX(),
                         clusterMarkerGenerator.getAnchorY());
             } catch (Exception e) {
                 if (!(e instanceof NullPointerException) || getFaActivity() != null)
@@ -859,30 +859,30 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
         /**
          * The label is the job id; errors are handled as in applyClusterMarker.
          */
-        protected void applyItemMarker(LocatableClusterItem item, lo1 itemMarker, boolean highlighted) {
+        protected void applyItemMarker(LocatableClusterItem item, Marker itemMarker, boolean highlighted) {
             try {
                 MapItemMarkerGenerator itemMarkerGenerator = createItemGenerator(item, highlighted);
-                itemMarker.e(mj.a(itemMarkerGenerator.renderLabel(((Job) item.locatable).getJobId())));
-                itemMarker.d(itemMarkerGenerator.getAnchorX(), itemMarkerGenerator.getAnchorY());
+                itemMarker.setIcon(BitmapDescriptorFactory.fromBitmap(itemMarkerGenerator.renderLabel(((Job) item.locatable).getJobId())));
+                itemMarker.setAnchor(itemMarkerGenerator.getAnchorX(), itemMarkerGenerator.getAnchorY());
             } catch (Exception e) {
                 if (!(e instanceof NullPointerException) || getFaActivity() != null)
                     CrashReporting.recordException(e);
             }
-            itemMarker.g();
+            itemMarker.showInfoWindow();
         }
 
         protected void applyItemOptions(LocatableClusterItem item, MarkerOptions markerOptions, boolean highlighted) {
             try {
                 MapItemMarkerGenerator itemMarkerGenerator = createItemGenerator(item, highlighted);
-                markerOptions.Y(mj.a(itemMarkerGenerator.renderLabel(((Job) item.locatable).getJobId()))).
-                        h(itemMarkerGenerator.getAnchorX(), itemMarkerGenerator.getAnchorY());
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(itemMarkerGenerator.renderLabel(((Job) item.locatable).getJobId()))).
+                        anchor(itemMarkerGenerator.getAnchorX(), itemMarkerGenerator.getAnchorY());
             } catch (Exception e) {
                 if (!(e instanceof NullPointerException) || getFaActivity() != null)
                     CrashReporting.recordException(e);
             }
         }
 
-        protected zr<LocatableClusterItem> getSelectedCluster() {
+        protected Cluster<LocatableClusterItem> getSelectedCluster() {
             return selectedCluster;
         }
     }
@@ -980,8 +980,8 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                         // locale, so the coordinates stay valid in the URI.
                         final String uriString = String.format(java.util.Locale.ENGLISH,
                                 "http://maps.google.com/maps?daddr=@%f,%f",
-                                latLng.v,
-                                latLng.w);
+                                latLng.latitude,
+                                latLng.longitude);
                         final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
                         // Targets one maps activity explicitly. When that activity is not
                         // installed, ActivityNotFoundException brings up a popup whose result
@@ -1135,7 +1135,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
         if (getClusterRenderer() == null) {
             args.remove("map_cluster_clicked_center");
         } else {
-            zr<LocatableClusterItem> selectedMarker = ((JobsClusterRenderer) getClusterRenderer())
+            Cluster<LocatableClusterItem> selectedMarker = ((JobsClusterRenderer) getClusterRenderer())
                     .getSelectedCluster();
             args.putParcelable("map_cluster_clicked_center",
                     selectedMarker != null ? selectedMarker.getPosition() : null);
@@ -1258,7 +1258,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
     }
 
     void applySelectedLocatable(Locatable locatable) {
-        cs<LocatableClusterItem> clusterRenderer = getClusterRenderer();
+        ClusterRenderer<LocatableClusterItem> clusterRenderer = getClusterRenderer();
         if (clusterRenderer instanceof JobsClusterRenderer)
             ((JobsClusterRenderer) clusterRenderer).handleLocatableSelected(locatable);
     }
@@ -1323,8 +1323,8 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
      * moreCount counts the ids beyond max, while the title shows at most three. With 5 jobs, max 3
      * gives 2 and max 1 gives 4.
      */
-    private void updateClusterLabels(zr<LocatableClusterItem> cluster, int max) {
-        Iterator<LocatableClusterItem> iterator = cluster.c().iterator();
+    private void updateClusterLabels(Cluster<LocatableClusterItem> cluster, int max) {
+        Iterator<LocatableClusterItem> iterator = cluster.getItems().iterator();
         ArrayList<String> locatableNames = new ArrayList<>();
         while (iterator.hasNext()) {
             locatableNames.add(((Job) iterator.next().locatable).getJobId());

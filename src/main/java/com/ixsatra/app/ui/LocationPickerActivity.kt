@@ -16,9 +16,9 @@ import com.ixsatra.app.R
 import com.ixsatra.app.databinding.ActivityLocationPickerBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import unnamed.CameraUpdateFactory
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
-import unnamed.OnMapReadyCallback
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 

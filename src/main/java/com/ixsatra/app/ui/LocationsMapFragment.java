@@ -26,7 +26,7 @@ import com.ixsatra.app.utils.Popup;
 import com.ixsatra.app.utils.StringUtils;
 import com.ixsatra.app.widgets.MapClusterMarkerGenerator;
 import com.ixsatra.app.widgets.MapItemMarkerGenerator;
-import com.google.android.gms.maps.a;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -38,14 +38,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.as;
-import unnamed.bs;
-import unnamed.cs;
-import unnamed.j70;
-import unnamed.lo1;
-import unnamed.mj;
-import unnamed.on;
-import unnamed.zr;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.ClusterRenderer;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.maps.android.clustering.Cluster;
 
 /**
  * Maps the locations whose UUIDs arrive in the "locations_uuids" argument, and shows a bottom
@@ -271,7 +271,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
      */
     private void selectLocatable(Locatable locatable)
     {
-        cs<LocatableClusterItem> renderer = getClusterRenderer();
+        ClusterRenderer<LocatableClusterItem> renderer = getClusterRenderer();
         if (renderer instanceof LocationClusterRenderer)
             ((LocationClusterRenderer)renderer).updateSelectedLocatable(locatable);
     }
@@ -356,7 +356,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                 // Locale.ENGLISH keeps '.' as the decimal separator. %f gives six decimals, e.g.
                 // "daddr=53.350000,-6.260000". A comma-decimal locale would write "53,350000",
                 // which would run into the separating comma.
-                String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%f,%f", to.v, to.w);
+                String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%f,%f", to.latitude, to.longitude);
                 Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 // Pinning the class means that without that app installed, startActivity throws
                 // ActivityNotFoundException and the popup below is shown.
@@ -735,13 +735,13 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
         }
 
         /**
-         * UUIDs follow cluster.c() iteration order and include the selected locatable. The
+         * UUIDs follow cluster.getItems() iteration order and include the selected locatable. The
          * receiver derives moreCount as size minus one.
          */
-        public LocationsClusterSameLatLngLocatableSelected(zr<LocatableClusterItem> cluster, String clusterAddress, Locatable locatable)
+        public LocationsClusterSameLatLngLocatableSelected(Cluster<LocatableClusterItem> cluster, String clusterAddress, Locatable locatable)
         {
             ArrayList<String> uuids = new ArrayList<>();
-            for (LocatableClusterItem item : cluster.c())
+            for (LocatableClusterItem item : cluster.getItems())
                 uuids.add(item.locatable.getLocation().getUuid());
             putStringArrayListExtra("locations_uuids", uuids);
             putExtra("maps_cluster_address_near", clusterAddress);
@@ -755,27 +755,27 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
      * one position ("same lat-lng"). A non-null value marks a dispersed cluster that can be zoomed
      * to.
      */
-    class LocationClusterRenderer extends j70<LocatableClusterItem>
+    class LocationClusterRenderer extends DefaultClusterRenderer<LocatableClusterItem>
     {
         private View infoView;
 
-        private Set<? extends zr<LocatableClusterItem>> clusterSet;
+        private Set<? extends Cluster<LocatableClusterItem>> clusterSet;
         private LocatableClusterItem selectedItem;
-        private zr<LocatableClusterItem> selectedCluster;
+        private Cluster<LocatableClusterItem> selectedCluster;
 
         /**
          * Keys are filled in by b() with null values, and I() stores the marker once one is
          * created.
          */
-        private HashMap<zr<LocatableClusterItem>, lo1> clusterMarkers;
-        private HashMap<LocatableClusterItem, lo1> itemMarkers;
+        private HashMap<Cluster<LocatableClusterItem>, Marker> clusterMarkers;
+        private HashMap<LocatableClusterItem, Marker> itemMarkers;
         /**
          * Keyed by item hashCode, so lookups depend on LocatableClusterItem.hashCode giving equal
          * values for a fresh item with the same locatable and position. Two items with the same
          * hash map to whichever cluster was stored last.
          */
-        private HashMap<Integer, zr<LocatableClusterItem>> clusterByItemHash;
-        private HashMap<zr<LocatableClusterItem>, LatLngBounds> clusterBounds;
+        private HashMap<Integer, Cluster<LocatableClusterItem>> clusterByItemHash;
+        private HashMap<Cluster<LocatableClusterItem>, LatLngBounds> clusterBounds;
         public LocationClusterRenderer(Context context)
         {
             super(context, LocationsMapFragment.this.getMap(), LocationsMapFragment.this.getClusterManager());
@@ -785,12 +785,12 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
             clusterByItemHash = new HashMap<>();
             clusterBounds = new HashMap<>();
 
-            getMap().r(getClusterManager());
+            getMap().setOnMarkerClickListener(getClusterManager());
 
-            getMap().p(new a.f()
+            getMap().setOnMapClickListener(new GoogleMap.OnMapClickListener()
             {
                 @Override
-                public void n1(LatLng latLng)
+                public void onMapClick(LatLng latLng)
                 {
                     // The map was tapped: clear the current selection
                     deselectItem(selectedItem);
@@ -808,10 +808,10 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                 }
             });
 
-            getMap().k(new a.b()
+            getMap().setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter()
             {
                 @Override
-                public View a(lo1 markerHandle)
+                public View getInfoWindow(Marker markerHandle)
                 {
                     // The locations_marker_window view is inflated once and reused for every
                     // marker. With no activity yet it returns null, and a later call retries.
@@ -828,20 +828,20 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                 }
 
                 @Override
-                public View c(lo1 markerHandle)
+                public View getInfoContents(Marker markerHandle)
                 {
                     return null;
                 }
             });
 
-            getClusterManager().n(new bs.c<LocatableClusterItem>()
+            getClusterManager().setOnClusterClickListener(new ClusterManager.OnClusterClickListener<LocatableClusterItem>()
             {
                 @Override
-                public boolean o0(final zr<LocatableClusterItem> cluster)
+                public boolean onClusterClick(final Cluster<LocatableClusterItem> cluster)
                 {
                     // The first tap on a cluster selects it. A repeat tap on the selected cluster
                     // navigates or zooms instead.
-                    final zr<LocatableClusterItem> previouslySelectedCluster = selectedCluster;
+                    final Cluster<LocatableClusterItem> previouslySelectedCluster = selectedCluster;
 
                     selectedCluster = cluster;
 
@@ -861,7 +861,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                             {
                                 // With no highlighted member, it navigates to the first member's
                                 // position, labelled with the cluster's description.
-                                LocatableClusterItem item = cluster.c().iterator().next();
+                                LocatableClusterItem item = cluster.getItems().iterator().next();
                                 launchNavigation(item, describeCluster(cluster));
                             }
                         }
@@ -876,7 +876,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                             {
                                 // Any failure while moving the camera is recorded, and the user
                                 // gets a message instead of a crash.
-                                getMap().b(on.c(bounds, 100));
+                                getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                             }
                             catch (Exception e)
                             {
@@ -894,15 +894,15 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                         deselectItem(selectedItem);
                         selectedItem = null;
 
-                        lo1 sameLatLngMarkerToDeselect = previouslySelectedCluster != null ? clusterMarkers.get(previouslySelectedCluster) : null;
-                        lo1 markerToSelect = cluster != null ? (lo1) clusterMarkers.get(cluster) : null;
+                        Marker sameLatLngMarkerToDeselect = previouslySelectedCluster != null ? clusterMarkers.get(previouslySelectedCluster) : null;
+                        Marker markerToSelect = cluster != null ? (Marker) clusterMarkers.get(cluster) : null;
 
                         if (sameLatLngMarkerToDeselect != null)
                         {
                             // The previous marker is restyled only while it is still in
-                            // getClusterManager().j().e(). A marker from an earlier render is left
+                            // getClusterManager().getClusterMarkerCollection().getMarkers(). A marker from an earlier render is left
                             // as it is.
-                            if (getClusterManager().j().e().contains(sameLatLngMarkerToDeselect))
+                            if (getClusterManager().getClusterMarkerCollection().getMarkers().contains(sameLatLngMarkerToDeselect))
                             {
                                 LatLngBounds previousBounds = clusterBounds.get(previouslySelectedCluster);
                                 if(previousBounds == null)
@@ -920,7 +920,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                             // ==========================================================================
 
                             ArrayList<String> uuidList = new ArrayList<>();
-                            for(LocatableClusterItem item : cluster.c())
+                            for(LocatableClusterItem item : cluster.getItems())
                                 uuidList.add(item.locatable.getLocation().getUuid());
 
                             // Counts beyond three: 5 members give 2 and 3 members give 0. The
@@ -963,7 +963,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                             // ==============================================================================================================
 
                             final ArrayList<String> uuids = new ArrayList<>();
-                            for(LocatableClusterItem item : cluster.c())
+                            for(LocatableClusterItem item : cluster.getItems())
                                 uuids.add(((Location) item.locatable).getUuid());
 
                             LocationsMapFragment.setMoreCount(LocationsMapFragment.this, uuids.size() > 3 ? uuids.size() - 3 : 0);
@@ -980,7 +980,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                                     {
                                         // bounds is captured when the listener is set. A later
                                         // rebuild in b() does not update this listener.
-                                        getMap().b(on.c(bounds, 100));
+                                        getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                                     }
                                 });
                             }
@@ -995,10 +995,10 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                     return false;
                 }
             });
-            getClusterManager().o(new bs.e<LocatableClusterItem>()
+            getClusterManager().setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<LocatableClusterItem>()
             {
                 @Override
-                public boolean S(LocatableClusterItem item)
+                public boolean onClusterItemClick(LocatableClusterItem item)
                 {
                     // A repeat tap on the selected item starts navigation. A first tap broadcasts
                     // LocationSelected, whose receiver leads through applySelection to
@@ -1047,10 +1047,10 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                 deselectItem(selectedItem);
                 selectedItem = null;
 
-                lo1 sameLatlngMarker = selectedCluster != null ? clusterMarkers.get(selectedCluster) : null;
+                Marker sameLatlngMarker = selectedCluster != null ? clusterMarkers.get(selectedCluster) : null;
                 if (sameLatlngMarker != null)
                 {
-                    if (getClusterManager().j().e().contains(sameLatlngMarker))
+                    if (getClusterManager().getClusterMarkerCollection().getMarkers().contains(sameLatlngMarker))
                     {
                         LatLngBounds bounds = clusterBounds.get(selectedCluster);
                         if(bounds == null)
@@ -1065,11 +1065,11 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
             LatLng latLng = locatable.getLocation().getLatLng();
 
             final LocatableClusterItem clusterItem = new LocatableClusterItem(locatable, latLng);
-            zr<LocatableClusterItem> clusterToSelect = clusterByItemHash.get(clusterItem.hashCode());
+            Cluster<LocatableClusterItem> clusterToSelect = clusterByItemHash.get(clusterItem.hashCode());
             if (clusterToSelect != null)
             {
                 // A cluster EXISTS that contains the selected item
-                zr<LocatableClusterItem> previousCluster = selectedCluster;
+                Cluster<LocatableClusterItem> previousCluster = selectedCluster;
 
                 selectedCluster = clusterToSelect;
 
@@ -1077,7 +1077,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                 // updates state. The camera stays where it is.
                 if (isSameMarker(clusterToSelect, previousCluster))
                 {
-                    lo1 markerToSelect = clusterMarkers.get(selectedCluster);
+                    Marker markerToSelect = clusterMarkers.get(selectedCluster);
                     final LatLngBounds bounds = clusterBounds.get(selectedCluster);
                     if (bounds == null)
                     {
@@ -1098,7 +1098,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                         LocationsMapFragment.setSelectedLocatable(LocationsMapFragment.this, locatable);
 
                         ArrayList<String> uuidList = new ArrayList<>();
-                        for(LocatableClusterItem item : selectedCluster.c())
+                        for(LocatableClusterItem item : selectedCluster.getItems())
                             uuidList.add(item.locatable.getLocation().getUuid());
 
                         // Counts every other member: 4 members give 3. This differs from the plain
@@ -1112,7 +1112,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                                 @Override
                                 public void onClick(View v)
                                 {
-                                    getMap().b(on.c(bounds, 100));
+                                    getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                                 }
                             });
                         }
@@ -1123,16 +1123,16 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                     deselectItem(selectedItem);
                     selectedItem = null;
 
-                    lo1 previousMarker = null;
+                    Marker previousMarker = null;
                     if(previousCluster != null)
                         previousMarker = clusterMarkers.get(previousCluster);
-                    lo1 markerToSelect = null;
+                    Marker markerToSelect = null;
                     if(selectedCluster != null)
                         markerToSelect = clusterMarkers.get(selectedCluster);
 
                     if (previousMarker != null)
                     {
-                        if (getClusterManager().j().e().contains(previousMarker))
+                        if (getClusterManager().getClusterMarkerCollection().getMarkers().contains(previousMarker))
                         {
                             LatLngBounds previousBounds = clusterBounds.get(previousCluster);
                             if(previousBounds == null)
@@ -1159,7 +1159,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                         LocationsMapFragment.setSelectedLocatable(LocationsMapFragment.this, locatable);
 
                         ArrayList<String> uuidList = new ArrayList<>();
-                        for(LocatableClusterItem item : selectedCluster.c())
+                        for(LocatableClusterItem item : selectedCluster.getItems())
                             uuidList.add(item.locatable.getLocation().getUuid());
 
                         moreCount = uuidList.size() > 1 ? uuidList.size() - 1 : 0;
@@ -1171,7 +1171,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                                 @Override
                                 public void onClick(View v)
                                 {
-                                    getMap().b(on.c(bounds, 100));
+                                    getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                                 }
                             });
                         }
@@ -1195,18 +1195,18 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                     deselectCluster(selectedCluster);
                     selectedCluster = null;
 
-                    lo1 previousMarker = null;
+                    Marker previousMarker = null;
                     if(previousItem != null)
                         previousMarker = itemMarkers.get(previousItem);
-                    lo1 markerToSelect = null;
+                    Marker markerToSelect = null;
                     if(selectedItem != null)
                         markerToSelect = itemMarkers.get(selectedItem);
 
                     if (previousMarker != null)
                     {
-                        // Item markers are checked against getClusterManager().k().e(), while
+                        // Item markers are checked against getClusterManager().getMarkerCollection().getMarkers(), while
                         // cluster markers use j().
-                        if (getClusterManager().k().e().contains(previousMarker))
+                        if (getClusterManager().getMarkerCollection().getMarkers().contains(previousMarker))
                         {
                             updateItemMarker(previousItem, previousMarker, false);
                         }
@@ -1251,12 +1251,12 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
          * one, the last member's position is formatted. The cluster needs at least one item, or
          * commonItem is null at the fallback.
          */
-        private String describeCluster(zr<LocatableClusterItem> cluster)
+        private String describeCluster(Cluster<LocatableClusterItem> cluster)
         {
             String clusterAddress = null;
             Location clusterLocation = null;
             LocatableClusterItem commonItem = null;
-            for(LocatableClusterItem item : cluster.c())
+            for(LocatableClusterItem item : cluster.getItems())
             {
                 commonItem = item;
                 clusterLocation = commonItem.locatable.getLocation();
@@ -1274,7 +1274,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                 }
             }
             if(StringUtils.isBlank(clusterAddress))
-                clusterAddress = getString(R.string.locations_latlng_format, commonItem.position.v, commonItem.position.w);
+                clusterAddress = getString(R.string.locations_latlng_format, commonItem.position.latitude, commonItem.position.longitude);
             return clusterAddress;
         }
 
@@ -1292,15 +1292,15 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
         /**
          * There was a cluster that got selected. Deselect it.
          */
-        private void deselectCluster(zr<LocatableClusterItem> cluster)
+        private void deselectCluster(Cluster<LocatableClusterItem> cluster)
         {
             if(cluster == null)
                 return;
 
-            lo1 markerToDeselect = clusterMarkers.get(cluster);
+            Marker markerToDeselect = clusterMarkers.get(cluster);
             if (markerToDeselect != null)
             {
-                if (getClusterManager().j().e().contains(markerToDeselect))
+                if (getClusterManager().getClusterMarkerCollection().getMarkers().contains(markerToDeselect))
                 {
                     LatLngBounds boundsToDeselect = this.clusterBounds.get(cluster);
                     if(boundsToDeselect == null)
@@ -1319,24 +1319,24 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
             if(item == null)
                 return;
 
-            lo1 itemMarkerToDeSelect = itemMarkers.get(item);
+            Marker itemMarkerToDeSelect = itemMarkers.get(item);
 
             if (itemMarkerToDeSelect != null)
             {
-                if (getClusterManager().k().e().contains(itemMarkerToDeSelect))
+                if (getClusterManager().getMarkerCollection().getMarkers().contains(itemMarkerToDeSelect))
                     updateItemMarker(item, itemMarkerToDeSelect, false);
             }
         }
 
         // sets up a cluster's marker options, marking the cluster that holds the selected locatable
         @Override
-        protected void G(zr<LocatableClusterItem> cluster, MarkerOptions markerOptions)
+        protected void onBeforeClusterRendered(Cluster<LocatableClusterItem> cluster, MarkerOptions markerOptions)
         {
-            super.G(cluster, markerOptions);
+            super.onBeforeClusterRendered(cluster, markerOptions);
 
             // Compares a freshly built item made from the selected locatable and its current
             // lat-lng, so the match depends on LocatableClusterItem equality.
-            boolean isSelectedLocatable = (selectedLocatable == null ? false : cluster.c().contains(new LocatableClusterItem(selectedLocatable, selectedLocatable.getLocation().getLatLng())));
+            boolean isSelectedLocatable = (selectedLocatable == null ? false : cluster.getItems().contains(new LocatableClusterItem(selectedLocatable, selectedLocatable.getLocation().getLatLng())));
             if(isSelectedLocatable)
             {
                 // The cluster that now holds the selected locatable takes over the selection, and
@@ -1354,29 +1354,29 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
 
         // remembers the marker of a rendered cluster
         @Override
-        protected void I(zr<LocatableClusterItem> cluster, lo1 markerHandle)
+        protected void onClusterRendered(Cluster<LocatableClusterItem> cluster, Marker markerHandle)
         {
-            super.I(cluster, markerHandle);
+            super.onClusterRendered(cluster, markerHandle);
             clusterMarkers.put(cluster, markerHandle);
 
             if (isSameMarker(cluster, selectedCluster))
-                markerHandle.g();
+                markerHandle.showInfoWindow();
         }
 
         // only clusters of more than one item are drawn as clusters
         @Override
-        protected boolean J(zr cluster)
+        protected boolean shouldRenderAsCluster(Cluster cluster)
         {
-            return cluster.b() > 1;
+            return cluster.getSize() > 1;
         }
 
         // rebuilds the marker and bounds lookups when the set of clusters changes
         @Override
-        public void b(Set<? extends zr<LocatableClusterItem>> clusters)
+        public void onClustersChanged(Set<? extends Cluster<LocatableClusterItem>> clusters)
         {
             // super.b runs first, then the rebuild is skipped when the new set equals the old by
             // Set.equals, even if it is a different instance.
-            super.b(clusters);
+            super.onClustersChanged(clusters);
 
             if(clusters.equals(clusterSet))
                 return;
@@ -1396,14 +1396,14 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
 
             boolean foundSelectedItem = false;
             boolean foundSelectedCluster = false;
-            for(zr<LocatableClusterItem> cluster : clusters)
+            for(Cluster<LocatableClusterItem> cluster : clusters)
             {
-                // A cluster with cluster.b() equal to 1 is tracked as a single item, and all
+                // A cluster with cluster.getSize() equal to 1 is tracked as a single item, and all
                 // others as clusters.
-                if(cluster.b() == 1)
+                if(cluster.getSize() == 1)
                 {
-                    itemMarkers.put(cluster.c().iterator().next(), null);
-                    if(cluster.c().iterator().next().equals(selectedItem))
+                    itemMarkers.put(cluster.getItems().iterator().next(), null);
+                    if(cluster.getItems().iterator().next().equals(selectedItem))
                         foundSelectedItem = true;
                 }
                 else
@@ -1413,23 +1413,23 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                         foundSelectedCluster = true;
                 }
 
-                if(cluster.b() > 1)
+                if(cluster.getSize() > 1)
                 {
-                    for(LocatableClusterItem item : cluster.c())
+                    for(LocatableClusterItem item : cluster.getItems())
                     {
                         clusterByItemHash.put(item.hashCode(), cluster);
                     }
 
-                    LatLngBounds.a builder = LatLngBounds.h();
-                    for (as item : cluster.c())
+                    LatLngBounds.Builder builder = LatLngBounds.builder();
+                    for (ClusterItem item : cluster.getItems())
                     {
-                        builder.b(item.getPosition());
+                        builder.include(item.getPosition());
                     }
 
-                    LatLngBounds bounds = builder.a();
+                    LatLngBounds bounds = builder.build();
                     // Members at one identical position, e.g. three jobs at one address, store
                     // null, and that null routes every later tap to the same-lat-lng path.
-                    if(bounds.w.equals(bounds.v))
+                    if(bounds.southwest.equals(bounds.northeast))
                         clusterBounds.put(cluster, null);
                     else
                         clusterBounds.put(cluster, bounds);
@@ -1460,7 +1460,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
 
         // sets up a single item's marker options, highlighting the selected one
         @Override
-        protected void F(LocatableClusterItem item, MarkerOptions markerOptions)
+        protected void onBeforeClusterItemRendered(LocatableClusterItem item, MarkerOptions markerOptions)
         {
             // An item selected before its marker existed becomes selectedItem here, so it is drawn
             // highlighted. Matching uses Locatable.equals.
@@ -1473,28 +1473,28 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
 
         // remembers the marker of a rendered item
         @Override
-        protected void H(LocatableClusterItem item, lo1 marker)
+        protected void onClusterItemRendered(LocatableClusterItem item, Marker marker)
         {
-            super.H(item, marker);
+            super.onClusterItemRendered(item, marker);
             itemMarkers.put(item, marker);
 
             if (item.equals(selectedItem))
             {
-                marker.g();
+                marker.showInfoWindow();
             }
         }
 
         /**
-         * noLatLngRange is true for same-lat-lng clusters. marker.g() runs even when building the
+         * noLatLngRange is true for same-lat-lng clusters. marker.showInfoWindow() runs even when building the
          * icon failed.
          */
-        protected void updateClusterMarker(zr<LocatableClusterItem> cluster, lo1 marker, boolean noLatLngRange, boolean isSelected, String selectedLocatableName)
+        protected void updateClusterMarker(Cluster<LocatableClusterItem> cluster, Marker marker, boolean noLatLngRange, boolean isSelected, String selectedLocatableName)
         {
             try
             {
                 MapClusterMarkerGenerator iconGenerator = MapClusterMarkerGenerator.create(getFaActivity(), noLatLngRange, isSelected, selectedLocatableName);
-                marker.e(mj.a(iconGenerator.renderBitmap(cluster.b(), R.string.locations_cluster_marker_format_string)));
-                marker.d(iconGenerator.getAnchorX(), iconGenerator.getAnchorY());
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconGenerator.renderBitmap(cluster.getSize(), R.string.locations_cluster_marker_format_string)));
+                marker.setAnchor(iconGenerator.getAnchorX(), iconGenerator.getAnchorY());
             }
             catch (Exception e)
             {
@@ -1503,15 +1503,15 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                 if (!(e instanceof NullPointerException) || getFaActivity() != null)
                     CrashReporting.recordException(e);
             }
-            marker.g();
+            marker.showInfoWindow();
         }
 
-        protected void configureClusterMarkerOptions(zr<LocatableClusterItem> cluster, MarkerOptions markerOptions, boolean noLatLngRange, boolean isSelected, String selectedLocatableName)
+        protected void configureClusterMarkerOptions(Cluster<LocatableClusterItem> cluster, MarkerOptions markerOptions, boolean noLatLngRange, boolean isSelected, String selectedLocatableName)
         {
             try
             {
                 MapClusterMarkerGenerator iconGenerator = MapClusterMarkerGenerator.create(getFaActivity(), noLatLngRange, isSelected, selectedLocatableName);
-                markerOptions.Y(mj.a(iconGenerator.renderBitmap(cluster.b(), R.string.locations_cluster_marker_format_string))).h(iconGenerator.getAnchorX(), iconGenerator.getAnchorY());
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.renderBitmap(cluster.getSize(), R.string.locations_cluster_marker_format_string))).anchor(iconGenerator.getAnchorX(), iconGenerator.getAnchorY());
             }
             catch (Exception e)
             {
@@ -1520,21 +1520,21 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
             }
         }
 
-        protected void updateItemMarker(LocatableClusterItem item, lo1 marker, boolean isSelected)
+        protected void updateItemMarker(LocatableClusterItem item, Marker marker, boolean isSelected)
         {
             try
             {
                 MapItemMarkerGenerator iconGenerator = createItemMarkerGenerator(item, isSelected);
 
-                marker.e(mj.a(iconGenerator.renderLabel(item.locatable.getLocation().getName())));
-                marker.d(iconGenerator.getAnchorX(), iconGenerator.getAnchorY());
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconGenerator.renderLabel(item.locatable.getLocation().getName())));
+                marker.setAnchor(iconGenerator.getAnchorX(), iconGenerator.getAnchorY());
             }
             catch (Exception e)
             {
                 if (!(e instanceof NullPointerException) || getFaActivity() != null)
                     CrashReporting.recordException(e);
             }
-            marker.g();
+            marker.showInfoWindow();
         }
 
         protected void configureItemMarkerOptions(LocatableClusterItem item, MarkerOptions markerOptions, boolean isSelected)
@@ -1543,7 +1543,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
             {
                 MapItemMarkerGenerator iconGenerator = createItemMarkerGenerator(item, isSelected);
 
-                markerOptions.Y(mj.a(iconGenerator.renderLabel(item.locatable.getLocation().getName()))).h(iconGenerator.getAnchorX(), iconGenerator.getAnchorY());
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.renderLabel(item.locatable.getLocation().getName()))).anchor(iconGenerator.getAnchorX(), iconGenerator.getAnchorY());
             }
             catch (Exception e)
             {

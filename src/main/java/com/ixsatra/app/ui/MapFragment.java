@@ -24,13 +24,13 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ClusterItem;
-import unnamed.ClusterManager;
-import unnamed.ClusterRenderer;
-import unnamed.CameraUpdate;
-import unnamed.CameraUpdateFactory;
-import unnamed.OnMapReadyCallback;
-import unnamed.ClusterMarker;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.ClusterRenderer;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.maps.android.clustering.Cluster;
 
 public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
 
@@ -88,7 +88,7 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
             public void deliver(FAMenuItem.MenuActionMapSetTypeNormal output) {
                 GoogleMap map = getMap();
                 if( map != null) {
-                    map.l(GoogleMap.MAP_TYPE_NORMAL);
+                    map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
             }
         });
@@ -97,7 +97,7 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
             public void deliver(FAMenuItem.MenuActionMapSetTypeSatellite output) {
                 GoogleMap map = getMap();
                 if( map != null) {
-                    map.l(GoogleMap.MAP_TYPE_SATELLITE);
+                    map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
             }
         });
@@ -106,7 +106,7 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
             public void deliver(FAMenuItem.MenuActionMapSetTypeHybrid output) {
                 GoogleMap map = getMap();
                 if( map != null) {
-                    map.l(GoogleMap.MAP_TYPE_HYBRID);
+                    map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
             }
         });
@@ -115,14 +115,14 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
     @Override
     protected void onLayoutReady() {
         GoogleMapOptions options = new GoogleMapOptions();
-        options.d0(mapType);
+        options.mapType(mapType);
         // The map opens centred on the last known location, or on the fallback when there is none.
         options.camera(new CameraPosition.Builder().target(getLastKnownLatLng()).build());
-        options.k0(true);
+        options.zoomControlsEnabled(true);
         final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The lookups in animateToLatLngs, initMapIfNeeded and showLocations find this child
         // fragment by the same tag, so the strings must stay identical.
-        transaction.c(R.id.map, SupportMapFragment.newInstance(options), "MAP TAG");
+        transaction.add(R.id.map, SupportMapFragment.newInstance(options), "MAP TAG");
         transaction.commit();
     }
 
@@ -130,7 +130,7 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
      * False if either marker is null; otherwise both the position and the item collections must be
      * equal.
      */
-    protected boolean isSameMarker(ClusterMarker<CI> marker1, ClusterMarker<CI> marker2) {
+    protected boolean isSameMarker(Cluster<CI> marker1, Cluster<CI> marker2) {
         return marker1 != null && marker2 != null &&
                 marker1.getPosition().equals(marker2.getPosition()) &&
                 marker1.getItems().equals(marker2.getItems());
@@ -150,8 +150,8 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
             case 1:
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(latLngs.get(0)) // Sets the center of the map to location user
-                        .e(14f) // Sets the zoom
-                        .d(0)
+                        .zoom(14f) // Sets the zoom
+                        .tilt(0)
                         .build(); // Creates a CameraPosition from the builder
                 if (map != null) {
                     map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), new CameraCallback());
@@ -172,19 +172,19 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
 
                             if (map != null) {
                                 if (LocationUtils.hasLocationPermission(getContext())) {
-                                    map.m(true);
+                                    map.setMyLocationEnabled(true);
                                 }
-                                map.j(true);
-                                map.s(new GoogleMap.i() {
+                                map.setBuildingsEnabled(true);
+                                map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                                     @Override
-                                    public void a(Location location) {
+                                    public void onMyLocationChange(Location location) {
                                         FAApplication.setCurrentLocation(location);
                                     }
                                 });
                                 // The cluster manager is built from the map, so it exists only
                                 // after a map has arrived.
                                 clusterManager = new ClusterManager<CI>(getFaActivity(), map);
-                                map.n(clusterManager);
+                                map.setOnCameraIdleListener(clusterManager);
                                 map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), new CameraCallback());
                             }
                         }
@@ -196,14 +196,14 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
                 for (LatLng latLng : latLngs) {
                     bounds.include(latLng);
                 }
-                map.i(CameraUpdateFactory.newLatLngBounds(bounds.build(), 100));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 100));
                 break;
             }
         }
     }
 
     protected void clearMap() {
-        map.e();
+        map.clear();
     }
 
     public void initMapIfNeeded() {
@@ -241,17 +241,17 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
 
                     if (map != null) {
                         if (LocationUtils.hasLocationPermission(getContext())) {
-                            map.m(true);
+                            map.setMyLocationEnabled(true);
                         }
-                        map.j(true);
-                        map.s(new GoogleMap.i() {
+                        map.setBuildingsEnabled(true);
+                        map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                             @Override
-                            public void a(Location location) {
+                            public void onMyLocationChange(Location location) {
                                 FAApplication.setCurrentLocation(location);
                             }
                         });
                         clusterManager = new ClusterManager<CI>(getFaActivity(), map);
-                        map.n(clusterManager);
+                        map.setOnCameraIdleListener(clusterManager);
                     }
                 }
             });
@@ -277,10 +277,10 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
                 public void onMapReady(GoogleMap googleMap) {
                     map = googleMap;
                     if (map != null) {
-                        map.m(true);
-                        map.j(true);
+                        map.setMyLocationEnabled(true);
+                        map.setBuildingsEnabled(true);
                         clusterManager = new ClusterManager<CI>(getFaActivity(), map);
-                        map.n(clusterManager);
+                        map.setOnCameraIdleListener(clusterManager);
                         geocodeLocations(locatables);
                     }
                 }
@@ -326,7 +326,7 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
                     // While an animation is running, the update is kept for
                     // CameraCallback.onFinish instead of being applied now.
                     if (!cameraUpdatePending) {
-                        map.b(cameraUpdate);
+                        map.animateCamera(cameraUpdate);
                     } else {
                         pendingCameraUpdate = cameraUpdate;
                     }
@@ -339,7 +339,7 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
             }
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds.build(), 50);
             if (!cameraUpdatePending) {
-                map.i(cameraUpdate);
+                map.moveCamera(cameraUpdate);
             } else {
                 pendingCameraUpdate = cameraUpdate;
             }
@@ -379,9 +379,9 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
                 return;
             }
             if (animateCamera) {
-                map.b(pendingCameraUpdate);
+                map.animateCamera(pendingCameraUpdate);
             } else {
-                map.i(pendingCameraUpdate);
+                map.moveCamera(pendingCameraUpdate);
             }
             cameraUpdatePending = false;
         }

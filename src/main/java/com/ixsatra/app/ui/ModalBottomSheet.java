@@ -155,14 +155,14 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
      * only. If the sheet view or the window is missing it returns early and leaves the defaults.
      */
     private void configureBottomSheet(BottomSheetDialog dialog){
-        View bottomSheet = dialog.findViewById(com.instabug.all.R.id.design_bottom_sheet);
+        View bottomSheet = dialog.findViewById(com.ixsatra.app.R.id.design_bottom_sheet);
         if (bottomSheet == null) {
             return;
         }
         final BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         behavior.setPeekHeight(190);
-        behavior.setHideable(true);
+        behavior.setFitToContents(true);
 
         final boolean isTablet = SystemUtils.isTablet(getContext());
         if (!isTablet) {

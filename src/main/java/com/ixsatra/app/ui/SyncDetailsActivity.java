@@ -67,7 +67,7 @@ public class SyncDetailsActivity extends AppCompatActivity{
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The container id comes from the io.intercom SDK's R class, so this layout must hold a
         // view with that id.
-        transaction.b(io.intercom.android.sdk.R.id.fragment_container, new SyncDetailsActivityFragment());
+        transaction.add(R.id.fragment_container, new SyncDetailsActivityFragment());
         transaction.commit();
     }
 

@@ -502,7 +502,7 @@ public class CustomFieldsTableLayout extends TableLayout {
             adapter.setDropDownViewResource(2131624713);
 
             view = inflater.inflate(2131624102, null);
-            final MaterialSpinner spinner = view.findViewById(com.pdftron.pdf.tools.R.id.spinner);
+            final MaterialSpinner spinner = view.findViewById(R.id.spinner);
 
             // A blank value shows "--" as a hint. A successful selection clears it.
             if (StringUtils.isBlank(fieldInstance.getStringValue())) {

@@ -558,7 +558,7 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
 
         // Build the row for this field
         View row = inflater.inflate(R.layout.custom_fields_dropdown, null);
-        final MaterialSpinner spinner = (MaterialSpinner)row.findViewById(com.pdftron.pdf.tools.R.id.spinner);
+        final MaterialSpinner spinner = (MaterialSpinner)row.findViewById(R.id.spinner);
 
         // "--" stands in as the hint when no option is stored.
         if (StringUtils.isBlank(instance.getStringValue())) {

@@ -116,7 +116,7 @@ internal class TaskItemsTableLayout @JvmOverloads constructor(context: Context?,
             val layoutParams =
                 MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1)
             val marginPx = context.resources
-                .getDimension(com.pdftron.pdf.tools.R.dimen.margin).toInt()
+                .getDimension(R.dimen.margin).toInt()
             // With deletion enabled the line is indented a further 40dp to clear the close button,
             // e.g. at density 2.0 that adds 80px to the margin.
             if (deletionEnabled) {

@@ -128,7 +128,7 @@ public class FormInlineEditDialogCell extends EditCell {
 			labelView = (TextView) findView(R.id.inline_dialog_edit_fragment_label);
 			valueView = (TextView) findView(R.id.value);
 			saveButton = (Button) findView(R.id.save);
-			cancelButton = (Button) findView(com.instabug.all.R.id.cancel);
+			cancelButton = (Button) findView(R.id.cancel);
 		}
 
 		@Override

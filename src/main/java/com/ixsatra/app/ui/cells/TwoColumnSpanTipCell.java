@@ -39,8 +39,6 @@ public class TwoColumnSpanTipCell extends Cell {
 
         @Override
         protected void onCreateViews() {
-            // R here is com.instabug.all.R, per the import. The layout id above is qualified with
-            // the app's own R.
             textView = (TextView) findView(R.id.textView);
         }
     }

@@ -330,7 +330,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   }
 
   protected void setupToolbarNavigation() {
-    Toolbar toolbar = (Toolbar) findViewById(com.instabug.all.R.id.action_bar);
+    Toolbar toolbar = (Toolbar) findViewById(com.ixsatra.app.R.id.action_bar);
     if (toolbar != null) {
       toolbar.setNavigationOnClickListener(new View.OnClickListener() {
         @Override
