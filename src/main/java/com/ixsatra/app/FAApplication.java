@@ -579,7 +579,7 @@ public class FAApplication extends Application implements
 
         SentryUtils.INSTANCE.initialize();
 
-        EventBus.getDefault().p(LocationTrackingService.subscriber);
+        EventBus.getDefault().register(LocationTrackingService.subscriber);
 
         final IntercomUtils intercomUtils = IntercomUtils.INSTANCE;
         intercomUtils.initialize(this);
@@ -623,10 +623,10 @@ public class FAApplication extends Application implements
     public void initInstabug()
     {
         final InstabugInvocationEvent invocationEvent = InstabugInvocationEvent.SCREENSHOT;
-        new Instabug.Builder(FAApplication.this, getString(R.string.no_internet_dialog_try_again)).o(invocationEvent).j();
-        Instabug.x(WelcomeMessage.State.DISABLED);
-        BugReporting.a(0, 1);
-        com.instabug.crash.CrashReporting.a(Feature.State.DISABLED);
+        new Instabug.Builder(FAApplication.this, getString(R.string.no_internet_dialog_try_again)).setInvocationEvents(invocationEvent).build();
+        Instabug.setWelcomeMessageState(WelcomeMessage.State.DISABLED);
+        BugReporting.setReportTypes(0, 1);
+        com.instabug.crash.CrashReporting.setState(Feature.State.DISABLED);
     }
 
     /**

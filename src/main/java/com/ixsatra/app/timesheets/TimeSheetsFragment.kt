@@ -599,7 +599,7 @@ class TimeSheetsFragment : BaseFragment() {
          */
         fun scrollToPosition(position: Int) {
             val viewAtPosition =
-                (weekSelectorRecycler.layoutManager as LinearLayoutManager).N(position)
+                (weekSelectorRecycler.layoutManager as LinearLayoutManager).findViewByPosition(position)
             
             weekSelectorRecycler.removeOnScrollListener(onFinishScrollListener)
             weekSelectorRecycler.removeOnScrollListener(onScrollReloadListener)

@@ -106,7 +106,7 @@ public class CustomerNewActivity extends FACustomerBaseActivity implements Custo
             // A null customer here makes the fragment start a new customer.
             fragmentArgs.putParcelable("customer", customer);
             fragment.setArguments(fragmentArgs);
-            ft.c(
+            ft.add(
                     R.id.fragment_container,
                     fragment,
                     CustomerNewFragment.TAG

@@ -192,11 +192,11 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // When t2() returns null no show listener is installed, so configureBottomSheet never runs
+        // When getDialog() returns null no show listener is installed, so configureBottomSheet never runs
         // for this instance.
-        if (t2() != null) {
+        if (getDialog() != null) {
             ModalBottomSheet aux = this;
-            t2().setOnShowListener(dialog -> aux.onDialogShow(dialog));
+            getDialog().setOnShowListener(dialog -> aux.onDialogShow(dialog));
         }
 
         // Inflate the layout for this fragment

@@ -126,7 +126,7 @@ public class PopupInputActivity extends PopupActivity {
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        ((AlertDialog)t2())
+                        ((AlertDialog)getDialog())
                                 .getButton(AlertDialog.BUTTON_POSITIVE)
                                 .setEnabled(!StringUtils.isBlank(initialText));
                     }
@@ -139,7 +139,7 @@ public class PopupInputActivity extends PopupActivity {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        ((AlertDialog)t2())
+                        ((AlertDialog)getDialog())
                                 .getButton(AlertDialog.BUTTON_POSITIVE)
                                 .setEnabled(!StringUtils.isBlankSequence(s));
                     }

@@ -43,7 +43,7 @@ public abstract class FASinglePaneActivity extends FAActivity
 		if (currentFragment == null) {
 			tag = "bse_0";
 			if (fragment != null) {
-				transaction.c(
+				transaction.add(
 						R.id.content_frame,
 						fragment,
 						tag
@@ -56,7 +56,7 @@ public abstract class FASinglePaneActivity extends FAActivity
 			previousFragment = currentFragment;
 
 			if (fragment != null) {
-				transaction.u(
+				transaction.replace(
 						R.id.content_frame,
 						fragment,
 						tag
