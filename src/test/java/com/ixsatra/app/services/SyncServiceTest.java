@@ -1,0 +1,379 @@
+package com.ixsatra.app.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.FAConstants.SYNC_EVENT;
+import com.ixsatra.app.R;
+import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.data.models.Asset;
+import com.ixsatra.app.data.models.Customer;
+import com.ixsatra.app.data.models.Job;
+import com.ixsatra.app.data.models.Location;
+import com.ixsatra.app.data.stores.JobStoreFactory;
+import com.ixsatra.app.ui.SyncDetailsActivity;
+import com.ixsatra.app.ui.SyncDialog;
+import com.ixsatra.app.utils.Attachment;
+import com.ixsatra.app.utils.Attachments;
+import com.ixsatra.app.utils.Settings;
+import com.ixsatra.app.utils.SyncJobScheduler;
+import com.ixsatra.app.utils.SyncMap;
+import com.ixsatra.app.utils.SyncUtils;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/**
+ * Each sync job as the app starts it (SyncUtils, the SyncService intents, SignaturesService,
+ * SyncJobService), against the stand-in server (stubs/server) on a loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncServiceTest {
+    private StubServer server;
+    private JSONObject auth;
+    private Application app;
+    private final FaDataStores stores = FaDataStores.getInstance();
+    private final List<SyncService.SyncMessage> messages = new ArrayList<>();
+    private Runnable duringSync;
+
+    @Subscribe
+    public void onSyncMessage(SyncService.SyncMessage message) {
+        messages.add(message);
+        if (message.event == SYNC_EVENT.SYNC_MESSAGE && String.valueOf(message.payload).startsWith("Sending") && duringSync != null) {
+            duringSync.run();
+            duringSync = null;
+        }
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // a page holds two records, so every sync here takes several pages
+        server = new StubServer(0, null, 2).start();
+        auth = call("auth/login", "email=crew@example.com&password=secret");
+        Settings settings = FAApplication.getSettings();
+        settings.setUserUuid(auth.getString("user_uuid"));
+        settings.setUserName(auth.getString("user_name"));
+        settings.setAuthToken(auth.getString("auth_token"));
+        settings.setSyncUrl(auth.getString("sync_url"));
+        FAApplication.clearSyncService();
+        SyncUtils.clearSyncService();
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(this);
+        server.stop();
+    }
+
+    private JSONObject call(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    private void run(Intent intent) {
+        Robolectric.buildIntentService(SyncService.class, intent).create().handleIntent();
+    }
+
+    private Intent intent(String action) {
+        return new Intent(app, SyncService.class).setAction(action);
+    }
+
+    /** A sync as the app starts it: SyncUtils.startSync, then the service intent it sent. */
+    private void sync() {
+        SyncUtils.startSync(app, false);
+        run(shadowOf(app).getNextStartedService());
+    }
+
+    private SyncService.SyncMessage last(SYNC_EVENT event) {
+        SyncService.SyncMessage found = null;
+        for (SyncService.SyncMessage m : messages) {
+            if (m.event == event) found = m;
+        }
+        return found;
+    }
+
+    private String log() {
+        StringBuilder text = new StringBuilder();
+        for (SyncService.SyncMessage m : messages) {
+            if (m.event == SYNC_EVENT.SYNC_MESSAGE) text.append(m.payload);
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void twoWaySyncSendsLocalRecordsAndStoresTheServersPageByPage() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            server.store.put("Customers", json("{\"uuid\":\"c-" + i + "\",\"name\":\"Customer " + i + "\"}"));
+        }
+        Customer local = stores.customerStore.createCustomer("Quay Stores", null, null, null, null, false, false, new JSONArray());
+
+        sync();
+
+        assertNotNull(last(SYNC_EVENT.SYNC_SUCCESS));
+        assertEquals("Quay Stores", server.store.record("Customers", local.getUuid()).get("name").getAsString());
+        assertEquals("Customer 3", stores.customerStore.get("c-3").getName());
+        assertNull(SyncMap.getEntryStatus("Customer", local.getUuid()));
+    }
+
+    @Test
+    public void aRecordChangedHereAndOnTheServerDuringTheSyncAbortsThePage() throws Exception {
+        server.store.put("Customers", json("{\"uuid\":\"c-1\",\"name\":\"Harbour Works\"}"));
+        sync();
+        Customer local = stores.customerStore.createCustomer("Quay Stores", null, null, null, null, false, false, new JSONArray());
+        server.store.put("Customers", json("{\"uuid\":\"c-1\",\"name\":\"Harbour Works Ltd\"}"));
+        duringSync = () -> {
+            Customer c1 = stores.customerStore.get("c-1");
+            c1.setNotes("gate code 1234");
+            stores.customerStore.save(c1);
+        };
+        messages.clear();
+
+        sync();
+
+        assertNotNull(last(SYNC_EVENT.SYNC_ERROR));
+        assertNull(server.store.record("Customers", local.getUuid()));
+        assertEquals("created", SyncMap.getEntryStatus("Customer", local.getUuid()));
+        assertEquals("modified", SyncMap.getEntryStatus("Customer", "c-1"));
+        assertEquals("Harbour Works", stores.customerStore.get("c-1").getName());
+    }
+
+    @Test
+    public void aRefusedSyncReportsTheServersMessageAndKeepsTheLocalChanges() throws Exception {
+        Customer local = stores.customerStore.createCustomer("Quay Stores", null, null, null, null, false, false, new JSONArray());
+        FAApplication.getSettings().setAuthToken("expired-token");
+        FAApplication.clearSyncService();
+        SyncUtils.clearSyncService();
+
+        sync();
+
+        assertNotNull(last(SYNC_EVENT.SYNC_ERROR));
+        assertTrue(log().contains("Invalid auth token"));
+        assertEquals("created", SyncMap.getEntryStatus("Customer", local.getUuid()));
+    }
+
+    @Test
+    public void anAttachmentIsUploadedToItsAssetAndDownloadedAgain() throws Exception {
+        server.store.put("Assets", json("{\"uuid\":\"a-1\",\"name\":\"Boiler\"}"));
+        sync();
+        File file = new File(app.getFilesDir(), "meter.pdf");
+        Files.write(file.toPath(), "%PDF-1.4 meter reading".getBytes(StandardCharsets.ISO_8859_1));
+        ArrayList<Attachment> attachments = new ArrayList<>();
+        attachments.add(new Attachment(file));
+        Attachments.addAttachments(stores.assetStore.get("a-1"), attachments);
+        Intent upload = intent("com.ixsatra.app.ACTION_UPLOAD_ATTACHMENT")
+                .putParcelableArrayListExtra("attachments", attachments)
+                .putExtra("name", "a-1")
+                .putExtra("model", stores.assetStore.get("a-1"));
+
+        run(upload);
+
+        assertNotNull(last(SYNC_EVENT.ATTACHMENT_SUCCESS));
+        String url = server.store.record("Assets", "a-1").getAsJsonArray("attachments").get(0).getAsJsonObject().get("url").getAsString();
+        File copy = new File(app.getCacheDir(), "copy.pdf");
+        SyncUtils.downloadAttachment(new Attachment("meter.pdf", null, url), copy);
+        assertEquals("%PDF-1.4 meter reading", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.ISO_8859_1));
+
+        run(intent("com.ixsatra.app.ACTION_DOWNLOAD_ATTACHMENTS").putExtra("model", stores.assetStore.get("a-1")));
+        assertNotNull(last(SYNC_EVENT.ATTACHMENT_MASS_DOWNLOAD_SUCCESS));
+    }
+
+    @Test
+    public void theWorkOrderAndTheQuoteComeBackAsPdfsOfTheJobsData() throws Exception {
+        server.store.put("Activities", json("{\"uuid\":\"j-1\",\"job_id\":\"1001\",\"description\":\"Replace boiler valve\"}"));
+        server.store.put("Activities", json("{\"uuid\":\"j-2\",\"job_id\":\"1002\",\"description\":\"New radiators\",\"quote_state\":0}"));
+
+        run(intent("com.ixsatra.app.ACTION_VIEW_WORKORDER").putExtra("job_uuid", "j-1"));
+        Uri workOrder = ((Bundle) last(SYNC_EVENT.SYNC_VIEW_AND_DISMISS).payload).getParcelable("uri");
+        String pdf = new String(Files.readAllBytes(new File(workOrder.getPath()).toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("Work order 1001") && pdf.contains("Replace boiler valve"));
+
+        run(intent("com.ixsatra.app.ACTION_VIEW_WORKORDER").putExtra("job_uuid", "j-2"));
+        Uri quote = ((Bundle) last(SYNC_EVENT.SYNC_VIEW_AND_DISMISS).payload).getParcelable("uri");
+        assertTrue(new String(Files.readAllBytes(new File(quote.getPath()).toPath()), StandardCharsets.ISO_8859_1).contains("Quote 1002"));
+    }
+
+    @Test
+    public void theWorkOrderAndTheAttachmentsAreEmailedToTheCustomer() throws Exception {
+        server.store.put("Customers", json("{\"uuid\":\"c-1\",\"name\":\"Harbour Works\"}"));
+        server.store.put("Activities", json("{\"uuid\":\"j-1\",\"job_id\":\"1001\"}"));
+
+        run(intent("com.ixsatra.app.ACTION_SEND_JOB_WORKORDER").putExtra("job_uuid", "j-1").putExtra("customer_uuid", "c-1"));
+        run(intent("com.ixsatra.app.ACTION_SEND_ATTACHMENTS_JOB").putExtra("job_uuid", "j-1").putExtra("customer_uuid", "c-1"));
+
+        assertEquals(2, server.store.outbox().size());
+        assertEquals("email_activity", server.store.outbox().get(0).getAsJsonObject().get("kind").getAsString());
+        assertEquals("email_attachments", server.store.outbox().get(1).getAsJsonObject().get("kind").getAsString());
+        assertEquals("c-1", server.store.outbox().get(1).getAsJsonObject().getAsJsonArray("recipients").get(0).getAsJsonObject().get("uuid").getAsString());
+    }
+
+    @Test
+    public void theJobHistoryOfALocationAndOfAnAssetReachesTheHistoryStore() throws Exception {
+        server.store.put("Customers", json("{\"uuid\":\"c-1\",\"name\":\"Harbour Works\"}"));
+        server.store.put("Locations", json("{\"uuid\":\"l-1\",\"name\":\"Dock 4\",\"customer_ref\":\"c-1\"}"));
+        server.store.put("Assets", json("{\"uuid\":\"a-1\",\"name\":\"Boiler\",\"location_ref\":\"l-1\"}"));
+        sync();
+        server.store.put("Activities", json("{\"uuid\":\"j-old\",\"job_id\":\"900\",\"location_ref\":\"l-1\",\"asset_ref\":\"a-1\"}"));
+
+        Location location = stores.locationStore.get("l-1");
+        run(intent("com.ixsatra.app.ACTION_HISTORY").putExtra("location", location));
+        assertNotNull(last(SYNC_EVENT.HISTORY_OF_LOCATION_RETRIEVED));
+        assertEquals("900", ((Job) JobStoreFactory.createJobStore(true).get("j-old")).getJobId());
+
+        Asset asset = stores.assetStore.get("a-1");
+        run(intent("com.ixsatra.app.ACTION_HISTORY").putExtra("asset", asset));
+        assertNotNull(last(SYNC_EVENT.HISTORY_OF_ASSET_RETRIEVED));
+    }
+
+    @Test
+    public void theWeeksTimesheetIsMadeFromTheClockInsSent() throws Exception {
+        stores.timeEntryStore.clockIn("clockin");
+        stores.timeEntryStore.clockIn("clockout");
+        sync();
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US) {{
+            setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        }}.format(new Date());
+
+        run(intent("com.ixsatra.app.ACTION_TIME_SHEETS").putExtra("start_date", today).putExtra("end_date", today));
+
+        JSONObject timesheet = (JSONObject) last(SYNC_EVENT.TIMESHEETS_SUCCESS).payload;
+        assertEquals(1, timesheet.getJSONArray("timesheet").getJSONObject(0).getJSONArray("lines").length());
+    }
+
+    @Test
+    public void theDeviceTokenIsRegistered() throws Exception {
+        SyncUtils.registerDeviceToken("push-token-1");
+
+        for (int i = 0; i < 100 && server.store.deviceToken(auth.getString("user_uuid")) == null; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("push-token-1", server.store.deviceToken(auth.getString("user_uuid")));
+        assertTrue(FAApplication.getSettings().isPushTokenSent());
+    }
+
+    @Test
+    public void aCompletedAutoInvoiceJobIsInvoicedAfterTheSync() throws Exception {
+        String crew = auth.getString("user_uuid");
+        long t = new Date().getTime() / 1000 - 3600;
+        server.store.put("Activities", json("{\"uuid\":\"j-1\",\"job_id\":\"1001\",\"auto_invoice\":true,\"action_log\":{\"" + crew + "\":["
+                + "{\"ts\":" + t + ",\"who\":\"" + crew + "\",\"what\":\"add\",\"time\":" + t + "},"
+                + "{\"ts\":" + (t + 60) + ",\"who\":\"" + crew + "\",\"what\":\"start\"},"
+                + "{\"ts\":" + (t + 120) + ",\"who\":\"" + crew + "\",\"what\":\"complete\"}]}}"));
+        sync();
+        Job job = stores.jobStore.get("j-1");
+        job.setDescription("Valve replaced");
+        stores.jobStore.save(job);
+
+        sync();
+
+        assertTrue(server.store.record("Activities", "j-1").get("invoiced").getAsBoolean());
+        assertTrue(stores.jobStore.get("j-1").isInvoiced());
+    }
+
+    @Test
+    public void aLocationUpdateIsReportedToTheServer() {
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        fix.setTime(1700000000000L);
+
+        assertTrue(SyncUtils.sendLocationUpdate(fix));
+
+        assertEquals("51.500000", server.store.locations().get(0).getAsJsonObject().get("lat").getAsString());
+    }
+
+    @Test
+    public void aSignatureSentAsAnImageUrlIsFetchedIntoTheJob() throws Exception {
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8/5+hHgAHggJ/PchI7wAAAABJRU5ErkJggg==";
+        server.store.put("Activities", json("{\"uuid\":\"j-1\",\"job_id\":\"1001\",\"signature_base64\":\"" + png + "\"}"));
+        sync();
+        assertNull(stores.jobStore.get("j-1").getSignatureBase64());
+
+        Intent fetch = new Intent(app, SignaturesService.class).putExtra("jobUuid", "j-1").putExtra("signatureType", 1);
+        Robolectric.buildIntentService(SignaturesService.class, fetch).create().handleIntent();
+
+        assertNotNull(last(SYNC_EVENT.SIGNATURE_SUCCESS));
+        assertNotNull(stores.jobStore.get("j-1").getSignatureBase64());
+    }
+
+    @Test
+    public void aStaleSyncWithLocalChangesRaisesTheReminder() throws Exception {
+        SyncJobScheduler.schedule(app);
+        assertEquals(63589232, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0).getId());
+        stores.customerStore.createCustomer("Quay Stores", null, null, null, null, false, false, new JSONArray());
+        FAApplication.getSettings().setLastSyncSuccessfulTime(new Date().getTime() / 1000 - 3600);
+
+        Robolectric.buildService(SyncJobService.class).create().get().onStartJob(null);
+
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void aManualSyncRunsInTheSyncDialogAndItsLogIsListed() throws Exception {
+        server.store.put("Customers", json("{\"uuid\":\"c-1\",\"name\":\"Harbour Works\"}"));
+        Activity screen = Robolectric.setupActivity(Activity.class);
+
+        SyncUtils.startManualSync(screen);
+        SyncDialog dialog = Robolectric.buildActivity(SyncDialog.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        run(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(((TextView) dialog.findViewById(R.id.syncLog)).getText().toString().contains(app.getString(R.string.sync_completed)));
+        assertNotNull(stores.customerStore.get("c-1"));
+        SyncDetailsActivity details = Robolectric.buildActivity(SyncDetailsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.sync_activity_list)).getAdapter().getItemCount() > 0);
+        assertFalse(log().isEmpty());
+    }
+}
