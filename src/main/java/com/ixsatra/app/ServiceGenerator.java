@@ -105,6 +105,9 @@ public final class ServiceGenerator {
      * same URL as the base URL. A changed sync URL therefore applies from the next call.
      */
     public <S> S createService(Class<S> serviceClass) throws IOException {
+        // The interceptor keeps the token and user it read when made, so each client gets a fresh one.
+        clientBuilder.interceptors().clear();
+        clientBuilder.addInterceptor(new AuthenticationInterceptor());
         final OkHttpClient client = clientBuilder.certificatePinner(createCertificatePinner()).build();
 
         Retrofit retrofit = retrofitBuilder

@@ -25,7 +25,7 @@ public final class AuthenticationInterceptor implements Interceptor {
 
     /**
      * Token, UUID and user name are read once here. Later changes in Settings are not seen by this
-     * instance, so a new interceptor is needed after they change.
+     * instance, so ServiceGenerator makes a new one for every client it builds.
      */
     public AuthenticationInterceptor() {
         this.settings = FAApplication.getSettings();
