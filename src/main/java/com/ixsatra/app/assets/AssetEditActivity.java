@@ -14,7 +14,7 @@ import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.ui.foundation.FABaseActivity;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
 /**
  * Results: 95 with "item_id" after a save that changed something, 96 after delete, RESULT_CANCELED
@@ -43,9 +43,9 @@ public class AssetEditActivity extends FABaseActivity implements AssetEditFragme
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.u(true);
-            actionBar.L(asset.getName()); // We display the asset name here
-            actionBar.J(getString(2131951708));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(asset.getName()); // We display the asset name here
+            actionBar.setSubtitle(getString(2131951708));
         }
         if(toolbar != null) {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class AssetEditActivity extends FABaseActivity implements AssetEditFragme
             bundle.putString("assetUuid", asset.getUuid());
             fragment.setArguments(bundle);
             ft.b(R.id.fragment_container, fragment);
-            ft.j();
+            ft.commit();
         }
     }
 

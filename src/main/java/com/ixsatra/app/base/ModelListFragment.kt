@@ -42,10 +42,10 @@ import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
 import org.json.JSONObject
 
-import unnamed.ContentLoader
-import unnamed.MenuItemHelper
-import unnamed.PermissionRequestContract
-import unnamed.QueryCursorLoader
+import androidx.loader.content.Loader
+import androidx.core.view.MenuItemCompat
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
+import androidx.loader.content.CursorLoader
 
 abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor> {
     private var rootView: View? = null
@@ -113,7 +113,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
      * after a refusal, the system will not prompt again, so a dialog is shown instead.
      */
     private val permissionLauncher = registerForActivityResult(
-        PermissionRequestContract()
+        RequestPermission()
     ) { isGranted: Boolean ->
         if (isGranted) launchBarcodeScanner() else if (!shouldShowRequestPermissionRationale(
                 Manifest.permission.CAMERA
@@ -168,8 +168,8 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
 
     override fun onResume() {
         super.onResume()
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().p(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         this.updateViewsForData()
         if (this.activity is ModelListActivity) {
@@ -187,8 +187,8 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
      * Sync events are received only between onResume and onPause.
      */
     override fun onPause() {
-        if (EventBus.getDefault().j(this)) {
-            EventBus.getDefault().r(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         super.onPause()
     }
@@ -264,7 +264,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         searchItem?.setIcon(searchIcon)
 
         // Wire up the SearchView
-        searchView = MenuItemHelper.getActionView(searchItem) as SearchView?
+        searchView = MenuItemCompat.getActionView(searchItem) as SearchView?
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun a(query: String?): Boolean {
                 // Submitting stores the query and reloads. A null query leaves the list as it is.
@@ -393,9 +393,9 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
 
         // Which loader call is made depends on whether the adapter already holds a cursor.
         if (adapter?.getCursor() == null) {
-            this.activity?.getSupportLoaderManager()?.c(loaderId, bundle, this)
+            this.activity?.getSupportLoaderManager()?.initLoader(loaderId, bundle, this)
         } else {
-            this.activity?.getSupportLoaderManager()?.e(loaderId, bundle, this)
+            this.activity?.getSupportLoaderManager()?.restartLoader(loaderId, bundle, this)
         }
     }
 
@@ -416,7 +416,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
     }
 
 
-    override fun onCreateLoader(loaderId: Int, args: Bundle?): ContentLoader<Cursor?> {
+    override fun onCreateLoader(loaderId: Int, args: Bundle?): Loader<Cursor?> {
         // This assumes initViews ran. progressBar is only set there.
         progressBar!!.setVisibility(View.VISIBLE)
 
@@ -445,7 +445,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
             context = FAApplication.getAppContext()
         }
 
-        return QueryCursorLoader(
+        return CursorLoader(
             context, uri, null, queryParams.toString(), null, null
         )
     }
@@ -465,11 +465,11 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         }
     }
 
-    override fun onLoaderReset(loader: ContentLoader<Cursor?>) {
+    override fun onLoaderReset(loader: Loader<Cursor?>) {
         adapter?.swapCursor(null)
     }
 
-    override fun onLoadFinished(loader: ContentLoader<Cursor?>, data: Cursor?) {
+    override fun onLoadFinished(loader: Loader<Cursor?>, data: Cursor?) {
         // Results arriving after the fragment is detached, or null cursors, are ignored.
         if (!this.isAdded || this.isDetached) return
         if (data == null) return
@@ -530,7 +530,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         // that it applies to one load only.
         val idx = pendingScrollIndex
         if (idx > -1) {
-            recyclerView?.n1(idx)
+            recyclerView?.scrollToPosition(idx)
             pendingScrollIndex = -1
         } else {
             scrollToSelected()
@@ -566,9 +566,9 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         if (context != null) {
             val divider = DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL)
             divider.setDrawable(context.getDrawable(R.drawable.recyclerview_divider)!!)
-            recyclerView.g(divider)
+            recyclerView.addItemDecoration(divider)
         }
-        recyclerView.k(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(rv, newState)
                 // canScrollVertically(1) is false only at the bottom edge. Checking for the idle
@@ -587,7 +587,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         val position: Int = findPositionByUuid(selectedUuid!!) ?: -1
         selectedIndex = position
 
-        if (position >= 0) recyclerView?.n1(position)
+        if (position >= 0) recyclerView?.scrollToPosition(position)
     }
 
 

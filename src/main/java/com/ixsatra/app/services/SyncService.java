@@ -1116,7 +1116,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             manager.createNotificationChannel(chan);
 
             Notification notification = new NotificationCompat.Builder(this, channelId)
-                    .setContentTitle("service")
+                    .setCategory("service")
                     .setSmallIcon(R.drawable.ic_sync_notification)
                     .setPriority(-2)
                     .build();

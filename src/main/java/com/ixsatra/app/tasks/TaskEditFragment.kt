@@ -30,7 +30,7 @@ import com.ixsatra.app.utils.Entities
 import com.ixsatra.app.utils.StringUtils
 import com.ixsatra.app.utils.Taxes
 import com.ixsatra.app.widgets.TaskItemsTableLayout
-import com.instabug.all.R
+import com.ixsatra.app.R
 
 import java.math.BigDecimal
 import java.util.Locale
@@ -126,7 +126,7 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
         val name = nameInput?.text?.toString()
         // Only an empty name fails. A missing input view passes.
         if (name != null && name.isEmpty()) {
-            AlertDialogFragment.newInstance(R.string.required_name_message).E2(fragmentManager!!, "Alert")
+            AlertDialogFragment.newInstance(R.string.required_name_message).show(fragmentManager!!, "Alert")
             return false
         }
         return true

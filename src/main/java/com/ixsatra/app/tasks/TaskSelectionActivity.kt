@@ -2,7 +2,7 @@ package com.ixsatra.app.tasks
 
 import com.ixsatra.app.base.ModelListActivity
 import com.ixsatra.app.base.ModelListFragment
-import com.instabug.all.R
+import com.ixsatra.app.R
 
 /**
  * This class is responsible for allowing a user to select a task.
@@ -11,9 +11,9 @@ class TaskSelectionActivity : ModelListActivity() {
 	override fun onPostInit() {
 		// The fragment is assigned before being added to the container.
 		modelListFragment = TaskListFragment()
-		supportFragmentManager.n()
-			.t(R.id.fragment_container, modelListFragment as ModelListFragment)
-			.j()
+		supportFragmentManager.beginTransaction()
+			.replace(R.id.fragment_container, modelListFragment as ModelListFragment)
+			.commit()
 	}
 
 	override fun openModel(uuid: String) {}

@@ -14,7 +14,7 @@ import com.ixsatra.app.data.models.Model;
 import com.ixsatra.app.ui.foundation.FABaseActivity;
 import com.ixsatra.app.utils.Attachment;
 
-import io.intercom.android.sdk.R;
+import com.ixsatra.app.R;
 
 public class AttachmentEditActivity extends FABaseActivity
 implements AttachmentEditFragment.AttachmentEditListener {
@@ -74,9 +74,9 @@ implements AttachmentEditFragment.AttachmentEditListener {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.L(attachment.getName());
-            actionBar.J(getString(2131951708));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(attachment.getName());
+            actionBar.setSubtitle(getString(2131951708));
         }
 
         if (toolbar != null) {

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import unnamed.CellBuildException;
-import unnamed.r50;
+import hirondelle.date4j.DateTime;
 
 /**
  * Drives the map panels rather than a cell list. resetCells geocodes the jobs, and onCellsYielded
@@ -126,11 +126,11 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
 
             // A new JobsClusterRenderer is created for each geocoding result, and the items are
             // added only after it is set.
-            mapFragment.getClusterManager().h();
+            mapFragment.getClusterManager().clearItems();
             mapFragment.setClusterRenderer(mapFragment.new JobsClusterRenderer(context));
-            mapFragment.getClusterManager().g(clusterItems);
+            mapFragment.getClusterManager().addItems(clusterItems);
 
-            mapFragment.getClusterManager().i();
+            mapFragment.getClusterManager().cluster();
         } else  mapFragment.applySelectedLocatable(mapFragment.getSelectedLocatable());
 
         // The unmapped container shows only when at least one job could not be placed; tapping it
@@ -246,9 +246,9 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
                 CrashReporting.recordException(e);
             }
         } else
-            timeInMillis = job.getScheduledDate().toMillis(calendar.getTimeZone());
+            timeInMillis = job.getScheduledDate().getMilliseconds(calendar.getTimeZone());
         calendar.setTimeInMillis(timeInMillis);
-        r50 dateTime = r50.k(calendar.getTimeInMillis(), calendar.getTimeZone());
+        DateTime dateTime = DateTime.forInstant(calendar.getTimeInMillis(), calendar.getTimeZone());
         final String formattedDateTime = DateUtils.
                 formatDateTimeInZone(mapFragment.getContext(), dateTime, TimeZone.getDefault(), DateUtils.DateTimeOrder.DATE_TIME);
         if (formattedDateTime != null)

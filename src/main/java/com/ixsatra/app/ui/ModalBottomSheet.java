@@ -39,7 +39,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import unnamed.ZonedTime;
+import hirondelle.date4j.DateTime;
 
 /**
  * Bottom sheet for the current job. It shows status, job reference and start time, enables the
@@ -99,7 +99,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             if (Selected.selectedTimeSlot != null) {
                 // Seconds to milliseconds in long arithmetic, e.g. 90 s becomes 90000 ms.
                 cal.setTimeInMillis(Selected.selectedTimeSlot.getStartSeconds() * 1000L);
-                ZonedTime dt = ZonedTime.of(cal.getTimeInMillis(), cal.getTimeZone());
+                DateTime dt = DateTime.forInstant(cal.getTimeInMillis(), cal.getTimeZone());
                 start = DateUtils.formatDateTime(getActivity(), dt, TimeZone.getDefault(),
                         DateUtils.DateTimeOrder.DATE_TIME);
             }
@@ -128,10 +128,10 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
      * holds for callers that use that same tag.
      */
     @Override
-    public void E2(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         Fragment prev = manager.findFragmentByTag("bottom sheet");
         if (prev == null) {
-            super.E2(manager, tag);
+            super.show(manager, tag);
         }
 
     }
@@ -160,9 +160,9 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             return;
         }
         final BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
-        behavior.A0(BottomSheetBehavior.STATE_EXPANDED);
-        behavior.w0(190);
-        behavior.r0(true);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setPeekHeight(190);
+        behavior.setHideable(true);
 
         final boolean isTablet = SystemUtils.isTablet(getContext());
         if (!isTablet) {

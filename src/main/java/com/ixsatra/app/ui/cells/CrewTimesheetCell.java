@@ -17,7 +17,7 @@ import com.ixsatra.app.utils.TimesheetRecord;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.r50;
+import hirondelle.date4j.DateTime;
 
 /**
  * Cell view used when we want a job timesheet style on sets of records containing times.
@@ -80,7 +80,7 @@ public class CrewTimesheetCell extends Cell {
 
             // Seed compared against the first record's time, so it decides whether the first row
             // is bold.
-            r50 prevItemTime = r50.k(0, DateUtils.UTC_ZONE);
+            DateTime prevItemTime = DateTime.forInstant(0, DateUtils.UTC_ZONE);
             boolean addedInitialEditText = false;
             boolean foundFirstModSet = false;
 
@@ -129,7 +129,7 @@ public class CrewTimesheetCell extends Cell {
                 TextView dateTV = findViewIn(row, R.id.date_text);
 
                 // Must be computed before prevItemTime is overwritten with this record's time.
-                boolean showTitles = !tsr.time.L(prevItemTime);
+                boolean showTitles = !tsr.time.isSameDayAs(prevItemTime);
                 prevItemTime = tsr.time;
 
                 // Bold rows whose day differs from the previous record
@@ -139,9 +139,9 @@ public class CrewTimesheetCell extends Cell {
 
                 String state = getResources().getString(stringid);
                 stateTV.setText(state);
-                timeTV.setText(tsr.time.m("h:mm", currentLocale));
+                timeTV.setText(tsr.time.format("h:mm", currentLocale));
 
-                dateTV.setText(tsr.time.m("MMMM D, YYYY", currentLocale));
+                dateTV.setText(tsr.time.format("MMMM D, YYYY", currentLocale));
 
                 if (tsr.canEdit) {
                     // Add initial edit text at top of set edits

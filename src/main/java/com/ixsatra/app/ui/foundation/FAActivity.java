@@ -116,9 +116,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import unnamed.DateTime;
-import unnamed.LocalBroadcasts;
-import unnamed.MenuItemActions;
+import hirondelle.date4j.DateTime;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.MenuItemCompat;
 import unnamed.MessagingBridge;
 import unnamed.StartupCheck;
 
@@ -347,7 +347,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   public void onBackPressed() {
     // Back closes an open drawer first. At the task root it asks before leaving instead of
     // finishing.
-    if (drawerLayout != null && drawerLayout.C(Gravity.LEFT)) {
+    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
       closeDrawerAsync();
     } else {
       if (isTaskRoot()) {
@@ -751,7 +751,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       if (FAApplication.locationRequest == null) {
         FAApplication.createLocationRequest(300000, 100);
       }
-      FAApplication.googleApiClient.m(playServicesCallback);
+      FAApplication.googleApiClient.unregisterConnectionCallbacks(playServicesCallback);
     }
 
     @Override
@@ -816,13 +816,13 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   private Runnable openDrawerRunnable = new Runnable() {
     @Override
     public void run() {
-      drawerLayout.K(Gravity.LEFT);
+      drawerLayout.openDrawer(Gravity.LEFT);
     }
   };
   private Runnable closeDrawerRunnable = new Runnable() {
     @Override
     public void run() {
-      drawerLayout.d(Gravity.LEFT);
+      drawerLayout.closeDrawer(Gravity.LEFT);
     }
   };
   private Runnable hideBannerRunnable = new Runnable() {
@@ -1200,7 +1200,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         // the long arithmetic cannot overflow.
         calendar.setTimeInMillis(startseconds * 1000);
 
-        time = DateUtils.formatDateTime(this, DateTime.fromMillis(calendar.getTimeInMillis(), calendar.getTimeZone()),
+        time = DateUtils.formatDateTime(this, DateTime.forInstant(calendar.getTimeInMillis(), calendar.getTimeZone()),
             TimeZone.getDefault(), DateUtils.DateTimeOrder.DATE_TIME);
       } catch (Exception e) {
         CrashReporting.logException(e);
@@ -1243,20 +1243,20 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // App-title mode always shows the whole unsplit text.
     if (isUseAppTitle()) {
       setTitle(title);
-      getSupportActionBar().L(title);
+      getSupportActionBar().setTitle(title);
     } else {
       if (subtitles.length == 1) {
         setTitle(title);
-        getSupportActionBar().L(title);
+        getSupportActionBar().setTitle(title);
       } else {
         if (showsSubtitle()) {
           setTitle(title);
-          getSupportActionBar().L(subtitles[0]);
-          getSupportActionBar().J(subtitles[1]);
+          getSupportActionBar().setTitle(subtitles[0]);
+          getSupportActionBar().setSubtitle(subtitles[1]);
         } else {
           setTitle(subtitles[1]);
-          getSupportActionBar().L(subtitles[1]);
-          getSupportActionBar().J(null);
+          getSupportActionBar().setTitle(subtitles[1]);
+          getSupportActionBar().setSubtitle(null);
         }
       }
     }
@@ -1385,11 +1385,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         // The search item is found by position, so SEARCH's order must equal its index in the
         // menu.
         final MenuItem searchItem = optionsMenu.getItem(FAMenuItem.SEARCH.getOrder());
-        boolean visible = MenuItemActions.isActionViewExpanded(searchItem);
+        boolean visible = MenuItemCompat.isActionViewExpanded(searchItem);
         if (visible) {
           attachSearchWatcher();
         } else {
-          MenuItemActions.expandActionView(searchItem);
+          MenuItemCompat.expandActionView(searchItem);
         }
       }
     }, 300);
@@ -1797,7 +1797,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           case DrawerLayout.STATE_IDLE:
             // Once the drawer settles, the drawer screen counts as shown only if the drawer ended
             // up open. While it is dragged or settling, it always counts as shown.
-            homeScreenShown = drawerLayout != null && drawerLayout.C(Gravity.LEFT);
+            homeScreenShown = drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT);
             break;
           case DrawerLayout.STATE_SETTLING:
           case DrawerLayout.STATE_DRAGGING:
@@ -1819,11 +1819,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
          * While the drawer shows, display the application name as a static title.
          */
         if (homeScreenShown) {
-          getSupportActionBar().F(ActionBar.NAVIGATION_MODE_STANDARD);
+          getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
           String name = getString(getApplicationInfo().labelRes);
           setTitle(name);
-          getSupportActionBar().L(name);
-          getSupportActionBar().J(null);
+          getSupportActionBar().setTitle(name);
+          getSupportActionBar().setSubtitle(null);
           // Header names and messaging status refresh only while the drawer moves, not when it
           // settles.
           if (newState != DrawerLayout.STATE_IDLE) {
@@ -1928,19 +1928,19 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
     setupLayout();
 
-    getSupportActionBar().s(getResources().getDrawable(2131230806));
-    getSupportActionBar().E(2131231419);
-    getSupportActionBar().C(2131231419);
-    getSupportActionBar().B(true);
-    getSupportActionBar().u(true);
-    getSupportActionBar().x(true);
+    getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(2131230806));
+    getSupportActionBar().setLogo(2131231419);
+    getSupportActionBar().setIcon(2131231419);
+    getSupportActionBar().setHomeButtonEnabled(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(true);
 
     setupNavigationSpinner();
 
     // setActionBarHidden() only works when called before this point, for example from
     // onPreCreate() or initActivityState().
     if (actionBarHidden) {
-      getSupportActionBar().l();
+      getSupportActionBar().hide();
     }
 
     if (isDrawerDisabled()) {
@@ -2035,7 +2035,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    * Closes the open drawer, otherwise navigates up to the parent activity or opens the drawer if there is none.
    */
   protected void handleBackNavigation() {
-    if (drawerLayout != null && drawerLayout.C(Gravity.LEFT)) {
+    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
       closeDrawerAsync();
     } else {
       Intent upIntent = NavUtils.getParentActivityIntent(this);
@@ -2055,11 +2055,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (spinnerHandler == null) {
       // With no spinner handler, standard navigation is restored, since list mode may remain from
       // an earlier call.
-      getSupportActionBar().F(ActionBar.NAVIGATION_MODE_STANDARD);
+      getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
       return;
     }
-    getSupportActionBar().F(ActionBar.NAVIGATION_MODE_LIST);
-    getSupportActionBar().D(spinnerHandler.adapter, new ActionBar.OnNavigationListener() {
+    getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+    getSupportActionBar().setListNavigationCallbacks(spinnerHandler.adapter, new ActionBar.OnNavigationListener() {
 
       // The list navigation calls back once with the initial selection. That call is swallowed so
       // only real user choices reach the handler.
@@ -2076,7 +2076,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         }
       }
     });
-    getSupportActionBar().G(spinnerHandler.selection);
+    getSupportActionBar().setSelectedNavigationItem(spinnerHandler.selection);
   }
 
   /**
@@ -2092,7 +2092,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     MenuItem overflowItem = overflowSubMenu.getItem();
     overflowItem.setTitle(FAMenuItem.OVERFLOW_MENU.getTitle());
     overflowItem.setIcon(FAMenuItem.OVERFLOW_MENU.getIcon(this));
-    MenuItemActions.setShowAsAction(overflowItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+    MenuItemCompat.setShowAsAction(overflowItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
     for (FAMenuItem item : FAMenuItem.values()) {
       if (item != FAMenuItem.OVERFLOW_MENU) {
         if (item == FAMenuItem.SEARCH) {
@@ -2110,11 +2110,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    * Handles the search menu
    */
   private void setupSearchMenuItem(final MenuItem searchItem) {
-    MenuItemActions.setActionView(searchItem, 2131624036);
-    MenuItemActions.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_ALWAYS);
-    searchField = (EditText) MenuItemActions.getActionView(searchItem).findViewById(2131429946);
-    searchClearView = MenuItemActions.getActionView(searchItem).findViewById(2131427831);
-    searchSubmitView = MenuItemActions.getActionView(searchItem).findViewById(2131429911);
+    MenuItemCompat.setActionView(searchItem, 2131624036);
+    MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_ALWAYS);
+    searchField = (EditText) MenuItemCompat.getActionView(searchItem).findViewById(2131429946);
+    searchClearView = MenuItemCompat.getActionView(searchItem).findViewById(2131427831);
+    searchSubmitView = MenuItemCompat.getActionView(searchItem).findViewById(2131429911);
     searchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
@@ -2168,7 +2168,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         // field is empty. The event is always consumed.
         String text = searchField.getText().toString();
         if (StringUtils.isEmpty(text)) {
-          MenuItemActions.collapseActionView(searchItem);
+          MenuItemCompat.collapseActionView(searchItem);
         }
         ActivityHelper.hideKeyboard(FAActivity.this, searchField);
         return true;
@@ -2177,7 +2177,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   }
 
   private void onSearchSubmitClicked(View v) {
-    List<Fragment> fragments = getSupportFragmentManager().v0();
+    List<Fragment> fragments = getSupportFragmentManager().getFragments();
     if (fragments.isEmpty()) {
       return;
     }
@@ -2221,7 +2221,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       return;
     }
     FAApplication.pendingPushPayload = getLocalClassName();
-    LocalBroadcasts.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("message"));
+    LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("message"));
     CrashReporting.log(Log.INFO, TAG, "onResume for activity: " + getClass().getSimpleName());
     if (transientState.stateSaved) {
       onReturnFromBackground();
@@ -2282,16 +2282,16 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     /*
      * Connect the location client if play services are available
      */
-    GoogleApiAvailability googleAPI = GoogleApiAvailability.r();
-    int result = googleAPI.i(getApplicationContext());
+    GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+    int result = googleAPI.isGooglePlayServicesAvailable(getApplicationContext());
     if (result == 0) {
-      if (FAApplication.googleApiClient != null && !FAApplication.googleApiClient.j()) {
-        FAApplication.googleApiClient.k(playServicesCallback);
-        FAApplication.googleApiClient.d();
+      if (FAApplication.googleApiClient != null && !FAApplication.googleApiClient.isConnected()) {
+        FAApplication.googleApiClient.registerConnectionCallbacks(playServicesCallback);
+        FAApplication.googleApiClient.connect();
       }
 
     } else if (result == 1 || result == 2 || result == 3) {
-      googleAPI.o(this, result, 1).show();
+      googleAPI.getErrorDialog(this, result, 1).show();
     }
 
     // The launch flag is cleared in the intent after use, so resuming this activity again does not
@@ -2325,7 +2325,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (filter == null) {
       return;
     }
-    LocalBroadcasts.getInstance(this).registerReceiver(receiver, filter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
   }
 
   @Override
@@ -2360,7 +2360,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       if (filter == null) {
         continue;
       }
-      LocalBroadcasts.getInstance(this).unregisterReceiver(receiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     for (FAINTENT.FaIntentRegistration<? extends FAINTENT> registration : intentRegistrations) {
@@ -2375,7 +2375,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     } catch (NullPointerException e) {
       //ignore, pointless.
     }
-    LocalBroadcasts.getInstance(this).unregisterReceiver(syncReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
 
   }
 
@@ -2383,12 +2383,12 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   protected void onDestroy() {
     // The bottom sheet fragment is removed before destroy. A failing removal is ignored so
     // super.onDestroy still runs.
-    Fragment bottomSheetFragment = getSupportFragmentManager().k0("bottom sheet");
+    Fragment bottomSheetFragment = getSupportFragmentManager().findFragmentByTag("bottom sheet");
     if (bottomSheetFragment != null) {
       try {
-        FragmentTransaction transaction = getSupportFragmentManager().n();
-        transaction.s(bottomSheetFragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(bottomSheetFragment);
+        transaction.commit();
       } catch (Exception e) {
         // ignored
       }
@@ -2925,7 +2925,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   private void dismissBottomSheet() {
     final FragmentManager fragmentManager = getSupportFragmentManager();
     // Dismisses only while the sheet is actually attached under its tag.
-    if (bottomSheet != null && fragmentManager.k0("bottom sheet") != null) {
+    if (bottomSheet != null && fragmentManager.findFragmentByTag("bottom sheet") != null) {
       bottomSheet.dismiss();
     }
   }
@@ -2945,11 +2945,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    */
   protected void refreshFragmentsAfterSync() {
     FragmentManager fragMan = getSupportFragmentManager();
-    Fragment fragment = fragMan.j0(2131428492);
+    Fragment fragment = fragMan.findFragmentById(2131428492);
     if ((fragment != null) && (fragment instanceof FAFragment)) {
       ((FAFragment) fragment).saveEditors();
     }
-    fragment = fragMan.j0(2131428494);
+    fragment = fragMan.findFragmentById(2131428494);
     if ((fragment != null) && (fragment instanceof FAFragment)) {
       ((FAFragment) fragment).saveEditors();
     }
@@ -2962,7 +2962,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   public void markSyncSuccess() {
     settings.setSyncSucceeded(true);
     SyncService.SyncMessage syncMessage = new SyncService.SyncMessage(FAConstants.SYNC_EVENT.SYNC_SUCCESS);
-    EventBus.c().l(syncMessage);
+    EventBus.getDefault().post(syncMessage);
   }
 
   /**
@@ -3021,7 +3021,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // Records the clock-out and posts a sync success event without starting the sync service.
     dataStores.clockRecords.addRecord("clockout");
     SyncService.SyncMessage syncMessage = new SyncService.SyncMessage(FAConstants.SYNC_EVENT.SYNC_SUCCESS);
-    EventBus.c().l(syncMessage);
+    EventBus.getDefault().post(syncMessage);
   }
 
   public boolean startSyncFromFragment(Fragment fragment, Intent intent, int requestCode) {
@@ -3130,7 +3130,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (drawerLayout == null) {
       return;
     }
-    drawerLayout.d(Gravity.LEFT);
+    drawerLayout.closeDrawer(Gravity.LEFT);
   }
 
   /**
@@ -3143,8 +3143,8 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     }
     // The search item is found by position, so SEARCH's order must equal its index in the menu.
     MenuItem searchItem = menu.getItem(FAMenuItem.SEARCH.getOrder());
-    if (MenuItemActions.isActionViewExpanded(searchItem)) {
-      MenuItemActions.collapseActionView(searchItem);
+    if (MenuItemCompat.isActionViewExpanded(searchItem)) {
+      MenuItemCompat.collapseActionView(searchItem);
     }
   }
 
@@ -3163,13 +3163,13 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     final FragmentManager fragmentManager = getSupportFragmentManager();
     // The "bottom sheet" tag prevents a second sheet. The same sheet instance is reused across
     // openings.
-    if (fragmentManager.k0("bottom sheet") == null) { //bottom sheet not opened yet
+    if (fragmentManager.findFragmentByTag("bottom sheet") == null) { //bottom sheet not opened yet
       if (bottomSheet == null) {
         bottomSheet = new ModalBottomSheet();
       }
       if (bottomSheet != null) {
-        bottomSheet.E2(fragmentManager, "bottom sheet");
-        fragmentManager.g0();
+        bottomSheet.show(fragmentManager, "bottom sheet");
+        fragmentManager.executePendingTransactions();
       }
     }
   }

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixsatra.app.Actions;
 import com.ixsatra.app.AnalyticSingleton;
@@ -81,19 +81,19 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import unnamed.CellBuildException;
 import unnamed.ClosableIterator;
 import unnamed.Generator;
-import unnamed.LocalBroadcastManager;
-import unnamed.RequestMultiplePermissions;
-import unnamed.RequestPermission;
-import unnamed.StartActivityForResult;
-import unnamed.Unit;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import kotlin.Unit;
 import unnamed.YieldSource;
 import unnamed.Yielder;
 
-public abstract class FAFragment extends c {
+public abstract class FAFragment extends DialogFragment {
 
     private static final String TAG = FAFragment.class.getSimpleName();
     /**
