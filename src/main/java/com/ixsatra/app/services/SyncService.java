@@ -160,9 +160,9 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
         if (hasHistory && !this.isSilent()) {
             if (isAsset) {
-                new JobHistoryFragment.AssetHistoryReceived(asset).post();
+                new JobHistoryFragment.AssetHistoryReceived(asset).broadcast();
             } else {
-                new JobHistoryFragment.LocationHistoryReceived(location).post();
+                new JobHistoryFragment.LocationHistoryReceived(location).broadcast();
             }
         }
 
