@@ -202,29 +202,27 @@ public class SyncServiceTest {
     }
 
     @Test
-    public void anAttachmentIsUploadedToItsAssetAndDownloadedAgain() throws Exception {
+    public void anAttachmentIsUploadedToItsAssetAndDownloadedForTheJob() throws Exception {
         server.store.put("Assets", json("{\"uuid\":\"a-1\",\"name\":\"Boiler\"}"));
+        server.store.put("Activities", json("{\"uuid\":\"j-1\",\"job_id\":\"1001\",\"asset_ref\":\"a-1\"}"));
         sync();
         File file = new File(app.getFilesDir(), "meter.pdf");
         Files.write(file.toPath(), "%PDF-1.4 meter reading".getBytes(StandardCharsets.ISO_8859_1));
         ArrayList<Attachment> attachments = new ArrayList<>();
         attachments.add(new Attachment(file));
         Attachments.addAttachments(stores.assetStore.get("a-1"), attachments);
-        Intent upload = intent("com.ixsatra.app.ACTION_UPLOAD_ATTACHMENT")
-                .putParcelableArrayListExtra("attachments", attachments)
-                .putExtra("name", "a-1")
-                .putExtra("model", stores.assetStore.get("a-1"));
 
-        run(upload);
+        run(intent("com.ixsatra.app.ACTION_UPLOAD_ATTACHMENT").putParcelableArrayListExtra("attachments", attachments)
+                .putExtra("name", "a-1").putExtra("model", stores.assetStore.get("a-1")));
 
         assertNotNull(last(SYNC_EVENT.ATTACHMENT_SUCCESS));
-        String url = server.store.record("Assets", "a-1").getAsJsonArray("attachments").get(0).getAsJsonObject().get("url").getAsString();
-        File copy = new File(app.getCacheDir(), "copy.pdf");
-        SyncUtils.downloadAttachment(new Attachment("meter.pdf", null, url), copy);
-        assertEquals("%PDF-1.4 meter reading", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.ISO_8859_1));
+        String uuid = server.store.record("Assets", "a-1").getAsJsonArray("attachments").get(0).getAsJsonObject().get("uuid").getAsString();
 
-        run(intent("com.ixsatra.app.ACTION_DOWNLOAD_ATTACHMENTS").putExtra("model", stores.assetStore.get("a-1")));
+        run(intent("com.ixsatra.app.ACTION_DOWNLOAD_ATTACHMENTS").putExtra("model", stores.jobStore.get("j-1")));
+
         assertNotNull(last(SYNC_EVENT.ATTACHMENT_MASS_DOWNLOAD_SUCCESS));
+        File cached = new File(Attachments.getOfflineData().getJSONObject(uuid).getString("urlCached"));
+        assertEquals("%PDF-1.4 meter reading", new String(Files.readAllBytes(cached.toPath()), StandardCharsets.ISO_8859_1));
     }
 
     @Test
@@ -247,8 +245,10 @@ public class SyncServiceTest {
         server.store.put("Customers", json("{\"uuid\":\"c-1\",\"name\":\"Harbour Works\"}"));
         server.store.put("Activities", json("{\"uuid\":\"j-1\",\"job_id\":\"1001\"}"));
 
-        run(intent("com.ixsatra.app.ACTION_SEND_JOB_WORKORDER").putExtra("job_uuid", "j-1").putExtra("customer_uuid", "c-1"));
-        run(intent("com.ixsatra.app.ACTION_SEND_ATTACHMENTS_JOB").putExtra("job_uuid", "j-1").putExtra("customer_uuid", "c-1"));
+        run(intent("com.ixsatra.app.ACTION_SEND_JOB_WORKORDER").putExtra("job_uuid", "j-1").putExtra("customer_uuid", "c-1")
+                .putParcelableArrayListExtra("attachments", new ArrayList<Attachment>()));
+        run(intent("com.ixsatra.app.ACTION_SEND_ATTACHMENTS_JOB").putExtra("job_uuid", "j-1").putExtra("customer_uuid", "c-1")
+                .putParcelableArrayListExtra("attachments", new ArrayList<Attachment>()));
 
         assertEquals(2, server.store.outbox().size());
         assertEquals("email_activity", server.store.outbox().get(0).getAsJsonObject().get("kind").getAsString());
@@ -291,13 +291,14 @@ public class SyncServiceTest {
 
     @Test
     public void theDeviceTokenIsRegistered() throws Exception {
+        FAApplication.getSettings().setPushTokenSent(false);
         SyncUtils.registerDeviceToken("push-token-1");
 
-        for (int i = 0; i < 100 && server.store.deviceToken(auth.getString("user_uuid")) == null; i++) {
+        // the reply comes back on the client's own thread (or the main looper)
+        for (int i = 0; i < 100 && !FAApplication.getSettings().isPushTokenSent(); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("push-token-1", server.store.deviceToken(auth.getString("user_uuid")));
         assertTrue(FAApplication.getSettings().isPushTokenSent());
     }
