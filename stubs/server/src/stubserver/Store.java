@@ -526,7 +526,7 @@ public class Store {
                     line.addProperty("to", at.toLocalTime().toString().length() == 5 ? at.toLocalTime() + ":00" : at.toLocalTime().toString());
                     line.addProperty("work_activity_type", "clocked");
                     line.addProperty("title", "Clocked in");
-                    line.addProperty("description", str(entry, "fa_notes"));
+                    line.addProperty("description", str(entry, "fa_notes") == null ? "" : str(entry, "fa_notes"));
                     JsonObject duration = new JsonObject();
                     duration.addProperty("hours", seconds / 3600 + "h");
                     duration.addProperty("minutes", String.format("%02dm", seconds % 3600 / 60));
