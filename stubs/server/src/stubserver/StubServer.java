@@ -4,7 +4,7 @@
  * attachments, work-order and quote PDFs, e-mails, location reports, timesheets, job history,
  * device tokens and auto-invoicing, all from the data that Store keeps. Not the company's code.
  *
- * Start: stubs/server/run [port (default 8089)] [data file] [page size]
+ * Start: stubs/server/run [port (default 8080)] [data file] [page size]
  */
 package stubserver;
 
@@ -51,7 +51,7 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         Path dataFile = args.length > 1 ? Path.of(args[1]) : null;
         int pageSize = args.length > 2 ? Integer.parseInt(args[2]) : 100;
         StubServer server = new StubServer(port, dataFile, pageSize).start();
