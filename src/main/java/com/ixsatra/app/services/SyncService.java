@@ -160,9 +160,9 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
         if (hasHistory && !this.isSilent()) {
             if (isAsset) {
-                new JobHistoryFragment.AssetHistoryReceived(asset).post();
+                new JobHistoryFragment.AssetHistoryReceived(asset).broadcast();
             } else {
-                new JobHistoryFragment.LocationHistoryReceived(location).post();
+                new JobHistoryFragment.LocationHistoryReceived(location).broadcast();
             }
         }
 
@@ -1116,7 +1116,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             manager.createNotificationChannel(chan);
 
             Notification notification = new NotificationCompat.Builder(this, channelId)
-                    .setContentTitle("service")
+                    .setCategory("service")
                     .setSmallIcon(R.drawable.ic_sync_notification)
                     .setPriority(-2)
                     .build();
