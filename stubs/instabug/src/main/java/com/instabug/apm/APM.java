@@ -21,9 +21,13 @@ public class APM {
     private static volatile boolean launchRecorded;
     private static final AtomicLong traceIds = new AtomicLong(System.currentTimeMillis());
 
+    /** Enabling starts APM's session in the core's session; disabling ends it (termination code 0). */
     public static void setEnabled(boolean isEnabled) {
+        Session session = InstabugCore.getCurrentSession();
+        if (isEnabled == enabled || session == null) return;
         enabled = isEnabled;
-        if (isEnabled) SessionHandler.getInstance().startSession(InstabugCore.getCurrentSession());
+        if (isEnabled) SessionHandler.getInstance().startSession(session);
+        else SessionHandler.getInstance().endSession(session, 0);
     }
 
     public static boolean isEnabled() {

@@ -23,7 +23,8 @@ import java.util.List;
 public class Surveys {
     public static List<Survey> getSurveys() {
         Survey nps = new Survey(1, Survey.TYPE_NPS, "NPS",
-                new Question(Question.TYPE_NPS, "How likely are you to recommend us to a friend?"));
+                new Question(Question.TYPE_NPS, "How likely are you to recommend us to a friend?"),
+                new Question(Question.TYPE_STAR_RATING, "How satisfied are you with the app?"));
         Survey rating = new Survey(2, Survey.TYPE_CUSTOM, "Rating",
                 new Question(Question.TYPE_STAR_RATING, "How do you rate the job list?"),
                 new Question(Question.TYPE_STAR_RATING, "How do you rate the sync?"));

@@ -17,8 +17,8 @@ import com.instabug.survey.ui.survey.nps.partial.NpsPartialFragment;
 import com.instabug.survey.ui.survey.starrating.partial.StarRatingPartialFragment;
 
 /**
- * Stand-in for the bug-reporting SDK's core: shows one survey: an NPS survey, or a one-question
- * star-rating one, as a partial (bottom) survey; any other step by step with its progress.
+ * Stand-in for the bug-reporting SDK's core: shows one survey: a one-question NPS or star-rating
+ * survey as a partial (bottom) survey; any other step by step with its progress.
  */
 public class SurveyActivity extends AppCompatActivity implements SurveyView {
     private Survey survey;
@@ -48,7 +48,7 @@ public class SurveyActivity extends AppCompatActivity implements SurveyView {
     public void showSurvey(Survey currentSurvey) {
         Fragment fragment;
         Question first = currentSurvey.getQuestions().get(0);
-        if (currentSurvey.isNPSSurvey()) {
+        if (currentSurvey.isNPSSurvey() && currentSurvey.getQuestions().size() == 1) {
             fragment = NpsPartialFragment.newInstance(currentSurvey);
         } else if (currentSurvey.getType() == Survey.TYPE_CUSTOM && currentSurvey.getQuestions().size() == 1
                 && first.getType() == Question.TYPE_STAR_RATING) {

@@ -5,8 +5,10 @@ import android.content.Context;
 import com.instabug.library.internal.dataretention.core.RetentionPolicy;
 import com.instabug.library.internal.dataretention.files.FileMetadata;
 import com.instabug.library.internal.dataretention.files.logs.LogsRetentionFactory;
-import com.instabug.library.internal.resolver.SettingsResolver;
 import com.instabug.library.model.LoggingSettings;
+import com.instabug.library.settings.SettingsManager;
+
+import org.json.JSONException;
 
 import java.io.File;
 
@@ -20,8 +22,18 @@ public class DiskLogsRetention {
     }
 
     public static FileMetadata create(Context context) {
-        LoggingSettings settings = SettingsResolver.getInstance().getSettings();
-        boolean loggingOff = settings != null && settings.getLevel() == 0;
+        // the persisted logging settings (SettingsResolver stores them before it tells its listener)
+        boolean loggingOff = false;
+        String cached = SettingsManager.getInstance().getLoggingSettings();
+        if (cached != null) {
+            LoggingSettings settings = new LoggingSettings();
+            try {
+                settings.fromJsonString(cached);
+                loggingOff = settings.getLevel() == 0;
+            } catch (JSONException e) {
+                // unreadable settings keep the logs
+            }
+        }
         RetentionPolicy policy = new RetentionPolicy(false, loggingOff ? 0 : System.currentTimeMillis());
         return new LogsRetentionFactory().create(getLogsDirectory(context).getPath(), policy);
     }
