@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FatalHangsTest {
@@ -32,12 +33,12 @@ public class FatalHangsTest {
         return endpoints;
     }
 
-    /** The main thread does not answer for 3 s while an activity is in the foreground. */
-    private static void hangTheMainThread() throws InterruptedException {
+    /** The main thread does not answer while an activity is in the foreground, until done (at most 10 s). */
+    private static void hangTheMainThreadUntil(BooleanSupplier done) throws InterruptedException {
         AppInstabug.initInstabug();
         CrashReporting.a(Feature.State.ENABLED);
         Robolectric.buildActivity(Activity.class).setup();
-        Thread.sleep(3000);
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
     }
 
     @After
@@ -49,7 +50,8 @@ public class FatalHangsTest {
     @Test
     public void detectsAHangAndSendsItWithItsLogs() throws Exception {
         int before = NetworkManager.getReceivedRequests().size();
-        hangTheMainThread();
+        hangTheMainThreadUntil(() -> NetworkManager.getReceivedRequests().size() >= before + 2
+                && FatalHangsModule.instance.getCacheManager().getAll(Instabug.getApplicationContext()).isEmpty());
 
         List<String> sent = endpoints().subList(before, endpoints().size());
         assertEquals("/crashes/fatal_hangs", sent.get(0));
@@ -60,7 +62,7 @@ public class FatalHangsTest {
     @Test
     public void aRateLimitedHangStaysCachedAndLaterSyncsWait() throws Exception {
         NetworkManager.setServerRateLimit(60);
-        hangTheMainThread();
+        hangTheMainThreadUntil(() -> CrashRateLimitSettings.getInstance().isRateLimited());
 
         assertEquals(1, FatalHangsModule.instance.getCacheManager().getAll(Instabug.getApplicationContext()).size());
         assertTrue(CrashRateLimitSettings.getInstance().isRateLimited());

@@ -450,8 +450,8 @@ public class NewFeatureFragment extends BaseFeaturesFragment
 
     /**
      * On focus, the underline grows (ViewUtils.a with 2f) and takes the error colour when
-     * titleLayout.isErrorEnabled() is true, or Instabug.l() otherwise. On blur it shrinks back (1f), takes the
-     * themed underline colour, and the accent is reset even while an error is shown.
+     * titleLayout.isErrorEnabled() is true, or Instabug.l() otherwise. On blur it shrinks back (1f),
+     * takes the themed underline colour, and the accent is reset even while an error is shown.
      */
     private void onTitleFocusChanged(View view, boolean isFocused) {
 

@@ -5,8 +5,8 @@ import android.content.res.Configuration;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Static default bodies for component callbacks. Each one only passes its arguments to Intrinsics.checkNotNullParameter along
- * with the parameter name.
+ * Static default bodies for component callbacks. Each one only passes its arguments to
+ * Intrinsics.checkNotNullParameter along with the parameter name.
  */
 public abstract class ConfigurationCallbackDefaults {
     public static void onLowMemory(ComponentCallbacksListener receiver) {

@@ -7,7 +7,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static default bodies for activity lifecycle callbacks. Each one only passes its non-Bundle
- * arguments, and outState, to Intrinsics.checkNotNullParameter with the parameter name. None of them does anything else.
+ * arguments, and outState, to Intrinsics.checkNotNullParameter with the parameter name. None of
+ * them does anything else.
  */
 public abstract class LifecycleCallbackDefaults {
     public static void onActivityPaused(ActivityLifecycleListener receiver, Activity activity) {

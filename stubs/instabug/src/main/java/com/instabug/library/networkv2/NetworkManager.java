@@ -2,8 +2,6 @@ package com.instabug.library.networkv2;
 
 import com.instabug.library.networkv2.request.Request;
 
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -42,9 +40,5 @@ public class NetworkManager {
     /** The server limits every request type for this many seconds (0 lifts the limit). */
     public static void setServerRateLimit(int seconds) {
         limitedForSeconds = seconds;
-    }
-
-    static JSONObject body(Request request) {
-        return request.getBody();
     }
 }

@@ -23,7 +23,6 @@ import com.instabug.survey.ui.survey.starrating.partial.StarRatingPartialFragmen
 public class SurveyActivity extends AppCompatActivity implements SurveyView {
     private Survey survey;
     private FrameLayout container;
-    private boolean partialSurveyMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,14 +74,9 @@ public class SurveyActivity extends AppCompatActivity implements SurveyView {
 
     /** A partial survey sits at the bottom of the screen. */
     public void setPartialSurveyMode(boolean partial) {
-        partialSurveyMode = partial;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, partial ? Gravity.BOTTOM : Gravity.TOP);
         for (int i = 0; i < container.getChildCount(); i++) container.getChildAt(i).setLayoutParams(params);
-    }
-
-    public boolean isPartialSurveyMode() {
-        return partialSurveyMode;
     }
 
     public void submitSurvey(Survey answered) {
