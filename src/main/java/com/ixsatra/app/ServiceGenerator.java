@@ -20,7 +20,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 
-import unnamed.RetrofitFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Retrofit service generator.
@@ -63,8 +63,8 @@ public final class ServiceGenerator {
             clientBuilder.addInterceptor(interceptor);
         }
         retrofitBuilder = new Retrofit.Builder()
-                .b(new JsonConverterFactory())
-                .b(RetrofitFactory.create());
+                .addConverterFactory(new JsonConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create());
     }
 
     private ServiceGenerator(){}
@@ -105,6 +105,9 @@ public final class ServiceGenerator {
      * same URL as the base URL. A changed sync URL therefore applies from the next call.
      */
     public <S> S createService(Class<S> serviceClass) throws IOException {
+        // The interceptor keeps the token and user it read when made, so each client gets a fresh one.
+        clientBuilder.interceptors().clear();
+        clientBuilder.addInterceptor(new AuthenticationInterceptor());
         final OkHttpClient client = clientBuilder.certificatePinner(createCertificatePinner()).build();
 
         Retrofit retrofit = retrofitBuilder

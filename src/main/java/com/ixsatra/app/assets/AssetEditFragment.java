@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Asset;
@@ -49,12 +49,12 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
      */
     ConfirmDialogFragment.ConfirmDialogListener confirmListener = new ConfirmDialogFragment.ConfirmDialogListener() {
         @Override
-        public void onPositive(c dialog) {
+        public void onPositive(DialogFragment dialog) {
             deleteAsset();
         }
 
         @Override
-        public void onNegative(c dialog) {
+        public void onNegative(DialogFragment dialog) {
         }
     };
     TextView nameText;
@@ -273,9 +273,9 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
         if (FaDataStores.getInstance().assetStore.isUnusedByActivity(asset)) {
             dialog = ConfirmDialogFragment.newInstance(2130903049);
             dialog.setListener(confirmListener);
-            dialog.E2(getFragmentManager(), "Confirm");
+            dialog.show(getFragmentManager(), "Confirm");
         } else
-            AlertDialogFragment.newInstance(2130903048).E2(getFragmentManager(), "Alert");
+            AlertDialogFragment.newInstance(2130903048).show(getFragmentManager(), "Alert");
     }
 
     /**
@@ -396,7 +396,7 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
 
         customFieldsTable = rootView.findViewById(R.id.customFieldTable);
         LinearLayout headerLayout = (LinearLayout) rootView.findViewById(R.id.customFieldHeaderLayout);
-        TextView customFieldHeaderTitle = (TextView) headerLayout.findViewById(io.intercom.android.sdk.R.id.header_title);
+        TextView customFieldHeaderTitle = (TextView) headerLayout.findViewById(R.id.header_title);
         customFieldHeaderTitle.setText(2131953018);
     }
 

@@ -39,9 +39,9 @@ public class SignatureNewActivity extends AppCompatActivity {
 
             Fragment fragment = new SignatureNewActivityFragment();
             fragment.setArguments(arguments);
-            getSupportFragmentManager().n()
-                    .b(R.id.signature_activity_container, fragment)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.signature_activity_container, fragment)
+                    .commit();
         }
     }
 

@@ -54,7 +54,7 @@ public class SyncDetailsActivityFragment extends Fragment {
         // resumes reuse them until the fragment is recreated.
         if(adapter == null || adapter.getItemCount() == 0) {
             // load the sync log messages from the database
-            Cursor cursor = FaDataStores.getInstance().messageStore.queryAll();
+            Cursor cursor = FaDataStores.getInstance().messageStore.getMessagesCursor();
             // An empty store shows the no-logs message instead of the list.
             if(cursor.getCount() > 0) {
                 ArrayList<SyncLogMessage> messages = new ArrayList<>();
