@@ -1,0 +1,95 @@
+package com.ixsatra.app.jobs;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.ixsatra.app.base.BaseActivity;
+import com.ixsatra.app.data.Selected;
+import com.ixsatra.app.data.models.Customer;
+import com.ixsatra.app.data.models.Job;
+import com.ixsatra.app.data.models.Location;
+import com.ixsatra.app.utils.FAWorkflowPermissions;
+import com.ixsatra.app.utils.Popup;
+
+/**
+ * Base of the job screens built on BaseActivity (written for this build from its subclasses and
+ * callers). The screen shows the selected job; its title is the job id and its subtitle the
+ * job's customer.
+ */
+public abstract class JobBaseActivity extends BaseActivity {
+
+    public abstract boolean isJobActivity();
+
+    /**
+     * Whether the job's options (the job info item of the list menus) show on this screen.
+     */
+    public boolean hasOptionsMenu() {
+        return true;
+    }
+
+    public boolean isTitleBarVisible() {
+        return true;
+    }
+
+    public Job getCurrentJob() {
+        return Selected.selectedJob;
+    }
+
+    public Customer getCustomer() {
+        Job job = getCurrentJob();
+        Location location = job != null ? job.getLocation() : null;
+        return location != null ? location.getCustomer() : null;
+    }
+
+    @Override
+    public String getTitleText() {
+        Job job = getCurrentJob();
+        return job != null ? job.getJobId() : null;
+    }
+
+    @Override
+    public String getSubtitleText() {
+        Customer customer = getCustomer();
+        return customer != null ? customer.getName() : null;
+    }
+
+    @Override
+    public boolean hasNavigationDrawer() {
+        return true;
+    }
+
+    @Override
+    public void refreshData() {
+        Selected.refresh();
+        updateActionBarTitles();
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (!isTitleBarVisible() && getSupportActionBar() != null) {
+            getSupportActionBar().hide();
+        }
+    }
+
+    /**
+     * Rebuilds the menu, whose icon reflects the job's state, after a job action.
+     */
+    public void updateMenuIcon() {
+        invalidateOptionsMenu();
+    }
+
+    /**
+     * Tells why the job can't be completed: it is locked, it has open work, or it is not ready.
+     */
+    public void showCannotCompleteMessage() {
+        Job job = getCurrentJob();
+        if (job != null && job.isLockedForCurrentUser() && !FAWorkflowPermissions.isCrewStateControlEnabled(job)) {
+            new Popup(2130903120).show(this);
+        } else if (job != null && job.getActiveAccomplished().size() > 0) {
+            new Popup(2130903159).show(this);
+        } else {
+            Toast.makeText(this, 2131953049, Toast.LENGTH_SHORT).show();
+        }
+    }
+}
