@@ -22,12 +22,12 @@ import com.google.android.gms.location.DetectedActivity;
 
 import java.util.List;
 
-import unnamed.ActivityRecognition;
-import unnamed.ActivityRecognitionClient;
-import unnamed.CollectionsKt;
-import unnamed.Function1;
-import unnamed.Task;
-import unnamed.Unit;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import com.google.android.gms.tasks.Task;
+import kotlin.Unit;
 
 /**
  * BroadcastReceiver that receives activity transition events and reports the detected user activity.
@@ -213,7 +213,7 @@ public final class ActivityDetectionBroadcastReceiver extends BroadcastReceiver 
             }
 
             // Activity is reported when a user STARTS driving, cycling, running, walking or becomes STILL.
-            final List<ActivityTransition> transitions = CollectionsKt.k(
+            final List<ActivityTransition> transitions = CollectionsKt.listOf(
                     new ActivityTransition.Builder()
                             .setActivityType(DetectedActivity.IN_VEHICLE)
                             .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
@@ -263,7 +263,7 @@ public final class ActivityDetectionBroadcastReceiver extends BroadcastReceiver 
 
             ActivityRecognitionClient activityTransitionClient = ActivityRecognition.getClient(context);
             if (pendingIntent != null) {
-                activityTransitionClient.r(pendingIntent);
+                activityTransitionClient.removeActivityTransitionUpdates(pendingIntent);
             }
 
             // Cleared after unregistering, so any broadcast still in flight finds no callback and

@@ -35,9 +35,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ActivityResultLauncher;
-import unnamed.RequestPermission;
-import unnamed.Unit;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import kotlin.Unit;
 
 /**
  * This form serves both creating and editing. The mode depends only on whether the arguments carry

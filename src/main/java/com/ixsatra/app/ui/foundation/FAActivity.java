@@ -116,9 +116,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import unnamed.DateTime;
-import unnamed.LocalBroadcasts;
-import unnamed.MenuItemActions;
+import hirondelle.date4j.DateTime;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.MenuItemCompat;
 import unnamed.MessagingBridge;
 import unnamed.StartupCheck;
 
@@ -285,7 +285,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       handleBackNavigation();
     } else {
       closeDrawerAsync();
-      FAMenuItem menuItem = FAMenuItem.fromItemId(itemId);
+      FAMenuItem menuItem = FAMenuItem.fromId(itemId);
       // The overflow entry just opens its sub menu and broadcasts nothing.
       if (menuItem != null && menuItem != FAMenuItem.OVERFLOW_MENU) {
         try {
@@ -1200,7 +1200,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         // the long arithmetic cannot overflow.
         calendar.setTimeInMillis(startseconds * 1000);
 
-        time = DateUtils.formatDateTime(this, DateTime.fromMillis(calendar.getTimeInMillis(), calendar.getTimeZone()),
+        time = DateUtils.formatDateTime(this, DateTime.forInstant(calendar.getTimeInMillis(), calendar.getTimeZone()),
             TimeZone.getDefault(), DateUtils.DateTimeOrder.DATE_TIME);
       } catch (Exception e) {
         CrashReporting.logException(e);
@@ -1316,7 +1316,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
     List<FAMenuItem> optionalItems = new ArrayList<FAMenuItem>();
     for (FAMenuItem item : candidates) {
-      if (item.prefersActionBar()) {
+      if (item.isAlwaysShown()) {
         // One slot below the maximum stays free for the overflow icon. Worked example: with the
         // integer resource at 4, up to 3 preferred items go in the action bar, and the rest are
         // offered as optional items.
@@ -1325,7 +1325,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         } else {
           optionalItems.add(item);
         }
-      } else if (item.prefersOverflow()) {
+      } else if (item.isOverflowOnly()) {
         overflowMenu.add(item);
       } else {
         optionalItems.add(item);
@@ -1385,11 +1385,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         // The search item is found by position, so SEARCH's order must equal its index in the
         // menu.
         final MenuItem searchItem = optionsMenu.getItem(FAMenuItem.SEARCH.getOrder());
-        boolean visible = MenuItemActions.isActionViewExpanded(searchItem);
+        boolean visible = MenuItemCompat.isActionViewExpanded(searchItem);
         if (visible) {
           attachSearchWatcher();
         } else {
-          MenuItemActions.expandActionView(searchItem);
+          MenuItemCompat.expandActionView(searchItem);
         }
       }
     }, 300);
@@ -1566,9 +1566,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         : state == 4 ? 2131100114
         : 2131099901;
     final FAMenuItem time = FAMenuItem.TIME;
-    time.setIcon(TimeIconDrawable.create(this, colorResource));
+    time.setCustomIcon(TimeIconDrawable.create(this, colorResource));
     if (optionsMenu != null) {
-      MenuItem option = optionsMenu.findItem(time.getItemId());
+      MenuItem option = optionsMenu.findItem(time.getMenuId());
       if (option != null) {
         option.setIcon(time.getIcon(this));
       }
@@ -2088,11 +2088,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     optionsMenu = menu;
     // Every item except search is added both to the bar and to the overflow sub menu.
     // rebuildOptionsMenu decides which copy is visible through group visibility.
-    overflowSubMenu = menu.addSubMenu(FAMenuItem.OVERFLOW_MENU.getGroupId(), FAMenuItem.OVERFLOW_MENU.getItemId(), FAMenuItem.OVERFLOW_MENU.getOrder(), "");
+    overflowSubMenu = menu.addSubMenu(FAMenuItem.OVERFLOW_MENU.getGroupId(), FAMenuItem.OVERFLOW_MENU.getMenuId(), FAMenuItem.OVERFLOW_MENU.getOrder(), "");
     MenuItem overflowItem = overflowSubMenu.getItem();
-    overflowItem.setTitle(FAMenuItem.OVERFLOW_MENU.getTitle());
+    overflowItem.setTitle(FAMenuItem.OVERFLOW_MENU.getTitleResId());
     overflowItem.setIcon(FAMenuItem.OVERFLOW_MENU.getIcon(this));
-    MenuItemActions.setShowAsAction(overflowItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+    MenuItemCompat.setShowAsAction(overflowItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
     for (FAMenuItem item : FAMenuItem.values()) {
       if (item != FAMenuItem.OVERFLOW_MENU) {
         if (item == FAMenuItem.SEARCH) {
@@ -2110,11 +2110,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    * Handles the search menu
    */
   private void setupSearchMenuItem(final MenuItem searchItem) {
-    MenuItemActions.setActionView(searchItem, 2131624036);
-    MenuItemActions.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_ALWAYS);
-    searchField = (EditText) MenuItemActions.getActionView(searchItem).findViewById(2131429946);
-    searchClearView = MenuItemActions.getActionView(searchItem).findViewById(2131427831);
-    searchSubmitView = MenuItemActions.getActionView(searchItem).findViewById(2131429911);
+    MenuItemCompat.setActionView(searchItem, 2131624036);
+    MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_ALWAYS);
+    searchField = (EditText) MenuItemCompat.getActionView(searchItem).findViewById(2131429946);
+    searchClearView = MenuItemCompat.getActionView(searchItem).findViewById(2131427831);
+    searchSubmitView = MenuItemCompat.getActionView(searchItem).findViewById(2131429911);
     searchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
@@ -2168,7 +2168,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         // field is empty. The event is always consumed.
         String text = searchField.getText().toString();
         if (StringUtils.isEmpty(text)) {
-          MenuItemActions.collapseActionView(searchItem);
+          MenuItemCompat.collapseActionView(searchItem);
         }
         ActivityHelper.hideKeyboard(FAActivity.this, searchField);
         return true;
@@ -2202,7 +2202,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // The hardware menu key opens the overflow sub menu once the menu exists.
     if (keyCode == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_UP) {
       if (optionsMenu != null && overflowSubMenu != null) {
-        optionsMenu.performIdentifierAction(FAMenuItem.OVERFLOW_MENU.getItemId(), 0);
+        optionsMenu.performIdentifierAction(FAMenuItem.OVERFLOW_MENU.getMenuId(), 0);
         return true;
       }
     }
@@ -2221,7 +2221,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       return;
     }
     FAApplication.pendingPushPayload = getLocalClassName();
-    LocalBroadcasts.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("message"));
+    LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("message"));
     CrashReporting.log(Log.INFO, TAG, "onResume for activity: " + getClass().getSimpleName());
     if (transientState.stateSaved) {
       onReturnFromBackground();
@@ -2325,7 +2325,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (filter == null) {
       return;
     }
-    LocalBroadcasts.getInstance(this).registerReceiver(receiver, filter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
   }
 
   @Override
@@ -2360,7 +2360,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       if (filter == null) {
         continue;
       }
-      LocalBroadcasts.getInstance(this).unregisterReceiver(receiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     for (FAINTENT.FaIntentRegistration<? extends FAINTENT> registration : intentRegistrations) {
@@ -2375,7 +2375,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     } catch (NullPointerException e) {
       //ignore, pointless.
     }
-    LocalBroadcasts.getInstance(this).unregisterReceiver(syncReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
 
   }
 
@@ -2441,7 +2441,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
   public void onAssetsClick(View view) {
     AnalyticSingleton.instance.trackSection(Actions.SECTION_ASSETS);
-    startActivity(IntentGeneratorKt.createAssetsIntent(getApplicationContext(), null, null, true));
+    startActivity(IntentGeneratorKt.assetListIntent(getApplicationContext(), null, null, true));
     finishIfNotJobsList();
   }
 
@@ -2475,7 +2475,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       closeDrawerAsync();
     } else {
       AnalyticSingleton.instance.trackSection(Actions.SECTION_CUSTOMERS);
-      startActivity(IntentGeneratorKt.createCustomersIntent(getApplicationContext(), null, true));
+      startActivity(IntentGeneratorKt.customerListIntent(getApplicationContext(), null, true));
       finishIfNotJobsList();
     }
   }
@@ -2488,7 +2488,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       closeDrawerAsync();
     } else {
       AnalyticSingleton.instance.trackSection(Actions.SECTION_TASKS);
-      startActivity(IntentGeneratorKt.createTasksIntent(getApplicationContext(), null, true));
+      startActivity(IntentGeneratorKt.taskListIntent(getApplicationContext(), null, true));
 
       finishIfNotJobsList();
     }
@@ -2502,7 +2502,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       closeDrawerAsync();
     } else {
       AnalyticSingleton.instance.trackSection(Actions.SECTION_ITEMS);
-      startActivity(IntentGeneratorKt.createItemsIntent(getApplicationContext(), true));
+      startActivity(IntentGeneratorKt.itemListIntent(getApplicationContext(), true));
       finishIfNotJobsList();
     }
   }
@@ -3143,8 +3143,8 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     }
     // The search item is found by position, so SEARCH's order must equal its index in the menu.
     MenuItem searchItem = menu.getItem(FAMenuItem.SEARCH.getOrder());
-    if (MenuItemActions.isActionViewExpanded(searchItem)) {
-      MenuItemActions.collapseActionView(searchItem);
+    if (MenuItemCompat.isActionViewExpanded(searchItem)) {
+      MenuItemCompat.collapseActionView(searchItem);
     }
   }
 

@@ -81,15 +81,15 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import unnamed.CellBuildException;
 import unnamed.ClosableIterator;
 import unnamed.Generator;
-import unnamed.LocalBroadcastManager;
-import unnamed.RequestMultiplePermissions;
-import unnamed.RequestPermission;
-import unnamed.StartActivityForResult;
-import unnamed.Unit;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import kotlin.Unit;
 import unnamed.YieldSource;
 import unnamed.Yielder;
 
