@@ -9,6 +9,7 @@ import com.instabug.AppInstabug;
 import com.instabug.crash.CrashReporting;
 import com.instabug.crash.settings.CrashRateLimitSettings;
 import com.instabug.fatalhangs.di.FatalHangsModule;
+import com.instabug.fatalhangs.model.FatalHang;
 import com.instabug.library.Feature;
 import com.instabug.library.Instabug;
 import com.instabug.library.networkv2.NetworkManager;
@@ -66,5 +67,18 @@ public class FatalHangsTest {
 
         assertEquals(1, FatalHangsModule.instance.getCacheManager().getAll(Instabug.getApplicationContext()).size());
         assertTrue(CrashRateLimitSettings.getInstance().isRateLimited());
+    }
+
+    @Test
+    public void turningCrashReportingOffClearsTheCachedHangs() throws Exception {
+        AppInstabug.initInstabug();
+        CrashReporting.a(Feature.State.ENABLED);
+        AppInstabug.drain(FatalHangsModule.instance.getExecutor());
+        FatalHangsModule.instance.getCacheManager().insert(new FatalHang(1, 1000, 2500, "main"), Instabug.getApplicationContext());
+
+        CrashReporting.a(Feature.State.DISABLED);
+        AppInstabug.drain(FatalHangsModule.instance.getExecutor());
+
+        assertTrue(FatalHangsModule.instance.getCacheManager().getAll(Instabug.getApplicationContext()).isEmpty());
     }
 }

@@ -14,6 +14,8 @@ import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import com.instabug.AppInstabug;
 import com.instabug.featuresrequest.cache.FeatureCache;
 import com.instabug.featuresrequest.models.Comment;
@@ -153,5 +155,25 @@ public class FeatureRequestsTest {
         assertEquals("sam@example.com", added.getCreatorEmail());
         top(FeaturesMainFragment.class);
         assertEquals("Signature on tablets;", titles(page(1).getShownFeatures()));
+    }
+
+    @Test
+    public void aNewFeatureRequestNeedsATitleAndAValidEmail() throws Exception {
+        top(FeaturesMainFragment.class).getView().findViewWithTag(-1).performClick();
+        NewFeatureFragment form = top(NewFeatureFragment.class);
+        EditText email = form.getView().findViewById(R.id.input_email);
+        assertTrue(AppInstabug.await(() -> email.getText().length() > 0));
+
+        form.getView().findViewWithTag(R.string.feature_requests_new_positive_button).performClick();
+        assertEquals("Required", String.valueOf(((TextInputLayout) form.getView().findViewById(R.id.input_layout_title)).getError()));
+
+        ((EditText) form.getView().findViewById(R.id.input_title)).setText("Signature on tablets");
+        email.setText("sam@");
+        form.getView().findViewWithTag(R.string.feature_requests_new_positive_button).performClick();
+        assertEquals("Please enter a valid email", String.valueOf(((TextInputLayout) form.getView().findViewById(R.id.email_text_input_layout)).getError()));
+
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, FeatureCache.getAll().size());
     }
 }
