@@ -38,6 +38,22 @@ public final class Selected {
 		companion.refresh();
 	}
 
+	public static void clear() {
+		companion.clear();
+	}
+
+	public static void selectJob(String jobUuid) {
+		companion.selectJob(jobUuid);
+	}
+
+	public static void selectTimeSlot(String timeSlotUuid) {
+		companion.selectTimeSlot(timeSlotUuid);
+	}
+
+	public static void selectSlotAndJob(String timeSlotUuid, String jobUuid) {
+		companion.selectSlotAndJob(timeSlotUuid, jobUuid);
+	}
+
 	// COMPANION
 
 	public static final class Companion {
