@@ -136,11 +136,10 @@ public class EncryptedPreferences implements SharedPreferences {
     @Override
     public Map<String, ?> getAll() {
         Map<String, Object> all = new HashMap<>();
-        for (String k : store.getAll().keySet()) {
-            Object stored = store.getAll().get(k);
-            String value = stored instanceof String ? decrypt((String) stored) : null;
+        for (Map.Entry<String, ?> stored : store.getAll().entrySet()) {
+            String value = stored.getValue() instanceof String ? decrypt((String) stored.getValue()) : null;
             if (value != null && value.length() >= 2) {
-                all.put(k, parse(value));
+                all.put(stored.getKey(), parse(value));
             }
         }
         return all;
