@@ -266,14 +266,14 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         // Wire up the SearchView
         searchView = MenuItemCompat.getActionView(searchItem) as SearchView?
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun a(query: String?): Boolean {
+            override fun onQueryTextSubmit(query: String?): Boolean {
                 // Submitting stores the query and reloads. A null query leaves the list as it is.
                 searchQuery = query
                 if (searchQuery != null) this@ModelListFragment.restartLoader(searchQuery)
                 return false
             }
 
-            override fun b(query: String?): Boolean {
+            override fun onQueryTextChange(query: String?): Boolean {
                 return false
             }
         })

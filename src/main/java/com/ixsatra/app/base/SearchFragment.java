@@ -62,7 +62,7 @@ public abstract class SearchFragment extends Fragment {
 
     ((SearchView) MenuItemCompat.getActionView(item)).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
-      public boolean a(String newText) {
+      public boolean onQueryTextSubmit(String newText) {
         query = newText;
 
         onQueryChanged();
@@ -71,7 +71,7 @@ public abstract class SearchFragment extends Fragment {
       }
 
       @Override
-      public boolean b(String newText) {
+      public boolean onQueryTextChange(String newText) {
         return false;
       }
     });

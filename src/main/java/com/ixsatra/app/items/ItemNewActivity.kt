@@ -25,7 +25,7 @@ class ItemNewActivity : AppCompatActivity(), ItemNewFragment.IItemNewListener {
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(false)
-        actionBar?.L(getString(R.string.actionbar_label_new_item))
+        actionBar?.setTitle(getString(R.string.actionbar_label_new_item))
 
         // Set the toolbar navigation button click listener
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {

@@ -27,7 +27,7 @@ class CostActivityFragment : Fragment() {
             // The store lookup may return null; job?.jobId then passes null.
             job = FaDataStores.getInstance().jobStore[jobId]
             (activity as AppCompatActivity).supportActionBar?.setTitle(job?.jobId)
-            (activity as AppCompatActivity).supportActionBar?.J(resources.getString(R.string.job_costs))
+            (activity as AppCompatActivity).supportActionBar?.setSubtitle(resources.getString(R.string.job_costs))
         }
     }
 

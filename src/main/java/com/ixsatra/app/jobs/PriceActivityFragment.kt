@@ -35,7 +35,7 @@ class PriceActivityFragment : Fragment() {
             // the casts below throw.
             job = FaDataStores.getInstance().jobStore.get(jobUuid)
             (activity as AppCompatActivity).supportActionBar?.setTitle(job?.jobId)
-            (activity as AppCompatActivity).supportActionBar?.J(resources.getString(R.string.material))
+            (activity as AppCompatActivity).supportActionBar?.setSubtitle(resources.getString(R.string.material))
         }
     }
 

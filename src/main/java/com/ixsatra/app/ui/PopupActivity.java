@@ -175,7 +175,7 @@ public class PopupActivity extends AlertDialogActivity {
          * configureBuilder fills the builder, and configureDialog can adjust the created dialog.
          */
         @Override
-        public Dialog v2(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             Activity activity = getActivity();
             Intent intent = activity.getIntent();
 

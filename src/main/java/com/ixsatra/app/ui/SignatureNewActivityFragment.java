@@ -29,7 +29,7 @@ import java.util.ArrayList;
 /**
  * Fragment that captures a job's signature or pre-signature with an ink view.
  */
-public class SignatureNewActivityFragment extends Fragment implements InkView.a {
+public class SignatureNewActivityFragment extends Fragment implements InkView.InkListener {
     private InkView signatureView;
 
     private ImageView signatureImage;
@@ -47,7 +47,7 @@ public class SignatureNewActivityFragment extends Fragment implements InkView.a 
     private ArrayList<CrewMember> crewMembers;
 
     /**
-     * Set in a2() and cleared in J0(). Save reads a bitmap from the ink view only while this is
+     * Set in onInkDraw() and cleared in onInkClear(). Save reads a bitmap from the ink view only while this is
      * true, so an untouched view never overwrites the stored signature.
      */
     private boolean drawing;
@@ -204,12 +204,12 @@ public class SignatureNewActivityFragment extends Fragment implements InkView.a 
     }
 
     @Override
-    public void a2() {
+    public void onInkDraw() {
         drawing = true;
     }
 
     @Override
-    public void J0() {
+    public void onInkClear() {
         drawing = false;
     }
 
