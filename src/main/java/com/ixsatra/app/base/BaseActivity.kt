@@ -258,7 +258,7 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSyncEvent(event: SyncService.SyncMessage) {
-        val syncEvent = event.syncEvent
+        val syncEvent = event.event
         // Messages without an event are ignored.
         if (syncEvent != null) when (syncEvent) {
             FAConstants.SYNC_EVENT.SYNC_SUCCESS -> {

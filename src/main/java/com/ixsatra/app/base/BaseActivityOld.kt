@@ -149,7 +149,7 @@ abstract class BaseActivityOld : FAJobBaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSyncEvent(event: SyncService.SyncMessage) {
-        val syncEvent = event.syncEvent
+        val syncEvent = event.event
         if (syncEvent != null) when (syncEvent) {
             FAConstants.SYNC_EVENT.SYNC_SUCCESS -> {
                 refreshData()

@@ -200,7 +200,7 @@ public class FAIconView extends AppCompatImageView {
      * @param icon the icon to set
      */
     public void setFAIcon(FAIcon icon) {
-        this.iconCodePoint = icon.codePoint();
+        this.iconCodePoint = icon.getCodePoint();
 
         // If the icon bitmap has been initialized then update it
         if (iconBitmap != null) {

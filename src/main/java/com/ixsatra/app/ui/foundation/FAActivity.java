@@ -351,7 +351,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       closeDrawerAsync();
     } else {
       if (isTaskRoot()) {
-        new Popup(2130903059).showForResult(this, POP_CONFIRM_EXIT);
+        new Popup(2130903059).showPopup(this, POP_CONFIRM_EXIT);
       } else {
         try {
           super.onBackPressed();
@@ -453,7 +453,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         case POP_PROMPT_FOR_JOB_START:
           try {
             if (!job.hasTravelStarted()) {
-              new Popup(2130903168, android.R.drawable.ic_dialog_info).showForResult(this, REQUEST_PROMPT_FOR_JOB_START);
+              new Popup(2130903168, android.R.drawable.ic_dialog_info).showPopup(this, REQUEST_PROMPT_FOR_JOB_START);
             }
           } catch (Exception e) {
             CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
@@ -465,7 +465,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         case POP_COMPLETE_JOB:
           try {
             if (job.canBeCompleted()) {
-              new Popup(2130903142).showForResult(this, POP_ASSIGN_CREW_MEMBER);
+              new Popup(2130903142).showPopup(this, POP_ASSIGN_CREW_MEMBER);
             }
           } catch (Exception e) {
             CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
@@ -890,12 +890,12 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           // before saving the job and before broadcasting.
           clockOutAfterCompleting = false;
           CrashReporting.logException(e);
-          new Popup(2130903109).show(this);
+          new Popup(2130903109).startPopup(this);
           return;
         } catch (Exceptions.JobCantBeCompletedException e) {
           clockOutAfterCompleting = false;
           CrashReporting.logException(e);
-          new Popup(2130903109).show(this);
+          new Popup(2130903109).startPopup(this);
           return;
         }
         if (isSelf) {
@@ -921,7 +921,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         && settings.isTimeClockEnabled()
         && dataStores.clockRecords.isClockedIn()
         && dataStores.timeSlots.countActive() + dataStores.timeSlots.countTravelling() == 0) {
-      new Popup(2130903152).showForResult(this, POP_CONFIRMATION_DESIRED_SELF);
+      new Popup(2130903152).showPopup(this, POP_CONFIRMATION_DESIRED_SELF);
     }
   }
 
@@ -1447,7 +1447,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     registerReceiver(Popup.class, new FAReceiver<Popup>() {
       @Override
       public void deliver(Popup intent) {
-        intent.show(FAActivity.this);
+        intent.startPopup(FAActivity.this);
       }
     });
     registerReceiver(JobsFragment.JobSelected.class, new FAReceiver<JobsFragment.JobSelected>() {
@@ -1586,13 +1586,13 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     boolean pauseRequired = FAWorkflowPermissions.isSingleUserWorkflow(selected);
     if (!selected.isInProgress() && (!active || !pauseRequired)) {
       if (selected.isSyncPending()) {
-        new Popup(2130903120).show(this);
+        new Popup(2130903120).startPopup(this);
       } else {
         Toast.makeText(this, 2131953052, Toast.LENGTH_SHORT).show();
       }
 
     } else {
-      new Popup(2130903173).showInputForResult(this, POP_PAUSE_JOB);
+      new Popup(2130903173).showInputPopup(this, POP_PAUSE_JOB);
     }
   }
 
@@ -2593,14 +2593,14 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         // When time clock is enabled and the user is not clocked in, a prompt comes first. Its
         // positive answer starts travel and records the clock-in.
         if (settings.isTimeClockEnabled() && !dataStores.clockRecords.isClockedIn()) {
-          new Popup(2130903212, android.R.drawable.ic_dialog_info).showForResult(this, POP_PROMPT_TRAVEL_START);
+          new Popup(2130903212, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_TRAVEL_START);
           return;
         } else {
           startTravel(selectedJob);
         }
       } else {
         if (settings.isTimeClockEnabled() && !dataStores.clockRecords.isClockedIn()) {
-          new Popup(2130903213, android.R.drawable.ic_dialog_info).showForResult(this, POP_PROMPT_CREW_TRAVEL_START);
+          new Popup(2130903213, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_CREW_TRAVEL_START);
           return;
         } else {
           startCrewMembersActivity(new CrewMembersFragment.CrewTravelStart(selectedJob));
@@ -2620,7 +2620,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   public void promptJobStart(Job selectedJob) {
     // A pending sync blocks starting only for workflows that are not single-user.
     if (selectedJob.isSyncPending() && !FAWorkflowPermissions.isSingleUserWorkflow(selectedJob)) {
-      new Popup(2130903120).show(this);
+      new Popup(2130903120).startPopup(this);
       return;
     }
 
@@ -2633,13 +2633,13 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       if (selectedJob.getCrewMembers().size() == 1 || (FAWorkflowPermissions.isSingleUserWorkflow(selectedJob) && !selectedJob.isTeamJob())) {
         //single members do not need to select who's clocking in
         if (settings.isTimeClockEnabled() && !dataStores.clockRecords.isClockedIn()) {
-          new Popup(2130903209, android.R.drawable.ic_dialog_info).showForResult(this, POP_PROMPT_START);
+          new Popup(2130903209, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_START);
         } else {
           clockIn(selectedJob);
         }
       } else {
         if (settings.isTimeClockEnabled() && !dataStores.clockRecords.isClockedIn()) {
-          new Popup(2130903211, android.R.drawable.ic_dialog_info).showForResult(this, POP_PROMPT_CREW_START);
+          new Popup(2130903211, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_CREW_START);
         } else {
           startCrewMembersActivity(new CrewMembersFragment.CrewStart(selectedJob));
         }
@@ -2725,7 +2725,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             && settings.isTimeClockEnabled()
             && dataStores.clockRecords.isClockedIn()
             && dataStores.timeSlots.hasNoActiveSlots()) {
-          new Popup(2130903170, android.R.drawable.ic_dialog_info).showForResult(this, POP_CONFIRMATION_DESIRED_SELF);
+          new Popup(2130903170, android.R.drawable.ic_dialog_info).showPopup(this, POP_CONFIRMATION_DESIRED_SELF);
         }
       } else {
         startCrewMembersActivity(new CrewMembersFragment.CrewTravelEnd(selectedJob));
@@ -2759,9 +2759,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       return;
     }
     if (job.isSyncPending() && !FAWorkflowPermissions.isSingleUserWorkflow(job)) {
-      new Popup(2130903120).show(this);
+      new Popup(2130903120).startPopup(this);
     } else if (job.getWarnings().size() > 0) {
-      new Popup(2130903159).show(this);
+      new Popup(2130903159).startPopup(this);
     } else {
       Toast.makeText(this, 2131953049, Toast.LENGTH_SHORT).show();
     }
@@ -2814,7 +2814,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     boolean isMinimumSatisfied = unassignableCrew + totalAssigned == totalAlreadyAssigned - totalWorkers;
     if (isMinimumSatisfied) {
       if (restore) {
-        new Popup(2130903153).showForResult(this, POP_COMPLETE_JOB_CONFIRMATION);
+        new Popup(2130903153).showPopup(this, POP_COMPLETE_JOB_CONFIRMATION);
       } else {
         if (job.isTeamJob()) {
           showCrewSelectionPopup(job, assignableCrew, restore);
@@ -2836,7 +2836,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // Warnings stop the flow before any popup. When a clock-out is waiting, the job is kept in
     // pendingJob for clockOutCrew.
     if (job.getWarnings().size() > 0) {
-      new Popup(2130903159).show(this);
+      new Popup(2130903159).startPopup(this);
       return;
     }
     if (clockOutAfterCompleting) {
@@ -2848,11 +2848,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       int type = job.hasSaveDetail() ? 2130903158 : 2130903157;
       new Popup(type).putParcelableArrayListExtra("crew_members", assignableCrew)
           .putExtra("remove", restore)
-          .putExtra("job_uuid", Job.uuidOf(job)).showForResult(this, POP_CHOOSE_CREW_MEMBERS);
+          .putExtra("job_uuid", Job.uuidOf(job)).showPopup(this, POP_CHOOSE_CREW_MEMBERS);
     } else {
       new Popup(2130903154).putParcelableArrayListExtra("crew_members", assignableCrew)
           .putExtra("remove", restore)
-          .putExtra("job_uuid", Job.uuidOf(job)).showForResult(this, POP_INVOICE_EXPORT_VERIFICATION);
+          .putExtra("job_uuid", Job.uuidOf(job)).showPopup(this, POP_INVOICE_EXPORT_VERIFICATION);
     }
   }
 
@@ -2896,7 +2896,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           job.removeCrewMember(uuid);
         } catch (Exceptions.CrewMemberCantBeRemovedException e) {
           CrashReporting.logException(e);
-          new Popup(2130903128).show(this);
+          new Popup(2130903128).startPopup(this);
           return;
         } catch (Exception e) {
           CrashReporting.logException(e);
@@ -2929,7 +2929,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           intent.launch(this, JobsActivity.class);
         }
       } else {
-        new Popup(2130903041).show(this);
+        new Popup(2130903041).startPopup(this);
       }
     }
   }
@@ -2988,7 +2988,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // More than one open slot only shows information, with request code 0, which onActivityResult
     // does not act on.
     if (openSlots > 1) {
-      new Popup(2130903196, android.R.drawable.ic_dialog_info).showForResult(this, 0);
+      new Popup(2130903196, android.R.drawable.ic_dialog_info).showPopup(this, 0);
     } else if (travelling) {
       Job job = FAKotlinUtilsKt.getTravellingJob();
       // A direct clock-out is allowed only for a non-team job that the user's entry can clock out
@@ -2996,14 +2996,14 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       if (job != null && !job.isTeamJob() && job.getCrewMember(settings.getCrewMemberId()).canClockOutFrom(job)) {
         clockOutAndSync();
       } else {
-        new Popup(2130903075, android.R.drawable.ic_dialog_info).showForResult(this, POP_CONFIRM_CLOCKOUT);
+        new Popup(2130903075, android.R.drawable.ic_dialog_info).showPopup(this, POP_CONFIRM_CLOCKOUT);
       }
     } else if (active) {
       Job job = FAKotlinUtilsKt.getActiveJob();
       if (job != null && !job.isTeamJob() && job.getCrewMember(settings.getCrewMemberId()).canClockOutFrom(job)) {
         clockOutAndSync();
       } else {
-        new Popup(2130903058, android.R.drawable.ic_dialog_info).showForResult(this, POP_PAUSE_ALL_JOBS_CONFIRMATION);
+        new Popup(2130903058, android.R.drawable.ic_dialog_info).showPopup(this, POP_PAUSE_ALL_JOBS_CONFIRMATION);
       }
     } else {
       clockOutAndSync();

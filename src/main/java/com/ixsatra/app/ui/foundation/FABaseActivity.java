@@ -301,7 +301,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
 
             // Present a popup
             String[] errors = {"Cannot view attachment", "Error while retrieving attachment: " + exception.toString()};
-            new Popup(errors).show();
+            new Popup(errors).broadcast();
         }
     }
 
@@ -385,7 +385,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
 
             // Present a popup
             String[] errors = {"Cannot view attachment", "Error while retrieving attachment: " + exception.toString()};
-            new Popup(errors).show();
+            new Popup(errors).broadcast();
         }
     }
 
@@ -430,7 +430,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
     public void startSync(Activity a, int notificationMode) {
 
         FAFragment.Populate p = new FAFragment.Populate();
-        p.start();
+        p.broadcast();
 
         // Starting the service to perform a background sync
         Intent intent = new Intent(a.getApplicationContext(), SyncService.class);

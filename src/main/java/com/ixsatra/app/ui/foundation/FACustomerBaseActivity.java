@@ -131,7 +131,7 @@ public abstract class FACustomerBaseActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSyncEvent(SyncService.SyncMessage eventMessage) {
 
-        if (eventMessage.syncEvent == FAConstants.SYNC_EVENT.SYNC_SUCCESS) {
+        if (eventMessage.event == FAConstants.SYNC_EVENT.SYNC_SUCCESS) {
             onSyncSuccess();
         }
     }

@@ -82,7 +82,7 @@ public abstract class FADualPaneActivity extends FAActivity {
 
     @Override
     public void onFragmentAttached(Fragment fragment) {
-        // The previous fragments are cleared before notifying, so each gets onReplaced once, on
+        // The previous fragments are cleared before notifying, so each unregisters its menu items once, on
         // the next attach.
         Fragment previousLeft = null, previousRight = null;
 
@@ -96,10 +96,10 @@ public abstract class FADualPaneActivity extends FAActivity {
         }
 
         if (previousLeft != null && (previousLeft instanceof FAFragment))
-            ((FAFragment) previousLeft).onReplaced(this);
+            ((FAFragment) previousLeft).unregisterAll(this);
 
         if (previousRight != null && (previousRight instanceof FAFragment))
-            ((FAFragment) previousRight).onReplaced(this);
+            ((FAFragment) previousRight).unregisterAll(this);
 
         super.onFragmentAttached(fragment);
     }

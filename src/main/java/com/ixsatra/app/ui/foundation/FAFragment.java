@@ -149,7 +149,7 @@ public abstract class FAFragment extends DialogFragment {
         // False unless hosted by an FADualPaneActivity.
         FAActivity activity = getFaActivity();
         if (activity instanceof FADualPaneActivity) {
-            return ((FADualPaneActivity) activity).isInDetailPane(this);
+            return ((FADualPaneActivity) activity).isRightPane(this);
         }
         return false;
     }
@@ -467,7 +467,7 @@ public abstract class FAFragment extends DialogFragment {
         intent.putExtra("asset", asset);
 
         // A progress dialog follows the sync start. It stays up until hideProgress is called.
-        activity.startSync(intent, getFaActivity());
+        activity.startSyncService(intent, getFaActivity());
         showProgress();
     }
 
@@ -483,7 +483,7 @@ public abstract class FAFragment extends DialogFragment {
         intent.setAction("com.ixsatra.app.ACTION_HISTORY");
         intent.putExtra("location", location);
 
-        activity.startSync(intent, getFaActivity());
+        activity.startSyncService(intent, getFaActivity());
         showProgress();
     }
 
@@ -666,7 +666,7 @@ public abstract class FAFragment extends DialogFragment {
     private void launchImageCapture() {
 
         if (!SystemUtils.isExternalStorageAvailable()) {
-            new Popup(R.array.no_external_storage_photo).show();
+            new Popup(R.array.no_external_storage_photo).broadcast();
             return;
         }
 
@@ -676,7 +676,7 @@ public abstract class FAFragment extends DialogFragment {
             photoFile = createImageFile();
         } catch (IOException ex) {
             CrashReporting.logException(ex);
-            new Popup(R.array.no_external_storage_photo).show();
+            new Popup(R.array.no_external_storage_photo).broadcast();
         }
         // Continue only if the File was successfully created
 
@@ -700,7 +700,7 @@ public abstract class FAFragment extends DialogFragment {
 
     private void launchVideoCapture() {
         if (!SystemUtils.isExternalStorageAvailable()) {
-            new Popup(R.array.no_external_storage_video).show();
+            new Popup(R.array.no_external_storage_video).broadcast();
             return;
         }
 
@@ -717,7 +717,7 @@ public abstract class FAFragment extends DialogFragment {
                 videoFile = createVideoFile();
             } catch (IOException ex) {
                 CrashReporting.logException(ex);
-                new Popup(R.array.no_external_storage_video).show();
+                new Popup(R.array.no_external_storage_video).broadcast();
             }
             // Continue only if the File was successfully created
             if (videoFile != null) {
@@ -1067,7 +1067,7 @@ public abstract class FAFragment extends DialogFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SyncService.SyncMessage message) {
-        switch (message.type) {
+        switch (message.event) {
             case SYNC_SUCCESS:
             case ATTACHMENT_MASS_DOWNLOAD_SUCCESS:
                 needsRefresh = true;
@@ -1343,7 +1343,7 @@ public abstract class FAFragment extends DialogFragment {
 
     /**
      * Order matters: old menu items and intent registrations are removed first, then
-     * registerDefaultReceivers clears both maps and fills them again. Only after that are
+     * registerIntentReceivers clears both maps and fills them again. Only after that are
      * receivers registered anew.
      */
     private void reregisterAll() {
@@ -1356,7 +1356,7 @@ public abstract class FAFragment extends DialogFragment {
             data.unregister();
         }
 
-        registerDefaultReceivers();
+        registerIntentReceivers();
 
         // In the compact layout nothing is registered. Menu items are not added, instance
         // receivers stay unregistered, and the intent registrations remain in the map but
@@ -1380,7 +1380,7 @@ public abstract class FAFragment extends DialogFragment {
     /**
      * Clears all receivers and registers the ones every fragment has.
      */
-    protected void registerDefaultReceivers() {
+    protected void registerIntentReceivers() {
         // Both maps are cleared first, so anything registered earlier is dropped. Overrides must
         // call this first and then add their own receivers, including those from
         // registerSearchHandlers.
@@ -1496,7 +1496,7 @@ public abstract class FAFragment extends DialogFragment {
                     intent.putExtra("model", model);
                     getFaActivity().startSyncService(intent, getFaActivity());
                 } else {
-                    new Popup(R.array.no_internet_connection_download_attachment).show();
+                    new Popup(R.array.no_internet_connection_download_attachment).broadcast();
                 }
             }
         };
@@ -1518,7 +1518,7 @@ public abstract class FAFragment extends DialogFragment {
                 AnalyticSingleton.INSTANCE.logEvent(Actions.DELETE_CACHED_ATTACHMENTS);
                 // The confirmation comes back as request code 61 in onActivityResult.
                 new Popup(R.array.clear_locally_cached_files).putExtra("model", job)
-                        .showForResult(FAFragment.this, 61);
+                        .showPopupFromFragment(FAFragment.this, 61);
             }
         };
     }

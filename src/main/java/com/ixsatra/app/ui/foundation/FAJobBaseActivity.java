@@ -304,7 +304,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
     private void beginJobForSingleCrew(Job job) throws Exception {
         job.beginTravel(job.getActiveCrew().get(0).getUserId());
         dataStores2.jobStore.save(job);
-        new FAActivity.JobUpdated(job).post();
+        new FAActivity.JobUpdated(job).broadcast();
         refreshJobView(job);
         startSync(this, 3);
     }

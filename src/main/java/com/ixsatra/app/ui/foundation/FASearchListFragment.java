@@ -77,7 +77,7 @@ public abstract class FASearchListFragment extends FAListFragment
 
 	protected String getSearchQuery()
 	{
-		return transientState.searchQuery;
+		return transientState.searchText;
 	}
 
 	public void requestCameraPermission()

@@ -19,7 +19,7 @@ public abstract class FASearchNormalFragment extends FANormalFragment
 
 	protected String getSearchQuery()
 	{
-		return transientState.searchQuery;
+		return transientState.searchText;
 	}
 
 	@Override

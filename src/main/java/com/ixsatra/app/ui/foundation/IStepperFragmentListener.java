@@ -5,8 +5,8 @@ import com.ixsatra.app.data.models.Asset;
 import org.json.JSONObject;
 
 /**
- * Host of step fragments: it supplies the asset and the step data, collects values by key and
- * shows loading.
+ * Host of step fragments: it supplies the asset and the step data, collects values by key,
+ * shows loading and hears when a step becomes valid or invalid.
  */
 public interface IStepperFragmentListener
 {
@@ -14,4 +14,5 @@ public interface IStepperFragmentListener
 	void putValue(String key, String value);
 	JSONObject getStepData();
 	void setLoading(boolean loading);
+	void onStepValidityChanged(boolean valid);
 }

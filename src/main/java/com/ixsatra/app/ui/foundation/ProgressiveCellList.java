@@ -50,7 +50,7 @@ public class ProgressiveCellList implements Closeable
 	private void assignCellIndex(final Cell cell)
 	{
 		// Cells sharing an id share the same index.
-		final Integer cellId = cell.getCellId();
+		final Integer cellId = cell.getLayoutId();
 
 		int groupings = cellIds.indexOf(cellId);
 
