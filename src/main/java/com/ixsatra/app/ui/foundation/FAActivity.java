@@ -444,7 +444,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
               Log.d("Brightline", "onActivityResult REQUEST_PROMPT_FOR_JOB_START: " + job.getStateName());
               promptJobStart(job);
             } catch (Exception e) {
-              CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+              CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
               Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
             }
@@ -456,7 +456,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
               new Popup(2130903168, android.R.drawable.ic_dialog_info).showPopup(this, REQUEST_PROMPT_FOR_JOB_START);
             }
           } catch (Exception e) {
-            CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+            CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
             Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
           }
@@ -468,7 +468,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
               new Popup(2130903142).showPopup(this, POP_ASSIGN_CREW_MEMBER);
             }
           } catch (Exception e) {
-            CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+            CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
             Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
           }
@@ -478,9 +478,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             try {
               // The job uuid from the result is used if present, otherwise the current job. The
               // crew still comes from the current job.
-              assignCrewMembers((!StringUtils.isEmpty(jobUuid) ? dataStores.jobs.get(jobUuid) : job), job.getAssignedCrew());
+              assignCrewMembers((!StringUtils.isEmpty(jobUuid) ? dataStores.jobStore.get(jobUuid) : job), job.getAssignedCrew());
             } catch (Exception e) {
-              CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+              CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
               Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
             }
@@ -492,9 +492,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           }
           ArrayList<CrewMember> completingCrew = data.getParcelableArrayListExtra("crew_members");
           try {
-            completeJobForCrew((StringUtils.isEmpty(jobUuid) ? job : dataStores.jobs.get(jobUuid)), completingCrew, false);
+            completeJobForCrew((StringUtils.isEmpty(jobUuid) ? job : dataStores.jobStore.get(jobUuid)), completingCrew, false);
           } catch (Exception e) {
-            CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+            CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
             Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
           }
@@ -505,9 +505,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           }
           ArrayList<CrewMember> assignmentCrew = data.getParcelableArrayListExtra("crew_members");
           try {
-            assignCrewMembers((StringUtils.isEmpty(jobUuid) ? job : dataStores.jobs.get(jobUuid)), assignmentCrew);
+            assignCrewMembers((StringUtils.isEmpty(jobUuid) ? job : dataStores.jobStore.get(jobUuid)), assignmentCrew);
           } catch (Exception e) {
-            CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+            CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
             Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
           }
@@ -524,7 +524,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
                 startCrewMembersActivity(new CrewMembersFragment.CrewPause(job, pauseReason));
               }
             } catch (Exception e) {
-              CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+              CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
               Toast.makeText(this, 2131953074, Toast.LENGTH_SHORT).show();
             }
@@ -543,7 +543,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
                 dataStores.clockRecords.addRecord("clockout");
               }
             } catch (Exception e) {
-              CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+              CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
               Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
             }
@@ -564,7 +564,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
           // The job uuid carried by the popup replaces the current job when present.
           if (!StringUtils.isEmpty(jobUuid)) {
-            job = dataStores.jobs.get(jobUuid);
+            job = dataStores.jobStore.get(jobUuid);
           }
           try {
             // A positive answer goes through signing first; the other answer completes without
@@ -575,7 +575,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
               completeJobForCrew(job, members, remove);
             }
           } catch (Exception e) {
-            CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+            CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
             Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
           }
@@ -588,14 +588,14 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           ArrayList<CrewMember> popCrew = data.getParcelableArrayListExtra("crew_members");
           boolean removeAction = data.getBooleanExtra("remove", false);
           if (!StringUtils.isEmpty(jobUuid)) {
-            job = dataStores.jobs.get(jobUuid);
+            job = dataStores.jobStore.get(jobUuid);
           }
 
           if (positive) {
             try {
               showCrewSelectionPopup(job, popCrew, removeAction);
             } catch (Exception e) {
-              CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+              CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
               Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
             }
@@ -609,14 +609,14 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           ArrayList<CrewMember> invCrew = data.getParcelableArrayListExtra("crew_members");
           boolean invRemove = data.getBooleanExtra("remove", false);
           if (!StringUtils.isEmpty(jobUuid)) {
-            job = dataStores.jobs.get(jobUuid);
+            job = dataStores.jobStore.get(jobUuid);
           }
 
           if (positive) {
             try {
               completeJobForCrew(job, invCrew, invRemove);
             } catch (Exception e) {
-              CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+              CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
               Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
             }
@@ -636,7 +636,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
               // The removal path first removes the chosen members, then reassigns the remaining
               // crew without prompting.
               if (cwRemove) {
-                Job cwJob = (StringUtils.isEmpty(jobUuid)) ? job : dataStores.jobs.get(jobUuid);
+                Job cwJob = (StringUtils.isEmpty(jobUuid)) ? job : dataStores.jobStore.get(jobUuid);
                 removeCrewMembers(cwJob, cwCrew, false);
                 final ArrayList<CrewMember> crew = getCrewList(cwJob);
                 if (crew == null) {
@@ -651,7 +651,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
               completeJobForCrew(job, cwCrew, cwRemove);
             }
           } catch (Exception e) {
-            CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+            CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
             Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
           }
@@ -663,7 +663,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
               clockIn(job);
               dataStores.clockRecords.addRecord("clockin");
             } catch (Exception e) {
-              CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+              CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
               Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
             }
@@ -676,7 +676,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
               clockIn(job);
               dataStores.clockRecords.addRecord("clockin");
             } catch (Exception e) {
-              CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+              CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
               Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
             }
@@ -692,7 +692,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
               startTravel(job);
               dataStores.clockRecords.addRecord("clockin");
             } catch (Exception e) {
-              CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+              CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
               Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
             }
@@ -705,7 +705,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
               startTravel(job);
               dataStores.clockRecords.addRecord("clockin");
             } catch (Exception e) {
-              CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+              CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
               Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
             }
@@ -728,7 +728,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           try {
             removeCrewAndSync(job, crewMembers);
           } catch (Exception e) {
-            CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+            CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
             Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
           }
@@ -846,7 +846,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   private void clockIn(Job job) throws Exceptions.CrewMemberCantEndTravellingException,
       Exceptions.JobCantBeStartedException {
     List<CrewMember> crewList = job.getCrewMembers();
-    String crewMemberId = settings.getCrewMemberId();
+    String crewMemberId = settings.getUserUuidOrMobile();
     DateTime dt = DateUtils.now();
     // Travel is ended before work starts, at the same timestamp, so the two spans meet. An empty
     // crew list throws here, and the callers catch that as a generic exception.
@@ -854,7 +854,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       job.endTravelAt(crewMemberId, dt);
     }
     job.startWork(crewMemberId, dt);
-    dataStores.jobs.save(job);
+    dataStores.jobStore.save(job);
     new JobUpdated(job).broadcast();
     requestSyncWithMode(this, 3);
   }
@@ -884,7 +884,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             job.endTravelAt(crewMemberId, dt);
           }
           job.completeWork(crewMemberId, dt);
-          isSelf = cm.getUuid().equals(settings.getCrewMemberId());
+          isSelf = cm.getUuid().equals(settings.getUserUuidOrMobile());
         } catch (Exceptions.CrewMemberCantEndTravellingException e) {
           // On any failure the flag is reset so no clock-out is recorded later. The method returns
           // before saving the job and before broadcasting.
@@ -904,7 +904,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       }
     }
 
-    dataStores.jobs.save(job);
+    dataStores.jobStore.save(job);
 
 
     if (clockOutAfterCompleting) {
@@ -918,9 +918,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // After the user clocks themselves out, the prompt appears only if time clock is enabled, the
     // user is still clocked in, and no active or travelling slots remain.
     if (clockedSelf
-        && settings.isTimeClockEnabled()
+        && settings.isCicoEnabled()
         && dataStores.clockRecords.isClockedIn()
-        && dataStores.timeSlots.countActive() + dataStores.timeSlots.countTravelling() == 0) {
+        && dataStores.timeSlotStore.countActive() + dataStores.timeSlotStore.countTravelling() == 0) {
       new Popup(2130903152).showPopup(this, POP_CONFIRMATION_DESIRED_SELF);
     }
   }
@@ -932,7 +932,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // Each job is saved as soon as it is paused, so a failure part way leaves the earlier jobs
     // paused and skips the sync request. Only in-progress jobs whose user entry can pause are
     // touched.
-    Iterator iterator = dataStores.timeSlots.query(2,
+    Iterator iterator = dataStores.timeSlotStore.query(2,
         TimeSlotDbStore.TimespanFilterSlots.ALL,
         JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true));
     while (iterator.hasNext()) {
@@ -940,9 +940,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       try {
         DateTime dt = DateUtils.now();
         if (job.isInProgress()) {
-          if (job.getCrewMember(settings.getCrewMemberId()).canPause()) {
-            job.pause(settings.getCrewMemberId(), getString(2131951972), dt);
-            dataStores.jobs.save(job);
+          if (job.getCrewMember(settings.getUserUuidOrMobile()).canPause()) {
+            job.pause(settings.getUserUuidOrMobile(), getString(2131951972), dt);
+            dataStores.jobStore.save(job);
             new JobUpdated(job).broadcast();
           }
         }
@@ -966,9 +966,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    * the clock-out must not be recorded.
    */
   private boolean endAllTravelling() {
-    String uuid = settings.getCrewMemberId();
+    String uuid = settings.getUserUuidOrMobile();
 
-    Iterator iterator = dataStores.timeSlots.query(-1,
+    Iterator iterator = dataStores.timeSlotStore.query(-1,
         TimeSlotDbStore.TimespanFilterSlots.ALL,
         JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true));
     while (iterator.hasNext()) {
@@ -977,7 +977,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         Job job = timeSlot.getJob();
         try {
           job.endTravel(uuid);
-          dataStores.jobs.save(job);
+          dataStores.jobStore.save(job);
         } catch (Exceptions.CrewMemberCantEndTravellingException e) {
           CrashReporting.logException(e);
           Toast.makeText(this, 2131952112, Toast.LENGTH_SHORT).show();
@@ -1209,7 +1209,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       return "(" + jobState + ") " + time;
     } catch (NullPointerException e) {
       CrashReporting.logException(e);
-      CrashReporting.setKey("action_log", job.getActionLog().toString());
+      CrashReporting.recordKey("action_log", job.getActionLog().toString());
       return jobState;
     }
 
@@ -1439,7 +1439,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       @Override
       public void deliver(FAMenuItem.MenuActionTime intent) {
         closeDrawerAsync();
-        if (FAApplication.getCurrentJob() != null || settings.isTimeClockEnabled()) {
+        if (FAApplication.getCurrentJob() != null || settings.isCicoEnabled()) {
           openBottomSheet();
         }
       }
@@ -1456,12 +1456,12 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         Job job = intent.getJob();
         TimeSlot slot = intent.getTimeSlot();
         CrashReporting.log(Log.DEBUG, TAG, "JobSelected received (timestamp: " + System.currentTimeMillis() + "). Job = " + (job != null ? job.getUuid() : "null"));
-        CrashReporting.setKey("SetCurrentJob", "job_" + (job == null ? "null" : job.getUuid()) + "_" + getClass().getSimpleName() + "_timestamp_" + System.currentTimeMillis());
+        CrashReporting.recordKey("SetCurrentJob", "job_" + (job == null ? "null" : job.getUuid()) + "_" + getClass().getSimpleName() + "_timestamp_" + System.currentTimeMillis());
         // The current slot changes only for a non-null job. Clearing the job leaves the previous
         // slot in place.
         FAApplication.setCurrentJob(job);
         if (job != null) {
-          CrashReporting.setKey("SetCurrentSlot", "slot_" + (slot != null ? slot.getUuid() : "null") + "_" + getClass().getSimpleName() + "_timestamp_" + System.currentTimeMillis());
+          CrashReporting.recordKey("SetCurrentSlot", "slot_" + (slot != null ? slot.getUuid() : "null") + "_" + getClass().getSimpleName() + "_timestamp_" + System.currentTimeMillis());
           FAApplication.setCurrentSlot(slot);
         }
         refreshAfterJobChange(job);
@@ -1473,10 +1473,10 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         Job job = intent.getJob();
         TimeSlot slot = intent.getTimeSlot();
         CrashReporting.log(Log.DEBUG, TAG, "JobSetCurrent received (timestamp: " + System.currentTimeMillis() + "). Job = " + (job != null ? job.getUuid() : "null"));
-        CrashReporting.setKey("SetCurrentJob", "job_" + (job == null ? "null" : job.getUuid()) + "_" + getClass().getSimpleName() + "_timestamp_" + System.currentTimeMillis());
+        CrashReporting.recordKey("SetCurrentJob", "job_" + (job == null ? "null" : job.getUuid()) + "_" + getClass().getSimpleName() + "_timestamp_" + System.currentTimeMillis());
         FAApplication.setCurrentJob(job);
         if (job != null) {
-          CrashReporting.setKey("SetCurrentSlot", "slot_" + (slot != null ? slot.getUuid() : "null") + "_" + getClass().getSimpleName() + "_timestamp_" + System.currentTimeMillis());
+          CrashReporting.recordKey("SetCurrentSlot", "slot_" + (slot != null ? slot.getUuid() : "null") + "_" + getClass().getSimpleName() + "_timestamp_" + System.currentTimeMillis());
           FAApplication.setCurrentSlot(slot);
         }
         refreshAfterJobChange(job);
@@ -1487,7 +1487,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       public void deliver(NewJobWizardActivity.JobCreated intent) {
         Job job = intent.getJob();
         CrashReporting.log(Log.DEBUG, TAG, "JobCreated received (timestamp: " + System.currentTimeMillis() + "). Job = " + (job != null ? job.getUuid() : "null"));
-        CrashReporting.setKey("SetCurrentJob", "job_" + (job == null ? "null" : job.getUuid()) + "_" + getClass().getSimpleName() + "_timestamp_" + System.currentTimeMillis());
+        CrashReporting.recordKey("SetCurrentJob", "job_" + (job == null ? "null" : job.getUuid()) + "_" + getClass().getSimpleName() + "_timestamp_" + System.currentTimeMillis());
         FAApplication.setCurrentJob(job);
         TimeSlot slot = null;
         try {
@@ -1497,7 +1497,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           FAApplication.setCurrentSlot(slot);
         } catch (Exception e) {
           CrashReporting.logException(e);
-          CrashReporting.setKey("SetCurrentSlot", "slot_" + (slot != null ? slot.getUuid() : "null") + "_" + getClass().getSimpleName() + "_timestamp_" + System.currentTimeMillis());
+          CrashReporting.recordKey("SetCurrentSlot", "slot_" + (slot != null ? slot.getUuid() : "null") + "_" + getClass().getSimpleName() + "_timestamp_" + System.currentTimeMillis());
         }
         refreshAfterJobChange(job);
       }
@@ -1553,7 +1553,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   protected void updateTimeIcon(Job job) {
     int state = 0;
     if (job != null) {
-      state = job.getTimeState(FAApplication.getSettings().getCrewMemberId(), false);
+      state = job.getTimeState(FAApplication.getSettings().getUserUuidOrMobile(), false);
     }
     if (state == 0) {
       return;
@@ -1582,7 +1582,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // Time state 2 counts as active here. The pause prompt appears when the job is in progress, or
     // when the user is active in a single-user workflow. Otherwise the user gets an explanation
     // instead.
-    boolean active = selected.getTimeState(FAApplication.getSettings().getCrewMemberId(), false) == 2;
+    boolean active = selected.getTimeState(FAApplication.getSettings().getUserUuidOrMobile(), false) == 2;
     boolean pauseRequired = FAWorkflowPermissions.isSingleUserWorkflow(selected);
     if (!selected.isInProgress() && (!active || !pauseRequired)) {
       if (selected.isSyncPending()) {
@@ -1694,7 +1694,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (headerLayout == null) {
       return;
     }
-    headerLayout.findViewById(2131427846).setVisibility(settings.isTimeClockEnabled() ? View.VISIBLE : View.GONE);
+    headerLayout.findViewById(2131427846).setVisibility(settings.isCicoEnabled() ? View.VISIBLE : View.GONE);
     View mitelSpinner = headerLayout.findViewById(2131429694);
     if (mitelSpinner != null) {
       mitelSpinner.setVisibility(Mitel.isConnected() && Mitel.getInstance(this).isAvailable() ? View.VISIBLE : View.GONE);
@@ -1710,7 +1710,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     View formsLayout = findViewById(2131429718);
     // When forms are enabled, the row always shows, and its text depends on whether the forms
     // package is installed.
-    if (!settings.isFormsEnabled()) {
+    if (!settings.isProntoFormsEnabled()) {
       formsLayout.setVisibility(View.GONE);
     } else {
       boolean formsInstalled = isPackageInstalled(formsPackageName);
@@ -1731,7 +1731,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       return;
     }
     View formsLayout = findViewById(2131429718);
-    if (!settings.isFormsEnabled()) {
+    if (!settings.isProntoFormsEnabled()) {
       formsLayout.setVisibility(View.GONE);
     } else {
       boolean formsInstalled = isPackageInstalled(formsPackageName);
@@ -1831,7 +1831,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             refreshMitelStatus();
           }
           // The crew member id "mobile" hides this header view.
-          if (FAApplication.getSettings().getCrewMemberId().equals("mobile")) {
+          if (FAApplication.getSettings().getUserUuidOrMobile().equals("mobile")) {
             View headerLayout = findViewById(2131429406);
             headerLayout.findViewById(2131429688).setVisibility(View.GONE);
           }
@@ -1952,14 +1952,14 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
     registeredReceivers = new ArrayList<InstanceReceiver>();
 
-    if (settings.isFirstRun()) {
+    if (settings.isGaFirstRun()) {
       Log.d(TAG, "Analytics firstRun");
-      settings.setFirstRunDone(true);
+      settings.setGaFirstRun(false);
     }
 
     // Cleanup runs once: only when required and allowed, and it is then marked done.
     if (settings.isCleanupRequired() && settings.isCleanupAllowed()) {
-      FaDataStores.getInstance().jobs.cleanup();
+      FaDataStores.getInstance().jobStore.cleanup();
       settings.setCleanupDone(true);
     }
 
@@ -2216,7 +2216,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     try {
       super.onResume();
     } catch (IllegalArgumentException e) {
-      CrashReporting.reportError(e);
+      CrashReporting.recordException(e);
       finish();
       return;
     }
@@ -2586,20 +2586,20 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         // travel still proceeds.
         if (list.get(0).isWorking()) {
           //pause the current work before travelling
-          String crewMemberId = settings.getCrewMemberId();
+          String crewMemberId = settings.getUserUuidOrMobile();
           DateTime dt = DateUtils.now();
           selectedJob.pause(crewMemberId, getResources().getString(2131954100), dt);
         }
         // When time clock is enabled and the user is not clocked in, a prompt comes first. Its
         // positive answer starts travel and records the clock-in.
-        if (settings.isTimeClockEnabled() && !dataStores.clockRecords.isClockedIn()) {
+        if (settings.isCicoEnabled() && !dataStores.clockRecords.isClockedIn()) {
           new Popup(2130903212, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_TRAVEL_START);
           return;
         } else {
           startTravel(selectedJob);
         }
       } else {
-        if (settings.isTimeClockEnabled() && !dataStores.clockRecords.isClockedIn()) {
+        if (settings.isCicoEnabled() && !dataStores.clockRecords.isClockedIn()) {
           new Popup(2130903213, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_CREW_TRAVEL_START);
           return;
         } else {
@@ -2632,13 +2632,13 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     try {
       if (selectedJob.getCrewMembers().size() == 1 || (FAWorkflowPermissions.isSingleUserWorkflow(selectedJob) && !selectedJob.isTeamJob())) {
         //single members do not need to select who's clocking in
-        if (settings.isTimeClockEnabled() && !dataStores.clockRecords.isClockedIn()) {
+        if (settings.isCicoEnabled() && !dataStores.clockRecords.isClockedIn()) {
           new Popup(2130903209, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_START);
         } else {
           clockIn(selectedJob);
         }
       } else {
-        if (settings.isTimeClockEnabled() && !dataStores.clockRecords.isClockedIn()) {
+        if (settings.isCicoEnabled() && !dataStores.clockRecords.isClockedIn()) {
           new Popup(2130903211, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_CREW_START);
         } else {
           startCrewMembersActivity(new CrewMembersFragment.CrewStart(selectedJob));
@@ -2671,7 +2671,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   private void startTravel(Job selectedJob) throws Exceptions.CrewMemberCantStartTravellingException {
     List list = selectedJob.getCrewMembers();
     selectedJob.startTravel(((CrewMember) list.get(0)).getUuid());
-    dataStores.jobs.save(selectedJob);
+    dataStores.jobStore.save(selectedJob);
     new JobUpdated(selectedJob).broadcast();
     requestSyncWithMode(this, 3);
   }
@@ -2689,7 +2689,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    */
   private void pauseJob(Job job, String reason) {
     try {
-      String crewMemberId = settings.getCrewMemberId();
+      String crewMemberId = settings.getUserUuidOrMobile();
       DateTime dt = DateUtils.now();
       if (FAWorkflowPermissions.isSingleUserWorkflow(job) && !job.isTeamJob()) {
         job.pause(crewMemberId, reason, dt);
@@ -2701,7 +2701,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           }
         }
       }
-      dataStores.jobs.save(job);
+      dataStores.jobStore.save(job);
       new JobUpdated(job).broadcast();
       requestSyncWithMode(this, 3);
     } catch (Exceptions.JobCantBePausedException e) {
@@ -2718,13 +2718,13 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       List<CrewMember> list = selectedJob.getCrewMembers();
       if (list.size() == 1 || (FAWorkflowPermissions.isSingleUserWorkflow(selectedJob) && !selectedJob.isTeamJob())) {
         selectedJob.endTravel(list.get(0).getUuid());
-        dataStores.jobs.save(selectedJob);
+        dataStores.jobStore.save(selectedJob);
         new JobUpdated(selectedJob).broadcast();
         requestSyncWithMode(this, 3);
-        if (settings.getCrewMemberId().equals(list.get(0).getUuid())
-            && settings.isTimeClockEnabled()
+        if (settings.getUserUuidOrMobile().equals(list.get(0).getUuid())
+            && settings.isCicoEnabled()
             && dataStores.clockRecords.isClockedIn()
-            && dataStores.timeSlots.hasNoActiveSlots()) {
+            && dataStores.timeSlotStore.hasNoActiveSlots()) {
           new Popup(2130903170, android.R.drawable.ic_dialog_info).showPopup(this, POP_CONFIRMATION_DESIRED_SELF);
         }
       } else {
@@ -2745,7 +2745,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         // In a single-user non-team workflow, only the current user's entry is completed.
         if (FAWorkflowPermissions.isSingleUserWorkflow(job) && !job.isTeamJob()) {
           crewList.clear();
-          crewList.add((CrewMember) job.getCrewMemberMap().get(settings.getCrewMemberId()));
+          crewList.add((CrewMember) job.getCrewMemberMap().get(settings.getUserUuidOrMobile()));
         }
 
         // A single member is completed directly. Larger crews pick members on the crew screen,
@@ -2904,7 +2904,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         }
       }
     }
-    dataStores.jobs.save(job);
+    dataStores.jobStore.save(job);
     if (!silent) {
       new JobUpdated(job).broadcast();
       new FAFragment.Populate().broadcast();
@@ -2982,9 +2982,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    * Clocks out directly when possible, otherwise asks to end travel or pause the open jobs first.
    */
   public void requestClockOut() {
-    boolean travelling = dataStores.timeSlots.hasTravellingSlots();
-    boolean active = dataStores.timeSlots.hasActiveSlots();
-    int openSlots = dataStores.timeSlots.countTravelling() + dataStores.timeSlots.countActive();
+    boolean travelling = dataStores.timeSlotStore.hasTravellingSlots();
+    boolean active = dataStores.timeSlotStore.hasActiveSlots();
+    int openSlots = dataStores.timeSlotStore.countTravelling() + dataStores.timeSlotStore.countActive();
     // More than one open slot only shows information, with request code 0, which onActivityResult
     // does not act on.
     if (openSlots > 1) {
@@ -2993,14 +2993,14 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       Job job = FAKotlinUtilsKt.getTravellingJob();
       // A direct clock-out is allowed only for a non-team job that the user's entry can clock out
       // from. Otherwise a popup asks first.
-      if (job != null && !job.isTeamJob() && job.getCrewMember(settings.getCrewMemberId()).canClockOutFrom(job)) {
+      if (job != null && !job.isTeamJob() && job.getCrewMember(settings.getUserUuidOrMobile()).canClockOutFrom(job)) {
         clockOutAndSync();
       } else {
         new Popup(2130903075, android.R.drawable.ic_dialog_info).showPopup(this, POP_CONFIRM_CLOCKOUT);
       }
     } else if (active) {
       Job job = FAKotlinUtilsKt.getActiveJob();
-      if (job != null && !job.isTeamJob() && job.getCrewMember(settings.getCrewMemberId()).canClockOutFrom(job)) {
+      if (job != null && !job.isTeamJob() && job.getCrewMember(settings.getUserUuidOrMobile()).canClockOutFrom(job)) {
         clockOutAndSync();
       } else {
         new Popup(2130903058, android.R.drawable.ic_dialog_info).showPopup(this, POP_PAUSE_ALL_JOBS_CONFIRMATION);

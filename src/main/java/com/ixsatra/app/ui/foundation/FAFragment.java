@@ -446,7 +446,7 @@ public abstract class FAFragment extends DialogFragment {
             if (activity != null) {
                 activity.removeReceiverTarget((Class) entry.getKey(), this);
             } else {
-                CrashReporting.logNonFatal(new ActiobarItemsConfigurationException("Null faactivity while unregistering menu item!"));
+                CrashReporting.recordException(new ActiobarItemsConfigurationException("Null faactivity while unregistering menu item!"));
             }
             intentRegistrations.remove(entry.getValue());
         }
@@ -940,9 +940,9 @@ public abstract class FAFragment extends DialogFragment {
                         // The passed model is replaced by the stored copy with the same id, so
                         // removal and upload act on the model held in the data store.
                         if (storeModel instanceof Asset) {
-                            storeModel = dataStores.assets.get(storeModel.getId());
+                            storeModel = dataStores.assetStore.get(storeModel.getId());
                         } else if (storeModel instanceof Accomplished) {
-                            storeModel = dataStores.accomplishments.get(storeModel.getId());
+                            storeModel = dataStores.accomplishedStore.get(storeModel.getId());
                         }
 
                         String key = attachment.getLocalId();
@@ -977,7 +977,7 @@ public abstract class FAFragment extends DialogFragment {
                     } catch (Exception e) {
                         // Failures are reported with a timestamp key and shown as a save error
                         // instead of propagating out of the result callback.
-                        CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+                        CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
                         CrashReporting.logException(e);
                         if (FAApplication.getAppContext() != null) {
                             Toast.makeText(FAApplication.getAppContext(), R.string.pdf_save_error, Toast.LENGTH_SHORT).show();
@@ -1412,7 +1412,7 @@ public abstract class FAFragment extends DialogFragment {
             if (activity != null) {
                 activity.addReceiverTarget((Class) entry.getKey(), this);
             } else {
-                CrashReporting.logNonFatal(new ActiobarItemsConfigurationException("Null faactivity while registering menu item!"));
+                CrashReporting.recordException(new ActiobarItemsConfigurationException("Null faactivity while registering menu item!"));
             }
             // Each menu receiver is also added as an intent registration keyed by its intent
             // class. This lets the registration loop in reregisterAll activate menu receivers
@@ -1564,9 +1564,9 @@ public abstract class FAFragment extends DialogFragment {
         if (currentModel != null) {
             FaDataStores stores = FaDataStores.getInstance();
             if (currentModel instanceof Accomplished) {
-                currentModel = stores.accomplishments.get(currentModel.getId());
+                currentModel = stores.accomplishedStore.get(currentModel.getId());
             } else if (currentModel instanceof Asset) {
-                currentModel = stores.assets.get(currentModel.getId());
+                currentModel = stores.assetStore.get(currentModel.getId());
             }
         }
         return currentModel;
@@ -1637,11 +1637,11 @@ public abstract class FAFragment extends DialogFragment {
                 // and the generation still finishes normally.
                 if (generator.position != cellCount) {
                     final String nameA = FAFragment.this.getClass().getSimpleName();
-                    CrashReporting.setKey("CELL_LIST_PARENT_NAME", nameA);
+                    CrashReporting.recordKey("CELL_LIST_PARENT_NAME", nameA);
                     final CellGenerationCountMismatchException ex = new CellGenerationCountMismatchException(
                             "Generation ended in " + nameA + " but: " +
                                     "mCurrentYieldPosition = " + generator.position + ", cellCount = " + cellCount);
-                    CrashReporting.logNonFatal(ex);
+                    CrashReporting.recordException(ex);
                 }
             }
 
