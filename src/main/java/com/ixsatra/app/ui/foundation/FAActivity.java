@@ -1603,8 +1603,8 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     }
     setupMitelSpinner();
     Mitel mitel = Mitel.getInstance(this);
-    updateMitelUnread(mitel.getUnreadCount(this));
-    ((Spinner) headerLayout.findViewById(2131429693)).setSelection(mitel.getStatus(this).ordinal());
+    updateMitelUnread(mitel.requestUnreadCount(this));
+    ((Spinner) headerLayout.findViewById(2131429693)).setSelection(mitel.requestStatus(this).ordinal());
   }
 
   private void setDrawerHeader() {
@@ -1631,7 +1631,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     Mitel mitel = Mitel.getInstance(this);
     // The spinner position is used as the status and as the icon level. The spinner entries must
     // therefore follow the order of the Mitel status ordinals.
-    mitel.setStatus(position);
+    mitel.setStatusByIndex(position);
     if (statusIcon != null) {
       statusIcon.setImageLevel(position);
     }
@@ -1650,10 +1650,10 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
   private void updateMitelUnread(int unread) {
     View headerLayout = findViewById(2131429406);
-    boolean enabled = Mitel.isLoggedIn(this);
+    boolean enabled = Mitel.getInstance(this).isConnected();
     TextView unreadCountView = (TextView) headerLayout.findViewById(2131430318);
     if (enabled) {
-      if (Mitel.isConnected()) {
+      if (Mitel.getInstance(this).isConnected()) {
         // Exactly one unread message uses its own string. Any other count, including 0, is
         // formatted into the plural string.
         if (unread == 1) {
@@ -1670,7 +1670,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
     // When connected, the badge shows for a logged-in user, and stays invisible but still takes
     // space otherwise. When not connected, it is removed from the layout.
-    if (Mitel.isConnected()) {
+    if (Mitel.getInstance(this).isConnected()) {
       if (unreadBadge != null) {
         if (enabled) {
           unreadBadge.setVisibility(View.VISIBLE);
@@ -1697,15 +1697,15 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     headerLayout.findViewById(2131427846).setVisibility(settings.isCicoEnabled() ? View.VISIBLE : View.GONE);
     View mitelSpinner = headerLayout.findViewById(2131429694);
     if (mitelSpinner != null) {
-      mitelSpinner.setVisibility(Mitel.isConnected() && Mitel.getInstance(this).isAvailable() ? View.VISIBLE : View.GONE);
+      mitelSpinner.setVisibility(Mitel.getInstance(this).isConnected() && Mitel.isSupported() ? View.VISIBLE : View.GONE);
     }
     View mitelHeaderLayout = headerLayout.findViewById(2131429408);
     if (mitelHeaderLayout != null) {
-      mitelHeaderLayout.setVisibility(Mitel.getInstance(this).isAvailable() == false ? View.GONE : View.VISIBLE);
+      mitelHeaderLayout.setVisibility(Mitel.isSupported() == false ? View.GONE : View.VISIBLE);
     }
     View msnLayout = findViewById(2131429428);
     if (msnLayout != null) {
-      msnLayout.setVisibility(Mitel.getInstance(this).isAvailable() && Mitel.isLoggedIn(this) ? View.VISIBLE : View.GONE);
+      msnLayout.setVisibility(Mitel.isSupported() && Mitel.getInstance(this).isConnected() ? View.VISIBLE : View.GONE);
     }
     View formsLayout = findViewById(2131429718);
     // When forms are enabled, the row always shows, and its text depends on whether the forms
@@ -1779,7 +1779,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     statusIcon = ((ImageView) headerLayout.findViewById(2131429695));
     statusIcon.setImageLevel(0);
     unreadBadge = (ImageView) headerLayout.findViewById(2131429386);
-    updateMitelUnread(Mitel.getInstance(this).getUnreadCount(this));
+    updateMitelUnread(Mitel.getInstance(this).requestUnreadCount(this));
   }
 
   /*
@@ -2550,12 +2550,12 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       MessagingBridge.removeValue(this, "FAJobTitle");
       MessagingBridge.removeValue(this, "FAJobDateStr");
     }
-    MessagingBridge.openMessages(this, Mitel.getSession(this));
+    MessagingBridge.openMessages(this, Mitel.getInstance(this));
   }
 
   public void onMsnSettingsClick(View view) {
-    if (Mitel.isLoggedIn(this)) {
-      MessagingBridge.openSection(this, Mitel.getSession(this), "sectionSettings");
+    if (Mitel.getInstance(this).isConnected()) {
+      MessagingBridge.openSection(this, Mitel.getInstance(this), "sectionSettings");
     }
   }
 
