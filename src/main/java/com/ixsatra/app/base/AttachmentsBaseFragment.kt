@@ -80,7 +80,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
         } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
             // After a denial, a false rationale flag means the permission was permanently denied,
             // so only the settings dialog can help. Otherwise nothing is shown.
-            PermissionUtilsKt.showPermissionDeniedDialog(requireContext()) {}
+            PermissionUtilsKt.INSTANCE.showPermissionDeniedDialog(requireContext()) {}
         }
     }
 
@@ -90,7 +90,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
         if (isGranted) {
             captureVideo()
         } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-            PermissionUtilsKt.showPermissionDeniedDialog(requireContext()) {}
+            PermissionUtilsKt.INSTANCE.showPermissionDeniedDialog(requireContext()) {}
         }
     }
 
@@ -107,7 +107,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
         } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) ||
             !shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
         ) {
-            PermissionUtilsKt.showPermissionDeniedDialog(requireContext()) {}
+            PermissionUtilsKt.INSTANCE.showPermissionDeniedDialog(requireContext()) {}
         }
     }
 
@@ -121,7 +121,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
         } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) ||
             !shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
         ) {
-            PermissionUtilsKt.showPermissionDeniedDialog(requireContext()) {}
+            PermissionUtilsKt.INSTANCE.showPermissionDeniedDialog(requireContext()) {}
         }
     }
 
@@ -131,7 +131,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
         if (isGranted) {
             startFilePicker()
         } else if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            PermissionUtilsKt.showPermissionDeniedDialog(requireContext()) {}
+            PermissionUtilsKt.INSTANCE.showPermissionDeniedDialog(requireContext()) {}
         }
     }
 
@@ -241,7 +241,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startFilePicker()
         } else {
-            PermissionUtilsKt.requestPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE, storagePermissionLauncher) { granted ->
+            PermissionUtilsKt.INSTANCE.requestPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE, storagePermissionLauncher) { granted ->
                 if (granted) startFilePicker()
             }
         }
@@ -371,7 +371,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
         // On Q and later only CAMERA is requested. Before Q, READ_EXTERNAL_STORAGE is requested
         // together with it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            PermissionUtilsKt.requestPermission(context, Manifest.permission.CAMERA, cameraPermissionLauncher) { granted ->
+            PermissionUtilsKt.INSTANCE.requestPermission(context, Manifest.permission.CAMERA, cameraPermissionLauncher) { granted ->
                 if (granted) capturePhoto()
             }
         } else {
@@ -379,7 +379,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
                 Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
-            PermissionUtilsKt.requestPermissions(context, permissions, cameraStoragePermissionLauncher) { granted ->
+            PermissionUtilsKt.INSTANCE.requestPermissions(context, permissions, cameraStoragePermissionLauncher) { granted ->
                 if (granted) capturePhoto()
             }
         }
@@ -392,7 +392,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
         val activity = activity ?: return
 
         if (!SystemUtils.hasCameraFeature()) {
-            Popup(R.array.dialog_message_take_photo_error).show()
+            Popup(R.array.dialog_message_take_photo_error).broadcast()
             return
         }
 
@@ -402,7 +402,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
             photoFile = createImageFile()
         } catch (ex: IOException) {
             CrashReporting.recordException(ex)
-            Popup(R.array.dialog_message_take_photo_error).show()
+            Popup(R.array.dialog_message_take_photo_error).broadcast()
         }
 
         if (photoFile != null) {
@@ -424,7 +424,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
      */
     private fun captureVideo() {
         if (!SystemUtils.hasCameraFeature()) {
-            Popup(R.array.dialog_message_take_video_error).show()
+            Popup(R.array.dialog_message_take_video_error).broadcast()
             return
         }
         // The camera check runs before the attachment check, so its popup can appear even when the
@@ -439,7 +439,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
                 videoFile = createVideoFile()
             } catch (ex: IOException) {
                 CrashReporting.recordException(ex)
-                Popup(R.array.dialog_message_take_video_error).show()
+                Popup(R.array.dialog_message_take_video_error).broadcast()
             }
 
             if (videoFile != null) {
@@ -459,7 +459,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
      */
     private fun requestVideoPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            PermissionUtilsKt.requestPermission(context, Manifest.permission.CAMERA, videoCameraPermissionLauncher) { granted ->
+            PermissionUtilsKt.INSTANCE.requestPermission(context, Manifest.permission.CAMERA, videoCameraPermissionLauncher) { granted ->
                 if (granted) captureVideo()
             }
         } else {
@@ -467,7 +467,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
                 Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
-            PermissionUtilsKt.requestPermissions(context, permissions, videoPermissionLauncher) { granted ->
+            PermissionUtilsKt.INSTANCE.requestPermissions(context, permissions, videoPermissionLauncher) { granted ->
                 if (granted) captureVideo()
             }
         }

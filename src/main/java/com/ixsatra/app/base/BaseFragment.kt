@@ -13,6 +13,7 @@ import com.ixsatra.app.data.Selected
 import com.ixsatra.app.data.models.Asset
 import com.ixsatra.app.data.models.Job
 import com.ixsatra.app.data.models.Location
+import com.ixsatra.app.data.models.User
 import com.ixsatra.app.data.stores.JobStoreFactory
 import com.ixsatra.app.services.SyncService
 import com.ixsatra.app.ui.CrewMembersActivity
@@ -141,7 +142,7 @@ abstract class BaseFragment : Fragment(), IUIInteractionProvider {
                 pendingCrewResponse = null
             }
             16 -> {
-                val usersSelected: MutableList<CrewMember>? = data?.getParcelableArrayListExtra("users")
+                val usersSelected: MutableList<User>? = data?.getParcelableArrayListExtra("users")
                 if (usersSelected != null && usersSelected.size > 0) {
                     pendingCrewResponse?.onUsersSelected(usersSelected)
                 }
@@ -161,7 +162,7 @@ abstract class BaseFragment : Fragment(), IUIInteractionProvider {
     override fun showNotice(messageResourceId: Int) {
         // The string is looked up through the application context, so resolving it does not depend
         // on the fragment being attached.
-        val application = FAApplication.getContext()
+        val application = FAApplication.getAppContext()
         val message = application.getString(messageResourceId)
         showToast(message)
     }
@@ -223,7 +224,7 @@ abstract class BaseFragment : Fragment(), IUIInteractionProvider {
             activityJob = jobStore[activityJob!!.uuid] as Job?
         } else {
             // This clears the global selection whenever this fragment has no override job.
-            Selected.clearSelection()
+            Selected.clear()
         }
     }
 

@@ -118,7 +118,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         if (isGranted) launchBarcodeScanner() else if (!shouldShowRequestPermissionRationale(
                 Manifest.permission.CAMERA
             )
-        ) PermissionUtilsKt.showPermissionDeniedDialog(
+        ) PermissionUtilsKt.INSTANCE.showPermissionDeniedDialog(
             requireContext()
         ) {}
     }
@@ -364,7 +364,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         when (item.getItemId()) {
             // The clear_data item starts the barcode scan once camera permission is held.
             R.id.clear_data -> {
-                PermissionUtilsKt.requestPermission(
+                PermissionUtilsKt.INSTANCE.requestPermission(
                     this.context, Manifest.permission.CAMERA, permissionLauncher
                 ) { isGranted: Boolean -> if (isGranted) launchBarcodeScanner() }
             }
@@ -399,7 +399,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         }
     }
 
-    override fun clearCache() {
+    fun clearCache() {
         if (cacheMap != null) {
             cacheMap!!.clear()
         }
@@ -446,7 +446,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         }
 
         return CursorLoader(
-            context, uri, null, queryParams.toString(), null, null
+            context, uri!!, null, queryParams.toString(), null, null
         )
     }
 
