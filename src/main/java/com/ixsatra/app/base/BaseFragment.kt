@@ -238,7 +238,7 @@ abstract class BaseFragment : Fragment(), IUIInteractionProvider {
     open fun onSyncEvent(messageEvent: SyncService.SyncMessage) {
         // "Error" is the message shown when the fragment has no context.
         var message = "Error"
-        when (messageEvent.type) {
+        when (messageEvent.event) {
             FAConstants.SYNC_EVENT.SYNC_SUCCESS -> onSyncSuccess()
             FAConstants.SYNC_EVENT.SYNC_ERROR -> onSyncError()
             FAConstants.SYNC_EVENT.JOB_ACTION -> onJobAction()

@@ -410,7 +410,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(syncMessage: SyncService.SyncMessage) {
-        if (syncMessage.type == FAConstants.SYNC_EVENT.SYNC_SUCCESS) {
+        if (syncMessage.event == FAConstants.SYNC_EVENT.SYNC_SUCCESS) {
             this.restartLoader(searchQuery)
         }
     }
