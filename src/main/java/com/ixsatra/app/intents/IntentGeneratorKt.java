@@ -2,6 +2,7 @@ package com.ixsatra.app.intents;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.ixsatra.app.assets.AssetDetailsActivity;
@@ -450,6 +451,18 @@ public final class IntentGeneratorKt {
    public static final Intent jobsMapIntent(Context context) {
       Intrinsics.checkNotNullParameter(context, "context");
       return new Intent(context, JobsMapActivity.class);
+   }
+
+   /**
+    * Directions to the location's address in the maps app (or the browser), as the list's directions
+    * button offers them only for a location with an address.
+    */
+   public static final Intent createDirectionsIntent(Context context, String locationUuid) {
+      Intrinsics.checkNotNullParameter(context, "context");
+      Location location = FaDataStores.getInstance().locationStore.get(locationUuid);
+      String address = location != null ? location.getAddress() : null;
+      return new Intent(Intent.ACTION_VIEW,
+              Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(address != null ? address : "")));
    }
 
    public static final Intent locationDetailIntent(Context context, String locationUuid, String customerUuid) {
