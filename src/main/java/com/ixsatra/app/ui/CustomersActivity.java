@@ -23,7 +23,7 @@ public class CustomersActivity extends FADualPaneActivity {
     private FAReceiver<CustomerDetailsFragment.CustomerDetailsView> detailsReceiver =
             new FAReceiver<CustomerDetailsFragment.CustomerDetailsView>() {
                 @Override
-                public void onReceive(CustomerDetailsFragment.CustomerDetailsView data) {
+                public void deliver(CustomerDetailsFragment.CustomerDetailsView data) {
                     Intent intent = new Intent(CustomersActivity.this, CustomerDetailsActivity.class);
                     intent.putExtra("customer", data.getCustomer());
                     // Request code 87 is what `onActivityResult` checks for the details screen.
@@ -35,7 +35,7 @@ public class CustomersActivity extends FADualPaneActivity {
     private FAReceiver<CustomerLocationsFragment.CustomerLocationsView> locationsReceiver =
             new FAReceiver<CustomerLocationsFragment.CustomerLocationsView>() {
                 @Override
-                public void onReceive(CustomerLocationsFragment.CustomerLocationsView data) {
+                public void deliver(CustomerLocationsFragment.CustomerLocationsView data) {
                     // Locations open only with LIST permission on Location. Otherwise a toast is
                     // shown and nothing opens.
                     if (Entities.getInstance().hasPermission("Location", Entities.Permissions.LIST, true)) {
@@ -52,7 +52,7 @@ public class CustomersActivity extends FADualPaneActivity {
     private FAReceiver<CustomerContactsFragment.CustomerContactsView> contactsReceiver =
             new FAReceiver<CustomerContactsFragment.CustomerContactsView>() {
                 @Override
-                public void onReceive(CustomerContactsFragment.CustomerContactsView data) {
+                public void deliver(CustomerContactsFragment.CustomerContactsView data) {
                     Intent intent = new Intent(CustomersActivity.this, ContactListActivity.class);
                     intent.putExtra("customer", data.getCustomer());
                     // Started without a request code, so its result never reaches
@@ -65,7 +65,7 @@ public class CustomersActivity extends FADualPaneActivity {
     private FAReceiver<CustomerAssetsFragment.CustomerAssetsView> assetsReceiver =
             new FAReceiver<CustomerAssetsFragment.CustomerAssetsView>() {
                 @Override
-                public void onReceive(CustomerAssetsFragment.CustomerAssetsView data) {
+                public void deliver(CustomerAssetsFragment.CustomerAssetsView data) {
                     data.openActivity(CustomersActivity.this, CustomerActivity.class);
                 }
             };
