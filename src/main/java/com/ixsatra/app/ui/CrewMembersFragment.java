@@ -455,7 +455,7 @@ public class CrewMembersFragment extends FAListFragment {
             case PICK:
             case ADD:
                 CrewPicked crewPicked = new CrewPicked(getSelectedUsers());
-                crewPicked.send();
+                crewPicked.broadcast();
                 break;
 
             case REMOVE:
@@ -480,7 +480,7 @@ public class CrewMembersFragment extends FAListFragment {
 
                 // Builds the selection again. The checks cannot have changed since the loop above.
                 CrewToRemove crewRemoved = new CrewToRemove(getSelectedCrewMembers());
-                crewRemoved.send();
+                crewRemoved.broadcast();
                 break;
 
             case START:
@@ -537,13 +537,13 @@ public class CrewMembersFragment extends FAListFragment {
                     DataStore.jobs.save(job);
 
                     if (operation == START) {
-                        new CrewStarted().send();
+                        new CrewStarted().broadcast();
                     } else if (operation == PAUSE) {
-                        new CrewPaused().send();
+                        new CrewPaused().broadcast();
                     } else if (operation == TRAVEL_START) {
-                        new CrewTravelStarted().send();
+                        new CrewTravelStarted().broadcast();
                     } else if (operation == TRAVEL_END) {
-                        new CrewTravelEnded().send();
+                        new CrewTravelEnded().broadcast();
                     }
 
                     // The notification is shown only when at least one selected member is not the
@@ -576,7 +576,7 @@ public class CrewMembersFragment extends FAListFragment {
             case COMPLETE:
 
                 CrewToComplete crewToComplete = new CrewToComplete(getSelectedCrewMembers());
-                crewToComplete.send();
+                crewToComplete.broadcast();
                 break;
         }
 

@@ -176,12 +176,12 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
 		// shown, and its answer comes back in onActivityResult() under request code 84.
 		if (FAWorkflowPermissions.canReschedule(job)) {
 			if (job.hasNoScheduledSlots()) {
-				new Popup(2130903042).send();
+				new Popup(2130903042).broadcast();
 			} else {
 				new Popup(2130903167).showPopupFromFragment(this, 84);
 			}
 		} else {
-			new Popup(2130903041).send();
+			new Popup(2130903041).broadcast();
 		}
 	}
 
@@ -446,7 +446,7 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
                     job = JobStoreFactory.createJobStore(job.isDirty()).get(job.getUuid());
                 }
 
-                new FAFragment.Populate().send();
+                new FAFragment.Populate().broadcast();
             }
         }
     }

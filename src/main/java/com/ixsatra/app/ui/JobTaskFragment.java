@@ -1193,7 +1193,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // rebuilt.
         updatePermissions();
 
-        new FAFragment.Populate().send();
+        new FAFragment.Populate().broadcast();
 
         if (accomplished.isDone()) {
             AnalyticSingleton.INSTANCE.logTaskEvent(Actions.COMPLETE_TASK, job.getJobId(), task.getName());
@@ -1228,7 +1228,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
             notesModified = true;
 
-            new FAFragment.Populate().send();
+            new FAFragment.Populate().broadcast();
         }
     }
 
@@ -1238,22 +1238,22 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         switch (FormHelper.getRemovalStatus(task, job, accomplished)) {
             case OPERATION_DISABLED:
                 new Popup(2130903041)
-                        .send();
+                        .broadcast();
                 break;
             case TASK_ASSIGNED_TO_CMT:
                 new Popup(2130903151)
-                        .send();
+                        .broadcast();
                 break;
             case JOB_NOT_SCHEDULED_PAUSED_OR_STARTED:
                 new Popup(2130903092)
-                        .send();
+                        .broadcast();
                 break;
             case TASK_MANDATORY:
                 new Popup(2130903115)
-                        .send();
+                        .broadcast();
                 break;
             case CMT_REMOVING_NOT_ASSIGNED_TASK:
-                new Popup(2130903141).send();
+                new Popup(2130903141).broadcast();
                 break;
             case CAN_DELETE:
                 // When this task alone holds its asset, the message names the task and the
@@ -1282,7 +1282,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // the screen reloads.
         if (!job.isPaused() && !job.isStarted() && !job.isScheduled()) {
             new Popup(2130903137)
-                .send();
+                .broadcast();
         } else if (isAssetAlreadyLinked()) {
             new Popup(2130903046)
                     .showForResult(this, 77);
@@ -1308,7 +1308,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             // the job must be paused, started or scheduled before linking an asset
             if (!job.isPaused() && !job.isStarted() && !job.isScheduled()) {
                 new Popup(2130903117)
-                    .send();
+                    .broadcast();
                 return;
             }
 

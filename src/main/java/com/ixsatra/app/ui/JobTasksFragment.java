@@ -182,9 +182,9 @@ public class JobTasksFragment extends FAListFragment
 
                         // Missing permissions are reported before the completed-job check.
                         if ((!canAddTasks) && (!canAddTaskGroups))
-                            new Popup(2130903041).send();
+                            new Popup(2130903041).broadcast();
                         else if (job.isCompleted())
-                            new Popup(2130903105).send();
+                            new Popup(2130903105).broadcast();
                         else
                             (new TasksFragment.TaskPickWithTaskGroups(job))
                                 .launchFromFragment(JobTasksFragment.this, TaskPickWizardActivity.class, 7);
@@ -215,7 +215,7 @@ public class JobTasksFragment extends FAListFragment
                     store.save(acc);
 
                     // Repopulates the list so the new done state is shown.
-                    new Populate().send();
+                    new Populate().broadcast();
                 }
             }
         });

@@ -173,7 +173,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
                 job.addLaborLine(member.getUserId(), laborLine);
                 dataStore.save(job);
                 // Update UI
-                new Populate().start();
+                new Populate().broadcast();
             } else {
                 new Popup(2130903097).show();
             }
@@ -189,7 +189,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
             job.removeLaborLine(laborLine);
             dataStore.save(job);
             // Update UI
-            new Populate().start();
+            new Populate().broadcast();
         } else {
             new Popup(2130903114).show();
         }
@@ -200,7 +200,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
             job.updateLaborLine(laborLine);
             dataStore.save(job);
             // Update UI
-            new Populate().start();
+            new Populate().broadcast();
         } else {
             new Popup(2130903119).show();
         }

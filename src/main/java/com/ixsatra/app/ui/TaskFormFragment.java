@@ -150,9 +150,9 @@ public class TaskFormFragment extends FANormalFragment {
 				}
 
 				if (mode == TaskFormMode.NEW_TASK) {
-					new TaskCreated(task).send();
+					new TaskCreated(task).broadcast();
 				} else {
-					new TaskEdited(task).send();
+					new TaskEdited(task).broadcast();
 				}
 			}
 		});

@@ -70,13 +70,13 @@ public class AttachmentHeaderCell extends Cell {
                             // Checked in order: incomplete settings first, then a job that is not
                             // paused. Only with no job or a paused job is AttachmentAdd sent.
                             if (!FAApplication.isSettingsComplete()) {
-                                new Popup(2130903095).send();
+                                new Popup(2130903095).broadcast();
                             }
                             else if (cell.job != null && !cell.job.isPaused()) {
-                                new Popup(2130903096).send();
+                                new Popup(2130903096).broadcast();
                             }
                             else {
-                                new FAFragment.AttachmentAdd(cell.model).send();
+                                new FAFragment.AttachmentAdd(cell.model).broadcast();
                             }
                         }
                     });

@@ -329,7 +329,7 @@ public class FormJobCustomFieldsCell extends EditCell {
                         if (getJob(cell).isCompleted()) {
                             new Popup(R.string.client_approved_order_cannot_edit).show();
                         } else {
-                            new CustomFieldsFragment.CustomFieldsAdd(getJob(cell)).send();
+                            new CustomFieldsFragment.CustomFieldsAdd(getJob(cell)).broadcast();
                         }
                     }
                 });

@@ -129,7 +129,7 @@ public class TaskListCell extends Cell {
                     }
 
                     // Sent only after the save, so anything it triggers sees the new done state.
-                    new FAFragment.Populate().send();
+                    new FAFragment.Populate().broadcast();
                 }
 	    	}	
 	    }
@@ -155,13 +155,13 @@ public class TaskListCell extends Cell {
                 @Override
                 public void onClick(View v) {
                     if (cell.assetView) {
-                        new AssetJobDetailsFragment.JobAssetTaskView(cell.accomplished.getJob(), cell.accomplished, cell.task, cell.asset).send();
+                        new AssetJobDetailsFragment.JobAssetTaskView(cell.accomplished.getJob(), cell.accomplished, cell.task, cell.asset).broadcast();
                     } else {
                         if (cell.linkDisabled) {
                             return;
                         }
 
-                        new JobTaskFragment.JobTaskView(cell.accomplished.getJob(), cell.accomplished, cell.task).send();
+                        new JobTaskFragment.JobTaskView(cell.accomplished.getJob(), cell.accomplished, cell.task).broadcast();
                     }
                 }
             });

@@ -73,7 +73,7 @@ public class TasksHeaderCell extends Cell {
                             return;
                         }
 
-                        new TasksHeaderCell.TaskAdd().send();
+                        new TasksHeaderCell.TaskAdd().broadcast();
                     }
                 });
             }

@@ -198,7 +198,7 @@ public class ThumbnailsCheckboxCell extends EditCell {
             @Override
             public void onCheckedChanged(CheckedTextView view, boolean isChecked) {
                 // Announce the checked change with the current thumbnails
-                new ThumbnailsCheckboxChanged(cell.thumbnails).send();
+                new ThumbnailsCheckboxChanged(cell.thumbnails).broadcast();
             }
         };
     }
