@@ -604,7 +604,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
 
         // Removal is offered only for paused, in-progress or not-started jobs.
         if (!(job.isPaused || job.isInProgress || job.isNotStarted)) {
-            Popup(R.array.remove_asset_from_job_message).show()
+            Popup(R.array.remove_asset_from_job_message).broadcast()
         } else if (!Entities.getInstance().hasPermission("Asset", Entities.Permissions.UPDATE, true)
                 && !FormHelper.isModelWritable(currentAsset)) {
             // Without update permission or a writable model, only the keep-location removal dialog

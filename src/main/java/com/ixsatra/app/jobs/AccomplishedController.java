@@ -51,7 +51,7 @@ public final class AccomplishedController {
 
         // Check if job is in a state that allows task assignment
         if (!job.isPaused() && !job.isStarted() && !job.isNotStarted())
-            new Popup(R.string.must_start_job).show();
+            new Popup(R.string.must_start_job).broadcast();
         else {
             // Assign the task to the current user
             FaDataStores.getInstance().accomplishedStore.assignCurrentUser(accomplished);
@@ -139,7 +139,7 @@ public final class AccomplishedController {
 
         // Check if job is in a state that allows task reassignment
         if (!job.isPaused() && !job.isStarted() && !job.isNotStarted())
-            new Popup(2130903118).show();
+            new Popup(2130903118).broadcast();
         else {
             // Create intent for crew member reassignment activity
             Intent intent = new Intent(faActivity.getApplicationContext(), CrewMembersReassignTaskActivity.class);
@@ -269,7 +269,7 @@ public final class AccomplishedController {
 
         // Check if job is in a state that allows task unassignment
         if (!job.isPaused() && !job.isStarted() && !job.isNotStarted())
-            new Popup(R.string.must_start_job).show();
+            new Popup(R.string.must_start_job).broadcast();
         else {
             // Unassign the task
             FaDataStores.getInstance().accomplishedStore.unassignCurrentUser(accomplished);

@@ -53,13 +53,13 @@ public class CrewFragment extends FAListFragment {
         public void deliver(CrewMembersFragment.CrewAdd o) {
             // A locked or completed job blocks crew edits before the schedule is checked.
             if (job.isLockedForCurrentUser() || job.isCompleted()) {
-                new Popup(R.array.crap_cannot_edit_crew_closed).show();
+                new Popup(R.array.crap_cannot_edit_crew_closed).broadcast();
             } else if (job.hasNoScheduledSlots()) {
-                new Popup(R.array.crap_crew_schedule_required).show();
+                new Popup(R.array.crap_crew_schedule_required).broadcast();
             } else {
                 try {
                     if(job.getScheduledSlotsCurrent() == null){
-                        new Popup(R.array.t_this_action_is_not_in_schedule).show();
+                        new Popup(R.array.t_this_action_is_not_in_schedule).broadcast();
                         return;
                     }
                 }catch (Exception e){
@@ -79,13 +79,13 @@ public class CrewFragment extends FAListFragment {
         @Override
         public void deliver(CrewMembersFragment.CrewRemove o) {
             if (job.isLockedForCurrentUser() || job.isCompleted()) {
-                new Popup(R.array.crap_cannot_remove_crew_closed).show();
+                new Popup(R.array.crap_cannot_remove_crew_closed).broadcast();
             } else if (job.hasNoScheduledSlots()) {
-                new Popup(R.array.crap_cannot_edit_crew_schedule).show();
+                new Popup(R.array.crap_cannot_edit_crew_schedule).broadcast();
             } else {
                 try {
                     if(job.getScheduledSlotsCurrent() == null){
-                        new Popup(R.array.t_this_action_is_not_in_schedule).show();
+                        new Popup(R.array.t_this_action_is_not_in_schedule).broadcast();
                         return;
                     }
                 }catch (Exception e){
@@ -287,7 +287,7 @@ public class CrewFragment extends FAListFragment {
             new Popup(R.array.crap_reason_for_pause).putExtra("user_ref", m.getUserId()).showInputPopupFromFragment(CrewFragment.this, 33);
         } else {
             if (job.isLockedForCurrentUser()) {
-                new Popup(R.array.crap_cannot_edit_crew_locked).show();
+                new Popup(R.array.crap_cannot_edit_crew_locked).broadcast();
             } else {
                 showMessage(R.string.crap_job_cant_pause);
             }

@@ -1142,7 +1142,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 .putExtra("bind", bind)
                 .putExtra("input_type", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .putExtra("input_set_decimal_filter", true)
-                .showInputForResult(
+                .showInputPopupFromFragment(
                     this,
                     46
                 );
@@ -1264,11 +1264,11 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                     new Popup(msg)
                             .putExtra("acc", accomplished)
                             .putExtra("autosync", true)
-                            .showForResult(this, 35);
+                            .showPopupFromFragment(this, 35);
                 } else {
                     new Popup(2130903165, android.R.drawable.ic_dialog_alert)
                             .putExtra("acc", accomplished)
-                            .showForResult(this, 35);
+                            .showPopupFromFragment(this, 35);
                 }
                 break;
             default:
@@ -1285,7 +1285,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 .broadcast();
         } else if (isAssetAlreadyLinked()) {
             new Popup(2130903046)
-                    .showForResult(this, 77);
+                    .showPopupFromFragment(this, 77);
         } else {
             logAssetUnlink();
 

@@ -175,10 +175,10 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
                 // Update UI
                 new Populate().broadcast();
             } else {
-                new Popup(2130903097).show();
+                new Popup(2130903097).broadcast();
             }
         } else {
-            new Popup(2130903098).show();
+            new Popup(2130903098).broadcast();
         }
     }
 
@@ -191,7 +191,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
             // Update UI
             new Populate().broadcast();
         } else {
-            new Popup(2130903114).show();
+            new Popup(2130903114).broadcast();
         }
     }
 
@@ -202,7 +202,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
             // Update UI
             new Populate().broadcast();
         } else {
-            new Popup(2130903119).show();
+            new Popup(2130903119).broadcast();
         }
     }
 

@@ -327,7 +327,7 @@ public class FormJobCustomFieldsCell extends EditCell {
                         // Completion is checked at click time rather than at bind time. A
                         // completed job shows a popup instead of sending the add request.
                         if (getJob(cell).isCompleted()) {
-                            new Popup(R.string.client_approved_order_cannot_edit).show();
+                            new Popup(R.string.client_approved_order_cannot_edit).broadcast();
                         } else {
                             new CustomFieldsFragment.CustomFieldsAdd(getJob(cell)).broadcast();
                         }

@@ -84,7 +84,7 @@ public class JobHistoryListCell extends Cell
 					}
 					else
 					{
-						new Popup(R.array.permissions_denied_view).post();
+						new Popup(R.array.permissions_denied_view).broadcast();
 					}
 				}
 			});

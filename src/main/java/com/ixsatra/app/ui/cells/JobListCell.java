@@ -312,7 +312,7 @@ public class JobListCell extends Cell
 					}
 					else
 					{
-						new Popup(R.array.permissions_denied_view).post();
+						new Popup(R.array.permissions_denied_view).broadcast();
 					}
 				}
 			});

@@ -315,7 +315,7 @@ public class TaskItemCell extends Cell {
 						&& !getCheckBox(TaskItemCellView.this).isChecked()) {
 					// Role doesn't allow item removal and the click unchecked the item,
 					// so revert it
-					new Popup(R.array.action_forbidden).dispatch();
+					new Popup(R.array.action_forbidden).broadcast();
 					getCheckBox(TaskItemCellView.this).toggle();
 				} else if (cell.job.isLockedForCurrentUser() && (
 						!FAWorkflowPermissions.isTaskControlEnabled(cell.job) ||
@@ -324,11 +324,11 @@ public class TaskItemCell extends Cell {
 								FAApplication.getSettings().getUserRef()))) {
 					// Locked by a different technician, and the user doesn't have the
 					// permission to resume work, ignoring
-					new Popup(R.array.permission_required_resume_work).dispatch();
+					new Popup(R.array.permission_required_resume_work).broadcast();
 
 					getCheckBox(TaskItemCellView.this).toggle();
 				} else if (!cell.job.isPaused()) {
-					new Popup(R.array.required_status).dispatch();
+					new Popup(R.array.required_status).broadcast();
 					getCheckBox(TaskItemCellView.this).toggle();
 				} else {
 					boolean state = getCheckBox(TaskItemCellView.this).isChecked();
@@ -385,9 +385,9 @@ public class TaskItemCell extends Cell {
 										FAApplication.getSettings().getUserRef()))) {
 					// Locked by a different technician, and the user doesn't have the
 					// permission to resume work, ignoring
-					new Popup(R.array.permission_required_resume_work).dispatch();
+					new Popup(R.array.permission_required_resume_work).broadcast();
 				} else if (!cell.job.isPaused()) {
-					new Popup(R.array.required_status_quantity).dispatch();
+					new Popup(R.array.required_status_quantity).broadcast();
 				} else {
 					new JobTaskFragment.BindEdit(cell.bind).dispatch();
 				}

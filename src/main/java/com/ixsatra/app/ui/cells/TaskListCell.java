@@ -101,12 +101,12 @@ public class TaskListCell extends Cell {
 	    		// assignees complete tasks and this task's assignee ref equals the current user's
 	    		// ref. The null check keeps equals off a missing ref.
 	    		if(cell.job.isLockedForCurrentUser() && !(FAWorkflowPermissions.canAssigneeCompleteTasks(cell.job) && (cell.accomplished.getAssigneeRef()!=null && cell.accomplished.getAssigneeRef().equals(FAApplication.getInstance().getCurrentUserRef())))) {
-	    			new Popup(2130903120).show();
+	    			new Popup(2130903120).broadcast();
                     toggle.toggle();
                     return;
 	    		}
 	    		else if(!cell.job.isPaused()) {
-	    			new Popup(2130903124).show();
+	    			new Popup(2130903124).broadcast();
                     toggle.toggle();
 	    			return;
 	    		}
