@@ -80,7 +80,7 @@ public class JobHistoryListCell extends Cell
 					if (Entities.getInstance().hasPermission(cell.job.getTypeName(), Entities.Permissions.VIEW, true))
 					{
 						// History entries are opened without a time slot, so null is passed.
-						new JobsFragment.JobSelected(cell.job, null).post();
+						new JobsFragment.JobSelected(cell.job, null).broadcast();
 					}
 					else
 					{

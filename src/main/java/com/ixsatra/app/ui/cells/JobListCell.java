@@ -308,7 +308,7 @@ public class JobListCell extends Cell
 					//If has view permission allow select
 					if (Entities.getInstance().hasPermission(cell.job.getTypeName(), Entities.Permissions.VIEW, true))
 					{
-						new JobsFragment.JobSelected(cell.job, cell.timeSlot).post();
+						new JobsFragment.JobSelected(cell.job, cell.timeSlot).broadcast();
 					}
 					else
 					{
@@ -328,15 +328,15 @@ public class JobListCell extends Cell
 			{
 				if (cell.currentJob == null)
 				{
-					new JobsFragment.JobSetCurrent(cell.job, cell.timeSlot).post();
+					new JobsFragment.JobSetCurrent(cell.job, cell.timeSlot).broadcast();
 				}
 				else if (cell.currentJob.getUuid().equals(cell.job.getUuid()))
 				{
-					new JobsFragment.JobSetCurrent(null, null).post();
+					new JobsFragment.JobSetCurrent(null, null).broadcast();
 				}
 				else
 				{
-					new JobsFragment.JobSetCurrent(cell.job, cell.timeSlot).post();
+					new JobsFragment.JobSetCurrent(cell.job, cell.timeSlot).broadcast();
 				}
 			}
 		}

@@ -162,7 +162,7 @@ public class JobTypeSelectionCell extends Cell {
 					return;
 				}
 				// The event carries whether the quote radio is checked, plus both checkbox states.
-				new JobTypeSelectionFragment.JobTypeSelected(radioButtons.get(R.id.jobslist_jobtypeselection_selectquote).isChecked(), jobCheckBox.isChecked(), quoteCheckBox.isChecked()).post();
+				new JobTypeSelectionFragment.JobTypeSelected(radioButtons.get(R.id.jobslist_jobtypeselection_selectquote).isChecked(), jobCheckBox.isChecked(), quoteCheckBox.isChecked()).broadcast();
 			}
 		};
 

@@ -93,7 +93,7 @@ public class QuotePricesTipCell extends Cell {
                     new Popup(R.array.action_forbidden).broadcast();
                 } else {
                     if (cell.job.isCompleted()) {
-                        new JobPricesFragment.QuoteRejectMessageInput(R.array.provide_quote_rejection_reason).dispatch();
+                        new JobPricesFragment.QuoteRejectMessageInput(R.array.provide_quote_rejection_reason).broadcast();
                     } else {
                         new Popup(R.array.action_forbidden_rejection).broadcast();
                     }

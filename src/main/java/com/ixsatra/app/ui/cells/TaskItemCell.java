@@ -349,7 +349,7 @@ public class TaskItemCell extends Cell {
 						AnalyticSingleton.INSTANCE.logEventWithIds(Actions.CHECK_ITEM,
 								cell.job.getJobId(), cell.task.getName(),
 								cell.item.getName());
-						new JobTaskFragment.BindCreate(cell.accomplished, cell.item).dispatch();
+						new JobTaskFragment.BindCreate(cell.accomplished, cell.item).broadcast();
 					} else {
 						FAFragment fragment = getParentFragmentIKnowWhatImDoing();
 						if (fragment instanceof JobTaskFragment) {
@@ -389,7 +389,7 @@ public class TaskItemCell extends Cell {
 				} else if (!cell.job.isPaused()) {
 					new Popup(R.array.required_status_quantity).broadcast();
 				} else {
-					new JobTaskFragment.BindEdit(cell.bind).dispatch();
+					new JobTaskFragment.BindEdit(cell.bind).broadcast();
 				}
 			}
 		}
