@@ -149,7 +149,19 @@ public class Store {
             }
             for (String key : rec.keySet()) current.add(key, rec.get(key));
             if (type.equals("Activities")) storeSignatures(current);
+            if (type.equals("Activities") && (current.get("job_id") == null || current.get("job_id").isJsonNull())) {
+                // A job made on a device comes without a number: the server gives it one and hands
+                // the job back to that device too.
+                current.addProperty("job_id", String.valueOf(1000 + table(type).size()));
+                log(seq, type, uuid, changeType, origin);
+                log(seq + 1, type, uuid, "modified", "server");
+                return;
+            }
         }
+        log(seq, type, uuid, changeType, origin);
+    }
+
+    private void log(long seq, String type, String uuid, String changeType, String origin) {
         JsonObject change = new JsonObject();
         change.addProperty("seq", seq);
         change.addProperty("type", type);
