@@ -147,12 +147,15 @@ public class Store {
                 db.getAsJsonObject("created_seq").addProperty(uuid, seq);
                 if (owner != null) db.getAsJsonObject("owners").addProperty(uuid, owner);
             }
-            for (String key : rec.keySet()) current.add(key, rec.get(key));
+            boolean unnumbered = type.equals("Activities") && rec.has("job_id") && rec.get("job_id").isJsonNull();
+            for (String key : rec.keySet()) {
+                if (!(unnumbered && key.equals("job_id") && current.has("job_id"))) current.add(key, rec.get(key));
+            }
             if (type.equals("Activities")) storeSignatures(current);
-            if (type.equals("Activities") && (current.get("job_id") == null || current.get("job_id").isJsonNull())) {
-                // A job made on a device comes without a number: the server gives it one and hands
-                // the job back to that device too.
-                current.addProperty("job_id", String.valueOf(1000 + table(type).size()));
+            if (unnumbered && !origin.equals("server")) {
+                // A job made on a device comes without a number: the server gives it one (once) and
+                // hands the job back to that device too.
+                if (current.get("job_id").isJsonNull()) current.addProperty("job_id", String.valueOf(1000 + table(type).size()));
                 log(seq, type, uuid, changeType, origin);
                 log(seq + 1, type, uuid, "modified", "server");
                 return;
