@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.ixsatra.app.utils.Settings;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.analytics.ktx.AnalyticsKt;
+import com.google.firebase.ktx.Firebase;
 
-import unnamed.AnalyticsProvider;
-import unnamed.FirebaseRoot;
 
 /**
  * Holds its state in static fields, so every log call is a no-op until initialize() has run with
@@ -207,7 +207,7 @@ public final class AnalyticSingleton
         if (!FAApplication.isSettingsComplete())
             return;
 
-        firebaseAnalytics = AnalyticsProvider.getAnalytics(FirebaseRoot.INSTANCE);
+        firebaseAnalytics = AnalyticsKt.getAnalytics(Firebase.INSTANCE);
         final Settings settings = FAApplication.getSettings();
         userId = settings != null ? settings.getUserUuidOrMobile() : null;
         // Enabling depends only on the user id, not on Firebase being available.
