@@ -43,6 +43,7 @@ import com.ixsatra.app.utils.LocationUtils;
 import com.ixsatra.app.utils.SentryUtils;
 import com.ixsatra.app.utils.Settings;
 import com.ixsatra.app.utils.SyncNotificationUtils;
+import com.ixsatra.app.utils.SyncUtils;
 import com.ixsatra.app.utils.TempStorage;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
@@ -216,7 +217,7 @@ public class FAApplication extends Application implements
         {
             tempStorage.setCurrentJobUuid(job.getUuid());
 
-            EventBus.c().l(new JobSelectedEvent(job.getUuid()));
+            EventBus.getDefault().post(new JobSelectedEvent(job.getUuid()));
         }
         else if (job == null)
         {
@@ -305,13 +306,13 @@ public class FAApplication extends Application implements
         // Notification that opens the location source settings
         final PendingIntent pIntent = PendingIntent.getActivity(this, 0, new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext)
-                .a(R.drawable.open_settings_icon, getText(R.string.open_settings), pIntent)
-                .n(getText(R.string.location_settings))
-                .m(getText(R.string.app_name) + " - " + getText(R.string.location_settings_description))
-                .A(R.drawable.location_settings_icon)
-                .l(pIntent);
+                .addAction(R.drawable.open_settings_icon, getText(R.string.open_settings), pIntent)
+                .setContentTitle(getText(R.string.location_settings))
+                .setContentText(getText(R.string.app_name) + " - " + getText(R.string.location_settings_description))
+                .setSmallIcon(R.drawable.location_settings_icon)
+                .setContentIntent(pIntent);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -338,7 +339,7 @@ public class FAApplication extends Application implements
             else
             {
                 // Compare the date of the last notification with today
-                shouldNotify = !DateUtils.toLocal(lastTime).L(DateUtils.todayIn(TimeZone.getDefault()));
+                shouldNotify = !DateUtils.toLocal(lastTime).isSameDayAs(DateUtils.todayIn(TimeZone.getDefault()));
             }
         }
 
@@ -401,6 +402,60 @@ public class FAApplication extends Application implements
     public static Context getAppContext()
     {
         return appContext;
+    }
+
+    public static Context getContext()
+    {
+        return appContext;
+    }
+
+    public static FAApplication getInstance()
+    {
+        return (FAApplication) appContext;
+    }
+
+    public static FAApplication getApp()
+    {
+        return getInstance();
+    }
+
+    /**
+     * Sync can run once signed in: the sync service is built from complete settings.
+     */
+    public static boolean isSyncEnabled()
+    {
+        return isSettingsComplete();
+    }
+
+    /**
+     * The push channel id is the device token: kept in settings and sent to the server, which
+     * SyncUtils does once the user is signed in.
+     */
+    public static void setApid(String apid)
+    {
+        settings.setApid(apid);
+        settings.setPushTokenSent(false);
+        SyncUtils.registerDeviceToken(apid);
+    }
+
+    /**
+     * Asks the push channel for its id again; UAChannelListener hands it to setApid.
+     */
+    public void registerApid()
+    {
+        try
+        {
+            UAirship.G().l().register();
+        }
+        catch (IllegalStateException e)
+        {
+            CrashReporting.recordException(e);
+        }
+    }
+
+    public void requestApid()
+    {
+        registerApid();
     }
 
     /**
@@ -577,9 +632,9 @@ public class FAApplication extends Application implements
         // Initialize sync service notification channel
         SyncNotificationUtils.createChannel(getAppContext());
 
-        SentryUtils.INSTANCE.initialize();
+        SentryUtils.companion.initialize();
 
-        EventBus.c().p(LocationTrackingService.subscriber);
+        EventBus.getDefault().register(LocationTrackingService.subscriber);
 
         final IntercomUtils intercomUtils = IntercomUtils.INSTANCE;
         intercomUtils.initialize(this);

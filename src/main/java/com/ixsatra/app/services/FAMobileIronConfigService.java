@@ -69,7 +69,7 @@ public class FAMobileIronConfigService extends IntentService {
 
             // The boolean result selects the success or error reply. The configuration may be null
             // here.
-            if(FAApplication.storeEmailFromBundle(configuration)) {
+            if(FAApplication.readUserEmail(configuration)) {
 
                 /* Report to MobileIron that the config was applied, using the intent it supplied */
                 Intent configResultIntent = intent.getParcelableExtra("configAppliedIntent");

@@ -1,5 +1,11 @@
 package com.ixsatra.app.utils;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import com.ixsatra.app.FAApplication;
+
 import io.sentry.Sentry;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -31,6 +37,23 @@ public final class SentryUtils {
     public static final Companion companion = new Companion();
 
     public static final class Companion {
+
+        /**
+         * Starts Sentry with the DSN of the manifest's io.sentry.dsn meta-data; without one Sentry
+         * stays disabled and the reports go nowhere.
+         */
+        public final void initialize() {
+            final Context context = FAApplication.getAppContext();
+            String dsn = null;
+            try {
+                Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+                dsn = metaData != null ? metaData.getString("io.sentry.dsn") : null;
+            } catch (PackageManager.NameNotFoundException e) {
+                CrashReporting.recordException(e);
+            }
+            final String sentryDsn = dsn != null ? dsn : "";
+            Sentry.init(options -> options.setDsn(sentryDsn));
+        }
 
         /**
          * throwable and type must be non-null, while extraData may be null. The type configurer
