@@ -359,12 +359,12 @@ public class FAApplication extends Application implements
     public static synchronized void buildGoogleApiClient(FAApplication application)
     {
         googleApiClient = new GoogleApiClient.Builder(application)
-                .a((Api) LocationApis.api)
-                .b(application)
-                .c(application)
-                .d();
+                .addApi((Api) LocationApis.api)
+                .addConnectionCallbacks(application)
+                .addOnConnectionFailedListener(application)
+                .build();
 
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     /**
@@ -374,7 +374,7 @@ public class FAApplication extends Application implements
     {
         // Quietly returns unless the client exists and passes the same check that
         // startLocationUpdates reports as not connected.
-        if (googleApiClient == null || !googleApiClient.j())
+        if (googleApiClient == null || !googleApiClient.isConnected())
             return;
 
         // Earlier updates are removed first so repeated calls do not register the listener twice.
@@ -382,10 +382,10 @@ public class FAApplication extends Application implements
         LocationApis.fusedLocationApi.removeLocationUpdates(FAApplication.googleApiClient, (LocationUpdateListener) appContext);
 
         if (locationRequest == null)
-            locationRequest = LocationRequest.h();
+            locationRequest = LocationRequest.create();
 
-        locationRequest.S(loc_request_interval);
-        locationRequest.T(loc_request_fastest_interval);
+        locationRequest.setInterval(loc_request_interval);
+        locationRequest.setPriority(loc_request_fastest_interval);
 
         if (androidx.core.content.ContextCompat.checkSelfPermission(FAApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
                 androidx.core.content.ContextCompat.checkSelfPermission(FAApplication.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
@@ -691,7 +691,7 @@ public class FAApplication extends Application implements
     {
         try
         {
-            googleApiClient.e();
+            googleApiClient.disconnect();
         }
         catch (NullPointerException e)
         {
@@ -746,11 +746,11 @@ public class FAApplication extends Application implements
      */
     protected void createLocationRequest()
     {
-        // Same two setters that take the interval and fastest interval in requestLocationUpdates;
+        // Same two setters (interval, priority) as in requestLocationUpdates;
         // 300000 ms is five minutes.
-        locationRequest = LocationRequest.h();
-        locationRequest.S(300000L);
-        locationRequest.T(100);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(300000L);
+        locationRequest.setPriority(100);
     }
 
     /**
@@ -764,7 +764,7 @@ public class FAApplication extends Application implements
             return;
         }
 
-        if (googleApiClient.j())
+        if (googleApiClient.isConnected())
         {
             LocationApis.fusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         }
