@@ -678,10 +678,10 @@ public class FAApplication extends Application implements
     public void initInstabug()
     {
         final InstabugInvocationEvent invocationEvent = InstabugInvocationEvent.SCREENSHOT;
-        new Instabug.Builder(FAApplication.this, getString(R.string.no_internet_dialog_try_again)).o(invocationEvent).j();
-        Instabug.x(WelcomeMessage.State.DISABLED);
-        BugReporting.a(0, 1);
-        com.instabug.crash.CrashReporting.a(Feature.State.DISABLED);
+        new Instabug.Builder(FAApplication.this, getString(R.string.no_internet_dialog_try_again)).setInvocationEvents(invocationEvent).build();
+        Instabug.setWelcomeMessageState(WelcomeMessage.State.DISABLED);
+        BugReporting.setReportTypes(0, 1);
+        com.instabug.crash.CrashReporting.setState(Feature.State.DISABLED);
     }
 
     /**

@@ -155,14 +155,14 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
      * only. If the sheet view or the window is missing it returns early and leaves the defaults.
      */
     private void configureBottomSheet(BottomSheetDialog dialog){
-        View bottomSheet = dialog.findViewById(com.instabug.all.R.id.design_bottom_sheet);
+        View bottomSheet = dialog.findViewById(com.ixsatra.app.R.id.design_bottom_sheet);
         if (bottomSheet == null) {
             return;
         }
         final BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         behavior.setPeekHeight(190);
-        behavior.setHideable(true);
+        behavior.setFitToContents(true);
 
         final boolean isTablet = SystemUtils.isTablet(getContext());
         if (!isTablet) {
@@ -192,11 +192,11 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // When t2() returns null no show listener is installed, so configureBottomSheet never runs
+        // When getDialog() returns null no show listener is installed, so configureBottomSheet never runs
         // for this instance.
-        if (t2() != null) {
+        if (getDialog() != null) {
             ModalBottomSheet aux = this;
-            t2().setOnShowListener(dialog -> aux.onDialogShow(dialog));
+            getDialog().setOnShowListener(dialog -> aux.onDialogShow(dialog));
         }
 
         // Inflate the layout for this fragment

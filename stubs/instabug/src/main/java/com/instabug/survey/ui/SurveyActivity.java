@@ -17,13 +17,12 @@ import com.instabug.survey.ui.survey.nps.partial.NpsPartialFragment;
 import com.instabug.survey.ui.survey.starrating.partial.StarRatingPartialFragment;
 
 /**
- * Stand-in for the bug-reporting SDK's core: shows one survey: an NPS survey, or a one-question
- * star-rating one, as a partial (bottom) survey; any other step by step with its progress.
+ * Stand-in for the bug-reporting SDK's core: shows one survey: a one-question NPS or star-rating
+ * survey as a partial (bottom) survey; any other step by step with its progress.
  */
 public class SurveyActivity extends AppCompatActivity implements SurveyView {
     private Survey survey;
     private FrameLayout container;
-    private boolean partialSurveyMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +47,7 @@ public class SurveyActivity extends AppCompatActivity implements SurveyView {
     public void showSurvey(Survey currentSurvey) {
         Fragment fragment;
         Question first = currentSurvey.getQuestions().get(0);
-        if (currentSurvey.isNPSSurvey()) {
+        if (currentSurvey.isNPSSurvey() && currentSurvey.getQuestions().size() == 1) {
             fragment = NpsPartialFragment.newInstance(currentSurvey);
         } else if (currentSurvey.getType() == Survey.TYPE_CUSTOM && currentSurvey.getQuestions().size() == 1
                 && first.getType() == Question.TYPE_STAR_RATING) {
@@ -75,14 +74,9 @@ public class SurveyActivity extends AppCompatActivity implements SurveyView {
 
     /** A partial survey sits at the bottom of the screen. */
     public void setPartialSurveyMode(boolean partial) {
-        partialSurveyMode = partial;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, partial ? Gravity.BOTTOM : Gravity.TOP);
         for (int i = 0; i < container.getChildCount(); i++) container.getChildAt(i).setLayoutParams(params);
-    }
-
-    public boolean isPartialSurveyMode() {
-        return partialSurveyMode;
     }
 
     public void submitSurvey(Survey answered) {
