@@ -120,6 +120,13 @@ class UIUtils {
                 .show()
         }
 
+        /**
+         * A link naming an auth server while signed out: the sign-in screen loads that server's page.
+         */
+        fun openAuthUrl(activity: Activity, authUrl: String?) {
+            if (authUrl != null) FAApplication.getSettings().authUrl = authUrl
+        }
+
         fun toVisibility(visible: Boolean): Int {
             return if (visible) {View.VISIBLE} else {View.GONE}
         }
