@@ -798,6 +798,10 @@ public class SyncUtils {
 			return progress < 100.0d;
 		}
 
+		public void ensureSyncService() {
+			SyncUtils.ensureSyncService();
+		}
+
 		protected void notifyProgress() {
 
 			EventBus.getDefault().post( new SyncService.SyncMessage(FAConstants.SYNC_EVENT.SYNC_PROGRESS, progress) );
