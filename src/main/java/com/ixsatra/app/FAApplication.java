@@ -48,7 +48,9 @@ import com.ixsatra.app.utils.TempStorage;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.instabug.bug.BugReporting;
 import com.instabug.library.Feature;
 import com.instabug.library.Instabug;
@@ -69,19 +71,17 @@ import org.json.JSONArray;
 
 import unnamed.CacheStore;
 import hirondelle.date4j.DateTime;
-import unnamed.LocationApis;
-import unnamed.LocationUpdateListener;
 
 /**
  * Process-wide holder of settings, storage, database, sync service and location state, all kept in
  * static fields. It is also the listener for the Google API client and for location updates;
- * requestLocationUpdates casts appContext to LocationUpdateListener, which holds because
+ * requestLocationUpdates casts appContext to LocationListener, which holds because
  * appContext is this instance.
  */
 public class FAApplication extends Application implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
-        LocationUpdateListener
+        LocationListener
 {
     private final static String tag = FAApplication.class.getSimpleName();
 
@@ -359,7 +359,7 @@ public class FAApplication extends Application implements
     public static synchronized void buildGoogleApiClient(FAApplication application)
     {
         googleApiClient = new GoogleApiClient.Builder(application)
-                .addApi((Api) LocationApis.api)
+                .addApi((Api) LocationServices.API)
                 .addConnectionCallbacks(application)
                 .addOnConnectionFailedListener(application)
                 .build();
@@ -379,7 +379,7 @@ public class FAApplication extends Application implements
 
         // Earlier updates are removed first so repeated calls do not register the listener twice.
         // If neither permission is granted below, updates stay off after this call.
-        LocationApis.fusedLocationApi.removeLocationUpdates(FAApplication.googleApiClient, (LocationUpdateListener) appContext);
+        LocationServices.FusedLocationApi.removeLocationUpdates(FAApplication.googleApiClient, (LocationListener) appContext);
 
         if (locationRequest == null)
             locationRequest = LocationRequest.create();
@@ -390,7 +390,7 @@ public class FAApplication extends Application implements
         if (androidx.core.content.ContextCompat.checkSelfPermission(FAApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
                 androidx.core.content.ContextCompat.checkSelfPermission(FAApplication.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
         {
-            LocationApis.fusedLocationApi.requestLocationUpdates(FAApplication.googleApiClient, locationRequest, (LocationUpdateListener) appContext);
+            LocationServices.FusedLocationApi.requestLocationUpdates(FAApplication.googleApiClient, locationRequest, (LocationListener) appContext);
         }
     }
 
@@ -766,7 +766,7 @@ public class FAApplication extends Application implements
 
         if (googleApiClient.isConnected())
         {
-            LocationApis.fusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         }
         else
         {
@@ -809,7 +809,7 @@ public class FAApplication extends Application implements
             return;
         }
 
-        lastKnownLocation = LocationApis.fusedLocationApi.getLastLocation(googleApiClient);
+        lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
         if (lastKnownLocation != null)
         {
@@ -834,7 +834,7 @@ public class FAApplication extends Application implements
      * Every update goes through setCurrentLocation, so it is time-checked and broadcast.
      */
     @Override
-    public void onLocationUpdate(Location location)
+    public void onLocationChanged(Location location)
     {
         setCurrentLocation(location);
     }

@@ -25,7 +25,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
 
         // Location updates are requested only when a location client exists and tracking is
         // enabled in settings.
-        if ((FAApplication.locationClient != null) && FAApplication.trackingSettings.isTrackingEnabled())
+        if ((FAApplication.googleApiClient != null) && FAApplication.getSettings().isLocationTracking())
             FAApplication.requestLocationUpdates(900000, 104);
     }
 

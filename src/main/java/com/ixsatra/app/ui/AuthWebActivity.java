@@ -107,7 +107,7 @@ public class AuthWebActivity extends BaseAuthWebActivity {
 
                 // With settings saved and the first sync done, the link only marks the session
                 // active and closes; otherwise it goes on to the target screen with sync.
-                if (SyncUtils.initialSync.isComplete()) {
+                if (!SyncUtils.initialSync.isInProgress()) {
                     SyncUtils.sessionActive = true;
                     finish();
                 } else {
@@ -115,7 +115,7 @@ public class AuthWebActivity extends BaseAuthWebActivity {
                 }
 
             } else { //not logged in
-                UIUtils.INSTANCE.openAuthUrl(this, authUrl);
+                UIUtils.Companion.openAuthUrl(this, authUrl);
             }
         }
     }

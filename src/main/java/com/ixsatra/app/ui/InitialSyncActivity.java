@@ -367,7 +367,7 @@ public class InitialSyncActivity extends Activity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SyncService.SyncMessage message) {
-        switch (message.type) {
+        switch (message.event) {
             case SYNC_START:
                 setSyncState(SyncState.SYNCING);
                 break;
@@ -388,17 +388,17 @@ public class InitialSyncActivity extends Activity {
             case SYNC_SUCCESS:
                 // A success while the initial sync is still running does not close the screen.
                 // Progress reaching 100 or a later success will.
-                if (!SyncUtils.initialSync.isRunning()) {
+                if (!SyncUtils.initialSync.isInProgress()) {
                     setSyncState(SyncState.FINISHED);
                 }
                 break;
             case SYNC_PROGRESS:
                 // The progress payload must be a Double, or the cast throws. intValue truncates:
                 // 99.9 becomes 99, so the screen only closes at a full 100.
-                updateProgress(((Double) message.data).intValue());
+                updateProgress(((Double) message.payload).intValue());
                 break;
             default:
-                Log.d("SaveFilter", "SyncReceiver received unknown event: " + message.type);
+                Log.d("SaveFilter", "SyncReceiver received unknown event: " + message.event);
         }
     }
 
@@ -420,7 +420,7 @@ public class InitialSyncActivity extends Activity {
         EventBus.getDefault().register(this);
         // The pending notice is shown once, and then the flag is cleared.
         if (SyncUtils.sessionActive) {
-            UIUtils.companion.showPendingNotice(this);
+            UIUtils.Companion.showSnackbar(this);
             SyncUtils.sessionActive = false;
         }
         // If the sync reached 100 while paused, this finishes the activity right away.

@@ -30,9 +30,9 @@ fun resetAndAuthenticate(authUrl: String){
         context.stopService(Intent(context, LocationTrackingService::class.java))
         context.stopService(Intent(context, SyncService::class.java))
         clearCachedFiles()
-        context.getSharedPreferences(GeocodeCache.instance.getPreferencesName(),
+        context.getSharedPreferences(GeocodeCache.preferencesName,
             Context.MODE_PRIVATE).edit().clear().apply()
-        FAApplication.getTempStorage().clear()
+        FAApplication.getTempStorage().resetAll()
         FAApplication.getSettings().resetToDefaults()
         FaDataStores.getInstance().resetAll()
 
@@ -50,9 +50,9 @@ fun resetAndAuthenticate(authUrl: String){
         // Set after resetToDefaults so the flag is not reset again, and written synchronously
         // before sign-in starts.
         FAApplication.getSettings().putBooleanSettingSync("first_sync", true)
-        SyncUtils.initialSync.reset()
+        SyncUtils.initialSync.resetProgress()
         FAApplication.clearSyncService()
-        SyncUtils.resetSyncService()
+        SyncUtils.clearSyncService()
     }
     startAuthentication(authUrl)
 }

@@ -1,31 +1,34 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for Google Play services: how often location updates are wanted. Members keep the
- * names the app calls them by.
+ * Stand-in for Google Play services: how often, and how precisely, location updates are wanted.
  */
 public class LocationRequest
 {
     public long interval = 3600000L;
     public long fastestInterval = 600000L;
+    public int priority = 102;
 
-    /** Creates a request. */
-    public static LocationRequest h()
+    public static LocationRequest create()
     {
         return new LocationRequest();
     }
 
-    /** Sets the interval in ms. */
-    public LocationRequest S(long millis)
+    public LocationRequest setInterval(long millis)
     {
         interval = millis;
         return this;
     }
 
-    /** Sets the fastest interval in ms. */
-    public LocationRequest T(long millis)
+    public LocationRequest setFastestInterval(long millis)
     {
         fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int value)
+    {
+        priority = value;
         return this;
     }
 }

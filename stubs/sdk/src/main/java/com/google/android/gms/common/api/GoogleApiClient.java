@@ -1,6 +1,7 @@
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -11,14 +12,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for Google Play services' client (a device service Robolectric lacks). Connecting
- * succeeds at once on this device and tells the connection callbacks on the main thread. Members
- * keep the names the app calls them by.
+ * succeeds at once on this device and tells the connection callbacks on the main thread.
  */
 public class GoogleApiClient
 {
     public interface ConnectionCallbacks
     {
-        void onConnected(android.os.Bundle connectionHint);
+        void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
     }
@@ -29,9 +29,7 @@ public class GoogleApiClient
     }
 
     public final Context context;
-    private final List<Api> apis = new CopyOnWriteArrayList<>();
     private final List<ConnectionCallbacks> callbacks = new CopyOnWriteArrayList<>();
-    private final List<OnConnectionFailedListener> failedListeners = new CopyOnWriteArrayList<>();
     private boolean connected;
 
     private GoogleApiClient(Context context)
@@ -48,36 +46,29 @@ public class GoogleApiClient
             client = new GoogleApiClient(context.getApplicationContext() != null ? context.getApplicationContext() : context);
         }
 
-        /** Adds an API. */
-        public Builder a(Api api)
+        public Builder addApi(Api api)
         {
-            client.apis.add(api);
             return this;
         }
 
-        /** Adds connection callbacks. */
-        public Builder b(ConnectionCallbacks callbacks)
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks)
         {
             client.callbacks.add(callbacks);
             return this;
         }
 
-        /** Adds a connection-failed listener. */
-        public Builder c(OnConnectionFailedListener listener)
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener)
         {
-            client.failedListeners.add(listener);
             return this;
         }
 
-        /** Builds the client. */
-        public GoogleApiClient d()
+        public GoogleApiClient build()
         {
             return client;
         }
     }
 
-    /** Connects, then tells the callbacks. */
-    public void d()
+    public void connect()
     {
         new Handler(Looper.getMainLooper()).post(() -> {
             connected = true;
@@ -88,26 +79,22 @@ public class GoogleApiClient
         });
     }
 
-    /** Disconnects. */
-    public void e()
+    public void disconnect()
     {
         connected = false;
     }
 
-    /** Whether connected. */
-    public boolean j()
+    public boolean isConnected()
     {
         return connected;
     }
 
-    /** Registers connection callbacks. */
-    public void k(ConnectionCallbacks c)
+    public void registerConnectionCallbacks(ConnectionCallbacks c)
     {
         callbacks.add(c);
     }
 
-    /** Unregisters connection callbacks. */
-    public void m(ConnectionCallbacks c)
+    public void unregisterConnectionCallbacks(ConnectionCallbacks c)
     {
         callbacks.remove(c);
     }
