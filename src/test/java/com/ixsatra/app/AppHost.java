@@ -1,0 +1,146 @@
+package com.ixsatra.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import stubserver.StubServer;
+import unnamed.BaseAuthWebActivity;
+
+/**
+ * The host's part of a run, for the start command and the tests: the stand-in server on a loopback
+ * port, the launcher started as Android starts it, the sign-in page's browser (its form posted, the
+ * reply handed to the page's script bridge), and the activities and services the app starts, run
+ * in turn.
+ */
+public class AppHost {
+    public final StubServer server;
+    public final Application app;
+
+    public AppHost() throws IOException {
+        server = new StubServer(0, null, 100).start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher (the manifest's MAIN activity), opened by a link naming the server's sign-in page. */
+    public Activity launch() throws ClassNotFoundException {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse("ixsatra://auth?url=" + Uri.encode(server.url() + "auth")));
+        return start(intent);
+    }
+
+    public Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Signs in on the page the sign-in screen shows; returns the server's reply. */
+    public String signIn(Activity signInScreen, String email, String password) throws IOException {
+        WebView page = find(signInScreen.getWindow().getDecorView());
+        String reply = post(shadowOf(page).getLastLoadedUrl().replaceAll("\\?.*", "") + "/login",
+                "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
+        ((BaseAuthWebActivity.AuthBridge) shadowOf(page).getJavascriptInterface(BaseAuthWebActivity.BRIDGE_NAME)).onResult(reply);
+        idle();
+        return reply;
+    }
+
+    /** Runs what the app started (services, then activities) until nothing is left; returns the screen on top. */
+    public Activity settle(Activity top) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                run(service);
+                continue;
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null) {
+                break;
+            }
+            if (next.getComponent() != null) {
+                top = start(next);
+            }
+        }
+        return top;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void run(Intent intent) throws ClassNotFoundException {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        if (IntentService.class.isAssignableFrom(type)) {
+            Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent();
+        } else {
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the screen shows, drawn into a PNG (needs @GraphicsMode(NATIVE)). */
+    public static File screenshot(Activity activity, File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        int width = decor.getWidth() > 0 ? decor.getWidth() : 1080;
+        int height = decor.getHeight() > 0 ? decor.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private String post(String url, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

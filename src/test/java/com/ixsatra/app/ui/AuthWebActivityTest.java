@@ -1,0 +1,67 @@
+package com.ixsatra.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.ixsatra.app.AppHost;
+import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.jobs.JobListActivity;
+import com.ixsatra.app.utils.Settings;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthWebActivityTest {
+    private AppHost host;
+
+    @Before
+    public void startServer() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stopServer() {
+        host.server.stop();
+    }
+
+    /** Launch, sign in on the stand-in's page, land on the job list with the auth result saved. */
+    @Test
+    public void signingInSavesTheResultAndOpensTheJobList() throws Exception {
+        Activity signIn = host.launch();
+        assertTrue(signIn instanceof AuthWebActivity);
+        assertFalse(FAApplication.isSettingsComplete());
+
+        JSONObject reply = new JSONObject(host.signIn(signIn, "crew@example.com", "secret"));
+
+        Settings settings = FAApplication.getSettings();
+        assertTrue(FAApplication.isSettingsComplete());
+        assertEquals(reply.getString("user_uuid"), settings.getUserUuid());
+        assertEquals(host.server.url(), settings.getSyncUrl());
+        assertTrue(signIn.isFinishing());
+        Intent next = shadowOf(host.app).peekNextStartedActivity();
+        assertEquals(JobListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A refused sign-in keeps the user signed out on the sign-in page. */
+    @Test
+    public void aWrongPasswordKeepsTheSignInPage() throws Exception {
+        host.signIn(host.launch(), "crew@example.com", "secret");
+        FAApplication.getSettings().resetToDefaults();
+
+        Activity signIn = host.launch();
+        host.signIn(signIn, "crew@example.com", "wrong");
+
+        assertFalse(FAApplication.isSettingsComplete());
+        assertFalse(signIn.isFinishing());
+    }
+}
