@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.services.SyncService;
 import com.ixsatra.app.tracking.LocationTrackingService;
 import com.ixsatra.app.utils.SyncUtils;
 
@@ -32,14 +33,14 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
     private void handleAppToForeground(Activity activity) {
         Log.d("IxsaTra", "App To Foreground");
         // Foreground handling is skipped entirely while a sync task is already running.
-        if (SyncUtils.activeSyncTask == null) {
+        if (!SyncService.isRunning) {
             setSyncSuspended();
             LocationTrackingService.notifyAppState(("APP_TO_FOREGROUND"));
         }
     }
 
     private void setSyncSuspended() {
-        SyncUtils.requestSync(FAApplication.getInstance(), true);
+        SyncUtils.startSync(FAApplication.getInstance(), true);
     }
 
     @Override
