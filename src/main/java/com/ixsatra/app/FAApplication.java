@@ -43,11 +43,14 @@ import com.ixsatra.app.utils.LocationUtils;
 import com.ixsatra.app.utils.SentryUtils;
 import com.ixsatra.app.utils.Settings;
 import com.ixsatra.app.utils.SyncNotificationUtils;
+import com.ixsatra.app.utils.SyncUtils;
 import com.ixsatra.app.utils.TempStorage;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.instabug.bug.BugReporting;
 import com.instabug.library.Feature;
 import com.instabug.library.Instabug;
@@ -68,19 +71,17 @@ import org.json.JSONArray;
 
 import unnamed.CacheStore;
 import hirondelle.date4j.DateTime;
-import unnamed.LocationApis;
-import unnamed.LocationUpdateListener;
 
 /**
  * Process-wide holder of settings, storage, database, sync service and location state, all kept in
  * static fields. It is also the listener for the Google API client and for location updates;
- * requestLocationUpdates casts appContext to LocationUpdateListener, which holds because
+ * requestLocationUpdates casts appContext to LocationListener, which holds because
  * appContext is this instance.
  */
 public class FAApplication extends Application implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
-        LocationUpdateListener
+        LocationListener
 {
     private final static String tag = FAApplication.class.getSimpleName();
 
@@ -358,7 +359,7 @@ public class FAApplication extends Application implements
     public static synchronized void buildGoogleApiClient(FAApplication application)
     {
         googleApiClient = new GoogleApiClient.Builder(application)
-                .addApi((Api) LocationApis.api)
+                .addApi((Api) LocationServices.API)
                 .addConnectionCallbacks(application)
                 .addOnConnectionFailedListener(application)
                 .build();
@@ -378,7 +379,7 @@ public class FAApplication extends Application implements
 
         // Earlier updates are removed first so repeated calls do not register the listener twice.
         // If neither permission is granted below, updates stay off after this call.
-        LocationApis.fusedLocationApi.removeLocationUpdates(FAApplication.googleApiClient, (LocationUpdateListener) appContext);
+        LocationServices.FusedLocationApi.removeLocationUpdates(FAApplication.googleApiClient, (LocationListener) appContext);
 
         if (locationRequest == null)
             locationRequest = LocationRequest.create();
@@ -389,7 +390,7 @@ public class FAApplication extends Application implements
         if (androidx.core.content.ContextCompat.checkSelfPermission(FAApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
                 androidx.core.content.ContextCompat.checkSelfPermission(FAApplication.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
         {
-            LocationApis.fusedLocationApi.requestLocationUpdates(FAApplication.googleApiClient, locationRequest, (LocationUpdateListener) appContext);
+            LocationServices.FusedLocationApi.requestLocationUpdates(FAApplication.googleApiClient, locationRequest, (LocationListener) appContext);
         }
     }
 
@@ -401,6 +402,60 @@ public class FAApplication extends Application implements
     public static Context getAppContext()
     {
         return appContext;
+    }
+
+    public static Context getContext()
+    {
+        return appContext;
+    }
+
+    public static FAApplication getInstance()
+    {
+        return (FAApplication) appContext;
+    }
+
+    public static FAApplication getApp()
+    {
+        return getInstance();
+    }
+
+    /**
+     * Sync can run once signed in: the sync service is built from complete settings.
+     */
+    public static boolean isSyncEnabled()
+    {
+        return isSettingsComplete();
+    }
+
+    /**
+     * The push channel id is the device token: kept in settings and sent to the server, which
+     * SyncUtils does once the user is signed in.
+     */
+    public static void setApid(String apid)
+    {
+        settings.setApid(apid);
+        settings.setPushTokenSent(false);
+        SyncUtils.registerDeviceToken(apid);
+    }
+
+    /**
+     * Asks the push channel for its id again; UAChannelListener hands it to setApid.
+     */
+    public void registerApid()
+    {
+        try
+        {
+            UAirship.G().l().register();
+        }
+        catch (IllegalStateException e)
+        {
+            CrashReporting.recordException(e);
+        }
+    }
+
+    public void requestApid()
+    {
+        registerApid();
     }
 
     /**
@@ -577,7 +632,7 @@ public class FAApplication extends Application implements
         // Initialize sync service notification channel
         SyncNotificationUtils.createChannel(getAppContext());
 
-        SentryUtils.INSTANCE.initialize();
+        SentryUtils.companion.initialize();
 
         EventBus.getDefault().register(LocationTrackingService.subscriber);
 
@@ -711,7 +766,7 @@ public class FAApplication extends Application implements
 
         if (googleApiClient.isConnected())
         {
-            LocationApis.fusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         }
         else
         {
@@ -754,7 +809,7 @@ public class FAApplication extends Application implements
             return;
         }
 
-        lastKnownLocation = LocationApis.fusedLocationApi.getLastLocation(googleApiClient);
+        lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
         if (lastKnownLocation != null)
         {
@@ -779,7 +834,7 @@ public class FAApplication extends Application implements
      * Every update goes through setCurrentLocation, so it is time-checked and broadcast.
      */
     @Override
-    public void onLocationUpdate(Location location)
+    public void onLocationChanged(Location location)
     {
         setCurrentLocation(location);
     }

@@ -149,7 +149,7 @@ abstract class BaseActivityOld : FAJobBaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSyncEvent(event: SyncService.SyncMessage) {
-        val syncEvent = event.syncEvent
+        val syncEvent = event.event
         if (syncEvent != null) when (syncEvent) {
             FAConstants.SYNC_EVENT.SYNC_SUCCESS -> {
                 refreshData()
@@ -196,9 +196,9 @@ abstract class BaseActivityOld : FAJobBaseActivity() {
         // Header is bound once per instance, and only when a drawer header exists.
         if (headerBound) return
         val header = headerView ?: return
-        val nameView = header.findViewById<TextView>(R.id.nav_header_name)
+        val nameView = header.findViewById<TextView>(R.id.nav_header_name)!!
         nameView.text = FAApplication.getSettings().realName
-        val usernameView = header.findViewById<TextView>(R.id.nav_header_email)
+        val usernameView = header.findViewById<TextView>(R.id.nav_header_email)!!
         usernameView.text = FAApplication.getSettings().userName
         headerBound = true
     }

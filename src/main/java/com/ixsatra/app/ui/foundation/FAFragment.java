@@ -149,7 +149,7 @@ public abstract class FAFragment extends DialogFragment {
         // False unless hosted by an FADualPaneActivity.
         FAActivity activity = getFaActivity();
         if (activity instanceof FADualPaneActivity) {
-            return ((FADualPaneActivity) activity).isInDetailPane(this);
+            return ((FADualPaneActivity) activity).isRightPane(this);
         }
         return false;
     }
@@ -390,7 +390,7 @@ public abstract class FAFragment extends DialogFragment {
 
         final FAActivity activity = getFaActivity();
         if (activity != null) {
-            activity.refreshActionBar();
+            activity.rebuildMenuItems();
         }
     }
 
@@ -444,9 +444,9 @@ public abstract class FAFragment extends DialogFragment {
         // A missing activity is reported as a non-fatal error instead of failing.
         for (Map.Entry entry : menuReceivers.entrySet()) {
             if (activity != null) {
-                activity.removeMenuItem((Class) entry.getKey(), this);
+                activity.removeReceiverTarget((Class) entry.getKey(), this);
             } else {
-                CrashReporting.logNonFatal(new ActiobarItemsConfigurationException("Null faactivity while unregistering menu item!"));
+                CrashReporting.recordException(new ActiobarItemsConfigurationException("Null faactivity while unregistering menu item!"));
             }
             intentRegistrations.remove(entry.getValue());
         }
@@ -467,7 +467,7 @@ public abstract class FAFragment extends DialogFragment {
         intent.putExtra("asset", asset);
 
         // A progress dialog follows the sync start. It stays up until hideProgress is called.
-        activity.startSync(intent, getFaActivity());
+        activity.startSyncService(intent, getFaActivity());
         showProgress();
     }
 
@@ -483,7 +483,7 @@ public abstract class FAFragment extends DialogFragment {
         intent.setAction("com.ixsatra.app.ACTION_HISTORY");
         intent.putExtra("location", location);
 
-        activity.startSync(intent, getFaActivity());
+        activity.startSyncService(intent, getFaActivity());
         showProgress();
     }
 
@@ -666,7 +666,7 @@ public abstract class FAFragment extends DialogFragment {
     private void launchImageCapture() {
 
         if (!SystemUtils.isExternalStorageAvailable()) {
-            new Popup(R.array.no_external_storage_photo).show();
+            new Popup(R.array.no_external_storage_photo).broadcast();
             return;
         }
 
@@ -676,7 +676,7 @@ public abstract class FAFragment extends DialogFragment {
             photoFile = createImageFile();
         } catch (IOException ex) {
             CrashReporting.logException(ex);
-            new Popup(R.array.no_external_storage_photo).show();
+            new Popup(R.array.no_external_storage_photo).broadcast();
         }
         // Continue only if the File was successfully created
 
@@ -700,7 +700,7 @@ public abstract class FAFragment extends DialogFragment {
 
     private void launchVideoCapture() {
         if (!SystemUtils.isExternalStorageAvailable()) {
-            new Popup(R.array.no_external_storage_video).show();
+            new Popup(R.array.no_external_storage_video).broadcast();
             return;
         }
 
@@ -717,7 +717,7 @@ public abstract class FAFragment extends DialogFragment {
                 videoFile = createVideoFile();
             } catch (IOException ex) {
                 CrashReporting.logException(ex);
-                new Popup(R.array.no_external_storage_video).show();
+                new Popup(R.array.no_external_storage_video).broadcast();
             }
             // Continue only if the File was successfully created
             if (videoFile != null) {
@@ -859,7 +859,7 @@ public abstract class FAFragment extends DialogFragment {
             Attachments.addToModel(reference, acceptedAttachments);
             if (SystemUtils.isOnline()) {
                 intent.putParcelableArrayListExtra("attachments", acceptedAttachments);
-                getFaActivity().startSync(intent, getFaActivity());
+                getFaActivity().startSyncService(intent, getFaActivity());
             }
         }
     }
@@ -940,9 +940,9 @@ public abstract class FAFragment extends DialogFragment {
                         // The passed model is replaced by the stored copy with the same id, so
                         // removal and upload act on the model held in the data store.
                         if (storeModel instanceof Asset) {
-                            storeModel = dataStores.assets.get(storeModel.getId());
+                            storeModel = dataStores.assetStore.get(storeModel.getId());
                         } else if (storeModel instanceof Accomplished) {
-                            storeModel = dataStores.accomplishments.get(storeModel.getId());
+                            storeModel = dataStores.accomplishedStore.get(storeModel.getId());
                         }
 
                         String key = attachment.getLocalId();
@@ -977,7 +977,7 @@ public abstract class FAFragment extends DialogFragment {
                     } catch (Exception e) {
                         // Failures are reported with a timestamp key and shown as a save error
                         // instead of propagating out of the result callback.
-                        CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+                        CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
                         CrashReporting.logException(e);
                         if (FAApplication.getAppContext() != null) {
                             Toast.makeText(FAApplication.getAppContext(), R.string.pdf_save_error, Toast.LENGTH_SHORT).show();
@@ -1067,7 +1067,7 @@ public abstract class FAFragment extends DialogFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SyncService.SyncMessage message) {
-        switch (message.type) {
+        switch (message.event) {
             case SYNC_SUCCESS:
             case ATTACHMENT_MASS_DOWNLOAD_SUCCESS:
                 needsRefresh = true;
@@ -1283,12 +1283,12 @@ public abstract class FAFragment extends DialogFragment {
         // The receiver does nothing. Registering it makes the search menu item appear.
         registerMenuItem(FAMenuItem.SEARCH, new FAReceiver<FAMenuItem.MenuActionSearch>() {
             @Override
-            public void onReceive(FAMenuItem.MenuActionSearch data) {
+            public void deliver(FAMenuItem.MenuActionSearch data) {
             }
         });
         registerIntent(FAActivity.Search.class, new FAReceiver<FAActivity.Search>() {
             @Override
-            public void onReceive(final FAActivity.Search search) {
+            public void deliver(final FAActivity.Search search) {
                 // Each new query cancels the pending search, so a search runs only after the query
                 // has stayed unchanged for 500 ms. Empty queries schedule nothing.
                 searchHandler.removeCallbacks(searchRunnable);
@@ -1297,16 +1297,16 @@ public abstract class FAFragment extends DialogFragment {
                     public void run() {
                         // Checked again when the delayed search runs, because the fragment may
                         // have been detached in the meantime.
-                        if (getActivity() != null && search.getQuery().length() > 0) {
+                        if (getActivity() != null && search.getSearchString().length() > 0) {
                             showSearchProgress();
-                            transientState.searchText = search.getQuery();
+                            transientState.searchText = search.getSearchString();
                             refreshCells();
                         }
                     }
                 };
                 try {
                     // Search starts once the query has not changed for a short time
-                    if (search.getQuery().length() > 0) {
+                    if (search.getSearchString().length() > 0) {
                         searchHandler.postDelayed(searchRunnable, 500L);
                     }
                 } catch (Exception e) {
@@ -1316,7 +1316,7 @@ public abstract class FAFragment extends DialogFragment {
         });
         registerIntent(FAActivity.SearchClear.class, new FAReceiver<FAActivity.SearchClear>() {
             @Override
-            public void onReceive(FAActivity.SearchClear data) {
+            public void deliver(FAActivity.SearchClear data) {
                 // Clearing runs at once, without the search delay, and cancels any pending search.
                 showSearchProgress();
                 transientState.searchText = null;
@@ -1326,7 +1326,7 @@ public abstract class FAFragment extends DialogFragment {
         });
         registerIntent(ScannerActivity.BarcodeScanToSearch.class, new FAReceiver<ScannerActivity.BarcodeScanToSearch>() {
             @Override
-            public void onReceive(ScannerActivity.BarcodeScanToSearch data) {
+            public void deliver(ScannerActivity.BarcodeScanToSearch data) {
                 data.startForResult(FAFragment.this, ScannerActivity.class, 79);
             }
         });
@@ -1343,7 +1343,7 @@ public abstract class FAFragment extends DialogFragment {
 
     /**
      * Order matters: old menu items and intent registrations are removed first, then
-     * registerDefaultReceivers clears both maps and fills them again. Only after that are
+     * registerIntentReceivers clears both maps and fills them again. Only after that are
      * receivers registered anew.
      */
     private void reregisterAll() {
@@ -1356,7 +1356,7 @@ public abstract class FAFragment extends DialogFragment {
             data.unregister();
         }
 
-        registerDefaultReceivers();
+        registerIntentReceivers();
 
         // In the compact layout nothing is registered. Menu items are not added, instance
         // receivers stay unregistered, and the intent registrations remain in the map but
@@ -1380,7 +1380,7 @@ public abstract class FAFragment extends DialogFragment {
     /**
      * Clears all receivers and registers the ones every fragment has.
      */
-    protected void registerDefaultReceivers() {
+    protected void registerIntentReceivers() {
         // Both maps are cleared first, so anything registered earlier is dropped. Overrides must
         // call this first and then add their own receivers, including those from
         // registerSearchHandlers.
@@ -1388,19 +1388,19 @@ public abstract class FAFragment extends DialogFragment {
         menuReceivers.clear();
         registerIntent(Populate.class, new FAReceiver<Populate>() {
             @Override
-            public void onReceive(Populate data) {
+            public void deliver(Populate data) {
                 refreshCells();
             }
         });
         registerIntent(SaveInPlaceEditors.class, new FAReceiver<SaveInPlaceEditors>() {
             @Override
-            public void onReceive(SaveInPlaceEditors data) {
+            public void deliver(SaveInPlaceEditors data) {
                 saveEditors();
             }
         });
         registerIntent(FAActivity.BottomActionClicked.class, new FAReceiver<FAActivity.BottomActionClicked>() {
             @Override
-            public void onReceive(FAActivity.BottomActionClicked data) {
+            public void deliver(FAActivity.BottomActionClicked data) {
                 onBottomActionClicked();
             }
         });
@@ -1410,9 +1410,9 @@ public abstract class FAFragment extends DialogFragment {
         final FAActivity activity = getFaActivity();
         for (Map.Entry entry : menuReceivers.entrySet()) {
             if (activity != null) {
-                activity.addMenuItem((Class) entry.getKey(), this);
+                activity.addReceiverTarget((Class) entry.getKey(), this);
             } else {
-                CrashReporting.logNonFatal(new ActiobarItemsConfigurationException("Null faactivity while registering menu item!"));
+                CrashReporting.recordException(new ActiobarItemsConfigurationException("Null faactivity while registering menu item!"));
             }
             // Each menu receiver is also added as an intent registration keyed by its intent
             // class. This lets the registration loop in reregisterAll activate menu receivers
@@ -1436,7 +1436,7 @@ public abstract class FAFragment extends DialogFragment {
 
         getFaActivity().onFragmentAttached(this);
 
-        getFaActivity().refreshActionBar();
+        getFaActivity().rebuildMenuItems();
 
         // Send all intents that were queued in the meantime.
         if (pendingIntents != null && !pendingIntents.isEmpty()) {
@@ -1458,7 +1458,7 @@ public abstract class FAFragment extends DialogFragment {
                 @Override
                 public void run() {
                     for (FAINTENT intent : pending) {
-                        intent.send();
+                        intent.broadcast();
                     }
                 }
             }, 200);
@@ -1480,7 +1480,7 @@ public abstract class FAFragment extends DialogFragment {
     protected FAReceiver<FAMenuItem.MenuActionJobCacheAttachments> createDownloadAllReceiver(final Job model) {
         return new FAReceiver<FAMenuItem.MenuActionJobCacheAttachments>() {
             @Override
-            public void onReceive(FAMenuItem.MenuActionJobCacheAttachments data) {
+            public void deliver(FAMenuItem.MenuActionJobCacheAttachments data) {
                 final boolean isPopup = getFaActivity() != null && getFaActivity().isPopup();
                 final boolean isDualPaneHandled = isDualPaneHandled();
 
@@ -1494,9 +1494,9 @@ public abstract class FAFragment extends DialogFragment {
                     Intent intent = new Intent(getActivity().getApplicationContext(), SyncService.class);
                     intent.setAction("com.ixsatra.app.ACTION_DOWNLOAD_ATTACHMENTS");
                     intent.putExtra("model", model);
-                    getFaActivity().startSync(intent, getFaActivity());
+                    getFaActivity().startSyncService(intent, getFaActivity());
                 } else {
-                    new Popup(R.array.no_internet_connection_download_attachment).show();
+                    new Popup(R.array.no_internet_connection_download_attachment).broadcast();
                 }
             }
         };
@@ -1508,7 +1508,7 @@ public abstract class FAFragment extends DialogFragment {
     protected FAReceiver<FAMenuItem.MenuActionJobCleanCache> createCleanCacheReceiver(final Job job) {
         return new FAReceiver<FAMenuItem.MenuActionJobCleanCache>() {
             @Override
-            public void onReceive(FAMenuItem.MenuActionJobCleanCache data) {
+            public void deliver(FAMenuItem.MenuActionJobCleanCache data) {
                 final boolean isPopup = getFaActivity() != null && getFaActivity().isPopup();
                 final boolean isDualPaneHandled = isDualPaneHandled();
 
@@ -1518,7 +1518,7 @@ public abstract class FAFragment extends DialogFragment {
                 AnalyticSingleton.INSTANCE.logEvent(Actions.DELETE_CACHED_ATTACHMENTS);
                 // The confirmation comes back as request code 61 in onActivityResult.
                 new Popup(R.array.clear_locally_cached_files).putExtra("model", job)
-                        .showForResult(FAFragment.this, 61);
+                        .showPopupFromFragment(FAFragment.this, 61);
             }
         };
     }
@@ -1564,9 +1564,9 @@ public abstract class FAFragment extends DialogFragment {
         if (currentModel != null) {
             FaDataStores stores = FaDataStores.getInstance();
             if (currentModel instanceof Accomplished) {
-                currentModel = stores.accomplishments.get(currentModel.getId());
+                currentModel = stores.accomplishedStore.get(currentModel.getId());
             } else if (currentModel instanceof Asset) {
-                currentModel = stores.assets.get(currentModel.getId());
+                currentModel = stores.assetStore.get(currentModel.getId());
             }
         }
         return currentModel;
@@ -1637,11 +1637,11 @@ public abstract class FAFragment extends DialogFragment {
                 // and the generation still finishes normally.
                 if (generator.position != cellCount) {
                     final String nameA = FAFragment.this.getClass().getSimpleName();
-                    CrashReporting.setKey("CELL_LIST_PARENT_NAME", nameA);
+                    CrashReporting.recordKey("CELL_LIST_PARENT_NAME", nameA);
                     final CellGenerationCountMismatchException ex = new CellGenerationCountMismatchException(
                             "Generation ended in " + nameA + " but: " +
                                     "mCurrentYieldPosition = " + generator.position + ", cellCount = " + cellCount);
-                    CrashReporting.logNonFatal(ex);
+                    CrashReporting.recordException(ex);
                 }
             }
 
