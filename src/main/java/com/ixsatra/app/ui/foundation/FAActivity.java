@@ -1173,7 +1173,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   }
 
   /**
-   * Builds "(state) start" from the current slot, or from Selected.slot as a fallback. The state
+   * Builds "(state) start" from the current slot, or from Selected.selectedTimeSlot as a fallback. The state
    * "Local" is replaced by a string resource.
    */
   private String buildBannerText(Job job) {
@@ -1189,7 +1189,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       try {
         TimeSlot slot = FAApplication.getCurrentSlot();
         if (slot == null) {
-          slot = Selected.slot;
+          slot = Selected.selectedTimeSlot;
         }
         // With no slot at all, the text is empty rather than just the state.
         if (slot == null) {
