@@ -434,7 +434,6 @@ public class FAApplication extends Application implements
     public static void setApid(String apid)
     {
         settings.setApid(apid);
-        settings.setPushTokenSent(false);
         SyncUtils.registerDeviceToken(apid);
     }
 
