@@ -633,7 +633,7 @@ public class FAApplication extends Application implements
 
         SentryUtils.companion.initialize();
 
-        EventBus.getDefault().register(LocationTrackingService.subscriber);
+        EventBus.getDefault().register(LocationTrackingService.Companion);
 
         final IntercomUtils intercomUtils = IntercomUtils.INSTANCE;
         intercomUtils.initialize(this);

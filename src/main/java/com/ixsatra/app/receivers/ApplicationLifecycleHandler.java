@@ -22,7 +22,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
         Log.d("IxsaTra", "App To Background");
 
         this.setSyncSuspended();
-        LocationTrackingService.notifyAppState(("APP_TO_BACKGROUND"));
+        LocationTrackingService.updateTrackingMode(("APP_TO_BACKGROUND"));
 
         // Location updates are requested only when a location client exists and tracking is
         // enabled in settings.
@@ -35,7 +35,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
         // Foreground handling is skipped entirely while a sync task is already running.
         if (!SyncService.isRunning) {
             setSyncSuspended();
-            LocationTrackingService.notifyAppState(("APP_TO_FOREGROUND"));
+            LocationTrackingService.updateTrackingMode(("APP_TO_FOREGROUND"));
         }
     }
 
