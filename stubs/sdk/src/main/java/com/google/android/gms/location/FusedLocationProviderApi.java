@@ -46,7 +46,7 @@ public class FusedLocationProviderApi
         listeners.put(listener, androidListener);
         for (String provider : manager(client).getProviders(true))
         {
-            manager(client).requestLocationUpdates(provider, request.fastestInterval, 0f, androidListener, Looper.getMainLooper());
+            manager(client).requestLocationUpdates(provider, request.interval, 0f, androidListener, Looper.getMainLooper());
         }
     }
 
