@@ -47,11 +47,11 @@ public final class AccomplishedController {
      */
     public void assignMyself(Job job, Accomplished accomplished, FAActivity faActivity) {
         // Log the action for analytics tracking
-        AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.ASSIGN_MYSELF_TO_TASK);
+        AnalyticSingleton.INSTANCE.logEvent(Actions.ASSIGN_MYSELF_TO_TASK);
 
         // Check if job is in a state that allows task assignment
-        if (!job.isPaused() && !job.isStarted() && !job.isNotStarted())
-            new Popup(R.string.must_start_job).show();
+        if (!job.isPaused() && !job.isActive() && !job.isNotStarted())
+            new Popup(R.string.must_start_job).broadcast();
         else {
             // Assign the task to the current user
             FaDataStores.getInstance().accomplishedStore.assignCurrentUser(accomplished);
@@ -135,11 +135,11 @@ public final class AccomplishedController {
      */
     public void startCrewReassign(Job job, FAActivity faActivity, Function2<? super Intent, ? super Integer, Unit> callBackStartActivityForResult) {
         // Log the action for analytics tracking
-        AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.ASSIGN_CREW_MEMBER_TO_TASK);
+        AnalyticSingleton.INSTANCE.logEvent(Actions.ASSIGN_CREW_MEMBER_TO_TASK);
 
         // Check if job is in a state that allows task reassignment
-        if (!job.isPaused() && !job.isStarted() && !job.isNotStarted())
-            new Popup(2130903118).show();
+        if (!job.isPaused() && !job.isActive() && !job.isNotStarted())
+            new Popup(2130903118).broadcast();
         else {
             // Create intent for crew member reassignment activity
             Intent intent = new Intent(faActivity.getApplicationContext(), CrewMembersReassignTaskActivity.class);
@@ -265,11 +265,11 @@ public final class AccomplishedController {
      */
     public void unassign(Job job, Accomplished accomplished, FAActivity faActivity) {
         // Log the action for analytics tracking
-        AnalyticSingleton.INSTANCE.logSimpleEvent(job.isAssignedToCurrentUser() ? Actions.UNASSIGN_CREW_MEMBER_TO_TASK : Actions.UNASSIGN_MYSELF_FROM_TASK);
+        AnalyticSingleton.INSTANCE.logEvent(job.isAssignedToCurrentUser() ? Actions.UNASSIGN_CREW_MEMBER_TO_TASK : Actions.UNASSIGN_MYSELF_FROM_TASK);
 
         // Check if job is in a state that allows task unassignment
-        if (!job.isPaused() && !job.isStarted() && !job.isNotStarted())
-            new Popup(R.string.must_start_job).show();
+        if (!job.isPaused() && !job.isActive() && !job.isNotStarted())
+            new Popup(R.string.must_start_job).broadcast();
         else {
             // Unassign the task
             FaDataStores.getInstance().accomplishedStore.unassignCurrentUser(accomplished);

@@ -148,9 +148,9 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
      * loaded accomplished.
      */
     private final void downloadAllAttachments() {
-        AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.DOWNLOAD_ALL_ATTACHMENTS);
+        AnalyticSingleton.INSTANCE.logEvent(Actions.DOWNLOAD_ALL_ATTACHMENTS);
 
-        if (!SystemUtils.isNetworkAvailable()) {
+        if (!SystemUtils.isNetworkConnected()) {
             showMessage(2130903040);
             return;
         }
@@ -167,7 +167,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
     }
 
     private final void confirmDeleteCachedAttachments() {
-        AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.DELETE_CACHED_ATTACHMENTS);
+        AnalyticSingleton.INSTANCE.logEvent(Actions.DELETE_CACHED_ATTACHMENTS);
         
         // Cached files are deleted only from the dialog's positive-button listener, never directly
         // from the menu.
@@ -189,7 +189,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         boolean newCompletion = accomplished != null && !accomplished.isCompleted();
         // The model is reloaded and rebound only when the toggle succeeds; on failure the screen
         // keeps its current state.
-        if (JobActions.instance.toggleTaskComplete(Selected.job, accomplished, newCompletion, this)) {
+        if (JobActions.instance.toggleTaskComplete(Selected.selectedJob, accomplished, newCompletion, this)) {
             accomplished = (Accomplished) ModelUtils.reloadModel(accomplished);
             onDataChanged();
         }

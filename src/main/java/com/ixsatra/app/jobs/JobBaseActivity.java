@@ -85,9 +85,9 @@ public abstract class JobBaseActivity extends BaseActivity {
     public void showCannotCompleteMessage() {
         Job job = getCurrentJob();
         if (job != null && job.isLockedForCurrentUser() && !FAWorkflowPermissions.isCrewStateControlEnabled(job)) {
-            new Popup(2130903120).show(this);
+            new Popup(2130903120).startPopup(this);
         } else if (job != null && job.getActiveAccomplished().size() > 0) {
-            new Popup(2130903159).show(this);
+            new Popup(2130903159).startPopup(this);
         } else {
             Toast.makeText(this, 2131953049, Toast.LENGTH_SHORT).show();
         }

@@ -66,8 +66,8 @@ public final class JobOverviewActivity extends JobBaseActivity implements JobOve
         if (sectionTag == JobOverviewFragment.COMPANION.getSectionDetails()) {
             String timeSlotUuid = null;
 
-            Job job = Selected.job;
-            TimeSlot timeSlot = Selected.timeSlot;
+            Job job = Selected.selectedJob;
+            TimeSlot timeSlot = Selected.selectedTimeSlot;
             if (timeSlot != null) {
                 timeSlotUuid = timeSlot.getUuid();
             }
@@ -76,7 +76,7 @@ public final class JobOverviewActivity extends JobBaseActivity implements JobOve
             startActivityForResult(intent, REQUEST_CODE);
         }
         else if (sectionTag == JobOverviewFragment.COMPANION.getSectionCustomer()) {
-            Job job = Selected.job;
+            Job job = Selected.selectedJob;
             Location location = job != null ? job.getLocation() : null;
 
             // The customer screen opens only when the job has a location with a customer;
@@ -89,7 +89,7 @@ public final class JobOverviewActivity extends JobBaseActivity implements JobOve
         }
         else if (sectionTag == JobOverviewFragment.COMPANION.getSectionAssets()) {
             List<Asset> slotAssets = null;
-            TimeSlot timeSlot = Selected.timeSlot;
+            TimeSlot timeSlot = Selected.selectedTimeSlot;
 
             if (timeSlot != null) {
                 slotAssets = timeSlot.getAssets();
@@ -103,8 +103,8 @@ public final class JobOverviewActivity extends JobBaseActivity implements JobOve
                     String assetUuid = slotAssets.get(0).getUuid();
                     String timeSlotUuid = null;
 
-                    if (Selected.timeSlot != null) {
-                        timeSlotUuid = Selected.timeSlot.getUuid();
+                    if (Selected.selectedTimeSlot != null) {
+                        timeSlotUuid = Selected.selectedTimeSlot.getUuid();
                     }
 
                     Intent intent = IntentGeneratorKt.assetDetailsIntent(this, assetUuid, timeSlotUuid);
@@ -113,8 +113,8 @@ public final class JobOverviewActivity extends JobBaseActivity implements JobOve
 
                     String timeSlotUuid = null;
 
-                    if (Selected.timeSlot != null) {
-                        timeSlotUuid = Selected.timeSlot.getUuid();
+                    if (Selected.selectedTimeSlot != null) {
+                        timeSlotUuid = Selected.selectedTimeSlot.getUuid();
                     }
                     Intent intent = IntentGeneratorKt.assetListIntentForSlot(this, timeSlotUuid);
                     // The asset list opens with its navigation drawer turned off.
@@ -135,8 +135,8 @@ public final class JobOverviewActivity extends JobBaseActivity implements JobOve
             // intent for the last opened section, not the one that started this activity.
             setIntent(new Intent(this, JobActivity.class));
 
-            getIntent().putExtra("job_uuid", Selected.job != null ? Selected.job.getUuid() : null);
-            getIntent().putExtra("time_slot", Selected.timeSlot);
+            getIntent().putExtra("job_uuid", Selected.selectedJob != null ? Selected.selectedJob.getUuid() : null);
+            getIntent().putExtra("time_slot", Selected.selectedTimeSlot);
 
             // job_cell carries the ordinal of
             // com.ixsatra.app.ui.JobOverviewFragment.CellSelection. Reordering that enum
@@ -156,8 +156,8 @@ public final class JobOverviewActivity extends JobBaseActivity implements JobOve
 
             setIntent(new Intent(this, JobPricesActivity.class));
 
-            getIntent().putExtra("job_uuid", Selected.job != null ? Selected.job.getUuid() : null);
-            getIntent().putExtra("time_slot", Selected.timeSlot);
+            getIntent().putExtra("job_uuid", Selected.selectedJob != null ? Selected.selectedJob.getUuid() : null);
+            getIntent().putExtra("time_slot", Selected.selectedTimeSlot);
 
             getIntent().putExtra("job_cell", com.ixsatra.app.ui.JobOverviewFragment.CellSelection.COST.ordinal());
 
@@ -167,8 +167,8 @@ public final class JobOverviewActivity extends JobBaseActivity implements JobOve
 
             setIntent(new Intent(this, JobPricesActivity.class));
 
-            getIntent().putExtra("job_uuid", Selected.job != null ? Selected.job.getUuid() : null);
-            getIntent().putExtra("time_slot", Selected.timeSlot);
+            getIntent().putExtra("job_uuid", Selected.selectedJob != null ? Selected.selectedJob.getUuid() : null);
+            getIntent().putExtra("time_slot", Selected.selectedTimeSlot);
 
             getIntent().putExtra("job_cell", com.ixsatra.app.ui.JobOverviewFragment.CellSelection.PRICE.ordinal());
 

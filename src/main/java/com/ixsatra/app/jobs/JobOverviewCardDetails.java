@@ -64,7 +64,7 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
             final View viewCardView = getCardView();
             TextView labelState = viewCardView != null ? (TextView) viewCardView.findViewById(R.id.label_job_state) : null;
             if (labelState != null) {
-                final String jobId = Selected.selectedJob != null ? Selected.selectedJob.getJobNumber() : null;
+                final String jobId = Selected.selectedJob != null ? Selected.selectedJob.getJobId() : null;
                 // The quote format is given three arguments (number, state, quote status). The job
                 // format is given two.
                 final String labelFormat = Selected.selectedJob != null && Selected.selectedJob.isQuote() ? getResources().getString(2131953643) : getResources().getString(R.string.job_overview_state);
@@ -89,7 +89,7 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 // A null quote status, or one outside 0 to 2, leaves an empty string in the label.
                 String quoteState = "";
                 if (Selected.selectedJob != null && Selected.selectedJob.isQuote()) {
-                    final Integer state = Selected.selectedJob != null ? Selected.selectedJob.getQuoteStatus() : null;
+                    final Integer state = Selected.selectedJob != null ? Selected.selectedJob.getQuoteState() : null;
                     if (state != null && state == 0) {
                         quoteState = viewContext.getString(2131953640);
                     } else if (state != null && state == 1) {
@@ -124,7 +124,7 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
             if (labelSchedule != null) {
                 // The start time is multiplied by 1000 and read in the device's default time zone
                 // before formatting.
-                final long jobStartTime = Selected.selectedJob != null ? Selected.selectedJob.getStartTime() : 0L;
+                final long jobStartTime = Selected.selectedJob != null ? Selected.selectedJob.getStartedDatetime() : 0L;
                 final DateTime dateTimeValue = DateTime.forInstant(jobStartTime * 1000, TimeZone.getDefault());
                 final Context viewContextThree = getContext();
                 final String formatValue = DateUtils.formatDateTimeOrder(viewContextThree, dateTimeValue, DateUtils.DateTimeOrder.TIME_WEEKDAY_DATE);
@@ -153,14 +153,14 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
             if (labelSignatureCapture != null) {
                 // A signature counts as captured if either the signature or its name is non-empty.
                 // The label shows "--" only when both are empty.
-                final boolean signatureCaptured = !(StringUtils.isNullOrEmpty(Selected.selectedJob != null ? Selected.selectedJob.getCaptureSignature() : null) && StringUtils.isNullOrEmpty(Selected.selectedJob != null ? Selected.selectedJob.getCaptureSignatureName() : null));
+                final boolean signatureCaptured = !(StringUtils.isNullOrEmpty(Selected.selectedJob != null ? Selected.selectedJob.getPreSignatureBase64() : null) && StringUtils.isNullOrEmpty(Selected.selectedJob != null ? Selected.selectedJob.getPreSigneeName() : null));
                 labelSignatureCapture.setText(signatureCaptured ? capturedStr : "--");
             }
             final View viewCardView7 = getCardView();
             TextView labelSignatureDone = viewCardView7 != null ? (TextView) viewCardView7.findViewById(R.id.label_signature_done) : null;
             if (labelSignatureDone != null) {
                 // Same rule as the capture signature: either the signature or its name is enough.
-                final boolean signatureDone = !(StringUtils.isNullOrEmpty(Selected.selectedJob != null ? Selected.selectedJob.getCompletionSignature() : null) && StringUtils.isNullOrEmpty(Selected.selectedJob != null ? Selected.selectedJob.getCompletionSignatureName() : null));
+                final boolean signatureDone = !(StringUtils.isNullOrEmpty(Selected.selectedJob != null ? Selected.selectedJob.getSignatureBase64() : null) && StringUtils.isNullOrEmpty(Selected.selectedJob != null ? Selected.selectedJob.getSigneeName() : null));
                 labelSignatureDone.setText(signatureDone ? capturedStr : "--");
             }
             final View viewCardView8 = getCardView();

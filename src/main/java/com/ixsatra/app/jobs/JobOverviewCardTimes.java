@@ -133,7 +133,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
 
          if (activeView != null) {
             // The totals are kept as long, so summing many members cannot wrap an int.
-            activeView.setText((CharSequence)DateUtils.formatDuration(Long.valueOf(activeTotal)));
+            activeView.setText((CharSequence)DateUtils.formatMinutes(Long.valueOf(activeTotal)));
          }
 
          int color;
@@ -181,7 +181,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
             }
 
             if (laborView != null) {
-               laborView.setText((CharSequence)DateUtils.formatDuration(Long.valueOf(laborTotal)));
+               laborView.setText((CharSequence)DateUtils.formatMinutes(Long.valueOf(laborTotal)));
             }
 
             int laborColor;
@@ -223,7 +223,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
          }
 
          if (travelView != null) {
-            travelView.setText((CharSequence)DateUtils.formatDuration(Long.valueOf(travelTotal)));
+            travelView.setText((CharSequence)DateUtils.formatMinutes(Long.valueOf(travelTotal)));
          }
 
          int travelColor;

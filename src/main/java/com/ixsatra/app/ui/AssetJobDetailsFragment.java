@@ -188,7 +188,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                     public void deliver(FAMenuItem.MenuActionJobRemoveAsset data) {
                         if (null != getFaActivity()) {
 
-                            if (job.isPaused() || job.isInProgress() || job.isNotStarted()) {
+                            if (job.isPaused() || job.isActive() || job.isNotStarted()) {
                                 //normal path
                             } else {
                                 new Popup(2130903125).broadcast();

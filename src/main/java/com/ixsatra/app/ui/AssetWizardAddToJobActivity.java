@@ -368,7 +368,7 @@ public class AssetWizardAddToJobActivity extends FASinglePaneActivity {
 			builder.setPositiveButton(okButtonTitle, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					new AssetWizardNewAssetActivity.AssetAreaInputted(areaInput.getText().toString()).send();
+					new AssetWizardNewAssetActivity.AssetAreaInputted(areaInput.getText().toString()).broadcast();
 				}
 			});
 

@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
+import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Accomplished;
 import com.ixsatra.app.data.models.Asset;
@@ -99,18 +100,14 @@ public class AssetWizardRemoveFromJobActivity extends FASinglePaneActivity {
             asset.setContactRef(wizardState.contact == null ? null : wizardState.contact.getUuid());
             asset.setLocationRef(wizardState.location.getUuid());
             asset.setArea(wizardState.area);
-            res &= DataStores.assetStore.update(asset);
+            res &= FaDataStores.getInstance().assetStore.save(asset);
             // The job's asset reference is cleared only when it points at this asset.
             if (!StringUtils.isBlank(job.getAssetRef()) && job.getAssetRef().equals(asset.getUuid())) {
                 job.setAssetRef(null);
-                res &= DataStores.jobStore.update(job);
+                res &= FaDataStores.getInstance().jobStore.save(job);
             }
 
-            IResultIterator<Accomplished> accs = DataStores.accomplishedStore.getByJobAndAsset(job.getUuid(), asset.getUuid());
-            for (int i = 0; i < accs.getCount(); i++) {
-                res &= DataStores.accomplishedStore.delete(accs.next());
-            }
-            accs.close();
+            FaDataStores.getInstance().accomplishedStore.deleteForJobAsset(job, asset);
             
             // The activity finishes with RESULT_OK whether or not the changes commit. finish()
             // only schedules closing, so the finally block still ends the transaction.

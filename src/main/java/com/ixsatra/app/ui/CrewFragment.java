@@ -53,13 +53,13 @@ public class CrewFragment extends FAListFragment {
         public void deliver(CrewMembersFragment.CrewAdd o) {
             // A locked or completed job blocks crew edits before the schedule is checked.
             if (job.isLockedForCurrentUser() || job.isCompleted()) {
-                new Popup(R.array.crap_cannot_edit_crew_closed).show();
+                new Popup(R.array.crap_cannot_edit_crew_closed).broadcast();
             } else if (job.hasNoScheduledSlots()) {
-                new Popup(R.array.crap_crew_schedule_required).show();
+                new Popup(R.array.crap_crew_schedule_required).broadcast();
             } else {
                 try {
                     if(job.getScheduledSlotsCurrent() == null){
-                        new Popup(R.array.t_this_action_is_not_in_schedule).show();
+                        new Popup(R.array.t_this_action_is_not_in_schedule).broadcast();
                         return;
                     }
                 }catch (Exception e){
@@ -79,13 +79,13 @@ public class CrewFragment extends FAListFragment {
         @Override
         public void deliver(CrewMembersFragment.CrewRemove o) {
             if (job.isLockedForCurrentUser() || job.isCompleted()) {
-                new Popup(R.array.crap_cannot_remove_crew_closed).show();
+                new Popup(R.array.crap_cannot_remove_crew_closed).broadcast();
             } else if (job.hasNoScheduledSlots()) {
-                new Popup(R.array.crap_cannot_edit_crew_schedule).show();
+                new Popup(R.array.crap_cannot_edit_crew_schedule).broadcast();
             } else {
                 try {
                     if(job.getScheduledSlotsCurrent() == null){
-                        new Popup(R.array.t_this_action_is_not_in_schedule).show();
+                        new Popup(R.array.t_this_action_is_not_in_schedule).broadcast();
                         return;
                     }
                 }catch (Exception e){
@@ -114,7 +114,7 @@ public class CrewFragment extends FAListFragment {
                 // the tapped member expands.
                 String crewRef = CrewFragment.hasExpanded(CrewFragment.this) ? CrewFragment.getExpandedMember(CrewFragment.this).getUserId() : null;
                 String newCrewRef = member.getUserId();
-                final String settings = FAApplication.getSettings().getUserRef();
+                final String settings = FAApplication.getSettings().getUserUuid();
                 // This must match the enabled rule in populateCells; otherwise a row could expand
                 // without showing details.
                 boolean enabled = ((getJob(CrewFragment.this).isAssignedToCurrentUser() &&
@@ -139,7 +139,7 @@ public class CrewFragment extends FAListFragment {
             public void deliver(CrewMemberStart o) {
                 final CrewMember member = o.getCrewMember();
                 //present dialog to ask user if they wants to track time for their own job (only do if it's for the current user)
-                if (settings.isTimeTrackingEnabled() && settings.getUserRef().equals(member.getUserId())) {
+                if (settings.isTimeTrackingEnabled() && settings.getUserUuid().equals(member.getUserId())) {
                     if (!dataStores.timeStore.isClockedIn()) {
                         // The member is held until the popup result arrives under request code 98.
                         pendingMember = member;
@@ -172,7 +172,7 @@ public class CrewFragment extends FAListFragment {
             public void deliver(CrewMemberTravelStart o) {
                 final CrewMember member = o.getCrewMember();
 
-                if (settings.isTimeTrackingEnabled() && settings.getUserRef().equals(member.getUserId())) {
+                if (settings.isTimeTrackingEnabled() && settings.getUserUuid().equals(member.getUserId())) {
                     if (!dataStores.timeStore.isClockedIn()) {
                         // The member is held until the popup result arrives under request code
                         // 100.
@@ -197,7 +197,7 @@ public class CrewFragment extends FAListFragment {
                 // The popup is shown only for the user's own member while clocked in. Request code
                 // 102 has no case in onActivityResult, so its result reaches the superclass
                 // handler.
-                if (settings.isTimeTrackingEnabled() && settings.getUserRef().equals(member.getUserId()) && dataStores.timeStore.isClockedIn()) {
+                if (settings.isTimeTrackingEnabled() && settings.getUserUuid().equals(member.getUserId()) && dataStores.timeStore.isClockedIn()) {
                     new Popup(R.array.crap_track_time_from_job_travel, android.R.drawable.ic_dialog_info).showPopup(getFaActivity(), 102);
                 } else {
                     CrewFragment.endTravelStatic(CrewFragment.this, o.getCrewMember());
@@ -287,7 +287,7 @@ public class CrewFragment extends FAListFragment {
             new Popup(R.array.crap_reason_for_pause).putExtra("user_ref", m.getUserId()).showInputPopupFromFragment(CrewFragment.this, 33);
         } else {
             if (job.isLockedForCurrentUser()) {
-                new Popup(R.array.crap_cannot_edit_crew_locked).show();
+                new Popup(R.array.crap_cannot_edit_crew_locked).broadcast();
             } else {
                 showMessage(R.string.crap_job_cant_pause);
             }
@@ -405,7 +405,7 @@ public class CrewFragment extends FAListFragment {
                     jobRef = data.getStringExtra("input_text");
                     memberRef = data.getStringExtra("user_ref");
                     try {
-                        job.pauseJob(memberRef, jobRef);
+                        job.pause(memberRef, jobRef);
                         dataStores.jobStore.save(job);
                         setExpandedMember(null);
                         CrewMember m = job.getCrewMember(memberRef);
@@ -508,11 +508,11 @@ public class CrewFragment extends FAListFragment {
 
             row.member = m;
             row.showExtras = m.getUserId().equals(job.getAssigneeRef());
-            row.highlighted = m.getUserId().equals(settings.getUserRef());
+            row.highlighted = m.getUserUuid().equals(settings.getUserRef());
             //we need to enable when
             //the crew member is the logged in user and that user is assigned the job
             //or by the substate definition
-            final String settings = FAApplication.getSettings().getUserRef();
+            final String settings = FAApplication.getSettings().getUserUuid();
             boolean enabled = ((job.isAssignedToCurrentUser() &&
                             (m.isBlocked(job) || m.getUserId().equals(settings)))
                             ||

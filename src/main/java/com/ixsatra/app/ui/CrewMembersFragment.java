@@ -8,9 +8,11 @@ import android.text.TextUtils;
 import com.ixsatra.app.Actions;
 import com.ixsatra.app.AnalyticSingleton;
 import com.ixsatra.app.Exceptions;
+import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.FAConstants;
 import com.ixsatra.app.FAConstants.CREW_OPERATION;
 import com.ixsatra.app.R;
+import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.User;
 import com.ixsatra.app.intents.FAINTENT;
@@ -150,7 +152,7 @@ public class CrewMembersFragment extends FAListFragment {
 
                 for (CrewMember crewMember : crewMembers) {
                     // skip the logged user
-                    if (crewMember.getUserId().equals(Session.getUserId())) continue;
+                    if (crewMember.getUserId().equals(FAApplication.getSettings().getUserUuid())) continue;
 
                     CrewRowCell crewRowCell = new CrewRowCell();
                     crewRowCell.member = crewMember;
@@ -163,7 +165,7 @@ public class CrewMembersFragment extends FAListFragment {
 
             case ADD:
 
-                AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.ADD_CREW_MEMBER);
+                AnalyticSingleton.INSTANCE.logEvent(Actions.ADD_CREW_MEMBER);
 
                 List<User> users;
                 // The user list is built only on the first populate. Later repopulates reuse the
@@ -172,9 +174,9 @@ public class CrewMembersFragment extends FAListFragment {
                     crewLists.users = new ArrayList<>();
                     // For the session user id "mobile", a temporary User is used instead of a
                     // DataStore lookup.
-                    User specUsers = Session.getUserId().equals("mobile")
+                    User specUsers = FAApplication.getSettings().getUserUuid().equals("mobile")
                             ? User.createTemporary()
-                            : (User) DataStore.users.get(Session.getUserId());
+                            : (User) FaDataStores.getInstance().userStore.get(FAApplication.getSettings().getUserUuid());
 
                     users = specUsers.getUsers();
                     if (users.size() == 0) {
@@ -221,7 +223,7 @@ public class CrewMembersFragment extends FAListFragment {
 
             case REMOVE:
 
-                AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.REMOVE_CREW_MEMBER);
+                AnalyticSingleton.INSTANCE.logEvent(Actions.REMOVE_CREW_MEMBER);
 
                 // Both lists are built once, together, so skippedMembers is non-null whenever
                 // members is. If reading the crew throws, the lists stay partly filled and are not
@@ -236,7 +238,7 @@ public class CrewMembersFragment extends FAListFragment {
 
                         for (CrewMember crewMember : crewMembers) {
                             // skip the logged user
-                            if (crewMember.getUserId().equals(Session.getUserId())) continue;
+                            if (crewMember.getUserId().equals(FAApplication.getSettings().getUserUuid())) continue;
                             // When isBlocked(job) is true the member goes to the selectable list.
                             // Otherwise the member is kept aside and shown later, unselectable,
                             // under the blocked tip.
@@ -279,7 +281,7 @@ public class CrewMembersFragment extends FAListFragment {
 
                         // get the current active crew
                         crewMembers = this.job.getActiveCrew();
-                        String loggedUserId = Session.getUserId();
+                        String loggedUserId = FAApplication.getSettings().getUserUuid();
 
                         CrewMemberCheckboxCell checkboxCell;
                         for (CrewMember crewMember : crewMembers) {
@@ -455,7 +457,7 @@ public class CrewMembersFragment extends FAListFragment {
             case PICK:
             case ADD:
                 CrewPicked crewPicked = new CrewPicked(getSelectedUsers());
-                crewPicked.send();
+                crewPicked.broadcast();
                 break;
 
             case REMOVE:
@@ -480,7 +482,7 @@ public class CrewMembersFragment extends FAListFragment {
 
                 // Builds the selection again. The checks cannot have changed since the loop above.
                 CrewToRemove crewRemoved = new CrewToRemove(getSelectedCrewMembers());
-                crewRemoved.send();
+                crewRemoved.broadcast();
                 break;
 
             case START:
@@ -494,7 +496,7 @@ public class CrewMembersFragment extends FAListFragment {
                     // members stay changed in memory, but the save, the broadcast and the sync
                     // below are all skipped.
                     for (CrewMember member : members) {
-                        if (!member.getUserId().equals(Session.getUserId()))
+                        if (!member.getUserId().equals(FAApplication.getSettings().getUserUuid()))
                             nonLoggedWorkerNames.add(member.getUser().getUserName());
                         switch (operation) {
                             case START:
@@ -508,12 +510,12 @@ public class CrewMembersFragment extends FAListFragment {
                                 job.startJob(userId, now);
                                 // Clocks in only the logged user, and only when clock-in is
                                 // enabled and that user is not already clocked in.
-                                if(userId.equals(Session.getUserId()) && Session.isClockInEnabled() && !DataStore.timeClock.isClockedIn()){
-                                    DataStore.timeClock.punch("clockin");
+                                if(userId.equals(FAApplication.getSettings().getUserUuid()) && FAApplication.getSettings().isCicoEnabled() && !FaDataStores.getInstance().timeEntryStore.isClockedIn()){
+                                    FaDataStores.getInstance().timeEntryStore.clockIn("clockin");
                                 }
                                 break;
                             case PAUSE:
-                                job.pauseJob(member.getUserId(), pauseReason);
+                                job.pause(member.getUserId(), pauseReason);
                                 break;
                             case TRAVEL_START:
                                 // A member who has already started is paused with the travel
@@ -523,8 +525,8 @@ public class CrewMembersFragment extends FAListFragment {
                                     job.pauseWithReason(member.getUserId(), getResources().getString(R.string.reason_TRAVEL), pauseTime);
                                 }
                                 job.beginTravel(member.getUserId());
-                                if(member.getUserId().equals(Session.getUserId()) && Session.isClockInEnabled() && !DataStore.timeClock.isClockedIn()){
-                                    DataStore.timeClock.punch("clockin");
+                                if(member.getUserId().equals(FAApplication.getSettings().getUserUuid()) && FAApplication.getSettings().isCicoEnabled() && !FaDataStores.getInstance().timeEntryStore.isClockedIn()){
+                                    FaDataStores.getInstance().timeEntryStore.clockIn("clockin");
                                 }
                                 break;
                             case TRAVEL_END:
@@ -534,16 +536,16 @@ public class CrewMembersFragment extends FAListFragment {
                     }
 
                     // The job is saved once, after every selected member has been applied.
-                    DataStore.jobs.save(job);
+                    FaDataStores.getInstance().jobStore.save(job);
 
                     if (operation == START) {
-                        new CrewStarted().send();
+                        new CrewStarted().broadcast();
                     } else if (operation == PAUSE) {
-                        new CrewPaused().send();
+                        new CrewPaused().broadcast();
                     } else if (operation == TRAVEL_START) {
-                        new CrewTravelStarted().send();
+                        new CrewTravelStarted().broadcast();
                     } else if (operation == TRAVEL_END) {
-                        new CrewTravelEnded().send();
+                        new CrewTravelEnded().broadcast();
                     }
 
                     // The notification is shown only when at least one selected member is not the
@@ -576,7 +578,7 @@ public class CrewMembersFragment extends FAListFragment {
             case COMPLETE:
 
                 CrewToComplete crewToComplete = new CrewToComplete(getSelectedCrewMembers());
-                crewToComplete.send();
+                crewToComplete.broadcast();
                 break;
         }
 

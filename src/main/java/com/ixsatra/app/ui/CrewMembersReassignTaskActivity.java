@@ -20,7 +20,7 @@ public class CrewMembersReassignTaskActivity extends FASinglePaneActivity {
             CrewMember selectedMember = event.getCrewMember();
             if (selectedMember.isDone()) {
                 new Popup(R.array.job_could_not_assign_task_crew_member_marked_done)
-                        .show();
+                        .broadcast();
             } else {
                 // Set so a caller reading "alert_positive_action" treats this pick as already
                 // confirmed.

@@ -87,7 +87,7 @@ public class JobAssetsFragment extends FASearchListFragment {
                     @Override
                     public void deliver(FAMenuItem.MenuActionJobAddAsset message) {
 
-                        AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.ADD_ASSET_FROM_JOBASSETS_LIST);
+                        AnalyticSingleton.INSTANCE.logEvent(Actions.ADD_ASSET_FROM_JOBASSETS_LIST);
 
                         FAActivity activity = getFaActivity();
 
@@ -98,9 +98,9 @@ public class JobAssetsFragment extends FASearchListFragment {
 
                         // Assets can be added only while the job is paused, in progress or not
                         // started. Any other state shows a popup instead.
-                        if (!job.isPaused() && !job.isInProgress() && !job.isNotStarted()) {
+                        if (!job.isPaused() && !job.isActive() && !job.isNotStarted()) {
                             // Show an error if the job can't be edited
-                            new Popup(2130903093).show();
+                            new Popup(2130903093).broadcast();
                         } else {
                             new AssetWizardAddToJobActivity.AssetAddToJob(
                                     job, job.getLocation(), false)

@@ -63,7 +63,7 @@ public class JobCustomerDetailsFragment extends FANormalFragment {
         registerIntent(JobHistoryFragment.LocationHistoryView.class, new FAReceiver<JobHistoryFragment.LocationHistoryView>() {
             @Override
             public void deliver(JobHistoryFragment.LocationHistoryView message) {
-                AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.VIEW_JOB_HISTORY_FROM_JOB_CUSTOMER);
+                AnalyticSingleton.INSTANCE.logEvent(Actions.VIEW_JOB_HISTORY_FROM_JOB_CUSTOMER);
                 requestLocationHistory(message.getLocation());
             }
         });

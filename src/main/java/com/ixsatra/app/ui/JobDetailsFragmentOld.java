@@ -176,12 +176,12 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
 		// shown, and its answer comes back in onActivityResult() under request code 84.
 		if (FAWorkflowPermissions.canReschedule(job)) {
 			if (job.hasNoScheduledSlots()) {
-				new Popup(2130903042).send();
+				new Popup(2130903042).broadcast();
 			} else {
 				new Popup(2130903167).showPopupFromFragment(this, 84);
 			}
 		} else {
-			new Popup(2130903041).send();
+			new Popup(2130903041).broadcast();
 		}
 	}
 
@@ -282,7 +282,7 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
 					// This is reached only if every conversion succeeded. On an exception the
 					// job's custom fields stay untouched.
 					job.setCustomFields(updatedCustomFields);
-					DataStore.jobs.save(job);
+					FaDataStores.getInstance().jobStore.save(job);
 					
 					refreshCells();
 				} catch (JSONException | CustomFieldInstance.CustomFieldInstanceInvalidException e) {
@@ -446,7 +446,7 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
                     job = JobStoreFactory.createJobStore(job.isDirty()).get(job.getUuid());
                 }
 
-                new FAFragment.Populate().send();
+                new FAFragment.Populate().broadcast();
             }
         }
     }

@@ -181,7 +181,7 @@ public class JobItemCustomFieldsFragment extends Fragment implements CustomField
         return job.isLockedForCurrentUser()
                 && (!FAWorkflowPermissions.isTaskControlEnabled(job)
                 || accomplished.getAssigneeRef() == null
-                || !accomplished.getAssigneeRef().equals(FAApplication.getSettings().getUserId()));
+                || !accomplished.getAssigneeRef().equals(FAApplication.getSettings().getUserUuid()));
     }
 
     /**
@@ -383,7 +383,7 @@ public class JobItemCustomFieldsFragment extends Fragment implements CustomField
                 if (job.isLockedForCurrentUser()
                         && (!FAWorkflowPermissions.isTaskControlEnabled(job)
                         || accomplished.getAssigneeRef() == null
-                        || !accomplished.getAssigneeRef().equals(FAApplication.getSettings().getUserId()))) {
+                        || !accomplished.getAssigneeRef().equals(FAApplication.getSettings().getUserUuid()))) {
                     showMessage(R.array.msg_locked_job_for_other_user);
                 } else if (!job.isPaused()) {
                     showMessage(R.array.msg_not_paused_item_ul);

@@ -97,7 +97,7 @@ public class JobPricesFragment extends FANormalFragment {
                     newRate = new BigDecimal(s);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    new Popup(2130903148).show();
+                    new Popup(2130903148).broadcast();
                 }
 
                 selectedLaborLine.getLaborRate().setRate(newRate);
@@ -121,10 +121,10 @@ public class JobPricesFragment extends FANormalFragment {
                     e.printStackTrace();
                     switch (cellSelection) {
                         case COST:
-                            new Popup(2130903149).show();
+                            new Popup(2130903149).broadcast();
                             break;
                         case PRICE:
-                            new Popup(2130903150).show();
+                            new Popup(2130903150).broadcast();
                             break;
                     }
                 }
@@ -160,11 +160,11 @@ public class JobPricesFragment extends FANormalFragment {
                     switch (cellSelection) {
                         case COST:
                             Log.d(TAG, "Invalid unit cost: " + s);
-                            new Popup(2130903149).show();
+                            new Popup(2130903149).broadcast();
                             break;
                         case PRICE:
                             Log.d(TAG, "Invalid unit price: " + s);
-                            new Popup(2130903150).show();
+                            new Popup(2130903150).broadcast();
                             break;
                     }
                 }
@@ -239,11 +239,11 @@ public class JobPricesFragment extends FANormalFragment {
                     // completion. Only a completed, unlocked job reaches the confirmation shown
                     // with request code 58, which onActivityResult handles.
                     if (!FAWorkflowPermissions.isQuoteAcceptEnabled()) {
-                        new Popup(2130903041).show();
+                        new Popup(2130903041).broadcast();
                     } else if (job.isLockedForCurrentUser()) {
-                        new Popup(2130903120).show();
+                        new Popup(2130903120).broadcast();
                     } else if (!job.isCompleted()) {
-                        new Popup(2130903198).show();
+                        new Popup(2130903198).broadcast();
                     } else {
                         new Popup(2130903091)
                                 .showPopupFromFragment(JobPricesFragment.this, 58);
@@ -282,11 +282,11 @@ public class JobPricesFragment extends FANormalFragment {
                 // lock check runs first, so a locked job shows the lock popup even if it is also
                 // not paused.
                 if (job.isLockedForCurrentUser()) {
-                    new Popup(2130903106).show();
+                    new Popup(2130903106).broadcast();
                     return;
                 }
                 if (!job.isPaused()) {
-                    new Popup(2130903116).show();
+                    new Popup(2130903116).broadcast();
                     return;
                 }
 
@@ -311,11 +311,11 @@ public class JobPricesFragment extends FANormalFragment {
             @Override
             public void deliver(BindExpandOrContract intent) {
                 if (job.isLockedForCurrentUser()) {
-                    new Popup(2130903106).show();
+                    new Popup(2130903106).broadcast();
                     return;
                 }
                 if (!job.isPaused()) {
-                    new Popup(2130903116).show();
+                    new Popup(2130903116).broadcast();
                     return;
                 }
 
@@ -871,7 +871,7 @@ public class JobPricesFragment extends FANormalFragment {
         // A locked or completed job refuses the change and shows a popup. The rate already set on
         // the LaborLine object is then not written to the job.
         if (job.isLockedForCurrentUser() || job.isCompleted()) {
-            new Popup(2130903119).show();
+            new Popup(2130903119).broadcast();
             return;
         }
         job.updateLaborLine(laborLine);

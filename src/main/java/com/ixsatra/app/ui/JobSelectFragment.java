@@ -93,7 +93,7 @@ public class JobSelectFragment extends FAListFragment {
                 // The tip cell always comes first, ahead of the job cells.
                 addCell(new TipCell(tipText));
 
-                final String userId = FAApplication.getSettings().getUserId();
+                final String userId = FAApplication.getSettings().getUserUuid();
 
                 for (final Job item : jobs) {
                     JobSelectCell cell = new JobSelectCell();

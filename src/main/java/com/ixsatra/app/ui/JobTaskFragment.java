@@ -327,7 +327,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             taskListCell.attachmentCount = attachments.size();
             taskListCell.showDetails = true;
 
-            String currentUserRef = FAApplication.getSettings().getUserRef();
+            String currentUserRef = FAApplication.getSettings().getUserUuid();
             // For a user assigned to the job the cell is read-only when the assignee's crew entry
             // is done, when another crew member assigned to the job holds the task, or when the
             // job is completed. assigneeRef is never null whenever assignedCrewMember is set.
@@ -615,12 +615,12 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             // Computed once here and captured by the receiver, so a later change of job state does
             // not affect how the downloaded file is opened.
             final boolean editable = this.job != null
-                    && !this.job.isClosed()
+                    && !this.job.isCompleted()
                     && this.job.isPaused()
                     && FAFragmentPermissions.canDecline(this.job, this.accomplished);
             if (existingAttachment == null) {
                 // Download the file locally then open it
-                if (SystemUtils.isOnline()) {
+                if (SystemUtils.isNetworkConnected()) {
                     showCancellableProgress();
                     final File dir = Attachments.getModelDir(this.job);
                     if (!dir.exists()) {
@@ -692,7 +692,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 "Error while retrieving attachment: " + e.toString()
             };
             new Popup(messages)
-                    .showIn(this.getActivity());
+                    .startPopup(this.getActivity());
         }
     }
 
@@ -766,7 +766,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
     private void updatePermissions() {
         // Editing needs decline permission and a paused or started job.
         canEdit = FAFragmentPermissions.canDecline(job, accomplished) &&
-                (job.isPaused() || job.isStarted());
+                (job.isPaused() || job.isActive());
     }
 
     @Override
@@ -824,7 +824,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
                 LogentriesUtils.logBindCreated(b, job, 0, "by add button");
 
-                AnalyticSingleton.INSTANCE.logEventWithIds(Actions.ADD_ITEM, job.getJobId(), task.getName(), "unsafe");
+                AnalyticSingleton.INSTANCE.logEvent(Actions.ADD_ITEM, job.getJobId(), task.getName(), "unsafe");
                 break;
 
             case 46: // Edit Bind quantity
@@ -994,7 +994,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
         // Clearing is offered while local files exist; caching only when none exist yet and some
         // task has attachments. Neither is offered on dual-pane tablets.
-        if (!job.isReadOnly() && !isDualPaneTablet()) {
+        if (!job.isLockedForCurrentUser() && !isDualPaneTablet()) {
             if (Attachments.hasLocalFiles(job)) {
                 registerMenuItem(
                     FAMenuItem.JOB_CLEAR_ATTACHMENTS,
@@ -1013,7 +1013,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // controls tasks and the task is assigned to them
         if (currentUser.canManageAssets() && (
             (
-                !job.isReadOnly() &&
+                !job.isLockedForCurrentUser() &&
                 (
                     accomplished.getAssigneeRef() == null ||
                     !job.isCrewMemberAssigned(accomplished.getAssigneeRef())
@@ -1102,13 +1102,13 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // Editable users get the editor with result code 68, handled in onActivityResult; others
         // open it without a result.
         if (isEditable()) {
-            edit.startForResult(
+            edit.launchFromFragment(
                 this,
                 EditLongTextActivity.class,
                 68
             );
         } else {
-            edit.start(
+            edit.launch(
                 getFaActivity(),
                 EditLongTextActivity.class
             );
@@ -1117,7 +1117,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
     private void onItemPick(ItemsFragment.ItemPick pick) {
         if (isEditable()) {
-            pick.startForResult(
+            pick.launchFromFragment(
                 this,
                 ItemPickWizardActivity.class,
                 6
@@ -1142,7 +1142,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 .putExtra("bind", bind)
                 .putExtra("input_type", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .putExtra("input_set_decimal_filter", true)
-                .showInputForResult(
+                .showInputPopupFromFragment(
                     this,
                     46
                 );
@@ -1193,7 +1193,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // rebuilt.
         updatePermissions();
 
-        new FAFragment.Populate().send();
+        new FAFragment.Populate().broadcast();
 
         if (accomplished.isDone()) {
             AnalyticSingleton.INSTANCE.logTaskEvent(Actions.COMPLETE_TASK, job.getJobId(), task.getName());
@@ -1228,7 +1228,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
             notesModified = true;
 
-            new FAFragment.Populate().send();
+            new FAFragment.Populate().broadcast();
         }
     }
 
@@ -1238,22 +1238,22 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         switch (FormHelper.getRemovalStatus(task, job, accomplished)) {
             case OPERATION_DISABLED:
                 new Popup(2130903041)
-                        .send();
+                        .broadcast();
                 break;
             case TASK_ASSIGNED_TO_CMT:
                 new Popup(2130903151)
-                        .send();
+                        .broadcast();
                 break;
             case JOB_NOT_SCHEDULED_PAUSED_OR_STARTED:
                 new Popup(2130903092)
-                        .send();
+                        .broadcast();
                 break;
             case TASK_MANDATORY:
                 new Popup(2130903115)
-                        .send();
+                        .broadcast();
                 break;
             case CMT_REMOVING_NOT_ASSIGNED_TASK:
-                new Popup(2130903141).send();
+                new Popup(2130903141).broadcast();
                 break;
             case CAN_DELETE:
                 // When this task alone holds its asset, the message names the task and the
@@ -1264,11 +1264,11 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                     new Popup(msg)
                             .putExtra("acc", accomplished)
                             .putExtra("autosync", true)
-                            .showForResult(this, 35);
+                            .showPopupFromFragment(this, 35);
                 } else {
                     new Popup(2130903165, android.R.drawable.ic_dialog_alert)
                             .putExtra("acc", accomplished)
-                            .showForResult(this, 35);
+                            .showPopupFromFragment(this, 35);
                 }
                 break;
             default:
@@ -1280,12 +1280,12 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // The job must be paused, started or scheduled. A task that alone holds its asset asks
         // first (result code 77); otherwise the asset is cleared at once, a sync is requested and
         // the screen reloads.
-        if (!job.isPaused() && !job.isStarted() && !job.isScheduled()) {
+        if (!job.isPaused() && !job.isActive() && !job.isNotStarted()) {
             new Popup(2130903137)
-                .send();
+                .broadcast();
         } else if (isAssetAlreadyLinked()) {
             new Popup(2130903046)
-                    .showForResult(this, 77);
+                    .showPopupFromFragment(this, 77);
         } else {
             logAssetUnlink();
 
@@ -1301,14 +1301,14 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
     }
 
     private void linkAsset(FAMenuItem.MenuActionAccomplishedLinkAsset action) {
-        AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.ADD_ASSET_FROM_JOBTASK);
+        AnalyticSingleton.INSTANCE.logEvent(Actions.ADD_ASSET_FROM_JOBTASK);
 
         FAActivity activity = this.getFaActivity();
         if (activity != null) {
             // the job must be paused, started or scheduled before linking an asset
-            if (!job.isPaused() && !job.isStarted() && !job.isScheduled()) {
+            if (!job.isPaused() && !job.isActive() && !job.isNotStarted()) {
                 new Popup(2130903117)
-                    .send();
+                    .broadcast();
                 return;
             }
 
@@ -1316,7 +1316,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 job,
                 job.getLocation(),
                 accomplished
-            ).start(activity, AssetWizardAddToJobActivity.class);
+            ).launch(activity, AssetWizardAddToJobActivity.class);
         }
     }
 

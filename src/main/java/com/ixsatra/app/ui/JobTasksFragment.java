@@ -99,7 +99,7 @@ public class JobTasksFragment extends FAListFragment
         IResultIterator<Accomplished> result = null;
         try
         {
-            result = AccomplishedStoreFactory.createAccomplishedStore(job.isTemporary())
+            result = AccomplishedStoreFactory.createAccomplishedStore(job.isPlaceholderId())
                     .getAllForJob(job.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
 
             while (result.hasNext())
@@ -175,16 +175,16 @@ public class JobTasksFragment extends FAListFragment
                     @Override
                     public void deliver(FAMenuItem.MenuActionTaskPlusNew intent)
                     {
-                        AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.ADD_TASK_TO_JOB);
+                        AnalyticSingleton.INSTANCE.logEvent(Actions.ADD_TASK_TO_JOB);
 
                         boolean canAddTasks = FAWorkflowPermissions.canAddTasks(job);
                         boolean canAddTaskGroups = FAWorkflowPermissions.canAddTaskGroups(job);
 
                         // Missing permissions are reported before the completed-job check.
                         if ((!canAddTasks) && (!canAddTaskGroups))
-                            new Popup(2130903041).send();
+                            new Popup(2130903041).broadcast();
                         else if (job.isCompleted())
-                            new Popup(2130903105).send();
+                            new Popup(2130903105).broadcast();
                         else
                             (new TasksFragment.TaskPickWithTaskGroups(job))
                                 .launchFromFragment(JobTasksFragment.this, TaskPickWizardActivity.class, 7);
@@ -197,7 +197,7 @@ public class JobTasksFragment extends FAListFragment
             @Override
             public void deliver(TaskListCell.JobTaskComplete intent)
             {
-                IDataStore<Accomplished> store = AccomplishedStoreFactory.createAccomplishedStore(job.isTemporary());
+                IDataStore<Accomplished> store = AccomplishedStoreFactory.createAccomplishedStore(job.isPlaceholderId());
                 Model m = intent.getModel();
 
                 if (m != null)
@@ -215,7 +215,7 @@ public class JobTasksFragment extends FAListFragment
                     store.save(acc);
 
                     // Repopulates the list so the new done state is shown.
-                    new Populate().send();
+                    new Populate().broadcast();
                 }
             }
         });
@@ -238,7 +238,7 @@ public class JobTasksFragment extends FAListFragment
 
         // All four stores share the temporary flag, so reads and writes go to the same backing
         // set.
-        boolean temporary = job.isTemporary();
+        boolean temporary = job.isPlaceholderId();
         accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(temporary);
         bindStore = BindStoreFactory.createBindStore(temporary);
         jobStore = JobStoreFactory.createJobStore(temporary);

@@ -173,12 +173,12 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
                 job.addLaborLine(member.getUserId(), laborLine);
                 dataStore.save(job);
                 // Update UI
-                new Populate().start();
+                new Populate().broadcast();
             } else {
-                new Popup(2130903097).show();
+                new Popup(2130903097).broadcast();
             }
         } else {
-            new Popup(2130903098).show();
+            new Popup(2130903098).broadcast();
         }
     }
 
@@ -189,9 +189,9 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
             job.removeLaborLine(laborLine);
             dataStore.save(job);
             // Update UI
-            new Populate().start();
+            new Populate().broadcast();
         } else {
-            new Popup(2130903114).show();
+            new Popup(2130903114).broadcast();
         }
     }
 
@@ -200,9 +200,9 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
             job.updateLaborLine(laborLine);
             dataStore.save(job);
             // Update UI
-            new Populate().start();
+            new Populate().broadcast();
         } else {
-            new Popup(2130903119).show();
+            new Popup(2130903119).broadcast();
         }
     }
 

@@ -129,7 +129,7 @@ public class JobsActivity extends FADualPaneActivity {
 		orderBy = (JobListHeaderCell.ORDER_BY) savedInstanceState.getSerializable("IPC_ORDER_BY");
 		// A missing order defaults to geo ordering when the setting enables it, and to time
 		// otherwise.
-		orderBy = (orderBy != null) ? orderBy : (AppSettings.usesGeoOrdering()) ? JobListHeaderCell.ORDER_BY.GEO_ORDERING : JobListHeaderCell.ORDER_BY.TIME;
+		orderBy = (orderBy != null) ? orderBy : (FAApplication.getSettings().isGeoOrdering()) ? JobListHeaderCell.ORDER_BY.GEO_ORDERING : JobListHeaderCell.ORDER_BY.TIME;
 		orderDescending = savedInstanceState.getBoolean("IPC_ORDER_DESCENDING");
 		showMaps = savedInstanceState.getBoolean("maps_show");
 	}
@@ -255,7 +255,7 @@ public class JobsActivity extends FADualPaneActivity {
 
 			// job may still be null here, so the analytics event is skipped in that case.
 			if (job != null) {
-				AnalyticSingleton.INSTANCE.logJobStateEvent(Actions.SELECT_JOB_TASKS_CELL, job.getState());
+				AnalyticSingleton.INSTANCE.logEvent(Actions.SELECT_JOB_TASKS_CELL);
 			}
 		}
 	};
@@ -264,7 +264,7 @@ public class JobsActivity extends FADualPaneActivity {
 		public void deliver(JobActivity.JobCrewView result) {
 			result.launch(JobsActivity.this, JobActivity.class);
 
-			AnalyticSingleton.INSTANCE.logJobStateEvent(Actions.SELECT_CREW_CELL, job.getState());
+			AnalyticSingleton.INSTANCE.logEvent(Actions.SELECT_CREW_CELL);
 		}
 	};
 	private FAReceiver<JobActivity.JobTimesView> jobTimesViewReceiver = new FAReceiver<JobActivity.JobTimesView>() {
@@ -272,7 +272,7 @@ public class JobsActivity extends FADualPaneActivity {
 		public void deliver(JobActivity.JobTimesView result) {
 			result.launch(JobsActivity.this, JobActivity.class);
 
-			AnalyticSingleton.INSTANCE.logJobStateEvent(Actions.SELECT_TIMES_CELL, job.getState());
+			AnalyticSingleton.INSTANCE.logEvent(Actions.SELECT_TIMES_CELL);
 		}
 	};
 	private FAReceiver<JobActivity.JobCostView> jobCostViewReceiver = new FAReceiver<JobActivity.JobCostView>() {
@@ -280,7 +280,7 @@ public class JobsActivity extends FADualPaneActivity {
 		public void deliver(JobActivity.JobCostView result) {
 			result.launch(JobsActivity.this, JobActivity.class);
 
-			AnalyticSingleton.INSTANCE.logJobStateEvent(Actions.SELECT_COSTS_CELL, job.getState());
+			AnalyticSingleton.INSTANCE.logEvent(Actions.SELECT_COSTS_CELL);
 		}
 	};
 	private FAReceiver<JobActivity.JobPriceView> jobPriceViewReceiver = new FAReceiver<JobActivity.JobPriceView>() {
@@ -288,7 +288,7 @@ public class JobsActivity extends FADualPaneActivity {
 		public void deliver(JobActivity.JobPriceView result) {
 			result.launch(JobsActivity.this, JobActivity.class);
 
-			AnalyticSingleton.INSTANCE.logJobStateEvent(Actions.SELECT_PRICES_CELL, job.getState());
+			AnalyticSingleton.INSTANCE.logEvent(Actions.SELECT_PRICES_CELL);
 		}
 	};
 	private FAReceiver<JobActivity.JobCustomerDetailsView> jobCustomerDetailsViewReceiver = new FAReceiver<JobActivity.JobCustomerDetailsView>() {
@@ -296,7 +296,7 @@ public class JobsActivity extends FADualPaneActivity {
 		public void deliver(JobActivity.JobCustomerDetailsView result) {
 			result.launch(JobsActivity.this, JobActivity.class);
 			
-			AnalyticSingleton.INSTANCE.logJobStateEvent(Actions.SELECT_CUSTOMER_CELL, job.getState());
+			AnalyticSingleton.INSTANCE.logEvent(Actions.SELECT_CUSTOMER_CELL);
 		}
 	};
 	private FAReceiver<JobActivity.JobAssetDetailsView> jobAssetDetailsViewReceiver = new FAReceiver<JobActivity.JobAssetDetailsView>() {
@@ -337,7 +337,7 @@ public class JobsActivity extends FADualPaneActivity {
 			// Selecting the filter that is already applied clears it, and -1 means no filter. For
 			// example, with stateFilter 2, selecting 2 gives -1 and selecting 3 gives 3.
 			if (stateFilter == -1) {
-				AnalyticSingleton.INSTANCE.logPlainEvent(Actions.SWITCH_OFF_STATE_FILTERS);
+				AnalyticSingleton.INSTANCE.logEvent(Actions.SWITCH_OFF_STATE_FILTERS);
 			} else {
 				// Filter values other than 1, 2 and 3 are logged as the completed filter.
 				Actions action = Actions.SWITCH_COMPLETED_FILTER;
@@ -349,7 +349,7 @@ public class JobsActivity extends FADualPaneActivity {
 					action = Actions.SWITCH_PAUSED_FILTER;
 				}
 				
-				AnalyticSingleton.INSTANCE.logPlainEvent(action);
+				AnalyticSingleton.INSTANCE.logEvent(action);
 			}
 		}
 	};

@@ -442,7 +442,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 			@Override
 			public void deliver(FAMenuItem.MenuActionJobNew menuActionJobNew) {
 
-				menuActionJobNew.startForResult(getSelf(), NewJobWizardActivity.class,
+				menuActionJobNew.launchFromFragment(getSelf(), NewJobWizardActivity.class,
                         49);
 			}
 		});
@@ -497,7 +497,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
                 setStateFilter((getStateFilter() != tempState) ? tempState : -1);
 
 	            if(getStateFilter() == -1) {
-	                AnalyticSingleton.INSTANCE.logPlainEvent(Actions.SWITCH_OFF_STATE_FILTERS);
+	                AnalyticSingleton.INSTANCE.logEvent(Actions.SWITCH_OFF_STATE_FILTERS);
 	            } else {
 		            Actions action = null;
 		            // 1, 2 and 3 map to scheduled, active and paused. Any other state is logged as
@@ -516,7 +516,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 			                action = Actions.SWITCH_COMPLETED_FILTER;
 			                break;
 		            }
-		            AnalyticSingleton.INSTANCE.logPlainEvent(action);
+		            AnalyticSingleton.INSTANCE.logEvent(action);
 	            }
 
 				// Refresh, keeping the current job selected

@@ -122,7 +122,7 @@ public class JobsListOnlyActivity extends FASinglePaneActivity {
                         intent.putExtra("timeSpanFilter", timespanFilterFor(tab));
                         startActivity(intent);
                     } else {
-                        AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.SWITCH_TO_MAP);
+                        AnalyticSingleton.INSTANCE.logEvent(Actions.SWITCH_TO_MAP);
                         JobSelected selected = new JobSelected(FAApplication.getCurrentJob(), null);
                         selected.putExtra("maps_show", true);
                         startWithIntent(selected);
@@ -206,7 +206,7 @@ public class JobsListOnlyActivity extends FASinglePaneActivity {
                     actionTag = Actions.SELECT_JOBS_PAST;
                 }
 
-                AnalyticSingleton.INSTANCE.logSimpleEvent(actionTag);
+                AnalyticSingleton.INSTANCE.logEvent(actionTag);
 
                 return true;
             }

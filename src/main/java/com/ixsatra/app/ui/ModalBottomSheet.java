@@ -88,7 +88,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
      * formatting throws, so the result can end with the delimiter.
      */
     private String buildJobSubtitle(Job job) {
-        String jobRef = job.getJobRef();
+        String jobRef = job.getJobrefUuid();
         if (jobRef.equals("Local")) {
             jobRef = getString(2131953157);
         }
@@ -243,7 +243,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
         // status outside 1–4 leaves the icon unchanged and adds no status text.
         StringBuilder sb = new StringBuilder();
 
-        switch (job.getStatus()) {
+        switch (job.getState()) {
             case 1:
                 statusIconView.setImageResource(2131231395);
                 sb.append(getString(2131953210));
@@ -265,7 +265,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 break;
         }
 
-        if (job.getFlag() == 16) {
+        if (job.getSubstate() == 16) {
             flagIconView.setImageResource(2131231397);
             flagIconView.setVisibility(View.VISIBLE);
             sb.append(" - ").append(getString(2131953212));
@@ -299,7 +299,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 } catch (Exception ex) {
                     Job jb = FAApplication.getCurrentJob();
                     if (jb != null) {
-                        CrashReporting.setCustomKey("activity_ref", jb.getActivityRef());
+                        CrashReporting.setCustomKey("activity_ref", jb.getUuid());
                         CrashReporting.setCustomKey("action_log", jb.getActionLog().toString());
                     }
                     CrashReporting.logException(ex);
@@ -319,7 +319,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
         actionTextView.setOnClickListener(jobActionsHandler);
 
-        boolean travelEnabled = FAWorkflowPermissions.isTravelEnabled(job);
+        boolean travelEnabled = FAWorkflowPermissions.isTravelTimeEnabled(job);
         boolean cicoEnabled = FAApplication.getSettings().isClockInOutEnabled();
 
         // travel section is shown when travel is enabled, or with no job when clock in/out is enabled
@@ -485,7 +485,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
         jobLinkView.setEnabled(job != null ? true : false); // enabled only if there's a current job
 
-        boolean travelEnabled = FAWorkflowPermissions.isTravelEnabled(job);
+        boolean travelEnabled = FAWorkflowPermissions.isTravelTimeEnabled(job);
         boolean cicoEnabled = FAApplication.getSettings().isClockInOutEnabled();
         rootView.findViewById(2131430476).setVisibility((travelEnabled || (job == null && cicoEnabled)) ? View.VISIBLE : View.GONE);
         // The clock in/out row depends only on the setting.
@@ -504,7 +504,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                     completeForNow = false, jobInTravel = false;
             try {
                 // Each flag is ORed across the crew, so one qualifying member is enough to set it.
-                for (CrewMember crewMember : job.getCrewMembers()) {
+                for (CrewMember crewMember : job.getActiveCrew()) {
                     canBeAssigned |= crewMember.isAvailable() && !crewMember.isRemoved();
                     subscribedToTS |= crewMember.hasTimeSheet(job);
                     jobInTravel |= crewMember.isTraveling();
@@ -518,43 +518,43 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 return;
             }
 
-            int myCrewState = job.getCrewStatus(FAApplication.getSettings().getUserId(), false);
+            int myCrewState = job.getCrewStatus(FAApplication.getSettings().getUserUuid(), false);
             // Start is enabled when the job can start and some member is available. It is also
             // enabled when the job is neither finished nor on hold, some non-removed member is
             // travelling, and either the job isn't a crew job or crew workflow is enabled.
             canStartJob = (job.canStart() && canBeAssigned) ||
-                    ((!job.isCrewJob() || FAWorkflowPermissions.isCrewWorkflowEnabled(job)) &&
-                            !job.isOnHold() &&
-                            !job.isFinished() &&
+                    ((!job.isCrewJob() || FAWorkflowPermissions.isCrewStateControlEnabled(job)) &&
+                            !job.isPaused() &&
+                            !job.isCompleted() &&
                             canContinueJob);
             startButton.setEnabled(canStartJob); // use start/continue logic
             // canContinueJob is reused here with a new meaning and drives the view button. The
             // start button must be set before this reassignment overwrites the loop result.
             canContinueJob = job.canView() ||
-                    ((myCrewState == 2) && FAWorkflowPermissions.isCrewWorkflowEnabled(job));
+                    ((myCrewState == 2) && FAWorkflowPermissions.isCrewStateControlEnabled(job));
             viewButton.setEnabled(canContinueJob);
 
             jobAssigned = job.isAssigned() && !job.isCrewJob() ||
-                    (job.isCrewJob() && ((CrewMember) job.getCrewMemberMap().get(settings.getUserId())).isAccepted()
-                            && !((CrewMember) job.getCrewMemberMap().get(settings.getUserId())).isDeclined()
-                            && FAWorkflowPermissions.isCrewWorkflowEnabled(job));
+                    (job.isCrewJob() && ((CrewMember) job.getCrewMap().get(settings.getUserUuid())).isAccepted()
+                            && !((CrewMember) job.getCrewMap().get(settings.getUserUuid())).isDeclined()
+                            && FAWorkflowPermissions.isCrewStateControlEnabled(job));
             openButton.setEnabled(jobAssigned && job.canOpen());
             // These two flags split on whether getCrewStatus(..., true) is 16. Crew states 4, 3
             // and 1 enable submit when it isn't 16 and enable the secondary action when it is.
             // State 2 counts only for submit, and only when travel in progress is allowed.
             // alwaysAllowsTravel enables both.
-            readyForSubmission = job.alwaysAllowsTravel() || (FAWorkflowPermissions.isCrewWorkflowEnabled(job) &&
+            readyForSubmission = job.alwaysAllowsTravel() || (FAWorkflowPermissions.isCrewStateControlEnabled(job) &&
                     ((myCrewState == 4) ||
                             (myCrewState == 3) ||
                             (myCrewState == 1) ||
-                            (myCrewState == 2 && FAWorkflowPermissions.allowsTravelInProgress(job))) &&
-                    job.getCrewStatus(settings.getUserId(), true) != 16);
+                            (myCrewState == 2 && FAWorkflowPermissions.isTravelFromActiveStateEnabledForJob(job))) &&
+                    job.getCrewStatus(settings.getUserUuid(), true) != 16);
 
-            completeForNow = job.alwaysAllowsTravel() || (FAWorkflowPermissions.isCrewWorkflowEnabled(job) &&
+            completeForNow = job.alwaysAllowsTravel() || (FAWorkflowPermissions.isCrewStateControlEnabled(job) &&
                     ((myCrewState == 4) ||
                             (myCrewState == 3) ||
                             (myCrewState == 1)) &&
-                    job.getCrewStatus(settings.getUserId(), true) == 16);
+                    job.getCrewStatus(settings.getUserUuid(), true) == 16);
 
             // Submit also needs a crew member with a timesheet on this job; the secondary action
             // needs a member who is travelling.
@@ -577,7 +577,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 TimeEntry timeEntry = FaDataStores.getInstance().timeEntries.getOpenTimeEntry();
                 if (timeEntry != null) {
                     String timeToShow;
-                    String lastClockInTime = DateUtils.formatClockInTime(getContext(), timeEntry);
+                    String lastClockInTime = DateUtils.formatTimeEntryTime(getContext(), timeEntry);
                     timeToShow = lastClockInTime;
                     // The formatted time is upper-cased, e.g. "9:05 am" becomes "9:05 AM".
                     timesheetTextView.setText(getString(2131953911) + " " + timeToShow.toUpperCase());

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.ixsatra.app.Actions;
 import com.ixsatra.app.AnalyticSingleton;
 import com.ixsatra.app.R;
+import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.data.models.Contact;
@@ -96,7 +97,7 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
                 return;
             } else {
                 // check if there are assets
-                IResultIterator<Asset> assets = DataStores.assets.getForCustomer(wizardState.customer);
+                IResultIterator<Asset> assets = FaDataStores.getInstance().assetStore.queryByCustomer(wizardState.customer);
                 // The iterator is closed once it has been counted, on every path, before any
                 // fragment is shown.
                 count = assets.getCount();
@@ -104,7 +105,7 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
             }
         } else {
             // check if there are locations
-            IResultIterator<Location> locations = DataStores.locations.getForCustomer(wizardState.customer);
+            IResultIterator<Location> locations = FaDataStores.getInstance().locationStore.getLocationsForCustomer(wizardState.customer);
             count = locations.getCount();
             locations.close();
         }
@@ -153,13 +154,13 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
         // saved and the activity is not finished here.
         if (withAsset){
             Asset asset = result.getParcelableExtra("asset");
-            mJob = DataStores.jobs.createJobFromAsset(asset, result.getBooleanExtra("is_quote", false));
+            mJob = FaDataStores.getInstance().jobStore.createForAsset(asset, result.getBooleanExtra("is_quote", false));
             LogentriesUtils.logJobCreation(asset, mJob, null, 0, "during Job Wizard");
         } else {
             try {
                 Location location = result.getParcelableExtra("location");
                 Contact contact = result.getParcelableExtra("contact");
-                mJob = DataStores.jobs.createJobFromLocation(location, contact, result.getBooleanExtra("is_quote", false));
+                mJob = FaDataStores.getInstance().jobStore.createForLocation(location, contact, result.getBooleanExtra("is_quote", false));
             } catch (Exception e) {
                 Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
                 String logBody = "\nexception: " + e;
@@ -181,7 +182,7 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
             if (userUuid.equals("mobile")) {
                 pUser = User.createTemporary();
             } else {
-                pUser = DataStores.users.get(userUuid);
+                pUser = FaDataStores.getInstance().userStore.get(userUuid);
                 // Without a lead user the job is neither given crew nor saved here, and the wizard
                 // stays open.
                 if (pUser == null) {
@@ -214,10 +215,10 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
                 // The job is saved before the result is built. A failure in analytics or in
                 // reading the first time slot therefore only skips the result, not the save or
                 // finish().
-                DataStores.jobs.save(mJob);
+                FaDataStores.getInstance().jobStore.save(mJob);
 
                 try {
-                    AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.CREATE_JOB_FROM_JOBS_LIST);
+                    AnalyticSingleton.INSTANCE.logEvent(Actions.CREATE_JOB_FROM_JOBS_LIST);
                     // getTimeSlots().get(0) throws on an empty list; that is caught just below.
                     setResult(RESULT_OK, new JobCreated(mJob, mJob.getTimeSlots().get(0)));
                 } catch (Exception e) {

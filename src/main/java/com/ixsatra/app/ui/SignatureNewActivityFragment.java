@@ -100,10 +100,10 @@ public class SignatureNewActivityFragment extends Fragment implements InkView.In
                 // The job's signature data and url are dropped in memory at once. They reach the
                 // store only if Save is pressed afterwards.
                 if (presignature) {
-                    job.setPreSignatureData("");
+                    job.setPreSignatureBase64("");
                     job.setPreSignatureUrl(null);
                 } else {
-                    job.setSignatureData("");
+                    job.setSignatureBase64("");
                     job.setSignatureUrl(null);
                 }
             }

@@ -227,7 +227,7 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
     private boolean isFieldEditable(CustomFieldDeclaration declaration) {
         boolean readOnlyEditable = false;
         if (job != null) {
-            readOnlyEditable = job.isLocked() || job.isCompleted();
+            readOnlyEditable = job.isLockedForCurrentUser() || job.isCompleted();
         }
 
         return this.editable && !declaration.isReadonlyOnDevice() && !readOnlyEditable;

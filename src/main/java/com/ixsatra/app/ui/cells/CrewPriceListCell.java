@@ -51,7 +51,7 @@ public class CrewPriceListCell extends Cell {
 
             Long minutes = cell.laborLine.getMinutes();
             // The line's minute count is formatted as a duration, not as a calendar date.
-            String dateString = DateUtils.formatDuration(minutes);
+            String dateString = DateUtils.formatMinutes(minutes);
             dateView.setText(dateString);
 
             BigDecimal totalBigDecimal = cell.laborLine.getTotalCost();

@@ -109,7 +109,7 @@ public class CrewTimeHeaderCell extends Cell {
                 nameView.setText(user.getUserName());
 
                 if (cell.startTime != null) {
-                    startView.setText(DateUtils.formatDuration(cell.startTime));
+                    startView.setText(DateUtils.formatMinutes(cell.startTime));
 
                 } else {
                     startView.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class CrewTimeHeaderCell extends Cell {
                         noEndView.setVisibility(View.VISIBLE);
                     } else {
                         endView.setVisibility(View.VISIBLE);
-                        endView.setText(DateUtils.formatDuration(cell.endTime));
+                        endView.setText(DateUtils.formatMinutes(cell.endTime));
                     }
                 }
 
@@ -133,7 +133,7 @@ public class CrewTimeHeaderCell extends Cell {
                     if (cell.travelTime == null) {
                         noTravelView.setVisibility(View.VISIBLE);
                     } else {
-                        travelView.setText(DateUtils.formatDuration(cell.travelTime));
+                        travelView.setText(DateUtils.formatMinutes(cell.travelTime));
                         travelView.setVisibility(View.VISIBLE);
                     }
                 }

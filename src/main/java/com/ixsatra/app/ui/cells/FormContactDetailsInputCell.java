@@ -113,13 +113,13 @@ public class FormContactDetailsInputCell extends EditCell {
 	public boolean validate(Activity context) {
 		if (StringUtils.isEmpty(getName())) {
 			new Popup(2130903060)
-					.show();
+					.broadcast();
 			return false;
 		}
 
 		if (StringUtils.isEmpty(getPhone())) {
 			new Popup(2130903061)
-					.show();
+					.broadcast();
 			return false;
 		}
 

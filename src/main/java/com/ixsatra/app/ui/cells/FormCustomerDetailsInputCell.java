@@ -136,7 +136,7 @@ public class FormCustomerDetailsInputCell extends EditCell {
 	public boolean validate(Activity context) {
 		if (StringUtils.isEmpty(getName())) {
 			new Popup(2130903068)
-					.show();
+					.broadcast();
 			return false;
 		}
 
@@ -144,13 +144,13 @@ public class FormCustomerDetailsInputCell extends EditCell {
 		case NEW_CUSTOMER:
 			if (StringUtils.isEmpty(getPhone())) {
 				new Popup(2130903069)
-						.show();
+						.broadcast();
 				return false;
 			}
 
 			if (StringUtils.isEmpty(getLastName())) {
 				new Popup(2130903067)
-						.show();
+						.broadcast();
 				return false;
 			}
 			break;

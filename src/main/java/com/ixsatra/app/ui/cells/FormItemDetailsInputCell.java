@@ -53,7 +53,7 @@ public class FormItemDetailsInputCell extends EditCell {
      */
     public boolean validateName(Activity activity) {
         if (StringUtils.isBlank(getTextOrNull(R.id.name))) {
-            new Popup(R.string.msg_please_fill_required_fields).show();
+            new Popup(R.string.msg_please_fill_required_fields).broadcast();
             return false;
         }
         return true;

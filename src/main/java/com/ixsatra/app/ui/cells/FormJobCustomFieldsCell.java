@@ -177,7 +177,7 @@ public class FormJobCustomFieldsCell extends EditCell {
 
                         // Read-only jobs, completed jobs and fields read-only on the device get a
                         // disabled field and no watcher, so nothing is written back from them.
-                        if (getJob(cell).isReadOnly() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice())
+                        if (getJob(cell).isLockedForCurrentUser() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice())
                             mValueText.setEnabled(false);
                         else new CustomFieldsTextChangeWatcher(mValueText, cell);
 
@@ -226,7 +226,7 @@ public class FormJobCustomFieldsCell extends EditCell {
                         dateText.setText(date == null ? null : date.format(DateUtils.getSystemDateFormat(getContext(),"MM-DD-YYYY").toUpperCase(Locale.getDefault()), Locale.getDefault()));
                         dateText.setHint(R.string.select_date);
 
-                        if (getJob(cell).isReadOnly() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice()) {
+                        if (getJob(cell).isLockedForCurrentUser() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice()) {
                             dateText.setEnabled(false);
                         } else {
                             // Date text is watched as well, so a value set into this view is
@@ -271,7 +271,7 @@ public class FormJobCustomFieldsCell extends EditCell {
                                 : "");
                         timeText.setHint(R.string.select_time);
 
-                        if (getJob(cell).isReadOnly() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice()) {
+                        if (getJob(cell).isLockedForCurrentUser() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice()) {
                             timeText.setEnabled(false);
                         } else {
                             new CustomFieldsTextChangeWatcher(timeText, cell);
@@ -327,9 +327,9 @@ public class FormJobCustomFieldsCell extends EditCell {
                         // Completion is checked at click time rather than at bind time. A
                         // completed job shows a popup instead of sending the add request.
                         if (getJob(cell).isCompleted()) {
-                            new Popup(R.string.client_approved_order_cannot_edit).show();
+                            new Popup(R.string.client_approved_order_cannot_edit).broadcast();
                         } else {
-                            new CustomFieldsFragment.CustomFieldsAdd(getJob(cell)).send();
+                            new CustomFieldsFragment.CustomFieldsAdd(getJob(cell)).broadcast();
                         }
                     }
                 });

@@ -59,25 +59,25 @@ public class FormLocationDetailsInputCell extends EditCell {
         // parses to false, so address mode is the default.
         if (Boolean.parseBoolean(getTextOrEmpty(2131428448))) {
             if (StringUtils.isBlank(getName())) {
-                new Popup(2130903181).show();
+                new Popup(2130903181).broadcast();
                 return false;
             }
             if (StringUtils.isBlank(getTextOrNull(2131428451))) {
-                new Popup(2130903179).show();
+                new Popup(2130903179).broadcast();
                 return false;
             }
             if (StringUtils.isBlank(getTextOrNull(2131428454))) {
-                new Popup(2130903180).show();
+                new Popup(2130903180).broadcast();
                 return false;
             }
 
         } else {
             if (StringUtils.isBlank(getCode())) {
-                new Popup(2130903182).show();
+                new Popup(2130903182).broadcast();
                 return false;
             }
             if (StringUtils.isBlank(getStreet())) {
-                new Popup(2130903178).show();
+                new Popup(2130903178).broadcast();
                 return false;
             }
 
@@ -323,9 +323,9 @@ public class FormLocationDetailsInputCell extends EditCell {
                     // Taking coordinates from GPS needs location services on; otherwise a question
                     // popup is shown instead of the map.
                     if (SystemUtils.isGpsEnabled()) {
-                        new MyLocationMapFragment.LocationCurrentView().show();
+                        new MyLocationMapFragment.LocationCurrentView().broadcast();
                     } else {
-                        new LocationFormFragment.GPSRequiredQuestion(2130903188).show();
+                        new LocationFormFragment.GPSRequiredQuestion(2130903188).broadcast();
                     }
                 }
             });

@@ -70,7 +70,7 @@ public class FormTaskDetailsInputCell extends EditCell {
      */
     public boolean validate(Activity activity) {
         if (StringUtils.isBlank(getName())) {
-            new Popup(2130903221).show();
+            new Popup(2130903221).broadcast();
             return false;
         }
         return true;

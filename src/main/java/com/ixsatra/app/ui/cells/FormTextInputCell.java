@@ -263,7 +263,7 @@ public class FormTextInputCell extends EditCell {
 						View.OnClickListener openOnClickListener = new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								new EditLongTextFragment.LongTextEdit(cell.getTextOrEmpty(R.id.form_description), cell.text, cell.maxLength, cell.title, cell.editable).start();
+								new EditLongTextFragment.LongTextEdit(cell.getTextOrEmpty(R.id.form_description), cell.text, cell.maxLength, cell.title, cell.editable).broadcast();
 							}
 						};
 						editText.setOnClickListener(openOnClickListener);

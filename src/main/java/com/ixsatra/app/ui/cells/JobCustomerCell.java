@@ -122,7 +122,7 @@ public class JobCustomerCell extends Cell
 					// Tapping opens the details view only when a customer is set; with none the
 					// tap does nothing.
 					if (cell.customer != null)
-						new JobActivity.JobCustomerDetailsView(cell.job, cell.timeSlot, cell.customer, cell.location, cell.contact).post();
+						new JobActivity.JobCustomerDetailsView(cell.job, cell.timeSlot, cell.customer, cell.location, cell.contact).broadcast();
 				}
 			});
 		}

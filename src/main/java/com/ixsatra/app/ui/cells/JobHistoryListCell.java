@@ -80,11 +80,11 @@ public class JobHistoryListCell extends Cell
 					if (Entities.getInstance().hasPermission(cell.job.getTypeName(), Entities.Permissions.VIEW, true))
 					{
 						// History entries are opened without a time slot, so null is passed.
-						new JobsFragment.JobSelected(cell.job, null).post();
+						new JobsFragment.JobSelected(cell.job, null).broadcast();
 					}
 					else
 					{
-						new Popup(R.array.permissions_denied_view).post();
+						new Popup(R.array.permissions_denied_view).broadcast();
 					}
 				}
 			});

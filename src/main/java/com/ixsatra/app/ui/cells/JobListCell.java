@@ -243,7 +243,7 @@ public class JobListCell extends Cell
 
 			int currentTimeSlotState = cell.timeSlot.getState();
 			// The crew entry is looked up by the signed-in user's id from settings.
-			CrewMember crewMember = cell.job.getCrewMap().get(FAApplication.getSettings().getUserId());
+			CrewMember crewMember = cell.job.getCrewMap().get(FAApplication.getSettings().getUserUuid());
 			int crewMemberStateCode = crewMember.getStateCode();
 			// Crew member state 5 means the job was refused
 			if (crewMemberStateCode == 5)
@@ -308,11 +308,11 @@ public class JobListCell extends Cell
 					//If has view permission allow select
 					if (Entities.getInstance().hasPermission(cell.job.getTypeName(), Entities.Permissions.VIEW, true))
 					{
-						new JobsFragment.JobSelected(cell.job, cell.timeSlot).post();
+						new JobsFragment.JobSelected(cell.job, cell.timeSlot).broadcast();
 					}
 					else
 					{
-						new Popup(R.array.permissions_denied_view).post();
+						new Popup(R.array.permissions_denied_view).broadcast();
 					}
 				}
 			});
@@ -328,15 +328,15 @@ public class JobListCell extends Cell
 			{
 				if (cell.currentJob == null)
 				{
-					new JobsFragment.JobSetCurrent(cell.job, cell.timeSlot).post();
+					new JobsFragment.JobSetCurrent(cell.job, cell.timeSlot).broadcast();
 				}
 				else if (cell.currentJob.getUuid().equals(cell.job.getUuid()))
 				{
-					new JobsFragment.JobSetCurrent(null, null).post();
+					new JobsFragment.JobSetCurrent(null, null).broadcast();
 				}
 				else
 				{
-					new JobsFragment.JobSetCurrent(cell.job, cell.timeSlot).post();
+					new JobsFragment.JobSetCurrent(cell.job, cell.timeSlot).broadcast();
 				}
 			}
 		}

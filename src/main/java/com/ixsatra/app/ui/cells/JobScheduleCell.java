@@ -153,13 +153,13 @@ public class JobScheduleCell extends Cell {
 						// warning is shown instead.
 						if (cell.job.getScheduledSlotsCurrent() != null) {
 							if (mode == 0 && !cell.job.isNotStarted()) {
-								new Popup(R.array.edit_job_schedule_time_started_warning).show();
+								new Popup(R.array.edit_job_schedule_time_started_warning).broadcast();
 							} else {
 								// ok we have permission to edit time
 								JobScheduleCellView.getScheduleTimeHandler().onScheduleTimeChanged();
 							}
 						} else {
-							new Popup(R.array.edit_job_schedule_time_not_scheduled_warning).show();
+							new Popup(R.array.edit_job_schedule_time_not_scheduled_warning).broadcast();
 						}
 					} catch (Exception ex) {
 						CrashReporting.recordException(ex);

@@ -190,7 +190,7 @@ public class JobSelectCell extends Cell {
 							CrashReporting.recordException(ex);
 						}
 					} else {
-						new Popup(R.array.job_not_permitted_message).show();
+						new Popup(R.array.job_not_permitted_message).broadcast();
 					}
 				}
 			});

@@ -151,16 +151,16 @@ public class JobSignatureCell extends Cell {
 				// can be changed only after the job has started and before it is completed.
 				if (cell.isPresignature) {
 					if (cell.job.isCompleted()) {
-						new Popup(R.array.job_timesheet_edit_complete_warning).show();
+						new Popup(R.array.job_timesheet_edit_complete_warning).broadcast();
 						return;
 					}
 				} else {
 					if (cell.job.isNotStarted()) {
-						new Popup(R.array.job_timesheet_edit_not_started_warning).show();
+						new Popup(R.array.job_timesheet_edit_not_started_warning).broadcast();
 						return;
 					}
 					if (cell.job.isCompleted()) {
-						new Popup(R.array.job_timesheet_edit_completed_warning).show();
+						new Popup(R.array.job_timesheet_edit_completed_warning).broadcast();
 						return;
 					}
 				}

@@ -108,7 +108,7 @@ public class JobTimeOverviewCell extends Cell {
       iconView.setImageResource(icon);
       
       if(cell.startTime != null)
-      	startText.setText(DateUtils.formatDuration(cell.startTime));
+      	startText.setText(DateUtils.formatMinutes(cell.startTime));
       else {
         startText.setVisibility(View.GONE);
         emptyStartText.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class JobTimeOverviewCell extends Cell {
         if(cell.endTime == null)
           emptyEndText.setVisibility(View.VISIBLE);
         else {
-          endText.setText(DateUtils.formatDuration(cell.endTime));
+          endText.setText(DateUtils.formatMinutes(cell.endTime));
           endText.setVisibility(View.VISIBLE);
         }
       }
@@ -132,7 +132,7 @@ public class JobTimeOverviewCell extends Cell {
         if(cell.breakTime == null)
           emptyBreakText.setVisibility(View.VISIBLE);
         else {
-          breakText.setText(DateUtils.formatDuration(cell.breakTime));
+          breakText.setText(DateUtils.formatMinutes(cell.breakTime));
           breakText.setVisibility(View.VISIBLE);
         }
       }

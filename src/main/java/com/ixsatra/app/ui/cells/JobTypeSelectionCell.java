@@ -158,11 +158,11 @@ public class JobTypeSelectionCell extends Cell {
 				// Without either permission, continuing only posts a popup and sends no selection
 				// event.
 				if (!jobEnabled && !quoteEnabled) {
-					new Popup(2130903041).post();
+					new Popup(2130903041).broadcast();
 					return;
 				}
 				// The event carries whether the quote radio is checked, plus both checkbox states.
-				new JobTypeSelectionFragment.JobTypeSelected(radioButtons.get(R.id.jobslist_jobtypeselection_selectquote).isChecked(), jobCheckBox.isChecked(), quoteCheckBox.isChecked()).post();
+				new JobTypeSelectionFragment.JobTypeSelected(radioButtons.get(R.id.jobslist_jobtypeselection_selectquote).isChecked(), jobCheckBox.isChecked(), quoteCheckBox.isChecked()).broadcast();
 			}
 		};
 

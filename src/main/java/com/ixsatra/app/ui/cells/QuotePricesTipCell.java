@@ -90,12 +90,12 @@ public class QuotePricesTipCell extends Cell {
                 // The workflow permission is checked first, then job completion. Only a completed
                 // job with rejection enabled gets the prompt for a rejection reason.
                 if (!FAWorkflowPermissions.isQuoteRejectEnabled()) {
-                    new Popup(R.array.action_forbidden).dispatch();
+                    new Popup(R.array.action_forbidden).broadcast();
                 } else {
                     if (cell.job.isCompleted()) {
-                        new JobPricesFragment.QuoteRejectMessageInput(R.array.provide_quote_rejection_reason).dispatch();
+                        new JobPricesFragment.QuoteRejectMessageInput(R.array.provide_quote_rejection_reason).broadcast();
                     } else {
-                        new Popup(R.array.action_forbidden_rejection).dispatch();
+                        new Popup(R.array.action_forbidden_rejection).broadcast();
                     }
                 }
             }

@@ -315,20 +315,20 @@ public class TaskItemCell extends Cell {
 						&& !getCheckBox(TaskItemCellView.this).isChecked()) {
 					// Role doesn't allow item removal and the click unchecked the item,
 					// so revert it
-					new Popup(R.array.action_forbidden).dispatch();
+					new Popup(R.array.action_forbidden).broadcast();
 					getCheckBox(TaskItemCellView.this).toggle();
 				} else if (cell.job.isLockedForCurrentUser() && (
 						!FAWorkflowPermissions.isTaskControlEnabled(cell.job) ||
 							cell.accomplished.getAssigneeRef() == null ||
 							!cell.accomplished.getAssigneeRef().equals(
-								FAApplication.getSettings().getUserRef()))) {
+								FAApplication.getSettings().getUserUuid()))) {
 					// Locked by a different technician, and the user doesn't have the
 					// permission to resume work, ignoring
-					new Popup(R.array.permission_required_resume_work).dispatch();
+					new Popup(R.array.permission_required_resume_work).broadcast();
 
 					getCheckBox(TaskItemCellView.this).toggle();
 				} else if (!cell.job.isPaused()) {
-					new Popup(R.array.required_status).dispatch();
+					new Popup(R.array.required_status).broadcast();
 					getCheckBox(TaskItemCellView.this).toggle();
 				} else {
 					boolean state = getCheckBox(TaskItemCellView.this).isChecked();
@@ -346,14 +346,14 @@ public class TaskItemCell extends Cell {
 					// only when the host is a JobTaskFragment, which the cast in removeBind
 					// requires.
 					if (state) {
-						AnalyticSingleton.INSTANCE.logEventWithIds(Actions.CHECK_ITEM,
+						AnalyticSingleton.INSTANCE.logEvent(Actions.CHECK_ITEM,
 								cell.job.getJobId(), cell.task.getName(),
 								cell.item.getName());
-						new JobTaskFragment.BindCreate(cell.accomplished, cell.item).dispatch();
+						new JobTaskFragment.BindCreate(cell.accomplished, cell.item).broadcast();
 					} else {
 						FAFragment fragment = getParentFragmentIKnowWhatImDoing();
 						if (fragment instanceof JobTaskFragment) {
-							AnalyticSingleton.INSTANCE.logEventWithIds(Actions.UNCHECKED_ITEM,
+							AnalyticSingleton.INSTANCE.logEvent(Actions.UNCHECKED_ITEM,
 									cell.job.getJobId(), cell.task.getName(),
 									cell.item.getName());
 							LogentriesUtils.logBind(cell.bind, cell.job, 2);
@@ -382,14 +382,14 @@ public class TaskItemCell extends Cell {
 						!FAWorkflowPermissions.isTaskControlEnabled(cell.job) ||
 								cell.accomplished.getAssigneeRef() == null ||
 								!cell.accomplished.getAssigneeRef().equals(
-										FAApplication.getSettings().getUserRef()))) {
+										FAApplication.getSettings().getUserUuid()))) {
 					// Locked by a different technician, and the user doesn't have the
 					// permission to resume work, ignoring
-					new Popup(R.array.permission_required_resume_work).dispatch();
+					new Popup(R.array.permission_required_resume_work).broadcast();
 				} else if (!cell.job.isPaused()) {
-					new Popup(R.array.required_status_quantity).dispatch();
+					new Popup(R.array.required_status_quantity).broadcast();
 				} else {
-					new JobTaskFragment.BindEdit(cell.bind).dispatch();
+					new JobTaskFragment.BindEdit(cell.bind).broadcast();
 				}
 			}
 		}

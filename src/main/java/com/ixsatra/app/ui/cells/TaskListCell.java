@@ -101,12 +101,12 @@ public class TaskListCell extends Cell {
 	    		// assignees complete tasks and this task's assignee ref equals the current user's
 	    		// ref. The null check keeps equals off a missing ref.
 	    		if(cell.job.isLockedForCurrentUser() && !(FAWorkflowPermissions.canAssigneeCompleteTasks(cell.job) && (cell.accomplished.getAssigneeRef()!=null && cell.accomplished.getAssigneeRef().equals(FAApplication.getInstance().getCurrentUserRef())))) {
-	    			new Popup(2130903120).show();
+	    			new Popup(2130903120).broadcast();
                     toggle.toggle();
                     return;
 	    		}
 	    		else if(!cell.job.isPaused()) {
-	    			new Popup(2130903124).show();
+	    			new Popup(2130903124).broadcast();
                     toggle.toggle();
 	    			return;
 	    		}
@@ -122,14 +122,14 @@ public class TaskListCell extends Cell {
                     // The analytics event follows the new state: done logs COMPLETE_TASK, not done
                     // logs UNDO_COMPLETE_TASK.
                     if(cell.accomplished.isDone()) {
-                        AnalyticSingleton.instance.logTaskEvent(Actions.COMPLETE_TASK, cell.job.getJobId(), cell.accomplished.getTask().getName());
+                        AnalyticSingleton.INSTANCE.logTaskEvent(Actions.COMPLETE_TASK, cell.job.getJobId(), cell.accomplished.getTask().getName());
                     }
                     else {
-                        AnalyticSingleton.instance.logTaskEvent(Actions.UNDO_COMPLETE_TASK, cell.job.getJobId(), cell.accomplished.getTask().getName());
+                        AnalyticSingleton.INSTANCE.logTaskEvent(Actions.UNDO_COMPLETE_TASK, cell.job.getJobId(), cell.accomplished.getTask().getName());
                     }
 
                     // Sent only after the save, so anything it triggers sees the new done state.
-                    new FAFragment.Populate().send();
+                    new FAFragment.Populate().broadcast();
                 }
 	    	}	
 	    }
@@ -155,13 +155,13 @@ public class TaskListCell extends Cell {
                 @Override
                 public void onClick(View v) {
                     if (cell.assetView) {
-                        new AssetJobDetailsFragment.JobAssetTaskView(cell.accomplished.getJob(), cell.accomplished, cell.task, cell.asset).send();
+                        new AssetJobDetailsFragment.JobAssetTaskView(cell.accomplished.getJob(), cell.accomplished, cell.task, cell.asset).broadcast();
                     } else {
                         if (cell.linkDisabled) {
                             return;
                         }
 
-                        new JobTaskFragment.JobTaskView(cell.accomplished.getJob(), cell.accomplished, cell.task).send();
+                        new JobTaskFragment.JobTaskView(cell.accomplished.getJob(), cell.accomplished, cell.task).broadcast();
                     }
                 }
             });

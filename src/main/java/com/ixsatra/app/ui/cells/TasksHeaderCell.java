@@ -69,11 +69,11 @@ public class TasksHeaderCell extends Cell {
                         // when the button is pressed. A refused tap shows a popup and sends
                         // nothing.
                         if (!FAWorkflowPermissions.canAddTasks(cell.job)) {
-                            new Popup(2130903041).show();
+                            new Popup(2130903041).broadcast();
                             return;
                         }
 
-                        new TasksHeaderCell.TaskAdd().send();
+                        new TasksHeaderCell.TaskAdd().broadcast();
                     }
                 });
             }
