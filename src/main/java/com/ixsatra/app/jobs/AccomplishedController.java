@@ -54,7 +54,7 @@ public final class AccomplishedController {
             new Popup(R.string.must_start_job).broadcast();
         else {
             // Assign the task to the current user
-            FaDataStores.getInstance().accomplishedStore.assignCurrentUser(accomplished);
+            FaDataStores.getInstance().accomplishedStore.saveWithCurrentOwner(accomplished);
             // Sync is requested only on the path that changed the store. The rejected path shows a
             // popup and leaves the task untouched, but the analytics event above is logged either
             // way. Mode 3 is the same value unassign passes.
@@ -272,7 +272,7 @@ public final class AccomplishedController {
             new Popup(R.string.must_start_job).broadcast();
         else {
             // Unassign the task
-            FaDataStores.getInstance().accomplishedStore.unassignCurrentUser(accomplished);
+            FaDataStores.getInstance().accomplishedStore.saveWithoutOwner(accomplished);
             // As in assignMyself, the sync follows only a successful store change. The event
             // logged above differs by whether the job is assigned to the current user.
             faActivity.requestSyncWithMode(faActivity, 3);

@@ -93,9 +93,9 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         public void onItemDeleted(int index) {
             if (getAccomplished() == null) return;
 
-            // Uses getAllAttachments, while onItemSelected uses getAttachments.
+            // Uses getAttachmentsJson, while onItemSelected uses getAttachments.
             Model model = getAccomplished();
-            JSONArray attachments = model != null ? model.getAllAttachments() : null;
+            JSONArray attachments = model != null ? model.getAttachmentsJson() : null;
             JSONObject attachmentJson = attachments != null ? attachments.optJSONObject(index) : null;
             if (attachmentJson != null) {
                 Attachment attachment;
@@ -162,7 +162,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         // service whose attachments to fetch.
         Intent attachmentIntent = new Intent(FAApplication.getAppContext(), SyncService.class);
         attachmentIntent.setAction("com.ixsatra.app.ACTION_DOWNLOAD_ATTACHMENTS");
-        attachmentIntent.putExtra("model", accomplished.getModelKey());
+        attachmentIntent.putExtra("model", accomplished);
         SyncUtils.startIntentService(getContext(), attachmentIntent);
     }
 
@@ -177,7 +177,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
 
     private final void deleteCachedAttachments() {
         Accomplished accomplished = this.accomplished;
-        Attachments.deleteAllFor(accomplished != null ? accomplished.getModelKey() : null);
+        Attachments.deleteAllFor(accomplished);
         Toast.makeText(this.getHostActivity(), 2131951884, android.widget.Toast.LENGTH_SHORT).show();
         // Refreshes the menu so "download all" shows again now that no local files remain.
         onAttachmentDownloaded();
@@ -186,7 +186,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
     private final void toggleCompletion() {
         if (accomplished == null) return;
 
-        boolean newCompletion = accomplished != null && !accomplished.isCompleted();
+        boolean newCompletion = accomplished != null && !accomplished.isDone();
         // The model is reloaded and rebound only when the toggle succeeds; on failure the screen
         // keeps its current state.
         if (JobActions.instance.toggleTaskComplete(Selected.selectedJob, accomplished, newCompletion, this)) {
@@ -317,7 +317,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         View costTextView = rootView.findViewById(R.id.unit_cost);
         ((TextView)costTextView).setText(NumberFormat.getCurrencyInstance().format(task.getUnitCost()));
 
-        int statusIconResId = accomplished.isCompleted() ? 2131231222 : 2131231223;
+        int statusIconResId = accomplished.isDone() ? 2131231222 : 2131231223;
         View statusIcon = rootView.findViewById(R.id.image_status);
         ((ImageView)statusIcon).setImageResource(statusIconResId);
 
@@ -328,7 +328,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
             ((TextView)assetNameTextView).setText(asset.getName());
 
             View assetSerialTextView = rootView.findViewById(R.id.asset_serial);
-            ((TextView)assetSerialTextView).setText(asset.getSerial());
+            ((TextView)assetSerialTextView).setText(asset.getSerialNumber());
 
             UIUtils.Companion companion = UIUtils.Companion;
             
@@ -352,8 +352,8 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
 
         User assignedUser = null;
         // The crew row shows only when the user uuid resolves to a stored user.
-        if (accomplished.getUserUuid() != null) {
-            assignedUser = FaDataStores.getInstance().userStore.get((accomplished.getUserUuid()));
+        if (accomplished.getAssigneeRef() != null) {
+            assignedUser = FaDataStores.getInstance().userStore.get((accomplished.getAssigneeRef()));
         }
         View crewTextView;
         if (assignedUser != null) {
@@ -362,7 +362,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
                 crewGroup.setVisibility(View.VISIBLE);
             }
             crewTextView = rootView.findViewById(R.id.crew_name);
-            ((TextView)crewTextView).setText(assignedUser.getDisplayName());
+            ((TextView)crewTextView).setText(assignedUser.getUserName());
         } else {
             ViewGroup crewGroup = (ViewGroup)rootView.findViewById(R.id.group_crew);
             if (crewGroup != null) {
@@ -372,7 +372,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
 
         TextInputEditText notesText = (TextInputEditText)rootView.findViewById(R.id.text_notes);
         if (notesText != null) {
-            notesText.setText(accomplished.getNotes());
+            notesText.setText(accomplished.getDescription());
         }
 
         bindCustomFields();
@@ -388,7 +388,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
      */
     @Override
     public void onAttachmentDownloaded() {
-        boolean hasAttachments = Attachments.hasLocalFiles(accomplished != null ? accomplished.getModelKey() : null);
+        boolean hasAttachments = Attachments.hasLocalFiles(accomplished);
 
         MenuItem deleteCachedAttachments = null;
         if (menu != null) {

@@ -40,7 +40,7 @@ public final class JobConfigFieldsUtils {
    * declarations by then. Later calls reuse this same map reference.
    */
   private static final CustomFieldDeclarationMap cfdMap =
-      Entities.getInstance().getCustomFieldsDeclarationMap("Job");
+      Entities.getInstance().getCustomFieldDeclarations("Job");
 
   private JobConfigFieldsUtils() {
   }
@@ -90,7 +90,7 @@ public final class JobConfigFieldsUtils {
   ) {
     // The description field is skipped in the narrow layout
     boolean isChargeOutDescription = false;
-    if (useNarrowWidth && Objects.equals(configurableField.getId(), CoreFields.Description.INSTANCE.getKey())) {
+    if (useNarrowWidth && Objects.equals(configurableField.getId(), CoreFields.Description.instance.getKey())) {
       isChargeOutDescription = true;
     }
 
@@ -105,7 +105,7 @@ public final class JobConfigFieldsUtils {
       if (linearLayout != null) {
         linearLayout.addView(new TitleValueUIControl(context, fieldDesciption, fieldData, columns));
       }
-      if (Objects.equals(configurableField.getType(), ConfigurableFieldType.CustomField.INSTANCE.getKey())) {
+      if (Objects.equals(configurableField.getType(), ConfigurableFieldType.CustomField.instance.getKey())) {
         String id = configurableField.getId();
         return id != null ? id : DEFAULT_BLANK;
       }
@@ -140,13 +140,13 @@ public final class JobConfigFieldsUtils {
     try {
       String type = configurableField.getType();
       // A blank or missing core value is shown as "--".
-      if (Objects.equals(type, ConfigurableFieldType.CoreField.INSTANCE.getKey())) {
+      if (Objects.equals(type, ConfigurableFieldType.CoreField.instance.getKey())) {
         if (StringUtils.isNotBlank(configurableField.getValue())) {
           String value = configurableField.getValue();
           return value != null ? value : DEFAULT_VALUE;
         }
       }
-      else if (Objects.equals(type, ConfigurableFieldType.CustomField.INSTANCE.getKey())) {
+      else if (Objects.equals(type, ConfigurableFieldType.CustomField.instance.getKey())) {
         // We have to parse the JSONArray into CustomFieldInstances
         JSONArray cfields = new JSONArray(configurableField.getValue());
         // Goes through the instances in order. The first one whose declaration_ref equals the
@@ -163,7 +163,7 @@ public final class JobConfigFieldsUtils {
           }
           if (Objects.equals(declarationUuid, configurableField.getId())) {
 
-            CustomFieldInstance customField = CustomFieldInstance.parse(fieldObject, cfdMap);
+            CustomFieldInstance customField = CustomFieldInstance.fromJson(fieldObject, cfdMap);
             CustomFieldDeclaration decl = cfdMap.findDeclaration(customField);
             String value = customField.getDisplayValue(decl);
             if (StringUtils.isNotBlank(value)) {
@@ -193,14 +193,14 @@ public final class JobConfigFieldsUtils {
   )
   {
     String type = configurableField.getType();
-    if (Objects.equals(type, ConfigurableFieldType.CoreField.INSTANCE.getKey())) {
+    if (Objects.equals(type, ConfigurableFieldType.CoreField.instance.getKey())) {
       // Description is the only core field with a label
-      if (Objects.equals(configurableField.getId(), CoreFields.Description.INSTANCE.getKey())) {
+      if (Objects.equals(configurableField.getId(), CoreFields.Description.instance.getKey())) {
         // A null useLongDesc is treated as false.
         return context.getString(Boolean.TRUE.equals(useLongDesc) ? R.string.job_view_charge_out_description : R.string.string_description);
       }
     }
-    else if (Objects.equals(type, ConfigurableFieldType.CustomField.INSTANCE.getKey())) {
+    else if (Objects.equals(type, ConfigurableFieldType.CustomField.instance.getKey())) {
       // Linear scan over all declarations; the first one whose uuid equals the field id gives the
       // label. Core fields other than Description get an empty label.
       for (Object entry : cfdMap.entrySet()) {

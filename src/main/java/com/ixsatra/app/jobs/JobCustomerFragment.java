@@ -72,7 +72,7 @@ public final class JobCustomerFragment extends BaseFragment {
      */
     @Override
     public void onDataChanged() {
-        Selected.Companion.refresh();
+        Selected.refresh();
         if (getJob() == null) {
             Activity activity = getActivity();
             if (activity != null) {

@@ -74,7 +74,7 @@ public final class JobOverviewCardCustomer extends JobOverviewCardBase {
         if (viewLocationAddress != null) {
             // getAddress(", ") is called again after the null check, so it must return the same
             // value both times.
-            String addressValue = location != null && location.getAddress(", ") != null ? location.getAddress(", ") : getContext().getString(2131952186);
+            String addressValue = location != null && location.getFormattedAddress(", ") != null ? location.getFormattedAddress(", ") : getContext().getString(2131952186);
             viewLocationAddress.setText(addressValue);
             final TextView view = viewLocationAddress;
             final UIUtils.Companion companion = UIUtils.Companion;
@@ -87,7 +87,7 @@ public final class JobOverviewCardCustomer extends JobOverviewCardBase {
             String precisionStr;
             // Coordinates show only when hasCoordinates() is true and the LatLng is non-null. If
             // either fails, the group is hidden.
-            if (location != null && location.hasCoordinates() && coordinatesObject != null) {
+            if (location != null && !location.isLatLngZero() && coordinatesObject != null) {
                 viewCoordinatesGroup.setVisibility(View.VISIBLE);
                 // The same format takes one argument per label and uses the default locale.
                 precisionStr = getContext().getString(R.string.gps_precision_format);

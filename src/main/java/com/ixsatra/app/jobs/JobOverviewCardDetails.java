@@ -135,9 +135,9 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
             final View viewCardView5 = getCardView();
             TextView labelDetailsTitle = viewCardView5 != null ? (TextView) viewCardView5.findViewById(R.id.label_details_title) : null;
             if (labelDescription != null) {
-                // Shown when the completion note is null or empty.
+                // Shown when the description is null or empty.
                 final String underscoreConstant = "--";
-                final String COMPLETION_NOTE_TEXT = Selected.selectedJob != null && Selected.selectedJob.getCompletionNote() != null && Selected.selectedJob.getCompletionNote().length() > 0 ? Selected.selectedJob.getCompletionNote() : underscoreConstant;
+                final String COMPLETION_NOTE_TEXT = Selected.selectedJob != null && Selected.selectedJob.getDescription() != null && Selected.selectedJob.getDescription().length() > 0 ? Selected.selectedJob.getDescription() : underscoreConstant;
                 labelDescription.setText(COMPLETION_NOTE_TEXT);
                 final TextView view = labelDescription;
                 final UIUtils.Companion companion = UIUtils.Companion;

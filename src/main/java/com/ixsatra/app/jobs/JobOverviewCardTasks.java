@@ -116,7 +116,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
             dirty = false;
          }
 
-         IResultIterator<Bind> binds = BindStoreFactory.createBindStore(dirty).findByAccomplished(accomplished.getUuid());
+         IResultIterator<Bind> binds = BindStoreFactory.createBindStore(dirty).getBindsForItem(accomplished.getUuid());
 
          while (binds.hasNext()) {
             Bind bind = binds.next();

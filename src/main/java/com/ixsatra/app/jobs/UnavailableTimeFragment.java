@@ -91,7 +91,7 @@ public final class UnavailableTimeFragment extends BaseFragment {
         if (utUuid != null && utRowUuid != null && this.rootView != null) {
             UnavailableTime ut = FaDataStores.getInstance().unavailableTimeStore.get(utUuid);
             if (ut != null) {
-                FaDataStores.getInstance().unavailableTimeStore.loadRow(utRowUuid);
+                FaDataStores.getInstance().unavailableTimeStore.findRow(utRowUuid);
                 View view = this.rootView;
                 if (view != null) {
                     TextView textView = (TextView) view.findViewById(R.id.type);

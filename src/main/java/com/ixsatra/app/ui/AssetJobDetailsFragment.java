@@ -642,7 +642,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                             && jobTaskResult.getUuid().equals(AssetJobDetailsFragment.this.accomplished.getUuid());
 
                     Set<String> bindUuids = new HashSet<>();
-                    final IResultIterator<Bind> productUuidIterator = bindStore.findByAccomplished(
+                    final IResultIterator<Bind> productUuidIterator = bindStore.getBindsForItem(
                             jobTaskResult.getUuid());
                     while (productUuidIterator.hasNext()) {
                         final Bind bind = productUuidIterator.next();

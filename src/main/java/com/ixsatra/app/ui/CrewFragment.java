@@ -139,7 +139,7 @@ public class CrewFragment extends FAListFragment {
             public void deliver(CrewMemberStart o) {
                 final CrewMember member = o.getCrewMember();
                 //present dialog to ask user if they wants to track time for their own job (only do if it's for the current user)
-                if (settings.isTimeTrackingEnabled() && settings.getUserUuid().equals(member.getUserId())) {
+                if (settings.isCicoEnabled() && settings.getUserUuid().equals(member.getUserId())) {
                     if (!dataStores.timeStore.isClockedIn()) {
                         // The member is held until the popup result arrives under request code 98.
                         pendingMember = member;
@@ -172,7 +172,7 @@ public class CrewFragment extends FAListFragment {
             public void deliver(CrewMemberTravelStart o) {
                 final CrewMember member = o.getCrewMember();
 
-                if (settings.isTimeTrackingEnabled() && settings.getUserUuid().equals(member.getUserId())) {
+                if (settings.isCicoEnabled() && settings.getUserUuid().equals(member.getUserId())) {
                     if (!dataStores.timeStore.isClockedIn()) {
                         // The member is held until the popup result arrives under request code
                         // 100.
@@ -197,7 +197,7 @@ public class CrewFragment extends FAListFragment {
                 // The popup is shown only for the user's own member while clocked in. Request code
                 // 102 has no case in onActivityResult, so its result reaches the superclass
                 // handler.
-                if (settings.isTimeTrackingEnabled() && settings.getUserUuid().equals(member.getUserId()) && dataStores.timeStore.isClockedIn()) {
+                if (settings.isCicoEnabled() && settings.getUserUuid().equals(member.getUserId()) && dataStores.timeStore.isClockedIn()) {
                     new Popup(R.array.crap_track_time_from_job_travel, android.R.drawable.ic_dialog_info).showPopup(getFaActivity(), 102);
                 } else {
                     CrewFragment.endTravelStatic(CrewFragment.this, o.getCrewMember());
@@ -508,7 +508,7 @@ public class CrewFragment extends FAListFragment {
 
             row.member = m;
             row.showExtras = m.getUserId().equals(job.getAssigneeRef());
-            row.highlighted = m.getUserUuid().equals(settings.getUserRef());
+            row.highlighted = m.getUserUuid().equals(settings.getUserUuid());
             //we need to enable when
             //the crew member is the logged in user and that user is assigned the job
             //or by the substate definition

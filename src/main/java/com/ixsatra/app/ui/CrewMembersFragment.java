@@ -174,7 +174,7 @@ public class CrewMembersFragment extends FAListFragment {
                     crewLists.users = new ArrayList<>();
                     // For the session user id "mobile", a temporary User is used instead of a
                     // DataStore lookup.
-                    User specUsers = FAApplication.getSettings().getUserUuid().equals("mobile")
+                    User specUsers = FAApplication.getSettings().getUserUuidOrMobile().equals("mobile")
                             ? User.createTemporary()
                             : (User) FaDataStores.getInstance().userStore.get(FAApplication.getSettings().getUserUuid());
 

@@ -304,7 +304,7 @@ public class JobActivity extends FADualPaneActivity {
         @Override
         public void deliver(final JobAssetDetailsView intent) {
             // With more than one asset on the job, the asset list is shown first
-            boolean multiAssetCheck = settings.isAssetCountCheckEnabled();
+            boolean multiAssetCheck = settings.canEnableMultipleAssetsOnJob();
             // Stays 0 when the check is disabled, so the single asset's details are shown
             // directly.
             int     cnt = 0;

@@ -335,7 +335,7 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
 		cells.add(CellHolder.getFormCustomFieldsCell(this.cells));
 
 
-        if (settings.isPreSignatureEnabled()) {
+        if (settings.isEnableDoubleSignature()) {
             JobSignatureCell preSignature = new JobSignatureCell();
             preSignature.job = job;
             preSignature.showTerms = job.isPreSignatureTermsShown();

@@ -356,7 +356,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         if (assigneeRef != null) {
             TaskCrewAssigneeCell taskCrewAssignee = new TaskCrewAssigneeCell();
             taskCrewAssignee.assigneeName = assignedCrewMember != null
-                ? assignedCrewMember.getUser().getDisplayName()
+                ? assignedCrewMember.getUser().getUserName()
                 : "";
             // True when the assignee is in the crew map but no longer assigned to the job; false
             // when they are not in the map at all.
@@ -392,7 +392,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             FormTextInputCell newCell = new FormTextInputCell();
             newCell.label = getString(2131953095);
             // Longer notes are allowed when the setting is enabled
-            newCell.maxLength = FAApplication.getSettings().hasLongNotes() ? 4095 : 255;
+            newCell.maxLength = FAApplication.getSettings().isEnableExtendedAccomplishedDescription() ? 4095 : 255;
             newCell.multiLine = true;
             newCell.autoLink = true;
             newCell.expandable = true;

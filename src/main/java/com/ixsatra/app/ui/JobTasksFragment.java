@@ -138,7 +138,7 @@ public class JobTasksFragment extends FAListFragment
         super.registerIntentReceivers();
 
         // Only register these if the current user is on the job's crew
-        if (job == null || (job.getCrewMap().get(settings.getUuid()) == null))
+        if (job == null || (job.getCrewMap().get(settings.getUserUuid()) == null))
             return;
 
         // Locked jobs get neither attachment menu item. Local files lead to the clear option.
@@ -167,7 +167,7 @@ public class JobTasksFragment extends FAListFragment
                 }
             });
 
-        if (job.isAssignedToCurrentUser() || job.isCrewMemberAssigned(settings.getUuid()))
+        if (job.isAssignedToCurrentUser() || job.isCrewMemberAssigned(settings.getUserUuid()))
         {
             registerMenuItem(FAMenuItem.NEW_TASK_PLUS,
                 new FAReceiver<FAMenuItem.MenuActionTaskPlusNew>()
@@ -323,11 +323,11 @@ public class JobTasksFragment extends FAListFragment
 
                             // Auto-assignment applies only to a crew member who is not the job's
                             // assignee and only when the setting is on.
-                            if (job.isCrewMemberAssigned(settings.getUuid()) &&
+                            if (job.isCrewMemberAssigned(settings.getUserUuid()) &&
                                     (! job.isAssignedToCurrentUser()) &&
                                     settings.isAutoAssignEnabled())
                             {
-                                acc.setAssigneeRef(settings.getUuid());
+                                acc.setAssigneeRef(settings.getUserUuid());
                                 accomplishedStore.save(acc);
                             }
 
@@ -455,7 +455,7 @@ public class JobTasksFragment extends FAListFragment
                 // Flagged when the assignee is on the crew but not assigned to the job.
                 cell.flagged = member != null && (! job.isCrewMemberAssigned(assigneeRef));
 
-                String me = FAApplication.getSettings().getUuid();
+                String me = FAApplication.getSettings().getUserUuid();
 
                 // For the job's assignee, a cell is locked if its crew member is done and checked
                 // out, if the task belongs to another assigned crew member, or if the job is

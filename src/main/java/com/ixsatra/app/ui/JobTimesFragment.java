@@ -147,7 +147,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
 
     private void addCrewLabor(final CrewMember member) {
         // Crew labor can be added while the job is unlocked, when crew state control is enabled, or by the assignee
-        if ((!job.isLockedForCurrentUser() && !job.isCompleted()) || Entities.getInstance().isWorkflowEnabled(job.getTypeName(), "enable_crew_state_control", false) || job.getAssigneeRef().equals(FAApplication.getSettings().getCurrentUserRef())) {
+        if ((!job.isLockedForCurrentUser() && !job.isCompleted()) || Entities.getInstance().isWorkflowEnabled(job.getTypeName(), "enable_crew_state_control", false) || job.getAssigneeRef().equals(FAApplication.getSettings().getUserUuid())) {
             User user = member.getUser();
             // A labor line needs a rate, so members whose user has no labor rates get a popup
             // instead.
@@ -417,7 +417,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
                 }
 
                 // The current user is always listed first.
-                if (m.getUserId().equals(settings.getCurrentUserRef())) {
+                if (m.getUserId().equals(settings.getUserUuid())) {
                     crewMembers.add(0, m);
                 } else {
                     crewMembers.add(m);
@@ -518,7 +518,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
             } else {
                 // Cell for each crew member's times info.
                 for (CrewMember crewMember : crewMembers) {
-                    String currentUser = FAApplication.getSettings().getCurrentUserRef();
+                    String currentUser = FAApplication.getSettings().getUserUuid();
                     // Timesheet and labor edits are offered when the current user is the assignee
                     // of an uncompleted job.
                     boolean isCurrentUserAssignee = !job.isCompleted() && job.getAssigneeRef() != null && job.getAssigneeRef().equals(currentUser);

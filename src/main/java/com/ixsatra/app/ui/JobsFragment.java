@@ -128,7 +128,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 			// Falls back to geo ordering when enabled, otherwise to start time, if
 			// initFromArguments left no secondary ordering.
 			if (secondaryOrderBy == null) {
-				secondaryOrderBy = (settings.isGeoOrderingEnabled() ? JobListHeaderCell.ORDER_BY.GEO_ORDERING :
+				secondaryOrderBy = (settings.isGeoOrdering() ? JobListHeaderCell.ORDER_BY.GEO_ORDERING :
 						JobListHeaderCell.ORDER_BY.START_DATETIME);
 			}
 
@@ -187,7 +187,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 	        // when it is a first login with empty user and slot stores and the banner not yet
 	        // dismissed. countCells repeats this test and must match it.
 	        if (!FAApplication.isSettingsComplete()
-			        || settings.isFirstLogin()
+			        || settings.isFirstSync()
 					        && dataStores.userStore.isEmpty()
 					        && dataStores.timeSlotStore.isEmpty()
 					        && !settings.isLoginNotificationDismissed()) {
@@ -207,7 +207,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 				jobListHeaderCell.orderBy = orderBy;
 				jobListHeaderCell.expanded = orderDescending;
 				jobListHeaderCell.ascending = locationsExpanded;
-				jobListHeaderCell.geoOrdering = settings.isGeoOrderingEnabled();
+				jobListHeaderCell.geoOrdering = settings.isGeoOrdering();
 				addCell(jobListHeaderCell);
 
 				while( slotIterator.hasNext()) {
@@ -276,7 +276,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
             // tighter than ||, the banner counts whenever settings are incomplete, or when every
             // first-login condition holds together.
             if (!FAApplication.isSettingsComplete()
-		            || settings.isFirstLogin()
+		            || settings.isFirstSync()
 				            && dataStores.userStore.isEmpty()
 				            && dataStores.timeSlotStore.isEmpty()
 				            && !settings.isLoginNotificationDismissed()) {
@@ -376,9 +376,9 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
                     JobListHeaderCell.ORDER_BY.START_DATETIME : (JobListHeaderCell.ORDER_BY)
                     args.getSerializable("IPC_ORDER_BY");
         } else if (orderBy == null) {
-            orderBy = (settings.isGeoOrderingEnabled() ? JobListHeaderCell.ORDER_BY.GEO_ORDERING : JobListHeaderCell.ORDER_BY.TIME);
+            orderBy = (settings.isGeoOrdering() ? JobListHeaderCell.ORDER_BY.GEO_ORDERING : JobListHeaderCell.ORDER_BY.TIME);
             if (secondaryOrderBy == null) {
-                secondaryOrderBy = (settings.isGeoOrderingEnabled() ? JobListHeaderCell.ORDER_BY.GEO_ORDERING :
+                secondaryOrderBy = (settings.isGeoOrdering() ? JobListHeaderCell.ORDER_BY.GEO_ORDERING :
 	                JobListHeaderCell.ORDER_BY.START_DATETIME);
             }
         }

@@ -159,7 +159,7 @@ public class JobsListOnlyActivity extends FASinglePaneActivity {
     @Override
     protected boolean isTimeIconEnabled() {
         // Shown whenever time tracking is enabled, or in tab mode while a current job exists.
-        return (!isHistory && FAApplication.getCurrentJob() != null) || settings.isTimeTrackingEnabled();
+        return (!isHistory && FAApplication.getCurrentJob() != null) || settings.isCicoEnabled();
     }
 
     @Override

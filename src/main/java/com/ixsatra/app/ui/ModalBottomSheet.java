@@ -320,7 +320,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
         actionTextView.setOnClickListener(jobActionsHandler);
 
         boolean travelEnabled = FAWorkflowPermissions.isTravelTimeEnabled(job);
-        boolean cicoEnabled = FAApplication.getSettings().isClockInOutEnabled();
+        boolean cicoEnabled = FAApplication.getSettings().isCicoEnabled();
 
         // travel section is shown when travel is enabled, or with no job when clock in/out is enabled
         rootView.findViewById(2131430476).setVisibility((travelEnabled || (job == null && cicoEnabled)) ? View.VISIBLE : View.GONE);
@@ -486,7 +486,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
         jobLinkView.setEnabled(job != null ? true : false); // enabled only if there's a current job
 
         boolean travelEnabled = FAWorkflowPermissions.isTravelTimeEnabled(job);
-        boolean cicoEnabled = FAApplication.getSettings().isClockInOutEnabled();
+        boolean cicoEnabled = FAApplication.getSettings().isCicoEnabled();
         rootView.findViewById(2131430476).setVisibility((travelEnabled || (job == null && cicoEnabled)) ? View.VISIBLE : View.GONE);
         // The clock in/out row depends only on the setting.
         rootView.findViewById(2131427838).setVisibility(cicoEnabled ? View.VISIBLE : View.GONE);

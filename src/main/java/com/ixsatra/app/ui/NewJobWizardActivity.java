@@ -176,7 +176,7 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
 
 
 
-            String userUuid = settings.getLeadUserUuid();
+            String userUuid = settings.getUserUuidOrMobile();
             // "mobile" as lead uuid means no stored user, so a temporary one leads the job.
             // userUuid must be non-null for this check.
             if (userUuid.equals("mobile")) {

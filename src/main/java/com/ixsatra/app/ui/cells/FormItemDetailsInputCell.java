@@ -77,7 +77,7 @@ public class FormItemDetailsInputCell extends EditCell {
     /** Gets the first tax ID that was chosen in the spinner for this item. */
     public int getFirstTaxId() {
         // Other tax types have no tax per item
-        int taxType = FAApplication.getSettings().getTaxType();
+        int taxType = FAApplication.getSettings().getTaxSystem();
         // The text stored under item_tax is used as a key into the label map, so it has to match a
         // label exactly. Any other tax type answers 0.
         if (taxType == 1
@@ -91,7 +91,7 @@ public class FormItemDetailsInputCell extends EditCell {
     /** Gets the second tax ID that was chosen in the spinner for this item. */
     public int getSecondTaxId() {
         // Other tax types have no tax per item
-        int taxType = FAApplication.getSettings().getTaxType();
+        int taxType = FAApplication.getSettings().getTaxSystem();
         // Same rule as getFirstTaxId, applied to item_second_tax.
         if (taxType == 1
                 || taxType == 3
@@ -310,7 +310,7 @@ public class FormItemDetailsInputCell extends EditCell {
             if (cell.role == ROLE.NEW_ITEM)
                 deleteButton.setVisibility(View.GONE);
             else {
-                int taxType = FAApplication.getSettings().getTaxType();
+                int taxType = FAApplication.getSettings().getTaxSystem();
                 if (taxType == 1
                         || taxType == 3
                         || taxType == 4) {

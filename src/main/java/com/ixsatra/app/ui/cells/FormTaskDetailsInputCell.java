@@ -90,7 +90,7 @@ public class FormTaskDetailsInputCell extends EditCell {
      * rate string, mapped back to its code through Taxes.getCodesByRate.
      */
     public int getTaxCode1() {
-        int taxMode = FAApplication.getSettings().getTaxMode();
+        int taxMode = FAApplication.getSettings().getTaxSystem();
         if (taxMode == 1 || taxMode == 3 || taxMode == 4 || taxMode == 5) {
             return ((Integer) Taxes.getCodesByRate().get(getTextOrNull(2131428471))).intValue();
         }
@@ -98,7 +98,7 @@ public class FormTaskDetailsInputCell extends EditCell {
     }
 
     public int getTaxCode2() {
-        int taxMode = FAApplication.getSettings().getTaxMode();
+        int taxMode = FAApplication.getSettings().getTaxSystem();
         if (taxMode == 1 || taxMode == 3 || taxMode == 4 || taxMode == 5) {
             return ((Integer) Taxes.getCodesByRate().get(getTextOrNull(2131428474))).intValue();
         }
@@ -295,7 +295,7 @@ public class FormTaskDetailsInputCell extends EditCell {
             if (this.cell.role == ROLE.NEW_TASK) {
                 this.deleteButton.setVisibility(View.GONE);
             } else {
-                int taxMode = FAApplication.getSettings().getTaxMode();
+                int taxMode = FAApplication.getSettings().getTaxSystem();
                 if (taxMode == 1 || taxMode == 3 || taxMode == 4) {
                     populateTaxSpinner(this.taxSpinner1);
                     populateTaxSpinner(this.taxSpinner2);
