@@ -305,7 +305,7 @@ object JobActions {
         if (job == null || member == null) {
             return
         }
-        AnalyticSingleton.logEventWithJob(Actions.JOB_START_CREW, job.getUuid())
+        AnalyticSingleton.INSTANCE.logEventWithJob(Actions.JOB_START_CREW, job.getUuid())
         // Assignment Clock
         if (settings.isCicoEnabled) {
             // The clock-in prompt applies only to the current user's own action, only when CICO is
@@ -371,7 +371,7 @@ object JobActions {
         if (job == null || member == null) {
             return
         }
-        AnalyticSingleton.logEventWithJob(Actions.JOB_START_TRAVEL_CREW, job.getUuid())
+        AnalyticSingleton.INSTANCE.logEventWithJob(Actions.JOB_START_TRAVEL_CREW, job.getUuid())
         // Assignment Clock
         if (settings.isCicoEnabled) {
             val currentUserID: String? = settings.getUserUuidOrMobile()
@@ -424,9 +424,9 @@ object JobActions {
         freshTask.setDone(done)
         ModelUtils.deleteModel(freshTask)
         if (freshTask.isDone()) {
-            AnalyticSingleton.logTaskEvent(Actions.COMPLETE_TASK, job.getJobId(), freshTask.task.name)
+            AnalyticSingleton.INSTANCE.logTaskEvent(Actions.COMPLETE_TASK, job.getJobId(), freshTask.task.name)
         } else {
-            AnalyticSingleton.logTaskEvent(Actions.UNDO_COMPLETE_TASK, job.getJobId(), freshTask.task.name)
+            AnalyticSingleton.INSTANCE.logTaskEvent(Actions.UNDO_COMPLETE_TASK, job.getJobId(), freshTask.task.name)
         }
         return true
     }
@@ -435,7 +435,7 @@ object JobActions {
         if (job == null || member == null) {
             return
         }
-        AnalyticSingleton.logEventWithJob(Actions.JOB_COMPLETE_CREW, job.getUuid())
+        AnalyticSingleton.INSTANCE.logEventWithJob(Actions.JOB_COMPLETE_CREW, job.getUuid())
         applyCrewChange(job, listOf(member), false, uiProvider)
     }
 
@@ -443,7 +443,7 @@ object JobActions {
         if (job == null || member == null) {
             return
         }
-        AnalyticSingleton.logEventWithJob(Actions.JOB_END_TRAVEL_CREW, job.getUuid())
+        AnalyticSingleton.INSTANCE.logEventWithJob(Actions.JOB_END_TRAVEL_CREW, job.getUuid())
         // Assignment Clock
         if (settings.isCicoEnabled) {
             val currentUserID: String? = settings.getUserUuidOrMobile()
@@ -475,7 +475,7 @@ object JobActions {
         if (job == null || member == null) {
             return
         }
-        AnalyticSingleton.logEventWithJob(Actions.JOB_PAUSE_CREW, job.getUuid())
+        AnalyticSingleton.INSTANCE.logEventWithJob(Actions.JOB_PAUSE_CREW, job.getUuid())
         // The pause reason comes from user input. If the member cannot pause, a locked job gets
         // its own message.
         if (member.canPause()) {

@@ -37,7 +37,7 @@ public final class JobDetailsActivity extends JobBaseActivity {
 
         fragment.setArguments(args);
 
-        ft.b(R.id.drawerFragmentContainer, fragment);
+        ft.add(R.id.drawerFragmentContainer, fragment);
         ft.commit();
     }
 

@@ -174,7 +174,7 @@ class JobDetailsFragment : BaseFragment() {
         } else {
             offlineSignatureView.visibility = View.GONE
             signatureView.visibility = View.VISIBLE
-            val sigImageView = rootView!!.findViewById<ImageView>(R.id.signature_image)
+            val sigImageView = preWorkSignatureView!!.findViewById<ImageView>(R.id.signature_image)
             sigImageView.setImageDrawable(
                 BitmapDrawable(
                     this.resources,
@@ -252,7 +252,7 @@ class JobDetailsFragment : BaseFragment() {
                     showStringArrayDialog(R.array.cannot_complete_already, false, 0)
                     return
                 } else {
-                    AnalyticSingleton.logJobActionEvent(
+                    AnalyticSingleton.INSTANCE.logJobEvent(
                         Actions.JOB_POST_WORK_SIGNATURE,
                         job!!.jobId
                     )
@@ -263,7 +263,7 @@ class JobDetailsFragment : BaseFragment() {
                     showStringArrayDialog(R.array.share_signature, false, 0)
                     return
                 }
-                AnalyticSingleton.logJobActionEvent(Actions.JOB_PRE_WORK_SIGNATURE, job!!.jobId)
+                AnalyticSingleton.INSTANCE.logJobEvent(Actions.JOB_PRE_WORK_SIGNATURE, job!!.jobId)
             }
             val intent = Intent(activity, SignatureNewActivity::class.java)
             intent.putExtra("job_uuid", Job.uuidOf(job))
@@ -275,12 +275,12 @@ class JobDetailsFragment : BaseFragment() {
     }
 
     private fun applyPickedDateTime(calendar: Calendar, originalMillis: Long) {
-        val utc = DateUtils.toUtc(DateUtils.fromEpochSeconds(calendar.timeInMillis))
+        val utc = DateUtils.toUtc(DateUtils.fromEpochSeconds(calendar.timeInMillis / 1000))
         // The shift is in whole seconds: the picked instant in UTC minus the original zoned time,
         // each cut to seconds. For example, an original of 1,000,000 ms (1000 s) and a pick at
         // 4,600,000 ms (4600 s) give 3600, which moves every scheduled slot one hour later. A null
         // UTC result counts as 0.
-        val timeDiff = (utc?.millisIn(DateUtils.UTC_ZONE) ?: 0) / 1000 - originalMillis / 1000
+        val timeDiff = (utc?.getMilliseconds(DateUtils.UTC_ZONE) ?: 0) / 1000 - originalMillis / 1000
         SyncUtils.startSync(activity, true)
         // A hidden start-time row means the job showed no scheduled slot. So after the date is
         // saved, the time picker opens to choose a time as well. Otherwise the rows are just
@@ -459,7 +459,7 @@ class JobDetailsFragment : BaseFragment() {
                     showStringArrayDialog(R.array.cannot_modify_completed, false, 0)
                     return
                 }
-                AnalyticSingleton.logJobActionEvent(
+                AnalyticSingleton.INSTANCE.logJobEvent(
                     Actions.JOB_ADD_ADDITIONAL_FIELD,
                     job!!.jobId
                 )
@@ -778,9 +778,9 @@ class JobDetailsFragment : BaseFragment() {
                     // and 98 opens the date picker. Any other code that reaches here opens the
                     // time picker, which is how 99 works.
                     if (actionCode == 36 && activity is ModalBottomSheet.IModalBottomSheetListener) {
-                        (getActivity() as JobDetailsActivity).onJobEdit()
+                        (activity as ModalBottomSheet.IModalBottomSheetListener).onViewJob()
                     } else if (actionCode == 40 && activity is ModalBottomSheet.IModalBottomSheetListener) {
-                        (getActivity() as JobDetailsActivity).onJobOpen()
+                        (activity as ModalBottomSheet.IModalBottomSheetListener).onOpenJob()
                     } else if (actionCode == 98) {
                         showDateTimePicker(true)
                     } else {
@@ -918,14 +918,14 @@ class JobDetailsFragment : BaseFragment() {
             if (DateUtils.fromEpochSeconds(job!!.effectiveScheduledTime) != null)
                 job!!.effectiveScheduledTime
             else
-                Date().time
+                Date().time / 1000
         )
         if (mDateTime != null) {
             // This is the baseline that applyPickedDateTime subtracts. It is a plain long, so the
             // calendar edits below and in the picker listeners don't change it.
-            val mZonedOriginalDate = mDateTime.millisIn(TimeZone.getDefault())
+            val mZonedOriginalDate = mDateTime.getMilliseconds(TimeZone.getDefault())
             val mZone = TimeZone.getDefault()
-            val theDate: Date = Date(mDateTime.millisIn(mZone))
+            val theDate: Date = Date(mDateTime.getMilliseconds(mZone))
             val mCal = Calendar.getInstance()
             mCal.setTime(theDate)
             // The offset used is the default zone's offset at the current instant.
@@ -1089,7 +1089,7 @@ class JobDetailsFragment : BaseFragment() {
     override fun onDestroy() {
         // Logged once per fragment lifetime, not once per keystroke.
         if (descriptionChanged) {
-            AnalyticSingleton.logJobActionEvent(
+            AnalyticSingleton.INSTANCE.logJobEvent(
                 Actions.JOB_DESCRIPTION_MODIFIED,
                 job?.jobId
             )

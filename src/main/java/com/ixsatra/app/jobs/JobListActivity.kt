@@ -135,8 +135,8 @@ class JobListActivity :
                 target = jobDetailsIntent(this, args)
             }
             JobOverviewFragment.sectionCustomer -> {
-                jobOverviewFragmentArgs(job, timeSlot?.uuid)
                 target = jobCustomerIntent(this)
+                target.putExtras(jobOverviewFragmentArgs(job, timeSlot?.uuid))
             }
             JobOverviewFragment.sectionAssets -> {
                 val assetList = timeSlot?.assets
@@ -220,6 +220,7 @@ class JobListActivity :
     }
 
     private fun openJobOverview(timeSlotUuid: String, jobUuid: String) {
+        Selected.selectSlotAndJob(timeSlotUuid, jobUuid)
         startActivity(Intent(this, JobOverviewActivity::class.java))
     }
 
@@ -230,6 +231,7 @@ class JobListActivity :
         // The slot and the job must both exist in the local stores. If either lookup misses, no
         // overview is built and the current detail fragment, if any, goes through s().
         if (isTimeSlotStored(timeSlotUuid) && isJobStored(jobUuid)) {
+                Selected.selectSlotAndJob(timeSlotUuid, jobUuid)
                 val fragment = JobOverviewFragment()
                 jobListFragment?.setRestoreSearch(true)
                 supportFragmentManager
@@ -248,7 +250,7 @@ class JobListActivity :
         if (!isDetailPane) {
             return
         }
-        val fragment = UnavailableTimeFragment.newInstance(uuid, rowUuid)
+        val fragment = UnavailableTimeFragment.FACTORY.newInstance(uuid, rowUuid)
         supportFragmentManager
             .beginTransaction()
             .replace(R.id.detail_container, fragment)

@@ -182,7 +182,7 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
                 menu.findItem(R.id.action_delete)?.isVisible = false
                 menu.findItem(R.id.action_new_job)?.isVisible = false
                 menu.findItem(R.id.filter)?.isVisible = false
-                AnalyticSingleton.logSimpleEvent(Actions.OPEN_SEARCH_FIELD)
+                AnalyticSingleton.INSTANCE.logEvent(Actions.OPEN_SEARCH_FIELD)
                 listener?.onSearchOpened()
                 return true
             }
@@ -235,7 +235,7 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
             5 -> Actions.SELECT_JOBS_PAST
             else -> Actions.SELECT_JOBS_TODAY
         }
-        AnalyticSingleton.logSimpleEvent(jobsFilter)
+        AnalyticSingleton.INSTANCE.logEvent(jobsFilter)
     }
 
     override fun onStateSelected(state: Int) {
@@ -251,7 +251,7 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
                 // different type is ignored.
                 val timeSlot: TimeSlot? = data?.extras?.get("time_slot") as? TimeSlot
                 if (timeSlot != null) {
-                    Selected.setSelectedSlot(timeSlot.uuid)
+                    Selected.selectTimeSlot(timeSlot.uuid)
 
                     // Position -1 marks a slot that came from the wizard rather than from a list
                     // row.
@@ -397,13 +397,13 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
                 val actions = optionsMenu!!.findItem(R.id.actions)
                 if (actions != null) {
                     // The actions item is shown only while a time slot is selected.
-                    actions.isVisible = Selected.getSelectedTimeSlot() != null
+                    actions.isVisible = Selected.selectedTimeSlot != null
                 }
             }
             if (optionsMenu != null) {
                 val actions = optionsMenu!!.findItem(R.id.actions)
                 if (actions != null) {
-                    val selectedJob = Selected.getSelectedJob()
+                    val selectedJob = Selected.selectedJob
                     if (selectedJob != null) {
                         // Icon reflects the selected job's state
                         val iconResId = when (selectedJob.state) {
@@ -474,14 +474,14 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
         }
         // The default job is taken from the second row (index 1), and only when nothing is
         // selected yet, so a result with a single row never sets a default.
-        if (Selected.getSelectedTimeSlot() == null && data != null && data.count > 1) {
+        if (Selected.selectedTimeSlot == null && data != null && data.count > 1) {
             data.moveToPosition(1)
             val uuidIndex = data.getColumnIndex("uuid")
             val activityRefIndex = data.getColumnIndex("activity_ref")
             if (uuidIndex != -1 && activityRefIndex != -1) {
                 val uuid = data.getString(uuidIndex)
                 val activityRef = data.getString(activityRefIndex)
-                Selected.setSelectedJob(uuid, activityRef)
+                Selected.selectSlotAndJob(uuid, activityRef)
                 listener?.onDefaultJobSelected(uuid, activityRef)
             }
             // Put the cursor back on the first row so the adapter does not start from the row read
@@ -506,9 +506,9 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
     override fun onSlotClicked(position: Int?, slotUuid: String?, jobUuid: String?) {
 
         if (slotUuid != null && jobUuid != null) {
-            AnalyticSingleton.logSimpleEvent(Actions.OPEN_JOB_FROM_JOBS_LIST)
+            AnalyticSingleton.INSTANCE.logEvent(Actions.OPEN_JOB_FROM_JOBS_LIST)
             if (StringUtils.isNotBlank(searchQuery)) {
-                AnalyticSingleton.logSimpleEvent(Actions.OPEN_JOB_FROM_SEARCH_RESULTS)
+                AnalyticSingleton.INSTANCE.logEvent(Actions.OPEN_JOB_FROM_SEARCH_RESULTS)
             }
             listener?.onJobOpened(slotUuid, jobUuid)
         }
@@ -516,7 +516,7 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
 
     override fun onUnavailabilityClicked(position: Int?, slotUuid: String?, uuid: String?) {
         if (uuid != null && slotUuid != null) {
-            Selected.setSelectedUuid(uuid)
+            Selected.selectedUuid = uuid
             listener?.onActivitySelected(slotUuid, uuid)
         }
     }

@@ -32,10 +32,14 @@ public class JobOverviewFragment extends JobBaseFragment implements JobOverviewC
     public static final int sectionCost = 6;
     public static final int sectionPrice = 7;
 
+    /** Key of the section last viewed, in the screen arguments that IntentGeneratorKt builds. */
+    public static final String EXTRA_JOB_OVERVIEW_LAST_VIEW = "extra_job_overview_last_view";
+
     public static final Companion COMPANION = new Companion();
 
     /** The section tags read through getters, as the Java callers do. */
     public static final class Companion {
+        public static String get_EXTRA_JOB_OVERVIEW_LAST_VIEW() { return EXTRA_JOB_OVERVIEW_LAST_VIEW; }
         public int getSectionDetails() { return sectionDetails; }
         public int getSectionCustomer() { return sectionCustomer; }
         public int getSectionAssets() { return sectionAssets; }

@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.FAConstants;
+import com.ixsatra.app.R;
 import com.ixsatra.app.assets.AssetMoveActivity;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.interfaces.AttachmentHandler;
@@ -221,7 +222,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                     public void deliver(AssetRemoveAndKeepLocation data) {
                         getFaActivity();
 
-                        final IResultIterator<Accomplished> it = AccomplishedStoreFactory.createAccomplishedStore(asset.getDataSource())
+                        final IResultIterator<Accomplished> it = AccomplishedStoreFactory.createAccomplishedStore(asset.isDirty())
                                 .findByJobAndAsset(job.getUuid(), asset.getUuid());
 
                         final int taskCount = it.getCount();
@@ -275,7 +276,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
         registerIntent(TaskListCell.JobTaskComplete.class, new FAReceiver<TaskListCell.JobTaskComplete>() {
             @Override
             public void deliver(TaskListCell.JobTaskComplete data) {
-                final IDataStore resultsStore = AccomplishedStoreFactory.createAccomplishedStore(job.getDataSource());
+                final IDataStore resultsStore = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty());
                 final Model resultModel = data.getModel();
 
                 if (resultModel != null) {
@@ -494,7 +495,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
     protected void onSyncResumed() {
         if (null != this.job) {
             try {
-                this.job = (Job) JobStoreFactory.createJobStore(this.job.getDataSource()).findMatching(this.job);
+                this.job = (Job) JobStoreFactory.createJobStore(this.job.isDirty()).findMatching(this.job);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -502,7 +503,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
 
         if (null != this.asset) {
             try {
-                this.asset = (Asset) AssetStoreFactory.createAssetStore(asset.getDataSource()).findMatching(this.asset);
+                this.asset = (Asset) AssetStoreFactory.createAssetStore(asset.isDirty()).findMatching(this.asset);
                 this.customer = asset.getLocation().getCustomer();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -536,12 +537,12 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
             attachments = Attachments.getAttachmentsFor(asset);
 
             if (settings.tasksEnabled()) {
-                accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(job.getDataSource())
+                accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty())
                         .findByJobAndAsset(job.getUuid(), asset.getUuid());
                 accomplishedCount = accomplishedIterator.getCount();
             }
 
-            bindStore = BindStoreFactory.createBindStore(job.getDataSource());
+            bindStore = BindStoreFactory.createBindStore(job.isDirty());
         }
 
         @Override
@@ -599,7 +600,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
             if (settings.tasksEnabled()) {
                 TasksHeaderCell tasksHeaderCell = new TasksHeaderCell();
                 tasksHeaderCell.job = job;
-                tasksHeaderCell.readOnly = job.isLockedForCurrentUser();
+                tasksHeaderCell.locked = job.isLockedForCurrentUser();
                 addCell(tasksHeaderCell);
 
                 while (accomplishedIterator.hasNext()) {
@@ -701,11 +702,11 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
         int hashCode = this.asset.hashCode();
 
         if (AssetCellHolder.getLocationCell(cells).input != null) {
-            this.asset.setArea(AssetCellHolder.getLocationCell(cells).input.getInputText());
+            this.asset.setArea(AssetCellHolder.getLocationCell(cells).input.getTextOrEmpty(R.id.form_description));
         }
-        this.asset.setDescription(AssetCellHolder.getDescriptionCell(cells).getInputText());
-        this.asset.setManufacturerNotes(AssetCellHolder.getManuGuidelinesCell(cells).getInputText());
-        this.asset.setMaintenanceNotes(AssetCellHolder.getMaintNotesCell(cells).getInputText());
+        this.asset.setDescription(AssetCellHolder.getDescriptionCell(cells).getTextOrEmpty(R.id.form_description));
+        this.asset.setManufacturerNotes(AssetCellHolder.getManuGuidelinesCell(cells).getTextOrEmpty(R.id.form_description));
+        this.asset.setMaintenanceNotes(AssetCellHolder.getMaintNotesCell(cells).getTextOrEmpty(R.id.form_description));
         asset.setCustomFields(AssetCellHolder.getCustomFieldsCell(cells).getCustomFields());
 
         if (hashCode != asset.hashCode()) {
@@ -770,7 +771,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                 if (data.hasExtra("task")) {
                     Task newTask = data.getParcelableExtra("task");
 
-                    AccomplishedStoreFactory.createAccomplishedStore(job.getDataSource()).addTask(job, newTask, asset);
+                    AccomplishedStoreFactory.createAccomplishedStore(job.isDirty()).addTask(job, newTask, asset);
 
                 } else if (data.hasExtra("taskgroup")) {
                     TaskGroup newGroup = data.getParcelableExtra("taskgroup");

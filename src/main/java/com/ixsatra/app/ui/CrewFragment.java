@@ -140,7 +140,7 @@ public class CrewFragment extends FAListFragment {
                 final CrewMember member = o.getCrewMember();
                 //present dialog to ask user if they wants to track time for their own job (only do if it's for the current user)
                 if (settings.isCicoEnabled() && settings.getUserUuid().equals(member.getUserId())) {
-                    if (!dataStores.timeStore.isClockedIn()) {
+                    if (!dataStores.timeEntryStore.isClockedIn()) {
                         // The member is held until the popup result arrives under request code 98.
                         pendingMember = member;
                         new Popup(R.array.crap_track_time_to_job_start, android.R.drawable.ic_dialog_info).showPopup(getFaActivity(), 98);
@@ -173,7 +173,7 @@ public class CrewFragment extends FAListFragment {
                 final CrewMember member = o.getCrewMember();
 
                 if (settings.isCicoEnabled() && settings.getUserUuid().equals(member.getUserId())) {
-                    if (!dataStores.timeStore.isClockedIn()) {
+                    if (!dataStores.timeEntryStore.isClockedIn()) {
                         // The member is held until the popup result arrives under request code
                         // 100.
                         pendingMember = member;
@@ -197,7 +197,7 @@ public class CrewFragment extends FAListFragment {
                 // The popup is shown only for the user's own member while clocked in. Request code
                 // 102 has no case in onActivityResult, so its result reaches the superclass
                 // handler.
-                if (settings.isCicoEnabled() && settings.getUserUuid().equals(member.getUserId()) && dataStores.timeStore.isClockedIn()) {
+                if (settings.isCicoEnabled() && settings.getUserUuid().equals(member.getUserId()) && dataStores.timeEntryStore.isClockedIn()) {
                     new Popup(R.array.crap_track_time_from_job_travel, android.R.drawable.ic_dialog_info).showPopup(getFaActivity(), 102);
                 } else {
                     CrewFragment.endTravelStatic(CrewFragment.this, o.getCrewMember());
@@ -425,7 +425,7 @@ public class CrewFragment extends FAListFragment {
                         pendingMember = null;
                         // The clock-in is recorded only after startWorkStatic returns without
                         // throwing.
-                        dataStores.timeStore.recordEvent("clockin");
+                        dataStores.timeEntryStore.recordEvent("clockin");
                     } catch (Exception e1) {
                         CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
                         CrashReporting.recordException(e1);
@@ -438,7 +438,7 @@ public class CrewFragment extends FAListFragment {
                     try {
                         CrewFragment.startTravelStatic(CrewFragment.this, pendingMember);
                         pendingMember = null;
-                        dataStores.timeStore.recordEvent("clockin");
+                        dataStores.timeEntryStore.recordEvent("clockin");
 
                     } catch (Exception e1) {
                         CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));

@@ -213,20 +213,20 @@ public class JobAssetsFragment extends FASearchListFragment {
 
                 JobOverviewAssetCell assetCell = new JobOverviewAssetCell();
 
-                assetCell.F = job;
-                assetCell.H = asset;
-                assetCell.I = FAApplication.getInstance().isAssetTaskCountEnabled();
-                assetCell.J = asset.getTasksCount();
+                assetCell.job = job;
+                assetCell.asset = asset;
+                assetCell.showCount = FAApplication.getInstance().isAssetTaskCountEnabled();
+                assetCell.count = asset.getTasksCount();
                 asset.getLocation();
 
                 // Matched by uuid, not by reference, because the selected asset may be a different
                 // instance.
-                assetCell.K = selectedAsset != null
+                assetCell.selected = selectedAsset != null
                         && selectedAsset.getUuid().equals(asset.getUuid());
 
-                assetCell.L = true;
+                assetCell.compact = true;
 
-                assetCell.K = selectedAsset != null
+                assetCell.selected = selectedAsset != null
                         && selectedAsset.getUuid().equals(asset.getUuid());
 
                 addCell(assetCell);

@@ -338,12 +338,13 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
         if (settings.isEnableDoubleSignature()) {
             JobSignatureCell preSignature = new JobSignatureCell();
             preSignature.job = job;
+            preSignature.isPresignature = true;
             preSignature.showTerms = job.isPreSignatureTermsShown();
             preSignature.showTermsText = true;
-            preSignature.printedName = job.getPreSigneeName();
+            preSignature.signerName = job.getPreSigneeName();
             preSignature.acceptanceText = job.getPreSignatureAcceptanceText();
             preSignature.accepted = job.isPreSignatureTermsAccepted();
-            preSignature.signature = job.getPreSignatureBitmap();
+            preSignature.signatureBitmap = job.getPreSignatureBitmap();
 
             cells.add(preSignature);
         }
@@ -352,10 +353,10 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
 		signatureCell.job = job;
 		signatureCell.showTerms = job.isSignatureTermsShown();
 		signatureCell.showTermsText = false;
-		signatureCell.printedName = job.getSigneeName();
+		signatureCell.signerName = job.getSigneeName();
 		signatureCell.acceptanceText = job.getSignatureAcceptanceText();
 		signatureCell.accepted = job.isSignatureTermsAccepted();
-		signatureCell.signature = job.getSignatureBitmap();
+		signatureCell.signatureBitmap = job.getSignatureBitmap();
 
 		cells.add(signatureCell);
 		

@@ -147,11 +147,11 @@ public class JobHistoryFragment extends FAListFragment {
 			JobHistoryTipCell f = new JobHistoryTipCell();
 
 			// With no asset, location must be non-null here.
-			f.legend = (asset != null ? asset.getName() : location.getName());
+			f.headline = (asset != null ? asset.getName() : location.getName());
 
 			Location temp = asset != null ? asset.getLocation() : location;
 
-			f.address = temp.getFormattedAddress(" ");
+			f.body = temp.getFormattedAddress(" ");
 			addCell(f);
 
 			// With no jobs, the list is the tip cell plus the message, which matches the 2

@@ -358,10 +358,10 @@ public class JobPricesFragment extends FANormalFragment {
         job = ParamUtils.getJobFromBundle(args);
         // When the bundle holds no job, all three stores stay null.
         if (job != null) {
-            accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(job.getStoreKey());
-            bindsStore = BindStoreFactory.createBindStore(job.getStoreKey());
+            accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty());
+            bindsStore = BindStoreFactory.createBindStore(job.isDirty());
 
-            jobStore = JobStoreFactory.createJobStore(job.getStoreKey());
+            jobStore = JobStoreFactory.createJobStore(job.isDirty());
         }
     }
 
@@ -666,7 +666,7 @@ public class JobPricesFragment extends FANormalFragment {
         }
         for (Taxes.PriceData r : taxRefs) {
             PriceListCell priceDataCell = new PriceListCell(r);
-            priceDataCell.readOnly = readOnlyPrices;
+            priceDataCell.isLocked = readOnlyPrices;
             // Rows show cost in both COST and NONE mode; only PRICE hides it.
             priceDataCell.showsCost = cellSelection != JobOverviewFragment.CellSelection.PRICE;
             priceDataCells.add(priceDataCell);

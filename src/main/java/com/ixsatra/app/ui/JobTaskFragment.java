@@ -24,6 +24,7 @@ import com.ixsatra.app.Actions;
 import com.ixsatra.app.AnalyticSingleton;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.FAConstants;
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.interfaces.AttachmentHandler;
 import com.ixsatra.app.data.interfaces.IAccomplishedDataStore;
@@ -179,13 +180,13 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             asset = accomplished.getAsset();
         }
 
-        LogentriesUtils.logAssetUnlinked(asset, job, accomplished, 2);
+        LogentriesUtils.logAsset(asset, job, accomplished, 2);
     }
 
     protected boolean isCellEditable(boolean viewOnly) {
         // The notes can be edited only on a paused, non-remote, not completed job
         // by a user allowed to work on the task
-        return !viewOnly & !job.isRemote() & job.isPaused() &
+        return !viewOnly & !job.isDirty() & job.isPaused() &
                FAFragmentPermissions.canDecline(job, accomplished) &
                !job.isCompleted();
     }
@@ -229,9 +230,9 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
         // All three stores follow job.isRemote, so reads and writes reach the same backend as the
         // job.
-        accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(job.isRemote());
-        bindStore = BindStoreFactory.createBindStore(job.isRemote());
-        jobStore = JobStoreFactory.createJobStore(job.isRemote());
+        accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty());
+        bindStore = BindStoreFactory.createBindStore(job.isDirty());
+        jobStore = JobStoreFactory.createJobStore(job.isDirty());
 
         updatePermissions();
 
@@ -335,15 +336,15 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 if ((assignedCrewMember != null && assignedCrewMember.isDone())
                         || (assignedCrewMember != null && !assigneeRef.equals(currentUserRef) && job.isCrewMemberAssigned(assigneeRef))
                         || job.isCompleted()) {
-                    taskListCell.readOnly = true;
+                    taskListCell.locked = true;
                 }
             } else if (FAWorkflowPermissions.isTaskControlEnabled(job)) {
                 // The task is unassigned or assigned to someone else.
                 if (assignedCrewMember == null || !assigneeRef.equals(currentUserRef)) {
-                    taskListCell.readOnly = true;
+                    taskListCell.locked = true;
                 }
             } else {
-                taskListCell.readOnly = true;
+                taskListCell.locked = true;
             }
             cells.add(taskListCell);
         }
@@ -355,7 +356,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         assigneeRef = accomplished.getAssigneeRef();
         if (assigneeRef != null) {
             TaskCrewAssigneeCell taskCrewAssignee = new TaskCrewAssigneeCell();
-            taskCrewAssignee.assigneeName = assignedCrewMember != null
+            taskCrewAssignee.name = assignedCrewMember != null
                 ? assignedCrewMember.getUser().getUserName()
                 : "";
             // True when the assignee is in the crew map but no longer assigned to the job; false
@@ -377,8 +378,8 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // description of the task
         FormTextInputCell taskDescriptionCell = new FormTextInputCell();
         taskDescriptionCell.editable = false;
-        taskDescriptionCell.label = getString(2131953088);
-        taskDescriptionCell.multiLine = true;
+        taskDescriptionCell.title = getString(2131953088);
+        taskDescriptionCell.longText = true;
         taskDescriptionCell.autoLink = true;
         taskDescriptionCell.setText(task.getDescription());
 
@@ -390,12 +391,12 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // the editable flag is recomputed each time.
         if (cellState.noteCell == null) {
             FormTextInputCell newCell = new FormTextInputCell();
-            newCell.label = getString(2131953095);
+            newCell.title = getString(2131953095);
             // Longer notes are allowed when the setting is enabled
             newCell.maxLength = FAApplication.getSettings().isEnableExtendedAccomplishedDescription() ? 4095 : 255;
-            newCell.multiLine = true;
+            newCell.longText = true;
             newCell.autoLink = true;
-            newCell.expandable = true;
+            newCell.expanded = true;
             newCell.setText(accomplished.getDescription());
 
             newCell.textWatcher = new TextWatcher() {
@@ -476,7 +477,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             cell.item = b.getProduct();
             cell.task = task;
             cell.showQuantity = true;
-            cell.editable = canApprove;
+            cell.locked = !canApprove;
 
             cells.add(cell);
         }
@@ -502,7 +503,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             cell.item = a.getProduct();
             cell.task = task;
             cell.showQuantity = true;
-            cell.editable = canApprove;
+            cell.locked = !canApprove;
 
             // Serialized items are hidden when the setting requires it.
             if (!(FAApplication.getSettings().hideSerializedItems() && cell.item.isSerialized())) {
@@ -561,7 +562,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
             // This local store shadows the field but makes the same remote or local choice.
             IAccomplishedDataStore<Accomplished> accomplishedStore = AccomplishedStoreFactory
-                    .createAccomplishedStore(job.isRemote());
+                    .createAccomplishedStore(job.isDirty());
             accomplishedIterator = accomplishedStore.getAllForJob(job.getUuid(),
                                                                   IAccomplishedDataStore.AssetInfoMode.IGNORE
             );
@@ -822,7 +823,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 // notes.
                 focusPending = false;
 
-                LogentriesUtils.logBindCreated(b, job, 0, "by add button");
+                LogentriesUtils.logBindDetailed(b, job, 0, "by add button");
 
                 AnalyticSingleton.INSTANCE.logEvent(Actions.ADD_ITEM, job.getJobId(), task.getName(), "unsafe");
                 break;
@@ -854,7 +855,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 if (confirmed) {
                     Accomplished acc35 = (Accomplished) data.getParcelableExtra("acc");
                     accomplishedStore.remove(acc35);
-                    LogentriesUtils.logAccomplishedRemoved(acc35, 2);
+                    LogentriesUtils.logAccomplished(acc35, 2);
                     getFaActivity().requestSyncWithMode(this.getFaActivity(),
                                                         3
                     );
@@ -1152,7 +1153,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
     private void onBindCreate(BindCreate create) {
         if (isEditable()) {
             Bind b = bindStore.getBindFor(create.getAccomplished(), create.getItem());
-            LogentriesUtils.logBindCreated(
+            LogentriesUtils.logBindDetailed(
                 b,
                 job,
                 0, "by checkbox"
@@ -1183,7 +1184,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // Reloads the stored task before flipping done, so the toggle applies to the saved state;
         // the analytics event follows the new state.
         IDataStore<Accomplished> accomplishedStore = AccomplishedStoreFactory
-                .createAccomplishedStore(job.isRemote());
+                .createAccomplishedStore(job.isDirty());
         accomplished = accomplishedStore.get(accomplished.getUuid());
 
         accomplished.setDone(!accomplished.isDone());
@@ -1212,7 +1213,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         }
 
         String oldText = accomplished.getDescription();
-        String updatedText = cellState.noteCell.getText();
+        String updatedText = cellState.noteCell.getTextOrEmpty(R.id.form_description);
 
         // A null old text counts as changed unless the new text is also null; "a" against "a" is
         // not saved, "a" against "ab" is.

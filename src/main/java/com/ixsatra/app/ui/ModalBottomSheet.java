@@ -117,7 +117,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             return jobRef + delimiter + start;
         } catch (NullPointerException ex) {
             CrashReporting.logException(ex);
-            CrashReporting.setCustomKey("action_log", job.getActionLog().toString());
+            CrashReporting.recordKey("action_log", job.getActionLog().toString());
             return jobRef;
         }
     }
@@ -299,8 +299,8 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 } catch (Exception ex) {
                     Job jb = FAApplication.getCurrentJob();
                     if (jb != null) {
-                        CrashReporting.setCustomKey("activity_ref", jb.getUuid());
-                        CrashReporting.setCustomKey("action_log", jb.getActionLog().toString());
+                        CrashReporting.recordKey("activity_ref", jb.getUuid());
+                        CrashReporting.recordKey("action_log", jb.getActionLog().toString());
                     }
                     CrashReporting.logException(ex);
                 }
@@ -565,7 +565,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
         // The clock buttons follow the global clocked-in state, not the job, and are always
         // opposite to each other.
-        boolean myTimeSheetOpen = FaDataStores.getInstance().timeEntries.isClockedIn();
+        boolean myTimeSheetOpen = FaDataStores.getInstance().timeEntryStore.isClockedIn();
 
         clockOutButton.setEnabled(myTimeSheetOpen);
         clockInButton.setEnabled(!myTimeSheetOpen);
@@ -574,7 +574,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
         if (cicoEnabled) {
             TextView timesheetTextView = (TextView) rootView.findViewById(2131427844);
             if (myTimeSheetOpen) {
-                TimeEntry timeEntry = FaDataStores.getInstance().timeEntries.getOpenTimeEntry();
+                TimeEntry timeEntry = FaDataStores.getInstance().timeEntryStore.getOpenTimeEntry();
                 if (timeEntry != null) {
                     String timeToShow;
                     String lastClockInTime = DateUtils.formatTimeEntryTime(getContext(), timeEntry);

@@ -155,7 +155,7 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
         if (withAsset){
             Asset asset = result.getParcelableExtra("asset");
             mJob = FaDataStores.getInstance().jobStore.createForAsset(asset, result.getBooleanExtra("is_quote", false));
-            LogentriesUtils.logJobCreation(asset, mJob, null, 0, "during Job Wizard");
+            LogentriesUtils.logAssetDetailed(asset, mJob, null, 0, "during Job Wizard");
         } else {
             try {
                 Location location = result.getParcelableExtra("location");
@@ -165,7 +165,7 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
                 Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
                 String logBody = "\nexception: " + e;
                 if ( e.getMessage() != null) logBody += "\nexception_message: " + e.getMessage();
-                LogentriesUtils.logError("ERROR! Error while creating job without asset", logBody);
+                LogentriesUtils.logMessageWithData("ERROR! Error while creating job without asset", logBody);
             }
         }
 
@@ -192,7 +192,7 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
                     new Popup(msg).startPopup(this);
                     String logBody = "\nwith_asset: "+withAsset;
                     logBody += "\nuser_uuid: "+userUuid;
-                    LogentriesUtils.logError("ERROR! No job lead. Will not add user to new job.", logBody);
+                    LogentriesUtils.logMessageWithData("ERROR! No job lead. Will not add user to new job.", logBody);
                     return;
                 }
             }

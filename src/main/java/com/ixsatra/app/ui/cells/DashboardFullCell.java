@@ -137,10 +137,10 @@ public class DashboardFullCell extends Cell {
             // Precondition: slotStats is set. %02d pads to two digits, so 7 shows as "07" while
             // 123 stays "123".
             totalText.setText(String.format("%02d", cell.total));
-            scheduledText.setText(String.format("%02d", cell.slotStats.scheduledCount));
-            pausedText.setText(String.format("%02d", cell.slotStats.pausedCount));
-            activeText.setText(String.format("%02d", cell.slotStats.activeCount));
-            completedText.setText(String.format("%02d", cell.slotStats.completedCount));
+            scheduledText.setText(String.format("%02d", cell.slotStats.state1));
+            pausedText.setText(String.format("%02d", cell.slotStats.state2));
+            activeText.setText(String.format("%02d", cell.slotStats.state3));
+            completedText.setText(String.format("%02d", cell.slotStats.state4));
 
             // Only the tile matching state gets a background; resource id 0 removes the background
             // from the others.
@@ -176,37 +176,37 @@ public class DashboardFullCell extends Cell {
 
             // Zero counts are left out so they add no slice. Slices follow this code order:
             // paused, scheduled, active, completed.
-            if(cell.slotStats.pausedCount > 0) {
+            if(cell.slotStats.state2 > 0) {
                 PieDetailsItem item = new PieDetailsItem();
-                item.value = cell.slotStats.pausedCount;
+                item.value = cell.slotStats.state2;
                 item.color = getContext().getColor(R.color.white);
                 list.add(item);
             }
 
-            if(cell.slotStats.scheduledCount > 0) {
+            if(cell.slotStats.state1 > 0) {
                 PieDetailsItem item = new PieDetailsItem();
-                item.value = cell.slotStats.scheduledCount;
+                item.value = cell.slotStats.state1;
                 item.color = getContext().getColor(R.color.yellow_f5c242);
                 list.add(item);
             }
 
-            if(cell.slotStats.activeCount > 0) {
+            if(cell.slotStats.state3 > 0) {
                 PieDetailsItem item = new PieDetailsItem();
-                item.value = cell.slotStats.activeCount;
+                item.value = cell.slotStats.state3;
                 item.color = getContext().getColor(R.color.orange_f28630);
                 list.add(item);
             }
 
-            if(cell.slotStats.completedCount > 0) {
+            if(cell.slotStats.state4 > 0) {
                 PieDetailsItem item = new PieDetailsItem();
-                item.value = cell.slotStats.completedCount;
+                item.value = cell.slotStats.state4;
                 item.color = getContext().getColor(R.color.mediumseagreen_3cb371);
                 list.add(item);
             }
 
-            // The chart total comes from slotStats.getTotal(), not from cell.total, which feeds
+            // The chart total comes from slotStats.total(), not from cell.total, which feeds
             // the total text.
-            pieChart.setData(list, cell.slotStats.getTotal());
+            pieChart.setData(list, cell.slotStats.total());
             pieChart.invalidate();
             pieChart.draw(new Canvas(chartBitmap));
 

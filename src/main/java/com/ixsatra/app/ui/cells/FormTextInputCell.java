@@ -43,6 +43,7 @@ public class FormTextInputCell extends EditCell {
 	public boolean hasLock = false;
 	public boolean locked = false;
 	public TextWatcher textWatcher = null;
+	public boolean autoLink = false;
 
 
 	@Override

@@ -42,6 +42,10 @@ public class JobSignatureCell extends Cell {
 	public Bitmap signatureBitmap;
 
 	public Job job;
+	public String acceptanceText;
+	public boolean accepted;
+	public boolean showTerms;
+	public boolean showTermsText;
 
 	// ----------------------------------
 	// BACK STATE

@@ -24,6 +24,8 @@ public class PriceListCell extends Cell {
 	public boolean isTaxIncluded = true;
 	public boolean isSelected;
 	public boolean isLocked;
+	public boolean expanded;
+	public boolean showsCost;
 
 	public PriceListCell(Taxes.PriceData data) {
 		super();

@@ -12,6 +12,7 @@ import com.ixsatra.app.ui.foundation.cell.Cell;
 public class PriceListHeaderCell extends Cell {
 
     public boolean alternateLayout;
+    public boolean isCost;
 
 	public PriceListHeaderCell() {
 		super();

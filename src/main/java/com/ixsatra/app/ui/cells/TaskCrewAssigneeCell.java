@@ -18,6 +18,7 @@ public class TaskCrewAssigneeCell extends Cell {
 	 * Defaults to false, so the cell shows the member icon unless this is set.
 	 */
 	public boolean isLeader;
+	public boolean unassigned;
 
 	// MARK: Cell Overrides
 

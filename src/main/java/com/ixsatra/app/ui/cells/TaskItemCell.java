@@ -63,6 +63,7 @@ public class TaskItemCell extends Cell {
 	/** Accomplished to which the bind belongs */
 	public Accomplished accomplished;
 	public boolean hasExtraRow;
+	public boolean showQuantity;
 
 	@Override
 	protected BackState getBackState() {

@@ -17,6 +17,7 @@ public class TaskLinkedAssetCell extends Cell {
 	 * instead of passing null to setText.
 	 */
 	public String assetDetail = "";
+	public String serialNumber;
 
 	// MARK: Cell Overrides
 
