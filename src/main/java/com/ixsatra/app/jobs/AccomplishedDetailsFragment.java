@@ -189,7 +189,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         boolean newCompletion = accomplished != null && !accomplished.isDone();
         // The model is reloaded and rebound only when the toggle succeeds; on failure the screen
         // keeps its current state.
-        if (JobActions.instance.toggleTaskComplete(Selected.selectedJob, accomplished, newCompletion, this)) {
+        if (JobActions.INSTANCE.toggleTaskComplete(Selected.selectedJob, accomplished, newCompletion, this)) {
             accomplished = (Accomplished) ModelUtils.reloadModel(accomplished);
             onDataChanged();
         }

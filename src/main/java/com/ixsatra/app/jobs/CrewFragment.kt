@@ -118,13 +118,13 @@ class CrewFragment : JobBaseFragment() {
     inner class CrewAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount(): Int {
             val crewSize = Selected.selectedJob?.activeCrew?.size ?: 0
-            // With n members the list has n + 2 rows (two headers, the assignee and the rest),
-            // e.g. 3 members give 5 rows. A single member gives 2 rows, a header and the assignee,
-            // with no second header.
+            // Two headers and the assignee, then one row per member in otherMembers (no-shows are
+            // left out), e.g. 3 members give 5 rows. A single member gives 2 rows, a header and
+            // the assignee, with no second header.
             return when (crewSize) {
                 0 -> 0
                 1 -> 2
-                else -> Selected.selectedJob?.activeCrew?.let { it.size + 2 } ?: 0
+                else -> otherMembers.size + 3
             }
         }
 
@@ -235,7 +235,7 @@ class CrewFragment : JobBaseFragment() {
                             jobStateIcon.setImageResource(R.drawable.job_state_orange)
                         }
                     }
-                    1 -> {
+                    2 -> {
                         if (crewMember.stateFlags == 16) {
                             jobStateText.text = context?.getString(R.string.job_started) + " - " + context?.getString(R.string.missing_info)
                             jobStateIcon.setImageResource(R.drawable.job_state_completed_missing_info)
@@ -246,7 +246,7 @@ class CrewFragment : JobBaseFragment() {
                     }
                     // The forwarded state ignores stateFlags. A stateCode outside 1 to 4 leaves
                     // the text and icon as they were.
-                    2 -> {
+                    1 -> {
                         jobStateText.text = context?.getString(R.string.job_forwarded)
                         jobStateIcon.setImageResource(R.drawable.job_state_forwarded)
                     }

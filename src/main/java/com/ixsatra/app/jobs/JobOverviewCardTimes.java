@@ -108,6 +108,11 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
             if (active != null) {
                activeTotal += active.longValue();
             }
+            // As on the times screen (JobTimesData.calculateTimes), a removed member without
+            // active minutes adds no labour or travel.
+            if (member.isRemoved() && active == null) {
+               continue;
+            }
 
             Job currentJob = Selected.selectedJob;
             // Labour lines come from the selected job for this user. With no job, null is passed

@@ -447,6 +447,7 @@ class JobTimesCard : LinearLayout {
             if (uiInteractionProvider != null) {
                 uiInteractionProvider!!.showMessage(R.string.cannot_edit_labor_line_on_completed_jobs)
             }
+            return
         }
         if (job != null) {
             job!!.updateLaborLine(laborLine)

@@ -34,7 +34,7 @@ class JobTimesFragment : JobBaseFragment() {
     lateinit var jobTimesData: JobTimesData
 
     private val crewCardListener = object : JobTimesCard.JobTimesCardListener {
-        override fun onEditDate(crewTimes: JobTimesData.CrewTimes, actionIndex: Int) {
+        override fun onDateClicked(crewTimes: JobTimesData.CrewTimes, actionIndex: Int) {
             val fragmentManager = activity?.supportFragmentManager ?: return
             val ttr = crewTimes.actions[actionIndex]
             val startDate = ttr.time.getMilliseconds(TimeZone.getDefault())
@@ -74,7 +74,7 @@ class JobTimesFragment : JobBaseFragment() {
             datePicker.show(fragmentManager, "date")
         }
 
-        override fun onEditTime(crewTimes: JobTimesData.CrewTimes, actionIndex: Int) {
+        override fun onTimeClicked(crewTimes: JobTimesData.CrewTimes, actionIndex: Int) {
             val fragmentManager = activity?.supportFragmentManager ?: return
             val ttr = crewTimes.actions[actionIndex]
             val is24HourFormat = DateFormat.is24HourFormat(context)
@@ -91,11 +91,11 @@ class JobTimesFragment : JobBaseFragment() {
             timePicker.show(fragmentManager, "time")
         }
 
-        override fun onCardTap(jobCardView: View) {
+        override fun onActionsShown(jobCardView: View) {
             scrollToCard(jobCardView)
         }
 
-        override fun onCardFocused(jobCardView: View) {
+        override fun onRowBound(jobCardView: View) {
             scrollToCard(jobCardView, true)
         }
     }
