@@ -149,7 +149,7 @@ public abstract class FAFragment extends DialogFragment {
         // False unless hosted by an FADualPaneActivity.
         FAActivity activity = getFaActivity();
         if (activity instanceof FADualPaneActivity) {
-            return ((FADualPaneActivity) activity).isInDetailPane(this);
+            return ((FADualPaneActivity) activity).isRightPane(this);
         }
         return false;
     }
@@ -446,7 +446,7 @@ public abstract class FAFragment extends DialogFragment {
             if (activity != null) {
                 activity.removeReceiverTarget((Class) entry.getKey(), this);
             } else {
-                CrashReporting.logNonFatal(new ActiobarItemsConfigurationException("Null faactivity while unregistering menu item!"));
+                CrashReporting.recordException(new ActiobarItemsConfigurationException("Null faactivity while unregistering menu item!"));
             }
             intentRegistrations.remove(entry.getValue());
         }
@@ -467,7 +467,7 @@ public abstract class FAFragment extends DialogFragment {
         intent.putExtra("asset", asset);
 
         // A progress dialog follows the sync start. It stays up until hideProgress is called.
-        activity.startSync(intent, getFaActivity());
+        activity.startSyncService(intent, getFaActivity());
         showProgress();
     }
 
@@ -483,7 +483,7 @@ public abstract class FAFragment extends DialogFragment {
         intent.setAction("com.ixsatra.app.ACTION_HISTORY");
         intent.putExtra("location", location);
 
-        activity.startSync(intent, getFaActivity());
+        activity.startSyncService(intent, getFaActivity());
         showProgress();
     }
 
@@ -666,7 +666,7 @@ public abstract class FAFragment extends DialogFragment {
     private void launchImageCapture() {
 
         if (!SystemUtils.isExternalStorageAvailable()) {
-            new Popup(R.array.no_external_storage_photo).show();
+            new Popup(R.array.no_external_storage_photo).broadcast();
             return;
         }
 
@@ -676,7 +676,7 @@ public abstract class FAFragment extends DialogFragment {
             photoFile = createImageFile();
         } catch (IOException ex) {
             CrashReporting.logException(ex);
-            new Popup(R.array.no_external_storage_photo).show();
+            new Popup(R.array.no_external_storage_photo).broadcast();
         }
         // Continue only if the File was successfully created
 
@@ -700,7 +700,7 @@ public abstract class FAFragment extends DialogFragment {
 
     private void launchVideoCapture() {
         if (!SystemUtils.isExternalStorageAvailable()) {
-            new Popup(R.array.no_external_storage_video).show();
+            new Popup(R.array.no_external_storage_video).broadcast();
             return;
         }
 
@@ -717,7 +717,7 @@ public abstract class FAFragment extends DialogFragment {
                 videoFile = createVideoFile();
             } catch (IOException ex) {
                 CrashReporting.logException(ex);
-                new Popup(R.array.no_external_storage_video).show();
+                new Popup(R.array.no_external_storage_video).broadcast();
             }
             // Continue only if the File was successfully created
             if (videoFile != null) {
@@ -940,9 +940,9 @@ public abstract class FAFragment extends DialogFragment {
                         // The passed model is replaced by the stored copy with the same id, so
                         // removal and upload act on the model held in the data store.
                         if (storeModel instanceof Asset) {
-                            storeModel = dataStores.assets.get(storeModel.getId());
+                            storeModel = dataStores.assetStore.get(storeModel.getId());
                         } else if (storeModel instanceof Accomplished) {
-                            storeModel = dataStores.accomplishments.get(storeModel.getId());
+                            storeModel = dataStores.accomplishedStore.get(storeModel.getId());
                         }
 
                         String key = attachment.getLocalId();
@@ -977,7 +977,7 @@ public abstract class FAFragment extends DialogFragment {
                     } catch (Exception e) {
                         // Failures are reported with a timestamp key and shown as a save error
                         // instead of propagating out of the result callback.
-                        CrashReporting.setKey("Timestamp", Long.toString(System.currentTimeMillis()));
+                        CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
                         CrashReporting.logException(e);
                         if (FAApplication.getAppContext() != null) {
                             Toast.makeText(FAApplication.getAppContext(), R.string.pdf_save_error, Toast.LENGTH_SHORT).show();
@@ -1067,7 +1067,7 @@ public abstract class FAFragment extends DialogFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SyncService.SyncMessage message) {
-        switch (message.type) {
+        switch (message.event) {
             case SYNC_SUCCESS:
             case ATTACHMENT_MASS_DOWNLOAD_SUCCESS:
                 needsRefresh = true;
@@ -1343,7 +1343,7 @@ public abstract class FAFragment extends DialogFragment {
 
     /**
      * Order matters: old menu items and intent registrations are removed first, then
-     * registerDefaultReceivers clears both maps and fills them again. Only after that are
+     * registerIntentReceivers clears both maps and fills them again. Only after that are
      * receivers registered anew.
      */
     private void reregisterAll() {
@@ -1356,7 +1356,7 @@ public abstract class FAFragment extends DialogFragment {
             data.unregister();
         }
 
-        registerDefaultReceivers();
+        registerIntentReceivers();
 
         // In the compact layout nothing is registered. Menu items are not added, instance
         // receivers stay unregistered, and the intent registrations remain in the map but
@@ -1380,7 +1380,7 @@ public abstract class FAFragment extends DialogFragment {
     /**
      * Clears all receivers and registers the ones every fragment has.
      */
-    protected void registerDefaultReceivers() {
+    protected void registerIntentReceivers() {
         // Both maps are cleared first, so anything registered earlier is dropped. Overrides must
         // call this first and then add their own receivers, including those from
         // registerSearchHandlers.
@@ -1412,7 +1412,7 @@ public abstract class FAFragment extends DialogFragment {
             if (activity != null) {
                 activity.addReceiverTarget((Class) entry.getKey(), this);
             } else {
-                CrashReporting.logNonFatal(new ActiobarItemsConfigurationException("Null faactivity while registering menu item!"));
+                CrashReporting.recordException(new ActiobarItemsConfigurationException("Null faactivity while registering menu item!"));
             }
             // Each menu receiver is also added as an intent registration keyed by its intent
             // class. This lets the registration loop in reregisterAll activate menu receivers
@@ -1496,7 +1496,7 @@ public abstract class FAFragment extends DialogFragment {
                     intent.putExtra("model", model);
                     getFaActivity().startSyncService(intent, getFaActivity());
                 } else {
-                    new Popup(R.array.no_internet_connection_download_attachment).show();
+                    new Popup(R.array.no_internet_connection_download_attachment).broadcast();
                 }
             }
         };
@@ -1518,7 +1518,7 @@ public abstract class FAFragment extends DialogFragment {
                 AnalyticSingleton.INSTANCE.logEvent(Actions.DELETE_CACHED_ATTACHMENTS);
                 // The confirmation comes back as request code 61 in onActivityResult.
                 new Popup(R.array.clear_locally_cached_files).putExtra("model", job)
-                        .showForResult(FAFragment.this, 61);
+                        .showPopupFromFragment(FAFragment.this, 61);
             }
         };
     }
@@ -1564,9 +1564,9 @@ public abstract class FAFragment extends DialogFragment {
         if (currentModel != null) {
             FaDataStores stores = FaDataStores.getInstance();
             if (currentModel instanceof Accomplished) {
-                currentModel = stores.accomplishments.get(currentModel.getId());
+                currentModel = stores.accomplishedStore.get(currentModel.getId());
             } else if (currentModel instanceof Asset) {
-                currentModel = stores.assets.get(currentModel.getId());
+                currentModel = stores.assetStore.get(currentModel.getId());
             }
         }
         return currentModel;
@@ -1637,11 +1637,11 @@ public abstract class FAFragment extends DialogFragment {
                 // and the generation still finishes normally.
                 if (generator.position != cellCount) {
                     final String nameA = FAFragment.this.getClass().getSimpleName();
-                    CrashReporting.setKey("CELL_LIST_PARENT_NAME", nameA);
+                    CrashReporting.recordKey("CELL_LIST_PARENT_NAME", nameA);
                     final CellGenerationCountMismatchException ex = new CellGenerationCountMismatchException(
                             "Generation ended in " + nameA + " but: " +
                                     "mCurrentYieldPosition = " + generator.position + ", cellCount = " + cellCount);
-                    CrashReporting.logNonFatal(ex);
+                    CrashReporting.recordException(ex);
                 }
             }
 
