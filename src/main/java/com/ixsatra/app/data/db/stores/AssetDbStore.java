@@ -135,6 +135,33 @@ public class AssetDbStore extends BaseDbStore<Asset> implements IAssetDataStore<
         return createIterator(cursor);
     }
 
+    /** queryByCustomerExcept narrowed to assets whose name, serial number or description holds the term. */
+    public IResultIterator<Asset> searchByCustomerExcept(String customerRef, Location excludeLocation, String searchTerm) {
+        String likeTerm = "%" + searchTerm + "%";
+        String[] mArgs = {customerRef, excludeLocation.getUuid(), likeTerm, likeTerm, likeTerm};
+        String whereClause = "(location_ref IN (SELECT uuid FROM Location WHERE customer_ref=? AND uuid<>?)) AND (name LIKE ? OR serial_number LIKE ? OR description LIKE ?)";
+
+        Cursor cursor = createQueryBuilder().query(getDatabase(), getColumns(), whereClause, mArgs, getGroupBy(), getHaving(),
+                getOrderBy());
+
+        return createIterator(cursor);
+    }
+
+    /** queryOutsideCustomer narrowed to assets whose name, serial number or description holds the term. */
+    public IResultIterator<Asset> searchOutsideCustomer(String customerRef, String searchTerm) {
+        String likeTerm = "%" + searchTerm + "%";
+        String[] whereArgs = {customerRef, likeTerm, likeTerm, likeTerm};
+        String whereClause = "(location_ref NOT IN (SELECT uuid FROM Location WHERE customer_ref=?)) AND (name LIKE ? OR serial_number LIKE ? OR description LIKE ?)";
+
+        SQLiteQueryBuilder queryBuilder = createQueryBuilder();
+        queryBuilder.appendWhere("location_ref IS NOT NULL");
+
+        Cursor cursor = queryBuilder.query(getDatabase(), getColumns(), whereClause, whereArgs,
+                getGroupBy(), getHaving(), getOrderBy());
+
+        return createIterator(cursor);
+    }
+
     public IResultIterator<Asset> queryByCustomer(Customer customer) {
 
         // The same uuid is passed twice, once for each placeholder in the clause below.
