@@ -91,7 +91,7 @@ public final class CustomerOverviewActivity extends BaseActivityOld
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentCustomer, overviewFragment).commit();
         // On the detail pane layout, details are shown by default.
         if (isDetailPane()) {
-            showCustomerDetails();
+            onDetailsClicked();
         }
     }
 
@@ -99,7 +99,7 @@ public final class CustomerOverviewActivity extends BaseActivityOld
      * Show the locations associated with the customer.
      */
     @Override
-    public void showLocations() {
+    public void onLocationsClicked() {
         if (isDetailPane()) {
             LocationListFragment locationFragment = new LocationListFragment();
             locationFragment.setArguments(new Bundle());
@@ -151,7 +151,7 @@ public final class CustomerOverviewActivity extends BaseActivityOld
      * Show the customer details.
      */
     @Override
-    public void showCustomerDetails() {
+    public void onDetailsClicked() {
         if (isDetailPane()) {
             CustomerDetailsActivityFragment detailFragment = new CustomerDetailsActivityFragment();
             Bundle args = new Bundle();
@@ -169,7 +169,7 @@ public final class CustomerOverviewActivity extends BaseActivityOld
     }
 
     @Override
-    public void showContacts() {
+    public void onContactsClicked() {
         if (isDetailPane()) {
             ContactListFragment contactListFragment = new ContactListFragment();
             Bundle args = new Bundle();
@@ -184,7 +184,7 @@ public final class CustomerOverviewActivity extends BaseActivityOld
     }
 
     @Override
-    public void showAssets() {
+    public void onAssetsClicked() {
         if (isDetailPane()) {
             AssetListFragment assetListFragment = new AssetListFragment();
             Bundle args = new Bundle();

@@ -46,7 +46,7 @@ public class AssetEditActivity extends FASinglePaneActivity {
         if (asset.hashCode() == this.originalHash) {
             Toast.makeText(this, getString(2131951831), 1).show();
             finish();
-        } else if (!dataStores.assetStore.update(asset)) {
+        } else if (!dataStores.assetStore.save(asset)) {
             Toast.makeText(this, 2131951835, 1).show();
         } else {
             finish();

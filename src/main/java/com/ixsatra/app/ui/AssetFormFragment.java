@@ -452,7 +452,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
         // A new asset made in this fragment is discarded when the fragment is destroyed. An asset
         // being edited belongs to the store and is left alone.
         if (mode == AssetFormMode.NEW_ASSET && asset != null) {
-            FaDataStores.getInstance().assetStore.discard(this.asset, false);
+            FaDataStores.getInstance().assetStore.deleteModel(this.asset, false);
         }
 
         super.onDestroy();

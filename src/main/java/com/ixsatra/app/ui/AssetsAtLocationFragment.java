@@ -138,23 +138,23 @@ public class AssetsAtLocationFragment extends FASearchListFragment {
                 return;
             }
             if (!StringUtils.isBlank(searchQuery)) {
-                matchingAssets = dataStores.assetStore.searchAtLocation(searchQuery, location.getUuid());
+                matchingAssets = dataStores.assetStore.queryByTermAndLocation(location.getUuid(), searchQuery);
                 matchingCount = matchingAssets.getCount();
                 // The nearby and other sections are only queried when the user may update assets.
                 // Otherwise their iterators stay unset.
                 if (Entities.getInstance().hasPermission("Asset", Entities.Permissions.UPDATE, true)) {
-                    nearbyAssets = dataStores.assetStore.searchByCustomerAndLocation(location.getCustomerRef(), location.getUuid(), searchQuery);
+                    nearbyAssets = dataStores.assetStore.searchByCustomerExcept(location.getCustomerRef(), location, searchQuery);
                     nearbyCount = nearbyAssets.getCount();
-                    otherAssets = dataStores.assetStore.searchByCustomer(location.getCustomerRef(), searchQuery);
+                    otherAssets = dataStores.assetStore.searchOutsideCustomer(location.getCustomerRef(), searchQuery);
                     otherCount = otherAssets.getCount();
                 }
             } else {
-                matchingAssets = dataStores.assetStore.getAtLocation(location);
+                matchingAssets = dataStores.assetStore.queryByLocation(location);
                 matchingCount = matchingAssets.getCount();
                 if (Entities.getInstance().hasPermission("Asset", Entities.Permissions.UPDATE, true)) {
-                    nearbyAssets = dataStores.assetStore.getByCustomerAndLocation(location.getCustomerRef(), location);
+                    nearbyAssets = dataStores.assetStore.queryByCustomerExcept(location.getCustomerRef(), location);
                     nearbyCount = nearbyAssets.getCount();
-                    otherAssets = dataStores.assetStore.getByCustomer(location.getCustomerRef());
+                    otherAssets = dataStores.assetStore.queryOutsideCustomer(location.getCustomerRef());
                     otherCount = otherAssets.getCount();
                 }
             }

@@ -146,7 +146,7 @@ public class AssetsFragment extends FASearchListFragment {
             }
             searchQuery = getSearchQuery();
             if (!StringUtils.isBlank(searchQuery)) {
-                assets = dataStores.assetStore.search(searchQuery);
+                assets = dataStores.assetStore.searchAll(searchQuery);
                 assetCount = assets.getCount();
                 isSearching = true;
             } else {

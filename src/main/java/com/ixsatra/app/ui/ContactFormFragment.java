@@ -112,7 +112,7 @@ public class ContactFormFragment extends FANormalFragment {
         // failure. In edit mode only the four text fields are set, and customFieldsData is not
         // used.
         if (mode == ContactFormMode.NEW_CONTACT) {
-            contact = dataStores.contactStore.create(customer, name,
+            contact = dataStores.contactStore.createContact(customer, name,
                     surname, email, telephone, customFieldsData);
             return contact != null;
         }

@@ -115,7 +115,7 @@ public class ContactFragment extends FANormalFragment {
         // message.
         if (contact != null) {
             // Reload the contact from the store.
-            this.contact = dataStores.contactStore.refresh(contact);
+            this.contact = dataStores.contactStore.get(contact.getUuid());
         }
 
         return new ContactCellGenerator();

@@ -139,9 +139,9 @@ public class ContactsFragment extends FASearchListFragment {
             // A blank query lists every contact of the customer; anything else runs a search, and
             // only that path sets searching.
             if (StringUtils.isBlank(searchText)) {
-                contacts = dataStores.contactStore.forCustomer(customer);
+                contacts = dataStores.contactStore.findByCustomer(customer);
             } else {
-                contacts = dataStores.contactStore.search(customer, searchText);
+                contacts = dataStores.contactStore.searchByCustomer(customer, searchText);
                 searching = true;
             }
 

@@ -139,10 +139,10 @@ public class CustomerAssetsFragment extends FASearchListFragment
 				searchQuery = getSearchQuery();
 				// A blank query selects the unfiltered list for the customer.
 				if (!StringUtils.isBlank(searchQuery)) {
-					assets = dataStores.assetStore.searchAssetsForCustomer(customer, searchQuery);
+					assets = dataStores.assetStore.searchByCustomer(customer, searchQuery);
 					searching = true;
 				} else {
-					assets = dataStores.assetStore.getAssetsForCustomer(customer);
+					assets = dataStores.assetStore.queryByCustomer(customer);
 				}
 				// The count is taken before iteration, because countCells and the tip text both
 				// need it up front.
@@ -170,7 +170,7 @@ public class CustomerAssetsFragment extends FASearchListFragment
 		// Reloads the customer from the store, so the list reflects stored data rather than the
 		// copy passed in arguments.
 		if (customer != null)
-			customer = dataStores.customerStore.refresh(customer);
+			customer = dataStores.customerStore.get(customer.getUuid());
 
 		return new AssetCellGenerator();
 	}

@@ -142,11 +142,11 @@ public class CustomerContactsFragment extends FASearchListFragment
 			// A blank query selects all of the customer's contacts.
 			if (!StringUtils.isBlank(searchQuery))
 			{
-				contacts = dataStores.contactStore.searchContactsForCustomer(customer, searchQuery);
+				contacts = dataStores.contactStore.searchByCustomer(customer, searchQuery);
 				searching = true;
 			}
 			else
-				contacts = dataStores.contactStore.getContactsForCustomer(customer);
+				contacts = dataStores.contactStore.findByCustomer(customer);
 			// The count is read before iteration, because countCells and the tip depend on it.
 			contactCount = contacts.getCount();
 
@@ -183,7 +183,7 @@ public class CustomerContactsFragment extends FASearchListFragment
 	{
 		// The refreshed customer replaces the one from the arguments.
 		if (customer != null)
-			customer = dataStores.customerStore.refresh(customer);
+			customer = dataStores.customerStore.get(customer.getUuid());
 
 		return new ContactCellGenerator();
 	}

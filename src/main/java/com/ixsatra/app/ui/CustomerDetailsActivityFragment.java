@@ -315,7 +315,7 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
 
         // This local shadows the locations field, and the field is not updated here. Each iterator
         // is closed right after its count is read, so only one is open at a time.
-        IResultIterator<Location> locations = stores.locationStore.findByCustomer(customer);
+        IResultIterator<Location> locations = stores.locationStore.getLocationsForCustomer(customer);
         int locationCount = locations.getCount();
         locations.close();
 
@@ -323,7 +323,7 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
         int contactCount = contacts.getCount();
         contacts.close();
 
-        IResultIterator<Asset> assets = stores.assetStore.findByCustomer(customer);
+        IResultIterator<Asset> assets = stores.assetStore.queryByCustomer(customer);
         int assetCount = assets.getCount();
         assets.close();
 

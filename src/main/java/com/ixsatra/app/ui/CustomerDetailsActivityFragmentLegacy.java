@@ -153,7 +153,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
 
         // This local shadows the locations field, which is left unchanged. Each iterator is closed
         // right after its count is read.
-        IResultIterator<Location> locations = stores.locationStore.findByCustomer(customer);
+        IResultIterator<Location> locations = stores.locationStore.getLocationsForCustomer(customer);
         int locationCount = locations.getCount();
         locations.close();
 
@@ -161,7 +161,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
         int contactCount = contacts.getCount();
         contacts.close();
 
-        IResultIterator<Asset> assets = stores.assetStore.findByCustomer(customer);
+        IResultIterator<Asset> assets = stores.assetStore.queryByCustomer(customer);
         int assetCount = assets.getCount();
         assets.close();
 

@@ -75,7 +75,7 @@ public class CustomerDetailsFragment extends FANormalFragment{
         // The parcelled customer is replaced by the instance the customer store returns before any
         // cells are built.
         if(customer != null)
-            customer = dataStores.customerStore.j(customer);
+            customer = dataStores.customerStore.get(customer.getUuid());
         return new DetailsCellGenerator();
     }
 
@@ -89,7 +89,7 @@ public class CustomerDetailsFragment extends FANormalFragment{
         final int cachedHash = customer.hashCode();
         customer.setNotes(CellHolder.getInputCell(cellHolder).getText());
         if(cachedHash != customer.hashCode()) {
-            if(dataStores.customerStore.b(customer)){
+            if(dataStores.customerStore.save(customer)){
                 // Cells are repopulated only after a successful store update.
                 new FAFragment.Populate().b();
                 Log.i("CustomerDetailsFragment", "Customer in-place update succeeded!");
@@ -115,14 +115,14 @@ public class CustomerDetailsFragment extends FANormalFragment{
             // not shown, because only the message cell is generated.
             if(customer == null)
                 return;
-            IResultIterator<Location> siteLocationIterator = dataStores.locationStore.e(customer);
+            IResultIterator<Location> siteLocationIterator = dataStores.locationStore.getLocationsForCustomer(customer);
             locationCount = siteLocationIterator.getCount();
             // Only the count is needed, so each iterator is closed right after it is read.
             siteLocationIterator.close();
-            IResultIterator<Contact> contactIterator = dataStores.contactStore.e(customer);
+            IResultIterator<Contact> contactIterator = dataStores.contactStore.findByCustomer(customer);
             contactCount = contactIterator.getCount();
             contactIterator.close();
-            IResultIterator<Asset> assetIterator = dataStores.assetStore.e(customer);
+            IResultIterator<Asset> assetIterator = dataStores.assetStore.queryByCustomer(customer);
             assetCount = assetIterator.getCount();
             assetIterator.close();
         }

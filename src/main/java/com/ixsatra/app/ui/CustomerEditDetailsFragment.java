@@ -164,7 +164,7 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
   protected void deleteCustomer()
   {
     FaDataStores faDataStores = FaDataStores.getInstance();
-    boolean      deleted      = faDataStores.customerStore.i(customer);
+    boolean      deleted      = faDataStores.customerStore.delete(customer);
 
     if (deleted)
     {
@@ -184,7 +184,7 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
     FaDataStores   faDataStores = FaDataStores.getInstance();
     // When this store check returns false, an alert is shown instead of the confirm dialog and
     // nothing is deleted.
-    if (!faDataStores.customerStore.Z(customer))
+    if (!faDataStores.customerStore.isDeletable(customer))
     {
       AlertDialogFragment.newInstance(2130903070).show(getFragmentManager(), "Alert");
     }
@@ -243,7 +243,7 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
       customFieldsTable.saveToStore();
 
       // Save the customer to the database
-      FaDataStores.getInstance().customerStore.b(customer);
+      FaDataStores.getInstance().customerStore.save(customer);
     }
   }
 

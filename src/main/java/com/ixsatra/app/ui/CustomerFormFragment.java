@@ -110,7 +110,7 @@ public class CustomerFormFragment extends FANormalFragment {
                         String name = inputs.getDetailsCell().getName();
 
                         // Check that customers are unique by name
-                        if (mode == Mode.NEW_CUSTOMER && dataStores.customerStore.exists("name", name)) {
+                        if (mode == Mode.NEW_CUSTOMER && dataStores.customerStore.existsByColumn("name", name)) {
                             new Popup(2130903072).send();
                             return;
                         }
@@ -177,7 +177,7 @@ public class CustomerFormFragment extends FANormalFragment {
             public void deliver(FormCustomerDetailsInputCell.CustomerDetailsDelete intent) {
                 // The confirmation popup uses request code 35. Its answer arrives in
                 // onActivityResult, which only deletes on that code and a positive action.
-                if (!dataStores.customerStore.canDelete(customer)) {
+                if (!dataStores.customerStore.isDeletable(customer)) {
                     new Popup(2130903070).send();
                 } else {
                     new Popup(2130903071).showPopupFromFragment(CustomerFormFragment.this, 35);
@@ -267,7 +267,7 @@ public class CustomerFormFragment extends FANormalFragment {
      */
     private Customer saveCustomer(String name, String email, String telno, String website, String notes, boolean editNotes, boolean b, boolean is_vat_category, JSONArray attachments) {
         if (mode == Mode.NEW_CUSTOMER) {
-            return dataStores.customerStore.create(
+            return dataStores.customerStore.createCustomer(
                     name,
                     email,
                     telno,
@@ -286,7 +286,7 @@ public class CustomerFormFragment extends FANormalFragment {
                 customer.setNotes(notes);
             }
             customer.setFlag(b);
-            return dataStores.customerStore.update(customer) ? customer : null;
+            return dataStores.customerStore.save(customer) ? customer : null;
         }
     }
 
@@ -296,7 +296,7 @@ public class CustomerFormFragment extends FANormalFragment {
                                     Double latitude, Double longitude,
                                     boolean is_headquarter,
                                     JSONArray attachments) {
-        Location createdlocation = dataStores.locationStore.create(customer, city, phone, name, email, address, description, 0, latitude, longitude, is_headquarter, attachments);
+        Location createdlocation = dataStores.locationStore.createLocation(customer, city, phone, name, email, address, description, 0, latitude, longitude, is_headquarter, attachments);
         return createdlocation;
     }
 

@@ -92,7 +92,7 @@ public class CustomerLocationsFragment extends FASearchListFragment {
         if (customer != null) {
             // Reloaded from the store each time a generator is built, so the list reflects changes
             // saved elsewhere.
-            customer = dataStores.customerStore.refresh(customer);
+            customer = dataStores.customerStore.get(customer.getUuid());
         }
         return new LocationCells();
     }
@@ -178,10 +178,10 @@ public class CustomerLocationsFragment extends FASearchListFragment {
 
             query = getSearchQuery();
             if (!StringUtils.isBlank(query)) {
-                locations = dataStores.locationStore.search(customer, query);
+                locations = dataStores.locationStore.searchLocationsForCustomer(customer, query);
                 searching = true;
             } else {
-                locations = dataStores.locationStore.getForCustomer(customer);
+                locations = dataStores.locationStore.getLocationsForCustomer(customer);
             }
 
             // Taken once per reset. countCells and the plural headers both use it.

@@ -205,7 +205,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
     }
 
     private Location createLocation(Customer customer, String phone, String email, String contactName, String fax, String notes, String website, Double longitude, Double latitude, boolean startingLocation, JSONArray fields) {
-        return FaDataStores.getInstance().locationStore.create(customer, phone, email, contactName, fax, notes, website, 0, longitude, latitude, startingLocation, fields);
+        return FaDataStores.getInstance().locationStore.createLocation(customer, phone, email, contactName, fax, notes, website, 0, longitude, latitude, startingLocation, fields);
     }
 
     /**
@@ -248,7 +248,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
 
         saved = true;
 
-        if(dataStores.customerStore.exists("name", name)) {
+        if(dataStores.customerStore.existsByColumn("name", name)) {
             AlertDialogFragment alert = AlertDialogFragment.newInstance(2130903072);
             alert.show(getFragmentManager(), "Alert");
             return false;
@@ -287,7 +287,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
         // `%05d` only pads values shorter than five digits. Two drafts made within the same 10
         // seconds get the same name.
         String name = String.format("new_%05d", (int)((new Date().getTime() / 10000)));
-        customer = FaDataStores.getInstance().customerStore.create(name,
+        customer = FaDataStores.getInstance().customerStore.createCustomer(name,
                 "", "", "", "", false, false, new JSONArray());
 
         //Set all custom fields by default in new customer

@@ -186,25 +186,25 @@ public class CustomerOverviewFragment extends FANormalFragment {
             if (customer != null) {
                 // A null result from refresh leaves the fragment in the no-customer state, showing
                 // only the notice cell.
-                customer = dataStores.customerStore.refresh(customer);
+                customer = dataStores.customerStore.get(customer.getUuid());
             }
             if (customer == null) {
                 return;
             }
 
             // Count locations
-            IResultIterator<Location> locationsIt = dataStores.locationStore.getForCustomer(customer);
+            IResultIterator<Location> locationsIt = dataStores.locationStore.getLocationsForCustomer(customer);
             // Each iterator is closed right after counting, because only the count is used.
             locationCount = locationsIt.getCount();
             locationsIt.close();
 
             // Count contacts
-            IResultIterator<Contact> contactsIt = dataStores.contactStore.getForCustomer(customer);
+            IResultIterator<Contact> contactsIt = dataStores.contactStore.findByCustomer(customer);
             contactCount = contactsIt.getCount();
             contactsIt.close();
 
             // Count assets
-            IResultIterator<Asset> assetsIt = dataStores.assetStore.getForCustomer(customer);
+            IResultIterator<Asset> assetsIt = dataStores.assetStore.queryByCustomer(customer);
             assetCount = assetsIt.getCount();
             assetsIt.close();
         }

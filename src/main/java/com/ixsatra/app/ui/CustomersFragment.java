@@ -164,7 +164,7 @@ public class CustomersFragment extends FASearchListFragment {
 
 			// A non-empty query switches to search results and to the search wording of the tips.
 			if (!StringUtils.isEmpty(this.searchQuery)) {
-				this.results = dataStores.customers.search(this.searchQuery);
+				this.results = dataStores.customers.searchCustomers(this.searchQuery);
 				this.searchActive = true;
 			}
 			else {

@@ -137,7 +137,7 @@ public class ItemFormFragment extends FANormalFragment {
     private boolean deleteEditedItem() {
         boolean deleted = false;
         if (mode == FormMode.EDIT_ITEM) {
-            deleted = dataStores.items.deleteItem(item);
+            deleted = dataStores.itemStore.delete(item);
             if (deleted) {
                 item = null;
             }
@@ -151,7 +151,7 @@ public class ItemFormFragment extends FANormalFragment {
      */
     private Item saveItem(String name, String description, String partnumber, BigDecimal price, BigDecimal cost, boolean taxable, int salesTax1, int salesTax2, JSONArray customFields, boolean archived) {
         if (mode == FormMode.NEW_ITEM) {
-            item = dataStores.items.createItem(name, description, partnumber, price, cost, taxable, salesTax1, salesTax2, customFields, archived);
+            item = dataStores.itemStore.createItem(name, description, partnumber, price, cost, taxable, salesTax1, salesTax2, customFields, archived);
             return item;
         }
         item.setName(name);
@@ -163,7 +163,7 @@ public class ItemFormFragment extends FANormalFragment {
         item.setCustomFields(customFields);
         item.setArchived(archived);
 
-        return dataStores.items.updateItem(item) ? item : null;
+        return dataStores.itemStore.save(item) ? item : null;
     }
 
     @Override
@@ -181,7 +181,7 @@ public class ItemFormFragment extends FANormalFragment {
                 // example, renaming "Pump" to "Pump" is allowed, but to the name of another item
                 // is not.
                 if (mode != FormMode.EDIT_ITEM || !item.getName().equals(name)) {
-                    if (dataStores.items.existsWithValue("name", name)) {
+                    if (dataStores.itemStore.existsByColumn("name", name)) {
                         new Popup(2130903089).broadcast();
                         canSave = false;
                     }
@@ -220,7 +220,7 @@ public class ItemFormFragment extends FANormalFragment {
             public void deliver(FormItemDetailsInputCell.ItemDetailsDelete message) {
                 // Only deletable items get the confirmation popup. Its answer returns to
                 // onActivityResult under request code 35.
-                if (!dataStores.items.isDeletable(item)) {
+                if (!dataStores.itemStore.isUnused(item)) {
                     new Popup(2130903088).broadcast();
                 } else {
                     new Popup(2130903087).showPopupFromFragment(ItemFormFragment.this, 35);

@@ -75,7 +75,7 @@ public class ItemFragment extends FANormalFragment {
         if (item != null) {
             // Reloaded every time the cells are built. A null result is handled like a missing
             // item: the message cell shows and the screen closes.
-            item = dataStores.items.reload(item);
+            item = dataStores.itemStore.get(item.getUuid());
         }
 
         if (item == null) {

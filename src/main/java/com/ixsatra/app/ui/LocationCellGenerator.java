@@ -265,7 +265,7 @@ class LocationCellGenerator extends FAFragment.CellGenerator
         // check.
         for(String uuid : (ArrayList<String>) LocationsMapFragment.getLocationUuids(fragment))
         {
-            Locatable l = fragment.dataStores.locations.get(uuid);
+            Locatable l = fragment.dataStores.locationStore.get(uuid);
             result.add(l);
         }
 

@@ -138,7 +138,7 @@ public class LocationFormFragment extends FANormalFragment {
 					return;
 				}
 				
-				switch(FaDataStores.getInstance().locationStore.checkDeletable(location)){
+				switch(FaDataStores.getInstance().locationStore.getDeleteStatus(location)){
 					case CAN_BE_DELETED:
 						// Request code 35 routes the confirmation answer to the delete case in
 						// onActivityResult. Every other outcome below shows the same popup.
@@ -249,7 +249,7 @@ public class LocationFormFragment extends FANormalFragment {
 		if (location == null){
 			// A null location means create mode. create returning null counts as failure, and the
 			// next save will try to create again.
-			location = dataStores.locationStore.create(
+			location = dataStores.locationStore.createLocation(
 					customer,
 					name,
 					code,
@@ -280,7 +280,7 @@ public class LocationFormFragment extends FANormalFragment {
 			location.setNotes(notes);
 			location.setCity(city);
 			location.setZip(zip);
-			return dataStores.locationStore.update(location);
+			return dataStores.locationStore.save(location);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class TaskFormFragment extends FANormalFragment {
 	 */
 	private boolean clearTaskIfDeleted() {
 		if (task != null) {
-			if (dataStores.tasks.delete(task)) {
+			if (dataStores.taskStore.delete(task)) {
 				//we've deleted our task, clear the reference
 				task = null;
 				return true;
@@ -60,7 +60,7 @@ public class TaskFormFragment extends FANormalFragment {
 	 */
 	private Task saveTask(String name, String desc, BigDecimal unitPrice, BigDecimal unitCost, boolean billable, int taxCode1, int taxCode2) {
 		if (task == null) {
-			return dataStores.tasks.createTask(name, desc == null ? "" : desc, false, unitPrice, unitCost, billable, taxCode1, taxCode2, null);
+			return dataStores.taskStore.createTask(name, desc == null ? "" : desc, false, unitPrice, unitCost, billable, taxCode1, taxCode2, null);
 		} else {
 			task.setName(name);
 			task.setDescription(desc != null ? desc : "");
@@ -68,7 +68,7 @@ public class TaskFormFragment extends FANormalFragment {
 			task.setUnitCost(unitCost);
 			task.setBillable(billable);
 
-			return dataStores.tasks.update(task) ? task : null;
+			return dataStores.taskStore.save(task) ? task : null;
 		}
 	}
 
@@ -119,7 +119,7 @@ public class TaskFormFragment extends FANormalFragment {
 				if (mode != TaskFormMode.EDIT_TASK || !task.getName().equals(name)) {
 					// either a) we're creating a new item, or b) we're edting an item and changing its name.
 					// Either way we need to check if an item with this name already exists.
-					if (dataStores.tasks.exists("name", name)) {
+					if (dataStores.taskStore.existsByColumn("name", name)) {
 						Popup notUnique = new Popup(2130903224);
 						notUnique.show();
 
@@ -162,7 +162,7 @@ public class TaskFormFragment extends FANormalFragment {
 			public void deliver(FormTaskDetailsInputCell.TaskDetailsDelete event) {
 				// Tasks the store refuses to delete get a notice instead of the confirmation
 				// popup.
-				if (!dataStores.tasks.canDelete(task)) {
+				if (!dataStores.taskStore.isDeletable(task)) {
 					Popup p = new Popup(2130903223);
 					p.show();
 				} else {

@@ -151,7 +151,7 @@ public class TaskFragment extends FAListFragment {
 
 		// This needs a non-null task. It is only called from the branch of populateCells where the
 		// task is set.
-		IResultIterator<Associate> iter = dataStores.associateStore.getForTask(task.getUuid());
+		IResultIterator<Associate> iter = dataStores.associateStore.queryByTask(task.getUuid());
 
 		while (iter.hasNext()) {
 			Associate a = iter.next();
@@ -176,7 +176,7 @@ public class TaskFragment extends FAListFragment {
 		Task task = this.task;
 	
 		if (task != null) {
-			this.task = dataStores.taskStore.refresh(task);
+			this.task = dataStores.taskStore.get(task.getUuid());
 		}
 	
 		if (this.task == null) {
@@ -201,7 +201,7 @@ public class TaskFragment extends FAListFragment {
 				
 				for (String uuid : uuids) {
 					// Each uuid returned by the item picker links that item to the current task.
-					dataStores.associateStore.associateItem(dataStores.itemStore.get(uuid), task);
+					dataStores.associateStore.createAssociate(dataStores.itemStore.get(uuid), task);
 				}
 				break;
 				
