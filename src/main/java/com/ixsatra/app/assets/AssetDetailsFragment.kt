@@ -203,7 +203,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
         }
     }
 
-    private val backClickListener = View.OnClickListener { addAttachment() }
+    private val backClickListener = View.OnClickListener { showAttachmentSourceDialog() }
 
     /**
      * The indices 0, 1 and 2 follow the order of R.array.asset_remove_options. Reordering that
@@ -260,7 +260,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
         // The store is chosen by the asset's isDirty flag.
         val accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(asset.isDirty)
         val assetUuid = asset.uuid
-        val accomplishedCollection = accomplishedStore.findAll(jobUuid, assetUuid)
+        val accomplishedCollection = accomplishedStore.findByJobAndCode(jobUuid, assetUuid)
 
         if (accomplishedCollection.count > 0) {
             showRemoveAccomplishedAlert()
@@ -334,7 +334,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
     }
 
     override fun onActionClicked(view: View) {
-        addAttachment()
+        showAttachmentSourceDialog()
     }
 
     /**
@@ -347,10 +347,10 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
         val currentAsset = currentAsset ?: return
 
         nameText?.text = currentAsset.name
-        serialText?.text = StringUtils.orDash(currentAsset.make)
-        typeText?.text = StringUtils.orDash(currentAsset.model)
-        makeText?.text = StringUtils.orDash(currentAsset.serialNumber)
-        modelText?.text = StringUtils.orDash(currentAsset.manufacturer)
+        serialText?.text = StringUtils.orDash(currentAsset.serialNumber)
+        typeText?.text = StringUtils.orDash(currentAsset.manufacturer)
+        makeText?.text = StringUtils.orDash(currentAsset.make)
+        modelText?.text = StringUtils.orDash(currentAsset.model)
 
         populateCustomFields()
 
@@ -468,7 +468,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
             }
             // Makes the job created by the wizard the selected one and opens its overview.
             49 -> if (data != null) {
-                val job = ParamUtils.getJob(data.extras)
+                val job = ParamUtils.getJobFromBundle(data.extras)
                 try {
                     val slot = job.timeSlots[0]
                 } catch (e: Exception) {
@@ -506,7 +506,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
             if (selectedTask != null) {
                 // With no job, the non-dirty store variant is used.
                 val accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(job != null && job!!.isDirty)
-                accomplishedStore.addAccomplished(job, selectedTask, currentAsset)
+                accomplishedStore.getForJobTaskAsset(job, selectedTask, currentAsset)
                 val accomplishedList = JobUtils.getAccomplishedForAsset(job, currentAsset)
                 accomplishedCard?.setAccomplishedList(accomplishedList)
             }
@@ -527,7 +527,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
                                     taskUuid)
                             CrashReporting.recordException(Exception(msg))
                         } else {
-                            stores.accomplishedStore.addAccomplished(job, selTask, currentAsset)
+                            stores.accomplishedStore.getForJobTaskAsset(job, selTask, currentAsset)
                         }
                     }
                 }
@@ -562,7 +562,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
             R.id.action_add_asset_to_job -> {
                 val wizard = NewJobWizardActivity.NewJobFromAsset(currentAsset)
                 // Request 49 is handled in onActivityResult.
-                wizard.startForResult(this, NewJobWizardActivity::class.java, 49)
+                wizard.launchFromFragment(this, NewJobWizardActivity::class.java, 49)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -603,8 +603,8 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
         val job = slot.job ?: return
 
         // Removal is offered only for paused, in-progress or not-started jobs.
-        if (!(job.isPaused || job.isInProgress || job.isNotStarted)) {
-            Popup(R.array.remove_asset_from_job_message).show()
+        if (!(job.isPaused || job.isActive || job.isNotStarted)) {
+            Popup(R.array.remove_asset_from_job_message).broadcast()
         } else if (!Entities.getInstance().hasPermission("Asset", Entities.Permissions.UPDATE, true)
                 && !FormHelper.isModelWritable(currentAsset)) {
             // Without update permission or a writable model, only the keep-location removal dialog
@@ -784,7 +784,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
             val uuid = args.getString("asset_uuid")
             currentAsset = FaDataStores.getInstance().assetStore.get(uuid)
             savedAsset = FaDataStores.getInstance().assetStore.get(uuid)
-            AttachmentsBaseFragment.setCurrentModel(currentAsset)
+            AttachmentsBaseFragment.pendingModel = currentAsset
             val slotUuid = args.getString("slot_uuid")
             if (StringUtils.isNotBlank(slotUuid)) {
                 timeSlot = FaDataStores.getInstance().timeSlotStore.get(slotUuid)

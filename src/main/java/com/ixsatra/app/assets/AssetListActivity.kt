@@ -6,7 +6,7 @@ import com.ixsatra.app.R
 import com.ixsatra.app.base.ModelListActivity
 import com.ixsatra.app.data.db.stores.FaDataStores
 import com.ixsatra.app.intents.IntentGeneratorKt.assetDetailsIntent
-import com.ixsatra.app.intents.IntentGeneratorKt.assetListIntentForSlot
+import com.ixsatra.app.intents.IntentGeneratorKt.assetListIntent
 import com.ixsatra.app.listeners.OnModelChangeListener
 import com.ixsatra.app.locations.LocationListActivity
 import com.ixsatra.app.ui.dialogs.AlertDialogFragment
@@ -39,7 +39,7 @@ class AssetListActivity :ModelListActivity(), OnModelChangeListener  {
         return StringUtils.isNotBlank(intent?.getStringExtra("slot_uuid"))
     }
 
-    override fun hasSlotUuid(): Boolean {
+    fun hasSlotUuid(): Boolean {
         return StringUtils.isNotBlank(intent?.getStringExtra("slot_uuid"))
     }
 
@@ -105,8 +105,8 @@ class AssetListActivity :ModelListActivity(), OnModelChangeListener  {
                     if (isDetailPane) {
                         // In two-pane mode a custom layout opens a separate list for the customer
                         // instead of filling the detail pane.
-                        if(modelListFragment?.hasCustomLayout() == true) {
-                            startActivity(assetListIntentForSlot(this@AssetListActivity, customerUuid))
+                        if(modelListFragment?.hasCustomLayout == true) {
+                            startActivity(assetListIntent(this@AssetListActivity, selectedUuid, customerUuid, false))
                             overridePendingTransition(R.anim.trans_right_in, R.anim.trans_left_out)
                         }
                         else
@@ -161,7 +161,7 @@ class AssetListActivity :ModelListActivity(), OnModelChangeListener  {
             // If the shown details already match selectedUuid, no new fragment is made and the
             // pane does not flicker.
             if (fragment is AssetDetailsFragment
-                    && fragment.assetUuid == selectedUuid) {
+                    && fragment.getAssetUuid() == selectedUuid) {
                 return
             }
             fragment = AssetDetailsFragment()

@@ -42,13 +42,11 @@ class AssetListFragment : ModelListFragment(){
 
     private var recyclerAdapter: AssetRecyclerViewCursorAdapter? = null
 
-    override val contentUri: Uri
-        get() = AssetContentProvider.contentUri
+    override fun getContentUri(): Uri = AssetContentProvider.contentUri
 
     override val loaderId: Int = 0
 
-    override val emptyTextRes: Int
-        get() = R.string.asset_empty
+    override fun getEmptyTextRes(): Int = R.string.asset_empty
 
     override fun hasData(): Boolean {
         // Without LIST permission for Asset the list has no data.
@@ -58,21 +56,23 @@ class AssetListFragment : ModelListFragment(){
     override val iconResId: Int
         get() = R.drawable.ic_asset_new
 
-    override val searchQueryHint: Int
+    val searchQueryHint: Int
         get() = R.string.search_hint_assets
 
-    override fun isSearchEnabled(): Boolean {
+    override val isSearchEnabled: Boolean
+        get() {
         return true
     }
-    override fun isSearchVisible(): Boolean {
+    override val isSearchVisible: Boolean
+        get() {
         return true
     }
-    override fun isSyncVisible(): Boolean {
+    override val isSyncVisible: Boolean
+        get() {
         return true
     }
 
-    override val menuTitle: String
-        get() = resources.getString(R.string.actionbar_label_new_asset)
+    override fun getMenuTitle(): String = resources.getString(R.string.actionbar_label_new_asset)
     override fun shouldShowActionItem(): Boolean{
         // With a slot, the "new asset" action item is hidden; menu_assets is shown there instead.
         return !hasSlotUuid()
@@ -163,9 +163,9 @@ class AssetListFragment : ModelListFragment(){
 
             init {
                 rootView = itemView
-                titleView = itemView.findViewById(R.id.title) as TextView
-                statusView = itemView.findViewById(R.id.status) as TextView
-                locationView =itemView.findViewById(R.id.text) as TextView
+                titleView = itemView.findViewById<TextView>(R.id.title)!!
+                statusView = itemView.findViewById<TextView>(R.id.status)!!
+                locationView =itemView.findViewById<TextView>(R.id.text)!!
                 actionButton = itemView.findViewById<View>(R.id.action_button) as ImageButton
             }
         }
@@ -173,7 +173,7 @@ class AssetListFragment : ModelListFragment(){
     }
     private fun startAddAssetToJob() {
         if (activity != null) {
-            AnalyticSingleton.logSimpleEvent(Actions.ADD_ASSET_FROM_JOB_OVERVIEW)
+            AnalyticSingleton.INSTANCE.logEvent(Actions.ADD_ASSET_FROM_JOB_OVERVIEW)
             val job = Selected.selectedJob
             if (job != null) {
                 // The wizard runs only when the selected job is paused, travelling or not started.
@@ -197,7 +197,8 @@ class AssetListFragment : ModelListFragment(){
         }
     }
 
-    override fun addQueryParams(json: JSONObject) {
+    override fun addQueryParams(json: JSONObject?) {
+        if (json == null) return
         val customerUuid = arguments?.getString("customer_uuid")
         if (customerUuid != null) {
             json.put("customer_uuid", customerUuid)

@@ -147,7 +147,7 @@ public class AssetMoveActivity extends StepperBaseActivity {
         String assetUuid = getIntent().getStringExtra("asset_uuid");
         asset = FaDataStores.getInstance().assetStore.get(assetUuid);
         try {
-            stepData.put("customer_ref", asset.getLocation().getCustomerUuid());
+            stepData.put("customer_ref", asset.getLocation().getCustomerRef());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -38,7 +38,7 @@ class ContactListActivity : ModelListActivity(), OnModelChangeListener {
         modelListFragment = ContactListFragment()
         selectedUuid = intent.getStringExtra(EXTRA_CONTACT_UUID)
 
-        modelListFragment?.setSelectedUuid(selectedUuid)
+        modelListFragment?.selectedUuid = selectedUuid
         // A fresh arguments bundle is created here. The customer uuid is added only when present,
         // so the fragment otherwise queries all contacts.
         modelListFragment?.arguments = Bundle()

@@ -39,8 +39,7 @@ class ContactListFragment : ModelListFragment() {
      */
     private var viewMode: Int = 2
 
-    override val countPluralRes: Int
-        get() = R.plurals.contacts_count
+    override fun getCountPluralRes(): Int = R.plurals.contacts_count
 
     override val loaderId: Int
         get() = viewMode
@@ -48,8 +47,7 @@ class ContactListFragment : ModelListFragment() {
     /**
      * @return the content uri for this list.
      */
-    override val contentUri: Uri
-        get() {
+    override fun getContentUri(): Uri {
             return ContactContentProvider.contentUri
         }
 
@@ -58,7 +56,8 @@ class ContactListFragment : ModelListFragment() {
      *
      * @param selectionParams the map of params, as a JSONObject object.
      */
-    override fun addQueryParams(selectionParams: JSONObject) {
+    override fun addQueryParams(selectionParams: JSONObject?) {
+        if (selectionParams == null) return
         val arguments = arguments
         var customerUuid: String? = null
         if (arguments != null)
@@ -70,8 +69,7 @@ class ContactListFragment : ModelListFragment() {
         selectionParams.put("addNoContact", false)
     }
 
-    override val emptyTextRes: Int
-        get() = R.string.no_contacts
+    override fun getEmptyTextRes(): Int = R.string.no_contacts
 
     override val iconResId: Int
         get() = itemLayoutRes
@@ -91,11 +89,13 @@ class ContactListFragment : ModelListFragment() {
         return ContactRecyclerViewCursorAdapter(context, null as Cursor?).also { adapter2 = it }
     }
 
-    override fun isSearchVisible(): Boolean {
+    override val isSearchVisible: Boolean
+        get() {
         return true
     }
 
-    override fun isSyncVisible(): Boolean {
+    override val isSyncVisible: Boolean
+        get() {
         return true
     }
 
@@ -151,7 +151,7 @@ class ContactListFragment : ModelListFragment() {
      * @param selectedUuid the uuid of the contact
      */
     fun selectContact(selectedUuid: String?, quiet: Boolean = false) {
-        setSelectedUuid(selectedUuid)
+        selectedUuid = selectedUuid
         val activity = activity
         if (activity is ModelListFragmentListener) {
             // No selection callback is sent before the adapter is created or for a null uuid. In
@@ -161,7 +161,8 @@ class ContactListFragment : ModelListFragment() {
         }
     }
 
-    override fun isSearchEnabled(): Boolean {
+    override val isSearchEnabled: Boolean
+        get() {
         return false
     }
 
@@ -249,10 +250,10 @@ class ContactListFragment : ModelListFragment() {
 
             var contactUuid: String? = null
             init {
-                titleView = itemView.findViewById<TextView>(R.id.title)
-                subtitleView = itemView.findViewById<TextView>(R.id.text)
-                detailView = itemView.findViewById<TextView>(R.id.text2)
-                actionButton = itemView.findViewById<ImageButton>(R.id.action_button)
+                titleView = itemView.findViewById<TextView>(R.id.title)!!
+                subtitleView = itemView.findViewById<TextView>(R.id.text)!!
+                detailView = itemView.findViewById<TextView>(R.id.text2)!!
+                actionButton = itemView.findViewById<ImageButton>(R.id.action_button)!!
             }
         }
     }

@@ -101,7 +101,7 @@ class CustomerListActivity : ModelListActivity(), OnModelChangeListener {
                     // Get the custom view fragment
                     val fragment: ModelListFragment? = modelListFragment
 
-                    if (fragment?.hasCustomLayout() == true) {
+                    if (fragment?.hasCustomLayout == true) {
                         startActivity(customerListIntent(this, selectedUuid, false))
                         overridePendingTransition(R.anim.ft_in, R.anim.ft_out)
                     } else {

@@ -61,13 +61,15 @@ class CustomerListFragment : ModelListFragment() {
         return resources.getString(R.string.actionbar_label_new_customer)
     }
 
-    override fun getLoaderId(): Int {
+    override val loaderId: Int
+        get() {
         // The loader id is columnCount, 3 here, so changing columnCount also changes which loader
         // is used.
         return columnCount
     }
 
-    override fun getIconResId(): Int {
+    override val iconResId: Int
+        get() {
         return iconRes
     }
 
@@ -79,14 +81,16 @@ class CustomerListFragment : ModelListFragment() {
         return CustomerContentProvider.contentUri
     }
 
-    override fun isSearchEnabled(): Boolean {
+    override val isSearchEnabled: Boolean
+        get() {
         return false
     }
 
     /**
      * Customers add no extra selection parameters.
      */
-    override fun addQueryParams(selectionParams: JSONObject) {
+    override fun addQueryParams(selectionParams: JSONObject?) {
+        if (selectionParams == null) return
     }
 
     /**
@@ -199,16 +203,16 @@ class CustomerListFragment : ModelListFragment() {
         }
 
         inner class CustomerViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
-            val titleView: TextView = itemView.findViewById(R.id.title)
-            val textView: TextView = itemView.findViewById(R.id.text)
-            val text2View: TextView = itemView.findViewById(R.id.text2)
-            val actionButton: ImageButton = itemView.findViewById(R.id.dialButton)
-            val statAView: TextView = itemView.findViewById(R.id.stat_a)
-            val statBView: TextView = itemView.findViewById(R.id.stat_b)
-            val statCView: TextView = itemView.findViewById(R.id.stat_c)
-            val iconAView: ImageView = itemView.findViewById(R.id.notif_a)
-            val iconBView: ImageView = itemView.findViewById(R.id.notif_b)
-            val iconCView: ImageView = itemView.findViewById(R.id.notif_c)
+            val titleView: TextView = itemView.findViewById<TextView>(R.id.title)!!
+            val textView: TextView = itemView.findViewById<TextView>(R.id.text)!!
+            val text2View: TextView = itemView.findViewById<TextView>(R.id.text2)!!
+            val actionButton: ImageButton = itemView.findViewById<ImageButton>(R.id.dialButton)!!
+            val statAView: TextView = itemView.findViewById<TextView>(R.id.stat_a)!!
+            val statBView: TextView = itemView.findViewById<TextView>(R.id.stat_b)!!
+            val statCView: TextView = itemView.findViewById<TextView>(R.id.stat_c)!!
+            val iconAView: ImageView = itemView.findViewById<ImageView>(R.id.notif_a)!!
+            val iconBView: ImageView = itemView.findViewById<ImageView>(R.id.notif_b)!!
+            val iconCView: ImageView = itemView.findViewById<ImageView>(R.id.notif_c)!!
             var customer: Customer? = null
             var customerUuid: String? = null
         }

@@ -88,25 +88,25 @@ class CustomerOverviewFragment : BaseFragment(), View.OnClickListener {
     override fun onDataChanged() {
         loadCounts()
         if (customer != null) {
-            val tvName = mRootView.findViewById<TextView>(R.id.customer_overview_customer_name)
+            val tvName = mRootView.findViewById<TextView>(R.id.customer_overview_customer_name)!!
             tvName.text = customer!!.name
-            val tvNotes = mRootView.findViewById<TextView>(R.id.customer_overview_customer_notes)
+            val tvNotes = mRootView.findViewById<TextView>(R.id.customer_overview_customer_notes)!!
             tvNotes.text = StringUtils.orDash(customer!!.notes)
-            val tvPhone = mRootView.findViewById<TextView>(R.id.customer_overview_customer_phone_number)
+            val tvPhone = mRootView.findViewById<TextView>(R.id.customer_overview_customer_phone_number)!!
             tvPhone.text = StringUtils.orDash(customer!!.telno)
-            val tvEmail = mRootView.findViewById<TextView>(R.id.customer_overview_customer_email)
+            val tvEmail = mRootView.findViewById<TextView>(R.id.customer_overview_customer_email)!!
             tvEmail.text = StringUtils.orDash(customer!!.email)
             val primaryLocation: Location? = customer!!.location
             val tvLocationName =
-                mRootView.findViewById<TextView>(R.id.customer_overview_customer_primary_location_name)
+                mRootView.findViewById<TextView>(R.id.customer_overview_customer_primary_location_name)!!
             tvLocationName.text = StringUtils.orDash(primaryLocation?.name)
             if (primaryLocation != null) {
                 val primaryLoc = primaryLocation.getFormattedAddress("\n")
                 val tvLocationAddress =
-                    mRootView.findViewById<TextView>(R.id.address_description)
+                    mRootView.findViewById<TextView>(R.id.address_description)!!
                 tvLocationAddress.text = primaryLoc
             } else {
-                mRootView.findViewById<View>(R.id.address_description)
+                mRootView.findViewById<View>(R.id.address_description)!!
                     .visibility = View.GONE
             }
             // MessageFormat inserts the count as argument {0} and formats it for the default
@@ -115,19 +115,19 @@ class CustomerOverviewFragment : BaseFragment(), View.OnClickListener {
                 MessageFormat.format(getString(R.string.customer_overview_view_all_locations_title),
                     locationCount)
             val tvLocationCount =
-                mRootView.findViewById<TextView>(R.id.address_count_text)
+                mRootView.findViewById<TextView>(R.id.address_count_text)!!
             tvLocationCount.text = locationsCountText
             val contactCountText =
                 MessageFormat.format(resources.getString(R.string.customer_overview_view_all_contacts_title),
                     contactCount)
             val tvContactCount =
-                mRootView.findViewById<TextView>(R.id.contacts_count_text)
+                mRootView.findViewById<TextView>(R.id.contacts_count_text)!!
             tvContactCount.text = contactCountText
             val assetCountText =
                 MessageFormat.format(resources.getString(R.string.customer_overview_view_all_assets_title),
                     assetCount)
             val tvAssetCount =
-                mRootView.findViewById<TextView>(R.id.assets_count_text)
+                mRootView.findViewById<TextView>(R.id.assets_count_text)!!
             tvAssetCount.text = assetCountText
         }
     }
@@ -145,19 +145,19 @@ class CustomerOverviewFragment : BaseFragment(), View.OnClickListener {
     }
 
     protected fun bindClickListeners() {
-        mRootView.findViewById<View>(R.id.customer_overview_customer_button_view_details)
+        mRootView.findViewById<View>(R.id.customer_overview_customer_button_view_details)!!
             .setOnClickListener(this)
-        mRootView.findViewById<View>(R.id.customer_overview_customer_button_all_locations)
+        mRootView.findViewById<View>(R.id.customer_overview_customer_button_all_locations)!!
             .setOnClickListener(this)
-        mRootView.findViewById<View>(R.id.customer_overview_customer_button_all_contacts)
+        mRootView.findViewById<View>(R.id.customer_overview_customer_button_all_contacts)!!
             .setOnClickListener(this)
-        mRootView.findViewById<View>(R.id.customer_overview_customer_button_all_assets)
+        mRootView.findViewById<View>(R.id.customer_overview_customer_button_all_assets)!!
             .setOnClickListener(this)
     }
 
     override fun onClick(v: View) {
         // An attached listener takes over all navigation. Otherwise the fragment launches each
-        // screen itself through hostActivity.
+        // screen itself through activity.
         if (listener != null) {
             when (v.id) {
                 R.id.customer_overview_customer_button_view_details -> listener!!.onDetailsClicked()
@@ -185,7 +185,7 @@ class CustomerOverviewFragment : BaseFragment(), View.OnClickListener {
                     i.putExtra("customer", customer as Model?)
                     // Details and locations are started for a result (codes 98 and 92), which
                     // returns to the host activity. Contacts and assets are started without one.
-                    hostActivity?.startActivityForResult(i, 98)
+                    activity?.startActivityForResult(i, 98)
                 }
                 R.id.customer_overview_customer_button_all_locations -> {
                     val accessible =
@@ -196,8 +196,8 @@ class CustomerOverviewFragment : BaseFragment(), View.OnClickListener {
                         i = Intent(context, LocationListActivity::class.java)
                         i.putExtra(LocationListActivity.EXTRA_CUSTOMER_UUID,
                             if (customer != null) customer!!.uuid else null as String?)
-                        i.putExtra(ContactListActivity.EXTRA_DISPLAY_ALL, false)
-                        hostActivity?.startActivityForResult(i, 92)
+                        i.putExtra(ContactListActivity.EXTRA_DRAWER_ENABLED, false)
+                        activity?.startActivityForResult(i, 92)
                     } else Toast.makeText(context,
                         R.string.general_permission_denied_text,
                         Toast.LENGTH_SHORT).show()
@@ -206,20 +206,20 @@ class CustomerOverviewFragment : BaseFragment(), View.OnClickListener {
                     i = Intent(context, ContactListActivity::class.java)
                     i.putExtra(ContactListActivity.EXTRA_CUSTOMER_UUID,
                         if (customer != null) customer!!.uuid else null as String?)
-                    i.putExtra(ContactListActivity.EXTRA_DISPLAY_ALL, false)
-                    hostActivity?.startActivity(i)
+                    i.putExtra(ContactListActivity.EXTRA_DRAWER_ENABLED, false)
+                    activity?.startActivity(i)
                 }
                 R.id.customer_overview_customer_button_all_assets -> {
                     i = Intent(context, AssetListActivity::class.java)
                     i.putExtra("customer_uuid",
                         if (customer != null) customer!!.uuid else null as String?)
                     i.putExtra("extra_drawer_enabled", false)
-                    hostActivity?.startActivity(i)
+                    activity?.startActivity(i)
                 }
             }
             // i stays null when the permission is denied or the id is unmatched, so the fade
             // transition runs only after a screen was launched.
-            if (hostActivity != null && i != null) hostActivity!!.overridePendingTransition(R.anim.fade_in,
+            if (activity != null && i != null) activity!!.overridePendingTransition(R.anim.fade_in,
                 R.anim.hold)
         }
     }

@@ -141,7 +141,7 @@ class ItemEditFragment : Fragment(), View.OnClickListener {
         when (id) {
             // The scan starts right away when camera permission is already granted; otherwise
             // permissionLauncher asks for it and starts the scan on grant.
-            R.id.btn_barcode_scanner -> PermissionUtilsKt.requestPermission(context, Manifest.permission.CAMERA, permissionLauncher) { granted ->
+            R.id.btn_barcode_scanner -> PermissionUtilsKt.INSTANCE.requestPermission(context, Manifest.permission.CAMERA, permissionLauncher) { granted ->
                 if (granted) startBarcodeScan()
             }
         }
@@ -168,7 +168,7 @@ class ItemEditFragment : Fragment(), View.OnClickListener {
             startBarcodeScan()
         } else {
             // Handle permission denial.
-            if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) PermissionUtilsKt.showPermissionDeniedDialog(this.requireContext()) {}
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) PermissionUtilsKt.INSTANCE.showPermissionDeniedDialog(this.requireContext()) {}
         }
     }
 
@@ -243,8 +243,8 @@ class ItemEditFragment : Fragment(), View.OnClickListener {
             taxSwitch?.isChecked = editedItem!!.isTaxable
 
             // Set the price
-            val canViewPrice: Boolean = Entities.instance.hasAttributePermission("Product", "unit_price", Entities.Permissions.VIEW, true)
-            val canUpdatePrice: Boolean = Entities.instance.hasAttributePermission("Product", "unit_price", Entities.Permissions.UPDATE, true)
+            val canViewPrice: Boolean = Entities.getInstance().hasAttributePermission("Product", "unit_price", Entities.Permissions.VIEW, true)
+            val canUpdatePrice: Boolean = Entities.getInstance().hasAttributePermission("Product", "unit_price", Entities.Permissions.UPDATE, true)
 
             if (!canViewPrice) {
                 priceInput?.visibility = View.GONE
@@ -255,8 +255,8 @@ class ItemEditFragment : Fragment(), View.OnClickListener {
             }
 
             // Set the cost
-            val canViewCost: Boolean = Entities.instance.hasAttributePermission("Product", "unit_cost", Entities.Permissions.VIEW, true)
-            val canUpdateCost: Boolean = Entities.instance.hasAttributePermission("Product", "unit_cost", Entities.Permissions.UPDATE, true)
+            val canViewCost: Boolean = Entities.getInstance().hasAttributePermission("Product", "unit_cost", Entities.Permissions.VIEW, true)
+            val canUpdateCost: Boolean = Entities.getInstance().hasAttributePermission("Product", "unit_cost", Entities.Permissions.UPDATE, true)
 
             if (!canViewCost) {
                 costInput?.visibility = View.GONE
@@ -271,8 +271,8 @@ class ItemEditFragment : Fragment(), View.OnClickListener {
     }
 
     private fun formatPrice(price: BigDecimal?): String {
-        // Two decimal places in the default locale, so 3.5 becomes "3.50".
-        return String.format(Locale.getDefault(), "%.02f", price)
+        // Two decimal places with a point, so 3.5 becomes "3.50" and DecimalUtils reads it back.
+        return String.format(Locale.US, "%.02f", price)
     }
 
     private fun startBarcodeScan() {

@@ -24,11 +24,9 @@ class ItemListActivity : ModelListActivity(), OnModelChangeListener {
 
 
     /* ========================= Models ======================== */
-    override val titleText: String
-        get() = resources.getString(R.string.menu_title_items)
+    override fun getTitleText(): String? = resources.getString(R.string.menu_title_items)
 
-    override val subtitleText: String?
-        get() = null
+    override fun getSubtitleText(): String? = null
 
     override fun isModelSelectable(uuid: String?): Boolean {
         if (uuid == null) return false
@@ -50,7 +48,7 @@ class ItemListActivity : ModelListActivity(), OnModelChangeListener {
         super.onModelSelected(modelType, modelUuid)
 
         // Without view permission on products, an alert is shown and no navigation happens.
-        if (!Entities.instance.hasPermission("Product", Entities.Permissions.VIEW, true)) {
+        if (!Entities.getInstance().hasPermission("Product", Entities.Permissions.VIEW, true)) {
             AlertDialogFragment.newInstance(R.string.error_location_permission).show(supportFragmentManager, "Alert")
             return
         }
@@ -63,7 +61,7 @@ class ItemListActivity : ModelListActivity(), OnModelChangeListener {
                 if (isDetailPane) {
                     // A list fragment with a custom layout restarts the list activity instead of
                     // filling the detail pane.
-                    if (modelListFragment != null && modelListFragment!!.hasCustomLayout()) {
+                    if (modelListFragment != null && modelListFragment!!.hasCustomLayout) {
                         startActivity(itemListIntent(this, false))
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
                     } else {
@@ -134,13 +132,13 @@ class ItemListActivity : ModelListActivity(), OnModelChangeListener {
             modelListFragment!!.restartLoader(modelListFragment!!.searchQuery)
     }
 
-    override fun initModelListFragment() {
+    override fun onPostInit() {
         // Create the model list
         modelListFragment = ItemListFragment()
 
         // Store the selected uuid
         selectedUuid = intent.getStringExtra(EXTRA_ITEM_UUID)
-        modelListFragment?.setSelectedUuid(selectedUuid)
+        modelListFragment?.selectedUuid = selectedUuid
 
         // Set whether or not we're in 2 pane mode
         val args = Bundle()

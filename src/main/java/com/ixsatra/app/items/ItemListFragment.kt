@@ -29,9 +29,9 @@ class ItemListFragment : ModelListFragment() {
     private var cache: HashMap<*, *>? = null
     private var adapter4: ItemRecyclerViewCursorAdapter? = null
     private var pageSize: Int = 6
-    private val iconResId: Int = R.drawable.ic_action_items
+    override val iconResId: Int = R.drawable.ic_action_items
 
-    public override fun addQueryParams(selectionParams: JSONObject) {
+    public override fun addQueryParams(selectionParams: JSONObject?) {
     }
 
     override fun getContentUri(): Uri {
@@ -57,7 +57,8 @@ class ItemListFragment : ModelListFragment() {
         return R.string.no_items
     }
 
-    override fun getLoaderId(): Int {
+    override val loaderId: Int
+        get() {
         return pageSize
     }
 
@@ -65,11 +66,8 @@ class ItemListFragment : ModelListFragment() {
         return resources.getString(R.string.actionbar_label_new_item)
     }
 
-    override fun getIconResId(): Int {
-        return iconResId
-    }
-
-    override fun isSearchEnabled(): Boolean {
+    override val isSearchEnabled: Boolean
+        get() {
         return true
     }
 
@@ -80,11 +78,13 @@ class ItemListFragment : ModelListFragment() {
         return Entities.getInstance().hasPermission("Product", Entities.Permissions.LIST, true)
     }
 
-    override fun isSyncVisible(): Boolean {
+    override val isSyncVisible: Boolean
+        get() {
         return true
     }
 
-    override fun isSearchVisible(): Boolean {
+    override val isSearchVisible: Boolean
+        get() {
         return true
     }
 
@@ -125,7 +125,7 @@ class ItemListFragment : ModelListFragment() {
                     // The previously selected row is redrawn before the index moves, and then the
                     // new row, so only one row stays highlighted.
                     notifyItemChanged(selectedIndex)
-                    setSelectedIndex(holder.getAdapterPosition())
+                    selectedIndex = holder.getAdapterPosition()
                     notifyItemChanged(selectedIndex)
                     selectItem(holder.uuid, true)
                 }
@@ -135,14 +135,14 @@ class ItemListFragment : ModelListFragment() {
             holder.rootView.isSelected = if (isTwoPane && selectedUuid != null && holder.uuid == selectedUuid) true else false
             // Keeps selectedIndex in step with the highlighted row's current position after the
             // cursor changes.
-            if (holder.rootView.isSelected) setSelectedIndex(holder.getAdapterPosition())
+            if (holder.rootView.isSelected) selectedIndex = holder.getAdapterPosition()
         }
 
         inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             var uuid: String? = null
-            var titleView: TextView = itemView.findViewById(R.id.title)
-            var infoView: TextView = itemView.findViewById(R.id.info)
-            var noteView: TextView = itemView.findViewById(R.id.text)
+            var titleView: TextView = itemView.findViewById<TextView>(R.id.title)!!
+            var infoView: TextView = itemView.findViewById<TextView>(R.id.info)!!
+            var noteView: TextView = itemView.findViewById<TextView>(R.id.text)!!
 
             val rootView: View
                 get() = itemView
@@ -150,7 +150,7 @@ class ItemListFragment : ModelListFragment() {
     }
 
     fun selectItem(uuid: String?, finish: Boolean = false) {
-        super.setSelectedUuid(uuid)
+        selectedUuid = uuid
         val activity = this.activity
         // The selected uuid is always stored. The host is notified only when it implements the
         // listener, the adapter exists and the uuid is non-null.

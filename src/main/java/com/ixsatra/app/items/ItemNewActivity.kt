@@ -21,7 +21,7 @@ class ItemNewActivity : AppCompatActivity(), ItemNewFragment.IItemNewListener {
         setFinishOnTouchOutside(false)
 
         // Setup the toolbar
-        val toolbar: Toolbar = findViewById(R.id.toolbar)
+        val toolbar: Toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(false)

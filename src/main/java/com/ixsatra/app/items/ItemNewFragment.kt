@@ -57,7 +57,7 @@ class ItemNewFragment : Fragment(), View.OnClickListener {
             val shouldShow =
                 shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
             if (!shouldShow) {
-                PermissionUtilsKt.showPermissionDeniedDialog(requireContext()) {}
+                PermissionUtilsKt.INSTANCE.showPermissionDeniedDialog(requireContext()) {}
             }
         }
     }
@@ -150,7 +150,7 @@ class ItemNewFragment : Fragment(), View.OnClickListener {
         if (v.id == R.id.barcode_imagebutton) {
             // The scanner opens here only when the callback flag is true. permissionLauncher also
             // opens it once the camera permission is granted.
-            PermissionUtilsKt.requestPermission(
+            PermissionUtilsKt.INSTANCE.requestPermission(
                 context,
                 Manifest.permission.CAMERA,
                 permissionLauncher

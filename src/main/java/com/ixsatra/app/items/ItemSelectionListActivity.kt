@@ -95,9 +95,9 @@ class ItemSelectionListActivity : AppCompatActivity(), androidx.loader.app.Loade
 
         inner class ViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {
             val rootView: View = mView
-            val titleView: TextView = mView.findViewById(R.id.title)
-            val secondaryTextView: TextView = mView.findViewById(R.id.secondary_text)
-            val checkBox: CheckBox = mView.findViewById(R.id.checkbox)
+            val titleView: TextView = mView.findViewById<TextView>(R.id.title)!!
+            val secondaryTextView: TextView = mView.findViewById<TextView>(R.id.secondary_text)!!
+            val checkBox: CheckBox = mView.findViewById<CheckBox>(R.id.checkbox)!!
 
             init {
                 checkBox.setOnClickListener(object : View.OnClickListener {

@@ -29,8 +29,7 @@ class LocationListActivity : ModelListActivity(), OnModelChangeListener {
     /**
      * Subtitle text for the action bar.
      */
-    override val subtitleText: String?
-        get() = intent.getStringExtra(LocationListActivity.EXTRA_CUSTOMER_UUID)?.let {
+    override fun getSubtitleText(): String? = intent.getStringExtra(LocationListActivity.EXTRA_CUSTOMER_UUID)?.let {
             // A subtitle is shown only when the list is scoped to a customer, where the title
             // becomes the customer name. Otherwise this is null.
             resources.getString(R.string.locations)
@@ -39,8 +38,7 @@ class LocationListActivity : ModelListActivity(), OnModelChangeListener {
     /**
      * Title text for the action bar.
      */
-    override val titleText: String?
-        get() {
+    override fun getTitleText(): String? {
             // Falls back to the generic title when there is no customer extra or the store has no
             // customer for that UUID.
             val customerUuid = intent.getStringExtra(LocationListActivity.EXTRA_CUSTOMER_UUID)
@@ -79,7 +77,7 @@ class LocationListActivity : ModelListActivity(), OnModelChangeListener {
         supportFragmentManager.beginTransaction().replace(R.id.content, modelListFragment!!).commit()
     }
 
-    override fun getHasNavigationDrawer(): Boolean {
+    override fun hasNavigationDrawer(): Boolean {
         // The drawer stays enabled unless the caller passes false explicitly.
         return intent.getBooleanExtra(EXTRA_DRAWER_ENABLED, true)
     }
@@ -167,7 +165,7 @@ class LocationListActivity : ModelListActivity(), OnModelChangeListener {
                     if (isDetailPane) {
                         // A list with a custom layout cannot host the detail inline, so a new list
                         // activity is opened for the selection.
-                        if (modelListFragment?.hasCustomLayout() == true) {
+                        if (modelListFragment?.hasCustomLayout == true) {
                             val intent = locationListIntent(this, selectedUuid, customerUuid)
                             startActivityForResult(intent, requestCode)
                             overridePendingTransition(R.anim.anim_slide_in_from_bottom, R.anim.anim_slide_out_to_bottom)

@@ -44,28 +44,33 @@ class LocationListFragment : ModelListFragment() {
     private val emptyIconRes = R.drawable.ic_watermark_location
     private var locationAdapter: LocationRecyclerViewCursorAdapter? = null
 
-    override fun getHasData(): Boolean {
+    override fun hasData(): Boolean {
         // Without LIST permission the list is treated as having no data.
         return Entities.getInstance().hasPermission("Location", Entities.Permissions.LIST, true)
     }
 
-    override fun getIconResId(): Int {
+    override val iconResId: Int
+        get() {
         return emptyIconRes
     }
 
-    override fun isSearchEnabled(): Boolean {
+    override val isSearchEnabled: Boolean
+        get() {
         return false
     }
 
-    override fun getIsSearchVisible(): Boolean {
+    override val isSearchVisible: Boolean
+        get() {
         return true
     }
 
-    override fun getIsSyncVisible(): Boolean {
+    override val isSyncVisible: Boolean
+        get() {
         return true
     }
 
-    override fun getLoaderId(): Int {
+    override val loaderId: Int
+        get() {
         return listMode
     }
 
@@ -138,7 +143,8 @@ class LocationListFragment : ModelListFragment() {
      *
      * @param selectionParams the JSON object with query parameters
      */
-    override fun addQueryParams(selectionParams: JSONObject) {
+    override fun addQueryParams(selectionParams: JSONObject?) {
+        if (selectionParams == null) return
         val customerUuid = arguments?.getString(ARG_CUSTOMER_UUID)
         if (customerUuid != null) {
             // Without a customer argument, no filter is added and all locations are queried.
@@ -168,7 +174,7 @@ class LocationListFragment : ModelListFragment() {
         return R.string.label_no_results
     }
 
-    protected override fun getMenuTitle(): String {
+    override fun getMenuTitle(): String {
         return resources.getString(R.string.actionbar_label_new_location)
     }
 

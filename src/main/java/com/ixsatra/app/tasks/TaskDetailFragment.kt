@@ -41,11 +41,11 @@ class TaskDetailFragment : BaseFragment() {
      * Only a confirmed dialog deletes the task. Cancelling leaves everything unchanged.
      */
     private var confirmListener: ConfirmDialogFragment.ConfirmDialogListener = object : ConfirmDialogFragment.ConfirmDialogListener {
-        override fun onConfirm(dialog: DialogFragment) {
+        override fun onConfirmed(dialog: DialogFragment) {
             deleteTask()
         }
 
-        override fun onCancel(dialog: DialogFragment) {
+        override fun onCancelled(dialog: DialogFragment) {
 
         }
     }
@@ -243,8 +243,8 @@ class TaskDetailFragment : BaseFragment() {
 
                 // The two tax rows are only made visible here. If there is no label list, the
                 // labels are left empty.
-                if (Taxes.isTaxEnabled) {// Don't show tax info if not enabled
-                    val taxRates = Taxes.taxRateLabels
+                if (Taxes.isTaxEnabled()) {// Don't show tax info if not enabled
+                    val taxRates = Taxes.getTaxRateLabels()
 
                     val tax1 = rootView.findViewById<ViewGroup>(R.id.tax1Layout)
                     tax1?.visibility = View.VISIBLE

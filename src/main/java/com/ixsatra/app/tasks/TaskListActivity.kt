@@ -96,7 +96,7 @@ class TaskListActivity : ModelListActivity(), OnModelChangeListener {
                         val listFragment = modelListFragment
                         // A list with a custom layout opens the full detail screen even in
                         // two-pane mode.
-                        if (listFragment != null && listFragment.hasCustomLayout()) {
+                        if (listFragment != null && listFragment.hasCustomLayout) {
                             startActivity(taskDetailIntent(this, selectedUuid))
                             overridePendingTransition(R.anim.slide_up, R.anim.stay);
 

@@ -39,16 +39,19 @@ class TaskListFragment : ModelListFragment() {
     private var taskAdapter: TaskRecyclerViewCursorAdapter? = null
     private val itemLayoutId = 2131231231
     private var associateCounts: Map<String, Int>? = null
-    override fun getIconResId(): Int {
+    override val iconResId: Int
+        get() {
         return itemLayoutId
     }
 
-    override fun getLoaderId(): Int {
+    override val loaderId: Int
+        get() {
         // The loader id reuses spanCount, so both are 5; changing one changes the other.
         return spanCount
     }
 
-    override fun isSyncVisible(): Boolean {
+    override val isSyncVisible: Boolean
+        get() {
         val args = arguments
         // Sync is hidden when the fragment has no arguments or is used as a selection list.
         return args != null && !args.getBoolean("selection_list", false)
@@ -80,7 +83,8 @@ class TaskListFragment : ModelListFragment() {
         return resources.getString(R.string.menu_add_task)
     }
 
-    override fun isSearchEnabled(): Boolean {
+    override val isSearchEnabled: Boolean
+        get() {
         return true
     }
 
@@ -114,7 +118,8 @@ class TaskListFragment : ModelListFragment() {
             (activity as ModelListFragmentListener).onModelSelected("taskgroup", groupUuid)
     }
 
-    override fun isSearchVisible(): Boolean {
+    override val isSearchVisible: Boolean
+        get() {
         return true
     }
 
@@ -125,7 +130,8 @@ class TaskListFragment : ModelListFragment() {
         return taskAdapter!!
     }
 
-    override fun addQueryParams(selectionParams: JSONObject) {
+    override fun addQueryParams(selectionParams: JSONObject?) {
+        if (selectionParams == null) return
 
     }
 

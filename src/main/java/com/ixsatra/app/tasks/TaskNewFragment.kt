@@ -113,7 +113,7 @@ class TaskNewFragment : Fragment(),
         taxableSwitch?.setOnCheckedChangeListener { _, _ -> updateSaveState() }
 
         if (Taxes.isTaxEnabled()) {
-            val labels = Taxes.taxRateLabels
+            val labels = Taxes.getTaxRateLabels()
 
             val adapter = ArrayAdapter(
                 requireContext(), 2131624555, labels
@@ -200,7 +200,7 @@ class TaskNewFragment : Fragment(),
         itemsTable?.currentItemsAssociated?.let { uuids ->
             FaDataStores.getInstance().let { stores ->
                 for (uuid in uuids) {
-                    stores.associateStore.associateItem(stores.itemStore[uuid], task)
+                    stores.associateStore.createAssociate(stores.itemStore[uuid], task)
                 }
             }
         }

@@ -214,7 +214,7 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
                 // Asset history needs a connection. Offline, only the no-connection popup is shown
                 // and no request is made.
                 if (!SystemUtils.isNetworkConnected()) {
-                    new Popup(R.array.error_no_connection).show();
+                    new Popup(R.array.error_no_connection).broadcast();
                 }
                 else
                     requestAssetHistory(event.getAsset());
@@ -417,7 +417,7 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
             String[] errors = new String[2];
             errors[0] = "Cannot view attachment";
             errors[1] = "Error while retrieving attachment: " + ex.toString();
-            new Popup(errors).show();
+            new Popup(errors).broadcast();
         }
     }
 

@@ -63,7 +63,7 @@ public class AssetsAtLocationFragment extends FASearchListFragment {
                     new AssetWizardNewAssetActivity.AssetNewForJob(job).launchForResult(AssetsAtLocationFragment.this, AssetWizardNewAssetActivity.class, 71);
                 }
                 else {
-                    new Popup(2130903041).show();
+                    new Popup(2130903041).broadcast();
                 }
             }
         });

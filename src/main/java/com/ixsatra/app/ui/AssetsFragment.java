@@ -53,7 +53,7 @@ public class AssetsFragment extends FASearchListFragment {
                     new AssetWizardNewAssetActivity.AssetNew().launchForResult(AssetsFragment.this, AssetWizardNewAssetActivity.class, 71);
                 }
                 else {
-                    new Popup(2130903041).show();
+                    new Popup(2130903041).broadcast();
                 }
             }
         });

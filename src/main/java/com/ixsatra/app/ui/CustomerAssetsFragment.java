@@ -207,7 +207,7 @@ public class CustomerAssetsFragment extends FASearchListFragment
 				if (Entities.getInstance().hasPermission("Asset", Entities.Permissions.CREATE, true)) {
 					new AssetWizardNewAssetActivity.AssetNewForCustomer(customer).launch(getHostActivity(), AssetWizardNewAssetActivity.class);
 				} else {
-					new Popup(2130903041).show();
+					new Popup(2130903041).broadcast();
 				}
 			}
 		});

@@ -19,7 +19,7 @@ public class CustomerCard extends RelativeLayout implements android.view.View.On
 {
 	public interface CustomerCardListener
 	{
-		void onActionClicked2(View v);
+		void onCustomerActionClicked(View v);
 	}
 
 	private View rootView;
@@ -82,7 +82,7 @@ public class CustomerCard extends RelativeLayout implements android.view.View.On
 
 			case 2131427428: // action button
 				if (listener != null)
-					listener.onActionClicked2(this);
+					listener.onCustomerActionClicked(this);
 				break;
 		}
 	}

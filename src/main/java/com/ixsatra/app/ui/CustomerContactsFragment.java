@@ -222,7 +222,7 @@ public class CustomerContactsFragment extends FASearchListFragment
 					i.putExtra("customer", customer);
 					startActivity(i);
 				} else {
-					new Popup(2130903041).show();
+					new Popup(2130903041).broadcast();
 				}
 			}
 		});

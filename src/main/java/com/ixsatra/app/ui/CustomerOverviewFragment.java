@@ -104,7 +104,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
             registerIntent(CustomerDetailsFragment.CustomerDetailsView.class,
                     new FAReceiver<CustomerDetailsFragment.CustomerDetailsView>() {
                         @Override
-                        public void onReceive(CustomerDetailsFragment.CustomerDetailsView data) {
+                        public void deliver(CustomerDetailsFragment.CustomerDetailsView data) {
                             cellSection = data.getData();
                             refreshCells();
                         }
@@ -113,7 +113,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
             registerIntent(CustomerLocationsFragment.CustomerLocationsView.class,
                     new FAReceiver<CustomerLocationsFragment.CustomerLocationsView>() {
                         @Override
-                        public void onReceive(CustomerLocationsFragment.CustomerLocationsView data) {
+                        public void deliver(CustomerLocationsFragment.CustomerLocationsView data) {
                             cellSection = data.getData();
                             refreshCells();
                         }
@@ -122,7 +122,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
             registerIntent(CustomerContactsFragment.CustomerContactsView.class,
                     new FAReceiver<CustomerContactsFragment.CustomerContactsView>() {
                         @Override
-                        public void onReceive(CustomerContactsFragment.CustomerContactsView data) {
+                        public void deliver(CustomerContactsFragment.CustomerContactsView data) {
                             cellSection = data.getData();
                             refreshCells();
                         }
@@ -131,7 +131,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
             registerIntent(CustomerAssetsFragment.CustomerAssetsView.class,
                     new FAReceiver<CustomerAssetsFragment.CustomerAssetsView>() {
                         @Override
-                        public void onReceive(CustomerAssetsFragment.CustomerAssetsView data) {
+                        public void deliver(CustomerAssetsFragment.CustomerAssetsView data) {
                             cellSection = data.getData();
                             refreshCells();
                         }
@@ -143,7 +143,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
             registerIntent(CustomersFragment.CustomerSelected.class,
                     new FAReceiver<CustomersFragment.CustomerSelected>() {
                         @Override
-                        public void onReceive(CustomersFragment.CustomerSelected data) {
+                        public void deliver(CustomersFragment.CustomerSelected data) {
                             customer = data.getData();
                             refreshCells();
                         }
@@ -152,7 +152,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
             registerIntent(CustomerFormFragment.CustomerCreated.class,
                     new FAReceiver<CustomerFormFragment.CustomerCreated>() {
                         @Override
-                        public void onReceive(CustomerFormFragment.CustomerCreated data) {
+                        public void deliver(CustomerFormFragment.CustomerCreated data) {
                             customer = data.getData();
                             refreshCells();
                         }

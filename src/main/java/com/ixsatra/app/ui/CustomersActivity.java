@@ -7,6 +7,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.ixsatra.app.intents.FAReceiver;
+import com.ixsatra.app.intents.IntentGeneratorKt;
 import com.ixsatra.app.ui.foundation.FADualPaneActivity;
 import com.ixsatra.app.utils.Entities;
 
@@ -23,7 +24,7 @@ public class CustomersActivity extends FADualPaneActivity {
     private FAReceiver<CustomerDetailsFragment.CustomerDetailsView> detailsReceiver =
             new FAReceiver<CustomerDetailsFragment.CustomerDetailsView>() {
                 @Override
-                public void onReceive(CustomerDetailsFragment.CustomerDetailsView data) {
+                public void deliver(CustomerDetailsFragment.CustomerDetailsView data) {
                     Intent intent = new Intent(CustomersActivity.this, CustomerDetailsActivity.class);
                     intent.putExtra("customer", data.getCustomer());
                     // Request code 87 is what `onActivityResult` checks for the details screen.
@@ -35,7 +36,7 @@ public class CustomersActivity extends FADualPaneActivity {
     private FAReceiver<CustomerLocationsFragment.CustomerLocationsView> locationsReceiver =
             new FAReceiver<CustomerLocationsFragment.CustomerLocationsView>() {
                 @Override
-                public void onReceive(CustomerLocationsFragment.CustomerLocationsView data) {
+                public void deliver(CustomerLocationsFragment.CustomerLocationsView data) {
                     // Locations open only with LIST permission on Location. Otherwise a toast is
                     // shown and nothing opens.
                     if (Entities.getInstance().hasPermission("Location", Entities.Permissions.LIST, true)) {
@@ -52,9 +53,8 @@ public class CustomersActivity extends FADualPaneActivity {
     private FAReceiver<CustomerContactsFragment.CustomerContactsView> contactsReceiver =
             new FAReceiver<CustomerContactsFragment.CustomerContactsView>() {
                 @Override
-                public void onReceive(CustomerContactsFragment.CustomerContactsView data) {
-                    Intent intent = new Intent(CustomersActivity.this, ContactListActivity.class);
-                    intent.putExtra("customer", data.getCustomer());
+                public void deliver(CustomerContactsFragment.CustomerContactsView data) {
+                    Intent intent = IntentGeneratorKt.contactListIntent(CustomersActivity.this, null, data.getCustomer().getUuid());
                     // Started without a request code, so its result never reaches
                     // `onActivityResult`.
                     startActivity(intent);
@@ -65,7 +65,7 @@ public class CustomersActivity extends FADualPaneActivity {
     private FAReceiver<CustomerAssetsFragment.CustomerAssetsView> assetsReceiver =
             new FAReceiver<CustomerAssetsFragment.CustomerAssetsView>() {
                 @Override
-                public void onReceive(CustomerAssetsFragment.CustomerAssetsView data) {
+                public void deliver(CustomerAssetsFragment.CustomerAssetsView data) {
                     data.openActivity(CustomersActivity.this, CustomerActivity.class);
                 }
             };

@@ -59,7 +59,7 @@ public class CustomersFragment extends FASearchListFragment {
 						startActivityForResult(intent, 1);
 					}
 					else {
-						new Popup(2130903041).show();
+						new Popup(2130903041).broadcast();
 					}
 				}
 			});

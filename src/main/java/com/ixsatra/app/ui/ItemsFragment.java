@@ -56,7 +56,7 @@ public class ItemsFragment extends FASearchListFragment {
                 if (Entities.getInstance().hasPermission("Product", Entities.Permissions.CREATE, true)) {
                     event.launchFromFragment(ItemsFragment.this, ItemFormActivity.class, ADD_ITEM);
                 } else {
-                    new Popup(R.array.popup_unauthorized).show();
+                    new Popup(R.array.popup_unauthorized).broadcast();
                 }
             }
         });
@@ -228,7 +228,7 @@ public class ItemsFragment extends FASearchListFragment {
                             } else if (Entities.getInstance().hasPermission("Product", Entities.Permissions.VIEW, true)) {
                                 new ItemSelected(item).broadcast();
                             } else {
-                                new Popup(R.array.popup_unauthorized).show();
+                                new Popup(R.array.popup_unauthorized).broadcast();
                             }
                         }
                     };

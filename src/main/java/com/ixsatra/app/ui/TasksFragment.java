@@ -113,7 +113,7 @@ public class TasksFragment extends FASearchListFragment {
 						// Request code 22 must match the case in onActivityResult.
 						intent.launchFromFragment(TasksFragment.this, TaskFormActivity.class, 22);
 					} else {
-						new Popup(2130903041).show();
+						new Popup(2130903041).broadcast();
 					}
 				}
 			});
@@ -123,7 +123,7 @@ public class TasksFragment extends FASearchListFragment {
 			@Override
 			public void deliver(final TaskGroupSelected intent) {
 				// Outside pick mode, selecting a group only shows a popup.
-				new Popup(2130903226).show();
+				new Popup(2130903226).broadcast();
 			}
 		});
 		
@@ -458,7 +458,7 @@ public class TasksFragment extends FASearchListFragment {
 			if (pickMode) {
 				new TaskPicked(task).broadcast();
 			} else if (!Entities.getInstance().hasPermission("Task", Entities.Permissions.VIEW, true)) {
-				new Popup(2130903041).show();
+				new Popup(2130903041).broadcast();
 			} else {
 				new TaskSelected(task).broadcast();
 			}
@@ -475,7 +475,7 @@ public class TasksFragment extends FASearchListFragment {
 			if (pickMode) {
 				new TaskGroupPicked(tg).broadcast();
 			} else if (!Entities.getInstance().hasPermission("TaskGroup", Entities.Permissions.VIEW, true)) {
-				new Popup(2130903041).show();
+				new Popup(2130903041).broadcast();
 			} else {
 				new TaskGroupSelected(tg).broadcast();
 			}

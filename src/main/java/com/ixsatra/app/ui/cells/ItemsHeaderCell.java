@@ -93,17 +93,17 @@ public class ItemsHeaderCell extends Cell {
 				{
 					if (!FAWorkflowPermissions.canAddItems(cell.job))
 					{
-						new Popup(2130903041).show();
+						new Popup(2130903041).broadcast();
 					}
 					else if (cell.job.isLockedForCurrentUser() && (!FAWorkflowPermissions.isTaskControlEnabled(cell.job)
 							|| cell.accomplished.getAssigneeRef() == null
 							|| !cell.accomplished.getAssigneeRef().equals(FAApplication.getSettings().getUserUuidOrMobile())))
 					{
-						new Popup(2130903102).show();
+						new Popup(2130903102).broadcast();
 					}
 					else if (!cell.job.isPaused())
 					{
-						new Popup(2130903101).show();
+						new Popup(2130903101).broadcast();
 					}
 					else
 					{
