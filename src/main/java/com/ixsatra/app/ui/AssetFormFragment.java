@@ -205,7 +205,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
                         cells.assetDetailsCell.getSerialNumber(),
                         cells.customFieldsCell.getCustomFields(),
                         new JSONArray()
-                ).send();
+                ).broadcast();
             }
 
         }
@@ -223,7 +223,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
                         cells.assetDetailsCell.getModel(),
                         cells.assetDetailsCell.getSerialNumber(),
                         cells.customFieldsCell.getCustomFields()
-                ).send();
+                ).broadcast();
             }
 
         }

@@ -767,7 +767,7 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
             // asset.
             if( DataStore.assets.update(asset) )
             {
-                new FAFragment.Populate().send();
+                new FAFragment.Populate().broadcast();
                 Log.i(logTag, "Asset in-place update succeeded!");
             }
             else

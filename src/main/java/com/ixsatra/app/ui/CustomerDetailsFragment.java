@@ -91,7 +91,7 @@ public class CustomerDetailsFragment extends FANormalFragment{
         if(cachedHash != customer.hashCode()) {
             if(dataStores.customerStore.save(customer)){
                 // Cells are repopulated only after a successful store update.
-                new FAFragment.Populate().b();
+                new FAFragment.Populate().broadcast();
                 Log.i("CustomerDetailsFragment", "Customer in-place update succeeded!");
             } else{
                 Log.w("CustomerDetailsFragment", "Customer in-place update failed!");

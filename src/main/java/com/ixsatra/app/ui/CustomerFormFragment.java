@@ -111,7 +111,7 @@ public class CustomerFormFragment extends FANormalFragment {
 
                         // Check that customers are unique by name
                         if (mode == Mode.NEW_CUSTOMER && dataStores.customerStore.existsByColumn("name", name)) {
-                            new Popup(2130903072).send();
+                            new Popup(2130903072).broadcast();
                             return;
                         }
 
@@ -131,7 +131,7 @@ public class CustomerFormFragment extends FANormalFragment {
                         // A failed create or update returns before the field is replaced or any
                         // intent is sent. The form stays open with the old customer.
                         if (theSavedCustomer == null) {
-                            new Popup(2130903073).send();
+                            new Popup(2130903073).broadcast();
                             return;
                         }
 
@@ -166,9 +166,9 @@ public class CustomerFormFragment extends FANormalFragment {
                         // reflect stored data.
                         CustomerFormFragment.this.customer = theSavedCustomer;
                         if (mode == Mode.NEW_CUSTOMER) {
-                            new CustomerCreated(customer).send();
+                            new CustomerCreated(customer).broadcast();
                         } else {
-                            new CustomerEdited(customer).send();
+                            new CustomerEdited(customer).broadcast();
                         }
                     }
                 });
@@ -178,7 +178,7 @@ public class CustomerFormFragment extends FANormalFragment {
                 // The confirmation popup uses request code 35. Its answer arrives in
                 // onActivityResult, which only deletes on that code and a positive action.
                 if (!dataStores.customerStore.isDeletable(customer)) {
-                    new Popup(2130903070).send();
+                    new Popup(2130903070).broadcast();
                 } else {
                     new Popup(2130903071).showPopupFromFragment(CustomerFormFragment.this, 35);
                 }

@@ -58,9 +58,9 @@ public class CustomerLocationsFragment extends FASearchListFragment {
                     @Override
                     public void deliver(FAMenuItem.MenuActionLocationNew intent) {
                         if (Entities.getInstance().hasPermission("Location", Entities.Permissions.CREATE, true)) {
-                            new LocationFormFragment.LocationNew(customer).send();
+                            new LocationFormFragment.LocationNew(customer).broadcast();
                         } else {
-                            new Popup(2130903041).send();
+                            new Popup(2130903041).broadcast();
                         }
                     }
                 }

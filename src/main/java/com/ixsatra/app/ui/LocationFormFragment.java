@@ -119,9 +119,9 @@ public class LocationFormFragment extends FANormalFragment {
 				// write both succeed. On failure nothing is sent.
 				if (validateInput()){
 					if (mode == FormMode.NEW_LOCATION){
-						new LocationCreated(location).send();
+						new LocationCreated(location).broadcast();
 					} else {
-						new LocationEdited(location).send();
+						new LocationEdited(location).broadcast();
 					}
 				}
 			}
@@ -134,7 +134,7 @@ public class LocationFormFragment extends FANormalFragment {
 				// also rejects the location. Either check passing on its own is enough to
 				// continue.
 				if (!Entities.getInstance().hasPermission("Location", Entities.Permissions.DELETE, true) && !FormHelper.canEditModel(location)){
-					new Popup(2130903120).send();
+					new Popup(2130903120).broadcast();
 					return;
 				}
 				
@@ -146,13 +146,13 @@ public class LocationFormFragment extends FANormalFragment {
 						break;
 					case CANNOT_USED_IN_ASSET:
 					case CANNOT_USED_IN_JOB:
-						new Popup(2130903186).send();
+						new Popup(2130903186).broadcast();
 						break;
 					case CANNOT_CUSTOMER_ONLY_LOCATION:
-						new Popup(2130903186).send();
+						new Popup(2130903186).broadcast();
 						break;
 					default:
-						new Popup(2130903186).send();
+						new Popup(2130903186).broadcast();
 				}
 			}
 		});
@@ -208,7 +208,7 @@ public class LocationFormFragment extends FANormalFragment {
 				null);
 
 		if (!success){
-			new Popup(2130903189).send();
+			new Popup(2130903189).broadcast();
 			return false;
 		}
 		

@@ -121,7 +121,7 @@ public class TaskFormFragment extends FANormalFragment {
 					// Either way we need to check if an item with this name already exists.
 					if (dataStores.taskStore.existsByColumn("name", name)) {
 						Popup notUnique = new Popup(2130903224);
-						notUnique.show();
+						notUnique.broadcast();
 
 						taskNameIsUnique = false;
 					}
@@ -141,7 +141,7 @@ public class TaskFormFragment extends FANormalFragment {
 					// A failed save keeps the form open and sends no event.
 					if (tr == null) {
 						Popup errorPopup = new Popup(2130903225);
-						errorPopup.show();
+						errorPopup.broadcast();
 						return;
 
 					} else {
@@ -150,9 +150,9 @@ public class TaskFormFragment extends FANormalFragment {
 				}
 
 				if (mode == TaskFormMode.NEW_TASK) {
-					new TaskCreated(task).send();
+					new TaskCreated(task).broadcast();
 				} else {
-					new TaskEdited(task).send();
+					new TaskEdited(task).broadcast();
 				}
 			}
 		});
@@ -164,7 +164,7 @@ public class TaskFormFragment extends FANormalFragment {
 				// popup.
 				if (!dataStores.taskStore.isDeletable(task)) {
 					Popup p = new Popup(2130903223);
-					p.show();
+					p.broadcast();
 				} else {
 					// request code 35 identifies the delete confirmation in onActivityResult
 					Popup dc = new Popup(2130903222);

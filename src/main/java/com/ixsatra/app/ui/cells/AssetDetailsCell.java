@@ -84,10 +84,10 @@ public class AssetDetailsCell extends Cell {
                         boolean canShowHistory = FAWorkflowPermissions.isCustomerHistoryEnabled();
 
                         if (!canShowHistory) {
-                            new Popup(2130903041).send();
+                            new Popup(2130903041).broadcast();
                         }
                         else {
-                            new JobHistoryFragment.AssetHistoryView(cell.asset).send();
+                            new JobHistoryFragment.AssetHistoryView(cell.asset).broadcast();
                         }
                     }
                 });

@@ -107,17 +107,17 @@ public class AssetListCell extends Cell {
                 @Override
                 public void onClick(View v) {
                     if (cell.pickMode) {
-                        new CustomerAssetPicked(cell.asset).send();
+                        new CustomerAssetPicked(cell.asset).broadcast();
                     }
                     else {
                         // View permission is checked on click; without it a popup is shown instead
                         // of the details.
                         boolean canViewAssets = Entities.getInstance().hasPermission("Asset", Entities.Permissions.VIEW, true);
                         if (!canViewAssets) {
-                            new Popup(2130903041).send();
+                            new Popup(2130903041).broadcast();
                         }
                         else {
-                            new AssetFragment.CustomerAssetView(cell.customer, cell.asset).send();
+                            new AssetFragment.CustomerAssetView(cell.customer, cell.asset).broadcast();
                         }
                     }
                 }
@@ -138,7 +138,7 @@ public class AssetListCell extends Cell {
         private class NavigateButtonHandler implements OnClickListener {
             @Override
             public void onClick(View v) {
-                new LocationsMapFragment.SingleLocationView(cell.asset.getLocation(), cell.asset.getName()).send();
+                new LocationsMapFragment.SingleLocationView(cell.asset.getLocation(), cell.asset.getName()).broadcast();
             }
         }
     }

@@ -104,15 +104,15 @@ public class AssetListTwoColumnCell extends Cell {
                     // In pickMode the asset is sent together with its job. Otherwise the row needs
                     // Asset VIEW permission before AssetSelected is sent.
                     if (cell.pickMode) {
-                        new AssetPicked(cell.asset, cell.job).send();
+                        new AssetPicked(cell.asset, cell.job).broadcast();
                     }
                     else {
                         boolean canViewAssets = Entities.getInstance().hasPermission("Asset", Entities.Permissions.VIEW, true);
                         if (!canViewAssets) {
-                            new Popup(2130903041).send();
+                            new Popup(2130903041).broadcast();
                         }
                         else {
-                            new AssetSelected(cell.asset).send();
+                            new AssetSelected(cell.asset).broadcast();
                         }
                     }
                 }

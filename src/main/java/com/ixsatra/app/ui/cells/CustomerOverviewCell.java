@@ -154,7 +154,7 @@ public class CustomerOverviewCell extends Cell {
                     }
 
 
-                    new LocationsMapFragment.LocationsView(locationIds, getResources().getString(R.string.label_locations)).show();
+                    new LocationsMapFragment.LocationsView(locationIds, getResources().getString(R.string.label_locations)).broadcast();
                 }
             }
         }

@@ -87,7 +87,7 @@ public class ItemsHeaderCell extends Cell {
 				// lock and assignee, paused state. Only a paused job reaches the picker.
 				if (cell.job == null)
 				{
-					new ItemsFragment.ItemPick(cell.task).start();
+					new ItemsFragment.ItemPick(cell.task).broadcast();
 				}
 				else
 				{
@@ -107,7 +107,7 @@ public class ItemsHeaderCell extends Cell {
 					}
 					else
 					{
-						new ItemsFragment.ItemPick(cell.task, cell.accomplished).start();
+						new ItemsFragment.ItemPick(cell.task, cell.accomplished).broadcast();
 					}
 				}
 			}

@@ -201,7 +201,7 @@ public class LocationListCell extends EditCell {
 				@Override
 				public void onClick(View v) {
 					if(cell.isSelectable){
-						new LocationsFragment.LocationPicked(cell.location).post();
+						new LocationsFragment.LocationPicked(cell.location).broadcast();
 					}
 				}
 			});
@@ -226,14 +226,14 @@ public class LocationListCell extends EditCell {
 				if (FAWorkflowPermissions.isCustomerHistoryEnabled()) {
 					//see if we have an asset, asset history is available
 					if(cell.asset != null){
-						new JobHistoryFragment.AssetHistoryView(cell.asset).post();
+						new JobHistoryFragment.AssetHistoryView(cell.asset).broadcast();
 					}else {
 						//otherwise we redirect to location history
-						new JobHistoryFragment.LocationHistoryView(cell.location).post();
+						new JobHistoryFragment.LocationHistoryView(cell.location).broadcast();
 
 					}
 				} else {
-					new Popup(2130903041).post();
+					new Popup(2130903041).broadcast();
 				}
 			}
 		}

@@ -56,7 +56,7 @@ public class NoContactListCell extends Cell {
 				@Override public void onClick(View v) {
 
 					if(cell.isFiltered){
-						new ContactsFragment.ContactPicked(null).post();
+						new ContactsFragment.ContactPicked(null).broadcast();
 					}
 
 				}});
