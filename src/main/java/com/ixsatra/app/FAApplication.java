@@ -43,6 +43,7 @@ import com.ixsatra.app.utils.LocationUtils;
 import com.ixsatra.app.utils.SentryUtils;
 import com.ixsatra.app.utils.Settings;
 import com.ixsatra.app.utils.SyncNotificationUtils;
+import com.ixsatra.app.utils.SyncUtils;
 import com.ixsatra.app.utils.TempStorage;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
@@ -403,6 +404,60 @@ public class FAApplication extends Application implements
         return appContext;
     }
 
+    public static Context getContext()
+    {
+        return appContext;
+    }
+
+    public static FAApplication getInstance()
+    {
+        return (FAApplication) appContext;
+    }
+
+    public static FAApplication getApp()
+    {
+        return getInstance();
+    }
+
+    /**
+     * Sync can run once signed in: the sync service is built from complete settings.
+     */
+    public static boolean isSyncEnabled()
+    {
+        return isSettingsComplete();
+    }
+
+    /**
+     * The push channel id is the device token: kept in settings and sent to the server, which
+     * SyncUtils does once the user is signed in.
+     */
+    public static void setApid(String apid)
+    {
+        settings.setApid(apid);
+        settings.setPushTokenSent(false);
+        SyncUtils.registerDeviceToken(apid);
+    }
+
+    /**
+     * Asks the push channel for its id again; UAChannelListener hands it to setApid.
+     */
+    public void registerApid()
+    {
+        try
+        {
+            UAirship.G().l().register();
+        }
+        catch (IllegalStateException e)
+        {
+            CrashReporting.recordException(e);
+        }
+    }
+
+    public void requestApid()
+    {
+        registerApid();
+    }
+
     /**
      * The uuid comes from Selected.selectedJob, and the job is reloaded from the store. On
      * SQLException the in-memory job is returned instead; if the store no longer has it, the saved
@@ -577,7 +632,7 @@ public class FAApplication extends Application implements
         // Initialize sync service notification channel
         SyncNotificationUtils.createChannel(getAppContext());
 
-        SentryUtils.INSTANCE.initialize();
+        SentryUtils.companion.initialize();
 
         EventBus.getDefault().register(LocationTrackingService.subscriber);
 
