@@ -8,6 +8,32 @@ public class LocationRequest
 {
     public long interval = 3600000L;
     public long fastestInterval = 600000L;
+    public int priority = 102;
+
+    /** Creates a request. */
+    public static LocationRequest create()
+    {
+        return new LocationRequest();
+    }
+
+    /** Sets the interval in ms. */
+    public LocationRequest setInterval(long millis)
+    {
+        return S(millis);
+    }
+
+    /** Sets the fastest interval in ms. */
+    public LocationRequest setFastestInterval(long millis)
+    {
+        return T(millis);
+    }
+
+    /** Sets the priority (100 high accuracy, 102 balanced). */
+    public LocationRequest setPriority(int priority)
+    {
+        this.priority = priority;
+        return this;
+    }
 
     /** Creates a request. */
     public static LocationRequest h()

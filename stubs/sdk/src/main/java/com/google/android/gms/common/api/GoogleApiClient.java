@@ -69,6 +69,26 @@ public class GoogleApiClient
             return this;
         }
 
+        public Builder addApi(Api api)
+        {
+            return a(api);
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks)
+        {
+            return b(callbacks);
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener)
+        {
+            return c(listener);
+        }
+
+        public GoogleApiClient build()
+        {
+            return d();
+        }
+
         /** Builds the client. */
         public GoogleApiClient d()
         {
@@ -110,5 +130,30 @@ public class GoogleApiClient
     public void m(ConnectionCallbacks c)
     {
         callbacks.remove(c);
+    }
+
+    public void connect()
+    {
+        d();
+    }
+
+    public void disconnect()
+    {
+        e();
+    }
+
+    public boolean isConnected()
+    {
+        return j();
+    }
+
+    public void registerConnectionCallbacks(ConnectionCallbacks c)
+    {
+        k(c);
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks c)
+    {
+        m(c);
     }
 }
