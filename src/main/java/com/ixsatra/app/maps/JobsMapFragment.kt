@@ -496,7 +496,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
                     // Leaves the mappable and unmapped lists only partly filled for this load.
                     return
                 }
-                val g = GeocodeCache.instance
+                val g = GeocodeCache
                 latLng = g.getLatLng(mContext, job.location!!.addressForGeocoding)
                 if (latLng == null) {
                     // After one IOException, the remaining jobs of this load skip the network
@@ -512,7 +512,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
                         // activity.
                         if (activity != null) {
                             if (latLng != null) {
-                                val g = GeocodeCache.instance
+                                val g = GeocodeCache
                                 g.putLatLng(mContext, job.location!!.addressForGeocoding, latLng)
                             }
                         }

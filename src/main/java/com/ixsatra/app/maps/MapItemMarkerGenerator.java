@@ -89,7 +89,7 @@ public final class MapItemMarkerGenerator extends MapMarkerGenerator {
 
 		textView = this.subtitleView;
 		if (textView != null) {
-			textView.setVisibility(StringUtils.i(subtitle) ? 8 : 0);
+			textView.setVisibility(StringUtils.isBlank(subtitle) ? 8 : 0);
 		}
 
 		Bitmap bitmap = super.createBitmap();

@@ -125,7 +125,7 @@ public final class ActivityDetectionBroadcastReceiver extends BroadcastReceiver 
                     activityType = "ACTIVITY_" + event.getActivityType();
             }
 
-            LogUtils.Companion.log(context, transitionType + " " + activityType);
+            LogUtils.companion.writeLog(context, transitionType + " " + activityType);
             Log.d(TAG, transitionType + " " + activityType);
 
             // Only ENTER transitions map to a specific activity; any EXIT, or an unlisted activity

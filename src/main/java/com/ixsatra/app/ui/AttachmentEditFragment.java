@@ -92,7 +92,7 @@ public class AttachmentEditFragment extends Fragment implements View.OnClickList
                 // Results are combined with &=, so one failing step makes the whole save report
                 // false. Later steps still run after an earlier one fails.
                 result = model.replaceAttachment(attachment);
-                result &= model.relinkTo(attachment, model);
+                result &= model.updateCaption(attachment, model);
                 FaDataStores db = FaDataStores.getInstance();
                 // Only Job, Asset and Accomplished models are written to a store. For any other
                 // Model the result reflects only the replace and relink steps.
@@ -213,7 +213,7 @@ public class AttachmentEditFragment extends Fragment implements View.OnClickList
         boolean showAlert = true;
         if (jobId != null) {
             Job job = FaDataStores.getInstance().jobStore.get(jobId);
-            if (job != null && !job.isEditable()) {
+            if (job != null && !job.canBeModified()) {
                 showAlert = false;
             }
         }
@@ -259,12 +259,12 @@ public class AttachmentEditFragment extends Fragment implements View.OnClickList
      */
     ConfirmDialogFragment.ConfirmDialogListener confirmDialogListener = new ConfirmDialogFragment.ConfirmDialogListener() {
         @Override
-        public void onConfirm(DialogFragment dialog) {
+        public void onConfirmed(DialogFragment dialog) {
             saveAttachment();
         }
 
         @Override
-        public void onCancel(DialogFragment dialog) {   }
+        public void onCancelled(DialogFragment dialog) {   }
     };
 
     //endregion Confirmation dialog

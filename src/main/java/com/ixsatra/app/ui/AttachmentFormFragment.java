@@ -74,7 +74,7 @@ public class AttachmentFormFragment extends FANormalFragment {
             result = true;
         } else {
             result &= model.replaceAttachment(attachment);
-            result &= model.relinkTo(attachment, model);
+            result &= model.updateCaption(attachment, model);
             if (model instanceof Job) {
                 result &= dataStores.jobStore.save((Job) model);
             } else if (model instanceof Asset) {
@@ -121,7 +121,7 @@ public class AttachmentFormFragment extends FANormalFragment {
                         if (!detailsCell.validate(getFaActivity())) {
                             return;
                         }
-                        Attachment attachment = buildAttachment(container.detailsCell.getName(), container.detailsCell.getCaption());
+                        Attachment attachment = buildAttachment(container.detailsCell.getFullFileName(), container.detailsCell.getCaption());
                         if(attachment != null){
                             AttachmentFormFragment.this.attachment = attachment;
                             // On success AttachmentEdited is broadcast, and AttachmentFormActivity
@@ -202,7 +202,7 @@ public class AttachmentFormFragment extends FANormalFragment {
                                 Attachment att = data.getParcelableExtra("attachment");
                                 // Deletion goes ahead when there is no job or the job is editable.
                                 // A non-editable job gets the cannot-edit popup instead.
-                                if (job == null || job.isEditable()) {
+                                if (job == null || job.canBeModified()) {
                                     LogentriesUtils.logAttachment(att, job, model, 2);
                                     Attachments.removeAttachmentFully(model,att, false, true);
                                     queueIntent(new AttachmentDeleted());

@@ -57,7 +57,7 @@ public class MultipleImagesPickWizardActivity extends FASinglePaneActivity {
 	}
 
 	private boolean hasImagePermission() {
-		return PermissionUtilsKt.INSTANCE.hasPermission(this, READ_IMAGES_PERMISSION);
+		return PermissionUtilsKt.INSTANCE.isPermissionGranted(this, READ_IMAGES_PERMISSION);
 	}
 
 	private Unit finishWithoutPermission() {

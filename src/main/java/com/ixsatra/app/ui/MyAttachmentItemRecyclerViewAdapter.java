@@ -19,7 +19,7 @@ import com.ixsatra.app.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * {@link RecyclerView.Adapter} that displays {@link AttachmentNamingModel} items and lets the user
@@ -58,17 +58,17 @@ public class MyAttachmentItemRecyclerViewAdapter extends RecyclerView.Adapter<My
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         AttachmentNamingModel itemAtPosition = items.get(position);
-        itemAtPosition.getImagePath();
+        itemAtPosition.getFolder();
         // An icon resource of 0 means there is no icon, so the image is loaded from its path.
-        if (itemAtPosition.getIconRes() == 0) {
+        if (itemAtPosition.getIndex() == 0) {
             // Load the image from its path
-            ImageLoader.with(context)
-                    .load(itemAtPosition.getImagePath())
+            Glide.with(context)
+                    .load(itemAtPosition.getFolder())
                     .thumbnail(0.5f)
                     .centerCrop()
                     .into(holder.thumbnailView);
         } else {
-            holder.thumbnailView.setImageResource(itemAtPosition.getIconRes());
+            holder.thumbnailView.setImageResource(itemAtPosition.getIndex());
         }
 
         // These setText calls trigger the watchers added in ViewHolder. The watchers write the
@@ -77,7 +77,7 @@ public class MyAttachmentItemRecyclerViewAdapter extends RecyclerView.Adapter<My
 
         holder.nameEditText.setText(itemAtPosition.getPrefix());
         holder.nameEditText.setTag(position);
-        holder.subtitleView.setText(itemAtPosition.getSubtitle());
+        holder.subtitleView.setText(itemAtPosition.getSuffix());
     }
 
     @Override

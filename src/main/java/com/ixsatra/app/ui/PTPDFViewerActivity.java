@@ -96,7 +96,7 @@ public class PTPDFViewerActivity extends AppCompatActivity {
         // The launching intent must carry extras, because the title, uri, job and attachments are
         // all read from this bundle.
         Bundle extras = getIntent().getExtras();
-        String docTitle = extras.getString("title");
+        String docTitle = extras.getString("docName");
 
         if(docTitle != null) {
             setTitle(docTitle);
@@ -539,7 +539,7 @@ public class PTPDFViewerActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SyncService.SyncMessage message) {
-        switch (message.type) {
+        switch (message.event) {
             case SYNC_ERROR:
                 // These lookups assume loading_view_container is in the layout; unlike
                 // viewWorkOrder, they do not check for null.
@@ -551,7 +551,7 @@ public class PTPDFViewerActivity extends AppCompatActivity {
                 findViewById(R.id.loading_view_container).setVisibility(View.GONE);
 
                 // Open the document from the returned uri
-                Bundle bundle = (Bundle) message.data;
+                Bundle bundle = (Bundle) message.payload;
                 // A message without a bundle only hides the loading view; nothing is opened.
                 if (bundle != null) {
                     Uri uri = bundle.getParcelable("uri");

@@ -905,16 +905,16 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                 case QUOTE:
                     // For work orders and quotes, which attachments appear follows the account
                     // settings for jobs or quotes. Sending attachments always lists all of them.
-                    includeAllAttachments = settings.sendAllAttachments(job.isQuote());
-                    imagesOnly = settings.sendImageAttachments(job.isQuote());
+                    includeAllAttachments = settings.getEmailShowAllAttachments(job.isQuote());
+                    imagesOnly = settings.getEmailImageAttachmentsOnly(job.isQuote());
                     break;
                 case ATTACHMENTS_JOB:
                     includeAllAttachments = true;
                     imagesOnly = false;
                     break;
                 case ATTACHMENTS_EMBED:
-                    includeAllAttachments = settings.embedAllAttachments(job.isQuote());
-                    imagesOnly = settings.embedImageAttachments(job.isQuote());
+                    includeAllAttachments = settings.getPrintShowAllAttachments(job.isQuote());
+                    imagesOnly = settings.getPrintImageAttachmentsOnly(job.isQuote());
                     break;
             }
 
@@ -953,7 +953,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
 
                     attachmentsByAccomplished = new LinkedHashMap<>();
                     // The data store is chosen from the job's own data source.
-                    IAccomplishedDataStore accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(job.getDataSource());
+                    IAccomplishedDataStore accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty());
 
                     IResultIterator<Accomplished> accomplisheds = accomplishedStore.getAllForJob(job.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
 
@@ -1056,11 +1056,11 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                                 cells.crewCells.add(new CheckboxCell.CheckboxCellBuilder()
                                         .setKey(user.getUuid())
                                         .setTitle(user.getUserName())
-                                        .setSubtitle(StringUtils.isBlank(user.getPhone()) ? getString(2131952114) : user.getPhone())
+                                        .setSubtitle(StringUtils.isBlank(user.getTelno()) ? getString(2131952114) : user.getTelno())
                                         .setIcon(FAIcon.INFORMATION)
                                         .setChecked3(false)
                                         .setIconToggle(false)
-                                        .setDisabled(StringUtils.isBlank(user.getPhone()))
+                                        .setDisabled(StringUtils.isBlank(user.getTelno()))
                                         .build());
                             }
                         } catch (Exception e) {

@@ -1,7 +1,10 @@
 package com.ixsatra.app.utils;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -107,5 +110,35 @@ public class ImageUtils {
             lastException = e;
             return null;
         }
+    }
+
+    /**
+     * The device's images (id, orientation, path), newest first; null when the media store can't
+     * be read.
+     */
+    public static Cursor queryImages(ContentResolver resolver) {
+        return queryImagesWhere(resolver, null);
+    }
+
+    /**
+     * The device's images matching the selection (null: all), newest first.
+     */
+    public static Cursor queryImagesWhere(ContentResolver resolver, String selection) {
+        String[] columns = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.ORIENTATION, MediaStore.MediaColumns.DATA};
+        return resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, selection, null,
+                MediaStore.MediaColumns.DATE_ADDED + " DESC");
+    }
+
+    /**
+     * Whether the path is a readable file that decodes as an image.
+     */
+    public static boolean validateImageFile(String path) {
+        if (!new File(path).canRead()) {
+            return false;
+        }
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        return bounds.outWidth > 0 && bounds.outHeight > 0;
     }
 }

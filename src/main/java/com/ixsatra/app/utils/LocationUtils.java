@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.maps.GeocodeCache;
 import com.google.android.gms.maps.model.LatLng;
-import unnamed.ClusterItem;
+import com.google.maps.android.clustering.ClusterItem;
 
 import java.io.IOException;
 import java.util.List;
@@ -34,7 +34,7 @@ public class LocationUtils {
 
         try {
             if (location.getLatLng() == null || location.isLatLngZero()) {
-                GeocodeCache geocodeCache = GeocodeCache.instance;
+                GeocodeCache geocodeCache = GeocodeCache.INSTANCE;
 
                 if (geocodeCache.getLatLng(context, location.getAddress()) == null) {
                     LatLng latLng = geocodeAddress(context, location.getAddress());
