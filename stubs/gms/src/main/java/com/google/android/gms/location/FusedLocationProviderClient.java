@@ -22,7 +22,7 @@ public class FusedLocationProviderClient {
     private static final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
     private final Context context;
 
-    FusedLocationProviderClient(Context context) {
+    public FusedLocationProviderClient(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 

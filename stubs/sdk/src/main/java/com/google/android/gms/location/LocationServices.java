@@ -1,5 +1,7 @@
 package com.google.android.gms.location;
 
+import android.content.Context;
+
 import com.google.android.gms.common.api.Api;
 
 /**
@@ -12,5 +14,11 @@ public final class LocationServices
 
     private LocationServices()
     {
+    }
+
+    /** The fused location client of stubs/gms (positions from Android's LocationManager). */
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context)
+    {
+        return new FusedLocationProviderClient(context);
     }
 }
