@@ -87,7 +87,7 @@ public class JobAssetsFragment extends FASearchListFragment {
                     @Override
                     public void deliver(FAMenuItem.MenuActionJobAddAsset message) {
 
-                        AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.ADD_ASSET_FROM_JOBASSETS_LIST);
+                        AnalyticSingleton.INSTANCE.logEvent(Actions.ADD_ASSET_FROM_JOBASSETS_LIST);
 
                         FAActivity activity = getFaActivity();
 
@@ -98,7 +98,7 @@ public class JobAssetsFragment extends FASearchListFragment {
 
                         // Assets can be added only while the job is paused, in progress or not
                         // started. Any other state shows a popup instead.
-                        if (!job.isPaused() && !job.isInProgress() && !job.isNotStarted()) {
+                        if (!job.isPaused() && !job.isActive() && !job.isNotStarted()) {
                             // Show an error if the job can't be edited
                             new Popup(2130903093).broadcast();
                         } else {
@@ -213,20 +213,20 @@ public class JobAssetsFragment extends FASearchListFragment {
 
                 JobOverviewAssetCell assetCell = new JobOverviewAssetCell();
 
-                assetCell.F = job;
-                assetCell.H = asset;
-                assetCell.I = FAApplication.getInstance().isAssetTaskCountEnabled();
-                assetCell.J = asset.getTasksCount();
+                assetCell.job = job;
+                assetCell.asset = asset;
+                assetCell.showCount = FAApplication.getInstance().isAssetTaskCountEnabled();
+                assetCell.count = asset.getTasksCount();
                 asset.getLocation();
 
                 // Matched by uuid, not by reference, because the selected asset may be a different
                 // instance.
-                assetCell.K = selectedAsset != null
+                assetCell.selected = selectedAsset != null
                         && selectedAsset.getUuid().equals(asset.getUuid());
 
-                assetCell.L = true;
+                assetCell.compact = true;
 
-                assetCell.K = selectedAsset != null
+                assetCell.selected = selectedAsset != null
                         && selectedAsset.getUuid().equals(asset.getUuid());
 
                 addCell(assetCell);

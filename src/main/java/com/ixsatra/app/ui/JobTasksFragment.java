@@ -99,7 +99,7 @@ public class JobTasksFragment extends FAListFragment
         IResultIterator<Accomplished> result = null;
         try
         {
-            result = AccomplishedStoreFactory.createAccomplishedStore(job.isTemporary())
+            result = AccomplishedStoreFactory.createAccomplishedStore(job.isPlaceholderId())
                     .getAllForJob(job.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
 
             while (result.hasNext())
@@ -138,7 +138,7 @@ public class JobTasksFragment extends FAListFragment
         super.registerIntentReceivers();
 
         // Only register these if the current user is on the job's crew
-        if (job == null || (job.getCrewMap().get(settings.getUuid()) == null))
+        if (job == null || (job.getCrewMap().get(settings.getUserUuid()) == null))
             return;
 
         // Locked jobs get neither attachment menu item. Local files lead to the clear option.
@@ -167,7 +167,7 @@ public class JobTasksFragment extends FAListFragment
                 }
             });
 
-        if (job.isAssignedToCurrentUser() || job.isCrewMemberAssigned(settings.getUuid()))
+        if (job.isAssignedToCurrentUser() || job.isCrewMemberAssigned(settings.getUserUuid()))
         {
             registerMenuItem(FAMenuItem.NEW_TASK_PLUS,
                 new FAReceiver<FAMenuItem.MenuActionTaskPlusNew>()
@@ -175,7 +175,7 @@ public class JobTasksFragment extends FAListFragment
                     @Override
                     public void deliver(FAMenuItem.MenuActionTaskPlusNew intent)
                     {
-                        AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.ADD_TASK_TO_JOB);
+                        AnalyticSingleton.INSTANCE.logEvent(Actions.ADD_TASK_TO_JOB);
 
                         boolean canAddTasks = FAWorkflowPermissions.canAddTasks(job);
                         boolean canAddTaskGroups = FAWorkflowPermissions.canAddTaskGroups(job);
@@ -197,7 +197,7 @@ public class JobTasksFragment extends FAListFragment
             @Override
             public void deliver(TaskListCell.JobTaskComplete intent)
             {
-                IDataStore<Accomplished> store = AccomplishedStoreFactory.createAccomplishedStore(job.isTemporary());
+                IDataStore<Accomplished> store = AccomplishedStoreFactory.createAccomplishedStore(job.isPlaceholderId());
                 Model m = intent.getModel();
 
                 if (m != null)
@@ -238,7 +238,7 @@ public class JobTasksFragment extends FAListFragment
 
         // All four stores share the temporary flag, so reads and writes go to the same backing
         // set.
-        boolean temporary = job.isTemporary();
+        boolean temporary = job.isPlaceholderId();
         accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(temporary);
         bindStore = BindStoreFactory.createBindStore(temporary);
         jobStore = JobStoreFactory.createJobStore(temporary);
@@ -323,11 +323,11 @@ public class JobTasksFragment extends FAListFragment
 
                             // Auto-assignment applies only to a crew member who is not the job's
                             // assignee and only when the setting is on.
-                            if (job.isCrewMemberAssigned(settings.getUuid()) &&
+                            if (job.isCrewMemberAssigned(settings.getUserUuid()) &&
                                     (! job.isAssignedToCurrentUser()) &&
                                     settings.isAutoAssignEnabled())
                             {
-                                acc.setAssigneeRef(settings.getUuid());
+                                acc.setAssigneeRef(settings.getUserUuid());
                                 accomplishedStore.save(acc);
                             }
 
@@ -455,7 +455,7 @@ public class JobTasksFragment extends FAListFragment
                 // Flagged when the assignee is on the crew but not assigned to the job.
                 cell.flagged = member != null && (! job.isCrewMemberAssigned(assigneeRef));
 
-                String me = FAApplication.getSettings().getUuid();
+                String me = FAApplication.getSettings().getUserUuid();
 
                 // For the job's assignee, a cell is locked if its crew member is done and checked
                 // out, if the task belongs to another assigned crew member, or if the job is

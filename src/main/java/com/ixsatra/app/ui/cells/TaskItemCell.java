@@ -63,6 +63,7 @@ public class TaskItemCell extends Cell {
 	/** Accomplished to which the bind belongs */
 	public Accomplished accomplished;
 	public boolean hasExtraRow;
+	public boolean showQuantity;
 
 	@Override
 	protected BackState getBackState() {
@@ -321,7 +322,7 @@ public class TaskItemCell extends Cell {
 						!FAWorkflowPermissions.isTaskControlEnabled(cell.job) ||
 							cell.accomplished.getAssigneeRef() == null ||
 							!cell.accomplished.getAssigneeRef().equals(
-								FAApplication.getSettings().getUserRef()))) {
+								FAApplication.getSettings().getUserUuid()))) {
 					// Locked by a different technician, and the user doesn't have the
 					// permission to resume work, ignoring
 					new Popup(R.array.permission_required_resume_work).broadcast();
@@ -346,14 +347,14 @@ public class TaskItemCell extends Cell {
 					// only when the host is a JobTaskFragment, which the cast in removeBind
 					// requires.
 					if (state) {
-						AnalyticSingleton.INSTANCE.logEventWithIds(Actions.CHECK_ITEM,
+						AnalyticSingleton.INSTANCE.logEvent(Actions.CHECK_ITEM,
 								cell.job.getJobId(), cell.task.getName(),
 								cell.item.getName());
 						new JobTaskFragment.BindCreate(cell.accomplished, cell.item).broadcast();
 					} else {
 						FAFragment fragment = getParentFragmentIKnowWhatImDoing();
 						if (fragment instanceof JobTaskFragment) {
-							AnalyticSingleton.INSTANCE.logEventWithIds(Actions.UNCHECKED_ITEM,
+							AnalyticSingleton.INSTANCE.logEvent(Actions.UNCHECKED_ITEM,
 									cell.job.getJobId(), cell.task.getName(),
 									cell.item.getName());
 							LogentriesUtils.logBind(cell.bind, cell.job, 2);
@@ -382,7 +383,7 @@ public class TaskItemCell extends Cell {
 						!FAWorkflowPermissions.isTaskControlEnabled(cell.job) ||
 								cell.accomplished.getAssigneeRef() == null ||
 								!cell.accomplished.getAssigneeRef().equals(
-										FAApplication.getSettings().getUserRef()))) {
+										FAApplication.getSettings().getUserUuid()))) {
 					// Locked by a different technician, and the user doesn't have the
 					// permission to resume work, ignoring
 					new Popup(R.array.permission_required_resume_work).broadcast();

@@ -54,6 +54,13 @@ public class TaskListCell extends Cell {
 	public Accomplished accomplished;
 	public Job job;
 	public Asset asset;
+	public int attachmentCount;
+	public int itemCount;
+	public int productCount;
+	public boolean showDetails;
+	public boolean completable;
+	public boolean highlighted;
+	public boolean assigneeRemoved;
 
     @Override
     protected BackState getBackState() {
@@ -122,10 +129,10 @@ public class TaskListCell extends Cell {
                     // The analytics event follows the new state: done logs COMPLETE_TASK, not done
                     // logs UNDO_COMPLETE_TASK.
                     if(cell.accomplished.isDone()) {
-                        AnalyticSingleton.instance.logTaskEvent(Actions.COMPLETE_TASK, cell.job.getJobId(), cell.accomplished.getTask().getName());
+                        AnalyticSingleton.INSTANCE.logTaskEvent(Actions.COMPLETE_TASK, cell.job.getJobId(), cell.accomplished.getTask().getName());
                     }
                     else {
-                        AnalyticSingleton.instance.logTaskEvent(Actions.UNDO_COMPLETE_TASK, cell.job.getJobId(), cell.accomplished.getTask().getName());
+                        AnalyticSingleton.INSTANCE.logTaskEvent(Actions.UNDO_COMPLETE_TASK, cell.job.getJobId(), cell.accomplished.getTask().getName());
                     }
 
                     // Sent only after the save, so anything it triggers sees the new done state.
