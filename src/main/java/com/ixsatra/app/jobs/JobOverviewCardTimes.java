@@ -108,6 +108,11 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
             if (active != null) {
                activeTotal += active.longValue();
             }
+            // As on the times screen (JobTimesData.calculateTimes), a removed member without
+            // active minutes adds no labour or travel.
+            if (member.isRemoved() && active == null) {
+               continue;
+            }
 
             Job currentJob = Selected.selectedJob;
             // Labour lines come from the selected job for this user. With no job, null is passed
@@ -133,7 +138,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
 
          if (activeView != null) {
             // The totals are kept as long, so summing many members cannot wrap an int.
-            activeView.setText((CharSequence)DateUtils.formatDuration(Long.valueOf(activeTotal)));
+            activeView.setText((CharSequence)DateUtils.formatMinutes(Long.valueOf(activeTotal)));
          }
 
          int color;
@@ -181,7 +186,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
             }
 
             if (laborView != null) {
-               laborView.setText((CharSequence)DateUtils.formatDuration(Long.valueOf(laborTotal)));
+               laborView.setText((CharSequence)DateUtils.formatMinutes(Long.valueOf(laborTotal)));
             }
 
             int laborColor;
@@ -223,7 +228,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
          }
 
          if (travelView != null) {
-            travelView.setText((CharSequence)DateUtils.formatDuration(Long.valueOf(travelTotal)));
+            travelView.setText((CharSequence)DateUtils.formatMinutes(Long.valueOf(travelTotal)));
          }
 
          int travelColor;

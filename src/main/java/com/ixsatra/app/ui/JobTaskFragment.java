@@ -24,6 +24,7 @@ import com.ixsatra.app.Actions;
 import com.ixsatra.app.AnalyticSingleton;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.FAConstants;
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.interfaces.AttachmentHandler;
 import com.ixsatra.app.data.interfaces.IAccomplishedDataStore;
@@ -179,13 +180,13 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             asset = accomplished.getAsset();
         }
 
-        LogentriesUtils.logAssetUnlinked(asset, job, accomplished, 2);
+        LogentriesUtils.logAsset(asset, job, accomplished, 2);
     }
 
     protected boolean isCellEditable(boolean viewOnly) {
         // The notes can be edited only on a paused, non-remote, not completed job
         // by a user allowed to work on the task
-        return !viewOnly & !job.isRemote() & job.isPaused() &
+        return !viewOnly & !job.isDirty() & job.isPaused() &
                FAFragmentPermissions.canDecline(job, accomplished) &
                !job.isCompleted();
     }
@@ -229,9 +230,9 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
         // All three stores follow job.isRemote, so reads and writes reach the same backend as the
         // job.
-        accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(job.isRemote());
-        bindStore = BindStoreFactory.createBindStore(job.isRemote());
-        jobStore = JobStoreFactory.createJobStore(job.isRemote());
+        accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty());
+        bindStore = BindStoreFactory.createBindStore(job.isDirty());
+        jobStore = JobStoreFactory.createJobStore(job.isDirty());
 
         updatePermissions();
 
@@ -327,7 +328,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             taskListCell.attachmentCount = attachments.size();
             taskListCell.showDetails = true;
 
-            String currentUserRef = FAApplication.getSettings().getUserRef();
+            String currentUserRef = FAApplication.getSettings().getUserUuid();
             // For a user assigned to the job the cell is read-only when the assignee's crew entry
             // is done, when another crew member assigned to the job holds the task, or when the
             // job is completed. assigneeRef is never null whenever assignedCrewMember is set.
@@ -335,15 +336,15 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 if ((assignedCrewMember != null && assignedCrewMember.isDone())
                         || (assignedCrewMember != null && !assigneeRef.equals(currentUserRef) && job.isCrewMemberAssigned(assigneeRef))
                         || job.isCompleted()) {
-                    taskListCell.readOnly = true;
+                    taskListCell.locked = true;
                 }
             } else if (FAWorkflowPermissions.isTaskControlEnabled(job)) {
                 // The task is unassigned or assigned to someone else.
                 if (assignedCrewMember == null || !assigneeRef.equals(currentUserRef)) {
-                    taskListCell.readOnly = true;
+                    taskListCell.locked = true;
                 }
             } else {
-                taskListCell.readOnly = true;
+                taskListCell.locked = true;
             }
             cells.add(taskListCell);
         }
@@ -355,8 +356,8 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         assigneeRef = accomplished.getAssigneeRef();
         if (assigneeRef != null) {
             TaskCrewAssigneeCell taskCrewAssignee = new TaskCrewAssigneeCell();
-            taskCrewAssignee.assigneeName = assignedCrewMember != null
-                ? assignedCrewMember.getUser().getDisplayName()
+            taskCrewAssignee.name = assignedCrewMember != null
+                ? assignedCrewMember.getUser().getUserName()
                 : "";
             // True when the assignee is in the crew map but no longer assigned to the job; false
             // when they are not in the map at all.
@@ -377,8 +378,8 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // description of the task
         FormTextInputCell taskDescriptionCell = new FormTextInputCell();
         taskDescriptionCell.editable = false;
-        taskDescriptionCell.label = getString(2131953088);
-        taskDescriptionCell.multiLine = true;
+        taskDescriptionCell.title = getString(2131953088);
+        taskDescriptionCell.longText = true;
         taskDescriptionCell.autoLink = true;
         taskDescriptionCell.setText(task.getDescription());
 
@@ -390,12 +391,12 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // the editable flag is recomputed each time.
         if (cellState.noteCell == null) {
             FormTextInputCell newCell = new FormTextInputCell();
-            newCell.label = getString(2131953095);
+            newCell.title = getString(2131953095);
             // Longer notes are allowed when the setting is enabled
-            newCell.maxLength = FAApplication.getSettings().hasLongNotes() ? 4095 : 255;
-            newCell.multiLine = true;
+            newCell.maxLength = FAApplication.getSettings().isEnableExtendedAccomplishedDescription() ? 4095 : 255;
+            newCell.longText = true;
             newCell.autoLink = true;
-            newCell.expandable = true;
+            newCell.expanded = true;
             newCell.setText(accomplished.getDescription());
 
             newCell.textWatcher = new TextWatcher() {
@@ -476,7 +477,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             cell.item = b.getProduct();
             cell.task = task;
             cell.showQuantity = true;
-            cell.editable = canApprove;
+            cell.locked = !canApprove;
 
             cells.add(cell);
         }
@@ -502,7 +503,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             cell.item = a.getProduct();
             cell.task = task;
             cell.showQuantity = true;
-            cell.editable = canApprove;
+            cell.locked = !canApprove;
 
             // Serialized items are hidden when the setting requires it.
             if (!(FAApplication.getSettings().hideSerializedItems() && cell.item.isSerialized())) {
@@ -561,7 +562,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
             // This local store shadows the field but makes the same remote or local choice.
             IAccomplishedDataStore<Accomplished> accomplishedStore = AccomplishedStoreFactory
-                    .createAccomplishedStore(job.isRemote());
+                    .createAccomplishedStore(job.isDirty());
             accomplishedIterator = accomplishedStore.getAllForJob(job.getUuid(),
                                                                   IAccomplishedDataStore.AssetInfoMode.IGNORE
             );
@@ -615,12 +616,12 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             // Computed once here and captured by the receiver, so a later change of job state does
             // not affect how the downloaded file is opened.
             final boolean editable = this.job != null
-                    && !this.job.isClosed()
+                    && !this.job.isCompleted()
                     && this.job.isPaused()
                     && FAFragmentPermissions.canDecline(this.job, this.accomplished);
             if (existingAttachment == null) {
                 // Download the file locally then open it
-                if (SystemUtils.isOnline()) {
+                if (SystemUtils.isNetworkConnected()) {
                     showCancellableProgress();
                     final File dir = Attachments.getModelDir(this.job);
                     if (!dir.exists()) {
@@ -692,7 +693,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 "Error while retrieving attachment: " + e.toString()
             };
             new Popup(messages)
-                    .showIn(this.getActivity());
+                    .startPopup(this.getActivity());
         }
     }
 
@@ -766,7 +767,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
     private void updatePermissions() {
         // Editing needs decline permission and a paused or started job.
         canEdit = FAFragmentPermissions.canDecline(job, accomplished) &&
-                (job.isPaused() || job.isStarted());
+                (job.isPaused() || job.isActive());
     }
 
     @Override
@@ -822,9 +823,9 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 // notes.
                 focusPending = false;
 
-                LogentriesUtils.logBindCreated(b, job, 0, "by add button");
+                LogentriesUtils.logBindDetailed(b, job, 0, "by add button");
 
-                AnalyticSingleton.INSTANCE.logEventWithIds(Actions.ADD_ITEM, job.getJobId(), task.getName(), "unsafe");
+                AnalyticSingleton.INSTANCE.logEvent(Actions.ADD_ITEM, job.getJobId(), task.getName(), "unsafe");
                 break;
 
             case 46: // Edit Bind quantity
@@ -854,7 +855,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 if (confirmed) {
                     Accomplished acc35 = (Accomplished) data.getParcelableExtra("acc");
                     accomplishedStore.remove(acc35);
-                    LogentriesUtils.logAccomplishedRemoved(acc35, 2);
+                    LogentriesUtils.logAccomplished(acc35, 2);
                     getFaActivity().requestSyncWithMode(this.getFaActivity(),
                                                         3
                     );
@@ -994,7 +995,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
         // Clearing is offered while local files exist; caching only when none exist yet and some
         // task has attachments. Neither is offered on dual-pane tablets.
-        if (!job.isReadOnly() && !isDualPaneTablet()) {
+        if (!job.isLockedForCurrentUser() && !isDualPaneTablet()) {
             if (Attachments.hasLocalFiles(job)) {
                 registerMenuItem(
                     FAMenuItem.JOB_CLEAR_ATTACHMENTS,
@@ -1013,7 +1014,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // controls tasks and the task is assigned to them
         if (currentUser.canManageAssets() && (
             (
-                !job.isReadOnly() &&
+                !job.isLockedForCurrentUser() &&
                 (
                     accomplished.getAssigneeRef() == null ||
                     !job.isCrewMemberAssigned(accomplished.getAssigneeRef())
@@ -1102,13 +1103,13 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // Editable users get the editor with result code 68, handled in onActivityResult; others
         // open it without a result.
         if (isEditable()) {
-            edit.startForResult(
+            edit.launchFromFragment(
                 this,
                 EditLongTextActivity.class,
                 68
             );
         } else {
-            edit.start(
+            edit.launch(
                 getFaActivity(),
                 EditLongTextActivity.class
             );
@@ -1117,7 +1118,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
     private void onItemPick(ItemsFragment.ItemPick pick) {
         if (isEditable()) {
-            pick.startForResult(
+            pick.launchFromFragment(
                 this,
                 ItemPickWizardActivity.class,
                 6
@@ -1152,7 +1153,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
     private void onBindCreate(BindCreate create) {
         if (isEditable()) {
             Bind b = bindStore.getBindFor(create.getAccomplished(), create.getItem());
-            LogentriesUtils.logBindCreated(
+            LogentriesUtils.logBindDetailed(
                 b,
                 job,
                 0, "by checkbox"
@@ -1183,7 +1184,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // Reloads the stored task before flipping done, so the toggle applies to the saved state;
         // the analytics event follows the new state.
         IDataStore<Accomplished> accomplishedStore = AccomplishedStoreFactory
-                .createAccomplishedStore(job.isRemote());
+                .createAccomplishedStore(job.isDirty());
         accomplished = accomplishedStore.get(accomplished.getUuid());
 
         accomplished.setDone(!accomplished.isDone());
@@ -1212,7 +1213,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         }
 
         String oldText = accomplished.getDescription();
-        String updatedText = cellState.noteCell.getText();
+        String updatedText = cellState.noteCell.getTextOrEmpty(R.id.form_description);
 
         // A null old text counts as changed unless the new text is also null; "a" against "a" is
         // not saved, "a" against "ab" is.
@@ -1280,7 +1281,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // The job must be paused, started or scheduled. A task that alone holds its asset asks
         // first (result code 77); otherwise the asset is cleared at once, a sync is requested and
         // the screen reloads.
-        if (!job.isPaused() && !job.isStarted() && !job.isScheduled()) {
+        if (!job.isPaused() && !job.isActive() && !job.isNotStarted()) {
             new Popup(2130903137)
                 .broadcast();
         } else if (isAssetAlreadyLinked()) {
@@ -1301,12 +1302,12 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
     }
 
     private void linkAsset(FAMenuItem.MenuActionAccomplishedLinkAsset action) {
-        AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.ADD_ASSET_FROM_JOBTASK);
+        AnalyticSingleton.INSTANCE.logEvent(Actions.ADD_ASSET_FROM_JOBTASK);
 
         FAActivity activity = this.getFaActivity();
         if (activity != null) {
             // the job must be paused, started or scheduled before linking an asset
-            if (!job.isPaused() && !job.isStarted() && !job.isScheduled()) {
+            if (!job.isPaused() && !job.isActive() && !job.isNotStarted()) {
                 new Popup(2130903117)
                     .broadcast();
                 return;
@@ -1316,7 +1317,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 job,
                 job.getLocation(),
                 accomplished
-            ).start(activity, AssetWizardAddToJobActivity.class);
+            ).launch(activity, AssetWizardAddToJobActivity.class);
         }
     }
 

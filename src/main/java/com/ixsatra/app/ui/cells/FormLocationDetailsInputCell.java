@@ -323,9 +323,9 @@ public class FormLocationDetailsInputCell extends EditCell {
                     // Taking coordinates from GPS needs location services on; otherwise a question
                     // popup is shown instead of the map.
                     if (SystemUtils.isGpsEnabled()) {
-                        new MyLocationMapFragment.LocationCurrentView().show();
+                        new MyLocationMapFragment.LocationCurrentView().broadcast();
                     } else {
-                        new LocationFormFragment.GPSRequiredQuestion(2130903188).show();
+                        new LocationFormFragment.GPSRequiredQuestion(2130903188).broadcast();
                     }
                 }
             });

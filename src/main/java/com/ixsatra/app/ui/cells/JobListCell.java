@@ -243,7 +243,7 @@ public class JobListCell extends Cell
 
 			int currentTimeSlotState = cell.timeSlot.getState();
 			// The crew entry is looked up by the signed-in user's id from settings.
-			CrewMember crewMember = cell.job.getCrewMap().get(FAApplication.getSettings().getUserId());
+			CrewMember crewMember = cell.job.getCrewMap().get(FAApplication.getSettings().getUserUuid());
 			int crewMemberStateCode = crewMember.getStateCode();
 			// Crew member state 5 means the job was refused
 			if (crewMemberStateCode == 5)
