@@ -478,7 +478,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             try {
               // The job uuid from the result is used if present, otherwise the current job. The
               // crew still comes from the current job.
-              assignCrewMembers((!StringUtils.isEmpty(jobUuid) ? dataStores.jobStore.get(jobUuid) : job), job.getAssignedCrew());
+              assignCrewMembers((!StringUtils.isEmpty(jobUuid) ? dataStores.jobStore.get(jobUuid) : job), job.getActiveCrew());
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
@@ -518,7 +518,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             try {
               // A one-member job, or a single-user workflow that is not a team job, pauses
               // directly. Otherwise the crew screen chooses who pauses.
-              if (job.getCrewMembers().size() == 1 || (FAWorkflowPermissions.isSingleUserWorkflow(job) && !job.isTeamJob())) {
+              if (job.getActiveCrew().size() == 1 || (!FAWorkflowPermissions.isCrewStateControlEnabled(job) && !job.isTeamJob())) {
                 pauseJob(job, pauseReason);
               } else {
                 startCrewMembersActivity(new CrewMembersFragment.CrewPause(job, pauseReason));
@@ -845,9 +845,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    */
   private void clockIn(Job job) throws Exceptions.CrewMemberCantEndTravellingException,
       Exceptions.JobCantBeStartedException {
-    List<CrewMember> crewList = job.getCrewMembers();
+    List<CrewMember> crewList = job.getActiveCrew();
     String crewMemberId = settings.getUserUuidOrMobile();
-    DateTime dt = DateUtils.now();
+    DateTime dt = DateUtils.today();
     // Travel is ended before work starts, at the same timestamp, so the two spans meet. An empty
     // crew list throws here, and the callers catch that as a generic exception.
     if (crewList.get(0).isTravelling()) {
@@ -870,7 +870,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       job = pendingJob;
     }
 
-    DateTime dt = DateUtils.now();
+    DateTime dt = DateUtils.today();
     boolean clockedSelf = false;
 
     for (CrewMember cm : completingCrew) {
@@ -938,8 +938,8 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     while (iterator.hasNext()) {
       Job job = ((TimeSlot) iterator.next()).getJob();
       try {
-        DateTime dt = DateUtils.now();
-        if (job.isInProgress()) {
+        DateTime dt = DateUtils.today();
+        if (job.isActive()) {
           if (job.getCrewMember(settings.getUserUuidOrMobile()).canPause()) {
             job.pause(settings.getUserUuidOrMobile(), getString(2131951972), dt);
             dataStores.jobStore.save(job);
@@ -1001,7 +1001,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   private ArrayList<CrewMember> getCrewList(Job job) {
     ArrayList<CrewMember> crewList;
     try {
-      List list = job.getCrewMembers();
+      List list = job.getActiveCrew();
       crewList = (ArrayList<CrewMember>) list;
     } catch (Exception e) {
       CrashReporting.logException(e);
@@ -1583,9 +1583,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // when the user is active in a single-user workflow. Otherwise the user gets an explanation
     // instead.
     boolean active = selected.getTimeState(FAApplication.getSettings().getUserUuidOrMobile(), false) == 2;
-    boolean pauseRequired = FAWorkflowPermissions.isSingleUserWorkflow(selected);
-    if (!selected.isInProgress() && (!active || !pauseRequired)) {
-      if (selected.isSyncPending()) {
+    boolean pauseRequired = !FAWorkflowPermissions.isCrewStateControlEnabled(selected);
+    if (!selected.isActive() && (!active || !pauseRequired)) {
+      if (selected.isDirty()) {
         new Popup(2130903120).startPopup(this);
       } else {
         Toast.makeText(this, 2131953052, Toast.LENGTH_SHORT).show();
@@ -2543,7 +2543,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     Job currentJob = FAApplication.getCurrentJob();
     if (currentJob != null) {
       MessagingBridge.putValue(this, "FAJobUuid", currentJob.getUuid());
-      MessagingBridge.putValue(this, "FAJobTitle", currentJob.getTitle());
+      MessagingBridge.putValue(this, "FAJobTitle", currentJob.getTitle2());
       MessagingBridge.putValue(this, "FAJobDateStr", "" + currentJob.getDateString());
     } else {
       MessagingBridge.removeValue(this, "FAJobUuid");
@@ -2579,15 +2579,15 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    */
   public void promptTravelStart(Job selectedJob) {
     try {
-      List<CrewMember> list = selectedJob.getCrewMembers();
+      List<CrewMember> list = selectedJob.getActiveCrew();
 
-      if (list.size() == 1 || (FAWorkflowPermissions.isSingleUserWorkflow(selectedJob) && !selectedJob.isTeamJob())) {
+      if (list.size() == 1 || (!FAWorkflowPermissions.isCrewStateControlEnabled(selectedJob) && !selectedJob.isTeamJob())) {
         // A working member is paused before travel starts. A pause failure is only printed, and
         // travel still proceeds.
         if (list.get(0).isWorking()) {
           //pause the current work before travelling
           String crewMemberId = settings.getUserUuidOrMobile();
-          DateTime dt = DateUtils.now();
+          DateTime dt = DateUtils.today();
           selectedJob.pause(crewMemberId, getResources().getString(2131954100), dt);
         }
         // When time clock is enabled and the user is not clocked in, a prompt comes first. Its
@@ -2619,7 +2619,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    */
   public void promptJobStart(Job selectedJob) {
     // A pending sync blocks starting only for workflows that are not single-user.
-    if (selectedJob.isSyncPending() && !FAWorkflowPermissions.isSingleUserWorkflow(selectedJob)) {
+    if (selectedJob.isDirty() && FAWorkflowPermissions.isCrewStateControlEnabled(selectedJob)) {
       new Popup(2130903120).startPopup(this);
       return;
     }
@@ -2630,7 +2630,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     }
 
     try {
-      if (selectedJob.getCrewMembers().size() == 1 || (FAWorkflowPermissions.isSingleUserWorkflow(selectedJob) && !selectedJob.isTeamJob())) {
+      if (selectedJob.getActiveCrew().size() == 1 || (!FAWorkflowPermissions.isCrewStateControlEnabled(selectedJob) && !selectedJob.isTeamJob())) {
         //single members do not need to select who's clocking in
         if (settings.isCicoEnabled() && !dataStores.clockRecords.isClockedIn()) {
           new Popup(2130903209, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_START);
@@ -2669,7 +2669,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    * Starts travel for the first crew member of the job.
    */
   private void startTravel(Job selectedJob) throws Exceptions.CrewMemberCantStartTravellingException {
-    List list = selectedJob.getCrewMembers();
+    List list = selectedJob.getActiveCrew();
     selectedJob.startTravel(((CrewMember) list.get(0)).getUuid());
     dataStores.jobStore.save(selectedJob);
     new JobUpdated(selectedJob).broadcast();
@@ -2690,11 +2690,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   private void pauseJob(Job job, String reason) {
     try {
       String crewMemberId = settings.getUserUuidOrMobile();
-      DateTime dt = DateUtils.now();
-      if (FAWorkflowPermissions.isSingleUserWorkflow(job) && !job.isTeamJob()) {
+      DateTime dt = DateUtils.today();
+      if (!FAWorkflowPermissions.isCrewStateControlEnabled(job) && !job.isTeamJob()) {
         job.pause(crewMemberId, reason, dt);
       } else {
-        for (CrewMember cm : job.getCrewMembers()) {
+        for (CrewMember cm : job.getActiveCrew()) {
           if (cm.canPause() == true) {
             job.pause(cm.getUuid(), reason, dt);
             cm.getUuid().equals(crewMemberId);
@@ -2715,8 +2715,8 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
   public void endTravel(Job selectedJob) {
     try {
-      List<CrewMember> list = selectedJob.getCrewMembers();
-      if (list.size() == 1 || (FAWorkflowPermissions.isSingleUserWorkflow(selectedJob) && !selectedJob.isTeamJob())) {
+      List<CrewMember> list = selectedJob.getActiveCrew();
+      if (list.size() == 1 || (!FAWorkflowPermissions.isCrewStateControlEnabled(selectedJob) && !selectedJob.isTeamJob())) {
         selectedJob.endTravel(list.get(0).getUuid());
         dataStores.jobStore.save(selectedJob);
         new JobUpdated(selectedJob).broadcast();
@@ -2743,9 +2743,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       ArrayList<CrewMember> crewList = getCrewList(job);
       if (crewList != null) {
         // In a single-user non-team workflow, only the current user's entry is completed.
-        if (FAWorkflowPermissions.isSingleUserWorkflow(job) && !job.isTeamJob()) {
+        if (!FAWorkflowPermissions.isCrewStateControlEnabled(job) && !job.isTeamJob()) {
           crewList.clear();
-          crewList.add((CrewMember) job.getCrewMemberMap().get(settings.getUserUuidOrMobile()));
+          crewList.add((CrewMember) job.getCrewMap().get(settings.getUserUuidOrMobile()));
         }
 
         // A single member is completed directly. Larger crews pick members on the crew screen,
@@ -2758,7 +2758,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       }
       return;
     }
-    if (job.isSyncPending() && !FAWorkflowPermissions.isSingleUserWorkflow(job)) {
+    if (job.isDirty() && FAWorkflowPermissions.isCrewStateControlEnabled(job)) {
       new Popup(2130903120).startPopup(this);
     } else if (job.getWarnings().size() > 0) {
       new Popup(2130903159).startPopup(this);
@@ -2844,7 +2844,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     }
     // A job without a signer offers the signing choice, and its result goes to
     // POP_CHOOSE_CREW_MEMBERS. A job with a signer asks for verification instead.
-    if (!job.hasSigner()) {
+    if (!job.hasSignature()) {
       int type = job.hasSaveDetail() ? 2130903158 : 2130903157;
       new Popup(type).putParcelableArrayListExtra("crew_members", assignableCrew)
           .putExtra("remove", restore)
@@ -2892,7 +2892,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       String uuid = cm.getUuid();
       if (job.hasCrewMember(uuid)) {
         try {
-          job.unassignCrewMember(uuid);
+          job.removeCrewMember(uuid);
           job.removeCrewMember(uuid);
         } catch (Exceptions.CrewMemberCantBeRemovedException e) {
           CrashReporting.logException(e);
@@ -2919,7 +2919,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (job != null) {
       TimeSlot slot = FAApplication.getCurrentSlot();
 
-      boolean canView = Entities.getInstance().hasPermission(job.getEntityType(), Entities.Permissions.VIEW, true);
+      boolean canView = Entities.getInstance().hasPermission(job.getTypeName(), Entities.Permissions.VIEW, true);
       if (canView) {
         FAINTENT intent = new JobActivity.JobDetailsView(job, slot);
 
@@ -3072,7 +3072,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // The sync screen opens only when sync is enabled, the device is online and the caller is not
     // the sync dialog itself. Otherwise an FAActivity just repopulates its fragments and false is
     // returned.
-    if (FAApplication.isSyncEnabled() && SystemUtils.isOnline() && !(activity instanceof SyncDialog)) {
+    if (FAApplication.isSyncEnabled() && SystemUtils.isNetworkConnected() && !(activity instanceof SyncDialog)) {
       if (extraIntent == null) {
         extraIntent = new Intent(activity.getApplicationContext(), SyncService.class);
         extraIntent.setAction("com.ixsatra.app.ACTION_SYNC");

@@ -857,7 +857,7 @@ public abstract class FAFragment extends DialogFragment {
             // Accepted attachments are added to the model even when offline. The sync service is
             // started only when online.
             Attachments.addToModel(reference, acceptedAttachments);
-            if (SystemUtils.isOnline()) {
+            if (SystemUtils.isNetworkConnected()) {
                 intent.putParcelableArrayListExtra("attachments", acceptedAttachments);
                 getFaActivity().startSyncService(intent, getFaActivity());
             }
@@ -1490,7 +1490,7 @@ public abstract class FAFragment extends DialogFragment {
                     return;
                 }
                 AnalyticSingleton.INSTANCE.logEvent(Actions.DOWNLOAD_ALL_ATTACHMENTS);
-                if (SystemUtils.isOnline()) {
+                if (SystemUtils.isNetworkConnected()) {
                     Intent intent = new Intent(getActivity().getApplicationContext(), SyncService.class);
                     intent.setAction("com.ixsatra.app.ACTION_DOWNLOAD_ATTACHMENTS");
                     intent.putExtra("model", model);

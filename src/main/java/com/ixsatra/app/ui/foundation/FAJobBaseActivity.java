@@ -664,7 +664,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     // The first failure skips the save, so no member's pause is stored.
                     for (String crewMemberUuid : crewMembersUuid) {
                         CrewMember crewMember = job.getCrewMember(crewMemberUuid);
-                        job.pauseJob(crewMember.getUserId(), pauseReason);
+                        job.pause(crewMember.getUserId(), pauseReason);
                         if (crewMemberUuid.equals(settings2.getUserUuidOrMobile()) == false) {
                             crewNames.add(crewMember.getUser().getDescription());
                         }
@@ -745,7 +745,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     for (String crewMemberUuid : crewMembersUuid) {
                         // A working member is paused before travel begins. A pause failure is only
                         // printed and nothing is saved.
-                        if (job.getCrewMemberMap().get(crewMemberUuid).isStarted()) {
+                        if (job.getCrewMap().get(crewMemberUuid).isStarted()) {
                             DateTime now = DateUtils.today();
                             String pauseReason = getResources().getString(2131954100);
                             job.pauseWithReason(crewMemberUuid, pauseReason, now);
