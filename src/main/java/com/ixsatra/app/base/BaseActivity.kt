@@ -315,9 +315,9 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         // is null and nothing is bound.
         if (headerBound) return
         val header = headerView ?: return
-        val nameView = header.findViewById<TextView>(R.id.nav_header_name)!!
+        val nameView = header.findViewById<TextView>(R.id.nav_header_name)
         nameView.text = FAApplication.getSettings().realName
-        val usernameView = header.findViewById<TextView>(R.id.nav_header_email)!!
+        val usernameView = header.findViewById<TextView>(R.id.nav_header_email)
         usernameView.text = FAApplication.getSettings().userName
         headerBound = true
     }
@@ -333,7 +333,7 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             }
         } else {
             currentJob?.let {
-                it.title = job.getDisplayTitle(this)
+                it.title = job.getTitleWithDate(this)
             }
         }
     }

@@ -196,9 +196,9 @@ abstract class BaseActivityOld : FAJobBaseActivity() {
         // Header is bound once per instance, and only when a drawer header exists.
         if (headerBound) return
         val header = headerView ?: return
-        val nameView = header.findViewById<TextView>(R.id.nav_header_name)!!
+        val nameView = header.findViewById<TextView>(R.id.nav_header_name)
         nameView.text = FAApplication.getSettings().realName
-        val usernameView = header.findViewById<TextView>(R.id.nav_header_email)!!
+        val usernameView = header.findViewById<TextView>(R.id.nav_header_email)
         usernameView.text = FAApplication.getSettings().userName
         headerBound = true
     }
@@ -216,7 +216,7 @@ abstract class BaseActivityOld : FAJobBaseActivity() {
             }
         } else {
             currentJob?.let {
-                it.title = job.getDisplayTitle(this)
+                it.title = job.getTitleWithDate(this)
             }
         }
     }

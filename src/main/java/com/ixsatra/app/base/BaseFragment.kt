@@ -101,7 +101,7 @@ abstract class BaseFragment : Fragment(), IUIInteractionProvider {
      * own implementation instead (not call super).
      */
     override fun requestInput(i: Int, uiResponse: IUIInputResponse) {
-        UIUtils.showAlertInputDialog(context, i, object : UIUtils.OnAlertInputListener {
+        UIUtils.showInputDialog(context, i, object : UIUtils.OnAlertInputListener {
             override fun onInputEntered(input: String) {
                 uiResponse.onInput(input)
             }

@@ -61,7 +61,7 @@ abstract class SelectItemsBaseActivity : FABaseActivity() {
         }
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        findViewById<View>(R.id.emptyViewLabel)!!.visibility = View.GONE
+        findViewById<View>(R.id.emptyViewLabel).visibility = View.GONE
         recyclerView = findViewById<View>(R.id.recyclerView) as RecyclerView
         recyclerView?.setHasFixedSize(true)
         recyclerView?.layoutManager = LinearLayoutManager(this)
@@ -194,7 +194,7 @@ abstract class SelectItemsBaseActivity : FABaseActivity() {
     class RowViewHolder(itemView: View, private val mListener: RowHolderListener) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
         private var position = 0
-        val titleView: TextView = itemView.findViewById(R.id.title)!!
+        val titleView: TextView = itemView.findViewById(R.id.title)
         val subtitleView = itemView.findViewById<TextView>(R.id.subtitle)
         val detailView = itemView.findViewById<TextView>(R.id.detail)
         val checkBox = itemView.findViewById<CheckBox>(R.id.checkbox)
