@@ -7,6 +7,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.ixsatra.app.intents.FAReceiver;
+import com.ixsatra.app.intents.IntentGeneratorKt;
 import com.ixsatra.app.ui.foundation.FADualPaneActivity;
 import com.ixsatra.app.utils.Entities;
 
@@ -53,8 +54,7 @@ public class CustomersActivity extends FADualPaneActivity {
             new FAReceiver<CustomerContactsFragment.CustomerContactsView>() {
                 @Override
                 public void deliver(CustomerContactsFragment.CustomerContactsView data) {
-                    Intent intent = new Intent(CustomersActivity.this, ContactListActivity.class);
-                    intent.putExtra("customer", data.getCustomer());
+                    Intent intent = IntentGeneratorKt.contactListIntent(CustomersActivity.this, null, data.getCustomer().getUuid());
                     // Started without a request code, so its result never reaches
                     // `onActivityResult`.
                     startActivity(intent);

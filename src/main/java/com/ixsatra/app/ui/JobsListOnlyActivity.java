@@ -122,7 +122,7 @@ public class JobsListOnlyActivity extends FASinglePaneActivity {
                         intent.putExtra("timeSpanFilter", timespanFilterFor(tab));
                         startActivity(intent);
                     } else {
-                        AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.SWITCH_TO_MAP);
+                        AnalyticSingleton.INSTANCE.logEvent(Actions.SWITCH_TO_MAP);
                         JobSelected selected = new JobSelected(FAApplication.getCurrentJob(), null);
                         selected.putExtra("maps_show", true);
                         startWithIntent(selected);
@@ -159,7 +159,7 @@ public class JobsListOnlyActivity extends FASinglePaneActivity {
     @Override
     protected boolean isTimeIconEnabled() {
         // Shown whenever time tracking is enabled, or in tab mode while a current job exists.
-        return (!isHistory && FAApplication.getCurrentJob() != null) || settings.isTimeTrackingEnabled();
+        return (!isHistory && FAApplication.getCurrentJob() != null) || settings.isCicoEnabled();
     }
 
     @Override
@@ -206,7 +206,7 @@ public class JobsListOnlyActivity extends FASinglePaneActivity {
                     actionTag = Actions.SELECT_JOBS_PAST;
                 }
 
-                AnalyticSingleton.INSTANCE.logSimpleEvent(actionTag);
+                AnalyticSingleton.INSTANCE.logEvent(actionTag);
 
                 return true;
             }
