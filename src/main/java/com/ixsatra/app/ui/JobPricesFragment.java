@@ -540,7 +540,7 @@ public class JobPricesFragment extends FANormalFragment {
     private void applyAccomplishedSelection(Accomplished acc, boolean immediately) {
         selectedAccomplished = acc;
         if (immediately) {
-            new Populate().launch();
+            new Populate().broadcast();
         } else {
             refreshCells();
         }
@@ -553,7 +553,7 @@ public class JobPricesFragment extends FANormalFragment {
     private void applyBindSelection(Bind bind, boolean immediately) {
         selectedBind = bind;
         if (immediately) {
-            new Populate().launch();
+            new Populate().broadcast();
         } else {
             refreshCells();
         }
@@ -877,7 +877,7 @@ public class JobPricesFragment extends FANormalFragment {
         job.updateLaborLine(laborLine);
         jobStore.save(job);
         // Rebuilds the cells from the saved job so that the totals reflect the new rate.
-        new Populate().launch();
+        new Populate().broadcast();
     }
 
     /**

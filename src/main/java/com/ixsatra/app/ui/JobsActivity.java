@@ -185,8 +185,8 @@ public class JobsActivity extends FADualPaneActivity {
 	private FAReceiver<JobsFragment.JobSetCurrent> jobSetCurrentReceiver = new FAReceiver<JobsFragment.JobSetCurrent>() {
 		@Override
 		public void deliver(JobsFragment.JobSetCurrent result) {
-			job = result.getFirst();
-			timeSlot = result.getSecond();
+			job = result.getJob();
+			timeSlot = result.getTimeSlot();
 
 			// While maps are shown, the right pane is left unchanged. When there is no current
 			// job, the map gets the tab and filter so that it covers the same jobs as the list.
@@ -210,7 +210,7 @@ public class JobsActivity extends FADualPaneActivity {
 			if (job == null && !showMaps)
 				setRightFragment(new JobOverviewFragment(), result);
 
-			job = result.getFirst();
+			job = result.getJob();
 		}
 	};
 	private FAReceiver<NewJobWizardActivity.JobCreated> jobCreatedReceiver = new FAReceiver<NewJobWizardActivity.JobCreated>() {
@@ -220,7 +220,7 @@ public class JobsActivity extends FADualPaneActivity {
 				setRightFragment(new JobOverviewFragment(), result);
 			}
 
-			job = result.getFirst();
+			job = result.getJob();
 
 			// A single pane has no right pane to show the new job, so it opens in JobActivity
 			// instead.
@@ -237,7 +237,7 @@ public class JobsActivity extends FADualPaneActivity {
 			if (!showMaps) {
 				result.launch(JobsActivity.this, JobActivity.class);
 			} else {
-				JobsFragment.JobSelected selected = new JobsFragment.JobSelected(result.getFirst(), result.getSecond());
+				JobsFragment.JobSelected selected = new JobsFragment.JobSelected(result.getJob(), result.getTimeSlot());
 				selected.putExtra("IPC_TAB", tab);
 				selected.putExtra("state_filter", stateFilter);
 				selected.putExtra("IPC_ORDER_BY", orderBy);
@@ -319,7 +319,7 @@ public class JobsActivity extends FADualPaneActivity {
 		@Override
 		public void deliver(JobsFragment.JobListTabSelected result) {
 			// The tab is kept so it can be saved and passed to the map and to relaunches.
-			tab = result.getFirst();
+			tab = result.getTab();
 		}
 	};
 
@@ -329,7 +329,7 @@ public class JobsActivity extends FADualPaneActivity {
 	private FAReceiver<DashboardFullCell.StateFilterSelected> stateFilterSelectedReceiver = new FAReceiver<DashboardFullCell.StateFilterSelected>() {
 		@Override
 		public void deliver(DashboardFullCell.StateFilterSelected result) {
-			final int filter = result.getFirst();
+			final int filter = result.getStateFilter();
 
 			/* Set applied state filter or reset to none */
 			stateFilter = (stateFilter != filter) ? filter : -1;
@@ -360,7 +360,7 @@ public class JobsActivity extends FADualPaneActivity {
 	private FAReceiver<JobsFragment.JobsListOrderChanged> jobsListOrderChangedReceiver = new FAReceiver<JobsFragment.JobsListOrderChanged>() {
 		@Override
 		public void deliver(JobsFragment.JobsListOrderChanged result) {
-			JobListHeaderCell.ORDER_BY temp = result.getFirst();
+			JobListHeaderCell.ORDER_BY temp = result.getOrderBy();
 
 			if (orderBy == temp) {
 				/* Invert on same ORDER_BY */
