@@ -342,7 +342,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
         }
 
         this.customer = asset.getLocation().getCustomer();
-        this.job = ParamUtils.getJob(arguments);
+        this.job = ParamUtils.getJobFromBundle(arguments);
         this.accomplished = arguments.getParcelable("acc");
         if (null != this.accomplished) {
             setPendingData(this.accomplished);

@@ -869,7 +869,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                     logAssetUnlink();
 
                     // remove the asset locally
-                    FaDataStores.getInstance().accomplishedStore.clearAsset(accomplished);
+                    FaDataStores.getInstance().accomplishedStore.saveWithoutAssetRef(accomplished);
 
                     queueIntent(new AssetJobDetailsFragment.AssetRemoved());
                 }
@@ -1290,7 +1290,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         } else {
             logAssetUnlink();
 
-            FaDataStores.getInstance().accomplishedStore.clearAsset(accomplished);
+            FaDataStores.getInstance().accomplishedStore.saveWithoutAssetRef(accomplished);
             refreshCells();
             getFaActivity().requestSyncWithMode(
                 this.getFaActivity(),

@@ -122,7 +122,7 @@ public class JobsActivity extends FADualPaneActivity {
 	protected void initActivityState(Bundle savedInstanceState) {
 		// savedInstanceState must not be null here. Booleans that are absent read as false.
 		history = savedInstanceState.getBoolean("is_history");
-		job = ParamUtils.getJob(savedInstanceState);
+		job = ParamUtils.getJobFromBundle(savedInstanceState);
 		tab = (TAB) savedInstanceState.getSerializable("IPC_TAB");
 		// A bundle without IPC_TAB falls back to TODAY.
 		tab = (tab != null) ? tab : TAB.TODAY;

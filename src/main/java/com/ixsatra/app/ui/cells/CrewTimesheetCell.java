@@ -98,13 +98,13 @@ public class CrewTimesheetCell extends Cell {
                 } else if(tsr.travelEnd) {
                     stringid = R.string.dash_travelling_end;
                     hasModifiedCustomFields = false;
-                } else if (!tsr.event.status.equals("scheduled")) {
-                    if (tsr.event.status.equals("active")) {
+                } else if (!tsr.event.state.equals("scheduled")) {
+                    if (tsr.event.state.equals("active")) {
                         hasModifiedCustomFields = true;
                         stringid = R.string.dash_active;
-                    } else if (tsr.event.status.equals("paused")) {
+                    } else if (tsr.event.state.equals("paused")) {
                         stringid = R.string.dash_paused;
-                    } else if (tsr.event.status.equals("completed")) {
+                    } else if (tsr.event.state.equals("completed")) {
                         stringid = R.string.dash_end;
                     }
                 }

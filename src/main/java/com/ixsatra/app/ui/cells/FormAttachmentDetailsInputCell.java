@@ -41,13 +41,13 @@ public class FormAttachmentDetailsInputCell extends EditCell {
 	 * back together.
 	 */
 	public FormAttachmentDetailsInputCell(final Attachment attachment) {
-		setText(R.id.attachmentName,
+		setText2(R.id.attachmentName,
 				FileUtils.getFileNameWithoutExtension(attachment.getName()));
 
-		setText(R.id.attachmentExtension,
+		setText2(R.id.attachmentExtension,
 				FileUtils.getFileExtension(attachment.getName(), true));
 
-		setText(R.id.attachmentCaption, attachment.getCaption());
+		setText2(R.id.attachmentCaption, attachment.getCaption());
 	}
 
 	public FormAttachmentDetailsInputCell() {}

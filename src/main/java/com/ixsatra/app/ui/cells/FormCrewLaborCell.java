@@ -79,7 +79,7 @@ public class FormCrewLaborCell extends EditCell {
 		this.readOnly = readOnly;
 
 		if (laborLines != null) {
-			setText(R.id.crew_labor_lines, serializeLaborLines(laborLines));
+			setText2(R.id.crew_labor_lines, serializeLaborLines(laborLines));
 		}
 	}
 
@@ -206,7 +206,7 @@ public class FormCrewLaborCell extends EditCell {
 						R.id.labor_spinner);
 				rate.setAdapter(dataAdapter);
 				// index is -1 when the line's rate name is not among this member's rates.
-				final int index = rateNames.indexOf(line.getLabor().getRateName());
+				final int index = rateNames.indexOf(line.getLaborRate().getName());
 				rate.setSelection(index, false);
 				if (cell.readOnly) {
 					rate.setEnabled(false);
@@ -271,10 +271,10 @@ public class FormCrewLaborCell extends EditCell {
 					int position, long id) {
 				LaborRate rate = rates.get(position);
 
-				line.getLabor().setRateId(rate.getId());
-				line.getLabor().setRateName(rate.getName());
-				line.getLabor().setPrice(rate.getPrice());
-				line.getLabor().setCost(rate.getCost());
+				line.getLaborRate().setUuid(rate.getUuid());
+				line.getLaborRate().setName(rate.getName());
+				line.getLaborRate().setRate(rate.getRate());
+				line.getLaborRate().setTaxable(rate.isTaxable());
 
 				new JobTimesFragment.LaborLineUpdate(line).broadcast();
 			}

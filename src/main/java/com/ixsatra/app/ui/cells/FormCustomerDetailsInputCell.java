@@ -68,7 +68,7 @@ public class FormCustomerDetailsInputCell extends EditCell {
 		case NEW_CUSTOMER:
 			break;
 		case EDIT_CUSTOMER:
-			this.setText(R.id.customer_name_in, customer.getName());
+			this.setText2(R.id.customer_name_in, customer.getName());
 			this.setText(R.id.customer_email_zipCode_in,
 					customer.getZipCode());
 			this.setText(R.id.customer_no_address_input, customer.getAddress());
