@@ -65,7 +65,7 @@ public class AssetEditActivity extends FABaseActivity implements AssetEditFragme
             Bundle bundle = new Bundle();
             bundle.putString("assetUuid", asset.getUuid());
             fragment.setArguments(bundle);
-            ft.b(R.id.fragment_container, fragment);
+            ft.add(R.id.fragment_container, fragment);
             ft.commit();
         }
     }

@@ -118,7 +118,7 @@ public class AssetNewActivity extends StepperBaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(2131430403);
         setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator(2131230969);

@@ -73,7 +73,7 @@ public class AssetStepperContactFragment extends SearchFragment implements IStep
         try {
             // optString gives "" when no customer is set yet. That is blank, so the list then
             // shows contacts of every customer.
-            String customer_uuid = listener.getStepperData().optString("customer_ref");
+            String customer_uuid = listener.getStepData().optString("customer_ref");
             if (!StringUtils.isBlank(customer_uuid))
                 searchParams.put("customer_uuid", customer_uuid);
             if (!StringUtils.isBlank(query))
@@ -153,7 +153,7 @@ public class AssetStepperContactFragment extends SearchFragment implements IStep
         if (listener != null) {
             listener.putValue("contact", contactUuid);
             // Any non-empty uuid enables Next, including the "nocontact" row.
-            listener.setNextEnabled(contactUuid != null && contactUuid.length() > 0);
+            listener.onStepValidityChanged(contactUuid != null && contactUuid.length() > 0);
         }
     }
 

@@ -147,7 +147,7 @@ public class AssetStepperCustomerFragment extends SearchFragment implements ISte
         onQueryChanged();
         // listener is set in onAttach, so this call assumes the fragment is attached.
         listener.putValue("customer", customerUuid);
-        listener.setNextEnabled(customerUuid != null && customerUuid.length() > 0);
+        listener.onStepValidityChanged(customerUuid != null && customerUuid.length() > 0);
     }
 
     @Override

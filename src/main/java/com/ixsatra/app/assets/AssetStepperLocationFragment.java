@@ -69,7 +69,7 @@ public class AssetStepperLocationFragment extends SearchFragment implements ISte
         // optString gives "" when no customer is set. That is blank, so the list is then not
         // filtered by customer. This read is outside the try and needs the listener set in
         // onAttach.
-        String customer_uuid = listener.getStepperData().optString("customer_ref");
+        String customer_uuid = listener.getStepData().optString("customer_ref");
         // The provider takes its filter as a JSON selection string.
         JSONObject searchParams = new JSONObject();
         // Only non-blank values go into the filter; with neither, the selection is "{}". A
@@ -149,7 +149,7 @@ public class AssetStepperLocationFragment extends SearchFragment implements ISte
         // Restarting rebinds the rows so only the new location's radio is checked.
         onQueryChanged();
         listener.putValue("location",locationUuid);
-        listener.setNextEnabled(locationUuid != null && locationUuid.length() > 0);
+        listener.onStepValidityChanged(locationUuid != null && locationUuid.length() > 0);
     }
 
     @Override

@@ -288,7 +288,7 @@ public class AssetStepperRecordFragment extends Fragment implements
       @Override
       public void afterTextChanged(Editable s) {
         if (stepperListener != null) {
-          stepperListener.setStepValid(s.length() > 0);
+          stepperListener.onStepValidityChanged(s.length() > 0);
         }
       }
 

@@ -45,7 +45,7 @@ public final class TaskNewActivity extends AppCompatActivity implements TaskNewF
                 supportActionBar.setDisplayHomeAsUpEnabled(false);
             }
             if (supportActionBar != null) {
-                supportActionBar.K(R.string.new_task);
+                supportActionBar.setTitle(R.string.new_task);
             }
         }
         // Added only on first creation. After recreation the fragment manager restores the

@@ -60,7 +60,7 @@ public class AssetsAtLocationFragment extends FASearchListFragment {
             @Override
             public void deliver(FAMenuItem.MenuActionAssetNew assetNew) {
                 if (Entities.getInstance().hasPermission("Asset", Entities.Permissions.CREATE, true)) {
-                    new AssetWizardNewAssetActivity.AssetNewForJob(job).launchForResult(AssetsAtLocationFragment.this, AssetWizardNewAssetActivity.class, 71);
+                    new AssetWizardNewAssetActivity.AssetNewForJob(job).launchFromFragment(AssetsAtLocationFragment.this, AssetWizardNewAssetActivity.class, 71);
                 }
                 else {
                     new Popup(2130903041).broadcast();

@@ -50,7 +50,7 @@ public class AssetsFragment extends FASearchListFragment {
             @Override
             public void deliver(FAMenuItem.MenuActionAssetNew assetNew) {
                 if (Entities.getInstance().hasPermission("Asset", Entities.Permissions.CREATE, true)) {
-                    new AssetWizardNewAssetActivity.AssetNew().launchForResult(AssetsFragment.this, AssetWizardNewAssetActivity.class, 71);
+                    new AssetWizardNewAssetActivity.AssetNew().launchFromFragment(AssetsFragment.this, AssetWizardNewAssetActivity.class, 71);
                 }
                 else {
                     new Popup(2130903041).broadcast();
@@ -62,7 +62,7 @@ public class AssetsFragment extends FASearchListFragment {
         registerIntent(AssetListTwoColumnCell.AssetSelected.class, new FAReceiver<AssetListTwoColumnCell.AssetSelected>() {
             @Override
             public void deliver(AssetListTwoColumnCell.AssetSelected assetSelected) {
-                asset = assetSelected.getData();
+                asset = assetSelected.getAsset();
                 refreshCells();
             }
         });
@@ -81,7 +81,7 @@ public class AssetsFragment extends FASearchListFragment {
             public void deliver(ScannerActivity.BarcodeScanToSearch barcodeScanToSearch) {
                 // Request code 79 has no case in onActivityResult, so its result falls through to
                 // the superclass.
-                barcodeScanToSearch.launchForResult(AssetsFragment.this, ScannerActivity.class, 79);
+                barcodeScanToSearch.launchFromFragment(AssetsFragment.this, ScannerActivity.class, 79);
             }
         });
     }
@@ -202,7 +202,7 @@ public class AssetsFragment extends FASearchListFragment {
                     cell.locationName = Location.getDisplayName(location);
                     // Highlight the row if we have a current selection and this cell
                     // is that current selection
-                    cell.highlighted = isDualPaneTablet() && asset.equals(AssetsFragment.this.asset);
+                    cell.selected = isDualPaneTablet() && asset.equals(AssetsFragment.this.asset);
                     addCell(cell);
                 }
                 assets.close();

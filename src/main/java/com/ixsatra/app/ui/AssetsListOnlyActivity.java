@@ -63,7 +63,7 @@ public class AssetsListOnlyActivity extends FASinglePaneActivity {
             public void deliver(FAActivity.Search search) {
                 // Only the latest search text is kept, so it can be forwarded when an asset is
                 // opened.
-                searchString = search.getData();
+                searchString = search.getSearchString();
             }
         });
 

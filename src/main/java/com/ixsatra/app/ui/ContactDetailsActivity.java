@@ -69,7 +69,7 @@ public class ContactDetailsActivity extends FABaseActivity implements OnModelCha
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(contact.getFullName());
-            actionBar.J(getString(R.string.contact_details));
+            actionBar.setSubtitle(getString(R.string.contact_details));
         }
 
         if (toolbar != null) {

@@ -92,7 +92,7 @@ public class ContactEditActivity extends FABaseActivity implements ContactEditFr
             Bundle arguments = new Bundle();
             arguments.putParcelable("contact", contact);
             fragment.setArguments(arguments);
-            transaction.b(R.id.fragment_container, fragment);
+            transaction.add(R.id.fragment_container, fragment);
             transaction.commit();
         }
 

@@ -57,14 +57,14 @@ public class CustomerAssetsFragment extends FASearchListFragment
 			putExtra("customer", customer);
 			// Stores the enum ordinal. Reordering the CustomerCell constants changes which cell an
 			// already-built intent maps back to.
-			putExtra("customer_cell", CustomerOverviewFragment.CustomerCell.ASSETS.ordinal());
+			putExtra("customer_cell", CustomerOverviewFragment.OverviewSection.ASSETS.ordinal());
 		}
 
-		public CustomerOverviewFragment.CustomerCell getCustomerCell()
+		public CustomerOverviewFragment.OverviewSection getCustomerCell()
 		{
 			// Falls back to the first constant when no "customer_cell" extra was put, as with the
 			// no-argument constructor.
-			return CustomerOverviewFragment.CustomerCell.values()[getIntExtra("customer_cell", 0)];
+			return CustomerOverviewFragment.OverviewSection.values()[getIntExtra("customer_cell", 0)];
 		}
 	}
 

@@ -55,13 +55,13 @@ public class CustomerContactsFragment extends FASearchListFragment
 		public CustomerContactsView(Customer customer)
 		{
 			putExtra("customer", customer);
-			putExtra("customer_cell", CustomerOverviewFragment.CustomerCell.CONTACTS.ordinal());
+			putExtra("customer_cell", CustomerOverviewFragment.OverviewSection.CONTACTS.ordinal());
 		}
 
-		public CustomerOverviewFragment.CustomerCell getCustomerCell()
+		public CustomerOverviewFragment.OverviewSection getCustomerCell()
 		{
 			// Falls back to the first constant when no "customer_cell" extra is present.
-			return CustomerOverviewFragment.CustomerCell.values()[getIntExtra("customer_cell", 0)];
+			return CustomerOverviewFragment.OverviewSection.values()[getIntExtra("customer_cell", 0)];
 		}
 
 		public Customer getCustomer()

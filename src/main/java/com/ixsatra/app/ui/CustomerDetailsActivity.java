@@ -113,7 +113,7 @@ public class CustomerDetailsActivity extends FACustomerBaseActivity implements O
             b.putParcelable("customer", customer);
             detailFragment.setArguments(b);
 
-            ft.b(R.id.fragment_container, detailFragment);
+            ft.add(R.id.fragment_container, detailFragment);
             ft.commit();
         }
     }

@@ -67,7 +67,7 @@ public class CustomerEditDetailsActivity extends FACustomerBaseActivity implemen
       Bundle         args       = new Bundle();
       args.putParcelable("customer", mCustomer);
       f.setArguments(args);
-      t.b(R.id.fragment_container, f);
+      t.add(R.id.fragment_container, f);
       t.commit();
     }
   }

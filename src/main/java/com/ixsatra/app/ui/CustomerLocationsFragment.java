@@ -231,13 +231,13 @@ public class CustomerLocationsFragment extends FASearchListFragment {
             Intent asset_history_activity = new Intent(getFaActivity(), JobsActivity.class);
 
             asset_history_activity.putExtra("is_history", true);
-            asset_history_activity.putExtra("location", (Location) m.data);
+            asset_history_activity.putExtra("location", (Location) m.payload);
 
             getFaActivity().startActivity(asset_history_activity);
         } else if (m.event == FAConstants.SYNC_EVENT.HISTORY_OF_LOCATION) {
             hideProgress();
 
-            showErrorDialog(m.message);
+            showErrorDialog(m.text);
         } else if (m.event == FAConstants.SYNC_EVENT.HISTORY_ERROR) {
             hideProgress();
 
@@ -246,7 +246,7 @@ public class CustomerLocationsFragment extends FASearchListFragment {
             if (!SystemUtils.isNetworkConnected()) {
                 showErrorDialog("Connectivity error during the history request for this location.");
             } else {
-                showErrorDialog(m.message);
+                showErrorDialog(m.text);
             }
         }
     }

@@ -64,7 +64,7 @@ public class CustomerOverviewActivity extends FACustomerBaseActivity {
             Bundle args = new Bundle();
             args.putParcelable("customer", customer);
             fragment.setArguments(args);
-            transaction.b(R.id.fragment_container, fragment);
+            transaction.add(R.id.fragment_container, fragment);
             transaction.commit();
         }
     }

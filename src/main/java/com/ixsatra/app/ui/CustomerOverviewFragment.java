@@ -105,7 +105,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
                     new FAReceiver<CustomerDetailsFragment.CustomerDetailsView>() {
                         @Override
                         public void deliver(CustomerDetailsFragment.CustomerDetailsView data) {
-                            cellSection = data.getData();
+                            cellSection = data.getCustomerSection();
                             refreshCells();
                         }
                     });
@@ -114,7 +114,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
                     new FAReceiver<CustomerLocationsFragment.CustomerLocationsView>() {
                         @Override
                         public void deliver(CustomerLocationsFragment.CustomerLocationsView data) {
-                            cellSection = data.getData();
+                            cellSection = data.getSection();
                             refreshCells();
                         }
                     });
@@ -123,7 +123,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
                     new FAReceiver<CustomerContactsFragment.CustomerContactsView>() {
                         @Override
                         public void deliver(CustomerContactsFragment.CustomerContactsView data) {
-                            cellSection = data.getData();
+                            cellSection = data.getCustomerCell();
                             refreshCells();
                         }
                     });
@@ -132,7 +132,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
                     new FAReceiver<CustomerAssetsFragment.CustomerAssetsView>() {
                         @Override
                         public void deliver(CustomerAssetsFragment.CustomerAssetsView data) {
-                            cellSection = data.getData();
+                            cellSection = data.getCustomerCell();
                             refreshCells();
                         }
                     });
@@ -144,7 +144,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
                     new FAReceiver<CustomersFragment.CustomerSelected>() {
                         @Override
                         public void deliver(CustomersFragment.CustomerSelected data) {
-                            customer = data.getData();
+                            customer = data.getCustomer();
                             refreshCells();
                         }
                     });
@@ -153,7 +153,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
                     new FAReceiver<CustomerFormFragment.CustomerCreated>() {
                         @Override
                         public void deliver(CustomerFormFragment.CustomerCreated data) {
-                            customer = data.getData();
+                            customer = data.getCustomer();
                             refreshCells();
                         }
                     });
@@ -251,28 +251,28 @@ public class CustomerOverviewFragment extends FANormalFragment {
             CustomerOverviewDetailsCell detailsCell = new CustomerOverviewDetailsCell();
             detailsCell.customer = customer;
             // Only the cell of the current section is marked displayed. With NONE, no cell is.
-            detailsCell.displayed = cellSection == OverviewSection.DETAILS;
+            detailsCell.selected = cellSection == OverviewSection.DETAILS;
             addCell(detailsCell);
 
             // Locations cell
             CustomerOverviewLocationsCell locationsCell = new CustomerOverviewLocationsCell();
             locationsCell.customer = customer;
             locationsCell.locationCount = locationCount;
-            locationsCell.displayed = cellSection == OverviewSection.LOCATIONS;
+            locationsCell.selected = cellSection == OverviewSection.LOCATIONS;
             addCell(locationsCell);
 
             // Contacts cell
             CustomerOverviewContactsCell contactsCell = new CustomerOverviewContactsCell();
             contactsCell.customer = customer;
             contactsCell.contactCount = contactCount;
-            contactsCell.displayed = cellSection == OverviewSection.CONTACTS;
+            contactsCell.selected = cellSection == OverviewSection.CONTACTS;
             addCell(contactsCell);
 
             // Assets cell
             CustomerOverviewAssetsCell assetsCell = new CustomerOverviewAssetsCell();
             assetsCell.customer = customer;
             assetsCell.assetCount = assetCount;
-            assetsCell.displayed = cellSection == OverviewSection.ASSETS;
+            assetsCell.selected = cellSection == OverviewSection.ASSETS;
             addCell(assetsCell);
         }
     }

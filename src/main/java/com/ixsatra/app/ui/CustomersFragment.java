@@ -254,7 +254,7 @@ public class CustomersFragment extends FASearchListFragment {
 					cell.pickMode = mode != CustomerListMode.NORMAL;
 					// The current customer is only highlighted when list and detail are shown side
 					// by side.
-					cell.selected = isDualPaneTablet() && cell.customer.equals(customer);
+					cell.isSelected = isDualPaneTablet() && cell.customer.equals(customer);
 					this.addCell(cell);
 				}
 			}

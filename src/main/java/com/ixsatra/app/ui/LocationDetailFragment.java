@@ -303,18 +303,18 @@ public class LocationDetailFragment extends Fragment {
     public void onEvent(SyncService.SyncMessage message) {
         // Runs on the main thread. Every handled event dismisses the progress dialog before
         // showing a dialog or navigating.
-        Log.d(LocationDetailFragment.class.getSimpleName(), message.a + " - " + message.c + " - " + message.b);
+        Log.d(LocationDetailFragment.class.getSimpleName(), message.event + " - " + message.text + " - " + message.payload);
 
-        if (message.a == FAConstants.SYNC_EVENT.SYNC_DISMISS) {
+        if (message.event == FAConstants.SYNC_EVENT.SYNC_DISMISS) {
             dismissProgress();
             Intent i = new Intent(getActivity(), JobsActivity.class);
             i.putExtra("is_history", true);
-            i.putExtra("location", (Location) message.b);
+            i.putExtra("location", (Location) message.payload);
             getActivity().startActivity(i);
-        } else if (message.a == FAConstants.SYNC_EVENT.HISTORY_OF_LOCATION) {
+        } else if (message.event == FAConstants.SYNC_EVENT.HISTORY_OF_LOCATION) {
             dismissProgress();
-            showHistoryDialog(message.c);
-        } else if (message.a == FAConstants.SYNC_EVENT.HISTORY_ERROR) {
+            showHistoryDialog(message.text);
+        } else if (message.event == FAConstants.SYNC_EVENT.HISTORY_ERROR) {
 
             dismissProgress();
             // Check network connectivity
@@ -323,7 +323,7 @@ public class LocationDetailFragment extends Fragment {
                 showHistoryDialog(error);
             } else {
                 // Some other error, just show the message
-                String error = message.c;
+                String error = message.text;
                 showHistoryDialog(error);
             }
         }

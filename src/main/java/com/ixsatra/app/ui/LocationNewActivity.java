@@ -79,7 +79,7 @@ public class LocationNewActivity extends FABaseActivity implements LocationNewFr
 			Bundle args = new Bundle();
 			args.putParcelable("customer", customer);
 			fragment.setArguments(args);
-			ft.b(R.id.fragment_container, fragment);
+			ft.add(R.id.fragment_container, fragment);
 			ft.commit();
 		}
 	}
