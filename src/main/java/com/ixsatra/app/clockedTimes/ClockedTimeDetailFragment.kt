@@ -101,7 +101,7 @@ class ClockedTimeDetailFragment : Fragment() {
         if (timeEntry != null) {
             // Reloads the entry from the store so notes saved by EditRecordNotesActivity appear
             // after returning from it.
-            timeEntry = FaDataStores.getInstance().timeEntryStore.findMatching<TimeEntry>(timeEntry!!) as TimeEntry?
+            timeEntry = FaDataStores.getInstance().timeEntryStore.findMatching(timeEntry!!) as TimeEntry?
 
             populateViews()
         }

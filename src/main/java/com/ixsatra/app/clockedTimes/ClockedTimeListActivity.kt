@@ -28,8 +28,8 @@ import com.ixsatra.app.FAApplication
 import com.ixsatra.app.R
 import com.ixsatra.app.data.adapters.CursorRecyclerViewAdapter
 import com.ixsatra.app.data.db.ClockedTimesRecordContentProvider
-import com.ixsatra.app.data.db.stores.FaDataStores
-import com.ixsatra.app.data.db.stores.TimeSlotDbStore
+import com.ixsatra.app.data.db.dataStores.FaDataStores
+import com.ixsatra.app.data.db.dataStores.TimeSlotDbStore
 import com.ixsatra.app.data.models.Job
 import com.ixsatra.app.data.models.TimeEntry
 import com.ixsatra.app.data.models.TimeSlot
@@ -43,8 +43,8 @@ import com.ixsatra.app.utils.CrewMember
 import com.ixsatra.app.utils.DateUtils
 import com.ixsatra.app.utils.FAWorkflowPermissions
 import com.ixsatra.app.utils.SyncNotificationUtils
-import com.ixsatra.app.utils.findFirstJobWithStateSixteen
-import com.ixsatra.app.utils.findFirstJobWithStateTwo
+import com.ixsatra.app.utils.FAKotlinUtilsKt.findFirstJobWithStateSixteen
+import com.ixsatra.app.utils.FAKotlinUtilsKt.findFirstJobWithStateTwo
 import com.google.android.material.navigation.NavigationView
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -131,7 +131,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
     }
 
     private fun completeJob(job: Job) {
-        val today = DateUtils.today
+        val today = DateUtils.today()
 
         val names = ArrayList<String>()
         // A crew member is changed only if the job can be completed for them or they are in
@@ -165,7 +165,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
         }
 
 
-        stores.jobStore.save(job)
+        dataStores.jobStore.save(job)
 
         // `clockingOut` is set by the clock-out dialog paths and the crew picker result. It is
         // reset right after the clock-out is recorded, so one completion records at most one
@@ -173,7 +173,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
         if (clockingOut) {
             // The clock-out is recorded through `clockIn` with the "clockout" action. The list
             // shows any action other than "clockin" as clocked out.
-            stores.clockRecords.clockIn("clockout")
+            dataStores.clockRecords.clockIn("clockout")
             clockingOut = false
         }
 
@@ -204,7 +204,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
         // Walks every slot and ends travel for each one whose substate is 16. The first failure
         // stops the loop and returns false, so the caller skips the clock-out. Jobs handled before
         // the failure stay saved.
-        val slots = stores.slots.querySlots(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true))
+        val slots = dataStores.slots.querySlots(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true))
 
         for (slot in slots) {
             val timeSlot = slot as TimeSlot
@@ -214,7 +214,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
                 try {
                     job.endTravel(currentUserId)
 
-                    stores.jobStore.save(job)
+                    dataStores.jobStore.save(job)
                 } catch (e: Exceptions.CrewMemberCantEndTravellingException) {
                     CrashReporting.recordException(e)
                     Toast.makeText(this, R.string.dialog_message_complete_clock_out_error_travelling, Toast.LENGTH_SHORT).show()
@@ -247,7 +247,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
      * saved.
      */
     private fun pauseAllJobs(): Boolean {
-        val slots = stores.slots.querySlots(2, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true))
+        val slots = dataStores.slots.querySlots(2, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true))
 
         for (slot in slots) {
             val timeSlot = slot as TimeSlot
@@ -257,9 +257,9 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
                 if (job.canBeResumed()) {
                     val crew = job.getCrewMember(settings.userUuidOrMobile)
                     if (crew.canPause()) {
-                        val pauseDate = DateUtils.today
+                        val pauseDate = DateUtils.today()
                         job.pauseWithReason(settings.userUuidOrMobile, getString(R.string.lbl_pause_default), pauseDate)
-                        stores.jobStore.save(job)
+                        dataStores.jobStore.save(job)
                     }
                 }
             } catch (e: Exceptions.JobCantBePausedException) {
@@ -278,12 +278,12 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
     }
 
     fun clockIn() {
-        stores.clockRecords.clockIn("clockin")
+        dataStores.clockRecords.clockIn("clockin")
         reloadClockRecords()
     }
 
     private fun clockOut() {
-        stores.clockRecords.clockIn("clockout")
+        dataStores.clockRecords.clockIn("clockout")
         reloadClockRecords()
     }
 
@@ -364,7 +364,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
     }
 
     fun handleClockAction() {
-        val slotStore = stores.slots
+        val slotStore = dataStores.slots
 
         val isClockedIn = slotStore.isClockedIn
         val jobInTravel = slotStore.hasActiveJobs()
@@ -481,7 +481,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
                             names.add(job.getCrewMember(userIdForEndTravel).user.userName)
                         }
                     }
-                    stores.jobStore.save(job)
+                    dataStores.jobStore.save(job)
 
                     notifyJobStateChanged(names)
                     startSync(this, 3)
@@ -545,10 +545,9 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // Every item other than clock-in is treated as a clock-out request.
         if (item.itemId == R.id.action_clock_in) { // User pressed Clock in
             clockIn()
-        } else { // User clocking out, may have some states to change before clocking out
+        } else if (item.itemId == R.id.action_clock_out) { // User clocking out, may have some states to change before clocking out
             handleClockAction()
         }
 
@@ -582,7 +581,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
      * `onPrepareOptionsMenu` has run, hence the safe calls.
      */
     fun updateMenuVisibility() {
-        val clockRecords = stores.clockRecords
+        val clockRecords = dataStores.clockRecords
 
         if (clockRecords.isClockedIn) {
             clockInItem?.isVisible = false
@@ -626,7 +625,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
             } else if (actionCode == CLOCKOUT_ACTION_PAUSE_JOB_DIALOG_CODE) {
                 val paused = pauseAllJobs()
                 if (paused) {
-                    stores.clockRecords.clockIn("clockout")
+                    dataStores.clockRecords.clockIn("clockout")
                     reloadClockRecords()
                 }
 
@@ -634,7 +633,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
                 val ended = endAllTravelling()
 
                 if (ended) {
-                    stores.clockRecords.clockIn("clockout")
+                    dataStores.clockRecords.clockIn("clockout")
                 }
             }
         })
@@ -664,7 +663,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
                 }
             } else if (actionCode == CLOCKOUT_ACTION_ONLY_DIALOG) {
                 builder.setNegativeButton(moreText) { _, _ ->
-                    stores.clockRecords.clockIn("clockout")
+                    dataStores.clockRecords.clockIn("clockout")
                 }
             }
         }
@@ -748,7 +747,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
             holder.itemView.setOnClickListener { v ->
                 if (twoPane) {
                     val arguments = Bundle()
-                    arguments.putString(ClockedTimeDetailFragment.ARG_ITEM_ID, holder.entry!!.uuid)
+                    arguments.putString(ClockedTimeDetailFragment.recordUuidKey, holder.entry!!.uuid)
                     val fragment = ClockedTimeDetailFragment()
                     fragment.arguments = arguments
                     supportFragmentManager
@@ -758,7 +757,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
                 } else {
                     val context = v.context
                     val intent = Intent(context, ClockedTimeDetailActivity::class.java)
-                    intent.putExtra(ClockedTimeDetailFragment.ARG_ITEM_ID, holder.entry!!.uuid)
+                    intent.putExtra(ClockedTimeDetailFragment.recordUuidKey, holder.entry!!.uuid)
 
                     context.startActivity(intent)
                 }

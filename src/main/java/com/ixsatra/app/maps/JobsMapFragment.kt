@@ -584,7 +584,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
         LoadTask(this).execute()
     }
 
-    override fun clearCache() {
+    fun clearCache() {
         markerCache?.clear()
     }
 

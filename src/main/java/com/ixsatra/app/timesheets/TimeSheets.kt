@@ -47,7 +47,7 @@ class TimeSheets(jsonObject: JSONObject) {
             )
 
         // Store in singleton
-        TimeSheetsSettings.timeZone = tz
+        TimeSheetsSettings.INSTANCE.timeZone = tz
     }
 
     class TimeSheetsConfigurableField(jsonObject: JSONObject) {
@@ -89,12 +89,12 @@ class TimeSheets(jsonObject: JSONObject) {
         val duration: String
             get() = "$hours $minutes"
 
-        private val from: String = JsonUtils.getString(jsonObject, "from" , "")
-        private val to: String = JsonUtils.getString(jsonObject, "to" , "")
-        val workActivityType: String = JsonUtils.getString(jsonObject, "work_activity_type" , "")
-        val jobId: String = JsonUtils.getString(jsonObject, "job_id" , "")
-        val title: String = JsonUtils.getString(jsonObject, "title" , "")
-        val description: String = StringUtils.dashOnEmpty( JsonUtils.getString(jsonObject, "description" , ""))
+        private val from: String = JsonUtils.optString(jsonObject, "from" , "")
+        private val to: String = JsonUtils.optString(jsonObject, "to" , "")
+        val workActivityType: String = JsonUtils.optString(jsonObject, "work_activity_type" , "")
+        val jobId: String = JsonUtils.optString(jsonObject, "job_id" , "")
+        val title: String = JsonUtils.optString(jsonObject, "title" , "")
+        val description: String = StringUtils.orDash( JsonUtils.optString(jsonObject, "description" , ""))
         private val hours: String
         private val minutes: String
         val seconds: String
@@ -132,9 +132,9 @@ class TimeSheets(jsonObject: JSONObject) {
             val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(dateTimeString)
             if (date != null) {
                 val dateTime = DateTime(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(date))
-                    .changeTimeZone(TimeSheetsSettings.timeZone, TimeZone.getDefault())
+                    .changeTimeZone(TimeSheetsSettings.INSTANCE.timeZone, TimeZone.getDefault())
                 // The result uses the device's time format, taken from the application context.
-                return DateUtils.timeStringFromDateTime(FAApplication.getAppContext(), dateTime)
+                return DateUtils.formatLocalTime(FAApplication.getAppContext(), dateTime)
             }
             return ""
         }

@@ -43,7 +43,7 @@ import java.util.TimeZone
 class TimeSheetsFragment : BaseFragment() {
     
     // Read once when the fragment is created; compared again after a sync
-    val firstDayOfWeek: Int = TimeSheetsSettings.getWeekStartNumber()
+    val firstDayOfWeek: Int = TimeSheetsSettings.INSTANCE.getWeekStartNumber()
     
     private var syncSnackbar: Snackbar? = null
     
@@ -81,10 +81,10 @@ class TimeSheetsFragment : BaseFragment() {
     private fun fetchTimeSheets() {
         Log.d("FATimeSheets", "Fetching TimeSheet")
         
-        if (SystemUtils.isNetworkConnected) {
+        if (SystemUtils.isNetworkConnected()) {
             showLoading()
             
-            val pendingSyncMapQuery = SyncMap.getAll()
+            val pendingSyncMapQuery = SyncMap.queryRecords()
             
             val hasPendingAttendance = pendingSyncMapQuery.count > 0
             
@@ -169,28 +169,28 @@ class TimeSheetsFragment : BaseFragment() {
             }
             
             rootView.findViewById<TextView>(R.id.total_days_worked)?.let { scores ->
-                scores.text = sheets.summary.d()
+                scores.text = sheets.summary.paidUnavailableTime
             }
             
             rootView.findViewById<TextView>(R.id.total_hours_worked)?.let { scores ->
-                scores.text = sheets.summary.b()
+                scores.text = sheets.summary.activityHours
             }
             
             rootView.findViewById<TextView>(R.id.total_hours_t1)?.let {
-                it.text = sheets.summary.a()
+                it.text = sheets.summary.overtime
             }
             
             rootView.findViewById<TextView>(R.id.total_hours_t2)?.let {
                 
-                it.text = sheets.summary.c()
+                it.text = sheets.summary.travelTime
             }
             
             rootView.findViewById<TextView>(R.id.total_hours_standard)?.let {
-                it.text = sheets.summary.e()
+                it.text = sheets.summary.regularHours
             }
             
             rootView.findViewById<TextView>(R.id.overtime_calculation)?.let {
-                it.text = TimeSheetsSettings.getOvertimeLabel()
+                it.text = TimeSheetsSettings.INSTANCE.getOvertimeLabel()
             }
             
             UIUtils.hideIfEmpty(
@@ -198,7 +198,7 @@ class TimeSheetsFragment : BaseFragment() {
             )
             
             rootView.findViewById<TextView>(R.id.time_zone)?.let {
-                it.text = TimeSheetsSettings.getTimeZoneLabel()
+                it.text = TimeSheetsSettings.INSTANCE.getTimeZoneLabel()
             }
             
             val container = rootView.findViewById<LinearLayout>(
@@ -473,7 +473,7 @@ class TimeSheetsFragment : BaseFragment() {
         syncSnackbar = null
         
         // The week start setting changed during the sync, so restart the screen
-        if (firstDayOfWeek != TimeSheetsSettings.getWeekStartNumber()) {
+        if (firstDayOfWeek != TimeSheetsSettings.INSTANCE.getWeekStartNumber()) {
             activity?.finish()
             startActivity(Intent(context, TimeSheetsActivity::class.java))
         } else {
@@ -482,7 +482,7 @@ class TimeSheetsFragment : BaseFragment() {
         }
     }
     
-    override fun clearCache() {
+    fun clearCache() {
         cache?.clear()
     }
     

@@ -114,9 +114,8 @@ public final class TimeSheetsSettings {
             Intrinsics.checkNotNullExpressionValue(settings, "FAApplication.getSettings()");
             JSONObject timesheets = settings.getTimesheets();
             if (timesheets != null) {
-                // With no timesheets block the result is 2 days. A block without this key throws
-                // JSONException, which is rethrown unchecked below.
-                return timesheets.getInt("job_time_edit_cutoff_in_days");
+                // With no timesheets block, or none of this key in it, the result is 2 days.
+                return timesheets.optInt("job_time_edit_cutoff_in_days", 2);
             }
             return 2;
         } catch (Throwable throwable) {

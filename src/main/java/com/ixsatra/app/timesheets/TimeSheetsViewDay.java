@@ -200,7 +200,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
                Intrinsics.throwUninitializedPropertyAccessException("workingHoursView");
             }
 
-            textView.setText(currentDay.getWorkingHours().getRegularHours());
+            textView.setText(currentDay.getWorkingHours().getDisplayText());
             UIUtils.Companion companion = UIUtils.Companion;
             textView = this.workingHoursView;
             if (textView == null) {

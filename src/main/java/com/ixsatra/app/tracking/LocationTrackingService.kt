@@ -14,6 +14,7 @@ import com.ixsatra.app.FAApplication
 import com.ixsatra.app.FAConstants
 import com.ixsatra.app.R
 import com.ixsatra.app.data.db.stores.FaDataStores
+import com.ixsatra.app.data.db.stores.TimeSlotDbStore
 import com.ixsatra.app.services.SyncService
 import com.ixsatra.app.ui.AuthWebActivity
 import kotlinx.coroutines.Dispatchers
@@ -40,14 +41,14 @@ class LocationTrackingService : Service() {
      */
     private val tracker: LocationTracker by lazy {
         LocationTracker(
-            context = applicationContext,
-            onLocationReady = { locationData ->
+            applicationContext,
+            { locationData ->
                 GlobalScope.launch(Dispatchers.IO) {
-                    TrackingUtils.sendLocation2(applicationContext, locationData)
+                    TrackingUtils.companion.sendLocation2(applicationContext, locationData)
                     FAApplication.setCurrentLocation(locationData)
                 }
             },
-            onStatusChange = { newStatusText ->
+            { newStatusText ->
                 statusText = newStatusText
                 updateNotificationText()
             }
@@ -61,6 +62,10 @@ class LocationTrackingService : Service() {
          * updateTrackingMode still reach a running service so that the service can stop.
          */
         private var running: Boolean = false
+
+        /** What the application registers on the EventBus: this companion, for [onSyncEvent]. */
+        @JvmField
+        val subscriber: Any = this
 
         @JvmStatic
         fun updateTrackingMode(reason: String) {
@@ -83,10 +88,11 @@ class LocationTrackingService : Service() {
                     return
                 }
 
-                val capAppTrackOn = FaDataStores.getInstance().slots.isCapAppTrackOn()
-                val capAppOnlyTrackOn = FaDataStores.getInstance().slots.isCapAppOnlyTrackOn()
-                val trackJobActivityOnlyOn =
-                    FaDataStores.getInstance().slots.isTrackJobActivityOnlyOn()
+                val slots = FaDataStores.getInstance().slots
+                // Slot states: 3 active, substate 16 travelling; a slot covering this moment is scheduled now.
+                val hasActiveJobs = slots.getStats(3, TimeSlotDbStore.TimespanFilterSlots.ALL).state3 > 0
+                val hasScheduledJobs = slots.hasJobsNow()
+                val isTravelling = slots.hasSubstate16()
 
                 // Check if any location permission is granted
                 val fineLocationGranted = ContextCompat.checkSelfPermission(
@@ -105,12 +111,12 @@ class LocationTrackingService : Service() {
 
                 // Create state object with all necessary flags
                 val appTrackingState = AppTrackingState(
-                    shouldTrack = preventLocationTracking,
-                    capAppTrackOn = capAppTrackOn,
-                    capAppOnlyTrackOn = capAppOnlyTrackOn,
-                    trackingJobActivityOnly = trackJobActivityOnlyOn,
-                    hasLocationPermission = hasLocationPermission,
-                    isClockedIn = isClockedIn
+                    preventLocationTracking,
+                    hasActiveJobs,
+                    hasScheduledJobs,
+                    isTravelling,
+                    hasLocationPermission,
+                    isClockedIn
                 )
                 // Create intent to start the appropriate action
                 val serviceIntent = Intent(context, LocationTrackingService::class.java)
@@ -133,7 +139,7 @@ class LocationTrackingService : Service() {
          */
         @Subscribe(threadMode = ThreadMode.ASYNC)
         fun onSyncEvent(event: SyncService.SyncMessage) {
-            if (event.type == FAConstants.SYNC_EVENT.SYNC_SUCCESS) {
+            if (event.event == FAConstants.SYNC_EVENT.SYNC_SUCCESS) {
                 Log.d(TAG, "onSyncEvent()")
                 updateTrackingMode("SYNC_SUCCESS")
             }
