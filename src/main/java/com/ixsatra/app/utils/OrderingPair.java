@@ -1,14 +1,14 @@
 package com.ixsatra.app.utils;
 
 /**
- * column is fixed once built, while the ascending direction can be flipped afterwards.
+ * column is fixed once built, while the direction (descending or not) can be flipped afterwards.
  */
 public class OrderingPair {
     public final String column;
-    public boolean ascending;
+    public boolean descending;
 
-    public OrderingPair(String column, boolean ascending) {
+    public OrderingPair(String column, boolean descending) {
         this.column = column;
-        this.ascending = ascending;
+        this.descending = descending;
     }
 }

@@ -425,7 +425,7 @@ public class SyncMap {
         optionJson.put("error_message", "");
         optionJson.put("auth_token", settings.getAuthToken());
         optionJson.put("user_uuid", userUuid == null ? "" : userUuid);
-        optionJson.put("schema_version", settings.getSchemaVersion());
+        optionJson.put("schema_version", FAApplication.getDatabase().getVersion());
         optionJson.put("direction", "twoway");
         optionJson.put("changeset", buildChangeset());
 

@@ -237,7 +237,7 @@ class SlotRecyclerViewCursorAdapter(val context: Context, cursor: Cursor?) : Cur
             holder.container.setOnClickListener {
                 // Update the shared selection before notifying the listener, so the listener and
                 // the redraw both see the new slot and job.
-                Selected.select(
+                Selected.selectSlotAndJob(
                     holder.slotUuid, holder.jobUuid
                 )
                 // Redraw all rows after selecting so each bind re-evaluates its selectedView.
@@ -639,19 +639,19 @@ class SlotRecyclerViewCursorAdapter(val context: Context, cursor: Cursor?) : Cur
                 }
 
                 // Job level custom fields.
-                val configurableFields = JobConfigFieldsUtils.loadConfigurableFields()
+                val configurableFields = JobConfigFieldsUtils.INSTANCE.loadConfigurableFields()
                 for (field in configurableFields) {
                     val fieldType = field.type
-                    if (fieldType == ConfigurableFieldType.CoreField.key) {
+                    if (fieldType == ConfigurableFieldType.CoreField.instance.key) {
                         val jobDescription = cursor.getString(cursor.getColumnIndex("job_description"))
                         field.value =
                             if (jobDescription != null) jobDescription else ""
-                    } else if (fieldType == ConfigurableFieldType.CustomField.key) {
+                    } else if (fieldType == ConfigurableFieldType.CustomField.instance.key) {
                         val jobCustomFields = cursor.getString(cursor.getColumnIndex("job_custom_fields"))
                         field.value =
                             if (jobCustomFields != null) jobCustomFields else ""
                     }
-                    JobConfigFieldsUtils.addFieldView(field, extraFieldsContainer, context, isQuote)
+                    JobConfigFieldsUtils.INSTANCE.addFieldView(field, extraFieldsContainer, context, isQuote, false)
                 }
 
                 // Multiple crew members? Load the action log & show crew.
@@ -721,7 +721,7 @@ class SlotRecyclerViewCursorAdapter(val context: Context, cursor: Cursor?) : Cur
                         cursor.getInt(cursor.getColumnIndex("job_state"))
                     stateIcon.visibility = View.VISIBLE
                     stateIcon.setImageDrawable(
-                        JobUtils.getStatusIcon(
+                        JobUtils.instance.getStatusIcon(
                             FAApplication.getContext(),
                             jobState,
                             isInTransit
@@ -771,7 +771,7 @@ class SlotRecyclerViewCursorAdapter(val context: Context, cursor: Cursor?) : Cur
                 val scheduledState =
                     cursor.getInt(cursor.getColumnIndex("slot_state"))
                 slotStateIcon.setImageDrawable(
-                    JobUtils.getStatusIcon(
+                    JobUtils.instance.getStatusIcon(
                         FAApplication.getContext(),
                         scheduledState,
                         isInTransit

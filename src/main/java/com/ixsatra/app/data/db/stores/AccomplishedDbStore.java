@@ -384,7 +384,7 @@ public class AccomplishedDbStore extends BaseDbStore<Accomplished>
 
     public boolean saveWithCurrentOwner(Accomplished item) {
         // This sets assignee_ref to the signed-in user. The owner column is left unchanged.
-        item.setAssigneeRef(FAApplication.getSettings().getUserId());
+        item.setAssigneeRef(FAApplication.getSettings().getUserUuid());
         return save(item);
     }
 

@@ -296,7 +296,7 @@ public abstract class BaseDbStore<T extends Model> implements IDataStore<T> {
      * @return
      */
     public String getOwnerId() {
-        return settings.getOwnerId();
+        return settings.getBusinessKey();
     }
 
     protected SQLiteQueryBuilder createQueryBuilder() {

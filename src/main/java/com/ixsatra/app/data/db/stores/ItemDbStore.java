@@ -200,7 +200,7 @@ public class ItemDbStore extends BaseDbStore<Item>
         String baseWhere = "";
 
         // "archived = 0" has no placeholders, so it needs no args.
-        if( FAApplication.getSettings( ).hideArchivedItems( ) )
+        if( FAApplication.getSettings( ).isItemArchival( ) )
             baseWhere = "archived = 0";
 
         if( excludedUuids.length > 0 )
@@ -274,7 +274,7 @@ public class ItemDbStore extends BaseDbStore<Item>
     {
         SQLiteQueryBuilder queryBuilder = createQueryBuilder( );
 
-        if( FAApplication.getSettings( ).hideArchivedItems( ) )
+        if( FAApplication.getSettings( ).isItemArchival( ) )
             queryBuilder.appendWhere( "archived = 0" );
 
         Cursor c = queryBuilder.query( getDatabase( ), getColumns( ), null, null, getGroupBy( ), getHaving( ), getOrderBy( ) );
@@ -291,7 +291,7 @@ public class ItemDbStore extends BaseDbStore<Item>
         String where = sql.getSql( );
 
         // The archived filter is appended after the search clause and adds no args.
-        if( FAApplication.getSettings( ).hideArchivedItems( ) )
+        if( FAApplication.getSettings( ).isItemArchival( ) )
             where += " AND archived = 0";
 
         return getDatabase( )
@@ -308,7 +308,7 @@ public class ItemDbStore extends BaseDbStore<Item>
 
         String where = sql.getSql( );
 
-        if( FAApplication.getSettings( ).hideArchivedItems( ) )
+        if( FAApplication.getSettings( ).isItemArchival( ) )
             where += " AND archived = 0";
 
         return getDatabase( )

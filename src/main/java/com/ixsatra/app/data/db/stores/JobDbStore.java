@@ -126,7 +126,7 @@ public class JobDbStore extends BaseDbStore<Job> {
         // "2" to an integer for the & operator.
         queryBuilder.appendWhere("NOT substate & ?");
         selectionArgs.add("2");
-        switch (settings.getJobDisplayMode()) {
+        switch (settings.getDisplayCompletedJobs()) {
             case NEVER:
                 // This value is appended after the substate value because its placeholder comes
                 // later in the WHERE text.
@@ -344,7 +344,7 @@ public class JobDbStore extends BaseDbStore<Job> {
         // Only this builder applies the display-mode filter as literal text; queryJobs adds its
         // own version with a placeholder. In NEVER mode, rows with state 4 are hidden.
         SQLiteQueryBuilder queryBuilder = getQueryBuilder();
-        switch (settings.getJobDisplayMode()) {
+        switch (settings.getDisplayCompletedJobs()) {
             case NEVER:
                 queryBuilder.appendWhere("state<>4");
                 break;
@@ -454,7 +454,7 @@ public class JobDbStore extends BaseDbStore<Job> {
             // Milliseconds are divided down to whole seconds; 1,500,999 ms becomes 1500.
             members.put("datetime", Calendar.getInstance().getTime().getTime() / 1000);
             JSONArray users = new JSONArray();
-            users.put(FAApplication.getSettings().getUserId());
+            users.put(FAApplication.getSettings().getUserUuid());
             members.put("users", users);
             current.put(Uuid.generate(), members);
             scheduledSlots.put("current", current);
@@ -582,7 +582,7 @@ public class JobDbStore extends BaseDbStore<Job> {
                                         boolean isQuote, String description) {
         // Each call creates a new uuid, assigns the job to the current user and starts with empty
         // custom fields.
-        return insertJob(generateUuid(),getOwnerId(), getSettings().getUserId(), new JSONArray(), locationRef, contactRef, assetRef, scheduledDatetime, isQuote, description);
+        return insertJob(generateUuid(),getOwnerId(), getSettings().getUserUuid(), new JSONArray(), locationRef, contactRef, assetRef, scheduledDatetime, isQuote, description);
     }
 
     public Job insertJob(String uuid, String owner, String assignee, JSONArray customFields, String locationRef, String contactRef, String assetRef, DateTime scheduledDatetime, boolean isQuote,
@@ -725,7 +725,7 @@ public class JobDbStore extends BaseDbStore<Job> {
         // This raw query skips both the display-mode and substate filters and returns one row per
         // slot of the current user.
         String query = "SELECT job._id, job.job_id , job.uuid, job.state, slot.uuid as slot_uuid, slot.start_datetime, slot.timeslot_position, slot.user_ref, loc.uuid as loc_uuid, customer.name, loc.street_name, loc.locality, loc.region, loc.postcode, loc.country, loc.use_lat_lng, loc.lat, loc.lng FROM Activity as job JOIN Slot as slot JOIN Location as loc JOIN Customer as customer WHERE job.uuid = slot.activity_ref AND job.location_ref = loc.uuid AND loc.customer_ref = customer.uuid AND slot.user_ref = ?";
-        String[] args = new String[]{FAApplication.getSettings().getUserId()};
+        String[] args = new String[]{FAApplication.getSettings().getUserUuid()};
         return db.rawQuery(query, args);
 
 

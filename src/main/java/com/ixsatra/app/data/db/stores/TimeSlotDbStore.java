@@ -1144,7 +1144,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
 		
 		// This ORDER BY follows the UNION, so it sorts both halves together and may only name
 		// result columns such as date and postcode.
-		q.append(settings.isSortByLocation() ? " ORDER BY date " + order + ", postcode, locality, street_name, job_asset_name, job_asset_area, acc_asset_name, acc_asset_area" : " ORDER BY start_datetime " + order);
+		q.append(settings.isGeoOrdering() ? " ORDER BY date " + order + ", postcode, locality, street_name, job_asset_name, job_asset_area, acc_asset_name, acc_asset_area" : " ORDER BY start_datetime " + order);
 		String selectionArray[] = selectionArgs.toArray(new String[selectionArgs.size()]);
 		
 		return getDatabase().rawQuery(q.toString(), selectionArray);
