@@ -526,6 +526,11 @@ public class FAApplication extends Application implements
         return tempStorage.getTab();
     }
 
+    public static void setSelectedJobsTab(String tab)
+    {
+        tempStorage.setTab(tab);
+    }
+
     public static JobListHeaderCell.ORDER_BY getCurrentOrderBy()
     {
         return tempStorage.getOrderBy();

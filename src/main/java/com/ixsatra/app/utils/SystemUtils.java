@@ -11,6 +11,8 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Environment;
+import android.os.StrictMode;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Surface;
@@ -115,6 +117,19 @@ public class SystemUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /** True when shared external storage is mounted for reading and writing. */
+    public static boolean isExternalStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * From Android N a file:// Uri handed to another app throws; an empty VM policy lets the
+     * activity's intents carry them as before.
+     */
+    public static void applyFileUriPolicy(Activity activity) {
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }
 
     public static boolean isGpsEnabled() {

@@ -2,6 +2,7 @@ package com.ixsatra.app.data.db.stores;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -239,6 +240,11 @@ public abstract class BaseDbStore<T extends Model> implements IDataStore<T> {
         final long count = db.delete(getTableName(), null, null);
         // False on an empty table as well as on failure to delete.
         return count > 0;
+    }
+
+    /** True when the entity's table holds no row. */
+    public boolean isEmpty() {
+        return DatabaseUtils.queryNumEntries(getDatabase(), getTableName()) == 0;
     }
 
     /**
