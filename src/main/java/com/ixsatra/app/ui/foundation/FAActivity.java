@@ -850,7 +850,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     DateTime dt = DateUtils.today();
     // Travel is ended before work starts, at the same timestamp, so the two spans meet. An empty
     // crew list throws here, and the callers catch that as a generic exception.
-    if (crewList.get(0).isTravelling()) {
+    if (crewList.get(0).isInTransit()) {
       job.endTravelAt(crewMemberId, dt);
     }
     job.startWork(crewMemberId, dt);
@@ -874,17 +874,17 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     boolean clockedSelf = false;
 
     for (CrewMember cm : completingCrew) {
-      String crewMemberId = cm.getUuid();
+      String crewMemberId = cm.getUserId();
 
-      if (job.isCrewMemberActive(crewMemberId) || cm.isTravelling()) {
+      if (job.isCrewMemberActive(crewMemberId) || cm.isInTransit()) {
         boolean isSelf;
         try {
           //if crew member is travelling end that first
-          if (cm.isTravelling()) {
+          if (cm.isInTransit()) {
             job.endTravelAt(crewMemberId, dt);
           }
           job.completeWork(crewMemberId, dt);
-          isSelf = cm.getUuid().equals(settings.getUserUuidOrMobile());
+          isSelf = cm.getUserId().equals(settings.getUserUuidOrMobile());
         } catch (Exceptions.CrewMemberCantEndTravellingException e) {
           // On any failure the flag is reset so no clock-out is recorded later. The method returns
           // before saving the job and before broadcasting.
@@ -2584,7 +2584,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       if (list.size() == 1 || (!FAWorkflowPermissions.isCrewStateControlEnabled(selectedJob) && !selectedJob.isTeamJob())) {
         // A working member is paused before travel starts. A pause failure is only printed, and
         // travel still proceeds.
-        if (list.get(0).isWorking()) {
+        if (list.get(0).isStarted()) {
           //pause the current work before travelling
           String crewMemberId = settings.getUserUuidOrMobile();
           DateTime dt = DateUtils.today();
@@ -2670,7 +2670,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    */
   private void startTravel(Job selectedJob) throws Exceptions.CrewMemberCantStartTravellingException {
     List list = selectedJob.getActiveCrew();
-    selectedJob.startTravel(((CrewMember) list.get(0)).getUuid());
+    selectedJob.startTravel(((CrewMember) list.get(0)).getUserId());
     dataStores.jobStore.save(selectedJob);
     new JobUpdated(selectedJob).broadcast();
     requestSyncWithMode(this, 3);
@@ -2696,8 +2696,8 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       } else {
         for (CrewMember cm : job.getActiveCrew()) {
           if (cm.canPause() == true) {
-            job.pause(cm.getUuid(), reason, dt);
-            cm.getUuid().equals(crewMemberId);
+            job.pause(cm.getUserId(), reason, dt);
+            cm.getUserId().equals(crewMemberId);
           }
         }
       }
@@ -2717,11 +2717,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     try {
       List<CrewMember> list = selectedJob.getActiveCrew();
       if (list.size() == 1 || (!FAWorkflowPermissions.isCrewStateControlEnabled(selectedJob) && !selectedJob.isTeamJob())) {
-        selectedJob.endTravel(list.get(0).getUuid());
+        selectedJob.endTravel(list.get(0).getUserId());
         dataStores.jobStore.save(selectedJob);
         new JobUpdated(selectedJob).broadcast();
         requestSyncWithMode(this, 3);
-        if (settings.getUserUuidOrMobile().equals(list.get(0).getUuid())
+        if (settings.getUserUuidOrMobile().equals(list.get(0).getUserId())
             && settings.isCicoEnabled()
             && dataStores.clockRecords.isClockedIn()
             && dataStores.timeSlotStore.hasNoActiveSlots()) {
@@ -2783,13 +2783,13 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
     List assignedIds = new ArrayList();
     for (CrewMember newlyAssigned : assignableCrew) {
-      assignedIds.add(newlyAssigned.getUuid());
+      assignedIds.add(newlyAssigned.getUserId());
     }
 
     int unassignableCrew = 0;
 
     for (CrewMember member : crew) {
-      String uuid = member.getUuid();
+      String uuid = member.getUserId();
       // A member missing from the new list is deselected only if they have neither worked nor
       // travelled. Members who have worked or travelled stay on the job and count toward the total
       // checked below.
@@ -2889,7 +2889,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    */
   public void removeCrewMembers(Job job, List<CrewMember> completingCrew, boolean silent) {
     for (CrewMember cm : completingCrew) {
-      String uuid = cm.getUuid();
+      String uuid = cm.getUserId();
       if (job.hasCrewMember(uuid)) {
         try {
           job.removeCrewMember(uuid);

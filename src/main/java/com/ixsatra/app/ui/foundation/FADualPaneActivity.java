@@ -42,10 +42,10 @@ public abstract class FADualPaneActivity extends FAActivity {
         if (init) {
             if (intent != null)
                 left.setArguments(intent.getExtras());
-            ft.c(R.id.fragment_container_left, left, tagLeft);
+            ft.add(R.id.fragment_container_left, left, tagLeft);
             if (intent != null)
                 right.setArguments(intent.getExtras());
-            ft.c(R.id.fragment_container_right, right, tagRight);
+            ft.add(R.id.fragment_container_right, right, tagRight);
         }
         else {
             // A pane whose fragment equals the current one gets no transaction entry and keeps its
@@ -54,13 +54,13 @@ public abstract class FADualPaneActivity extends FAActivity {
                 if (intent != null)
                     left.setArguments(intent.getExtras());
                 previousLeftFragment = leftFragment;
-                ft.u(R.id.fragment_container_left, left, tagLeft);
+                ft.replace(R.id.fragment_container_left, left, tagLeft);
             }
             if (!right.equals(rightFragment)) {
                 if (intent != null)
                     right.setArguments(intent.getExtras());
                 previousRightFragment = rightFragment;
-                ft.u(R.id.fragment_container_right, right, tagRight);
+                ft.replace(R.id.fragment_container_right, right, tagRight);
             }
         }
 

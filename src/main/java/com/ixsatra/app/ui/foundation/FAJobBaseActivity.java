@@ -555,7 +555,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     if (crewMember.getUserId().equals(settings2.getUserUuidOrMobile()))
                         itsMe = true;
                     else
-                        crewNames.add(crewMember.getUser().getDescription());
+                        crewNames.add(crewMember.getUser().getUserName());
                 } catch (Exceptions.CrewMemberCantEndTravellingException exception) {
                     // Returning here skips the save. Members already completed in this loop stay
                     // changed only on the in-memory job, and clockOutPending is left as it was.
@@ -666,7 +666,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                         CrewMember crewMember = job.getCrewMember(crewMemberUuid);
                         job.pause(crewMember.getUserId(), pauseReason);
                         if (crewMemberUuid.equals(settings2.getUserUuidOrMobile()) == false) {
-                            crewNames.add(crewMember.getUser().getDescription());
+                            crewNames.add(crewMember.getUser().getUserName());
                         }
                     }
                     dataStores2.jobStore.save(job);
@@ -722,7 +722,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                             clockIn();
                         }
                         if (crewMemberUuid.equals(settings2.getUserUuidOrMobile()) == false) {
-                            crewNames.add(crew.getUser().getDescription());
+                            crewNames.add(crew.getUser().getUserName());
                         }
                     }
                     dataStores2.jobStore.save(job);
@@ -751,7 +751,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                             job.pauseWithReason(crewMemberUuid, pauseReason, now);
                         }
                         if (crewMemberUuid.equals(settings2.getUserUuidOrMobile()) == false) {
-                            crewNames.add(job.getCrewMember(crewMemberUuid).getUser().getDescription());
+                            crewNames.add(job.getCrewMember(crewMemberUuid).getUser().getUserName());
                         }
                         if (crewMemberUuid.equals(settings2.getUserUuidOrMobile())
                                 && settings2.isCicoEnabled() && dataStores2.timeEntryStore.isClockedIn() == false) {
@@ -779,7 +779,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     for (String crewMemberUuid : crewMembersUuid) {
                         job.endTravel(crewMemberUuid);
                         if (crewMemberUuid.equals(settings2.getUserUuidOrMobile()) == false) {
-                            crewNames.add(job.getCrewMember(crewMemberUuid).getUser().getDescription());
+                            crewNames.add(job.getCrewMember(crewMemberUuid).getUser().getUserName());
                         }
 
                     }
