@@ -920,7 +920,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (clockedSelf
         && settings.isCicoEnabled()
         && dataStores.clockRecords.isClockedIn()
-        && dataStores.timeSlotStore.countActive() + dataStores.timeSlotStore.countTravelling() == 0) {
+        && dataStores.timeSlotStore.getStateTwoCount() + dataStores.timeSlotStore.getSubstate16Count() == 0) {
       new Popup(2130903152).showPopup(this, POP_CONFIRMATION_DESIRED_SELF);
     }
   }
@@ -2724,7 +2724,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         if (settings.getUserUuidOrMobile().equals(list.get(0).getUserId())
             && settings.isCicoEnabled()
             && dataStores.clockRecords.isClockedIn()
-            && dataStores.timeSlotStore.hasNoActiveSlots()) {
+            && dataStores.timeSlotStore.getStateTwoCount() + dataStores.timeSlotStore.getSubstate16Count() == 0) {
           new Popup(2130903170, android.R.drawable.ic_dialog_info).showPopup(this, POP_CONFIRMATION_DESIRED_SELF);
         }
       } else {
@@ -2982,9 +2982,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    * Clocks out directly when possible, otherwise asks to end travel or pause the open jobs first.
    */
   public void requestClockOut() {
-    boolean travelling = dataStores.timeSlotStore.hasTravellingSlots();
-    boolean active = dataStores.timeSlotStore.hasActiveSlots();
-    int openSlots = dataStores.timeSlotStore.countTravelling() + dataStores.timeSlotStore.countActive();
+    boolean travelling = dataStores.timeSlotStore.hasSubstate16();
+    boolean active = dataStores.timeSlotStore.hasStateTwo();
+    int openSlots = dataStores.timeSlotStore.getSubstate16Count() + dataStores.timeSlotStore.getStateTwoCount();
     // More than one open slot only shows information, with request code 0, which onActivityResult
     // does not act on.
     if (openSlots > 1) {

@@ -536,7 +536,7 @@ public abstract class FAFragment extends DialogFragment {
         // When the same accomplished is added again, the transient data of the copy already held
         // is carried over to the new one.
         Model currentModel = getCurrentModel();
-        if (currentModel != null && (currentModel instanceof Accomplished) && model.getId().equals(currentModel.getId())) {
+        if (currentModel != null && (currentModel instanceof Accomplished) && model.getUuid().equals(currentModel.getUuid())) {
             ((Accomplished) model).setTransientData(((Accomplished) currentModel).getTransientData());
         }
 
@@ -940,9 +940,9 @@ public abstract class FAFragment extends DialogFragment {
                         // The passed model is replaced by the stored copy with the same id, so
                         // removal and upload act on the model held in the data store.
                         if (storeModel instanceof Asset) {
-                            storeModel = dataStores.assetStore.get(storeModel.getId());
+                            storeModel = dataStores.assetStore.get(storeModel.getUuid());
                         } else if (storeModel instanceof Accomplished) {
-                            storeModel = dataStores.accomplishedStore.get(storeModel.getId());
+                            storeModel = dataStores.accomplishedStore.get(storeModel.getUuid());
                         }
 
                         String key = attachment.getLocalId();
@@ -1564,9 +1564,9 @@ public abstract class FAFragment extends DialogFragment {
         if (currentModel != null) {
             FaDataStores stores = FaDataStores.getInstance();
             if (currentModel instanceof Accomplished) {
-                currentModel = stores.accomplishedStore.get(currentModel.getId());
+                currentModel = stores.accomplishedStore.get(currentModel.getUuid());
             } else if (currentModel instanceof Asset) {
-                currentModel = stores.assetStore.get(currentModel.getId());
+                currentModel = stores.assetStore.get(currentModel.getUuid());
             }
         }
         return currentModel;

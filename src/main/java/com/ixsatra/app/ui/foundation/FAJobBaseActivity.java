@@ -464,11 +464,11 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
 
     // JOB STATUS METHODS
     public void onClockOutClicked() {
-        boolean hasJobsStarted = dataStores2.timeSlotStore.hasStartedJobs();
-        boolean hasJobsInTransit = dataStores2.timeSlotStore.hasInTransitJobs();
+        boolean hasJobsStarted = dataStores2.timeSlotStore.hasStateTwo();
+        boolean hasJobsInTransit = dataStores2.timeSlotStore.hasSubstate16();
         // True when more than one job is started or in transit, e.g. 1 started + 1 in transit = 2.
         // In that case only an informational dialog is shown and no clock-out happens.
-        boolean clockedInJobUuid = dataStores2.timeSlotStore.getStartedJobCount() + dataStores2.timeSlotStore.getInTransitJobCount() > 1;
+        boolean clockedInJobUuid = dataStores2.timeSlotStore.getStateTwoCount() + dataStores2.timeSlotStore.getSubstate16Count() > 1;
         if (clockedInJobUuid) {
             showActionDialog(2130903196, false, 0);
         } else if (hasJobsStarted) {
@@ -589,7 +589,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
 
         // Offers clock-out (dialog 104) only when the current user was among those completed, CICO
         // is on, the user is clocked in and no job is still started or in transit.
-        if (itsMe && settings2.isCicoEnabled() && dataStores2.timeEntryStore.isClockedIn() && dataStores2.timeSlotStore.getInTransitJobCount() + dataStores2.timeSlotStore.getStartedJobCount() == 0) {
+        if (itsMe && settings2.isCicoEnabled() && dataStores2.timeEntryStore.isClockedIn() && dataStores2.timeSlotStore.getSubstate16Count() + dataStores2.timeSlotStore.getStateTwoCount() == 0) {
             showActionDialog(2130903152, true, 104);
         }
     }
@@ -607,7 +607,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 startSync(this, 3);
                 if (settings2.getUserUuidOrMobile().equals(crewlist.get(0).getUserId()) &&
                         settings2.isCicoEnabled() && dataStores2.timeEntryStore.isClockedIn() &&
-                        dataStores2.timeSlotStore.allJobsPaused()) {
+                        dataStores2.timeSlotStore.getStateTwoCount() + dataStores2.timeSlotStore.getSubstate16Count() == 0) {
                     showActionDialog(2130903170, true, 104);
                 }
             } else {
