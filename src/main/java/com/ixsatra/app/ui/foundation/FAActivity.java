@@ -3082,7 +3082,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
       Intent intent = null;
       // The initial sync screen replaces the sync dialog while an initial sync is still needed.
-      if (FAApplication.getSettings().needsInitialSync()) {
+      if (FAApplication.getSettings().isFirstSync()) {
         intent = new Intent(activity, InitialSyncActivity.class);
       } else {
         intent = new Intent(activity, SyncDialog.class);
