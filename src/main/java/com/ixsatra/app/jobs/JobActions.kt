@@ -267,7 +267,7 @@ object JobActions {
     private fun pauseJob(job: Job, member: CrewMember, reason: String, uiProvider: IUIInteractionProvider) {
         val userId = member.userId
         try {
-            job.pauseJob(userId, reason)
+            job.pause(userId, reason)
             stores.jobStore.saveWithFlag(job, true)
             postSyncEvent()
             SyncUtils.startSync(context, true)

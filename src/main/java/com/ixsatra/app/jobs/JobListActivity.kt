@@ -53,7 +53,7 @@ class JobListActivity :
         jobListFragment = JobListFragment()
         val bundle = Bundle()
         // Tells the list fragment whether the two-pane layout is active.
-        bundle.putBoolean("args_two_pane", isDetailPane)
+        bundle.putBoolean("args_two_pane", isDetailPane())
         jobListFragment?.arguments = bundle
         supportFragmentManager
             .beginTransaction()
@@ -67,7 +67,7 @@ class JobListActivity :
      */
     override fun onDefaultJobSelected(timeSlotUuid: String?, jobUuid: String?) {
         if (timeSlotUuid != null && jobUuid != null) {
-            if (isDetailPane) {
+            if (isDetailPane()) {
                 showJobOverview(timeSlotUuid, jobUuid)
             }
         }
@@ -78,7 +78,7 @@ class JobListActivity :
      * with both filters as extras.
      */
     override fun onJobFilterStateChanged(timeSpanFilter: Int, stateFilter: Int) {
-        if (isDetailPane) {
+        if (isDetailPane()) {
             val fragment = JobsMapFragment.newInstance(timeSpanFilter, stateFilter)
             supportFragmentManager
                 .beginTransaction()
@@ -100,7 +100,7 @@ class JobListActivity :
     override fun onFilterChanged(timeSpanFilter: Int, stateFilter: Int) {
         // Only a map already showing in the two-pane detail container is rebuilt. In single-pane
         // mode, or when another fragment fills the detail pane, a filter change opens nothing.
-        if (!isDetailPane || supportFragmentManager.findFragmentById(R.id.detail_container) !is JobsMapFragment) {
+        if (!isDetailPane() || supportFragmentManager.findFragmentById(R.id.detail_container) !is JobsMapFragment) {
             return
         }
         onJobFilterStateChanged(timeSpanFilter, stateFilter)
@@ -114,14 +114,14 @@ class JobListActivity :
         Selected.clear()
         // showJobOverview(null, null) fails both stored checks, so it takes the branch that hands
         // any existing detail fragment to s() rather than building an overview.
-        if (isDetailPane && Selected.selectedTimeSlot == null && Selected.selectedUuid == null) {
+        if (isDetailPane() && Selected.selectedTimeSlot == null && Selected.selectedUuid == null) {
             showJobOverview(null, null)
         }
     }
 
     override fun onSectionSelected(section: Int) {
         // Section navigation applies only to the two-pane layout.
-        if (!isDetailPane) {
+        if (!isDetailPane()) {
             return
         }
 
@@ -188,11 +188,11 @@ class JobListActivity :
         }
     }
 
-    override fun onActivitySelected(uuid: String, rowUuid: String) {
+    override fun onActivitySelected(uuid: String?, rowUuid: String?) {
         // Two-pane shows the fragment in place. Single-pane starts an activity carrying both uuids
         // as extras.
-        if (isDetailPane) {
-            showUnavailableTime(uuid, rowUuid)
+        if (isDetailPane()) {
+            showUnavailableTime(uuid!!, rowUuid!!)
         } else {
             val intent = Intent(this, UnavailableTimeActivity::class.java)
             intent.putExtra(UnavailableTimeActivity.UUID_EXTRA, uuid)
@@ -211,7 +211,7 @@ class JobListActivity :
         }
         // Nothing opens unless both uuids are known. A single null is ignored without feedback.
         if (resolvedTimeSlotUuid != null && resolvedJobUuid != null) {
-            if (isDetailPane) {
+            if (isDetailPane()) {
                 showJobOverview(resolvedTimeSlotUuid, resolvedJobUuid)
             } else {
                 openJobOverview(resolvedTimeSlotUuid, resolvedJobUuid)
@@ -225,7 +225,7 @@ class JobListActivity :
     }
 
     fun showJobOverview(timeSlotUuid: String?, jobUuid: String?) {
-        if (!isDetailPane) {
+        if (!isDetailPane()) {
             return
         }
         // The slot and the job must both exist in the local stores. If either lookup misses, no
@@ -233,7 +233,7 @@ class JobListActivity :
         if (isTimeSlotStored(timeSlotUuid) && isJobStored(jobUuid)) {
                 Selected.selectSlotAndJob(timeSlotUuid, jobUuid)
                 val fragment = JobOverviewFragment()
-                jobListFragment?.setRestoreSearch(true)
+                jobListFragment?.restoreSearch = true
                 supportFragmentManager
                     .beginTransaction()
                     .replace(R.id.detail_container, fragment)
@@ -247,7 +247,7 @@ class JobListActivity :
     }
 
     fun showUnavailableTime(uuid: String, rowUuid: String) {
-        if (!isDetailPane) {
+        if (!isDetailPane()) {
             return
         }
         val fragment = UnavailableTimeFragment.FACTORY.newInstance(uuid, rowUuid)

@@ -41,8 +41,7 @@ import com.ixsatra.app.ui.ModalBottomSheet
 import com.ixsatra.app.ui.NewJobWizardActivity
 import com.ixsatra.app.utils.DateUtils
 import com.ixsatra.app.utils.StringUtils
-import com.ixsatra.app.utils.permissions.requestPermission
-import com.ixsatra.app.utils.permissions.requestPermissions
+import com.ixsatra.app.utils.permissions.PermissionUtilsKt
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -113,7 +112,7 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
             permissions.add(Manifest.permission.POST_NOTIFICATIONS)
         }
 
-        requestPermissions(
+        PermissionUtilsKt.INSTANCE.requestPermissions(
             requireContext(),
             permissions.toTypedArray(),
             locationPermissionLauncher
@@ -312,10 +311,10 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
         // Unavailable times are cached, so they are rebuilt when the daylight saving offset has
         // changed.
         if (DateUtils.hasDstOffsetChanged()) {
-            FaDataStores.getInstance().unavailableTimeStore.refreshCache()
+            FaDataStores.getInstance().unavailableTimeStore.rebuildAllRows()
         }
 
-        val settingsComplete = FAApplication.isSettingsComplete
+        val settingsComplete = FAApplication.isSettingsComplete()
         if (settingsComplete) {
             reloadData()
             rootView?.findViewById<ViewGroup>(R.id.settings_not_set_root)?.visibility = View.GONE
@@ -375,7 +374,7 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
             // ACTIVITY_RECOGNITION is a runtime permission only from Android 10 (Q), so older
             // versions skip the request.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                requestPermission(
+                PermissionUtilsKt.INSTANCE.requestPermission(
                     requireContext(),
                     Manifest.permission.ACTIVITY_RECOGNITION,
                     activityRecognitionLauncher
@@ -390,7 +389,7 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
     }
 
     private fun updateMenuState() {
-        val isSettingsComplete = FAApplication.isSettingsComplete
+        val isSettingsComplete = FAApplication.isSettingsComplete()
         if (isSettingsComplete) {
             Selected.refresh()
             if (optionsMenu != null) {
@@ -465,11 +464,11 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
             // created even when detached.
             val safeContext: Context = activity ?: context ?: FAApplication.getAppContext()
             adapter = SlotRecyclerViewCursorAdapter(safeContext, null)
-            (adapter as SlotRecyclerViewCursorAdapter).setTimeSelectorListener(this)
-            (adapter as SlotRecyclerViewCursorAdapter).setSlotSelectorListener(this)
-            (adapter as SlotRecyclerViewCursorAdapter).setStateSelectorListener(this)
-            (adapter as SlotRecyclerViewCursorAdapter).setSelectedState(jobState)
-            (adapter as SlotRecyclerViewCursorAdapter).setTimespanFilter(jobFilter)
+            (adapter as SlotRecyclerViewCursorAdapter).timeSelectorListener = this
+            (adapter as SlotRecyclerViewCursorAdapter).slotSelectorListener = this
+            (adapter as SlotRecyclerViewCursorAdapter).stateSelectorListener = this
+            (adapter as SlotRecyclerViewCursorAdapter).selectedState = jobState
+            (adapter as SlotRecyclerViewCursorAdapter).timespanFilter = jobFilter
             recyclerView?.adapter = adapter
         }
         // The default job is taken from the second row (index 1), and only when nothing is

@@ -127,23 +127,23 @@ public class JobCustomerDetailsFragment extends FANormalFragment {
 
         // info
         CustomerListCell customerRow = new CustomerListCell();
-        customerRow.F = customer;
-        customerRow.H = true;
+        customerRow.customer = customer;
+        customerRow.hasContent = true;
 
         cells.add(customerRow);
 
         LocationListCell locationRow = new LocationListCell();
-        locationRow.H = customer;
-        locationRow.I = location;
-        locationRow.N = job.isLockedForCurrentUser();
+        locationRow.customer = customer;
+        locationRow.location = location;
+        locationRow.readOnly = job.isLockedForCurrentUser();
 
         cells.add(locationRow);
 
         if (contact != null) {
             ContactListCell contactRow = new ContactListCell();
-            contactRow.F = customer;
-            contactRow.G = contact;
-            contactRow.J = job.isLockedForCurrentUser();
+            contactRow.customer = customer;
+            contactRow.contact = contact;
+            contactRow.locked = job.isLockedForCurrentUser();
 
             cells.add(contactRow);
         } else {
@@ -209,7 +209,7 @@ public class JobCustomerDetailsFragment extends FANormalFragment {
         Bundle b = new Bundle();
         b.putString("error_message", error);
         dialog.setArguments(b);
-        dialog.showDialog(getFragmentManager(), "dialog");
+        dialog.show(getFragmentManager(), "dialog");
     }
 
     private void navigateBack() {

@@ -157,7 +157,7 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
                 scheduledDate = DateUtils.today();
 
 			final Calendar when = Calendar.getInstance();
-			when.setTimeInMillis(DateUtils.toLocal(scheduledDate).toEpochMillis(when.getTimeZone()));
+			when.setTimeInMillis(DateUtils.toLocal(scheduledDate).getMilliseconds(when.getTimeZone()));
 		} catch (Exception Exp) {
             CrashReporting.recordException(Exp);
         }
@@ -174,7 +174,7 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
 		// There are three outcomes. Without reschedule permission, one popup is sent. With
 		// permission but no scheduled slots, another is sent. Otherwise a confirmation popup is
 		// shown, and its answer comes back in onActivityResult() under request code 84.
-		if (FAWorkflowPermissions.canReschedule(job)) {
+		if (FAWorkflowPermissions.isEditScheduledDtEnabled(job)) {
 			if (job.hasNoScheduledSlots()) {
 				new Popup(2130903042).broadcast();
 			} else {
@@ -360,7 +360,7 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
 
 		cells.add(signatureCell);
 		
-		if (FAWorkflowPermissions.canInvoice(job)
+		if (FAWorkflowPermissions.isAutoInvoiceEnabled(job)
 		        && FAApplication.isSettingsComplete()
 		        && Entities.getInstance().hasAttributePermission(job.getTypeName(), "unit_price", Entities.Permissions.VIEW, true)) {
 			// When the conditions above fail, this cell stays null and saveEditors() skips the
@@ -376,7 +376,7 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
 
 			// Auto-invoice is written straight to the job store by uuid, not through the in-memory
 			// job.
-			stores.jobs.setAutoInvoice(job.getUuid(), CellHolder.getAutoInvoiceCell(cells).isInvoiceEnabled());
+			stores.jobStore.setAutoInvoice(job.getUuid(), CellHolder.getAutoInvoiceCell(cells).isInvoiceEnabled());
 
 			if (customer != null) {
 				String invoiceEmail = CellHolder.getAutoInvoiceCell(cells).getInvoiceEmail();

@@ -98,9 +98,9 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             Calendar cal = Calendar.getInstance();
             if (Selected.selectedTimeSlot != null) {
                 // Seconds to milliseconds in long arithmetic, e.g. 90 s becomes 90000 ms.
-                cal.setTimeInMillis(Selected.selectedTimeSlot.getStartSeconds() * 1000L);
+                cal.setTimeInMillis(Selected.selectedTimeSlot.getStartDatetime() * 1000L);
                 DateTime dt = DateTime.forInstant(cal.getTimeInMillis(), cal.getTimeZone());
-                start = DateUtils.formatDateTime(getActivity(), dt, TimeZone.getDefault(),
+                start = DateUtils.formatDateTimeInZone(getActivity(), dt, TimeZone.getDefault(),
                         DateUtils.DateTimeOrder.DATE_TIME);
             }
         } catch (Exception ex) {
@@ -574,7 +574,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
         if (cicoEnabled) {
             TextView timesheetTextView = (TextView) rootView.findViewById(2131427844);
             if (myTimeSheetOpen) {
-                TimeEntry timeEntry = FaDataStores.getInstance().timeEntryStore.getOpenTimeEntry();
+                TimeEntry timeEntry = FaDataStores.getInstance().timeEntryStore.getLastEntry();
                 if (timeEntry != null) {
                     String timeToShow;
                     String lastClockInTime = DateUtils.formatTimeEntryTime(getContext(), timeEntry);

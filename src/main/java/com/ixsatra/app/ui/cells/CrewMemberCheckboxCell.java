@@ -95,7 +95,7 @@ public class CrewMemberCheckboxCell extends EditCell {
 
             // The status label appears only on the current user's own row, and only for START or
             // TRAVEL_START. In every other case it is hidden with GONE.
-            if (FAApplication.getInstance().getCurrentUserId().equals(user.getUuid())) {
+            if (FAApplication.getSettings().getUserUuid().equals(user.getUuid())) {
                 final FAConstants.CREW_OPERATION mOperation = cell.getOperation();
                 if (mOperation == FAConstants.CREW_OPERATION.START) {
                     statusView.setVisibility(VISIBLE);

@@ -107,7 +107,7 @@ public class TaskListCell extends Cell {
 	    		// A job locked for the current user still allows completion when the workflow lets
 	    		// assignees complete tasks and this task's assignee ref equals the current user's
 	    		// ref. The null check keeps equals off a missing ref.
-	    		if(cell.job.isLockedForCurrentUser() && !(FAWorkflowPermissions.canAssigneeCompleteTasks(cell.job) && (cell.accomplished.getAssigneeRef()!=null && cell.accomplished.getAssigneeRef().equals(FAApplication.getInstance().getCurrentUserRef())))) {
+	    		if(cell.job.isLockedForCurrentUser() && !(FAWorkflowPermissions.isTaskControlEnabled(cell.job) && (cell.accomplished.getAssigneeRef()!=null && cell.accomplished.getAssigneeRef().equals(FAApplication.getSettings().getUserUuid())))) {
 	    			new Popup(2130903120).broadcast();
                     toggle.toggle();
                     return;
