@@ -136,7 +136,7 @@ class AccomplishedCard(context: Context, attrs: AttributeSet?) : LinearLayout(
                 holder.attachmentsView.text = resources.getQuantityString(
                     R.plurals.plurals_attachments, attachmentsCount, attachmentsCount
                 )
-                val binds = JobUtils.countBinds(acc)
+                val binds = JobUtils.instance.countBinds(acc)
                 holder.itemsView.text = resources.getQuantityString(
                     R.plurals.plurals_items, binds, binds
                 )
@@ -147,7 +147,7 @@ class AccomplishedCard(context: Context, attrs: AttributeSet?) : LinearLayout(
                 // The icon toggles completion only when attachment editing is enabled and
                 // canViewAccomplished allows the row. Otherwise the listener is cleared so a
                 // recycled holder keeps no toggle from an earlier row.
-                if (editAttachmentsEnabled && JobUtils.canViewAccomplished(Selected.selectedJob, acc)) {
+                if (editAttachmentsEnabled && JobUtils.instance.canViewAccomplished(Selected.selectedJob, acc)) {
                     holder.completedIcon.setOnClickListener { toggleCompletedAt(i) }
                 } else {
                     holder.completedIcon.setOnClickListener(null)

@@ -61,7 +61,7 @@ class AccomplishedListFragment : BaseFragment() {
 
             val attachmentsCount = Attachments.getAttachmentsFor(accomplished).size
             holder.tasksAttachments.text = attachmentsCount.toString()
-            val itemCount = JobUtils.countBinds(accomplished)
+            val itemCount = JobUtils.instance.countBinds(accomplished)
             holder.tasksItems.text = itemCount.toString()
             val completedRes = if (accomplished.isDone) R.drawable.ic_check_circle_black_24dp else R.drawable.ic_radio_button_unchecked_black_24dp
             holder.taskCompleted.setImageResource(completedRes)
@@ -74,7 +74,7 @@ class AccomplishedListFragment : BaseFragment() {
             }
             // The else branch clears the listener so a holder reused from a togglable row stops
             // toggling.
-            if (JobUtils.canViewAccomplished(job, accomplished)) {
+            if (JobUtils.instance.canViewAccomplished(getJob(), accomplished)) {
                 holder.taskCompleted.setOnClickListener { toggleAccomplished(position) }
             } else {
                 holder.taskCompleted.setOnClickListener(null)
@@ -133,7 +133,7 @@ class AccomplishedListFragment : BaseFragment() {
             val accomplished = accomplishedList[position]
             val completed: Boolean = !accomplished.isDone
             val success = JobActions.toggleTaskComplete(
-                job,
+                getJob(),
                 accomplished,
                 completed,
                 this@AccomplishedListFragment
@@ -208,7 +208,7 @@ class AccomplishedListFragment : BaseFragment() {
     override fun onDataChanged() {
         // A null job yields an empty list, so the adapter and summary still work. The cast
         // requires the job's list to be an ArrayList; any other list type throws.
-        accomplishedList = (job?.accomplishedList ?: ArrayList<Accomplished>()) as ArrayList<Accomplished>
+        accomplishedList = (getJob()?.accomplishedList ?: ArrayList<Accomplished>()) as ArrayList<Accomplished>
         adapter.notifyDataSetChanged()
         updateSummary()
     }
@@ -216,7 +216,7 @@ class AccomplishedListFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Cancel the activity if there is no job
-        if (job == null) {
+        if (getJob() == null) {
             activity?.finish()
             return
         }

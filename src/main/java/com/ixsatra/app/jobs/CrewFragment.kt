@@ -70,8 +70,8 @@ class CrewFragment : JobBaseFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.add -> JobActions.addCrewMember(job, this)
-            R.id.remove -> JobActions.removeCrewMember(job, this)
+            R.id.add -> JobActions.addCrewMember(getJob(), this)
+            R.id.remove -> JobActions.removeCrewMember(getJob(), this)
         }
         // Falls through to the superclass even after add or remove, so the selection is not
         // reported as consumed here.
@@ -106,7 +106,7 @@ class CrewFragment : JobBaseFragment() {
         for (crewMember in activeCrew ?: listOf<CrewMember>()) {
             // The member whose user uuid equals the job's assigneeRef becomes selectedMember, and
             // if several match the last one wins. No-show members never enter otherMembers.
-            if (((crewMember.user)!!.uuid) == (job?.assigneeRef)) {
+            if (((crewMember.user)!!.uuid) == (getJob()?.assigneeRef)) {
                 selectedMember = crewMember
             } else if (!crewMember.isNoShow) {
                 otherMembers.add(crewMember)
@@ -253,41 +253,41 @@ class CrewFragment : JobBaseFragment() {
                 }
                 // The state toggle is enabled when isBlocked(job) is true or when this row belongs
                 // to the signed-in user (userId).
-                editButton.isEnabled = crewMember.isBlocked(job) || (((crewMember.user)!!.uuid)== (userId))
-                val currentJob = this@CrewFragment.job
+                editButton.isEnabled = crewMember.isBlocked(getJob()) || (((crewMember.user)!!.uuid)== (userId))
+                val currentJob = this@CrewFragment.getJob()
                 if (currentJob != null) {
-                    startButton.isEnabled = JobUtils.canApprove(currentJob, crewMember)
-                    pauseButton.isEnabled = JobUtils.canAssign(currentJob, crewMember)
-                    completeButton.isEnabled = JobUtils.canManageMember(currentJob, crewMember)
-                    beginTravelButton.isEnabled = JobUtils.canComplete(currentJob, crewMember)
-                    endTravelButton.isEnabled = JobUtils.canEditCrewMember(currentJob, crewMember)
+                    startButton.isEnabled = JobUtils.instance.canApprove(currentJob, crewMember)
+                    pauseButton.isEnabled = JobUtils.instance.canAssign(currentJob, crewMember)
+                    completeButton.isEnabled = JobUtils.instance.canManageMember(currentJob, crewMember)
+                    beginTravelButton.isEnabled = JobUtils.instance.canComplete(currentJob, crewMember)
+                    endTravelButton.isEnabled = JobUtils.instance.canEditCrewMember(currentJob, crewMember)
                 }
                 startButton.setOnClickListener(object: View.OnClickListener {
                     override fun onClick(view: View) {
-                        JobActions.startCrew(this@CrewFragment.job, crewMember, this@CrewFragment)
+                        JobActions.startCrew(this@CrewFragment.getJob(), crewMember, this@CrewFragment)
                     }
                 })
                 pauseButton.setOnClickListener(object: View.OnClickListener {
                     override fun onClick(view: View) {
-                        JobActions.pauseCrew(this@CrewFragment.job, crewMember, this@CrewFragment)
+                        JobActions.pauseCrew(this@CrewFragment.getJob(), crewMember, this@CrewFragment)
                     }
 
                 })
                 completeButton.setOnClickListener(object: View.OnClickListener {
                     override fun onClick(view: View) {
-                        JobActions.completeCrew(this@CrewFragment.job, crewMember, this@CrewFragment)
+                        JobActions.completeCrew(this@CrewFragment.getJob(), crewMember, this@CrewFragment)
                     }
 
                 })
                 beginTravelButton.setOnClickListener(object: View.OnClickListener {
                     override fun onClick(view: View) {
-                        JobActions.startTravelCrew(this@CrewFragment.job, crewMember, this@CrewFragment)
+                        JobActions.startTravelCrew(this@CrewFragment.getJob(), crewMember, this@CrewFragment)
                     }
 
                 })
                 endTravelButton.setOnClickListener(object: View.OnClickListener {
                     override fun onClick(view: View) {
-                        JobActions.endTravelCrew(this@CrewFragment.job, crewMember, this@CrewFragment)
+                        JobActions.endTravelCrew(this@CrewFragment.getJob(), crewMember, this@CrewFragment)
                     }
 
                 })

@@ -111,7 +111,7 @@ class JobDetailsFragment : BaseFragment() {
         try {
             // Both failure types are handled the same way: toast, crash report and log. Custom
             // fields are not refreshed after a failure.
-            CustomFieldUtils.saveFields(uuidList, job)
+            CustomFieldUtils.saveFields(uuidList, getJob())
             refreshCustomFields()
         } catch (e: JSONException) {
             Toast.makeText(activity, R.string.error_invalid_custom_field, Toast.LENGTH_SHORT).show()
@@ -131,8 +131,8 @@ class JobDetailsFragment : BaseFragment() {
      * bitmap is drawn into this section's signature_image.
      */
     private fun bindPostWorkSignature() {
-        val isBase64Null = job!!.signatureBase64 == null
-        val isSignatureUrlBlank = StringUtils.isBlank(job!!.signatureUrl)
+        val isBase64Null = getJob()!!.signatureBase64 == null
+        val isSignatureUrlBlank = StringUtils.isBlank(getJob()!!.signatureUrl)
         val postWorkSignatureView = rootView!!.findViewById<ViewGroup>(R.id.post_work_signature)
         val offlineSignatureView = postWorkSignatureView!!.findViewById<View>(R.id.signature_area)
         val signatureView = postWorkSignatureView!!.findViewById<View>(R.id.signature_action)
@@ -150,7 +150,7 @@ class JobDetailsFragment : BaseFragment() {
             sigImageView.setImageDrawable(
                 BitmapDrawable(
                     this.resources,
-                    job!!.signatureBitmap
+                    getJob()!!.signatureBitmap
                 )
             )
         }
@@ -160,8 +160,8 @@ class JobDetailsFragment : BaseFragment() {
      * Same three states as bindPostWorkSignature, read from the pre-signature fields.
      */
     private fun bindPreWorkSignature() {
-        val isPreBase64Null = job!!.preSignatureBase64 == null
-        val isPreUrlBlank = StringUtils.isBlank(job!!.preSignatureUrl)
+        val isPreBase64Null = getJob()!!.preSignatureBase64 == null
+        val isPreUrlBlank = StringUtils.isBlank(getJob()!!.preSignatureUrl)
         val preWorkSignatureView = rootView!!.findViewById<ViewGroup>(R.id.pre_work_signature)
         val offlineSignatureView = preWorkSignatureView!!.findViewById<View>(R.id.signature_area)
         val signatureView = preWorkSignatureView!!.findViewById<View>(R.id.signature_action)
@@ -178,7 +178,7 @@ class JobDetailsFragment : BaseFragment() {
             sigImageView.setImageDrawable(
                 BitmapDrawable(
                     this.resources,
-                    job!!.preSignatureBitmap
+                    getJob()!!.preSignatureBitmap
                 )
             )
         }
@@ -190,7 +190,7 @@ class JobDetailsFragment : BaseFragment() {
         showPostWorkProgress()
         if (activity != null) {
             val intent = Intent(context, SignaturesService::class.java)
-            intent.putExtra("jobUuid", job!!.uuid)
+            intent.putExtra("jobUuid", getJob()!!.uuid)
             // signatureType 1 marks the post-work signature. onEvent hands it back to doJobRefresh
             // to choose the section.
             intent.putExtra("signatureType", 1)
@@ -202,7 +202,7 @@ class JobDetailsFragment : BaseFragment() {
         showPreWorkProgress()
         if (activity != null) {
             val intent = Intent(context, SignaturesService::class.java)
-            intent.putExtra("jobUuid", job!!.uuid)
+            intent.putExtra("jobUuid", getJob()!!.uuid)
             // signatureType 0 marks the pre-work signature.
             intent.putExtra("signatureType", 0)
             requireActivity().startService(intent)
@@ -227,25 +227,25 @@ class JobDetailsFragment : BaseFragment() {
             val isPreWorkSig = v.tag != null && v.tag == "is_presignature"
 
             if (!isPreWorkSig) {
-                val settings = FAApplication.settings
+                val settings = FAApplication.getSettings()
                 // Completion needs either a modifiable job that isn't locked for this user, or,
                 // when it is locked, all of these: this user's crew entry can complete, isn't
                 // scheduled, and crew state control is enabled for the job. The locked branch
                 // requires the current user to be a key in crewMap.
-                val canComplete = (job!!.canBeModified() && !job!!.isLockedForCurrentUser
-                    || job!!.isLockedForCurrentUser
-                        && job!!.crewMap[settings.userUuidOrMobile]!!.canComplete()
-                        && !job!!.crewMap[settings.userUuidOrMobile]!!.isScheduled
-                        && FAWorkflowPermissions.isCrewStateControlEnabled(job))
+                val canComplete = (getJob()!!.canBeModified() && !getJob()!!.isLockedForCurrentUser
+                    || getJob()!!.isLockedForCurrentUser
+                        && getJob()!!.crewMap[settings.userUuidOrMobile]!!.canComplete()
+                        && !getJob()!!.crewMap[settings.userUuidOrMobile]!!.isScheduled
+                        && FAWorkflowPermissions.isCrewStateControlEnabled(getJob()))
                 // Refusals are checked in this order: completion not allowed, job not started, job
                 // already completed, this crew member already done.
                 if (!canComplete) {
                     showStringArrayDialog(R.array.cannot_complete_job, false, 0)
                     return
-                } else if (job!!.isNotStarted) {
+                } else if (getJob()!!.isNotStarted) {
                     showStringArrayDialog(R.array.cannot_complete_job, false, 0)
                     return
-                } else if (job!!.isCompleted) {
+                } else if (getJob()!!.isCompleted) {
                     showStringArrayDialog(R.array.cannot_complete_already, false, 0)
                     return
                 } else if (crewMember!!.isDone) {
@@ -254,19 +254,19 @@ class JobDetailsFragment : BaseFragment() {
                 } else {
                     AnalyticSingleton.INSTANCE.logJobEvent(
                         Actions.JOB_POST_WORK_SIGNATURE,
-                        job!!.jobId
+                        getJob()!!.jobId
                     )
                 }
             } else {
                 // A pre-work signature is refused only once the job is completed.
-                if (job!!.isCompleted) {
+                if (getJob()!!.isCompleted) {
                     showStringArrayDialog(R.array.share_signature, false, 0)
                     return
                 }
-                AnalyticSingleton.INSTANCE.logJobEvent(Actions.JOB_PRE_WORK_SIGNATURE, job!!.jobId)
+                AnalyticSingleton.INSTANCE.logJobEvent(Actions.JOB_PRE_WORK_SIGNATURE, getJob()!!.jobId)
             }
             val intent = Intent(activity, SignatureNewActivity::class.java)
-            intent.putExtra("job_uuid", Job.uuidOf(job))
+            intent.putExtra("job_uuid", Job.uuidOf(getJob()))
             intent.putExtra("is_presignature", isPreWorkSig)
             // Request code 8 is the pre-work signature and 9 the post-work one; onActivityResult
             // branches on these.
@@ -286,12 +286,12 @@ class JobDetailsFragment : BaseFragment() {
         // saved, the time picker opens to choose a time as well. Otherwise the rows are just
         // rebound with the shifted slot.
         if (startTimeView!!.visibility == View.GONE) {
-            job!!.shiftScheduledSlots(timeDiff)
-            jobDbStore!!.save(job!!)
+            getJob()!!.shiftScheduledSlots(timeDiff)
+            jobDbStore!!.save(getJob()!!)
             showDateTimePicker(false)
         } else {
-            job!!.shiftScheduledSlots(timeDiff)
-            jobDbStore!!.save(job!!)
+            getJob()!!.shiftScheduledSlots(timeDiff)
+            jobDbStore!!.save(getJob()!!)
             bindDates()
         }
     }
@@ -299,18 +299,18 @@ class JobDetailsFragment : BaseFragment() {
     private fun saveJobData() {
         // Saving and reloading run on the IO dispatcher; with no job nothing happens.
         GlobalScope.launch(Dispatchers.IO) {
-            job?.let {
+            getJob()?.let {
                 jobDbStore!!.save(it)
                 refreshJob()
-                customFieldsLayout!!.setSources(job, null, job)
+                customFieldsLayout!!.setSources(getJob(), null, getJob())
             }
         }
     }
 
     private fun updateMenuIcon() {
         var crewMember: CrewMember? = null
-        if (job != null) {
-            crewMember = job!!.getCrewMember(FAApplication.settings.userUuidOrMobile)
+        if (getJob() != null) {
+            crewMember = getJob()!!.getCrewMember(FAApplication.getSettings().userUuidOrMobile)
         }
         if (crewMember != null) {
             // The icon follows this user's crew state, not the job's overall state.
@@ -328,7 +328,7 @@ class JobDetailsFragment : BaseFragment() {
 
     private fun populateViews() {
         findViews()
-        if (job != null && job!!.isQuote) {
+        if (getJob() != null && getJob()!!.isQuote) {
             bindStatusLabel()
         }
         bindJobIcon()
@@ -342,7 +342,7 @@ class JobDetailsFragment : BaseFragment() {
     }
 
     private fun bindInvoiceSection() {
-        if (!FAWorkflowPermissions.isAutoInvoiceEnabled(job)) {
+        if (!FAWorkflowPermissions.isAutoInvoiceEnabled(getJob())) {
             autoInvoiceRow!!.visibility = View.GONE
             invoiceLabel!!.visibility = View.GONE
             invoiceEdit!!.visibility = View.GONE
@@ -357,7 +357,7 @@ class JobDetailsFragment : BaseFragment() {
             autoInvoiceSwitch!!.visibility = View.VISIBLE
             // A locked job or a missing customer leaves both controls read-only. The null tag
             // makes checkedChangeListener ignore the switch.
-            if (job!!.isLockedForCurrentUser || customer == null) {
+            if (getJob()!!.isLockedForCurrentUser || customer == null) {
                 invoiceEdit!!.isEnabled = false
                 autoInvoiceSwitch!!.isEnabled = false
                 invoiceEdit!!.setText(if (customer != null) customer!!.email else "")
@@ -366,7 +366,7 @@ class JobDetailsFragment : BaseFragment() {
                 invoiceEdit!!.isEnabled = true
                 autoInvoiceSwitch!!.isEnabled = true
                 invoiceEdit!!.setText(customer!!.email)
-                autoInvoiceSwitch!!.isChecked = job!!.isAutoInvoice
+                autoInvoiceSwitch!!.isChecked = getJob()!!.isAutoInvoice
                 autoInvoiceSwitch!!.tag = "auto_invoice"
             }
             // Listeners are attached only in the binding that runs before the first onResume, so
@@ -388,12 +388,12 @@ class JobDetailsFragment : BaseFragment() {
     }
 
     private fun refreshCustomFields() {
-        if (job != null) {
+        if (getJob() != null) {
             customFieldsLayout!!.loadData(
-                job,
+                getJob(),
                 null,
-                job,
-                !job!!.isLockedForCurrentUser
+                getJob(),
+                !getJob()!!.isLockedForCurrentUser
             )
         }
     }
@@ -404,13 +404,13 @@ class JobDetailsFragment : BaseFragment() {
             // branch. So an untagged switch does nothing.
             val viewTag = buttonView.tag.toString()
             if (viewTag == "presignature") {
-                job!!.isPreSignatureTermsAccepted = isChecked
+                getJob()!!.isPreSignatureTermsAccepted = isChecked
                 saveJobData()
             } else if (viewTag == "signature") {
-                job!!.isSignatureTermsAccepted = isChecked
+                getJob()!!.isSignatureTermsAccepted = isChecked
                 saveJobData()
             } else if (viewTag == "auto_invoice") {
-                jobDbStore!!.setAutoInvoice(job!!.uuid, isChecked)
+                jobDbStore!!.setAutoInvoice(getJob()!!.uuid, isChecked)
                 val email: String = invoiceEdit?.text.toString()
                 // The invoice email is copied to the customer only when a customer exists and the
                 // text passes isEmailValid.
@@ -423,7 +423,7 @@ class JobDetailsFragment : BaseFragment() {
     }
 
     private fun bindDescription() {
-        if (!job!!.isLockedForCurrentUser) {
+        if (!getJob()!!.isLockedForCurrentUser) {
             descriptionEdit!!.addTextChangedListener(descriptionWatcher)
         }
         refreshDescriptionText()
@@ -436,8 +436,8 @@ class JobDetailsFragment : BaseFragment() {
             // A null description counts as changed, so the first callback stores the text even
             // when it is empty. Each change saves the job and marks the description for the
             // analytics event in onDestroy.
-            if (job!!.description == null || job!!.description != s.toString()) {
-                job!!.description = s.toString()
+            if (getJob()!!.description == null || getJob()!!.description != s.toString()) {
+                getJob()!!.description = s.toString()
                 saveJobData()
                 setDescriptionChanged(true)
             }
@@ -447,7 +447,7 @@ class JobDetailsFragment : BaseFragment() {
     private fun bindAddFieldButton() {
         // A locked job disables the add-field button and drops its listener. Completed jobs are
         // refused inside the click with a dialog.
-        if (job!!.isLockedForCurrentUser) {
+        if (getJob()!!.isLockedForCurrentUser) {
             actionButton!!.isEnabled = false
             actionButton!!.setOnClickListener(null)
             return
@@ -455,18 +455,18 @@ class JobDetailsFragment : BaseFragment() {
         actionButton!!.isEnabled = true
         actionButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (job!!.isCompleted) {
+                if (getJob()!!.isCompleted) {
                     showStringArrayDialog(R.array.cannot_modify_completed, false, 0)
                     return
                 }
                 AnalyticSingleton.INSTANCE.logJobEvent(
                     Actions.JOB_ADD_ADDITIONAL_FIELD,
-                    job!!.jobId
+                    getJob()!!.jobId
                 )
                 val fieldsIntent = Intent(activity, CustomFieldsAvailableActivity::class.java)
                 // Request code 21 returns to onActivityResult, which reads
                 // "custom_field_declaration_uuids".
-                fieldsIntent.putExtra("instance_custom_field", job)
+                fieldsIntent.putExtra("instance_custom_field", getJob())
                 startActivityForResult(
                     fieldsIntent,
                     21
@@ -482,7 +482,7 @@ class JobDetailsFragment : BaseFragment() {
     private fun bindStatusLabel() {
         // Any state other than 0, 1 or 2 keeps the previous text, but the label is still made
         // visible.
-        when (job!!.quoteState) {
+        when (getJob()!!.quoteState) {
             0 -> statusView!!.setText(R.string.quote_pending)
             1 -> statusView!!.setText(R.string.quote_approved)
             2 -> statusView!!.setText(R.string.quote_declined)
@@ -493,25 +493,25 @@ class JobDetailsFragment : BaseFragment() {
     private fun bindDateFields() {
         // The date and time rows are tappable only for a job that is neither locked for this user
         // nor completed.
-        if (!job!!.isLockedForCurrentUser && !job!!.isCompleted) {
+        if (!getJob()!!.isLockedForCurrentUser && !getJob()!!.isCompleted) {
             startDateView!!.setBackgroundResource(R.drawable.background_blue_border)
             startTimeView!!.setBackgroundResource(R.drawable.background_blue_border)
-            if (!job!!.isLockedForCurrentUser) {
+            if (!getJob()!!.isLockedForCurrentUser) {
                 startDateView!!.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         try {
                             // A job with no current scheduled slot can't be moved, and neither can
                             // a started one. Otherwise the edit permission decides between
                             // confirming (then picking) and refusing.
-                            if (job!!.getScheduledSlotsCurrent() != null) {
-                                if (!job!!.isNotStarted) {
+                            if (getJob()!!.getScheduledSlotsCurrent() != null) {
+                                if (!getJob()!!.isNotStarted) {
                                     showStringArrayDialog(
                                         R.array.cannot_modify_started_date,
                                         false,
                                         0
                                     )
                                     return
-                                } else if (FAWorkflowPermissions.isEditScheduledDtEnabled(job)) {
+                                } else if (FAWorkflowPermissions.isEditScheduledDtEnabled(getJob())) {
                                     // 98 opens the date picker once confirmed
                                     showStringArrayDialog(
                                         R.array.confirm_modification_next_date,
@@ -537,15 +537,15 @@ class JobDetailsFragment : BaseFragment() {
                 startTimeView!!.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         try {
-                            if (job!!.getScheduledSlotsCurrent() != null) {
-                                if (!job!!.isNotStarted) {
+                            if (getJob()!!.getScheduledSlotsCurrent() != null) {
+                                if (!getJob()!!.isNotStarted) {
                                     showStringArrayDialog(
                                         R.array.cannot_modify_started_date,
                                         false,
                                         0
                                     )
                                     return
-                                } else if (FAWorkflowPermissions.isEditScheduledDtEnabled(job)) {
+                                } else if (FAWorkflowPermissions.isEditScheduledDtEnabled(getJob())) {
                                     // 99 opens the time picker once confirmed
                                     showStringArrayDialog(
                                         R.array.confirm_modification_next_date,
@@ -574,7 +574,7 @@ class JobDetailsFragment : BaseFragment() {
     }
 
     private fun bindPostWorkSection() {
-        val settings = FAApplication.settings
+        val settings = FAApplication.getSettings()
         val postWorkSignatureView = rootView!!.findViewById<ViewGroup>(R.id.post_work_signature)
         if (postWorkSignatureView == null) {
             return
@@ -582,22 +582,22 @@ class JobDetailsFragment : BaseFragment() {
         val headingView = postWorkSignatureView!!.findViewById<TextView>(R.id.signature_heading)
         headingView?.setText(R.string.post_work_heading)
         bindPostWorkSignature()
-        val postWorkSigneeName = job!!.signeeName
+        val postWorkSigneeName = getJob()!!.signeeName
         if (!StringUtils.isBlank(postWorkSigneeName)) {
             val postWorkNameView = postWorkSignatureView!!.findViewById<TextView>(R.id.name)
             postWorkNameView?.setText(postWorkSigneeName)
         }
         val termsSectionView = postWorkSignatureView!!.findViewById<View>(R.id.terms_wrapper)
         if (termsSectionView != null) {
-            if (job!!.isSignatureTermsShown) {
+            if (getJob()!!.isSignatureTermsShown) {
                 termsSectionView.visibility = View.VISIBLE
                 val acceptTermsCheckbox =
                     postWorkSignatureView!!.findViewById<CheckBox>(R.id.accept_terms_checkbox)
                 if (acceptTermsCheckbox != null) {
-                    acceptTermsCheckbox.isChecked = job!!.isSignatureTermsAccepted
+                    acceptTermsCheckbox.isChecked = getJob()!!.isSignatureTermsAccepted
                     // Terms acceptance can be toggled only while the job isn't dirty. Otherwise
                     // the checkbox shows the stored value, disabled.
-                    if (!job!!.isDirty) {
+                    if (!getJob()!!.isDirty) {
                         acceptTermsCheckbox.setEnabled(true)
                         acceptTermsCheckbox.setOnCheckedChangeListener(object :
                             CompoundButton.OnCheckedChangeListener {
@@ -605,7 +605,7 @@ class JobDetailsFragment : BaseFragment() {
                                 refreshJob()
                                 // The flag is set after refreshJob, on the job it leaves current,
                                 // and then saved.
-                                job!!.isSignatureTermsAccepted = isChecked
+                                getJob()!!.isSignatureTermsAccepted = isChecked
                                 saveJobData()
                             }
                         })
@@ -615,7 +615,7 @@ class JobDetailsFragment : BaseFragment() {
                 }
                 val termsContentsView = postWorkSignatureView!!.findViewById<TextView>(R.id.terms)
                 if (termsContentsView != null) {
-                    termsContentsView.text = job!!.signatureAcceptanceText
+                    termsContentsView.text = getJob()!!.signatureAcceptanceText
                 }
             } else {
                 termsSectionView.visibility = View.VISIBLE
@@ -630,7 +630,7 @@ class JobDetailsFragment : BaseFragment() {
         })
         val signatureActionButton = postWorkSignatureView!!.findViewById<View>(R.id.signature_action)
         // Only a user assigned to the job gets the take-signature listener.
-        val canSignSignature = job!!.isAssignedToCurrentUser()
+        val canSignSignature = getJob()!!.isAssignedToCurrentUser()
         if (signatureActionButton != null && canSignSignature) {
             signatureActionButton.setOnClickListener(signatureClickListener)
         } else {
@@ -639,7 +639,7 @@ class JobDetailsFragment : BaseFragment() {
     }
 
     private fun bindPreWorkSection() {
-        val settings = FAApplication.settings
+        val settings = FAApplication.getSettings()
         val preWorkSignatureView = rootView!!.findViewById<ViewGroup>(R.id.pre_work_signature)
         if (preWorkSignatureView == null) {
             return
@@ -650,26 +650,26 @@ class JobDetailsFragment : BaseFragment() {
             val headingView = preWorkSignatureView!!.findViewById<TextView>(R.id.signature_heading)
             headingView?.setText(R.string.pre_work_heading)
             bindPreWorkSignature()
-            val preWorkSigneeName = job!!.preSigneeName
+            val preWorkSigneeName = getJob()!!.preSigneeName
             if (!StringUtils.isBlank(preWorkSigneeName)) {
                 val preWorkNameView = preWorkSignatureView!!.findViewById<TextView>(R.id.name)
                 preWorkNameView?.setText(preWorkSigneeName)
             }
             val termsSectionView = preWorkSignatureView!!.findViewById<View>(R.id.terms_wrapper)
             if (termsSectionView != null) {
-                if (job!!.isPreSignatureTermsShown) {
+                if (getJob()!!.isPreSignatureTermsShown) {
                     termsSectionView.visibility = View.VISIBLE
                     val acceptTermsCheckbox =
                         preWorkSignatureView!!.findViewById<CheckBox>(R.id.accept_terms_checkbox)
                     if (acceptTermsCheckbox != null) {
-                        acceptTermsCheckbox.isChecked = job!!.isPreSignatureTermsAccepted
-                        if (!job!!.isDirty) {
+                        acceptTermsCheckbox.isChecked = getJob()!!.isPreSignatureTermsAccepted
+                        if (!getJob()!!.isDirty) {
                             acceptTermsCheckbox.setEnabled(true)
                             acceptTermsCheckbox.setOnCheckedChangeListener(object :
                                 CompoundButton.OnCheckedChangeListener {
                                 override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                                     refreshJob()
-                                    job!!.isPreSignatureTermsAccepted = isChecked
+                                    getJob()!!.isPreSignatureTermsAccepted = isChecked
                                     saveJobData()
                                 }
                             })
@@ -679,7 +679,7 @@ class JobDetailsFragment : BaseFragment() {
                     }
                     val termsContentsView = preWorkSignatureView!!.findViewById<TextView>(R.id.terms)
                     if (termsContentsView != null) {
-                        termsContentsView.text = job!!.preSignatureAcceptanceText
+                        termsContentsView.text = getJob()!!.preSignatureAcceptanceText
                     }
                 } else {
                     termsSectionView.visibility = View.VISIBLE
@@ -693,7 +693,7 @@ class JobDetailsFragment : BaseFragment() {
                 }
             })
             val signatureActionButton = preWorkSignatureView!!.findViewById<View>(R.id.signature_action)
-            val canSignSignature = job!!.isAssignedToCurrentUser()
+            val canSignSignature = getJob()!!.isAssignedToCurrentUser()
             if (signatureActionButton != null && canSignSignature) {
                 // This tag tells the shared signatureClickListener that the tap is for the
                 // pre-work signature.
@@ -711,19 +711,19 @@ class JobDetailsFragment : BaseFragment() {
         var iconTextId = 0
         var iconTint = 0
         // The checks are ordered and the first matching state wins.
-        if (job!!.isNotStarted) {
+        if (getJob()!!.isNotStarted) {
             iconDrawableId = R.drawable.ic_stop_filled_24
             iconTextId = R.string.icon_label_job_not_started
             iconTint = R.color.FARed
-        } else if (job!!.isCompleted) {
+        } else if (getJob()!!.isCompleted) {
             iconDrawableId = R.drawable.ic_check_black_24
             iconTextId = R.string.icon_label_job_completed
             iconTint = R.color.FAWisteria
-        } else if (job!!.isStarted) {
+        } else if (getJob()!!.isStarted) {
             iconDrawableId = R.drawable.ic_play_filled_24
             iconTextId = R.string.icon_label_job_started
             iconTint = R.color.FAGreen
-        } else if (job!!.isPaused) {
+        } else if (getJob()!!.isPaused) {
             iconDrawableId = R.drawable.ic_pause_black_24
             iconTextId = R.string.icon_label_job_paused
             iconTint = R.color.FAOrange
@@ -737,7 +737,7 @@ class JobDetailsFragment : BaseFragment() {
         )
         iconLabelView!!.text = getString(iconTextId)
         // The menu icon is synced only once a menu exists.
-        if (menu != null && job != null) {
+        if (menu != null && getJob() != null) {
             updateMenuIcon()
         }
     }
@@ -820,8 +820,8 @@ class JobDetailsFragment : BaseFragment() {
     }
 
     private fun reloadCrewMember() {
-        val settings = FAApplication.settings
-        crewMember = job!!.getCrewMember(settings.userUuidOrMobile)
+        val settings = FAApplication.getSettings()
+        crewMember = getJob()!!.getCrewMember(settings.userUuidOrMobile)
     }
 
     private fun saveCustomerName(customerName: String) {
@@ -835,16 +835,16 @@ class JobDetailsFragment : BaseFragment() {
 
     private fun refreshDescriptionText() {
         // Editable only when the job is neither locked for this user nor dirty.
-        descriptionEdit!!.isEnabled = if (!job!!.isLockedForCurrentUser) !job!!.isDirty else false
-        descriptionEdit!!.setText(job!!.description)
+        descriptionEdit!!.isEnabled = if (!getJob()!!.isLockedForCurrentUser) !getJob()!!.isDirty else false
+        descriptionEdit!!.setText(getJob()!!.description)
     }
 
     private fun bindDates() {
         try {
             // firstSlotTime is in epoch seconds. Zero or less means unscheduled, which also hides
             // the time row that applyPickedDateTime checks.
-            if (job!!.firstSlotTime > 0) {
-                val start = DateUtils.toLocal(DateUtils.fromEpochSeconds(job!!.firstSlotTime))
+            if (getJob()!!.firstSlotTime > 0) {
+                val start = DateUtils.toLocal(DateUtils.fromEpochSeconds(getJob()!!.firstSlotTime))
                 startDateView!!.text =
                     DateUtils.formatDateTimeOrder(activity, start, DateUtils.DateTimeOrder.DATE)
                 startTimeView!!.visibility = View.VISIBLE
@@ -857,8 +857,8 @@ class JobDetailsFragment : BaseFragment() {
         } catch (e: Exception) {
             CrashReporting.recordException(e)
         }
-        if (job!!.startedDate != null) {
-            val dueDate = DateUtils.toLocal(job!!.startedDate)
+        if (getJob()!!.startedDate != null) {
+            val dueDate = DateUtils.toLocal(getJob()!!.startedDate)
             dueDateView!!.text = DateUtils.formatDateTimeInZone(
                 activity,
                 dueDate,
@@ -869,8 +869,8 @@ class JobDetailsFragment : BaseFragment() {
             dueDateView!!.text = requireActivity().getString(R.string.no_due_date)
         }
         // The completed date is shown only for a completed job that has one.
-        if (job!!.isCompleted && job!!.completedDate != null) {
-            val completedDate = DateUtils.toLocal(job!!.completedDate)
+        if (getJob()!!.isCompleted && getJob()!!.completedDate != null) {
+            val completedDate = DateUtils.toLocal(getJob()!!.completedDate)
             completedDateView!!.text = DateUtils.formatDateTimeInZone(
                 activity,
                 completedDate,
@@ -888,11 +888,11 @@ class JobDetailsFragment : BaseFragment() {
 
     override fun onDataChanged() {
         // If the job has disappeared, the host activity is closed.
-        if (job == null) {
+        if (getJob() == null) {
             activity?.finish()
             return
         }
-        job?.let { dataChangedJob ->
+        getJob()?.let { dataChangedJob ->
             reloadCrewMember()
             if (dataChangedJob.isQuote) {
                 bindStatusLabel()
@@ -915,8 +915,8 @@ class JobDetailsFragment : BaseFragment() {
 
     fun showDateTimePicker(isDateMode: Boolean) {
         val mDateTime = DateUtils.fromEpochSeconds(
-            if (DateUtils.fromEpochSeconds(job!!.effectiveScheduledTime) != null)
-                job!!.effectiveScheduledTime
+            if (DateUtils.fromEpochSeconds(getJob()!!.effectiveScheduledTime) != null)
+                getJob()!!.effectiveScheduledTime
             else
                 Date().time / 1000
         )
@@ -990,9 +990,9 @@ class JobDetailsFragment : BaseFragment() {
                 // After the pre-work signature, a job that isn't paused prompts for completion
                 // (action 36). With Cico enabled the user must be clocked in first; otherwise the
                 // activity shows its own message with code 105.
-                if (!job!!.isPaused) {
+                if (!getJob()!!.isPaused) {
                     val storeCico: CicoDbStore = FaDataStores.getInstance().timeEntryStore
-                    val settings = FAApplication.settings
+                    val settings = FAApplication.getSettings()
                     if (settings.isCicoEnabled) {
                         if (storeCico.isClockedIn) {
                             showStringArrayDialog(
@@ -1026,7 +1026,7 @@ class JobDetailsFragment : BaseFragment() {
             try {
                 // A modifiable job with no active accomplished entries prompts to open them
                 // (action 40). Otherwise the host activity's cannot-complete message is shown.
-                if (job!!.canBeModified() && job!!.activeAccomplished.size == 0) {
+                if (getJob()!!.canBeModified() && getJob()!!.activeAccomplished.size == 0) {
                     showStringArrayDialog(
                         R.array.open_works_accomplished_notes,
                         true,
@@ -1051,7 +1051,7 @@ class JobDetailsFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Without a job the activity is closed and the arguments are not read.
-        if (job == null) {
+        if (getJob() == null) {
             activity?.finish()
             return
         }
@@ -1067,7 +1067,7 @@ class JobDetailsFragment : BaseFragment() {
                 }
             }
         }
-        crewMember = job?.getCrewMember(FAApplication.settings.userUuidOrMobile)
+        crewMember = getJob()?.getCrewMember(FAApplication.getSettings().userUuidOrMobile)
         setHasOptionsMenu(true)
         descriptionChanged = false
     }
@@ -1080,7 +1080,7 @@ class JobDetailsFragment : BaseFragment() {
         rootView = inflater.inflate(R.layout.fragment_job_details, container, false)
         // Views are bound only when there is a job; otherwise onCreate has already asked the
         // activity to finish.
-        if (job != null) {
+        if (getJob() != null) {
             populateViews()
         }
         return rootView
@@ -1091,7 +1091,7 @@ class JobDetailsFragment : BaseFragment() {
         if (descriptionChanged) {
             AnalyticSingleton.INSTANCE.logJobEvent(
                 Actions.JOB_DESCRIPTION_MODIFIED,
-                job?.jobId
+                getJob()?.jobId
             )
         }
         super.onDestroy()
@@ -1107,7 +1107,7 @@ class JobDetailsFragment : BaseFragment() {
             val jobUuid = b.getString("jobUuid")
             val type = b.getInt("signatureType", -1)
             // Events for other jobs are ignored.
-            if (job!!.uuid != jobUuid) {
+            if (getJob()!!.uuid != jobUuid) {
                 return
             }
             when (message.event) {
@@ -1165,7 +1165,7 @@ class JobDetailsFragment : BaseFragment() {
         }
         refreshJob()
         // The job is reloaded first; if it is gone, the screen is left.
-        if (job == null) {
+        if (getJob() == null) {
             requireActivity().onBackPressed()
             return
         }
@@ -1183,10 +1183,10 @@ class JobDetailsFragment : BaseFragment() {
         }
         // A signature that has a URL but no local base64 copy is downloaded on every resume. These
         // downloads don't set signatureAwaiting, so their failures show no toast.
-        if (StringUtils.isBlank(job!!.preSignatureBase64) && !StringUtils.isBlank(job!!.preSignatureUrl)) {
+        if (StringUtils.isBlank(getJob()!!.preSignatureBase64) && !StringUtils.isBlank(getJob()!!.preSignatureUrl)) {
             startPreWorkSignatureService()
         }
-        if (StringUtils.isBlank(job!!.signatureBase64) && !StringUtils.isBlank(job!!.signatureUrl)) {
+        if (StringUtils.isBlank(getJob()!!.signatureBase64) && !StringUtils.isBlank(getJob()!!.signatureUrl)) {
             startPostWorkSignatureService()
         }
     }

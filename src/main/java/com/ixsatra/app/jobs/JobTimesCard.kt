@@ -347,7 +347,7 @@ class JobTimesCard : LinearLayout {
             if (crewTimes.canEdit()) {
                 rateItemRow = LayoutInflater.from(context).inflate(R.layout.chargeable_hours_row, null)
                 val hourlyRate = rateItemRow.findViewById<TextInputEditText>(R.id.hourlyRate)
-                hourlyRate?.setText(DateUtils.formatDuration(line.minutes))
+                hourlyRate?.setText(DateUtils.formatMinutes(line.minutes))
 
                 hourlyRate?.setOnClickListener(object : OnClickListener {
                     override fun onClick(less: View) {
@@ -411,7 +411,7 @@ class JobTimesCard : LinearLayout {
                 rateItemRow =
                     LayoutInflater.from(context).inflate(R.layout.chargeable_hours_row_disabled, null)
                 val hourlyRate = rateItemRow.findViewById<TextView>(R.id.hourlyRate)
-                hourlyRate?.text = DateUtils.formatDuration(line.minutes)
+                hourlyRate?.text = DateUtils.formatMinutes(line.minutes)
 
                 val customerTaxRates =
                     rateItemRow.findViewById<TextView>(R.id.customerTaxRates)
@@ -462,13 +462,13 @@ class JobTimesCard : LinearLayout {
 
         val minutesWorkedDuration = findViewById<TextView>(R.id.minutesWorked)
         if (minutesWorkedDuration != null) {
-            minutesWorkedDuration.text = DateUtils.formatDuration(record.minutesWorked)
+            minutesWorkedDuration.text = DateUtils.formatMinutes(record.minutesWorked)
         }
         val tvMinutesCharged = findViewById<TextView>(R.id.minutesCharged)
         // The charged minutes and their label are shown only when labor rates are enabled for the
         // record.
         if (timesRecord?.isLaborRatesEnabled == true) {
-            tvMinutesCharged?.text = DateUtils.formatDuration(record.minutesCharged)
+            tvMinutesCharged?.text = DateUtils.formatMinutes(record.minutesCharged)
             if (tvMinutesCharged != null) {
                 tvMinutesCharged.visibility = VISIBLE
             }
@@ -483,7 +483,7 @@ class JobTimesCard : LinearLayout {
         }
         val minutesTravelledDuration = findViewById<TextView>(R.id.minutesTravelled)
         if (minutesTravelledDuration != null) {
-            minutesTravelledDuration.text = DateUtils.formatDuration(record.minutesTravelled)
+            minutesTravelledDuration.text = DateUtils.formatMinutes(record.minutesTravelled)
         }
         // For JobTimes, the header shows the job's own status and hides the logged-times label,
         // the editing window and the chargeable section.
@@ -491,11 +491,11 @@ class JobTimesCard : LinearLayout {
             if (job != null) {
                 val statusLabel = findViewById<TextView>(R.id.statusLabel)
                 statusLabel?.text =
-                    JobUtils.getStatusLabel(job!!.state, job!!.subState)
+                    JobUtils.instance.getStatusLabel(job!!.state, job!!.subState)
                 // This falls back to the application context when the view has no context.
                 val ctx = if (context != null) context else FAApplication.getAppContext()
-                val hasPrimary = JobUtils.hasPrimaryMember(job!!)
-                val icon = JobUtils.getStatusIcon(ctx, job!!.state, hasPrimary)
+                val hasPrimary = JobUtils.instance.hasPrimaryMember(job!!)
+                val icon = JobUtils.instance.getStatusIcon(ctx, job!!.state, hasPrimary)
                 val jobStatusIcon = findViewById<ImageView>(R.id.jobStatusIcon)
                 jobStatusIcon?.setImageDrawable(icon)
                 findViewById<View>(R.id.logged_times_label).visibility = GONE
@@ -512,9 +512,9 @@ class JobTimesCard : LinearLayout {
                 val member = crewTimes.crewMember
                 val statusLabel = findViewById<TextView>(R.id.statusLabel)
                 statusLabel?.text =
-                    JobUtils.getStatusLabel(member.state, member.subState)
+                    JobUtils.instance.getStatusLabel(member.state, member.subState)
                 val hasPrimary = crewTimes.crewMember.isPrimary
-                val icon = JobUtils.getStatusIcon(context, member.state, hasPrimary)
+                val icon = JobUtils.instance.getStatusIcon(context, member.state, hasPrimary)
                 val jobStatusIcon = findViewById<ImageView>(R.id.jobStatusIcon)
                 jobStatusIcon?.setImageDrawable(icon)
                 // The editing-window note is shown only to those who can edit the record.

@@ -15,6 +15,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.ixsatra.app.Exceptions
 import com.ixsatra.app.R
+import com.ixsatra.app.data.models.Job
 import com.ixsatra.app.utils.DateUtils
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
@@ -188,7 +189,7 @@ class JobTimesFragment : JobBaseFragment() {
 
         // Returns silently when the fragment has no context.
         val context = context ?: return
-        val job = job
+        val job: Job? = getJob()
 
         if (job == null) {
             activity?.finish()
@@ -299,7 +300,7 @@ class JobTimesFragment : JobBaseFragment() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val job = job
+        val job: Job? = getJob()
         if (job != null) {
             jobTimesData = JobTimesData(job)
         } else {
