@@ -70,7 +70,7 @@ class AccomplishedCard(context: Context, attrs: AttributeSet?) : LinearLayout(
                 } == true) {
                 // The entry is replaced with a freshly loaded copy so the row shows the toggled
                 // isDone. If the reload gives null, the old entry and view stay unchanged.
-                ModelUtils.reloadModel<Accomplished>(acc)?.let {
+                (ModelUtils.reloadModel(acc) as Accomplished?)?.let {
                     accomplishedList?.set(i, it)
                     adapter?.notifyDataSetChanged()
                 }

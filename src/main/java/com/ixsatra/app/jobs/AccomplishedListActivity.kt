@@ -75,7 +75,7 @@ class AccomplishedListActivity : JobBaseActivity() {
                     // The store depends on whether the selected job is dirty, and a null job
                     // counts as not dirty. The returned value is not used here.
                     AccomplishedStoreFactory.createAccomplishedStore(Selected.selectedJob?.isDirty == true)
-                        .getAccomplishedForTask(Selected.selectedJob, it)
+                        .getForJobTask(Selected.selectedJob, it)
                 }
                 listFragment.onDataChanged()
             } else if (type == "taskgroup") {

@@ -261,7 +261,7 @@ class AccomplishedListFragment : BaseFragment() {
         clearCache()
     }
 
-    override fun clearCache() {
+    fun clearCache() {
         viewCache?.clear()
     }
 }

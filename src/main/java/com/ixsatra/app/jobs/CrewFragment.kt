@@ -204,7 +204,7 @@ class CrewFragment : JobBaseFragment() {
                 val user = crewMember.user
                 nameView.text = user.userName
                 phoneView.text = StringUtils.orDash(user.telno)
-                emailView.text = StringUtils.orDash(user.email)
+                emailView.text = StringUtils.orDash(user.emailAddress)
                 // A blank telno leaves the call button disabled, and no dial listener is attached
                 // for it.
                 callButton.isEnabled = StringUtils.isNotBlank(user.telno)

@@ -10,7 +10,6 @@ public abstract class JobBaseFragment extends AttachmentsBaseFragment {
     /**
      * Drops cached views; safe to call when the cache was never created.
      */
-    @Override
     public void clearCache() {
         HashMap hashMap = viewCache;
         if (hashMap != null) {

@@ -54,7 +54,7 @@ import com.ixsatra.app.utils.DateUtils
 import com.ixsatra.app.utils.FAWorkflowPermissions
 import com.ixsatra.app.utils.StringUtils
 import com.ixsatra.app.utils.SyncUtils
-import com.ixsatra.app.utils.isEmailValid
+import com.ixsatra.app.utils.ToolsKt
 import com.ixsatra.app.validators.EmailValidator
 import com.ixsatra.app.widgets.CustomFieldsTableLayout
 import com.ixsatra.app.widgets.RowEditText
@@ -350,7 +350,7 @@ class JobDetailsFragment : BaseFragment() {
             autoInvoiceSwitch!!.isEnabled = false
             return
         }
-        if (FAApplication.isSettingsComplete) {
+        if (FAApplication.isSettingsComplete()) {
             autoInvoiceRow!!.visibility = View.VISIBLE
             invoiceLabel!!.visibility = View.VISIBLE
             invoiceEdit!!.visibility = View.VISIBLE
@@ -414,7 +414,7 @@ class JobDetailsFragment : BaseFragment() {
                 val email: String = invoiceEdit?.text.toString()
                 // The invoice email is copied to the customer only when a customer exists and the
                 // text passes isEmailValid.
-                if (customer != null && email.isEmailValid()) {
+                if (customer != null && ToolsKt.isEmailValid(email)) {
                     customer!!.email = email
                     customerDbStore!!.save(customer)
                 }
@@ -424,7 +424,7 @@ class JobDetailsFragment : BaseFragment() {
 
     private fun bindDescription() {
         if (!getJob()!!.isLockedForCurrentUser) {
-            descriptionEdit!!.addTextChangedListener(descriptionWatcher)
+            descriptionEdit!!.setTextWatcher(descriptionWatcher)
         }
         refreshDescriptionText()
     }
@@ -719,7 +719,7 @@ class JobDetailsFragment : BaseFragment() {
             iconDrawableId = R.drawable.ic_check_black_24
             iconTextId = R.string.icon_label_job_completed
             iconTint = R.color.FAWisteria
-        } else if (getJob()!!.isStarted) {
+        } else if (getJob()!!.isActive) {
             iconDrawableId = R.drawable.ic_play_filled_24
             iconTextId = R.string.icon_label_job_started
             iconTint = R.color.FAGreen
@@ -1201,7 +1201,7 @@ class JobDetailsFragment : BaseFragment() {
         onDataChanged()
     }
 
-    override fun clearCache() {
+    fun clearCache() {
         viewCache?.clear()
     }
 

@@ -491,7 +491,7 @@ class JobTimesCard : LinearLayout {
             if (job != null) {
                 val statusLabel = findViewById<TextView>(R.id.statusLabel)
                 statusLabel?.text =
-                    JobUtils.instance.getStatusLabel(job!!.state, job!!.subState)
+                    JobUtils.instance.getStatusLabel(job!!.state, job!!.substate)
                 // This falls back to the application context when the view has no context.
                 val ctx = if (context != null) context else FAApplication.getAppContext()
                 val hasPrimary = JobUtils.instance.hasPrimaryMember(job!!)
@@ -512,9 +512,9 @@ class JobTimesCard : LinearLayout {
                 val member = crewTimes.crewMember
                 val statusLabel = findViewById<TextView>(R.id.statusLabel)
                 statusLabel?.text =
-                    JobUtils.instance.getStatusLabel(member.state, member.subState)
-                val hasPrimary = crewTimes.crewMember.isPrimary
-                val icon = JobUtils.instance.getStatusIcon(context, member.state, hasPrimary)
+                    JobUtils.instance.getStatusLabel(member.stateCode, member.stateFlags)
+                val hasPrimary = crewTimes.crewMember.isInTransit
+                val icon = JobUtils.instance.getStatusIcon(context, member.stateCode, hasPrimary)
                 val jobStatusIcon = findViewById<ImageView>(R.id.jobStatusIcon)
                 jobStatusIcon?.setImageDrawable(icon)
                 // The editing-window note is shown only to those who can edit the record.

@@ -224,7 +224,7 @@ class JobTimesFragment : JobBaseFragment() {
             // skipped.
             if (cardsShown == jobTimesData.crewTimes.size) {
                 jobTimesData.crewTimes.forEach {
-                    val card = cardsByUserRef[it.crewMember.userRef]
+                    val card = cardsByUserRef[it.crewMember.userId]
                     card?.setCrewTimes(it, job)
                 }
                 return
@@ -239,7 +239,7 @@ class JobTimesFragment : JobBaseFragment() {
             // At most one card is built in this mode, so the in-place path above applies only when
             // the crew has exactly one member.
             if (isCurrentUserOnly()) {
-                if (it.crewMember.userRef == settings.currentUserRef)
+                if (it.crewMember.userId == settings.userUuid)
                     Unit
                 else
                     return@forEach
@@ -252,9 +252,9 @@ class JobTimesFragment : JobBaseFragment() {
 
             card.listener = crewCardListener
 
-            cardsByUserRef[it.crewMember.userRef] = card
+            cardsByUserRef[it.crewMember.userId] = card
             // Only the current user's card shows actions.
-            if (it.crewMember.userRef == settings.currentUserRef) {
+            if (it.crewMember.userId == settings.userUuid) {
                 card.showActions()
             }
         }

@@ -180,7 +180,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
         });
 
         if (FAWorkflowPermissions.canRemoveTasks(job) && !job.isLockedForCurrentUser()) {
-            int count = FaDataStores.getInstance().accomplishedStore.countForJobAndAsset(job.getUuid(), asset.getUuid());
+            int count = FaDataStores.getInstance().accomplishedStore.countForJobAsset(job.getUuid(), asset.getUuid());
             if (count > 0 && !FAWorkflowPermissions.canRemoveTasks(job)) {
                 // can't remove asset
             } else {
@@ -223,7 +223,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                         getFaActivity();
 
                         final IResultIterator<Accomplished> it = AccomplishedStoreFactory.createAccomplishedStore(asset.isDirty())
-                                .findByJobAndAsset(job.getUuid(), asset.getUuid());
+                                .findByJobAndCode(job.getUuid(), asset.getUuid());
 
                         final int taskCount = it.getCount();
                         it.close();
@@ -538,7 +538,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
 
             if (settings.tasksEnabled()) {
                 accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty())
-                        .findByJobAndAsset(job.getUuid(), asset.getUuid());
+                        .findByJobAndCode(job.getUuid(), asset.getUuid());
                 accomplishedCount = accomplishedIterator.getCount();
             }
 
@@ -841,13 +841,13 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
 
         } else if (event == FAConstants.SYNC_EVENT.HISTORY_OF_ASSET) {
             hideProgress();
-            showHistoryError(data.message);
+            showHistoryError(data.text);
         } else if (event == FAConstants.SYNC_EVENT.HISTORY_ERROR) {
             hideProgress();
             if (!SystemUtils.isNetworkConnected()) {
                 showHistoryError("Connectivity error during the history request for this Asset.");
             } else {
-                showHistoryError(data.message);
+                showHistoryError(data.text);
             }
         } else if (event == FAConstants.SYNC_EVENT.ATTACHMENT_SUCCESS) {
             this.asset = dataStores.assetStore.get(this.asset.getUuid());

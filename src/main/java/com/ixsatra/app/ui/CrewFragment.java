@@ -388,7 +388,7 @@ public class CrewFragment extends FAListFragment {
 
         switch (requestCode) {
             case 15:
-                removeMembers((ArrayList<CrewMember>) data.getParcelableArrayListExtra("crew_members"));
+                removeMembers(data.<CrewMember>getParcelableArrayListExtra("crew_members"));
                 break;
             case 16:
                 List<User> addedMembers = data.getParcelableArrayListExtra("users");
@@ -425,7 +425,7 @@ public class CrewFragment extends FAListFragment {
                         pendingMember = null;
                         // The clock-in is recorded only after startWorkStatic returns without
                         // throwing.
-                        dataStores.timeEntryStore.recordEvent("clockin");
+                        dataStores.timeEntryStore.clockIn("clockin");
                     } catch (Exception e1) {
                         CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
                         CrashReporting.recordException(e1);
@@ -438,7 +438,7 @@ public class CrewFragment extends FAListFragment {
                     try {
                         CrewFragment.startTravelStatic(CrewFragment.this, pendingMember);
                         pendingMember = null;
-                        dataStores.timeEntryStore.recordEvent("clockin");
+                        dataStores.timeEntryStore.clockIn("clockin");
 
                     } catch (Exception e1) {
                         CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
@@ -477,7 +477,7 @@ public class CrewFragment extends FAListFragment {
         cells.clear();
 
         // refresh the job from the store
-        job = (Job) JobStoreFactory.createJobStore(job.isDirty()).refresh(job);
+        job = (Job) JobStoreFactory.createJobStore(job.isDirty()).findMatching(job);
 
         List<CrewMember> members;
         int membersSize;
@@ -508,7 +508,7 @@ public class CrewFragment extends FAListFragment {
 
             row.member = m;
             row.showExtras = m.getUserId().equals(job.getAssigneeRef());
-            row.highlighted = m.getUserUuid().equals(settings.getUserUuid());
+            row.highlighted = m.getUserId().equals(settings.getUserUuid());
             //we need to enable when
             //the crew member is the logged in user and that user is assigned the job
             //or by the substate definition

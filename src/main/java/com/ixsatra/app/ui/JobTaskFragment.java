@@ -197,7 +197,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(SyncService.SyncMessage event) {
-        FAConstants.SYNC_EVENT syncEvent = event.eventType;
+        FAConstants.SYNC_EVENT syncEvent = event.event;
         if (syncEvent == FAConstants.SYNC_EVENT.SYNC_SUCCESS) {
             refreshNotes();
         } else if (syncEvent == FAConstants.SYNC_EVENT.ATTACHMENT_SUCCESS) {
@@ -460,7 +460,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
         IResultIterator<Bind> bindIterator = bindStore.getBindsForItem(accomplished.getUuid());
         IResultIterator<Associate> products = dataStores.associateStore
-                .getForTask(task.getUuid());
+                .queryByTask(task.getUuid());
 
         // Product refs of the bound items, so their associates are not listed twice
         List<String> bindUuids = new ArrayList<String>();

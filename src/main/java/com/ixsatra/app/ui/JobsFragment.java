@@ -567,7 +567,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 	public void onEventMainThread(SyncService.SyncMessage syncMessage) {
 		// Only the success and error results refresh the list. Other sync message types are
 		// ignored.
-		switch (syncMessage.type) {
+		switch (syncMessage.event) {
 			case SYNC_SUCCESS:
 			case SYNC_ERROR:
 				Job currentJob = FAApplication.getCurrentJob();

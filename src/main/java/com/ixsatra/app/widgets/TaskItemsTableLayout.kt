@@ -150,7 +150,7 @@ internal class TaskItemsTableLayout @JvmOverloads constructor(context: Context?,
 
         // Archived items are hidden only while archival is enabled in settings. They stay in
         // items, so hasChanges and getCurrentItemsAssociated still count them.
-        if (item.getArchived() && FAApplication.getSettings().getIsItemArchival()) {
+        if (item.getArchived() && FAApplication.getSettings().isItemArchival()) {
             return
         }
 
@@ -220,7 +220,7 @@ internal class TaskItemsTableLayout @JvmOverloads constructor(context: Context?,
         originalItemsUuids.clear()
         if (task != null) {
             val associateStore = FaDataStores.getInstance().associateStore
-            val associates = associateStore.findByTaskUuid(task.uuid)
+            val associates = associateStore.queryByTask(task.uuid)
             if (associates.getCount() > 0) {
                 val itemStore = FaDataStores.getInstance().itemStore
                 while (associates.hasNext()) {
