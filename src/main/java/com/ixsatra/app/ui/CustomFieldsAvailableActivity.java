@@ -87,7 +87,7 @@ public class CustomFieldsAvailableActivity extends AppCompatActivity implements 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.K(R.string.CustomField_add_title);
+            actionBar.setTitle(R.string.CustomField_add_title);
         }
 
         if (toolbar != null) {
@@ -229,7 +229,7 @@ public class CustomFieldsAvailableActivity extends AppCompatActivity implements 
                     setResult(RESULT_OK, intent);
                     finish();
                 }
-            }).j0(getResources().getColor(R.color.green_lighter));
+            }).setActionTextColor(getResources().getColor(R.color.green_lighter));
         else
             snackbar.setText(java.text.MessageFormat.format(getResources().getString(R.string.CustomField_items_selected), selectedUuids.size()));
         // Shown only while at least one field is selected.

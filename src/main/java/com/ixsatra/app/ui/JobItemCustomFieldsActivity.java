@@ -83,7 +83,7 @@ public class JobItemCustomFieldsActivity extends AppCompatActivity implements Jo
 
             fragment.setArguments(b);
 
-            fm.b(R.id.fragment_container, fragment);
+            fm.add(R.id.fragment_container, fragment);
             fm.commit();
         }
     }

@@ -64,7 +64,7 @@ public class MyCrewMemberRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
         if(position>0 && position != headerPosition) {
 
             ViewHolderCrewMember holder = (ViewHolderCrewMember)genericHolder;
-            holder.nameView.setText(crewMember.getUser().getFullName());
+            holder.nameView.setText(crewMember.getUser().getUserName());
             // The checked state is read from the activity on every bind because holders are
             // reused. The user id tag lets click handlers tell a member row from the select-all
             // header, whose tag is null.

@@ -47,7 +47,7 @@ public class CrewPriceListCell extends Cell {
             User laborer = dataStores.userStore.get(cell.laborLine.getUserRef());
             employeeNameView.setText(laborer.getUserName());
 
-            quantityView.setText(cell.laborLine.getLaborRate().getValue().toString());
+            quantityView.setText(cell.laborLine.getLaborRate().getRate().toString());
 
             Long minutes = cell.laborLine.getMinutes();
             // The line's minute count is formatted as a duration, not as a calendar date.

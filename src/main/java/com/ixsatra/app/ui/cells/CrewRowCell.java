@@ -101,7 +101,7 @@ public class CrewRowCell extends Cell {
             statusIconView.setImageResource(avatar);
             nameView.setText(user.getUserName());
             phoneView.setText(user.getTelno());
-            emailView.setText(user.getEmail());
+            emailView.setText(user.getEmailAddress());
 
             // With a blank phone number the button stays visible but disabled. It also has no
             // click handler, because that was cleared above.

@@ -183,7 +183,7 @@ public class FormItemDetailsInputCell extends EditCell {
         } else {
             role = ROLE.EDIT_ITEM;
             setText2(R.id.name, item.getName());
-            setText2(R.id.code, item.getCode());
+            setText2(R.id.code, item.getPartNumber());
             setText2(R.id.description, item.getDescription());
             BigDecimal retailPrice = item.getRetailPrice();
             // A missing price is stored as null. The view reads it back with getTextOrEmpty, so

@@ -183,15 +183,15 @@ public class FormLocationDetailsInputCell extends EditCell {
             this.role = ROLE.NEW_LOCATION;
         } else {
             this.role = ROLE.EDIT_LOCATION;
-            setText2(2131428448, String.valueOf(location.isCustomLatLong()));
+            setText2(2131428448, String.valueOf(location.isUseLatLng()));
             setText2(2131428456, location.getName());
-            setText2(2131428451, location.getLatitude() == null ? null : location.getLatitude().toString());
-            setText2(2131428454, location.getLongitude() != null ? location.getLongitude().toString() : null);
+            setText2(2131428451, location.getLat() == null ? null : location.getLat().toString());
+            setText2(2131428454, location.getLng() != null ? location.getLng().toString() : null);
             setText2(2131428462, location.getCode());
-            setText2(2131428446, location.getStreet());
+            setText2(2131428446, location.getStreetName());
             setText2(2131428461, location.getNotes());
-            setText2(2131428447, location.getCity());
-            setText2(2131428463, location.getZip());
+            setText2(2131428447, location.getLocality());
+            setText2(2131428463, location.getPostcode());
         }
         this.readOnly = z;
     }

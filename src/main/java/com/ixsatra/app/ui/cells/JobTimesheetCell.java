@@ -131,7 +131,7 @@ public class JobTimesheetCell extends Cell {
 
         // Each row is compared with the row before it in list order. For example, times 9:00,
         // 10:00, 9:30 give bold, bold, normal, and an equal time stays bold.
-        boolean bold = !record.time.isBefore(previousTime);
+        boolean bold = !record.time.lt(previousTime);
         previousTime = record.time;
 
         stateTextView.setTypeface(null, bold ? Typeface.BOLD : Typeface.NORMAL);

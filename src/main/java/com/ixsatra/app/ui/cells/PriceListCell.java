@@ -91,7 +91,7 @@ public class PriceListCell extends Cell {
 				if(cell.isTaxIncluded){
 					amount = cell.priceData.accomplishment.getPriceWithTax();
 				}else{
-					amount = cell.priceData.accomplishment.getPrice();
+					amount = cell.priceData.accomplishment.getUnitPrice();
 				}
 				
 				
@@ -99,11 +99,11 @@ public class PriceListCell extends Cell {
 				
 				//bind/billable
 				title = cell.priceData.item.getName();
-				cell.priceData.bind.getPrice();
+				cell.priceData.bind.getUnitPrice();
 				if(cell.isTaxIncluded){
 					amount = cell.priceData.bind.getPriceWithTax();
 				}else{
-					amount = cell.priceData.bind.getPrice();
+					amount = cell.priceData.bind.getUnitPrice();
 				}
 				quantity = cell.priceData.bind.getQuantity();
 				
