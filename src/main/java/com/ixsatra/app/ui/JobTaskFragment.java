@@ -586,7 +586,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 if (includePhotosOnly) {
                     for (Attachment attachment : attachments) {
                         // At least one image is enough
-                        if (ImageUtils.isImage(attachment.getMimeType())) {
+                        if (ImageUtils.isImageMimeType(attachment.getMimeType())) {
                             hasAttachmentsToBeCached = true;
                             break outerloop;
                         }
@@ -854,7 +854,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 // queued.
                 if (confirmed) {
                     Accomplished acc35 = (Accomplished) data.getParcelableExtra("acc");
-                    accomplishedStore.remove(acc35);
+                    accomplishedStore.delete(acc35);
                     LogentriesUtils.logAccomplished(acc35, 2);
                     getFaActivity().requestSyncWithMode(this.getFaActivity(),
                                                         3
@@ -1236,7 +1236,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
     private void removeTask(FAMenuItem.MenuActionJobRemoveTask action) {
         // Each blocking status shows its own popup; only CAN_DELETE leads to a confirmation,
         // answered with result code 35.
-        switch (FormHelper.getRemovalStatus(task, job, accomplished)) {
+        switch (FormHelper.getAccomplishedDeletability(task, job, accomplished)) {
             case OPERATION_DISABLED:
                 new Popup(2130903041)
                         .broadcast();
