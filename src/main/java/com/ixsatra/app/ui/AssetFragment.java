@@ -665,7 +665,7 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
             getFaActivity().startActivity(intent);
         } else if (event == FAConstants.SYNC_EVENT.HISTORY_OF_ASSET || event == FAConstants.SYNC_EVENT.HISTORY_OF_LOCATION) {
             hideProgress();
-            showNoHistoryAlert(msg.message);
+            showNoHistoryAlert(msg.text);
         } else if (event == FAConstants.SYNC_EVENT.HISTORY_ERROR) {
             String error_message;
 
@@ -676,7 +676,7 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
                 error_message = "Connectivity error during the history request.";
                 showNoHistoryAlert(error_message);
             } else {
-                error_message = msg.message;
+                error_message = msg.text;
                 showNoHistoryAlert(error_message);
             }
         }

@@ -1,0 +1,68 @@
+package com.ixsatra.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Opening a screen by the intent the app sends, and reading or filling its views. */
+public final class Screens {
+    private Screens() {
+    }
+
+    public static <T extends Activity> T open(Intent intent, Class<T> type) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Picks an options-menu item of the screen's first fragment. */
+    public static void menu(Activity activity, int id) {
+        ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments().get(0)
+                .onOptionsItemSelected(new RoboMenuItem(id));
+        idle();
+    }
+
+    /** Rows of the first list on the screen. */
+    public static int rows(Activity activity) {
+        return find(activity.getWindow().getDecorView()).getAdapter().getItemCount();
+    }
+
+    private static RecyclerView find(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,85 @@
+package com.ixsatra.app.assets;
+
+import static com.ixsatra.app.Screens.click;
+import static com.ixsatra.app.Screens.open;
+import static com.ixsatra.app.Screens.rows;
+import static com.ixsatra.app.Screens.text;
+import static com.ixsatra.app.Screens.type;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.ixsatra.app.R;
+import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.data.models.Asset;
+import com.ixsatra.app.data.models.Customer;
+import com.ixsatra.app.data.models.Location;
+import com.ixsatra.app.intents.IntentGeneratorKt;
+
+import me.dm7.barcodescanner.zxing.sample.ScannerActivity;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 14: assets, each job from the screen that opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class AssetsTest {
+    private Application app;
+    private FaDataStores stores;
+    private Customer acme;
+    private Asset boiler;
+
+    @Before
+    public void seed() {
+        app = RuntimeEnvironment.getApplication();
+        stores = FaDataStores.getInstance();
+        acme = stores.customerStore.createCustomer("Acme", "", "", "", "", false, false, new JSONArray());
+        Customer zenith = stores.customerStore.createCustomer("Zenith", "", "", "", "", false, false, new JSONArray());
+        Location depot = stores.locationStore.createLocation(acme, "Depot", "", "", "", "", "", 0, 0.0, 0.0, false, new JSONArray());
+        Location site = stores.locationStore.createLocation(zenith, "Site", "", "", "", "", "", 0, 0.0, 0.0, false, new JSONArray());
+        boiler = stores.assetStore.createAsset(null, depot, "Boiler", "", "", "Bosch", "Bosch GmbH", "", "GB-162", "SN-1", "", new JSONArray(), new JSONArray());
+        stores.assetStore.createAsset(null, site, "Chiller", "", "", "Carrier", "", "", "30RB", "SN-2", "", new JSONArray(), new JSONArray());
+    }
+
+    @Test
+    public void allAssetsAndACustomersAssetsAreListed() {
+        assertEquals(2, rows(open(IntentGeneratorKt.assetListIntent(app, null, null, true), AssetListActivity.class)));
+        assertEquals(1, rows(open(IntentGeneratorKt.assetListIntent(app, null, acme.getUuid(), false), AssetListActivity.class)));
+    }
+
+    @Test
+    public void detailsShowEachValueInItsField() {
+        Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), null), AssetDetailsActivity.class);
+        assertEquals("SN-1", text(details, R.id.asset_details_serial_number));
+        assertEquals("Bosch", text(details, R.id.asset_details_make));
+        assertEquals("GB-162", text(details, R.id.asset_details_model));
+    }
+
+    @Test
+    public void assetIsEdited() {
+        Activity edit = open(new Intent(app, AssetEditActivity.class).putExtra("assetUuid", boiler.getUuid()), AssetEditActivity.class);
+        type(edit, R.id.name, "Main boiler");
+        click(edit, R.id.save);
+        assertEquals(95, shadowOf(edit).getResultCode());
+        assertEquals("Main boiler", stores.assetStore.get(boiler.getUuid()).getName());
+    }
+
+    @Test
+    public void scannedBarcodeGoesBackToTheCaller() {
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).create().get();
+        scanner.handleResult(new Result("SN-1", null, null, BarcodeFormat.CODE_128));
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals("SN-1", shadowOf(scanner).getResultIntent().getStringExtra("barcode"));
+        assertEquals(1, stores.assetStore.searchAll("SN-1").getCount());
+    }
+}

@@ -1,0 +1,162 @@
+package com.ixsatra.app.customers;
+
+import static com.ixsatra.app.Screens.idle;
+import static com.ixsatra.app.Screens.open;
+import static com.ixsatra.app.Screens.rows;
+import static com.ixsatra.app.Screens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.ixsatra.app.R;
+import com.ixsatra.app.contacts.ContactListActivity;
+import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.data.models.Contact;
+import com.ixsatra.app.data.models.Customer;
+import com.ixsatra.app.data.models.Location;
+import com.ixsatra.app.intents.IntentGeneratorKt;
+import com.ixsatra.app.locations.LocationListActivity;
+import com.ixsatra.app.ui.ContactEditActivity;
+import com.ixsatra.app.ui.ContactNewActivity;
+import com.ixsatra.app.ui.CustomerDetailsActivity;
+import com.ixsatra.app.ui.CustomerEditDetailsActivity;
+import com.ixsatra.app.ui.CustomerNewActivity;
+import com.ixsatra.app.ui.LocationDetailActivity;
+import com.ixsatra.app.ui.LocationEditActivity;
+import com.ixsatra.app.ui.LocationNewActivity;
+import com.ixsatra.app.ui.LocationPickerActivity;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Issue 13: customers, their contacts and locations, each job from the screen that opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomersTest {
+    private Application app;
+    private FaDataStores stores;
+    private Customer acme;
+    private Contact sam;
+    private Location depot;
+
+    @Before
+    public void seed() {
+        app = RuntimeEnvironment.getApplication();
+        stores = FaDataStores.getInstance();
+        acme = stores.customerStore.createCustomer("Acme", "info@acme.test", "555-0100", "", "Gate code 12", false, false, new JSONArray());
+        stores.customerStore.createCustomer("Zenith", "", "", "", "", false, false, new JSONArray());
+        depot = stores.locationStore.createLocation(acme, "Depot", "1 Main St", "Dublin", "", "IE", "D01", 0, 0.0, 0.0, false, new JSONArray());
+        sam = stores.contactStore.createContact(acme, "Sam", "Lead", "sam@acme.test", "555-0101", new JSONArray());
+    }
+
+    @Test
+    public void customersOpenFromTheDrawerAndAreSearched() {
+        CustomerListActivity list = open(IntentGeneratorKt.customerListIntent(app, null, true), CustomerListActivity.class);
+        list.onNavigationItemSelected(new RoboMenuItem(R.id.nav_customers));
+        assertEquals(CustomerListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, rows(list));
+
+        CustomerListFragment fragment = (CustomerListFragment) list.getSupportFragmentManager().getFragments().get(0);
+        fragment.restartLoader("Zen");
+        idle();
+        assertEquals(1, rows(list));
+    }
+
+    @Test
+    public void overviewCountsAndOpensTheDetails() {
+        Activity overview = open(IntentGeneratorKt.customerOverviewIntent(app, acme.getUuid()), CustomerOverviewActivity.class);
+        assertEquals("Acme", text(overview, R.id.customer_overview_customer_name));
+        assertTrue(text(overview, R.id.address_count_text).contains("1"));
+        assertTrue(text(overview, R.id.contacts_count_text).contains("1"));
+
+        overview.findViewById(R.id.customer_overview_customer_button_view_details).performClick();
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(CustomerDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(acme.getUuid(), ((Customer) details.getParcelableExtra("customer")).getUuid());
+    }
+
+    @Test
+    public void customerIsEdited() {
+        Activity edit = open(new Intent(app, CustomerEditDetailsActivity.class).putExtra("customer", acme), CustomerEditDetailsActivity.class);
+        ((EditText) edit.findViewById(R.id.edit_text_customer_name)).setText("Acme Ltd");
+        edit.findViewById(R.id.button_save_customer).performClick();
+        idle();
+        assertEquals("Acme Ltd", stores.customerStore.get(acme.getUuid()).getName());
+    }
+
+    @Test
+    public void customerIsCreated() {
+        Activity create = open(new Intent(app, CustomerNewActivity.class), CustomerNewActivity.class);
+        ((EditText) create.findViewById(R.id.customer_name_value)).setText("Globex");
+        create.findViewById(R.id.customer_new_save_button).performClick();
+        idle();
+        assertEquals(1, stores.customerStore.searchCustomers("Globex").getCount());
+    }
+
+    @Test
+    public void contactsOfACustomerAreListed() {
+        Activity list = open(IntentGeneratorKt.contactListIntent(app, null, acme.getUuid()), ContactListActivity.class);
+        assertEquals(1, rows(list));
+    }
+
+    @Test
+    public void contactIsShownAndEdited() {
+        open(IntentGeneratorKt.contactDetailsIntent(app, sam.getUuid()), com.ixsatra.app.ui.ContactDetailsActivity.class);
+        Activity edit = open(IntentGeneratorKt.contactEditIntent(app, sam.getUuid()), ContactEditActivity.class);
+        assertEquals("Sam", ((EditText) edit.findViewById(R.id.contact_name)).getText().toString());
+        ((EditText) edit.findViewById(R.id.contact_phone)).setText("555-0199");
+        edit.findViewById(R.id.confirm).performClick();
+        assertEquals(95, shadowOf(edit).getResultCode());
+        assertEquals("555-0199", stores.contactStore.get(sam.getUuid()).getTelno());
+    }
+
+    @Test
+    public void contactIsCreatedForTheCustomer() {
+        Activity create = open(new Intent(app, ContactNewActivity.class).putExtra("customer", acme), ContactNewActivity.class);
+        ((EditText) create.findViewById(R.id.contact_name)).setText("Alex");
+        create.findViewById(R.id.confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        assertEquals(1, stores.contactStore.searchByCustomer(acme, "Alex").getCount());
+    }
+
+    @Test
+    public void locationsOfACustomerAreListedAndShown() {
+        Activity list = open(IntentGeneratorKt.locationListIntent(app, null, acme.getUuid()), LocationListActivity.class);
+        assertEquals(1, rows(list));
+        Activity details = open(IntentGeneratorKt.locationDetailIntent(app, depot.getUuid(), acme.getUuid()), LocationDetailActivity.class);
+        assertTrue(!details.isFinishing());
+    }
+
+    @Test
+    public void locationIsEdited() {
+        Activity edit = open(IntentGeneratorKt.locationEditIntent(app, depot.getUuid()), LocationEditActivity.class);
+        ((EditText) edit.findViewById(R.id.store_name)).setText("North Depot");
+        edit.findViewById(R.id.save_button).performClick();
+        idle();
+        assertEquals("North Depot", stores.locationStore.get(depot.getUuid()).getName());
+    }
+
+    @Test
+    public void locationIsCreatedWithAPositionPickedOnTheMap() {
+        Activity create = open(new Intent(app, LocationNewActivity.class).putExtra("customer", acme), LocationNewActivity.class);
+        create.findViewById(R.id.location_picker_btn).performClick();
+        Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(LocationPickerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra(LocationPickerActivity.latitudeExtra, 53.35).putExtra(LocationPickerActivity.longitudeExtra, -6.26));
+        ((EditText) create.findViewById(R.id.name)).setText("Yard");
+        create.findViewById(R.id.ok).performClick();
+        idle();
+        Location yard = stores.locationStore.searchLocationsForCustomer(acme, "Yard").next();
+        assertEquals(53.35, yard.getLat(), 0.0001);
+    }
+}

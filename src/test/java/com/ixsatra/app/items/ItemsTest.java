@@ -1,0 +1,100 @@
+package com.ixsatra.app.items;
+
+import static com.ixsatra.app.Screens.idle;
+import static com.ixsatra.app.Screens.menu;
+import static com.ixsatra.app.Screens.open;
+import static com.ixsatra.app.Screens.rows;
+import static com.ixsatra.app.Screens.text;
+import static com.ixsatra.app.Screens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixsatra.app.R;
+import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.data.models.Item;
+import com.ixsatra.app.intents.IntentGeneratorKt;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.util.Locale;
+
+/** Issue 14: items (products), each job from the screen that opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemsTest {
+    private Application app;
+    private FaDataStores stores;
+    private Item valve;
+
+    @Before
+    public void seed() {
+        app = RuntimeEnvironment.getApplication();
+        stores = FaDataStores.getInstance();
+        valve = stores.itemStore.createItem("Valve", "Brass valve", "V-100", new BigDecimal("12.50"), new BigDecimal("7.00"), true, 0, 0, new JSONArray(), false);
+        stores.itemStore.createItem("Pipe", "", "P-200", BigDecimal.ONE, BigDecimal.ONE, false, 0, 0, new JSONArray(), false);
+    }
+
+    @Test
+    public void itemsAreListedAndShown() {
+        assertEquals(2, rows(open(IntentGeneratorKt.itemListIntent(app, true), ItemListActivity.class)));
+        Activity details = open(IntentGeneratorKt.itemDetailIntent(app, valve.getUuid()), ItemDetailActivity.class);
+        assertEquals("Valve", text(details, R.id.name));
+        assertEquals("V-100", text(details, R.id.part_number));
+    }
+
+    /** A price typed where the decimal separator is a comma is shown and saved with a point. */
+    @Test
+    public void itemIsEditedInACommaLocale() {
+        Locale.setDefault(Locale.GERMANY);
+        Activity edit = open(new Intent(app, ItemEditActivity.class).putExtra("item_id", valve.getUuid()), ItemEditActivity.class);
+        assertEquals("12.50", text(edit, R.id.et_price));
+        type(edit, R.id.et_price, "14.25");
+        menu(edit, R.id.save);
+        assertEquals(new BigDecimal("14.25"), stores.itemStore.get(valve.getUuid()).getUnitPrice());
+    }
+
+    @Test
+    public void itemIsCreated() {
+        Activity create = open(IntentGeneratorKt.itemNewIntent(app), ItemNewActivity.class);
+        type(create, R.id.name_edittext, "Gasket");
+        type(create, R.id.price_edittext, "3.00");
+        menu(create, R.id.save);
+        assertEquals(1, stores.itemStore.searchItems("Gasket").getCount());
+    }
+
+    @Test
+    public void unusedItemIsDeleted() {
+        ItemDetailActivity details = open(IntentGeneratorKt.itemDetailIntent(app, valve.getUuid()), ItemDetailActivity.class);
+        details.getSupportFragmentManager().getFragments().get(0).onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(stores.itemStore.get(valve.getUuid()));
+    }
+
+    @Test
+    public void selectedItemsAreReturned() {
+        ItemSelectionListActivity select = open(new Intent(app, ItemSelectionListActivity.class), ItemSelectionListActivity.class);
+        // rows are ordered by name: Pipe, Valve
+        ((RecyclerView) select.findViewById(R.id.list)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        select.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        assertEquals(valve.getUuid(), shadowOf(select).getResultIntent().getStringArrayListExtra("item_uuids").get(0));
+    }
+}

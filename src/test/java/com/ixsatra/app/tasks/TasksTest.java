@@ -1,0 +1,76 @@
+package com.ixsatra.app.tasks;
+
+import static com.ixsatra.app.Screens.idle;
+import static com.ixsatra.app.Screens.menu;
+import static com.ixsatra.app.Screens.open;
+import static com.ixsatra.app.Screens.rows;
+import static com.ixsatra.app.Screens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.ixsatra.app.R;
+import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.data.models.Task;
+import com.ixsatra.app.intents.IntentGeneratorKt;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigDecimal;
+
+/** Issue 14: the task catalogue, each job from the screen that opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class TasksTest {
+    private Application app;
+    private FaDataStores stores;
+    private Task inspection;
+
+    @Before
+    public void seed() {
+        app = RuntimeEnvironment.getApplication();
+        stores = FaDataStores.getInstance();
+        inspection = stores.taskStore.createTask("Inspection", "Yearly check", false, new BigDecimal("80.00"), new BigDecimal("40.00"), true, 0, 0, new JSONArray());
+    }
+
+    @Test
+    public void tasksAreListedAndShown() {
+        assertEquals(1, rows(open(IntentGeneratorKt.taskListIntent(app, null, true), TaskListActivity.class)));
+        assertFalse(open(IntentGeneratorKt.taskDetailIntent(app, inspection.getUuid()), TaskDetailActivity.class).isFinishing());
+    }
+
+    @Test
+    public void taskIsEdited() {
+        Activity edit = open(new Intent(app, TaskEditActivity.class).putExtra("task_id", inspection.getUuid()), TaskEditActivity.class);
+        type(edit, R.id.name, "Annual inspection");
+        menu(edit, R.id.save);
+        assertEquals("Annual inspection", stores.taskStore.get(inspection.getUuid()).getName());
+    }
+
+    @Test
+    public void taskIsCreated() {
+        Activity create = open(new Intent(app, TaskNewActivity.class), TaskNewActivity.class);
+        type(create, R.id.add_task_name, "Repair");
+        type(create, R.id.add_task_price, "120.00");
+        menu(create, R.id.save);
+        assertEquals(1, stores.taskStore.searchTasks("Repair").getCount());
+    }
+
+    @Test
+    public void pickedTaskIsReturned() {
+        TaskListActivity picker = open(new Intent(app, TaskListActivity.class).putExtra("task_selection", true), TaskListActivity.class);
+        ((TaskListFragment) picker.getSupportFragmentManager().getFragments().get(0)).setSelectedTask(inspection.getUuid(), false);
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(inspection.getUuid(), shadowOf(picker).getResultIntent().getStringExtra("model_uuid"));
+        assertEquals("task", shadowOf(picker).getResultIntent().getStringExtra("model_type"));
+    }
+}
