@@ -45,6 +45,11 @@ public class AssetContactActivity extends StepperBaseActivity {
         return this.asset;
     }
 
+    /** The steps load their lists themselves; the host shows no loading state of its own. */
+    @Override
+    public void setLoading(boolean loading) {
+    }
+
     @Override
     protected StepperPagerAdapter createAdapter() {
         return new ChangeContactFragmentAdapter(getSupportFragmentManager());
@@ -79,7 +84,7 @@ public class AssetContactActivity extends StepperBaseActivity {
         }
         asset = FaDataStores.getInstance().assetStore.get(assetUuid);
         // Starts out holding only customer_ref, taken from the asset's location, so the asset and
-        // its location must exist. getJsonData returns this same object.
+        // its location must exist. getStepData returns this same object.
         contactJson = new JSONObject();
         try {
             contactJson.put("customer_ref", asset.getLocation().getCustomerRef());
@@ -193,7 +198,7 @@ public class AssetContactActivity extends StepperBaseActivity {
     }
 
     @Override
-    public JSONObject getJsonData() {
+    public JSONObject getStepData() {
         return contactJson;
     }
 
@@ -201,5 +206,5 @@ public class AssetContactActivity extends StepperBaseActivity {
      * Field changes are ignored here; the values are read from the fragment only on save.
      */
     @Override
-    public void onFieldChanged(String fieldName, String value) { }
+    public void putValue(String fieldName, String value) { }
 }

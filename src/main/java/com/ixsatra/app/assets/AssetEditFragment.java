@@ -49,12 +49,12 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
      */
     ConfirmDialogFragment.ConfirmDialogListener confirmListener = new ConfirmDialogFragment.ConfirmDialogListener() {
         @Override
-        public void onPositive(DialogFragment dialog) {
+        public void onConfirmed(DialogFragment dialog) {
             deleteAsset();
         }
 
         @Override
-        public void onNegative(DialogFragment dialog) {
+        public void onCancelled(DialogFragment dialog) {
         }
     };
     TextView nameText;

@@ -50,6 +50,11 @@ public class AssetMoveActivity extends StepperBaseActivity {
         return asset;
     }
 
+    /** The steps load their lists themselves; the host shows no loading state of its own. */
+    @Override
+    public void setLoading(boolean loading) {
+    }
+
     @Override
     protected StepperPagerAdapter createAdapter() {
         return new MoveAssetFragmentAdapter(getSupportFragmentManager());
@@ -206,7 +211,7 @@ public class AssetMoveActivity extends StepperBaseActivity {
     }
 
     @Override
-    public void onStepDataChanged(String fragmentId, String stepId) {
+    public void putValue(String fragmentId, String stepId) {
         switch (fragmentId) {
             // Only a customer change spreads to other steps. locationFragment is used without a
             // null check, while contactFragment is checked.

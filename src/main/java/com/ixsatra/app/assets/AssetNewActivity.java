@@ -54,6 +54,11 @@ public class AssetNewActivity extends StepperBaseActivity {
         return asset;
     }
 
+    /** The steps load their lists themselves; the host shows no loading state of its own. */
+    @Override
+    public void setLoading(boolean loading) {
+    }
+
     @Override
     protected StepperPagerAdapter createAdapter() {
         return new NewAssetFragmentAdapter(getSupportFragmentManager());
@@ -63,7 +68,7 @@ public class AssetNewActivity extends StepperBaseActivity {
     protected void setStepTitleColor(boolean valid) {
         super.setStepTitleColor(valid);
         // Also marks the current fragment active or inactive according to whether it is valid.
-        getStep(currentStep).setActive(valid);
+        getStep(currentStep).setEditable(valid);
     }
 
     @Override
@@ -220,7 +225,7 @@ public class AssetNewActivity extends StepperBaseActivity {
     }
 
     @Override
-    public void onStepDataChanged(final String fragmentId, String stepId) {
+    public void putValue(final String fragmentId, String stepId) {
         String previousCustomerRef;
         switch (fragmentId) {
             case "customer":

@@ -76,13 +76,13 @@ public class AssetStepperAreaFragment extends Fragment implements IStepperFragme
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isComplete() {
         // Always valid, whatever text is entered.
         return true;
     }
 
     @Override
-    public void setActive(boolean isActive) {
+    public void setEditable(boolean isEditable) {
 
     }
 }

@@ -163,12 +163,12 @@ public class AssetStepperContactFragment extends SearchFragment implements IStep
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isComplete() {
         return true;
     }
 
     @Override
-    public void setActive(boolean isActive) {
+    public void setEditable(boolean isEditable) {
 
     }
 

@@ -75,7 +75,7 @@ public class AssetStepperCustomerFragment extends SearchFragment implements ISte
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isComplete() {
         // Valid only once a non-empty uuid has been chosen.
         return customerUuid != null && customerUuid.length() > 0;
     }
@@ -151,7 +151,7 @@ public class AssetStepperCustomerFragment extends SearchFragment implements ISte
     }
 
     @Override
-    public void setActive(boolean isActive) {
+    public void setEditable(boolean isEditable) {
 
     }
 

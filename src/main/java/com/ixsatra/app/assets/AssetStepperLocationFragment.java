@@ -86,7 +86,7 @@ public class AssetStepperLocationFragment extends SearchFragment implements ISte
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isComplete() {
         // Valid only once a non-empty uuid has been chosen.
         return locationUuid != null && locationUuid.length() > 0;
     }
@@ -158,7 +158,7 @@ public class AssetStepperLocationFragment extends SearchFragment implements ISte
     }
 
     @Override
-    public void setActive(boolean isActive) {
+    public void setEditable(boolean isEditable) {
 
     }
 

@@ -86,7 +86,6 @@ public class AssetStepperRecordFragment extends Fragment implements
     customFieldsTable.loadData(asset, null, null, true);
   }
 
-  @Override
   public void showNameError(boolean error) {
     TextInputLayout group = rootView.findViewById(R.id.asset_record_name_group);
 
@@ -106,9 +105,13 @@ public class AssetStepperRecordFragment extends Fragment implements
   }
 
   @Override
-  public boolean isNameEntered() {
+  public boolean isComplete() {
     // Returns false before bindViews has run, since nameText is still null then.
     return (nameText != null) && (nameText.getText().length() > 0);
+  }
+
+  @Override
+  public void setEditable(boolean isEditable) {
   }
 
   protected void loadCustomFields() {

@@ -151,7 +151,7 @@ class ContactListFragment : ModelListFragment() {
      * @param selectedUuid the uuid of the contact
      */
     fun selectContact(selectedUuid: String?, quiet: Boolean = false) {
-        selectedUuid = selectedUuid
+        this.selectedUuid = selectedUuid
         val activity = activity
         if (activity is ModelListFragmentListener) {
             // No selection callback is sent before the adapter is created or for a null uuid. In

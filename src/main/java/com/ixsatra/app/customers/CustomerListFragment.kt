@@ -101,7 +101,7 @@ class CustomerListFragment : ModelListFragment() {
         return Entities.getInstance().hasPermission("Customer", Entities.Permissions.LIST, true)
     }
 
-    override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor?) {
+    override fun onLoadFinished(loader: Loader<Cursor?>, cursor: Cursor?) {
         super.onLoadFinished(loader, cursor)
         // Stats are refreshed after every load so the counts follow the latest data. Until the
         // first load finishes customerStats is null and rows show no counts.

@@ -48,13 +48,13 @@ public final class ItemDetailFragment extends BaseFragment {
      */
     private ConfirmDialogFragment.ConfirmDialogListener confirmListener = new ConfirmDialogFragment.ConfirmDialogListener() {
         @Override
-        public void onConfirm(DialogFragment dialog) {
+        public void onConfirmed(DialogFragment dialog) {
             Intrinsics.checkNotNullParameter(dialog, "dialog");
             ItemDetailFragment.access$onConfirmDelete(ItemDetailFragment.this);
         }
 
         @Override
-        public void onCancel(DialogFragment dialog) {
+        public void onCancelled(DialogFragment dialog) {
             Intrinsics.checkNotNullParameter(dialog, "dialog");
         }
     };

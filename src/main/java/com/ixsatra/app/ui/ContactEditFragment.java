@@ -184,12 +184,12 @@ public class ContactEditFragment extends Fragment implements View.OnClickListene
 
         // Only a confirmed dialog deletes. Cancelling it does nothing.
         @Override
-        public void onConfirm(DialogFragment dialog) {
+        public void onConfirmed(DialogFragment dialog) {
             deleteContact();
         }
 
         @Override
-        public void onCancel(DialogFragment dialog) {
+        public void onCancelled(DialogFragment dialog) {
 
         }
     };

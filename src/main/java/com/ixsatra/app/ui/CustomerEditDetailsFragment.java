@@ -38,14 +38,14 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
   ConfirmDialogFragment.ConfirmDialogListener confirmListener = new ConfirmDialogFragment.ConfirmDialogListener()
   {
     @Override
-    public void onConfirm(DialogFragment dialog)
+    public void onConfirmed(DialogFragment dialog)
     {
       // Deletion only happens after the user confirms. Cancelling the dialog does nothing.
       deleteCustomer();
     }
 
     @Override
-    public void onCancel(DialogFragment dialog)
+    public void onCancelled(DialogFragment dialog)
     {
 
     }

@@ -49,12 +49,12 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
     ConfirmDialogFragment.ConfirmDialogListener deleteConfirmListener = new ConfirmDialogFragment.ConfirmDialogListener() {
 
         @Override
-        public void onConfirm(DialogFragment dialog) {
+        public void onConfirmed(DialogFragment dialog) {
             deleteLocation();
         }
 
         @Override
-        public void onCancel(DialogFragment dialog) {
+        public void onCancelled(DialogFragment dialog) {
         }
     };
 
