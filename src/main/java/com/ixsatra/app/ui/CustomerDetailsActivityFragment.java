@@ -122,7 +122,7 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
     private View.OnClickListener phoneClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String phone = customer.getPhone();
+            String phone = customer.getTelno();
             ActivityHelper.openPhoneNumber(getContext(), phone);
         }
     };
@@ -191,7 +191,7 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
      */
     private void bindCallButton() {
         // A blank phone disables the button. The listener is attached either way.
-        callButton.setEnabled(!StringUtils.isBlank(customer.getPhone()));
+        callButton.setEnabled(!StringUtils.isBlank(customer.getTelno()));
         callButton.setOnClickListener(phoneClickListener);
     }
 
@@ -236,7 +236,7 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
         boolean hasMapData = false;
         if (locations != null) {
             for (Location loc : locations) {
-                if (loc.getCoordinates() != null) {
+                if (loc.getLatLng() != null) {
                     hasMapData = true;
                     break;
                 }
@@ -278,12 +278,12 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
         // Each row's container is hidden for a blank value and shown again otherwise, so a reload
         // can restore a row hidden earlier. Text is set only when the row is shown, so a hidden
         // row keeps its previous text.
-        if (StringUtils.isBlank(customer.getPhone())){
+        if (StringUtils.isBlank(customer.getTelno())){
             rootView.findViewById(R.id.customer_fragment_date_calling_layout).setVisibility(View.GONE);
         }
         else {
             rootView.findViewById(R.id.customer_fragment_date_calling_layout).setVisibility(View.VISIBLE);
-            phoneText.setText(customer.getPhone());
+            phoneText.setText(customer.getTelno());
         }
         if (StringUtils.isBlank(customer.getEmail())){
             rootView.findViewById(R.id.customer_fragment_email_layout).setVisibility(View.GONE);

@@ -117,7 +117,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
         // Values are set as they are, blank or not. No row is hidden here, unlike the call button,
         // which is disabled for a blank phone.
         nameText.setText(customer.getName());
-        phoneText.setText(customer.getPhone());
+        phoneText.setText(customer.getTelno());
         emailText.setText(customer.getEmail());
         mobileText.setText(customer.getMobile());
     }
@@ -214,7 +214,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
     private View.OnClickListener phoneClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String phone = customer.getPhone();
+            String phone = customer.getTelno();
             ActivityHelper.openPhoneNumber(getContext(), phone);
         }
     };
@@ -281,7 +281,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
      */
     private void bindCallButton() {
         // A blank phone disables the button. The listener is attached either way.
-        callButton.setEnabled(!StringUtils.isBlank(customer.getPhone()));
+        callButton.setEnabled(!StringUtils.isBlank(customer.getTelno()));
         callButton.setOnClickListener(phoneClickListener);
     }
 
@@ -349,7 +349,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
         boolean hasMapData = false;
         if (locations != null) {
             for (Location loc : locations) {
-                if (loc.getCoordinates() != null) {
+                if (loc.getLatLng() != null) {
                     hasMapData = true;
                     break;
                 }

@@ -25,7 +25,7 @@ public class CustomerEditDetailsActivity extends FACustomerBaseActivity implemen
     setContentView(2131624001);
 
     // May be null. The title then falls back to a fixed string with no subtitle.
-    mCustomer = (Customer) getIntent().getParcelableExtra("customer");
+    customer = (Customer) getIntent().getParcelableExtra("customer");
 
     final Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
@@ -35,9 +35,9 @@ public class CustomerEditDetailsActivity extends FACustomerBaseActivity implemen
     {
       supportActionBar.setDisplayHomeAsUpEnabled(true);
 
-      if (null != mCustomer)
+      if (null != customer)
       {
-        supportActionBar.setTitle(mCustomer.getName());
+        supportActionBar.setTitle(customer.getName());
         supportActionBar.setSubtitle(getString(2131953114));
       }
       else
@@ -65,7 +65,7 @@ public class CustomerEditDetailsActivity extends FACustomerBaseActivity implemen
       FragmentTransaction t = getSupportFragmentManager().beginTransaction();
       Fragment f = new CustomerEditDetailsFragment();
       Bundle         args       = new Bundle();
-      args.putParcelable("customer", mCustomer);
+      args.putParcelable("customer", customer);
       f.setArguments(args);
       t.add(R.id.fragment_container, f);
       t.commit();
@@ -75,11 +75,11 @@ public class CustomerEditDetailsActivity extends FACustomerBaseActivity implemen
   @Override
   protected void onSyncSuccess()
   {
-    // Reloads the customer by uuid so the title shows the synced name. mCustomer must be non-null
+    // Reloads the customer by uuid so the title shows the synced name. customer must be non-null
     // here.
-    mCustomer = mDataStores.customerStore.get(mCustomer.getUuid());
+    customer = dataStores.customerStore.get(customer.getUuid());
 
-    getSupportActionBar().setTitle(mCustomer.getName());
+    getSupportActionBar().setTitle(customer.getName());
   }
 
   @Override

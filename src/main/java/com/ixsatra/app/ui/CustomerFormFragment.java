@@ -280,7 +280,7 @@ public class CustomerFormFragment extends FANormalFragment {
         } else {
             customer.setName(name);
             customer.setEmail(email);
-            customer.setPhone(telno);
+            customer.setTelno(telno);
             customer.setWebsite(website);
             if (editNotes) {
                 customer.setNotes(notes);

@@ -269,17 +269,17 @@ public class LocationFormFragment extends FANormalFragment {
 		} else {
 			// When customLatLong is false, the stored latitude and longitude are left as they were
 			// rather than overwritten with the cell values.
-			location.setCustomLatLong(customLatLong);
+			location.setUseLatLng(customLatLong);
 			location.setName(name);
 			if (customLatLong){
-				location.setLatitude(latitude);
-				location.setLongitude(longitude);
+				location.setLat(latitude);
+				location.setLng(longitude);
 			}
 			location.setCode(code);
-			location.setStreet(street);
+			location.setStreetName(street);
 			location.setNotes(notes);
-			location.setCity(city);
-			location.setZip(zip);
+			location.setLocality(city);
+			location.setPostcode(zip);
 			return dataStores.locationStore.save(location);
 		}
 	}
