@@ -110,10 +110,10 @@ public class ItemsAssociateFragment extends FASearchListFragment {
             searchText = getSearchQuery();
             if (!StringUtils.isBlank(searchText)) {
                 // Only items for this task are listed, whether searching or not.
-                cursor = data.items.searchForTask(searchText, task.getUuid());
+                cursor = dataStores.itemStore.searchItemsForTask(searchText, task.getUuid());
                 searching = true;
             } else {
-                cursor = data.items.getForTask(task.getUuid());
+                cursor = dataStores.itemStore.getAvailableForTask(task.getUuid());
             }
 
             // The row count is read once per reset. countCells and the header text use it.

@@ -117,10 +117,10 @@ public class ItemsFragment extends FASearchListFragment {
 
             searchText = getSearchQuery();
             if (!StringUtils.isBlank(searchText)) {
-                cursor = data.items.search(searchText);
+                cursor = dataStores.itemStore.searchItems(searchText);
                 searching = true;
             } else {
-                cursor = data.items.getAll();
+                cursor = dataStores.itemStore.getAll();
             }
             count = cursor.getCount();
             hideProgress();
