@@ -464,11 +464,11 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
 
     // JOB STATUS METHODS
     public void onClockOutClicked() {
-        boolean hasJobsStarted = dataStores2.timeSlotStore.hasStartedJobs();
-        boolean hasJobsInTransit = dataStores2.timeSlotStore.hasInTransitJobs();
+        boolean hasJobsStarted = dataStores2.timeSlotStore.hasStateTwo();
+        boolean hasJobsInTransit = dataStores2.timeSlotStore.hasSubstate16();
         // True when more than one job is started or in transit, e.g. 1 started + 1 in transit = 2.
         // In that case only an informational dialog is shown and no clock-out happens.
-        boolean clockedInJobUuid = dataStores2.timeSlotStore.getStartedJobCount() + dataStores2.timeSlotStore.getInTransitJobCount() > 1;
+        boolean clockedInJobUuid = dataStores2.timeSlotStore.getStateTwoCount() + dataStores2.timeSlotStore.getSubstate16Count() > 1;
         if (clockedInJobUuid) {
             showActionDialog(2130903196, false, 0);
         } else if (hasJobsStarted) {
@@ -555,7 +555,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     if (crewMember.getUserId().equals(settings2.getUserUuidOrMobile()))
                         itsMe = true;
                     else
-                        crewNames.add(crewMember.getUser().getDescription());
+                        crewNames.add(crewMember.getUser().getUserName());
                 } catch (Exceptions.CrewMemberCantEndTravellingException exception) {
                     // Returning here skips the save. Members already completed in this loop stay
                     // changed only on the in-memory job, and clockOutPending is left as it was.
@@ -589,7 +589,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
 
         // Offers clock-out (dialog 104) only when the current user was among those completed, CICO
         // is on, the user is clocked in and no job is still started or in transit.
-        if (itsMe && settings2.isCicoEnabled() && dataStores2.timeEntryStore.isClockedIn() && dataStores2.timeSlotStore.getInTransitJobCount() + dataStores2.timeSlotStore.getStartedJobCount() == 0) {
+        if (itsMe && settings2.isCicoEnabled() && dataStores2.timeEntryStore.isClockedIn() && dataStores2.timeSlotStore.getSubstate16Count() + dataStores2.timeSlotStore.getStateTwoCount() == 0) {
             showActionDialog(2130903152, true, 104);
         }
     }
@@ -607,7 +607,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 startSync(this, 3);
                 if (settings2.getUserUuidOrMobile().equals(crewlist.get(0).getUserId()) &&
                         settings2.isCicoEnabled() && dataStores2.timeEntryStore.isClockedIn() &&
-                        dataStores2.timeSlotStore.allJobsPaused()) {
+                        dataStores2.timeSlotStore.getStateTwoCount() + dataStores2.timeSlotStore.getSubstate16Count() == 0) {
                     showActionDialog(2130903170, true, 104);
                 }
             } else {
@@ -664,9 +664,9 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     // The first failure skips the save, so no member's pause is stored.
                     for (String crewMemberUuid : crewMembersUuid) {
                         CrewMember crewMember = job.getCrewMember(crewMemberUuid);
-                        job.pauseJob(crewMember.getUserId(), pauseReason);
+                        job.pause(crewMember.getUserId(), pauseReason);
                         if (crewMemberUuid.equals(settings2.getUserUuidOrMobile()) == false) {
-                            crewNames.add(crewMember.getUser().getDescription());
+                            crewNames.add(crewMember.getUser().getUserName());
                         }
                     }
                     dataStores2.jobStore.save(job);
@@ -722,7 +722,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                             clockIn();
                         }
                         if (crewMemberUuid.equals(settings2.getUserUuidOrMobile()) == false) {
-                            crewNames.add(crew.getUser().getDescription());
+                            crewNames.add(crew.getUser().getUserName());
                         }
                     }
                     dataStores2.jobStore.save(job);
@@ -745,13 +745,13 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     for (String crewMemberUuid : crewMembersUuid) {
                         // A working member is paused before travel begins. A pause failure is only
                         // printed and nothing is saved.
-                        if (job.getCrewMemberMap().get(crewMemberUuid).isStarted()) {
+                        if (job.getCrewMap().get(crewMemberUuid).isStarted()) {
                             DateTime now = DateUtils.today();
                             String pauseReason = getResources().getString(2131954100);
                             job.pauseWithReason(crewMemberUuid, pauseReason, now);
                         }
                         if (crewMemberUuid.equals(settings2.getUserUuidOrMobile()) == false) {
-                            crewNames.add(job.getCrewMember(crewMemberUuid).getUser().getDescription());
+                            crewNames.add(job.getCrewMember(crewMemberUuid).getUser().getUserName());
                         }
                         if (crewMemberUuid.equals(settings2.getUserUuidOrMobile())
                                 && settings2.isCicoEnabled() && dataStores2.timeEntryStore.isClockedIn() == false) {
@@ -779,7 +779,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     for (String crewMemberUuid : crewMembersUuid) {
                         job.endTravel(crewMemberUuid);
                         if (crewMemberUuid.equals(settings2.getUserUuidOrMobile()) == false) {
-                            crewNames.add(job.getCrewMember(crewMemberUuid).getUser().getDescription());
+                            crewNames.add(job.getCrewMember(crewMemberUuid).getUser().getUserName());
                         }
 
                     }
