@@ -15,6 +15,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.ixsatra.app.Exceptions
 import com.ixsatra.app.R
+import com.ixsatra.app.data.models.Job
 import com.ixsatra.app.utils.DateUtils
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
@@ -188,7 +189,7 @@ class JobTimesFragment : JobBaseFragment() {
 
         // Returns silently when the fragment has no context.
         val context = context ?: return
-        val job = job
+        val job: Job? = getJob()
 
         if (job == null) {
             activity?.finish()
@@ -223,7 +224,7 @@ class JobTimesFragment : JobBaseFragment() {
             // skipped.
             if (cardsShown == jobTimesData.crewTimes.size) {
                 jobTimesData.crewTimes.forEach {
-                    val card = cardsByUserRef[it.crewMember.userRef]
+                    val card = cardsByUserRef[it.crewMember.userId]
                     card?.setCrewTimes(it, job)
                 }
                 return
@@ -238,7 +239,7 @@ class JobTimesFragment : JobBaseFragment() {
             // At most one card is built in this mode, so the in-place path above applies only when
             // the crew has exactly one member.
             if (isCurrentUserOnly()) {
-                if (it.crewMember.userRef == settings.currentUserRef)
+                if (it.crewMember.userId == settings.userUuid)
                     Unit
                 else
                     return@forEach
@@ -251,9 +252,9 @@ class JobTimesFragment : JobBaseFragment() {
 
             card.listener = crewCardListener
 
-            cardsByUserRef[it.crewMember.userRef] = card
+            cardsByUserRef[it.crewMember.userId] = card
             // Only the current user's card shows actions.
-            if (it.crewMember.userRef == settings.currentUserRef) {
+            if (it.crewMember.userId == settings.userUuid) {
                 card.showActions()
             }
         }
@@ -299,7 +300,7 @@ class JobTimesFragment : JobBaseFragment() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val job = job
+        val job: Job? = getJob()
         if (job != null) {
             jobTimesData = JobTimesData(job)
         } else {
