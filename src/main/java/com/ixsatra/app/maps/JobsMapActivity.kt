@@ -44,7 +44,7 @@ class JobsMapActivity : AppCompatActivity() {
         val orientation = resources.configuration.orientation
         val settings: Settings = FAApplication.getSettings()
         // Marks the map as the current jobs view in shared settings while this activity exists.
-        settings.jobsFragmentType = 1
+        settings.setJobsFragmentType(1)
         setupViews()
     }
 
@@ -55,7 +55,7 @@ class JobsMapActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
         super.onCreate(savedInstanceState, persistentState)
         val settings: Settings = FAApplication.getSettings()
-        settings.jobsFragmentType = 1
+        settings.setJobsFragmentType(1)
         setupViews()
     }
 
@@ -65,7 +65,7 @@ class JobsMapActivity : AppCompatActivity() {
         // landscape it stays 1.
         if (resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE) {
             val settings: Settings = FAApplication.getSettings()
-            settings.jobsFragmentType = 0
+            settings.setJobsFragmentType(0)
         }
     }
 

@@ -465,7 +465,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
         // Indexes one enum by the other's ordinal, so TimespanFilter and TimespanFilterSlots must
         // keep the same order and size.
         val range = TimeSlotDbStore.TimespanFilterSlots.values()[timespanFilter.ordinal]
-        val cFiltered = tStore.queryTimeSlots(stateFilter, range, "")
+        val cFiltered = tStore.getSlotCursor(stateFilter, range, "")
         while (cFiltered.moveToNext()) {
             val job_uuid = cFiltered.getString(cFiltered.getColumnIndex("job_uuid"))
             // A job can have several time slots in the cursor. Each job is fetched and kept only
@@ -497,13 +497,13 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
                     return
                 }
                 val g = GeocodeCache
-                latLng = g.getLatLng(mContext, job.location!!.addressForGeocoding)
+                latLng = g.getLatLng(mContext, job.location!!.address)
                 if (latLng == null) {
                     // After one IOException, the remaining jobs of this load skip the network
                     // lookup and stay unmapped unless the cache has them.
-                    if (!StringUtils.isBlank(job.location?.addressForGeocoding) && !alreadyWarnedQuotaExceeded) {
+                    if (!StringUtils.isBlank(job.location?.address) && !alreadyWarnedQuotaExceeded) {
                         try {
-                            latLng = LocationUtils.geocodeAddress(mContext, job.location?.addressForGeocoding)
+                            latLng = LocationUtils.geocodeAddress(mContext, job.location?.address)
                         } catch (e: IOException) {
                             // Skip geocoding for the remaining jobs of this load
                             alreadyWarnedQuotaExceeded = true
@@ -513,7 +513,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
                         if (activity != null) {
                             if (latLng != null) {
                                 val g = GeocodeCache
-                                g.putLatLng(mContext, job.location!!.addressForGeocoding, latLng)
+                                g.putLatLng(mContext, job.location!!.address, latLng)
                             }
                         }
                     }
@@ -534,6 +534,10 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
         animateCameraTo(cluster?.items ?: emptyList())
         // Consumes the click after fitting the camera to every item in the cluster.
         return true
+    }
+
+    override fun onLocate() {
+        selectedMarker?.let { animateCameraTo(listOf(it)) }
     }
 
     override fun onClick(view: View?) {

@@ -91,10 +91,10 @@ class LocationMapFragment : MapFragmentBase(),
         // Only missing or zero coordinates are resolved. The cache is checked before geocoding,
         // and the geocoded value is written back to it.
         if (loc == null || isZeroLatLng(loc)) {
-            var latLng = GeocodeCache.instance.getLatLng(context, location.addressForGeocoding)
+            var latLng = GeocodeCache.getLatLng(context, location.address)
             if (latLng == null) {
-                latLng = LocationUtils.geocodeAddress(activity, location.addressForGeocoding)
-                GeocodeCache.instance.putLatLng(context, location.addressForGeocoding, latLng)
+                latLng = LocationUtils.geocodeAddress(activity, location.address)
+                GeocodeCache.putLatLng(context, location.address, latLng)
             }
             location.latLng = latLng
         }
@@ -183,7 +183,7 @@ class LocationMapFragment : MapFragmentBase(),
 
         bottomSheetContainer?.findViewById<View>(R.id.task_list_card)?.visibility = View.VISIBLE
 
-        title.text = selectedLocation?.nonEmptyName
+        title.text = selectedLocation?.shortName
         address.text = selectedLocation?.getFormattedAddress(", ")
 
         // When there is no formatted address, the coordinates are shown with six decimals each,
@@ -210,7 +210,7 @@ class LocationMapFragment : MapFragmentBase(),
             bottomSheetContainer?.findViewById<View>(R.id.unmapped_tip_card)?.setOnClickListener(this)
         }
 
-        setBottomSheetVisible(true)
+        showBottomSheet(false)
 
         marker?.let { zoomToMarkers(listOf(it)) }
     }
@@ -287,7 +287,7 @@ class LocationMapFragment : MapFragmentBase(),
         ) {
             super.onBeforeClusterItemRendered(item, options)
             item?.location?.latLng?.let {
-                val label = item.location.nonEmptyName
+                val label = item.location.shortName
 
                 // Items are matched to selectedMarker by identity, which is why selection swaps in
                 // new MarkerItem instances.
@@ -352,7 +352,7 @@ class LocationMapFragment : MapFragmentBase(),
     }
 
     private fun clearSelection() {
-        refreshCluster()
+        hideBottomSheetContainer()
         val oldMarker = selectedMarker
         // selectedMarker is cleared before the copy is added, so the copy no longer matches it and
         // is drawn unselected.
@@ -399,6 +399,10 @@ class LocationMapFragment : MapFragmentBase(),
         return true
     }
 
+    override fun onLocate() {
+        selectedMarker?.let { zoomToMarkers(listOf(it)) }
+    }
+
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.schedule_button -> openDirections(selectedLocation?.latLng)
@@ -412,7 +416,7 @@ class LocationMapFragment : MapFragmentBase(),
          * those items.
          */
         override fun getPosition(): LatLng = location.latLng
-        override fun getTitle(): String = location.nonEmptyName
+        override fun getTitle(): String = location.shortName
         override fun getSnippet() = ""
         fun copy() = MarkerItem(location)
     }

@@ -126,8 +126,13 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
     override fun onClick(v: View?) {
         when (if (v != null) v.getId() else null) {
             R.id.map_options_fab -> showMapOptionsDialog()
+            R.id.map_locate_fab -> onLocate()
+            R.id.map_sheet_cancel -> hideBottomSheetContainer()
         }
     }
+
+    /** The locate button, shown while a marker is selected: the camera goes back to it. */
+    open fun onLocate() {}
 
     private fun showMapOptionsDialog() {
         val builder = AlertDialog.Builder(activity)
@@ -154,7 +159,7 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.getItemId()) {
-            R.id.menu_refresh -> SyncUtils.requestSync(context)
+            R.id.menu_refresh -> SyncUtils.checkAndStartSync(context)
         }
         return super.onOptionsItemSelected(item)
     }
@@ -409,7 +414,7 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
      * Both values must be exactly 0.0. Non-nullable Double == also treats -0.0 as equal.
      */
     fun isZeroLatLng(latLng: LatLng): Boolean {
-        return latLng.latitude == 0.0 \&\& latLng.longitude == 0.0
+        return latLng.latitude == 0.0 && latLng.longitude == 0.0
     }
 
     fun showLocateFab() {

@@ -45,6 +45,14 @@ public final class GoogleMap implements Marker.Owner {
         void onCameraIdle();
     }
 
+    public interface OnCameraMoveStartedListener {
+        int REASON_GESTURE = 1;
+        int REASON_API_ANIMATION = 2;
+        int REASON_DEVELOPER_ANIMATION = 3;
+
+        void onCameraMoveStarted(int reason);
+    }
+
     public interface OnMyLocationChangeListener {
         void onMyLocationChange(Location location);
     }
@@ -84,6 +92,7 @@ public final class GoogleMap implements Marker.Owner {
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnCameraIdleListener onCameraIdleListener;
+    private OnCameraMoveStartedListener onCameraMoveStartedListener;
     private OnMyLocationChangeListener onMyLocationChangeListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
@@ -130,6 +139,9 @@ public final class GoogleMap implements Marker.Owner {
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        if (onCameraMoveStartedListener != null) {
+            onCameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        }
         camera = update.apply(camera, Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1));
         if (callback != null) {
             callback.onFinish();
@@ -215,6 +227,10 @@ public final class GoogleMap implements Marker.Owner {
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         onCameraIdleListener = listener;
+    }
+
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+        onCameraMoveStartedListener = listener;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
