@@ -28,8 +28,8 @@ import com.ixsatra.app.FAApplication
 import com.ixsatra.app.R
 import com.ixsatra.app.data.adapters.CursorRecyclerViewAdapter
 import com.ixsatra.app.data.db.ClockedTimesRecordContentProvider
-import com.ixsatra.app.data.db.dataStores.FaDataStores
-import com.ixsatra.app.data.db.dataStores.TimeSlotDbStore
+import com.ixsatra.app.data.db.stores.FaDataStores
+import com.ixsatra.app.data.db.stores.TimeSlotDbStore
 import com.ixsatra.app.data.models.Job
 import com.ixsatra.app.data.models.TimeEntry
 import com.ixsatra.app.data.models.TimeSlot
@@ -195,7 +195,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
         val title = getString(R.string.notification_job_state_title)
         val message = getString(R.string.notification_job_state_message)
 
-        SyncNotificationUtils.showNotification(applicationContext, SyncNotificationUtils.NOTIFICATION_CHANNEL_ID, title, message, false, R.drawable.ic_status_success)
+        SyncNotificationUtils.showNotification(applicationContext, SyncNotificationUtils.actionNotificationId, title, message, false, R.drawable.ic_status_success)
     }
 
     private fun endAllTravelling(): Boolean {
@@ -204,7 +204,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
         // Walks every slot and ends travel for each one whose substate is 16. The first failure
         // stops the loop and returns false, so the caller skips the clock-out. Jobs handled before
         // the failure stay saved.
-        val slots = dataStores.slots.querySlots(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true))
+        val slots = dataStores.slots.getIterator(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true))
 
         for (slot in slots) {
             val timeSlot = slot as TimeSlot
@@ -247,7 +247,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
      * saved.
      */
     private fun pauseAllJobs(): Boolean {
-        val slots = dataStores.slots.querySlots(2, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true))
+        val slots = dataStores.slots.getIterator(2, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true))
 
         for (slot in slots) {
             val timeSlot = slot as TimeSlot
@@ -341,7 +341,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
         if (currentJob == null) {
             menuItem.title = getString(2131953431)
         } else {
-            menuItem.title = currentJob.getNavigationTitle(this)
+            menuItem.title = currentJob.getTitleWithDate(this)
         }
     }
 
@@ -353,7 +353,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
         val nameView = navHeaderView?.findViewById<View>(2131429690) as TextView
         nameView.text = FAApplication.getSettings().userName
         val emailView = navHeaderView?.findViewById<View>(2131429689) as TextView
-        emailView.text = FAApplication.getSettings().userEmail
+        emailView.text = FAApplication.getSettings().companyName
         optionsMenu?.getItem(6)?.isVisible = settings.isNavExtraItemVisible
         headerBound = true
     }
@@ -366,9 +366,9 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
     fun handleClockAction() {
         val slotStore = dataStores.slots
 
-        val isClockedIn = slotStore.isClockedIn
-        val jobInTravel = slotStore.hasActiveJobs()
-        val jobOnWorkOrPaused = slotStore.activeJobCount() + slotStore.pausedJobCount()
+        val isClockedIn = slotStore.hasSubstate16()
+        val jobInTravel = slotStore.hasStateTwo()
+        val jobOnWorkOrPaused = slotStore.getStateTwoCount() + slotStore.getSubstate16Count()
 
         // With more than one job running or paused, clock-out is refused outright.
         if (jobOnWorkOrPaused > 1) {
