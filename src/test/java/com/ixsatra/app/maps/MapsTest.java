@@ -1,0 +1,49 @@
+package com.ixsatra.app.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.android.gms.maps.model.Marker;
+import com.ixsatra.app.AppHost;
+import com.ixsatra.app.R;
+import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.data.models.Location;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/** A location on the map, its marker, and directions to it in the maps app. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsTest {
+
+    @Test
+    public void aLocationIsShownOnTheMapAndDirectionsOpenTheMapsApp() throws Exception {
+        FaDataStores.getInstance().locationStore.insertModel(new Location(new JSONObject()
+                .put("uuid", "loc-1").put("name", "Depot").put("lat", 41.65).put("lng", -0.88)));
+        Intent intent = new Intent().putStringArrayListExtra(LocationMapActivity.EXTRA_LOCATIONS,
+                new ArrayList<>(Collections.singletonList("loc-1")));
+        LocationMapActivity screen = Robolectric.buildActivity(LocationMapActivity.class, intent).setup().get();
+        for (int i = 0; i < 20; i++) {
+            AppHost.idle();
+        }
+        LocationMapFragment map = (LocationMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        Marker marker = map.getGoogleMap().getMarkers().get(0);
+        assertEquals(41.65, marker.getPosition().latitude, 1e-9);
+        map.getGoogleMap().clickMarker(marker);
+        AppHost.idle();
+        screen.findViewById(R.id.schedule_button).performClick();
+
+        Intent directions = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
+        assertEquals("http://maps.google.com/maps?daddr=@41.65,-0.88", directions.getDataString());
+    }
+}

@@ -1,0 +1,57 @@
+package com.ixsatra.app.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.ixsatra.app.AppHost;
+import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.data.db.stores.FaDataStores;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** Location tracking: while the worker is clocked in, each position goes to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+
+    @Test
+    public void aClockedInWorkersPositionIsSentToTheServer() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            Activity screen = host.launch();
+            host.signIn(screen, "crew@example.com", "secret");
+            host.settle(screen);
+            shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            ShadowLocationManager locations = shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE));
+            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            FAApplication.getSettings().setLocationTracking(true);
+
+            FaDataStores.getInstance().clockRecords.clockIn("clockin");
+            LocationTrackingService.updateTrackingMode("TEST");
+            host.settle(screen);
+
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(41.65);
+            fix.setLongitude(-0.88);
+            fix.setTime(System.currentTimeMillis());
+            locations.simulateLocation(fix);
+            for (int i = 0; i < 100 && host.server.store.locations().size() == 0; i++) {
+                AppHost.idle();
+                Thread.sleep(50);
+            }
+            assertEquals(1, host.server.store.locations().size());
+            assertTrue(host.server.store.locations().get(0).toString().contains("41.65"));
+        } finally {
+            host.server.stop();
+        }
+    }
+}
