@@ -434,7 +434,6 @@ public class FAApplication extends Application implements
     public static void setApid(String apid)
     {
         settings.setApid(apid);
-        settings.setPushTokenSent(false);
         SyncUtils.registerDeviceToken(apid);
     }
 
@@ -634,7 +633,7 @@ public class FAApplication extends Application implements
 
         SentryUtils.companion.initialize();
 
-        EventBus.getDefault().register(LocationTrackingService.subscriber);
+        EventBus.getDefault().register(LocationTrackingService.Companion);
 
         final IntercomUtils intercomUtils = IntercomUtils.INSTANCE;
         intercomUtils.initialize(this);

@@ -117,7 +117,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             return jobRef + delimiter + start;
         } catch (NullPointerException ex) {
             CrashReporting.logException(ex);
-            CrashReporting.setCustomKey("action_log", job.getActionLog().toString());
+            CrashReporting.recordKey("action_log", job.getActionLog().toString());
             return jobRef;
         }
     }
@@ -299,8 +299,8 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 } catch (Exception ex) {
                     Job jb = FAApplication.getCurrentJob();
                     if (jb != null) {
-                        CrashReporting.setCustomKey("activity_ref", jb.getUuid());
-                        CrashReporting.setCustomKey("action_log", jb.getActionLog().toString());
+                        CrashReporting.recordKey("activity_ref", jb.getUuid());
+                        CrashReporting.recordKey("action_log", jb.getActionLog().toString());
                     }
                     CrashReporting.logException(ex);
                 }
@@ -320,7 +320,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
         actionTextView.setOnClickListener(jobActionsHandler);
 
         boolean travelEnabled = FAWorkflowPermissions.isTravelTimeEnabled(job);
-        boolean cicoEnabled = FAApplication.getSettings().isClockInOutEnabled();
+        boolean cicoEnabled = FAApplication.getSettings().isCicoEnabled();
 
         // travel section is shown when travel is enabled, or with no job when clock in/out is enabled
         rootView.findViewById(2131430476).setVisibility((travelEnabled || (job == null && cicoEnabled)) ? View.VISIBLE : View.GONE);
@@ -486,7 +486,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
         jobLinkView.setEnabled(job != null ? true : false); // enabled only if there's a current job
 
         boolean travelEnabled = FAWorkflowPermissions.isTravelTimeEnabled(job);
-        boolean cicoEnabled = FAApplication.getSettings().isClockInOutEnabled();
+        boolean cicoEnabled = FAApplication.getSettings().isCicoEnabled();
         rootView.findViewById(2131430476).setVisibility((travelEnabled || (job == null && cicoEnabled)) ? View.VISIBLE : View.GONE);
         // The clock in/out row depends only on the setting.
         rootView.findViewById(2131427838).setVisibility(cicoEnabled ? View.VISIBLE : View.GONE);
@@ -565,7 +565,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
         // The clock buttons follow the global clocked-in state, not the job, and are always
         // opposite to each other.
-        boolean myTimeSheetOpen = FaDataStores.getInstance().timeEntries.isClockedIn();
+        boolean myTimeSheetOpen = FaDataStores.getInstance().timeEntryStore.isClockedIn();
 
         clockOutButton.setEnabled(myTimeSheetOpen);
         clockInButton.setEnabled(!myTimeSheetOpen);
@@ -574,7 +574,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
         if (cicoEnabled) {
             TextView timesheetTextView = (TextView) rootView.findViewById(2131427844);
             if (myTimeSheetOpen) {
-                TimeEntry timeEntry = FaDataStores.getInstance().timeEntries.getOpenTimeEntry();
+                TimeEntry timeEntry = FaDataStores.getInstance().timeEntryStore.getOpenTimeEntry();
                 if (timeEntry != null) {
                     String timeToShow;
                     String lastClockInTime = DateUtils.formatTimeEntryTime(getContext(), timeEntry);

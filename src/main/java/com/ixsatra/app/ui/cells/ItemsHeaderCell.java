@@ -87,27 +87,27 @@ public class ItemsHeaderCell extends Cell {
 				// lock and assignee, paused state. Only a paused job reaches the picker.
 				if (cell.job == null)
 				{
-					new ItemsFragment.ItemPick(cell.task).start();
+					new ItemsFragment.ItemPick(cell.task).broadcast();
 				}
 				else
 				{
 					if (!FAWorkflowPermissions.canAddItems(cell.job))
 					{
-						new Popup(2130903041).show();
+						new Popup(2130903041).broadcast();
 					}
 					else if (cell.job.isLockedForCurrentUser() && (!FAWorkflowPermissions.isTaskControlEnabled(cell.job)
 							|| cell.accomplished.getAssigneeRef() == null
 							|| !cell.accomplished.getAssigneeRef().equals(FAApplication.getSettings().getUserUuidOrMobile())))
 					{
-						new Popup(2130903102).show();
+						new Popup(2130903102).broadcast();
 					}
 					else if (!cell.job.isPaused())
 					{
-						new Popup(2130903101).show();
+						new Popup(2130903101).broadcast();
 					}
 					else
 					{
-						new ItemsFragment.ItemPick(cell.task, cell.accomplished).start();
+						new ItemsFragment.ItemPick(cell.task, cell.accomplished).broadcast();
 					}
 				}
 			}
