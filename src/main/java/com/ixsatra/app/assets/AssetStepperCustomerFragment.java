@@ -75,7 +75,7 @@ public class AssetStepperCustomerFragment extends SearchFragment implements ISte
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isComplete() {
         // Valid only once a non-empty uuid has been chosen.
         return customerUuid != null && customerUuid.length() > 0;
     }
@@ -147,11 +147,11 @@ public class AssetStepperCustomerFragment extends SearchFragment implements ISte
         onQueryChanged();
         // listener is set in onAttach, so this call assumes the fragment is attached.
         listener.putValue("customer", customerUuid);
-        listener.setNextEnabled(customerUuid != null && customerUuid.length() > 0);
+        listener.onStepValidityChanged(customerUuid != null && customerUuid.length() > 0);
     }
 
     @Override
-    public void setActive(boolean isActive) {
+    public void setEditable(boolean isEditable) {
 
     }
 
