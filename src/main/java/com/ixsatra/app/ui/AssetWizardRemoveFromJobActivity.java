@@ -72,7 +72,7 @@ public class AssetWizardRemoveFromJobActivity extends FASinglePaneActivity {
             // request code 74, because removal deletes them.
             Asset asset = getActivityArgs().getParcelable("asset");
             IResultIterator<Accomplished> accs = AccomplishedStoreFactory.createAccomplishedStore(asset.isDirty())
-                    .getByJobAndAsset(job.getUuid(), asset.getUuid());
+                    .findByJobAndCode(job.getUuid(), asset.getUuid());
             int count = accs.getCount();
             accs.close();
             if (count > 0) {

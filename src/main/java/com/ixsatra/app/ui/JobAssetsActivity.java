@@ -100,7 +100,7 @@ public class JobAssetsActivity extends FADualPaneActivity {
                     // Needs asset to be non-null, either from the "asset" extra or from a later
                     // details selection. The iterator is closed as soon as it is counted.
                     IResultIterator<Accomplished> tasks = AccomplishedStoreFactory.createAccomplishedStore(
-                            job.isDirty()).getTasksForJobAsset(
+                            job.isDirty()).findByJobAndCode(
                             job.getUuid(), asset.getUuid());
                     final int count = tasks.getCount();
                     tasks.close();

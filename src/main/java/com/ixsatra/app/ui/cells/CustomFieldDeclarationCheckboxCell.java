@@ -62,7 +62,7 @@ public class CustomFieldDeclarationCheckboxCell extends EditCell {
         // edit field value.
         setText2(R.id.text, Boolean.toString(checked));
         // Called after the value is set, so the constructor's checked state is the one saved.
-        saveInitialValues();
+        saveHash();
     }
 
     public CustomFieldDeclaration getDeclaration() {

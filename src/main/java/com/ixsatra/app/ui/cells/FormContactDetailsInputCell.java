@@ -71,8 +71,8 @@ public class FormContactDetailsInputCell extends EditCell {
 			break;
 		case EDIT_CONTACT:
 			this.setText2(R.id.contact_name_in, contact.getName());
-			this.setText(R.id.contact_phone_number_in, contact.getTelno());
-			this.setText(R.id.contact_notes_input, contact.getNotes());
+			this.setText2(R.id.contact_phone_number_in, contact.getTelno());
+			this.setText2(R.id.contact_notes_input, contact.getNotes());
 			this.setText2(R.id.contact_email_input, contact.getEmail());
 			break;
 		}

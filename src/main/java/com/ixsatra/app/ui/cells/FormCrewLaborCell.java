@@ -219,7 +219,7 @@ public class FormCrewLaborCell extends EditCell {
 
 				TextView durationTextView = (TextView) findViewIn(laborLine,
 						R.id.value);
-				durationTextView.setText(DateUtils.formatDuration(line.getMinutes()));
+				durationTextView.setText(DateUtils.formatMinutes(line.getMinutes()));
 
 				TextView durationImageView = (TextView) findViewIn(laborLine,
 						R.id.labor_duration_time_image);

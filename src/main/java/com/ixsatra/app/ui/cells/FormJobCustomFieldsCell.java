@@ -103,7 +103,7 @@ public class FormJobCustomFieldsCell extends EditCell {
     public FormJobCustomFieldsCell(Job job) {
         super();
         if (job == null) { // Not supposed to happen, reported instead of crashing.
-            // The job stays null and no field text is stored. markUnchanged is not reached on this
+            // The job stays null and no field text is stored. saveHash is not reached on this
             // path.
             role = ROLE.SELECT_FIELDS;
             CrashReporting.log(Log.ERROR, TAG, "Should not call FormJobCustomFieldsCell with null job!");
@@ -116,7 +116,7 @@ public class FormJobCustomFieldsCell extends EditCell {
         if (customFields != null) setText2(R.id.fields_container, customFields.toString());
         // Called after the stored JSON is set, so the job's existing values do not count as an
         // unsaved edit.
-        markUnchanged();
+        saveHash();
     }
 
     /** Convenience method for calling within cells. */

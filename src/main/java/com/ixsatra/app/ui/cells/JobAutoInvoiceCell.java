@@ -55,7 +55,7 @@ public class JobAutoInvoiceCell extends EditCell
 		if (customer != null) setText2(R.id.job_auto_invoice_email, customer.getEmail());
 		// Runs after both setText2 calls so the saved initial values include the checkbox and
 		// email.
-		saveInitialValues();
+		saveHash();
 	}
 
 	public JobAutoInvoiceCell()

@@ -39,7 +39,7 @@ public class JobDescriptionCell extends EditCell
 		readOnly = job.isLockedForCurrentUser();
 		setText2(R.id.job_description_field, job.getDescription());
 		// Runs after setText2 so the saved initial value is the job's current description.
-		saveInitialValues();
+		saveHash();
 	}
 
 	public JobDescriptionCell()
