@@ -534,7 +534,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                     ((myCrewState == 2) && FAWorkflowPermissions.isCrewStateControlEnabled(job));
             viewButton.setEnabled(canContinueJob);
 
-            jobAssigned = job.isAssigned() && !job.isCrewJob() ||
+            jobAssigned = !job.hasNoAssignee() && !job.isCrewJob() ||
                     (job.isCrewJob() && ((CrewMember) job.getCrewMap().get(settings.getUserUuid())).isAccepted()
                             && !((CrewMember) job.getCrewMap().get(settings.getUserUuid())).isDeclined()
                             && FAWorkflowPermissions.isCrewStateControlEnabled(job));

@@ -64,7 +64,7 @@ public class CrewTimeActionsCell extends Cell {
             // Actions are offered only when there is a member, the job substate is not flagged,
             // and either the job is not unlocked for the current user or the member is not
             // blocked. When member is set, job must be non-null.
-            if (cell.member != null && (!cell.job.isUnlockedForCurrentUser() || !cell.member.isBlocked(cell.job))
+            if (cell.member != null && (cell.job.isLockedForCurrentUser() || !cell.member.isBlocked(cell.job))
                     && !cell.job.isSubstateFlagged()) {
 
                 // Start is allowed in three cases: the member can start and the job can be

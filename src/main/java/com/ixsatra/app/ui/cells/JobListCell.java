@@ -20,6 +20,7 @@ import com.ixsatra.app.ui.foundation.cell.Cell;
 import com.ixsatra.app.utils.CrewMember;
 import com.ixsatra.app.utils.DateUtils;
 import com.ixsatra.app.utils.Entities;
+import com.ixsatra.app.utils.JobUtils;
 import com.ixsatra.app.utils.Popup;
 import com.ixsatra.app.utils.StringUtils;
 
@@ -220,7 +221,7 @@ public class JobListCell extends Cell
 			}
 			else if (!cell.job.isCompleted())
 			{
-				if (cell.job.isInTransit())
+				if (JobUtils.instance.hasPrimaryMember(cell.job))
 				{
 					iconRes = wasChecked ? R.drawable.list_job_in_transit_selected : R.drawable.list_job_in_transit;
 				}
