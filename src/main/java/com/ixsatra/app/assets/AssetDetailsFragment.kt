@@ -102,7 +102,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
             return
         }
 
-        downloadAttachment(attachment, job, currentAsset, this)
+        downloadAttachment(attachment, getJob(), currentAsset, this)
     }
 
     /**
@@ -235,9 +235,9 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
      * error.
      */
     private fun removeAsset() {
-        LogentriesUtils.logAsset(currentAsset, job, null, 2)
+        LogentriesUtils.logAsset(currentAsset, getJob(), null, 2)
 
-        if (ModelUtils.removeAssetFromJob(job, currentAsset)) {
+        if (ModelUtils.removeAssetFromJob(getJob(), currentAsset)) {
             activity?.setResult(96)
             activity?.finish()
         } else {
@@ -255,7 +255,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
             return
         }
 
-        val job = job ?: return
+        val job = getJob() ?: return
         val jobUuid = job.uuid
         // The store is chosen by the asset's isDirty flag.
         val accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(asset.isDirty)
@@ -284,7 +284,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
         val removeIntent = Intent(context, AssetWizardRemoveFromJobActivity::class.java)
         removeIntent.putExtra("asset_move_to_other_customer", forAllCustomerJobs)
 
-        val job1 = job
+        val job1 = getJob()
         removeIntent.putExtra("job_uuid", job1?.uuid)
 
         removeIntent.putExtra("asset", currentAsset)
@@ -393,7 +393,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
         currentAsset.refreshAttachments()
         attachmentsCard?.setAttachments(currentAsset.attachments)
 
-        val accomplishedList = JobUtils.getAccomplishedForAsset(job, currentAsset)
+        val accomplishedList = JobUtils.instance.getAccomplishedForAsset(getJob(), currentAsset)
         accomplishedCard?.setAccomplishedList(accomplishedList)
 
     }
@@ -420,7 +420,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
 
     override fun onAccomplishedClicked(accomplished: Accomplished) {
         val intent = Intent(context, JobAssetTasksActivity::class.java)
-        val job = job
+        val job = getJob()
         if (job != null) {
             intent.putExtra("job_uuid", job.uuid)
         }
@@ -505,9 +505,9 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
             val selectedTask = stores.taskStore.get(selectedUuid)
             if (selectedTask != null) {
                 // With no job, the non-dirty store variant is used.
-                val accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(job != null && job!!.isDirty)
-                accomplishedStore.getForJobTaskAsset(job, selectedTask, currentAsset)
-                val accomplishedList = JobUtils.getAccomplishedForAsset(job, currentAsset)
+                val accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(getJob() != null && getJob()!!.isDirty)
+                accomplishedStore.getForJobTaskAsset(getJob(), selectedTask, currentAsset)
+                val accomplishedList = JobUtils.instance.getAccomplishedForAsset(getJob(), currentAsset)
                 accomplishedCard?.setAccomplishedList(accomplishedList)
             }
         } else if (selectedType == "taskgroup") {
@@ -527,7 +527,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
                                     taskUuid)
                             CrashReporting.recordException(Exception(msg))
                         } else {
-                            stores.accomplishedStore.getForJobTaskAsset(job, selTask, currentAsset)
+                            stores.accomplishedStore.getForJobTaskAsset(getJob(), selTask, currentAsset)
                         }
                     }
                 }
