@@ -119,7 +119,7 @@ public class AssetStepperRecordFragment extends Fragment implements
 
     try {
       // Failures are only printed, so view setup continues even if some instances were not added.
-      CustomFieldUtils.addCustomFieldInstances(values, asset, false);
+      CustomFieldUtils.updateModelFields(values, asset, false);
     } catch (JSONException e) {
       e.printStackTrace();
     } catch (CustomFieldInstance.CustomFieldInstanceInvalidException e) {
@@ -144,7 +144,7 @@ public class AssetStepperRecordFragment extends Fragment implements
         if (uuids == null) return;
 
         try {
-          CustomFieldUtils.addCustomFieldInstances(uuids, asset, false);
+          CustomFieldUtils.updateModelFields(uuids, asset, false);
         } catch (JSONException e) {
           e.printStackTrace();
         } catch (CustomFieldInstance.CustomFieldInstanceInvalidException e) {

@@ -170,7 +170,7 @@ public class AssetWizardMoveActivity extends FASinglePaneActivity {
 	
 	@Override
 	protected boolean usesDetailLayout() {
-		return isDetailLayoutAvailable();
+		return hasDetailLayout();
 	}
 
 	@Override

@@ -80,9 +80,9 @@ public class LocationDetailFragment extends Fragment {
                 // The history request goes through whichever of the three host types is attached.
                 // Under any other host the click does nothing.
                 if (getActivity() instanceof LocationDetailActivity) {
-                    ((LocationDetailActivity) getActivity()).startSyncService(intent);
+                    ((LocationDetailActivity) getActivity()).startSyncIfNeeded(intent);
                 } else if (getActivity() instanceof LocationListActivity) {
-                    ((LocationListActivity) getActivity()).startSyncService(intent);
+                    ((LocationListActivity) getActivity()).startSyncIfNeeded(intent);
                 } else if (getActivity() instanceof com.ixsatra.app.locations.LocationListActivity) {
                     ((com.ixsatra.app.locations.LocationListActivity) getActivity()).launchCustomerIntent(intent);
                 }

@@ -124,7 +124,7 @@ public class LocationNewFragment extends Fragment implements View.OnClickListene
 		try {
 			// Failures are shown as a toast and logged, not rethrown, so setup goes on even when
 			// declarations cannot be attached.
-			CustomFieldUtils.addCustomFieldInstances(customFieldUuids, this.location);
+			CustomFieldUtils.saveFields(customFieldUuids, this.location);
 			this.refreshCustomFields();
 		} catch (JSONException | CustomFieldInstance.CustomFieldInstanceInvalidException e) {
 			Toast.makeText(getActivity(), 2131952147, Toast.LENGTH_SHORT).show();
