@@ -63,10 +63,6 @@ class LocationTrackingService : Service() {
          */
         private var running: Boolean = false
 
-        /** What the application registers on the EventBus: this companion, for [onSyncEvent]. */
-        @JvmField
-        val subscriber: Any = this
-
         @JvmStatic
         fun updateTrackingMode(reason: String) {
             Log.d(TAG, "updateTrackingMode($reason)")
