@@ -56,6 +56,10 @@ public class FusedLocationProviderClient {
         };
         try {
             for (String provider : manager().getProviders(true)) {
+                // The passive provider repeats the others' positions.
+                if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                    continue;
+                }
                 manager().requestLocationUpdates(provider, request.fastestInterval, 0f, listener, looper != null ? looper : Looper.getMainLooper());
             }
         } catch (SecurityException e) {

@@ -205,7 +205,10 @@ public final class GoogleMap implements Marker.Owner {
             if (last != null && (myLocation == null || last.getTime() > myLocation.getTime())) {
                 myLocation = last;
             }
-            manager.requestLocationUpdates(provider, 1000L, 0f, locationListener, Looper.getMainLooper());
+            // The passive provider repeats the others' positions.
+            if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                manager.requestLocationUpdates(provider, 1000L, 0f, locationListener, Looper.getMainLooper());
+            }
         }
     }
 
