@@ -288,7 +288,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
       }
 
       textView.setText((CharSequence) line.getDescription());
-      UIUtils.Companion uiUtils = UIUtils.companion;
+      UIUtils.Companion uiUtils = UIUtils.Companion;
       TextView label = this.subTitle;
       if (label == null) {
         Intrinsics.throwUninitializedPropertyAccessException("subTitle");
