@@ -24,7 +24,7 @@ public class AssetEditActivity extends FASinglePaneActivity {
             new Popup(2130903120).startPopup(this);
             return;
         }
-        if (dataStores.assetStore.canDelete(asset)) {
+        if (dataStores.assetStore.isUnusedByActivity(asset)) {
             // Request code 35 is matched in onActivityResult. The asset rides along in the extras
             // so the result handler deletes that exact asset.
             new Popup(2130903049).putExtra("asset", asset).showPopup(this, 35);

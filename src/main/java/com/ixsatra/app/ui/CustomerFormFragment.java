@@ -285,7 +285,7 @@ public class CustomerFormFragment extends FANormalFragment {
             if (editNotes) {
                 customer.setNotes(notes);
             }
-            customer.setFlag(b);
+            customer.setTaxable(b);
             return dataStores.customerStore.save(customer) ? customer : null;
         }
     }

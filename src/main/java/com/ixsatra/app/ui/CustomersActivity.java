@@ -66,7 +66,7 @@ public class CustomersActivity extends FADualPaneActivity {
             new FAReceiver<CustomerAssetsFragment.CustomerAssetsView>() {
                 @Override
                 public void deliver(CustomerAssetsFragment.CustomerAssetsView data) {
-                    data.openActivity(CustomersActivity.this, CustomerActivity.class);
+                    data.launch(CustomersActivity.this, CustomerActivity.class);
                 }
             };
 

@@ -66,7 +66,7 @@ public class TaskFormFragment extends FANormalFragment {
 			task.setDescription(desc != null ? desc : "");
 			task.setUnitPrice(unitPrice);
 			task.setUnitCost(unitCost);
-			task.setBillable(billable);
+			task.setTaxable(billable);
 
 			return dataStores.taskStore.save(task) ? task : null;
 		}
