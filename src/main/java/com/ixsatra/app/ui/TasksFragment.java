@@ -197,7 +197,7 @@ public class TasksFragment extends FASearchListFragment {
 	}
 	
 	@Override
-	protected void updateViews() {}
+	protected void saveEditors() {}
 	
 	//
 	//  Cells

@@ -241,7 +241,7 @@ public class LocationListCell extends EditCell {
 		private class NavigateButtonHandler implements OnClickListener {
 			@Override
 			public void onClick(View v) {
-				AnalyticSingleton.INSTANCE.logSimpleEvent(Actions.SHOW_CUSTOMER_LOCATION_ON_MAP_FROM_JOB);
+				AnalyticSingleton.INSTANCE.logEvent(Actions.SHOW_CUSTOMER_LOCATION_ON_MAP_FROM_JOB);
 				if (cell.location.getLatLng() != null) {
 					Intent intent =
 							IntentGeneratorKt.locationMapIntentWithExtra(
