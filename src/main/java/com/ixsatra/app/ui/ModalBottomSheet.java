@@ -348,7 +348,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 // Only FAActivity is given the job object; FAJobBaseActivity acts on its own
                 // selection.
                 if (getActivity() instanceof FAActivity) {
-                    ((FAActivity) getActivity()).openJob(job);
+                    ((FAActivity) getActivity()).onSelectedJobClick(view);
                 } else if (getActivity() instanceof FAJobBaseActivity) {
                     ((FAJobBaseActivity) getActivity()).openSelectedJob(null);
                 }
@@ -359,7 +359,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
             case 2131427463:
                 if (getActivity() instanceof FAActivity) {
-                    ((FAActivity) getActivity()).viewJob(job);
+                    ((FAActivity) getActivity()).onSelectedJobClick(view);
                 } else if (getActivity() instanceof FAJobBaseActivity) {
                     ((FAJobBaseActivity) getActivity()).viewSelectedJob();
                 }
@@ -370,9 +370,9 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
             case 2131427476:
                 if (getActivity() instanceof FAActivity) {
-                    ((FAActivity) getActivity()).startJob(job);
+                    ((FAActivity) getActivity()).promptJobStart(job);
                 } else if (getActivity() instanceof FAJobBaseActivity) {
-                    ((FAJobBaseActivity) getActivity()).startSelectedJob();
+                    ((FAJobBaseActivity) getActivity()).onStartJobClicked();
                 }
                 if (listener != null) {
                     listener.onStartJob();
@@ -382,9 +382,9 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             // Travel
             case 2131430478:
                 if (getActivity() instanceof FAActivity) {
-                    ((FAActivity) getActivity()).submitTravel(job);
+                    ((FAActivity) getActivity()).promptTravelStart(job);
                 } else if (getActivity() instanceof FAJobBaseActivity) {
-                    ((FAJobBaseActivity) getActivity()).submitSelectedTravel();
+                    ((FAJobBaseActivity) getActivity()).onBeginTravelClicked();
                 }
                 if (listener != null) {
                     listener.onSubmitTravel();
@@ -393,9 +393,9 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
             case 2131430477:
                 if (getActivity() instanceof FAActivity) {
-                    ((FAActivity) getActivity()).secondaryTravel(job);
+                    ((FAActivity) getActivity()).endTravel(job);
                 } else if (getActivity() instanceof FAJobBaseActivity) {
-                    ((FAJobBaseActivity) getActivity()).secondarySelectedTravel();
+                    ((FAJobBaseActivity) getActivity()).onEndTravelClicked();
                 }
                 if (listener != null) {
                     listener.onSecondaryTravel();
@@ -407,11 +407,11 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 // ClockedTimeListActivity is checked ahead of FAJobBaseActivity, so it takes its
                 // own path if it matches both.
                 if (getActivity() instanceof FAActivity) {
-                    ((FAActivity) getActivity()).clockOut();
+                    ((FAActivity) getActivity()).requestClockOut();
                 } else if (getActivity() instanceof ClockedTimeListActivity) {
                     ((ClockedTimeListActivity) getActivity()).clockOutFromList();
                 } else if (getActivity() instanceof FAJobBaseActivity) {
-                    ((FAJobBaseActivity) getActivity()).clockOutSelectedJob();
+                    ((FAJobBaseActivity) getActivity()).onClockOutClicked();
                 }
                 if (listener != null) {
                     listener.onClockOut();
@@ -423,7 +423,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 if (getActivity() instanceof ClockedTimeListActivity) {
                     ((ClockedTimeListActivity) getActivity()).clockInFromList();
                 } else if (getActivity() instanceof FAJobBaseActivity) {
-                    ((FAJobBaseActivity) getActivity()).clockInSelectedJob();
+                    ((FAJobBaseActivity) getActivity()).clockIn();
                 }
                 if (listener != null) {
                     listener.onClockIn();
