@@ -464,7 +464,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
         case POP_COMPLETE_JOB:
           try {
-            if (job.canBeCompleted()) {
+            if (job.canBeCompleted(settings.getUserUuidOrMobile())) {
               new Popup(2130903142).showPopup(this, POP_ASSIGN_CREW_MEMBER);
             }
           } catch (Exception e) {
@@ -478,7 +478,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             try {
               // The job uuid from the result is used if present, otherwise the current job. The
               // crew still comes from the current job.
-              assignCrewMembers((!StringUtils.isEmpty(jobUuid) ? dataStores.jobStore.get(jobUuid) : job), job.getActiveCrew());
+              assignCrewMembers((!StringUtils.isEmpty(jobUuid) ? dataStores.jobStore.get(jobUuid) : job), job.getActiveCrewList());
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
@@ -533,14 +533,14 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         case POP_CONFIRM_CLOCKOUT:
           // The clock-out is recorded only when every travel was ended.
           if (positive && endAllTravelling()) {
-            dataStores.clockRecords.addRecord("clockout");
+            dataStores.clockRecords.clockIn("clockout");
           }
           break;
         case POP_PAUSE_ALL_JOBS_CONFIRMATION:
           if (positive) {
             try {
               if (pauseAllActiveJobs()) {
-                dataStores.clockRecords.addRecord("clockout");
+                dataStores.clockRecords.clockIn("clockout");
               }
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
@@ -548,7 +548,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
               Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
             }
           } else if (neutral) {
-            Job pJob = FAKotlinUtilsKt.getActiveJob();
+            Job pJob = FAKotlinUtilsKt.findFirstJobWithStateTwo();
             if (pJob != null) {
               clockOutAfterCompleting = true;
               completeCrewForJob(pJob);
@@ -661,7 +661,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           if (positive) {
             try {
               clockIn(job);
-              dataStores.clockRecords.addRecord("clockin");
+              dataStores.clockRecords.clockIn("clockin");
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
@@ -674,7 +674,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           if (positive) {
             try {
               clockIn(job);
-              dataStores.clockRecords.addRecord("clockin");
+              dataStores.clockRecords.clockIn("clockin");
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
@@ -690,7 +690,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           if (positive) {
             try {
               startTravel(job);
-              dataStores.clockRecords.addRecord("clockin");
+              dataStores.clockRecords.clockIn("clockin");
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
@@ -703,7 +703,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           if (positive) {
             try {
               startTravel(job);
-              dataStores.clockRecords.addRecord("clockin");
+              dataStores.clockRecords.clockIn("clockin");
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
@@ -716,7 +716,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
         case POP_CONFIRMATION_DESIRED_SELF:
           if (!positive) {
-            dataStores.clockRecords.addRecord("clockout");
+            dataStores.clockRecords.clockIn("clockout");
           }
           break;
 
@@ -749,7 +749,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     @Override
     public void onConnected(Bundle arg0) {
       if (FAApplication.locationRequest == null) {
-        FAApplication.createLocationRequest(300000, 100);
+        FAApplication.requestLocationUpdates(300000, 100);
       }
       FAApplication.googleApiClient.unregisterConnectionCallbacks(playServicesCallback);
     }
@@ -853,7 +853,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (crewList.get(0).isInTransit()) {
       job.endTravelAt(crewMemberId, dt);
     }
-    job.startWork(crewMemberId, dt);
+    job.startJob(crewMemberId, dt);
     dataStores.jobStore.save(job);
     new JobUpdated(job).broadcast();
     requestSyncWithMode(this, 3);
@@ -876,14 +876,14 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     for (CrewMember cm : completingCrew) {
       String crewMemberId = cm.getUserId();
 
-      if (job.isCrewMemberActive(crewMemberId) || cm.isInTransit()) {
+      if (job.getCrewMember(crewMemberId).isStarted() || cm.isInTransit()) {
         boolean isSelf;
         try {
           //if crew member is travelling end that first
           if (cm.isInTransit()) {
             job.endTravelAt(crewMemberId, dt);
           }
-          job.completeWork(crewMemberId, dt);
+          job.completeFor(crewMemberId, dt);
           isSelf = cm.getUserId().equals(settings.getUserUuidOrMobile());
         } catch (Exceptions.CrewMemberCantEndTravellingException e) {
           // On any failure the flag is reset so no clock-out is recorded later. The method returns
@@ -908,7 +908,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
 
     if (clockOutAfterCompleting) {
-      dataStores.clockRecords.addRecord("clockout");
+      dataStores.clockRecords.clockIn("clockout");
       clockOutAfterCompleting = false;
       pendingJob = null;
     }
@@ -932,7 +932,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // Each job is saved as soon as it is paused, so a failure part way leaves the earlier jobs
     // paused and skips the sync request. Only in-progress jobs whose user entry can pause are
     // touched.
-    Iterator iterator = dataStores.timeSlotStore.query(2,
+    Iterator iterator = dataStores.timeSlotStore.getIterator(2,
         TimeSlotDbStore.TimespanFilterSlots.ALL,
         JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true));
     while (iterator.hasNext()) {
@@ -941,7 +941,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         DateTime dt = DateUtils.today();
         if (job.isActive()) {
           if (job.getCrewMember(settings.getUserUuidOrMobile()).canPause()) {
-            job.pause(settings.getUserUuidOrMobile(), getString(2131951972), dt);
+            job.pauseWithReason(settings.getUserUuidOrMobile(), getString(2131951972), dt);
             dataStores.jobStore.save(job);
             new JobUpdated(job).broadcast();
           }
@@ -968,12 +968,12 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   private boolean endAllTravelling() {
     String uuid = settings.getUserUuidOrMobile();
 
-    Iterator iterator = dataStores.timeSlotStore.query(-1,
+    Iterator iterator = dataStores.timeSlotStore.getIterator(-1,
         TimeSlotDbStore.TimespanFilterSlots.ALL,
         JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true));
     while (iterator.hasNext()) {
       TimeSlot timeSlot = (TimeSlot) iterator.next();
-      if (timeSlot.getStatus() == 0x10) {
+      if (timeSlot.getSubstate() == 0x10) {
         Job job = timeSlot.getJob();
         try {
           job.endTravel(uuid);
@@ -1195,12 +1195,12 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         if (slot == null) {
           return "";
         }
-        long startseconds = slot.getStartSeconds();
+        long startseconds = slot.getStartDatetime();
         // Slot starts are in seconds. Worked example: 1700000000 s becomes 1700000000000 ms, and
         // the long arithmetic cannot overflow.
         calendar.setTimeInMillis(startseconds * 1000);
 
-        time = DateUtils.formatDateTime(this, DateTime.forInstant(calendar.getTimeInMillis(), calendar.getTimeZone()),
+        time = DateUtils.formatDateTimeInZone(this, DateTime.forInstant(calendar.getTimeInMillis(), calendar.getTimeZone()),
             TimeZone.getDefault(), DateUtils.DateTimeOrder.DATE_TIME);
       } catch (Exception e) {
         CrashReporting.logException(e);
@@ -1553,7 +1553,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   protected void updateTimeIcon(Job job) {
     int state = 0;
     if (job != null) {
-      state = job.getTimeState(FAApplication.getSettings().getUserUuidOrMobile(), false);
+      state = job.getCrewMemberRate(FAApplication.getSettings().getUserUuidOrMobile(), false);
     }
     if (state == 0) {
       return;
@@ -1582,7 +1582,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // Time state 2 counts as active here. The pause prompt appears when the job is in progress, or
     // when the user is active in a single-user workflow. Otherwise the user gets an explanation
     // instead.
-    boolean active = selected.getTimeState(FAApplication.getSettings().getUserUuidOrMobile(), false) == 2;
+    boolean active = selected.getCrewMemberRate(FAApplication.getSettings().getUserUuidOrMobile(), false) == 2;
     boolean pauseRequired = !FAWorkflowPermissions.isCrewStateControlEnabled(selected);
     if (!selected.isActive() && (!active || !pauseRequired)) {
       if (selected.isDirty()) {
@@ -2588,7 +2588,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           //pause the current work before travelling
           String crewMemberId = settings.getUserUuidOrMobile();
           DateTime dt = DateUtils.today();
-          selectedJob.pause(crewMemberId, getResources().getString(2131954100), dt);
+          selectedJob.pauseWithReason(crewMemberId, getResources().getString(2131954100), dt);
         }
         // When time clock is enabled and the user is not clocked in, a prompt comes first. Its
         // positive answer starts travel and records the clock-in.
@@ -2670,7 +2670,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    */
   private void startTravel(Job selectedJob) throws Exceptions.CrewMemberCantStartTravellingException {
     List list = selectedJob.getActiveCrew();
-    selectedJob.startTravel(((CrewMember) list.get(0)).getUserId());
+    selectedJob.beginTravel(((CrewMember) list.get(0)).getUserId());
     dataStores.jobStore.save(selectedJob);
     new JobUpdated(selectedJob).broadcast();
     requestSyncWithMode(this, 3);
@@ -2692,11 +2692,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       String crewMemberId = settings.getUserUuidOrMobile();
       DateTime dt = DateUtils.today();
       if (!FAWorkflowPermissions.isCrewStateControlEnabled(job) && !job.isTeamJob()) {
-        job.pause(crewMemberId, reason, dt);
+        job.pauseWithReason(crewMemberId, reason, dt);
       } else {
         for (CrewMember cm : job.getActiveCrew()) {
           if (cm.canPause() == true) {
-            job.pause(cm.getUserId(), reason, dt);
+            job.pauseWithReason(cm.getUserId(), reason, dt);
             cm.getUserId().equals(crewMemberId);
           }
         }
@@ -2739,7 +2739,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   public void completeCrewForJob(Job job) {
     // Completion needs a job that can be completed and has no warnings. Otherwise the user is told
     // why, with a pending sync checked first.
-    if (job.canBeCompleted() && job.getWarnings().size() <= 0) {
+    if (job.canBeCompleted(settings.getUserUuidOrMobile()) && job.getWarnings().size() <= 0) {
       ArrayList<CrewMember> crewList = getCrewList(job);
       if (crewList != null) {
         // In a single-user non-team workflow, only the current user's entry is completed.
@@ -2890,7 +2890,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   public void removeCrewMembers(Job job, List<CrewMember> completingCrew, boolean silent) {
     for (CrewMember cm : completingCrew) {
       String uuid = cm.getUserId();
-      if (job.hasCrewMember(uuid)) {
+      if (job.isCrewMemberAssigned(uuid)) {
         try {
           job.removeCrewMember(uuid);
           job.removeCrewMember(uuid);
@@ -2973,7 +2973,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   }
 
   public void markSyncSuccess() {
-    settings.setSyncSucceeded(true);
+    settings.setLastSyncSuccessfulTime(System.currentTimeMillis());
     SyncService.SyncMessage syncMessage = new SyncService.SyncMessage(FAConstants.SYNC_EVENT.SYNC_SUCCESS);
     EventBus.getDefault().post(syncMessage);
   }
@@ -2990,7 +2990,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (openSlots > 1) {
       new Popup(2130903196, android.R.drawable.ic_dialog_info).showPopup(this, 0);
     } else if (travelling) {
-      Job job = FAKotlinUtilsKt.getTravellingJob();
+      Job job = FAKotlinUtilsKt.findFirstJobWithStateSixteen();
       // A direct clock-out is allowed only for a non-team job that the user's entry can clock out
       // from. Otherwise a popup asks first.
       if (job != null && !job.isTeamJob() && job.getCrewMember(settings.getUserUuidOrMobile()).canClockOutFrom(job)) {
@@ -2999,7 +2999,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         new Popup(2130903075, android.R.drawable.ic_dialog_info).showPopup(this, POP_CONFIRM_CLOCKOUT);
       }
     } else if (active) {
-      Job job = FAKotlinUtilsKt.getActiveJob();
+      Job job = FAKotlinUtilsKt.findFirstJobWithStateTwo();
       if (job != null && !job.isTeamJob() && job.getCrewMember(settings.getUserUuidOrMobile()).canClockOutFrom(job)) {
         clockOutAndSync();
       } else {
@@ -3032,7 +3032,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    */
   protected void clockOutAndSync() {
     // Records the clock-out and posts a sync success event without starting the sync service.
-    dataStores.clockRecords.addRecord("clockout");
+    dataStores.clockRecords.clockIn("clockout");
     SyncService.SyncMessage syncMessage = new SyncService.SyncMessage(FAConstants.SYNC_EVENT.SYNC_SUCCESS);
     EventBus.getDefault().post(syncMessage);
   }

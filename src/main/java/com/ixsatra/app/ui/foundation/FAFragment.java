@@ -288,7 +288,7 @@ public abstract class FAFragment extends DialogFragment {
      * Shows cancellable progress dialog.
      */
     protected void showCancellableProgress() {
-        SystemUtils.lockOrientation(getActivity());
+        SystemUtils.lockOrientationToRotation(getActivity());
 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(this.getString(R.string.pleasewait));
@@ -328,7 +328,7 @@ public abstract class FAFragment extends DialogFragment {
         }
 
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            SystemUtils.lockOrientation(getActivity());
+            SystemUtils.lockOrientationToRotation(getActivity());
         }
 
         if (progressDialog == null) {
@@ -347,7 +347,7 @@ public abstract class FAFragment extends DialogFragment {
      * Shows the progress dialog and prevents orientation change.
      */
     protected void showProgress() {
-        SystemUtils.lockOrientation(getActivity());
+        SystemUtils.lockOrientationToRotation(getActivity());
 
         // A new dialog replaces the reference each time, so hideProgress dismisses only the latest
         // one.

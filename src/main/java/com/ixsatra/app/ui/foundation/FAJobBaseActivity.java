@@ -164,7 +164,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         String userUuid = settings2.getUserUuidOrMobile();
         String jobUuid = FAApplication.getCurrentJob().getUuid();
         JobListHeaderCell.ORDER_BY orderBy = JobListHeaderCell.ORDER_BY.START_DATETIME;
-        Iterator iterator = dataStores2.timeSlotStore.iterateTimeSlots(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, orderBy.getOrderClause(true));
+        Iterator iterator = dataStores2.timeSlotStore.getIterator(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, orderBy.setDescending(true));
         while (iterator.hasNext()) {
             TimeSlot ts = (TimeSlot) iterator.next();
             // only time slots in state 16 are ended here
@@ -268,7 +268,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
      */
     private boolean pauseAllActiveJobs() {
         JobListHeaderCell.ORDER_BY orderBy = JobListHeaderCell.ORDER_BY.START_DATETIME;
-        Iterator iterator = dataStores2.timeSlotStore.iterateTimeSlots(2, TimeSlotDbStore.TimespanFilterSlots.ALL, orderBy.getOrderClause(true));
+        Iterator iterator = dataStores2.timeSlotStore.getIterator(2, TimeSlotDbStore.TimespanFilterSlots.ALL, orderBy.setDescending(true));
 
         while (iterator.hasNext()) {
             Job job = ((TimeSlot) iterator.next()).getJob();
