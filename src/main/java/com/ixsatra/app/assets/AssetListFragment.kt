@@ -48,6 +48,8 @@ class AssetListFragment : ModelListFragment(){
 
     override fun getEmptyTextRes(): Int = R.string.asset_empty
 
+    override fun getCountPluralRes(): Int = R.plurals.assets_count
+
     override fun hasData(): Boolean {
         // Without LIST permission for Asset the list has no data.
         return Entities.getInstance().hasPermission("Asset", Entities.Permissions.LIST, true)
