@@ -15,7 +15,7 @@ internal class ItemPickerClickListener(private val itemsTable: TaskItemsTableLay
 		// Request code 31 and the "item_uuids" key must match TaskNewFragment.onActivityResult.
 		// The current selection goes out under the same key.
 		val chooseItemsIntent = Intent(fragment.activity, ItemSelectionListActivity::class.java)
-		chooseItemsIntent.putStringArrayListExtra("item_uuids", itemsTable.currentItemsAssociated)
+		chooseItemsIntent.putStringArrayListExtra("item_uuids", itemsTable.getCurrentItemsAssociated())
 		fragment.startActivityForResult(chooseItemsIntent, 31)
 	}
 }

@@ -305,8 +305,8 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
      */
     private fun saveItemAssociations() {
         val s = FaDataStores.getInstance()
-        val currentUuids = itemsTable!!.currentItemsAssociated
-        val originalUuids = itemsTable!!.originalItemsArrayList
+        val currentUuids = itemsTable!!.getCurrentItemsAssociated()
+        val originalUuids = itemsTable!!.getOriginalItemsArrayList()
 
         val originalAssociates = ArrayList<Associate>()
         val cursor = s.associateStore.queryByTask(task!!.uuid)
@@ -327,7 +327,7 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
         for (uuid in originalUuids) {
             if (!currentUuids.contains(uuid)) {
                 for (a in originalAssociates) {
-                    if (a.item!!.uuid == uuid) {
+                    if (a.productRef == uuid) {
                         s.associateStore.delete(a)
                         break
                     }
@@ -372,7 +372,7 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
             val intent = Intent(fragment.activity, ItemSelectionListActivity::class.java)
             // The current table items are sent along so the selection screen opens with them
             // already chosen.
-            intent.putStringArrayListExtra("item_uuids", table.currentItemsAssociated)
+            intent.putStringArrayListExtra("item_uuids", table.getCurrentItemsAssociated())
             fragment.startActivityForResult(intent, 31)
         }
     }

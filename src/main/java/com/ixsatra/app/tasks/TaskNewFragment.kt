@@ -143,13 +143,13 @@ class TaskNewFragment : Fragment(),
 
     private fun setupItemsTable() {
         itemsTable = (v?.findViewById<View>(R.id.add_task_item_table) as TaskItemsTableLayout).also {
-            it.emptyText = getString(R.string.task_associated_items_none_new)
-            it.listener = this@TaskNewFragment
+            it.setEmptyText(getString(R.string.task_associated_items_none_new))
+            it.setListener(this@TaskNewFragment)
             // No task exists yet and autoSave is off, so picked items are linked only after
             // saving, in linkItemsToTask.
             it.setTask(null, false)
-            it.deletionEnabled = true
-            it.autoSave = false
+            it.setDeletionEnabled(true)
+            it.setAutoSave(false)
         }
 
         val addItemTableBtn = v?.findViewById<View>(R.id.add_item_to_table) as ImageButton?
@@ -197,7 +197,7 @@ class TaskNewFragment : Fragment(),
     }
 
     private fun linkItemsToTask(task: Task) {
-        itemsTable?.currentItemsAssociated?.let { uuids ->
+        itemsTable?.getCurrentItemsAssociated()?.let { uuids ->
             FaDataStores.getInstance().let { stores ->
                 for (uuid in uuids) {
                     stores.associateStore.createAssociate(stores.itemStore[uuid], task)
