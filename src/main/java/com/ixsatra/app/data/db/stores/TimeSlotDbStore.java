@@ -666,6 +666,13 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
 		return getAssigneeStats().state2;
 	}
 
+	/** True when none of the user's jobs is active (state 2) or travelling (substate 16). */
+	public boolean allJobsPaused()
+	{
+		SlotStats st = getAssigneeStats();
+		return st.state2 + st.substate16 == 0;
+	}
+
 	/** Stats for a state and a time span filter. */
 	public SlotStats getStats(int state, TimespanFilterSlots whereSlot)
 	{
