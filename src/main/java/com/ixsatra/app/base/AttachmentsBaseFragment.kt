@@ -162,7 +162,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
             val ctx = context ?: activity ?: FAApplication.getAppContext()
             // Only the last path segment of the provider's display name is kept. For example,
             // "a/b/report.pdf" becomes "report.pdf" inside the offline directory.
-            val displayName = FileUtils.getFileNameFromUri(ctx, uri)?.let { File(it).name }
+            val displayName = FileUtils.getDisplayName(ctx, uri)?.let { File(it).name }
             // Rejects "." and ".." so the copied file cannot resolve to the offline directory
             // itself or to its parent. File(it).name has already removed any directory part of the
             // picked name.
@@ -209,7 +209,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
             // Nothing happens if the recorded file does not exist.
             val videoFile = File(currentFilePath!!)
             if (videoFile.exists()) {
-                val uri = Uri.fromFile(FileUtils.checkVideoFileExtension(videoFile))
+                val uri = Uri.fromFile(FileUtils.fixVideoExtension(videoFile))
                 if (uri != null) {
                     FAApplication.handleDeepLink(null)
                     val intent = Intent(activity, AttachmentsNamingNewActivity::class.java)

@@ -85,11 +85,11 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
             return;
         }
 
-        List<Attachment> attachmentList = Attachments.z(asset);
+        List<Attachment> attachmentList = Attachments.getAttachmentsFor(asset);
 
         for (Attachment attachment : attachmentList) {
             // Unless all attachments are shown, only images are included, and only when allowed
-            if (!showAllAttachments && (!includeImages || !ImageUtils.i(attachment.r()))) {
+            if (!showAllAttachments && (!includeImages || !ImageUtils.isImageMimeType(attachment.getMimeType()))) {
                 continue;
             }
 
@@ -97,7 +97,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
             // Keyed by URL, so two attachments with the same URL keep only the last one put. Task
             // attachments load before asset attachments, so an asset attachment replaces a task
             // attachment with the same URL, and selection lookups by URL return the asset one.
-            attachmentsByUrl.put(attachment.C(), attachment);
+            attachmentsByUrl.put(attachment.getUrl(), attachment);
         }
     }
 
@@ -116,8 +116,8 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
             return;
         }
 
-        IAccomplishedDataStore accomplishedStore = AccomplishedStoreFactory.a(job.i());
-        IResultIterator<Accomplished> accomplishedIter = accomplishedStore.c(job.h(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
+        IAccomplishedDataStore accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty());
+        IResultIterator<Accomplished> accomplishedIter = accomplishedStore.getAllForJob(job.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
         List<Attachment> accomplishedAttachmentsList;
         Attachment attachment;
         try {
@@ -125,17 +125,17 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
                 Accomplished accomplished = accomplishedIter.next();
                 accomplishedAttachmentsList = new ArrayList<>();
 
-                List<Attachment> attachmentList = Attachments.z(accomplished);
+                List<Attachment> attachmentList = Attachments.getAttachmentsFor(accomplished);
 
                 for (Attachment aoneOfcomplishedAttachments : attachmentList) {
                     attachment = aoneOfcomplishedAttachments;
                     // Unless all attachments are shown, only images are included, and only when allowed
-                    if (!showAllAttachments && (!includeImages || !ImageUtils.i(attachment.r()))) {
+                    if (!showAllAttachments && (!includeImages || !ImageUtils.isImageMimeType(attachment.getMimeType()))) {
                         continue;
                     }
 
                     accomplishedAttachmentsList.add(attachment);
-                    attachmentsByUrl.put(attachment.C(), attachment);
+                    attachmentsByUrl.put(attachment.getUrl(), attachment);
                 }
 
                 // Tasks left with no attachments after filtering are not stored, so they get no
@@ -163,17 +163,17 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
 
         contactRow.setLevel(2);
         contactRow.setTitle(getString(2131953698));
-        contactRow.setSubtitle(assetContact.W());
+        contactRow.setSubtitle(assetContact.getFullName());
         // An empty value shows a placeholder string. The row is enabled only when the value is
         // non-empty, so a contact without it can be seen but not selected.
-        contactRow.setDetail(assetContact.V().isEmpty() ? getString(2131952175) : assetContact.V());
+        contactRow.setDetail(assetContact.getEmail().isEmpty() ? getString(2131952175) : assetContact.getEmail());
         contactRow.setExpanded(true);
         contactRow.setSelectable(true);
-        contactRow.setEnabled(assetContact.V().length() > 0);
+        contactRow.setEnabled(assetContact.getEmail().length() > 0);
         // The tag is the enum name, so tags and the ROW_TYPE extra always name the same type.
         contactRow.setTag(RowType.CONTACT.toString());
         contactRow.putExtra(DataKey.ROW_TYPE.toString(), RowType.CONTACT);
-        contactRow.putExtra(DataKey.CONTACT_UUID.toString(), assetContact.h());
+        contactRow.putExtra(DataKey.CONTACT_UUID.toString(), assetContact.getUuid());
         rows.add(contactRow);
     }
 
@@ -200,14 +200,14 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
         for (Attachment attachment : attachments) {
             Row attachmentRow = new Row();
             attachmentRow.setLevel(2);
-            attachmentRow.setTitle(attachment.h());
-            attachmentRow.setSubtitle(attachment.g());
+            attachmentRow.setTitle(attachment.getName());
+            attachmentRow.setSubtitle(attachment.getCaption());
             attachmentRow.setExpanded(true);
             attachmentRow.setSelectable(true);
             attachmentRow.setTag(RowType.ASSET_ATTACHMENT.toString());
             attachmentRow.putExtra(DataKey.ROW_TYPE.toString(), RowType.ASSET_ATTACHMENT);
-            attachmentRow.putExtra(DataKey.ATTACHMENT_UUID.toString(), attachment.M());
-            attachmentRow.putExtra(DataKey.ATTACHMENT_URL.toString(), attachment.C());
+            attachmentRow.putExtra(DataKey.ATTACHMENT_UUID.toString(), attachment.getUuid());
+            attachmentRow.putExtra(DataKey.ATTACHMENT_URL.toString(), attachment.getUrl());
             rows.add(attachmentRow);
         }
     }
@@ -220,7 +220,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
             return;
         }
 
-        List<CrewMember> crew = job.E0();
+        List<CrewMember> crew = job.getActiveCrew();
 
         if (crew == null || crew.isEmpty()) {
             return;
@@ -236,17 +236,17 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
 
         // Add crew member rows
         for (CrewMember member : crew) {
-            User user = member.U();
+            User user = member.getUser();
             Row crewMemberRow = new Row();
             crewMemberRow.setLevel(2);
-            crewMemberRow.setTitle(user.d0());
+            crewMemberRow.setTitle(user.getUserName());
             // A crew member with an empty value gets a placeholder subtitle and a disabled row.
-            crewMemberRow.setSubtitle(user.V().isEmpty() ? getString(2131952114) : user.V());
+            crewMemberRow.setSubtitle(user.getEmailAddress().isEmpty() ? getString(2131952114) : user.getEmailAddress());
             crewMemberRow.setSelectable(true);
-            crewMemberRow.setEnabled(user.V().length() > 0);
+            crewMemberRow.setEnabled(user.getEmailAddress().length() > 0);
             crewMemberRow.setTag(RowType.CREW_MEMBER.toString());
             crewMemberRow.putExtra(DataKey.ROW_TYPE.toString(), RowType.CREW_MEMBER);
-            crewMemberRow.putExtra(DataKey.CREW_MEMBER_UUID.toString(), user.h());
+            crewMemberRow.putExtra(DataKey.CREW_MEMBER_UUID.toString(), user.getUuid());
             rows.add(crewMemberRow);
         }
     }
@@ -263,15 +263,15 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
 
         customerRow.setLevel(2);
         customerRow.setTitle(getString(2131953702));
-        customerRow.setSubtitle(customer.Y());
+        customerRow.setSubtitle(customer.getName());
         // Null and empty are treated the same: a placeholder detail, and the row is disabled.
-        customerRow.setDetail(customer.W() == null || customer.W().isEmpty() ? getString(2131952175) : customer.W());
+        customerRow.setDetail(customer.getEmail() == null || customer.getEmail().isEmpty() ? getString(2131952175) : customer.getEmail());
         customerRow.setExpanded(true);
         customerRow.setSelectable(true);
-        customerRow.setEnabled(customer.W() != null && customer.W().length() > 0);
+        customerRow.setEnabled(customer.getEmail() != null && customer.getEmail().length() > 0);
         customerRow.setTag(RowType.CUSTOMER.toString());
         customerRow.putExtra(DataKey.ROW_TYPE.toString(), RowType.CUSTOMER);
-        customerRow.putExtra(DataKey.CUSTOMER_UUID.toString(), customer.h());
+        customerRow.putExtra(DataKey.CUSTOMER_UUID.toString(), customer.getUuid());
         rows.add(customerRow);
     }
 
@@ -287,14 +287,14 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
 
         contactRow.setLevel(2);
         contactRow.setTitle(getString(2131953703));
-        contactRow.setSubtitle(jobContact.W());
-        contactRow.setDetail(jobContact.V() == null || jobContact.V().isEmpty() ? getString(2131952175) : jobContact.V());
+        contactRow.setSubtitle(jobContact.getFullName());
+        contactRow.setDetail(jobContact.getEmail() == null || jobContact.getEmail().isEmpty() ? getString(2131952175) : jobContact.getEmail());
         contactRow.setExpanded(true);
         contactRow.setSelectable(true);
-        contactRow.setEnabled(jobContact.V() != null && jobContact.V().length() > 0);
+        contactRow.setEnabled(jobContact.getEmail() != null && jobContact.getEmail().length() > 0);
         contactRow.setTag(RowType.CONTACT.toString());
         contactRow.putExtra(DataKey.ROW_TYPE.toString(), RowType.CONTACT);
-        contactRow.putExtra(DataKey.CONTACT_UUID.toString(), jobContact.h());
+        contactRow.putExtra(DataKey.CONTACT_UUID.toString(), jobContact.getUuid());
         rows.add(contactRow);
     }
 
@@ -328,7 +328,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
             // Add the title row for the task attachments
             Row taskRow = new Row();
             taskRow.setLevel(1);
-            taskRow.setTitle(accomplished.d0().g0());
+            taskRow.setTitle(accomplished.getTask().getName());
             taskRow.setExpanded(true);
             // A task row is selectable only when the task has at least two attachments.
             taskRow.setSelectable(attachmentsList.size() > 1);
@@ -338,14 +338,14 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
             for (Attachment attachment : attachmentsList) {
                 Row attachmentRow = new Row();
                 attachmentRow.setLevel(2);
-                attachmentRow.setTitle(attachment.h());
+                attachmentRow.setTitle(attachment.getName());
                 attachmentRow.setExpanded(true);
                 attachmentRow.setSelectable(true);
                 attachmentRow.setTag(RowType.TASK_ATTACHMENT.toString());
                 attachmentRow.putExtra(DataKey.ROW_TYPE.toString(), RowType.TASK_ATTACHMENT);
-                attachmentRow.putExtra(DataKey.ATTACHMENT_UUID.toString(), attachment.M());
-                attachmentRow.putExtra(DataKey.ATTACHMENT_URL.toString(), attachment.C());
-                attachmentRow.putExtra(DataKey.ACCOMPLISHED_UUID.toString(), accomplished.h());
+                attachmentRow.putExtra(DataKey.ATTACHMENT_UUID.toString(), attachment.getUuid());
+                attachmentRow.putExtra(DataKey.ATTACHMENT_URL.toString(), attachment.getUrl());
+                attachmentRow.putExtra(DataKey.ACCOMPLISHED_UUID.toString(), accomplished.getUuid());
                 rows.add(attachmentRow);
             }
         }
@@ -409,7 +409,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
             // Show contact details
             Intent intent = new Intent(this, ContactDetailsActivity.class);
             intent.putExtra("contact", selectedContact);
-            intent.putExtra("customer_name", customer.Y());
+            intent.putExtra("customer_name", customer.getName());
             // Both detail screens use request code 87, which onActivityResult passes to the
             // superclass.
             startActivityForResult(intent, 87);
@@ -541,21 +541,21 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
         attachmentsByUrl = new LinkedHashMap<>();
         accomplishedAttachments = new LinkedHashMap<>();
         attachments = new ArrayList<>();
-        job = ParamUtils.a(getIntent().getExtras());
-        Location location = job != null ? job.O() : null;
-        customer = location != null ? location.Z() : null;
-        jobContact = job != null ? job.s0() : null;
+        job = ParamUtils.getJobFromBundle(getIntent().getExtras());
+        Location location = job != null ? job.getLocation() : null;
+        customer = location != null ? location.getCustomer() : null;
+        jobContact = job != null ? job.getContact() : null;
         if (jobContact != null) {
             // Keyed by contact UUID. If the asset contact shares the job contact's UUID, the map
             // keeps one entry, with the asset contact as its value.
-            contactsByUuid.put(jobContact.h(), jobContact);
+            contactsByUuid.put(jobContact.getUuid(), jobContact);
         }
-        asset = job != null ? job.u0() : null;
+        asset = job != null ? job.getAsset() : null;
         if (asset != null) {
-            assetContact = asset.X();
+            assetContact = asset.getContact();
 
             if (assetContact != null) {
-                contactsByUuid.put(assetContact.h(), assetContact);
+                contactsByUuid.put(assetContact.getUuid(), assetContact);
             }
         }
     }
@@ -604,7 +604,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
         super.onCreate(savedInstanceState);
 
         // Get the settings
-        settings = FAApplication.x();
+        settings = FAApplication.getSettings();
 
         // Load the job data and build rows
         loadJobData();
@@ -619,8 +619,8 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
         // If job is null both flags keep their previous values, which default to false. With no
         // settings both are false. For example, showAll false and includeImages true keeps only
         // image attachments.
-        showAllAttachments = settings != null && settings.p0(job.G1());
-        includeImages = settings != null && settings.o0(job.G1());
+        showAllAttachments = settings != null && settings.getEmailShowAllAttachments(job.isQuote());
+        includeImages = settings != null && settings.getEmailImageAttachmentsOnly(job.isQuote());
     }
 
     protected void addStaticRows() {

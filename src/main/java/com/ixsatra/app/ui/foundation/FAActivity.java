@@ -441,7 +441,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         case REQUEST_PROMPT_FOR_JOB_START:
           if (positive) {
             try {
-              Log.d("Brightline", "onActivityResult REQUEST_PROMPT_FOR_JOB_START: " + job.getStateName());
+              Log.d("Brightline", "onActivityResult REQUEST_PROMPT_FOR_JOB_START: " + job.getJobId());
               promptJobStart(job);
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
@@ -1177,7 +1177,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    * "Local" is replaced by a string resource.
    */
   private String buildBannerText(Job job) {
-    String jobState = job.getStateName();
+    String jobState = job.getJobId();
     if (jobState.equals("Local")) {
       jobState = getString(2131953157);
     }
@@ -1517,7 +1517,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     registerReceiver(AttachmentListCell.AttachmentEdit.class, new FAReceiver<AttachmentListCell.AttachmentEdit>() {
       @Override
       public void deliver(AttachmentListCell.AttachmentEdit intent) {
-        String jobState = intent.getJob() != null ? intent.getJob().getStateName() : "";
+        String jobState = intent.getJob() != null ? intent.getJob().getJobId() : "";
         AnalyticSingleton.INSTANCE.logEvent(Actions.EDIT_ATTACHMENT, jobState);
         intent.launch(FAActivity.this, AttachmentFormActivity.class);
       }

@@ -149,7 +149,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
         try {
 
             // Get the URI of the file to open
-            Uri uri = attachment.getLocalUri();
+            Uri uri = attachment.toUri();
             String path = "";
             if (uri != null) {
                 path = uri.getPath();
@@ -177,7 +177,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
             if (attachment.getMimeType().equals("application/pdf")) {
 
                 Intent intent = new Intent(this, PTPDFViewerActivity.class);
-                Uri data = attachment.getLocalUri();
+                Uri data = attachment.toUri();
                 intent.setData(data);
                 intent.putExtra("docName", attachment.getFileSafeName())
                         .putExtra("editable", editable)

@@ -777,7 +777,7 @@ public abstract class FAFragment extends DialogFragment {
      */
     protected void openAttachment(Attachment attachment, boolean editable, Model model) {
         try {
-            Uri uri = attachment.getUri();
+            Uri uri = attachment.toUri();
 
             String filePath = "";
             if (uri != null) {
@@ -804,7 +804,7 @@ public abstract class FAFragment extends DialogFragment {
                 // read access granted to the content uri.
                 if (attachment.getMimeType().equals("application/pdf")) {
                     Intent intent = new Intent(getActivity(), PTPDFViewerActivity.class);
-                    intent.setData(attachment.getUri());
+                    intent.setData(attachment.toUri());
                     intent.putExtra("docName", attachment.getName()).putExtra("editable", editable).putExtra("attachment", attachment).putExtra("model", model);
                     startActivityForResult(intent, 69);
                 } else {
@@ -841,7 +841,7 @@ public abstract class FAFragment extends DialogFragment {
         for (Attachment attachment : attachments) {
             // Files up to and including the limit are accepted. Oversized ones are skipped, and
             // the user is told how many were skipped.
-            if (attachment.getFile().length() <= maxAttachmentSize) {
+            if (attachment.getOriginalFile().length() <= maxAttachmentSize) {
                 Attachments.prepareUpload(attachment);
                 acceptedAttachments.add(attachment);
             } else {
@@ -856,7 +856,7 @@ public abstract class FAFragment extends DialogFragment {
         if (acceptedAttachments.size() > 0) {
             // Accepted attachments are added to the model even when offline. The sync service is
             // started only when online.
-            Attachments.addToModel(reference, acceptedAttachments);
+            Attachments.addAttachments(reference, acceptedAttachments);
             if (SystemUtils.isNetworkConnected()) {
                 intent.putParcelableArrayListExtra("attachments", acceptedAttachments);
                 getFaActivity().startSyncService(intent, getFaActivity());
@@ -951,13 +951,13 @@ public abstract class FAFragment extends DialogFragment {
                         // and the mapping is dropped, so the next removal refers to the
                         // server-side attachment.
                         if (serverId != null) {
-                            Attachments.removeFromModel(storeModel, attachment, true);
+                            Attachments.removeAttachment(storeModel, attachment, true);
 
                             attachment.setServerId(serverId);
                             SyncService.serverIdsByLocalId.remove(key);
                         }
 
-                        Attachments.removeFromModel(storeModel, attachment, true);
+                        Attachments.removeAttachment(storeModel, attachment, true);
 
                         // Sent on the next refreshIfNeeded, not immediately.
                         queueIntent(new JobTaskFragment.AttachmentDeleted());
@@ -968,7 +968,7 @@ public abstract class FAFragment extends DialogFragment {
                         final String docName = data.getStringExtra("docName");
 
                         final List<Attachment> list = new ArrayList<>();
-                        list.add(new Attachment(docName, attachment.getType(), cacheDir));
+                        list.add(new Attachment(docName, attachment.getCaption(), cacheDir));
 
                         final Intent newIntent = new Intent(getActivity().getApplicationContext(), SyncService.class);
                         newIntent.setAction("com.ixsatra.app.ACTION_UPLOAD_ATTACHMENT");
@@ -1838,7 +1838,7 @@ public abstract class FAFragment extends DialogFragment {
                 if (job != null) {
                     if (attachmentMulti != null) {
                         for (Attachment attachment : attachmentMulti) {
-                            LogentriesUtils.logAttachmentAdded(attachment, job, model, 0);
+                            LogentriesUtils.logAttachment(attachment, job, model, 0);
                         }
                     }
                 }
@@ -1846,12 +1846,12 @@ public abstract class FAFragment extends DialogFragment {
                 Job job = ((AssetJobDetailsFragment) this).getJob();
                 if (job != null) {
                     for (Attachment attachment : attachmentMulti) {
-                        LogentriesUtils.logAttachmentAdded(attachment, job, model, 0);
+                        LogentriesUtils.logAttachment(attachment, job, model, 0);
                     }
                 }
             } else if (this instanceof AssetFragment) {
                 for (Attachment attachment : attachmentMulti) {
-                    LogentriesUtils.logAttachmentAdded(attachment, (Job) null, model, 0);
+                    LogentriesUtils.logAttachment(attachment, (Job) null, model, 0);
                 }
             }
         }
@@ -1946,7 +1946,7 @@ public abstract class FAFragment extends DialogFragment {
         Attachments.ensureOfflineDir();
 
         Context context = getContext() != null ? getContext() : FAApplication.getAppContext();
-        String newName = FileUtils.getFileName(context, uri);
+        String newName = FileUtils.getDisplayName(context, uri);
         //Keep only the last segment of the name, so the file stays inside the offline folder
         if (newName != null) {
             newName = new File(newName).getName();
@@ -1957,7 +1957,7 @@ public abstract class FAFragment extends DialogFragment {
         //Obtain the file reference according to the given name
         File file = new File(Attachments.offlineDir, newName);
         //Copy the file contents from Uri to local file
-        FileUtils.copy(context, uri, file);
+        FileUtils.copyUriToFile(context, uri, file);
         //Retrieve the file path from the given File reference
         final String filePath = file.getPath();
         if (StringUtils.isNotEmpty(filePath)) {

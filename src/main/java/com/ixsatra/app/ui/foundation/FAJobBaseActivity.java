@@ -691,7 +691,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     // If any chosen member already has an accomplished entry, nothing is
                     // completed.
                     for (CrewMember crewMember : crewMembers) {
-                        if (job.hasAccomplishedWithName(crewMember.getUserId())) {
+                        if (job.hasAccomplishedWithRef(crewMember.getUserId())) {
                             showCannotCompleteMessage();
                             return;
                         }

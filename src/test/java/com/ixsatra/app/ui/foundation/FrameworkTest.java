@@ -1,0 +1,102 @@
+package com.ixsatra.app.ui.foundation;
+
+import static com.ixsatra.app.Screens.idle;
+import static com.ixsatra.app.Screens.open;
+import static com.ixsatra.app.Screens.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.ixsatra.app.R;
+import com.ixsatra.app.assets.AssetListActivity;
+import com.ixsatra.app.clockedTimes.ClockedTimeListActivity;
+import com.ixsatra.app.customers.CustomerListActivity;
+import com.ixsatra.app.customers.CustomerOverviewActivity;
+import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.items.ItemListActivity;
+import com.ixsatra.app.tasks.TaskListActivity;
+import com.ixsatra.app.timesheets.TimeSheetsActivity;
+import com.ixsatra.app.ui.CustomersActivity;
+import com.ixsatra.app.ui.SettingsActivity;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+/** Issue 9: screens on each base open with their layouts, the drawer, search and the options menu. */
+@RunWith(RobolectricTestRunner.class)
+public class FrameworkTest {
+    private Application app;
+
+    @Before
+    public void seed() {
+        app = RuntimeEnvironment.getApplication();
+        FaDataStores stores = FaDataStores.getInstance();
+        stores.customerStore.createCustomer("Acme", "info@acme.test", "", "", "", false, false, new JSONArray());
+        stores.customerStore.createCustomer("Zenith", "", "", "", "", false, false, new JSONArray());
+    }
+
+    @Test
+    public void aScreenOnEachBaseOpensWithItsLayout() {
+        // BaseActivity (drawer and toolbar of base_activity), FAActivity (dual pane), FABaseActivity
+        Activity list = open(new Intent(app, CustomerListActivity.class), CustomerListActivity.class);
+        assertNotNull(list.findViewById(R.id.nav_view));
+        assertNotNull(list.findViewById(R.id.toolbar));
+        Activity panes = open(new Intent(app, CustomersActivity.class), CustomersActivity.class);
+        assertNotNull(panes.findViewById(android.R.id.content));
+        Activity clocked = open(new Intent(app, ClockedTimeListActivity.class), ClockedTimeListActivity.class);
+        assertNotNull(clocked.findViewById(R.id.nav_view));
+    }
+
+    @Test
+    public void theDrawerReachesEachSection() {
+        int[] items = {R.id.nav_assets, R.id.nav_customers, R.id.nav_items, R.id.nav_tasks,
+                R.id.nav_timesheet, R.id.nav_time_list, R.id.nav_settings};
+        Class<?>[] screens = {AssetListActivity.class, CustomerListActivity.class, ItemListActivity.class,
+                TaskListActivity.class, TimeSheetsActivity.class, ClockedTimeListActivity.class, SettingsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            CustomerListActivity list = open(new Intent(app, CustomerListActivity.class), CustomerListActivity.class);
+            list.onNavigationItemSelected(new RoboMenuItem(items[i]));
+            assertEquals(screens[i].getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+            CustomerOverviewActivity old = open(new Intent(app, CustomerOverviewActivity.class), CustomerOverviewActivity.class);
+            old.onNavigationItemSelected(new RoboMenuItem(items[i]));
+            assertEquals(screens[i].getName(), shadowOf(old).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void searchRunsOnceTheQueryRestsFor500ms() {
+        CustomersActivity panes = open(new Intent(app, CustomersActivity.class), CustomersActivity.class);
+        assertEquals(2, rows(panes));
+        new FAActivity.Search("Zen").broadcast();
+        ShadowLooper.idleMainLooper(Duration.ofMillis(499));
+        assertEquals(2, rows(panes));
+        new FAActivity.Search("Zeni").broadcast();
+        ShadowLooper.idleMainLooper(Duration.ofMillis(499));
+        assertEquals(2, rows(panes));
+        ShadowLooper.idleMainLooper(Duration.ofMillis(1));
+        assertEquals(1, rows(panes));
+    }
+
+    @Test
+    public void theSyncMenuActionStartsTheSyncService() {
+        CustomerListActivity list = open(new Intent(app, CustomerListActivity.class), CustomerListActivity.class);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals("com.ixsatra.app.services.SyncService", started.getComponent().getClassName());
+    }
+}
