@@ -302,7 +302,7 @@ public abstract class FAFragment extends DialogFragment {
             @Override
             public void onCancel(DialogInterface dialog) {
                 SystemUtils.unlockOrientation(getActivity());
-                Attachments.getDownloads().remove(downloadId);
+                Attachments.getDownloadManager().remove(downloadId);
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), R.string.download_cleared, Toast.LENGTH_SHORT).show();
                     if (getFaActivity() != null) {
@@ -842,7 +842,7 @@ public abstract class FAFragment extends DialogFragment {
             // Files up to and including the limit are accepted. Oversized ones are skipped, and
             // the user is told how many were skipped.
             if (attachment.getOriginalFile().length() <= maxAttachmentSize) {
-                Attachments.prepareUpload(attachment);
+                Attachments.moveToInternalStorage(attachment);
                 acceptedAttachments.add(attachment);
             } else {
                 deniedAttachments.add(attachment);
@@ -916,7 +916,7 @@ public abstract class FAFragment extends DialogFragment {
                     return;
                 }
                 if (data.getBooleanExtra("alert_positive_action", false)) {
-                    Attachments.clearCache((Model) data.getParcelableExtra("model"));
+                    Attachments.deleteAllFor((Model) data.getParcelableExtra("model"));
                     Toast.makeText(getFaActivity(), R.string.attachments_cache_cleared, Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -945,16 +945,16 @@ public abstract class FAFragment extends DialogFragment {
                             storeModel = dataStores.accomplishedStore.get(storeModel.getUuid());
                         }
 
-                        String key = attachment.getLocalId();
-                        String serverId = SyncService.serverIdsByLocalId.get(key);
+                        String key = attachment.getUuid();
+                        String serverId = SyncService.attachmentUuidMap.get(key);
                         // When a server id is known for this local id, it is set on the attachment
                         // and the mapping is dropped, so the next removal refers to the
                         // server-side attachment.
                         if (serverId != null) {
                             Attachments.removeAttachment(storeModel, attachment, true);
 
-                            attachment.setServerId(serverId);
-                            SyncService.serverIdsByLocalId.remove(key);
+                            attachment.setUuid(serverId);
+                            SyncService.attachmentUuidMap.remove(key);
                         }
 
                         Attachments.removeAttachment(storeModel, attachment, true);
@@ -1327,7 +1327,7 @@ public abstract class FAFragment extends DialogFragment {
         registerIntent(ScannerActivity.BarcodeScanToSearch.class, new FAReceiver<ScannerActivity.BarcodeScanToSearch>() {
             @Override
             public void deliver(ScannerActivity.BarcodeScanToSearch data) {
-                data.startForResult(FAFragment.this, ScannerActivity.class, 79);
+                data.launchFromFragment(FAFragment.this, ScannerActivity.class, 79);
             }
         });
     }
