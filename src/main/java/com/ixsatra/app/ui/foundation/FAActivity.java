@@ -2739,7 +2739,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   public void completeCrewForJob(Job job) {
     // Completion needs a job that can be completed and has no warnings. Otherwise the user is told
     // why, with a pending sync checked first.
-    if (job.canBeCompleted(settings.getUserUuidOrMobile()) && job.getWarnings().size() <= 0) {
+    if (job.canBeCompleted(settings.getUserUuidOrMobile()) && job.getActiveAccomplished().size() <= 0) {
       ArrayList<CrewMember> crewList = getCrewList(job);
       if (crewList != null) {
         // In a single-user non-team workflow, only the current user's entry is completed.
@@ -2760,7 +2760,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     }
     if (job.isDirty() && FAWorkflowPermissions.isCrewStateControlEnabled(job)) {
       new Popup(2130903120).startPopup(this);
-    } else if (job.getWarnings().size() > 0) {
+    } else if (job.getActiveAccomplished().size() > 0) {
       new Popup(2130903159).startPopup(this);
     } else {
       Toast.makeText(this, 2131953049, Toast.LENGTH_SHORT).show();
@@ -2835,7 +2835,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   private void showCrewSelectionPopup(Job job, ArrayList<CrewMember> assignableCrew, boolean restore) {
     // Warnings stop the flow before any popup. When a clock-out is waiting, the job is kept in
     // pendingJob for clockOutCrew.
-    if (job.getWarnings().size() > 0) {
+    if (job.getActiveAccomplished().size() > 0) {
       new Popup(2130903159).startPopup(this);
       return;
     }
