@@ -2,6 +2,7 @@ package com.ixsatra.app.data.db.stores;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -241,6 +242,11 @@ public abstract class BaseDbStore<T extends Model> implements IDataStore<T> {
         return count > 0;
     }
 
+    /** True when the entity's table holds no row. */
+    public boolean isEmpty() {
+        return DatabaseUtils.queryNumEntries(getDatabase(), getTableName()) == 0;
+    }
+
     /**
      * Propio para campos vinculadas por foreing keys
      *
@@ -296,7 +302,7 @@ public abstract class BaseDbStore<T extends Model> implements IDataStore<T> {
      * @return
      */
     public String getOwnerId() {
-        return settings.getOwnerId();
+        return settings.getBusinessKey();
     }
 
     protected SQLiteQueryBuilder createQueryBuilder() {

@@ -666,6 +666,13 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
 		return getAssigneeStats().state2;
 	}
 
+	/** True when none of the user's jobs is active (state 2) or travelling (substate 16). */
+	public boolean allJobsPaused()
+	{
+		SlotStats st = getAssigneeStats();
+		return st.state2 + st.substate16 == 0;
+	}
+
 	/** Stats for a state and a time span filter. */
 	public SlotStats getStats(int state, TimespanFilterSlots whereSlot)
 	{
@@ -1144,7 +1151,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
 		
 		// This ORDER BY follows the UNION, so it sorts both halves together and may only name
 		// result columns such as date and postcode.
-		q.append(settings.isSortByLocation() ? " ORDER BY date " + order + ", postcode, locality, street_name, job_asset_name, job_asset_area, acc_asset_name, acc_asset_area" : " ORDER BY start_datetime " + order);
+		q.append(settings.isGeoOrdering() ? " ORDER BY date " + order + ", postcode, locality, street_name, job_asset_name, job_asset_area, acc_asset_name, acc_asset_area" : " ORDER BY start_datetime " + order);
 		String selectionArray[] = selectionArgs.toArray(new String[selectionArgs.size()]);
 		
 		return getDatabase().rawQuery(q.toString(), selectionArray);
