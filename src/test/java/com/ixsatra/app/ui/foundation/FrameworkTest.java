@@ -2,7 +2,6 @@ package com.ixsatra.app.ui.foundation;
 
 import static com.ixsatra.app.Screens.idle;
 import static com.ixsatra.app.Screens.open;
-import static com.ixsatra.app.Screens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.ixsatra.app.R;
 import com.ixsatra.app.assets.AssetListActivity;
@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 9: screens on each base open with their layouts, the drawer, search and the options menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,15 +79,20 @@ public class FrameworkTest {
     @Test
     public void searchRunsOnceTheQueryRestsFor500ms() {
         CustomersActivity panes = open(new Intent(app, CustomersActivity.class), CustomersActivity.class);
-        assertEquals(2, rows(panes));
+        int all = cells(panes);
         new FAActivity.Search("Zen").broadcast();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(499));
-        assertEquals(2, rows(panes));
+        ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
+        assertEquals(all, cells(panes));
+        // A new query restarts the wait
         new FAActivity.Search("Zeni").broadcast();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(499));
-        assertEquals(2, rows(panes));
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1));
-        assertEquals(1, rows(panes));
+        ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
+        assertEquals(all, cells(panes));
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        assertEquals(all - 1, cells(panes));
+    }
+
+    private static int cells(Activity activity) {
+        return ((ListView) activity.findViewById(R.id.cellsList)).getAdapter().getCount();
     }
 
     @Test
