@@ -399,7 +399,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         }
     }
 
-    fun clearCache() {
+    open fun clearCache() {
         if (cacheMap != null) {
             cacheMap!!.clear()
         }
