@@ -536,7 +536,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
 
             attachments = Attachments.getAttachmentsFor(asset);
 
-            if (settings.tasksEnabled()) {
+            if (Entities.getInstance().hasPermission("Task", Entities.Permissions.LIST, true)) {
                 accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty())
                         .findByJobAndCode(job.getUuid(), asset.getUuid());
                 accomplishedCount = accomplishedIterator.getCount();
@@ -597,7 +597,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                 addCell(attachmentListCell);
             }
 
-            if (settings.tasksEnabled()) {
+            if (Entities.getInstance().hasPermission("Task", Entities.Permissions.LIST, true)) {
                 TasksHeaderCell tasksHeaderCell = new TasksHeaderCell();
                 tasksHeaderCell.job = job;
                 tasksHeaderCell.locked = job.isLockedForCurrentUser();
@@ -626,7 +626,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
 
                     final String currentUserUuid = FAApplication.getSettings().getUserUuid();
                     if (job.isAssignedToCurrentUser()) {
-                        if (cm != null && cm.isInactive()) {
+                        if (cm != null && cm.isDone() && !cm.isInTransit()) {
                             jobTaskListCell.locked = true;
 
                         } else if (cm != null && !taskAssigneeUuid.equals(currentUserUuid)
@@ -661,13 +661,13 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
 
         @Override
         protected int countCells() {
-            int cellCount = 8 + attachments.size() + (settings.tasksEnabled() ? accomplishedCount + 1 : 0);
+            int cellCount = 8 + attachments.size() + (Entities.getInstance().hasPermission("Task", Entities.Permissions.LIST, true) ? accomplishedCount + 1 : 0);
             return cellCount;
         }
 
         @Override
         protected int getStartPosition(Object model) {
-            if (settings.tasksEnabled()) {
+            if (Entities.getInstance().hasPermission("Task", Entities.Permissions.LIST, true)) {
                 final int startOfTasks = 8 + attachments.size();
                 int offset = 0;
                 if (accomplishedIterator != null) {

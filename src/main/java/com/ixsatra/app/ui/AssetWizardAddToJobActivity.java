@@ -183,7 +183,7 @@ public class AssetWizardAddToJobActivity extends FASinglePaneActivity {
 	 * one asset counted for the job in IGNORE mode.
 	 */
 	private boolean hasTasklessAssetsInJob() {
-		final boolean multipleTasksEnabled = settings.isMultipleTasksEnabled();
+		final boolean multipleTasksEnabled = settings.canEnableMultipleAssetsOnJob();
 		if (!multipleTasksEnabled) {
 			return false;
 		}

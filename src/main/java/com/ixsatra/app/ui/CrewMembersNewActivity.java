@@ -135,7 +135,7 @@ public class CrewMembersNewActivity extends FAJobBaseActivity implements Checkbo
                     continue;
                 }
                 // Ensure the crew member is not completed
-                if (crewMember.isCompleted()) {
+                if (crewMember.isDone()) {
                     continue;
                 }
                 classifyMember(crewMember);
@@ -155,7 +155,7 @@ public class CrewMembersNewActivity extends FAJobBaseActivity implements Checkbo
         // - include crew members who can begin travel on this job
         else if (action.equals("begin_travel")) {
             for (CrewMember crewMember : activeCrewList) {
-                if (!crewMember.canBeginTravel(Selected.selectedJob)) {
+                if (!crewMember.canStartTravel(Selected.selectedJob)) {
                     continue;
                 }
                 classifyMember(crewMember);
@@ -224,7 +224,7 @@ public class CrewMembersNewActivity extends FAJobBaseActivity implements Checkbo
 
         // Crew members not assigned to the current job, other than
         // the current user, are listed separately
-        if (!crewMember.isAssignedToJob(Selected.selectedJob)
+        if (!Selected.selectedJob.isCrewMemberAssigned(crewMember.getUserId())
             && (!crewMember.getUser().getUuid().equals(currentUserId))) {
             otherMembers.add(crewMember);
             return;

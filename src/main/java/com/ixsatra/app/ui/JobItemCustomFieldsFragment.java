@@ -166,7 +166,7 @@ public class JobItemCustomFieldsFragment extends Fragment implements CustomField
             showMessageThenToggle(R.array.msg_locked_job_for_other_user);
         } else if (!job.isPaused()) {
             showMessageThenToggle(R.array.msg_not_paused);
-        } else if (item.getArchived() && FAApplication.getSettings().isArchivedEditable()) {
+        } else if (item.getArchived() && FAApplication.getSettings().isItemArchival()) {
             confirmToggle();
         } else {
             toggleBind();

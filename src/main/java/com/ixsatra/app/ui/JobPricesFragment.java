@@ -834,7 +834,7 @@ public class JobPricesFragment extends FANormalFragment {
         // CREW
         if (crewPricesHaveData && FAWorkflowPermissions.canUseLaborRates(job)) {
             // CREW PRICES HEADER
-            if (settings.showCrewPrices()) {
+            if (settings.isFullBreakdown()) {
                 cells.add(crewPriceListHeaderCell);
                 // CREW PRICES DATA
                 cells.addAll(crewPriceDataCells);
@@ -842,7 +842,7 @@ public class JobPricesFragment extends FANormalFragment {
             // CREW PRICES SUBTOTAL
             String subtotalLabel = "";
             BigDecimal subtotal = BigDecimal.ZERO;
-            // The crew subtotal is added even when settings.showCrewPrices() hides the crew header
+            // The crew subtotal is added even when settings.isFullBreakdown() hides the crew header
             // and rows. PRICE uses the rounded net crew price, while COST uses the unrounded one.
             switch (cellSelection) {
                 case PRICE:

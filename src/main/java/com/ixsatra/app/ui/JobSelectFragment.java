@@ -113,7 +113,7 @@ public class JobSelectFragment extends FAListFragment {
                     Asset asset = cell.job.getAsset();
                     // The job name and area prefix depend on the job having an asset. The name
                     // also requires the assets-visible setting.
-                    cell.showJobName = asset != null && settings.isAssetsVisible();
+                    cell.showJobName = asset != null && settings.isAssetNameInJobsList();
 
                     cell.prefix = asset != null ? asset.getArea() : null;
 

@@ -37,6 +37,7 @@ import com.ixsatra.app.ui.foundation.cell.Cell;
 import com.ixsatra.app.utils.Attachment;
 import com.ixsatra.app.utils.Attachments;
 import com.ixsatra.app.utils.CrewMember;
+import com.ixsatra.app.utils.Entities;
 import com.ixsatra.app.utils.FAWorkflowPermissions;
 import com.ixsatra.app.utils.ImageUtils;
 import com.ixsatra.app.utils.LogentriesUtils;
@@ -322,10 +323,10 @@ public class JobTasksFragment extends FAListFragment
                             LogentriesUtils.logAccomplished(acc, 0);
 
                             // Auto-assignment applies only to a crew member who is not the job's
-                            // assignee and only when the setting is on.
+                            // assignee and only when self-assigning tasks is enabled.
                             if (job.isCrewMemberAssigned(settings.getUserUuid()) &&
                                     (! job.isAssignedToCurrentUser()) &&
-                                    settings.isAutoAssignEnabled())
+                                    FAWorkflowPermissions.isSelfAssignTasksEnabled(job.isQuote()))
                             {
                                 acc.setAssigneeRef(settings.getUserUuid());
                                 accomplishedStore.save(acc);
@@ -405,7 +406,7 @@ public class JobTasksFragment extends FAListFragment
                 return;
 
             accomplishedCursor = accomplishedStore.getAllForJob(job.getUuid(),
-                    settings.isAssetsEnabled() ? IAccomplishedDataStore.AssetInfoMode.JOIN : IAccomplishedDataStore.AssetInfoMode.IGNORE);
+                    Entities.getInstance().hasPermission("Asset", Entities.Permissions.LIST, true) ? IAccomplishedDataStore.AssetInfoMode.JOIN : IAccomplishedDataStore.AssetInfoMode.IGNORE);
             // The count is read before iterating. countCells relies on it plus one for the tip
             // cell.
             accomplishedCount = accomplishedCursor.getCount();
@@ -439,7 +440,7 @@ public class JobTasksFragment extends FAListFragment
                 cell.task = task;
                 cell.accomplished = acc;
 
-                if (settings.isAssetsEnabled())
+                if (Entities.getInstance().hasPermission("Asset", Entities.Permissions.LIST, true))
                 {
                     // With assets enabled, the name and serial number go into the assignee fields.
                     cell.assigneeName = acc.getName();
@@ -464,7 +465,7 @@ public class JobTasksFragment extends FAListFragment
                 if (job.isAssignedToCurrentUser())
                 {
                     if ((member != null && member.isDone() &&
-                            member.isCheckedOut()) ||
+                            !member.isInTransit()) ||
                         (member != null && !assigneeRef.equals(me) && job.isCrewMemberAssigned(assigneeRef)) ||
                         job.isCompleted())
                     {

@@ -190,7 +190,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 			        || settings.isFirstSync()
 					        && dataStores.userStore.isEmpty()
 					        && dataStores.timeSlotStore.isEmpty()
-					        && !settings.isLoginNotificationDismissed()) {
+					        && settings.getLastSyncSuccessfulTime() == 0) {
 				LoginNotificationCell loginNotificationCell = new LoginNotificationCell();
 		        loginNotificationCell.banner = getSelf();
 		        addCell(loginNotificationCell);
@@ -242,7 +242,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 
 						Asset asset = cell.job.getAsset();
                         // True only when the job has an asset and assets are enabled.
-                        cell.useCustomerName = asset != null ? settings.isAssetsEnabled() : false;
+                        cell.useCustomerName = asset != null ? settings.isAssetNameInJobsList() : false;
 
 						// When locations are collapsed, only the cell whose slot and job both
 						// equal the saved current slot and job shows its address.
@@ -279,7 +279,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 		            || settings.isFirstSync()
 				            && dataStores.userStore.isEmpty()
 				            && dataStores.timeSlotStore.isEmpty()
-				            && !settings.isLoginNotificationDismissed()) {
+				            && settings.getLastSyncSuccessfulTime() == 0) {
                 cellCount++;
             }
 

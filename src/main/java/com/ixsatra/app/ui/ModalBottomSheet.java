@@ -505,10 +505,10 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             try {
                 // Each flag is ORed across the crew, so one qualifying member is enough to set it.
                 for (CrewMember crewMember : job.getActiveCrew()) {
-                    canBeAssigned |= crewMember.isAvailable() && !crewMember.isRemoved();
-                    subscribedToTS |= crewMember.hasTimeSheet(job);
-                    jobInTravel |= crewMember.isTraveling();
-                    canContinueJob |= crewMember.isTraveling() && !crewMember.isRemoved();
+                    canBeAssigned |= crewMember.canStart() && !crewMember.isRemoved();
+                    subscribedToTS |= !crewMember.isRemoved() && !crewMember.hasDeclined();
+                    jobInTravel |= crewMember.isInTransit();
+                    canContinueJob |= crewMember.isInTransit() && !crewMember.isRemoved();
                 }
             } catch (Exception e) {
                 CrashReporting.logException(e);
@@ -518,43 +518,43 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 return;
             }
 
-            int myCrewState = job.getCrewStatus(FAApplication.getSettings().getUserUuid(), false);
-            // Start is enabled when the job can start and some member is available. It is also
+            int myCrewState = job.getCrewMemberRate(FAApplication.getSettings().getUserUuid(), false);
+            // Start is enabled when the job can start and some member can start. It is also
             // enabled when the job is neither finished nor on hold, some non-removed member is
             // travelling, and either the job isn't a crew job or crew workflow is enabled.
-            canStartJob = (job.canStart() && canBeAssigned) ||
-                    ((!job.isCrewJob() || FAWorkflowPermissions.isCrewStateControlEnabled(job)) &&
+            canStartJob = (job.canBeStarted(settings.getUserUuid()) && canBeAssigned) ||
+                    ((!job.isTeamJob() || FAWorkflowPermissions.isCrewStateControlEnabled(job)) &&
                             !job.isPaused() &&
                             !job.isCompleted() &&
                             canContinueJob);
             startButton.setEnabled(canStartJob); // use start/continue logic
             // canContinueJob is reused here with a new meaning and drives the view button. The
             // start button must be set before this reassignment overwrites the loop result.
-            canContinueJob = job.canView() ||
+            canContinueJob = job.isActive() ||
                     ((myCrewState == 2) && FAWorkflowPermissions.isCrewStateControlEnabled(job));
             viewButton.setEnabled(canContinueJob);
 
-            jobAssigned = !job.hasNoAssignee() && !job.isCrewJob() ||
-                    (job.isCrewJob() && ((CrewMember) job.getCrewMap().get(settings.getUserUuid())).isAccepted()
-                            && !((CrewMember) job.getCrewMap().get(settings.getUserUuid())).isDeclined()
+            jobAssigned = !job.hasNoAssignee() && !job.isTeamJob() ||
+                    (job.isTeamJob() && job.isCrewMemberAssigned(settings.getUserUuid())
+                            && !((CrewMember) job.getCrewMap().get(settings.getUserUuid())).hasDeclined()
                             && FAWorkflowPermissions.isCrewStateControlEnabled(job));
-            openButton.setEnabled(jobAssigned && job.canOpen());
-            // These two flags split on whether getCrewStatus(..., true) is 16. Crew states 4, 3
-            // and 1 enable submit when it isn't 16 and enable the secondary action when it is.
+            openButton.setEnabled(jobAssigned && job.canBeModified());
+            // These two flags split on whether getCrewMemberRate(..., true) is 16. Crew states 4,
+            // 3 and 1 enable submit when it isn't 16 and enable the secondary action when it is.
             // State 2 counts only for submit, and only when travel in progress is allowed.
-            // alwaysAllowsTravel enables both.
-            readyForSubmission = job.alwaysAllowsTravel() || (FAWorkflowPermissions.isCrewStateControlEnabled(job) &&
+            // Without crew state control both are enabled.
+            readyForSubmission = !FAWorkflowPermissions.isCrewStateControlEnabled(job) || (FAWorkflowPermissions.isCrewStateControlEnabled(job) &&
                     ((myCrewState == 4) ||
                             (myCrewState == 3) ||
                             (myCrewState == 1) ||
                             (myCrewState == 2 && FAWorkflowPermissions.isTravelFromActiveStateEnabledForJob(job))) &&
-                    job.getCrewStatus(settings.getUserUuid(), true) != 16);
+                    job.getCrewMemberRate(settings.getUserUuid(), true) != 16);
 
-            completeForNow = job.alwaysAllowsTravel() || (FAWorkflowPermissions.isCrewStateControlEnabled(job) &&
+            completeForNow = !FAWorkflowPermissions.isCrewStateControlEnabled(job) || (FAWorkflowPermissions.isCrewStateControlEnabled(job) &&
                     ((myCrewState == 4) ||
                             (myCrewState == 3) ||
                             (myCrewState == 1)) &&
-                    job.getCrewStatus(settings.getUserUuid(), true) == 16);
+                    job.getCrewMemberRate(settings.getUserUuid(), true) == 16);
 
             // Submit also needs a crew member with a timesheet on this job; the secondary action
             // needs a member who is travelling.

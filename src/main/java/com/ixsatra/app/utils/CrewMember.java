@@ -212,6 +212,37 @@ public class CrewMember implements Parcelable, Comparable<CrewMember> {
         return (state.stateFlags & 0x10) > 0;
     }
 
+    /**
+     * Whether the member has started work on the job at some time.
+     */
+    public boolean hasWorked() {
+        return startedAt != 0;
+    }
+
+    /**
+     * Whether the member has travelled for the job, a finished leg or one under way.
+     */
+    public boolean hasTravelled() {
+        return travelledMillis != null || isInTransit();
+    }
+
+    /**
+     * A plain clock-out leaves this member's entry on the job open, so it is allowed only when the
+     * member is neither working nor travelling there.
+     */
+    public boolean canClockOutFrom(Job job) {
+        return job != null && job.getUuid().equals(jobId) && !isStarted() && !isInTransit();
+    }
+
+    /**
+     * Takes the member off the crew without the checks of remove, for a member who has neither
+     * worked nor travelled.
+     */
+    public void deselect() {
+        state.stateFlags |= 8;
+        state.timestamp = DateUtils.toEpochSeconds(DateUtils.today());
+    }
+
     public void complete(long timestamp) throws Exceptions.CrewMemberCantBeCompletedException {
         if (!canComplete()) {
             throw new Exceptions.CrewMemberCantBeCompletedException();

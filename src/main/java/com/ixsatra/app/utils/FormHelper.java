@@ -78,11 +78,11 @@ public class FormHelper {
             } else if (!job.isNotStarted() && !job.isActive() && !job.isPaused()) {
                 return AccomplishedDeletability.JOB_NOT_SCHEDULED_PAUSED_OR_STARTED;
             } else if ((job.isLockedForCurrentUser()) &&
-                    (!FAApplication.getSettings().isCrewMember() || FAApplication.getSettings().isCrewMember() && !job.isCrewMemberAssigned(currentUserRef))) {
+                    (!FAApplication.getSettings().canEnableCrewAssign() || FAApplication.getSettings().canEnableCrewAssign() && !job.isCrewMemberAssigned(currentUserRef))) {
                 // A locked job is read-only unless the current user is a crew member assigned to
                 // it.
                 return AccomplishedDeletability.JOB_READONLY;
-            } else if (FAApplication.getSettings().isCrewMember() && job.isCrewMemberAssigned(currentUserRef)
+            } else if (FAApplication.getSettings().canEnableCrewAssign() && job.isCrewMemberAssigned(currentUserRef)
                     && isOwnedByCurrentUser(accomplished, job)
                     && task.isMandatory() && !isNotMandatory(accomplished)) {
                 // An assigned crew member may delete an entry they own even on a mandatory task.
@@ -128,7 +128,7 @@ public class FormHelper {
      */
     public static boolean isCmtRemovingUnassignedTask(Accomplished accomplished, Job job) {
         String currentUserRef = FAApplication.getSettings().getUserUuid();
-        return job.getCrewMember(currentUserRef) != null && job.getCrewMember(currentUserRef).isActiveOnJob(job)
+        return job.isCrewMemberAssigned(currentUserRef)
                 && FAWorkflowPermissions.canRemoveTasks(job)
                 && (accomplished.isUnassigned() || !accomplished.isAssignedToCurrentUser());
     }
@@ -145,7 +145,7 @@ public class FormHelper {
     public static boolean isRemovableWithoutControl(Accomplished accomplished, Job job) {
         return FAWorkflowPermissions.canRemoveTasks(job)
                 && isOwnedByCurrentUser(accomplished, job)
-                && !FAApplication.getSettings().isCrewMember();
+                && !FAApplication.getSettings().canEnableCrewAssign();
     }
 
     /**
@@ -157,7 +157,7 @@ public class FormHelper {
     }
 
     private static boolean isOwnedTaskAssignedToCmt(Accomplished accomplished, Job job) {
-        return isScheduledWithOwnerCheck(accomplished, job) && isOwnerAssignedToJob(accomplished, job) && FAApplication.getSettings().isCrewMember();
+        return isScheduledWithOwnerCheck(accomplished, job) && isOwnerAssignedToJob(accomplished, job) && FAApplication.getSettings().canEnableCrewAssign();
     }
 
     private static boolean isScheduledJobUnassigned(Accomplished accomplished, Job job) {

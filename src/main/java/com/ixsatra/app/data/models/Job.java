@@ -648,6 +648,58 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
     }
 
     /**
+     * A paused job whose substate carries the flag that isSubstateFlagged tests.
+     */
+    public boolean isPauseHeld() {
+        return isPaused() && isSubstateFlagged();
+    }
+
+    /**
+     * A job worked by more than one member of its active crew.
+     */
+    public boolean isTeamJob() {
+        return getActiveCrew().size() > 1;
+    }
+
+    /**
+     * A job whose whole active crew has declined it (see declineAll).
+     */
+    public boolean isCancelled() {
+        List<CrewMember> crew = getActiveCrew();
+        for (CrewMember member : crew) {
+            if (!member.hasDeclined()) {
+                return false;
+            }
+        }
+        return !crew.isEmpty();
+    }
+
+    /**
+     * Whether some member of the active crew is travelling to the job.
+     */
+    public boolean hasTravelStarted() {
+        for (CrewMember member : getActiveCrew()) {
+            if (member.isInTransit()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Members of the active crew who are done or marked as a no-show.
+     */
+    public int getFinishedCrewCount() {
+        int count = 0;
+        for (CrewMember member : getActiveCrew()) {
+            if (member.isDone() || member.isNoShow()) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    /**
      * Does this job have accomplished
      * @return whether it has accomplished with the given assigneeUuid
      */

@@ -87,12 +87,12 @@ public class FormTaskDetailsInputCell extends EditCell {
 
     /**
      * A tax code applies only in tax modes 1, 3, 4 and 5; other modes give 0. The stored text is a
-     * rate string, mapped back to its code through Taxes.getCodesByRate.
+     * rate string, mapped back to its code through Taxes.getTaxLabelMap.
      */
     public int getTaxCode1() {
         int taxMode = FAApplication.getSettings().getTaxSystem();
         if (taxMode == 1 || taxMode == 3 || taxMode == 4 || taxMode == 5) {
-            return ((Integer) Taxes.getCodesByRate().get(getTextOrNull(2131428471))).intValue();
+            return ((Integer) Taxes.getTaxLabelMap().get(getTextOrNull(2131428471))).intValue();
         }
         return 0;
     }
@@ -100,7 +100,7 @@ public class FormTaskDetailsInputCell extends EditCell {
     public int getTaxCode2() {
         int taxMode = FAApplication.getSettings().getTaxSystem();
         if (taxMode == 1 || taxMode == 3 || taxMode == 4 || taxMode == 5) {
-            return ((Integer) Taxes.getCodesByRate().get(getTextOrNull(2131428474))).intValue();
+            return ((Integer) Taxes.getTaxLabelMap().get(getTextOrNull(2131428474))).intValue();
         }
         return 0;
     }
@@ -171,12 +171,12 @@ public class FormTaskDetailsInputCell extends EditCell {
             setText2(2131428481, unitPrice != null ? unitPrice.toString() : null);
             BigDecimal unitCost = task.getUnitCost();
             setText2(2131428478, unitCost != null ? unitCost.toString() : null);
-            setText2(2131428477, String.valueOf(task.isBillable()));
+            setText2(2131428477, String.valueOf(task.isTaxable()));
             // Tax codes are stored as rate strings so the spinners can match them by text. A code
             // with no known rate is stored as null.
-            Map<Integer, BigDecimal> rates = Taxes.getRatesByCode();
-            BigDecimal taxRate1 = rates.get(task.getTaxCode1());
-            BigDecimal taxRate2 = rates.get(task.getTaxCode2());
+            Map<Integer, BigDecimal> rates = Taxes.getTaxRates();
+            BigDecimal taxRate1 = rates.get(task.getTaxIndex1());
+            BigDecimal taxRate2 = rates.get(task.getTaxIndex2());
             setText2(2131428471, taxRate1 != null ? taxRate1.toString() : null);
             setText2(2131428474, taxRate2 != null ? taxRate2.toString() : null);
         }
@@ -231,10 +231,10 @@ public class FormTaskDetailsInputCell extends EditCell {
         }
 
         /**
-         * Items come from Taxes.getRates. selectSpinnerValue casts each one to String.
+         * Items come from Taxes.getTaxRateLabels. selectSpinnerValue casts each one to String.
          */
         private void populateTaxSpinner(Spinner spinner) {
-            List rates = Taxes.getRates();
+            List rates = Taxes.getTaxRateLabels();
             ArrayAdapter arrayAdapter = new ArrayAdapter(getContext(), 2131624711, rates);
             arrayAdapter.setDropDownViewResource(17367049);
             spinner.setAdapter(arrayAdapter);

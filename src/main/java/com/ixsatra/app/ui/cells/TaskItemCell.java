@@ -155,7 +155,7 @@ public class TaskItemCell extends Cell {
 			nameView.setText(cell.item.getName());
 			// This view marks an archived item and is shown only when the setting is on. Its
 			// visibility later decides whether unchecking asks for confirmation.
-			priceView.setVisibility((FAApplication.getSettings().isArchivedLabelEnabled() &&
+			priceView.setVisibility((FAApplication.getSettings().isItemArchival() &&
 					cell.item.getArchived()) ? View.VISIBLE : View.GONE);
 
 			// 1. Sets UI references to the state of this Bind Item

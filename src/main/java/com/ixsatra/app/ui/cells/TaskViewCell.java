@@ -110,7 +110,7 @@ public class TaskViewCell extends Cell {
 
 	    	// The tax mode decides whether the spinners show. Any mode not listed keeps both rows
 	    	// GONE from the reset above.
-	    	final int mode = FAApplication.getInstance().getTaxMode();
+	    	final int mode = FAApplication.getSettings().getTaxSystem();
             
 	    	// only these modes show the tax spinners
 	    	if (mode == 1 || mode == 3 || mode == 4 || mode == 5) {
