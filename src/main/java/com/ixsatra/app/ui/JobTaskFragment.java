@@ -261,8 +261,8 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         }
 
         if (accomplished != null) {
-            // Asset details are joined only for users who can manage assets.
-            IAccomplishedDataStore.AssetInfoMode assetInfoMode = currentUser.canManageAssets()
+            // Asset details are joined only where the job's workflow links assets to tasks.
+            IAccomplishedDataStore.AssetInfoMode assetInfoMode = FAWorkflowPermissions.canLinkAssetsToTasks(job)
                 ? IAccomplishedDataStore.AssetInfoMode.JOIN
                 : IAccomplishedDataStore.AssetInfoMode.IGNORE;
 
@@ -1009,10 +1009,10 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             }
         }
 
-        // Asset linking is offered when the user can manage assets and either
+        // Asset linking is offered when the job's workflow links assets to tasks and either
         // the task is not assigned to a crew member of this job, or the user
         // controls tasks and the task is assigned to them
-        if (currentUser.canManageAssets() && (
+        if (FAWorkflowPermissions.canLinkAssetsToTasks(job) && (
             (
                 !job.isLockedForCurrentUser() &&
                 (
@@ -1022,7 +1022,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             ) || (
                 FAWorkflowPermissions.isTaskControlEnabled(job) &&
                 accomplished.getAssigneeRef() != null &&
-                accomplished.getAssigneeRef().equals(currentUser.getUserRef())
+                accomplished.getAssigneeRef().equals(FAApplication.getSettings().getUserUuid())
             )
         )) {
             // Linking is offered when the task has no asset, unlinking when it has one.
