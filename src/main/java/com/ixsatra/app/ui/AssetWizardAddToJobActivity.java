@@ -260,7 +260,7 @@ public class AssetWizardAddToJobActivity extends FASinglePaneActivity {
 	
 	@Override
 	protected boolean usesDetailLayout() {
-		return isDetailLayoutAvailable();
+		return isUseTwoPane();
 	}
 	
 	protected void showAddJobDialog() {

@@ -190,7 +190,7 @@ public class AssetWizardRemoveFromJobActivity extends FASinglePaneActivity {
 
     @Override
     protected boolean usesDetailLayout() {
-        return hasDetailLayout();
+        return isUseTwoPane();
     }
 
     public AssetWizardRemoveFromJobActivity.AssetRemovalData getWizardState() {

@@ -193,6 +193,6 @@ public class CrewMembersActivity extends FASinglePaneActivity {
 
     @Override
     protected boolean usesDetailLayout() {
-        return defaultUsesDetailLayout();
+        return isUseTwoPane();
     }
 }

@@ -58,6 +58,6 @@ public class CrewMembersReassignTaskActivity extends FASinglePaneActivity {
 
     @Override
     protected boolean usesDetailLayout() {
-        return defaultUsesDetailLayout();
+        return isUseTwoPane();
     }
 }

@@ -40,6 +40,6 @@ public class CustomFieldsActivity extends FASinglePaneActivity {
 
     @Override
     protected boolean usesDetailLayout() {
-        return defaultUsesDetailLayout();
+        return isUseTwoPane();
     }
 }

@@ -53,7 +53,7 @@ public class EditLongTextActivity extends FASinglePaneActivity {
 	@Override
 	protected boolean usesDetailLayout() {
 
-		return isTablet();
+		return isUseTwoPane();
 	}
 
 	@Override

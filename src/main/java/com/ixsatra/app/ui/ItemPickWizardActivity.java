@@ -16,7 +16,7 @@ public class ItemPickWizardActivity extends FASinglePaneActivity {
 
     @Override
     protected boolean usesDetailLayout() {
-        return isTablet();
+        return isUseTwoPane();
     }
 
 

@@ -163,7 +163,7 @@ public class JobTasksFragment extends FAListFragment
                 @Override
                 public void deliver(JobTaskFragment.JobTaskView intent)
                 {
-                    selectedAccomplished = intent.getModel();
+                    selectedAccomplished = intent.getAccomplished();
                     refreshCells();
                 }
             });
@@ -199,7 +199,7 @@ public class JobTasksFragment extends FAListFragment
             public void deliver(TaskListCell.JobTaskComplete intent)
             {
                 IDataStore<Accomplished> store = AccomplishedStoreFactory.createAccomplishedStore(job.isPlaceholderId());
-                Model m = intent.getModel();
+                Model m = intent.getAccomplished();
 
                 if (m != null)
                 {

@@ -65,13 +65,13 @@ public class JobsActivity extends FADualPaneActivity {
 	protected String getTitleText() {
 		// In single pane outside history, the tab spinner takes the title's place, so the title is
 		// empty.
-		return isSinglePane() && !history ? "" : super.getTitleText();
+		return !isUseTwoPane() && !history ? "" : super.getTitleText();
 	}
 	@Override
 	protected FAActivity.PageSpinnerHandler createSpinnerHandler() {
 		// The spinner exists only in single pane outside history, and null means no spinner. The
 		// current tab's ordinal preselects its entry.
-		if (isSinglePane() && !history) {
+		if (!isUseTwoPane() && !history) {
 			tabLabels = null;
 			tabLabels = Arrays.asList(getResources().getStringArray(R.array.tabSpinnerArray));
 			// spinner item and dropdown item layouts
@@ -224,7 +224,7 @@ public class JobsActivity extends FADualPaneActivity {
 
 			// A single pane has no right pane to show the new job, so it opens in JobActivity
 			// instead.
-			if (isSinglePane()) {
+			if (!isUseTwoPane()) {
 				result.launch(JobsActivity.this, JobActivity.class);
 			}
 		}

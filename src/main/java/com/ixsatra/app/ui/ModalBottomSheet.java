@@ -433,9 +433,9 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             case 2131429163:
                 // The job link notifies no listener.
                 if (getActivity() instanceof JobsListOnlyActivity) {
-                    ((JobsListOnlyActivity) getActivity()).openJobList();
+                    ((JobsListOnlyActivity) getActivity()).openJobDetails();
                 } else if (getActivity() instanceof JobListActivity) {
-                    ((JobListActivity) getActivity()).openJobList(null, null);
+                    ((JobListActivity) getActivity()).onJobOpened(null, null);
                 }
                 break;
 

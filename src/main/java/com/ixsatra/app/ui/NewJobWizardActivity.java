@@ -392,7 +392,7 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
     private FAReceiver<CrewMembersFragment.CrewPicked> crewPickedReceiver = new FAReceiver<CrewMembersFragment.CrewPicked>() {
         @Override
         public void deliver(CrewPicked event) {
-            wizardState.crew = event.getCrew();
+            wizardState.crew = event.getUsers();
 
             // All done!
             returnResult();
@@ -445,6 +445,6 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
     
     @Override
     protected boolean usesDetailLayout() {
-        return isTwoPaneLayout();
+        return isUseTwoPane();
     }
 }

@@ -13,7 +13,7 @@ import com.ixsatra.app.ui.foundation.FASinglePaneActivity;
 public class TaskPickWizardActivity extends FASinglePaneActivity {
 	@Override
 	protected boolean usesDetailLayout() {
-		return isLargeScreen();
+		return isUseTwoPane();
 	}
 	
 	@Override

@@ -63,7 +63,7 @@ public class CheckboxCell extends EditCell {
     }
 
     /**
-     * Fills this instance through the builder and ends with commitValues. The hidden, loading,
+     * Fills this instance through the builder and ends with saveHash. The hidden, loading,
      * read-only and target slots are not touched.
      */
     public CheckboxCell(String key, String title, String subtitle, FAIcon icon, boolean checked, boolean iconToggle, boolean ee) {
@@ -91,7 +91,7 @@ public class CheckboxCell extends EditCell {
         }
 
         public CheckboxCell build() {
-            cell.commitValues();
+            cell.saveHash();
             return cell;
         }
 

@@ -62,7 +62,7 @@ public class CrewCheckboxCell extends EditCell {
 
         this.setText2(2131428088, Boolean.toString(checked));
         this.setText2(R.id.call, Boolean.toString(selected));
-        this.commitValues();
+        this.saveHash();
     }
 
     public static class CrewCheckboxCellView extends Cell.CellView<CrewCheckboxCell> {

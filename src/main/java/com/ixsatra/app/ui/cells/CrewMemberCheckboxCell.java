@@ -55,7 +55,7 @@ public class CrewMemberCheckboxCell extends EditCell {
         this.operation = operation;
         setText2(R.id.selected_value, Boolean.toString(selected));
         setSelectable(true);
-        commitValues();
+        saveHash();
     }
 
     public static class CrewMemberCheckboxCellView extends CellView<CrewMemberCheckboxCell> {

@@ -138,7 +138,7 @@ public class FormAttachmentDetailsInputCell extends EditCell {
 			extensionView.setText(cell.getTextOrEmpty(R.id.attachmentExtension));
 			captionInput.setText(cell.getTextOrEmpty(R.id.attachmentCaption));
 
-			cell.refreshState();
+			cell.saveHash();
 
 			TextChangeWatcher.attach(nameInput, cell);
 			// The caption is capped at 255 characters, and the counter view tracks its length.

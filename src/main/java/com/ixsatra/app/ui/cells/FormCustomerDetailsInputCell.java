@@ -274,7 +274,7 @@ public class FormCustomerDetailsInputCell extends EditCell {
 
 			// Runs after the views hold the stored values and before any watcher is attached, so
 			// the state it resets to matches what is shown.
-			cell.resetChanges();
+			cell.saveHash();
 
 			TextChangeWatcher.attach(nameField, cell);
 			TextChangeWatcher.attach(cityField, cell);

@@ -41,7 +41,7 @@ public class FormInlineEditDialogCell extends EditCell {
 		}
 
 		public FormInlineEditDialogCell build() {
-			cell.resetChanges();
+			cell.saveHash();
 			return cell;
 		}
 
@@ -141,7 +141,7 @@ public class FormInlineEditDialogCell extends EditCell {
 			// keeps it set.
 			valueView.setInputType(Integer.parseInt(cell.getTextOrEmpty(1)));
 
-			TextChangeWatcher.attachWithCallbacks(valueView, cell, null, null);
+			TextChangeWatcher.attachWithCounter(valueView, cell, null, null);
 
 			attachIntentTo(saveButton, new InlineEditSave(cell.getInitialValue()));
 			attachIntentTo(cancelButton, new InlineEditCancel(cell.getInitialValue()));
