@@ -183,7 +183,7 @@ public class AssetWizardAddToJobActivity extends FASinglePaneActivity {
 	 * one asset counted for the job in IGNORE mode.
 	 */
 	private boolean hasTasklessAssetsInJob() {
-		final boolean multipleTasksEnabled = settings.isMultipleTasksEnabled();
+		final boolean multipleTasksEnabled = settings.canEnableMultipleAssetsOnJob();
 		if (!multipleTasksEnabled) {
 			return false;
 		}
@@ -260,7 +260,7 @@ public class AssetWizardAddToJobActivity extends FASinglePaneActivity {
 	
 	@Override
 	protected boolean usesDetailLayout() {
-		return isDetailLayoutAvailable();
+		return isUseTwoPane();
 	}
 	
 	protected void showAddJobDialog() {
