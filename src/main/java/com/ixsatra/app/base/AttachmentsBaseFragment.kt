@@ -187,7 +187,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
             val uri = if (filePath != null) Uri.fromFile(File(filePath)) else null
             if (uri != null) {
                 // The captured image is processed in place before the naming screen opens.
-                ImageUtils.processCapturedImage(activity, uri)
+                ImageUtils.fixImageRotation(activity, uri)
 
                 FAApplication.handleDeepLink(null)
 

@@ -1,15 +1,21 @@
 package com.ixsatra.app.utils;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
@@ -140,5 +146,35 @@ public class ImageUtils {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, bounds);
         return bounds.outWidth > 0 && bounds.outHeight > 0;
+    }
+
+    /**
+     * Turns a captured JPEG upright in place, as its EXIF orientation says, so the naming screen
+     * and the upload show it the way it was taken. Other files and upright images stay as they are.
+     */
+    public static void fixImageRotation(Context context, Uri uri) {
+        if (uri == null || uri.getPath() == null) {
+            return;
+        }
+        String path = uri.getPath();
+        try {
+            ExifInterface exif = new ExifInterface(path);
+            int degrees = exif.getRotationDegrees();
+            if (degrees == 0) {
+                return;
+            }
+            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            if (bitmap == null) {
+                return;
+            }
+            Matrix matrix = new Matrix();
+            matrix.postRotate(degrees);
+            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                rotated.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        } catch (IOException e) {
+            lastException = e;
+        }
     }
 }

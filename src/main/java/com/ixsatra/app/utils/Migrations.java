@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.ixsatra.app.FAConstants;
 import com.ixsatra.app.data.db.IxsaTraDatabase;
 
 import java.io.File;
@@ -328,7 +329,7 @@ public class Migrations {
 
             // This runs after the loop, so every fileToBase64 call has finished before the
             // signature directory is removed recursively.
-            File signatureDirectory = ImageUtils.getSignatureDirectory();
+            File signatureDirectory = new File(FAConstants.ixsaTraDir, "Signatures");
             if (signatureDirectory.exists()) {
                 FileUtils.deleteRecursively(signatureDirectory);
             }

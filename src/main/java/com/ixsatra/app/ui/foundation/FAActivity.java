@@ -433,7 +433,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           if (data.getBooleanExtra("alert_positive_action", false)) {
 
             FAApplication app = (FAApplication) getApplicationContext();
-            app.closeApp();
+            app.disconnectGoogleApi();
             finish();
             overridePendingTransition(2130772065, 2130772066);
           }

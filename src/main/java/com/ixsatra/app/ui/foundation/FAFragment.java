@@ -1898,8 +1898,8 @@ public abstract class FAFragment extends DialogFragment {
 
         File mediaFile = new File(this.currentPhotoPath);
         if (mediaFile.exists()) {
-            // The naming activity is given the path of the shared copy, not the original file.
-            File sharedMediaFile = FileUtils.toSharedFile(mediaFile);
+            // The naming activity is given the file under the extension its container type has.
+            File sharedMediaFile = FileUtils.fixVideoExtension(mediaFile);
             Uri mediaFileUri = Uri.fromFile(sharedMediaFile);
 
             if (mediaFileUri != null) {
