@@ -45,7 +45,7 @@ class JobListActivity :
      * environment alert.
      */
     private val hasSyncSession: Boolean
-        get() = SyncUtils.authUrlToSwitch != null
+        get() = SyncUtils.sessionId != null
 
     override fun hasNavigationDrawer(): Boolean = true
 
@@ -374,7 +374,7 @@ class JobListActivity :
         if (FAApplication.isSignOnRequired()) {
             UIUtils.showSnackbar(this)
         } else {
-            val authUrl = SyncUtils.authUrlToSwitch
+            val authUrl = SyncUtils.sessionId
             UIUtils.showEnvSwitchAlert(this, authUrl)
         }
     }
