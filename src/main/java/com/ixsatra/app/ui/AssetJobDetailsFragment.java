@@ -277,7 +277,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
             @Override
             public void deliver(TaskListCell.JobTaskComplete data) {
                 final IDataStore resultsStore = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty());
-                final Model resultModel = data.getModel();
+                final Model resultModel = data.getAccomplished();
 
                 if (resultModel != null) {
                     final Accomplished result = (Accomplished) resultsStore.get(resultModel.getUuid());
@@ -553,7 +553,6 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
             if (null == contact) {
                 AssetNoContactHeaderCell noContactHeader = new AssetNoContactHeaderCell();
                 noContactHeader.customer = customer;
-                noContactHeader.showActions = true;
                 noContactHeader.readOnly = job.isLockedForCurrentUser();
 
                 addCell(noContactHeader);
@@ -562,8 +561,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                 contactCell.contact = contact;
                 contactCell.customer = customer;
                 contactCell.clickable = true;
-                contactCell.showActions = true;
-                contactCell.readOnly = job.isLockedForCurrentUser();
+                contactCell.locked = job.isLockedForCurrentUser();
 
                 addCell(contactCell);
             }
@@ -582,8 +580,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
             final AttachmentHeaderCell attachmentHeaderCell = new AttachmentHeaderCell();
             attachmentHeaderCell.model = asset;
             attachmentHeaderCell.job = job;
-            attachmentHeaderCell.canAdd = true;
-            attachmentHeaderCell.readOnly = job.isLockedForCurrentUser();
+            attachmentHeaderCell.disabled = job.isLockedForCurrentUser();
 
             addCell(attachmentHeaderCell);
             for (final Attachment a : Attachments.getAttachmentsFor(asset)) {
@@ -591,8 +588,8 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                 attachmentListCell.model = asset;
                 attachmentListCell.job = job;
                 attachmentListCell.attachment = a;
-                attachmentListCell.handler = AssetJobDetailsFragment.this;
-                attachmentListCell.readOnly = job.isLockedForCurrentUser();
+                attachmentListCell.attachmentHandler = AssetJobDetailsFragment.this;
+                attachmentListCell.editDisabled = job.isLockedForCurrentUser();
 
                 addCell(attachmentListCell);
             }
@@ -707,7 +704,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
         this.asset.setDescription(AssetCellHolder.getDescriptionCell(cells).getTextOrEmpty(R.id.form_description));
         this.asset.setManufacturerNotes(AssetCellHolder.getManuGuidelinesCell(cells).getTextOrEmpty(R.id.form_description));
         this.asset.setMaintenanceNotes(AssetCellHolder.getMaintNotesCell(cells).getTextOrEmpty(R.id.form_description));
-        asset.setCustomFields(AssetCellHolder.getCustomFieldsCell(cells).getCustomFields());
+        asset.setCustomFields(AssetCellHolder.getCustomFieldsCell(cells).getCustomFieldsArray());
 
         if (hashCode != asset.hashCode()) {
 
@@ -771,7 +768,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                 if (data.hasExtra("task")) {
                     Task newTask = data.getParcelableExtra("task");
 
-                    AccomplishedStoreFactory.createAccomplishedStore(job.isDirty()).addTask(job, newTask, asset);
+                    AccomplishedStoreFactory.createAccomplishedStore(job.isDirty()).getForJobTaskAsset(job, newTask, asset);
 
                 } else if (data.hasExtra("taskgroup")) {
                     TaskGroup newGroup = data.getParcelableExtra("taskgroup");
@@ -792,7 +789,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                                     continue;
                                 }
 
-                                FaDataStores.getInstance().accomplishedStore.addTask(job, task, asset);
+                                FaDataStores.getInstance().accomplishedStore.getForJobTaskAsset(job, task, asset);
                             }
                         }
                     }

@@ -100,7 +100,7 @@ public class AssetWizardAddToJobActivity extends FASinglePaneActivity {
 	private FAReceiver<AssetWizardNewAssetActivity.AssetAreaInputted> areaInputReceiver = new FAReceiver<AssetWizardNewAssetActivity.AssetAreaInputted>() {
 		@Override
 		public void deliver(AssetWizardNewAssetActivity.AssetAreaInputted e) {
-			wizardState.area = e.getAreaText();
+			wizardState.area = e.getArea();
 			advanceWizard();
 		}
 	};
@@ -122,9 +122,9 @@ public class AssetWizardAddToJobActivity extends FASinglePaneActivity {
 	};
 	
 	/**
-	 * There are three save paths. With an accomplished set, jobStore.insertJob is used; otherwise
-	 * a non-null taskGroup wins over task. Task may still be null when advanceWizard skipped the
-	 * task step.
+	 * There are three save paths. With an accomplished set, accomplishedStore.updateAssetInTransaction
+	 * is used; otherwise a non-null taskGroup wins over task. Task may still be null when
+	 * advanceWizard skipped the task step.
 	 */
 	private void saveAssetLink() {
 		boolean isLinkToAccomplished = (wizardState.accomplished != null);
@@ -132,12 +132,12 @@ public class AssetWizardAddToJobActivity extends FASinglePaneActivity {
 		try {
 			Job job = ParamUtils.getJobFromBundle(getActivityArgs());
 			if (isLinkToAccomplished) {
-				saveSuccessful = FaDataStores.getInstance().jobStore.insertJob(job, wizardState.asset, wizardState.accomplished, wizardState.area);
+				saveSuccessful = FaDataStores.getInstance().accomplishedStore.updateAssetInTransaction(job, wizardState.asset, wizardState.accomplished, wizardState.area);
 			} else {
 				if (wizardState.taskGroup != null) {
-					saveSuccessful = FaDataStores.getInstance().taskStore.addAssetToTaskGroup(job, wizardState.asset, wizardState.taskGroup, wizardState.area);
+					saveSuccessful = FaDataStores.getInstance().jobStore.addAssetToTaskGroup(job, wizardState.asset, wizardState.taskGroup, wizardState.area);
 				} else {
-					saveSuccessful = FaDataStores.getInstance().taskStore.addAssetToTask(job, wizardState.asset, wizardState.task, wizardState.area);
+					saveSuccessful = FaDataStores.getInstance().jobStore.addAssetToTask(job, wizardState.asset, wizardState.task, wizardState.area);
 				}
 			}
 		} catch (JobDbStore.JobAlreadyHasTasklessAssetException e) {

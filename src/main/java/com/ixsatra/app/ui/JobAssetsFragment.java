@@ -74,7 +74,7 @@ public class JobAssetsFragment extends FASearchListFragment {
         if (FAWorkflowPermissions.canAddAssets(job)
                 && !job.isLockedForCurrentUser() && ModelUtils.canEditJob(job)
                 && job.isAssignedToCurrentUser()
-                && !(FaDataStores.getInstance().dataStore.countJobTasks(job) > 0
+                && !(FaDataStores.getInstance().accomplishedStore.listByActivity(job.getUuid()).size() > 0
                         && !FAWorkflowPermissions.canRemoveTasks(job))) {
 
             boolean isT7 = getFaActivity() != null && getFaActivity().hasSecondaryPanel();

@@ -431,20 +431,17 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
         attachmentHeaderCell = new AttachmentHeaderCell();
         attachmentHeaderCell.job = job;
-        attachmentHeaderCell.accomplished = accomplished;
-        attachmentHeaderCell.showInspection = false;
-        attachmentHeaderCell.allowAdd = true;
-        attachmentHeaderCell.allowDownload = canApprove || job.isCompleted();
+        attachmentHeaderCell.model = accomplished;
         cells.add(attachmentHeaderCell);
 
         List<Attachment> attachments = Attachments.getAttachmentsFor(accomplished);
         for (Attachment attachment : attachments) {
             AttachmentListCell cell = new AttachmentListCell();
             cell.job = job;
-            cell.accomplished = accomplished;
+            cell.model = accomplished;
             cell.attachment = attachment;
-            cell.handler = JobTaskFragment.this;
-            cell.editable = canApprove;
+            cell.attachmentHandler = JobTaskFragment.this;
+            cell.editDisabled = !canApprove;
 
             cells.add(cell);
         }
@@ -453,9 +450,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         itemsHeaderCell.accomplished = accomplished;
         itemsHeaderCell.task = task;
         itemsHeaderCell.job = job;
-        itemsHeaderCell.showInspection = false;
-        itemsHeaderCell.showHeader = true;
-        itemsHeaderCell.allowAdd = canApprove || job.isCompleted();
+        itemsHeaderCell.locked = !(canApprove || job.isCompleted());
         cells.add(itemsHeaderCell);
 
         IResultIterator<Bind> bindIterator = bindStore.getBindsForItem(accomplished.getUuid());

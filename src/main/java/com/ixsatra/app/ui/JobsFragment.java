@@ -160,11 +160,11 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 	        // Both queries use the same state filter. Jobs use the primary ordering and slots use
 	        // the secondary one.
 	        jobIterator = dataStores.jobStore.getJobs(stateFilter, jobTimespan, orderingPairs);
-             slotIterator = dataStores.timeSlotStore.getSlots(stateFilter, slotTimespan, artificialOrdering);
+             slotIterator = dataStores.timeSlotStore.getIterator(stateFilter, slotTimespan, artificialOrdering);
 	        dataStores.jobStore.getStats(jobTimespan);
 
 			// Generate dashboard stats
-            slotStats = dataStores.timeSlotStore.getSlotStats(slotTimespan);
+            slotStats = dataStores.timeSlotStore.getTodayStats(slotTimespan);
 
             // Result counts
 	        jobCount = jobIterator.getCount();

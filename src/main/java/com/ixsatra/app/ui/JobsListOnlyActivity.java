@@ -269,7 +269,7 @@ public class JobsListOnlyActivity extends FASinglePaneActivity {
         // Runs on every resume. The sync screen starts only once settings are complete and an
         // initial sync is still required.
         if (FAApplication.isSettingsComplete()) {
-            if (SyncUtils.initialSync.isRequired()) {
+            if (settings.isFirstSync()) {
                 Bundle extras = new Bundle();
                 Intent syncIntent = new Intent(this, InitialSyncActivity.class);
                 syncIntent.putExtra("sync_bundle", extras);

@@ -225,7 +225,6 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
         // update state and fill labels from current job
         Job job = FAApplication.getCurrentJob();
-        FAApplication.getCurrentUser();
 
         // updateJobViews assigns the button, text and icon fields. The two calls after it
         // dereference those fields, so it must run first.

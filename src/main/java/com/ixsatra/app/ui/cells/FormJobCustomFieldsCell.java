@@ -59,7 +59,7 @@ public class FormJobCustomFieldsCell extends EditCell {
 
     /** Returns the stored custom field values as a JSON array. */
     public JSONArray getCustomFields () {
-        return JsonUtils.parseArray(getTextOrNull(R.id.fields_container));
+        return JsonUtils.parseJsonArray(getTextOrNull(R.id.fields_container));
     }
 
     public FormJobCustomFieldsCell(Parcel src) {
