@@ -213,7 +213,7 @@ object JobActions {
             if (isClockedIn) {
                 val ts = stores.timeSlotStore
                 // If there are no more active actions
-                if (ts.countStartedJobs() + ts.countTravellingJobs() == 0) {
+                if (ts.getStateTwoCount() + ts.getSubstate16Count() == 0) {
                     uiProvider.requestConfirmation(2130903152, object : IUIConfirmationResponse {
                         override fun onConfirmed(resultCode: Int) {
                             if (resultCode == 1) {
@@ -449,9 +449,9 @@ object JobActions {
             val currentUserID: String? = settings.getUserUuidOrMobile()
             if (currentUserID == member.userId) {
                 val isClockedIn: Boolean = stores.clockRecords.isClockedIn()
-                // The clock-out prompt shows only when the store says it is due. Result code 1
-                // clocks out before travel ends. Travel ends for any result code.
-                if (isClockedIn && stores.timeSlotStore.shouldPromptClockOut()) {
+                // The clock-out prompt shows only when this travel is the one open action. Result
+                // code 1 clocks out before travel ends. Travel ends for any result code.
+                if (isClockedIn && stores.timeSlotStore.hasExactlyOneSubstate16() && !stores.timeSlotStore.hasStateTwo()) {
                     uiProvider.requestConfirmation(2130903170, object : IUIConfirmationResponse {
                         override fun onConfirmed(resultCode: Int) {
                             if (resultCode == 1) {

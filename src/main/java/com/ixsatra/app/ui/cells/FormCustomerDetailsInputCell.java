@@ -71,9 +71,9 @@ public class FormCustomerDetailsInputCell extends EditCell {
 			this.setText2(R.id.customer_name_in, customer.getName());
 			this.setText(R.id.customer_email_zipCode_in,
 					customer.getZipCode());
-			this.setText(R.id.customer_no_address_input, customer.getAddress());
+			this.setText(R.id.customer_no_address_input, customer.getEmail());
 			this.setText(R.id.customer_state_phone_zipcode_in,
-					customer.getState());
+					customer.getTelno());
 			this.customer = customer;
 			break;
 		}
@@ -294,11 +294,11 @@ public class FormCustomerDetailsInputCell extends EditCell {
 				addressRow.setVisibility(View.GONE);
 				cityRow.setVisibility(View.GONE);
 
-				// Either the Customer delete permission or FormHelper.canDelete for this customer
+				// Either the Customer delete permission or FormHelper.isModelWritable for this customer
 				// is enough to show delete.
 				if (Entities.getInstance().hasPermission("Customer",
 						Entities.Permissions.DELETE, true)
-						|| FormHelper.canDelete(cell.customer)) {
+						|| FormHelper.isModelWritable(cell.customer)) {
 					deleteButton.setVisibility(View.VISIBLE);
 				}
 				break;

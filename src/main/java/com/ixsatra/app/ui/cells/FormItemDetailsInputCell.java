@@ -185,18 +185,18 @@ public class FormItemDetailsInputCell extends EditCell {
             setText2(R.id.name, item.getName());
             setText2(R.id.code, item.getPartNumber());
             setText2(R.id.description, item.getDescription());
-            BigDecimal retailPrice = item.getRetailPrice();
+            BigDecimal retailPrice = item.getUnitPrice();
             // A missing price is stored as null. The view reads it back with getTextOrEmpty, so
             // the field shows empty.
             setText2(R.id.unit_price, retailPrice != null ? retailPrice.toString() : null);
-            BigDecimal costPrice = item.getCostPrice();
+            BigDecimal costPrice = item.getUnitCost();
             setText2(R.id.unit_cost, costPrice != null ? costPrice.toString() : null);
             // Stored as "true" or "false" so that isTaxable and onCellBound can read it back with
             // Boolean.valueOf.
             setText2(R.id.item_taxable, String.valueOf(item.isTaxable()));
             Map<Integer, BigDecimal> taxRateLookup = Taxes.getTaxRates();
-            BigDecimal t1 = taxRateLookup.get(item.getTaxId());
-            BigDecimal t2 = taxRateLookup.get(item.getSecondTaxId());
+            BigDecimal t1 = taxRateLookup.get(item.getTaxIndex1());
+            BigDecimal t2 = taxRateLookup.get(item.getTaxIndex2());
             setText2(R.id.item_tax, t1 != null ? t1.toString() : null);
             setText2(R.id.item_second_tax, t2 != null ? t2.toString() : null);
         }
