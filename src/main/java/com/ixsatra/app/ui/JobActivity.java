@@ -257,7 +257,7 @@ public class JobActivity extends FADualPaneActivity {
         @Override
         public void deliver(JobTasksView intent) {
             // Dual pane shows tasks in the right pane; single pane opens JobTasksActivity.
-            if (hasDetailPane()) {
+            if (hasSecondaryPanel()) {
                 setRightFragment(new JobTasksFragment(), intent);
             } else {
                 intent.launch(JobActivity.this, JobTasksActivity.class);
@@ -424,7 +424,7 @@ public class JobActivity extends FADualPaneActivity {
                     IAssetDataStore assetDataStore = AssetStoreFactory.createAssetStore(job.isDirty());
                     IResultIterator<Asset> rsi = assetDataStore.getAssetsForJob(this.job, IAssetDataStore.TasksCountMode.IGNORE);
                     int assetCount = rsi.getCount();
-                    if (this.hasDetailPane()) {
+                    if (this.hasSecondaryPanel()) {
                         // Dual pane with exactly one asset queues that asset's details. Zero
                         // assets closes this screen with RESULT_OK. Two or more leaves the current
                         // pane as it is.

@@ -41,7 +41,7 @@ public class JobAssetsActivity extends FADualPaneActivity {
             public void deliver(AssetJobDetailsFragment.AssetRemoved message) {
                 // Removing an asset ends this screen with RESULT_OK after asking for a sync, so
                 // the caller can refresh its own view of the job.
-                requestSync(JobAssetsActivity.this, 3);
+                requestSyncWithMode(JobAssetsActivity.this, 3);
                 setResult(Activity.RESULT_OK);
                 finish();
             }

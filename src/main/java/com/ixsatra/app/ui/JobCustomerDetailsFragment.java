@@ -50,6 +50,9 @@ public class JobCustomerDetailsFragment extends FANormalFragment {
     }
 
     @Override
+    protected void saveEditors() {}
+
+    @Override
     protected void registerIntentReceivers() {
         super.registerIntentReceivers();
 

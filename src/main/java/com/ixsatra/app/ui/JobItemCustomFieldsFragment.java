@@ -140,7 +140,7 @@ public class JobItemCustomFieldsFragment extends Fragment implements CustomField
      */
     private void createBind() {
         toggleButton.setChecked(true);
-        bind = FaDataStores.getInstance().bindStore.create(accomplished, item);
+        bind = FaDataStores.getInstance().bindStore.getBindFor(accomplished, item);
         showBindCreated();
     }
 

@@ -185,7 +185,7 @@ public class JobTasksActivity extends FADualPaneActivity
         {
             // Edits apply to the reloaded model rather than to the copy carried in the result
             // intent.
-            accomplished = ModelUtils.reloadModel(accomplished);
+            accomplished = (Accomplished) ModelUtils.reloadModel(accomplished);
 
             CustomFieldDeclarationMap declarations =
                 Entities.getInstance().getCustomFieldDeclarations(task.getTypeName());
