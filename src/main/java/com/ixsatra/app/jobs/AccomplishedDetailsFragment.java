@@ -247,7 +247,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
      * Rebuilds the custom field rows from scratch on each call.
      */
     private final void bindCustomFields() {
-        JSONArray cfArray = CustomFieldUtils.getCustomFieldValues(accomplished);
+        JSONArray cfArray = CustomFieldUtils.buildFieldSummaries(accomplished);
         LayoutInflater li = LayoutInflater.from(getContext());
         ViewGroup customFieldsLayout = null;
         JSONObject cfObj;
@@ -421,7 +421,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         ArrayList<String> cfUuids = data.getStringArrayListExtra("custom_field_declaration_uuids");
         if (cfUuids == null) return;
         
-        CustomFieldUtils.addCustomFields(cfUuids, accomplished != null ? accomplished.getTask() : null, accomplished);
+        CustomFieldUtils.updateAccomplishedFields(cfUuids, accomplished != null ? accomplished.getTask() : null, accomplished);
         bindCustomFields();
     }
 
