@@ -385,7 +385,7 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
 
     private fun startTrackingService() {
         FAApplication.buildGoogleApiClient(activity?.application as FAApplication)
-        LocationTrackingService.trigger("OPEN_APP")
+        LocationTrackingService.updateTrackingMode("OPEN_APP")
     }
 
     private fun updateMenuState() {

@@ -521,7 +521,7 @@ class JobTimesCard : LinearLayout {
                 if (crewTimes.canEdit()) {
                     // The cut-off label is wrapped in <b> and parsed as HTML, so it shows in bold,
                     // and any markup inside the label is interpreted as well.
-                    val text = ("Time entries older than <b>" + TimeSheetsSettings.cutOffLabel
+                    val text = ("Time entries older than <b>" + TimeSheetsSettings.INSTANCE.cutOffLabel
                         + "</b> cannot be edited")
                     val description: Spanned =
                         HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY)
