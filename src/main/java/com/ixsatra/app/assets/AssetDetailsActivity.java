@@ -94,10 +94,14 @@ public final class AssetDetailsActivity extends JobBaseActivity implements OnMod
 
     }
 
+    @Override
+    public void onModelReloaded() {
+
+    }
+
     /**
      * Finishes the activity with result code 96.
      */
-    @Override
     public void finishWithRefresh() {
         // Uses the same result code that AssetEditActivity uses on delete.
         setResult(96);

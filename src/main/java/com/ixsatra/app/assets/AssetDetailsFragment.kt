@@ -748,7 +748,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
         backButton?.setOnClickListener(backClickListener)
 
         // Accomplished tasks are only shown for an asset opened from a time slot
-        val showAccomplished = isSlotSpecified() && settings.isTasksEnabled()
+        val showAccomplished = isSlotSpecified() && Entities.getInstance().hasPermission("Task", Entities.Permissions.LIST, true)
         val accomplishedVisibility = UIUtils.toVisibility(showAccomplished)
 
         accomplishedCard?.visibility = accomplishedVisibility

@@ -102,7 +102,7 @@ class AssetListFragment : ModelListFragment(){
             // already names that customer.
             val customer = if(arguments.containsKey("customer_uuid")) "" else asset.location?.customer?.name+ "\n"
             vh.locationView.text = customer + (asset.location?.getFormattedAddress(", ")?:"")
-            UIUtils.adjustTextView(vh.locationView)
+            UIUtils.hideIfEmpty(vh.locationView)
             vh.uuid = cursor.getString(cursor.getColumnIndex("uuid"))
             vh.rootView.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(v: View) {
@@ -180,7 +180,7 @@ class AssetListFragment : ModelListFragment(){
             if (job != null) {
                 // The wizard runs only when the selected job is paused, travelling or not started.
                 // Otherwise a message is shown.
-                if (!(job.isPaused() || job.isTravelling || job.isNotStarted)) {
+                if (!(job.isPaused() || job.hasTravelStarted() || job.isNotStarted)) {
                     showMessage(R.string.wizard_no_add)
                 } else {
                     val location = Selected.selectedJob?.getLocation()

@@ -79,7 +79,6 @@ public final class ItemDetailFragment extends BaseFragment {
         }
     }
 
-    @Override
     public void clearCache() {
         // Called from onDestroyView so cached views do not outlive the view hierarchy.
         HashMap hashMap = this.viewCache;

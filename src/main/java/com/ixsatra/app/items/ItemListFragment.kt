@@ -149,6 +149,14 @@ class ItemListFragment : ModelListFragment() {
         }
     }
 
+    /**
+     * Redraws the row of the given item, or every row when the uuid is null or not in the list.
+     */
+    fun refreshList(uuid: String?) {
+        val position = if (uuid != null) findPositionByUuid(uuid) ?: -1 else -1
+        if (position >= 0) adapter4?.notifyItemChanged(position) else adapter4?.notifyDataSetChanged()
+    }
+
     fun selectItem(uuid: String?, finish: Boolean = false) {
         selectedUuid = uuid
         val activity = this.activity
@@ -173,10 +181,6 @@ class ItemListFragment : ModelListFragment() {
             }
             else -> return super.onOptionsItemSelected(item)
         }
-    }
-
-    override fun clearCache() {
-        cache?.clear()
     }
 
     override fun onDestroyView() {

@@ -94,7 +94,7 @@ public class AssetEditActivity extends FASinglePaneActivity {
 
     @Override
     protected boolean usesDetailLayout() {
-        return isTablet();
+        return isUseTwoPane();
     }
 
     private FAReceiver<AssetFormFragment.AssetDetailsInputted> detailsInputtedReceiver = new FAReceiver<AssetFormFragment.AssetDetailsInputted>() {

@@ -193,17 +193,17 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
             // Nothing is sent unless validation passes. This path reads the description,
             // maintenance and serial number cells, which exist only in new-asset mode, and always
             // sends an empty attachments array.
-            if (cells.assetDetailsCell.validate(AssetFormFragment.this.getHostActivity())) {
+            if (cells.assetDetailsCell.validate(AssetFormFragment.this.getFaActivity())) {
                 new AssetDetailsInputted(
                         cells.assetDetailsCell.getName(),
-                        cells.descriptionCell.getValue(),
-                        cells.serialNumberCell.getValue(),
+                        cells.descriptionCell.getText2(),
+                        cells.serialNumberCell.getText2(),
                         cells.assetDetailsCell.getMake(),
                         cells.assetDetailsCell.getManufacturer(),
-                        cells.maintenanceCell.getValue(),
+                        cells.maintenanceCell.getText2(),
                         cells.assetDetailsCell.getModel(),
                         cells.assetDetailsCell.getSerialNumber(),
-                        cells.customFieldsCell.getCustomFields(),
+                        cells.customFieldsCell.toJsonArray(),
                         new JSONArray()
                 ).broadcast();
             }
@@ -215,14 +215,14 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
         public void deliver(AssetFormFragment.AssetFormSaveClicked intent) {
 
             // This path reads only cells that both modes create.
-            if (cells.assetDetailsCell.validate(AssetFormFragment.this.getHostActivity())) {
+            if (cells.assetDetailsCell.validate(AssetFormFragment.this.getFaActivity())) {
                 new AssetDetailsInputted(
                         cells.assetDetailsCell.getName(),
                         cells.assetDetailsCell.getMake(),
                         cells.assetDetailsCell.getManufacturer(),
                         cells.assetDetailsCell.getModel(),
                         cells.assetDetailsCell.getSerialNumber(),
-                        cells.customFieldsCell.getCustomFields()
+                        cells.customFieldsCell.toJsonArray()
                 ).broadcast();
             }
 
@@ -265,7 +265,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
         } catch (JSONException | CustomFieldInstance.CustomFieldInstanceInvalidException e) {
             // On failure the layout is not refreshed, and the asset keeps whatever fields were
             // saved before the error.
-            Toast.makeText(this.getActivity2(), 2131952147, 0).show();
+            Toast.makeText(this.getFaActivity(), 2131952147, 0).show();
             CrashReporting.recordException(e);
             Log.e("ExampleCo", e.getMessage());
         }
@@ -383,7 +383,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
 
     public String readAssetTemplate() {
         try {
-            AssetManager assetManager = this.getActivity2().getAssets();
+            AssetManager assetManager = this.getFaActivity().getAssets();
             String fileName = "asset.json";
             InputStream is = assetManager.open(fileName);
             int size = is.available();
@@ -401,7 +401,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
     }
 
     void openBarcodeScanner() {
-        Intent intent = new Intent(this.getActivity2(), ScannerActivity.class);
+        Intent intent = new Intent(this.getFaActivity(), ScannerActivity.class);
         // Request code 80 is matched in onActivityResult, which reads the "barcode" extra.
         startActivityForResult(intent, 80);
     }
@@ -435,7 +435,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
             if (requestCode != 80) {
                 super.onActivityResult(requestCode, resultCode, data);
             } else {
-                this.cells.assetDetailsCell.setScannedBarcode(data.getStringExtra("barcode"));
+                this.cells.assetDetailsCell.setSerialNumber(data.getStringExtra("barcode"));
             }
         } else {
             ArrayList<String> customFieldDeclarationUuids = data.getStringArrayListExtra("custom_field_declaration_uuids");
@@ -460,11 +460,11 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
 
     @Override
     public void onAddCustomField(Asset instance) {
-        Intent intent = new Intent(this.getActivity2(), CustomFieldsAvailableActivity.class);
+        Intent intent = new Intent(this.getFaActivity(), CustomFieldsAvailableActivity.class);
         intent.putExtra("instance_custom_field", instance);
         // Code 21 brings the chosen declaration UUIDs back to onActivityResult.
         this.startActivityForResult(intent, 21);
-        this.getActivity2().overridePendingTransition(2130772063, 2130772064);
+        this.getFaActivity().overridePendingTransition(2130772063, 2130772064);
     }
 
 

@@ -103,44 +103,44 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
 
         // initialize description cell
         FormTextInputCell cell = new FormTextInputCell();
-        cell.primaryText = getString(R.string.description);
-        cell.singleLine = true;
+        cell.text = getString(R.string.description);
+        cell.expanded = false;
         cell.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         cell.canUpload = true;
         cell.uploadRequired = true;
-        // Each long-text cell carries its enum name as uniqueId. onActivityResult parses that name
-        // back with valueOf, so renaming an enum constant breaks the round trip.
-        cell.uniqueId = ASSET_LONG_TEXT_UNIQUE_ID.DESCRIPTION.toString();
-        cell.setText2(asset.getDescription());
-        cell.writable = can_edit;
+        // Each long-text cell carries its enum name as title, the long-text editor's unique id.
+        // onActivityResult parses that name back with valueOf, so renaming an enum constant breaks the round trip.
+        cell.title = ASSET_LONG_TEXT_UNIQUE_ID.DESCRIPTION.toString();
+        cell.setText(asset.getDescription());
+        cell.editable = can_edit;
         AssetCellHolder.setDescriptionCell(cells, cell);
 
         // initialize manufacturers guidelines cell
         cell = new FormTextInputCell();
-        cell.primaryText = getString(R.string.manufacturers_guidelines);
-        cell.singleLine = true;
+        cell.text = getString(R.string.manufacturers_guidelines);
+        cell.expanded = false;
         cell.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         cell.canUpload = true;
         cell.uploadRequired = true;
-        cell.uniqueId = ASSET_LONG_TEXT_UNIQUE_ID.MANU_GUIDELINES.toString();
-        cell.setText2(asset.getManufacturerNotes());
-        cell.writable = can_edit;
+        cell.title = ASSET_LONG_TEXT_UNIQUE_ID.MANU_GUIDELINES.toString();
+        cell.setText(asset.getManufacturerNotes());
+        cell.editable = can_edit;
         AssetCellHolder.setManuGuidelinesCell(cells, cell);
 
         // initialize maintenance notes cell
         cell = new FormTextInputCell();
-        cell.primaryText = getString(R.string.maintenance_notes);
-        cell.singleLine = true;
+        cell.text = getString(R.string.maintenance_notes);
+        cell.expanded = false;
         cell.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         cell.canUpload = true;
         cell.uploadRequired = true;
-        cell.uniqueId = ASSET_LONG_TEXT_UNIQUE_ID.MAINT_NOTES.toString();
-        cell.setText2(asset.getMaintenanceNotes());
+        cell.title = ASSET_LONG_TEXT_UNIQUE_ID.MAINT_NOTES.toString();
+        cell.setText(asset.getMaintenanceNotes());
         // Only the maintenance notes cell uses the separate long-edit button, and it does not
         // auto-resize.
-        cell.manageButtonForLongEdit = true;
+        cell.longText = true;
         cell.autoResizeCell = false;
-        cell.writable = can_edit;
+        cell.editable = can_edit;
         AssetCellHolder.setMaintNotesCell(cells, cell);
 
         final Customer customer;
@@ -163,15 +163,14 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
         AssetCellHolder.setLocationCell(cells, new LocationListCell());
         AssetCellHolder.getLocationCell(cells).customer = customer;
         AssetCellHolder.getLocationCell(cells).location = location;
-        AssetCellHolder.getLocationCell(cells).writable = can_edit;
-        AssetCellHolder.getLocationCell(cells).areaClickable = true;
-        AssetCellHolder.getLocationCell(cells).canUpload = true;
-        AssetCellHolder.getLocationCell(cells).areaCell.primaryText = getString(R.string.area);
-        AssetCellHolder.getLocationCell(cells).areaCell.singleLine = true;
-        AssetCellHolder.getLocationCell(cells).areaCell.inputType = getResources().getInteger(R.integer.area_input_type);
-        AssetCellHolder.getLocationCell(cells).areaCell.canUpload = true;
-        AssetCellHolder.getLocationCell(cells).areaCell.setText2(asset.getArea());
-        AssetCellHolder.getLocationCell(cells).areaCell.writable = can_edit;
+        AssetCellHolder.getLocationCell(cells).readOnly = !can_edit;
+        AssetCellHolder.getLocationCell(cells).showInput = true;
+        AssetCellHolder.getLocationCell(cells).input.text = getString(R.string.area);
+        AssetCellHolder.getLocationCell(cells).input.expanded = false;
+        AssetCellHolder.getLocationCell(cells).input.inputType = getResources().getInteger(R.integer.area_input_type);
+        AssetCellHolder.getLocationCell(cells).input.canUpload = true;
+        AssetCellHolder.getLocationCell(cells).input.setText(asset.getArea());
+        AssetCellHolder.getLocationCell(cells).input.editable = can_edit;
     }
 
     @Override
@@ -269,7 +268,7 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
             @Override
             public void deliver(ContactsFragment.ContactPick event) {
                 // Changing the contact keeps the asset's current location and area.
-                new AssetWizardMoveActivity.AssetMoveContact(event.getContact(), asset.getLocation(), asset.getArea()).launchFromFragment(AssetFragment.this, AssetWizardMoveActivity.class, 73);
+                new AssetWizardMoveActivity.AssetMoveContact(event.getCustomer(), asset.getLocation(), asset.getArea()).launchFromFragment(AssetFragment.this, AssetWizardMoveActivity.class, 73);
             }
         });
 
@@ -363,7 +362,7 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
             // downloaded, but only while a network is connected; offline, the call does nothing.
             Attachment localAttachment = Attachments.findAttachment(url, asset);
 
-            final boolean can_delete = asset.isDeletable() || Entities.getInstance().hasPermission(asset.getTypeName(), Entities.Permissions.UPDATE, false);
+            final boolean can_delete = dataStores.assetStore.isUnusedByActivity(asset) || Entities.getInstance().hasPermission(asset.getTypeName(), Entities.Permissions.UPDATE, false);
 
             if (localAttachment == null) {
                 if (SystemUtils.isNetworkConnected()) {
@@ -448,7 +447,7 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
             return;
         }
         else {
-            asset = DataStore.assets.get(asset.getUuid());
+            asset = dataStores.assetStore.get(asset.getUuid());
             AssetCellHolder.setCustomFieldsCell(cells, new CustomFieldsNewCell(asset, false, false, null));
             super.onRefreshLayout();
         }
@@ -467,7 +466,7 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
 
         // Fragment data retrieval, NULL verification and UI flow
         if (asset != null)
-            asset = DataStore.assets.refresh(asset);
+            asset = dataStores.assetStore.get(asset.getUuid());
 
         if (asset == null) {
             items.add(new SimpleMessageCell(R.string.error_asset_display));
@@ -479,9 +478,9 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
 
         // asset details
         AssetDetailsCell detailsCell = new AssetDetailsCell();
-        detailsCell.model = asset;
+        detailsCell.asset = asset;
         // Details are shown read-only exactly when editing is not allowed.
-        detailsCell.display = !can_edit;
+        detailsCell.readOnly = !can_edit;
         items.add(detailsCell);
 
         // custom fields
@@ -494,9 +493,7 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
 
         CustomerListCell customerListCell = new CustomerListCell();
         customerListCell.customer = customer;
-        customerListCell.displayAddress = true;
-        customerListCell.displayImage = can_edit;
-        customerListCell.aimClickable = true;
+        customerListCell.showPickButton = can_edit;
         items.add(customerListCell);
 
         items.add(AssetCellHolder.getLocationCell(cells));
@@ -508,24 +505,22 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
         // customer.
         if (contact == null) {
             AssetNoContactHeaderCell headerCell = new AssetNoContactHeaderCell();
-            headerCell.displayImage = can_edit;
-            headerCell.customerRef = customer;
+            headerCell.readOnly = !can_edit;
+            headerCell.customer = customer;
             contactListCell = headerCell;
         } else {
             ContactListCell contCell = new ContactListCell();
-            contCell.customerRef = customer;
+            contCell.customer = customer;
             contCell.contact = contact;
-            contCell.displayImage = can_edit;
-            contCell.displayMessage = true;
-            contCell.displayCopyButton = true;
+            contCell.showPicker = can_edit;
             contactListCell = contCell;
         }
         items.add(contactListCell);
 
         // Show the attachments
         AttachmentHeaderCell headerCell = new AttachmentHeaderCell();
-        headerCell.addMenuVisible = !can_edit;
-        headerCell.addButtonVisible = true;
+        headerCell.disabled = !can_edit;
+        headerCell.hidden = false;
         headerCell.model = asset;
         items.add(headerCell);
 
@@ -534,8 +529,8 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
         // back to onAttachmentAdded.
         for (Attachment att : attachments) {
             AttachmentListCell attCell = new AttachmentListCell();
-            attCell.showExtraButtons = !can_edit;
-            attCell.owner = null;
+            attCell.editDisabled = !can_edit;
+            attCell.job = null;
             attCell.model = asset;
             attCell.attachment = att;
             attCell.attachmentHandler = this;
@@ -586,17 +581,17 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
 
                         case MANU_GUIDELINES:
                             asset.setManufacturerNotes(newText);
-                            DataStore.assets.update(asset);
+                            dataStores.assetStore.save(asset);
                             break;
 
                         case MAINT_NOTES:
                             asset.setMaintenanceNotes(newText);
-                            DataStore.assets.update(asset);
+                            dataStores.assetStore.save(asset);
                             break;
 
                         case DESCRIPTION:
                             asset.setDescription(newText);
-                            DataStore.assets.update(asset);
+                            dataStores.assetStore.save(asset);
                             break;
 
                         default:
@@ -632,7 +627,7 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
                     asset.setContactRef(newContact != null ? newContact.getUuid() : null);
 
                     // update data store with assets changes
-                    DataStore.assets.update(asset);
+                    dataStores.assetStore.save(asset);
 
                     break;
 
@@ -759,13 +754,13 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
         asset.setDescription(AssetCellHolder.getDescriptionCell(cells).getText2());
         asset.setManufacturerNotes(AssetCellHolder.getManuGuidelinesCell(cells).getText2());
         asset.setMaintenanceNotes(AssetCellHolder.getMaintNotesCell(cells).getText2());
-        asset.setArea(AssetCellHolder.getLocationCell(cells).areaCell.getText2());
+        asset.setArea(AssetCellHolder.getLocationCell(cells).input.getText2());
 
         if( h != asset.hashCode()) {
             // A successful update sends Populate so the cell list is rebuilt from the stored
             // asset. A failed update is only logged, and the edited values stay on the in-memory
             // asset.
-            if( DataStore.assets.update(asset) )
+            if( dataStores.assetStore.save(asset) )
             {
                 new FAFragment.Populate().broadcast();
                 Log.i(logTag, "Asset in-place update succeeded!");

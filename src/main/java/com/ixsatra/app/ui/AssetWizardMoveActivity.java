@@ -131,7 +131,7 @@ public class AssetWizardMoveActivity extends FASinglePaneActivity {
 	private FAReceiver<AssetWizardNewAssetActivity.AssetAreaInputted> areaInputReceiver = new FAReceiver<AssetWizardNewAssetActivity.AssetAreaInputted>() {
 		@Override
 		public void deliver(AssetWizardNewAssetActivity.AssetAreaInputted e) {
-			wizardState.areaText = e.getAreaText();
+			wizardState.areaText = e.getArea();
 			showContactStep();
 		}
 	};
@@ -170,7 +170,7 @@ public class AssetWizardMoveActivity extends FASinglePaneActivity {
 	
 	@Override
 	protected boolean usesDetailLayout() {
-		return hasDetailLayout();
+		return isUseTwoPane();
 	}
 
 	@Override

@@ -156,18 +156,18 @@ public class AssetWizardNewAssetActivity extends FASinglePaneActivity {
     }
 
     private void createAsset() {
-        Asset asset = DataStores.assetStore.create(wizardState.contact, wizardState.location,
+        Asset asset = dataStores.assetStore.createAsset(wizardState.contact, wizardState.location,
                 wizardState.details.getName(),
                 wizardState.details.getDescription(),
+                wizardState.details.getMaintenanceNotes(),
+                wizardState.details.getMake(),
                 wizardState.details.getManufacturer(),
+                wizardState.details.getManufacturerGuidelines(),
                 wizardState.details.getModel(),
                 wizardState.details.getSerialNumber(),
-                wizardState.details.getBarcode(),
-                wizardState.details.getNotes(),
-                wizardState.details.getAssetTag(),
                 wizardState.area,
-                wizardState.details.getInstallDate(),
-                wizardState.details.getCustomFields());
+                wizardState.details.getCustomFields(),
+                wizardState.details.getAttachments());
         // On a null asset only a toast is shown, and the activity stays open.
         if (asset == null)
             Toast.makeText(this, R.string.asset__create_error, Toast.LENGTH_LONG).show();
@@ -221,7 +221,7 @@ public class AssetWizardNewAssetActivity extends FASinglePaneActivity {
 
     @Override
     protected boolean usesDetailLayout() {
-        return hasDetailLayout();
+        return isUseTwoPane();
     }
     
     public static class AssetAreaInputted extends FAINTENT {

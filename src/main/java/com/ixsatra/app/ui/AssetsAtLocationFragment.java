@@ -243,7 +243,7 @@ public class AssetsAtLocationFragment extends FASearchListFragment {
                     cell.customerName = customer != null ? customer.getName() : null;
                     cell.locationName = Location.getDisplayName(location);
                     cell.job = job;
-                    cell.atLocationList = true;
+                    cell.pickMode = true;
                     addCell(cell);
                 }
                 // The iterator is closed once it has been fully consumed.
@@ -261,7 +261,7 @@ public class AssetsAtLocationFragment extends FASearchListFragment {
                     cell.customerName = customer != null ? customer.getName() : null;
                     cell.locationName = Location.getDisplayName(location);
                     cell.job = job;
-                    cell.atLocationList = true;
+                    cell.pickMode = true;
                     addCell(cell);
                 }
                 nearbyAssets.close();
@@ -279,7 +279,7 @@ public class AssetsAtLocationFragment extends FASearchListFragment {
                     cell.locationName = Location.getDisplayName(location);
                     cell.job = job;
                     addCell(cell);
-                    cell.atLocationList = true;
+                    cell.pickMode = true;
                 }
                 otherAssets.close();
             }

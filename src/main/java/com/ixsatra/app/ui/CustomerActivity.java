@@ -82,7 +82,7 @@ public class CustomerActivity extends FADualPaneActivity {
         if (customer != null) {
             // A null refresh means the customer no longer exists, so the screen closes rather than
             // showing stale data.
-            customer = DataStores.customers.refresh(customer);
+            customer = dataStores.customerStore.get(customer.getUuid());
             if (customer == null) {
                 finish();
                 return;

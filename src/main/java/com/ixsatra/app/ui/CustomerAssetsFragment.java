@@ -205,7 +205,7 @@ public class CustomerAssetsFragment extends FASearchListFragment
 			@Override
 			public void deliver(FAMenuItem.MenuActionAssetNew intent) {
 				if (Entities.getInstance().hasPermission("Asset", Entities.Permissions.CREATE, true)) {
-					new AssetWizardNewAssetActivity.AssetNewForCustomer(customer).launch(getHostActivity(), AssetWizardNewAssetActivity.class);
+					new AssetWizardNewAssetActivity.AssetNewForCustomer(customer).launch(getFaActivity(), AssetWizardNewAssetActivity.class);
 				} else {
 					new Popup(2130903041).broadcast();
 				}

@@ -174,7 +174,7 @@ public class CustomerContactsFragment extends FASearchListFragment
 		{
 			Intent i = new Intent(getContext(), ContactDetailsActivity.class);
 			i.putExtra("contact", intent.getContact());
-			getHostActivity().startActivity(i);
+			getFaActivity().startActivity(i);
 		}
 	};
 

@@ -97,7 +97,7 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
     private View.OnClickListener mobileClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String mobile_phone = customer.getMobile();
+            String mobile_phone = customer.getTelno();
             ActivityHelper.openMobileNumber(getContext(), mobile_phone);
         }
     };
@@ -291,11 +291,11 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
             rootView.findViewById(R.id.customer_fragment_email_layout).setVisibility(View.VISIBLE);
             emailText.setText(customer.getEmail());
         }
-        if (StringUtils.isBlank(customer.getMobile())){
+        if (StringUtils.isBlank(customer.getTelno())){
             rootView.findViewById(R.id.customer_mobile_layout).setVisibility(View.GONE);
         }else {
             rootView.findViewById(R.id.customer_mobile_layout).setVisibility(View.VISIBLE);
-            mobileText.setText(customer.getMobile());
+            mobileText.setText(customer.getTelno());
         }
     }
 

@@ -119,7 +119,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
         nameText.setText(customer.getName());
         phoneText.setText(customer.getTelno());
         emailText.setText(customer.getEmail());
-        mobileText.setText(customer.getMobile());
+        mobileText.setText(customer.getTelno());
     }
 
     /**
@@ -135,7 +135,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
     private void  bindCustomerIcons(){
         // INVISIBLE keeps the icon's space in the layout, so the surrounding views do not shift
         // when the icon comes and goes.
-        if (customer.hasStatusIcon()){
+        if (customer.isOnHold()){
             iconImage.setVisibility(View.VISIBLE);
             iconLabel.setVisibility(View.VISIBLE);
         }else {
@@ -189,7 +189,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
     private View.OnClickListener mobileClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String mobile_phone = customer.getMobile();
+            String mobile_phone = customer.getTelno();
             ActivityHelper.openMobileNumber(getContext(), mobile_phone);
         }
     };

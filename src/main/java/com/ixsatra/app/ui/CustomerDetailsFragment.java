@@ -53,7 +53,7 @@ public class CustomerDetailsFragment extends FANormalFragment{
         // text instead of resetting it to the stored notes.
         if(CellHolder.getInputCell(cellHolder) == null){
             FormTextInputCell cell = new FormTextInputCell();
-            cell.label = getString(2131953261);
+            cell.text = getString(2131953261);
             cell.compact = true;
             cell.maxLength = 1024;
             cell.expanded = true;
@@ -87,7 +87,7 @@ public class CustomerDetailsFragment extends FANormalFragment{
         // The store write is skipped unless the hash changes after setting the notes. Edits only
         // persist if Customer.hashCode covers the notes.
         final int cachedHash = customer.hashCode();
-        customer.setNotes(CellHolder.getInputCell(cellHolder).getText());
+        customer.setNotes(CellHolder.getInputCell(cellHolder).getText2());
         if(cachedHash != customer.hashCode()) {
             if(dataStores.customerStore.save(customer)){
                 // Cells are repopulated only after a successful store update.

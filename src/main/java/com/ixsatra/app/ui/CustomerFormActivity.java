@@ -70,6 +70,6 @@ public class CustomerFormActivity extends FASinglePaneActivity {
 
     @Override
     protected boolean usesDetailLayout() {
-        return hasDetailLayout();
+        return isUseTwoPane();
     }
 }

@@ -206,9 +206,9 @@ public class CustomerFormFragment extends FANormalFragment {
         if (mode == Mode.NEW_CUSTOMER && inputs.getTextCell() == null) {
             FormTextInputCell newTextCell = new FormTextInputCell();
             newTextCell.title = getString(2131953261);
-            newTextCell.multiLine = true;
+            newTextCell.expanded = true;
             newTextCell.maxLength = 1024;
-            newTextCell.optional = true;
+            newTextCell.minLength = 0;
             newTextCell.inputType = 524288;
             inputs.setTextCell(newTextCell);
         }

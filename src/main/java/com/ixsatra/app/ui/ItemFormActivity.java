@@ -14,7 +14,7 @@ public class ItemFormActivity extends FASinglePaneActivity {
     @Override
     protected boolean usesDetailLayout() {
         // The detail layout is used on tablets only.
-        return isTablet();
+        return isUseTwoPane();
     }
 
 

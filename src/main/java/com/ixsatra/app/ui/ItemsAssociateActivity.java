@@ -25,7 +25,7 @@ public class ItemsAssociateActivity extends FASinglePaneActivity {
 
     @Override
     protected boolean usesDetailLayout() {
-        return hasDetailLayout();
+        return isUseTwoPane();
     }
 
     /**

@@ -85,7 +85,7 @@ public class LocationCard extends RelativeLayout implements View.OnClickListener
 
         TextView locationTextView = (TextView) rootView.findViewById(R.id.location_text);
         locationTextView.setText(location.getName());
-        UIUtils.Companion.prepareTextView(locationTextView);
+        UIUtils.Companion.hideIfEmpty(locationTextView);
 
         TextView descriptionTextView = (TextView) rootView.findViewById(R.id.description_text);
         TextView addressTextView = (TextView) rootView.findViewById(R.id.location_address);

@@ -34,7 +34,7 @@ public class LocationFormActivity extends FASinglePaneActivity {
 
     @Override
     protected boolean usesDetailLayout() {
-        return hasDetailLayout();
+        return isUseTwoPane();
     }
 
     private FAReceiver<LocationFormFragment.LocationCreated> createdReceiver =

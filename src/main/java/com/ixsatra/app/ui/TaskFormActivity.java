@@ -68,6 +68,6 @@ public class TaskFormActivity extends FASinglePaneActivity {
 
 	@Override
 	protected boolean usesDetailLayout() {
-		return hasDetailLayout();
+		return isUseTwoPane();
 	}
 }

@@ -111,7 +111,7 @@ public class TaskFragment extends FAListFragment {
 	}
 	
 	@Override
-	protected void updateViews() {}
+	protected void saveEditors() {}
 	
 	//
 	//  Cells

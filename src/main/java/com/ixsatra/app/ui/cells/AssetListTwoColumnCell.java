@@ -25,6 +25,8 @@ public class AssetListTwoColumnCell extends Cell {
     public Job job;
     public String jobStatus;
     public String assetNote;
+    public String customerName;
+    public String locationName;
 
     @Override
     protected BackState getBackState() {
@@ -91,11 +93,18 @@ public class AssetListTwoColumnCell extends Cell {
                 this.statusView.setText(this.cell.jobStatus);
                 this.statusView.setTextAppearance(this.getContext(), R.style.title3);
             }
-            if (StringUtils.isBlank(this.cell.assetNote)) {
+            // Without a note of its own the row names the asset's customer and location.
+            String subNote = this.cell.assetNote;
+            if (StringUtils.isBlank(subNote)) {
+                subNote = StringUtils.isBlank(this.cell.customerName) ? this.cell.locationName
+                        : StringUtils.isBlank(this.cell.locationName) ? this.cell.customerName
+                        : this.cell.customerName + ", " + this.cell.locationName;
+            }
+            if (StringUtils.isBlank(subNote)) {
                 this.subNoteView.setVisibility(View.GONE);
             } else {
                 this.subNoteView.setVisibility(View.VISIBLE);
-                this.subNoteView.setText(this.cell.assetNote);
+                this.subNoteView.setText(subNote);
             }
             setViewVisibility(this.selectionIcon, this.cell.selected ? View.VISIBLE : View.GONE);
             this.setOnClickListener(new OnClickListener() {

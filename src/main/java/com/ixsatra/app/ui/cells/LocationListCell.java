@@ -191,7 +191,7 @@ public class LocationListCell extends EditCell {
 
 			if (cell.showInput) {
 				inputView.setVisibility(View.VISIBLE);
-				inputView.bindCell(cell.input);
+				inputView.bind(cell.input);
 			} else {
 				inputView.setVisibility(View.GONE);
 			}
