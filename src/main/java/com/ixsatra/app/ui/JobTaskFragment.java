@@ -261,8 +261,8 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         }
 
         if (accomplished != null) {
-            // Asset details are joined only for users who can manage assets.
-            IAccomplishedDataStore.AssetInfoMode assetInfoMode = currentUser.canManageAssets()
+            // Asset details are joined only where the job's workflow links assets to tasks.
+            IAccomplishedDataStore.AssetInfoMode assetInfoMode = FAWorkflowPermissions.canLinkAssetsToTasks(job)
                 ? IAccomplishedDataStore.AssetInfoMode.JOIN
                 : IAccomplishedDataStore.AssetInfoMode.IGNORE;
 
@@ -431,20 +431,17 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
         attachmentHeaderCell = new AttachmentHeaderCell();
         attachmentHeaderCell.job = job;
-        attachmentHeaderCell.accomplished = accomplished;
-        attachmentHeaderCell.showInspection = false;
-        attachmentHeaderCell.allowAdd = true;
-        attachmentHeaderCell.allowDownload = canApprove || job.isCompleted();
+        attachmentHeaderCell.model = accomplished;
         cells.add(attachmentHeaderCell);
 
         List<Attachment> attachments = Attachments.getAttachmentsFor(accomplished);
         for (Attachment attachment : attachments) {
             AttachmentListCell cell = new AttachmentListCell();
             cell.job = job;
-            cell.accomplished = accomplished;
+            cell.model = accomplished;
             cell.attachment = attachment;
-            cell.handler = JobTaskFragment.this;
-            cell.editable = canApprove;
+            cell.attachmentHandler = JobTaskFragment.this;
+            cell.editDisabled = !canApprove;
 
             cells.add(cell);
         }
@@ -453,9 +450,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         itemsHeaderCell.accomplished = accomplished;
         itemsHeaderCell.task = task;
         itemsHeaderCell.job = job;
-        itemsHeaderCell.showInspection = false;
-        itemsHeaderCell.showHeader = true;
-        itemsHeaderCell.allowAdd = canApprove || job.isCompleted();
+        itemsHeaderCell.locked = !(canApprove || job.isCompleted());
         cells.add(itemsHeaderCell);
 
         IResultIterator<Bind> bindIterator = bindStore.getBindsForItem(accomplished.getUuid());
@@ -1009,10 +1004,10 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             }
         }
 
-        // Asset linking is offered when the user can manage assets and either
+        // Asset linking is offered when the job's workflow links assets to tasks and either
         // the task is not assigned to a crew member of this job, or the user
         // controls tasks and the task is assigned to them
-        if (currentUser.canManageAssets() && (
+        if (FAWorkflowPermissions.canLinkAssetsToTasks(job) && (
             (
                 !job.isLockedForCurrentUser() &&
                 (
@@ -1022,7 +1017,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             ) || (
                 FAWorkflowPermissions.isTaskControlEnabled(job) &&
                 accomplished.getAssigneeRef() != null &&
-                accomplished.getAssigneeRef().equals(currentUser.getUserRef())
+                accomplished.getAssigneeRef().equals(FAApplication.getSettings().getUserUuid())
             )
         )) {
             // Linking is offered when the task has no asset, unlinking when it has one.

@@ -225,7 +225,6 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
         // update state and fill labels from current job
         Job job = FAApplication.getCurrentJob();
-        FAApplication.getCurrentUser();
 
         // updateJobViews assigns the button, text and icon fields. The two calls after it
         // dereference those fields, so it must run first.
@@ -433,9 +432,9 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             case 2131429163:
                 // The job link notifies no listener.
                 if (getActivity() instanceof JobsListOnlyActivity) {
-                    ((JobsListOnlyActivity) getActivity()).openJobList();
+                    ((JobsListOnlyActivity) getActivity()).openJobDetails();
                 } else if (getActivity() instanceof JobListActivity) {
-                    ((JobListActivity) getActivity()).openJobList(null, null);
+                    ((JobListActivity) getActivity()).onJobOpened(null, null);
                 }
                 break;
 
