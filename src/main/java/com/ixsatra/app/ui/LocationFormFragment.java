@@ -252,10 +252,10 @@ public class LocationFormFragment extends FANormalFragment {
 			location = dataStores.locationStore.createLocation(
 					customer,
 					name,
-					code,
 					street,
-					notes,
 					city,
+					"",
+					"",
 					zip,
 					0,
 					latitude,
