@@ -3,8 +3,12 @@ package com.ixsatra.app.jobs;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.ixsatra.app.base.BaseActivity;
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.Selected;
+import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.Location;
@@ -91,5 +95,27 @@ public abstract class JobBaseActivity extends BaseActivity {
         } else {
             Toast.makeText(this, 2131953049, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * Shows the message of an array resource: [0] title, [1] message, optional [2] negative and [3]
+     * positive labels, as FAJobBaseActivity.showActionDialog reads them. With showPositive, the
+     * positive button acts on the code: 105 (completing while not clocked in) clocks the user in.
+     */
+    public void showMessageDialog(int messagesArrayResourceId, boolean showPositive, final int code) {
+        String[] options = getResources().getStringArray(messagesArrayResourceId);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(options[0]);
+        builder.setMessage(options[1]);
+        builder.setPositiveButton(options.length > 3 ? options[3] : getString(R.string.label_ok),
+                !showPositive ? null : (dialog, which) -> {
+                    if (code == 105) {
+                        FaDataStores.getInstance().timeEntryStore.clockIn("clockin");
+                    }
+                });
+        if (showPositive) {
+            builder.setNegativeButton(options.length > 2 ? options[2] : getString(R.string.label_cancel), null);
+        }
+        builder.show();
     }
 }

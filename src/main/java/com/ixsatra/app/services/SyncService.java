@@ -812,6 +812,9 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                         }
 
                         JSONObject newCompany = responseBody.optJSONObject("company");
+                        if (newCompany != null) {
+                            settings.setCompanyName(newCompany.optString("name"));
+                        }
                         IntercomUtils.INSTANCE.updateUser(newSettings, newFeatures, newCompany);
 
                         int[] stats = SyncUtils.countChanges(responseBody);

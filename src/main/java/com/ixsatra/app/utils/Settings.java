@@ -917,6 +917,17 @@ public class Settings {
         return preferences.getString("user_name", defaultUserName);
     }
 
+    /**
+     * The company's name, as the last sync reply's "company" gave it; the drawer header shows it.
+     */
+    public String getCompanyName() {
+        return preferences.getString("company_name", "");
+    }
+
+    public void setCompanyName(String name) {
+        this.putStringSetting("company_name", name);
+    }
+
     public void setCicoEnabled(boolean value) {
         this.putBooleanSetting("cico_enabled", value);
     }
