@@ -146,7 +146,7 @@ public abstract class ModelListActivity extends JobBaseActivity implements Model
       if (isDetailPane()) {
 
         // Only open the model when the fragment does not already show a custom layout
-        if (modelListFragment != null && !modelListFragment.hasCustomLayout()) {
+        if (modelListFragment != null && !modelListFragment.getHasCustomLayout()) {
           openModel(selectedUuid);
         }
       }

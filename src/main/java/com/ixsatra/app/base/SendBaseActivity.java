@@ -358,7 +358,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
 
         // Loop through all rows
         for (Row row : rows) {
-            if (!row.isChecked()) {
+            if (!row.isChecked) {
                 continue;
             }
 
@@ -435,7 +435,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
 
         for (Row row : rows) {
             // Only level 2 rows can be selected
-            if (row.getLevel() != 2 || !row.isChecked()) {
+            if (row.getLevel() != 2 || !row.isChecked) {
                 continue;
             }
 
@@ -467,7 +467,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
 
         for (Row row : rows) {
             // Only level 2 rows can be selected
-            if (row.getLevel() != 2 || !row.isChecked()) {
+            if (row.getLevel() != 2 || !row.isChecked) {
                 continue;
             }
 
@@ -491,7 +491,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
 
         for (Row row : rows) {
             // Only level 2 rows can be selected
-            if (row.getLevel() != 2 || !row.isChecked()) {
+            if (row.getLevel() != 2 || !row.isChecked) {
                 continue;
             }
 
@@ -515,7 +515,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
 
         for (Row row : rows) {
             // Only level 2 rows can be selected
-            if (row.getLevel() != 2 || !row.isChecked()) {
+            if (row.getLevel() != 2 || !row.isChecked) {
                 continue;
             }
 

@@ -178,7 +178,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
     private final void deleteCachedAttachments() {
         Accomplished accomplished = this.accomplished;
         Attachments.deleteAllFor(accomplished);
-        Toast.makeText(this.getHostActivity(), 2131951884, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.getActivity(), 2131951884, android.widget.Toast.LENGTH_SHORT).show();
         // Refreshes the menu so "download all" shows again now that no local files remain.
         onAttachmentDownloaded();
     }
@@ -208,7 +208,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         if (attachmentsEnabled) {
             // Registers this accomplished as the current model before the attach button can be
             // clicked, so picked files attach to it.
-            AttachmentsBaseFragment.Companion.setCurrentModel(accomplished);
+            AttachmentsBaseFragment.Companion.setPendingModel(accomplished);
             if (imageButton != null) {
                 imageButton.setOnClickListener(cl -> onAttachButtonClick(this));
             }
@@ -220,14 +220,14 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         // The button is enabled and wired only when the job allows editing this accomplished.
         if (JobUtils.instance.canEditAccomplished(getJob(), accomplished)) {
             addCustomFieldsButton.setOnClickListener(cl -> {
-                Intent intent = new Intent(getHostActivity(), CustomFieldsAvailableActivity.class);
+                Intent intent = new Intent(getActivity(), CustomFieldsAvailableActivity.class);
                 intent.putExtra("wrap_instance_custom_field", getAccomplished());
                 Accomplished current = getAccomplished();
                 intent.putExtra("instance_custom_field", current != null ? current.getTask() : null);
                 // Request code 21 must match the check in onActivityResult, or the chosen fields
                 // are never added.
                 startActivityForResult(intent, 21);
-                Activity activity = getHostActivity();
+                Activity activity = getActivity();
                 if (activity != null) activity.overridePendingTransition(2130772063, 2130772064);
             });
             addCustomFieldsButton.setEnabled(true);
@@ -285,10 +285,10 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
                 if (noCustomFieldsMsg != null) {
                     // With no custom fields, the message shows and the empty group is hidden; with
                     // one or more, the reverse.
-                    noCustomFieldsMsg.setVisibility(UIUtils.Companion.visibleOrGone(cfArray.length() == 0));
+                    noCustomFieldsMsg.setVisibility(UIUtils.Companion.toVisibility(cfArray.length() == 0));
                 }
                 if (customFieldsLayout != null) {
-                    customFieldsLayout.setVisibility(UIUtils.Companion.visibleOrGone(cfArray.length() > 0));
+                    customFieldsLayout.setVisibility(UIUtils.Companion.toVisibility(cfArray.length() > 0));
                 }
             }
         }
@@ -347,7 +347,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         if (assetGroup != null) {
             // When the asset is removed, only the group is hidden; its text views keep the old
             // values.
-            assetGroup.setVisibility(UIUtils.Companion.visibleOrGone(asset != null));
+            assetGroup.setVisibility(UIUtils.Companion.toVisibility(asset != null));
         }
 
         User assignedUser = null;
@@ -510,11 +510,11 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
             accomplished = FaDataStores.getInstance().accomplishedStore.get(accomplishedUuid);
         }
         if (accomplished == null) {
-            Activity activity = getHostActivity();
+            Activity activity = getActivity();
             // 0 is Activity.RESULT_CANCELED; the host closes when no accomplished could be loaded.
             if (activity != null) activity.setResult(0);
 
-            activity = getHostActivity();
+            activity = getActivity();
             if (activity != null) activity.finish();
         }
     }

@@ -140,7 +140,7 @@ public final class JobOverviewCardAssets extends JobOverviewCardBase {
         }
         if (tv != null) {
             tv.setText(asset.getName());
-            UIUtils.Companion.applyTextStyle(tv);
+            UIUtils.Companion.hideIfEmpty(tv);
         }
 
         cv = this.getCardView();
@@ -205,7 +205,7 @@ public final class JobOverviewCardAssets extends JobOverviewCardBase {
             }
             if (locName != null) {
                 locName.setText(assetLoc.getName());
-                UIUtils.Companion.applyTextStyle(locName);
+                UIUtils.Companion.hideIfEmpty(locName);
 
             }
 
@@ -216,7 +216,7 @@ public final class JobOverviewCardAssets extends JobOverviewCardBase {
             }
             if (locAddress != null) {
                 locAddress.setText(assetLoc.getFormattedAddress(", "));
-                UIUtils.Companion.applyTextStyle(locAddress);
+                UIUtils.Companion.hideIfEmpty(locAddress);
             }
 
             // Coordinates are shown only when the location is flagged to use them and has them.

@@ -67,7 +67,7 @@ public final class JobOverviewCardCustomer extends JobOverviewCardBase {
             viewLocationName.setText(location != null ? location.getName() : null);
             final TextView view = viewLocationName;
             final UIUtils.Companion companion = UIUtils.Companion;
-            companion.formatTextView(view);
+            companion.hideIfEmpty(view);
         }
         final View viewCardView3 = getCardView();
         TextView viewLocationAddress = viewCardView3 != null ? (TextView) viewCardView3.findViewById(R.id.location_address) : null;
@@ -78,7 +78,7 @@ public final class JobOverviewCardCustomer extends JobOverviewCardBase {
             viewLocationAddress.setText(addressValue);
             final TextView view = viewLocationAddress;
             final UIUtils.Companion companion = UIUtils.Companion;
-            companion.formatTextView(view);
+            companion.hideIfEmpty(view);
         }
         final View viewCardView4 = getCardView();
         final ViewGroup viewCoordinatesGroup = viewCardView4 != null ? (ViewGroup) viewCardView4.findViewById(R.id.coordinates_group) : null;

@@ -141,7 +141,7 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 labelDescription.setText(COMPLETION_NOTE_TEXT);
                 final TextView view = labelDescription;
                 final UIUtils.Companion companion = UIUtils.Companion;
-                companion.formatTextView(view);
+                companion.hideIfEmpty(view);
                 if (labelDetailsTitle != null) {
                     Resources resources = (Selected.selectedJob != null && Selected.selectedJob.isQuote()) ? getResources() : getResources();
                     labelDetailsTitle.setText((Selected.selectedJob != null && Selected.selectedJob.isQuote()) ? resources.getString(2131953638) : resources.getString(2131953081));

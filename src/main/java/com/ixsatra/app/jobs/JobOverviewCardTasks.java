@@ -174,12 +174,12 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
       ImageView mandatoryIcon = (ImageView)this.findCachedView(R.id.tasks_mandatory_icon);
       if (mandatoryIcon != null) {
          // Icon and label are hidden together when no task is mandatory.
-         mandatoryIcon.setVisibility(UIUtils.companion.visibilityFor(mandatoryCount > 0));
+         mandatoryIcon.setVisibility(UIUtils.Companion.toVisibility(mandatoryCount > 0));
       }
 
       TextView mandatoryLabel = (TextView)this.findCachedView(R.id.tasks_mandatory_label);
       if (mandatoryLabel != null) {
-         mandatoryLabel.setVisibility(UIUtils.companion.visibilityFor(mandatoryCount > 0));
+         mandatoryLabel.setVisibility(UIUtils.Companion.toVisibility(mandatoryCount > 0));
       }
 
       cardView = this.getCardView();

@@ -66,6 +66,6 @@ public class AttachmentFormActivity extends FASinglePaneActivity {
 
     @Override
     protected boolean usesDetailLayout() {
-        return hasDetailLayout();
+        return isUseTwoPane();
     }
 }

@@ -319,7 +319,7 @@ public class JobsListOnlyActivity extends FASinglePaneActivity {
     private FAReceiver<JobCreated> jobCreatedReceiver = new FAReceiver<JobCreated>() {
         @Override
         public void deliver(JobCreated data) {
-            if (isDualPane()) {
+            if (isUseTwoPane()) {
                 data.launch(JobsListOnlyActivity.this, JobsActivity.class);
             } else {
                 data.launch(JobsListOnlyActivity.this, JobsActivity.class);

@@ -114,7 +114,7 @@ public class MultipleImagesPickWizardActivity extends FASinglePaneActivity {
 
 	@Override
 	protected boolean usesDetailLayout() {
-		return isDualPane();
+		return isUseTwoPane();
 	}
 
 	private static Unit ignorePermissionResult(Boolean b){

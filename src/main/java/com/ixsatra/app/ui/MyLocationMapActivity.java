@@ -45,5 +45,5 @@ public class MyLocationMapActivity extends FASinglePaneActivity {
     }
 
     @Override
-    protected boolean usesDetailLayout() { return isDualPane(); }
+    protected boolean usesDetailLayout() { return isUseTwoPane(); }
 }

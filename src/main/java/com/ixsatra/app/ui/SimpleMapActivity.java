@@ -40,6 +40,6 @@ public class SimpleMapActivity extends FASinglePaneActivity {
 
     @Override
     protected boolean usesDetailLayout() {
-        return isDualPane();
+        return isUseTwoPane();
     }
 }

@@ -75,7 +75,7 @@ public class SyncDialog extends FASinglePaneActivity {
 
 	@Override
 	protected boolean usesDetailLayout() {
-		return defaultUsesDetailLayout();
+		return isUseTwoPane();
 	}
 
 	@Override

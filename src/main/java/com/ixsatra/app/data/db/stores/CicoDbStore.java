@@ -112,7 +112,7 @@ public class CicoDbStore extends BaseDbStore<TimeEntry> {
         TimeEntry entry = insertEntry(null, timestamp, action, lat, lng);
 
         // Tracking is refreshed even when the insert failed and entry is null.
-        LocationTrackingService.refreshTrackingMode("CLOCK_ACTION");
+        LocationTrackingService.updateTrackingMode("CLOCK_ACTION");
         return entry;
 
     }
