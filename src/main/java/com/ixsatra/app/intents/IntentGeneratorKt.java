@@ -384,7 +384,7 @@ public final class IntentGeneratorKt {
       Bundle bundle = new Bundle();
       String locationUuid = null;
       bundle.putString("job_uuid", job != null ? job.getUuid() : null);
-      bundle.putString(JobOverviewFragment.Companion.get_EXTRA_JOB_OVERVIEW_LAST_VIEW(), section);
+      bundle.putString(JobOverviewFragment.EXTRA_JOB_OVERVIEW_LAST_VIEW, section);
       JobCustomerFragment.Companion companion = JobCustomerFragment.companion;
       String locationKey = companion.getLocationUuidKey();
       Model location;
@@ -419,7 +419,7 @@ public final class IntentGeneratorKt {
       }
 
       bundle.putString("customer_uuid", customerUuid);
-      bundle.putString(JobOverviewFragment.Companion.get_EXTRA_JOB_OVERVIEW_LAST_VIEW(), section);
+      bundle.putString(JobOverviewFragment.EXTRA_JOB_OVERVIEW_LAST_VIEW, section);
       bundle.putInt("fragment_class", ISectionSelect.SectionType.getJobCustomer());
       return bundle;
    }

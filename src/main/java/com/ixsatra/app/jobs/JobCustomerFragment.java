@@ -235,11 +235,11 @@ public final class JobCustomerFragment extends BaseFragment {
 
     private final LocationCard.LocationCardListener locationCardListener = (new LocationCard.LocationCardListener() {
         @Override
-        public void onAreaSelected(String area) {
+        public void onAreaChanged(String area) {
         }
 
         @Override
-        public void onHistoryClicked(View v) {
+        public void onHistoryClick(View v) {
             // History is fetched by SyncService with the current location, which may be null here.
             Intent historyIntent = new Intent(getContext(), SyncService.class);
             historyIntent.setAction("com.ixsatra.app.ACTION_HISTORY");
@@ -256,7 +256,7 @@ public final class JobCustomerFragment extends BaseFragment {
         }
 
         @Override
-        public void onLocationEdit(View v) {
+        public void onActionClick(View v) {
             Context context = getContext();
             if (context != null) {
 
@@ -275,7 +275,7 @@ public final class JobCustomerFragment extends BaseFragment {
 
     private final ContactCard.ContactCardListener contactCardListener = new ContactCard.ContactCardListener() {
         @Override
-        public final void onContactEdit(View v) {
+        public final void onSwapClick(View v) {
             Context context = getContext();
             if (context != null) {
 
@@ -354,7 +354,6 @@ public final class JobCustomerFragment extends BaseFragment {
         this.onDataChanged();
     }
 
-    @Override
     public void clearCache() {
         if (this.cachedViews2 != null) {
             this.cachedViews2.clear();

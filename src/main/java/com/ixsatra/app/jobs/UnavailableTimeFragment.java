@@ -223,7 +223,6 @@ public final class UnavailableTimeFragment extends BaseFragment {
         }
     }
 
-    @Override
     public void clearCache() {
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
