@@ -69,10 +69,10 @@ public class FormCustomerDetailsInputCell extends EditCell {
 			break;
 		case EDIT_CUSTOMER:
 			this.setText2(R.id.customer_name_in, customer.getName());
-			this.setText(R.id.customer_email_zipCode_in,
+			this.setText2(R.id.customer_email_zipCode_in,
 					customer.getZipCode());
-			this.setText(R.id.customer_no_address_input, customer.getEmail());
-			this.setText(R.id.customer_state_phone_zipcode_in,
+			this.setText2(R.id.customer_no_address_input, customer.getEmail());
+			this.setText2(R.id.customer_state_phone_zipcode_in,
 					customer.getTelno());
 			this.customer = customer;
 			break;
