@@ -408,7 +408,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 if (getActivity() instanceof FAActivity) {
                     ((FAActivity) getActivity()).requestClockOut();
                 } else if (getActivity() instanceof ClockedTimeListActivity) {
-                    ((ClockedTimeListActivity) getActivity()).clockOutFromList();
+                    ((ClockedTimeListActivity) getActivity()).handleClockAction();
                 } else if (getActivity() instanceof FAJobBaseActivity) {
                     ((FAJobBaseActivity) getActivity()).onClockOutClicked();
                 }
@@ -420,7 +420,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             case 2131427840:
                 // Clock-in has no FAActivity branch.
                 if (getActivity() instanceof ClockedTimeListActivity) {
-                    ((ClockedTimeListActivity) getActivity()).clockInFromList();
+                    ((ClockedTimeListActivity) getActivity()).clockIn();
                 } else if (getActivity() instanceof FAJobBaseActivity) {
                     ((FAJobBaseActivity) getActivity()).clockIn();
                 }
