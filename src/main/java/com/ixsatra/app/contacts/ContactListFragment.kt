@@ -220,7 +220,7 @@ class ContactListFragment : ModelListFragment() {
             w.actionButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     val tel = contact.telno
-                    ActivityHelper.dial(this@ContactListFragment.context, tel)
+                    ActivityHelper.dialNumber(this@ContactListFragment.context, tel)
                 }
             })
 

@@ -211,7 +211,7 @@ class CrewFragment : JobBaseFragment() {
                 if (callButton.isEnabled) {
                     callButton.setOnClickListener(object: View.OnClickListener {
                         override fun onClick(view: View) {
-                            ActivityHelper.dial(context, user.telno)
+                            ActivityHelper.dialNumber(context, user.telno)
                         }
                     })
                 }

@@ -102,7 +102,7 @@ public class ContactCard extends RelativeLayout implements View.OnClickListener 
                 return;
 
             String phone = contact.getTelno();
-            ActivityHelper.startCall(getContext(), phone);
+            ActivityHelper.dialNumber(getContext(), phone);
         } else if (id == R.id.swapContactBtn) {
             if (listener != null) {
                 listener.onSwapClick(this);

@@ -37,7 +37,7 @@ public class ContactDetailsFragment extends Fragment {
         @Override
         public void onClick(View v) {
             String phone = contact.getTelno();
-            ActivityHelper.startCall(getActivity(), phone);
+            ActivityHelper.dialNumber(getActivity(), phone);
         }
     };
 

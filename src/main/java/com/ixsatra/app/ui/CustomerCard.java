@@ -76,7 +76,7 @@ public class CustomerCard extends RelativeLayout implements android.view.View.On
 				// Clicks that arrive before a customer is set are ignored.
 				if (customer != null) {
 					String phoneNumber = customer.getTelno();
-					ActivityHelper.dialPhoneNumber(getContext(), phoneNumber);
+					ActivityHelper.dialNumber(getContext(), phoneNumber);
 				}
 				break;
 

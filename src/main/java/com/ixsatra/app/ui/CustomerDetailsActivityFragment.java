@@ -98,7 +98,7 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             String mobile_phone = customer.getTelno();
-            ActivityHelper.openMobileNumber(getContext(), mobile_phone);
+            ActivityHelper.dialNumber(getContext(), mobile_phone);
         }
     };
 
@@ -123,7 +123,7 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             String phone = customer.getTelno();
-            ActivityHelper.openPhoneNumber(getContext(), phone);
+            ActivityHelper.dialNumber(getContext(), phone);
         }
     };
 

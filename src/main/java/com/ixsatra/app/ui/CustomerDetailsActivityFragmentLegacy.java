@@ -190,7 +190,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
         @Override
         public void onClick(View v) {
             String mobile_phone = customer.getTelno();
-            ActivityHelper.openMobileNumber(getContext(), mobile_phone);
+            ActivityHelper.dialNumber(getContext(), mobile_phone);
         }
     };
 
@@ -215,7 +215,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
         @Override
         public void onClick(View v) {
             String phone = customer.getTelno();
-            ActivityHelper.openPhoneNumber(getContext(), phone);
+            ActivityHelper.dialNumber(getContext(), phone);
         }
     };
 

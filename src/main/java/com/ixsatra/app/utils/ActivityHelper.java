@@ -8,8 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 
 /**
  * Starts the phone's dialer and mail app and shows or hides the soft keyboard for the screens.
- * (Written for this build from its callers.) The callers name the dial action several ways; all
- * of them open the dialer with the number filled in.
+ * (Written for this build from its callers.) dialNumber opens the dialer with the number filled in.
  */
 public class ActivityHelper {
 
@@ -20,34 +19,6 @@ public class ActivityHelper {
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number)));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
-    }
-
-    public static void dial(Context context, String number) {
-        dialNumber(context, number);
-    }
-
-    public static void call(Context context, String number) {
-        dialNumber(context, number);
-    }
-
-    public static void callNumber(Context context, String number) {
-        dialNumber(context, number);
-    }
-
-    public static void startCall(Context context, String number) {
-        dialNumber(context, number);
-    }
-
-    public static void dialPhoneNumber(Context context, String number) {
-        dialNumber(context, number);
-    }
-
-    public static void openPhoneNumber(Context context, String number) {
-        dialNumber(context, number);
-    }
-
-    public static void openMobileNumber(Context context, String number) {
-        dialNumber(context, number);
     }
 
     public static void sendEmail(Context context, String address) {

@@ -54,7 +54,7 @@ public class CrewRowCell extends Cell {
             @Override
             public void onClick(View v) {
                 User user = cell.member.getUser();
-                ActivityHelper.callNumber(getContext(), user.getTelno());
+                ActivityHelper.dialNumber(getContext(), user.getTelno());
             }
         }
 

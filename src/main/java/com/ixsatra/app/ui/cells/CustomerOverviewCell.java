@@ -184,7 +184,7 @@ public class CustomerOverviewCell extends Cell {
 
             @Override
             public void onClick(View v) {
-                ActivityHelper.call(getContext(), phone);
+                ActivityHelper.dialNumber(getContext(), phone);
             }
         }
 
