@@ -17,9 +17,12 @@ for aar in "$target"/aars/*.aar; do
   if [ ! -d "$out" ]; then
     mkdir -p "$out"
     unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' -d "$out" || [ $? -eq 11 ]
-    # aapt1 does not know the <id name=".."/> tag of newer values files
     if [ -d "$out/res" ]; then
-      find "$out/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
+      # aapt1 does not know the <id name=".."/> tag of newer values files, nor a format given to an android: attr
+      find "$out/res" -name '*.xml' -path '*values*' -exec sed -i -E -e 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' \
+        -e 's#<attr format="[^"]*" name="(android:[^"]+)"#<attr name="\1"#g' {} +
+      # nor an @id/ that no file declares before it (aapt2 makes those ids)
+      find "$out/res" -name '*.xml' -path '*layout*' -exec sed -i -E 's#"@id/#"@+id/#g' {} +
     fi
   fi
   case $name in

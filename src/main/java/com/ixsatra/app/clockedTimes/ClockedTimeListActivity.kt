@@ -354,7 +354,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
         nameView.text = FAApplication.getSettings().userName
         val emailView = navHeaderView?.findViewById<View>(2131429689) as TextView
         emailView.text = FAApplication.getSettings().companyName
-        optionsMenu?.getItem(6)?.isVisible = settings.isNavExtraItemVisible
+        optionsMenu?.getItem(6)?.isVisible = settings.isProntoFormsEnabled
         headerBound = true
     }
 
