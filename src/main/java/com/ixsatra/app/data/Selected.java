@@ -110,7 +110,12 @@ public final class Selected {
 				selectedJob = job;
 				// If the job has no current slot, selectSlotAndJob receives null and clears, so
 				// selectedJob ends null as well.
-				Model currentTimeSlot = (job != null) ? job.getCurrentTimeSlot() : null;
+				Model currentTimeSlot = null;
+				try {
+					currentTimeSlot = (job != null) ? job.getCurrentTimeSlot() : null;
+				} catch (Exception e) {
+					// a job without slots has no current one
+				}
 				selectSlotAndJob((currentTimeSlot != null) ? currentTimeSlot.getUuid() : null, jobUuid);
 				selectedUuid = null;
 			} else {

@@ -166,7 +166,7 @@ public class JobAssetsFragment extends FASearchListFragment {
 
             // Task counts are computed per asset only when the app setting enables them, and the
             // cells read the same setting.
-            if (FAApplication.getInstance().isAssetTaskCountEnabled()) {
+            if (FAApplication.getSettings().canEnableMultipleAssetsOnJob()) {
                 countMode = IAssetDataStore.TasksCountMode.COMPUTE;
             } else {
                 countMode = IAssetDataStore.TasksCountMode.IGNORE;
@@ -215,7 +215,7 @@ public class JobAssetsFragment extends FASearchListFragment {
 
                 assetCell.job = job;
                 assetCell.asset = asset;
-                assetCell.showCount = FAApplication.getInstance().isAssetTaskCountEnabled();
+                assetCell.showCount = FAApplication.getSettings().canEnableMultipleAssetsOnJob();
                 assetCell.count = asset.getTasksCount();
                 asset.getLocation();
 

@@ -360,7 +360,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 if (getActivity() instanceof FAActivity) {
                     ((FAActivity) getActivity()).onSelectedJobClick(view);
                 } else if (getActivity() instanceof FAJobBaseActivity) {
-                    ((FAJobBaseActivity) getActivity()).viewSelectedJob();
+                    ((FAJobBaseActivity) getActivity()).openSelectedJob(null);
                 }
                 if (listener != null) {
                     listener.onViewJob();
@@ -439,10 +439,8 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 break;
 
             case 2131427845:
-                if (getActivity() instanceof FAActivity) {
-                    ((FAActivity) getActivity()).performMenuAction();
-                } else if (getActivity() instanceof FAJobBaseActivity) {
-                    ((FAJobBaseActivity) getActivity()).performSelectedMenuAction();
+                if (getActivity() instanceof FAActivity || getActivity() instanceof FAJobBaseActivity) {
+                    getActivity().openOptionsMenu();
                 }
                 if (listener != null) {
                     listener.onMenuAction();

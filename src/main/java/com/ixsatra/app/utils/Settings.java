@@ -673,6 +673,7 @@ public class Settings {
         setLocationTracking(JsonUtils.optBoolean(featureFlags, "location_tracking", false));
         setTimesheetsOnMobile(JsonUtils.optBoolean(featureFlags, "timesheets_on_mobile", false));
         setItemArchival(JsonUtils.optBoolean(featureFlags, "item_archival", false));
+        putBooleanSetting("hide_serialized_items", JsonUtils.optBoolean(featureFlags, "hide_serialized_items", false));
         setTimesheets(JsonUtils.optJsonObject(business, "timesheets", new JSONObject()));
         setWorkingHours(JsonUtils.optJsonObject(settings, "working_hours", new JSONObject()));
         setWorkingHoursExceptions(JsonUtils.optJsonArray(settings, "working_hours_exceptions", new JSONArray()));
@@ -1022,6 +1023,29 @@ public class Settings {
 
     public boolean isFirstSync() {
         return preferences.getBoolean("first_sync", true);
+    }
+
+    public boolean isCleanupRequired() {
+        return !preferences.getBoolean("cleanup_done", false);
+    }
+
+    /**
+     * The stores hold data only after the first sync.
+     */
+    public boolean isCleanupAllowed() {
+        return !isFirstSync();
+    }
+
+    public void setCleanupDone(boolean value) {
+        putBooleanSetting("cleanup_done", value);
+    }
+
+    public void setJobsRefreshPending(boolean value) {
+        putBooleanSetting("jobs_refresh_pending", value);
+    }
+
+    public boolean hideSerializedItems() {
+        return preferences.getBoolean("hide_serialized_items", false);
     }
 
     public void setEnableDoubleSignature(boolean value) {

@@ -465,6 +465,14 @@ public class Taxes {
      * A null or non-taxable item gives zero whatever the tax system; in system 2 a non-taxable
      * customer also gives zero. Any other system value gives zero.
      */
+    /**
+     * A line's price with the tax that calculateJobTaxes adds for it on the given job.
+     */
+    public static BigDecimal priceWithTax(Job job, TaxedModel item, BigDecimal price) {
+        Location location = job.getLocation();
+        return price.add(calculateItemTax(location.getCustomer(), location, item, price));
+    }
+
     private static BigDecimal calculateItemTax(Customer foundCustomer, Location foundLocation, TaxedModel item, BigDecimal total) {
         if (null == item || !item.isTaxable()) {
             return BigDecimal.ZERO;

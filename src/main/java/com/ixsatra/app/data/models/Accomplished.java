@@ -13,6 +13,7 @@ import com.ixsatra.app.utils.CursorUtils;
 import com.ixsatra.app.utils.DecimalUtils;
 import com.ixsatra.app.utils.JsonUtils;
 import com.ixsatra.app.utils.ParcelUtils;
+import com.ixsatra.app.utils.Taxes;
 
 import java.math.BigDecimal;
 import java.util.Locale;
@@ -39,6 +40,8 @@ public class Accomplished extends OwnedModel {
 
     private String name;
     private String serialNumber;
+    /** Screen state that goes with this record while it is open; never stored or parcelled. */
+    private transient Object transientData;
 
     @Override
     public String getTypeName() {
@@ -110,6 +113,18 @@ public class Accomplished extends OwnedModel {
 
     public BigDecimal getUnitPrice() {
         return DecimalUtils.roundToCentsOrFallback(unitPrice, BigDecimal.ZERO);
+    }
+
+    public BigDecimal getPriceWithTax() {
+        return Taxes.priceWithTax(getJob(), getTask(), getUnitPrice());
+    }
+
+    public Object getTransientData() {
+        return transientData;
+    }
+
+    public void setTransientData(Object transientData) {
+        this.transientData = transientData;
     }
 
     /**

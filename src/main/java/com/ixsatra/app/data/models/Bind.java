@@ -4,11 +4,13 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ixsatra.app.data.stores.AccomplishedStoreFactory;
 import com.ixsatra.app.data.stores.ItemStoreFactory;
 import com.ixsatra.app.utils.CursorUtils;
 import com.ixsatra.app.utils.DecimalUtils;
 import com.ixsatra.app.utils.JsonUtils;
 import com.ixsatra.app.utils.ParcelUtils;
+import com.ixsatra.app.utils.Taxes;
 
 import java.math.BigDecimal;
 import java.util.Locale;
@@ -70,6 +72,11 @@ public class Bind extends Model {
 
     public BigDecimal getUnitPrice() {
         return DecimalUtils.roundToCentsOrFallback(unitPrice, BigDecimal.ZERO);
+    }
+
+    public BigDecimal getPriceWithTax() {
+        Accomplished accomplished = AccomplishedStoreFactory.createAccomplishedStore(isDirty()).get(accomplishedRef);
+        return Taxes.priceWithTax(accomplished.getJob(), getProduct(), getUnitPrice());
     }
 
     public void setQuantity(BigDecimal quantity) {

@@ -41,6 +41,8 @@ public class Item extends TaxedModel {
      * value, and the JSON and Cursor paths default to false.
      */
     private Boolean archived;
+    /** Only the server's JSON says it; the Product table keeps no column for it. */
+    private boolean serialized;
 
     /**
      * uuid and name are required, and getString throws JSONException when either is missing.
@@ -59,6 +61,11 @@ public class Item extends TaxedModel {
         this.taxIndex2 = JsonUtils.optInt(json, "tax_index_2", 0);
         this.customFields = JsonUtils.optJsonArray(json, "custom_fields", new JSONArray());
         this.archived = JsonUtils.optBoolean(json, "archived", false);
+        this.serialized = JsonUtils.optBoolean(json, "serialized", false);
+    }
+
+    public boolean isSerialized() {
+        return serialized;
     }
 
     public String getDescription() {

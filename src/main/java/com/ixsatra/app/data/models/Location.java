@@ -37,6 +37,9 @@ public class Location extends OwnedModel implements LocationUtils.Locatable {
     private String region;
     private String country;
     private String postcode;
+    /** The form's code and notes; the Location table keeps no columns for them. */
+    private String code;
+    private String notes;
 
     /**
      * these three are fixed once built; only the name, address and coordinate fields have setters
@@ -145,6 +148,22 @@ public class Location extends OwnedModel implements LocationUtils.Locatable {
 
     public void setRegion(String region) {
         this.region = region;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
     }
 
     public void setStreetName(String streetName) {

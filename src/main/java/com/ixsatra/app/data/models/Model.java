@@ -186,6 +186,13 @@ public abstract class Model implements Parcelable {
         return dirty;
     }
 
+    /**
+     * Without a uuid no store can hold or find the model.
+     */
+    public boolean isPersisted() {
+        return uuid != null;
+    }
+
     // a null key list means every key is written
     void putIfAllowed(JSONObject json, String key, Object value, JSONArray changedKeys)
             throws JSONException {

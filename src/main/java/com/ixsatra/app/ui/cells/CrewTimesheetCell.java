@@ -86,13 +86,13 @@ public class CrewTimesheetCell extends Cell {
 
             int i = 0;
             for (final TimesheetRecord tsr : cell.timesheetRecords) {
-                // Active events (isActive or status "active") mark a new set, which gets a
+                // Travel (in transit) and active events mark a new set, which gets a
                 // divider. travelEnd is checked before status, so those records get the travel-end
                 // label unless active. Statuses other than the four named ones keep the plain
                 // dash.
                 boolean hasModifiedCustomFields = false;
                 int stringid = R.string.dash;
-                if (tsr.event.isActive()) {
+                if (tsr.event.isInTransit()) {
                     hasModifiedCustomFields = true;
                     stringid = R.string.dash_current;
                 } else if(tsr.travelEnd) {

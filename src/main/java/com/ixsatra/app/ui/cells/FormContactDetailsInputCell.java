@@ -71,9 +71,9 @@ public class FormContactDetailsInputCell extends EditCell {
 			break;
 		case EDIT_CONTACT:
 			this.setText2(R.id.contact_name_in, contact.getName());
-			this.setText2(R.id.contact_phone_number_in, contact.getTelno());
-			this.setText2(R.id.contact_notes_input, contact.getNotes());
-			this.setText2(R.id.contact_email_input, contact.getEmail());
+			this.setText2(R.id.contact_phone_number_in, contact.getSurname());
+			this.setText2(R.id.contact_notes_input, contact.getEmail());
+			this.setText2(R.id.contact_email_input, contact.getTelno());
 			break;
 		}
 

@@ -70,10 +70,10 @@ public class FormCustomerDetailsInputCell extends EditCell {
 		case EDIT_CUSTOMER:
 			this.setText2(R.id.customer_name_in, customer.getName());
 			this.setText2(R.id.customer_email_zipCode_in,
-					customer.getZipCode());
+					customer.getTelno());
 			this.setText2(R.id.customer_no_address_input, customer.getEmail());
 			this.setText2(R.id.customer_state_phone_zipcode_in,
-					customer.getTelno());
+					customer.getWebsite());
 			this.customer = customer;
 			break;
 		}

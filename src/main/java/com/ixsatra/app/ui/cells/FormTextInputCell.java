@@ -44,6 +44,9 @@ public class FormTextInputCell extends EditCell {
 	public boolean locked = false;
 	public TextWatcher textWatcher = null;
 	public boolean autoLink = false;
+	public boolean canUpload = false;
+	public boolean uploadRequired = false;
+	public boolean autoResizeCell = true;
 
 
 	@Override

@@ -200,7 +200,7 @@ public class TaskListCell extends Cell {
             }
 	        
 	        // Show the assignee row only when enabled, assigned and a name is present
-	        if(!FAApplication.getInstance().isAssigneeDisplayEnabled()
+	        if(!FAApplication.getSettings().canEnableCrewAssign()
                     || cell.unassigned || (StringUtils.isEmpty(cell.assigneeName) && StringUtils.isEmpty(cell.assigneeSurname))) {
                 assigneeRow.setVisibility(View.GONE);
             }

@@ -2544,7 +2544,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (currentJob != null) {
       MessagingBridge.putValue(this, "FAJobUuid", currentJob.getUuid());
       MessagingBridge.putValue(this, "FAJobTitle", currentJob.getTitle2());
-      MessagingBridge.putValue(this, "FAJobDateStr", "" + currentJob.getDateString());
+      MessagingBridge.putValue(this, "FAJobDateStr", "" + currentJob.getEffectiveScheduledTime());
     } else {
       MessagingBridge.removeValue(this, "FAJobUuid");
       MessagingBridge.removeValue(this, "FAJobTitle");
@@ -2845,7 +2845,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // A job without a signer offers the signing choice, and its result goes to
     // POP_CHOOSE_CREW_MEMBERS. A job with a signer asks for verification instead.
     if (!job.hasSignature()) {
-      int type = job.hasSaveDetail() ? 2130903158 : 2130903157;
+      int type = job.hasOtherActiveCrew() ? 2130903158 : 2130903157;
       new Popup(type).putParcelableArrayListExtra("crew_members", assignableCrew)
           .putExtra("remove", restore)
           .putExtra("job_uuid", Job.uuidOf(job)).showPopup(this, POP_CHOOSE_CREW_MEMBERS);

@@ -27,6 +27,7 @@ import com.ixsatra.app.data.db.stores.TimeSlotDbStore;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.TimeSlot;
 import com.ixsatra.app.jobs.JobDetailsFragment;
+import com.ixsatra.app.jobs.JobOverviewActivity;
 import com.ixsatra.app.services.SyncService;
 import com.ixsatra.app.ui.CrewMembersNewActivity;
 import com.ixsatra.app.ui.SignatureNewActivity;
@@ -191,6 +192,16 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
     private Job getSelectedJob() {
         Selected.refresh();
         return Selected.selectedJob;
+    }
+
+    /**
+     * Opens the overview of the given job, or of the selected job when it is null.
+     */
+    public void openSelectedJob(Job job) {
+        if (job != null) {
+            Selected.selectJob(job.getUuid());
+        }
+        startActivity(new Intent(this, JobOverviewActivity.class));
     }
 
     private boolean containsCurrentUser(ArrayList<CrewMember> crewMembers) {

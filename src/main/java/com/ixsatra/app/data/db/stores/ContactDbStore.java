@@ -14,14 +14,27 @@ import com.ixsatra.app.utils.StringUtils;
 import com.ixsatra.app.utils.SyncMap;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 
 public class ContactDbStore extends BaseDbStore<Contact> {
 
+    /** Keys of the customers whose contacts a form is editing. */
+    private final Set<String> editing = new HashSet<>();
+
     protected ContactDbStore(final SQLiteDatabase database) {
         super(database);
+    }
+
+    public void setEditing(String key, boolean editing) {
+        if (editing) {
+            this.editing.add(key);
+        } else {
+            this.editing.remove(key);
+        }
     }
 
     private Map<String, Object> buildValues(

@@ -782,6 +782,15 @@ public class JobDbStore extends BaseDbStore<Job> {
         return getJobs(-1, timespanFilter, orderings);
     }
 
+    /**
+     * Removes the time slots whose job is no longer stored. deleteByUuid takes a job's slots with
+     * it; slots without a job (unavailable time) stay.
+     */
+    public void cleanup() {
+        getDatabase().delete(FaDataStores.getInstance().timeSlotStore.getTableName(),
+                "activity_ref <> '' AND activity_ref NOT IN (SELECT uuid FROM " + getTableName() + ")", null);
+    }
+
     @Override
     public boolean deleteByUuid(String uuid, boolean broadcast) {
 
