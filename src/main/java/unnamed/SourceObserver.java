@@ -1,5 +1,7 @@
 package unnamed;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+
 /**
  * Expected order is onSubscribe first, then any number of onNext, then at most one of onError or
  * onComplete.
