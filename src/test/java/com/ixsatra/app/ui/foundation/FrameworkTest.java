@@ -2,6 +2,7 @@ package com.ixsatra.app.ui.foundation;
 
 import static com.ixsatra.app.Screens.idle;
 import static com.ixsatra.app.Screens.open;
+import static com.ixsatra.app.intents.IntentGeneratorKt.customerOverviewIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
 import com.ixsatra.app.assets.AssetListActivity;
 import com.ixsatra.app.clockedTimes.ClockedTimeListActivity;
@@ -21,29 +28,37 @@ import com.ixsatra.app.items.ItemListActivity;
 import com.ixsatra.app.tasks.TaskListActivity;
 import com.ixsatra.app.timesheets.TimeSheetsActivity;
 import com.ixsatra.app.ui.CustomersActivity;
+import com.ixsatra.app.ui.CustomerNewActivity;
+import com.ixsatra.app.ui.CustomersListOnlyActivity;
 import com.ixsatra.app.ui.SettingsActivity;
+
+import me.dm7.barcodescanner.zxing.sample.ScannerActivity;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 9: screens on each base open with their layouts, the drawer, search and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkTest {
     private Application app;
+    private String acme;
 
     @Before
     public void seed() {
         app = RuntimeEnvironment.getApplication();
         FaDataStores stores = FaDataStores.getInstance();
-        stores.customerStore.createCustomer("Acme", "info@acme.test", "", "", "", false, false, new JSONArray());
+        acme = stores.customerStore.createCustomer("Acme", "info@acme.test", "", "", "", false, false, new JSONArray()).getUuid();
         stores.customerStore.createCustomer("Zenith", "", "", "", "", false, false, new JSONArray());
     }
 
@@ -61,6 +76,9 @@ public class FrameworkTest {
 
     @Test
     public void theDrawerReachesEachSection() {
+        // The clocked-times and timesheet entries show only where the business has them on
+        FAApplication.getSettings().setCicoEnabled(true);
+        FAApplication.getSettings().setTimesheetsOnMobile(true);
         int[] items = {R.id.nav_assets, R.id.nav_customers, R.id.nav_items, R.id.nav_tasks,
                 R.id.nav_timesheet, R.id.nav_time_list, R.id.nav_settings};
         Class<?>[] screens = {AssetListActivity.class, CustomerListActivity.class, ItemListActivity.class,
@@ -70,15 +88,36 @@ public class FrameworkTest {
             list.onNavigationItemSelected(new RoboMenuItem(items[i]));
             assertEquals(screens[i].getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
-            CustomerOverviewActivity old = open(new Intent(app, CustomerOverviewActivity.class), CustomerOverviewActivity.class);
+            CustomerOverviewActivity old = open(customerOverviewIntent(app, acme), CustomerOverviewActivity.class);
             old.onNavigationItemSelected(new RoboMenuItem(items[i]));
             assertEquals(screens[i].getName(), shadowOf(old).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
+    /** The framework's own drawer (FAActivity screens): each entry names its handler in the layout. */
     @Test
-    public void searchRunsOnceTheQueryRestsFor500ms() {
-        CustomersActivity panes = open(new Intent(app, CustomersActivity.class), CustomersActivity.class);
+    public void theFrameworkDrawerReachesEachSection() {
+        FAApplication.getSettings().setAuthToken("token");
+        FAApplication.getSettings().setUserName("crew");
+        int[] entries = {R.string.nav_assets, R.string.nav_customers, R.string.nav_items, R.string.nav_tasks,
+                R.string.nav_time_list, R.string.nav_settings};
+        Class<?>[] screens = {AssetListActivity.class, CustomerListActivity.class, ItemListActivity.class,
+                TaskListActivity.class, ClockedTimeListActivity.class, SettingsActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            CustomersActivity panes = open(new Intent(app, CustomersActivity.class), CustomersActivity.class);
+            ((DrawerLayout) panes.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+            idle();
+            ArrayList<View> found = new ArrayList<>();
+            panes.getWindow().getDecorView().findViewsWithText(found, app.getString(entries[i]), View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+            assertEquals(screens[i].getName(), shadowOf(panes).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void searchRunsOnceTheQueryRestsFor500ms() throws InterruptedException {
+        // On a phone the list is the single-pane screen (the dual pane's list side is compact there)
+        CustomersListOnlyActivity panes = open(new Intent(app, CustomersListOnlyActivity.class), CustomersListOnlyActivity.class);
         int all = cells(panes);
         new FAActivity.Search("Zen").broadcast();
         ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
@@ -91,8 +130,40 @@ public class FrameworkTest {
         assertEquals(all - 1, cells(panes));
     }
 
-    private static int cells(Activity activity) {
+    /** The barcode action opens the scanner; what it reads becomes the list's search. */
+    @Test
+    public void aScannedBarcodeBecomesTheSearch() throws InterruptedException {
+        ActivityController<CustomersListOnlyActivity> screen = Robolectric.buildActivity(CustomersListOnlyActivity.class).setup();
+        CustomersListOnlyActivity list = screen.get();
+        int all = cells(list);
+        new ScannerActivity.BarcodeScanToSearch().broadcast();
+        idle();
+        Intent scan = shadowOf(list).getNextStartedActivity();
+        assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
+
+        screen.pause();
+        shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "Zenith"));
+        screen.resume();
+        assertEquals(all - 1, cells(list));
+    }
+
+    /** The cell count once the generator's thread has handed its list to the main looper. */
+    private static int cells(Activity activity) throws InterruptedException {
+        Thread.sleep(100);
+        idle();
         return ((ListView) activity.findViewById(R.id.cellsList)).getAdapter().getCount();
+    }
+
+    /** A framework screen's menu holds what its fragment registered; picking it runs the fragment's action. */
+    @Test
+    public void aFragmentsMenuItemRunsItsAction() {
+        FAApplication.getSettings().setAuthToken("token");
+        FAApplication.getSettings().setUserName("crew");
+        CustomersListOnlyActivity list = open(new Intent(app, CustomersListOnlyActivity.class), CustomersListOnlyActivity.class);
+        MenuItem item = shadowOf(list).getOptionsMenu().findItem(FAMenuItem.NEW_CUSTOMER.getMenuId());
+        list.onOptionsItemSelected(item);
+        idle();
+        assertEquals(CustomerNewActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
