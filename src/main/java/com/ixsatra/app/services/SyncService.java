@@ -376,7 +376,8 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
         try {
             Response<ResponseBody> response = isAsset ? SyncUtils.fetchRecords(asset.getUuid()) : SyncUtils.fetchChanges(location.getUuid());
-            JSONObject responseObj = new JSONObject(((response.body() != null) ? ((ResponseBody) response.body()).string() : "{}"));
+            ResponseBody body = response.isSuccessful() ? response.body() : response.errorBody();
+            JSONObject responseObj = new JSONObject(((body != null) ? body.string() : "{}"));
 
             // A failed response with no "error_message" is not treated as an error. Its body is
             // processed as history.
@@ -713,7 +714,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     requestTime += dif;
 
                     Log.d(TAG_SYNC_LOG, "Response code: " + abstractResponse.code() + ", " + abstractResponse.message());
-                    ResponseBody body = abstractResponse.body();
+                    ResponseBody body = abstractResponse.isSuccessful() ? abstractResponse.body() : abstractResponse.errorBody();
                     JSONObject responseBody = new JSONObject((body != null) ? body.string() : "{}");
 
                     if (!abstractResponse.isSuccessful()) {

@@ -130,6 +130,7 @@ public class SyncServiceTest {
 
     /** A sync as the app starts it: SyncUtils.startSync, then the service intent it sent. */
     private void sync() {
+        shadowOf(app).clearStartedServices(); // what an earlier sync started (location tracking) is not this sync
         SyncUtils.startSync(app, false);
         run(shadowOf(app).getNextStartedService());
     }
