@@ -130,9 +130,17 @@ public class SyncServiceTest {
 
     /** A sync as the app starts it: SyncUtils.startSync, then the service intent it sent. */
     private void sync() {
-        shadowOf(app).clearStartedServices(); // what an earlier sync started (location tracking) is not this sync
         SyncUtils.startSync(app, false);
-        run(shadowOf(app).getNextStartedService());
+        run(nextSync());
+    }
+
+    /** The next sync service intent the app started; the app starts other services too (location tracking). */
+    private Intent nextSync() {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(SyncService.class.getName()));
+        return started;
     }
 
     private SyncService.SyncMessage last(SYNC_EVENT event) {
@@ -368,7 +376,7 @@ public class SyncServiceTest {
 
         SyncUtils.startManualSync(screen);
         SyncDialog dialog = Robolectric.buildActivity(SyncDialog.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        run(shadowOf(app).getNextStartedService());
+        run(nextSync());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(((TextView) dialog.findViewById(R.id.syncLog)).getText().toString().contains(app.getString(R.string.sync_completed)));

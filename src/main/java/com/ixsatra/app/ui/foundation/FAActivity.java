@@ -2973,7 +2973,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   }
 
   public void markSyncSuccess() {
-    settings.setLastSyncSuccessfulTime(System.currentTimeMillis());
+    settings.setLastSyncSuccessfulTime(System.currentTimeMillis() / 1000);
     SyncService.SyncMessage syncMessage = new SyncService.SyncMessage(FAConstants.SYNC_EVENT.SYNC_SUCCESS);
     EventBus.getDefault().post(syncMessage);
   }
