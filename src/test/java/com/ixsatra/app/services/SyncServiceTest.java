@@ -29,8 +29,10 @@ import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.data.stores.JobStoreFactory;
+import com.ixsatra.app.ui.PTPDFViewerActivity;
 import com.ixsatra.app.ui.SyncDetailsActivity;
 import com.ixsatra.app.ui.SyncDialog;
+import com.ixsatra.app.ui.foundation.FACustomerBaseActivity;
 import com.ixsatra.app.utils.Attachment;
 import com.ixsatra.app.utils.Attachments;
 import com.ixsatra.app.utils.Settings;
@@ -131,15 +133,15 @@ public class SyncServiceTest {
     /** A sync as the app starts it: SyncUtils.startSync, then the service intent it sent. */
     private void sync() {
         SyncUtils.startSync(app, false);
-        run(nextSync());
+        run(nextSync("com.ixsatra.app.ACTION_SYNC"));
     }
 
-    /** The next sync service intent the app started; the app starts other services too (location tracking). */
-    private Intent nextSync() {
+    /** The next sync service intent for the action that the app started; the app starts other services and syncs too. */
+    private Intent nextSync(String action) {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
-        } while (!started.getComponent().getClassName().equals(SyncService.class.getName()));
+        } while (!started.getComponent().getClassName().equals(SyncService.class.getName()) || !action.equals(started.getAction()));
         return started;
     }
 
@@ -373,10 +375,12 @@ public class SyncServiceTest {
     public void aManualSyncRunsInTheSyncDialogAndItsLogIsListed() throws Exception {
         server.store.put("Customers", json("{\"uuid\":\"c-1\",\"name\":\"Harbour Works\"}"));
         Activity screen = Robolectric.setupActivity(Activity.class);
+        shadowOf(app).clearStartedServices(); // the sync the app starts on coming to the foreground is not the dialog's
 
         SyncUtils.startManualSync(screen);
         SyncDialog dialog = Robolectric.buildActivity(SyncDialog.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        run(nextSync());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // the dialog asks for the sync 200 ms after it shows
+        run(nextSync("com.ixsatra.app.ACTION_SYNC"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(((TextView) dialog.findViewById(R.id.syncLog)).getText().toString().contains(app.getString(R.string.sync_completed)));
@@ -385,5 +389,22 @@ public class SyncServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.sync_activity_list)).getAdapter().getItemCount() > 0);
         assertFalse(log().isEmpty());
+    }
+
+    @Test
+    public void aWorkOrderAskedForThroughTheSyncDialogOpensInThePdfViewer() throws Exception {
+        server.store.put("Activities", json("{\"uuid\":\"j-1\",\"job_id\":\"1001\",\"description\":\"Replace boiler valve\"}"));
+        Activity screen = Robolectric.setupActivity(Activity.class);
+
+        FACustomerBaseActivity.launchSyncDialog(screen, null, intent("com.ixsatra.app.ACTION_VIEW_WORKORDER").putExtra("job_uuid", "j-1"), false, 0);
+        SyncDialog dialog = Robolectric.buildActivity(SyncDialog.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // the dialog asks for the sync 200 ms after it shows
+        run(nextSync("com.ixsatra.app.ACTION_VIEW_WORKORDER"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent viewer = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(PTPDFViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(new File(((Uri) viewer.getParcelableExtra("uri")).getPath()).exists());
+        assertTrue(dialog.isFinishing());
     }
 }
