@@ -71,6 +71,8 @@ public class AppHost {
 
     /** Runs what the app started (services, then activities) until nothing is left; returns the screen on top. */
     public Activity settle(Activity top) throws Exception {
+        java.util.List<Activity> screens = new java.util.ArrayList<>();
+        screens.add(top);
         for (int i = 0; i < 50; i++) {
             idle();
             Intent service = shadowOf(app).getNextStartedService();
@@ -84,7 +86,12 @@ public class AppHost {
             }
             if (next.getComponent() != null) {
                 top = start(next);
+                screens.add(top);
             }
+        }
+        // a screen that has finished shows the one it was started from
+        for (int i = screens.size() - 1; i > 0 && top != null && top.isFinishing(); i--) {
+            top = screens.get(i - 1);
         }
         return top;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.jobs.JobActions;
 import com.ixsatra.app.utils.Settings;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,6 +28,27 @@ public class TestApplication extends FAApplication {
         clear(EventBus.class, "defaultInstance");
         Selected.clear();
         super.attachBaseContext(base);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // JobActions, a Kotlin object, keeps in static finals the settings, context and stores of the first app
+        set(JobActions.class, "settings", getSettings());
+        set(JobActions.class, "context", getContext());
+        set(JobActions.class, "stores", FaDataStores.getInstance());
+    }
+
+    private static void set(Class<?> type, String name, Object value) {
+        try {
+            Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            Field field = type.getDeclaredField(name);
+            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clear(Class<?> type, String... names) {

@@ -1,5 +1,6 @@
 package com.ixsatra.app.jobs;
 
+import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
@@ -24,7 +25,8 @@ final class JobTestData {
                 null, null, "PS1", 0, null, null, false, new JSONArray());
         job = stores.jobStore.createForLocation(location, null, false);
         slot = new TimeSlot(new JSONObject().put("uuid", "slot-" + job.getUuid())
-                .put("activity_ref", job.getUuid()).put("start_datetime", 1_700_000_000L).put("duration", 3600));
+                .put("activity_ref", job.getUuid()).put("user_ref", FAApplication.getSettings().getUserUuid())
+                .put("start_datetime", 1_700_000_000L).put("duration", 3600));
         stores.timeSlotStore.insertModel(slot);
     }
 
