@@ -5,10 +5,12 @@ import android.content.Context;
 import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.jobs.JobActions;
+import com.ixsatra.app.utils.SyncUtils;
 import com.ixsatra.app.utils.Settings;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 /**
@@ -37,6 +39,15 @@ public class TestApplication extends FAApplication {
         set(JobActions.class, "settings", getSettings());
         set(JobActions.class, "context", getContext());
         set(JobActions.class, "stores", FaDataStores.getInstance());
+        // as do SyncUtils, its sync client and the first sync's progress, read from the settings as it loads
+        set(SyncUtils.class, "syncService", null);
+        try {
+            Constructor<SyncUtils.InitialSync> progress = SyncUtils.InitialSync.class.getDeclaredConstructor();
+            progress.setAccessible(true);
+            SyncUtils.initialSync = progress.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void set(Class<?> type, String name, Object value) {

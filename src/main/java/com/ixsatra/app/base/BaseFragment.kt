@@ -223,8 +223,8 @@ abstract class BaseFragment : Fragment(), IUIInteractionProvider {
             val jobStore = JobStoreFactory.createJobStore(activityJob!!.isLockedForCurrentUser())
             activityJob = jobStore[activityJob!!.uuid] as Job?
         } else {
-            // This clears the global selection whenever this fragment has no override job.
-            Selected.clear()
+            // Without an override job, the global selection is fetched again.
+            Selected.refresh()
         }
     }
 

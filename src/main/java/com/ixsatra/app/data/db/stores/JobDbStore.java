@@ -601,8 +601,8 @@ public class JobDbStore extends BaseDbStore<Job> {
         // A null date means today. Both scheduled_datetime and recent_datetime get this value.
         DateTime scheduledTime = scheduledDatetime == null ? DateUtils.today() : scheduledDatetime;
 
-        // Arguments are positional against buildValues: state 1, substate 0, quote_state 0 for
-        // quotes or -1 for jobs, and both terms-shown flags set to true.
+        // Arguments are positional against buildValues: state 1, substate 0, the local job id until
+        // the server gives one, quote_state 0 for quotes or -1 for jobs, and both terms-shown flags set to true.
         long rowId = insertRow(
                 buildValues(
                         uuid,
@@ -613,8 +613,8 @@ public class JobDbStore extends BaseDbStore<Job> {
                         assetRef,
                         1,
                         0,
+                        FAApplication.getAppContext().getString(R.string.job_unsynced_id),
                         description,
-                        null,
                         DateUtils.toEpochSeconds(scheduledTime),
                         null,
                         0,

@@ -1,0 +1,139 @@
+package com.ixsatra.app.jobs;
+
+import static com.ixsatra.app.jobs.JobTestData.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.Screens;
+import com.ixsatra.app.data.Selected;
+import com.ixsatra.app.data.db.stores.FaDataStores;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The sections of a job, each opened by the intent its overview card sends. */
+@RunWith(RobolectricTestRunner.class)
+public class JobSectionsTest {
+    private JobTestData data;
+    private JobOverviewActivity overview;
+
+    @Before
+    public void openOverview() throws Exception {
+        // signed in as a sync leaves it
+        FAApplication.getSettings().setAuthToken("token");
+        FAApplication.getSettings().setUserName("ann@example.com");
+        FAApplication.getSettings().setUserUuid("u1");
+        user("u1", "Ann");
+        data = new JobTestData();
+        data.job.addCrewMemberAt("u1", com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        Selected.selectSlotAndJob(data.slot.getUuid(), data.job.getUuid());
+        overview = Robolectric.buildActivity(JobOverviewActivity.class).setup().get();
+    }
+
+    /** Clicks the overview's card and opens the screen it starts. */
+    private Activity section(Class<? extends JobOverviewCardBase> card) throws Exception {
+        return section(card, 0);
+    }
+
+    /** The same, clicking the card's inner view that takes the clicks. */
+    private Activity section(Class<? extends JobOverviewCardBase> card, int inner) throws Exception {
+        JobOverviewCardBase found = find(overview.getWindow().getDecorView(), card);
+        assertNotNull(card.getSimpleName(), found);
+        (inner == 0 ? found.getCardView() : found.getCardView().findViewById(inner)).performClick();
+        Screens.idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(card.getSimpleName() + " opens nothing", next);
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity screen = Screens.open(next, type);
+        assertFalse(type.getSimpleName(), screen.isFinishing());
+        return screen;
+    }
+
+    @Test
+    public void theDetailsShowTheJobsDescription() throws Exception {
+        Activity details = section(JobOverviewCardDetails.class);
+        assertTrue(shows(details, data.job.getDescription()));
+    }
+
+    @Test
+    public void theCustomerPaneShowsTheCustomerAndLocation() throws Exception {
+        JobOverviewCardCustomer card = find(overview.getWindow().getDecorView(), JobOverviewCardCustomer.class);
+        card.getCardView().findViewById(com.ixsatra.app.R.id.card_layout).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity pane = Screens.open(next, JobCustomerActivity.class);
+        assertTrue(shows(pane, "Harbour Works"));
+        assertTrue(shows(pane, "Quay Road"));
+    }
+
+    @Test
+    public void theCrewScreenOpens() throws Exception {
+        assertTrue(section(JobOverviewCardCrew.class, com.ixsatra.app.R.id.jo_crew_inner) instanceof CrewActivity);
+    }
+
+    @Test
+    public void theTimesScreenOpens() throws Exception {
+        assertTrue(section(JobOverviewCardTimes.class) instanceof JobTimesActivity);
+    }
+
+    @Test
+    public void thePricesScreenOpens() throws Exception {
+        Activity prices = section(JobOverviewCardPrice.class);
+        assertTrue(has(prices, com.ixsatra.app.ui.JobPricesFragment.class));
+    }
+
+    @Test
+    public void theTasksScreenOpens() throws Exception {
+        Activity tasks = section(JobOverviewCardTasks.class);
+        assertTrue(has(tasks, com.ixsatra.app.ui.JobTasksFragment.class));
+    }
+
+    static boolean has(Activity activity, Class<?> fragment) {
+        for (androidx.fragment.app.Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragment.isInstance(f)) return true;
+        }
+        return false;
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
