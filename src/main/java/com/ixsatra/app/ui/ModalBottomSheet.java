@@ -88,7 +88,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
      * formatting throws, so the result can end with the delimiter.
      */
     private String buildJobSubtitle(Job job) {
-        String jobRef = job.getJobrefUuid();
+        String jobRef = job.getJobId();
         if (jobRef.equals("Local")) {
             jobRef = getString(2131953157);
         }

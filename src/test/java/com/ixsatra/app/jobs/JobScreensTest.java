@@ -1,7 +1,9 @@
 package com.ixsatra.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +12,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.data.Selected;
+import com.ixsatra.app.data.db.stores.JobDbStore;
+import com.ixsatra.app.ui.ModalBottomSheet;
+import com.ixsatra.app.ui.NewJobWizardActivity;
 import com.ixsatra.app.ui.JobActivity;
 import com.ixsatra.app.ui.JobOverviewFragment.CellSelection;
 
@@ -21,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The job screens as the app reaches them: the job list after sign-in, the overview of the job a
@@ -83,6 +91,56 @@ public class JobScreensTest {
         assertEquals(UnavailableTimeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("ut-1", next.getStringExtra(UnavailableTimeActivity.UUID_EXTRA));
         assertEquals("row-1", next.getStringExtra(UnavailableTimeActivity.ROW_UUID_EXTRA));
+    }
+
+    @Test
+    public void theListFiltersItsSlotsByTimeSpanAndARowOpensItsJob() throws Exception {
+        JobListFragment fragment = (JobListFragment) list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container);
+        fragment.onTimespanSelected(JobDbStore.TimespanFilter.ALL.ordinal());
+        RecyclerView rows = list.findViewById(com.ixsatra.app.R.id.recyclerView);
+        View row = rowOf(rows, data.job.getJobId());
+        assertNotNull(row);
+
+        fragment.onTimespanSelected(JobDbStore.TimespanFilter.TODAY.ordinal());
+        assertNull(rowOf(rows, data.job.getJobId())); // the slot is not today's
+
+        fragment.onTimespanSelected(JobDbStore.TimespanFilter.ALL.ordinal());
+        rowOf(rows, data.job.getJobId()).findViewById(com.ixsatra.app.R.id.container).performClick();
+        Intent next = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(JobOverviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(data.job.getUuid(), Selected.selectedJob.getUuid());
+    }
+
+    @Test
+    public void theActionsButtonShowsTheActionsSheetOfTheJobLastOpened() throws Exception {
+        list.onJobOpened(data.slot.getUuid(), data.job.getUuid());
+        list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container)
+                .onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.actions));
+        assertTrue(list.getSupportFragmentManager().findFragmentByTag("bottom sheet") instanceof ModalBottomSheet);
+    }
+
+    @Test
+    public void plusOpensTheNewJobWizard() {
+        list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container)
+                .onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.action_new_job));
+        Intent next = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(NewJobWizardActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(NewJobWizardActivity.class, next).setup().get().isFinishing());
+    }
+
+    /** The list's row showing a text, once the list's loader has delivered. */
+    private static View rowOf(RecyclerView rows, String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            AppHost.idle();
+            Thread.sleep(20);
+        }
+        AppHost.idle();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (JobSectionsTest.shows(rows.getChildAt(i), text)) return rows.getChildAt(i);
+        }
+        return null;
     }
 
     private static <T extends View> T card(Activity activity, Class<T> type) {
