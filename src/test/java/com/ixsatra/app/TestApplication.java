@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.jobs.JobActions;
 import com.ixsatra.app.receivers.ApplicationLifecycleHandler;
 import com.ixsatra.app.utils.Settings;
 import com.ixsatra.app.utils.SyncUtils;
@@ -38,6 +39,27 @@ public class TestApplication extends FAApplication {
             Constructor<SyncUtils.InitialSync> initialSync = SyncUtils.InitialSync.class.getDeclaredConstructor();
             initialSync.setAccessible(true);
             SyncUtils.initialSync = initialSync.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // JobActions, a Kotlin object, keeps in static finals the settings, context and stores of the first app
+        set(JobActions.class, "settings", getSettings());
+        set(JobActions.class, "context", getContext());
+        set(JobActions.class, "stores", FaDataStores.getInstance());
+    }
+
+    private static void set(Class<?> type, String name, Object value) {
+        try {
+            Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            Field field = type.getDeclaredField(name);
+            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
