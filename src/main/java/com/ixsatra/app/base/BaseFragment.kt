@@ -290,7 +290,7 @@ abstract class BaseFragment : Fragment(), IUIInteractionProvider {
      * Returns the historical job, else the activity job from the arguments,
      * else the selected job.
      */
-    fun getJob(): Job {
+    fun getJob(): Job? {
         // While the historical job is still null, the store lookup is retried on every call. A
         // uuid that is not found therefore costs a lookup each time.
         if (historicalJob == null) {

@@ -97,6 +97,8 @@ public class CustomersTest {
     public void customerIsCreated() {
         Activity create = open(new Intent(app, CustomerNewActivity.class), CustomerNewActivity.class);
         ((EditText) create.findViewById(R.id.customer_name_value)).setText("Globex");
+        ((EditText) create.findViewById(R.id.location_email_value)).setText("hq@globex.test");
+        ((EditText) create.findViewById(R.id.location_contact_name_value)).setText("Hank");
         create.findViewById(R.id.customer_new_save_button).performClick();
         idle();
         assertEquals(1, stores.customerStore.searchCustomers("Globex").getCount());
@@ -123,6 +125,7 @@ public class CustomersTest {
     public void contactIsCreatedForTheCustomer() {
         Activity create = open(new Intent(app, ContactNewActivity.class).putExtra("customer", acme), ContactNewActivity.class);
         ((EditText) create.findViewById(R.id.contact_name)).setText("Alex");
+        ((EditText) create.findViewById(R.id.contact_title)).setText("Buyer");
         create.findViewById(R.id.confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertEquals(1, stores.contactStore.searchByCustomer(acme, "Alex").getCount());
@@ -148,6 +151,7 @@ public class CustomersTest {
     @Test
     public void locationIsCreatedWithAPositionPickedOnTheMap() {
         Activity create = open(new Intent(app, LocationNewActivity.class).putExtra("customer", acme), LocationNewActivity.class);
+        ((android.widget.CompoundButton) create.findViewById(R.id.use_coordinates)).setChecked(true);
         create.findViewById(R.id.location_picker_btn).performClick();
         Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
         assertEquals(LocationPickerActivity.class.getName(), picker.getComponent().getClassName());
