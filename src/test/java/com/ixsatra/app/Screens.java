@@ -50,8 +50,17 @@ public final class Screens {
         idle();
     }
 
-    /** Rows of the first list on the screen. */
+    /** Rows of the first list on the screen, once the screen's loaders (on their own threads) have delivered. */
     public static int rows(Activity activity) {
+        androidx.loader.app.LoaderManager loaders = androidx.loader.app.LoaderManager.getInstance((androidx.fragment.app.FragmentActivity) activity);
+        for (int i = 0; i < 200 && loaders.hasRunningLoaders(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+            idle();
+        }
         return find(activity.getWindow().getDecorView()).getAdapter().getItemCount();
     }
 

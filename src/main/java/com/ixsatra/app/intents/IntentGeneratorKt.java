@@ -297,15 +297,15 @@ public final class IntentGeneratorKt {
       return intent;
    }
 
-   public static final Intent contactListIntent(Context context, String locationUuid, String customerUuid) {
+   public static final Intent contactListIntent(Context context, String contactUuid, String customerUuid) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intent intent = new Intent(context, ContactListActivity.class);
       if (customerUuid != null) {
          intent.putExtra(ContactListActivity.EXTRA_CUSTOMER_UUID, customerUuid);
       }
 
-      if (locationUuid != null) {
-         intent.putExtra(LocationListActivity.EXTRA_LOCATION_UUID, locationUuid);
+      if (contactUuid != null) {
+         intent.putExtra(ContactListActivity.EXTRA_CONTACT_UUID, contactUuid);
       }
 
       // The drawer is always off; the key constant comes from LocationListActivity.

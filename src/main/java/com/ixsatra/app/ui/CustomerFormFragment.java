@@ -296,7 +296,9 @@ public class CustomerFormFragment extends FANormalFragment {
                                     Double latitude, Double longitude,
                                     boolean is_headquarter,
                                     JSONArray attachments) {
-        Location createdlocation = dataStores.locationStore.createLocation(customer, city, phone, name, email, address, description, 0, latitude, longitude, is_headquarter, attachments);
+        // The store takes name, street, locality, region, country and postcode; a location holds no
+        // phone, e-mail or description.
+        Location createdlocation = dataStores.locationStore.createLocation(customer, name, address, city, "", "", "", 0, latitude, longitude, is_headquarter, attachments);
         return createdlocation;
     }
 

@@ -205,7 +205,8 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
     }
 
     private Location createLocation(Customer customer, String phone, String email, String contactName, String fax, String notes, String website, Double longitude, Double latitude, boolean startingLocation, JSONArray fields) {
-        return FaDataStores.getInstance().locationStore.createLocation(customer, phone, email, contactName, fax, notes, website, 0, longitude, latitude, startingLocation, fields);
+        // A location holds no phone, e-mail, fax, website or notes: the contact's name names it.
+        return FaDataStores.getInstance().locationStore.createLocation(customer, contactName, "", "", "", "", "", 0, latitude, longitude, startingLocation, fields);
     }
 
     /**

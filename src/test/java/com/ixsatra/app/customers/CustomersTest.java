@@ -22,9 +22,11 @@ import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.intents.IntentGeneratorKt;
 import com.ixsatra.app.locations.LocationListActivity;
 import com.ixsatra.app.ui.ContactEditActivity;
+import com.ixsatra.app.ui.ContactFormActivity;
 import com.ixsatra.app.ui.ContactNewActivity;
 import com.ixsatra.app.ui.CustomerDetailsActivity;
 import com.ixsatra.app.ui.CustomerEditDetailsActivity;
+import com.ixsatra.app.ui.CustomerFormActivity;
 import com.ixsatra.app.ui.CustomerNewActivity;
 import com.ixsatra.app.ui.LocationDetailActivity;
 import com.ixsatra.app.ui.LocationEditActivity;
@@ -54,7 +56,7 @@ public class CustomersTest {
         stores = FaDataStores.getInstance();
         acme = stores.customerStore.createCustomer("Acme", "info@acme.test", "555-0100", "", "Gate code 12", false, false, new JSONArray());
         stores.customerStore.createCustomer("Zenith", "", "", "", "", false, false, new JSONArray());
-        depot = stores.locationStore.createLocation(acme, "Depot", "1 Main St", "Dublin", "", "IE", "D01", 0, 0.0, 0.0, false, new JSONArray());
+        depot = stores.locationStore.createLocation(acme, "Depot", "1 Main St", "Dublin", "", "IE", "D01", 0, 53.34, -6.26, true, new JSONArray());
         sam = stores.contactStore.createContact(acme, "Sam", "Lead", "sam@acme.test", "555-0101", new JSONArray());
     }
 
@@ -102,6 +104,7 @@ public class CustomersTest {
         create.findViewById(R.id.customer_new_save_button).performClick();
         idle();
         assertEquals(1, stores.customerStore.searchCustomers("Globex").getCount());
+        assertEquals("Hank", stores.customerStore.searchCustomers("Globex").next().getLocation().getName());
     }
 
     @Test
@@ -162,5 +165,27 @@ public class CustomersTest {
         idle();
         Location yard = stores.locationStore.searchLocationsForCustomer(acme, "Yard").next();
         assertEquals(53.35, yard.getLat(), 0.0001);
+    }
+
+    @Test
+    public void oldFormsSaveWhatTheyShow() {
+        Activity customerForm = open(new Intent(app, CustomerFormActivity.class).putExtra("customer", acme), CustomerFormActivity.class);
+        ((EditText) customerForm.findViewById(R.id.customer_name_in)).setText("Acme Ltd");
+        customerForm.findViewById(R.id.save_customer_btn).performClick();
+        idle();
+        Customer saved = stores.customerStore.get(acme.getUuid());
+        assertEquals("Acme Ltd", saved.getName());
+        assertEquals("info@acme.test", saved.getEmail());
+        assertEquals("555-0100", saved.getTelno());
+
+        Activity contactForm = open(new Intent(app, ContactFormActivity.class).putExtra("customer", acme).putExtra("contact", sam), ContactFormActivity.class);
+        ((EditText) contactForm.findViewById(R.id.contact_name_in)).setText("Samuel");
+        contactForm.findViewById(R.id.save_btn).performClick();
+        idle();
+        Contact contact = stores.contactStore.get(sam.getUuid());
+        assertEquals("Samuel", contact.getName());
+        assertEquals("Lead", contact.getSurname());
+        assertEquals("sam@acme.test", contact.getEmail());
+        assertEquals("555-0101", contact.getTelno());
     }
 }
