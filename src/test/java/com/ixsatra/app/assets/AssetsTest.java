@@ -6,9 +6,12 @@ import static com.ixsatra.app.Screens.rows;
 import static com.ixsatra.app.Screens.text;
 import static com.ixsatra.app.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Intent;
 
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +42,7 @@ public class AssetsTest {
     private FaDataStores stores;
     private Customer acme;
     private Asset boiler;
+    private Location depot;
 
     @Before
     public void seed() {
@@ -45,7 +50,7 @@ public class AssetsTest {
         stores = FaDataStores.getInstance();
         acme = stores.customerStore.createCustomer("Acme", "", "", "", "", false, false, new JSONArray());
         Customer zenith = stores.customerStore.createCustomer("Zenith", "", "", "", "", false, false, new JSONArray());
-        Location depot = stores.locationStore.createLocation(acme, "Depot", "", "", "", "", "", 0, 0.0, 0.0, false, new JSONArray());
+        depot = stores.locationStore.createLocation(acme, "Depot", "", "", "", "", "", 0, 0.0, 0.0, false, new JSONArray());
         Location site = stores.locationStore.createLocation(zenith, "Site", "", "", "", "", "", 0, 0.0, 0.0, false, new JSONArray());
         boiler = stores.assetStore.createAsset(null, depot, "Boiler", "", "", "Bosch", "Bosch GmbH", "", "GB-162", "SN-1", "", new JSONArray(), new JSONArray());
         stores.assetStore.createAsset(null, site, "Chiller", "", "", "Carrier", "", "", "30RB", "SN-2", "", new JSONArray(), new JSONArray());
@@ -81,5 +86,44 @@ public class AssetsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         assertEquals("SN-1", shadowOf(scanner).getResultIntent().getStringExtra("barcode"));
         assertEquals(1, stores.assetStore.searchAll("SN-1").getCount());
+    }
+
+    @Test
+    public void assetIsDeleted() {
+        Activity edit = open(new Intent(app, AssetEditActivity.class).putExtra("assetUuid", boiler.getUuid()), AssetEditActivity.class);
+        click(edit, R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        com.ixsatra.app.Screens.idle();
+        assertEquals(96, shadowOf(edit).getResultCode());
+        assertNull(stores.assetStore.get(boiler.getUuid()));
+    }
+
+    @Test
+    public void assetContactIsChanged() {
+        com.ixsatra.app.data.models.Contact sam = stores.contactStore.createContact(acme, "Sam", "Lead", "", "", new JSONArray());
+        AssetContactActivity change = open(new Intent(app, AssetContactActivity.class).putExtra("assetUuid", boiler.getUuid()), AssetContactActivity.class);
+        step(change, AssetStepperContactFragment.class).selectContact(sam.getUuid());
+        click(change, R.id.stepper_next_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+        assertEquals(sam.getUuid(), stores.assetStore.get(boiler.getUuid()).getContactRef());
+    }
+
+    @Test
+    public void assetIsMovedToAnotherLocation() {
+        Location yard = stores.locationStore.createLocation(acme, "Yard", "", "", "", "", "", 0, 1.0, 1.0, true, new JSONArray());
+        AssetMoveActivity move = open(new Intent(app, AssetMoveActivity.class).setAction("action_change_location").putExtra("asset_uuid", boiler.getUuid()), AssetMoveActivity.class);
+        step(move, AssetStepperLocationFragment.class).selectLocation(yard.getUuid());
+        for (int i = 0; i < 3 && !move.isFinishing(); i++) {
+            click(move, R.id.stepper_next_button);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(move).getResultCode());
+        assertEquals(yard.getUuid(), stores.assetStore.get(boiler.getUuid()).getLocationRef());
+    }
+
+    private static <T> T step(Activity stepper, Class<T> type) {
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) stepper).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " step");
     }
 }
