@@ -120,6 +120,23 @@ public class AssetsTest {
         assertEquals(yard.getUuid(), stores.assetStore.get(boiler.getUuid()).getLocationRef());
     }
 
+    @Test
+    public void assetIsCreatedForACustomer() {
+        AssetNewActivity create = open(IntentGeneratorKt.assetNewIntent(app, acme.getUuid()), AssetNewActivity.class);
+        type(create, R.id.asset_record_name_edittext, "Pump");
+        type(create, R.id.asset_record_serial_number_edittext, "SN-3");
+        click(create, R.id.stepper_next_button);
+        step(create, AssetStepperLocationFragment.class).selectLocation(depot.getUuid());
+        for (int i = 0; i < 4 && !create.isFinishing(); i++) {
+            click(create, R.id.stepper_next_button);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        Asset pump = stores.assetStore.get(shadowOf(create).getResultIntent().getStringExtra("model_uuid"));
+        assertEquals("Pump", pump.getName());
+        assertEquals("SN-3", pump.getSerialNumber());
+        assertEquals(depot.getUuid(), pump.getLocationRef());
+    }
+
     private static <T> T step(Activity stepper, Class<T> type) {
         for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) stepper).getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
