@@ -137,6 +137,17 @@ public class AssetsTest {
         assertEquals(depot.getUuid(), pump.getLocationRef());
     }
 
+    @Test
+    public void scannedSerialFindsTheAsset() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        AssetListActivity list = open(IntentGeneratorKt.assetListIntent(app, null, null, true), AssetListActivity.class);
+        com.ixsatra.app.Screens.menu(list, R.id.clear_data);
+        Intent scan = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "SN-1"));
+        assertEquals(1, rows(list));
+    }
+
     private static <T> T step(Activity stepper, Class<T> type) {
         for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) stepper).getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
