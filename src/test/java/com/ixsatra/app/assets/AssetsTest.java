@@ -63,6 +63,17 @@ public class AssetsTest {
     }
 
     @Test
+    public void aTimeSlotsAssetsAreListed() throws Exception {
+        com.ixsatra.app.data.models.Job job = stores.jobStore.createForLocation(depot, null, false);
+        job.setAssetRef(boiler.getUuid());
+        stores.jobStore.save(job);
+        com.ixsatra.app.data.models.TimeSlot slot = new com.ixsatra.app.data.models.TimeSlot(new org.json.JSONObject()
+                .put("uuid", "slot-1").put("user_ref", "u-1").put("activity_ref", job.getUuid()).put("start_datetime", 1_700_000_000L).put("duration", 3600));
+        stores.timeSlotStore.insertModel(slot);
+        assertEquals(1, rows(open(IntentGeneratorKt.assetListIntentForSlot(app, "slot-1"), AssetListActivity.class)));
+    }
+
+    @Test
     public void detailsShowEachValueInItsField() {
         Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), null), AssetDetailsActivity.class);
         assertEquals("SN-1", text(details, R.id.asset_details_serial_number));
