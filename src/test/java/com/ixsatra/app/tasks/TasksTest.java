@@ -60,8 +60,16 @@ public class TasksTest {
         Activity create = open(new Intent(app, TaskNewActivity.class), TaskNewActivity.class);
         type(create, R.id.add_task_name, "Repair");
         type(create, R.id.add_task_price, "120.00");
+        com.ixsatra.app.data.models.Item seal = stores.itemStore.createItem("Seal", "", "S-1", BigDecimal.ONE, BigDecimal.ONE, false, 0, 0, new JSONArray(), false);
+        create.findViewById(R.id.add_item_to_table).performClick();
+        Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(com.ixsatra.app.items.ItemSelectionListActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("item_uuids", new java.util.ArrayList<>(java.util.List.of(seal.getUuid()))));
+        idle();
         menu(create, R.id.save);
         assertEquals(1, stores.taskStore.searchTasks("Repair").getCount());
+        Task repair = stores.taskStore.searchTasks("Repair").next();
+        assertEquals(seal.getUuid(), stores.associateStore.queryByTask(repair.getUuid()).next().getProductRef());
     }
 
     @Test
