@@ -84,6 +84,7 @@ public class CustomersTest {
         Intent details = shadowOf(app).getNextStartedActivity();
         assertEquals(CustomerDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(acme.getUuid(), ((Customer) details.getParcelableExtra("customer")).getUuid());
+        assertTrue(!open(details, CustomerDetailsActivity.class).isFinishing());
     }
 
     @Test
@@ -158,6 +159,7 @@ public class CustomersTest {
         create.findViewById(R.id.location_picker_btn).performClick();
         Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
         assertEquals(LocationPickerActivity.class.getName(), picker.getComponent().getClassName());
+        assertTrue(!open(picker, LocationPickerActivity.class).isFinishing());
         shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent()
                 .putExtra(LocationPickerActivity.latitudeExtra, 53.35).putExtra(LocationPickerActivity.longitudeExtra, -6.26));
         ((EditText) create.findViewById(R.id.name)).setText("Yard");
