@@ -47,7 +47,7 @@ public final class ServiceGenerator {
                 .callTimeout(1200, TimeUnit.SECONDS)
                 .readTimeout(600, TimeUnit.SECONDS)
                 .writeTimeout(600, TimeUnit.SECONDS)
-                .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
+                .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT));
 
         SSLSocketFactory sSLSocketFactory = FAApplication.getSslSocketFactory();
         X509TrustManager trustManager = FAApplication.getTrustManager();

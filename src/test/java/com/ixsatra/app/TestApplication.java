@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.utils.Settings;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -22,6 +23,7 @@ public class TestApplication extends FAApplication {
         clear(FAApplication.class, "database", "settings", "tempStorage", "cacheStore", "syncService",
                 "currentLocation", "lastKnownLocation", "googleApiClient", "pendingSyncData");
         clear(FaDataStores.class, "instance");
+        clear(Settings.class, "preferences");
         clear(EventBus.class, "defaultInstance");
         Selected.clear();
         super.attachBaseContext(base);
