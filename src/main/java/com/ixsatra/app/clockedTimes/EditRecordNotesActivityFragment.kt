@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment
 import com.ixsatra.app.R
 import com.ixsatra.app.data.db.stores.FaDataStores
 import com.ixsatra.app.data.models.TimeEntry
-import com.ixsatra.app.widgets.RowEditText
 
 /**
  * Edits the notes of one time entry and saves them to the store when Done is chosen.
@@ -61,10 +60,10 @@ class EditRecordNotesActivityFragment : Fragment() {
             manager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 
             if (timeEntry != null) {
-                val noteTextBox = findCachedView(R.id.row_edit_text) as RowEditText
-                // Notes are read from the row widget before saving. With no loaded entry, nothing
-                // is copied.
-                timeEntry!!.notes = noteTextBox.text
+                val noteTextBox = findCachedView(R.id.edit_text) as EditText
+                // Notes are read from the box they were shown in before saving. With no loaded
+                // entry, nothing is copied.
+                timeEntry!!.notes = noteTextBox.text.toString()
             }
 
             FaDataStores.getInstance().timeEntryStore.save(timeEntry)

@@ -57,11 +57,9 @@ public final class JobTimesActivity extends JobBaseActivity {
 
       Intent intent = this.getIntent();
       Bundle extras = intent.getExtras();
-      // Only the extra's presence is checked. The value passed on is the current job's uuid, not
-      // the extra's own value.
+      // A screen that names the job (a timesheet's job line) passes its uuid on to the fragment.
       if (extras != null && extras.containsKey("activity_job_uuid")) {
-         Model currentJob = this.getCurrentJob();
-         arguments.putString("activity_job_uuid", currentJob != null ? currentJob.getUuid() : null);
+         arguments.putString("activity_job_uuid", extras.getString("activity_job_uuid"));
       }
 
       intent = this.getIntent();

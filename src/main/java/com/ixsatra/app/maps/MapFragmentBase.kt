@@ -247,6 +247,10 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
             if (bottomSheetCancelButton != null) {
                 bottomSheetCancelButton.setOnClickListener(this)
             }
+            // The sheet's buttons go to onClick too, where each map screen handles its own.
+            for (id in intArrayOf(R.id.action, R.id.mNavButton, R.id.schedule_button)) {
+                view.findViewById<View>(id)?.setOnClickListener(this)
+            }
         }
         overlayView = if (rootView != null) rootView!!.findViewById(R.id.map_layout_overlay) else null
     }

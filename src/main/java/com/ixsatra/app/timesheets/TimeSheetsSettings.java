@@ -164,9 +164,9 @@ public final class TimeSheetsSettings {
             JSONObject timesheets = settings.getTimesheets();
             OvertimeCalculation overtimeCalculation2 = DEFAULT_OVERTIME;
             if (timesheets != null) {
-                // A missing key throws and escapes unchecked. An unknown value is only logged, and
-                // TIME_OUTSIDE_WORKING_HOURS is kept.
-                String string = timesheets.getString("overtime_calculation");
+                // A missing key, as in the empty block the sync stores for a business without one,
+                // keeps the default. An unknown value is only logged, and TIME_OUTSIDE_WORKING_HOURS is kept.
+                String string = timesheets.optString("overtime_calculation", overtimeCalculation2.name());
                 try {
                     Intrinsics.checkNotNullExpressionValue(string, "overtimeString");
                     // Locale.ROOT keeps uppercasing independent of the device language, so names
@@ -214,8 +214,8 @@ public final class TimeSheetsSettings {
     }
 
     /**
-     * Unlike the other readers, this one declares JSONException, which is thrown when the block
-     * lacks work_week_start_day. An unknown value is logged and MONDAY is kept.
+     * A block without work_week_start_day keeps MONDAY, as the other readers keep their defaults.
+     * An unknown value is logged and MONDAY is kept.
      */
     public WorkWeekStartDay getWorkWeekStartDay() throws JSONException {
         Settings settings = FAApplication.getSettings();
@@ -223,7 +223,7 @@ public final class TimeSheetsSettings {
         JSONObject timesheets = settings.getTimesheets();
         WorkWeekStartDay workWeekStartDay = DEFAULT_WEEK_START_DAY;
         if (timesheets != null) {
-            String string = timesheets.getString("work_week_start_day");
+            String string = timesheets.optString("work_week_start_day", workWeekStartDay.name());
             try {
                 Intrinsics.checkNotNullExpressionValue(string, "weekStartDayString");
                 String upperCase = string.toUpperCase(Locale.ROOT);

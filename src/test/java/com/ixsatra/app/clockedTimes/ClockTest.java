@@ -25,7 +25,9 @@ public class ClockTest {
     public void clockingInAndOutRecordsBothAndOtherMenuItemsDoNot() throws Exception {
         AppHost host = new AppHost();
         try {
-            host.settle(host.launch());
+            android.app.Activity screen = host.launch();
+            host.signIn(screen, "crew@example.com", "secret");
+            host.settle(screen);
             ClockedTimeListActivity list = Robolectric.buildActivity(ClockedTimeListActivity.class).setup().get();
 
             list.onOptionsItemSelected(new RoboMenuItem(R.id.action_clock_in));

@@ -27,7 +27,7 @@ public class MapsTest {
     @Test
     public void aLocationIsShownOnTheMapAndDirectionsOpenTheMapsApp() throws Exception {
         FaDataStores.getInstance().locationStore.insertModel(new Location(new JSONObject()
-                .put("uuid", "loc-1").put("name", "Depot").put("lat", 41.65).put("lng", -0.88)));
+                .put("uuid", "loc-1").put("customer_ref", "cust-1").put("name", "Depot").put("lat", 41.65).put("lng", -0.88)));
         Intent intent = new Intent().putStringArrayListExtra(LocationMapActivity.EXTRA_LOCATIONS,
                 new ArrayList<>(Collections.singletonList("loc-1")));
         LocationMapActivity screen = Robolectric.buildActivity(LocationMapActivity.class, intent).setup().get();
