@@ -2,6 +2,7 @@ package com.ixsatra.app.ui.foundation;
 
 import static com.ixsatra.app.Screens.idle;
 import static com.ixsatra.app.Screens.open;
+import static com.ixsatra.app.intents.IntentGeneratorKt.customerOverviewIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,12 +39,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkTest {
     private Application app;
+    private String acme;
 
     @Before
     public void seed() {
         app = RuntimeEnvironment.getApplication();
         FaDataStores stores = FaDataStores.getInstance();
-        stores.customerStore.createCustomer("Acme", "info@acme.test", "", "", "", false, false, new JSONArray());
+        acme = stores.customerStore.createCustomer("Acme", "info@acme.test", "", "", "", false, false, new JSONArray()).getUuid();
         stores.customerStore.createCustomer("Zenith", "", "", "", "", false, false, new JSONArray());
     }
 
@@ -70,7 +72,7 @@ public class FrameworkTest {
             list.onNavigationItemSelected(new RoboMenuItem(items[i]));
             assertEquals(screens[i].getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
-            CustomerOverviewActivity old = open(new Intent(app, CustomerOverviewActivity.class), CustomerOverviewActivity.class);
+            CustomerOverviewActivity old = open(customerOverviewIntent(app, acme), CustomerOverviewActivity.class);
             old.onNavigationItemSelected(new RoboMenuItem(items[i]));
             assertEquals(screens[i].getName(), shadowOf(old).getNextStartedActivity().getComponent().getClassName());
         }
