@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
 import com.ixsatra.app.assets.AssetListActivity;
 import com.ixsatra.app.clockedTimes.ClockedTimeListActivity;
@@ -22,6 +23,7 @@ import com.ixsatra.app.items.ItemListActivity;
 import com.ixsatra.app.tasks.TaskListActivity;
 import com.ixsatra.app.timesheets.TimeSheetsActivity;
 import com.ixsatra.app.ui.CustomersActivity;
+import com.ixsatra.app.ui.CustomersListOnlyActivity;
 import com.ixsatra.app.ui.SettingsActivity;
 
 import org.json.JSONArray;
@@ -63,6 +65,9 @@ public class FrameworkTest {
 
     @Test
     public void theDrawerReachesEachSection() {
+        // The clocked-times and timesheet entries show only where the business has them on
+        FAApplication.getSettings().setCicoEnabled(true);
+        FAApplication.getSettings().setTimesheetsOnMobile(true);
         int[] items = {R.id.nav_assets, R.id.nav_customers, R.id.nav_items, R.id.nav_tasks,
                 R.id.nav_timesheet, R.id.nav_time_list, R.id.nav_settings};
         Class<?>[] screens = {AssetListActivity.class, CustomerListActivity.class, ItemListActivity.class,
@@ -79,8 +84,9 @@ public class FrameworkTest {
     }
 
     @Test
-    public void searchRunsOnceTheQueryRestsFor500ms() {
-        CustomersActivity panes = open(new Intent(app, CustomersActivity.class), CustomersActivity.class);
+    public void searchRunsOnceTheQueryRestsFor500ms() throws InterruptedException {
+        // On a phone the list is the single-pane screen (the dual pane's list side is compact there)
+        CustomersListOnlyActivity panes = open(new Intent(app, CustomersListOnlyActivity.class), CustomersListOnlyActivity.class);
         int all = cells(panes);
         new FAActivity.Search("Zen").broadcast();
         ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
@@ -93,7 +99,10 @@ public class FrameworkTest {
         assertEquals(all - 1, cells(panes));
     }
 
-    private static int cells(Activity activity) {
+    /** The cell count once the generator's thread has handed its list to the main looper. */
+    private static int cells(Activity activity) throws InterruptedException {
+        Thread.sleep(100);
+        idle();
         return ((ListView) activity.findViewById(R.id.cellsList)).getAdapter().getCount();
     }
 
