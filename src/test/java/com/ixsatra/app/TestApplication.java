@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.utils.Settings;
+import com.ixsatra.app.utils.SyncUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -27,6 +28,8 @@ public class TestApplication extends FAApplication {
         clear(EventBus.class, "defaultInstance");
         Selected.clear();
         super.attachBaseContext(base);
+        // SyncUtils reads the settings as it loads, so its sync client is dropped once they exist
+        clear(SyncUtils.class, "syncService");
     }
 
     private static void clear(Class<?> type, String... names) {
