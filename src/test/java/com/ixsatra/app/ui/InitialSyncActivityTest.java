@@ -3,6 +3,7 @@ package com.ixsatra.app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -29,12 +30,18 @@ public class InitialSyncActivityTest {
             host.signIn(signIn, "crew@example.com", "secret");
             assertTrue(SyncUtils.initialSync.isInProgress());
 
-            Activity top = host.settle(signIn);
-            assertTrue(top instanceof InitialSyncActivity || top instanceof JobListActivity);
+            // As on a device, the job list opens before the sync has run and shows the progress screen
+            Activity jobs = host.start(shadowOf(host.app).getNextStartedActivity());
+            assertTrue(jobs instanceof JobListActivity);
+            Activity progress = host.start(shadowOf(host.app).getNextStartedActivity());
+            assertTrue(progress instanceof InitialSyncActivity);
+            assertFalse(progress.isFinishing());
+
+            host.settle(progress);
 
             assertFalse(SyncUtils.initialSync.isInProgress());
             assertEquals(FAApplication.getSettings().getTotalPages(), FAApplication.getSettings().getPagesDone());
-            assertTrue(top.isFinishing() || top instanceof JobListActivity);
+            assertTrue(progress.isFinishing());
         } finally {
             host.server.stop();
         }

@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 9: screens on each base open with their layouts, the drawer, search and the options menu. */
@@ -80,6 +85,26 @@ public class FrameworkTest {
             CustomerOverviewActivity old = open(customerOverviewIntent(app, acme), CustomerOverviewActivity.class);
             old.onNavigationItemSelected(new RoboMenuItem(items[i]));
             assertEquals(screens[i].getName(), shadowOf(old).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    /** The framework's own drawer (FAActivity screens): each entry names its handler in the layout. */
+    @Test
+    public void theFrameworkDrawerReachesEachSection() {
+        FAApplication.getSettings().setAuthToken("token");
+        FAApplication.getSettings().setUserName("crew");
+        int[] entries = {R.string.nav_assets, R.string.nav_customers, R.string.nav_items, R.string.nav_tasks,
+                R.string.nav_time_list, R.string.nav_settings};
+        Class<?>[] screens = {AssetListActivity.class, CustomerListActivity.class, ItemListActivity.class,
+                TaskListActivity.class, ClockedTimeListActivity.class, SettingsActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            CustomersActivity panes = open(new Intent(app, CustomersActivity.class), CustomersActivity.class);
+            ((DrawerLayout) panes.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+            idle();
+            ArrayList<View> found = new ArrayList<>();
+            panes.getWindow().getDecorView().findViewsWithText(found, app.getString(entries[i]), View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+            assertEquals(screens[i].getName(), shadowOf(panes).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
