@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -27,6 +28,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubserver.StubServer;
 import unnamed.BaseAuthWebActivity;
@@ -40,6 +43,7 @@ import unnamed.BaseAuthWebActivity;
 public class AppHost {
     public final StubServer server;
     public final Application app;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     public AppHost() throws IOException {
         server = new StubServer(0, null, 100).start();
@@ -95,7 +99,13 @@ public class AppHost {
         if (IntentService.class.isAssignableFrom(type)) {
             Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent();
         } else {
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            // As on a device, a start reaches the running instance; one that stopped itself is made anew.
+            ServiceController<? extends Service> running = services.get(type);
+            if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                running = Robolectric.buildService(type, intent).create();
+                services.put(type, running);
+            }
+            running.withIntent(intent).startCommand(0, 1);
         }
     }
 
