@@ -5,6 +5,8 @@ import android.content.Context;
 import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Field;
@@ -23,6 +25,7 @@ public class TestApplication extends FAApplication {
                 "currentLocation", "lastKnownLocation", "googleApiClient", "pendingSyncData");
         clear(FaDataStores.class, "instance");
         clear(EventBus.class, "defaultInstance");
+        clear(LocalBroadcastManager.class, "mInstance");
         Selected.clear();
         super.attachBaseContext(base);
     }
