@@ -9,6 +9,8 @@ import com.ixsatra.app.receivers.ApplicationLifecycleHandler;
 import com.ixsatra.app.utils.Settings;
 import com.ixsatra.app.utils.SyncUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Constructor;
@@ -30,6 +32,7 @@ public class TestApplication extends FAApplication {
         clear(Settings.class, "preferences");
         clear(EventBus.class, "defaultInstance");
         clear(ApplicationLifecycleHandler.class, "startedActivityCount");
+        clear(LocalBroadcastManager.class, "mInstance");
         Selected.clear();
         super.attachBaseContext(base);
         // SyncUtils reads the settings as it loads, so its sync client is dropped once they exist and
