@@ -302,15 +302,17 @@ public class SyncServiceTest {
 
     @Test
     public void theDeviceTokenIsRegistered() throws Exception {
-        FAApplication.getSettings().setPushTokenSent(false);
-        SyncUtils.registerDeviceToken("push-token-1");
-
-        // the reply comes back on the client's own thread (or the main looper)
-        for (int i = 0; i < 100 && !FAApplication.getSettings().isPushTokenSent(); i++) {
+        // once the push channel is open, its id (the apid) is sent as this device's token; the reply
+        // comes back on the client's own thread (or the main looper)
+        String user = auth.getString("user_uuid");
+        for (int i = 0; i < 100 && !(FAApplication.getSettings().isPushTokenSent()
+                && server.store.deviceToken(user) != null
+                && server.store.deviceToken(user).equals(FAApplication.getSettings().getApid())); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("push-token-1", server.store.deviceToken(auth.getString("user_uuid")));
+        assertNotNull(FAApplication.getSettings().getApid());
+        assertEquals(FAApplication.getSettings().getApid(), server.store.deviceToken(user));
         assertTrue(FAApplication.getSettings().isPushTokenSent());
     }
 
