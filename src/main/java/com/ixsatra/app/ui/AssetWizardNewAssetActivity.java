@@ -144,7 +144,7 @@ public class AssetWizardNewAssetActivity extends FASinglePaneActivity {
      * The area is always asked, even when every other value was prefilled.
      */
     private void showAreaDialog() {
-        new Popup(R.layout.alert_input)
+        new Popup(R.array.asset_area_input)
                 .showInputPopup(this, POSITIVE_ACTION_ASSET_AREA);
     }
 

@@ -159,6 +159,31 @@ public class AssetsTest {
         assertEquals(1, rows(list));
     }
 
+    /** The old wizard, as a job's asset list starts it: details, then the area; customer, location and contact come with it. */
+    @Test
+    public void assetIsCreatedThroughTheOldWizard() {
+        // the old screens hand over to the sign-in screen unless someone is signed in
+        com.ixsatra.app.FAApplication.getSettings().setAuthToken("token-1");
+        com.ixsatra.app.FAApplication.getSettings().setUserName("ann");
+        com.ixsatra.app.data.models.Contact sam = stores.contactStore.createContact(acme, "Sam", "Lead", "", "", new JSONArray());
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.AssetWizardNewAssetActivity> started = Robolectric.buildActivity(com.ixsatra.app.ui.AssetWizardNewAssetActivity.class,
+                new Intent(app, com.ixsatra.app.ui.AssetWizardNewAssetActivity.class).putExtra("customer", acme).putExtra("location", depot).putExtra("contact", sam)).setup();
+        Activity wizard = started.get();
+        type(wizard, R.id.assetName, "Fan");
+        type(wizard, R.id.assetSerialNumber, "SN-9");
+        click(wizard, R.id.assetNext);
+        Intent area = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        started.pause();
+        shadowOf(wizard).receiveResult(area, Activity.RESULT_OK, new Intent().putExtra("alert_positive_action", true).putExtra("input_text", "Roof"));
+        started.resume();
+        com.ixsatra.app.Screens.idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        Asset fan = ((com.ixsatra.app.ui.AssetWizardNewAssetActivity.AssetCreated) shadowOf(wizard).getResultIntent()).getAsset();
+        assertEquals("SN-9", stores.assetStore.get(fan.getUuid()).getSerialNumber());
+        assertEquals("Roof", stores.assetStore.get(fan.getUuid()).getArea());
+        assertEquals(sam.getUuid(), stores.assetStore.get(fan.getUuid()).getContactRef());
+    }
+
     private static <T> T step(Activity stepper, Class<T> type) {
         for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) stepper).getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
