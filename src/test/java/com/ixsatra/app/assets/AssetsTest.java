@@ -184,6 +184,23 @@ public class AssetsTest {
         assertEquals(sam.getUuid(), stores.assetStore.get(fan.getUuid()).getContactRef());
     }
 
+    @Test
+    public void aTaskIsAddedToTheAssetOfASlotsJob() throws Exception {
+        com.ixsatra.app.data.models.Job job = stores.jobStore.createForLocation(depot, null, false);
+        stores.timeSlotStore.insertModel(new com.ixsatra.app.data.models.TimeSlot(new org.json.JSONObject()
+                .put("uuid", "slot-2").put("user_ref", "u-1").put("activity_ref", job.getUuid()).put("start_datetime", 1_700_000_000L).put("duration", 3600)));
+        com.ixsatra.app.data.Selected.selectJob(job.getUuid());
+        com.ixsatra.app.data.models.Task service = stores.taskStore.createTask("Service", "", false, java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new JSONArray());
+        Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), "slot-2"), AssetDetailsActivity.class);
+        click(details, R.id.asset_details_add_task_button);
+        Intent picker = shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals(com.ixsatra.app.tasks.TaskListActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(details).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("model_type", "task").putExtra("model_uuid", service.getUuid()));
+        com.ixsatra.app.data.models.Accomplished added = stores.accomplishedStore.listByActivity(job.getUuid()).get(0);
+        assertEquals(service.getUuid(), added.getTaskRef());
+        assertEquals(boiler.getUuid(), added.getAssetRef());
+    }
+
     private static <T> T step(Activity stepper, Class<T> type) {
         for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) stepper).getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
