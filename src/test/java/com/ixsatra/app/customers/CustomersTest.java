@@ -110,8 +110,10 @@ public class CustomersTest {
 
     @Test
     public void contactsOfACustomerAreListed() {
-        Activity list = open(IntentGeneratorKt.contactListIntent(app, null, acme.getUuid()), ContactListActivity.class);
-        assertEquals(1, rows(list));
+        stores.contactStore.createContact(acme, "Alex", "Buyer", "", "", new JSONArray());
+        ContactListActivity list = open(IntentGeneratorKt.contactListIntent(app, sam.getUuid(), acme.getUuid()), ContactListActivity.class);
+        assertEquals(2, rows(list));
+        assertEquals(sam.getUuid(), list.getSelectedUuid());
     }
 
     @Test
