@@ -159,6 +159,48 @@ public class AssetsTest {
         assertEquals(1, rows(list));
     }
 
+    /** The old wizard, as a job's asset list starts it: details, then the area; customer, location and contact come with it. */
+    @Test
+    public void assetIsCreatedThroughTheOldWizard() {
+        // the old screens hand over to the sign-in screen unless someone is signed in
+        com.ixsatra.app.FAApplication.getSettings().setAuthToken("token-1");
+        com.ixsatra.app.FAApplication.getSettings().setUserName("ann");
+        com.ixsatra.app.data.models.Contact sam = stores.contactStore.createContact(acme, "Sam", "Lead", "", "", new JSONArray());
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.AssetWizardNewAssetActivity> started = Robolectric.buildActivity(com.ixsatra.app.ui.AssetWizardNewAssetActivity.class,
+                new Intent(app, com.ixsatra.app.ui.AssetWizardNewAssetActivity.class).putExtra("customer", acme).putExtra("location", depot).putExtra("contact", sam)).setup();
+        Activity wizard = started.get();
+        type(wizard, R.id.assetName, "Fan");
+        type(wizard, R.id.assetSerialNumber, "SN-9");
+        click(wizard, R.id.assetNext);
+        Intent area = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        started.pause();
+        shadowOf(wizard).receiveResult(area, Activity.RESULT_OK, new Intent().putExtra("alert_positive_action", true).putExtra("input_text", "Roof"));
+        started.resume();
+        com.ixsatra.app.Screens.idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        Asset fan = ((com.ixsatra.app.ui.AssetWizardNewAssetActivity.AssetCreated) shadowOf(wizard).getResultIntent()).getAsset();
+        assertEquals("SN-9", stores.assetStore.get(fan.getUuid()).getSerialNumber());
+        assertEquals("Roof", stores.assetStore.get(fan.getUuid()).getArea());
+        assertEquals(sam.getUuid(), stores.assetStore.get(fan.getUuid()).getContactRef());
+    }
+
+    @Test
+    public void aTaskIsAddedToTheAssetOfASlotsJob() throws Exception {
+        com.ixsatra.app.data.models.Job job = stores.jobStore.createForLocation(depot, null, false);
+        stores.timeSlotStore.insertModel(new com.ixsatra.app.data.models.TimeSlot(new org.json.JSONObject()
+                .put("uuid", "slot-2").put("user_ref", "u-1").put("activity_ref", job.getUuid()).put("start_datetime", 1_700_000_000L).put("duration", 3600)));
+        com.ixsatra.app.data.Selected.selectJob(job.getUuid());
+        com.ixsatra.app.data.models.Task service = stores.taskStore.createTask("Service", "", false, java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new JSONArray());
+        Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), "slot-2"), AssetDetailsActivity.class);
+        click(details, R.id.asset_details_add_task_button);
+        Intent picker = shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals(com.ixsatra.app.tasks.TaskListActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(details).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("model_type", "task").putExtra("model_uuid", service.getUuid()));
+        com.ixsatra.app.data.models.Accomplished added = stores.accomplishedStore.listByActivity(job.getUuid()).get(0);
+        assertEquals(service.getUuid(), added.getTaskRef());
+        assertEquals(boiler.getUuid(), added.getAssetRef());
+    }
+
     private static <T> T step(Activity stepper, Class<T> type) {
         for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) stepper).getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
