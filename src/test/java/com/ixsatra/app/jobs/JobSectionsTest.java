@@ -72,6 +72,20 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void aCustomerSignsBeforeTheWorkFromTheDetails() throws Exception {
+        FAApplication.getSettings().setEnableDoubleSignature(true);
+        Activity details = section(JobOverviewCardDetails.class);
+        details.findViewById(com.ixsatra.app.R.id.pre_work_signature).findViewById(com.ixsatra.app.R.id.signature_action).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("is_presignature", false));
+        Activity signature = Screens.open(next, com.ixsatra.app.ui.SignatureNewActivity.class);
+        Screens.type(signature, com.ixsatra.app.R.id.signee_notes_field, "Dana Quay");
+        Screens.click(signature, com.ixsatra.app.R.id.button_save);
+        assertTrue(signature.isFinishing());
+        assertEquals("Dana Quay", FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getPreSigneeName());
+    }
+
+    @Test
     public void theCustomerPaneShowsTheCustomerAndLocation() throws Exception {
         JobOverviewCardCustomer card = find(overview.getWindow().getDecorView(), JobOverviewCardCustomer.class);
         card.getCardView().findViewById(com.ixsatra.app.R.id.card_layout).performClick();
@@ -82,8 +96,18 @@ public class JobSectionsTest {
     }
 
     @Test
-    public void theCrewScreenOpens() throws Exception {
-        assertTrue(section(JobOverviewCardCrew.class, com.ixsatra.app.R.id.jo_crew_inner) instanceof CrewActivity);
+    public void aCrewMemberStartsFromTheCrewScreen() throws Exception {
+        Activity crew = section(JobOverviewCardCrew.class, com.ixsatra.app.R.id.jo_crew_inner);
+        androidx.recyclerview.widget.RecyclerView list = crew.findViewById(com.ixsatra.app.R.id.crewList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 20000);
+        View ann = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), "Ann") && list.getChildAt(i).findViewById(com.ixsatra.app.R.id.action_start) != null) ann = list.getChildAt(i);
+        }
+        ann.findViewById(com.ixsatra.app.R.id.action_start).performClick();
+        Screens.idle();
+        assertTrue(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCrewMember("u1").isStarted());
     }
 
     @Test
