@@ -100,7 +100,7 @@ public class JobTasksFragment extends FAListFragment
         IResultIterator<Accomplished> result = null;
         try
         {
-            result = AccomplishedStoreFactory.createAccomplishedStore(job.isPlaceholderId())
+            result = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty())
                     .getAllForJob(job.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
 
             while (result.hasNext())
@@ -198,7 +198,7 @@ public class JobTasksFragment extends FAListFragment
             @Override
             public void deliver(TaskListCell.JobTaskComplete intent)
             {
-                IDataStore<Accomplished> store = AccomplishedStoreFactory.createAccomplishedStore(job.isPlaceholderId());
+                IDataStore<Accomplished> store = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty());
                 Model m = intent.getAccomplished();
 
                 if (m != null)
@@ -239,7 +239,7 @@ public class JobTasksFragment extends FAListFragment
 
         // All four stores share the temporary flag, so reads and writes go to the same backing
         // set.
-        boolean temporary = job.isPlaceholderId();
+        boolean temporary = job.isDirty();
         accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(temporary);
         bindStore = BindStoreFactory.createBindStore(temporary);
         jobStore = JobStoreFactory.createJobStore(temporary);

@@ -122,9 +122,24 @@ public class JobSectionsTest {
     }
 
     @Test
-    public void theTasksScreenOpens() throws Exception {
+    public void theTasksScreenListsTheJobsTasks() throws Exception {
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "", false,
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
+        stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
         Activity tasks = section(JobOverviewCardTasks.class);
         assertTrue(has(tasks, com.ixsatra.app.ui.JobTasksFragment.class));
+        boolean listed = false;
+        for (int i = 0; i < 100 && !listed; i++) {
+            Thread.sleep(20);
+            Screens.idle();
+            View root = tasks.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            listed = shows(tasks, "Valve inspection");
+        }
+        assertTrue(listed);
     }
 
     static boolean has(Activity activity, Class<?> fragment) {
@@ -161,3 +176,4 @@ public class JobSectionsTest {
         return null;
     }
 }
+
