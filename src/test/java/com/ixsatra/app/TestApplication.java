@@ -30,8 +30,6 @@ public class TestApplication extends FAApplication {
         super.attachBaseContext(base);
         // SyncUtils reads the settings as it loads, so its sync client is dropped once they exist
         clear(SyncUtils.class, "syncService");
-        // and the first sync's progress is reckoned from the stored pages, as SyncUtils does when a process loads it
-        SyncUtils.initialSync.updateProgress();
     }
 
     private static void clear(Class<?> type, String... names) {
