@@ -4,11 +4,13 @@ import android.content.Context;
 
 import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.receivers.ApplicationLifecycleHandler;
 import com.ixsatra.app.utils.Settings;
 import com.ixsatra.app.utils.SyncUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 /**
@@ -26,10 +28,19 @@ public class TestApplication extends FAApplication {
         clear(FaDataStores.class, "instance");
         clear(Settings.class, "preferences");
         clear(EventBus.class, "defaultInstance");
+        clear(ApplicationLifecycleHandler.class, "startedActivityCount");
         Selected.clear();
         super.attachBaseContext(base);
-        // SyncUtils reads the settings as it loads, so its sync client is dropped once they exist
+        // SyncUtils reads the settings as it loads, so its sync client is dropped once they exist and
+        // the first sync's progress is read afresh from them
         clear(SyncUtils.class, "syncService");
+        try {
+            Constructor<SyncUtils.InitialSync> initialSync = SyncUtils.InitialSync.class.getDeclaredConstructor();
+            initialSync.setAccessible(true);
+            SyncUtils.initialSync = initialSync.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clear(Class<?> type, String... names) {
@@ -37,7 +48,7 @@ public class TestApplication extends FAApplication {
             for (String name : names) {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                field.set(null, null);
+                field.set(null, field.getType() == int.class ? (Object) 0 : null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

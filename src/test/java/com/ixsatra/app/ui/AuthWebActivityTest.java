@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.FAApplication;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthWebActivityTest {
@@ -52,16 +56,24 @@ public class AuthWebActivityTest {
         assertEquals(JobListActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** A refused sign-in keeps the user signed out on the sign-in page. */
+    /** A refused sign-in keeps the user signed out on the sign-in page and shows why in a popup. */
     @Test
     public void aWrongPasswordKeepsTheSignInPage() throws Exception {
         host.signIn(host.launch(), "crew@example.com", "secret");
         FAApplication.getSettings().resetToDefaults();
+        while (shadowOf(host.app).getNextStartedActivity() != null) {
+        }
 
         Activity signIn = host.launch();
         host.signIn(signIn, "crew@example.com", "wrong");
 
         assertFalse(FAApplication.isSettingsComplete());
         assertFalse(signIn.isFinishing());
+        Activity popup = host.start(shadowOf(host.app).getNextStartedActivity());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Wrong e-mail or password", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(popup.isFinishing());
     }
 }
