@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -27,6 +28,7 @@ import com.ixsatra.app.items.ItemListActivity;
 import com.ixsatra.app.tasks.TaskListActivity;
 import com.ixsatra.app.timesheets.TimeSheetsActivity;
 import com.ixsatra.app.ui.CustomersActivity;
+import com.ixsatra.app.ui.CustomerNewActivity;
 import com.ixsatra.app.ui.CustomersListOnlyActivity;
 import com.ixsatra.app.ui.SettingsActivity;
 
@@ -129,6 +131,18 @@ public class FrameworkTest {
         Thread.sleep(100);
         idle();
         return ((ListView) activity.findViewById(R.id.cellsList)).getAdapter().getCount();
+    }
+
+    /** A framework screen's menu holds what its fragment registered; picking it runs the fragment's action. */
+    @Test
+    public void aFragmentsMenuItemRunsItsAction() {
+        FAApplication.getSettings().setAuthToken("token");
+        FAApplication.getSettings().setUserName("crew");
+        CustomersListOnlyActivity list = open(new Intent(app, CustomersListOnlyActivity.class), CustomersListOnlyActivity.class);
+        MenuItem item = shadowOf(list).getOptionsMenu().findItem(FAMenuItem.NEW_CUSTOMER.getMenuId());
+        list.onOptionsItemSelected(item);
+        idle();
+        assertEquals(CustomerNewActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
