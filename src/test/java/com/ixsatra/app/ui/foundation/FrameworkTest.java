@@ -32,11 +32,15 @@ import com.ixsatra.app.ui.CustomerNewActivity;
 import com.ixsatra.app.ui.CustomersListOnlyActivity;
 import com.ixsatra.app.ui.SettingsActivity;
 
+import me.dm7.barcodescanner.zxing.sample.ScannerActivity;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -124,6 +128,23 @@ public class FrameworkTest {
         assertEquals(all, cells(panes));
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         assertEquals(all - 1, cells(panes));
+    }
+
+    /** The barcode action opens the scanner; what it reads becomes the list's search. */
+    @Test
+    public void aScannedBarcodeBecomesTheSearch() throws InterruptedException {
+        ActivityController<CustomersListOnlyActivity> screen = Robolectric.buildActivity(CustomersListOnlyActivity.class).setup();
+        CustomersListOnlyActivity list = screen.get();
+        int all = cells(list);
+        new ScannerActivity.BarcodeScanToSearch().broadcast();
+        idle();
+        Intent scan = shadowOf(list).getNextStartedActivity();
+        assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
+
+        screen.pause();
+        shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "Zenith"));
+        screen.resume();
+        assertEquals(all - 1, cells(list));
     }
 
     /** The cell count once the generator's thread has handed its list to the main looper. */
