@@ -24,6 +24,7 @@ import com.ixsatra.app.intents.FAReceiver;
 import com.ixsatra.app.jobs.JobDetailsActivity;
 import com.ixsatra.app.ui.foundation.FADualPaneActivity;
 import com.ixsatra.app.ui.foundation.FAFragment;
+import com.ixsatra.app.ui.foundation.FAMenuItem;
 import com.ixsatra.app.utils.ParamUtils;
 
 import java.util.ArrayList;
@@ -368,6 +369,11 @@ public class JobActivity extends FADualPaneActivity {
         registerReceiver(JobPricesFragment.QuoteAccepted.class, quoteAcceptedReceiver);
         registerReceiver(JobPricesFragment.QuoteRejected.class, quoteRejectedReceiver);
         registerReceiver(AssetJobDetailsFragment.JobAssetTaskView.class, assetTaskReceiver);
+        // The job's send and view-work-order menu items open the send screen on this job
+        registerReceiver(FAMenuItem.MenuActionSendWorkOrder.class, event -> openSend(SendFragment.SendOperation.JOB_WORKORDER));
+        registerReceiver(FAMenuItem.MenuActionSendQuote.class, event -> openSend(SendFragment.SendOperation.QUOTE));
+        registerReceiver(FAMenuItem.MenuActionSendAttachments.class, event -> openSend(SendFragment.SendOperation.ATTACHMENTS_JOB));
+        registerReceiver(FAMenuItem.MenuActionViewWorkOrder.class, event -> openSend(SendFragment.SendOperation.ATTACHMENTS_EMBED));
         registerReceiver(AssetJobDetailsFragment.AssetRemoved.class, new FAReceiver<AssetJobDetailsFragment.AssetRemoved>() {
             @Override
             public void deliver(AssetJobDetailsFragment.AssetRemoved event) {
@@ -389,6 +395,13 @@ public class JobActivity extends FADualPaneActivity {
         });
     }
 
+
+    private void openSend(SendFragment.SendOperation operation) {
+        FAINTENT send = new SendFragment.InitiateJobSend();
+        send.putExtra("job_uuid", Job.uuidOf(job));
+        send.putExtra("operation", operation.toString());
+        send.launch(this, SendActivity.class);
+    }
 
     @Override
     protected void initActivityState(Bundle savedInstanceState) {
