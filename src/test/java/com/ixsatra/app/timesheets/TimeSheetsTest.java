@@ -1,6 +1,7 @@
 package com.ixsatra.app.timesheets;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -8,15 +9,24 @@ import android.view.ViewGroup;
 
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.FAConstants;
 import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.data.models.Customer;
+import com.ixsatra.app.data.models.Job;
+import com.ixsatra.app.data.models.Location;
+import com.ixsatra.app.jobs.JobTimesActivity;
+import com.ixsatra.app.services.SyncService;
 
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The week's timesheet, answered by the server from the clock records, and its settings. */
+/** The week's timesheet, answered by the server from the clock records, a job line opening that job's times, and its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSheetsTest {
 
@@ -34,6 +44,36 @@ public class TimeSheetsTest {
             Activity sheets = host.settle(host.start(new Intent(host.app, TimeSheetsActivity.class)));
 
             assertEquals(7, ((ViewGroup) sheets.findViewById(R.id.days_container)).getChildCount());
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    @Test
+    public void aJobLineOpensThatJobsTimes() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            Activity screen = host.launch();
+            host.signIn(screen, "crew@example.com", "secret");
+            host.settle(screen);
+            FaDataStores stores = FaDataStores.getInstance();
+            Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
+                    "555 0100", null, null, true, false, new JSONArray());
+            Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
+                    null, null, "PS1", 0, null, null, false, new JSONArray());
+            Job job = stores.jobStore.createForLocation(location, null, false);
+            Activity sheets = host.start(new Intent(host.app, TimeSheetsActivity.class));
+            EventBus.getDefault().post(new SyncService.SyncMessage(FAConstants.SYNC_EVENT.TIMESHEETS_SUCCESS, new JSONObject(
+                    "{\"timezone\":\"UTC\",\"total\":{},\"timesheet\":[{\"date\":\"2026-12-14\",\"summary\":{},"
+                            + "\"working_hours\":{},\"lines\":[{\"from\":\"08:00:00\",\"to\":\"17:00:00\",\"job_id\":\"" + job.getJobId() + "\","
+                            + "\"duration\":{\"hours\":\"9h\",\"minutes\":\"00m\"}}]}]}")));
+            AppHost.idle();
+
+            sheets.findViewById(R.id.job_click_area).performClick();
+            Intent times = shadowOf(host.app).getNextStartedActivity();
+            assertEquals(JobTimesActivity.class.getName(), times.getComponent().getClassName());
+            JobTimesActivity timesScreen = Robolectric.buildActivity(JobTimesActivity.class, times).setup().get();
+            assertEquals(job.getUuid(), timesScreen.getSupportFragmentManager().getFragments().get(0).getArguments().getString("activity_job_uuid"));
         } finally {
             host.server.stop();
         }
