@@ -346,6 +346,8 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
             jobListActivity!!.onJobOpened(timeslotUUID, jobUUID)
             jobListActivity.refreshJobList()
         } else {
+            // The overview shows the selected job, as the job list selects it when it opens one
+            Selected.selectSlotAndJob(timeslotUUID, jobUUID)
             startActivity(Intent(context, JobOverviewActivity::class.java))
         }
     }

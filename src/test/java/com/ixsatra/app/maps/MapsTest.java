@@ -7,10 +7,18 @@ import android.content.Intent;
 
 import com.google.android.gms.maps.model.Marker;
 import com.ixsatra.app.AppHost;
+import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
+import com.ixsatra.app.data.Selected;
+import com.ixsatra.app.data.models.Customer;
+import com.ixsatra.app.data.models.Job;
+import com.ixsatra.app.intents.IntentGeneratorKt;
+import com.ixsatra.app.jobs.JobOverviewActivity;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Location;
+import com.ixsatra.app.data.models.TimeSlot;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** A location on the map, its marker, and directions to it in the maps app. */
+/** A location on the map, its marker, and directions to it in the maps app; the day's jobs as markers, a marker opening its job. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
 
@@ -45,5 +53,41 @@ public class MapsTest {
         Intent directions = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
         assertEquals("http://maps.google.com/maps?daddr=@41.65,-0.88", directions.getDataString());
+    }
+
+    @Test
+    public void theDaysJobsAreMarkersAndAMarkerOpensItsJob() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            android.app.Activity screen = host.launch();
+            host.signIn(screen, "crew@example.com", "secret");
+            host.settle(screen);
+            FaDataStores stores = FaDataStores.getInstance();
+            Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
+                    "555 0100", null, null, true, false, new JSONArray());
+            Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
+                    null, null, "PS1", 0, 41.65, -0.88, true, new JSONArray());
+            Job job = stores.jobStore.createForLocation(location, null, false);
+            stores.timeSlotStore.insertModel(new TimeSlot(new JSONObject().put("uuid", "slot-1").put("activity_ref", job.getUuid())
+                    .put("user_ref", FAApplication.getSettings().getUserUuid())
+                    .put("start_datetime", System.currentTimeMillis() / 1000).put("duration", 3600)));
+
+            JobsMapActivity map = (JobsMapActivity) host.start(IntentGeneratorKt.jobsMapIntent(host.app));
+            JobsMapFragment fragment = (JobsMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            for (int i = 0; i < 50 && (fragment.getGoogleMap() == null || fragment.getGoogleMap().getMarkers().isEmpty()); i++) {
+                AppHost.idle();
+                Thread.sleep(20);
+            }
+            Marker marker = fragment.getGoogleMap().getMarkers().get(0);
+            assertEquals(41.65, marker.getPosition().latitude, 1e-9);
+            fragment.getGoogleMap().clickMarker(marker);
+            AppHost.idle();
+            map.findViewById(R.id.action).performClick();
+
+            assertEquals(JobOverviewActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(job.getUuid(), Selected.selectedJob.getUuid());
+        } finally {
+            host.server.stop();
+        }
     }
 }
