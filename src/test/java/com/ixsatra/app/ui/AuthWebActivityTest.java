@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.jobs.JobListActivity;
+import com.ixsatra.app.services.SyncJobService;
 import com.ixsatra.app.utils.Settings;
 
 import org.json.JSONObject;
@@ -54,6 +58,19 @@ public class AuthWebActivityTest {
         assertTrue(signIn.isFinishing());
         Intent next = shadowOf(host.app).peekNextStartedActivity();
         assertEquals(JobListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Signing in schedules the stale-sync reminder (SyncJobService, every 15 minutes). */
+    @Test
+    public void signingInSchedulesTheStaleSyncReminder() throws Exception {
+        JobScheduler scheduler = (JobScheduler) host.app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(scheduler.getAllPendingJobs().isEmpty());
+
+        host.signIn(host.launch(), "crew@example.com", "secret");
+
+        JobInfo reminder = scheduler.getAllPendingJobs().get(0);
+        assertEquals(SyncJobService.class.getName(), reminder.getService().getClassName());
+        assertEquals(15 * 60 * 1000, reminder.getIntervalMillis());
     }
 
     /** A refused sign-in keeps the user signed out on the sign-in page and shows why in a popup. */
