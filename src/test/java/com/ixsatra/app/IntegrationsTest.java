@@ -1,6 +1,7 @@
 package com.ixsatra.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,9 +17,12 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ixsatra.app.services.FAMobileIronConfigService;
+import com.ixsatra.app.services.SyncService;
 import com.ixsatra.app.ui.AuthWebActivity;
 import com.ixsatra.app.ui.SettingsActivity;
 import com.ixsatra.app.utils.CrashReporting;
+import com.ixsatra.app.utils.SentryUtils;
+import com.ixsatra.app.utils.SyncUtils;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushMessage;
 
@@ -30,6 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import io.intercom.android.sdk.Intercom;
+import io.sentry.Sentry;
+import io.sentry.SentryEvent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The integrations as FAApplication starts them and the signed-in app uses them, each through its
@@ -48,7 +60,34 @@ public class IntegrationsTest {
 
     @After
     public void stopServer() {
+        Sentry.close();
         host.server.stop();
+    }
+
+    /**
+     * Sentry as the app starts it (SentryUtils.initialize) with a DSN in the manifest's meta-data,
+     * pointing at this machine; the events it would send are kept here instead.
+     */
+    private List<SentryEvent> startSentry() {
+        ApplicationInfo info = shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        Uri server = Uri.parse(host.server.url());
+        info.metaData.putString("io.sentry.dsn", "http://key@" + server.getAuthority() + "/1");
+        SentryUtils.companion.initialize();
+        List<SentryEvent> sent = new ArrayList<>();
+        Sentry.getCurrentHub().getOptions().setBeforeSend((event, hint) -> {
+            sent.add(event);
+            return null;
+        });
+        return sent;
+    }
+
+    private static Map<String, String> scopeTags() {
+        Map<String, String> tags = new HashMap<>();
+        Sentry.configureScope(scope -> tags.putAll(scope.getTags()));
+        return tags;
     }
 
     /** A handled error reaches crash reporting, with the signed-in user. */
@@ -60,6 +99,37 @@ public class IntegrationsTest {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         assertSame(error, crashlytics.exceptions.get(crashlytics.exceptions.size() - 1));
         assertEquals(auth.getString("user_uuid"), crashlytics.userId);
+    }
+
+    /**
+     * A sync the server refuses is reported to Sentry with its session and the server's error,
+     * for the signed-in user; the sync's keys go with that report only.
+     */
+    @Test
+    public void aRefusedSyncIsReportedWithItsSessionAndTheServersError() throws Exception {
+        List<SentryEvent> sent = startSentry();
+        FAApplication.getSettings().setAuthToken("expired-token");
+        FAApplication.clearSyncService();
+        SyncUtils.clearSyncService();
+
+        SyncUtils.startSync(host.app, false);
+        Intent sync;
+        do {
+            sync = shadowOf(host.app).getNextStartedService();
+        } while (!SyncService.class.getName().equals(sync.getComponent().getClassName()));
+        Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
+
+        SentryEvent event = sent.get(0);
+        assertTrue(event.getThrowable() instanceof Exceptions.SyncBackendOriginatedException);
+        assertEquals(auth.getString("user_uuid"), event.getTag("user_id"));
+        assertEquals("sync_exception", event.getTag("type"));
+        assertEquals("unsuccessful_request", event.getTag("subtype"));
+        assertNotNull(event.getTag("sync_session_id"));
+        assertEquals("401", event.getTag("error_code"));
+        assertEquals("Invalid auth token", event.getTag("server_error_message"));
+        Map<String, String> after = scopeTags();
+        assertFalse(after.containsKey("sync_session_id") || after.containsKey("type") || after.containsKey("server_error_message"));
+        assertEquals(auth.getString("user_uuid"), after.get("user_id"));
     }
 
     /** The launcher tracks the job-list section for the signed-in user. */

@@ -6,6 +6,7 @@ import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.jobs.JobActions;
 import com.ixsatra.app.receivers.ApplicationLifecycleHandler;
+import com.ixsatra.app.utils.SentryUtils;
 import com.ixsatra.app.utils.Settings;
 import com.ixsatra.app.utils.SyncUtils;
 
@@ -34,6 +35,7 @@ public class TestApplication extends FAApplication {
         clear(ApplicationLifecycleHandler.class, "startedActivityCount");
         clear(LocalBroadcastManager.class, "mInstance");
         Selected.clear();
+        SentryUtils.setEnabled(false);
         super.attachBaseContext(base);
         // SyncUtils reads the settings as it loads, so its sync client is dropped once they exist and
         // the first sync's progress is read afresh from them
