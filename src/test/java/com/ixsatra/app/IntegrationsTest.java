@@ -16,6 +16,8 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
+import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.services.FAMobileIronConfigService;
 import com.ixsatra.app.services.SyncService;
 import com.ixsatra.app.ui.AuthWebActivity;
@@ -84,6 +86,16 @@ public class IntegrationsTest {
         return sent;
     }
 
+    /** A sync as the app starts it, then the sync service's intent run. */
+    private void sync() {
+        SyncUtils.startSync(host.app, false);
+        Intent sync;
+        do {
+            sync = shadowOf(host.app).getNextStartedService();
+        } while (!SyncService.class.getName().equals(sync.getComponent().getClassName()));
+        Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
+    }
+
     private static Map<String, String> scopeTags() {
         Map<String, String> tags = new HashMap<>();
         Sentry.configureScope(scope -> tags.putAll(scope.getTags()));
@@ -112,12 +124,7 @@ public class IntegrationsTest {
         FAApplication.clearSyncService();
         SyncUtils.clearSyncService();
 
-        SyncUtils.startSync(host.app, false);
-        Intent sync;
-        do {
-            sync = shadowOf(host.app).getNextStartedService();
-        } while (!SyncService.class.getName().equals(sync.getComponent().getClassName()));
-        Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
+        sync();
 
         SentryEvent event = sent.get(0);
         assertTrue(event.getThrowable() instanceof Exceptions.SyncBackendOriginatedException);
@@ -130,6 +137,32 @@ public class IntegrationsTest {
         Map<String, String> after = scopeTags();
         assertFalse(after.containsKey("sync_session_id") || after.containsKey("type") || after.containsKey("server_error_message"));
         assertEquals(auth.getString("user_uuid"), after.get("user_id"));
+    }
+
+    /** A job action that fails (here on a damaged action log from the server) is reported with the action and its log entry. */
+    @Test
+    public void aFailedJobActionIsReportedWithItsActionLog() throws Exception {
+        String crew = auth.getString("user_uuid");
+        host.server.store.put("Activities", JsonParser.parseString(
+                "{\"uuid\":\"j-1\",\"job_id\":\"1001\",\"action_log\":{\"" + crew + "\":\"damaged\"}}").getAsJsonObject());
+        sync();
+        List<SentryEvent> sent = startSentry();
+
+        try {
+            FaDataStores.getInstance().jobStore.get("j-1").addCrewMember(FaDataStores.getInstance().userStore.get(crew));
+        } catch (Exceptions.CrewMemberCantBeAddedException refused) {
+            // the job screens show the refusal
+        }
+
+        SentryEvent event = sent.get(0);
+        assertEquals("log_action_exception", event.getTag("type"));
+        assertEquals("add", event.getExtra("action"));
+        assertEquals("j-1", event.getExtra("activity_uuid"));
+        assertTrue(((String) event.getExtra("action_log")).contains("\"who\":\"" + crew + "\""));
+        Map<String, Object> extras = new HashMap<>();
+        Sentry.configureScope(scope -> extras.putAll(scope.getExtras()));
+        assertTrue(extras.isEmpty());
+        assertFalse(scopeTags().containsKey("type"));
     }
 
     /** The launcher tracks the job-list section for the signed-in user. */
