@@ -9,21 +9,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.material.navigation.NavigationView;
 import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.FAConstants;
 import com.ixsatra.app.R;
 import com.ixsatra.app.assets.AssetListActivity;
 import com.ixsatra.app.clockedTimes.ClockedTimeListActivity;
 import com.ixsatra.app.customers.CustomerListActivity;
 import com.ixsatra.app.customers.CustomerOverviewActivity;
+import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.items.ItemListActivity;
 import com.ixsatra.app.tasks.TaskListActivity;
 import com.ixsatra.app.timesheets.TimeSheetsActivity;
@@ -112,6 +119,59 @@ public class FrameworkTest {
             found.get(0).performClick();
             assertEquals(screens[i].getName(), shadowOf(panes).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    /** An app of another package, installed on the device, taking the intents of the filter. */
+    private void install(String packageName, IntentFilter filter) {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    private static IntentFilter viewing(String scheme) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        return filter;
+    }
+
+    /** The forms entry offers the forms app's store page until the app is installed, then opens the app. */
+    @Test
+    public void theFormsEntryOpensTheFormsAppOrOffersToInstallIt() throws Exception {
+        FAApplication.getSettings().setProntoFormsEnabled(true);
+        shadowOf(app).checkActivities(true); // as on a device, an intent that no app takes is refused
+        install("com.android.browser", viewing("https"));
+        CustomerListActivity list = open(new Intent(app, CustomerListActivity.class), CustomerListActivity.class);
+        MenuItem forms = ((NavigationView) list.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_forms);
+        assertEquals(app.getString(R.string.nav_menu_install_forms), forms.getTitle().toString());
+        list.onNavigationItemSelected(forms);
+        assertEquals("https://play.google.com/store/apps/details?id=" + FAConstants.formsPackage, shadowOf(list).getNextStartedActivity().getDataString());
+
+        install(FAConstants.formsPackage, viewing("faprontoforms"));
+        list = open(new Intent(app, CustomerListActivity.class), CustomerListActivity.class);
+        forms = ((NavigationView) list.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_forms);
+        assertEquals(app.getString(R.string.nav_menu_forms), forms.getTitle().toString());
+        list.onNavigationItemSelected(forms);
+        assertEquals("faprontoforms", shadowOf(list).getNextStartedActivity().getData().getScheme());
+    }
+
+    /** The messages entry hands the current job to the installed messaging companion and opens it. */
+    @Test
+    public void theMessagesEntryOpensTheCompanionWithTheCurrentJob() throws Exception {
+        FaDataStores stores = FaDataStores.getInstance();
+        Location dock = stores.locationStore.createLocation(stores.customerStore.get(acme), "Dock 4", "Quay Road", "Portside",
+                null, null, "PS1", 0, null, null, false, new JSONArray());
+        Selected.selectedJob = stores.jobStore.createForLocation(dock, null, false);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        install("com.ixsatra.communicator", launcher);
+
+        CustomersActivity panes = open(new Intent(app, CustomersActivity.class), CustomersActivity.class);
+        ((ViewGroup) panes.findViewById(R.id.nav_msn_layout)).getChildAt(0).performClick();
+
+        Intent opened = shadowOf(panes).getNextStartedActivity();
+        assertEquals("com.ixsatra.communicator", opened.getComponent().getPackageName());
+        assertEquals(Selected.selectedJob.getUuid(), opened.getStringExtra("FAJobUuid"));
     }
 
     @Test
