@@ -6,6 +6,7 @@ import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.jobs.JobActions;
 import com.ixsatra.app.receivers.ApplicationLifecycleHandler;
+import com.ixsatra.app.services.SyncService;
 import com.ixsatra.app.utils.SentryUtils;
 import com.ixsatra.app.utils.Settings;
 import com.ixsatra.app.utils.SyncUtils;
@@ -36,6 +37,7 @@ public class TestApplication extends FAApplication {
         clear(LocalBroadcastManager.class, "mInstance");
         Selected.clear();
         SentryUtils.setEnabled(false);
+        SyncService.syncNotificationShown = false;
         super.attachBaseContext(base);
         // SyncUtils reads the settings as it loads, so its sync client is dropped once they exist and
         // the first sync's progress is read afresh from them

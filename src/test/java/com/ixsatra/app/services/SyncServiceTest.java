@@ -16,7 +16,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,9 +33,12 @@ import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.data.stores.JobStoreFactory;
+import com.ixsatra.app.ui.JobsActivity;
 import com.ixsatra.app.ui.PTPDFViewerActivity;
 import com.ixsatra.app.ui.SyncDetailsActivity;
 import com.ixsatra.app.ui.SyncDialog;
+import com.ixsatra.app.ui.cells.SyncErrorCell;
+import com.ixsatra.app.ui.foundation.FAFragment;
 import com.ixsatra.app.ui.foundation.FACustomerBaseActivity;
 import com.ixsatra.app.utils.Attachment;
 import com.ixsatra.app.utils.Attachments;
@@ -391,6 +398,40 @@ public class SyncServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.sync_activity_list)).getAdapter().getItemCount() > 0);
         assertFalse(log().isEmpty());
+    }
+
+    /** After a failed sync the job list shows the sync error; tapping it opens the sync log, which holds the failure. */
+    @Test
+    public void theSyncErrorOnTheJobListOpensTheSyncLog() throws Exception {
+        sync(); // the first sync's failures show on its own progress screen instead
+        FAApplication.getSettings().setAuthToken("expired-token");
+        FAApplication.clearSyncService();
+        SyncUtils.clearSyncService();
+        Settings settings = FAApplication.getSettings();
+        long now = new Date().getTime() / 1000;
+        settings.setLastSyncSuccessfulTime(now - 3600); // the sync an hour ago went through, the last one since did not
+        settings.setLastSyncTime(now - 60);
+        sync();
+        assertTrue(SyncService.syncNotificationShown);
+        JobsActivity jobs = Robolectric.buildActivity(JobsActivity.class, new Intent(app, JobsActivity.class)).setup().get();
+        // the cell as the job list adds it (JobsFragment); the phone's dual pane counts the list's cells without making them
+        SyncErrorCell error = new SyncErrorCell();
+        error.attach(jobs, (FAFragment) jobs.getSupportFragmentManager().getFragments().get(0));
+        error.createView(jobs, (ViewGroup) jobs.findViewById(android.R.id.content)).performClick();
+
+        Intent opened = shadowOf(jobs).getNextStartedActivity();
+        assertEquals(SyncDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        SyncDetailsActivity details = Robolectric.buildActivity(SyncDetailsActivity.class, opened).setup().get();
+        RecyclerView list = details.findViewById(R.id.sync_activity_list);
+        int failures = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(row, i);
+            ArrayList<View> texts = new ArrayList<>();
+            row.itemView.findViewsWithText(texts, "Invalid auth token", View.FIND_VIEWS_WITH_TEXT);
+            failures += texts.size();
+        }
+        assertTrue(failures > 0);
     }
 
     @Test
