@@ -18,9 +18,19 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonParser;
 import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.data.models.Customer;
+import com.ixsatra.app.data.models.Location;
+import com.ixsatra.app.data.models.User;
+import com.ixsatra.app.intents.FAINTENT;
 import com.ixsatra.app.services.FAMobileIronConfigService;
 import com.ixsatra.app.services.SyncService;
 import com.ixsatra.app.ui.AuthWebActivity;
+import com.ixsatra.app.ui.ContactsFragment;
+import com.ixsatra.app.ui.CrewMembersFragment;
+import com.ixsatra.app.ui.CustomersFragment;
+import com.ixsatra.app.ui.JobTypeSelectionFragment;
+import com.ixsatra.app.ui.LocationsFragment;
+import com.ixsatra.app.ui.NewJobWizardActivity;
 import com.ixsatra.app.ui.SettingsActivity;
 import com.ixsatra.app.utils.CrashReporting;
 import com.ixsatra.app.utils.SentryUtils;
@@ -28,6 +38,7 @@ import com.ixsatra.app.utils.SyncUtils;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushMessage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +174,33 @@ public class IntegrationsTest {
         Sentry.configureScope(scope -> extras.putAll(scope.getExtras()));
         assertTrue(extras.isEmpty());
         assertFalse(scopeTags().containsKey("type"));
+    }
+
+    /** A new job that can't take the crew picked (the lead picked again) is reported with its type and the job's data. */
+    @Test
+    public void aNewJobThatCannotTakeItsCrewIsReportedWithItsTypeAndData() throws Exception {
+        sync();
+        FaDataStores stores = FaDataStores.getInstance();
+        Customer customer = stores.customerStore.createCustomer("Harbour Works", null, null, null, null, false, false, new JSONArray());
+        Location dock = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside", null, null, "PS1", 0, null, null, false, new JSONArray());
+        User lead = stores.userStore.get(auth.getString("user_uuid"));
+        List<SentryEvent> sent = startSentry();
+        Robolectric.buildActivity(NewJobWizardActivity.class).setup();
+
+        FAINTENT[] steps = {new JobTypeSelectionFragment.JobTypeSelected(false, false, true), new CustomersFragment.CustomerPicked(customer),
+                new LocationsFragment.LocationPicked(dock), new ContactsFragment.ContactPicked(null),
+                new CrewMembersFragment.CrewPicked(new ArrayList<>(List.of(lead)))};
+        for (FAINTENT step : steps) {
+            step.broadcast();
+            AppHost.idle();
+        }
+
+        SentryEvent event = sent.get(0);
+        assertEquals("job_exception", event.getTag("type"));
+        assertTrue(((String) event.getExtra("extra_data")).contains("Adding user/s to a new job"));
+        Map<String, Object> extras = new HashMap<>();
+        Sentry.configureScope(scope -> extras.putAll(scope.getExtras()));
+        assertFalse(extras.containsKey("extra_data") || scopeTags().containsKey("type"));
     }
 
     /** The launcher tracks the job-list section for the signed-in user. */
