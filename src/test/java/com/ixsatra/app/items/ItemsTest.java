@@ -7,7 +7,9 @@ import static com.ixsatra.app.Screens.rows;
 import static com.ixsatra.app.Screens.text;
 import static com.ixsatra.app.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -86,6 +89,22 @@ public class ItemsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(stores.itemStore.get(valve.getUuid()));
+    }
+
+    /** A product bound to a job's task is in use: its details offer no delete. */
+    @Test
+    public void itemBoundToAJobIsNotOfferedForDeletion() {
+        com.ixsatra.app.data.models.Accomplished task = stores.accomplishedStore.createAccomplished("job-1", "task-1", null, null, false, "", BigDecimal.ONE, BigDecimal.ONE, new JSONArray(), new JSONArray());
+        stores.bindStore.getBindFor(task, valve);
+        ItemDetailActivity details = open(IntentGeneratorKt.itemDetailIntent(app, valve.getUuid()), ItemDetailActivity.class);
+        assertFalse(deleteOffered(details));
+        assertTrue(deleteOffered(open(IntentGeneratorKt.itemDetailIntent(app, stores.itemStore.searchItems("Pipe").next().getUuid()), ItemDetailActivity.class)));
+    }
+
+    private static boolean deleteOffered(ItemDetailActivity details) {
+        RoboMenu menu = new RoboMenu(details);
+        details.getSupportFragmentManager().getFragments().get(0).onCreateOptionsMenu(menu, details.getMenuInflater());
+        return menu.findItem(R.id.action_delete).isVisible();
     }
 
     @Test
