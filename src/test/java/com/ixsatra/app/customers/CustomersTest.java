@@ -87,6 +87,61 @@ public class CustomersTest {
         assertTrue(!open(details, CustomerDetailsActivity.class).isFinishing());
     }
 
+    /** Each "view all" link opens the list of this customer's locations, contacts or assets. */
+    @Test
+    public void overviewsViewAllLinksListTheCustomersOwn() {
+        Customer zenith = stores.customerStore.searchCustomers("Zenith").next();
+        Location site = stores.locationStore.createLocation(zenith, "Site", "", "", "", "", "", 0, 0.0, 0.0, false, new JSONArray());
+        stores.contactStore.createContact(zenith, "Zoe", "", "", "", new JSONArray());
+        stores.assetStore.createAsset(null, site, "Chiller", "", "", "", "", "", "", "SN-2", "", new JSONArray(), new JSONArray());
+        stores.assetStore.createAsset(null, depot, "Boiler", "", "", "", "", "", "", "SN-1", "", new JSONArray(), new JSONArray());
+        Activity overview = open(IntentGeneratorKt.customerOverviewIntent(app, acme.getUuid()), CustomerOverviewActivity.class);
+        assertEquals(1, rows(viewAll(overview, R.id.customer_overview_customer_button_all_locations, LocationListActivity.class)));
+        assertEquals(1, rows(viewAll(overview, R.id.customer_overview_customer_button_all_contacts, ContactListActivity.class)));
+        assertEquals(1, rows(viewAll(overview, R.id.customer_overview_customer_button_all_assets, com.ixsatra.app.assets.AssetListActivity.class)));
+    }
+
+    private <T extends Activity> T viewAll(Activity overview, int link, Class<T> list) {
+        overview.findViewById(link).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(list.getName(), next.getComponent().getClassName());
+        return open(next, list);
+    }
+
+    /** The job's customer pane opens the location's and the contact's editors and shows what they saved. */
+    @Test
+    public void jobsCustomerPaneEditsItsLocationAndContact() {
+        com.ixsatra.app.FAApplication.getSettings().setAuthToken("token-1");
+        com.ixsatra.app.FAApplication.getSettings().setUserName("ann");
+        com.ixsatra.app.data.models.Job job = stores.jobStore.createForLocation(depot, sam, false);
+        com.ixsatra.app.data.Selected.selectJob(job.getUuid());
+        Activity pane = open(IntentGeneratorKt.jobCustomerIntentFor(app, job.getUuid()), com.ixsatra.app.jobs.JobCustomerActivity.class);
+
+        Intent edit = paneAction(pane, R.id.locationCard, R.id.action_button, LocationEditActivity.class);
+        Activity locationEdit = open(edit, LocationEditActivity.class);
+        ((EditText) locationEdit.findViewById(R.id.store_name)).setText("North Depot");
+        locationEdit.findViewById(R.id.save_button).performClick();
+        idle();
+        shadowOf(pane).receiveResult(edit, shadowOf(locationEdit).getResultCode(), shadowOf(locationEdit).getResultIntent());
+        idle();
+        assertEquals("North Depot", ((android.widget.TextView) pane.findViewById(R.id.location_text)).getText().toString());
+
+        edit = paneAction(pane, R.id.contactCard, R.id.swapContactBtn, ContactEditActivity.class);
+        Activity contactEdit = open(edit, ContactEditActivity.class);
+        ((EditText) contactEdit.findViewById(R.id.contact_phone)).setText("555-0199");
+        contactEdit.findViewById(R.id.confirm).performClick();
+        shadowOf(pane).receiveResult(edit, shadowOf(contactEdit).getResultCode(), shadowOf(contactEdit).getResultIntent());
+        idle();
+        assertEquals("555-0199", ((android.widget.TextView) pane.findViewById(R.id.contactPhone)).getText().toString());
+    }
+
+    private static Intent paneAction(Activity pane, int card, int button, Class<?> screen) {
+        pane.findViewById(card).findViewById(button).performClick();
+        Intent next = shadowOf(pane).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     @Test
     public void customerIsEdited() {
         Activity edit = open(new Intent(app, CustomerEditDetailsActivity.class).putExtra("customer", acme), CustomerEditDetailsActivity.class);
