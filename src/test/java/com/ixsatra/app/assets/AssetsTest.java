@@ -7,6 +7,7 @@ import static com.ixsatra.app.Screens.text;
 import static com.ixsatra.app.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -199,6 +200,56 @@ public class AssetsTest {
         com.ixsatra.app.data.models.Accomplished added = stores.accomplishedStore.listByActivity(job.getUuid()).get(0);
         assertEquals(service.getUuid(), added.getTaskRef());
         assertEquals(boiler.getUuid(), added.getAssetRef());
+    }
+
+    /** A new job from an asset's details: the wizard makes the job for the asset, and its overview opens. */
+    @Test
+    public void aNewJobIsStartedFromTheAsset() throws Exception {
+        com.ixsatra.app.FAApplication.getSettings().setAuthToken("token-1");
+        com.ixsatra.app.FAApplication.getSettings().setUserName("ann");
+        Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), null), AssetDetailsActivity.class);
+        com.ixsatra.app.Screens.menu(details, R.id.action_add_asset_to_job);
+        Intent wizard = shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals(com.ixsatra.app.ui.NewJobWizardActivity.class.getName(), wizard.getComponent().getClassName());
+        Activity steps = open(wizard, com.ixsatra.app.ui.NewJobWizardActivity.class);
+        click(steps, R.id.common_continue);
+        com.ixsatra.app.data.models.Job job = stores.jobStore.getAll().next();
+        assertEquals(boiler.getUuid(), job.getAssetRef());
+
+        shadowOf(details).receiveResult(wizard, Activity.RESULT_OK, new com.ixsatra.app.ui.NewJobWizardActivity.JobCreated(job, job.getTimeSlots().get(0)));
+        assertEquals(com.ixsatra.app.jobs.JobOverviewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(job.getUuid(), com.ixsatra.app.data.Selected.selectedJob.getUuid());
+    }
+
+    /** The history button asks the server for the asset's past jobs, and the history list shows them. */
+    @Test
+    public void assetHistoryListsItsPastJobs() throws Exception {
+        com.ixsatra.app.AppHost host = new com.ixsatra.app.AppHost();
+        try {
+            Activity signIn = host.launch();
+            host.signIn(signIn, "crew@example.com", "secret");
+            host.settle(signIn);
+            // a job done on the asset earlier: added, started and completed by a crew member
+            org.json.JSONArray log = new org.json.JSONArray().put(new org.json.JSONObject("{ts:1700000000,who:u1,what:add,time:1700000000}"))
+                    .put(new org.json.JSONObject("{ts:1700000060,who:u1,what:start}")).put(new org.json.JSONObject("{ts:1700000120,who:u1,what:complete}"));
+            host.server.store.put("Activities", com.google.gson.JsonParser.parseString(new org.json.JSONObject().put("uuid", "j-old").put("job_id", "900")
+                    .put("location_ref", depot.getUuid()).put("asset_ref", boiler.getUuid()).put("action_log", new org.json.JSONObject().put("u1", log)).toString()).getAsJsonObject());
+            Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), null), AssetDetailsActivity.class);
+            click(details, R.id.btn_history);
+            Activity history = host.settle(details);
+            assertEquals(com.ixsatra.app.ui.JobsListOnlyActivity.class, history.getClass());
+            assertTrue(shows(history.getWindow().getDecorView(), "900"));
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    private static boolean shows(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) return true;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     private static <T> T step(Activity stepper, Class<T> type) {
