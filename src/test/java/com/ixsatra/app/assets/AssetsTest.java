@@ -202,6 +202,24 @@ public class AssetsTest {
         assertEquals(boiler.getUuid(), added.getAssetRef());
     }
 
+    /** The first of the asset's options on a slot's job takes it off that job. */
+    @Test
+    public void assetIsRemovedFromTheSlotsJob() throws Exception {
+        com.ixsatra.app.data.models.Job job = stores.jobStore.createForAsset(boiler, false);
+        stores.timeSlotStore.insertModel(new com.ixsatra.app.data.models.TimeSlot(new org.json.JSONObject()
+                .put("uuid", "slot-3").put("user_ref", "u-1").put("activity_ref", job.getUuid()).put("start_datetime", 1_700_000_000L).put("duration", 3600)));
+        com.ixsatra.app.data.Selected.selectJob(job.getUuid());
+        // the server grants asset updates
+        com.ixsatra.app.FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Asset", new org.json.JSONObject()
+                .put("permissions", new org.json.JSONObject().put("update", true))));
+        Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), "slot-3"), AssetDetailsActivity.class);
+        com.ixsatra.app.Screens.menu(details, R.id.action_asset_options);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        com.ixsatra.app.Screens.idle();
+        assertEquals(96, shadowOf(details).getResultCode());
+        assertNull(stores.jobStore.get(job.getUuid()).getAssetRef());
+    }
+
     /** A new job from an asset's details: the wizard makes the job for the asset, and its overview opens. */
     @Test
     public void aNewJobIsStartedFromTheAsset() throws Exception {
