@@ -359,9 +359,8 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
     }
 
     private fun formatAmount(value: BigDecimal?): String {
-        // Always two decimals in the default locale. For example, 12.5 gives "12.50", or "12,50"
-        // where a comma is the decimal separator.
-        return String.format(Locale.getDefault(), "%.02f", value)
+        // Always two decimals with a point, so 12.5 gives "12.50" and DecimalUtils reads it back.
+        return String.format(Locale.US, "%.02f", value)
     }
 
     private class ItemSelectionClickListener(

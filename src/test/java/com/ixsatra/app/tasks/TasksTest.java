@@ -47,12 +47,24 @@ public class TasksTest {
         assertFalse(open(IntentGeneratorKt.taskDetailIntent(app, inspection.getUuid()), TaskDetailActivity.class).isFinishing());
     }
 
+    /** Renamed and given an item where the decimal separator is a comma: the prices it showed stay as they were. */
     @Test
-    public void taskIsEdited() {
+    public void taskIsEditedWithItsItems() {
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        com.ixsatra.app.data.models.Item seal = stores.itemStore.createItem("Seal", "", "S-1", BigDecimal.ONE, BigDecimal.ONE, false, 0, 0, new JSONArray(), false);
         Activity edit = open(new Intent(app, TaskEditActivity.class).putExtra("task_id", inspection.getUuid()), TaskEditActivity.class);
         type(edit, R.id.name, "Annual inspection");
+        edit.findViewById(R.id.addProductButton).performClick();
+        Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(com.ixsatra.app.items.ItemSelectionListActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("item_uuids", new java.util.ArrayList<>(java.util.List.of(seal.getUuid()))));
+        idle();
         menu(edit, R.id.save);
-        assertEquals("Annual inspection", stores.taskStore.get(inspection.getUuid()).getName());
+        Task saved = stores.taskStore.get(inspection.getUuid());
+        assertEquals("Annual inspection", saved.getName());
+        assertEquals(new BigDecimal("80.00"), saved.getUnitPrice());
+        assertEquals(new BigDecimal("40.00"), saved.getUnitCost());
+        assertEquals(seal.getUuid(), stores.associateStore.queryByTask(inspection.getUuid()).next().getProductRef());
     }
 
     @Test
