@@ -61,6 +61,17 @@ public class ItemsTest {
         assertEquals("V-100", text(details, R.id.part_number));
     }
 
+    @Test
+    public void scannedPartNumberFindsTheItem() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        ItemListActivity list = open(IntentGeneratorKt.itemListIntent(app, true), ItemListActivity.class);
+        menu(list, R.id.clear_data);
+        Intent scan = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(me.dm7.barcodescanner.zxing.sample.ScannerActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "V-100"));
+        assertEquals(1, rows(list));
+    }
+
     /** A price typed where the decimal separator is a comma is shown and saved with a point. */
     @Test
     public void itemIsEditedInACommaLocale() {
