@@ -5,10 +5,24 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.ixsatra.app.R;
-import com.ixsatra.app.data.models.Model;
+import android.content.Intent;
 
-public final class JobDetailsActivity extends JobBaseActivity {
+import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.R;
+import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.data.models.Job;
+import com.ixsatra.app.data.models.Model;
+import com.ixsatra.app.ui.IUIInteractionProvider;
+import com.ixsatra.app.ui.JobActivity;
+import com.ixsatra.app.ui.JobOverviewFragment.CellSelection;
+import com.ixsatra.app.ui.ModalBottomSheet;
+import com.ixsatra.app.utils.CrewMember;
+
+/**
+ * Its details fragment hands the answers of its job prompts here: completing the job after the
+ * pre-work signature (onViewJob) and opening the job's tasks after the post-work one (onOpenJob).
+ */
+public final class JobDetailsActivity extends JobBaseActivity implements ModalBottomSheet.IModalBottomSheetListener {
 
     @Override
     public void onPostInit()
@@ -54,5 +68,57 @@ public final class JobDetailsActivity extends JobBaseActivity {
     @Override
     public boolean isJobActivity() {
         return true;
+    }
+
+    private IUIInteractionProvider ui() {
+        return (IUIInteractionProvider) getSupportFragmentManager().findFragmentById(R.id.drawerFragmentContainer);
+    }
+
+    private CrewMember me() {
+        Job job = getCurrentJob();
+        return job != null ? job.getCrewMember(FAApplication.getSettings().getUserUuidOrMobile()) : null;
+    }
+
+    @Override
+    public void onOpenJob() {
+        Intent intent = new Intent(this, JobActivity.class);
+        intent.putExtra("job_uuid", getCurrentJob().getUuid());
+        intent.putExtra("job_cell", CellSelection.TASKS.ordinal());
+        startActivity(intent);
+    }
+
+    @Override
+    public void onViewJob() {
+        JobActions.INSTANCE.completeCrew(getCurrentJob(), me(), ui());
+    }
+
+    @Override
+    public void onStartJob() {
+        JobActions.INSTANCE.startCrew(getCurrentJob(), me(), ui());
+    }
+
+    @Override
+    public void onSubmitTravel() {
+        JobActions.INSTANCE.startTravelCrew(getCurrentJob(), me(), ui());
+    }
+
+    @Override
+    public void onSecondaryTravel() {
+        JobActions.INSTANCE.endTravelCrew(getCurrentJob(), me(), ui());
+    }
+
+    @Override
+    public void onClockOut() {
+        FaDataStores.getInstance().timeEntryStore.clockIn("clockout");
+    }
+
+    @Override
+    public void onClockIn() {
+        FaDataStores.getInstance().timeEntryStore.clockIn("clockin");
+    }
+
+    @Override
+    public void onMenuAction() {
+        openOptionsMenu();
     }
 }

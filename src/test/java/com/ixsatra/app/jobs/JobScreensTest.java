@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.data.Selected;
+import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.db.stores.JobDbStore;
 import com.ixsatra.app.ui.ModalBottomSheet;
 import com.ixsatra.app.ui.NewJobWizardActivity;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The job screens as the app reaches them: the job list after sign-in, the overview of the job a
@@ -117,6 +119,23 @@ public class JobScreensTest {
         list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container)
                 .onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.actions));
         assertTrue(list.getSupportFragmentManager().findFragmentByTag("bottom sheet") instanceof ModalBottomSheet);
+    }
+
+    @Test
+    public void theActionsSheetStartsTheJobLastOpenedAfterClockingIn() throws Exception {
+        String me = com.ixsatra.app.FAApplication.getSettings().getUserUuidOrMobile();
+        data.job.addCrewMemberAt(me, com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        list.onJobOpened(data.slot.getUuid(), data.job.getUuid());
+        list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container)
+                .onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.actions));
+        ModalBottomSheet sheet = (ModalBottomSheet) list.getSupportFragmentManager().findFragmentByTag("bottom sheet");
+        sheet.getDialog().findViewById(com.ixsatra.app.R.id.modal_bottom_sheet_start_button).performClick();
+        AppHost.idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCrewMember(me).isStarted());
+        assertTrue(FaDataStores.getInstance().timeEntryStore.isClockedIn());
     }
 
     @Test

@@ -86,6 +86,28 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void completingFromTheDetailsAfterThePreWorkSignatureAsksForTheCustomersSignature() throws Exception {
+        FAApplication.getSettings().setEnableDoubleSignature(true);
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        Activity details = section(JobOverviewCardDetails.class);
+        details.findViewById(com.ixsatra.app.R.id.pre_work_signature).findViewById(com.ixsatra.app.R.id.signature_action).performClick();
+        Intent signing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(details).receiveResult(signing, Activity.RESULT_OK, new Intent());
+        Screens.idle();
+        answer(android.content.DialogInterface.BUTTON_POSITIVE); // complete the job?
+        answer(android.content.DialogInterface.BUTTON_POSITIVE); // who signs? the customer, after the work
+        Intent after = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.ixsatra.app.ui.SignatureNewActivity.class.getName(), after.getComponent().getClassName());
+        assertFalse(after.getBooleanExtra("is_presignature", true));
+    }
+
+    private static void answer(int button) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Screens.idle();
+    }
+
+    @Test
     public void theCustomerPaneShowsTheCustomerAndLocation() throws Exception {
         JobOverviewCardCustomer card = find(overview.getWindow().getDecorView(), JobOverviewCardCustomer.class);
         card.getCardView().findViewById(com.ixsatra.app.R.id.card_layout).performClick();
