@@ -114,6 +114,22 @@ public class JobScreensTest {
     }
 
     @Test
+    public void searchingTheListKeepsOnlyTheJobsThatMatch() throws Exception {
+        JobListFragment fragment = (JobListFragment) list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container);
+        fragment.onTimespanSelected(JobDbStore.TimespanFilter.ALL.ordinal());
+        RecyclerView rows = list.findViewById(com.ixsatra.app.R.id.recyclerView);
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
+                ((androidx.appcompat.widget.Toolbar) list.findViewById(com.ixsatra.app.R.id.toolbar)).getMenu().findItem(com.ixsatra.app.R.id.action_search).getActionView();
+        search.setQuery("Nowhere", false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNull(rowOf(rows, data.job.getJobId()));
+
+        search.setQuery("Harbour", false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNotNull(rowOf(rows, data.job.getJobId()));
+    }
+
+    @Test
     public void theActionsButtonShowsTheActionsSheetOfTheJobLastOpened() throws Exception {
         list.onJobOpened(data.slot.getUuid(), data.job.getUuid());
         list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container)
