@@ -72,6 +72,24 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void aDescriptionTypedInTheDetailsIsSavedWithTheJob() throws Exception {
+        Activity details = section(JobOverviewCardDetails.class);
+        find(details.findViewById(com.ixsatra.app.R.id.description_edit), android.widget.EditText.class).setText("Replace the quay valve");
+        Screens.idle();
+        assertEquals("Replace the quay valve", FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getDescription());
+    }
+
+    @Test
+    public void autoInvoiceIsSwitchedOnInTheDetailsToTheCustomersEmail() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_auto_invoice", true))));
+        Activity details = section(JobOverviewCardDetails.class);
+        assertTrue(shows(details, "office@harbour.example"));
+        Screens.click(details, com.ixsatra.app.R.id.auto_invoice_switch);
+        assertTrue(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).isAutoInvoice());
+    }
+
+    @Test
     public void aCustomerSignsBeforeTheWorkFromTheDetails() throws Exception {
         FAApplication.getSettings().setEnableDoubleSignature(true);
         Activity details = section(JobOverviewCardDetails.class);
