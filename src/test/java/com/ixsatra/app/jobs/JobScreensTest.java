@@ -87,12 +87,17 @@ public class JobScreensTest {
     }
 
     @Test
-    public void unavailableTimeOpensReadOnlyFromTheList() {
+    public void unavailableTimeOpensReadOnlyFromTheList() throws Exception {
+        FaDataStores.getInstance().unavailableTimeStore.insertModel(new com.ixsatra.app.data.models.UnavailableTime(new org.json.JSONObject()
+                .put("uuid", "ut-1").put("type_ref", "t-1").put("details", "Dentist").put("start", 1_700_000_000L).put("end", 1_700_090_000L)));
         list.onActivitySelected("ut-1", "row-1");
         Intent next = shadowOf(host.app).getNextStartedActivity();
         assertEquals(UnavailableTimeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("ut-1", next.getStringExtra(UnavailableTimeActivity.UUID_EXTRA));
         assertEquals("row-1", next.getStringExtra(UnavailableTimeActivity.ROW_UUID_EXTRA));
+        Activity screen = com.ixsatra.app.Screens.open(next, UnavailableTimeActivity.class);
+        assertEquals("Dentist", com.ixsatra.app.Screens.text(screen, com.ixsatra.app.R.id.details));
+        assertEquals("1d 1h 0m", com.ixsatra.app.Screens.text(screen, com.ixsatra.app.R.id.duration));
     }
 
     @Test
