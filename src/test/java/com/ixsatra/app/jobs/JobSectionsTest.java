@@ -75,7 +75,11 @@ public class JobSectionsTest {
     public void aDescriptionTypedInTheDetailsIsSavedWithTheJob() throws Exception {
         Activity details = section(JobOverviewCardDetails.class);
         find(details.findViewById(com.ixsatra.app.R.id.description_edit), android.widget.EditText.class).setText("Replace the quay valve");
-        Screens.idle();
+        // the details save on an IO thread
+        for (int i = 0; i < 100 && !"Replace the quay valve".equals(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getDescription()); i++) {
+            Thread.sleep(20);
+            Screens.idle();
+        }
         assertEquals("Replace the quay valve", FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getDescription());
     }
 
@@ -133,6 +137,28 @@ public class JobSectionsTest {
         Activity pane = Screens.open(next, JobCustomerActivity.class);
         assertTrue(shows(pane, "Harbour Works"));
         assertTrue(shows(pane, "Quay Road"));
+    }
+
+    @Test
+    public void theLocationsJobHistoryOpensFromTheCustomerPaneOnceRetrieved() throws Exception {
+        JobCustomerFragment pane = (JobCustomerFragment) ((FragmentActivity) section(JobOverviewCardCustomer.class, com.ixsatra.app.R.id.card_layout))
+                .getSupportFragmentManager().getFragments().get(0);
+        pane.onSyncEvent(new com.ixsatra.app.services.SyncService.SyncMessage(
+                com.ixsatra.app.FAConstants.SYNC_EVENT.HISTORY_OF_LOCATION_RETRIEVED, data.location));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("is_history", false));
+        Activity history = Screens.open(next, com.ixsatra.app.ui.JobsListOnlyActivity.class);
+        assertFalse(history.isFinishing());
+        boolean listed = false;
+        for (int i = 0; i < 100 && !listed; i++) {
+            Thread.sleep(20);
+            Screens.idle();
+            View root = history.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            listed = shows(history, "Dock 4");
+        }
+        assertTrue(listed);
     }
 
     @Test
