@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.data.Selected;
+import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.db.stores.JobDbStore;
 import com.ixsatra.app.ui.ModalBottomSheet;
 import com.ixsatra.app.ui.NewJobWizardActivity;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The job screens as the app reaches them: the job list after sign-in, the overview of the job a
@@ -85,12 +87,17 @@ public class JobScreensTest {
     }
 
     @Test
-    public void unavailableTimeOpensReadOnlyFromTheList() {
+    public void unavailableTimeOpensReadOnlyFromTheList() throws Exception {
+        FaDataStores.getInstance().unavailableTimeStore.insertModel(new com.ixsatra.app.data.models.UnavailableTime(new org.json.JSONObject()
+                .put("uuid", "ut-1").put("type_ref", "t-1").put("details", "Dentist").put("start", 1_700_000_000L).put("end", 1_700_090_000L)));
         list.onActivitySelected("ut-1", "row-1");
         Intent next = shadowOf(host.app).getNextStartedActivity();
         assertEquals(UnavailableTimeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("ut-1", next.getStringExtra(UnavailableTimeActivity.UUID_EXTRA));
         assertEquals("row-1", next.getStringExtra(UnavailableTimeActivity.ROW_UUID_EXTRA));
+        Activity screen = com.ixsatra.app.Screens.open(next, UnavailableTimeActivity.class);
+        assertEquals("Dentist", com.ixsatra.app.Screens.text(screen, com.ixsatra.app.R.id.details));
+        assertEquals("1d 1h 0m", com.ixsatra.app.Screens.text(screen, com.ixsatra.app.R.id.duration));
     }
 
     @Test
@@ -112,11 +119,44 @@ public class JobScreensTest {
     }
 
     @Test
+    public void searchingTheListKeepsOnlyTheJobsThatMatch() throws Exception {
+        JobListFragment fragment = (JobListFragment) list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container);
+        fragment.onTimespanSelected(JobDbStore.TimespanFilter.ALL.ordinal());
+        RecyclerView rows = list.findViewById(com.ixsatra.app.R.id.recyclerView);
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
+                ((androidx.appcompat.widget.Toolbar) list.findViewById(com.ixsatra.app.R.id.toolbar)).getMenu().findItem(com.ixsatra.app.R.id.action_search).getActionView();
+        search.setQuery("Nowhere", false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNull(rowOf(rows, data.job.getJobId()));
+
+        search.setQuery("Harbour", false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNotNull(rowOf(rows, data.job.getJobId()));
+    }
+
+    @Test
     public void theActionsButtonShowsTheActionsSheetOfTheJobLastOpened() throws Exception {
         list.onJobOpened(data.slot.getUuid(), data.job.getUuid());
         list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container)
                 .onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.actions));
         assertTrue(list.getSupportFragmentManager().findFragmentByTag("bottom sheet") instanceof ModalBottomSheet);
+    }
+
+    @Test
+    public void theActionsSheetStartsTheJobLastOpenedAfterClockingIn() throws Exception {
+        String me = com.ixsatra.app.FAApplication.getSettings().getUserUuidOrMobile();
+        data.job.addCrewMemberAt(me, com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        list.onJobOpened(data.slot.getUuid(), data.job.getUuid());
+        list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container)
+                .onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.actions));
+        ModalBottomSheet sheet = (ModalBottomSheet) list.getSupportFragmentManager().findFragmentByTag("bottom sheet");
+        sheet.getDialog().findViewById(com.ixsatra.app.R.id.modal_bottom_sheet_start_button).performClick();
+        AppHost.idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCrewMember(me).isStarted());
+        assertTrue(FaDataStores.getInstance().timeEntryStore.isClockedIn());
     }
 
     @Test

@@ -72,6 +72,28 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void aDescriptionTypedInTheDetailsIsSavedWithTheJob() throws Exception {
+        Activity details = section(JobOverviewCardDetails.class);
+        find(details.findViewById(com.ixsatra.app.R.id.description_edit), android.widget.EditText.class).setText("Replace the quay valve");
+        // the details save on an IO thread
+        for (int i = 0; i < 100 && !"Replace the quay valve".equals(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getDescription()); i++) {
+            Thread.sleep(20);
+            Screens.idle();
+        }
+        assertEquals("Replace the quay valve", FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getDescription());
+    }
+
+    @Test
+    public void autoInvoiceIsSwitchedOnInTheDetailsToTheCustomersEmail() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_auto_invoice", true))));
+        Activity details = section(JobOverviewCardDetails.class);
+        assertTrue(shows(details, "office@harbour.example"));
+        Screens.click(details, com.ixsatra.app.R.id.auto_invoice_switch);
+        assertTrue(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).isAutoInvoice());
+    }
+
+    @Test
     public void aCustomerSignsBeforeTheWorkFromTheDetails() throws Exception {
         FAApplication.getSettings().setEnableDoubleSignature(true);
         Activity details = section(JobOverviewCardDetails.class);
@@ -86,6 +108,28 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void completingFromTheDetailsAfterThePreWorkSignatureAsksForTheCustomersSignature() throws Exception {
+        FAApplication.getSettings().setEnableDoubleSignature(true);
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        Activity details = section(JobOverviewCardDetails.class);
+        details.findViewById(com.ixsatra.app.R.id.pre_work_signature).findViewById(com.ixsatra.app.R.id.signature_action).performClick();
+        Intent signing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(details).receiveResult(signing, Activity.RESULT_OK, new Intent());
+        Screens.idle();
+        answer(android.content.DialogInterface.BUTTON_POSITIVE); // complete the job?
+        answer(android.content.DialogInterface.BUTTON_POSITIVE); // who signs? the customer, after the work
+        Intent after = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.ixsatra.app.ui.SignatureNewActivity.class.getName(), after.getComponent().getClassName());
+        assertFalse(after.getBooleanExtra("is_presignature", true));
+    }
+
+    private static void answer(int button) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Screens.idle();
+    }
+
+    @Test
     public void theCustomerPaneShowsTheCustomerAndLocation() throws Exception {
         JobOverviewCardCustomer card = find(overview.getWindow().getDecorView(), JobOverviewCardCustomer.class);
         card.getCardView().findViewById(com.ixsatra.app.R.id.card_layout).performClick();
@@ -93,6 +137,28 @@ public class JobSectionsTest {
         Activity pane = Screens.open(next, JobCustomerActivity.class);
         assertTrue(shows(pane, "Harbour Works"));
         assertTrue(shows(pane, "Quay Road"));
+    }
+
+    @Test
+    public void theLocationsJobHistoryOpensFromTheCustomerPaneOnceRetrieved() throws Exception {
+        JobCustomerFragment pane = (JobCustomerFragment) ((FragmentActivity) section(JobOverviewCardCustomer.class, com.ixsatra.app.R.id.card_layout))
+                .getSupportFragmentManager().getFragments().get(0);
+        pane.onSyncEvent(new com.ixsatra.app.services.SyncService.SyncMessage(
+                com.ixsatra.app.FAConstants.SYNC_EVENT.HISTORY_OF_LOCATION_RETRIEVED, data.location));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("is_history", false));
+        Activity history = Screens.open(next, com.ixsatra.app.ui.JobsListOnlyActivity.class);
+        assertFalse(history.isFinishing());
+        boolean listed = false;
+        for (int i = 0; i < 100 && !listed; i++) {
+            Thread.sleep(20);
+            Screens.idle();
+            View root = history.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            listed = shows(history, "Dock 4");
+        }
+        assertTrue(listed);
     }
 
     @Test
