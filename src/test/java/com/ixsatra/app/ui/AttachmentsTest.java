@@ -2,6 +2,7 @@ package com.ixsatra.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +12,12 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.R;
@@ -21,7 +27,11 @@ import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.data.models.Task;
+import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.jobs.AccomplishedDetailsActivity;
+import com.ixsatra.app.utils.Attachment;
+import com.ixsatra.app.utils.Attachments;
+import com.ixsatra.app.utils.Entities;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,8 +47,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
-/** Attachments of a job's task: a photo taken is named, kept on the task and uploaded to the server. */
+/** Attachments of a job's task: a photo taken is named, kept on the task and uploaded; a PDF form filled in the viewer goes up again. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
 
@@ -45,19 +58,8 @@ public class AttachmentsTest {
     public void aPhotoTakenIsAddedToTheTaskAndUploaded() throws Exception {
         AppHost host = new AppHost();
         try {
-            Activity screen = host.launch();
-            host.signIn(screen, "crew@example.com", "secret");
-            host.settle(screen);
             FaDataStores stores = FaDataStores.getInstance();
-            Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
-                    "555 0100", null, null, true, false, new JSONArray());
-            Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
-                    null, null, "PS1", 0, null, null, false, new JSONArray());
-            Job job = stores.jobStore.createForLocation(location, null, false);
-            Task task = stores.taskStore.createTask("Valve inspection", "", false, BigDecimal.TEN, BigDecimal.ONE,
-                    false, 0, 0, new JSONArray());
-            Accomplished accomplished = stores.accomplishedStore.createAccomplished(job.getUuid(), task.getUuid(), null,
-                    null, false, "", BigDecimal.TEN, BigDecimal.ONE, new JSONArray(), new JSONArray());
+            Accomplished accomplished = task(host, null);
             shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
             shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
             shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
@@ -95,5 +97,79 @@ public class AttachmentsTest {
         } finally {
             host.server.stop();
         }
+    }
+    /** Signs in and makes a job with one task, holding the given attachments; the job is the one selected. */
+    private static Accomplished task(AppHost host, JSONArray attachments) throws Exception {
+        Activity screen = host.launch();
+        host.signIn(screen, "crew@example.com", "secret");
+        host.settle(screen);
+        FaDataStores stores = FaDataStores.getInstance();
+        Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
+                "555 0100", null, null, true, false, new JSONArray());
+        Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
+                null, null, "PS1", 0, null, null, false, new JSONArray());
+        Job job = stores.jobStore.createForLocation(location, null, false);
+        Selected.selectedJob = job; // as the job screens select the job whose task opens
+        Task task = stores.taskStore.createTask("Valve inspection", "", false, BigDecimal.TEN, BigDecimal.ONE,
+                false, 0, 0, new JSONArray());
+        return stores.accomplishedStore.createAccomplished(job.getUuid(), task.getUuid(), null,
+                null, false, "", BigDecimal.TEN, BigDecimal.ONE, attachments, new JSONArray());
+    }
+
+    @Test
+    public void aPdfFormFilledInTheViewerIsSavedAndUploadedAgain() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            JSONObject form = new JSONObject().put("uuid", "form-1").put("name", "inspection.pdf")
+                    .put("mime_type", "application/pdf").put("url", host.server.url() + "files/form-1");
+            Accomplished accomplished = task(host, new JSONArray().put(form));
+            File downloaded = new File(host.app.getExternalFilesDir(null), "inspection.pdf");
+            try (OutputStream out = new FileOutputStream(downloaded)) {
+                out.write("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
+            }
+            Attachment cached = new Attachment(form); // kept as a finished download keeps it
+            cached.setUrlCached(downloaded.getPath());
+            Attachments.storeAttachment(cached, accomplished);
+            Entities.getInstance().setSettings(new JSONObject("{\"Accomplished\": {\"permissions\": {\"update\": true}}}"));
+
+            AccomplishedDetailsActivity details = Robolectric.buildActivity(AccomplishedDetailsActivity.class,
+                    new Intent().putExtra("accomplishe_id", accomplished.getUuid())).setup().get();
+            View root = details.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            RecyclerView rows = find((ViewGroup) details.findViewById(R.id.attachments_card));
+            rows.getChildAt(0).performClick();
+            AppHost.idle();
+
+            ShadowActivity.IntentForResult open = shadowOf(details).getNextStartedActivityForResult();
+            assertEquals(PTPDFViewerActivity.class.getName(), open.intent.getComponent().getClassName());
+            ActivityController<PTPDFViewerActivity> viewer = Robolectric.buildActivity(PTPDFViewerActivity.class, open.intent).setup();
+            viewer.get().pdfDoc.setFieldValue("inspector", "Ann");
+            viewer.get().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            shadowOf(details).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(viewer.get()).getResultIntent());
+            host.settle(details);
+
+            JSONArray kept = FaDataStores.getInstance().accomplishedStore.get(accomplished.getUuid()).getAttachments();
+            assertEquals(1, kept.length());
+            byte[] uploaded = (byte[]) host.server.store.file(kept.getJSONObject(0).getString("uuid"))[2];
+            assertTrue(new String(uploaded, StandardCharsets.UTF_8).contains("field inspector=Ann"));
+        } finally {
+            Entities.getInstance().setSettings(null);
+            host.server.stop();
+        }
+    }
+
+    private static RecyclerView find(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            RecyclerView found = child instanceof RecyclerView ? (RecyclerView) child
+                    : child instanceof ViewGroup ? find((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
