@@ -5,19 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.ixsatra.app.AppHost;
+import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
+import com.ixsatra.app.data.models.Customer;
+import com.ixsatra.app.data.models.Job;
+import com.ixsatra.app.data.models.Location;
+import com.ixsatra.app.utils.DateUtils;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Clocking in and out from the clocked-times screen, and a record's notes. */
+/** Clocking in and out from the clocked-times screen (a running job asked about first), and a record's notes. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {
 
@@ -43,10 +52,45 @@ public class ClockTest {
     }
 
     @Test
-    public void aRecordsNotesAreSavedFromTheNotesScreen() throws Exception {
+    public void clockingOutWhileAJobRunsFirstAsksToPauseOrCompleteIt() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            android.app.Activity screen = host.launch();
+            host.signIn(screen, "crew@example.com", "secret");
+            host.settle(screen);
+            FaDataStores stores = FaDataStores.getInstance();
+            Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
+                    "555 0100", null, null, true, false, new JSONArray());
+            Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
+                    null, null, "PS1", 0, null, null, false, new JSONArray());
+            Job job = stores.jobStore.createForLocation(location, null, false);
+            ClockedTimeListActivity list = Robolectric.buildActivity(ClockedTimeListActivity.class).setup().get();
+            list.onOptionsItemSelected(new RoboMenuItem(R.id.action_clock_in));
+            String me = FAApplication.getSettings().getUserUuidOrMobile();
+            job.addCrewMemberAt(me, DateUtils.today()); // as the job screen's crew and start actions do
+            job.startJob(me, DateUtils.today());
+            stores.jobStore.saveWithFlag(job, true);
+
+            list.onOptionsItemSelected(new RoboMenuItem(R.id.action_clock_out));
+            AppHost.idle();
+            AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(list.getResources().getStringArray(R.array.pause_all_active_job_options)[0],
+                    shadowOf(ask).getTitle().toString());
+            assertTrue(ask.isShowing());
+            assertTrue(stores.clockRecords.isClockedIn()); // nothing is recorded until the question is answered
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    @Test
+    public void aRecordsNotesAreEditedFromItsDetailScreen() throws Exception {
         String uuid = FaDataStores.getInstance().clockRecords.clockIn("clockin").getUuid();
-        EditRecordNotesActivity notes = Robolectric.buildActivity(EditRecordNotesActivity.class,
-                new Intent().putExtra(EditRecordNotesActivityFragment.Companion.getRecordUuidKey(), uuid)).setup().get();
+        ClockedTimeDetailActivity detail = Robolectric.buildActivity(ClockedTimeDetailActivity.class,
+                new Intent().putExtra(ClockedTimeDetailFragment.Companion.getRecordUuidKey(), uuid)).setup().get();
+        detail.findViewById(R.id.edit_text).performClick();
+        Intent opened = shadowOf(detail).getNextStartedActivity();
+        EditRecordNotesActivity notes = Robolectric.buildActivity(EditRecordNotesActivity.class, opened).setup().get();
         ((android.widget.EditText) notes.findViewById(R.id.edit_text)).setText("Gate code 1234");
         shadowOf(notes).clickMenuItem(R.id.done);
 
