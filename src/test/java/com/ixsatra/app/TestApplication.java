@@ -6,6 +6,7 @@ import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.jobs.JobActions;
 import com.ixsatra.app.receivers.ApplicationLifecycleHandler;
+import com.ixsatra.app.utils.Attachments;
 import com.ixsatra.app.utils.Settings;
 import com.ixsatra.app.utils.SyncUtils;
 
@@ -54,6 +55,9 @@ public class TestApplication extends FAApplication {
         set(JobActions.class, "settings", getSettings());
         set(JobActions.class, "context", getContext());
         set(JobActions.class, "stores", FaDataStores.getInstance());
+        // so does Attachments (its cached and offline attachments are kept in the settings)
+        set(Attachments.class, "settings", getSettings());
+        set(Attachments.class, "dataStores", FaDataStores.getInstance());
     }
 
     private static void set(Class<?> type, String name, Object value) {
