@@ -177,6 +177,47 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void aCrewMemberTravelsPausesAndCompletesFromTheCrewScreen() throws Exception {
+        user("u2", "Ben");
+        data.job.addCrewMemberAt("u2", com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        Activity crew = section(JobOverviewCardCrew.class, com.ixsatra.app.R.id.jo_crew_inner);
+        crewAction(crew, com.ixsatra.app.R.id.action_begin_travel);
+        assertTrue(member("u1").isInTransit());
+        crewAction(crew, com.ixsatra.app.R.id.action_start);
+        assertTrue(member("u1").isStarted());
+        crewAction(crew, com.ixsatra.app.R.id.action_pause);
+        android.app.Dialog reason = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) reason.findViewById(com.ixsatra.app.R.id.alert_input)).setText("Waiting for parts");
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(member("u1").isPaused());
+        // Ann is the only one of the crew counted, so completing asks first; "no" completes her without the signature
+        crewAction(crew, com.ixsatra.app.R.id.action_complete);
+        answer(android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(member("u1").isDone());
+    }
+
+    private com.ixsatra.app.utils.CrewMember member(String user) {
+        return FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCrewMember(user);
+    }
+
+    /** Clicks an action on Ann's row of the crew screen. */
+    private static void crewAction(Activity crew, int action) {
+        androidx.recyclerview.widget.RecyclerView list = crew.findViewById(com.ixsatra.app.R.id.crewList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (shows(row, "Ann") && row.findViewById(action) != null) {
+                row.findViewById(action).performClick();
+                Screens.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for Ann");
+    }
+
+    @Test
     public void theTimesScreenOpens() throws Exception {
         assertTrue(section(JobOverviewCardTimes.class) instanceof JobTimesActivity);
     }
