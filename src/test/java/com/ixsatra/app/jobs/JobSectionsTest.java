@@ -191,10 +191,49 @@ public class JobSectionsTest {
         ((android.widget.EditText) reason.findViewById(com.ixsatra.app.R.id.alert_input)).setText("Waiting for parts");
         answer(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(member("u1").isPaused());
-        // Ann is the only one of the crew counted, so completing asks first; "no" completes her without the signature
+        // completing asks first; "no" completes her without asking for the signature
         crewAction(crew, com.ixsatra.app.R.id.action_complete);
         answer(android.content.DialogInterface.BUTTON_NEGATIVE);
         assertTrue(member("u1").isDone());
+    }
+
+    @Test
+    public void aColleagueIsAddedToTheCrewAndRemovedAgainFromTheCrewScreen() throws Exception {
+        user("u2", "Ben");
+        FAApplication.getSettings().setDefaultCrew(new org.json.JSONArray().put("u2"));
+        Activity crew = section(JobOverviewCardCrew.class, com.ixsatra.app.R.id.jo_crew_inner);
+        pickCrew(crew, com.ixsatra.app.R.id.add);
+        assertNotNull(member("u2"));
+        pickCrew(crew, com.ixsatra.app.R.id.remove);
+        assertTrue(member("u2").isRemoved());
+    }
+
+    /** Picks the crew menu's item, ticks Ben on the crew picker it opens and hands the picker's answer back. */
+    private static void pickCrew(Activity crew, int item) throws Exception {
+        Screens.menu(crew, item);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(crew).getNextStartedActivityForResult();
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.CrewMembersActivity> picker =
+                Robolectric.buildActivity(com.ixsatra.app.ui.CrewMembersActivity.class, asked.intent).setup();
+        View ben = null;
+        for (int i = 0; i < 100 && ben == null; i++) { // the cells are made on their own thread
+            Thread.sleep(20);
+            Screens.idle();
+            View root = picker.get().getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            android.widget.ListView list = picker.get().findViewById(com.ixsatra.app.R.id.cellsList);
+            for (int row = 0; row < list.getChildCount(); row++) {
+                if (shows(list.getChildAt(row), "Ben")) ben = find(list.getChildAt(row), android.widget.CheckBox.class);
+            }
+        }
+        ben.performClick();
+        Screens.idle();
+        // the picker's bottom action, as its banner button sends it
+        com.ixsatra.app.intents.FAINTENT.sendBroadcast(new com.ixsatra.app.ui.foundation.FAActivity.BottomActionClicked());
+        Screens.idle();
+        assertTrue(picker.get().isFinishing());
+        shadowOf(crew).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
+        Screens.idle();
     }
 
     private com.ixsatra.app.utils.CrewMember member(String user) {
