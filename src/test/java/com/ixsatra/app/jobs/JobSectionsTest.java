@@ -288,6 +288,42 @@ public class JobSectionsTest {
         assertTrue(listed);
     }
 
+    @Test
+    public void aTaskIsCompletedAndReopenedFromTheTasksScreen() throws Exception {
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "", false,
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
+        com.ixsatra.app.data.models.Accomplished acc = stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+        // tasks are ticked off while the work is paused
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        data.job.pause("u1", "Lunch");
+        stores.jobStore.save(data.job);
+        Activity tasks = section(JobOverviewCardTasks.class);
+        taskRow(tasks, "Valve inspection").findViewById(com.ixsatra.app.R.id.doneToggleButton).performClick();
+        Screens.idle();
+        assertTrue(stores.accomplishedStore.get(acc.getUuid()).isDone());
+        taskRow(tasks, "Valve inspection").findViewById(com.ixsatra.app.R.id.doneToggleButton).performClick();
+        Screens.idle();
+        assertFalse(stores.accomplishedStore.get(acc.getUuid()).isDone());
+    }
+
+    /** The row of the screen's cell list that shows the text, once the cells (made on their own thread) are shown. */
+    private static View taskRow(Activity screen, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            Screens.idle();
+            View root = screen.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            android.widget.ListView list = screen.findViewById(com.ixsatra.app.R.id.cellsList);
+            for (int row = 0; list != null && row < list.getChildCount(); row++) {
+                if (shows(list.getChildAt(row), text)) return list.getChildAt(row);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
     static boolean has(Activity activity, Class<?> fragment) {
         for (androidx.fragment.app.Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
             if (fragment.isInstance(f)) return true;
