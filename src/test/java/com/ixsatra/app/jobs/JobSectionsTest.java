@@ -289,6 +289,32 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void aCompletedQuoteIsAcceptedFromThePricesScreen() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Quote", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_accept", true))));
+        data.job.setQuoteState(0);
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        data.job.completeFor("u1", com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        Activity prices = section(JobOverviewCardPrice.class);
+        View tip = null;
+        for (int i = 0; i < 100 && tip == null; i++) { // the cells are made on their own thread
+            Thread.sleep(20);
+            Screens.idle();
+            View root = prices.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            tip = prices.findViewById(com.ixsatra.app.R.id.accept);
+        }
+        tip.performClick();
+        Screens.idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(prices).getNextStartedActivityForResult();
+        shadowOf(prices).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("alert_positive_action", true));
+        Screens.idle();
+        assertEquals(1, FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getQuoteState());
+    }
+
+    @Test
     public void aTaskIsCompletedAndReopenedFromTheTasksScreen() throws Exception {
         FaDataStores stores = FaDataStores.getInstance();
         com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "", false,
