@@ -289,6 +289,24 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void aLaborLineIsAddedOnTheTimesScreen() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_edit_time_log", true))));
+        FAApplication.getSettings().setLaborRates(new org.json.JSONArray().put(new org.json.JSONObject()
+                .put("uuid", "rate-1").put("name", "Standard").put("rate", "50")));
+        FaDataStores.getInstance().userStore.saveFromJson(new org.json.JSONObject().put("uuid", "u1").put("user_name", "Ann")
+                .put("labor_rates", new org.json.JSONArray().put("rate-1")), false);
+        Activity times = section(JobOverviewCardTimes.class);
+        View root = times.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ((ViewGroup) times.findViewById(com.ixsatra.app.R.id.crewTimesCardContainer)).getChildAt(0)
+                .findViewById(com.ixsatra.app.R.id.btnAddLine).performClick();
+        Screens.idle();
+        assertEquals(1, FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getLaborLinesForUser("u1").size());
+    }
+
+    @Test
     public void aCompletedQuoteIsAcceptedFromThePricesScreen() throws Exception {
         FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Quote", new org.json.JSONObject()
                 .put("workflows", new org.json.JSONObject().put("enable_accept", true))));
