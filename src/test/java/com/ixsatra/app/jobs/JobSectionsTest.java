@@ -177,6 +177,86 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void aCrewMemberTravelsPausesAndCompletesFromTheCrewScreen() throws Exception {
+        user("u2", "Ben");
+        data.job.addCrewMemberAt("u2", com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        Activity crew = section(JobOverviewCardCrew.class, com.ixsatra.app.R.id.jo_crew_inner);
+        crewAction(crew, com.ixsatra.app.R.id.action_begin_travel);
+        assertTrue(member("u1").isInTransit());
+        crewAction(crew, com.ixsatra.app.R.id.action_start);
+        assertTrue(member("u1").isStarted());
+        crewAction(crew, com.ixsatra.app.R.id.action_pause);
+        android.app.Dialog reason = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) reason.findViewById(com.ixsatra.app.R.id.alert_input)).setText("Waiting for parts");
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(member("u1").isPaused());
+        // completing asks first; "no" completes her without asking for the signature
+        crewAction(crew, com.ixsatra.app.R.id.action_complete);
+        answer(android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(member("u1").isDone());
+    }
+
+    @Test
+    public void aColleagueIsAddedToTheCrewAndRemovedAgainFromTheCrewScreen() throws Exception {
+        user("u2", "Ben");
+        FAApplication.getSettings().setDefaultCrew(new org.json.JSONArray().put("u2"));
+        Activity crew = section(JobOverviewCardCrew.class, com.ixsatra.app.R.id.jo_crew_inner);
+        pickCrew(crew, com.ixsatra.app.R.id.add);
+        assertNotNull(member("u2"));
+        pickCrew(crew, com.ixsatra.app.R.id.remove);
+        assertTrue(member("u2").isRemoved());
+    }
+
+    /** Picks the crew menu's item, ticks Ben on the crew picker it opens and hands the picker's answer back. */
+    private static void pickCrew(Activity crew, int item) throws Exception {
+        Screens.menu(crew, item);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(crew).getNextStartedActivityForResult();
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.CrewMembersActivity> picker =
+                Robolectric.buildActivity(com.ixsatra.app.ui.CrewMembersActivity.class, asked.intent).setup();
+        View ben = null;
+        for (int i = 0; i < 100 && ben == null; i++) { // the cells are made on their own thread
+            Thread.sleep(20);
+            Screens.idle();
+            View root = picker.get().getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            android.widget.ListView list = picker.get().findViewById(com.ixsatra.app.R.id.cellsList);
+            for (int row = 0; row < list.getChildCount(); row++) {
+                if (shows(list.getChildAt(row), "Ben")) ben = find(list.getChildAt(row), android.widget.CheckBox.class);
+            }
+        }
+        ben.performClick();
+        Screens.idle();
+        // the picker's bottom action, as its banner button sends it
+        com.ixsatra.app.intents.FAINTENT.sendBroadcast(new com.ixsatra.app.ui.foundation.FAActivity.BottomActionClicked());
+        Screens.idle();
+        assertTrue(picker.get().isFinishing());
+        shadowOf(crew).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
+        Screens.idle();
+    }
+
+    private com.ixsatra.app.utils.CrewMember member(String user) {
+        return FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCrewMember(user);
+    }
+
+    /** Clicks an action on Ann's row of the crew screen. */
+    private static void crewAction(Activity crew, int action) {
+        androidx.recyclerview.widget.RecyclerView list = crew.findViewById(com.ixsatra.app.R.id.crewList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (shows(row, "Ann") && row.findViewById(action) != null) {
+                row.findViewById(action).performClick();
+                Screens.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for Ann");
+    }
+
+    @Test
     public void theTimesScreenOpens() throws Exception {
         assertTrue(section(JobOverviewCardTimes.class) instanceof JobTimesActivity);
     }
@@ -206,6 +286,86 @@ public class JobSectionsTest {
             listed = shows(tasks, "Valve inspection");
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void aLaborLineIsAddedOnTheTimesScreen() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_edit_time_log", true))));
+        FAApplication.getSettings().setLaborRates(new org.json.JSONArray().put(new org.json.JSONObject()
+                .put("uuid", "rate-1").put("name", "Standard").put("rate", "50")));
+        FaDataStores.getInstance().userStore.saveFromJson(new org.json.JSONObject().put("uuid", "u1").put("user_name", "Ann")
+                .put("labor_rates", new org.json.JSONArray().put("rate-1")), false);
+        Activity times = section(JobOverviewCardTimes.class);
+        View root = times.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ((ViewGroup) times.findViewById(com.ixsatra.app.R.id.crewTimesCardContainer)).getChildAt(0)
+                .findViewById(com.ixsatra.app.R.id.btnAddLine).performClick();
+        Screens.idle();
+        assertEquals(1, FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getLaborLinesForUser("u1").size());
+    }
+
+    @Test
+    public void aCompletedQuoteIsAcceptedFromThePricesScreen() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Quote", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_accept", true))));
+        data.job.setQuoteState(0);
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        data.job.completeFor("u1", com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        Activity prices = section(JobOverviewCardPrice.class);
+        View tip = null;
+        for (int i = 0; i < 100 && tip == null; i++) { // the cells are made on their own thread
+            Thread.sleep(20);
+            Screens.idle();
+            View root = prices.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            tip = prices.findViewById(com.ixsatra.app.R.id.accept);
+        }
+        tip.performClick();
+        Screens.idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(prices).getNextStartedActivityForResult();
+        shadowOf(prices).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("alert_positive_action", true));
+        Screens.idle();
+        assertEquals(1, FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getQuoteState());
+    }
+
+    @Test
+    public void aTaskIsCompletedAndReopenedFromTheTasksScreen() throws Exception {
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "", false,
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
+        com.ixsatra.app.data.models.Accomplished acc = stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+        // tasks are ticked off while the work is paused
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        data.job.pause("u1", "Lunch");
+        stores.jobStore.save(data.job);
+        Activity tasks = section(JobOverviewCardTasks.class);
+        taskRow(tasks, "Valve inspection").findViewById(com.ixsatra.app.R.id.doneToggleButton).performClick();
+        Screens.idle();
+        assertTrue(stores.accomplishedStore.get(acc.getUuid()).isDone());
+        taskRow(tasks, "Valve inspection").findViewById(com.ixsatra.app.R.id.doneToggleButton).performClick();
+        Screens.idle();
+        assertFalse(stores.accomplishedStore.get(acc.getUuid()).isDone());
+    }
+
+    /** The row of the screen's cell list that shows the text, once the cells (made on their own thread) are shown. */
+    private static View taskRow(Activity screen, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            Screens.idle();
+            View root = screen.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            android.widget.ListView list = screen.findViewById(com.ixsatra.app.R.id.cellsList);
+            for (int row = 0; list != null && row < list.getChildCount(); row++) {
+                if (shows(list.getChildAt(row), text)) return list.getChildAt(row);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     static boolean has(Activity activity, Class<?> fragment) {
