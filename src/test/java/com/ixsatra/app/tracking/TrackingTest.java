@@ -6,13 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
+
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.DetectedActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +60,34 @@ public class TrackingTest {
         } finally {
             host.server.stop();
         }
+    }
+
+    @Test
+    public void startingToDriveSwitchesTrackingToIntensive() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            Activity screen = host.launch();
+            host.signIn(screen, "crew@example.com", "secret");
+            host.settle(screen);
+            shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
+            FAApplication.getSettings().setLocationTracking(true);
+            FaDataStores.getInstance().clockRecords.clockIn("clockin");
+            LocationTrackingService.updateTrackingMode("TEST");
+            host.settle(screen);
+            assertEquals(host.app.getString(R.string.location_tracking_relaxed), trackingStatus(host));
+
+            ActivityRecognitionClient.onTransitions(host.app, new ActivityTransitionEvent(DetectedActivity.IN_VEHICLE,
+                    ActivityTransition.ACTIVITY_TRANSITION_ENTER, 0));
+            host.settle(screen);
+
+            assertEquals(host.app.getString(R.string.location_tracking_intensive), trackingStatus(host));
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    private static String trackingStatus(AppHost host) {
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return String.valueOf(shadowOf(manager).getNotification(102).extras.getCharSequence("android.title"));
     }
 }
