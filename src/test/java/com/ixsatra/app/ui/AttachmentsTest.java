@@ -161,6 +161,42 @@ public class AttachmentsTest {
         }
     }
 
+    @Test
+    public void anAttachmentsCaptionEditedFromItsRowIsKeptOnTheTask() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            JSONObject photo = new JSONObject().put("uuid", "photo-1").put("name", "valve.jpg")
+                    .put("mime_type", "image/jpeg").put("url", host.server.url() + "files/photo-1");
+            Accomplished accomplished = task(host, new JSONArray().put(photo));
+            AccomplishedDetailsActivity details = Robolectric.buildActivity(AccomplishedDetailsActivity.class,
+                    new Intent().putExtra("accomplishe_id", accomplished.getUuid())).setup().get();
+            RecyclerView rows = laidOutRows(details);
+            rows.getChildAt(0).findViewById(R.id.delete_btn).performClick(); // the row's edit action
+            AppHost.idle();
+
+            Intent edit = shadowOf(details).getNextStartedActivity();
+            assertEquals(AttachmentEditActivity.class.getName(), edit.getComponent().getClassName());
+            AttachmentEditActivity editScreen = Robolectric.buildActivity(AttachmentEditActivity.class, edit).setup().get();
+            ((android.widget.TextView) editScreen.findViewById(R.id.description_field)).setText("Seized valve");
+            editScreen.findViewById(R.id.save).performClick();
+            AppHost.idle();
+
+            assertTrue(editScreen.isFinishing());
+            JSONArray kept = FaDataStores.getInstance().accomplishedStore.get(accomplished.getUuid()).getAttachments();
+            assertEquals("Seized valve", kept.getJSONObject(0).getString("caption"));
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    private static RecyclerView laidOutRows(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return find((ViewGroup) screen.findViewById(R.id.attachments_card));
+    }
+
     private static RecyclerView find(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
