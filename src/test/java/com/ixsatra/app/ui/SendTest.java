@@ -76,4 +76,40 @@ public class SendTest {
             host.server.stop();
         }
     }
+
+    @Test
+    public void aJobsWorkOrderOpensInTheViewerFromTheJobScreen() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            Activity screen = host.launch();
+            host.signIn(screen, "crew@example.com", "secret");
+            host.settle(screen);
+            FaDataStores stores = FaDataStores.getInstance();
+            Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
+                    "555 0100", null, null, true, false, new JSONArray());
+            Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
+                    null, null, "PS1", 0, null, null, false, new JSONArray());
+            Job job = stores.jobStore.createForLocation(location, null, false);
+            JobActivity jobScreen = Robolectric.buildActivity(JobActivity.class,
+                    new Intent().putExtra("job_uuid", job.getUuid())).setup().get();
+
+            jobScreen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_view_workorder));
+            AppHost.idle();
+            Intent view = shadowOf(host.app).getNextStartedActivity();
+            assertEquals("ATTACHMENTS_EMBED", view.getStringExtra("operation"));
+
+            ActivityController<SendActivity> sendScreen = Robolectric.buildActivity(SendActivity.class, view).setup();
+            AppHost.idle();
+            SendFragment fragment = (SendFragment) sendScreen.get().getSupportFragmentManager().getFragments().get(0);
+            fragment.onBottomActionClicked(); // nothing ticked: no confirmation, the work order is made at once
+            AppHost.idle();
+            Activity syncDialog = host.settle(sendScreen.get());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Activity viewer = host.settle(syncDialog);
+
+            assertEquals(PTPDFViewerActivity.class, viewer.getClass());
+        } finally {
+            host.server.stop();
+        }
+    }
 }
