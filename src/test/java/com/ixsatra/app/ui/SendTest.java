@@ -34,15 +34,7 @@ public class SendTest {
     public void aJobsWorkOrderIsSentToItsCustomerFromTheJobScreen() throws Exception {
         AppHost host = new AppHost();
         try {
-            Activity screen = host.launch();
-            host.signIn(screen, "crew@example.com", "secret");
-            host.settle(screen);
-            FaDataStores stores = FaDataStores.getInstance();
-            Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
-                    "555 0100", null, null, true, false, new JSONArray());
-            Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
-                    null, null, "PS1", 0, null, null, false, new JSONArray());
-            Job job = stores.jobStore.createForLocation(location, null, false);
+            Job job = signedInWithAJob(host);
             JobActivity jobScreen = Robolectric.buildActivity(JobActivity.class,
                     new Intent().putExtra("job_uuid", job.getUuid())).setup().get();
 
@@ -71,7 +63,7 @@ public class SendTest {
             host.settle(syncDialog);
 
             assertEquals(1, host.server.store.outbox().size());
-            assertTrue(host.server.store.outbox().get(0).toString().contains(customer.getUuid()));
+            assertTrue(host.server.store.outbox().get(0).toString().contains(job.getLocation().getCustomerRef()));
         } finally {
             host.server.stop();
         }
@@ -81,15 +73,7 @@ public class SendTest {
     public void aJobsWorkOrderOpensInTheViewerFromTheJobScreen() throws Exception {
         AppHost host = new AppHost();
         try {
-            Activity screen = host.launch();
-            host.signIn(screen, "crew@example.com", "secret");
-            host.settle(screen);
-            FaDataStores stores = FaDataStores.getInstance();
-            Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
-                    "555 0100", null, null, true, false, new JSONArray());
-            Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
-                    null, null, "PS1", 0, null, null, false, new JSONArray());
-            Job job = stores.jobStore.createForLocation(location, null, false);
+            Job job = signedInWithAJob(host);
             JobActivity jobScreen = Robolectric.buildActivity(JobActivity.class,
                     new Intent().putExtra("job_uuid", job.getUuid())).setup().get();
 
@@ -111,5 +95,18 @@ public class SendTest {
         } finally {
             host.server.stop();
         }
+    }
+
+    /** Signs in against the stand-in server and stores a job at a customer's location. */
+    private static Job signedInWithAJob(AppHost host) throws Exception {
+        Activity screen = host.launch();
+        host.signIn(screen, "crew@example.com", "secret");
+        host.settle(screen);
+        FaDataStores stores = FaDataStores.getInstance();
+        Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
+                "555 0100", null, null, true, false, new JSONArray());
+        Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
+                null, null, "PS1", 0, null, null, false, new JSONArray());
+        return stores.jobStore.createForLocation(location, null, false);
     }
 }
