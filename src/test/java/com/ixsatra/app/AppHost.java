@@ -73,6 +73,13 @@ public class AppHost {
         return reply;
     }
 
+    /** Launches the app, signs in as the stand-in server's crew member and runs what that starts; returns the screen on top. */
+    public Activity signedIn() throws Exception {
+        Activity screen = launch();
+        signIn(screen, "crew@example.com", "secret");
+        return settle(screen);
+    }
+
     /** Runs what the app started (services, then activities) until nothing is left; returns the screen on top. */
     public Activity settle(Activity top) throws Exception {
         java.util.List<Activity> screens = new java.util.ArrayList<>();

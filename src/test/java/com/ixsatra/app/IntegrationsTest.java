@@ -22,6 +22,7 @@ import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.data.models.User;
 import com.ixsatra.app.intents.FAINTENT;
+import com.ixsatra.app.jobs.JobTestData;
 import com.ixsatra.app.services.FAMobileIronConfigService;
 import com.ixsatra.app.services.SyncService;
 import com.ixsatra.app.ui.AuthWebActivity;
@@ -38,7 +39,6 @@ import com.ixsatra.app.utils.SyncUtils;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushMessage;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -181,8 +181,8 @@ public class IntegrationsTest {
     public void aNewJobThatCannotTakeItsCrewIsReportedWithItsTypeAndData() throws Exception {
         sync();
         FaDataStores stores = FaDataStores.getInstance();
-        Customer customer = stores.customerStore.createCustomer("Harbour Works", null, null, null, null, false, false, new JSONArray());
-        Location dock = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside", null, null, "PS1", 0, null, null, false, new JSONArray());
+        Location dock = JobTestData.dock4(null, null);
+        Customer customer = stores.customerStore.get(dock.getCustomerRef());
         User lead = stores.userStore.get(auth.getString("user_uuid"));
         List<SentryEvent> sent = startSentry();
         Robolectric.buildActivity(NewJobWizardActivity.class).setup();

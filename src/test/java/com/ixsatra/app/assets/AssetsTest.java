@@ -244,9 +244,7 @@ public class AssetsTest {
     public void assetHistoryListsItsPastJobs() throws Exception {
         com.ixsatra.app.AppHost host = new com.ixsatra.app.AppHost();
         try {
-            Activity signIn = host.launch();
-            host.signIn(signIn, "crew@example.com", "secret");
-            host.settle(signIn);
+            host.signedIn();
             // a job done on the asset earlier: added, started and completed by a crew member
             org.json.JSONArray log = new org.json.JSONArray().put(new org.json.JSONObject("{ts:1700000000,who:u1,what:add,time:1700000000}"))
                     .put(new org.json.JSONObject("{ts:1700000060,who:u1,what:start}")).put(new org.json.JSONObject("{ts:1700000120,who:u1,what:complete}"));

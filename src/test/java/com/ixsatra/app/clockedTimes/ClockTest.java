@@ -12,12 +12,9 @@ import com.ixsatra.app.AppHost;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
-import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
-import com.ixsatra.app.data.models.Location;
+import com.ixsatra.app.jobs.JobTestData;
 import com.ixsatra.app.utils.DateUtils;
-
-import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +31,7 @@ public class ClockTest {
     public void clockingInAndOutRecordsBothAndOtherMenuItemsDoNot() throws Exception {
         AppHost host = new AppHost();
         try {
-            android.app.Activity screen = host.launch();
-            host.signIn(screen, "crew@example.com", "secret");
-            host.settle(screen);
+            host.signedIn();
             ClockedTimeListActivity list = Robolectric.buildActivity(ClockedTimeListActivity.class).setup().get();
 
             list.onOptionsItemSelected(new RoboMenuItem(R.id.action_clock_in));
@@ -55,15 +50,9 @@ public class ClockTest {
     public void clockingOutWhileAJobRunsFirstAsksToPauseOrCompleteIt() throws Exception {
         AppHost host = new AppHost();
         try {
-            android.app.Activity screen = host.launch();
-            host.signIn(screen, "crew@example.com", "secret");
-            host.settle(screen);
+            host.signedIn();
             FaDataStores stores = FaDataStores.getInstance();
-            Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
-                    "555 0100", null, null, true, false, new JSONArray());
-            Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
-                    null, null, "PS1", 0, null, null, false, new JSONArray());
-            Job job = stores.jobStore.createForLocation(location, null, false);
+            Job job = JobTestData.job(null, null);
             ClockedTimeListActivity list = Robolectric.buildActivity(ClockedTimeListActivity.class).setup().get();
             list.onOptionsItemSelected(new RoboMenuItem(R.id.action_clock_in));
             String me = FAApplication.getSettings().getUserUuidOrMobile();

@@ -45,9 +45,7 @@ public class JobScreensTest {
     @Before
     public void signIn() throws Exception {
         host = new AppHost();
-        Activity signIn = host.launch();
-        host.signIn(signIn, "crew@example.com", "secret");
-        Activity top = host.settle(signIn);
+        Activity top = host.signedIn();
         assertTrue(top instanceof JobListActivity);
         list = (JobListActivity) top;
         data = new JobTestData();

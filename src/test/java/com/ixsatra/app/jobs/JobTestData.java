@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** A customer's job with one scheduled slot, put into the local stores as a sync leaves them. */
-final class JobTestData {
+public final class JobTestData {
     final Customer customer;
     final Location location;
     final Job job;
@@ -19,15 +19,33 @@ final class JobTestData {
 
     JobTestData() throws Exception {
         FaDataStores stores = FaDataStores.getInstance();
-        customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
-                "555 0100", null, null, true, false, new JSONArray());
-        location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
-                null, null, "PS1", 0, null, null, false, new JSONArray());
+        location = dock4(null, null);
+        customer = stores.customerStore.get(location.getCustomerRef());
         job = stores.jobStore.createForLocation(location, null, false);
-        slot = new TimeSlot(new JSONObject().put("uuid", "slot-" + job.getUuid())
+        slot = slot(job, 1_700_000_000L);
+    }
+
+    /** The customer Harbour Works's location Dock 4, placed at lat, lng where they are given. */
+    public static Location dock4(Double lat, Double lng) {
+        FaDataStores stores = FaDataStores.getInstance();
+        Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
+                "555 0100", null, null, true, false, new JSONArray());
+        return stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
+                null, null, "PS1", 0, lat, lng, lat != null, new JSONArray());
+    }
+
+    /** A job at Dock 4 (placed at lat, lng where they are given). */
+    public static Job job(Double lat, Double lng) {
+        return FaDataStores.getInstance().jobStore.createForLocation(dock4(lat, lng), null, false);
+    }
+
+    /** The signed-in user's hour on the job from start (in seconds). */
+    public static TimeSlot slot(Job job, long start) throws Exception {
+        TimeSlot slot = new TimeSlot(new JSONObject().put("uuid", "slot-" + job.getUuid())
                 .put("activity_ref", job.getUuid()).put("user_ref", FAApplication.getSettings().getUserUuid())
-                .put("start_datetime", 1_700_000_000L).put("duration", 3600));
-        stores.timeSlotStore.insertModel(slot);
+                .put("start_datetime", start).put("duration", 3600));
+        FaDataStores.getInstance().timeSlotStore.insertModel(slot);
+        return slot;
     }
 
     /** A crew member's user, as the user store holds the signed-in user's colleagues. */

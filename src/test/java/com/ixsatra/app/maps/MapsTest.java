@@ -14,6 +14,7 @@ import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.intents.IntentGeneratorKt;
 import com.ixsatra.app.jobs.JobOverviewActivity;
+import com.ixsatra.app.jobs.JobTestData;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.data.models.TimeSlot;
@@ -59,18 +60,9 @@ public class MapsTest {
     public void theDaysJobsAreMarkersAndAMarkerOpensItsJob() throws Exception {
         AppHost host = new AppHost();
         try {
-            android.app.Activity screen = host.launch();
-            host.signIn(screen, "crew@example.com", "secret");
-            host.settle(screen);
-            FaDataStores stores = FaDataStores.getInstance();
-            Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
-                    "555 0100", null, null, true, false, new JSONArray());
-            Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
-                    null, null, "PS1", 0, 41.65, -0.88, true, new JSONArray());
-            Job job = stores.jobStore.createForLocation(location, null, false);
-            stores.timeSlotStore.insertModel(new TimeSlot(new JSONObject().put("uuid", "slot-1").put("activity_ref", job.getUuid())
-                    .put("user_ref", FAApplication.getSettings().getUserUuid())
-                    .put("start_datetime", System.currentTimeMillis() / 1000).put("duration", 3600)));
+            host.signedIn();
+            Job job = JobTestData.job(41.65, -0.88);
+            JobTestData.slot(job, System.currentTimeMillis() / 1000);
 
             JobsMapActivity map = (JobsMapActivity) host.start(IntentGeneratorKt.jobsMapIntent(host.app));
             JobsMapFragment fragment = (JobsMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

@@ -12,14 +12,12 @@ import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.FAConstants;
 import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
-import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
-import com.ixsatra.app.data.models.Location;
+import com.ixsatra.app.jobs.JobTestData;
 import com.ixsatra.app.jobs.JobTimesActivity;
 import com.ixsatra.app.services.SyncService;
 
 import org.greenrobot.eventbus.EventBus;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +32,7 @@ public class TimeSheetsTest {
     public void theWeeksTimesheetShowsItsDaysAndTotals() throws Exception {
         AppHost host = new AppHost();
         try {
-            Activity screen = host.launch();
-            host.signIn(screen, "crew@example.com", "secret");
-            host.settle(screen);
+            host.signedIn();
             FAApplication.getSettings().setTimesheetsOnMobile(true);
             FaDataStores.getInstance().clockRecords.clockIn("clockin");
             FaDataStores.getInstance().clockRecords.clockIn("clockout");
@@ -53,15 +49,8 @@ public class TimeSheetsTest {
     public void aJobLineOpensThatJobsTimes() throws Exception {
         AppHost host = new AppHost();
         try {
-            Activity screen = host.launch();
-            host.signIn(screen, "crew@example.com", "secret");
-            host.settle(screen);
-            FaDataStores stores = FaDataStores.getInstance();
-            Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
-                    "555 0100", null, null, true, false, new JSONArray());
-            Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
-                    null, null, "PS1", 0, null, null, false, new JSONArray());
-            Job job = stores.jobStore.createForLocation(location, null, false);
+            host.signedIn();
+            Job job = JobTestData.job(null, null);
             Activity sheets = host.start(new Intent(host.app, TimeSheetsActivity.class));
             EventBus.getDefault().post(new SyncService.SyncMessage(FAConstants.SYNC_EVENT.TIMESHEETS_SUCCESS, new JSONObject(
                     "{\"timezone\":\"UTC\",\"total\":{},\"timesheet\":[{\"date\":\"2026-12-14\",\"summary\":{},"

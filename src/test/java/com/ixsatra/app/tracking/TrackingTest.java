@@ -34,9 +34,7 @@ public class TrackingTest {
     public void aClockedInWorkersPositionIsSentToTheServer() throws Exception {
         AppHost host = new AppHost();
         try {
-            Activity screen = host.launch();
-            host.signIn(screen, "crew@example.com", "secret");
-            host.settle(screen);
+            Activity screen = host.signedIn();
             shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             ShadowLocationManager locations = shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE));
             locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -66,9 +64,7 @@ public class TrackingTest {
     public void startingToDriveSwitchesTrackingToIntensive() throws Exception {
         AppHost host = new AppHost();
         try {
-            Activity screen = host.launch();
-            host.signIn(screen, "crew@example.com", "secret");
-            host.settle(screen);
+            Activity screen = host.signedIn();
             shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
             FAApplication.getSettings().setLocationTracking(true);
             FaDataStores.getInstance().clockRecords.clockIn("clockin");

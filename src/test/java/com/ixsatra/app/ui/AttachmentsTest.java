@@ -29,6 +29,7 @@ import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.data.models.Task;
 import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.jobs.AccomplishedDetailsActivity;
+import com.ixsatra.app.jobs.JobTestData;
 import com.ixsatra.app.utils.Attachment;
 import com.ixsatra.app.utils.Attachments;
 import com.ixsatra.app.utils.Entities;
@@ -100,15 +101,9 @@ public class AttachmentsTest {
     }
     /** Signs in and makes a job with one task, holding the given attachments; the job is the one selected. */
     private static Accomplished task(AppHost host, JSONArray attachments) throws Exception {
-        Activity screen = host.launch();
-        host.signIn(screen, "crew@example.com", "secret");
-        host.settle(screen);
+        host.signedIn();
         FaDataStores stores = FaDataStores.getInstance();
-        Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
-                "555 0100", null, null, true, false, new JSONArray());
-        Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
-                null, null, "PS1", 0, null, null, false, new JSONArray());
-        Job job = stores.jobStore.createForLocation(location, null, false);
+        Job job = JobTestData.job(null, null);
         Selected.selectedJob = job; // as the job screens select the job whose task opens
         Task task = stores.taskStore.createTask("Valve inspection", "", false, BigDecimal.TEN, BigDecimal.ONE,
                 false, 0, 0, new JSONArray());

@@ -12,6 +12,7 @@ import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.data.models.TimeSlot;
+import com.ixsatra.app.jobs.JobTestData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,18 +30,9 @@ public class JobsMapScreenTest {
     public void theJobListsMapPaneShowsThePickedTabsJobsAsMarkers() throws Exception {
         AppHost host = new AppHost();
         try {
-            android.app.Activity screen = host.launch();
-            host.signIn(screen, "crew@example.com", "secret");
-            host.settle(screen);
-            FaDataStores stores = FaDataStores.getInstance();
-            Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
-                    "555 0100", null, null, true, false, new JSONArray());
-            Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
-                    null, null, "PS1", 0, 41.65, -0.88, true, new JSONArray());
-            Job job = stores.jobStore.createForLocation(location, null, false);
-            stores.timeSlotStore.insertModel(new TimeSlot(new JSONObject().put("uuid", "slot-1").put("activity_ref", job.getUuid())
-                    .put("user_ref", FAApplication.getSettings().getUserUuid())
-                    .put("start_datetime", System.currentTimeMillis() / 1000).put("duration", 3600)));
+            host.signedIn();
+            Job job = JobTestData.job(41.65, -0.88);
+            JobTestData.slot(job, System.currentTimeMillis() / 1000);
 
             JobsActivity jobs = (JobsActivity) host.start(new Intent(host.app, JobsActivity.class).putExtra("maps_show", true));
             // The list's tab picker (JobsActivity's spinner) broadcasts the tab; the map pane requeries its jobs

@@ -14,6 +14,7 @@ import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.Location;
+import com.ixsatra.app.jobs.JobTestData;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -99,14 +100,7 @@ public class SendTest {
 
     /** Signs in against the stand-in server and stores a job at a customer's location. */
     private static Job signedInWithAJob(AppHost host) throws Exception {
-        Activity screen = host.launch();
-        host.signIn(screen, "crew@example.com", "secret");
-        host.settle(screen);
-        FaDataStores stores = FaDataStores.getInstance();
-        Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
-                "555 0100", null, null, true, false, new JSONArray());
-        Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
-                null, null, "PS1", 0, null, null, false, new JSONArray());
-        return stores.jobStore.createForLocation(location, null, false);
+        host.signedIn();
+        return JobTestData.job(null, null);
     }
 }
