@@ -333,6 +333,83 @@ public class JobSectionsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the picker's shapes
+    public void anActionTimeIsEditedOnTheTimesScreenThroughTheTimePicker() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_edit_time_log", true))));
+        com.ixsatra.app.data.models.Job job = Selected.selectedJob; // the job the screens show
+        // Ann worked yesterday from 8:00 to 12:00 local time, inside the edit cut-off
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        day.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH), 7, 0, 0);
+        job.getActionLog().getJSONArray("u1").getJSONObject(0).put("time", day.getTimeInMillis() / 1000); // added at 7:00
+        job.reloadActionLog();
+        day.set(java.util.Calendar.HOUR_OF_DAY, 8);
+        job.startJob("u1", hirondelle.date4j.DateTime.forInstant(day.getTimeInMillis(), java.util.TimeZone.getTimeZone("UTC")));
+        day.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        job.pauseWithReason("u1", "Lunch", hirondelle.date4j.DateTime.forInstant(day.getTimeInMillis(), java.util.TimeZone.getTimeZone("UTC")));
+        FaDataStores.getInstance().jobStore.save(job);
+        Activity times = section(JobOverviewCardTimes.class);
+        View root = times.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        View card = ((ViewGroup) times.findViewById(com.ixsatra.app.R.id.crewTimesCardContainer)).getChildAt(0);
+        ViewGroup actions = card.findViewById(com.ixsatra.app.R.id.actions);
+        actions.getChildAt(actions.getChildCount() - 1).findViewById(com.ixsatra.app.R.id.action_editable_time).performClick();
+        Screens.idle();
+        // the pause moved to 12:30 in the picker's keyboard mode, then OK
+        com.google.android.material.timepicker.MaterialTimePicker picker = (com.google.android.material.timepicker.MaterialTimePicker)
+                ((FragmentActivity) times).getSupportFragmentManager().findFragmentByTag("time");
+        View dialog = picker.getDialog().getWindow().getDecorView();
+        dialog.findViewById(com.google.android.material.R.id.material_timepicker_mode_button).performClick();
+        Screens.idle();
+        find(dialog.findViewById(com.google.android.material.R.id.material_minute_text_input), android.widget.EditText.class).setText("30");
+        dialog.findViewById(com.google.android.material.R.id.material_timepicker_ok_button).performClick();
+        Screens.idle();
+        JobTimesData.CrewTimes saved = new JobTimesData(FaDataStores.getInstance().jobStore.get(data.job.getUuid())).getCrewTimes().get(0);
+        hirondelle.date4j.DateTime paused = saved.getActions().get(saved.getActions().size() - 1).time;
+        assertEquals("12:30", paused.getHour() + ":" + paused.getMinute());
+        // the picked time keeps the clock's seconds, so the total may round up a minute
+        assertEquals(270, saved.getMinutesWorked(), 1);
+        assertEquals(com.ixsatra.app.utils.DateUtils.formatMinutes(saved.getMinutesWorked()),
+                ((android.widget.TextView) card.findViewById(com.ixsatra.app.R.id.minutesWorked)).getText().toString());
+    }
+
+    @Test
+    public void aCompletedQuoteIsRejectedWithAReasonFromThePricesScreen() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Quote", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_reject", true))));
+        data.job.setQuoteState(0);
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        data.job.completeFor("u1", com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        Activity prices = section(JobOverviewCardPrice.class);
+        View reject = null;
+        for (int i = 0; i < 100 && reject == null; i++) { // the cells are made on their own thread
+            Thread.sleep(20);
+            Screens.idle();
+            View root = prices.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            reject = prices.findViewById(com.ixsatra.app.R.id.reject);
+        }
+        reject.performClick();
+        Screens.idle();
+        // the reason is typed in the input popup the screen opens
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(prices).getNextStartedActivityForResult();
+        Activity popup = Screens.open(asked.intent, com.ixsatra.app.ui.PopupInputActivity.class);
+        android.app.Dialog input = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) input.findViewById(-2)).setText("Too dear");
+        ((android.app.AlertDialog) input).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        shadowOf(prices).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+        Screens.idle();
+        com.ixsatra.app.data.models.Job saved = FaDataStores.getInstance().jobStore.get(data.job.getUuid());
+        assertEquals(2, saved.getQuoteState());
+        assertEquals("Too dear", saved.getQuoteRejectReason());
+    }
+
+    @Test
     public void aTaskIsCompletedAndReopenedFromTheTasksScreen() throws Exception {
         FaDataStores stores = FaDataStores.getInstance();
         com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "", false,
