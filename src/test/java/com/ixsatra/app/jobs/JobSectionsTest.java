@@ -335,20 +335,7 @@ public class JobSectionsTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the picker's shapes
     public void anActionTimeIsEditedOnTheTimesScreenThroughTheTimePicker() throws Exception {
-        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
-                .put("workflows", new org.json.JSONObject().put("enable_edit_time_log", true))));
-        com.ixsatra.app.data.models.Job job = Selected.selectedJob; // the job the screens show
-        // Ann worked yesterday from 8:00 to 12:00 local time, inside the edit cut-off
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.add(java.util.Calendar.DAY_OF_MONTH, -1);
-        day.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH), 7, 0, 0);
-        job.getActionLog().getJSONArray("u1").getJSONObject(0).put("time", day.getTimeInMillis() / 1000); // added at 7:00
-        job.reloadActionLog();
-        day.set(java.util.Calendar.HOUR_OF_DAY, 8);
-        job.startJob("u1", hirondelle.date4j.DateTime.forInstant(day.getTimeInMillis(), java.util.TimeZone.getTimeZone("UTC")));
-        day.set(java.util.Calendar.HOUR_OF_DAY, 12);
-        job.pauseWithReason("u1", "Lunch", hirondelle.date4j.DateTime.forInstant(day.getTimeInMillis(), java.util.TimeZone.getTimeZone("UTC")));
-        FaDataStores.getInstance().jobStore.save(job);
+        annWorkedYesterdayFrom8To12();
         Activity times = section(JobOverviewCardTimes.class);
         View root = times.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -373,6 +360,42 @@ public class JobSectionsTest {
         assertEquals(270, saved.getMinutesWorked(), 1);
         assertEquals(com.ixsatra.app.utils.DateUtils.formatMinutes(saved.getMinutesWorked()),
                 ((android.widget.TextView) card.findViewById(com.ixsatra.app.R.id.minutesWorked)).getText().toString());
+    }
+
+    /** Ann, added at 7:00 yesterday, worked from 8:00 to 12:00 (local time, inside the edit cut-off) on the job the screens show. */
+    private static void annWorkedYesterdayFrom8To12() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_edit_time_log", true))));
+        com.ixsatra.app.data.models.Job job = Selected.selectedJob; // the job the screens show
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        day.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH), 7, 0, 0);
+        job.getActionLog().getJSONArray("u1").getJSONObject(0).put("time", day.getTimeInMillis() / 1000); // added at 7:00
+        job.reloadActionLog();
+        day.set(java.util.Calendar.HOUR_OF_DAY, 8);
+        job.startJob("u1", hirondelle.date4j.DateTime.forInstant(day.getTimeInMillis(), java.util.TimeZone.getTimeZone("UTC")));
+        day.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        job.pauseWithReason("u1", "Lunch", hirondelle.date4j.DateTime.forInstant(day.getTimeInMillis(), java.util.TimeZone.getTimeZone("UTC")));
+        FaDataStores.getInstance().jobStore.save(job);
+    }
+
+    @Test
+    public void anActionTimeIsEditedOnTheJobScreensTimesPaneThroughTheTimePicker() throws Exception {
+        annWorkedYesterdayFrom8To12();
+        Activity jobScreen = section(JobOverviewCardTasks.class);
+        find(jobScreen.getWindow().getDecorView(), JobOverviewCardTimes.class).getCardView().performClick();
+        Screens.idle();
+        taskRow(jobScreen, "Ann").performClick(); // her timesheet opens under her row
+        Screens.idle();
+        showing(taskRow(jobScreen, "12:00"), "12:00").performClick(); // the pause's time
+        Screens.idle();
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateTime(12, 30);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        JobTimesData.CrewTimes saved = new JobTimesData(FaDataStores.getInstance().jobStore.get(data.job.getUuid())).getCrewTimes().get(0);
+        hirondelle.date4j.DateTime paused = saved.getActions().get(saved.getActions().size() - 1).time;
+        assertEquals("12:30", paused.getHour() + ":" + paused.getMinute());
     }
 
     @Test
@@ -457,15 +480,21 @@ public class JobSectionsTest {
     }
 
     static boolean shows(View view, String text) {
+        return showing(view, text) != null;
+    }
+
+    /** The first text view under the view that shows the text. */
+    static View showing(View view, String text) {
         if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
-            return true;
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+                View found = showing(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
     }
 
     static <T extends View> T find(View view, Class<T> type) {
