@@ -168,6 +168,56 @@ public class JobScreensTest {
         assertFalse(Robolectric.buildActivity(NewJobWizardActivity.class, next).setup().get().isFinishing());
     }
 
+    @Test
+    public void aQuoteRejectedOnTheJobScreenIsSyncedAndItsDetailsOpen() throws Exception {
+        com.ixsatra.app.FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Quote", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_reject", true))));
+        String me = com.ixsatra.app.FAApplication.getSettings().getUserUuidOrMobile();
+        data.job.setQuoteState(0);
+        data.job.addCrewMemberAt(me, com.ixsatra.app.utils.DateUtils.today());
+        data.job.startJob(me, com.ixsatra.app.utils.DateUtils.today());
+        data.job.completeFor(me, com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        // the job screen as the overview's tasks card opens it; its prices pane from its own overview
+        org.robolectric.android.controller.ActivityController<JobActivity> screen = Robolectric.buildActivity(JobActivity.class,
+                new Intent().putExtra("job_uuid", data.job.getUuid()).putExtra("time_slot", data.slot)
+                        .putExtra("job_cell", CellSelection.TASKS.ordinal())).setup();
+        card(screen.get(), JobOverviewCardPrice.class).getCardView().performClick();
+        AppHost.idle();
+        View reject = null;
+        for (int i = 0; i < 100 && (reject == null || !reject.isShown()); i++) { // the cells are made on their own thread
+            Thread.sleep(20);
+            AppHost.idle();
+            View root = screen.get().getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            reject = screen.get().findViewById(com.ixsatra.app.R.id.reject);
+        }
+        reject.performClick();
+        AppHost.idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen.get()).getNextStartedActivityForResult();
+        Activity popup = Robolectric.buildActivity(com.ixsatra.app.ui.PopupInputActivity.class, asked.intent).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // its keyboard opens
+        android.app.AlertDialog input = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) input.findViewById(-2)).setText("Too dear");
+        input.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        // the popup's answer comes back as the job screen returns to the front
+        screen.pause().stop();
+        shadowOf(screen.get()).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+        screen.restart().start().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        Intent details = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(JobDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertTrue(screen.get().isFinishing());
+        Activity syncDialog = host.settle(screen.get());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)); // the sync starts 200 ms after its dialog shows
+        host.settle(syncDialog);
+        com.google.gson.JsonObject sent = host.server.store.record("Activities", data.job.getUuid());
+        assertEquals(2, sent.get("quote_state").getAsInt());
+        assertEquals("Too dear", sent.get("quote_reject_reason").getAsString());
+    }
+
     /** The list's row showing a text, once the list's loader has delivered. */
     private static View rowOf(RecyclerView rows, String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {

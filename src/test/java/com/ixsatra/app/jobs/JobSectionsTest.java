@@ -399,40 +399,6 @@ public class JobSectionsTest {
     }
 
     @Test
-    public void aCompletedQuoteIsRejectedWithAReasonFromThePricesScreen() throws Exception {
-        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Quote", new org.json.JSONObject()
-                .put("workflows", new org.json.JSONObject().put("enable_reject", true))));
-        data.job.setQuoteState(0);
-        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
-        data.job.completeFor("u1", com.ixsatra.app.utils.DateUtils.today());
-        FaDataStores.getInstance().jobStore.save(data.job);
-        Activity prices = section(JobOverviewCardPrice.class);
-        View reject = null;
-        for (int i = 0; i < 100 && reject == null; i++) { // the cells are made on their own thread
-            Thread.sleep(20);
-            Screens.idle();
-            View root = prices.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            reject = prices.findViewById(com.ixsatra.app.R.id.reject);
-        }
-        reject.performClick();
-        Screens.idle();
-        // the reason is typed in the input popup the screen opens
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(prices).getNextStartedActivityForResult();
-        Activity popup = Screens.open(asked.intent, com.ixsatra.app.ui.PopupInputActivity.class);
-        android.app.Dialog input = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) input.findViewById(-2)).setText("Too dear");
-        ((android.app.AlertDialog) input).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle();
-        shadowOf(prices).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
-        Screens.idle();
-        com.ixsatra.app.data.models.Job saved = FaDataStores.getInstance().jobStore.get(data.job.getUuid());
-        assertEquals(2, saved.getQuoteState());
-        assertEquals("Too dear", saved.getQuoteRejectReason());
-    }
-
-    @Test
     public void aTaskIsCompletedAndReopenedFromTheTasksScreen() throws Exception {
         FaDataStores stores = FaDataStores.getInstance();
         com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "", false,
