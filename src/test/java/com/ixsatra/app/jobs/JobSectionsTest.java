@@ -333,9 +333,9 @@ public class JobSectionsTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the picker's shapes
-    public void anActionTimeIsEditedOnTheTimesScreenThroughTheTimePicker() throws Exception {
-        annWorkedYesterdayFrom8To12();
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the pickers' shapes
+    public void anActionTimeIsEditedOnTheTimesScreenThroughTheTimeAndDatePickers() throws Exception {
+        annWorkedTwoDaysAgoFrom8To12();
         Activity times = section(JobOverviewCardTimes.class);
         View root = times.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -360,15 +360,32 @@ public class JobSectionsTest {
         assertEquals(270, saved.getMinutesWorked(), 1);
         assertEquals(com.ixsatra.app.utils.DateUtils.formatMinutes(saved.getMinutesWorked()),
                 ((android.widget.TextView) card.findViewById(com.ixsatra.app.R.id.minutesWorked)).getText().toString());
+
+        // then moved to yesterday, typed in the date picker's text mode
+        actions.getChildAt(actions.getChildCount() - 1).findViewById(com.ixsatra.app.R.id.action_editable_date).performClick();
+        Screens.idle();
+        dialog = ((androidx.fragment.app.DialogFragment) ((FragmentActivity) times).getSupportFragmentManager().findFragmentByTag("date"))
+                .getDialog().getWindow().getDecorView();
+        dialog.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
+        Screens.idle();
+        java.text.SimpleDateFormat typed = new java.text.SimpleDateFormat("M/d/yyyy", java.util.Locale.US);
+        String yesterday = typed.format(new java.util.Date(System.currentTimeMillis() - 24 * 3600_000L));
+        find(dialog.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_date), android.widget.EditText.class).setText(yesterday);
+        dialog.findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        Screens.idle();
+        saved = new JobTimesData(FaDataStores.getInstance().jobStore.get(data.job.getUuid())).getCrewTimes().get(0);
+        paused = saved.getActions().get(saved.getActions().size() - 1).time;
+        assertEquals(yesterday + " 12:30", paused.format("M/D/YYYY h:mm"));
+        assertEquals(24 * 60 + 270, saved.getMinutesWorked(), 1);
     }
 
-    /** Ann, added at 7:00 yesterday, worked from 8:00 to 12:00 (local time, inside the edit cut-off) on the job the screens show. */
-    private static void annWorkedYesterdayFrom8To12() throws Exception {
+    /** Ann, added at 7:00 two days ago, worked from 8:00 to 12:00 (local time, just inside the edit cut-off) on the job the screens show. */
+    private static void annWorkedTwoDaysAgoFrom8To12() throws Exception {
         FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
                 .put("workflows", new org.json.JSONObject().put("enable_edit_time_log", true))));
         com.ixsatra.app.data.models.Job job = Selected.selectedJob; // the job the screens show
         java.util.Calendar day = java.util.Calendar.getInstance();
-        day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        day.add(java.util.Calendar.DAY_OF_MONTH, -2);
         day.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH), 7, 0, 0);
         job.getActionLog().getJSONArray("u1").getJSONObject(0).put("time", day.getTimeInMillis() / 1000); // added at 7:00
         job.reloadActionLog();
@@ -381,7 +398,7 @@ public class JobSectionsTest {
 
     @Test
     public void anActionTimeIsEditedOnTheJobScreensTimesPaneThroughTheTimePicker() throws Exception {
-        annWorkedYesterdayFrom8To12();
+        annWorkedTwoDaysAgoFrom8To12();
         Activity jobScreen = section(JobOverviewCardTasks.class);
         find(jobScreen.getWindow().getDecorView(), JobOverviewCardTimes.class).getCardView().performClick();
         Screens.idle();
