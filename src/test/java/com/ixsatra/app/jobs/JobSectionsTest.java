@@ -333,6 +333,89 @@ public class JobSectionsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the pickers' shapes
+    public void anActionTimeIsEditedOnTheTimesScreenThroughTheTimeAndDatePickers() throws Exception {
+        annWorkedTwoDaysAgoFrom8To12();
+        Activity times = section(JobOverviewCardTimes.class);
+        View root = times.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        View card = ((ViewGroup) times.findViewById(com.ixsatra.app.R.id.crewTimesCardContainer)).getChildAt(0);
+        ViewGroup actions = card.findViewById(com.ixsatra.app.R.id.actions);
+        actions.getChildAt(actions.getChildCount() - 1).findViewById(com.ixsatra.app.R.id.action_editable_time).performClick();
+        Screens.idle();
+        // the pause moved to 12:30 in the picker's keyboard mode, then OK
+        com.google.android.material.timepicker.MaterialTimePicker picker = (com.google.android.material.timepicker.MaterialTimePicker)
+                ((FragmentActivity) times).getSupportFragmentManager().findFragmentByTag("time");
+        View dialog = picker.getDialog().getWindow().getDecorView();
+        dialog.findViewById(com.google.android.material.R.id.material_timepicker_mode_button).performClick();
+        Screens.idle();
+        find(dialog.findViewById(com.google.android.material.R.id.material_minute_text_input), android.widget.EditText.class).setText("30");
+        dialog.findViewById(com.google.android.material.R.id.material_timepicker_ok_button).performClick();
+        Screens.idle();
+        JobTimesData.CrewTimes saved = new JobTimesData(FaDataStores.getInstance().jobStore.get(data.job.getUuid())).getCrewTimes().get(0);
+        hirondelle.date4j.DateTime paused = saved.getActions().get(saved.getActions().size() - 1).time;
+        assertEquals("12:30", paused.getHour() + ":" + paused.getMinute());
+        // the picked time keeps the clock's seconds, so the total may round up a minute
+        assertEquals(270, saved.getMinutesWorked(), 1);
+        assertEquals(com.ixsatra.app.utils.DateUtils.formatMinutes(saved.getMinutesWorked()),
+                ((android.widget.TextView) card.findViewById(com.ixsatra.app.R.id.minutesWorked)).getText().toString());
+
+        // then moved to yesterday, typed in the date picker's text mode
+        actions.getChildAt(actions.getChildCount() - 1).findViewById(com.ixsatra.app.R.id.action_editable_date).performClick();
+        Screens.idle();
+        dialog = ((androidx.fragment.app.DialogFragment) ((FragmentActivity) times).getSupportFragmentManager().findFragmentByTag("date"))
+                .getDialog().getWindow().getDecorView();
+        dialog.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
+        Screens.idle();
+        java.text.SimpleDateFormat typed = new java.text.SimpleDateFormat("M/d/yyyy", java.util.Locale.US);
+        String yesterday = typed.format(new java.util.Date(System.currentTimeMillis() - 24 * 3600_000L));
+        find(dialog.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_date), android.widget.EditText.class).setText(yesterday);
+        dialog.findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        Screens.idle();
+        saved = new JobTimesData(FaDataStores.getInstance().jobStore.get(data.job.getUuid())).getCrewTimes().get(0);
+        paused = saved.getActions().get(saved.getActions().size() - 1).time;
+        assertEquals(yesterday + " 12:30", paused.format("M/D/YYYY h:mm"));
+        assertEquals(24 * 60 + 270, saved.getMinutesWorked(), 1);
+    }
+
+    /** Ann, added at 7:00 two days ago, worked from 8:00 to 12:00 (local time, just inside the edit cut-off) on the job the screens show. */
+    private static void annWorkedTwoDaysAgoFrom8To12() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_edit_time_log", true))));
+        com.ixsatra.app.data.models.Job job = Selected.selectedJob; // the job the screens show
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -2);
+        day.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH), 7, 0, 0);
+        job.getActionLog().getJSONArray("u1").getJSONObject(0).put("time", day.getTimeInMillis() / 1000); // added at 7:00
+        job.reloadActionLog();
+        day.set(java.util.Calendar.HOUR_OF_DAY, 8);
+        job.startJob("u1", hirondelle.date4j.DateTime.forInstant(day.getTimeInMillis(), java.util.TimeZone.getTimeZone("UTC")));
+        day.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        job.pauseWithReason("u1", "Lunch", hirondelle.date4j.DateTime.forInstant(day.getTimeInMillis(), java.util.TimeZone.getTimeZone("UTC")));
+        FaDataStores.getInstance().jobStore.save(job);
+    }
+
+    @Test
+    public void anActionTimeIsEditedOnTheJobScreensTimesPaneThroughTheTimePicker() throws Exception {
+        annWorkedTwoDaysAgoFrom8To12();
+        Activity jobScreen = section(JobOverviewCardTasks.class);
+        find(jobScreen.getWindow().getDecorView(), JobOverviewCardTimes.class).getCardView().performClick();
+        Screens.idle();
+        taskRow(jobScreen, "Ann").performClick(); // her timesheet opens under her row
+        Screens.idle();
+        showing(taskRow(jobScreen, "12:00"), "12:00").performClick(); // the pause's time
+        Screens.idle();
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateTime(12, 30);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        JobTimesData.CrewTimes saved = new JobTimesData(FaDataStores.getInstance().jobStore.get(data.job.getUuid())).getCrewTimes().get(0);
+        hirondelle.date4j.DateTime paused = saved.getActions().get(saved.getActions().size() - 1).time;
+        assertEquals("12:30", paused.getHour() + ":" + paused.getMinute());
+    }
+
+    @Test
     public void aTaskIsCompletedAndReopenedFromTheTasksScreen() throws Exception {
         FaDataStores stores = FaDataStores.getInstance();
         com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "", false,
@@ -380,15 +463,21 @@ public class JobSectionsTest {
     }
 
     static boolean shows(View view, String text) {
+        return showing(view, text) != null;
+    }
+
+    /** The first text view under the view that shows the text. */
+    static View showing(View view, String text) {
         if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
-            return true;
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+                View found = showing(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
     }
 
     static <T extends View> T find(View view, Class<T> type) {
