@@ -276,9 +276,10 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
         if (locatable == null)
             mapFragment.setSelectedLocatable(FAApplication.getCurrentJob());
 
-        // Geocoding runs only while pendingRestore is set. The flag is cleared first, so later
-        // refreshes reuse geocodingResults, and without an activity no new results are produced.
-        if (!mapFragment.isPendingRestore())
+        // Geocoding runs only while pendingRestore is set and the map's cluster manager exists
+        // (the map's arrival refreshes again). The flag is cleared first, and without an activity
+        // no new results are produced.
+        if (!mapFragment.isPendingRestore() || mapFragment.getClusterManager() == null)
             return;
         mapFragment.setPendingRestore(false);
 

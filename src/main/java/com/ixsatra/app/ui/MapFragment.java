@@ -252,6 +252,7 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
                         });
                         clusterManager = new ClusterManager<CI>(getFaActivity(), map);
                         map.setOnCameraIdleListener(clusterManager);
+                        refreshCells();
                     }
                 }
             });

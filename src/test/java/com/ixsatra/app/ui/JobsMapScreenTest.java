@@ -20,13 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The old job list with its map pane: the jobs of the tab picked in the list are markers on the map. */
+/** The old job list with its map pane: on first open, the jobs of the list's tab (today) are markers on the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class JobsMapScreenTest {
 
     @Test
-    public void theJobListsMapPaneShowsThePickedTabsJobsAsMarkers() throws Exception {
+    public void theJobListsMapPaneShowsTodaysJobsAsMarkersOnFirstOpen() throws Exception {
         AppHost host = new AppHost();
         try {
             android.app.Activity screen = host.launch();
@@ -43,11 +43,6 @@ public class JobsMapScreenTest {
                     .put("start_datetime", System.currentTimeMillis() / 1000).put("duration", 3600)));
 
             JobsActivity jobs = (JobsActivity) host.start(new Intent(host.app, JobsActivity.class).putExtra("maps_show", true));
-            // The list's tab picker (JobsActivity's spinner) broadcasts the tab; the map pane requeries its jobs
-            for (int i = 0; i < 10; i++) {
-                AppHost.idle();
-            }
-            new JobsFragment.JobListTabSelected(JobsActivity.TAB.ALL).broadcast();
             JobsMapFragment map = null;
             for (int i = 0; i < 50 && (map == null || map.getMap() == null || map.getMap().getMarkers().isEmpty()); i++) {
                 AppHost.idle();
