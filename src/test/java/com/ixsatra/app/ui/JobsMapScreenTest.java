@@ -1,17 +1,21 @@
 package com.ixsatra.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.Marker;
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.data.models.TimeSlot;
+import com.ixsatra.app.utils.DateUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The old job list with its map pane: on first open, the jobs of the list's tab (today) are markers on the map. */
+import java.time.Duration;
+
+/** The old job list with its map pane: the jobs of the list's tab (today) are markers on the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class JobsMapScreenTest {
@@ -29,35 +35,69 @@ public class JobsMapScreenTest {
     public void theJobListsMapPaneShowsTodaysJobsAsMarkersOnFirstOpen() throws Exception {
         AppHost host = new AppHost();
         try {
-            android.app.Activity screen = host.launch();
-            host.signIn(screen, "crew@example.com", "secret");
-            host.settle(screen);
-            FaDataStores stores = FaDataStores.getInstance();
-            Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
-                    "555 0100", null, null, true, false, new JSONArray());
-            Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
-                    null, null, "PS1", 0, 41.65, -0.88, true, new JSONArray());
-            Job job = stores.jobStore.createForLocation(location, null, false);
-            stores.timeSlotStore.insertModel(new TimeSlot(new JSONObject().put("uuid", "slot-1").put("activity_ref", job.getUuid())
-                    .put("user_ref", FAApplication.getSettings().getUserUuid())
-                    .put("start_datetime", System.currentTimeMillis() / 1000).put("duration", 3600)));
-
+            signedInWithTodaysJob(host);
             JobsActivity jobs = (JobsActivity) host.start(new Intent(host.app, JobsActivity.class).putExtra("maps_show", true));
-            JobsMapFragment map = null;
-            for (int i = 0; i < 50 && (map == null || map.getMap() == null || map.getMap().getMarkers().isEmpty()); i++) {
-                AppHost.idle();
-                Thread.sleep(20);
-                for (androidx.fragment.app.Fragment f : jobs.getSupportFragmentManager().getFragments()) {
-                    if (f instanceof JobsMapFragment) {
-                        map = (JobsMapFragment) f;
-                    }
-                }
-            }
-            Marker marker = map.getMap().getMarkers().get(0);
-            assertEquals(41.65, marker.getPosition().latitude, 1e-9);
-            assertEquals(-0.88, marker.getPosition().longitude, 1e-9);
+
+            assertMarkerAtTheJob(jobs);
         } finally {
             host.server.stop();
         }
+    }
+
+    /** Without the map pane, clearing the current job with its row's toggle puts the map in the right pane. */
+    @Test
+    public void clearingTheCurrentJobInTheListShowsTheMapPane() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            TimeSlot slot = signedInWithTodaysJob(host);
+            // Opened on a job (as it relaunches itself on one): the overview pane makes it the current job
+            JobsActivity jobs = (JobsActivity) host.start(new Intent(host.app, JobsActivity.class)
+                    .putExtra("job_uuid", slot.getJob().getUuid()).putExtra("time_slot", slot));
+            for (int i = 0; i < 50 && jobs.findViewById(R.id.active_job_toggle) == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the list lays out its rows on the next frames
+            }
+
+            jobs.findViewById(R.id.active_job_toggle).performClick();
+
+            assertMarkerAtTheJob(jobs);
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    /** Signs in and stores a job at a customer's location, the worker on its crew with a slot of theirs today. */
+    private static TimeSlot signedInWithTodaysJob(AppHost host) throws Exception {
+        android.app.Activity screen = host.launch();
+        host.signIn(screen, "crew@example.com", "secret");
+        host.settle(screen);
+        FaDataStores stores = FaDataStores.getInstance();
+        Customer customer = stores.customerStore.createCustomer("Harbour Works", "office@harbour.example",
+                "555 0100", null, null, true, false, new JSONArray());
+        Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
+                null, null, "PS1", 0, 41.65, -0.88, true, new JSONArray());
+        Job job = stores.jobStore.createForLocation(location, null, false);
+        job.addCrewMemberAt(FAApplication.getSettings().getUserUuid(), DateUtils.today());
+        stores.jobStore.save(job);
+        TimeSlot slot = new TimeSlot(new JSONObject().put("uuid", "slot-1").put("activity_ref", job.getUuid())
+                .put("user_ref", FAApplication.getSettings().getUserUuid())
+                .put("start_datetime", System.currentTimeMillis() / 1000).put("duration", 3600));
+        stores.timeSlotStore.insertModel(slot);
+        return slot;
+    }
+
+    private static void assertMarkerAtTheJob(JobsActivity jobs) throws InterruptedException {
+        JobsMapFragment map = null;
+        for (int i = 0; i < 50 && (map == null || map.getMap() == null || map.getMap().getMarkers().isEmpty()); i++) {
+            AppHost.idle();
+            Thread.sleep(20);
+            for (androidx.fragment.app.Fragment f : jobs.getSupportFragmentManager().getFragments()) {
+                if (f instanceof JobsMapFragment) {
+                    map = (JobsMapFragment) f;
+                }
+            }
+        }
+        Marker marker = map.getMap().getMarkers().get(0);
+        assertEquals(41.65, marker.getPosition().latitude, 1e-9);
+        assertEquals(-0.88, marker.getPosition().longitude, 1e-9);
     }
 }
