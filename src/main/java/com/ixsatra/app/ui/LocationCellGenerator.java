@@ -38,9 +38,10 @@ class LocationCellGenerator extends FAFragment.CellGenerator
     @Override
     protected void resetCells()
     {
-        // Geocoding runs once per set of arguments. The flag is cleared even when there is no
-        // activity, so nothing is geocoded until initFromArguments sets it again.
-        if(!LocationsMapFragment.needsRefreshStatic(fragment))
+        // Geocoding runs once per set of arguments, once the map's cluster manager exists (the
+        // map's arrival refreshes again). The flag is cleared even when there is no activity, so
+        // nothing is geocoded until initFromArguments sets it again.
+        if(!LocationsMapFragment.needsRefreshStatic(fragment) || fragment.getClusterManager() == null)
             return;
 
         LocationsMapFragment.setNeedsRefresh(fragment, false);
