@@ -1,11 +1,15 @@
 package com.ixsatra.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.google.android.gms.maps.model.Marker;
 import com.ixsatra.app.AppHost;
+import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Location;
 
@@ -19,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** The old locations map (SimpleMapActivity, as the customer's overview opens it): the locations are markers on first open. */
+/** The old map screens: the locations map (SimpleMapActivity) shows its markers; the my-location map hands back the current position. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsMapScreenTest {
 
@@ -40,5 +44,24 @@ public class LocationsMapScreenTest {
         Marker marker = map.getMap().getMarkers().get(0);
         assertEquals(41.65, marker.getPosition().latitude, 1e-9);
         assertEquals(-0.88, marker.getPosition().longitude, 1e-9);
+    }
+
+    /** As the location form opens it for a result (LocationFormFragment, request 54): save hands back the worker's position. */
+    @Test
+    public void theMyLocationMapHandsBackTheCurrentPosition() {
+        Intent opened = new MyLocationMapFragment.LocationCurrentView().setClass(RuntimeEnvironment.getApplication(), MyLocationMapActivity.class);
+        MyLocationMapActivity screen = Robolectric.buildActivity(MyLocationMapActivity.class, opened).setup().get();
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(53.35);
+        fix.setLongitude(-6.26);
+        FAApplication.setCurrentLocation(fix);
+        AppHost.idle();
+
+        screen.findViewById(R.id.my_location_map_save).performClick();
+        AppHost.idle();
+
+        assertTrue(screen.isFinishing());
+        android.location.Location saved = ((MyLocationMapFragment.LocationLatLongSave) shadowOf(screen).getResultIntent()).getLocation();
+        assertEquals(53.35, saved.getLatitude(), 1e-9);
     }
 }
