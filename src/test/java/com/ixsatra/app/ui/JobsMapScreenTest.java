@@ -1,60 +1,89 @@
 package com.ixsatra.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.Marker;
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
-import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
-import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.data.models.TimeSlot;
 import com.ixsatra.app.jobs.JobTestData;
+import com.ixsatra.app.utils.DateUtils;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The old job list with its map pane: the jobs of the tab picked in the list are markers on the map. */
+import java.time.Duration;
+
+/** The old job list with its map pane: the jobs of the list's tab (today) are markers on the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class JobsMapScreenTest {
 
     @Test
-    public void theJobListsMapPaneShowsThePickedTabsJobsAsMarkers() throws Exception {
+    public void theJobListsMapPaneShowsTodaysJobsAsMarkersOnFirstOpen() throws Exception {
         AppHost host = new AppHost();
         try {
-            host.signedIn();
-            Job job = JobTestData.job(41.65, -0.88);
-            JobTestData.slot(job, System.currentTimeMillis() / 1000);
-
+            signedInWithTodaysJob(host);
             JobsActivity jobs = (JobsActivity) host.start(new Intent(host.app, JobsActivity.class).putExtra("maps_show", true));
-            // The list's tab picker (JobsActivity's spinner) broadcasts the tab; the map pane requeries its jobs
-            for (int i = 0; i < 10; i++) {
-                AppHost.idle();
-            }
-            new JobsFragment.JobListTabSelected(JobsActivity.TAB.ALL).broadcast();
-            JobsMapFragment map = null;
-            for (int i = 0; i < 50 && (map == null || map.getMap() == null || map.getMap().getMarkers().isEmpty()); i++) {
-                AppHost.idle();
-                Thread.sleep(20);
-                for (androidx.fragment.app.Fragment f : jobs.getSupportFragmentManager().getFragments()) {
-                    if (f instanceof JobsMapFragment) {
-                        map = (JobsMapFragment) f;
-                    }
-                }
-            }
-            Marker marker = map.getMap().getMarkers().get(0);
-            assertEquals(41.65, marker.getPosition().latitude, 1e-9);
-            assertEquals(-0.88, marker.getPosition().longitude, 1e-9);
+
+            assertMarkerAtTheJob(jobs);
         } finally {
             host.server.stop();
         }
+    }
+
+    /** Without the map pane, clearing the current job with its row's toggle puts the map in the right pane. */
+    @Test
+    public void clearingTheCurrentJobInTheListShowsTheMapPane() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            TimeSlot slot = signedInWithTodaysJob(host);
+            // Opened on a job (as it relaunches itself on one): the overview pane makes it the current job
+            JobsActivity jobs = (JobsActivity) host.start(new Intent(host.app, JobsActivity.class)
+                    .putExtra("job_uuid", slot.getJob().getUuid()).putExtra("time_slot", slot));
+            for (int i = 0; i < 50 && jobs.findViewById(R.id.active_job_toggle) == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the list lays out its rows on the next frames
+            }
+
+            jobs.findViewById(R.id.active_job_toggle).performClick();
+
+            assertMarkerAtTheJob(jobs);
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    /** Signs in and stores a job at a customer's location, the worker on its crew with a slot of theirs today. */
+    private static TimeSlot signedInWithTodaysJob(AppHost host) throws Exception {
+        host.signedIn();
+        Job job = JobTestData.job(41.65, -0.88);
+        job.addCrewMemberAt(FAApplication.getSettings().getUserUuid(), DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(job);
+        return JobTestData.slot(job, System.currentTimeMillis() / 1000);
+    }
+
+    private static void assertMarkerAtTheJob(JobsActivity jobs) throws InterruptedException {
+        JobsMapFragment map = null;
+        for (int i = 0; i < 50 && (map == null || map.getMap() == null || map.getMap().getMarkers().isEmpty()); i++) {
+            AppHost.idle();
+            Thread.sleep(20);
+            for (androidx.fragment.app.Fragment f : jobs.getSupportFragmentManager().getFragments()) {
+                if (f instanceof JobsMapFragment) {
+                    map = (JobsMapFragment) f;
+                }
+            }
+        }
+        Marker marker = map.getMap().getMarkers().get(0);
+        assertEquals(41.65, marker.getPosition().latitude, 1e-9);
+        assertEquals(-0.88, marker.getPosition().longitude, 1e-9);
     }
 }
