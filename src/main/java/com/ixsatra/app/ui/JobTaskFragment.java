@@ -325,7 +325,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             taskListCell.accomplished = accomplished;
 
             List<Attachment> attachments = Attachments.getAttachmentsFor(accomplished);
-            taskListCell.attachmentCount = attachments.size();
+            taskListCell.totalCount = attachments.size();
             taskListCell.showDetails = true;
 
             String currentUserRef = FAApplication.getSettings().getUserUuid();
@@ -349,8 +349,8 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             cells.add(taskListCell);
         }
 
-        // Gates editing of attachments and items, and is passed to isCellEditable for the notes.
-        final boolean canApprove = FAFragmentPermissions.canApprove(job,
+        // Gates editing of attachments and items; its opposite is the view-only flag isCellEditable takes for the notes.
+        final boolean canApprove = !FAFragmentPermissions.canApprove(job,
         accomplished);
 
         assigneeRef = accomplished.getAssigneeRef();
@@ -378,7 +378,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // description of the task
         FormTextInputCell taskDescriptionCell = new FormTextInputCell();
         taskDescriptionCell.editable = false;
-        taskDescriptionCell.title = getString(2131953088);
+        taskDescriptionCell.text = getString(2131953088);
         taskDescriptionCell.longText = true;
         taskDescriptionCell.autoLink = true;
         taskDescriptionCell.setText(task.getDescription());
@@ -391,7 +391,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // the editable flag is recomputed each time.
         if (cellState.noteCell == null) {
             FormTextInputCell newCell = new FormTextInputCell();
-            newCell.title = getString(2131953095);
+            newCell.text = getString(2131953095);
             // Longer notes are allowed when the setting is enabled
             newCell.maxLength = FAApplication.getSettings().isEnableExtendedAccomplishedDescription() ? 4095 : 255;
             newCell.longText = true;
@@ -425,7 +425,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
             cellState.noteCell = newCell;
         }
-        cellState.noteCell.editable = isCellEditable(canApprove);
+        cellState.noteCell.editable = isCellEditable(!canApprove);
 
         cells.add(cellState.noteCell);
 
@@ -481,7 +481,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
         if (taskListCell != null) {
             // The item count covers bound items only, not associates.
-            taskListCell.itemCount = bindUuids.size();
+            taskListCell.doneCount = bindUuids.size();
         }
 
         while (products.hasNext()) {

@@ -352,6 +352,105 @@ public class JobSectionsTest {
         assertFalse(stores.accomplishedStore.get(acc.getUuid()).isDone());
     }
 
+    @Test
+    public void aTaskIsAssignedToACrewMemberFromItsScreen() throws Exception {
+        FAApplication.getSettings().setCanEnableCrewAssign(true);
+        user("u2", "Ben");
+        data.job.addCrewMemberAt("u2", com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        com.ixsatra.app.data.models.Accomplished acc = jobTask("Valve inspection");
+        Activity task = taskScreen("Valve inspection").get();
+        // the job's assignee may hand the task to one of its crew
+        assertTrue(shadowOf(task).getOptionsMenu().findItem(com.ixsatra.app.ui.foundation.FAMenuItem.OVERFLOW_MENU.getMenuId())
+                .getSubMenu().findItem(com.ixsatra.app.R.id.menu_job_link_crew).isVisible());
+        task.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ixsatra.app.R.id.menu_job_link_crew));
+        Screens.idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(task).getNextStartedActivityForResult();
+        Activity picker = Screens.open(asked.intent, com.ixsatra.app.ui.CrewMembersReassignTaskActivity.class);
+        taskRow(picker, "Ben").performClick();
+        Screens.idle();
+        assertTrue(picker.isFinishing());
+        shadowOf(task).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Screens.idle();
+        assertEquals("u2", FaDataStores.getInstance().accomplishedStore.get(acc.getUuid()).getAssigneeRef());
+    }
+
+    @Test
+    public void aNoteAndAnItemAreAddedToATaskAndTheItemRemovedAgain() throws Exception {
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Accomplished acc = jobTask("Valve inspection");
+        stores.itemStore.createItem("Seal", "", "S-1", java.math.BigDecimal.ONE, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray(), false);
+        // notes and items are written while the work is paused
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        data.job.pause("u1", "Lunch");
+        stores.jobStore.save(data.job);
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> screen = taskScreen("Valve inspection");
+        Activity task = screen.get();
+        View pane = screen.get().getSupportFragmentManager().getFragments().get(1).getView();
+        find(paneCell(pane, task.getString(com.ixsatra.app.R.string.task_note_label)), android.widget.EditText.class).setText("Gasket worn");
+        assertEquals("Gasket worn", stores.accomplishedStore.get(acc.getUuid()).getDescription());
+        pane.findViewById(com.ixsatra.app.R.id.btn_add_items).performClick();
+        Screens.idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(task).getNextStartedActivityForResult();
+        Activity picker = Screens.open(asked.intent, com.ixsatra.app.ui.ItemPickWizardActivity.class);
+        taskRow(picker, "Seal").performClick();
+        Screens.idle();
+        assertTrue(picker.isFinishing());
+        screen.pause();
+        shadowOf(task).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        screen.resume();
+        Screens.idle();
+        assertEquals(1, stores.bindStore.getBindsForItem(acc.getUuid()).getCount());
+        // the task's cell counts the item
+        paneCell(pane, task.getString(com.ixsatra.app.R.string.x_of_x_items_done, 1));
+        // unticking the item takes it off the task
+        paneCell(pane, "Seal").findViewById(com.ixsatra.app.R.id.checkBox).performClick();
+        Screens.idle();
+        assertEquals(0, stores.bindStore.getBindsForItem(acc.getUuid()).getCount());
+        paneCell(pane, task.getString(com.ixsatra.app.R.string.x_of_x_items_done, 0));
+    }
+
+    /** A task on the job, as a sync leaves it. */
+    private com.ixsatra.app.data.models.Accomplished jobTask(String name) {
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask(name, "", false,
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
+        return stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+    }
+
+    /** Opens the task's own screen by tapping its row on the job's tasks pane. */
+    private org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> taskScreen(String name) throws Exception {
+        taskRow(section(JobOverviewCardTasks.class), name).performClick();
+        Screens.idle();
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> screen = Robolectric.buildActivity(
+                com.ixsatra.app.ui.JobTasksActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Screens.idle();
+        return screen;
+    }
+
+    /** The cell of a pane that shows the text, once the cells (made on their own thread) are shown. */
+    private static View paneCell(View pane, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            Screens.idle();
+            pane.getRootView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            pane.getRootView().layout(0, 0, 1080, 1920);
+            View cell = cellShowing(pane, text);
+            if (cell != null) return cell;
+        }
+        throw new AssertionError("no cell shows " + text);
+    }
+
+    private static View cellShowing(View view, String text) {
+        if (view instanceof com.ixsatra.app.ui.foundation.cell.Cell.CellView) return shows(view, text) ? view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = cellShowing(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The row of the screen's cell list that shows the text, once the cells (made on their own thread) are shown. */
     private static View taskRow(Activity screen, String text) throws Exception {
         for (int i = 0; i < 100; i++) {

@@ -98,11 +98,7 @@ public class TaskItemCell extends Cell {
 		protected void onCreateViews() {
 			checkBox = findView(R.id.checkBox);
 			nameView = findView(R.id.name);
-			// The subtitle is looked up only for the extra-row layout; otherwise the field stays
-			// null.
-			if (cell.hasExtraRow) {
-				subtitleView = findView(R.id.subtitle);
-			}
+			subtitleView = findView(R.id.subtitle);
 			quantityView = findView(R.id.quantity);
 			rowClickTarget = findView(R.id.clicktarget);
 			customFieldLabelView = findView(R.id.custom_field_label);
