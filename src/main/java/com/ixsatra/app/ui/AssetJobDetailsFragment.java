@@ -647,9 +647,9 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                         bindUuids.add(bind.getProductRef());
                     }
                     productUuidIterator.close();
-                    jobTaskListCell.productCount = bindUuids.size();
+                    jobTaskListCell.doneCount = bindUuids.size();
 
-                    jobTaskListCell.attachmentCount = Attachments.getAttachmentsFor(jobTaskResult).size();
+                    jobTaskListCell.totalCount = Attachments.getAttachmentsFor(jobTaskResult).size();
                     bindUuids.clear();
                     addCell(jobTaskListCell);
                 }

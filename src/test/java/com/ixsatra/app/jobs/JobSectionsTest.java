@@ -4,6 +4,7 @@ import static com.ixsatra.app.jobs.JobTestData.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -359,19 +360,12 @@ public class JobSectionsTest {
         data.job.addCrewMemberAt("u2", com.ixsatra.app.utils.DateUtils.today());
         FaDataStores.getInstance().jobStore.save(data.job);
         com.ixsatra.app.data.models.Accomplished acc = jobTask("Valve inspection");
-        Activity task = taskScreen("Valve inspection").get();
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> screen = taskScreen("Valve inspection");
         // the job's assignee may hand the task to one of its crew
-        assertTrue(shadowOf(task).getOptionsMenu().findItem(com.ixsatra.app.ui.foundation.FAMenuItem.OVERFLOW_MENU.getMenuId())
-                .getSubMenu().findItem(com.ixsatra.app.R.id.menu_job_link_crew).isVisible());
-        task.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ixsatra.app.R.id.menu_job_link_crew));
+        assertTrue(offered(screen.get(), com.ixsatra.app.R.id.menu_job_link_crew));
+        screen.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ixsatra.app.R.id.menu_job_link_crew));
         Screens.idle();
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(task).getNextStartedActivityForResult();
-        Activity picker = Screens.open(asked.intent, com.ixsatra.app.ui.CrewMembersReassignTaskActivity.class);
-        taskRow(picker, "Ben").performClick();
-        Screens.idle();
-        assertTrue(picker.isFinishing());
-        shadowOf(task).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        Screens.idle();
+        pick(screen, com.ixsatra.app.ui.CrewMembersReassignTaskActivity.class, "Ben");
         assertEquals("u2", FaDataStores.getInstance().accomplishedStore.get(acc.getUuid()).getAssigneeRef());
     }
 
@@ -391,15 +385,7 @@ public class JobSectionsTest {
         assertEquals("Gasket worn", stores.accomplishedStore.get(acc.getUuid()).getDescription());
         pane.findViewById(com.ixsatra.app.R.id.btn_add_items).performClick();
         Screens.idle();
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(task).getNextStartedActivityForResult();
-        Activity picker = Screens.open(asked.intent, com.ixsatra.app.ui.ItemPickWizardActivity.class);
-        taskRow(picker, "Seal").performClick();
-        Screens.idle();
-        assertTrue(picker.isFinishing());
-        screen.pause();
-        shadowOf(task).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        screen.resume();
-        Screens.idle();
+        pick(screen, com.ixsatra.app.ui.ItemPickWizardActivity.class, "Seal");
         assertEquals(1, stores.bindStore.getBindsForItem(acc.getUuid()).getCount());
         // the task's cell counts the item
         paneCell(pane, task.getString(com.ixsatra.app.R.string.x_of_x_items_done, 1));
@@ -408,6 +394,59 @@ public class JobSectionsTest {
         Screens.idle();
         assertEquals(0, stores.bindStore.getBindsForItem(acc.getUuid()).getCount());
         paneCell(pane, task.getString(com.ixsatra.app.R.string.x_of_x_items_done, 0));
+    }
+
+    @Test
+    public void anAssetIsAddedToTheJobAndRemovedAgainFromItsAssetsPane() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_add_assets", true))));
+        com.ixsatra.app.data.models.Asset boiler = FaDataStores.getInstance().assetStore.createAsset(null, data.location, "Boiler", "", "", "Bosch", "", "", "GB-162", "SN-1", "",
+                new org.json.JSONArray(), new org.json.JSONArray());
+        Activity job = section(JobOverviewCardTasks.class);
+        find(job.getWindow().getDecorView(), JobOverviewCardAssets.class).getCardView().performClick();
+        Screens.idle();
+        assertTrue(offered(job, com.ixsatra.app.R.id.menu_job_add_asset));
+        job.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ixsatra.app.R.id.menu_job_add_asset));
+        Screens.idle();
+        Activity wizard = Screens.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), com.ixsatra.app.ui.AssetWizardAddToJobActivity.class);
+        paneCell(wizard.getWindow().getDecorView(), "Boiler").performClick();
+        Screens.idle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertEquals(boiler.getUuid(), FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getAssetRef());
+        // back on the job: the asset's details offer to take it off the job again
+        find(job.getWindow().getDecorView(), JobOverviewCardAssets.class).getCardView().performClick();
+        Screens.idle();
+        View pane = ((FragmentActivity) job).getSupportFragmentManager().getFragments().get(1).getView();
+        paneCell(pane, "Boiler").performClick();
+        Screens.idle();
+        assertTrue(offered(job, com.ixsatra.app.R.id.menu_job_remove_asset));
+        job.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ixsatra.app.R.id.menu_job_remove_asset));
+        Screens.idle();
+        // the asset stays at the job's location
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Screens.idle();
+        assertNull(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getAssetRef());
+        assertTrue(job.isFinishing());
+    }
+
+    /** Opens the picker the screen asked for, taps the row that shows the text and hands the picker's answer back, the screen paused meanwhile. */
+    private static void pick(org.robolectric.android.controller.ActivityController<? extends Activity> screen, Class<? extends Activity> type, String row) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen.get()).getNextStartedActivityForResult();
+        Activity picker = Screens.open(asked.intent, type);
+        taskRow(picker, row).performClick();
+        Screens.idle();
+        assertTrue(picker.isFinishing());
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        screen.resume();
+        Screens.idle();
+    }
+
+    /** Whether the screen's menu offers the item (such items sit in its overflow). */
+    private static boolean offered(Activity screen, int item) {
+        return shadowOf(screen).getOptionsMenu().findItem(com.ixsatra.app.ui.foundation.FAMenuItem.OVERFLOW_MENU.getMenuId())
+                .getSubMenu().findItem(item).isVisible();
     }
 
     /** A task on the job, as a sync leaves it. */
