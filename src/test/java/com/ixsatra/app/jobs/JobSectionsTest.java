@@ -383,7 +383,7 @@ public class JobSectionsTest {
         View pane = screen.get().getSupportFragmentManager().getFragments().get(1).getView();
         find(paneCell(pane, task.getString(com.ixsatra.app.R.string.task_note_label)), android.widget.EditText.class).setText("Gasket worn");
         assertEquals("Gasket worn", stores.accomplishedStore.get(acc.getUuid()).getDescription());
-        pane.findViewById(com.ixsatra.app.R.id.btn_add_items).performClick();
+        paneCell(pane, task.getString(com.ixsatra.app.R.string.add_item)).findViewById(com.ixsatra.app.R.id.btn_add_items).performClick();
         Screens.idle();
         pick(screen, com.ixsatra.app.ui.ItemPickWizardActivity.class, "Seal");
         assertEquals(1, stores.bindStore.getBindsForItem(acc.getUuid()).getCount());
