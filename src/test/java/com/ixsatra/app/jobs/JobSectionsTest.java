@@ -367,6 +367,8 @@ public class JobSectionsTest {
         Screens.idle();
         pick(screen, com.ixsatra.app.ui.CrewMembersReassignTaskActivity.class, "Ben");
         assertEquals("u2", FaDataStores.getInstance().accomplishedStore.get(acc.getUuid()).getAssigneeRef());
+        // back on the task, it names its assignee
+        paneCell(screen.get().getSupportFragmentManager().getFragments().get(1).getView(), "Ben");
     }
 
     @Test
