@@ -405,16 +405,7 @@ public class JobSectionsTest {
         com.ixsatra.app.data.models.Asset boiler = FaDataStores.getInstance().assetStore.createAsset(null, data.location, "Boiler", "", "", "Bosch", "", "", "GB-162", "SN-1", "",
                 new org.json.JSONArray(), new org.json.JSONArray());
         Activity job = section(JobOverviewCardTasks.class);
-        find(job.getWindow().getDecorView(), JobOverviewCardAssets.class).getCardView().performClick();
-        Screens.idle();
-        assertTrue(offered(job, com.ixsatra.app.R.id.menu_job_add_asset));
-        job.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ixsatra.app.R.id.menu_job_add_asset));
-        Screens.idle();
-        Activity wizard = Screens.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), com.ixsatra.app.ui.AssetWizardAddToJobActivity.class);
-        paneCell(wizard.getWindow().getDecorView(), "Boiler").performClick();
-        Screens.idle();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle();
+        addAsset(job, "Boiler");
         assertEquals(boiler.getUuid(), FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getAssetRef());
         // back on the job: the asset's details offer to take it off the job again
         find(job.getWindow().getDecorView(), JobOverviewCardAssets.class).getCardView().performClick();
@@ -430,6 +421,43 @@ public class JobSectionsTest {
         Screens.idle();
         assertNull(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getAssetRef());
         assertTrue(job.isFinishing());
+    }
+
+    /** With several assets allowed on a job, a further asset goes onto the job with a task picked for it. */
+    @Test
+    public void aFurtherAssetIsAddedToTheJobWithATask() throws Exception {
+        FAApplication.getSettings().setCanEnableMultipleAssetsOnJob(true);
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_add_assets", true))));
+        FaDataStores stores = FaDataStores.getInstance();
+        data.job.setAssetRef(stores.assetStore.createAsset(null, data.location, "Boiler", "", "", "", "", "", "", "SN-1", "", new org.json.JSONArray(), new org.json.JSONArray()).getUuid());
+        stores.jobStore.save(data.job);
+        com.ixsatra.app.data.models.Asset pump = stores.assetStore.createAsset(null, data.location, "Pump", "", "", "", "", "", "", "SN-2", "", new org.json.JSONArray(), new org.json.JSONArray());
+        com.ixsatra.app.data.models.Task service = stores.taskStore.createTask("Service", "", false,
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
+        Activity wizard = addAsset(section(JobOverviewCardTasks.class), "Pump");
+        // then the task it is for
+        paneCell(wizard.getWindow().getDecorView(), "Service").performClick();
+        Screens.idle();
+        assertTrue(wizard.isFinishing());
+        com.ixsatra.app.data.models.Accomplished added = stores.accomplishedStore.listByActivity(data.job.getUuid()).get(0);
+        assertEquals(service.getUuid(), added.getTaskRef());
+        assertEquals(pump.getUuid(), added.getAssetRef());
+    }
+
+    /** On the job screen's assets pane, starts adding an asset, picks the one named and confirms its area; returns the wizard. */
+    private static Activity addAsset(Activity job, String name) throws Exception {
+        find(job.getWindow().getDecorView(), JobOverviewCardAssets.class).getCardView().performClick();
+        Screens.idle();
+        assertTrue(offered(job, com.ixsatra.app.R.id.menu_job_add_asset));
+        job.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ixsatra.app.R.id.menu_job_add_asset));
+        Screens.idle();
+        Activity wizard = Screens.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), com.ixsatra.app.ui.AssetWizardAddToJobActivity.class);
+        paneCell(wizard.getWindow().getDecorView(), name).performClick();
+        Screens.idle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        return wizard;
     }
 
     /** Opens the picker the screen asked for, taps the row that shows the text and hands the picker's answer back, the screen paused meanwhile. */
