@@ -4,6 +4,7 @@ import static com.ixsatra.app.jobs.JobTestData.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -433,6 +434,173 @@ public class JobSectionsTest {
         taskRow(tasks, "Valve inspection").findViewById(com.ixsatra.app.R.id.doneToggleButton).performClick();
         Screens.idle();
         assertFalse(stores.accomplishedStore.get(acc.getUuid()).isDone());
+    }
+
+    @Test
+    public void aTaskIsAssignedToACrewMemberFromItsScreen() throws Exception {
+        FAApplication.getSettings().setCanEnableCrewAssign(true);
+        user("u2", "Ben");
+        data.job.addCrewMemberAt("u2", com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        com.ixsatra.app.data.models.Accomplished acc = jobTask("Valve inspection");
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> screen = taskScreen("Valve inspection");
+        // the job's assignee may hand the task to one of its crew
+        assertTrue(offered(screen.get(), com.ixsatra.app.R.id.menu_job_link_crew));
+        screen.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ixsatra.app.R.id.menu_job_link_crew));
+        Screens.idle();
+        pick(screen, com.ixsatra.app.ui.CrewMembersReassignTaskActivity.class, "Ben");
+        assertEquals("u2", FaDataStores.getInstance().accomplishedStore.get(acc.getUuid()).getAssigneeRef());
+        // back on the task, it names its assignee
+        paneCell(screen.get().getSupportFragmentManager().getFragments().get(1).getView(), "Ben");
+    }
+
+    @Test
+    public void aNoteAndAnItemAreAddedToATaskAndTheItemRemovedAgain() throws Exception {
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Accomplished acc = jobTask("Valve inspection");
+        stores.itemStore.createItem("Seal", "", "S-1", java.math.BigDecimal.ONE, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray(), false);
+        // notes and items are written while the work is paused
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        data.job.pause("u1", "Lunch");
+        stores.jobStore.save(data.job);
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> screen = taskScreen("Valve inspection");
+        Activity task = screen.get();
+        View pane = screen.get().getSupportFragmentManager().getFragments().get(1).getView();
+        find(paneCell(pane, task.getString(com.ixsatra.app.R.string.task_note_label)), android.widget.EditText.class).setText("Gasket worn");
+        assertEquals("Gasket worn", stores.accomplishedStore.get(acc.getUuid()).getDescription());
+        paneCell(pane, task.getString(com.ixsatra.app.R.string.add_item)).findViewById(com.ixsatra.app.R.id.btn_add_items).performClick();
+        Screens.idle();
+        pick(screen, com.ixsatra.app.ui.ItemPickWizardActivity.class, "Seal");
+        assertEquals(1, stores.bindStore.getBindsForItem(acc.getUuid()).getCount());
+        // the task's cell counts the item
+        paneCell(pane, task.getString(com.ixsatra.app.R.string.x_of_x_items_done, 1));
+        // unticking the item takes it off the task
+        paneCell(pane, "Seal").findViewById(com.ixsatra.app.R.id.checkBox).performClick();
+        Screens.idle();
+        assertEquals(0, stores.bindStore.getBindsForItem(acc.getUuid()).getCount());
+        paneCell(pane, task.getString(com.ixsatra.app.R.string.x_of_x_items_done, 0));
+    }
+
+    @Test
+    public void anAssetIsAddedToTheJobAndRemovedAgainFromItsAssetsPane() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_add_assets", true))));
+        com.ixsatra.app.data.models.Asset boiler = FaDataStores.getInstance().assetStore.createAsset(null, data.location, "Boiler", "", "", "Bosch", "", "", "GB-162", "SN-1", "",
+                new org.json.JSONArray(), new org.json.JSONArray());
+        Activity job = section(JobOverviewCardTasks.class);
+        addAsset(job, "Boiler");
+        assertEquals(boiler.getUuid(), FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getAssetRef());
+        // back on the job: the asset's details offer to take it off the job again
+        find(job.getWindow().getDecorView(), JobOverviewCardAssets.class).getCardView().performClick();
+        Screens.idle();
+        View pane = ((FragmentActivity) job).getSupportFragmentManager().getFragments().get(1).getView();
+        paneCell(pane, "Boiler").performClick();
+        Screens.idle();
+        assertTrue(offered(job, com.ixsatra.app.R.id.menu_job_remove_asset));
+        job.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ixsatra.app.R.id.menu_job_remove_asset));
+        Screens.idle();
+        // the asset stays at the job's location
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Screens.idle();
+        assertNull(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getAssetRef());
+        assertTrue(job.isFinishing());
+    }
+
+    /** With several assets allowed on a job, a further asset goes onto the job with a task picked for it. */
+    @Test
+    public void aFurtherAssetIsAddedToTheJobWithATask() throws Exception {
+        FAApplication.getSettings().setCanEnableMultipleAssetsOnJob(true);
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_add_assets", true))));
+        FaDataStores stores = FaDataStores.getInstance();
+        data.job.setAssetRef(stores.assetStore.createAsset(null, data.location, "Boiler", "", "", "", "", "", "", "SN-1", "", new org.json.JSONArray(), new org.json.JSONArray()).getUuid());
+        stores.jobStore.save(data.job);
+        com.ixsatra.app.data.models.Asset pump = stores.assetStore.createAsset(null, data.location, "Pump", "", "", "", "", "", "", "SN-2", "", new org.json.JSONArray(), new org.json.JSONArray());
+        com.ixsatra.app.data.models.Task service = stores.taskStore.createTask("Service", "", false,
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
+        Activity wizard = addAsset(section(JobOverviewCardTasks.class), "Pump");
+        // then the task it is for
+        paneCell(wizard.getWindow().getDecorView(), "Service").performClick();
+        Screens.idle();
+        assertTrue(wizard.isFinishing());
+        com.ixsatra.app.data.models.Accomplished added = stores.accomplishedStore.listByActivity(data.job.getUuid()).get(0);
+        assertEquals(service.getUuid(), added.getTaskRef());
+        assertEquals(pump.getUuid(), added.getAssetRef());
+    }
+
+    /** On the job screen's assets pane, starts adding an asset, picks the one named and confirms its area; returns the wizard. */
+    private static Activity addAsset(Activity job, String name) throws Exception {
+        find(job.getWindow().getDecorView(), JobOverviewCardAssets.class).getCardView().performClick();
+        Screens.idle();
+        assertTrue(offered(job, com.ixsatra.app.R.id.menu_job_add_asset));
+        job.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ixsatra.app.R.id.menu_job_add_asset));
+        Screens.idle();
+        Activity wizard = Screens.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), com.ixsatra.app.ui.AssetWizardAddToJobActivity.class);
+        paneCell(wizard.getWindow().getDecorView(), name).performClick();
+        Screens.idle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        return wizard;
+    }
+
+    /** Opens the picker the screen asked for, taps the row that shows the text and hands the picker's answer back, the screen paused meanwhile. */
+    private static void pick(org.robolectric.android.controller.ActivityController<? extends Activity> screen, Class<? extends Activity> type, String row) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen.get()).getNextStartedActivityForResult();
+        Activity picker = Screens.open(asked.intent, type);
+        taskRow(picker, row).performClick();
+        Screens.idle();
+        assertTrue(picker.isFinishing());
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        screen.resume();
+        Screens.idle();
+    }
+
+    /** Whether the screen's menu offers the item (such items sit in its overflow). */
+    private static boolean offered(Activity screen, int item) {
+        return shadowOf(screen).getOptionsMenu().findItem(com.ixsatra.app.ui.foundation.FAMenuItem.OVERFLOW_MENU.getMenuId())
+                .getSubMenu().findItem(item).isVisible();
+    }
+
+    /** A task on the job, as a sync leaves it. */
+    private com.ixsatra.app.data.models.Accomplished jobTask(String name) {
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask(name, "", false,
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
+        return stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+    }
+
+    /** Opens the task's own screen by tapping its row on the job's tasks pane. */
+    private org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> taskScreen(String name) throws Exception {
+        taskRow(section(JobOverviewCardTasks.class), name).performClick();
+        Screens.idle();
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> screen = Robolectric.buildActivity(
+                com.ixsatra.app.ui.JobTasksActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Screens.idle();
+        return screen;
+    }
+
+    /** The cell of a pane that shows the text, once the cells (made on their own thread) are shown. */
+    private static View paneCell(View pane, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            Screens.idle();
+            pane.getRootView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            pane.getRootView().layout(0, 0, 1080, 1920);
+            View cell = cellShowing(pane, text);
+            if (cell != null) return cell;
+        }
+        throw new AssertionError("no cell shows " + text);
+    }
+
+    private static View cellShowing(View view, String text) {
+        if (view instanceof com.ixsatra.app.ui.foundation.cell.Cell.CellView) return shows(view, text) ? view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = cellShowing(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The row of the screen's cell list that shows the text, once the cells (made on their own thread) are shown. */
