@@ -7,19 +7,16 @@ import android.content.Intent;
 
 import com.google.android.gms.maps.model.Marker;
 import com.ixsatra.app.AppHost;
-import com.ixsatra.app.FAApplication;
+import com.ixsatra.app.Screens;
 import com.ixsatra.app.R;
 import com.ixsatra.app.data.Selected;
-import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.intents.IntentGeneratorKt;
 import com.ixsatra.app.jobs.JobOverviewActivity;
 import com.ixsatra.app.jobs.JobTestData;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Location;
-import com.ixsatra.app.data.models.TimeSlot;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +37,9 @@ public class MapsTest {
         Intent intent = new Intent().putStringArrayListExtra(LocationMapActivity.EXTRA_LOCATIONS,
                 new ArrayList<>(Collections.singletonList("loc-1")));
         LocationMapActivity screen = Robolectric.buildActivity(LocationMapActivity.class, intent).setup().get();
-        for (int i = 0; i < 20; i++) {
-            AppHost.idle();
-        }
         LocationMapFragment map = (LocationMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // the locations load off the main thread
+        Screens.until(() -> map.getGoogleMap() != null && !map.getGoogleMap().getMarkers().isEmpty());
 
         Marker marker = map.getGoogleMap().getMarkers().get(0);
         assertEquals(41.65, marker.getPosition().latitude, 1e-9);

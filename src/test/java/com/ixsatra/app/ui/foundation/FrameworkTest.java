@@ -2,6 +2,7 @@ package com.ixsatra.app.ui.foundation;
 
 import static com.ixsatra.app.Screens.idle;
 import static com.ixsatra.app.Screens.open;
+import static com.ixsatra.app.Screens.until;
 import static com.ixsatra.app.intents.IntentGeneratorKt.customerOverviewIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -187,6 +188,8 @@ public class FrameworkTest {
         ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
         assertEquals(all, cells(panes));
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        // the list's query runs off the main thread
+        until(() -> ((ListView) panes.findViewById(R.id.cellsList)).getAdapter().getCount() == all - 1);
         assertEquals(all - 1, cells(panes));
     }
 
