@@ -37,6 +37,7 @@ public class TestApplication extends FAApplication {
         clear(ApplicationLifecycleHandler.class, "startedActivityCount");
         clear(LocalBroadcastManager.class, "mInstance");
         Selected.clear();
+        com.ixsatra.app.utils.Entities.getInstance().setSettings(null); // read afresh from the new settings
         SentryUtils.setEnabled(false);
         SyncService.syncNotificationShown = false;
         super.attachBaseContext(base);

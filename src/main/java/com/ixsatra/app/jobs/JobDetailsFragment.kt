@@ -942,7 +942,6 @@ class JobDetailsFragment : BaseFragment() {
                         ) {
                             // Only year, month and day are replaced here.
                             mCal[year, monthOfYear] = dayOfMonth
-                            mCal.add(Calendar.HOUR_OF_DAY, -1)
                             applyPickedDateTime(mCal, mZonedOriginalDate)
                         }
                     },

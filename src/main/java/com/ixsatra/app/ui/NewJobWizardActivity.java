@@ -266,8 +266,8 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
             result.putExtras(new CrewMembersFragment.CrewPicked(wizardState.crew));
         }
 
-        createJobFromIntent(result);
         setResult(RESULT_OK, result);
+        createJobFromIntent(result);
         finish();
     }
 

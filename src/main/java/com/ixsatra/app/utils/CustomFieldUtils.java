@@ -410,6 +410,12 @@ public class CustomFieldUtils {
         return fields;
     }
 
+    /** A row's value view: R.id.text in FormJobCustomFieldsCell's rows, R.id.textField in FormAssetCustomFieldsCell's. */
+    private static TextView valueView(View row) {
+        TextView text = row.findViewById(R.id.text);
+        return text != null ? text : (TextView) row.findViewById(R.id.textField);
+    }
+
     /**
      * Every child's tag must be a CustomField. Its instance is updated in place, and the output
      * follows child order.
@@ -439,7 +445,7 @@ public class CustomFieldUtils {
                     break;
 
                 case Date:
-                    valueView = customFieldView.findViewById(R.id.customfield_value);
+                    valueView = valueView(customFieldView);
                     if (StringUtils.isBlankSequence(valueView.getText())) {
                         customField.getInstance().clearValue();
                     } else {
@@ -457,7 +463,7 @@ public class CustomFieldUtils {
                     break;
 
                 case Dropdown:
-                    dropdownView = customFieldView.findViewById(R.id.dropdown);
+                    dropdownView = customFieldView.findViewById(R.id.spinner);
                     // The selected position indexes the declaration's options, so the spinner must
                     // list them in the same order.
                     customField.getInstance().setValue((String) customField.getDeclaration().getOptions().get(dropdownView.getSelectedItemPosition()));
@@ -466,7 +472,7 @@ public class CustomFieldUtils {
 
                 case Number:
                 case Text:
-                    valueView = customFieldView.findViewById(R.id.customfield_value);
+                    valueView = valueView(customFieldView);
                     // Blank Text stays "" because fromJson rejects null for Text; a blank Number
                     // is cleared to null.
                     if (!fieldType.equals(CustomFieldDeclaration.FieldType.Text) && StringUtils.isBlankSequence(valueView.getText())) {
@@ -479,7 +485,7 @@ public class CustomFieldUtils {
                     break;
 
                 case Time:
-                    valueView = customFieldView.findViewById(R.id.customfield_value);
+                    valueView = valueView(customFieldView);
 
                     if (StringUtils.isBlankSequence(valueView.getText())) {
                         customField.getInstance().clearValue();

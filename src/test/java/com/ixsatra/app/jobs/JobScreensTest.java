@@ -168,6 +168,35 @@ public class JobScreensTest {
         assertFalse(Robolectric.buildActivity(NewJobWizardActivity.class, next).setup().get().isFinishing());
     }
 
+    @Test
+    public void aJobMadeWithTheWizardFromPlusOpensAndShowsInTheList() throws Exception {
+        com.ixsatra.app.data.models.Customer stores = FaDataStores.getInstance().customerStore.createCustomer("Quay Stores", null,
+                null, null, null, true, false, new org.json.JSONArray());
+        com.ixsatra.app.data.models.Location shed = FaDataStores.getInstance().locationStore.createLocation(stores, "Shed 9", "Quay Road",
+                "Portside", null, null, "PS1", 0, null, null, false, new org.json.JSONArray());
+        JobListFragment fragment = (JobListFragment) list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container);
+        fragment.onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.action_new_job));
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(list).getNextStartedActivityForResult();
+        shadowOf(host.app).getNextStartedActivity();
+        NewJobWizardActivity wizard = Robolectric.buildActivity(NewJobWizardActivity.class, asked.intent).setup().get();
+        com.ixsatra.app.Screens.click(wizard, com.ixsatra.app.R.id.common_continue); // a job at a location, no crew
+        // the pickers' choices, as their rows send them
+        new com.ixsatra.app.ui.CustomersFragment.CustomerPicked(stores).broadcast();
+        AppHost.idle();
+        new com.ixsatra.app.ui.LocationsFragment.LocationPicked(shed).broadcast();
+        AppHost.idle();
+        new com.ixsatra.app.ui.ContactsFragment.ContactPicked(null).broadcast();
+        AppHost.idle();
+        assertTrue(wizard.isFinishing());
+
+        shadowOf(list).receiveResult(asked.intent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
+        Intent next = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(JobOverviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(shed.getUuid(), Selected.selectedJob.getLocationRef());
+        fragment.onTimespanSelected(JobDbStore.TimespanFilter.ALL.ordinal());
+        assertNotNull(rowOf((RecyclerView) list.findViewById(com.ixsatra.app.R.id.recyclerView), "Quay Stores"));
+    }
+
     /** The list's row showing a text, once the list's loader has delivered. */
     private static View rowOf(RecyclerView rows, String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {

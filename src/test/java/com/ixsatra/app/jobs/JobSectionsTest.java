@@ -108,6 +108,95 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void aCustomFieldIsAddedToTheJobInTheDetailsAndFilledIn() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("custom_fields", new org.json.JSONArray().put(new org.json.JSONObject()
+                        .put("uuid", "cf-gate").put("key", "Gate code").put("type", "Text").put("value", "").put("readonly_on_device", "false")))));
+        Activity details = section(JobOverviewCardDetails.class);
+        Screens.click(details, com.ixsatra.app.R.id.action_button);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(details).getNextStartedActivityForResult();
+        Activity picker = Screens.open(asked.intent, com.ixsatra.app.ui.CustomFieldsAvailableActivity.class);
+        layOut(picker);
+        androidx.recyclerview.widget.RecyclerView rows = picker.findViewById(com.ixsatra.app.R.id.cfRecyclerView);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (shows(rows.getChildAt(i), "Gate code")) find(rows.getChildAt(i), android.widget.CheckBox.class).performClick();
+        }
+        Screens.idle();
+        picker.findViewById(com.google.android.material.R.id.snackbar_action).performClick(); // save
+        shadowOf(details).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Screens.idle();
+        find(details.findViewById(com.ixsatra.app.R.id.custom_fields_layout), android.widget.EditText.class).setText("4711");
+        org.json.JSONObject field = FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCustomFields().getJSONObject(0);
+        assertEquals("cf-gate", field.getString("declaration_ref"));
+        assertEquals("4711", field.getString("value"));
+    }
+
+    @Test
+    public void aCustomFieldFilledInOnTheOldDetailsPaneIsSavedWithTheJob() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("custom_fields", new org.json.JSONArray().put(new org.json.JSONObject()
+                        .put("uuid", "cf-gate").put("key", "Gate code").put("type", "Text").put("value", "").put("readonly_on_device", "false")))));
+        data.job.setCustomFields(new org.json.JSONArray().put(new org.json.JSONObject().put("declaration_ref", "cf-gate").put("value", "")));
+        FaDataStores.getInstance().jobStore.save(data.job);
+        Intent intent = new com.ixsatra.app.ui.JobActivity.JobDetailsView(data.job, data.slot).setClass(RuntimeEnvironment.getApplication(), com.ixsatra.app.ui.JobActivity.class);
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobActivity> pane = Robolectric.buildActivity(com.ixsatra.app.ui.JobActivity.class, intent).setup();
+        android.widget.EditText value = null;
+        for (int i = 0; i < 100 && value == null; i++) { // the cells are made on their own thread
+            Thread.sleep(20);
+            Screens.idle();
+            layOut(pane.get());
+            View fields = pane.get().findViewById(com.ixsatra.app.R.id.fields_container);
+            value = fields == null ? null : find(fields, android.widget.EditText.class);
+        }
+        value.setText("4711");
+        pane.pause(); // the pane saves its editors
+        assertEquals("4711", FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCustomFields().getJSONObject(0).getString("value"));
+    }
+
+    @Test
+    public void theScheduleIsShiftedToAnotherDayThroughTheDatePicker() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_edit_scheduled_dt", true))));
+        long before = data.job.getFirstSlotTime();
+        Activity details = section(JobOverviewCardDetails.class);
+        Screens.click(details, com.ixsatra.app.R.id.start_date_value);
+        answer(android.content.DialogInterface.BUTTON_POSITIVE); // move the schedule?
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.set(picker.getDatePicker().getYear(), picker.getDatePicker().getMonth(), picker.getDatePicker().getDayOfMonth());
+        day.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertEquals(before + 86400, FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getFirstSlotTime());
+    }
+
+    @Test
+    public void theScheduleStaysWithoutThePermissionAndOnceTheJobHasStarted() throws Exception {
+        long before = data.job.getFirstSlotTime();
+        Activity details = section(JobOverviewCardDetails.class);
+        Screens.click(details, com.ixsatra.app.R.id.start_date_value);
+        answer(android.content.DialogInterface.BUTTON_POSITIVE); // refused: not allowed
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog);
+
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_edit_scheduled_dt", true))));
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        details = section(JobOverviewCardDetails.class);
+        Screens.click(details, com.ixsatra.app.R.id.start_time_value);
+        answer(android.content.DialogInterface.BUTTON_POSITIVE); // refused: started
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.TimePickerDialog);
+        assertEquals(before, FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getFirstSlotTime());
+    }
+
+    private static void layOut(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    @Test
     public void completingFromTheDetailsAfterThePreWorkSignatureAsksForTheCustomersSignature() throws Exception {
         FAApplication.getSettings().setEnableDoubleSignature(true);
         data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
