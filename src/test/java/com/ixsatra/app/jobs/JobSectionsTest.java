@@ -154,6 +154,55 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void aCustomFieldIsAddedToAJobsTaskAndFilledIn() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Task", new org.json.JSONObject()
+                .put("custom_fields", new org.json.JSONArray().put(new org.json.JSONObject().put("uuid", "cf-torque").put("key", "Torque")
+                        .put("type", "Text").put("value", "").put("readonly_on_device", "false").put("available_on_job", "true")))));
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "", false,
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
+        com.ixsatra.app.data.models.Accomplished acc = stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today()); // a task's fields are edited on a started job
+        stores.jobStore.save(data.job);
+        // the task as the job's task list opens it
+        Intent intent = new com.ixsatra.app.ui.JobTaskFragment.JobTaskView(data.job, acc, task).setClass(RuntimeEnvironment.getApplication(), com.ixsatra.app.ui.JobTasksActivity.class);
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> controller =
+                Robolectric.buildActivity(com.ixsatra.app.ui.JobTasksActivity.class, intent).setup();
+        Activity screen = controller.get();
+        taskView(screen, com.ixsatra.app.R.id.addCustomFieldButton).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        controller.pause().stop();
+        Activity picker = Screens.open(asked.intent, com.ixsatra.app.ui.CustomFieldsAvailableActivity.class);
+        layOut(picker);
+        androidx.recyclerview.widget.RecyclerView rows = picker.findViewById(com.ixsatra.app.R.id.cfRecyclerView);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (shows(rows.getChildAt(i), "Torque")) find(rows.getChildAt(i), android.widget.CheckBox.class).performClick();
+        }
+        Screens.idle();
+        picker.findViewById(com.google.android.material.R.id.snackbar_action).performClick(); // save
+        controller.restart();
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        controller.resume();
+        find(taskView(screen, com.ixsatra.app.R.id.customFieldsTable), android.widget.EditText.class).setText("35 Nm");
+        org.json.JSONObject field = stores.accomplishedStore.get(acc.getUuid()).getCustomFields().getJSONObject(0);
+        assertEquals("cf-torque", field.getString("declaration_ref"));
+        assertEquals("35 Nm", field.getString("value"));
+    }
+
+    /** A view of the task screen, once its cells (made on their own thread) are shown. */
+    private static View taskView(Activity screen, int id) throws InterruptedException {
+        View found = null;
+        for (int i = 0; i < 100 && found == null; i++) {
+            Thread.sleep(20);
+            Screens.idle();
+            layOut(screen);
+            found = screen.findViewById(id);
+        }
+        return found;
+    }
+
+    @Test
     public void theScheduleIsShiftedToAnotherDayThroughTheDatePicker() throws Exception {
         FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
                 .put("workflows", new org.json.JSONObject().put("enable_edit_scheduled_dt", true))));
@@ -190,10 +239,11 @@ public class JobSectionsTest {
         assertEquals(before, FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getFirstSlotTime());
     }
 
+    /** Lays the whole screen out, tall enough for every row of its lists to be made. */
     private static void layOut(Activity screen) {
         View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 20000);
     }
 
     @Test
