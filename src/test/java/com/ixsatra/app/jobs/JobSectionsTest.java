@@ -115,15 +115,7 @@ public class JobSectionsTest {
         Activity details = section(JobOverviewCardDetails.class);
         Screens.click(details, com.ixsatra.app.R.id.action_button);
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(details).getNextStartedActivityForResult();
-        Activity picker = Screens.open(asked.intent, com.ixsatra.app.ui.CustomFieldsAvailableActivity.class);
-        layOut(picker);
-        androidx.recyclerview.widget.RecyclerView rows = picker.findViewById(com.ixsatra.app.R.id.cfRecyclerView);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (shows(rows.getChildAt(i), "Gate code")) find(rows.getChildAt(i), android.widget.CheckBox.class).performClick();
-        }
-        Screens.idle();
-        picker.findViewById(com.google.android.material.R.id.snackbar_action).performClick(); // save
-        shadowOf(details).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(details).receiveResult(asked.intent, Activity.RESULT_OK, pickField(asked.intent, "Gate code"));
         Screens.idle();
         find(details.findViewById(com.ixsatra.app.R.id.custom_fields_layout), android.widget.EditText.class).setText("4711");
         org.json.JSONObject field = FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCustomFields().getJSONObject(0);
@@ -173,21 +165,28 @@ public class JobSectionsTest {
         taskView(screen, com.ixsatra.app.R.id.addCustomFieldButton).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         controller.pause().stop();
-        Activity picker = Screens.open(asked.intent, com.ixsatra.app.ui.CustomFieldsAvailableActivity.class);
-        layOut(picker);
-        androidx.recyclerview.widget.RecyclerView rows = picker.findViewById(com.ixsatra.app.R.id.cfRecyclerView);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (shows(rows.getChildAt(i), "Torque")) find(rows.getChildAt(i), android.widget.CheckBox.class).performClick();
-        }
-        Screens.idle();
-        picker.findViewById(com.google.android.material.R.id.snackbar_action).performClick(); // save
+        Intent picked = pickField(asked.intent, "Torque");
         controller.restart();
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, picked);
         controller.resume();
         find(taskView(screen, com.ixsatra.app.R.id.customFieldsTable), android.widget.EditText.class).setText("35 Nm");
         org.json.JSONObject field = stores.accomplishedStore.get(acc.getUuid()).getCustomFields().getJSONObject(0);
         assertEquals("cf-torque", field.getString("declaration_ref"));
         assertEquals("35 Nm", field.getString("value"));
+    }
+
+    /** Ticks the field on the custom-field picker the intent opens and saves; returns the picker's answer. */
+    private static Intent pickField(Intent intent, String key) {
+        Activity picker = Screens.open(intent, com.ixsatra.app.ui.CustomFieldsAvailableActivity.class);
+        layOut(picker);
+        androidx.recyclerview.widget.RecyclerView rows = picker.findViewById(com.ixsatra.app.R.id.cfRecyclerView);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (shows(rows.getChildAt(i), key)) find(rows.getChildAt(i), android.widget.CheckBox.class).performClick();
+        }
+        Screens.idle();
+        picker.findViewById(com.google.android.material.R.id.snackbar_action).performClick(); // save
+        assertTrue(picker.isFinishing());
+        return shadowOf(picker).getResultIntent();
     }
 
     /** A view of the task screen, once its cells (made on their own thread) are shown. */
