@@ -1,7 +1,6 @@
 package com.ixsatra.app.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -160,16 +159,7 @@ public class JobScreensTest {
     }
 
     @Test
-    public void plusOpensTheNewJobWizard() {
-        list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container)
-                .onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.action_new_job));
-        Intent next = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(NewJobWizardActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(Robolectric.buildActivity(NewJobWizardActivity.class, next).setup().get().isFinishing());
-    }
-
-    @Test
-    public void aJobMadeWithTheWizardFromPlusOpensAndShowsInTheList() throws Exception {
+    public void plusOpensTheNewJobWizardWhoseJobOpensAndShowsInTheList() throws Exception {
         com.ixsatra.app.data.models.Customer stores = FaDataStores.getInstance().customerStore.createCustomer("Quay Stores", null,
                 null, null, null, true, false, new org.json.JSONArray());
         com.ixsatra.app.data.models.Location shed = FaDataStores.getInstance().locationStore.createLocation(stores, "Shed 9", "Quay Road",
@@ -177,7 +167,7 @@ public class JobScreensTest {
         JobListFragment fragment = (JobListFragment) list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container);
         fragment.onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.action_new_job));
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(list).getNextStartedActivityForResult();
-        shadowOf(host.app).getNextStartedActivity();
+        assertEquals(NewJobWizardActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         NewJobWizardActivity wizard = Robolectric.buildActivity(NewJobWizardActivity.class, asked.intent).setup().get();
         com.ixsatra.app.Screens.click(wizard, com.ixsatra.app.R.id.common_continue); // a job at a location, no crew
         // the pickers' choices, as their rows send them
