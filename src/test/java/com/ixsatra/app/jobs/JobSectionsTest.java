@@ -202,7 +202,7 @@ public class JobSectionsTest {
     }
 
     @Test
-    public void theScheduleIsShiftedToAnotherDayThroughTheDatePicker() throws Exception {
+    public void theScheduleIsShiftedThroughTheDateAndTimePickers() throws Exception {
         FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
                 .put("workflows", new org.json.JSONObject().put("enable_edit_scheduled_dt", true))));
         long before = data.job.getFirstSlotTime();
@@ -217,6 +217,16 @@ public class JobSectionsTest {
         picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
         assertEquals(before + 86400, FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getFirstSlotTime());
+
+        Screens.click(details, com.ixsatra.app.R.id.start_time_value);
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        ((android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).updateTime(7, 30);
+        ((android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        day.setTimeInMillis((before + 86400) * 1000);
+        day.set(java.util.Calendar.HOUR_OF_DAY, 7);
+        day.set(java.util.Calendar.MINUTE, 30);
+        assertEquals(day.getTimeInMillis() / 1000, FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getFirstSlotTime());
     }
 
     @Test
