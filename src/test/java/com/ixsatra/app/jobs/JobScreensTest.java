@@ -1,7 +1,6 @@
 package com.ixsatra.app.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -158,12 +157,32 @@ public class JobScreensTest {
     }
 
     @Test
-    public void plusOpensTheNewJobWizard() {
-        list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container)
-                .onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.action_new_job));
+    public void plusOpensTheNewJobWizardWhoseJobOpensAndShowsInTheList() throws Exception {
+        com.ixsatra.app.data.models.Customer stores = FaDataStores.getInstance().customerStore.createCustomer("Quay Stores", null,
+                null, null, null, true, false, new org.json.JSONArray());
+        com.ixsatra.app.data.models.Location shed = FaDataStores.getInstance().locationStore.createLocation(stores, "Shed 9", "Quay Road",
+                "Portside", null, null, "PS1", 0, null, null, false, new org.json.JSONArray());
+        JobListFragment fragment = (JobListFragment) list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container);
+        fragment.onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.action_new_job));
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(NewJobWizardActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        NewJobWizardActivity wizard = Robolectric.buildActivity(NewJobWizardActivity.class, asked.intent).setup().get();
+        com.ixsatra.app.Screens.click(wizard, com.ixsatra.app.R.id.common_continue); // a job at a location, no crew
+        // the pickers' choices, as their rows send them
+        new com.ixsatra.app.ui.CustomersFragment.CustomerPicked(stores).broadcast();
+        AppHost.idle();
+        new com.ixsatra.app.ui.LocationsFragment.LocationPicked(shed).broadcast();
+        AppHost.idle();
+        new com.ixsatra.app.ui.ContactsFragment.ContactPicked(null).broadcast();
+        AppHost.idle();
+        assertTrue(wizard.isFinishing());
+
+        shadowOf(list).receiveResult(asked.intent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
         Intent next = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(NewJobWizardActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(Robolectric.buildActivity(NewJobWizardActivity.class, next).setup().get().isFinishing());
+        assertEquals(JobOverviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(shed.getUuid(), Selected.selectedJob.getLocationRef());
+        fragment.onTimespanSelected(JobDbStore.TimespanFilter.ALL.ordinal());
+        assertNotNull(rowOf((RecyclerView) list.findViewById(com.ixsatra.app.R.id.recyclerView), "Quay Stores"));
     }
 
     @Test

@@ -109,6 +109,154 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void aCustomFieldIsAddedToTheJobInTheDetailsAndFilledIn() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("custom_fields", new org.json.JSONArray().put(new org.json.JSONObject()
+                        .put("uuid", "cf-gate").put("key", "Gate code").put("type", "Text").put("value", "").put("readonly_on_device", "false")))));
+        Activity details = section(JobOverviewCardDetails.class);
+        Screens.click(details, com.ixsatra.app.R.id.action_button);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(details).getNextStartedActivityForResult();
+        shadowOf(details).receiveResult(asked.intent, Activity.RESULT_OK, pickField(asked.intent, "Gate code"));
+        Screens.idle();
+        find(details.findViewById(com.ixsatra.app.R.id.custom_fields_layout), android.widget.EditText.class).setText("4711");
+        org.json.JSONObject field = FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCustomFields().getJSONObject(0);
+        assertEquals("cf-gate", field.getString("declaration_ref"));
+        assertEquals("4711", field.getString("value"));
+    }
+
+    @Test
+    public void aCustomFieldFilledInOnTheOldDetailsPaneIsSavedWithTheJob() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("custom_fields", new org.json.JSONArray().put(new org.json.JSONObject()
+                        .put("uuid", "cf-gate").put("key", "Gate code").put("type", "Text").put("value", "").put("readonly_on_device", "false")))));
+        data.job.setCustomFields(new org.json.JSONArray().put(new org.json.JSONObject().put("declaration_ref", "cf-gate").put("value", "")));
+        FaDataStores.getInstance().jobStore.save(data.job);
+        Intent intent = new com.ixsatra.app.ui.JobActivity.JobDetailsView(data.job, data.slot).setClass(RuntimeEnvironment.getApplication(), com.ixsatra.app.ui.JobActivity.class);
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobActivity> pane = Robolectric.buildActivity(com.ixsatra.app.ui.JobActivity.class, intent).setup();
+        android.widget.EditText value = null;
+        for (int i = 0; i < 100 && value == null; i++) { // the cells are made on their own thread
+            Thread.sleep(20);
+            Screens.idle();
+            layOut(pane.get());
+            View fields = pane.get().findViewById(com.ixsatra.app.R.id.fields_container);
+            value = fields == null ? null : find(fields, android.widget.EditText.class);
+        }
+        value.setText("4711");
+        pane.pause(); // the pane saves its editors
+        assertEquals("4711", FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCustomFields().getJSONObject(0).getString("value"));
+    }
+
+    @Test
+    public void aCustomFieldIsAddedToAJobsTaskAndFilledIn() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Task", new org.json.JSONObject()
+                .put("custom_fields", new org.json.JSONArray().put(new org.json.JSONObject().put("uuid", "cf-torque").put("key", "Torque")
+                        .put("type", "Text").put("value", "").put("readonly_on_device", "false").put("available_on_job", "true")))));
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "", false,
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
+        com.ixsatra.app.data.models.Accomplished acc = stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today()); // a task's fields are edited on a started job
+        stores.jobStore.save(data.job);
+        // the task as the job's task list opens it
+        Intent intent = new com.ixsatra.app.ui.JobTaskFragment.JobTaskView(data.job, acc, task).setClass(RuntimeEnvironment.getApplication(), com.ixsatra.app.ui.JobTasksActivity.class);
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> controller =
+                Robolectric.buildActivity(com.ixsatra.app.ui.JobTasksActivity.class, intent).setup();
+        Activity screen = controller.get();
+        taskView(screen, com.ixsatra.app.R.id.addCustomFieldButton).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        controller.pause().stop();
+        Intent picked = pickField(asked.intent, "Torque");
+        controller.restart();
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, picked);
+        controller.resume();
+        find(taskView(screen, com.ixsatra.app.R.id.customFieldsTable), android.widget.EditText.class).setText("35 Nm");
+        org.json.JSONObject field = stores.accomplishedStore.get(acc.getUuid()).getCustomFields().getJSONObject(0);
+        assertEquals("cf-torque", field.getString("declaration_ref"));
+        assertEquals("35 Nm", field.getString("value"));
+    }
+
+    /** Ticks the field on the custom-field picker the intent opens and saves; returns the picker's answer. */
+    private static Intent pickField(Intent intent, String key) {
+        Activity picker = Screens.open(intent, com.ixsatra.app.ui.CustomFieldsAvailableActivity.class);
+        layOut(picker);
+        androidx.recyclerview.widget.RecyclerView rows = picker.findViewById(com.ixsatra.app.R.id.cfRecyclerView);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (shows(rows.getChildAt(i), key)) find(rows.getChildAt(i), android.widget.CheckBox.class).performClick();
+        }
+        Screens.idle();
+        picker.findViewById(com.google.android.material.R.id.snackbar_action).performClick(); // save
+        assertTrue(picker.isFinishing());
+        return shadowOf(picker).getResultIntent();
+    }
+
+    /** A view of the task screen, once its cells (made on their own thread) are shown. */
+    private static View taskView(Activity screen, int id) throws InterruptedException {
+        View found = null;
+        for (int i = 0; i < 100 && found == null; i++) {
+            Thread.sleep(20);
+            Screens.idle();
+            layOut(screen);
+            found = screen.findViewById(id);
+        }
+        return found;
+    }
+
+    @Test
+    public void theScheduleIsShiftedThroughTheDateAndTimePickers() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_edit_scheduled_dt", true))));
+        long before = data.job.getFirstSlotTime();
+        Activity details = section(JobOverviewCardDetails.class);
+        Screens.click(details, com.ixsatra.app.R.id.start_date_value);
+        answer(android.content.DialogInterface.BUTTON_POSITIVE); // move the schedule?
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.set(picker.getDatePicker().getYear(), picker.getDatePicker().getMonth(), picker.getDatePicker().getDayOfMonth());
+        day.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertEquals(before + 86400, FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getFirstSlotTime());
+
+        Screens.click(details, com.ixsatra.app.R.id.start_time_value);
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        ((android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).updateTime(7, 30);
+        ((android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        day.setTimeInMillis((before + 86400) * 1000);
+        day.set(java.util.Calendar.HOUR_OF_DAY, 7);
+        day.set(java.util.Calendar.MINUTE, 30);
+        assertEquals(day.getTimeInMillis() / 1000, FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getFirstSlotTime());
+    }
+
+    @Test
+    public void theScheduleStaysWithoutThePermissionAndOnceTheJobHasStarted() throws Exception {
+        long before = data.job.getFirstSlotTime();
+        Activity details = section(JobOverviewCardDetails.class);
+        Screens.click(details, com.ixsatra.app.R.id.start_date_value);
+        answer(android.content.DialogInterface.BUTTON_POSITIVE); // refused: not allowed
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog);
+
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("enable_edit_scheduled_dt", true))));
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        details = section(JobOverviewCardDetails.class);
+        Screens.click(details, com.ixsatra.app.R.id.start_time_value);
+        answer(android.content.DialogInterface.BUTTON_POSITIVE); // refused: started
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.TimePickerDialog);
+        assertEquals(before, FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getFirstSlotTime());
+    }
+
+    /** Lays the whole screen out, tall enough for every row of its lists to be made. */
+    private static void layOut(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 20000);
+    }
+
+    @Test
     public void completingFromTheDetailsAfterThePreWorkSignatureAsksForTheCustomersSignature() throws Exception {
         FAApplication.getSettings().setEnableDoubleSignature(true);
         data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
