@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -18,6 +22,9 @@ import android.webkit.WebView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,6 +91,9 @@ public class AppHost {
                 run(service);
                 continue;
             }
+            if (download()) {
+                continue;
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null) {
                 break;
@@ -113,6 +123,50 @@ public class AppHost {
                 services.put(type, running);
             }
             running.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Carries out the next download the app handed to DownloadManager, as the device would: the file is
+     * fetched to the request's destination, marked successful, and the completion is broadcast.
+     */
+    private boolean download() throws IOException {
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        try (Cursor queued = manager.query(new DownloadManager.Query())) {
+            while (queued.moveToNext()) {
+                long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+                ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+                if (request.getStatus() != 0) { // 0: not carried out yet
+                    continue;
+                }
+                HttpURLConnection c = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+                if (c.getResponseCode() >= 400) {
+                    request.setStatus(DownloadManager.STATUS_FAILED);
+                } else {
+                    try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(request.getDestination().getPath())) {
+                        in.transferTo(out);
+                    }
+                    request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                }
+                app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** DownloadManager as the host answers it: Robolectric's query cursor can't say whether a column is null, a device's can (these never are). */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public boolean isNull(int column) {
+                    return false;
+                }
+            };
         }
     }
 

@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
@@ -62,6 +63,13 @@ public class TestApplication extends FAApplication {
         // so does Attachments (its cached and offline attachments are kept in the settings)
         set(Attachments.class, "settings", getSettings());
         set(Attachments.class, "dataStores", FaDataStores.getInstance());
+        // and the folders of files, kept in static finals under the first app's external files folder
+        File ixsaTraDir = new File(getExternalFilesDir(null), "IxsaTra");
+        set(FAConstants.class, "ixsaTraDir", ixsaTraDir);
+        set(FAConstants.class, "viewJobDir", new File(ixsaTraDir, "ViewJob"));
+        set(Attachments.class, "attachmentsDir", new File(ixsaTraDir, "Attachments"));
+        set(Attachments.class, "cachedDir", new File(ixsaTraDir, "Attachments/Cached"));
+        set(Attachments.class, "offlineDir", new File(ixsaTraDir, "Attachments/Offline"));
     }
 
     private static void set(Class<?> type, String name, Object value) {

@@ -162,6 +162,29 @@ public class AttachmentsTest {
     }
 
     @Test
+    public void anAttachmentNotOnTheDeviceIsDownloadedAndOpenedFromItsRow() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            String id = host.server.store.storeFile("manual.pdf", "application/pdf",
+                    "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
+            JSONObject manual = new JSONObject().put("uuid", id).put("name", "manual.pdf")
+                    .put("mime_type", "application/pdf").put("url", host.server.url() + "files/" + id);
+            Accomplished accomplished = task(host, new JSONArray().put(manual));
+            AccomplishedDetailsActivity details = Robolectric.buildActivity(AccomplishedDetailsActivity.class,
+                    new Intent().putExtra("accomplishe_id", accomplished.getUuid())).setup().get();
+            laidOutRows(details).getChildAt(0).performClick();
+
+            Activity viewer = host.settle(details); // DownloadManager fetches the file; its completion opens it
+
+            assertEquals(PTPDFViewerActivity.class, viewer.getClass());
+            Attachment cached = Attachments.findAttachment(id, accomplished);
+            assertTrue(new File(cached.getUrlCached()).length() > 0);
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    @Test
     public void anAttachmentsCaptionEditedFromItsRowIsKeptOnTheTask() throws Exception {
         AppHost host = new AppHost();
         try {
