@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.R;
@@ -14,8 +17,10 @@ import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.Location;
+import com.ixsatra.app.data.models.Task;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 
 /** The job screen's send menu opens the send screen on that job; its work order goes by e-mail to the customer ticked there. */
@@ -48,19 +54,7 @@ public class SendTest {
             AppHost.idle();
             sendScreen.get().findViewById(R.id.checkbox).performClick(); // the first row: the job's customer
             AppHost.idle();
-            SendFragment fragment = (SendFragment) sendScreen.get().getSupportFragmentManager().getFragments().get(0);
-            fragment.onBottomActionClicked();
-            // The confirmation opens over the send screen; its positive answer comes back as its result
-            sendScreen.pause().stop();
-            shadowOf(host.app).getNextStartedActivity();
-            ShadowActivity.IntentForResult confirm = shadowOf(sendScreen.get()).getNextStartedActivityForResult();
-            shadowOf(sendScreen.get()).receiveResult(confirm.intent, Activity.RESULT_OK,
-                    new Intent(confirm.intent).putExtra("alert_positive_action", true));
-            sendScreen.restart().start().resume();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Activity syncDialog = host.settle(sendScreen.get());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // the sync dialog starts its sync 200 ms after it shows
-            host.settle(syncDialog);
+            sendConfirmed(host, sendScreen);
 
             assertEquals(1, host.server.store.outbox().size());
             assertTrue(host.server.store.outbox().get(0).toString().contains(job.getLocation().getCustomerRef()));
@@ -95,6 +89,73 @@ public class SendTest {
         } finally {
             host.server.stop();
         }
+    }
+
+    @Test
+    public void aJobsAttachmentsAreSentToItsCustomerFromTheJobScreen() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            Job job = signedInWithAJob(host);
+            FaDataStores stores = FaDataStores.getInstance();
+            String id = host.server.store.storeFile("valve.jpg", "image/jpeg", new byte[]{1, 2, 3});
+            JSONObject photo = new JSONObject().put("uuid", id).put("name", "valve.jpg")
+                    .put("mime_type", "image/jpeg").put("url", host.server.url() + "files/" + id);
+            Task task = stores.taskStore.createTask("Valve inspection", "", false, BigDecimal.TEN, BigDecimal.ONE,
+                    false, 0, 0, new JSONArray());
+            stores.accomplishedStore.createAccomplished(job.getUuid(), task.getUuid(), null, null, false, "",
+                    BigDecimal.TEN, BigDecimal.ONE, new JSONArray().put(photo), new JSONArray());
+            JobActivity jobScreen = Robolectric.buildActivity(JobActivity.class,
+                    new Intent().putExtra("job_uuid", job.getUuid())).setup().get();
+
+            jobScreen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_attachments));
+            AppHost.idle();
+            ActivityController<SendActivity> sendScreen = Robolectric.buildActivity(SendActivity.class,
+                    shadowOf(host.app).getNextStartedActivity()).setup();
+            AppHost.idle();
+            sendScreen.get().findViewById(R.id.checkbox).performClick(); // the job's customer
+            row(sendScreen.get(), "valve.jpg").findViewById(R.id.checkbox).performClick(); // the task's photo
+            AppHost.idle();
+            sendConfirmed(host, sendScreen);
+
+            assertEquals(1, host.server.store.outbox().size());
+            String mail = host.server.store.outbox().get(0).toString();
+            assertTrue(mail.contains("email_attachments") && mail.contains(id));
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    /** Sends what is ticked: the bottom action, the confirmation's positive answer, then the sync dialog's send. */
+    private static void sendConfirmed(AppHost host, ActivityController<SendActivity> sendScreen) throws Exception {
+        SendFragment fragment = (SendFragment) sendScreen.get().getSupportFragmentManager().getFragments().get(0);
+        fragment.onBottomActionClicked();
+        // The confirmation opens over the send screen; its positive answer comes back as its result
+        sendScreen.pause().stop();
+        shadowOf(host.app).getNextStartedActivity();
+        ShadowActivity.IntentForResult confirm = shadowOf(sendScreen.get()).getNextStartedActivityForResult();
+        shadowOf(sendScreen.get()).receiveResult(confirm.intent, Activity.RESULT_OK,
+                new Intent(confirm.intent).putExtra("alert_positive_action", true));
+        sendScreen.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Activity syncDialog = host.settle(sendScreen.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // the sync dialog starts its sync 200 ms after it shows
+        host.settle(syncDialog);
+    }
+
+    /** The send list's row with the given title. */
+    private static View row(Activity sendScreen, String title) {
+        View root = sendScreen.getWindow().getDecorView(); // a phone-sized screen shows the whole list
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ListView rows = sendScreen.findViewById(R.id.cellsList);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView shown = rows.getChildAt(i).findViewById(R.id.title);
+            if (shown != null && title.contentEquals(shown.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No row " + title);
     }
 
     /** Signs in against the stand-in server and stores a job at a customer's location. */
