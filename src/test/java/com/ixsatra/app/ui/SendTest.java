@@ -40,18 +40,9 @@ public class SendTest {
     public void aJobsWorkOrderIsSentToItsCustomerFromTheJobScreen() throws Exception {
         AppHost host = new AppHost();
         try {
-            Job job = signedInWithAJob(host);
-            JobActivity jobScreen = Robolectric.buildActivity(JobActivity.class,
-                    new Intent().putExtra("job_uuid", job.getUuid())).setup().get();
-
-            jobScreen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_workorder));
-            AppHost.idle();
-            Intent send = shadowOf(host.app).getNextStartedActivity();
-            assertEquals(SendActivity.class.getName(), send.getComponent().getClassName());
-            assertEquals("JOB_WORKORDER", send.getStringExtra("operation"));
-
-            ActivityController<SendActivity> sendScreen = Robolectric.buildActivity(SendActivity.class, send).setup();
-            AppHost.idle();
+            Job job = signedInWithAJob(host, false);
+            ActivityController<SendActivity> sendScreen = sendScreen(host, job, R.id.menu_send_workorder);
+            assertEquals("JOB_WORKORDER", sendScreen.getIntent().getStringExtra("operation"));
             sendScreen.get().findViewById(R.id.checkbox).performClick(); // the first row: the job's customer
             AppHost.idle();
             sendConfirmed(host, sendScreen);
@@ -67,17 +58,9 @@ public class SendTest {
     public void aJobsWorkOrderOpensInTheViewerFromTheJobScreen() throws Exception {
         AppHost host = new AppHost();
         try {
-            Job job = signedInWithAJob(host);
-            JobActivity jobScreen = Robolectric.buildActivity(JobActivity.class,
-                    new Intent().putExtra("job_uuid", job.getUuid())).setup().get();
-
-            jobScreen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_view_workorder));
-            AppHost.idle();
-            Intent view = shadowOf(host.app).getNextStartedActivity();
-            assertEquals("ATTACHMENTS_EMBED", view.getStringExtra("operation"));
-
-            ActivityController<SendActivity> sendScreen = Robolectric.buildActivity(SendActivity.class, view).setup();
-            AppHost.idle();
+            Job job = signedInWithAJob(host, false);
+            ActivityController<SendActivity> sendScreen = sendScreen(host, job, R.id.menu_view_workorder);
+            assertEquals("ATTACHMENTS_EMBED", sendScreen.getIntent().getStringExtra("operation"));
             SendFragment fragment = (SendFragment) sendScreen.get().getSupportFragmentManager().getFragments().get(0);
             fragment.onBottomActionClicked(); // nothing ticked: no confirmation, the work order is made at once
             AppHost.idle();
@@ -95,7 +78,7 @@ public class SendTest {
     public void aJobsAttachmentsAreSentToItsCustomerFromTheJobScreen() throws Exception {
         AppHost host = new AppHost();
         try {
-            Job job = signedInWithAJob(host);
+            Job job = signedInWithAJob(host, false);
             FaDataStores stores = FaDataStores.getInstance();
             String id = host.server.store.storeFile("valve.jpg", "image/jpeg", new byte[]{1, 2, 3});
             JSONObject photo = new JSONObject().put("uuid", id).put("name", "valve.jpg")
@@ -104,14 +87,7 @@ public class SendTest {
                     false, 0, 0, new JSONArray());
             stores.accomplishedStore.createAccomplished(job.getUuid(), task.getUuid(), null, null, false, "",
                     BigDecimal.TEN, BigDecimal.ONE, new JSONArray().put(photo), new JSONArray());
-            JobActivity jobScreen = Robolectric.buildActivity(JobActivity.class,
-                    new Intent().putExtra("job_uuid", job.getUuid())).setup().get();
-
-            jobScreen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_attachments));
-            AppHost.idle();
-            ActivityController<SendActivity> sendScreen = Robolectric.buildActivity(SendActivity.class,
-                    shadowOf(host.app).getNextStartedActivity()).setup();
-            AppHost.idle();
+            ActivityController<SendActivity> sendScreen = sendScreen(host, job, R.id.menu_send_attachments);
             sendScreen.get().findViewById(R.id.checkbox).performClick(); // the job's customer
             row(sendScreen.get(), "valve.jpg").findViewById(R.id.checkbox).performClick(); // the task's photo
             AppHost.idle();
@@ -123,6 +99,37 @@ public class SendTest {
         } finally {
             host.server.stop();
         }
+    }
+
+    @Test
+    public void aQuoteIsSentToItsCustomerFromTheJobScreen() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            Job quote = signedInWithAJob(host, true);
+            ActivityController<SendActivity> sendScreen = sendScreen(host, quote, R.id.menu_send_quote);
+            sendScreen.get().findViewById(R.id.checkbox).performClick(); // the quote's customer
+            AppHost.idle();
+            sendConfirmed(host, sendScreen);
+
+            assertEquals(1, host.server.store.outbox().size());
+            String mail = host.server.store.outbox().get(0).toString();
+            assertTrue(mail.contains(quote.getUuid()) && mail.contains("\"entity\":\"Quote\""));
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    /** The send screen as the job screen's menu item opens it. */
+    private static ActivityController<SendActivity> sendScreen(AppHost host, Job job, int menuItem) {
+        JobActivity jobScreen = Robolectric.buildActivity(JobActivity.class,
+                new Intent().putExtra("job_uuid", job.getUuid())).setup().get();
+        jobScreen.onOptionsItemSelected(new RoboMenuItem(menuItem));
+        AppHost.idle();
+        Intent send = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(SendActivity.class.getName(), send.getComponent().getClassName());
+        ActivityController<SendActivity> sendScreen = Robolectric.buildActivity(SendActivity.class, send).setup();
+        AppHost.idle();
+        return sendScreen;
     }
 
     /** Sends what is ticked: the bottom action, the confirmation's positive answer, then the sync dialog's send. */
@@ -159,7 +166,7 @@ public class SendTest {
     }
 
     /** Signs in against the stand-in server and stores a job at a customer's location. */
-    private static Job signedInWithAJob(AppHost host) throws Exception {
+    private static Job signedInWithAJob(AppHost host, boolean quote) throws Exception {
         Activity screen = host.launch();
         host.signIn(screen, "crew@example.com", "secret");
         host.settle(screen);
@@ -168,6 +175,6 @@ public class SendTest {
                 "555 0100", null, null, true, false, new JSONArray());
         Location location = stores.locationStore.createLocation(customer, "Dock 4", "Quay Road", "Portside",
                 null, null, "PS1", 0, null, null, false, new JSONArray());
-        return stores.jobStore.createForLocation(location, null, false);
+        return stores.jobStore.createForLocation(location, null, quote);
     }
 }
