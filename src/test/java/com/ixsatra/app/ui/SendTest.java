@@ -30,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** The job screen's send menu opens the send screen on that job; its work order goes by e-mail to the customer ticked there. */
@@ -79,14 +80,7 @@ public class SendTest {
         AppHost host = new AppHost();
         try {
             Job job = signedInWithAJob(host, false);
-            FaDataStores stores = FaDataStores.getInstance();
-            String id = host.server.store.storeFile("valve.jpg", "image/jpeg", new byte[]{1, 2, 3});
-            JSONObject photo = new JSONObject().put("uuid", id).put("name", "valve.jpg")
-                    .put("mime_type", "image/jpeg").put("url", host.server.url() + "files/" + id);
-            Task task = stores.taskStore.createTask("Valve inspection", "", false, BigDecimal.TEN, BigDecimal.ONE,
-                    false, 0, 0, new JSONArray());
-            stores.accomplishedStore.createAccomplished(job.getUuid(), task.getUuid(), null, null, false, "",
-                    BigDecimal.TEN, BigDecimal.ONE, new JSONArray().put(photo), new JSONArray());
+            String id = withATaskAttachment(host, job, "valve.jpg", "image/jpeg", new byte[]{1, 2, 3});
             ActivityController<SendActivity> sendScreen = sendScreen(host, job, R.id.menu_send_attachments);
             sendScreen.get().findViewById(R.id.checkbox).performClick(); // the job's customer
             row(sendScreen.get(), "valve.jpg").findViewById(R.id.checkbox).performClick(); // the task's photo
@@ -117,6 +111,36 @@ public class SendTest {
         } finally {
             host.server.stop();
         }
+    }
+
+    @Test
+    public void aTaskAttachmentNotOnTheDeviceIsDownloadedAndOpenedFromTheSendScreen() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            Job job = signedInWithAJob(host, false);
+            withATaskAttachment(host, job, "manual.pdf", "application/pdf", "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
+            ActivityController<SendActivity> sendScreen = sendScreen(host, job, R.id.menu_send_attachments);
+
+            row(sendScreen.get(), "manual.pdf").findViewById(R.id.icon).performClick();
+            Activity viewer = host.settle(sendScreen.get()); // DownloadManager fetches the file; its completion opens it
+
+            assertEquals(PTPDFViewerActivity.class, viewer.getClass());
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    /** Stores a file on the server and puts it, as an attachment, on a task of the job; returns its uuid. */
+    private static String withATaskAttachment(AppHost host, Job job, String name, String mimeType, byte[] data) throws Exception {
+        FaDataStores stores = FaDataStores.getInstance();
+        String id = host.server.store.storeFile(name, mimeType, data);
+        JSONObject attachment = new JSONObject().put("uuid", id).put("name", name)
+                .put("mime_type", mimeType).put("url", host.server.url() + "files/" + id);
+        Task task = stores.taskStore.createTask("Valve inspection", "", false, BigDecimal.TEN, BigDecimal.ONE,
+                false, 0, 0, new JSONArray());
+        stores.accomplishedStore.createAccomplished(job.getUuid(), task.getUuid(), null, null, false, "",
+                BigDecimal.TEN, BigDecimal.ONE, new JSONArray().put(attachment), new JSONArray());
+        return id;
     }
 
     /** The send screen as the job screen's menu item opens it. */
