@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixsatra.app.AppHost;
+import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Customer;
@@ -29,11 +31,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
-/** The job screen's send menu opens the send screen on that job; its work order goes by e-mail to the customer ticked there. */
+/** The job screen's send and view items open the send screen on that job: its work order, quote or attachments go by e-mail to whom is ticked there, or its work order opens with the ticked attachments. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
 
@@ -130,6 +134,28 @@ public class SendTest {
         }
     }
 
+    @Test
+    public void aQuotesWorkOrderWithTheAttachmentTickedOpensInTheViewer() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            Job quote = signedInWithAJob(host, true);
+            withATaskAttachment(host, quote, "valve.jpg", "image/jpeg", new byte[]{1, 2, 3});
+            FAApplication.getSettings().setPrintShowAllAttachments(true, true); // the account prints quotes with all attachments
+            ActivityController<SendActivity> sendScreen = sendScreen(host, quote, R.id.menu_view_workorder);
+            row(sendScreen.get(), "valve.jpg").findViewById(R.id.checkbox).performClick();
+            AppHost.idle();
+
+            Activity viewer = sendConfirmed(host, sendScreen); // with an attachment ticked, embedding asks first
+
+            assertEquals(PTPDFViewerActivity.class, viewer.getClass());
+            Uri made = viewer.getIntent().getParcelableExtra("uri"); // the work order as the server made it
+            String pdf = new String(Files.readAllBytes(new File(made.getPath()).toPath()), StandardCharsets.ISO_8859_1);
+            assertTrue(pdf.contains("Quote") && pdf.contains("Attachment: valve.jpg"));
+        } finally {
+            host.server.stop();
+        }
+    }
+
     /** Stores a file on the server and puts it, as an attachment, on a task of the job; returns its uuid. */
     private static String withATaskAttachment(AppHost host, Job job, String name, String mimeType, byte[] data) throws Exception {
         FaDataStores stores = FaDataStores.getInstance();
@@ -157,7 +183,7 @@ public class SendTest {
     }
 
     /** Sends what is ticked: the bottom action, the confirmation's positive answer, then the sync dialog's send. */
-    private static void sendConfirmed(AppHost host, ActivityController<SendActivity> sendScreen) throws Exception {
+    private static Activity sendConfirmed(AppHost host, ActivityController<SendActivity> sendScreen) throws Exception {
         SendFragment fragment = (SendFragment) sendScreen.get().getSupportFragmentManager().getFragments().get(0);
         fragment.onBottomActionClicked();
         // The confirmation opens over the send screen; its positive answer comes back as its result
@@ -170,7 +196,7 @@ public class SendTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         Activity syncDialog = host.settle(sendScreen.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // the sync dialog starts its sync 200 ms after it shows
-        host.settle(syncDialog);
+        return host.settle(syncDialog);
     }
 
     /** The send list's row with the given title. */
