@@ -217,10 +217,7 @@ public class IntegrationsTest {
     public void thePushChannelTokenReachesTheServer() throws Exception {
         String channel = UAirship.G().l().getId();
         assertNotNull(channel);
-        for (int i = 0; i < 100 && !FAApplication.getSettings().isPushTokenSent(); i++) {
-            Thread.sleep(50);
-            AppHost.idle();
-        }
+        Screens.until(() -> FAApplication.getSettings().isPushTokenSent());
         assertEquals(channel, host.server.store.deviceToken(auth.getString("user_uuid")));
     }
 

@@ -30,12 +30,31 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the background work the app started has given what it waits for (at most 5 s). */
-    public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+    /** Runs the main looper until the background work the app started has given what it waits for (at most 5 s); whether it has. */
+    public static boolean until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        boolean met;
+        for (int i = 0; !(met = done.getAsBoolean()) && i < 250; i++) {
             Thread.sleep(20);
             idle();
         }
+        return met;
+    }
+
+    /** What find gives once it gives something, the main looper run before each try as in until; null if it never does. */
+    @SuppressWarnings("unchecked")
+    public static <T> T found(java.util.function.Supplier<T> find) throws InterruptedException {
+        Object[] found = new Object[1];
+        Thread.sleep(20);
+        idle();
+        until(() -> (found[0] = find.get()) != null);
+        return (T) found[0];
+    }
+
+    /** Measures and lays out the window the view is in at a phone's 1080x1920 (nothing draws frames here), so lists make their rows. */
+    public static void layOut(View view) {
+        View root = view.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
     }
 
     public static String text(Activity activity, int id) {

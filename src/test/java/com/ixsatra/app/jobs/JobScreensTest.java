@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -201,15 +200,11 @@ public class JobScreensTest {
                         .putExtra("job_cell", CellSelection.TASKS.ordinal())).setup();
         card(screen.get(), JobOverviewCardPrice.class).getCardView().performClick();
         AppHost.idle();
-        View reject = null;
-        for (int i = 0; i < 100 && (reject == null || !reject.isShown()); i++) { // the cells are made on their own thread
-            Thread.sleep(20);
-            AppHost.idle();
-            View root = screen.get().getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            reject = screen.get().findViewById(com.ixsatra.app.R.id.reject);
-        }
+        View reject = com.ixsatra.app.Screens.found(() -> { // the cells are made on their own thread
+            com.ixsatra.app.Screens.layOut(screen.get().getWindow().getDecorView());
+            View shown = screen.get().findViewById(com.ixsatra.app.R.id.reject);
+            return shown != null && shown.isShown() ? shown : null;
+        });
         reject.performClick();
         AppHost.idle();
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen.get()).getNextStartedActivityForResult();
@@ -251,19 +246,8 @@ public class JobScreensTest {
     }
 
     private static <T extends View> T card(Activity activity, Class<T> type) {
-        T found = find(activity.getWindow().getDecorView(), type);
+        T found = JobSectionsTest.find(activity.getWindow().getDecorView(), type);
         assertNotNull(type.getSimpleName(), found);
         return found;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

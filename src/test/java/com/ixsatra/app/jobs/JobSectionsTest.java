@@ -77,10 +77,7 @@ public class JobSectionsTest {
         Activity details = section(JobOverviewCardDetails.class);
         find(details.findViewById(com.ixsatra.app.R.id.description_edit), android.widget.EditText.class).setText("Replace the quay valve");
         // the details save on an IO thread
-        for (int i = 0; i < 100 && !"Replace the quay valve".equals(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getDescription()); i++) {
-            Thread.sleep(20);
-            Screens.idle();
-        }
+        Screens.until(() -> "Replace the quay valve".equals(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getDescription()));
         assertEquals("Replace the quay valve", FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getDescription());
     }
 
@@ -133,14 +130,11 @@ public class JobSectionsTest {
         FaDataStores.getInstance().jobStore.save(data.job);
         Intent intent = new com.ixsatra.app.ui.JobActivity.JobDetailsView(data.job, data.slot).setClass(RuntimeEnvironment.getApplication(), com.ixsatra.app.ui.JobActivity.class);
         org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobActivity> pane = Robolectric.buildActivity(com.ixsatra.app.ui.JobActivity.class, intent).setup();
-        android.widget.EditText value = null;
-        for (int i = 0; i < 100 && value == null; i++) { // the cells are made on their own thread
-            Thread.sleep(20);
-            Screens.idle();
+        android.widget.EditText value = Screens.found(() -> { // the cells are made on their own thread
             layOut(pane.get());
             View fields = pane.get().findViewById(com.ixsatra.app.R.id.fields_container);
-            value = fields == null ? null : find(fields, android.widget.EditText.class);
-        }
+            return fields == null ? null : find(fields, android.widget.EditText.class);
+        });
         value.setText("4711");
         pane.pause(); // the pane saves its editors
         assertEquals("4711", FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCustomFields().getJSONObject(0).getString("value"));
@@ -192,14 +186,10 @@ public class JobSectionsTest {
 
     /** A view of the task screen, once its cells (made on their own thread) are shown. */
     private static View taskView(Activity screen, int id) throws InterruptedException {
-        View found = null;
-        for (int i = 0; i < 100 && found == null; i++) {
-            Thread.sleep(20);
-            Screens.idle();
+        return Screens.found(() -> {
             layOut(screen);
-            found = screen.findViewById(id);
-        }
-        return found;
+            return screen.findViewById(id);
+        });
     }
 
     @Test
@@ -298,16 +288,10 @@ public class JobSectionsTest {
         assertTrue(next.getBooleanExtra("is_history", false));
         Activity history = Screens.open(next, com.ixsatra.app.ui.JobsListOnlyActivity.class);
         assertFalse(history.isFinishing());
-        boolean listed = false;
-        for (int i = 0; i < 100 && !listed; i++) {
-            Thread.sleep(20);
-            Screens.idle();
-            View root = history.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            listed = shows(history, "Dock 4");
-        }
-        assertTrue(listed);
+        assertTrue(Screens.until(() -> {
+            Screens.layOut(history.getWindow().getDecorView());
+            return shows(history, "Dock 4");
+        }));
     }
 
     @Test
@@ -363,18 +347,14 @@ public class JobSectionsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(crew).getNextStartedActivityForResult();
         org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.CrewMembersActivity> picker =
                 Robolectric.buildActivity(com.ixsatra.app.ui.CrewMembersActivity.class, asked.intent).setup();
-        View ben = null;
-        for (int i = 0; i < 100 && ben == null; i++) { // the cells are made on their own thread
-            Thread.sleep(20);
-            Screens.idle();
-            View root = picker.get().getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+        View ben = Screens.found(() -> { // the cells are made on their own thread
+            Screens.layOut(picker.get().getWindow().getDecorView());
             android.widget.ListView list = picker.get().findViewById(com.ixsatra.app.R.id.cellsList);
             for (int row = 0; row < list.getChildCount(); row++) {
-                if (shows(list.getChildAt(row), "Ben")) ben = find(list.getChildAt(row), android.widget.CheckBox.class);
+                if (shows(list.getChildAt(row), "Ben")) return find(list.getChildAt(row), android.widget.CheckBox.class);
             }
-        }
+            return null;
+        });
         ben.performClick();
         Screens.idle();
         // the picker's bottom action, as its banner button sends it
@@ -425,16 +405,10 @@ public class JobSectionsTest {
                 java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
         Activity tasks = section(JobOverviewCardTasks.class);
         assertTrue(has(tasks, com.ixsatra.app.ui.JobTasksFragment.class));
-        boolean listed = false;
-        for (int i = 0; i < 100 && !listed; i++) {
-            Thread.sleep(20);
-            Screens.idle();
-            View root = tasks.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            listed = shows(tasks, "Valve inspection");
-        }
-        assertTrue(listed);
+        assertTrue(Screens.until(() -> {
+            Screens.layOut(tasks.getWindow().getDecorView());
+            return shows(tasks, "Valve inspection");
+        }));
     }
 
     @Test
@@ -446,9 +420,7 @@ public class JobSectionsTest {
         FaDataStores.getInstance().userStore.saveFromJson(new org.json.JSONObject().put("uuid", "u1").put("user_name", "Ann")
                 .put("labor_rates", new org.json.JSONArray().put("rate-1")), false);
         Activity times = section(JobOverviewCardTimes.class);
-        View root = times.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        Screens.layOut(times.getWindow().getDecorView());
         ((ViewGroup) times.findViewById(com.ixsatra.app.R.id.crewTimesCardContainer)).getChildAt(0)
                 .findViewById(com.ixsatra.app.R.id.btnAddLine).performClick();
         Screens.idle();
@@ -464,15 +436,10 @@ public class JobSectionsTest {
         data.job.completeFor("u1", com.ixsatra.app.utils.DateUtils.today());
         FaDataStores.getInstance().jobStore.save(data.job);
         Activity prices = section(JobOverviewCardPrice.class);
-        View tip = null;
-        for (int i = 0; i < 100 && tip == null; i++) { // the cells are made on their own thread
-            Thread.sleep(20);
-            Screens.idle();
-            View root = prices.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            tip = prices.findViewById(com.ixsatra.app.R.id.accept);
-        }
+        View tip = Screens.found(() -> { // the cells are made on their own thread
+            Screens.layOut(prices.getWindow().getDecorView());
+            return prices.findViewById(com.ixsatra.app.R.id.accept);
+        });
         tip.performClick();
         Screens.idle();
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(prices).getNextStartedActivityForResult();
@@ -486,9 +453,7 @@ public class JobSectionsTest {
     public void anActionTimeIsEditedOnTheTimesScreenThroughTheTimeAndDatePickers() throws Exception {
         annWorkedTwoDaysAgoFrom8To12();
         Activity times = section(JobOverviewCardTimes.class);
-        View root = times.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        Screens.layOut(times.getWindow().getDecorView());
         View card = ((ViewGroup) times.findViewById(com.ixsatra.app.R.id.crewTimesCardContainer)).getChildAt(0);
         ViewGroup actions = card.findViewById(com.ixsatra.app.R.id.actions);
         actions.getChildAt(actions.getChildCount() - 1).findViewById(com.ixsatra.app.R.id.action_editable_time).performClick();
@@ -731,14 +696,11 @@ public class JobSectionsTest {
 
     /** The cell of a pane that shows the text, once the cells (made on their own thread) are shown. */
     private static View paneCell(View pane, String text) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(20);
-            Screens.idle();
-            pane.getRootView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            pane.getRootView().layout(0, 0, 1080, 1920);
-            View cell = cellShowing(pane, text);
-            if (cell != null) return cell;
-        }
+        View cell = Screens.found(() -> {
+            Screens.layOut(pane);
+            return cellShowing(pane, text);
+        });
+        if (cell != null) return cell;
         throw new AssertionError("no cell shows " + text);
     }
 
@@ -753,17 +715,15 @@ public class JobSectionsTest {
 
     /** The row of the screen's cell list that shows the text, once the cells (made on their own thread) are shown. */
     private static View taskRow(Activity screen, String text) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(20);
-            Screens.idle();
-            View root = screen.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+        View row = Screens.found(() -> {
+            Screens.layOut(screen.getWindow().getDecorView());
             android.widget.ListView list = screen.findViewById(com.ixsatra.app.R.id.cellsList);
-            for (int row = 0; list != null && row < list.getChildCount(); row++) {
-                if (shows(list.getChildAt(row), text)) return list.getChildAt(row);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
             }
-        }
+            return null;
+        });
+        if (row != null) return row;
         throw new AssertionError("no row shows " + text);
     }
 

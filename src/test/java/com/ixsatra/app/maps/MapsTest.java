@@ -62,10 +62,7 @@ public class MapsTest {
 
             JobsMapActivity map = (JobsMapActivity) host.start(IntentGeneratorKt.jobsMapIntent(host.app));
             JobsMapFragment fragment = (JobsMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            for (int i = 0; i < 50 && (fragment.getGoogleMap() == null || fragment.getGoogleMap().getMarkers().isEmpty()); i++) {
-                AppHost.idle();
-                Thread.sleep(20);
-            }
+            Screens.until(() -> fragment.getGoogleMap() != null && !fragment.getGoogleMap().getMarkers().isEmpty());
             Marker marker = fragment.getGoogleMap().getMarkers().get(0);
             assertEquals(41.65, marker.getPosition().latitude, 1e-9);
             fragment.getGoogleMap().clickMarker(marker);

@@ -27,6 +27,7 @@ import com.google.gson.JsonParser;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.FAConstants.SYNC_EVENT;
 import com.ixsatra.app.R;
+import com.ixsatra.app.Screens;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.data.models.Customer;
@@ -312,12 +313,9 @@ public class SyncServiceTest {
         // once the push channel is open, its id (the apid) is sent as this device's token; the reply
         // comes back on the client's own thread (or the main looper)
         String user = auth.getString("user_uuid");
-        for (int i = 0; i < 100 && !(FAApplication.getSettings().isPushTokenSent()
+        Screens.until(() -> FAApplication.getSettings().isPushTokenSent()
                 && server.store.deviceToken(user) != null
-                && server.store.deviceToken(user).equals(FAApplication.getSettings().getApid())); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+                && server.store.deviceToken(user).equals(FAApplication.getSettings().getApid()));
         assertNotNull(FAApplication.getSettings().getApid());
         assertEquals(FAApplication.getSettings().getApid(), server.store.deviceToken(user));
         assertTrue(FAApplication.getSettings().isPushTokenSent());

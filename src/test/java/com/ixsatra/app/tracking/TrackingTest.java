@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
+import com.ixsatra.app.Screens;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 
 import com.google.android.gms.location.ActivityRecognitionClient;
@@ -49,10 +50,7 @@ public class TrackingTest {
             fix.setLongitude(-0.88);
             fix.setTime(System.currentTimeMillis());
             locations.simulateLocation(fix);
-            for (int i = 0; i < 100 && host.server.store.locations().size() == 0; i++) {
-                AppHost.idle();
-                Thread.sleep(50);
-            }
+            Screens.until(() -> host.server.store.locations().size() > 0);
             assertEquals(1, host.server.store.locations().size());
             assertTrue(host.server.store.locations().get(0).toString().contains("41.65"));
         } finally {

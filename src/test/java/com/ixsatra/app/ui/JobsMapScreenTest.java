@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
+import com.ixsatra.app.Screens;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.TimeSlot;
@@ -72,16 +73,15 @@ public class JobsMapScreenTest {
     }
 
     private static void assertMarkerAtTheJob(JobsActivity jobs) throws InterruptedException {
-        JobsMapFragment map = null;
-        for (int i = 0; i < 50 && (map == null || map.getMap() == null || map.getMap().getMarkers().isEmpty()); i++) {
-            AppHost.idle();
-            Thread.sleep(20);
+        JobsMapFragment map = Screens.found(() -> {
+            JobsMapFragment shown = null;
             for (androidx.fragment.app.Fragment f : jobs.getSupportFragmentManager().getFragments()) {
                 if (f instanceof JobsMapFragment) {
-                    map = (JobsMapFragment) f;
+                    shown = (JobsMapFragment) f;
                 }
             }
-        }
+            return shown != null && shown.getMap() != null && !shown.getMap().getMarkers().isEmpty() ? shown : null;
+        });
         Marker marker = map.getMap().getMarkers().get(0);
         assertEquals(41.65, marker.getPosition().latitude, 1e-9);
         assertEquals(-0.88, marker.getPosition().longitude, 1e-9);

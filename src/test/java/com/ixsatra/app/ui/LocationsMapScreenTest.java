@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
+import com.ixsatra.app.Screens;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Location;
 
@@ -37,10 +38,7 @@ public class LocationsMapScreenTest {
         SimpleMapActivity screen = Robolectric.buildActivity(SimpleMapActivity.class, opened).setup().get();
 
         LocationsMapFragment map = (LocationsMapFragment) screen.getSupportFragmentManager().getFragments().get(0);
-        for (int i = 0; i < 50 && (map.getMap() == null || map.getMap().getMarkers().isEmpty()); i++) {
-            AppHost.idle();
-            Thread.sleep(20);
-        }
+        Screens.until(() -> map.getMap() != null && !map.getMap().getMarkers().isEmpty());
         Marker marker = map.getMap().getMarkers().get(0);
         assertEquals(41.65, marker.getPosition().latitude, 1e-9);
         assertEquals(-0.88, marker.getPosition().longitude, 1e-9);
