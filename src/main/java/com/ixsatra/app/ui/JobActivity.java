@@ -369,9 +369,12 @@ public class JobActivity extends FADualPaneActivity {
         registerReceiver(JobPricesFragment.QuoteAccepted.class, quoteAcceptedReceiver);
         registerReceiver(JobPricesFragment.QuoteRejected.class, quoteRejectedReceiver);
         registerReceiver(AssetJobDetailsFragment.JobAssetTaskView.class, assetTaskReceiver);
-        // The job's send and view-work-order menu items open the send screen on this job
-        registerReceiver(FAMenuItem.MenuActionSendWorkOrder.class, event -> openSend(SendFragment.SendOperation.JOB_WORKORDER));
-        registerReceiver(FAMenuItem.MenuActionSendQuote.class, event -> openSend(SendFragment.SendOperation.QUOTE));
+        // The job's send and view-work-order menu items open the send screen on this job (a quote is sent as a quote)
+        if (job != null && job.isQuote()) {
+            registerReceiver(FAMenuItem.MenuActionSendQuote.class, event -> openSend(SendFragment.SendOperation.QUOTE));
+        } else {
+            registerReceiver(FAMenuItem.MenuActionSendWorkOrder.class, event -> openSend(SendFragment.SendOperation.JOB_WORKORDER));
+        }
         registerReceiver(FAMenuItem.MenuActionSendAttachments.class, event -> openSend(SendFragment.SendOperation.ATTACHMENTS_JOB));
         registerReceiver(FAMenuItem.MenuActionViewWorkOrder.class, event -> openSend(SendFragment.SendOperation.ATTACHMENTS_EMBED));
         registerReceiver(AssetJobDetailsFragment.AssetRemoved.class, new FAReceiver<AssetJobDetailsFragment.AssetRemoved>() {
