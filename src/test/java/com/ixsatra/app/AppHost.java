@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -35,8 +37,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import stubserver.StubServer;
 import unnamed.BaseAuthWebActivity;
@@ -174,6 +181,31 @@ public class AppHost {
                     return false;
                 }
             };
+        }
+    }
+
+    /** The device's geocoding service as the host answers it: an address a test placed is found there, any other nowhere. */
+    @Implements(Geocoder.class)
+    public static class Geocoding {
+        /** Places by address; TestApplication empties it for each test. */
+        public static final Map<String, LatLng> places = new HashMap<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            LatLng place = places.get(name);
+            if (place != null && maxResults > 0) {
+                Address address = new Address(Locale.getDefault());
+                address.setLatitude(place.latitude);
+                address.setLongitude(place.longitude);
+                found.add(address);
+            }
+            return found;
         }
     }
 

@@ -41,6 +41,7 @@ public class TestApplication extends FAApplication {
         com.ixsatra.app.utils.Entities.getInstance().setSettings(null); // read afresh from the new settings
         SentryUtils.setEnabled(false);
         SyncService.syncNotificationShown = false;
+        AppHost.Geocoding.places.clear();
         super.attachBaseContext(base);
         // SyncUtils reads the settings as it loads, so its sync client is dropped once they exist and
         // the first sync's progress is read afresh from them

@@ -3,8 +3,10 @@ package com.ixsatra.app.maps;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.Screens;
@@ -12,6 +14,7 @@ import com.ixsatra.app.R;
 import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.intents.IntentGeneratorKt;
+import com.ixsatra.app.jobs.JobDetailsActivity;
 import com.ixsatra.app.jobs.JobOverviewActivity;
 import com.ixsatra.app.jobs.JobTestData;
 import com.ixsatra.app.data.db.stores.FaDataStores;
@@ -22,11 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** A location on the map, its marker, and directions to it in the maps app; the day's jobs as markers, a marker opening its job. */
+/**
+ * A location on the map, its marker, and directions to it in the maps app; the day's jobs as markers, a marker opening its
+ * job; a job without coordinates placed from its address, or, where the address isn't found, opened from the list of unmapped jobs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
 
@@ -56,12 +63,10 @@ public class MapsTest {
     public void theDaysJobsAreMarkersAndAMarkerOpensItsJob() throws Exception {
         AppHost host = new AppHost();
         try {
-            host.signedIn();
-            Job job = JobTestData.job(41.65, -0.88);
-            JobTestData.slot(job, System.currentTimeMillis() / 1000);
+            Job job = signedInWithTodaysJob(host, 41.65, -0.88);
 
-            JobsMapActivity map = (JobsMapActivity) host.start(IntentGeneratorKt.jobsMapIntent(host.app));
-            JobsMapFragment fragment = (JobsMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            JobsMapFragment fragment = openJobsMap(host);
+            JobsMapActivity map = (JobsMapActivity) fragment.requireActivity();
             Screens.until(() -> fragment.getGoogleMap() != null && !fragment.getGoogleMap().getMarkers().isEmpty());
             Marker marker = fragment.getGoogleMap().getMarkers().get(0);
             assertEquals(41.65, marker.getPosition().latitude, 1e-9);
@@ -74,5 +79,58 @@ public class MapsTest {
         } finally {
             host.server.stop();
         }
+    }
+
+    @Test
+    public void aJobWithoutCoordinatesIsPlacedFromItsAddress() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            Job job = signedInWithTodaysJob(host, null, null);
+            String address = job.getLocation().getAddress();
+            AppHost.Geocoding.places.put(address, new LatLng(38.35, -0.48));
+
+            JobsMapFragment fragment = openJobsMap(host);
+            Screens.until(() -> fragment.getGoogleMap() != null && !fragment.getGoogleMap().getMarkers().isEmpty());
+
+            Marker marker = fragment.getGoogleMap().getMarkers().get(0);
+            assertEquals(38.35, marker.getPosition().latitude, 1e-9);
+            assertEquals(-0.48, marker.getPosition().longitude, 1e-9);
+            assertEquals(-0.48, GeocodeCache.INSTANCE.getLatLng(host.app, address).longitude, 1e-9);
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    @Test
+    public void aJobWhoseAddressIsNotFoundOpensItsDetailsFromTheUnmappedJobs() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            Job job = signedInWithTodaysJob(host, null, null);
+
+            JobsMapFragment fragment = openJobsMap(host);
+            Screens.until(() -> fragment.getOverlayView().getVisibility() == android.view.View.VISIBLE);
+            fragment.getOverlayView().findViewById(R.id.mCallButtonText).performClick();
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+            Intent details = shadowOf(fragment.requireActivity()).getNextStartedActivity();
+            assertEquals(JobDetailsActivity.class.getName(), details.getComponent().getClassName());
+            assertEquals(job.getUuid(), details.getStringExtra("job_uuid"));
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    /** Signs in and stores a job at Dock 4 (placed at lat, lng where they are given) with the worker's slot today. */
+    private static Job signedInWithTodaysJob(AppHost host, Double lat, Double lng) throws Exception {
+        host.signedIn();
+        Job job = JobTestData.job(lat, lng);
+        JobTestData.slot(job, System.currentTimeMillis() / 1000);
+        return job;
+    }
+
+    /** The jobs map as the app opens it. */
+    private static JobsMapFragment openJobsMap(AppHost host) throws Exception {
+        JobsMapActivity map = (JobsMapActivity) host.start(IntentGeneratorKt.jobsMapIntent(host.app));
+        return (JobsMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 }
