@@ -38,7 +38,8 @@ class JobTimesFragment : JobBaseFragment() {
         override fun onDateClicked(crewTimes: JobTimesData.CrewTimes, actionIndex: Int) {
             val fragmentManager = activity?.supportFragmentManager ?: return
             val ttr = crewTimes.actions[actionIndex]
-            val startDate = ttr.time.getMilliseconds(TimeZone.getDefault())
+            // The date picker works in UTC: the action's day is handed to it as that day in UTC
+            val startDate = ttr.time.getMilliseconds(TimeZone.getTimeZone("UTC"))
             val calendarConstraints = CalendarConstraints.Builder()
                 .setOpenAt(startDate)
                 .setValidator(getCalendarValidator(crewTimes, actionIndex))
@@ -140,7 +141,7 @@ class JobTimesFragment : JobBaseFragment() {
     private fun applyPickedDate(crewTimes: JobTimesData.CrewTimes, actionIndex: Int, pickedDate: Long) {
         val ttr = crewTimes.actions[actionIndex]
 
-        val dateTime = DateTime.forInstant(pickedDate, TimeZone.getDefault())
+        val dateTime = DateTime.forInstant(pickedDate, TimeZone.getTimeZone("UTC"))
         // The month is passed one lower than DateTime reports, so a month of 3 arrives as 2.
         val month = dateTime.month - 1
         val year = dateTime.year
