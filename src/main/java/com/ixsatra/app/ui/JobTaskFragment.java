@@ -349,8 +349,9 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             cells.add(taskListCell);
         }
 
-        // Gates editing of attachments and items; its opposite is the view-only flag isCellEditable takes for the notes.
-        final boolean canApprove = !FAFragmentPermissions.canApprove(job,
+        // Gates editing of attachments and items; FAFragmentPermissions.canApprove is the view-only flag
+        // isCellEditable takes for the notes.
+        final boolean canEditItems = !FAFragmentPermissions.canApprove(job,
         accomplished);
 
         assigneeRef = accomplished.getAssigneeRef();
@@ -425,7 +426,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
             cellState.noteCell = newCell;
         }
-        cellState.noteCell.editable = isCellEditable(!canApprove);
+        cellState.noteCell.editable = isCellEditable(!canEditItems);
 
         cells.add(cellState.noteCell);
 
@@ -441,7 +442,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             cell.model = accomplished;
             cell.attachment = attachment;
             cell.attachmentHandler = JobTaskFragment.this;
-            cell.editDisabled = !canApprove;
+            cell.editDisabled = !canEditItems;
 
             cells.add(cell);
         }
@@ -450,7 +451,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         itemsHeaderCell.accomplished = accomplished;
         itemsHeaderCell.task = task;
         itemsHeaderCell.job = job;
-        itemsHeaderCell.locked = !(canApprove || job.isCompleted());
+        itemsHeaderCell.locked = !(canEditItems || job.isCompleted());
         cells.add(itemsHeaderCell);
 
         IResultIterator<Bind> bindIterator = bindStore.getBindsForItem(accomplished.getUuid());
@@ -472,7 +473,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             cell.item = b.getProduct();
             cell.task = task;
             cell.showQuantity = true;
-            cell.locked = !canApprove;
+            cell.locked = !canEditItems;
 
             cells.add(cell);
         }
@@ -498,7 +499,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             cell.item = a.getProduct();
             cell.task = task;
             cell.showQuantity = true;
-            cell.locked = !canApprove;
+            cell.locked = !canEditItems;
 
             // Serialized items are hidden when the setting requires it.
             if (!(FAApplication.getSettings().hideSerializedItems() && cell.item.isSerialized())) {
