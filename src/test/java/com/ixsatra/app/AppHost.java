@@ -96,7 +96,7 @@ public class AppHost {
 
     /** Runs what the app started (services, then activities) until nothing is left; returns the screen on top. */
     public Activity settle(Activity top) throws Exception {
-        java.util.List<Activity> screens = new java.util.ArrayList<>();
+        List<Activity> screens = new ArrayList<>();
         screens.add(top);
         for (int i = 0; i < 50; i++) {
             idle();
