@@ -57,6 +57,16 @@ public final class Screens {
         root.layout(0, 0, 1080, 1920);
     }
 
+    /** The text of a view that the screen shows: the window laid out at 1080x1920, a view that takes no room on it (a blank screen) fails. */
+    public static String shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        layOut(view);
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError(activity.getResources().getResourceEntryName(id) + " is not on the screen (" + view.getWidth() + "x" + view.getHeight() + ")");
+        }
+        return ((TextView) view).getText().toString();
+    }
+
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
