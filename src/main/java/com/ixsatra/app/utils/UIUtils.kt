@@ -121,10 +121,12 @@ class UIUtils {
         }
 
         /**
-         * A link naming an auth server while signed out: the sign-in screen loads that server's page.
+         * A link naming an auth server while signed out: the sign-in screen loads that server's page,
+         * so the link's switch of server is done and the job list offers none after the sign-in.
          */
         fun openAuthUrl(activity: Activity, authUrl: String?) {
             if (authUrl != null) FAApplication.getSettings().authUrl = authUrl
+            SyncUtils.sessionId=null
         }
 
         fun toVisibility(visible: Boolean): Int {

@@ -2,6 +2,7 @@ package com.ixsatra.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,20 @@ public class AuthWebActivityTest {
         assertTrue(signIn.isFinishing());
         Intent next = shadowOf(host.app).peekNextStartedActivity();
         assertEquals(JobListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The first sign-in from the link naming the server lands on the job list with no switch-server dialog; a link arriving while signed in still offers the switch. */
+    @Test
+    public void theFirstSignInFromTheLinkOffersNoSwitchOfServer() throws Exception {
+        Activity jobs = host.signedIn();
+        assertTrue(jobs instanceof JobListActivity);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        assertTrue(host.launch().isFinishing());
+        host.start(new Intent(host.app, JobListActivity.class));
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(host.app.getString(com.ixsatra.app.R.string.switch_button), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     /** Signing in schedules the stale-sync reminder (SyncJobService, every 15 minutes). */
