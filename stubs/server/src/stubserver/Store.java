@@ -23,9 +23,11 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class Store {
@@ -250,14 +252,17 @@ public class Store {
         if (sessionId == null || sessionId.isEmpty()) throw new Refusal(400, "Missing Gb-Sync-Session-Id");
         if (!"twoway".equals(str(payload, "direction"))) throw new Refusal(400, "Unsupported sync direction");
         JsonArray incoming = payload.has("changeset") ? payload.getAsJsonArray("changeset") : new JsonArray();
+        Set<String> changedHere = new HashSet<>();
         forEachChange(incoming, (changeType, type, rec) -> {
             if (!TYPES.contains(type)) throw new Refusal(422, "Unknown record type " + type);
             if (!rec.has("uuid") || rec.get("uuid").isJsonNull()) throw new Refusal(422, type + " record without uuid");
+            changedHere.add(type + "/" + rec.get("uuid").getAsString());
         });
         boolean init = payload.has("init") && payload.get("init").getAsBoolean();
         long cursor = init || !db.getAsJsonObject("cursors").has(token) ? 0 : db.getAsJsonObject("cursors").get(token).getAsLong();
 
-        // The latest change of each record after the cursor, in log order; a device's own changes are not sent back to it.
+        // The latest change of each record after the cursor, in log order; a device's own changes are not sent back to it,
+        // nor a record that this session's changeset changes (its commit writes the device's version here too).
         Map<String, JsonObject> latest = new LinkedHashMap<>();
         JsonArray changes = db.getAsJsonArray("changes");
         for (int i = (int) cursor; i < changes.size(); i++) {
@@ -277,7 +282,7 @@ public class Store {
             String type = change.get("type").getAsString();
             String uuid = change.get("uuid").getAsString();
             boolean deleted = change.get("change").getAsString().equals("deleted");
-            if (change.get("origin").getAsString().equals(token) || (deleted && cursor == 0)) continue;
+            if (change.get("origin").getAsString().equals(token) || (deleted && cursor == 0) || changedHere.contains(type + "/" + uuid)) continue;
             JsonObject rec;
             int index;
             if (deleted) {

@@ -206,6 +206,23 @@ public class SyncServiceTest {
         assertEquals("Harbour Works", stores.customerStore.get("c-1").getName());
     }
 
+    /** A job changed here and at the office between two syncs: the sync leaves one version, the device's, on both sides. */
+    @Test
+    public void aRecordChangedHereAndAtTheOfficeBetweenSyncsEndsTheSameOnBothSides() throws Exception {
+        server.store.put("Activities", json("{\"uuid\":\"j-1\",\"job_id\":\"5102\",\"description\":\"Oven fault\"}"));
+        sync();
+        Job job = stores.jobStore.get("j-1");
+        job.setDescription("Device: oven thermostat replaced");
+        stores.jobStore.save(job);
+        server.store.put("Activities", json("{\"uuid\":\"j-1\",\"description\":\"Office: customer asks to reschedule\"}"));
+
+        sync();
+
+        assertNotNull(last(SYNC_EVENT.SYNC_SUCCESS));
+        assertEquals("Device: oven thermostat replaced", stores.jobStore.get("j-1").getDescription());
+        assertEquals("Device: oven thermostat replaced", server.store.record("Activities", "j-1").get("description").getAsString());
+    }
+
     @Test
     public void aRefusedSyncReportsTheServersMessageAndKeepsTheLocalChanges() throws Exception {
         Customer local = stores.customerStore.createCustomer("Quay Stores", null, null, null, null, false, false, new JSONArray());
