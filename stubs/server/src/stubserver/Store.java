@@ -25,6 +25,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -494,22 +495,50 @@ public class Store {
         return reply;
     }
 
-    /** Jobs at a location or on an asset, as a changeset the app applies to its history stores. */
+    /** The completed jobs at a location or on an asset, with the users they name, as the changeset the app applies to its history stores. */
     public synchronized JsonObject history(String token, String refField, String uuid) throws Refusal {
         userOf(token);
-        JsonArray jobs = new JsonArray();
+        JsonArray changeset = emptyChangeset();
+        Set<String> named = new LinkedHashSet<>();
         for (Map.Entry<String, JsonElement> e : table("Activities").entrySet()) {
-            if (uuid != null && uuid.equals(str(e.getValue().getAsJsonObject(), refField))) jobs.add(e.getValue());
+            JsonObject job = e.getValue().getAsJsonObject();
+            if (uuid != null && uuid.equals(str(job, refField)) && completed(job)) {
+                add(changeset, 0, "Activities", job);
+                named.add(str(job, "assignee_ref"));
+                named.addAll(job.getAsJsonObject("action_log").keySet());
+            }
         }
-        JsonObject group = new JsonObject();
-        group.add("Activities", jobs);
-        JsonArray created = new JsonArray();
-        created.add(group);
-        JsonObject changeset = new JsonObject();
-        changeset.add("created", created);
+        for (String user : named) {
+            if (user != null && record("Users", user) != null) add(changeset, 0, "Users", record("Users", user));
+        }
         JsonObject reply = new JsonObject();
-        reply.add("changeset", changeset);
+        reply.add("changeset", changeset.get(0));
         return reply;
+    }
+
+    /**
+     * A job is completed, as the app reads its action log, when each crew member still on it last
+     * completed (by the entries' time, else ts) and none was added, started or paused after that.
+     */
+    private static boolean completed(JsonObject job) {
+        JsonElement log = job.get("action_log");
+        if (log == null || !log.isJsonObject()) return false;
+        boolean done = false;
+        for (Map.Entry<String, JsonElement> member : log.getAsJsonObject().entrySet()) {
+            String last = null;
+            long lastAt = Long.MIN_VALUE;
+            for (JsonElement entry : member.getValue().getAsJsonArray()) {
+                JsonObject e = entry.getAsJsonObject();
+                long at = e.has("time") ? e.get("time").getAsLong() : e.get("ts").getAsLong();
+                if (List.of("add", "start", "pause", "complete", "remove").contains(str(e, "what")) && at >= lastAt) {
+                    last = str(e, "what");
+                    lastAt = at;
+                }
+            }
+            if (last != null && !last.equals("remove") && !last.equals("complete")) return false;
+            done |= "complete".equals(last);
+        }
+        return done;
     }
 
     /** The week's clock-in / clock-out pairs of the user (TimeEntries the user sent), per day. */

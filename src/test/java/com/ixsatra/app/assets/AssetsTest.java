@@ -6,6 +6,7 @@ import static com.ixsatra.app.Screens.rows;
 import static com.ixsatra.app.Screens.text;
 import static com.ixsatra.app.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -239,22 +240,28 @@ public class AssetsTest {
         assertEquals(job.getUuid(), com.ixsatra.app.data.Selected.selectedJob.getUuid());
     }
 
-    /** The history button asks the server for the asset's past jobs, and the history list shows them. */
+    /** The history button asks the server for the asset's completed jobs, and the history list shows them with their assignee. */
     @Test
     public void assetHistoryListsItsPastJobs() throws Exception {
         com.ixsatra.app.AppHost host = new com.ixsatra.app.AppHost();
         try {
             host.signedIn();
-            // a job done on the asset earlier: added, started and completed by a crew member
-            org.json.JSONArray log = new org.json.JSONArray().put(new org.json.JSONObject("{ts:1700000000,who:u1,what:add,time:1700000000}"))
-                    .put(new org.json.JSONObject("{ts:1700000060,who:u1,what:start}")).put(new org.json.JSONObject("{ts:1700000120,who:u1,what:complete}"));
-            host.server.store.put("Activities", com.google.gson.JsonParser.parseString(new org.json.JSONObject().put("uuid", "j-old").put("job_id", "900")
-                    .put("location_ref", depot.getUuid()).put("asset_ref", boiler.getUuid()).put("action_log", new org.json.JSONObject().put("u1", log)).toString()).getAsJsonObject());
+            // a job done on the asset earlier: added, started and completed by the crew member; another still under way
+            String crew = com.ixsatra.app.FAApplication.getSettings().getUserUuid();
+            org.json.JSONArray log = new org.json.JSONArray().put(new org.json.JSONObject("{ts:1700000000,what:add,time:1700000000}").put("who", crew))
+                    .put(new org.json.JSONObject("{ts:1700000060,what:start}").put("who", crew));
+            host.server.store.put("Activities", com.google.gson.JsonParser.parseString(new org.json.JSONObject().put("uuid", "j-now").put("job_id", "901")
+                    .put("asset_ref", boiler.getUuid()).put("action_log", new org.json.JSONObject().put(crew, new org.json.JSONArray(log.toString()))).toString()).getAsJsonObject());
+            log.put(new org.json.JSONObject("{ts:1700000120,what:complete}").put("who", crew));
+            host.server.store.put("Activities", com.google.gson.JsonParser.parseString(new org.json.JSONObject().put("uuid", "j-old").put("job_id", "900").put("assignee_ref", crew)
+                    .put("location_ref", depot.getUuid()).put("asset_ref", boiler.getUuid()).put("action_log", new org.json.JSONObject().put(crew, log)).toString()).getAsJsonObject());
             Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), null), AssetDetailsActivity.class);
             click(details, R.id.btn_history);
             Activity history = host.settle(details);
             assertEquals(com.ixsatra.app.ui.JobsListOnlyActivity.class, history.getClass());
-            assertTrue(shows(history.getWindow().getDecorView(), "900"));
+            assertEquals("900", com.ixsatra.app.Screens.shown(history, R.id.job_item_job_id));
+            assertEquals("crew", com.ixsatra.app.Screens.shown(history, R.id.job_history_list_user));
+            assertFalse(shows(history.getWindow().getDecorView(), "901"));
         } finally {
             host.server.stop();
         }

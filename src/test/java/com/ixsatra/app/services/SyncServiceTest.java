@@ -298,12 +298,21 @@ public class SyncServiceTest {
         server.store.put("Locations", json("{\"uuid\":\"l-1\",\"name\":\"Dock 4\",\"customer_ref\":\"c-1\"}"));
         server.store.put("Assets", json("{\"uuid\":\"a-1\",\"name\":\"Boiler\",\"location_ref\":\"l-1\"}"));
         sync();
-        server.store.put("Activities", json("{\"uuid\":\"j-old\",\"job_id\":\"900\",\"location_ref\":\"l-1\",\"asset_ref\":\"a-1\"}"));
+        // the crew member completed job 900 there; job 901 is still under way
+        String crew = auth.getString("user_uuid");
+        String log = "\"action_log\":{\"" + crew + "\":[{\"ts\":1700000000,\"who\":\"" + crew + "\",\"what\":\"add\"},"
+                + "{\"ts\":1700000060,\"who\":\"" + crew + "\",\"what\":\"start\"}";
+        server.store.put("Activities", json("{\"uuid\":\"j-old\",\"job_id\":\"900\",\"location_ref\":\"l-1\",\"asset_ref\":\"a-1\",\"assignee_ref\":\"" + crew + "\","
+                + log + ",{\"ts\":1700000120,\"who\":\"" + crew + "\",\"what\":\"complete\"}]}}"));
+        server.store.put("Activities", json("{\"uuid\":\"j-now\",\"job_id\":\"901\",\"location_ref\":\"l-1\",\"asset_ref\":\"a-1\"," + log + "]}}"));
 
         Location location = stores.locationStore.get("l-1");
         run(intent("com.ixsatra.app.ACTION_HISTORY").putExtra("location", location));
         assertNotNull(last(SYNC_EVENT.HISTORY_OF_LOCATION_RETRIEVED));
-        assertEquals("900", ((Job) JobStoreFactory.createJobStore(true).get("j-old")).getJobId());
+        Job done = JobStoreFactory.createJobStore(true).get("j-old");
+        assertEquals("900", done.getJobId());
+        assertEquals("crew", done.getAssignee().getUserName());
+        assertNull(JobStoreFactory.createJobStore(true).get("j-now"));
 
         Asset asset = stores.assetStore.get("a-1");
         run(intent("com.ixsatra.app.ACTION_HISTORY").putExtra("asset", asset));
