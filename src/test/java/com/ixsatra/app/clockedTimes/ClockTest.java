@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
+import com.ixsatra.app.Screens;
+import com.ixsatra.app.ui.foundation.FABaseActivity;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.jobs.JobTestData;
@@ -67,6 +75,31 @@ public class ClockTest {
                     shadowOf(ask).getTitle().toString());
             assertTrue(ask.isShowing());
             assertTrue(stores.clockRecords.isClockedIn()); // nothing is recorded until the question is answered
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    /** On a phone the list has no detail pane: a row tap opens the record on a screen of its own. */
+    @Test
+    public void aRowTapOnTheClockedTimesListOpensTheRecord() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            FABaseActivity jobs = (FABaseActivity) host.signedIn();
+            jobs.onNavigationItemSelected(((NavigationView) jobs.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_time_list));
+            ClockedTimeListActivity list = (ClockedTimeListActivity) host.settle(jobs);
+            list.onOptionsItemSelected(new RoboMenuItem(R.id.action_clock_in));
+            RecyclerView rows = list.findViewById(R.id.clockedtimes_recyclerview);
+            View row = Screens.found(() -> {
+                Screens.layOut(rows);
+                return rows.getChildCount() > 0 ? rows.getChildAt(0) : null;
+            });
+
+            row.performClick();
+
+            Activity record = host.settle(list);
+            assertTrue(record instanceof ClockedTimeDetailActivity);
+            assertTrue(Screens.shown(record, R.id.clocked_label_with_time).startsWith(record.getString(R.string.clocked_in_at)));
         } finally {
             host.server.stop();
         }

@@ -92,22 +92,22 @@ public class JobScreensTest {
         assertEquals("ut-1", next.getStringExtra(UnavailableTimeActivity.UUID_EXTRA));
         assertEquals("row-1", next.getStringExtra(UnavailableTimeActivity.ROW_UUID_EXTRA));
         Activity screen = com.ixsatra.app.Screens.open(next, UnavailableTimeActivity.class);
-        assertEquals("Dentist", com.ixsatra.app.Screens.text(screen, com.ixsatra.app.R.id.details));
-        assertEquals("1d 1h 0m", com.ixsatra.app.Screens.text(screen, com.ixsatra.app.R.id.duration));
+        assertEquals("Dentist", com.ixsatra.app.Screens.shown(screen, com.ixsatra.app.R.id.details));
+        assertEquals("1d 1h 0m", com.ixsatra.app.Screens.shown(screen, com.ixsatra.app.R.id.duration));
     }
 
+    /** The dashboard's span picker (the list's first row) filters the slots by the span picked. */
     @Test
-    public void theListFiltersItsSlotsByTimeSpanAndARowOpensItsJob() throws Exception {
-        JobListFragment fragment = (JobListFragment) list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container);
-        fragment.onTimespanSelected(JobDbStore.TimespanFilter.ALL.ordinal());
+    public void theListFiltersItsSlotsByTheSpanPickedAndARowOpensItsJob() throws Exception {
         RecyclerView rows = list.findViewById(com.ixsatra.app.R.id.recyclerView);
+        pickSpan(rows, "All");
         View row = rowOf(rows, data.job.getJobId());
         assertNotNull(row);
 
-        fragment.onTimespanSelected(JobDbStore.TimespanFilter.TODAY.ordinal());
+        pickSpan(rows, "Today");
         assertNull(rowOf(rows, data.job.getJobId())); // the slot is not today's
 
-        fragment.onTimespanSelected(JobDbStore.TimespanFilter.ALL.ordinal());
+        pickSpan(rows, "All");
         rowOf(rows, data.job.getJobId()).findViewById(com.ixsatra.app.R.id.container).performClick();
         Intent next = shadowOf(host.app).getNextStartedActivity();
         assertEquals(JobOverviewActivity.class.getName(), next.getComponent().getClassName());
@@ -228,6 +228,18 @@ public class JobScreensTest {
         com.google.gson.JsonObject sent = host.server.store.record("Activities", data.job.getUuid());
         assertEquals(2, sent.get("quote_state").getAsInt());
         assertEquals("Too dear", sent.get("quote_reject_reason").getAsString());
+    }
+
+    /** Picks a span on the dashboard's picker, which the screen shows at 1080x1920. */
+    private void pickSpan(RecyclerView rows, String span) throws InterruptedException {
+        rowOf(rows, ""); // once the list has delivered its rows, the picker among them
+        com.ixsatra.app.Screens.layOut(rows);
+        android.widget.Spinner picker = rows.findViewById(com.ixsatra.app.R.id.spinner);
+        assertTrue(picker.isShown() && picker.getHeight() > 0);
+        for (int i = 0; i < picker.getCount(); i++) {
+            if (span.equals(picker.getItemAtPosition(i).toString())) picker.setSelection(i);
+        }
+        assertEquals(span, picker.getSelectedItem().toString());
     }
 
     /** The list's row showing a text, once the list's loader has delivered. */

@@ -40,6 +40,7 @@ public class TimeSheetsTest {
             Activity sheets = host.settle(host.start(new Intent(host.app, TimeSheetsActivity.class)));
 
             assertEquals(7, ((ViewGroup) sheets.findViewById(R.id.days_container)).getChildCount());
+            assertEquals("0h 00m", com.ixsatra.app.Screens.shown(sheets, R.id.total_hours_standard));
         } finally {
             host.server.stop();
         }

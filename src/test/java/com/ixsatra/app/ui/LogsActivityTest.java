@@ -8,11 +8,11 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.ixsatra.app.R;
+import com.ixsatra.app.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +37,11 @@ public class LogsActivityTest {
 
         ActivityController<LogsActivity> controller = Robolectric.buildActivity(LogsActivity.class).setup();
         LogsActivity activity = controller.get();
-        TextView text = activity.findViewById(R.id.logs_text);
-        assertEquals("Auth successful\n", text.getText().toString());
+        assertEquals("Auth successful\n", Screens.shown(activity, R.id.logs_text));
 
         logger.addEntry("Sync done");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Auth successful\nSync done\n", text.getText().toString());
+        assertEquals("Auth successful\nSync done\n", Screens.shown(activity, R.id.logs_text));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share_logs));
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -54,7 +53,7 @@ public class LogsActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(text.getText().toString().isEmpty());
+        assertTrue(Screens.shown(activity, R.id.logs_text).isEmpty());
         controller.stop();
     }
 }
