@@ -3,7 +3,7 @@ package com.ixsatra.app.assets;
 import static com.ixsatra.app.Screens.click;
 import static com.ixsatra.app.Screens.open;
 import static com.ixsatra.app.Screens.rows;
-import static com.ixsatra.app.Screens.text;
+import static com.ixsatra.app.Screens.shown;
 import static com.ixsatra.app.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -77,14 +77,15 @@ public class AssetsTest {
     @Test
     public void detailsShowEachValueInItsField() {
         Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), null), AssetDetailsActivity.class);
-        assertEquals("SN-1", text(details, R.id.asset_details_serial_number));
-        assertEquals("Bosch", text(details, R.id.asset_details_make));
-        assertEquals("GB-162", text(details, R.id.asset_details_model));
+        assertEquals("SN-1", shown(details, R.id.asset_details_serial_number));
+        assertEquals("Bosch", shown(details, R.id.asset_details_make));
+        assertEquals("GB-162", shown(details, R.id.asset_details_model));
     }
 
     @Test
     public void assetIsEdited() {
         Activity edit = open(new Intent(app, AssetEditActivity.class).putExtra("assetUuid", boiler.getUuid()), AssetEditActivity.class);
+        assertEquals("SN-1", shown(edit, R.id.serial_number));
         type(edit, R.id.name, "Main boiler");
         click(edit, R.id.save);
         assertEquals(95, shadowOf(edit).getResultCode());

@@ -4,7 +4,7 @@ import static com.ixsatra.app.Screens.idle;
 import static com.ixsatra.app.Screens.menu;
 import static com.ixsatra.app.Screens.open;
 import static com.ixsatra.app.Screens.rows;
-import static com.ixsatra.app.Screens.text;
+import static com.ixsatra.app.Screens.shown;
 import static com.ixsatra.app.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,8 +57,8 @@ public class ItemsTest {
     public void itemsAreListedAndShown() {
         assertEquals(2, rows(open(IntentGeneratorKt.itemListIntent(app, true), ItemListActivity.class)));
         Activity details = open(IntentGeneratorKt.itemDetailIntent(app, valve.getUuid()), ItemDetailActivity.class);
-        assertEquals("Valve", text(details, R.id.name));
-        assertEquals("V-100", text(details, R.id.part_number));
+        assertEquals("Valve", shown(details, R.id.name));
+        assertEquals("V-100", shown(details, R.id.part_number));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class ItemsTest {
     public void itemIsEditedInACommaLocale() {
         Locale.setDefault(Locale.GERMANY);
         Activity edit = open(new Intent(app, ItemEditActivity.class).putExtra("item_id", valve.getUuid()), ItemEditActivity.class);
-        assertEquals("12.50", text(edit, R.id.et_price));
+        assertEquals("12.50", shown(edit, R.id.et_price));
         type(edit, R.id.et_price, "14.25");
         menu(edit, R.id.save);
         assertEquals(new BigDecimal("14.25"), stores.itemStore.get(valve.getUuid()).getUnitPrice());

@@ -4,9 +4,9 @@ import static com.ixsatra.app.Screens.idle;
 import static com.ixsatra.app.Screens.menu;
 import static com.ixsatra.app.Screens.open;
 import static com.ixsatra.app.Screens.rows;
+import static com.ixsatra.app.Screens.shown;
 import static com.ixsatra.app.Screens.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,7 +44,7 @@ public class TasksTest {
     @Test
     public void tasksAreListedAndShown() {
         assertEquals(1, rows(open(IntentGeneratorKt.taskListIntent(app, null, true), TaskListActivity.class)));
-        assertFalse(open(IntentGeneratorKt.taskDetailIntent(app, inspection.getUuid()), TaskDetailActivity.class).isFinishing());
+        assertEquals("Inspection", shown(open(IntentGeneratorKt.taskDetailIntent(app, inspection.getUuid()), TaskDetailActivity.class), R.id.job));
     }
 
     /** Renamed and given an item where the decimal separator is a comma: the prices it showed stay as they were. */

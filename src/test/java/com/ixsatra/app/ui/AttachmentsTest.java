@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.R;
+import com.ixsatra.app.Screens;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Accomplished;
 import com.ixsatra.app.data.models.Job;
@@ -198,6 +199,38 @@ public class AttachmentsTest {
             AppHost.idle();
 
             assertTrue(editScreen.isFinishing());
+            JSONArray kept = FaDataStores.getInstance().accomplishedStore.get(accomplished.getUuid()).getAttachments();
+            assertEquals("Seized valve", kept.getJSONObject(0).getString("caption"));
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    /** The task screen's attachment row opens the attachment form, which shows the name and saves the caption typed into it. */
+    @Test
+    public void anAttachmentsCaptionIsSavedThroughItsFormFromTheTaskScreen() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            JSONObject photo = new JSONObject().put("uuid", "photo-1").put("name", "valve.jpg")
+                    .put("mime_type", "image/jpeg").put("url", host.server.url() + "files/photo-1");
+            Accomplished accomplished = task(host, new JSONArray().put(photo));
+            Activity task = Robolectric.buildActivity(JobTasksActivity.class, new JobTaskFragment.JobTaskView(Selected.selectedJob,
+                    accomplished, accomplished.getTask()).setClass(host.app, JobTasksActivity.class)).setup().get();
+            View edit = Screens.found(() -> {
+                Screens.layOut(task.getWindow().getDecorView());
+                return task.findViewById(R.id.edit);
+            });
+            edit.performClick();
+            AppHost.idle();
+
+            Intent opened = shadowOf(task).getNextStartedActivity();
+            assertEquals(AttachmentFormActivity.class.getName(), opened.getComponent().getClassName());
+            AttachmentFormActivity form = Screens.open(opened, AttachmentFormActivity.class);
+            assertEquals("valve", Screens.shown(form, R.id.attachmentName));
+            Screens.type(form, R.id.attachmentCaption, "Seized valve");
+            Screens.click(form, R.id.attachmentSave);
+
+            assertTrue(form.isFinishing());
             JSONArray kept = FaDataStores.getInstance().accomplishedStore.get(accomplished.getUuid()).getAttachments();
             assertEquals("Seized valve", kept.getJSONObject(0).getString("caption"));
         } finally {
