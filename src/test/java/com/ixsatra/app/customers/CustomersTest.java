@@ -3,8 +3,9 @@ package com.ixsatra.app.customers;
 import static com.ixsatra.app.Screens.idle;
 import static com.ixsatra.app.Screens.open;
 import static com.ixsatra.app.Screens.rows;
-import static com.ixsatra.app.Screens.text;
+import static com.ixsatra.app.Screens.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,15 +77,15 @@ public class CustomersTest {
     @Test
     public void overviewCountsAndOpensTheDetails() {
         Activity overview = open(IntentGeneratorKt.customerOverviewIntent(app, acme.getUuid()), CustomerOverviewActivity.class);
-        assertEquals("Acme", text(overview, R.id.customer_overview_customer_name));
-        assertTrue(text(overview, R.id.address_count_text).contains("1"));
-        assertTrue(text(overview, R.id.contacts_count_text).contains("1"));
+        assertEquals("Acme", shown(overview, R.id.customer_overview_customer_name));
+        assertTrue(shown(overview, R.id.address_count_text).contains("1"));
+        assertTrue(shown(overview, R.id.contacts_count_text).contains("1"));
 
         overview.findViewById(R.id.customer_overview_customer_button_view_details).performClick();
         Intent details = shadowOf(app).getNextStartedActivity();
         assertEquals(CustomerDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(acme.getUuid(), ((Customer) details.getParcelableExtra("customer")).getUuid());
-        assertTrue(!open(details, CustomerDetailsActivity.class).isFinishing());
+        assertEquals("555-0100", shown(open(details, CustomerDetailsActivity.class), R.id.customer_fragment_date_calling));
     }
 
     /** Each "view all" link opens the list of this customer's locations, contacts or assets. */
@@ -124,7 +125,7 @@ public class CustomersTest {
         idle();
         shadowOf(pane).receiveResult(edit, shadowOf(locationEdit).getResultCode(), shadowOf(locationEdit).getResultIntent());
         idle();
-        assertEquals("North Depot", ((android.widget.TextView) pane.findViewById(R.id.location_text)).getText().toString());
+        assertEquals("North Depot", shown(pane, R.id.location_text));
 
         edit = paneAction(pane, R.id.contactCard, R.id.swapContactBtn, ContactEditActivity.class);
         Activity contactEdit = open(edit, ContactEditActivity.class);
@@ -132,7 +133,7 @@ public class CustomersTest {
         contactEdit.findViewById(R.id.confirm).performClick();
         shadowOf(pane).receiveResult(edit, shadowOf(contactEdit).getResultCode(), shadowOf(contactEdit).getResultIntent());
         idle();
-        assertEquals("555-0199", ((android.widget.TextView) pane.findViewById(R.id.contactPhone)).getText().toString());
+        assertEquals("555-0199", shown(pane, R.id.contactPhone));
     }
 
     private static Intent paneAction(Activity pane, int card, int button, Class<?> screen) {
@@ -140,6 +141,27 @@ public class CustomersTest {
         Intent next = shadowOf(pane).getNextStartedActivityForResult().intent;
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    /** An asset whose contact is taken off shows no contact: the card hides the old contact's phone and e-mail with its details group. */
+    @Test
+    public void anAssetWithoutContactShowsNoContactDetails() {
+        com.ixsatra.app.data.models.Asset boiler = stores.assetStore.createAsset(sam, depot, "Boiler", "", "", "", "", "", "", "SN-1", "", new JSONArray(), new JSONArray());
+        Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), null), com.ixsatra.app.assets.AssetDetailsActivity.class);
+        assertTrue(details.findViewById(R.id.contactPhone).isShown());
+
+        details.findViewById(R.id.swapContactBtn).performClick();
+        Intent change = shadowOf(details).getNextStartedActivityForResult().intent;
+        androidx.fragment.app.FragmentActivity picker = open(change, com.ixsatra.app.assets.AssetContactActivity.class);
+        for (androidx.fragment.app.Fragment step : picker.getSupportFragmentManager().getFragments()) {
+            if (step instanceof com.ixsatra.app.assets.AssetStepperContactFragment) ((com.ixsatra.app.assets.AssetStepperContactFragment) step).selectContact("nocontact");
+        }
+        picker.findViewById(R.id.stepper_next_button).performClick();
+        shadowOf(details).receiveResult(change, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        assertTrue(details.findViewById(R.id.noContacAssigned).isShown());
+        assertFalse(details.findViewById(R.id.contactPhone).isShown());
+        assertFalse(details.findViewById(R.id.contactEmail).isShown());
     }
 
     @Test
@@ -173,9 +195,10 @@ public class CustomersTest {
 
     @Test
     public void contactIsShownAndEdited() {
-        open(IntentGeneratorKt.contactDetailsIntent(app, sam.getUuid()), com.ixsatra.app.ui.ContactDetailsActivity.class);
+        Activity details = open(IntentGeneratorKt.contactDetailsIntent(app, sam.getUuid()), com.ixsatra.app.ui.ContactDetailsActivity.class);
+        assertEquals("555-0101", shown(details, R.id.contactPhoneDetailsTxt));
         Activity edit = open(IntentGeneratorKt.contactEditIntent(app, sam.getUuid()), ContactEditActivity.class);
-        assertEquals("Sam", ((EditText) edit.findViewById(R.id.contact_name)).getText().toString());
+        assertEquals("Sam", shown(edit, R.id.contact_name));
         ((EditText) edit.findViewById(R.id.contact_phone)).setText("555-0199");
         edit.findViewById(R.id.confirm).performClick();
         assertEquals(95, shadowOf(edit).getResultCode());
@@ -197,7 +220,7 @@ public class CustomersTest {
         Activity list = open(IntentGeneratorKt.locationListIntent(app, null, acme.getUuid()), LocationListActivity.class);
         assertEquals(1, rows(list));
         Activity details = open(IntentGeneratorKt.locationDetailIntent(app, depot.getUuid(), acme.getUuid()), LocationDetailActivity.class);
-        assertTrue(!details.isFinishing());
+        assertEquals("1 Main St", shown(details, R.id.location_type));
     }
 
     @Test
