@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.ixsatra.app.R;
+import com.ixsatra.app.Screens;
 import com.ixsatra.app.contacts.ContactListActivity;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Contact;
@@ -250,9 +251,10 @@ public class CustomersTest {
     }
 
     @Test
-    public void oldFormsSaveWhatTheyShow() {
+    public void oldFormsSaveWhatTheyShow() throws InterruptedException {
         Activity customerForm = open(new Intent(app, CustomerFormActivity.class).putExtra("customer", acme), CustomerFormActivity.class);
-        ((EditText) customerForm.findViewById(R.id.customer_name_in)).setText("Acme Ltd");
+        // the forms' cells are made off the main thread
+        Screens.<EditText>found(() -> customerForm.findViewById(R.id.customer_name_in)).setText("Acme Ltd");
         customerForm.findViewById(R.id.save_customer_btn).performClick();
         idle();
         Customer saved = stores.customerStore.get(acme.getUuid());
@@ -261,7 +263,7 @@ public class CustomersTest {
         assertEquals("555-0100", saved.getTelno());
 
         Activity contactForm = open(new Intent(app, ContactFormActivity.class).putExtra("customer", acme).putExtra("contact", sam), ContactFormActivity.class);
-        ((EditText) contactForm.findViewById(R.id.contact_name_in)).setText("Samuel");
+        Screens.<EditText>found(() -> contactForm.findViewById(R.id.contact_name_in)).setText("Samuel");
         contactForm.findViewById(R.id.save_btn).performClick();
         idle();
         Contact contact = stores.contactStore.get(sam.getUuid());
