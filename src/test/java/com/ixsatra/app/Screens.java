@@ -87,6 +87,19 @@ public final class Screens {
         idle();
     }
 
+    /** Taps the item that the screen's toolbar menu (as its onCreateOptionsMenu made it) shows with this title; fails if none shows it. */
+    public static void tapMenu(Activity activity, String title) {
+        android.view.Menu items = find(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class).getMenu();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.getItem(i).isVisible() && title.contentEquals(items.getItem(i).getTitle())) {
+                items.performIdentifierAction(items.getItem(i).getItemId(), 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("the menu shows no \"" + title + "\"");
+    }
+
     /** Rows of the first list on the screen, once the screen's loaders (on their own threads) have delivered. */
     public static int rows(Activity activity) {
         androidx.loader.app.LoaderManager loaders = androidx.loader.app.LoaderManager.getInstance((androidx.fragment.app.FragmentActivity) activity);
@@ -108,6 +121,15 @@ public final class Screens {
                 RecyclerView found = find(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
         }
         return null;
     }

@@ -244,7 +244,7 @@ class AssetListFragment : ModelListFragment(){
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.action_create_asset -> {
+            R.id.action_create_asset, R.id.menu_action_item -> {
                 // Needs CREATE permission, otherwise an alert is shown. The item counts as handled
                 // either way.
                 if(Entities.getInstance().hasPermission("Asset", Entities.Permissions.CREATE,true)){

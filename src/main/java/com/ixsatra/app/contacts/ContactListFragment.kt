@@ -102,7 +102,7 @@ class ContactListFragment : ModelListFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         // Only this menu item is handled here, and it starts the new-contact flow.
-        if (id != R.id.change_mode_button) {
+        if (id != R.id.menu_action_item) {
             return super.onOptionsItemSelected(item)
         }
 

@@ -226,7 +226,7 @@ class CustomerListFragment : ModelListFragment() {
         val id = item.itemId
 
         // Handle action bar item clicks here.
-        return if (id == R.id.action_new) {
+        return if (id == R.id.menu_action_item) {
             // Creating a customer needs the CREATE permission; without it an alert is shown
             // instead.
             if (Entities.getInstance().hasPermission("Customer", Entities.Permissions.CREATE, true)) {
@@ -238,7 +238,7 @@ class CustomerListFragment : ModelListFragment() {
                 }
 
             }
-            // The action_new item counts as handled in both branches.
+            // The "new" item counts as handled in both branches.
             true
         } else {
             super.onOptionsItemSelected(item)

@@ -169,7 +169,7 @@ class ItemListFragment : ModelListFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.action_add -> {
+            R.id.menu_action_item -> {
                 // Creating needs the CREATE permission on "Product". Without it an alert is shown,
                 // and the menu event is still consumed.
                 if (Entities.getInstance().hasPermission("Product", Entities.Permissions.CREATE, true)) {

@@ -96,7 +96,7 @@ class LocationListFragment : ModelListFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
         // Menu item (+) to create a new location only
-            R.id.menu_item_new -> {
+            R.id.menu_action_item -> {
                 // Creating needs CREATE permission and a customer argument the store can resolve.
                 // If either is missing, nothing is launched.
                 if (Entities.getInstance().hasPermission("Location", Entities.Permissions.CREATE, true)) {

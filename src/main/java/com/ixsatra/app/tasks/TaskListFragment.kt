@@ -94,7 +94,7 @@ class TaskListFragment : ModelListFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.action_add_task -> {
+            R.id.menu_action_item -> {
                 if (Entities.getInstance().hasPermission("Task", Entities.Permissions.CREATE, true)) {
                     if (context != null) {
                         // Request code 100 identifies the new-task screen's result.

@@ -44,6 +44,7 @@ public class AssetsTest {
     private Customer acme;
     private Asset boiler;
     private Location depot;
+    private com.ixsatra.app.AppHost host;
 
     @Before
     public void seed() {
@@ -55,6 +56,11 @@ public class AssetsTest {
         Location site = stores.locationStore.createLocation(zenith, "Site", "", "", "", "", "", 0, 0.0, 0.0, false, new JSONArray());
         boiler = stores.assetStore.createAsset(null, depot, "Boiler", "", "", "Bosch", "Bosch GmbH", "", "GB-162", "SN-1", "", new JSONArray(), new JSONArray());
         stores.assetStore.createAsset(null, site, "Chiller", "", "", "Carrier", "", "", "30RB", "SN-2", "", new JSONArray(), new JSONArray());
+    }
+
+    @org.junit.After
+    public void stopServer() {
+        if (host != null) host.server.stop();
     }
 
     @Test
@@ -132,9 +138,16 @@ public class AssetsTest {
         assertEquals(yard.getUuid(), stores.assetStore.get(boiler.getUuid()).getLocationRef());
     }
 
+    /** The customer's asset list's "new" item opens the new asset's steps; the asset reaches the server with the next sync. */
     @Test
-    public void assetIsCreatedForACustomer() {
-        AssetNewActivity create = open(IntentGeneratorKt.assetNewIntent(app, acme.getUuid()), AssetNewActivity.class);
+    public void assetIsCreatedForACustomer() throws Exception {
+        host = new com.ixsatra.app.AppHost();
+        host.signedIn();
+        Activity list = open(IntentGeneratorKt.assetListIntent(app, null, acme.getUuid(), false), AssetListActivity.class);
+        com.ixsatra.app.Screens.tapMenu(list, "New asset");
+        Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(AssetNewActivity.class.getName(), next.getComponent().getClassName());
+        AssetNewActivity create = open(next, AssetNewActivity.class);
         type(create, R.id.asset_record_name_edittext, "Pump");
         type(create, R.id.asset_record_serial_number_edittext, "SN-3");
         click(create, R.id.stepper_next_button);
@@ -147,6 +160,9 @@ public class AssetsTest {
         assertEquals("Pump", pump.getName());
         assertEquals("SN-3", pump.getSerialNumber());
         assertEquals(depot.getUuid(), pump.getLocationRef());
+        com.ixsatra.app.Screens.tapMenu(list, "Sync");
+        host.settle(list);
+        assertEquals("SN-3", host.server.store.record("Assets", pump.getUuid()).get("serial_number").getAsString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixsatra.app.customers;
 import static com.ixsatra.app.Screens.idle;
 import static com.ixsatra.app.Screens.open;
 import static com.ixsatra.app.Screens.rows;
+import static com.ixsatra.app.Screens.tapMenu;
 import static com.ixsatra.app.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.ixsatra.app.AppHost;
 import com.ixsatra.app.R;
 import com.ixsatra.app.contacts.ContactListActivity;
 import com.ixsatra.app.data.db.stores.FaDataStores;
@@ -34,6 +36,7 @@ import com.ixsatra.app.ui.LocationNewActivity;
 import com.ixsatra.app.ui.LocationPickerActivity;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,7 @@ public class CustomersTest {
     private Customer acme;
     private Contact sam;
     private Location depot;
+    private AppHost host;
 
     @Before
     public void seed() {
@@ -58,6 +62,11 @@ public class CustomersTest {
         stores.customerStore.createCustomer("Zenith", "", "", "", "", false, false, new JSONArray());
         depot = stores.locationStore.createLocation(acme, "Depot", "1 Main St", "Dublin", "", "IE", "D01", 0, 53.34, -6.26, true, new JSONArray());
         sam = stores.contactStore.createContact(acme, "Sam", "Lead", "sam@acme.test", "555-0101", new JSONArray());
+    }
+
+    @After
+    public void stopServer() {
+        if (host != null) host.server.stop();
     }
 
     @Test
@@ -151,9 +160,11 @@ public class CustomersTest {
         assertEquals("Acme Ltd", stores.customerStore.get(acme.getUuid()).getName());
     }
 
+    /** The list's "new" item opens the new customer's screen; the customer reaches the server with the next sync. */
     @Test
-    public void customerIsCreated() {
-        Activity create = open(new Intent(app, CustomerNewActivity.class), CustomerNewActivity.class);
+    public void customerIsCreated() throws Exception {
+        Activity list = signedInList(IntentGeneratorKt.customerListIntent(app, null, true), CustomerListActivity.class);
+        Activity create = openNew(list, "New customer", CustomerNewActivity.class);
         ((EditText) create.findViewById(R.id.customer_name_value)).setText("Globex");
         ((EditText) create.findViewById(R.id.location_email_value)).setText("hq@globex.test");
         ((EditText) create.findViewById(R.id.location_contact_name_value)).setText("Hank");
@@ -161,6 +172,7 @@ public class CustomersTest {
         idle();
         assertEquals(1, stores.customerStore.searchCustomers("Globex").getCount());
         assertEquals("Hank", stores.customerStore.searchCustomers("Globex").next().getLocation().getName());
+        assertEquals("Globex", synced(list, "Customers", stores.customerStore.searchCustomers("Globex").next().getUuid()).get("name").getAsString());
     }
 
     @Test
@@ -182,14 +194,17 @@ public class CustomersTest {
         assertEquals("555-0199", stores.contactStore.get(sam.getUuid()).getTelno());
     }
 
+    /** The "new" item of a customer's contacts opens the new contact's screen; the contact reaches the server with the next sync. */
     @Test
-    public void contactIsCreatedForTheCustomer() {
-        Activity create = open(new Intent(app, ContactNewActivity.class).putExtra("customer", acme), ContactNewActivity.class);
+    public void contactIsCreatedForTheCustomer() throws Exception {
+        Activity list = signedInList(IntentGeneratorKt.contactListIntent(app, null, acme.getUuid()), ContactListActivity.class);
+        Activity create = openNew(list, "New contact", ContactNewActivity.class);
         ((EditText) create.findViewById(R.id.contact_name)).setText("Alex");
         ((EditText) create.findViewById(R.id.contact_title)).setText("Buyer");
         create.findViewById(R.id.confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertEquals(1, stores.contactStore.searchByCustomer(acme, "Alex").getCount());
+        assertEquals("Alex", synced(list, "Contacts", stores.contactStore.searchByCustomer(acme, "Alex").next().getUuid()).get("name").getAsString());
     }
 
     @Test
@@ -209,9 +224,11 @@ public class CustomersTest {
         assertEquals("North Depot", stores.locationStore.get(depot.getUuid()).getName());
     }
 
+    /** The "new" item of a customer's locations opens the new location's screen; the location reaches the server with the next sync. */
     @Test
-    public void locationIsCreatedWithAPositionPickedOnTheMap() {
-        Activity create = open(new Intent(app, LocationNewActivity.class).putExtra("customer", acme), LocationNewActivity.class);
+    public void locationIsCreatedWithAPositionPickedOnTheMap() throws Exception {
+        Activity list = signedInList(IntentGeneratorKt.locationListIntent(app, null, acme.getUuid()), LocationListActivity.class);
+        Activity create = openNew(list, "New location", LocationNewActivity.class);
         ((android.widget.CompoundButton) create.findViewById(R.id.use_coordinates)).setChecked(true);
         create.findViewById(R.id.location_picker_btn).performClick();
         Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
@@ -224,6 +241,29 @@ public class CustomersTest {
         idle();
         Location yard = stores.locationStore.searchLocationsForCustomer(acme, "Yard").next();
         assertEquals(53.35, yard.getLat(), 0.0001);
+        assertEquals("Yard", synced(list, "Locations", yard.getUuid()).get("name").getAsString());
+    }
+
+    /** The list, opened once the app has signed in to the stand-in server. */
+    private <T extends Activity> T signedInList(Intent intent, Class<T> type) throws Exception {
+        host = new AppHost();
+        host.signedIn();
+        return open(intent, type);
+    }
+
+    /** The screen that the list's "new" item opens. */
+    private <T extends Activity> T openNew(Activity list, String item, Class<T> screen) {
+        tapMenu(list, item);
+        Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return open(next, screen);
+    }
+
+    /** The server's copy of a record after the list's sync item has run a sync. */
+    private com.google.gson.JsonObject synced(Activity list, String type, String uuid) throws Exception {
+        tapMenu(list, "Sync");
+        host.settle(list);
+        return host.server.store.record(type, uuid);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.ixsatra.app.Screens.idle;
 import static com.ixsatra.app.Screens.menu;
 import static com.ixsatra.app.Screens.open;
 import static com.ixsatra.app.Screens.rows;
+import static com.ixsatra.app.Screens.tapMenu;
 import static com.ixsatra.app.Screens.text;
 import static com.ixsatra.app.Screens.type;
 import static org.junit.Assert.assertEquals;
@@ -20,12 +21,14 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixsatra.app.AppHost;
 import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Item;
 import com.ixsatra.app.intents.IntentGeneratorKt;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,7 @@ public class ItemsTest {
     private Application app;
     private FaDataStores stores;
     private Item valve;
+    private AppHost host;
 
     @Before
     public void seed() {
@@ -51,6 +55,11 @@ public class ItemsTest {
         stores = FaDataStores.getInstance();
         valve = stores.itemStore.createItem("Valve", "Brass valve", "V-100", new BigDecimal("12.50"), new BigDecimal("7.00"), true, 0, 0, new JSONArray(), false);
         stores.itemStore.createItem("Pipe", "", "P-200", BigDecimal.ONE, BigDecimal.ONE, false, 0, 0, new JSONArray(), false);
+    }
+
+    @After
+    public void stopServer() {
+        if (host != null) host.server.stop();
     }
 
     @Test
@@ -83,13 +92,23 @@ public class ItemsTest {
         assertEquals(new BigDecimal("14.25"), stores.itemStore.get(valve.getUuid()).getUnitPrice());
     }
 
+    /** The list's "new" item opens the new item's screen; the item reaches the server with the next sync. */
     @Test
-    public void itemIsCreated() {
-        Activity create = open(IntentGeneratorKt.itemNewIntent(app), ItemNewActivity.class);
+    public void itemIsCreated() throws Exception {
+        host = new AppHost();
+        host.signedIn();
+        Activity list = open(IntentGeneratorKt.itemListIntent(app, true), ItemListActivity.class);
+        tapMenu(list, "New item");
+        Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(ItemNewActivity.class.getName(), next.getComponent().getClassName());
+        Activity create = open(next, ItemNewActivity.class);
         type(create, R.id.name_edittext, "Gasket");
         type(create, R.id.price_edittext, "3.00");
         menu(create, R.id.save);
         assertEquals(1, stores.itemStore.searchItems("Gasket").getCount());
+        tapMenu(list, "Sync");
+        host.settle(list);
+        assertEquals("Gasket", host.server.store.record("Products", stores.itemStore.searchItems("Gasket").next().getUuid()).get("name").getAsString());
     }
 
     @Test

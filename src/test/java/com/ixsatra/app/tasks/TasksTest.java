@@ -4,6 +4,7 @@ import static com.ixsatra.app.Screens.idle;
 import static com.ixsatra.app.Screens.menu;
 import static com.ixsatra.app.Screens.open;
 import static com.ixsatra.app.Screens.rows;
+import static com.ixsatra.app.Screens.tapMenu;
 import static com.ixsatra.app.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,12 +14,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.ixsatra.app.AppHost;
 import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Task;
 import com.ixsatra.app.intents.IntentGeneratorKt;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +36,18 @@ public class TasksTest {
     private Application app;
     private FaDataStores stores;
     private Task inspection;
+    private AppHost host;
 
     @Before
     public void seed() {
         app = RuntimeEnvironment.getApplication();
         stores = FaDataStores.getInstance();
         inspection = stores.taskStore.createTask("Inspection", "Yearly check", false, new BigDecimal("80.00"), new BigDecimal("40.00"), true, 0, 0, new JSONArray());
+    }
+
+    @After
+    public void stopServer() {
+        if (host != null) host.server.stop();
     }
 
     @Test
@@ -67,9 +76,16 @@ public class TasksTest {
         assertEquals(seal.getUuid(), stores.associateStore.queryByTask(inspection.getUuid()).next().getProductRef());
     }
 
+    /** The list's "new" item opens the new task's screen; the task reaches the server with the next sync. */
     @Test
-    public void taskIsCreated() {
-        Activity create = open(new Intent(app, TaskNewActivity.class), TaskNewActivity.class);
+    public void taskIsCreated() throws Exception {
+        host = new AppHost();
+        host.signedIn();
+        Activity list = open(IntentGeneratorKt.taskListIntent(app, null, true), TaskListActivity.class);
+        tapMenu(list, "New task");
+        Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(TaskNewActivity.class.getName(), next.getComponent().getClassName());
+        Activity create = open(next, TaskNewActivity.class);
         type(create, R.id.add_task_name, "Repair");
         type(create, R.id.add_task_price, "120.00");
         com.ixsatra.app.data.models.Item seal = stores.itemStore.createItem("Seal", "", "S-1", BigDecimal.ONE, BigDecimal.ONE, false, 0, 0, new JSONArray(), false);
@@ -82,6 +98,9 @@ public class TasksTest {
         assertEquals(1, stores.taskStore.searchTasks("Repair").getCount());
         Task repair = stores.taskStore.searchTasks("Repair").next();
         assertEquals(seal.getUuid(), stores.associateStore.queryByTask(repair.getUuid()).next().getProductRef());
+        tapMenu(list, "Sync");
+        host.settle(list);
+        assertEquals("Repair", host.server.store.record("Tasks", repair.getUuid()).get("name").getAsString());
     }
 
     @Test
