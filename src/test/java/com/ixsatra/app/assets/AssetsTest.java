@@ -150,11 +150,14 @@ public class AssetsTest {
         AssetNewActivity create = open(next, AssetNewActivity.class);
         type(create, R.id.asset_record_name_edittext, "Pump");
         type(create, R.id.asset_record_serial_number_edittext, "SN-3");
+        java.util.List<String> titles = new java.util.ArrayList<>(java.util.List.of(com.ixsatra.app.Screens.shown(create, R.id.stepper_step_title)));
         click(create, R.id.stepper_next_button);
         step(create, AssetStepperLocationFragment.class).selectLocation(depot.getUuid());
         for (int i = 0; i < 4 && !create.isFinishing(); i++) {
+            titles.add(com.ixsatra.app.Screens.shown(create, R.id.stepper_step_title));
             click(create, R.id.stepper_next_button);
         }
+        assertEquals(java.util.List.of("Details", "Location", "Area", "Contact"), titles);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         Asset pump = stores.assetStore.get(shadowOf(create).getResultIntent().getStringExtra("model_uuid"));
         assertEquals("Pump", pump.getName());

@@ -184,6 +184,41 @@ public class JobScreensTest {
         assertNotNull(rowOf((RecyclerView) list.findViewById(com.ixsatra.app.R.id.recyclerView), "Quay Stores"));
     }
 
+    /** On a customer without locations the wizard's popup offers to add one; that answer hands the customer's locations on. */
+    @Test
+    public void theNewJobWizardOffersALocationForACustomerWithoutOne() throws Exception {
+        com.ixsatra.app.data.models.Customer bare = FaDataStores.getInstance().customerStore.createCustomer("Bare Ltd", null,
+                null, null, null, true, false, new org.json.JSONArray());
+        JobListFragment fragment = (JobListFragment) list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container);
+        fragment.onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.action_new_job));
+        org.robolectric.android.controller.ActivityController<NewJobWizardActivity> wizard = Robolectric.buildActivity(NewJobWizardActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup();
+        com.ixsatra.app.Screens.click(wizard.get(), com.ixsatra.app.R.id.common_continue); // a job at a location
+        new com.ixsatra.app.ui.CustomersFragment.CustomerPicked(bare).broadcast();
+        AppHost.idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(wizard.get()).getNextStartedActivityForResult();
+        Activity popup = Robolectric.buildActivity(com.ixsatra.app.ui.PopupActivity.class, asked.intent).setup().get();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("This customer has no locations yet. A job needs one.", ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Cancel", dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        android.widget.Button add = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Add location", add.getText().toString());
+        add.performClick();
+        AppHost.idle();
+        java.util.List<Intent> handedOn = new java.util.ArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(host.app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                handedOn.add(intent);
+            }
+        }, new android.content.IntentFilter(new com.ixsatra.app.ui.CustomerLocationsFragment.CustomerLocationsView().getAction()));
+        wizard.pause().stop();
+        shadowOf(wizard.get()).receiveResult(asked.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        wizard.restart().start().resume();
+        AppHost.idle();
+        assertEquals(bare.getUuid(), ((com.ixsatra.app.data.models.Customer) handedOn.get(0).getParcelableExtra("customer")).getUuid());
+    }
+
     @Test
     public void aQuoteRejectedOnTheJobScreenIsSyncedAndItsDetailsOpen() throws Exception {
         com.ixsatra.app.FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Quote", new org.json.JSONObject()

@@ -72,6 +72,7 @@ public class MapsTest {
             assertEquals(41.65, marker.getPosition().latitude, 1e-9);
             fragment.getGoogleMap().clickMarker(marker);
             AppHost.idle();
+            assertEquals("Quay Road, Portside, PS1", Screens.shown(map, R.id.address));
             map.findViewById(R.id.action).performClick();
 
             assertEquals(JobOverviewActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
