@@ -76,7 +76,7 @@ public class AssetWizardRemoveFromJobActivity extends FASinglePaneActivity {
             int count = accs.getCount();
             accs.close();
             if (count > 0) {
-                new Popup(R.layout.alert_asset_removal).showPopup(AssetWizardRemoveFromJobActivity.this, 74);
+                new Popup(R.array.alert_asset_removal).showPopup(AssetWizardRemoveFromJobActivity.this, 74);
             } else {
                 removeAssetFromJob();
             }

@@ -268,6 +268,18 @@ public class JobSectionsTest {
         Screens.idle();
     }
 
+    /** Taps the button of the dialog on top that shows this label. */
+    private static void answer(String label) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int button = -3; button <= -1; button++) { // neutral, negative, positive
+            if (dialog.getButton(button).getVisibility() == View.VISIBLE && label.contentEquals(dialog.getButton(button).getText())) {
+                answer(button);
+                return;
+            }
+        }
+        throw new AssertionError("the dialog offers no \"" + label + "\"");
+    }
+
     @Test
     public void theCustomerPaneShowsTheCustomerAndLocation() throws Exception {
         JobOverviewCardCustomer card = find(overview.getWindow().getDecorView(), JobOverviewCardCustomer.class);
@@ -324,9 +336,9 @@ public class JobSectionsTest {
         ((android.widget.EditText) reason.findViewById(com.ixsatra.app.R.id.alert_input)).setText("Waiting for parts");
         answer(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(member("u1").isPaused());
-        // completing asks first; "no" completes her without asking for the signature
+        // completing asks for the signature first; its "Complete without signature" completes her without it
         crewAction(crew, com.ixsatra.app.R.id.action_complete);
-        answer(android.content.DialogInterface.BUTTON_NEGATIVE);
+        answer("Complete without signature");
         assertTrue(member("u1").isDone());
     }
 
