@@ -207,6 +207,18 @@ public class CustomersTest {
         assertEquals("Alex", synced(list, "Contacts", stores.contactStore.searchByCustomer(acme, "Alex").next().getUuid()).get("name").getAsString());
     }
 
+    /** Without the right to create contacts, the list's "new" item says so instead of opening the new contact's screen. */
+    @Test
+    public void theNewItemWithoutTheRightToCreateSaysSo() throws Exception {
+        com.ixsatra.app.FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Contact", new org.json.JSONObject()
+                .put("permissions", new org.json.JSONObject().put("create", false))));
+        Activity list = open(IntentGeneratorKt.contactListIntent(app, null, acme.getUuid()), ContactListActivity.class);
+        tapMenu(list, "New contact");
+        org.junit.Assert.assertNull(shadowOf(list).getNextStartedActivityForResult());
+        android.app.Dialog alert = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("You don't have permission for this.", ((android.widget.TextView) alert.findViewById(android.R.id.message)).getText().toString());
+    }
+
     @Test
     public void locationsOfACustomerAreListedAndShown() {
         Activity list = open(IntentGeneratorKt.locationListIntent(app, null, acme.getUuid()), LocationListActivity.class);
