@@ -45,6 +45,7 @@ public class AssetsTest {
     private Customer acme;
     private Asset boiler;
     private Location depot;
+    private com.ixsatra.app.AppHost host;
 
     @Before
     public void seed() {
@@ -56,6 +57,11 @@ public class AssetsTest {
         Location site = stores.locationStore.createLocation(zenith, "Site", "", "", "", "", "", 0, 0.0, 0.0, false, new JSONArray());
         boiler = stores.assetStore.createAsset(null, depot, "Boiler", "", "", "Bosch", "Bosch GmbH", "", "GB-162", "SN-1", "", new JSONArray(), new JSONArray());
         stores.assetStore.createAsset(null, site, "Chiller", "", "", "Carrier", "", "", "30RB", "SN-2", "", new JSONArray(), new JSONArray());
+    }
+
+    @org.junit.After
+    public void stopServer() {
+        if (host != null) host.server.stop();
     }
 
     @Test
@@ -134,21 +140,34 @@ public class AssetsTest {
         assertEquals(yard.getUuid(), stores.assetStore.get(boiler.getUuid()).getLocationRef());
     }
 
+    /** The customer's asset list's "new" item opens the new asset's steps; the asset reaches the server with the next sync. */
     @Test
-    public void assetIsCreatedForACustomer() {
-        AssetNewActivity create = open(IntentGeneratorKt.assetNewIntent(app, acme.getUuid()), AssetNewActivity.class);
+    public void assetIsCreatedForACustomer() throws Exception {
+        host = new com.ixsatra.app.AppHost();
+        host.signedIn();
+        Activity list = open(IntentGeneratorKt.assetListIntent(app, null, acme.getUuid(), false), AssetListActivity.class);
+        com.ixsatra.app.Screens.tapMenu(list, "New asset");
+        Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(AssetNewActivity.class.getName(), next.getComponent().getClassName());
+        AssetNewActivity create = open(next, AssetNewActivity.class);
         type(create, R.id.asset_record_name_edittext, "Pump");
         type(create, R.id.asset_record_serial_number_edittext, "SN-3");
+        java.util.List<String> titles = new java.util.ArrayList<>(java.util.List.of(com.ixsatra.app.Screens.shown(create, R.id.stepper_step_title)));
         click(create, R.id.stepper_next_button);
         step(create, AssetStepperLocationFragment.class).selectLocation(depot.getUuid());
         for (int i = 0; i < 4 && !create.isFinishing(); i++) {
+            titles.add(com.ixsatra.app.Screens.shown(create, R.id.stepper_step_title));
             click(create, R.id.stepper_next_button);
         }
+        assertEquals(java.util.List.of("Details", "Location", "Area", "Contact"), titles);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         Asset pump = stores.assetStore.get(shadowOf(create).getResultIntent().getStringExtra("model_uuid"));
         assertEquals("Pump", pump.getName());
         assertEquals("SN-3", pump.getSerialNumber());
         assertEquals(depot.getUuid(), pump.getLocationRef());
+        com.ixsatra.app.Screens.tapMenu(list, "Sync");
+        host.settle(list);
+        assertEquals("SN-3", host.server.store.record("Assets", pump.getUuid()).get("serial_number").getAsString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.ixsatra.app.Screens.idle;
 import static com.ixsatra.app.Screens.open;
 import static com.ixsatra.app.Screens.rows;
 import static com.ixsatra.app.Screens.shown;
+import static com.ixsatra.app.Screens.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.ixsatra.app.AppHost;
 import com.ixsatra.app.R;
 import com.ixsatra.app.Screens;
 import com.ixsatra.app.contacts.ContactListActivity;
@@ -36,6 +38,7 @@ import com.ixsatra.app.ui.LocationNewActivity;
 import com.ixsatra.app.ui.LocationPickerActivity;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,7 @@ public class CustomersTest {
     private Customer acme;
     private Contact sam;
     private Location depot;
+    private AppHost host;
 
     @Before
     public void seed() {
@@ -60,6 +64,11 @@ public class CustomersTest {
         stores.customerStore.createCustomer("Zenith", "", "", "", "", false, false, new JSONArray());
         depot = stores.locationStore.createLocation(acme, "Depot", "1 Main St", "Dublin", "", "IE", "D01", 0, 53.34, -6.26, true, new JSONArray());
         sam = stores.contactStore.createContact(acme, "Sam", "Lead", "sam@acme.test", "555-0101", new JSONArray());
+    }
+
+    @After
+    public void stopServer() {
+        if (host != null) host.server.stop();
     }
 
     @Test
@@ -174,9 +183,11 @@ public class CustomersTest {
         assertEquals("Acme Ltd", stores.customerStore.get(acme.getUuid()).getName());
     }
 
+    /** The list's "new" item opens the new customer's screen; the customer reaches the server with the next sync. */
     @Test
-    public void customerIsCreated() {
-        Activity create = open(new Intent(app, CustomerNewActivity.class), CustomerNewActivity.class);
+    public void customerIsCreated() throws Exception {
+        Activity list = signedInList(IntentGeneratorKt.customerListIntent(app, null, true), CustomerListActivity.class);
+        Activity create = openNew(list, "New customer", CustomerNewActivity.class);
         ((EditText) create.findViewById(R.id.customer_name_value)).setText("Globex");
         ((EditText) create.findViewById(R.id.location_email_value)).setText("hq@globex.test");
         ((EditText) create.findViewById(R.id.location_contact_name_value)).setText("Hank");
@@ -184,6 +195,7 @@ public class CustomersTest {
         idle();
         assertEquals(1, stores.customerStore.searchCustomers("Globex").getCount());
         assertEquals("Hank", stores.customerStore.searchCustomers("Globex").next().getLocation().getName());
+        assertEquals("Globex", synced(list, "Customers", stores.customerStore.searchCustomers("Globex").next().getUuid()).get("name").getAsString());
     }
 
     @Test
@@ -206,14 +218,29 @@ public class CustomersTest {
         assertEquals("555-0199", stores.contactStore.get(sam.getUuid()).getTelno());
     }
 
+    /** The "new" item of a customer's contacts opens the new contact's screen; the contact reaches the server with the next sync. */
     @Test
-    public void contactIsCreatedForTheCustomer() {
-        Activity create = open(new Intent(app, ContactNewActivity.class).putExtra("customer", acme), ContactNewActivity.class);
+    public void contactIsCreatedForTheCustomer() throws Exception {
+        Activity list = signedInList(IntentGeneratorKt.contactListIntent(app, null, acme.getUuid()), ContactListActivity.class);
+        Activity create = openNew(list, "New contact", ContactNewActivity.class);
         ((EditText) create.findViewById(R.id.contact_name)).setText("Alex");
         ((EditText) create.findViewById(R.id.contact_title)).setText("Buyer");
         create.findViewById(R.id.confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertEquals(1, stores.contactStore.searchByCustomer(acme, "Alex").getCount());
+        assertEquals("Alex", synced(list, "Contacts", stores.contactStore.searchByCustomer(acme, "Alex").next().getUuid()).get("name").getAsString());
+    }
+
+    /** Without the right to create contacts, the list's "new" item says so instead of opening the new contact's screen. */
+    @Test
+    public void theNewItemWithoutTheRightToCreateSaysSo() throws Exception {
+        com.ixsatra.app.FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Contact", new org.json.JSONObject()
+                .put("permissions", new org.json.JSONObject().put("create", false))));
+        Activity list = open(IntentGeneratorKt.contactListIntent(app, null, acme.getUuid()), ContactListActivity.class);
+        tapMenu(list, "New contact");
+        org.junit.Assert.assertNull(shadowOf(list).getNextStartedActivityForResult());
+        android.app.Dialog alert = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("You don't have permission for this.", ((android.widget.TextView) alert.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -233,9 +260,11 @@ public class CustomersTest {
         assertEquals("North Depot", stores.locationStore.get(depot.getUuid()).getName());
     }
 
+    /** The "new" item of a customer's locations opens the new location's screen; the location reaches the server with the next sync. */
     @Test
-    public void locationIsCreatedWithAPositionPickedOnTheMap() {
-        Activity create = open(new Intent(app, LocationNewActivity.class).putExtra("customer", acme), LocationNewActivity.class);
+    public void locationIsCreatedWithAPositionPickedOnTheMap() throws Exception {
+        Activity list = signedInList(IntentGeneratorKt.locationListIntent(app, null, acme.getUuid()), LocationListActivity.class);
+        Activity create = openNew(list, "New location", LocationNewActivity.class);
         ((android.widget.CompoundButton) create.findViewById(R.id.use_coordinates)).setChecked(true);
         create.findViewById(R.id.location_picker_btn).performClick();
         Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
@@ -248,6 +277,29 @@ public class CustomersTest {
         idle();
         Location yard = stores.locationStore.searchLocationsForCustomer(acme, "Yard").next();
         assertEquals(53.35, yard.getLat(), 0.0001);
+        assertEquals("Yard", synced(list, "Locations", yard.getUuid()).get("name").getAsString());
+    }
+
+    /** The list, opened once the app has signed in to the stand-in server. */
+    private <T extends Activity> T signedInList(Intent intent, Class<T> type) throws Exception {
+        host = new AppHost();
+        host.signedIn();
+        return open(intent, type);
+    }
+
+    /** The screen that the list's "new" item opens. */
+    private <T extends Activity> T openNew(Activity list, String item, Class<T> screen) {
+        tapMenu(list, item);
+        Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return open(next, screen);
+    }
+
+    /** The server's copy of a record after the list's sync item has run a sync. */
+    private com.google.gson.JsonObject synced(Activity list, String type, String uuid) throws Exception {
+        tapMenu(list, "Sync");
+        host.settle(list);
+        return host.server.store.record(type, uuid);
     }
 
     @Test
