@@ -92,8 +92,8 @@ public class JobScreensTest {
         assertEquals("ut-1", next.getStringExtra(UnavailableTimeActivity.UUID_EXTRA));
         assertEquals("row-1", next.getStringExtra(UnavailableTimeActivity.ROW_UUID_EXTRA));
         Activity screen = com.ixsatra.app.Screens.open(next, UnavailableTimeActivity.class);
-        assertEquals("Dentist", com.ixsatra.app.Screens.text(screen, com.ixsatra.app.R.id.details));
-        assertEquals("1d 1h 0m", com.ixsatra.app.Screens.text(screen, com.ixsatra.app.R.id.duration));
+        assertEquals("Dentist", com.ixsatra.app.Screens.shown(screen, com.ixsatra.app.R.id.details));
+        assertEquals("1d 1h 0m", com.ixsatra.app.Screens.shown(screen, com.ixsatra.app.R.id.duration));
     }
 
     @Test
@@ -166,6 +166,8 @@ public class JobScreensTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(NewJobWizardActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         NewJobWizardActivity wizard = Robolectric.buildActivity(NewJobWizardActivity.class, asked.intent).setup().get();
+        assertEquals(wizard.getString(com.ixsatra.app.R.string.job_type_quote), com.ixsatra.app.Screens.shown(wizard, com.ixsatra.app.R.id.jobslist_jobtypeselection_selectquote));
+        assertEquals(wizard.getString(com.ixsatra.app.R.string.job_type_continue), com.ixsatra.app.Screens.shown(wizard, com.ixsatra.app.R.id.common_continue));
         com.ixsatra.app.Screens.click(wizard, com.ixsatra.app.R.id.common_continue); // a job at a location, no crew
         // the pickers' choices, as their rows send them
         new com.ixsatra.app.ui.CustomersFragment.CustomerPicked(stores).broadcast();
@@ -200,13 +202,12 @@ public class JobScreensTest {
                         .putExtra("job_cell", CellSelection.TASKS.ordinal())).setup();
         card(screen.get(), JobOverviewCardPrice.class).getCardView().performClick();
         AppHost.idle();
-        View reject = com.ixsatra.app.Screens.found(() -> { // the cells are made on their own thread
+        com.ixsatra.app.Screens.found(() -> { // the cells are made on their own thread
             com.ixsatra.app.Screens.layOut(screen.get().getWindow().getDecorView());
-            View shown = screen.get().findViewById(com.ixsatra.app.R.id.reject);
-            return shown != null && shown.isShown() ? shown : null;
+            return screen.get().findViewById(com.ixsatra.app.R.id.reject);
         });
-        reject.performClick();
-        AppHost.idle();
+        assertEquals(screen.get().getString(com.ixsatra.app.R.string.quote_reject), com.ixsatra.app.Screens.shown(screen.get(), com.ixsatra.app.R.id.reject));
+        com.ixsatra.app.Screens.click(screen.get(), com.ixsatra.app.R.id.reject);
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen.get()).getNextStartedActivityForResult();
         Activity popup = Robolectric.buildActivity(com.ixsatra.app.ui.PopupInputActivity.class, asked.intent).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // its keyboard opens

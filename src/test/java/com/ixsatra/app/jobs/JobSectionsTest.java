@@ -69,7 +69,7 @@ public class JobSectionsTest {
     @Test
     public void theDetailsShowTheJobsDescription() throws Exception {
         Activity details = section(JobOverviewCardDetails.class);
-        assertTrue(shows(details, data.job.getDescription()));
+        assertEquals(data.job.getDescription(), Screens.shown(details, com.ixsatra.app.R.id.row_text_edit_text));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class JobSectionsTest {
         FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
                 .put("workflows", new org.json.JSONObject().put("enable_auto_invoice", true))));
         Activity details = section(JobOverviewCardDetails.class);
-        assertTrue(shows(details, "office@harbour.example"));
+        assertEquals("office@harbour.example", Screens.shown(details, com.ixsatra.app.R.id.invoice_edit));
         Screens.click(details, com.ixsatra.app.R.id.auto_invoice_switch);
         assertTrue(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).isAutoInvoice());
     }
@@ -377,6 +377,7 @@ public class JobSectionsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (shows(row, "Ann") && row.findViewById(action) != null) {
+                if (!row.findViewById(action).isShown()) row.findViewById(com.ixsatra.app.R.id.edit_state).performClick(); // opens her state buttons
                 row.findViewById(action).performClick();
                 Screens.idle();
                 return;
@@ -436,12 +437,12 @@ public class JobSectionsTest {
         data.job.completeFor("u1", com.ixsatra.app.utils.DateUtils.today());
         FaDataStores.getInstance().jobStore.save(data.job);
         Activity prices = section(JobOverviewCardPrice.class);
-        View tip = Screens.found(() -> { // the cells are made on their own thread
+        Screens.found(() -> { // the cells are made on their own thread
             Screens.layOut(prices.getWindow().getDecorView());
             return prices.findViewById(com.ixsatra.app.R.id.accept);
         });
-        tip.performClick();
-        Screens.idle();
+        assertEquals(prices.getString(com.ixsatra.app.R.string.quote_accept), Screens.shown(prices, com.ixsatra.app.R.id.accept));
+        Screens.click(prices, com.ixsatra.app.R.id.accept);
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(prices).getNextStartedActivityForResult();
         shadowOf(prices).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("alert_positive_action", true));
         Screens.idle();
