@@ -123,6 +123,11 @@ public class Store {
         return db.getAsJsonArray("locations");
     }
 
+    /** The business flags sent with each sync page ("features"), as a data file or a test sets them. */
+    public synchronized JsonObject features() {
+        return db.getAsJsonObject("features");
+    }
+
     public synchronized String deviceToken(String userUuid) {
         JsonElement t = db.getAsJsonObject("device_tokens").get(userUuid);
         return t == null ? null : t.getAsString();

@@ -809,7 +809,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                         JSONObject newFeatures = responseBody.optJSONObject("features");
 
                         if (newFeatures != null) {
-                            settings.setFeatures(newFeatures);
+                            settings.applyBusinessFlags(newFeatures);
                         }
 
                         JSONObject newCompany = responseBody.optJSONObject("company");

@@ -1060,10 +1060,6 @@ public class Settings {
         this.setSyncRecordsDuringSync(null);
     }
 
-    public void setFeatures(JSONObject features) {
-        this.putStringSetting("features", features != null ? features.toString() : null);
-    }
-
     public void setSyncPending(boolean value) {
         this.putBooleanSetting("sync_pending", value);
     }

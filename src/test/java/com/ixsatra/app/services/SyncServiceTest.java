@@ -340,6 +340,19 @@ public class SyncServiceTest {
         assertTrue(stores.jobStore.get("j-1").isInvoiced());
     }
 
+    /** The business's flags come with the sync: the drawer offers the forms, tasks go to the crew, a job takes several assets. */
+    @Test
+    public void theBusinessFlagsSentWithTheSyncTurnOnTheirFeatures() throws Exception {
+        for (String flag : new String[]{"pronto_forms_enabled", "can_enable_crew_assign", "can_enable_multiple_assets_on_job"}) {
+            server.store.features().addProperty(flag, true);
+        }
+        sync();
+        Activity list = Screens.open(new Intent(app, com.ixsatra.app.jobs.JobListActivity.class), com.ixsatra.app.jobs.JobListActivity.class);
+        assertTrue(((com.google.android.material.navigation.NavigationView) list.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_forms).isVisible());
+        assertTrue(FAApplication.getSettings().canEnableCrewAssign());
+        assertTrue(FAApplication.getSettings().canEnableMultipleAssetsOnJob());
+    }
+
     @Test
     public void aLocationUpdateIsReportedToTheServer() {
         android.location.Location fix = new android.location.Location("gps");
