@@ -678,16 +678,16 @@ public class JobPricesFragment extends FANormalFragment {
                     // The editor is added right after its row, so it appears directly below the
                     // expanded row.
                     addAccomplishedPriceCell(priceDataCells, r.task, r.accomplishment);
-                    priceDataCell.expanded = true;
+                    priceDataCell.isSelected = true;
                 } else {
-                    priceDataCell.expanded = false;
+                    priceDataCell.isSelected = false;
                 }
             } else if (hasBindSelection() && selectedBind.getUuid().
                     equals(r.bind.getUuid())) {
                 addBindPriceCell(priceDataCells, r.item, r.bind);
-                priceDataCell.expanded = true;
+                priceDataCell.isSelected = true;
             } else {
-                priceDataCell.expanded = false;
+                priceDataCell.isSelected = false;
             }
         }
         /*

@@ -396,6 +396,26 @@ public class JobSectionsTest {
         assertTrue(has(prices, com.ixsatra.app.ui.JobPricesFragment.class));
     }
 
+    /** The cost screen lists each task at its cost (10.00 price, 1.00 cost), as its total counts it. */
+    @Test
+    public void theCostScreenListsEachTaskAtItsCost() throws Exception {
+        jobTask("Valve inspection");
+        // rows open while the work is paused
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        data.job.pause("u1", "Lunch");
+        FaDataStores.getInstance().jobStore.save(data.job);
+        Activity costs = section(JobOverviewCardCost.class);
+        View row = paneCell(costs.getWindow().getDecorView(), "Valve inspection");
+        assertEquals("1.00", Screens.shown(costs, com.ixsatra.app.R.id.cell_price_list_amount));
+        // a tapped row opens, marked
+        row.performClick();
+        assertNotNull(Screens.found(() -> {
+            Screens.layOut(costs.getWindow().getDecorView());
+            View open = cellShowing(costs.getWindow().getDecorView(), "Valve inspection");
+            return open != null && open.findViewById(com.ixsatra.app.R.id.cell_price_list_selected).isShown() ? open : null;
+        }));
+    }
+
     @Test
     public void theTasksScreenListsTheJobsTasks() throws Exception {
         FaDataStores stores = FaDataStores.getInstance();

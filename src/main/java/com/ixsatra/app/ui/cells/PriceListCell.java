@@ -24,7 +24,6 @@ public class PriceListCell extends Cell {
 	public boolean isTaxIncluded = true;
 	public boolean isSelected;
 	public boolean isLocked;
-	public boolean expanded;
 	public boolean showsCost;
 
 	public PriceListCell(Taxes.PriceData data) {
@@ -88,7 +87,9 @@ public class PriceListCell extends Cell {
 				
 				//accomplishment
 				title = cell.priceData.task.getName();
-				if(cell.isTaxIncluded){
+				if(cell.showsCost){
+					amount = cell.priceData.accomplishment.getUnitCost();
+				}else if(cell.isTaxIncluded){
 					amount = cell.priceData.accomplishment.getPriceWithTax();
 				}else{
 					amount = cell.priceData.accomplishment.getUnitPrice();
@@ -100,7 +101,9 @@ public class PriceListCell extends Cell {
 				//bind/billable
 				title = cell.priceData.item.getName();
 				cell.priceData.bind.getUnitPrice();
-				if(cell.isTaxIncluded){
+				if(cell.showsCost){
+					amount = cell.priceData.bind.getUnitCost();
+				}else if(cell.isTaxIncluded){
 					amount = cell.priceData.bind.getPriceWithTax();
 				}else{
 					amount = cell.priceData.bind.getUnitPrice();
