@@ -619,7 +619,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                     }
 
                     final String taskAssigneeUuid = jobTaskResult.getAssigneeRef();
-                    jobTaskListCell.assigneeRemoved = cm != null && !job.isCrewMemberAssigned(taskAssigneeUuid);
+                    jobTaskListCell.flagged = cm != null && !job.isCrewMemberAssigned(taskAssigneeUuid);
 
                     final String currentUserUuid = FAApplication.getSettings().getUserUuid();
                     if (job.isAssignedToCurrentUser()) {
@@ -636,7 +636,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                         }
                     }
 
-                    jobTaskListCell.highlighted = AssetJobDetailsFragment.this.accomplished != null
+                    jobTaskListCell.selected = AssetJobDetailsFragment.this.accomplished != null
                             && jobTaskResult.getUuid().equals(AssetJobDetailsFragment.this.accomplished.getUuid());
 
                     Set<String> bindUuids = new HashSet<>();

@@ -6,6 +6,7 @@ import static com.ixsatra.app.Screens.rows;
 import static com.ixsatra.app.Screens.text;
 import static com.ixsatra.app.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +201,36 @@ public class AssetsTest {
         com.ixsatra.app.data.models.Accomplished added = stores.accomplishedStore.listByActivity(job.getUuid()).get(0);
         assertEquals(service.getUuid(), added.getTaskRef());
         assertEquals(boiler.getUuid(), added.getAssetRef());
+    }
+
+    /** On a tablet, a task of the asset opens beside the asset's job details, its row there marked and its assignee, since taken off the crew, flagged. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp") // a phone shows the details' side compact, without its cells
+    public void theAssetsTaskOpensMarkedWithItsRemovedAssigneeFlagged() throws Exception {
+        stores.userStore.insertFromJson(new org.json.JSONObject().put("uuid", "u-2").put("user_name", "Ben").put("telno", "555 0102")); // a task row labels its assignee by phone number
+        com.ixsatra.app.data.models.Job job = stores.jobStore.createForLocation(depot, null, false);
+        job.addCrewMemberAt("u-2", com.ixsatra.app.utils.DateUtils.today());
+        job.removeCrewMember("u-2");
+        stores.jobStore.save(job);
+        stores.timeSlotStore.insertModel(new com.ixsatra.app.data.models.TimeSlot(new org.json.JSONObject()
+                .put("uuid", "slot-4").put("user_ref", "u-1").put("activity_ref", job.getUuid()).put("start_datetime", 1_700_000_000L).put("duration", 3600)));
+        com.ixsatra.app.data.Selected.selectJob(job.getUuid());
+        com.ixsatra.app.data.models.Task service = stores.taskStore.createTask("Service", "", false, java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new JSONArray());
+        stores.accomplishedStore.createAccomplished(job.getUuid(), service.getUuid(), boiler.getUuid(), "u-2", false, "",
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new JSONArray(), new JSONArray());
+        Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), "slot-4"), AssetDetailsActivity.class);
+        // what a tap on the card's first row does (the card's list takes no height on this build's layout)
+        ((com.ixsatra.app.jobs.AccomplishedCard) details.findViewById(R.id.asset_details_related_jobs)).notifyAccomplishedClicked(0);
+        Activity task = open(shadowOf(details).getNextStartedActivity(), com.ixsatra.app.ui.JobAssetTasksActivity.class);
+        android.view.View pane = ((androidx.fragment.app.FragmentActivity) task).getSupportFragmentManager().getFragments().get(0).getView();
+        android.view.View flag = com.ixsatra.app.Screens.found(() -> {
+            com.ixsatra.app.Screens.layOut(pane);
+            return pane.findViewById(R.id.flagIcon);
+        });
+        assertTrue(flag.isShown());
+        assertTrue(pane.findViewById(R.id.task_status).isShown());
+        // the task beside it names Ben greyed out
+        assertFalse(task.findViewById(R.id.assignee_name).isEnabled());
     }
 
     /** The first of the asset's options on a slot's job takes it off that job. */

@@ -54,6 +54,8 @@ public class TaskCrewAssigneeCell extends Cell {
 		@Override
 		protected void onCellBound() {
 			nameView.setText(cell.name);
+			// An assignee no longer on the job shows greyed out.
+			nameView.setEnabled(!cell.unassigned);
 			// Exactly one of the two icons is visible. Both branches set both views, so a rebound
 			// view never shows a stale icon.
 			if (cell.isLeader) {

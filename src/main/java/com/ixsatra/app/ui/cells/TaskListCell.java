@@ -54,13 +54,8 @@ public class TaskListCell extends Cell {
 	public Accomplished accomplished;
 	public Job job;
 	public Asset asset;
-	public int attachmentCount;
-	public int itemCount;
-	public int productCount;
 	public boolean showDetails;
 	public boolean completable;
-	public boolean highlighted;
-	public boolean assigneeRemoved;
 
     @Override
     protected BackState getBackState() {
