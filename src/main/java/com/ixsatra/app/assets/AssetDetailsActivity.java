@@ -96,7 +96,7 @@ public final class AssetDetailsActivity extends JobBaseActivity implements OnMod
 
     @Override
     public void onModelReloaded() {
-
+        finishWithRefresh();
     }
 
     /**

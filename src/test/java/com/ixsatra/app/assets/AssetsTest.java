@@ -101,14 +101,20 @@ public class AssetsTest {
         assertEquals(1, stores.assetStore.searchAll("SN-1").getCount());
     }
 
+    /** Deleted from its edit screen, the asset is gone and its details close. */
     @Test
     public void assetIsDeleted() {
-        Activity edit = open(new Intent(app, AssetEditActivity.class).putExtra("assetUuid", boiler.getUuid()), AssetEditActivity.class);
+        Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), null), AssetDetailsActivity.class);
+        click(details, R.id.edit_asset_details_button);
+        Intent asked = shadowOf(details).getNextStartedActivityForResult().intent;
+        Activity edit = open(asked, AssetEditActivity.class);
         click(edit, R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         com.ixsatra.app.Screens.idle();
         assertEquals(96, shadowOf(edit).getResultCode());
         assertNull(stores.assetStore.get(boiler.getUuid()));
+        shadowOf(details).receiveResult(asked, 96, shadowOf(edit).getResultIntent());
+        assertTrue(details.isFinishing());
     }
 
     @Test
