@@ -56,7 +56,7 @@ public final class TrackingUtils {
         }
 
         public final void trackLocation(Location location) {
-            // recordLocation has an empty body, so this call has no effect.
+            // Adds the fix to the positions that buildGpx reads.
             TrackingUtils.recordLocation(location);
         }
 
@@ -128,8 +128,16 @@ public final class TrackingUtils {
         }
     }
 
+    /** Appends the fix to the settings' tracking positions as {time (epoch ms), lat, long}. */
     public static final void recordLocation(Location location) {
-        // Intentionally empty.
+        Settings settings = FAApplication.getSettings();
+        try {
+            JSONArray positions = new JSONArray(settings.getLocationTrackingPositions());
+            positions.put(new JSONObject().put("time", location.getTime()).put("lat", location.getLatitude()).put("long", location.getLongitude()));
+            settings.setLocationTrackingPositions(positions.toString());
+        } catch (JSONException e) {
+            throw Companion.sneakyThrow(e);
+        }
     }
 
     public static final String getGpxTrack() {

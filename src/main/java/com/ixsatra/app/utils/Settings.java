@@ -575,6 +575,10 @@ public class Settings {
         return preferences.getString("location_tracking_positions", new JSONArray().toString());
     }
 
+    public void setLocationTrackingPositions(String positions) {
+        putStringSetting("location_tracking_positions", positions);
+    }
+
     public void setAppApiKey(String appApiKey) {
         putStringSetting("appApiKey", appApiKey);
     }

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Location tracking: while the worker is clocked in, each position goes to the server. */
+/** Location tracking: while the worker is clocked in, each position goes to the server and into the GPX track. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 
@@ -53,6 +53,16 @@ public class TrackingTest {
             Screens.until(() -> host.server.store.locations().size() > 0);
             assertEquals(1, host.server.store.locations().size());
             assertTrue(host.server.store.locations().get(0).toString().contains("41.65"));
+            // the next fix, once the relaxed mode's five minutes are past; both are kept for the GPX track
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(6));
+            fix.setLatitude(41.66);
+            fix.setTime(fix.getTime() + 6 * 60_000);
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            locations.simulateLocation(fix);
+            Screens.until(() -> host.server.store.locations().size() > 1);
+            String gpx = TrackingUtils.getGpxTrack();
+            assertEquals(2, gpx.split("<trkpt ").length - 1);
+            assertTrue(gpx.contains("<trkpt lat=\"41.65\" lon=\"-0.88\">"));
         } finally {
             host.server.stop();
         }
