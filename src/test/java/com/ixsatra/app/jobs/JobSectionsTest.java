@@ -587,6 +587,21 @@ public class JobSectionsTest {
         paneCell(screen.get().getSupportFragmentManager().getFragments().get(1).getView(), "Ben");
     }
 
+    /** A link in the task's description shows as a link on the task's screen. */
+    @Test
+    public void aLinkInTheTasksDescriptionShowsAsALink() throws Exception {
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "Manual: https://example.com/valve", false,
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
+        stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> screen = taskScreen("Valve inspection");
+        android.widget.EditText description = find(paneCell(screen.get().getSupportFragmentManager().getFragments().get(1).getView(),
+                screen.get().getString(com.ixsatra.app.R.string.task_description_label)), android.widget.EditText.class);
+        android.text.style.URLSpan[] links = description.getText().getSpans(0, description.length(), android.text.style.URLSpan.class);
+        assertEquals("https://example.com/valve", links[0].getURL());
+    }
+
     @Test
     public void aNoteAndAnItemAreAddedToATaskAndTheItemRemovedAgain() throws Exception {
         FaDataStores stores = FaDataStores.getInstance();

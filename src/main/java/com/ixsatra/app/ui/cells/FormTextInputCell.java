@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.text.method.KeyListener;
+import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -238,6 +239,8 @@ public class FormTextInputCell extends EditCell {
 
 		@Override
 		protected void onCellBound() {
+			// With autoLink, the links in the text (web, e-mail, phone) are marked as it is set.
+			editText.setAutoLinkMask(cell.autoLink ? Linkify.ALL : 0);
 			editText.setText(this.cell.getTextOrEmpty(R.id.form_description));
 			editText.setHint(cell.hint);
 			if(cell.inputType != 0) {
