@@ -575,6 +575,10 @@ public class Settings {
         return preferences.getString("location_tracking_positions", new JSONArray().toString());
     }
 
+    public void setLocationTrackingPositions(String positions) {
+        putStringSetting("location_tracking_positions", positions);
+    }
+
     public void setAppApiKey(String appApiKey) {
         putStringSetting("appApiKey", appApiKey);
     }
@@ -1058,10 +1062,6 @@ public class Settings {
 
     public void clearSyncRecordsDuringSync() {
         this.setSyncRecordsDuringSync(null);
-    }
-
-    public void setFeatures(JSONObject features) {
-        this.putStringSetting("features", features != null ? features.toString() : null);
     }
 
     public void setSyncPending(boolean value) {

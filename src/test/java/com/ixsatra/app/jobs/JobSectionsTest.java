@@ -409,6 +409,26 @@ public class JobSectionsTest {
         assertTrue(has(prices, com.ixsatra.app.ui.JobPricesFragment.class));
     }
 
+    /** The cost screen lists each task at its cost (10.00 price, 1.00 cost), as its total counts it. */
+    @Test
+    public void theCostScreenListsEachTaskAtItsCost() throws Exception {
+        jobTask("Valve inspection");
+        // rows open while the work is paused
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        data.job.pause("u1", "Lunch");
+        FaDataStores.getInstance().jobStore.save(data.job);
+        Activity costs = section(JobOverviewCardCost.class);
+        View row = paneCell(costs.getWindow().getDecorView(), "Valve inspection");
+        assertEquals("1.00", Screens.shown(costs, com.ixsatra.app.R.id.cell_price_list_amount));
+        // a tapped row opens, marked
+        row.performClick();
+        assertNotNull(Screens.found(() -> {
+            Screens.layOut(costs.getWindow().getDecorView());
+            View open = cellShowing(costs.getWindow().getDecorView(), "Valve inspection");
+            return open != null && open.findViewById(com.ixsatra.app.R.id.cell_price_list_selected).isShown() ? open : null;
+        }));
+    }
+
     @Test
     public void theTasksScreenListsTheJobsTasks() throws Exception {
         FaDataStores stores = FaDataStores.getInstance();
@@ -578,6 +598,21 @@ public class JobSectionsTest {
         assertEquals("u2", FaDataStores.getInstance().accomplishedStore.get(acc.getUuid()).getAssigneeRef());
         // back on the task, it names its assignee
         paneCell(screen.get().getSupportFragmentManager().getFragments().get(1).getView(), "Ben");
+    }
+
+    /** A link in the task's description shows as a link on the task's screen. */
+    @Test
+    public void aLinkInTheTasksDescriptionShowsAsALink() throws Exception {
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "Manual: https://example.com/valve", false,
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
+        stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> screen = taskScreen("Valve inspection");
+        android.widget.EditText description = find(paneCell(screen.get().getSupportFragmentManager().getFragments().get(1).getView(),
+                screen.get().getString(com.ixsatra.app.R.string.task_description_label)), android.widget.EditText.class);
+        android.text.style.URLSpan[] links = description.getText().getSpans(0, description.length(), android.text.style.URLSpan.class);
+        assertEquals("https://example.com/valve", links[0].getURL());
     }
 
     @Test
