@@ -245,8 +245,9 @@ public class AssetsTest {
         stores.accomplishedStore.createAccomplished(job.getUuid(), service.getUuid(), boiler.getUuid(), "u-2", false, "",
                 java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new JSONArray(), new JSONArray());
         Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), "slot-4"), AssetDetailsActivity.class);
-        // what a tap on the card's first row does (the card's list takes no height on this build's layout)
-        ((com.ixsatra.app.jobs.AccomplishedCard) details.findViewById(R.id.asset_details_related_jobs)).notifyAccomplishedClicked(0);
+        androidx.recyclerview.widget.RecyclerView tasks = details.findViewById(R.id.asset_details_related_jobs).findViewById(R.id.list);
+        com.ixsatra.app.Screens.layOut(tasks);
+        tasks.getChildAt(0).performClick();
         Activity task = open(shadowOf(details).getNextStartedActivity(), com.ixsatra.app.ui.JobAssetTasksActivity.class);
         android.view.View pane = ((androidx.fragment.app.FragmentActivity) task).getSupportFragmentManager().getFragments().get(0).getView();
         android.view.View flag = com.ixsatra.app.Screens.found(() -> {
