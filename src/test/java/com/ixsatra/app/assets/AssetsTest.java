@@ -233,7 +233,7 @@ public class AssetsTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp") // a phone shows the details' side compact, without its cells
     public void theAssetsTaskOpensMarkedWithItsRemovedAssigneeFlagged() throws Exception {
-        stores.userStore.insertFromJson(new org.json.JSONObject().put("uuid", "u-2").put("user_name", "Ben").put("telno", "555 0102")); // a task row labels its assignee by phone number
+        stores.userStore.insertFromJson(new org.json.JSONObject().put("uuid", "u-2").put("user_name", "Ben"));
         com.ixsatra.app.data.models.Job job = stores.jobStore.createForLocation(depot, null, false);
         job.addCrewMemberAt("u-2", com.ixsatra.app.utils.DateUtils.today());
         job.removeCrewMember("u-2");

@@ -1469,8 +1469,8 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
     }
 
     public String getCrewMemberLabel(String uuid) {
-        // Returns the user's phone number. Throws for a uuid that is not in the crew.
-        return getCrewMap().get(uuid).getUser().getTelno();
+        // Returns the user's name. Throws for a uuid that is not in the crew.
+        return getCrewMap().get(uuid).getUser().getUserName();
     }
 
     /**
