@@ -513,8 +513,9 @@ public class Store {
                 named.addAll(job.getAsJsonObject("action_log").keySet());
             }
         }
-        for (String user : named) {
-            if (user != null && record("Users", user) != null) add(changeset, 0, "Users", record("Users", user));
+        for (String ref : named) {
+            JsonObject user = ref == null ? null : record("Users", ref);
+            if (user != null) add(changeset, 0, "Users", user);
         }
         JsonObject reply = new JsonObject();
         reply.add("changeset", changeset.get(0));
