@@ -111,18 +111,7 @@ public final class Screens {
             }
             idle();
         }
-        return find(activity.getWindow().getDecorView()).getAdapter().getItemCount();
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(activity.getWindow().getDecorView(), RecyclerView.class).getAdapter().getItemCount();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -146,14 +146,11 @@ public class JobSectionsTest {
                 .put("custom_fields", new org.json.JSONArray().put(new org.json.JSONObject().put("uuid", "cf-torque").put("key", "Torque")
                         .put("type", "Text").put("value", "").put("readonly_on_device", "false").put("available_on_job", "true")))));
         FaDataStores stores = FaDataStores.getInstance();
-        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "", false,
-                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
-        com.ixsatra.app.data.models.Accomplished acc = stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
-                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+        com.ixsatra.app.data.models.Accomplished acc = jobTask("Valve inspection");
         data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today()); // a task's fields are edited on a started job
         stores.jobStore.save(data.job);
         // the task as the job's task list opens it
-        Intent intent = new com.ixsatra.app.ui.JobTaskFragment.JobTaskView(data.job, acc, task).setClass(RuntimeEnvironment.getApplication(), com.ixsatra.app.ui.JobTasksActivity.class);
+        Intent intent = new com.ixsatra.app.ui.JobTaskFragment.JobTaskView(data.job, acc, acc.getTask()).setClass(RuntimeEnvironment.getApplication(), com.ixsatra.app.ui.JobTasksActivity.class);
         org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> controller =
                 Robolectric.buildActivity(com.ixsatra.app.ui.JobTasksActivity.class, intent).setup();
         Activity screen = controller.get();
@@ -431,11 +428,7 @@ public class JobSectionsTest {
 
     @Test
     public void theTasksScreenListsTheJobsTasks() throws Exception {
-        FaDataStores stores = FaDataStores.getInstance();
-        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "", false,
-                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
-        stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
-                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+        jobTask("Valve inspection");
         Activity tasks = section(JobOverviewCardTasks.class);
         assertTrue(has(tasks, com.ixsatra.app.ui.JobTasksFragment.class));
         assertTrue(Screens.until(() -> {
@@ -565,10 +558,7 @@ public class JobSectionsTest {
     @Test
     public void aTaskIsCompletedAndReopenedFromTheTasksScreen() throws Exception {
         FaDataStores stores = FaDataStores.getInstance();
-        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "", false,
-                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
-        com.ixsatra.app.data.models.Accomplished acc = stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
-                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+        com.ixsatra.app.data.models.Accomplished acc = jobTask("Valve inspection");
         // tasks are ticked off while the work is paused
         data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
         data.job.pause("u1", "Lunch");
@@ -603,11 +593,7 @@ public class JobSectionsTest {
     /** A link in the task's description shows as a link on the task's screen. */
     @Test
     public void aLinkInTheTasksDescriptionShowsAsALink() throws Exception {
-        FaDataStores stores = FaDataStores.getInstance();
-        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Valve inspection", "Manual: https://example.com/valve", false,
-                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
-        stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
-                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+        jobTask("Valve inspection", "Manual: https://example.com/valve");
         org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> screen = taskScreen("Valve inspection");
         android.widget.EditText description = find(paneCell(screen.get().getSupportFragmentManager().getFragments().get(1).getView(),
                 screen.get().getString(com.ixsatra.app.R.string.task_description_label)), android.widget.EditText.class);
@@ -725,8 +711,12 @@ public class JobSectionsTest {
 
     /** A task on the job, as a sync leaves it. */
     private com.ixsatra.app.data.models.Accomplished jobTask(String name) {
+        return jobTask(name, "");
+    }
+
+    private com.ixsatra.app.data.models.Accomplished jobTask(String name, String description) {
         FaDataStores stores = FaDataStores.getInstance();
-        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask(name, "", false,
+        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask(name, description, false,
                 java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
         return stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
                 java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());

@@ -182,9 +182,7 @@ public class AttachmentsTest {
     public void anAttachmentsCaptionEditedFromItsRowIsKeptOnTheTask() throws Exception {
         AppHost host = new AppHost();
         try {
-            JSONObject photo = new JSONObject().put("uuid", "photo-1").put("name", "valve.jpg")
-                    .put("mime_type", "image/jpeg").put("url", host.server.url() + "files/photo-1");
-            Accomplished accomplished = task(host, new JSONArray().put(photo));
+            Accomplished accomplished = photoTask(host);
             AccomplishedDetailsActivity details = Robolectric.buildActivity(AccomplishedDetailsActivity.class,
                     new Intent().putExtra("accomplishe_id", accomplished.getUuid())).setup().get();
             RecyclerView rows = laidOutRows(details);
@@ -211,9 +209,7 @@ public class AttachmentsTest {
     public void anAttachmentsCaptionIsSavedThroughItsFormFromTheTaskScreen() throws Exception {
         AppHost host = new AppHost();
         try {
-            JSONObject photo = new JSONObject().put("uuid", "photo-1").put("name", "valve.jpg")
-                    .put("mime_type", "image/jpeg").put("url", host.server.url() + "files/photo-1");
-            Accomplished accomplished = task(host, new JSONArray().put(photo));
+            Accomplished accomplished = photoTask(host);
             Activity task = Robolectric.buildActivity(JobTasksActivity.class, new JobTaskFragment.JobTaskView(Selected.selectedJob,
                     accomplished, accomplished.getTask()).setClass(host.app, JobTasksActivity.class)).setup().get();
             View edit = Screens.found(() -> {
@@ -238,11 +234,14 @@ public class AttachmentsTest {
         }
     }
 
+    /** A task of the job holding the photo valve.jpg, which the server keeps as files/photo-1. */
+    private static Accomplished photoTask(AppHost host) throws Exception {
+        return task(host, new JSONArray().put(new JSONObject().put("uuid", "photo-1").put("name", "valve.jpg")
+                .put("mime_type", "image/jpeg").put("url", host.server.url() + "files/photo-1")));
+    }
+
     private static RecyclerView laidOutRows(Activity screen) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        Screens.layOut(screen.getWindow().getDecorView());
         return find((ViewGroup) screen.findViewById(R.id.attachments_card));
     }
 
