@@ -246,6 +246,9 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
         // A job without coordinates cannot be shown on the map, so its details screen is opened
         // directly.
         if (mj.location?.latLng == null) {
+            // The details screen shows the selected job, as openJobFromList selects it for the
+            // overview
+            Selected.selectJob(selectedJob?.uuid)
             val intent = Intent(activity, JobDetailsActivity::class.java)
             intent.putExtra("job_uuid", selectedJob?.uuid)
             intent.putExtra("customer_uuid", selectedJob?.location?.customer?.uuid)

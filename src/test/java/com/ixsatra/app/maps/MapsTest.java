@@ -107,6 +107,8 @@ public class MapsTest {
         AppHost host = new AppHost();
         try {
             Job job = signedInWithTodaysJob(host, null, null);
+            job.setDescription("Valve leaks at the quay");
+            FaDataStores.getInstance().jobStore.save(job);
 
             JobsMapFragment fragment = openJobsMap(host);
             Screens.until(() -> fragment.getOverlayView().getVisibility() == android.view.View.VISIBLE);
@@ -116,6 +118,8 @@ public class MapsTest {
             Intent details = shadowOf(fragment.requireActivity()).getNextStartedActivity();
             assertEquals(JobDetailsActivity.class.getName(), details.getComponent().getClassName());
             assertEquals(job.getUuid(), details.getStringExtra("job_uuid"));
+            JobDetailsActivity screen = Screens.open(details, JobDetailsActivity.class);
+            assertEquals("Valve leaks at the quay", Screens.shown(screen, R.id.row_text_edit_text));
         } finally {
             host.server.stop();
         }
