@@ -77,11 +77,16 @@ public class CustomersTest {
         list.onNavigationItemSelected(new RoboMenuItem(R.id.nav_customers));
         assertEquals(CustomerListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, rows(list));
+        assertFalse(list.findViewById(R.id.btn_add).isShown());
 
         CustomerListFragment fragment = (CustomerListFragment) list.getSupportFragmentManager().getFragments().get(0);
         fragment.restartLoader("Zen");
         idle();
         assertEquals(1, rows(list));
+        fragment.restartLoader("Nobody");
+        idle();
+        assertEquals(0, rows(list));
+        assertEquals("No customers", shown(list, R.id.btn_add));
     }
 
     @Test
@@ -210,6 +215,8 @@ public class CustomersTest {
     public void contactIsShownAndEdited() {
         Activity details = open(IntentGeneratorKt.contactDetailsIntent(app, sam.getUuid()), com.ixsatra.app.ui.ContactDetailsActivity.class);
         assertEquals("555-0101", shown(details, R.id.contactPhoneDetailsTxt));
+        tapMenu(details, "Sync");
+        assertEquals(com.ixsatra.app.services.SyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Activity edit = open(IntentGeneratorKt.contactEditIntent(app, sam.getUuid()), ContactEditActivity.class);
         assertEquals("Sam", shown(edit, R.id.contact_name));
         ((EditText) edit.findViewById(R.id.contact_phone)).setText("555-0199");
