@@ -78,7 +78,11 @@ public class AssetsTest {
         com.ixsatra.app.data.models.TimeSlot slot = new com.ixsatra.app.data.models.TimeSlot(new org.json.JSONObject()
                 .put("uuid", "slot-1").put("user_ref", "u-1").put("activity_ref", job.getUuid()).put("start_datetime", 1_700_000_000L).put("duration", 3600));
         stores.timeSlotStore.insertModel(slot);
-        assertEquals(1, rows(open(IntentGeneratorKt.assetListIntentForSlot(app, "slot-1"), AssetListActivity.class)));
+        Activity list = open(IntentGeneratorKt.assetListIntentForSlot(app, "slot-1"), AssetListActivity.class);
+        assertEquals(1, rows(list));
+        com.ixsatra.app.data.Selected.selectJob(job.getUuid());
+        com.ixsatra.app.Screens.tapMenu(list, "Add asset to job");
+        assertEquals(com.ixsatra.app.ui.AssetWizardAddToJobActivity.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
@@ -271,7 +275,7 @@ public class AssetsTest {
         com.ixsatra.app.FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Asset", new org.json.JSONObject()
                 .put("permissions", new org.json.JSONObject().put("update", true))));
         Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), "slot-3"), AssetDetailsActivity.class);
-        com.ixsatra.app.Screens.menu(details, R.id.action_asset_options);
+        com.ixsatra.app.Screens.tapMenu(details, "Remove from job");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         com.ixsatra.app.Screens.idle();
         assertEquals(96, shadowOf(details).getResultCode());
@@ -284,7 +288,7 @@ public class AssetsTest {
         com.ixsatra.app.FAApplication.getSettings().setAuthToken("token-1");
         com.ixsatra.app.FAApplication.getSettings().setUserName("ann");
         Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), null), AssetDetailsActivity.class);
-        com.ixsatra.app.Screens.menu(details, R.id.action_add_asset_to_job);
+        com.ixsatra.app.Screens.tapMenu(details, "New job");
         Intent wizard = shadowOf(details).getNextStartedActivityForResult().intent;
         assertEquals(com.ixsatra.app.ui.NewJobWizardActivity.class.getName(), wizard.getComponent().getClassName());
         Activity steps = open(wizard, com.ixsatra.app.ui.NewJobWizardActivity.class);

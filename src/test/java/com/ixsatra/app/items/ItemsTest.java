@@ -74,7 +74,8 @@ public class ItemsTest {
     public void scannedPartNumberFindsTheItem() {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         ItemListActivity list = open(IntentGeneratorKt.itemListIntent(app, true), ItemListActivity.class);
-        menu(list, R.id.clear_data);
+        tapMenu(list, "Search");
+        tapMenu(list, "Scan code");
         Intent scan = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(me.dm7.barcodescanner.zxing.sample.ScannerActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "V-100"));
@@ -140,6 +141,9 @@ public class ItemsTest {
     @Test
     public void selectedItemsAreReturned() {
         ItemSelectionListActivity select = open(new Intent(app, ItemSelectionListActivity.class), ItemSelectionListActivity.class);
+        tapMenu(select, "Search");
+        tapMenu(select, "Scan code");
+        assertEquals(me.dm7.barcodescanner.zxing.sample.ScannerActivity.class.getName(), shadowOf(select).getNextStartedActivityForResult().intent.getComponent().getClassName());
         // rows are ordered by name: Pipe, Valve
         ((RecyclerView) select.findViewById(R.id.list)).findViewHolderForAdapterPosition(1).itemView.performClick();
         select.onOptionsItemSelected(new RoboMenuItem(R.id.done));

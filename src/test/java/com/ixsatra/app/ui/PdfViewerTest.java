@@ -33,5 +33,6 @@ public class PdfViewerTest {
 
         assertEquals("Work order 1001", viewer.getTitle().toString());
         assertTrue(viewer.pdfViewCtrl.getDoc() == viewer.pdfDoc && viewer.pdfDoc != null);
+        com.ixsatra.app.Screens.tapMenu(viewer, "Fill in the form");
     }
 }
