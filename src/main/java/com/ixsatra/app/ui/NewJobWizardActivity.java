@@ -32,6 +32,7 @@ import com.ixsatra.app.ui.cells.AssetListCell.CustomerAssetPicked;
 import com.ixsatra.app.ui.foundation.FASinglePaneActivity;
 import com.ixsatra.app.utils.AutoSaveContainer;
 import com.ixsatra.app.utils.CrashReporting;
+import com.ixsatra.app.utils.Entities;
 import com.ixsatra.app.utils.LogentriesUtils;
 import com.ixsatra.app.utils.Popup;
 import com.ixsatra.app.utils.SentryUtils;
@@ -293,6 +294,10 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
         registerReceiver(CustomerAssetPicked.class, customerAssetReceiver);
         registerReceiver(ContactPicked.class, contactPickedReceiver);
         registerReceiver(CrewPicked.class, crewPickedReceiver);
+
+        // the popup's "add" answer, queued in onActivityResult
+        registerReceiver(CustomerLocationsFragment.CustomerLocationsView.class, customerLocationsReceiver);
+        registerReceiver(CustomerAssetsFragment.CustomerAssetsView.class, customerAssetsReceiver);
     }
 
     @Override
@@ -396,6 +401,33 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
 
             // All done!
             returnResult();
+        }
+    };
+
+    /**
+     * Opens the customer's locations, as CustomersActivity does, so one can be added there.
+     */
+    private FAReceiver<CustomerLocationsFragment.CustomerLocationsView> customerLocationsReceiver = new FAReceiver<CustomerLocationsFragment.CustomerLocationsView>() {
+        @Override
+        public void deliver(CustomerLocationsFragment.CustomerLocationsView event) {
+            if (Entities.getInstance().hasPermission("Location", Entities.Permissions.LIST, true)) {
+                Intent intent = new Intent(NewJobWizardActivity.this, LocationListActivity.class);
+                intent.putExtra("customer", event.getCustomer());
+                startActivityForResult(intent, 92);
+                overridePendingTransition(2130772063, 2130772064);
+            } else {
+                Toast.makeText(NewJobWizardActivity.this, 2131953457, Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+
+    /**
+     * Opens the customer's assets, as CustomersActivity does, so one can be added there.
+     */
+    private FAReceiver<CustomerAssetsFragment.CustomerAssetsView> customerAssetsReceiver = new FAReceiver<CustomerAssetsFragment.CustomerAssetsView>() {
+        @Override
+        public void deliver(CustomerAssetsFragment.CustomerAssetsView event) {
+            event.launch(NewJobWizardActivity.this, CustomerActivity.class);
         }
     };
 

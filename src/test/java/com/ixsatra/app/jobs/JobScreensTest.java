@@ -186,7 +186,7 @@ public class JobScreensTest {
         assertNotNull(rowOf((RecyclerView) list.findViewById(com.ixsatra.app.R.id.recyclerView), "Quay Stores"));
     }
 
-    /** On a customer without locations the wizard's popup offers to add one; that answer hands the customer's locations on. */
+    /** On a customer without locations the wizard's popup offers to add one; that answer opens the customer's locations, where one is added, and back in the wizard the customer's location is picked. */
     @Test
     public void theNewJobWizardOffersALocationForACustomerWithoutOne() throws Exception {
         com.ixsatra.app.data.models.Customer bare = FaDataStores.getInstance().customerStore.createCustomer("Bare Ltd", null,
@@ -207,18 +207,35 @@ public class JobScreensTest {
         assertEquals("Add location", add.getText().toString());
         add.performClick();
         AppHost.idle();
-        java.util.List<Intent> handedOn = new java.util.ArrayList<>();
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(host.app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(android.content.Context context, Intent intent) {
-                handedOn.add(intent);
-            }
-        }, new android.content.IntentFilter(new com.ixsatra.app.ui.CustomerLocationsFragment.CustomerLocationsView().getAction()));
         wizard.pause().stop();
         shadowOf(wizard.get()).receiveResult(asked.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         wizard.restart().start().resume();
         AppHost.idle();
-        assertEquals(bare.getUuid(), ((com.ixsatra.app.data.models.Customer) handedOn.get(0).getParcelableExtra("customer")).getUuid());
+        Intent locations = shadowOf(wizard.get()).getNextStartedActivityForResult().intent;
+        com.ixsatra.app.FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Location", new org.json.JSONObject()
+                .put("permissions", new org.json.JSONObject().put("create", true)))); // the server grants new locations
+        Activity list = com.ixsatra.app.Screens.open(locations, com.ixsatra.app.ui.LocationListActivity.class);
+        assertEquals("Bare Ltd", ((androidx.appcompat.app.AppCompatActivity) list).getSupportActionBar().getTitle());
+        com.ixsatra.app.Screens.tapMenu(list, "New location");
+        Activity create = com.ixsatra.app.Screens.open(shadowOf(list).getNextStartedActivity(), com.ixsatra.app.ui.LocationNewActivity.class);
+        com.ixsatra.app.Screens.type(create, com.ixsatra.app.R.id.name, "Back Gate");
+        com.ixsatra.app.Screens.type(create, com.ixsatra.app.R.id.city, "Quay Road");
+        com.ixsatra.app.Screens.type(create, com.ixsatra.app.R.id.address, "Portside");
+        com.ixsatra.app.Screens.click(create, com.ixsatra.app.R.id.ok);
+        wizard.pause().stop();
+        shadowOf(wizard.get()).receiveResult(locations, Activity.RESULT_CANCELED, null); // back from the locations
+        wizard.restart().start().resume();
+        new com.ixsatra.app.ui.CustomersFragment.CustomerPicked(bare).broadcast();
+        AppHost.idle();
+        View row = com.ixsatra.app.Screens.found(() -> { // the cells are made on their own thread
+            com.ixsatra.app.Screens.layOut(wizard.get().getWindow().getDecorView());
+            android.view.ViewGroup cells = wizard.get().findViewById(com.ixsatra.app.R.id.cellsList);
+            for (int i = 0; i < cells.getChildCount(); i++) if (JobSectionsTest.shows(cells.getChildAt(i), "Back Gate")) return cells.getChildAt(i);
+            return null;
+        });
+        row.performClick(); // the wizard goes on with the new location: its contact
+        AppHost.idle();
+        assertTrue(JobSectionsTest.has(wizard.get(), com.ixsatra.app.ui.ContactsFragment.class));
     }
 
     @Test
