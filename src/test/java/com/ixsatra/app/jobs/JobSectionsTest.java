@@ -429,12 +429,22 @@ public class JobSectionsTest {
     @Test
     public void theTasksScreenListsTheJobsTasks() throws Exception {
         jobTask("Valve inspection");
-        Activity tasks = section(JobOverviewCardTasks.class);
+        FaDataStores.getInstance().taskStore.createTask("Service", "", false, java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
+        find(overview.getWindow().getDecorView(), JobOverviewCardTasks.class).getCardView().performClick();
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobActivity> screen = Robolectric.buildActivity(
+                com.ixsatra.app.ui.JobActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Activity tasks = screen.get();
         assertTrue(has(tasks, com.ixsatra.app.ui.JobTasksFragment.class));
         assertTrue(Screens.until(() -> {
             Screens.layOut(tasks.getWindow().getDecorView());
             return shows(tasks, "Valve inspection");
         }));
+        // a task picked from the catalogue shows at once, counted in the line above the tasks
+        tasks.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ixsatra.app.ui.foundation.FAMenuItem.NEW_TASK_PLUS.getMenuId()));
+        Screens.idle();
+        pick(screen, com.ixsatra.app.ui.TaskPickWizardActivity.class, "Service");
+        taskRow(tasks, "Service");
+        assertEquals("2 tasks", Screens.shown(tasks, com.ixsatra.app.R.id.txtTip));
     }
 
     @Test
@@ -599,6 +609,9 @@ public class JobSectionsTest {
                 screen.get().getString(com.ixsatra.app.R.string.task_description_label)), android.widget.EditText.class);
         android.text.style.URLSpan[] links = description.getText().getSpans(0, description.length(), android.text.style.URLSpan.class);
         assertEquals("https://example.com/valve", links[0].getURL());
+        // on a phone the task takes the whole width: the job's task list beside it takes no room
+        assertEquals("Valve inspection", Screens.shown(screen.get(), com.ixsatra.app.R.id.taskTitle));
+        assertEquals(1080, screen.get().findViewById(com.ixsatra.app.R.id.fragment_container_right).getWidth());
     }
 
     @Test
@@ -665,7 +678,8 @@ public class JobSectionsTest {
         com.ixsatra.app.data.models.Asset pump = stores.assetStore.createAsset(null, data.location, "Pump", "", "", "", "", "", "", "SN-2", "", new org.json.JSONArray(), new org.json.JSONArray());
         com.ixsatra.app.data.models.Task service = stores.taskStore.createTask("Service", "", false,
                 java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
-        Activity wizard = addAsset(section(JobOverviewCardTasks.class), "Pump");
+        Activity job = section(JobOverviewCardTasks.class);
+        Activity wizard = addAsset(job, "Pump");
         // then the task it is for
         paneCell(wizard.getWindow().getDecorView(), "Service").performClick();
         Screens.idle();
@@ -673,6 +687,15 @@ public class JobSectionsTest {
         com.ixsatra.app.data.models.Accomplished added = stores.accomplishedStore.listByActivity(data.job.getUuid()).get(0);
         assertEquals(service.getUuid(), added.getTaskRef());
         assertEquals(pump.getUuid(), added.getAssetRef());
+        // with two assets on the job, one tapped on its assets pane opens the job's assets screen: on a phone the asset takes the whole width
+        find(job.getWindow().getDecorView(), JobOverviewCardAssets.class).getCardView().performClick();
+        Screens.idle();
+        paneCell(((FragmentActivity) job).getSupportFragmentManager().getFragments().get(1).getView(), "Pump").performClick();
+        Screens.idle();
+        Activity assets = Screens.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), com.ixsatra.app.ui.JobAssetsActivity.class);
+        paneCell(assets.getWindow().getDecorView(), "SN-2");
+        assertEquals("SN-2", Screens.shown(assets, com.ixsatra.app.R.id.asset_serial));
+        assertEquals(1080, assets.findViewById(com.ixsatra.app.R.id.fragment_container_right).getWidth());
     }
 
     /** On the job screen's assets pane, starts adding an asset, picks the one named and confirms its area; returns the wizard. */
