@@ -55,12 +55,29 @@ public class JobScreensTest {
     }
 
     @Test
-    public void aJobOpenedFromTheListShowsItsOverview() {
+    public void aJobOpenedFromTheListShowsItsOverview() throws Exception {
         list.onJobOpened(data.slot.getUuid(), data.job.getUuid());
         Intent next = shadowOf(host.app).getNextStartedActivity();
         assertEquals(JobOverviewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(data.job.getUuid(), Selected.selectedJob.getUuid());
         assertEquals(data.slot.getUuid(), Selected.selectedTimeSlot.getUuid());
+        // the overview reads the job's state: paused, then completed
+        String me = com.ixsatra.app.FAApplication.getSettings().getUserUuidOrMobile();
+        data.job.addCrewMemberAt(me, com.ixsatra.app.utils.DateUtils.today());
+        data.job.startJob(me, com.ixsatra.app.utils.DateUtils.today());
+        data.job.pause(me, "Lunch");
+        FaDataStores.getInstance().jobStore.save(data.job);
+        assertEquals("Job " + data.job.getJobId() + ": Paused", overviewState());
+        data.job.completeFor(me, com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        assertEquals("Job " + data.job.getJobId() + ": Completed", overviewState());
+    }
+
+    /** The state line of the overview that the list opens for the job's row. */
+    private String overviewState() {
+        list.onJobOpened(data.slot.getUuid(), data.job.getUuid());
+        Activity overview = com.ixsatra.app.Screens.open(shadowOf(host.app).getNextStartedActivity(), JobOverviewActivity.class);
+        return com.ixsatra.app.Screens.shown(overview, com.ixsatra.app.R.id.label_job_state);
     }
 
     @Test
