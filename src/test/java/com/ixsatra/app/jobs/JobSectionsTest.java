@@ -605,6 +605,8 @@ public class JobSectionsTest {
     public void aNoteAndAnItemAreAddedToATaskAndTheItemRemovedAgain() throws Exception {
         FaDataStores stores = FaDataStores.getInstance();
         com.ixsatra.app.data.models.Accomplished acc = jobTask("Valve inspection");
+        com.ixsatra.app.utils.Attachments.addAttachments(acc, java.util.List.of(new com.ixsatra.app.utils.Attachment(new java.io.File("valve.jpg")),
+                new com.ixsatra.app.utils.Attachment(new java.io.File("gasket.jpg"))));
         stores.itemStore.createItem("Seal", "", "S-1", java.math.BigDecimal.ONE, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray(), false);
         // notes and items are written while the work is paused
         data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
@@ -619,13 +621,15 @@ public class JobSectionsTest {
         Screens.idle();
         pick(screen, com.ixsatra.app.ui.ItemPickWizardActivity.class, "Seal");
         assertEquals(1, stores.bindStore.getBindsForItem(acc.getUuid()).getCount());
-        // the task's cell counts the item
-        paneCell(pane, task.getString(com.ixsatra.app.R.string.x_of_x_items_done, 1));
+        // the task's cell counts the item, and apart from it the task's two photos
+        paneCell(pane, task.getString(com.ixsatra.app.R.string.x_items, 1));
+        assertEquals("Items: 1", Screens.shown(task, com.ixsatra.app.R.id.subtaskCount));
+        assertEquals("Attachments: 2", Screens.shown(task, com.ixsatra.app.R.id.subtaskDetail));
         // unticking the item takes it off the task
         paneCell(pane, "Seal").findViewById(com.ixsatra.app.R.id.checkBox).performClick();
         Screens.idle();
         assertEquals(0, stores.bindStore.getBindsForItem(acc.getUuid()).getCount());
-        paneCell(pane, task.getString(com.ixsatra.app.R.string.x_of_x_items_done, 0));
+        paneCell(pane, task.getString(com.ixsatra.app.R.string.x_items, 0));
     }
 
     @Test
@@ -660,12 +664,14 @@ public class JobSectionsTest {
         FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
                 .put("workflows", new org.json.JSONObject().put("enable_add_assets", true))));
         FaDataStores stores = FaDataStores.getInstance();
-        data.job.setAssetRef(stores.assetStore.createAsset(null, data.location, "Boiler", "", "", "", "", "", "", "SN-1", "", new org.json.JSONArray(), new org.json.JSONArray()).getUuid());
+        String boiler = stores.assetStore.createAsset(null, data.location, "Boiler", "", "", "", "", "", "", "SN-1", "", new org.json.JSONArray(), new org.json.JSONArray()).getUuid();
+        data.job.setAssetRef(boiler);
         stores.jobStore.save(data.job);
         com.ixsatra.app.data.models.Asset pump = stores.assetStore.createAsset(null, data.location, "Pump", "", "", "", "", "", "", "SN-2", "", new org.json.JSONArray(), new org.json.JSONArray());
         com.ixsatra.app.data.models.Task service = stores.taskStore.createTask("Service", "", false,
                 java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
-        Activity wizard = addAsset(section(JobOverviewCardTasks.class), "Pump");
+        Activity job = section(JobOverviewCardTasks.class);
+        Activity wizard = addAsset(job, "Pump");
         // then the task it is for
         paneCell(wizard.getWindow().getDecorView(), "Service").performClick();
         Screens.idle();
@@ -673,6 +679,16 @@ public class JobSectionsTest {
         com.ixsatra.app.data.models.Accomplished added = stores.accomplishedStore.listByActivity(data.job.getUuid()).get(0);
         assertEquals(service.getUuid(), added.getTaskRef());
         assertEquals(pump.getUuid(), added.getAssetRef());
+        // back on the job's assets, each row counts its asset's tasks (the boiler's two came with a sync)
+        for (int i = 0; i < 2; i++) {
+            stores.accomplishedStore.createAccomplished(data.job.getUuid(), service.getUuid(), boiler, null, false, "",
+                    java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+        }
+        find(job.getWindow().getDecorView(), JobOverviewCardAssets.class).getCardView().performClick();
+        Screens.idle();
+        View pane = ((FragmentActivity) job).getSupportFragmentManager().getFragments().get(1).getView();
+        assertTrue(shows(paneCell(pane, "Tasks: 2"), "Boiler"));
+        assertTrue(shows(paneCell(pane, "Tasks: 1"), "Pump"));
     }
 
     /** On the job screen's assets pane, starts adding an asset, picks the one named and confirms its area; returns the wizard. */

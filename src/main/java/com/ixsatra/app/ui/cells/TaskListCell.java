@@ -179,11 +179,11 @@ public class TaskListCell extends Cell {
             doneToggle.setChecked(false);
 
             titleView.setText(cell.task.getName());
-            // This string gets only doneCount. totalCount goes to detailLabel below.
-            String countString = getResources().getString(R.string.x_of_x_items_done,cell.doneCount);
+            // doneCount counts the task's items, totalCount its attachments (detailLabel below).
+            String countString = getResources().getString(R.string.x_items,cell.doneCount);
             countLabel.setText(countString);
             
-            String subtaskCountString = getResources().getString(R.string.x_items,cell.totalCount);
+            String subtaskCountString = getResources().getString(R.string.x_attachments,cell.totalCount);
             detailLabel.setText(subtaskCountString);
 
             if(cell.accomplished.isDone()) {
