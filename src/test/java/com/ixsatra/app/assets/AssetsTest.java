@@ -264,10 +264,12 @@ public class AssetsTest {
         assertFalse(task.findViewById(R.id.assignee_name).isEnabled());
     }
 
-    /** The first of the asset's options on a slot's job takes it off that job. */
+    /** The first of the asset's options on a slot's job takes it off that job, with its task there once asked. */
     @Test
     public void assetIsRemovedFromTheSlotsJob() throws Exception {
         com.ixsatra.app.data.models.Job job = stores.jobStore.createForAsset(boiler, false);
+        com.ixsatra.app.data.models.Task service = stores.taskStore.createTask("Service", "", false, java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new JSONArray());
+        stores.accomplishedStore.getForJobTaskAsset(job, service, boiler);
         stores.timeSlotStore.insertModel(new com.ixsatra.app.data.models.TimeSlot(new org.json.JSONObject()
                 .put("uuid", "slot-3").put("user_ref", "u-1").put("activity_ref", job.getUuid()).put("start_datetime", 1_700_000_000L).put("duration", 3600)));
         com.ixsatra.app.data.Selected.selectJob(job.getUuid());
@@ -278,8 +280,13 @@ public class AssetsTest {
         com.ixsatra.app.Screens.tapMenu(details, "Remove from job");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         com.ixsatra.app.Screens.idle();
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Remove", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        com.ixsatra.app.Screens.idle();
         assertEquals(96, shadowOf(details).getResultCode());
         assertNull(stores.jobStore.get(job.getUuid()).getAssetRef());
+        assertTrue(stores.accomplishedStore.listByActivity(job.getUuid()).isEmpty());
     }
 
     /** A new job from an asset's details: the wizard makes the job for the asset, and its overview opens. */
