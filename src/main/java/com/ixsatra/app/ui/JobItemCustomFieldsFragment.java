@@ -160,7 +160,7 @@ public class JobItemCustomFieldsFragment extends Fragment implements CustomField
     }
 
     private void handleToggleClick() {
-        if (!isEditBlocked()) {
+        if (isEditBlocked()) {
             showMessageThenToggle(R.array.msg_cannot_edit);
         } else if (isLockedByOtherUser()) {
             showMessageThenToggle(R.array.msg_locked_job_for_other_user);

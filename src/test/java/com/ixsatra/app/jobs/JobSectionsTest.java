@@ -628,6 +628,22 @@ public class JobSectionsTest {
         paneCell(pane, task.getString(com.ixsatra.app.R.string.x_of_x_items_done, 0));
     }
 
+    /** An item's own screen, opened from its row on the task, takes it off the task. */
+    @Test
+    public void anItemIsTakenOffATaskOnItsOwnScreen() throws Exception {
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Accomplished acc = jobTask("Valve inspection");
+        stores.bindStore.getBindFor(acc, stores.itemStore.createItem("Seal", "", "S-1", java.math.BigDecimal.ONE, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray(), false));
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        data.job.pause("u1", "Lunch");
+        stores.jobStore.save(data.job);
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> screen = taskScreen("Valve inspection");
+        paneCell(screen.get().getSupportFragmentManager().getFragments().get(1).getView(), "Seal").findViewById(com.ixsatra.app.R.id.clicktarget).performClick();
+        Activity item = Screens.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), com.ixsatra.app.ui.JobItemCustomFieldsActivity.class);
+        Screens.click(item, com.ixsatra.app.R.id.toggleAssigned);
+        assertEquals(0, stores.bindStore.getBindsForItem(acc.getUuid()).getCount());
+    }
+
     @Test
     public void anAssetIsAddedToTheJobAndRemovedAgainFromItsAssetsPane() throws Exception {
         FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
