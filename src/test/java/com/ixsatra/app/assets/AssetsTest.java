@@ -327,6 +327,8 @@ public class AssetsTest {
             click(details, R.id.btn_history);
             Activity history = host.settle(details);
             assertEquals(com.ixsatra.app.ui.JobsListOnlyActivity.class, history.getClass());
+            // the list fills once the server's answer is read
+            com.ixsatra.app.Screens.found(() -> { com.ixsatra.app.Screens.layOut(history.getWindow().getDecorView()); return history.findViewById(R.id.job_item_job_id); });
             assertEquals("900", com.ixsatra.app.Screens.shown(history, R.id.job_item_job_id));
             assertEquals("crew", com.ixsatra.app.Screens.shown(history, R.id.job_history_list_user));
             assertFalse(shows(history.getWindow().getDecorView(), "901"));
