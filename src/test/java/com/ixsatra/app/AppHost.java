@@ -94,6 +94,13 @@ public class AppHost {
         return settle(screen);
     }
 
+    /** The server's copy of a record after the list's sync item has run a sync. */
+    public com.google.gson.JsonObject synced(Activity list, String type, String uuid) throws Exception {
+        Screens.tapMenu(list, "Sync");
+        settle(list);
+        return server.store.record(type, uuid);
+    }
+
     /** Runs what the app started (services, then activities) until nothing is left; returns the screen on top. */
     public Activity settle(Activity top) throws Exception {
         List<Activity> screens = new ArrayList<>();

@@ -100,6 +100,14 @@ public final class Screens {
         throw new AssertionError("the menu shows no \"" + title + "\"");
     }
 
+    /** The screen that the list's "new" item (the menu item with this title) opens; fails if it opens another. */
+    public static <T extends Activity> T openNew(Activity list, String item, Class<T> screen) {
+        tapMenu(list, item);
+        Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
+        org.junit.Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
+        return open(next, screen);
+    }
+
     /** Rows of the first list on the screen, once the screen's loaders (on their own threads) have delivered. */
     public static int rows(Activity activity) {
         androidx.loader.app.LoaderManager loaders = androidx.loader.app.LoaderManager.getInstance((androidx.fragment.app.FragmentActivity) activity);

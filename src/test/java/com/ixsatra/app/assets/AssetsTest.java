@@ -156,10 +156,7 @@ public class AssetsTest {
         host = new com.ixsatra.app.AppHost();
         host.signedIn();
         Activity list = open(IntentGeneratorKt.assetListIntent(app, null, acme.getUuid(), false), AssetListActivity.class);
-        com.ixsatra.app.Screens.tapMenu(list, "New asset");
-        Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals(AssetNewActivity.class.getName(), next.getComponent().getClassName());
-        AssetNewActivity create = open(next, AssetNewActivity.class);
+        AssetNewActivity create = com.ixsatra.app.Screens.openNew(list, "New asset", AssetNewActivity.class);
         type(create, R.id.asset_record_name_edittext, "Pump");
         type(create, R.id.asset_record_serial_number_edittext, "SN-3");
         java.util.List<String> titles = new java.util.ArrayList<>(java.util.List.of(com.ixsatra.app.Screens.shown(create, R.id.stepper_step_title)));
@@ -175,9 +172,7 @@ public class AssetsTest {
         assertEquals("Pump", pump.getName());
         assertEquals("SN-3", pump.getSerialNumber());
         assertEquals(depot.getUuid(), pump.getLocationRef());
-        com.ixsatra.app.Screens.tapMenu(list, "Sync");
-        host.settle(list);
-        assertEquals("SN-3", host.server.store.record("Assets", pump.getUuid()).get("serial_number").getAsString());
+        assertEquals("SN-3", host.synced(list, "Assets", pump.getUuid()).get("serial_number").getAsString());
     }
 
     @Test

@@ -192,7 +192,7 @@ public class CustomersTest {
     @Test
     public void customerIsCreated() throws Exception {
         Activity list = signedInList(IntentGeneratorKt.customerListIntent(app, null, true), CustomerListActivity.class);
-        Activity create = openNew(list, "New customer", CustomerNewActivity.class);
+        Activity create = Screens.openNew(list, "New customer", CustomerNewActivity.class);
         ((EditText) create.findViewById(R.id.customer_name_value)).setText("Globex");
         ((EditText) create.findViewById(R.id.location_email_value)).setText("hq@globex.test");
         ((EditText) create.findViewById(R.id.location_contact_name_value)).setText("Hank");
@@ -200,7 +200,7 @@ public class CustomersTest {
         idle();
         assertEquals(1, stores.customerStore.searchCustomers("Globex").getCount());
         assertEquals("Hank", stores.customerStore.searchCustomers("Globex").next().getLocation().getName());
-        assertEquals("Globex", synced(list, "Customers", stores.customerStore.searchCustomers("Globex").next().getUuid()).get("name").getAsString());
+        assertEquals("Globex", host.synced(list, "Customers", stores.customerStore.searchCustomers("Globex").next().getUuid()).get("name").getAsString());
     }
 
     @Test
@@ -229,13 +229,13 @@ public class CustomersTest {
     @Test
     public void contactIsCreatedForTheCustomer() throws Exception {
         Activity list = signedInList(IntentGeneratorKt.contactListIntent(app, null, acme.getUuid()), ContactListActivity.class);
-        Activity create = openNew(list, "New contact", ContactNewActivity.class);
+        Activity create = Screens.openNew(list, "New contact", ContactNewActivity.class);
         ((EditText) create.findViewById(R.id.contact_name)).setText("Alex");
         ((EditText) create.findViewById(R.id.contact_title)).setText("Buyer");
         create.findViewById(R.id.confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertEquals(1, stores.contactStore.searchByCustomer(acme, "Alex").getCount());
-        assertEquals("Alex", synced(list, "Contacts", stores.contactStore.searchByCustomer(acme, "Alex").next().getUuid()).get("name").getAsString());
+        assertEquals("Alex", host.synced(list, "Contacts", stores.contactStore.searchByCustomer(acme, "Alex").next().getUuid()).get("name").getAsString());
     }
 
     /** Without the right to create contacts, the list's "new" item says so instead of opening the new contact's screen. */
@@ -271,7 +271,7 @@ public class CustomersTest {
     @Test
     public void locationIsCreatedWithAPositionPickedOnTheMap() throws Exception {
         Activity list = signedInList(IntentGeneratorKt.locationListIntent(app, null, acme.getUuid()), LocationListActivity.class);
-        Activity create = openNew(list, "New location", LocationNewActivity.class);
+        Activity create = Screens.openNew(list, "New location", LocationNewActivity.class);
         ((android.widget.CompoundButton) create.findViewById(R.id.use_coordinates)).setChecked(true);
         create.findViewById(R.id.location_picker_btn).performClick();
         Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
@@ -284,7 +284,7 @@ public class CustomersTest {
         idle();
         Location yard = stores.locationStore.searchLocationsForCustomer(acme, "Yard").next();
         assertEquals(53.35, yard.getLat(), 0.0001);
-        assertEquals("Yard", synced(list, "Locations", yard.getUuid()).get("name").getAsString());
+        assertEquals("Yard", host.synced(list, "Locations", yard.getUuid()).get("name").getAsString());
     }
 
     /** The list, opened once the app has signed in to the stand-in server. */
@@ -292,21 +292,6 @@ public class CustomersTest {
         host = new AppHost();
         host.signedIn();
         return open(intent, type);
-    }
-
-    /** The screen that the list's "new" item opens. */
-    private <T extends Activity> T openNew(Activity list, String item, Class<T> screen) {
-        tapMenu(list, item);
-        Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return open(next, screen);
-    }
-
-    /** The server's copy of a record after the list's sync item has run a sync. */
-    private com.google.gson.JsonObject synced(Activity list, String type, String uuid) throws Exception {
-        tapMenu(list, "Sync");
-        host.settle(list);
-        return host.server.store.record(type, uuid);
     }
 
     @Test

@@ -99,17 +99,12 @@ public class ItemsTest {
         host = new AppHost();
         host.signedIn();
         Activity list = open(IntentGeneratorKt.itemListIntent(app, true), ItemListActivity.class);
-        tapMenu(list, "New item");
-        Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals(ItemNewActivity.class.getName(), next.getComponent().getClassName());
-        Activity create = open(next, ItemNewActivity.class);
+        Activity create = com.ixsatra.app.Screens.openNew(list, "New item", ItemNewActivity.class);
         type(create, R.id.name_edittext, "Gasket");
         type(create, R.id.price_edittext, "3.00");
         menu(create, R.id.save);
         assertEquals(1, stores.itemStore.searchItems("Gasket").getCount());
-        tapMenu(list, "Sync");
-        host.settle(list);
-        assertEquals("Gasket", host.server.store.record("Products", stores.itemStore.searchItems("Gasket").next().getUuid()).get("name").getAsString());
+        assertEquals("Gasket", host.synced(list, "Products", stores.itemStore.searchItems("Gasket").next().getUuid()).get("name").getAsString());
     }
 
     @Test

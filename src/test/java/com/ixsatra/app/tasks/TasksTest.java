@@ -82,10 +82,7 @@ public class TasksTest {
         host = new AppHost();
         host.signedIn();
         Activity list = open(IntentGeneratorKt.taskListIntent(app, null, true), TaskListActivity.class);
-        tapMenu(list, "New task");
-        Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals(TaskNewActivity.class.getName(), next.getComponent().getClassName());
-        Activity create = open(next, TaskNewActivity.class);
+        Activity create = com.ixsatra.app.Screens.openNew(list, "New task", TaskNewActivity.class);
         type(create, R.id.add_task_name, "Repair");
         type(create, R.id.add_task_price, "120.00");
         com.ixsatra.app.data.models.Item seal = stores.itemStore.createItem("Seal", "", "S-1", BigDecimal.ONE, BigDecimal.ONE, false, 0, 0, new JSONArray(), false);
@@ -98,9 +95,7 @@ public class TasksTest {
         assertEquals(1, stores.taskStore.searchTasks("Repair").getCount());
         Task repair = stores.taskStore.searchTasks("Repair").next();
         assertEquals(seal.getUuid(), stores.associateStore.queryByTask(repair.getUuid()).next().getProductRef());
-        tapMenu(list, "Sync");
-        host.settle(list);
-        assertEquals("Repair", host.server.store.record("Tasks", repair.getUuid()).get("name").getAsString());
+        assertEquals("Repair", host.synced(list, "Tasks", repair.getUuid()).get("name").getAsString());
     }
 
     @Test
