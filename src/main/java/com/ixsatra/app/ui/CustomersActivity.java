@@ -1,11 +1,13 @@
 package com.ixsatra.app.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.intents.FAReceiver;
 import com.ixsatra.app.intents.IntentGeneratorKt;
 import com.ixsatra.app.ui.foundation.FADualPaneActivity;
@@ -37,18 +39,23 @@ public class CustomersActivity extends FADualPaneActivity {
             new FAReceiver<CustomerLocationsFragment.CustomerLocationsView>() {
                 @Override
                 public void deliver(CustomerLocationsFragment.CustomerLocationsView data) {
-                    // Locations open only with LIST permission on Location. Otherwise a toast is
-                    // shown and nothing opens.
-                    if (Entities.getInstance().hasPermission("Location", Entities.Permissions.LIST, true)) {
-                        Intent intent = new Intent(CustomersActivity.this, LocationListActivity.class);
-                        intent.putExtra("customer", data.getCustomer());
-                        startActivityForResult(intent, 92);
-                        overridePendingTransition(2130772063, 2130772064);
-                    } else {
-                        Toast.makeText(CustomersActivity.this, 2131953457, Toast.LENGTH_SHORT).show();
-                    }
+                    openLocations(CustomersActivity.this, data.getCustomer());
                 }
             };
+
+    /** Opens the customer's locations from the activity (request 92); the new-job wizard opens them the same way. */
+    static void openLocations(Activity from, Customer customer) {
+        // Locations open only with LIST permission on Location. Otherwise a toast is
+        // shown and nothing opens.
+        if (Entities.getInstance().hasPermission("Location", Entities.Permissions.LIST, true)) {
+            Intent intent = new Intent(from, LocationListActivity.class);
+            intent.putExtra("customer", customer);
+            from.startActivityForResult(intent, 92);
+            from.overridePendingTransition(2130772063, 2130772064);
+        } else {
+            Toast.makeText(from, 2131953457, Toast.LENGTH_SHORT).show();
+        }
+    }
 
     private FAReceiver<CustomerContactsFragment.CustomerContactsView> contactsReceiver =
             new FAReceiver<CustomerContactsFragment.CustomerContactsView>() {

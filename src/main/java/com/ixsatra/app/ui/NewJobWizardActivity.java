@@ -32,7 +32,6 @@ import com.ixsatra.app.ui.cells.AssetListCell.CustomerAssetPicked;
 import com.ixsatra.app.ui.foundation.FASinglePaneActivity;
 import com.ixsatra.app.utils.AutoSaveContainer;
 import com.ixsatra.app.utils.CrashReporting;
-import com.ixsatra.app.utils.Entities;
 import com.ixsatra.app.utils.LogentriesUtils;
 import com.ixsatra.app.utils.Popup;
 import com.ixsatra.app.utils.SentryUtils;
@@ -410,14 +409,7 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
     private FAReceiver<CustomerLocationsFragment.CustomerLocationsView> customerLocationsReceiver = new FAReceiver<CustomerLocationsFragment.CustomerLocationsView>() {
         @Override
         public void deliver(CustomerLocationsFragment.CustomerLocationsView event) {
-            if (Entities.getInstance().hasPermission("Location", Entities.Permissions.LIST, true)) {
-                Intent intent = new Intent(NewJobWizardActivity.this, LocationListActivity.class);
-                intent.putExtra("customer", event.getCustomer());
-                startActivityForResult(intent, 92);
-                overridePendingTransition(2130772063, 2130772064);
-            } else {
-                Toast.makeText(NewJobWizardActivity.this, 2131953457, Toast.LENGTH_SHORT).show();
-            }
+            CustomersActivity.openLocations(NewJobWizardActivity.this, event.getCustomer());
         }
     };
 
