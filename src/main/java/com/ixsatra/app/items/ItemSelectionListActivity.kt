@@ -362,6 +362,14 @@ class ItemSelectionListActivity : AppCompatActivity(), androidx.loader.app.Loade
         return super.onOptionsItemSelected(item)
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The scanned code becomes the search text, which reloads the list through the query listener.
+        if (requestCode == REQUEST_CODE_SCANNER && resultCode == Activity.RESULT_OK && data != null) {
+            searchView!!.setQuery(data.getStringExtra("barcode"), true)
+        }
+    }
+
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // The scanner action starts hidden on every menu preparation; only expanding the search
         // view shows it.

@@ -138,9 +138,11 @@ public class ItemsTest {
         ItemSelectionListActivity select = open(new Intent(app, ItemSelectionListActivity.class), ItemSelectionListActivity.class);
         tapMenu(select, "Search");
         tapMenu(select, "Scan code");
-        assertEquals(me.dm7.barcodescanner.zxing.sample.ScannerActivity.class.getName(), shadowOf(select).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        // rows are ordered by name: Pipe, Valve
-        ((RecyclerView) select.findViewById(R.id.list)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent scan = shadowOf(select).getNextStartedActivityForResult().intent;
+        assertEquals(me.dm7.barcodescanner.zxing.sample.ScannerActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(select).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "V-100"));
+        assertEquals(1, rows(select)); // the scanned part number leaves Valve of Pipe and Valve
+        ((RecyclerView) select.findViewById(R.id.list)).findViewHolderForAdapterPosition(0).itemView.performClick();
         select.onOptionsItemSelected(new RoboMenuItem(R.id.done));
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         assertEquals(valve.getUuid(), shadowOf(select).getResultIntent().getStringArrayListExtra("item_uuids").get(0));
