@@ -86,7 +86,10 @@ public class JobScreensTest {
         JobOverviewActivity overview = Robolectric.buildActivity(JobOverviewActivity.class).setup().get();
 
         card(overview, JobOverviewCardDetails.class).getCardView().performClick();
-        assertEquals(JobDetailsActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        Intent details = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(JobDetailsActivity.class.getName(), details.getComponent().getClassName());
+        // the job is not started yet: its details say so under "Started"
+        assertEquals("Not started", com.ixsatra.app.Screens.shown(com.ixsatra.app.Screens.open(details, JobDetailsActivity.class), com.ixsatra.app.R.id.due_date_value));
 
         card(overview, JobOverviewCardCustomer.class).getCardView().findViewById(com.ixsatra.app.R.id.card_layout).performClick();
         Intent customer = shadowOf(host.app).getNextStartedActivity();
@@ -149,10 +152,33 @@ public class JobScreensTest {
 
     @Test
     public void theActionsButtonShowsTheActionsSheetOfTheJobLastOpened() throws Exception {
+        // the sheet reads the job's state with its icon: paused, then completed
+        String me = com.ixsatra.app.FAApplication.getSettings().getUserUuidOrMobile();
+        data.job.addCrewMemberAt(me, com.ixsatra.app.utils.DateUtils.today());
+        data.job.startJob(me, com.ixsatra.app.utils.DateUtils.today());
+        data.job.pause(me, "Lunch");
+        FaDataStores.getInstance().jobStore.save(data.job);
+        assertEquals("Paused:", sheetState(com.ixsatra.app.R.drawable.ic_status_paused));
+        data.job.completeFor(me, com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        assertEquals("Completed:", sheetState(com.ixsatra.app.R.drawable.ic_status_completed));
+    }
+
+    /** The state line of the actions sheet that the list's actions button shows for the job last opened, whose icon must be the one given; the sheet is closed again. */
+    private String sheetState(int icon) {
         list.onJobOpened(data.slot.getUuid(), data.job.getUuid());
         list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container)
                 .onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.actions));
-        assertTrue(list.getSupportFragmentManager().findFragmentByTag("bottom sheet") instanceof ModalBottomSheet);
+        AppHost.idle();
+        ModalBottomSheet sheet = (ModalBottomSheet) list.getSupportFragmentManager().findFragmentByTag("bottom sheet");
+        android.widget.ImageView iconView = sheet.getDialog().findViewById(com.ixsatra.app.R.id.modal_bottom_sheet_status_icon_view);
+        android.widget.TextView state = sheet.getDialog().findViewById(com.ixsatra.app.R.id.modal_bottom_sheet_status_text_view);
+        com.ixsatra.app.Screens.layOut(state);
+        assertTrue(state.isShown() && state.getHeight() > 0 && iconView.getHeight() > 0);
+        assertEquals(icon, shadowOf(iconView.getDrawable()).getCreatedFromResId());
+        sheet.dismiss();
+        AppHost.idle();
+        return state.getText().toString();
     }
 
     @Test
