@@ -1,6 +1,8 @@
 package com.ixsatra.app.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,7 +34,7 @@ import java.util.Collections;
 
 /**
  * A location on the map, its marker, and directions to it in the maps app; the day's jobs as markers, a marker opening its
- * job; a job without coordinates placed from its address, or, where the address isn't found, opened from the list of unmapped jobs.
+ * job (the locate button shown once one is picked); a job without coordinates placed from its address, or, where the address isn't found, opened from the list of unmapped jobs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
@@ -70,9 +72,11 @@ public class MapsTest {
             Screens.until(() -> fragment.getGoogleMap() != null && !fragment.getGoogleMap().getMarkers().isEmpty());
             Marker marker = fragment.getGoogleMap().getMarkers().get(0);
             assertEquals(41.65, marker.getPosition().latitude, 1e-9);
+            assertFalse(map.findViewById(R.id.map_locate_fab).isShown());
             fragment.getGoogleMap().clickMarker(marker);
             AppHost.idle();
             assertEquals("Quay Road, Portside, PS1", Screens.shown(map, R.id.address));
+            assertTrue(map.findViewById(R.id.map_locate_fab).isShown());
             map.findViewById(R.id.action).performClick();
 
             assertEquals(JobOverviewActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
