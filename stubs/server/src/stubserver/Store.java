@@ -500,18 +500,27 @@ public class Store {
         return reply;
     }
 
-    /** The completed jobs at a location or on an asset, with the users they name, as the changeset the app applies to its history stores. */
+    /** The completed jobs at a location or on an asset, with the users and locations (and their customers) they name, as the changeset the app applies to its history stores. */
     public synchronized JsonObject history(String token, String refField, String uuid) throws Refusal {
         userOf(token);
         JsonArray changeset = emptyChangeset();
         Set<String> named = new LinkedHashSet<>();
+        Set<String> places = new LinkedHashSet<>();
         for (Map.Entry<String, JsonElement> e : table("Activities").entrySet()) {
             JsonObject job = e.getValue().getAsJsonObject();
             if (uuid != null && uuid.equals(str(job, refField)) && completed(job)) {
                 add(changeset, 0, "Activities", job);
                 named.add(str(job, "assignee_ref"));
                 named.addAll(job.getAsJsonObject("action_log").keySet());
+                places.add(str(job, "location_ref"));
             }
+        }
+        for (String ref : places) {
+            JsonObject location = ref == null ? null : record("Locations", ref);
+            if (location == null) continue;
+            add(changeset, 0, "Locations", location);
+            JsonObject customer = str(location, "customer_ref") == null ? null : record("Customers", str(location, "customer_ref"));
+            if (customer != null) add(changeset, 0, "Customers", customer);
         }
         for (String ref : named) {
             JsonObject user = ref == null ? null : record("Users", ref);

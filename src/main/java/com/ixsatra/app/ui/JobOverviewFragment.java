@@ -35,6 +35,10 @@ public class JobOverviewFragment extends com.ixsatra.app.jobs.JobOverviewFragmen
             } else {
                 Selected.selectJob(job.getUuid());
             }
+            // Selected looks in the job store only; a past job (from the history store) is shown as the arguments carry it.
+            if (Selected.selectedJob == null) {
+                Selected.selectedJob = job;
+            }
         }
     }
 

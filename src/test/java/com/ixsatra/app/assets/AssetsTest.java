@@ -53,7 +53,7 @@ public class AssetsTest {
         stores = FaDataStores.getInstance();
         acme = stores.customerStore.createCustomer("Acme", "", "", "", "", false, false, new JSONArray());
         Customer zenith = stores.customerStore.createCustomer("Zenith", "", "", "", "", false, false, new JSONArray());
-        depot = stores.locationStore.createLocation(acme, "Depot", "", "", "", "", "", 0, 0.0, 0.0, false, new JSONArray());
+        depot = stores.locationStore.createLocation(acme, "Depot", "1 Main St", "", "", "", "", 0, 0.0, 0.0, false, new JSONArray());
         Location site = stores.locationStore.createLocation(zenith, "Site", "", "", "", "", "", 0, 0.0, 0.0, false, new JSONArray());
         boiler = stores.assetStore.createAsset(null, depot, "Boiler", "", "", "Bosch", "Bosch GmbH", "", "GB-162", "SN-1", "", new JSONArray(), new JSONArray());
         stores.assetStore.createAsset(null, site, "Chiller", "", "", "Carrier", "", "", "30RB", "SN-2", "", new JSONArray(), new JSONArray());
@@ -303,7 +303,7 @@ public class AssetsTest {
         assertEquals(job.getUuid(), com.ixsatra.app.data.Selected.selectedJob.getUuid());
     }
 
-    /** The history button asks the server for the asset's completed jobs, and the history list shows them with their assignee. */
+    /** The history button asks the server for the asset's completed jobs, and the history list shows them with their assignee; a job picked there shows in its overview. */
     @Test
     public void assetHistoryListsItsPastJobs() throws Exception {
         com.ixsatra.app.AppHost host = new com.ixsatra.app.AppHost();
@@ -327,6 +327,15 @@ public class AssetsTest {
             assertEquals("900", com.ixsatra.app.Screens.shown(history, R.id.job_item_job_id));
             assertEquals("crew", com.ixsatra.app.Screens.shown(history, R.id.job_history_list_user));
             assertFalse(shows(history.getWindow().getDecorView(), "901"));
+            // the past job picked from the list shows its number, customer and address in its overview
+            android.view.View row = history.findViewById(R.id.job_item_job_id);
+            while (!(row instanceof com.ixsatra.app.ui.foundation.cell.Cell.CellView)) row = (android.view.View) row.getParent();
+            row.performClick();
+            Activity overview = host.settle(history);
+            assertEquals(com.ixsatra.app.ui.JobsActivity.class, overview.getClass());
+            assertTrue(shown(overview, R.id.label_job_state).contains("900"));
+            assertEquals("Acme", shown(overview, R.id.customer_name));
+            assertEquals("1 Main St", shown(overview, R.id.location_address));
         } finally {
             host.server.stop();
         }
