@@ -87,17 +87,25 @@ public final class Screens {
         idle();
     }
 
-    /** Taps the item that the screen's toolbar menu (as its onCreateOptionsMenu made it) shows with this title; fails if none shows it. */
+    /** Taps the item that the screen's toolbar menu (as its onCreateOptionsMenu made it) shows with this title, or the overflow it opens; fails if none shows it. */
     public static void tapMenu(Activity activity, String title) {
-        android.view.Menu items = find(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class).getMenu();
+        if (!tapMenu(find(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class).getMenu(), title)) {
+            throw new AssertionError("the menu shows no \"" + title + "\"");
+        }
+        idle();
+    }
+
+    private static boolean tapMenu(android.view.Menu items, String title) {
         for (int i = 0; i < items.size(); i++) {
             if (items.getItem(i).isVisible() && title.contentEquals(items.getItem(i).getTitle())) {
                 items.performIdentifierAction(items.getItem(i).getItemId(), 0);
-                idle();
-                return;
+                return true;
             }
         }
-        throw new AssertionError("the menu shows no \"" + title + "\"");
+        for (int i = 0; i < items.size(); i++) {
+            if (items.getItem(i).isVisible() && items.getItem(i).hasSubMenu() && tapMenu(items.getItem(i).getSubMenu(), title)) return true;
+        }
+        return false;
     }
 
     /** The screen that the list's "new" item (the menu item with this title) opens; fails if it opens another. */

@@ -1,6 +1,7 @@
 package com.ixsatra.app.jobs;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,6 +13,7 @@ import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.Location;
+import com.ixsatra.app.ui.JobActivity;
 import com.ixsatra.app.utils.FAWorkflowPermissions;
 import com.ixsatra.app.utils.Popup;
 
@@ -74,6 +76,19 @@ public abstract class JobBaseActivity extends BaseActivity {
         if (!isTitleBarVisible() && getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
+    }
+
+    /**
+     * The lists' "View work order" item (R.id.current_aircraft) opens the selected job's work order
+     * as the job screen's item does.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.current_aircraft && getCurrentJob() != null) {
+            JobActivity.viewWorkOrder(this, getCurrentJob());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -371,12 +371,12 @@ public class JobActivity extends FADualPaneActivity {
         registerReceiver(AssetJobDetailsFragment.JobAssetTaskView.class, assetTaskReceiver);
         // The job's send and view-work-order menu items open the send screen on this job (a quote is sent as a quote)
         if (job != null && job.isQuote()) {
-            registerReceiver(FAMenuItem.MenuActionSendQuote.class, event -> openSend(SendFragment.SendOperation.QUOTE));
+            registerMenuReceiver(FAMenuItem.SEND_QUOTE, event -> openSend(this, job, SendFragment.SendOperation.QUOTE));
         } else {
-            registerReceiver(FAMenuItem.MenuActionSendWorkOrder.class, event -> openSend(SendFragment.SendOperation.JOB_WORKORDER));
+            registerMenuReceiver(FAMenuItem.SEND_WORKORDER, event -> openSend(this, job, SendFragment.SendOperation.JOB_WORKORDER));
         }
-        registerReceiver(FAMenuItem.MenuActionSendAttachments.class, event -> openSend(SendFragment.SendOperation.ATTACHMENTS_JOB));
-        registerReceiver(FAMenuItem.MenuActionViewWorkOrder.class, event -> openSend(SendFragment.SendOperation.ATTACHMENTS_EMBED));
+        registerMenuReceiver(FAMenuItem.SEND_ATTACHMENTS, event -> openSend(this, job, SendFragment.SendOperation.ATTACHMENTS_JOB));
+        registerMenuReceiver(FAMenuItem.VIEW_WORKORDER, event -> viewWorkOrder(this, job));
         registerReceiver(AssetJobDetailsFragment.AssetRemoved.class, new FAReceiver<AssetJobDetailsFragment.AssetRemoved>() {
             @Override
             public void deliver(AssetJobDetailsFragment.AssetRemoved event) {
@@ -399,11 +399,16 @@ public class JobActivity extends FADualPaneActivity {
     }
 
 
-    private void openSend(SendFragment.SendOperation operation) {
+    /** Opens the job's work order (the send screen with its attachments to embed); the job lists' "View work order" opens it too. */
+    public static void viewWorkOrder(Activity activity, Job job) {
+        openSend(activity, job, SendFragment.SendOperation.ATTACHMENTS_EMBED);
+    }
+
+    private static void openSend(Activity activity, Job job, SendFragment.SendOperation operation) {
         FAINTENT send = new SendFragment.InitiateJobSend();
         send.putExtra("job_uuid", Job.uuidOf(job));
         send.putExtra("operation", operation.toString());
-        send.launch(this, SendActivity.class);
+        send.launch(activity, SendActivity.class);
     }
 
     @Override

@@ -83,6 +83,12 @@ public class AssetsTest {
         com.ixsatra.app.data.Selected.selectJob(job.getUuid());
         com.ixsatra.app.Screens.tapMenu(list, "Add asset to job");
         assertEquals(com.ixsatra.app.ui.AssetWizardAddToJobActivity.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // "View work order" opens the job's work order as the job screen's item does
+        com.ixsatra.app.Screens.tapMenu(list, "View work order");
+        Intent workOrder = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.ixsatra.app.ui.SendActivity.class.getName(), workOrder.getComponent().getClassName());
+        assertEquals(job.getUuid(), workOrder.getStringExtra("job_uuid"));
+        assertEquals("ATTACHMENTS_EMBED", workOrder.getStringExtra("operation"));
     }
 
     @Test

@@ -662,6 +662,7 @@ public class JobSectionsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp") // the job screen's assets card is on its left pane, which a phone doesn't show
     public void anAssetIsAddedToTheJobAndRemovedAgainFromItsAssetsPane() throws Exception {
         FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
                 .put("workflows", new org.json.JSONObject().put("enable_add_assets", true))));
@@ -688,6 +689,7 @@ public class JobSectionsTest {
 
     /** With several assets allowed on a job, a further asset goes onto the job with a task picked for it. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp") // the job screen's assets card is on its left pane, which a phone doesn't show
     public void aFurtherAssetIsAddedToTheJobWithATask() throws Exception {
         FAApplication.getSettings().setCanEnableMultipleAssetsOnJob(true);
         FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
@@ -718,13 +720,13 @@ public class JobSectionsTest {
         View pane = ((FragmentActivity) job).getSupportFragmentManager().getFragments().get(1).getView();
         assertTrue(shows(paneCell(pane, "Tasks: 2"), "Boiler"));
         assertTrue(shows(paneCell(pane, "Tasks: 1"), "Pump"));
-        // with two assets on the job, one tapped on its assets pane opens the job's assets screen: on a phone the asset takes the whole width
+        // with two assets on the job, one tapped on its assets pane opens the job's assets screen: the asset beside their list
         paneCell(pane, "Pump").performClick();
         Screens.idle();
         Activity assets = Screens.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), com.ixsatra.app.ui.JobAssetsActivity.class);
         paneCell(assets.getWindow().getDecorView(), "SN-2");
         assertEquals("SN-2", Screens.shown(assets, com.ixsatra.app.R.id.asset_serial));
-        assertEquals(1080, assets.findViewById(com.ixsatra.app.R.id.fragment_container_right).getWidth());
+        assertTrue(assets.findViewById(com.ixsatra.app.R.id.fragment_container_left).getWidth() > 0);
     }
 
     /** On the job screen's assets pane, starts adding an asset, picks the one named and confirms its area; returns the wizard. */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ixsatra.app.AppHost;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.R;
+import com.ixsatra.app.Screens;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.Task;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class SendTest {
         AppHost host = new AppHost();
         try {
             Job job = signedInWithAJob(host, false);
-            ActivityController<SendActivity> sendScreen = sendScreen(host, job, R.id.menu_send_workorder);
+            ActivityController<SendActivity> sendScreen = sendScreen(host, job, "Send work order");
             assertEquals("JOB_WORKORDER", sendScreen.getIntent().getStringExtra("operation"));
             sendScreen.get().findViewById(R.id.checkbox).performClick(); // the first row: the job's customer
             AppHost.idle();
@@ -63,7 +63,7 @@ public class SendTest {
         AppHost host = new AppHost();
         try {
             Job job = signedInWithAJob(host, false);
-            ActivityController<SendActivity> sendScreen = sendScreen(host, job, R.id.menu_view_workorder);
+            ActivityController<SendActivity> sendScreen = sendScreen(host, job, "View work order");
             assertEquals("ATTACHMENTS_EMBED", sendScreen.getIntent().getStringExtra("operation"));
             SendFragment fragment = (SendFragment) sendScreen.get().getSupportFragmentManager().getFragments().get(0);
             fragment.onBottomActionClicked(); // nothing ticked: no confirmation, the work order is made at once
@@ -84,7 +84,7 @@ public class SendTest {
         try {
             Job job = signedInWithAJob(host, false);
             String id = withATaskAttachment(host, job, "valve.jpg", "image/jpeg", new byte[]{1, 2, 3});
-            ActivityController<SendActivity> sendScreen = sendScreen(host, job, R.id.menu_send_attachments);
+            ActivityController<SendActivity> sendScreen = sendScreen(host, job, "Send attachments");
             sendScreen.get().findViewById(R.id.checkbox).performClick(); // the job's customer
             row(sendScreen.get(), "valve.jpg").findViewById(R.id.checkbox).performClick(); // the task's photo
             AppHost.idle();
@@ -103,7 +103,7 @@ public class SendTest {
         AppHost host = new AppHost();
         try {
             Job quote = signedInWithAJob(host, true);
-            ActivityController<SendActivity> sendScreen = sendScreen(host, quote, R.id.menu_send_quote);
+            ActivityController<SendActivity> sendScreen = sendScreen(host, quote, "Send quote");
             sendScreen.get().findViewById(R.id.checkbox).performClick(); // the quote's customer
             AppHost.idle();
             sendConfirmed(host, sendScreen);
@@ -122,7 +122,7 @@ public class SendTest {
         try {
             Job job = signedInWithAJob(host, false);
             withATaskAttachment(host, job, "manual.pdf", "application/pdf", "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
-            ActivityController<SendActivity> sendScreen = sendScreen(host, job, R.id.menu_send_attachments);
+            ActivityController<SendActivity> sendScreen = sendScreen(host, job, "Send attachments");
 
             row(sendScreen.get(), "manual.pdf").findViewById(R.id.icon).performClick();
             Activity viewer = host.settle(sendScreen.get()); // DownloadManager fetches the file; its completion opens it
@@ -140,7 +140,7 @@ public class SendTest {
             Job quote = signedInWithAJob(host, true);
             withATaskAttachment(host, quote, "valve.jpg", "image/jpeg", new byte[]{1, 2, 3});
             FAApplication.getSettings().setPrintShowAllAttachments(true, true); // the account prints quotes with all attachments
-            ActivityController<SendActivity> sendScreen = sendScreen(host, quote, R.id.menu_view_workorder);
+            ActivityController<SendActivity> sendScreen = sendScreen(host, quote, "View work order");
             row(sendScreen.get(), "valve.jpg").findViewById(R.id.checkbox).performClick();
             AppHost.idle();
 
@@ -168,12 +168,12 @@ public class SendTest {
         return id;
     }
 
-    /** The send screen as the job screen's menu item opens it. */
-    private static ActivityController<SendActivity> sendScreen(AppHost host, Job job, int menuItem) {
+    /** The send screen as the job screen's menu item, tapped where its toolbar shows it, opens it. */
+    private static ActivityController<SendActivity> sendScreen(AppHost host, Job job, String menuItem) {
         JobActivity jobScreen = Robolectric.buildActivity(JobActivity.class,
                 new Intent().putExtra("job_uuid", job.getUuid())).setup().get();
-        jobScreen.onOptionsItemSelected(new RoboMenuItem(menuItem));
         AppHost.idle();
+        Screens.tapMenu(jobScreen, menuItem);
         Intent send = shadowOf(host.app).getNextStartedActivity();
         assertEquals(SendActivity.class.getName(), send.getComponent().getClassName());
         ActivityController<SendActivity> sendScreen = Robolectric.buildActivity(SendActivity.class, send).setup();
