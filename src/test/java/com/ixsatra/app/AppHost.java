@@ -94,6 +94,17 @@ public class AppHost {
         return settle(screen);
     }
 
+    /** Puts on the server a job the signed-in crew member added and started (and, when finished, completed), naming the given references (field, uuid, ...). */
+    public void serverJob(String uuid, String jobId, boolean finished, String... refs) throws Exception {
+        String crew = com.ixsatra.app.FAApplication.getSettings().getUserUuid();
+        org.json.JSONArray log = new org.json.JSONArray().put(new org.json.JSONObject("{ts:1700000000,what:add,time:1700000000}").put("who", crew))
+                .put(new org.json.JSONObject("{ts:1700000060,what:start}").put("who", crew));
+        if (finished) log.put(new org.json.JSONObject("{ts:1700000120,what:complete}").put("who", crew));
+        org.json.JSONObject job = new org.json.JSONObject().put("uuid", uuid).put("job_id", jobId).put("assignee_ref", crew).put("action_log", new org.json.JSONObject().put(crew, log));
+        for (int i = 0; i < refs.length; i += 2) job.put(refs[i], refs[i + 1]);
+        server.store.put("Activities", com.google.gson.JsonParser.parseString(job.toString()).getAsJsonObject());
+    }
+
     /** The server's copy of a record after the list's sync item has run a sync. */
     public com.google.gson.JsonObject synced(Activity list, String type, String uuid) throws Exception {
         Screens.tapMenu(list, "Sync");

@@ -30,6 +30,7 @@ import com.ixsatra.app.widgets.CustomFieldsTableLayoutLegacy;
 
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -294,6 +295,7 @@ public class LocationDetailFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -309,7 +311,7 @@ public class LocationDetailFragment extends Fragment {
             dismissProgress();
             Intent i = new Intent(getActivity(), JobsActivity.class);
             i.putExtra("is_history", true);
-            i.putExtra("location", (Location) message.payload);
+            i.putExtra("location", location);
             getActivity().startActivity(i);
         } else if (message.event == FAConstants.SYNC_EVENT.HISTORY_OF_LOCATION) {
             dismissProgress();
@@ -332,6 +334,9 @@ public class LocationDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         // Runs on every resume, including the first after onCreateView, so returning from edit
         // refreshes the fields.
         reloadLocation();

@@ -310,14 +310,8 @@ public class AssetsTest {
         try {
             host.signedIn();
             // a job done on the asset earlier: added, started and completed by the crew member; another still under way
-            String crew = com.ixsatra.app.FAApplication.getSettings().getUserUuid();
-            org.json.JSONArray log = new org.json.JSONArray().put(new org.json.JSONObject("{ts:1700000000,what:add,time:1700000000}").put("who", crew))
-                    .put(new org.json.JSONObject("{ts:1700000060,what:start}").put("who", crew));
-            host.server.store.put("Activities", com.google.gson.JsonParser.parseString(new org.json.JSONObject().put("uuid", "j-now").put("job_id", "901")
-                    .put("asset_ref", boiler.getUuid()).put("action_log", new org.json.JSONObject().put(crew, new org.json.JSONArray(log.toString()))).toString()).getAsJsonObject());
-            log.put(new org.json.JSONObject("{ts:1700000120,what:complete}").put("who", crew));
-            host.server.store.put("Activities", com.google.gson.JsonParser.parseString(new org.json.JSONObject().put("uuid", "j-old").put("job_id", "900").put("assignee_ref", crew)
-                    .put("location_ref", depot.getUuid()).put("asset_ref", boiler.getUuid()).put("action_log", new org.json.JSONObject().put(crew, log)).toString()).getAsJsonObject());
+            host.serverJob("j-now", "901", false, "asset_ref", boiler.getUuid());
+            host.serverJob("j-old", "900", true, "location_ref", depot.getUuid(), "asset_ref", boiler.getUuid());
             Activity details = open(IntentGeneratorKt.assetDetailsIntent(app, boiler.getUuid(), null), AssetDetailsActivity.class);
             click(details, R.id.btn_history);
             Activity history = host.settle(details);

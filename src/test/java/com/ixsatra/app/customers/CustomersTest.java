@@ -250,12 +250,30 @@ public class CustomersTest {
         assertEquals("You don't have permission for this.", ((android.widget.TextView) alert.findViewById(android.R.id.message)).getText().toString());
     }
 
+    /** A customer's location and its details; History there lists the jobs the office finished at it, and one picked shows in its overview. */
     @Test
-    public void locationsOfACustomerAreListedAndShown() {
-        Activity list = open(IntentGeneratorKt.locationListIntent(app, null, acme.getUuid()), LocationListActivity.class);
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp") // a phone hides the history list, the left pane
+    public void locationsOfACustomerAreListedAndShown() throws Exception {
+        Activity list = signedInList(IntentGeneratorKt.locationListIntent(app, null, acme.getUuid()), LocationListActivity.class);
         assertEquals(1, rows(list));
         Activity details = open(IntentGeneratorKt.locationDetailIntent(app, depot.getUuid(), acme.getUuid()), LocationDetailActivity.class);
         assertEquals("1 Main St", shown(details, R.id.location_type));
+
+        com.ixsatra.app.FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Customer", new org.json.JSONObject()
+                .put("workflows", new org.json.JSONObject().put("get_history", true))));
+        host.serverJob("j-old", "900", true, "location_ref", depot.getUuid());
+        Screens.click(details, R.id.location_history);
+        Activity syncDialog = host.settle(details);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)); // the sync starts 200 ms after its dialog shows
+        Activity history = host.settle(syncDialog);
+        Screens.found(() -> { Screens.layOut(history.getWindow().getDecorView()); return history.findViewById(R.id.job_item_job_id); });
+        android.view.View row = history.findViewById(R.id.job_item_job_id);
+        while (!(row instanceof com.ixsatra.app.ui.foundation.cell.Cell.CellView)) row = (android.view.View) row.getParent();
+        row.performClick();
+        Activity overview = host.settle(history);
+        assertTrue(shown(overview, R.id.label_job_state).contains("900"));
+        assertEquals("Acme", shown(overview, R.id.customer_name));
+        assertTrue(shown(overview, R.id.location_address).startsWith("1 Main St"));
     }
 
     @Test
