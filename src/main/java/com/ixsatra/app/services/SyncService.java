@@ -423,7 +423,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         }
 
         if (historyFetched) {
-            this.postSyncDismiss();
+            this.postSyncDismiss(location);
 
             SyncMessage sm = new SyncMessage(
                     isAsset
@@ -1579,8 +1579,10 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         EventBus.getDefault().post(message);
     }
 
-    private void postSyncDismiss() {
+    private void postSyncDismiss(Location location) {
         SyncMessage message = new SyncMessage(FAConstants.SYNC_EVENT.SYNC_DISMISS);
+        // The location whose history was fetched: the history screens open on it.
+        message.payload = location;
         EventBus.getDefault().post(message);
     }
 

@@ -311,7 +311,7 @@ public class LocationDetailFragment extends Fragment {
             dismissProgress();
             Intent i = new Intent(getActivity(), JobsActivity.class);
             i.putExtra("is_history", true);
-            i.putExtra("location", location);
+            i.putExtra("location", (Location) message.payload);
             getActivity().startActivity(i);
         } else if (message.event == FAConstants.SYNC_EVENT.HISTORY_OF_LOCATION) {
             dismissProgress();
