@@ -30,6 +30,7 @@ import com.ixsatra.app.widgets.CustomFieldsTableLayoutLegacy;
 
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -294,6 +295,7 @@ public class LocationDetailFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -332,6 +334,9 @@ public class LocationDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         // Runs on every resume, including the first after onCreateView, so returning from edit
         // refreshes the fields.
         reloadLocation();
