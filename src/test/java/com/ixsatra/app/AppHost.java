@@ -105,6 +105,14 @@ public class AppHost {
         server.store.put("Activities", com.google.gson.JsonParser.parseString(job.toString()).getAsJsonObject());
     }
 
+    /** Taps the first job row of a history list, once the server's answer has filled it; returns the screen it opens. */
+    public Activity openHistoryRow(Activity history) throws Exception {
+        android.view.View row = Screens.found(() -> { Screens.layOut(history.getWindow().getDecorView()); return history.findViewById(com.ixsatra.app.R.id.job_item_job_id); });
+        while (!(row instanceof com.ixsatra.app.ui.foundation.cell.Cell.CellView)) row = (android.view.View) row.getParent();
+        row.performClick();
+        return settle(history);
+    }
+
     /** The server's copy of a record after the list's sync item has run a sync. */
     public com.google.gson.JsonObject synced(Activity list, String type, String uuid) throws Exception {
         Screens.tapMenu(list, "Sync");

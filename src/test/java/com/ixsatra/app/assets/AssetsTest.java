@@ -328,10 +328,7 @@ public class AssetsTest {
             assertEquals("crew", com.ixsatra.app.Screens.shown(history, R.id.job_history_list_user));
             assertFalse(shows(history.getWindow().getDecorView(), "901"));
             // the past job picked from the list shows its number, customer and address in its overview
-            android.view.View row = history.findViewById(R.id.job_item_job_id);
-            while (!(row instanceof com.ixsatra.app.ui.foundation.cell.Cell.CellView)) row = (android.view.View) row.getParent();
-            row.performClick();
-            Activity overview = host.settle(history);
+            Activity overview = host.openHistoryRow(history);
             assertEquals(com.ixsatra.app.ui.JobsActivity.class, overview.getClass());
             assertTrue(shown(overview, R.id.label_job_state).contains("900"));
             assertEquals("Acme", shown(overview, R.id.customer_name));

@@ -266,11 +266,7 @@ public class CustomersTest {
         Activity syncDialog = host.settle(details);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)); // the sync starts 200 ms after its dialog shows
         Activity history = host.settle(syncDialog);
-        Screens.found(() -> { Screens.layOut(history.getWindow().getDecorView()); return history.findViewById(R.id.job_item_job_id); });
-        android.view.View row = history.findViewById(R.id.job_item_job_id);
-        while (!(row instanceof com.ixsatra.app.ui.foundation.cell.Cell.CellView)) row = (android.view.View) row.getParent();
-        row.performClick();
-        Activity overview = host.settle(history);
+        Activity overview = host.openHistoryRow(history);
         assertTrue(shown(overview, R.id.label_job_state).contains("900"));
         assertEquals("Acme", shown(overview, R.id.customer_name));
         assertTrue(shown(overview, R.id.location_address).startsWith("1 Main St"));

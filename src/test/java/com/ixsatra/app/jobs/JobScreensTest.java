@@ -62,15 +62,21 @@ public class JobScreensTest {
         assertEquals(data.job.getUuid(), Selected.selectedJob.getUuid());
         assertEquals(data.slot.getUuid(), Selected.selectedTimeSlot.getUuid());
         // the overview reads the job's state: paused, then completed
+        pausedThenCompleted(() -> assertEquals("Job " + data.job.getJobId() + ": Paused", overviewState()),
+                () -> assertEquals("Job " + data.job.getJobId() + ": Completed", overviewState()));
+    }
+
+    /** The crew member starts and pauses the job, then completes it; each check runs on the saved state. */
+    private void pausedThenCompleted(Runnable paused, Runnable completed) throws Exception {
         String me = com.ixsatra.app.FAApplication.getSettings().getUserUuidOrMobile();
         data.job.addCrewMemberAt(me, com.ixsatra.app.utils.DateUtils.today());
         data.job.startJob(me, com.ixsatra.app.utils.DateUtils.today());
         data.job.pause(me, "Lunch");
         FaDataStores.getInstance().jobStore.save(data.job);
-        assertEquals("Job " + data.job.getJobId() + ": Paused", overviewState());
+        paused.run();
         data.job.completeFor(me, com.ixsatra.app.utils.DateUtils.today());
         FaDataStores.getInstance().jobStore.save(data.job);
-        assertEquals("Job " + data.job.getJobId() + ": Completed", overviewState());
+        completed.run();
     }
 
     /** The state line of the overview that the list opens for the job's row. */
@@ -153,15 +159,8 @@ public class JobScreensTest {
     @Test
     public void theActionsButtonShowsTheActionsSheetOfTheJobLastOpened() throws Exception {
         // the sheet reads the job's state with its icon: paused, then completed
-        String me = com.ixsatra.app.FAApplication.getSettings().getUserUuidOrMobile();
-        data.job.addCrewMemberAt(me, com.ixsatra.app.utils.DateUtils.today());
-        data.job.startJob(me, com.ixsatra.app.utils.DateUtils.today());
-        data.job.pause(me, "Lunch");
-        FaDataStores.getInstance().jobStore.save(data.job);
-        assertEquals("Paused:", sheetState(com.ixsatra.app.R.drawable.ic_status_paused));
-        data.job.completeFor(me, com.ixsatra.app.utils.DateUtils.today());
-        FaDataStores.getInstance().jobStore.save(data.job);
-        assertEquals("Completed:", sheetState(com.ixsatra.app.R.drawable.ic_status_completed));
+        pausedThenCompleted(() -> assertEquals("Paused:", sheetState(com.ixsatra.app.R.drawable.ic_status_paused)),
+                () -> assertEquals("Completed:", sheetState(com.ixsatra.app.R.drawable.ic_status_completed)));
     }
 
     /** The state line of the actions sheet that the list's actions button shows for the job last opened, whose icon must be the one given; the sheet is closed again. */
