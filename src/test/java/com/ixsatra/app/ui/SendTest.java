@@ -35,6 +35,8 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The job screen's send and view items open the send screen on that job: its work order, quote or attachments go by e-mail to whom is ticked there, or its work order opens with the ticked attachments. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +90,8 @@ public class SendTest {
             sendScreen.get().findViewById(R.id.checkbox).performClick(); // the job's customer
             row(sendScreen.get(), "valve.jpg").findViewById(R.id.checkbox).performClick(); // the task's photo
             AppHost.idle();
+            assertEquals("[Recipients, Customer, Crew, Task attachments, Valve inspection]", headings(sendScreen.get()).toString());
+            assertEquals("Send", Screens.shown(sendScreen.get(), R.id.banner_dismiss_button));
             sendConfirmed(host, sendScreen);
 
             assertEquals(1, host.server.store.outbox().size());
@@ -104,6 +108,7 @@ public class SendTest {
         try {
             Job quote = signedInWithAJob(host, true);
             ActivityController<SendActivity> sendScreen = sendScreen(host, quote, "Send quote");
+            assertEquals("Quote " + quote.getJobId(), sendScreen.get().getTitle().toString());
             sendScreen.get().findViewById(R.id.checkbox).performClick(); // the quote's customer
             AppHost.idle();
             sendConfirmed(host, sendScreen);
@@ -212,6 +217,19 @@ public class SendTest {
             }
         }
         throw new AssertionError("No row " + title);
+    }
+
+    /** The send list's headings, top to bottom. */
+    private static List<String> headings(Activity sendScreen) {
+        ListView rows = (ListView) row(sendScreen, "valve.jpg").getParent(); // laid out at 1080x1920
+        List<String> headings = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            for (int id : new int[]{R.id.txtTip, R.id.crew_header_title_view}) {
+                TextView heading = rows.getChildAt(i).findViewById(id);
+                if (heading != null) headings.add(heading.getText().toString());
+            }
+        }
+        return headings;
     }
 
     /** Signs in against the stand-in server and stores a job at a customer's location. */
