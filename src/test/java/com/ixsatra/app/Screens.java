@@ -108,6 +108,15 @@ public final class Screens {
         return false;
     }
 
+    /** Scans a code on the list: its Search item, then Scan code, which opens the scanner; the scanner's answer comes back to the list. */
+    public static void scan(Activity list, String code) {
+        tapMenu(list, "Search");
+        tapMenu(list, "Scan code");
+        Intent scan = shadowOf(list).getNextStartedActivityForResult().intent;
+        org.junit.Assert.assertEquals(me.dm7.barcodescanner.zxing.sample.ScannerActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", code));
+    }
+
     /** The screen that the list's "new" item (the menu item with this title) opens; fails if it opens another. */
     public static <T extends Activity> T openNew(Activity list, String item, Class<T> screen) {
         tapMenu(list, item);

@@ -4,8 +4,8 @@ import static com.ixsatra.app.Screens.idle;
 import static com.ixsatra.app.Screens.menu;
 import static com.ixsatra.app.Screens.open;
 import static com.ixsatra.app.Screens.rows;
+import static com.ixsatra.app.Screens.scan;
 import static com.ixsatra.app.Screens.shown;
-import static com.ixsatra.app.Screens.tapMenu;
 import static com.ixsatra.app.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,11 +74,7 @@ public class ItemsTest {
     public void scannedPartNumberFindsTheItem() {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         ItemListActivity list = open(IntentGeneratorKt.itemListIntent(app, true), ItemListActivity.class);
-        tapMenu(list, "Search");
-        tapMenu(list, "Scan code");
-        Intent scan = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals(me.dm7.barcodescanner.zxing.sample.ScannerActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "V-100"));
+        scan(list, "V-100");
         assertEquals(1, rows(list));
     }
 
@@ -136,11 +132,7 @@ public class ItemsTest {
     @Test
     public void selectedItemsAreReturned() {
         ItemSelectionListActivity select = open(new Intent(app, ItemSelectionListActivity.class), ItemSelectionListActivity.class);
-        tapMenu(select, "Search");
-        tapMenu(select, "Scan code");
-        Intent scan = shadowOf(select).getNextStartedActivityForResult().intent;
-        assertEquals(me.dm7.barcodescanner.zxing.sample.ScannerActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(select).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "V-100"));
+        scan(select, "V-100");
         assertEquals(1, rows(select)); // the scanned part number leaves Valve of Pipe and Valve
         ((RecyclerView) select.findViewById(R.id.list)).findViewHolderForAdapterPosition(0).itemView.performClick();
         select.onOptionsItemSelected(new RoboMenuItem(R.id.done));

@@ -265,11 +265,7 @@ public class JobScreensTest {
         com.ixsatra.app.Screens.type(create, com.ixsatra.app.R.id.address, "Portside");
         com.ixsatra.app.Screens.click(create, com.ixsatra.app.R.id.ok);
         FaDataStores.getInstance().locationStore.createLocation(bare, "Side Door", "", "", "", "", "", 0, 0.0, 0.0, false, new org.json.JSONArray());
-        com.ixsatra.app.Screens.tapMenu(list, "Search");
-        com.ixsatra.app.Screens.tapMenu(list, "Scan code"); // a code scanned on the list narrows it to the match
-        Intent scan = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals(me.dm7.barcodescanner.zxing.sample.ScannerActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "Back Gate"));
+        com.ixsatra.app.Screens.scan(list, "Back Gate"); // a code scanned on the list narrows it to the match
         assertEquals(1, com.ixsatra.app.Screens.rows(list));
         com.ixsatra.app.Screens.layOut(list.getWindow().getDecorView());
         assertEquals("Back Gate", com.ixsatra.app.Screens.shown(list, com.ixsatra.app.R.id.location_name_txt));

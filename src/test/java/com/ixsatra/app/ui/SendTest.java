@@ -205,10 +205,7 @@ public class SendTest {
 
     /** The send list's row with the given title. */
     private static View row(Activity sendScreen, String title) {
-        View root = sendScreen.getWindow().getDecorView(); // a phone-sized screen shows the whole list
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        Screens.layOut(sendScreen.getWindow().getDecorView()); // a phone-sized screen shows the whole list
         ListView rows = sendScreen.findViewById(R.id.cellsList);
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView shown = rows.getChildAt(i).findViewById(R.id.title);
@@ -221,7 +218,8 @@ public class SendTest {
 
     /** The send list's headings, top to bottom. */
     private static List<String> headings(Activity sendScreen) {
-        ListView rows = (ListView) row(sendScreen, "valve.jpg").getParent(); // laid out at 1080x1920
+        Screens.layOut(sendScreen.getWindow().getDecorView());
+        ListView rows = sendScreen.findViewById(R.id.cellsList);
         List<String> headings = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
             for (int id : new int[]{R.id.txtTip, R.id.crew_header_title_view}) {
