@@ -81,7 +81,7 @@ public class AddCommentFragment extends BaseFeaturesFragment implements AddComme
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (FeatureRequestSettings.getInstance().isEmailRequired())
+                if (!FeatureRequestSettings.getInstance().isEmailRequired())
                     return;
                 if (emailEditText.getText() == null)
                     return;
