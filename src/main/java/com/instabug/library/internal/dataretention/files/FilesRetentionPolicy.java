@@ -60,7 +60,7 @@ public class FilesRetentionPolicy extends RetentionComponent {
     }
 
     /**
-     * Keeps entries whose last-modified value is strictly greater than maxAge. An entry equal to
+     * Keeps entries whose last-modified value is strictly less than maxAge. An entry equal to
      * maxAge is left out.
      */
     Collection filterOlderThan(Collection collection, long maxAge) {
@@ -68,7 +68,7 @@ public class FilesRetentionPolicy extends RetentionComponent {
         Iterator it = collection.iterator();
         while (it.hasNext()) {
             FileEntry fileEntry = (FileEntry) it.next();
-            if (fileEntry.getLastModified() > maxAge) {
+            if (fileEntry.getLastModified() < maxAge) {
                 matching.add(fileEntry);
             }
         }

@@ -14,7 +14,7 @@ import java.io.File;
 
 /**
  * Stand-in for the bug-reporting SDK's core: the SDK's disk logs (files/instabug/logs). While logging
- * is off (level 0) every log file is disposed; otherwise none (maxAge of now).
+ * is off (level 0) every log file older than now is disposed; otherwise none (maxAge of 0).
  */
 public class DiskLogsRetention {
     public static File getLogsDirectory(Context context) {
@@ -34,7 +34,7 @@ public class DiskLogsRetention {
                 // unreadable settings keep the logs
             }
         }
-        RetentionPolicy policy = new RetentionPolicy(false, loggingOff ? 0 : System.currentTimeMillis());
+        RetentionPolicy policy = new RetentionPolicy(false, loggingOff ? System.currentTimeMillis() : 0);
         return new LogsRetentionFactory().create(getLogsDirectory(context).getPath(), policy);
     }
 }
