@@ -107,12 +107,12 @@ public class SurveyProgressFragment extends BaseSurveyFragment {
     private void updateCloseButtonVisibility(int visibility) {
         if(closeButton == null) return;
 
-        // Animates in only when the button is not yet visible; every other request goes through
-        // hide.
+        // Animates in only when the button is not yet visible; a show request for a visible
+        // button does nothing, and every other request goes through hide.
         if (visibility == View.VISIBLE && closeButton.getVisibility() != View.VISIBLE) {
             // animate the button in when it is not visible yet
             SurveyViewUtils.show(closeButton);
-        } else {
+        } else if (visibility != View.VISIBLE) {
             SurveyViewUtils.hide(closeButton);
         }
     }
