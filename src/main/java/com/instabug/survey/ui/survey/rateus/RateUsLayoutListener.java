@@ -1,5 +1,6 @@
 package com.instabug.survey.ui.survey.rateus;
 
+import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 
@@ -33,6 +34,10 @@ class RateUsLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
      */
     @Override
     public void onGlobalLayout() {
+        removeFrom(fragment.thanksImage);
+        removeFrom(fragment.titleView);
+        removeFrom(fragment.questionTextView);
+
         if (fragment.thanksImage != null)
             fragment.thanksImage.startAnimation(fadeInScaleAnim);
 
@@ -41,5 +46,10 @@ class RateUsLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
         if (fragment.questionTextView != null)
             fragment.questionTextView.startAnimation(flyInQuestionAnim);
+    }
+
+    private void removeFrom(View view) {
+        if (view != null && view.getViewTreeObserver().isAlive())
+            view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }
