@@ -229,7 +229,7 @@ public class FAApplication extends Application implements
     {
         if (jobUuid != null)
         {
-            tempStorage.setOrderBy(jobUuid);
+            tempStorage.setCurrentJobUuid(jobUuid);
         }
     }
 
@@ -254,7 +254,7 @@ public class FAApplication extends Application implements
     {
         if (slotUuid != null)
         {
-            tempStorage.setTab(slotUuid);
+            tempStorage.setCurrentSlotUuid(slotUuid);
         }
     }
 

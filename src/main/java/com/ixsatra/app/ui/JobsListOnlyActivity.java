@@ -187,7 +187,7 @@ public class JobsListOnlyActivity extends FASinglePaneActivity {
             public boolean onNavigationItemSelected(int position, long itemId) {
                 // The position indexes TAB.values() directly, so R.array.tab_array must list
                 // labels in TAB declaration order. The spinner also starts at tab.ordinal().
-                FAApplication.setCurrentSlotUuid(TAB.values()[position].toString());
+                FAApplication.setSelectedJobsTab(TAB.values()[position].toString());
                 new JobsFragment.JobListTabSelected(TAB.values()[position]).broadcast();
                 // The analytics tags are keyed by position, not by TAB. Any position past 4 logs
                 // SELECT_JOBS_PAST.
