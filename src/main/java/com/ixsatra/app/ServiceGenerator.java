@@ -104,7 +104,7 @@ public final class ServiceGenerator {
      * Builds a new client on every call, pinned to the host of the current sync URL, and uses that
      * same URL as the base URL. A changed sync URL therefore applies from the next call.
      */
-    public <S> S createService(Class<S> serviceClass) throws IOException {
+    public synchronized <S> S createService(Class<S> serviceClass) throws IOException {
         // The interceptor keeps the token and user it read when made, so each client gets a fresh one.
         clientBuilder.interceptors().clear();
         clientBuilder.addInterceptor(new AuthenticationInterceptor());
