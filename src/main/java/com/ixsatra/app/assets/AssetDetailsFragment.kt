@@ -647,7 +647,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
      */
     override fun onAreaChanged(newArea: String) {
         currentAsset?.area = newArea
-        ModelUtils.deleteModel(currentAsset)
+        saveAsset()
     }
 
     override fun onActionPressed(view: View) {
