@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.DialogFragment;
@@ -117,14 +118,16 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
                 if(customFieldUuids == null)
                     return;
 
-                // Both failures are only printed. The table is still reloaded with whatever the
-                // asset holds afterwards.
+                // Both failures are printed and reported to the user. The table is still reloaded
+                // with whatever the asset holds afterwards.
                 try {
                     CustomFieldUtils.updateModelFields(customFieldUuids, asset,false);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.msg_error_updating_custom_fields, Toast.LENGTH_SHORT).show();
                 } catch (CustomFieldInstance.CustomFieldInstanceInvalidException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.msg_error_updating_custom_fields, Toast.LENGTH_SHORT).show();
                 }
                 // Reload so the newly added declarations show up as rows.
                 customFieldsTable.loadData(asset, null, null, true);

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -147,8 +148,10 @@ public class AssetStepperRecordFragment extends Fragment implements
           CustomFieldUtils.updateModelFields(uuids, asset, false);
         } catch (JSONException e) {
           e.printStackTrace();
+          Toast.makeText(getActivity(), R.string.msg_error_updating_custom_fields, Toast.LENGTH_SHORT).show();
         } catch (CustomFieldInstance.CustomFieldInstanceInvalidException e) {
           e.printStackTrace();
+          Toast.makeText(getActivity(), R.string.msg_error_updating_custom_fields, Toast.LENGTH_SHORT).show();
         }
 
         // The table is reloaded so it shows the instances just added to the asset.
