@@ -100,7 +100,7 @@ class AssetListFragment : ModelListFragment(){
             vh.statusView.text = getString(R.string.asset_serial)+" "+StringUtils.orDash(asset.serialNumber)
             // Inside a customer scope the customer line is left out, since the screen title
             // already names that customer.
-            val customer = if(arguments.containsKey("customer_uuid")) "" else asset.location?.customer?.name+ "\n"
+            val customer = if(arguments.containsKey("customer_uuid")) "" else asset.location?.customer?.name?.let { it + "\n" } ?: ""
             vh.locationView.text = customer + (asset.location?.getFormattedAddress(", ")?:"")
             UIUtils.hideIfEmpty(vh.locationView)
             vh.uuid = cursor.getString(cursor.getColumnIndex("uuid"))
