@@ -159,7 +159,7 @@ public class AssetStepperContactFragment extends SearchFragment implements IStep
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-
+        adapter.swapCursor(null);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class AssetStepperCustomerFragment extends SearchFragment implements ISte
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-
+        adapter.swapCursor(null);
     }
 
     protected void selectCustomer(String uuid) {

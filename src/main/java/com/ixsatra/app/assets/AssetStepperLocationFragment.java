@@ -154,7 +154,7 @@ public class AssetStepperLocationFragment extends SearchFragment implements ISte
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class AssetStepperLocationFragment extends SearchFragment implements ISte
             radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked) {
+                    if (isChecked && !buttonView.getTag().equals(locationUuid)) {
                         selectLocation((String) buttonView.getTag());
                     }
                 }
