@@ -70,6 +70,9 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
     /** Progress dialog shown during download operations */
     private var progressDialog: AlertDialog? = null
 
+    /** Download-complete receivers still registered on the activity */
+    private val downloadReceivers = mutableListOf<BroadcastReceiver>()
+
     // --- Permission launchers ---
 
     private val cameraPermissionLauncher = registerForActivityResult(
@@ -166,7 +169,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
             // Rejects "." and ".." so the copied file cannot resolve to the offline directory
             // itself or to its parent. File(it).name has already removed any directory part of the
             // picked name.
-            if (displayName == "." || displayName == "..") return@registerForActivityResult
+            if (displayName == null || displayName == "." || displayName == "..") return@registerForActivityResult
             val destFile = File(Attachments.offlineDir, displayName)
             FileUtils.copyUriToFile(ctx, uri, destFile)
             val path = destFile.path
@@ -566,15 +569,15 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
             val intentFilter = IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")
             val finalCanDelete = canDelete
             val outputFilePath = outputFile
+            var enqueuedId = -1L
 
             val onCompleteReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
-                    // Runs on every DOWNLOAD_COMPLETE broadcast the receiver gets, before the
-                    // download ID is checked.
+                    // Broadcasts for other downloads are ignored.
+                    val downloadedId = intent.getLongExtra("extra_download_id", 0L)
+                    if (downloadedId != enqueuedId) return
                     dismissProgressDialog()
 
-                    // If the extra is missing, 0 is passed to isDownloadComplete as is.
-                    val downloadedId = intent.getLongExtra("extra_download_id", 0L)
                     if (Attachments.isDownloadComplete(downloadedId)) {
                         attachment.setUrlCached(outputFilePath.toString())
                         // For Accomplished models the cached UUID joins the attachment and model
@@ -589,20 +592,24 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
                         Attachments.storeAttachment(attachment, model)
                         Attachments.openAttachment(this@AttachmentsBaseFragment, attachment, finalCanDelete, model)
                     }
-                    // The receiver removes itself after the first broadcast it receives, so each
+                    // The receiver removes itself after the broadcast for its own download, so each
                     // receiver handles one completion. onAttachmentDownloaded runs whether or not
                     // that download completed.
                     context.unregisterReceiver(this)
+                    downloadReceivers.remove(this)
                     onAttachmentDownloaded()
                 }
             }
 
             val downloadRequest = Attachments.buildDownloadRequest(attachment, fileUuidName, outputFile, mediaDir)
-            Attachments.getDownloadManager().enqueue(downloadRequest)
+            enqueuedId = Attachments.getDownloadManager().enqueue(downloadRequest)
 
             // Registered on the activity. onReceive unregisters it through the Context it is
-            // given.
-            activity?.registerReceiver(onCompleteReceiver, intentFilter)
+            // given, and onDestroy unregisters any that are still waiting.
+            activity?.let {
+                it.registerReceiver(onCompleteReceiver, intentFilter)
+                downloadReceivers.add(onCompleteReceiver)
+            }
         } else {
             uiIUIInteractionProvider.showMessage(R.array.no_connection)
         }
@@ -616,6 +623,14 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
         builder.setView(layoutInflater.inflate(R.layout.progress_dialog_schedule_creation, null))
         progressDialog = builder.create()
         progressDialog?.show()
+    }
+
+    override fun onDestroy() {
+        for (receiver in downloadReceivers) {
+            activity?.unregisterReceiver(receiver)
+        }
+        downloadReceivers.clear()
+        super.onDestroy()
     }
 
     /**

@@ -631,13 +631,16 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                         false
                     );
                     IntentFilter intentFilterCompleted = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-                    // The receiver hears every DOWNLOAD_COMPLETE broadcast and leaves the outcome
-                    // to Attachments.isDownloadComplete with the broadcast's id. After handling a
-                    // broadcast it unregisters itself.
+                    // Broadcasts for other downloads are ignored; the outcome of this one is left
+                    // to Attachments.isDownloadComplete. After handling it the receiver
+                    // unregisters itself.
                     receiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             long c = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                            if (c != downloadId) {
+                                return;
+                            }
 
                             if (Attachments.isDownloadComplete(c)) {
                                 if (accomplished == null) {
