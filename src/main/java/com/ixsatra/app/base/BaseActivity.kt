@@ -235,6 +235,7 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         // Rebuild the layout when the screen width has changed
         if (screenWidth > 0 && screenWidth != resources.displayMetrics.widthPixels) {
             screenWidth = resources.displayMetrics.widthPixels
+            headerBound = false
             init()
         }
         // EventBus rejects a second registration of the same subscriber, and onResume runs many
@@ -284,7 +285,6 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
         SystemUtils.lockOrientationToRotation(this)
         super.onCreate(savedInstanceState, persistentState)
-        init()
     }
 
     private fun setupDrawer() {
@@ -311,7 +311,7 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     }
 
     private fun bindDrawerHeader() {
-        // Header text is written at most once per activity instance. Without a drawer, headerView
+        // Header text is written at most once per layout build. Without a drawer, headerView
         // is null and nothing is bound.
         if (headerBound) return
         val header = headerView ?: return

@@ -161,13 +161,11 @@ abstract class BaseActivityOld : FAJobBaseActivity() {
     }
 
     /**
-     * The persistable-state overload performs the same width capture and init() as
-     * onCreate(Bundle?).
+     * The persistable-state overload gets the width capture and init() from onCreate(Bundle?),
+     * which super calls.
      */
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
         super.onCreate(savedInstanceState, persistentState)
-        screenWidth = resources.displayMetrics.widthPixels
-        init()
     }
 
     private fun setupDrawer() {
