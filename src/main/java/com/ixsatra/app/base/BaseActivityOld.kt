@@ -65,6 +65,7 @@ abstract class BaseActivityOld : FAJobBaseActivity() {
             navigationView?.setNavigationItemSelectedListener(this)
             navigationView?.itemIconTintList = null
             headerView = navigationView?.getHeaderView(0)
+            headerBound = false
             drawerLayout = findViewById(R.id.base_activity)
             setupDrawer()
         } else {
@@ -191,7 +192,7 @@ abstract class BaseActivityOld : FAJobBaseActivity() {
     }
 
     private fun bindDrawerHeader() {
-        // Header is bound once per instance, and only when a drawer header exists.
+        // Header is bound once per header view, and only when a drawer header exists.
         if (headerBound) return
         val header = headerView ?: return
         val nameView = header.findViewById<TextView>(R.id.nav_header_name)
