@@ -282,6 +282,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         if (pendingQuery != null) {
             searchItem?.expandActionView()
             searchView?.setQuery(pendingQuery, true)
+            pendingQuery = null
         }
 
         // Show the scan item only while the search view is expanded
@@ -391,12 +392,8 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         }
         val bundle = Bundle()
 
-        // Which loader call is made depends on whether the adapter already holds a cursor.
-        if (adapter?.getCursor() == null) {
-            this.activity?.getSupportLoaderManager()?.initLoader(loaderId, bundle, this)
-        } else {
-            this.activity?.getSupportLoaderManager()?.restartLoader(loaderId, bundle, this)
-        }
+        // Restarted whether or not the adapter holds a cursor, so the new query and limit apply.
+        this.activity?.getSupportLoaderManager()?.restartLoader(loaderId, bundle, this)
     }
 
     open fun clearCache() {
