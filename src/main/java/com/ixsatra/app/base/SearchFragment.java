@@ -72,6 +72,10 @@ public abstract class SearchFragment extends Fragment {
 
       @Override
       public boolean onQueryTextChange(String newText) {
+        query = newText;
+
+        onQueryChanged();
+
         return false;
       }
     });
