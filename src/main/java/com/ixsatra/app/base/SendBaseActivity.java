@@ -166,10 +166,10 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
         contactRow.setSubtitle(assetContact.getFullName());
         // An empty value shows a placeholder string. The row is enabled only when the value is
         // non-empty, so a contact without it can be seen but not selected.
-        contactRow.setDetail(assetContact.getEmail().isEmpty() ? getString(2131952175) : assetContact.getEmail());
+        contactRow.setDetail(assetContact.getEmail() == null || assetContact.getEmail().isEmpty() ? getString(2131952175) : assetContact.getEmail());
         contactRow.setExpanded(true);
         contactRow.setSelectable(true);
-        contactRow.setEnabled(assetContact.getEmail().length() > 0);
+        contactRow.setEnabled(assetContact.getEmail() != null && assetContact.getEmail().length() > 0);
         // The tag is the enum name, so tags and the ROW_TYPE extra always name the same type.
         contactRow.setTag(RowType.CONTACT.toString());
         contactRow.putExtra(DataKey.ROW_TYPE.toString(), RowType.CONTACT);
@@ -409,7 +409,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
             // Show contact details
             Intent intent = new Intent(this, ContactDetailsActivity.class);
             intent.putExtra("contact", selectedContact);
-            intent.putExtra("customer_name", customer.getName());
+            intent.putExtra("customer_name", customer != null ? customer.getName() : null);
             // Both detail screens use request code 87, which onActivityResult passes to the
             // superclass.
             startActivityForResult(intent, 87);
