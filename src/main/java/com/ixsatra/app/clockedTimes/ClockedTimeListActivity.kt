@@ -494,9 +494,9 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
             }
             // User has taken signature, so we can complete for all crew members
         } else if (requestCode == REQUEST_CODE_SIGNATURE) {
-            // Runs for any result code, as long as a job is pending.
-            if (pendingJob != null) {
-                completeJob(pendingJob!!)
+            // Runs only when the signature was taken, using the job as stored.
+            if (resultCode == RESULT_OK && job != null) {
+                completeJob(job)
             }
         }
 
@@ -634,6 +634,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
 
                 if (ended) {
                     dataStores.clockRecords.clockIn("clockout")
+                    reloadClockRecords()
                 }
             }
         })
@@ -689,6 +690,12 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
             return ViewHolder(view)
         }
 
+        private fun formatDate(c: Cursor): String {
+            val cal = Calendar.getInstance(TimeZone.getTimeZone("UTF"))
+            cal.timeInMillis = TimeEntry(c).timestamp * 1000
+            return SimpleDateFormat("EEE, d MMMM yyyy", Locale.getDefault()).format(cal.time)
+        }
+
         override fun bindViewHolder(holder: ClockRecordTimesRecyclerViewAdapter.ViewHolder, cursor: Cursor?) {
 
             holder.entry = TimeEntry(cursor)
@@ -706,11 +713,16 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
             holder.dateView.text = dateStr
             var dateHeader = dateStr
 
-            // A date is appended only when the list already holds exactly `position` items, so
-            // index i always holds row i's date. Rows bound out of order add nothing, and the list
-            // is rebuilt only after `reloadClockRecords` clears it.
-            if (cursor != null && dateHeaders.size == position) {
-                dateHeaders.add(position!!, dateStr)
+            // Dates are appended in row order, so index i always holds row i's date. Rows bound
+            // ahead of the list first fill in the dates of earlier rows from the cursor, and the
+            // list is rebuilt only after `reloadClockRecords` clears it.
+            if (cursor != null && dateHeaders.size <= position!!) {
+                while (dateHeaders.size < position) {
+                    cursor.moveToPosition(dateHeaders.size)
+                    dateHeaders.add(formatDate(cursor))
+                }
+                cursor.moveToPosition(position)
+                dateHeaders.add(position, dateStr)
             }
 
             var displayDateHeader: Boolean
