@@ -67,9 +67,9 @@ class ClockedTimeDetailFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Arguments must be set before creation. Without the key, timeEntry stays null and no view
+        // Arguments must be set before creation. Without a UUID, timeEntry stays null and no view
         // is ever populated.
-        if (arguments!!.containsKey(RECORD_UUID_KEY)) {
+        if (arguments!!.get(RECORD_UUID_KEY) != null) {
             timeEntry = FaDataStores.getInstance().timeEntryStore.get(arguments!!.get(RECORD_UUID_KEY) as String)
         }
     }

@@ -29,7 +29,7 @@ class EditRecordNotesActivityFragment : Fragment() {
 
         // Uses the same argument contract as the detail screen. A missing UUID leaves timeEntry
         // null and the text box empty.
-        if (arguments!!.containsKey(RECORD_UUID_KEY)) {
+        if (arguments!!.get(RECORD_UUID_KEY) != null) {
             timeEntry = FaDataStores.getInstance().timeEntryStore.get(arguments!!.get(RECORD_UUID_KEY) as String)
         }
     }
