@@ -180,7 +180,7 @@ class CustomerListFragment : ModelListFragment() {
             holder.view.isSelected = isTwoPane && holder.customerUuid == selectedUuid
             if (holder.view.isSelected) selectedPosition = holder.adapterPosition
 
-            // Counts and colours are set only when stats exist for this customer's uuid.
+            // Counts and colours are set when stats exist for this customer's uuid and cleared otherwise.
             val stats = customerStats?.get(customer.uuid)
             if (stats != null) {
                 holder.statAView.text = stats.numLocations.toString()
@@ -196,6 +196,13 @@ class CustomerListFragment : ModelListFragment() {
 
                 holder.iconCView.setColorFilter(UIUtils.getStatusColor(stats.numAssets))
                 holder.statCView.setTextColor(UIUtils.getStatusColor(stats.numAssets))
+            } else {
+                holder.statAView.text = ""
+                holder.statBView.text = ""
+                holder.statCView.text = ""
+                holder.iconAView.clearColorFilter()
+                holder.iconBView.clearColorFilter()
+                holder.iconCView.clearColorFilter()
             }
         }
 
