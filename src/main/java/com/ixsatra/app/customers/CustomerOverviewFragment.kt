@@ -88,6 +88,7 @@ class CustomerOverviewFragment : BaseFragment(), View.OnClickListener {
     override fun onDataChanged() {
         loadCounts()
         if (customer != null) {
+            bindClickListeners()
             val tvName = mRootView.findViewById<TextView>(R.id.customer_overview_customer_name)!!
             tvName.text = customer!!.name
             val tvNotes = mRootView.findViewById<TextView>(R.id.customer_overview_customer_notes)!!
@@ -105,6 +106,7 @@ class CustomerOverviewFragment : BaseFragment(), View.OnClickListener {
                 val tvLocationAddress =
                     mRootView.findViewById<TextView>(R.id.address_description)!!
                 tvLocationAddress.text = primaryLoc
+                tvLocationAddress.visibility = View.VISIBLE
             } else {
                 mRootView.findViewById<View>(R.id.address_description)!!
                     .visibility = View.GONE
@@ -137,7 +139,8 @@ class CustomerOverviewFragment : BaseFragment(), View.OnClickListener {
     }
 
     protected fun setUpViews() {
-        // Click listeners and the first fill happen only if onCreate resolved a customer.
+        // Here the click listeners and the first fill happen only if onCreate resolved a customer;
+        // otherwise onDataChanged binds the listeners once a customer is found.
         if (customer != null) {
             bindClickListeners()
             onDataChanged()
