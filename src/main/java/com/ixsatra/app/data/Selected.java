@@ -108,15 +108,19 @@ public final class Selected {
 			if (jobUuid != null) {
 				Job job = FaDataStores.getInstance().jobStore.get(jobUuid);
 				selectedJob = job;
-				// If the job has no current slot, selectSlotAndJob receives null and clears, so
-				// selectedJob ends null as well.
+				// If the job has no current slot, the job stays selected with no time slot.
 				Model currentTimeSlot = null;
 				try {
 					currentTimeSlot = (job != null) ? job.getCurrentTimeSlot() : null;
 				} catch (Exception e) {
 					// a job without slots has no current one
 				}
-				selectSlotAndJob((currentTimeSlot != null) ? currentTimeSlot.getUuid() : null, jobUuid);
+				if (currentTimeSlot != null) {
+					selectSlotAndJob(currentTimeSlot.getUuid(), jobUuid);
+				} else {
+					selectedTimeSlot = null;
+					postSyncEvent();
+				}
 				selectedUuid = null;
 			} else {
 				clear();
