@@ -63,7 +63,7 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
 
     public int getItemCount() {
         Cursor current = this.cursor;
-        return current != null ? current.getCount() : 0;
+        return this.dataValid && current != null ? current.getCount() : 0;
     }
 
     public long getItemId(int position) {
