@@ -245,7 +245,7 @@ class SlotRecyclerViewCursorAdapter(val context: Context, cursor: Cursor?) : Cur
                 this@SlotRecyclerViewCursorAdapter.notifyDataSetChanged()
                 if (this@SlotRecyclerViewCursorAdapter.slotSelectorListener != null) {
                     this@SlotRecyclerViewCursorAdapter.slotSelectorListener!!.onSlotClicked(
-                        cursor?.position,
+                        if (cursor != null) holder.adapterPosition else null,
                         holder.slotUuid,
                         holder.jobUuid
                     )
@@ -271,7 +271,7 @@ class SlotRecyclerViewCursorAdapter(val context: Context, cursor: Cursor?) : Cur
             holder.container.setOnClickListener {
                 if (this@SlotRecyclerViewCursorAdapter.slotSelectorListener != null) {
                     this@SlotRecyclerViewCursorAdapter.slotSelectorListener!!.onUnavailabilityClicked(
-                        cursor?.position,
+                        if (cursor != null) holder.adapterPosition else null,
                         holder.slotUuid,
                         holder.rowUuid
                     )
@@ -599,10 +599,10 @@ class SlotRecyclerViewCursorAdapter(val context: Context, cursor: Cursor?) : Cur
                         addressText.visibility = View.GONE
                     }
                     val hasCustomerNameField = cursor.getColumnIndex("customer_name") != -1
-                    val customerName: String? = cursor.getString(cursor.getColumnIndex("customer_name"))
+                    val customerName: String? = if (hasCustomerNameField) cursor.getString(cursor.getColumnIndex("customer_name")) else null
                     // The customer name, when that column exists, goes on its own line above the
                     // joined address.
-                    val details: String = (if (hasCustomerNameField) "$customerName\r\n" else "") + buildAddress(cursor)
+                    val details: String = (if (hasCustomerNameField) "${customerName.orEmpty()}\r\n" else "") + buildAddress(cursor)
                     extraFieldsContainer.addView(TitleValueUIControl(context, customerLabel, details))
                     val jobIdIndex = cursor.getColumnIndex("job_id")
                     if (jobIdIndex != -1) {
