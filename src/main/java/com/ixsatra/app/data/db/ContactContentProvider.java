@@ -54,9 +54,9 @@ public class ContactContentProvider extends ContentProvider {
         boolean addNoContact = true;
         try {
             JSONObject selectionObj = new JSONObject(selection);
-            customerRef = selectionObj.optString("customer_uuid");
+            customerRef = selectionObj.optString("customer_uuid", null);
             if (customerRef == null)
-                customerRef = selectionObj.optString("customer_ref");
+                customerRef = selectionObj.optString("customer_ref", null);
 
             if (customerRef == null)
                 customerRef = selection;
