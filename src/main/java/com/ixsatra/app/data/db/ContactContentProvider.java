@@ -90,8 +90,8 @@ public class ContactContentProvider extends ContentProvider {
             return new MergeCursor(new Cursor[]{noContactCurs, custCurs});
         } else if (uriMatcher.match(url) == 2) {
 
-            // The searching URI passes the raw selection string straight to the asset store.
-            return FaDataStores.getInstance().assetStore.rawSearch(selection);
+            // The searching URI searches contacts with the parsed term and customer reference.
+            return FaDataStores.getInstance().contactStore.searchCursor(searchData, customerRef);
         }
 
         return null;

@@ -63,9 +63,8 @@ public class CustomerContentProvider extends ContentProvider {
             return FaDataStores.getInstance().customerStore.searchCustomersCursor(searchData, limit);
         } else if (uriMatcher.match(url) == 2) {
 
-            // The searching URI ignores the parsed values and hands the raw selection to the asset
-            // store.
-            return FaDataStores.getInstance().assetStore.rawSearch(selection);
+            // The searching URI searches customers with the parsed term and limit.
+            return FaDataStores.getInstance().customerStore.searchCustomersCursor(searchData, limit);
         }
 
         return null;
