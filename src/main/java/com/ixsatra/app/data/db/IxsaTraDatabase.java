@@ -86,8 +86,8 @@ public class IxsaTraDatabase extends SQLiteOpenHelper {
     public void createProductIndexes(SQLiteDatabase db) {
         SqlUtils.createIndex(db, "Product", "product_uuid_idx", "uuid");
         SqlUtils.createIndex(db, "Product", "product_name_idx", "name");
-        SqlUtils.createIndex(db, "Product", "items_description_idx", "name");
-        SqlUtils.createIndex(db, "Product", "items_partnumber_idx", "name");
+        SqlUtils.createIndex(db, "Product", "items_description_idx", "description");
+        SqlUtils.createIndex(db, "Product", "items_partnumber_idx", "part_number");
     }
 
     /**
@@ -161,7 +161,7 @@ public class IxsaTraDatabase extends SQLiteOpenHelper {
     public void createActivityIndexes(SQLiteDatabase db, WithJobRecentDateTimeIndex withRecentDateTimeIndex) {
         SqlUtils.createIndex(db, "Activity", "job_uuid_idx", "uuid");
 
-        SqlUtils.createIndex(db, "Activity", "job_asset_ref_idx",
+        SqlUtils.createIndex(db, "Activity", "job_idx",
                 "substate",
                 "state");
         SqlUtils.createIndex(db, "Activity", "job_asset_ref_idx",
@@ -221,7 +221,7 @@ public class IxsaTraDatabase extends SQLiteOpenHelper {
     }
 
     public void createLocationIndexes(SQLiteDatabase db) {
-        SqlUtils.createIndex(db, "Location", "task_name_idx",
+        SqlUtils.createIndex(db, "Location", "location_idx",
                 "customer_ref",
                 "name");
 
@@ -613,9 +613,6 @@ public class IxsaTraDatabase extends SQLiteOpenHelper {
             createTaskGroupIndexes(db);
         }
         createUserIndexes(db);
-        createUnavailableTimeTypeIndexes(db);
-        createUnavailableTimeIndexes(db);
-        createUnavailableTimeRowIndexes(db);
     }
 
     @Override
@@ -640,6 +637,9 @@ public class IxsaTraDatabase extends SQLiteOpenHelper {
         createUnavailableTimeTable(db);
         createUnavailableTimeRowTable(db);
         createIndexes(db, WithJobRecentDateTimeIndex.TRUE, WithTaskGroupIndices.TRUE);
+        createUnavailableTimeTypeIndexes(db);
+        createUnavailableTimeIndexes(db);
+        createUnavailableTimeRowIndexes(db);
     }
 
     @Override
