@@ -54,7 +54,7 @@ public class AssetContentProvider extends ContentProvider {
         try {
             // The selection is a JSON object with optional keys search, customer_uuid, limit and
             // asset_uuid_list.
-            JSONObject selectionObj = new JSONObject(selection);
+            JSONObject selectionObj = new JSONObject(selection != null ? selection : "{}");
             searchData = selectionObj.optString("search");
             customer_uuid = selectionObj.optString("customer_uuid");
             limit = selectionObj.optInt("limit",1000000);

@@ -41,7 +41,7 @@ public class LocationContentProvider extends ContentProvider {
         String customerUuid = "";
         // The selection carries the search parameters as JSON.
         try {
-            JSONObject data = new JSONObject(selection);
+            JSONObject data = new JSONObject(selection != null ? selection : "{}");
             // optString gives an empty string when a key is missing.
             locationFullText = data.optString("search");
             customerUuid = data.optString("customer_uuid");
