@@ -292,6 +292,7 @@ public final class SlotContentProvider extends ContentProvider {
         Intrinsics.checkNotNullExpressionValue(slotCursor, "slotCursor");
         // An empty slot cursor is left out of the merge.
         if (slotCursor.getCount() <= 0) {
+            slotCursor.close();
             slotCursor = null;
         }
         ArrayList arrayList = new ArrayList();
