@@ -432,10 +432,8 @@ public class AssetDbStore extends BaseDbStore<Asset> implements IAssetDataStore<
     public int countForJob(Job job) {
         JobFilter jobFilter = JobFilter.forJob(job);
 
-		// Switched off before create() so this builder is made with huge cursors disabled.
-		SQLiteQueryBuilderFactory.setHugeCursorEnabled(false);
-
-        SQLiteQueryBuilder queryBuilder = SQLiteQueryBuilderFactory.create();
+		// A plain builder, made directly so the shared huge-cursor flag is left as it is.
+        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 
         // Grouping by asset.uuid turns each matched asset into exactly one row, so the row count
         // is the asset count. For example, one asset with 3 Accomplished rows for the job still
