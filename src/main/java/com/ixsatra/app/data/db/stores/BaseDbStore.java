@@ -306,9 +306,8 @@ public abstract class BaseDbStore<T extends Model> implements IDataStore<T> {
     }
 
     protected SQLiteQueryBuilder createQueryBuilder() {
-        if (getTableName() == "Slot")
-            SQLiteQueryBuilderFactory.setHugeCursorEnabled(false);
-        SQLiteQueryBuilder qb = SQLiteQueryBuilderFactory.create();
+        // Slot gets a plain builder without touching the shared huge-cursor flag.
+        SQLiteQueryBuilder qb = "Slot".equals(getTableName()) ? new SQLiteQueryBuilder() : SQLiteQueryBuilderFactory.create();
         qb.setTables(getTableName());
         return qb;
     }
