@@ -275,7 +275,7 @@ public class JobDbStore extends BaseDbStore<Job> {
      * the next job.
      */
     public void saveAllTimeSlots() {
-        Iterator iterator = iterateAll();
+        IResultIterator<Job> iterator = iterateAll();
         while (iterator.hasNext()) {
             Job job = (Job) iterator.next();
             try {
@@ -290,6 +290,7 @@ public class JobDbStore extends BaseDbStore<Job> {
                 CrashReporting.recordException(e);
             }
         }
+        iterator.close();
     }
 
     private String[] qualifiedColumns;
@@ -606,7 +607,7 @@ public class JobDbStore extends BaseDbStore<Job> {
         long rowId = insertRow(
                 buildValues(
                         uuid,
-                        getOwnerId(),
+                        owner,
                         assignee,
                         locationRef,
                         contactRef,
