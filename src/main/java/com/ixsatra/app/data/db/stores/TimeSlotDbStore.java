@@ -324,9 +324,9 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
         q.append(", s.state as slot_state");
         q.append(", s.substate as slot_sub_state");
         q.append(", s.start_datetime as start_datetime");
-        // date() gives the UTC day as yyyy-mm-dd, for example 86400 gives 1970-01-02. Sorting by
+        // date() with 'localtime' gives the device's local day as yyyy-mm-dd. Sorting by
         // location groups on this day.
-        q.append(", date(s.start_datetime,'unixepoch') as date");
+        q.append(", date(s.start_datetime,'unixepoch','localtime') as date");
         q.append(", s.end_datetime as end_datetime");
         q.append(", s.timeslot_position as timeslot_position");
         q.append(", s.timeslot_in_job as timeslot_in_job");
@@ -376,8 +376,8 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
         q.append(", (select \n\t" +
                 " MIN(count(j2.asset_ref), 1) + count(distinct acc2.asset_ref)\n" +
                 "from Activity j2\n" +
-                "left join Accomplished acc2 on acc2.activity_ref = j2.uuid\n" +
-                "where j2.uuid = j.uuid and acc2.asset_ref is not null and acc2.asset_ref <> j2.asset_ref) as asset_count");
+                "left join Accomplished acc2 on acc2.activity_ref = j2.uuid and (j2.asset_ref is null or acc2.asset_ref <> j2.asset_ref)\n" +
+                "where j2.uuid = j.uuid) as asset_count");
 
         if (settings.isUnavailableTime())
         {
@@ -938,7 +938,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
         q.append(", '' as slot_sub_state");
 
         q.append(", utr.start as start_datetime");
-        q.append(", date(utr.start,'unixepoch') as date");
+        q.append(", date(utr.start,'unixepoch','localtime') as date");
         q.append(", utr.end as end_datetime");
         q.append(", 0 as timeslot_position");
         q.append(", 0 as timeslot_in_job");
