@@ -40,7 +40,7 @@ public class AccomplishedJsonStore extends BaseJsonStore<Accomplished> implement
     @Override
     public Accomplished getWithAssetInfo(String uuid, AssetInfoMode mode) {
         Accomplished accomplished = get(uuid);
-        if (mode == AssetInfoMode.JOIN) {
+        if (accomplished != null && mode == AssetInfoMode.JOIN) {
             // JOIN builds a new AssetJsonStore on every call, so asset changesets are parsed again
             // each time.
             AssetJsonStore store = new AssetJsonStore(getArray());
