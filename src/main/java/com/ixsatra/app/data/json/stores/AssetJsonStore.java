@@ -55,6 +55,10 @@ public class AssetJsonStore extends BaseJsonStore<Asset> implements IAssetDataSt
             Asset asset = get(checkin.getAssetRef());
             if (asset != null) {
                 if (mode == TasksCountMode.COMPUTE) {
+                    // Shared cached assets start from 0 the first time they are met in this call.
+                    if (!assets.contains(asset)) {
+                        asset.setTasksCount(0);
+                    }
                     // Counts below zero restart at 0 instead of incrementing; for example -1
                     // becomes 0 and 2 becomes 3.
                     if (asset.getTasksCount() > -1) {
