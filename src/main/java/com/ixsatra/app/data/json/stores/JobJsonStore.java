@@ -29,6 +29,7 @@ public class JobJsonStore extends BaseJsonStore<Job> {
     public boolean saveWithFlag(Job object, boolean responsiblePartyChanged) {
         // Only the created section of the first root object is searched.
         JSONObject rootObj = jsonArray.optJSONObject(0);
+        boolean saved = false;
 
         if (rootObj != null) {
             JSONArray createdArr = rootObj.optJSONArray("created");
@@ -45,6 +46,7 @@ public class JobJsonStore extends BaseJsonStore<Job> {
                                         // put(int, Object) replaces the existing element at this index.
                                         try {
                                             activityArr.put(j, object.toJson());
+                                            saved = true;
                                             // This break stops only the inner loop; later created
                                             // entries are still scanned for the same uuid.
                                             break;
@@ -62,7 +64,7 @@ public class JobJsonStore extends BaseJsonStore<Job> {
             }
         }
 
-        return false;
+        return saved;
     }
 
     @Override
