@@ -183,16 +183,12 @@ public class Customer extends OwnedModel {
         // simply wraps.
         int hash = 0;
 
-        hash += HashCodeUtils.hashCodeOf(uuid);
         hash += HashCodeUtils.hashCodeOf(name);
-        hash += HashCodeUtils.hashCodeOf(owner);
         hash += HashCodeUtils.hashCodeOf(email);
-        hash += HashCodeUtils.hashCodeOf(telno);
         hash += HashCodeUtils.hashCodeOf(website);
         hash += HashCodeUtils.hashCodeOf(notes);
         hash += HashCodeUtils.booleanHashCode(taxable);
         hash += HashCodeUtils.booleanHashCode(onHold);
-        hash += HashCodeUtils.hashCodeOf(customFields);
 
         return hash;
     }
