@@ -137,7 +137,7 @@ public class Item extends TaxedModel {
     }
 
     /**
-     * The order must match the Parcel constructor. archived comes last, after customFields, so any
+     * The order must match the Parcel constructor. archived and serialized come last, after customFields, so any
      * new field must be inserted at the same position in both.
      */
     @Override
@@ -155,6 +155,7 @@ public class Item extends TaxedModel {
         ParcelUtils.writeBoolean(dest, dirty);
         ParcelUtils.writeJsonArray(dest, customFields);
         ParcelUtils.writeBoolean(dest, archived);
+        ParcelUtils.writeBoolean(dest, serialized);
     }
 
     /**
@@ -190,6 +191,7 @@ public class Item extends TaxedModel {
         this.dirty = ParcelUtils.readBoolean(parcel);
         this.customFields = ParcelUtils.readJsonArray(parcel);
         this.archived = ParcelUtils.readBoolean(parcel);
+        this.serialized = ParcelUtils.readBoolean(parcel);
     }
 
     @Override
