@@ -585,6 +585,8 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
                 }
             }
         }
+
+        iter.close();
     }
 
     /**
@@ -715,6 +717,8 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
                 hasAccomplished = true;
             }
         }
+
+        iter.close();
 
         return hasAccomplished;
     }
