@@ -167,7 +167,7 @@ public abstract class Model implements Parcelable {
     public boolean equals(Object o) {
         if (o instanceof Model) {
             String otherUuid = ((Model) o).getUuid();
-            return uuid.equals(otherUuid);
+            return this == o || (uuid != null && uuid.equals(otherUuid));
         }
         return false;
     }
