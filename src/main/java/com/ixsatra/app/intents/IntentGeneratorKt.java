@@ -356,7 +356,12 @@ public final class IntentGeneratorKt {
 
    public static final Intent crewIntent(Context context, String jobUuid) {
       Intrinsics.checkNotNullParameter(context, "context");
-      return new Intent(context, CrewActivity.class);
+      Intent intent = new Intent(context, CrewActivity.class);
+      if (jobUuid != null) {
+         intent.putExtra("job_uuid", jobUuid);
+      }
+
+      return intent;
    }
 
    public static final Intent jobCustomerIntent(Context context) {
