@@ -293,9 +293,9 @@ class ItemEditFragment : Fragment(), View.OnClickListener {
 
         // An empty or unparsable entry counts as zero. BigDecimal equality includes scale, so 1.5
         // and 1.50 compare as different.
-        if (DecimalUtils.parseOrDefault(priceInput?.text.toString(), BigDecimal.ZERO) != editedItem!!.unitPrice) return true
+        if (priceInput?.visibility == View.VISIBLE && DecimalUtils.parseOrDefault(priceInput?.text.toString(), BigDecimal.ZERO) != editedItem!!.unitPrice) return true
 
-        if (DecimalUtils.parseOrDefault(costInput?.text.toString(), BigDecimal.ZERO) != editedItem!!.unitCost) return true
+        if (costInput?.visibility == View.VISIBLE && DecimalUtils.parseOrDefault(costInput?.text.toString(), BigDecimal.ZERO) != editedItem!!.unitCost) return true
 
         return taxSwitch?.isChecked != editedItem!!.isTaxable
     }
@@ -309,8 +309,8 @@ class ItemEditFragment : Fragment(), View.OnClickListener {
                 editedItem!!.description = codeInput?.text.toString()
                 editedItem!!.partNumber = barcodeInput?.text.toString()
                 // An empty or unparsable price or cost is stored as zero.
-                editedItem!!.unitPrice = DecimalUtils.parseOrDefault(priceInput?.text.toString(), BigDecimal.ZERO)
-                editedItem!!.unitCost = DecimalUtils.parseOrDefault(costInput?.text.toString(), BigDecimal.ZERO)
+                if (priceInput?.visibility == View.VISIBLE) editedItem!!.unitPrice = DecimalUtils.parseOrDefault(priceInput?.text.toString(), BigDecimal.ZERO)
+                if (costInput?.visibility == View.VISIBLE) editedItem!!.unitCost = DecimalUtils.parseOrDefault(costInput?.text.toString(), BigDecimal.ZERO)
                 // Without a tax switch the item is stored as not taxable.
                 editedItem!!.isTaxable = taxSwitch?.isChecked ?: false
             }
