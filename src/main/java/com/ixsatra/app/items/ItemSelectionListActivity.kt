@@ -245,15 +245,17 @@ class ItemSelectionListActivity : AppCompatActivity(), androidx.loader.app.Loade
         progressBar = findViewById<View>(R.id.progress_bar) as ProgressBar
         progressBar!!.visibility = View.INVISIBLE
         recyclerView = findViewById<View>(R.id.list) as RecyclerView
-        setupRecyclerView(recyclerView!!)
         if (savedInstanceState != null) {
             // The restored query decides the URI used by later loads and re-expands the search
             // view once the menu is created.
             searchQuery = savedInstanceState.getString("search_query")
+            selectedUuids.addAll(savedInstanceState.getStringArrayList("selected_uuids") ?: ArrayList())
+            updateTitle()
         } else {
             // On a fresh start, shows a zero count until the first load finishes.
             countText!!.text = resources.getQuantityString(R.plurals.items_x_items_label, 0, 0)
         }
+        setupRecyclerView(recyclerView!!)
     }
 
     override fun isItemChecked(uuidItem: String): Boolean {
@@ -379,6 +381,7 @@ class ItemSelectionListActivity : AppCompatActivity(), androidx.loader.app.Loade
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putString("search_query", searchQuery)
+        outState.putStringArrayList("selected_uuids", selectedUuids)
         super.onSaveInstanceState(outState)
     }
 
