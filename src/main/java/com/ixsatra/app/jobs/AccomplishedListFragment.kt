@@ -97,6 +97,8 @@ class AccomplishedListFragment : BaseFragment() {
                 if (user != null) {
                     val userName = user.userName
                     holder.assignee.text = userName
+                } else {
+                    holder.assignee.text = ""
                 }
             } else {
                 holder.assignee.visibility = View.GONE
