@@ -38,8 +38,8 @@ class CrewFragment : JobBaseFragment() {
     override fun onDataChanged() {
         super.onDataChanged()
         loadCrew()
-        // Refreshes only once the view has built the adapter and an assignee was found.
-        if (selectedMember != null && adapter != null) {
+        // Refreshes only once the view has built the adapter.
+        if (adapter != null) {
             adapter!!.notifyDataSetChanged()
         }
     }
@@ -119,11 +119,11 @@ class CrewFragment : JobBaseFragment() {
         override fun getItemCount(): Int {
             val crewSize = Selected.selectedJob?.activeCrew?.size ?: 0
             // Two headers and the assignee, then one row per member in otherMembers (no-shows are
-            // left out), e.g. 3 members give 5 rows. A single member gives 2 rows, a header and
-            // the assignee, with no second header.
+            // left out), e.g. 3 members give 5 rows. A single member who is the assignee gives
+            // 2 rows, a header and the assignee, with no second header.
             return when (crewSize) {
                 0 -> 0
-                1 -> 2
+                1 -> if (otherMembers.isEmpty()) 2 else otherMembers.size + 3
                 else -> otherMembers.size + 3
             }
         }
