@@ -297,8 +297,8 @@ class JobDetailsFragment : BaseFragment() {
     }
 
     private fun saveJobData() {
-        // Saving and reloading run on the IO dispatcher; with no job nothing happens.
-        GlobalScope.launch(Dispatchers.IO) {
+        // Saving and reloading run on the main dispatcher; with no job nothing happens.
+        GlobalScope.launch(Dispatchers.Main) {
             getJob()?.let {
                 jobDbStore!!.save(it)
                 refreshJob()
@@ -618,7 +618,7 @@ class JobDetailsFragment : BaseFragment() {
                     termsContentsView.text = getJob()!!.signatureAcceptanceText
                 }
             } else {
-                termsSectionView.visibility = View.VISIBLE
+                termsSectionView.visibility = View.GONE
             }
         }
         val postWorkSignatureArea = postWorkSignatureView!!.findViewById<View>(R.id.signature_area)
@@ -682,7 +682,7 @@ class JobDetailsFragment : BaseFragment() {
                         termsContentsView.text = getJob()!!.preSignatureAcceptanceText
                     }
                 } else {
-                    termsSectionView.visibility = View.VISIBLE
+                    termsSectionView.visibility = View.GONE
                 }
             }
             val preWorkSignatureArea = preWorkSignatureView!!.findViewById<View>(R.id.signature_area)
