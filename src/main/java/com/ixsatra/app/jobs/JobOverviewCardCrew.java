@@ -75,6 +75,10 @@ public final class JobOverviewCardCrew extends JobOverviewCardBase {
         View cv = this.getCardView();
         tv = null;
         if (cv != null) {
+            ViewGroup inner = cv.findViewById(R.id.jo_crew_inner);
+            if (inner != null) {
+                inner.setVisibility(VISIBLE);
+            }
             tv = cv.findViewById(R.id.jo_crew_title);
         }
         if (tv != null) {
