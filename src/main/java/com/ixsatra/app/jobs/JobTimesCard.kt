@@ -367,10 +367,8 @@ class JobTimesCard : LinearLayout {
                 // indexOfRate returns -1 when the line's rate uuid is not found. The bound check
                 // below then keeps setListSelection within both laborRates and laborRateNames.
                 val taxRateIndex = indexOfRate(laborRates, line)
-                // A row whose rate is not among the offered names is skipped entirely
-                if (taxRateIndex < 0 || taxRateIndex >= laborRateNames.size) {
-                    continue
-                }
+                // The list selection is set only when the rate is among the offered names
+                if (taxRateIndex >= 0 && taxRateIndex < laborRateNames.size) {
                 // A failed selection is logged rather than thrown, so one bad row does not stop
                 // the remaining rows from rendering.
                 try {
@@ -384,6 +382,7 @@ class JobTimesCard : LinearLayout {
 
                     CrashReporting.logException(e)
                     LogentriesUtils.logMessage(message)
+                }
                 }
                 customerTaxRates.setOnItemClickListener(object : AdapterView.OnItemClickListener {
                     override fun onItemClick(
