@@ -20,7 +20,7 @@ class PriceActivity : AppCompatActivity() {
         // This screen is only for single-pane layouts. When the layout has job_detail_container,
         // the activity finishes.
         if (findViewById<View>(R.id.job_detail_container) != null) { isTwoPane = true }
-        if (isTwoPane) {finish()}
+        if (isTwoPane) {finish(); return}
         val arguments = Bundle()
         // The job uuid extra is forwarded under the same key the fragment reads. It is null when
         // the extra is absent.
