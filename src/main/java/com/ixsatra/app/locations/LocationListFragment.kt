@@ -215,6 +215,8 @@ class LocationListFragment : ModelListFragment() {
                 // If address is empty show latitude and longitude
                 holder.subtitleView?.text = String.format(Locale.getDefault(), "%f", location.lat) + " " +
                         String.format(Locale.getDefault(), "%f", location.lng)
+            } else {
+                holder.subtitleView?.text = ""
             }
 
             // Hides the subtitle row when no text was set.
