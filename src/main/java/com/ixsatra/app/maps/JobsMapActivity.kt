@@ -33,10 +33,13 @@ class JobsMapActivity : AppCompatActivity() {
         val timeSpanOption = intent.getIntExtra("timeSpanFilter", 1)
         val stateOption = intent.getIntExtra("stateFilter", 0)
 
-        fragment = JobsMapFragment.newInstance(timeSpanOption, stateOption)
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, fragment as Fragment)
-            .commit()
+        fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
+        if (fragment == null) {
+            fragment = JobsMapFragment.newInstance(timeSpanOption, stateOption)
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, fragment as Fragment)
+                .commit()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
