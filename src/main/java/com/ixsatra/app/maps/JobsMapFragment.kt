@@ -175,6 +175,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
         enableMyLocation()
     }
 
+    @Synchronized
     private fun rebuildMarkers() {
         // Load the jobs if none have been loaded yet
         if (mappableJobs.size == 0) {
@@ -203,6 +204,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
         }
         val keys = mapJobsByLocation.keys
         clusterManager?.clearItems()
+        markerItems.clear()
         for (latLng in keys) {
             val m = MarkerItem(latLng)
             clusterManager?.addItem(m)
@@ -213,6 +215,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
                 showLocateFab()
             }
         }
+        clusterManager?.cluster()
     }
 
     private fun selectJob(overlappingJobs: List<MapJob>, which: Int) {
@@ -457,6 +460,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
         }
     }
 
+    @Synchronized
     fun loadJobs() {
         if (context == null) {
             return
@@ -839,6 +843,10 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
             } else {
                 false
             }
+        }
+
+        override fun hashCode(): Int {
+            return position.hashCode()
         }
 
         override fun getPosition(): LatLng {
