@@ -58,10 +58,13 @@ class LocationMapActivity : AppCompatActivity() {
             if (firstLocationUuid.isNotEmpty()) {
                 // The full list is passed on along with the first UUID that has coordinates. For
                 // [a, b, c] where only b has a latLng, that UUID is b.
-                fragment = LocationMapFragment.newInstance(locationUuids, firstLocationUuid)
-                supportFragmentManager.beginTransaction()
-                    .add(R.id.fragment_container, fragment as Fragment)
-                    .commit()
+                fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
+                if (fragment == null) {
+                    fragment = LocationMapFragment.newInstance(locationUuids, firstLocationUuid)
+                    supportFragmentManager.beginTransaction()
+                        .add(R.id.fragment_container, fragment as Fragment)
+                        .commit()
+                }
             } else {
                 finish()
                 return
