@@ -43,8 +43,7 @@ class LocationMapFragment : MapFragmentBase(),
     private var unmappedCount = 0
 
     override fun onSyncSuccess() {
-        loadLocationsFromArguments()
-        populateMarkers()
+        LoadLocationsTask(WeakReference(this)).execute()
     }
 
     private class LoadLocationsTask(private val fragmentRef: WeakReference<LocationMapFragment>) :
@@ -64,8 +63,13 @@ class LocationMapFragment : MapFragmentBase(),
          * last triggers the map setup.
          */
         override fun onPostExecute(result: Unit?) {
-            fragmentRef.get()?.dataLoaded = true
-            fragmentRef.get()?.refreshIfReady()
+            val fragment = fragmentRef.get() ?: return
+            if (fragment.dataLoaded) {
+                fragment.populateMarkers()
+            } else {
+                fragment.dataLoaded = true
+                fragment.refreshIfReady()
+            }
         }
     }
 
@@ -104,20 +108,22 @@ class LocationMapFragment : MapFragmentBase(),
         val locationKeys = arguments?.getStringArrayList(LOCATIONS_ARRAY_KEY)
         val store = FaDataStores.getInstance().locationStore
         selectedLocation = store.get(arguments?.getString(SELECTED_LOCATION_KEY, null)) as Location?
-        if (locationKeys != null) {
-            // The list and count are reset only when keys were passed, so reloading after a sync
-            // does not duplicate entries.
-            locations.clear()
-            unmappedCount = 0
-            for (key in locationKeys) {
-                val location = store.get(key) as Location?
-                if (location != null) {
-                    geocodeLocation(location)
-                    locations.add(location)
-                    // Unmapped locations stay in the list and feed the tip count. populateMarkers
-                    // gives them no marker.
-                    if (location.latLng == null) {
-                        unmappedCount++
+        synchronized(locations) {
+            if (locationKeys != null) {
+                // The list and count are reset only when keys were passed, so reloading after a sync
+                // does not duplicate entries.
+                locations.clear()
+                unmappedCount = 0
+                for (key in locationKeys) {
+                    val location = store.get(key) as Location?
+                    if (location != null) {
+                        geocodeLocation(location)
+                        locations.add(location)
+                        // Unmapped locations stay in the list and feed the tip count. populateMarkers
+                        // gives them no marker.
+                        if (location.latLng == null) {
+                            unmappedCount++
+                        }
                     }
                 }
             }
@@ -226,18 +232,21 @@ class LocationMapFragment : MapFragmentBase(),
         // time.
         markerItems.clear()
         clusterManager?.clearItems()
-        for (loc in locations) {
-            if (loc.latLng != null) {
-                val location = MarkerItem(loc)
-                clusterManager?.addItem(location)
-                markerItems.add(location)
-                if (loc == selectedLocation) {
-                    selectedMarker = location
-                    showLocationDetails(selectedMarker)
-                    showLocateFab()
+        synchronized(locations) {
+            for (loc in locations) {
+                if (loc.latLng != null) {
+                    val location = MarkerItem(loc)
+                    clusterManager?.addItem(location)
+                    markerItems.add(location)
+                    if (loc == selectedLocation) {
+                        selectedMarker = location
+                        showLocationDetails(selectedMarker)
+                        showLocateFab()
+                    }
                 }
             }
         }
+        clusterManager?.cluster()
     }
 
     private fun setupMap() {
