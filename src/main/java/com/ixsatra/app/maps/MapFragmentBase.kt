@@ -314,23 +314,25 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
         }
         updatePadding(stateSheet)
         if (shouldExpand) {
-            // This uses a fresh Handler, not the field, so updatePadding's removeCallbacks never
-            // cancels it. After 1000 ms it makes the container visible again even if it was hidden
-            // in the meantime.
-            Handler().postDelayed(object : Runnable {
-                override fun run() {
-                    if (bottomSheetContainer != null) {
-                        bottomSheetContainer!!.visibility = View.VISIBLE
-                    }
-                    if (bottomSheetBehavior != null) {
-                        bottomSheetBehavior!!.setState(BottomSheetBehavior.STATE_EXPANDED)
-                    }
-                }
-            }, 1000)
+            // This is posted to the handler field, so hideBottomSheetContainer can remove it
+            // before the 1000 ms pass.
+            handler?.postDelayed(expandRunnable, 1000)
+        }
+    }
+
+    private val expandRunnable: Runnable = object : Runnable {
+        override fun run() {
+            if (bottomSheetContainer != null) {
+                bottomSheetContainer!!.visibility = View.VISIBLE
+            }
+            if (bottomSheetBehavior != null) {
+                bottomSheetBehavior!!.setState(BottomSheetBehavior.STATE_EXPANDED)
+            }
         }
     }
 
     fun hideBottomSheetContainer() {
+        handler?.removeCallbacks(expandRunnable)
         if (bottomSheetContainer != null && bottomSheetContainer!!.visibility == View.VISIBLE) {
             if (bottomSheetContainer != null) {
                 bottomSheetContainer!!.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.slide_down))
