@@ -44,7 +44,7 @@ class ConnectivityReceiver : BroadcastReceiver() {
                 this.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             }
 
-            if (isConnected == true && reason == "connected") {
+            if (isConnected == true && netInfo.isConnected) {
                 val lastLocationUpdateTime = FAApplication.getSettings().locationLastTimeSent
 
                 val nowTime = Date().time
