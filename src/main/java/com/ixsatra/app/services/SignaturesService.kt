@@ -97,9 +97,10 @@ class SignaturesService : IntentService(LTAG) {
                 val response = call.execute()
 
                 if (response.isSuccessful) {
-                    val inputStream = response.body()?.byteStream()
+                    val body = response.body()
+                    val inputStream = body?.byteStream()
 
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    val bitmap = body.use { BitmapFactory.decodeStream(inputStream) }
                     val imgBase64 = ImageUtils.encodeBitmapToBase64(bitmap)
 
                     // The store is chosen by the dirty flag of the job as it was loaded at
