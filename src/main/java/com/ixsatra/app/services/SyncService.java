@@ -676,6 +676,8 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 } catch (JSONException e) {
                     showStatus(R.string.json_error);
                     CrashReporting.logException(e);
+                    syncFailed = true;
+                    isRunning = false;
                     return;
                 }
                 boolean firstSync = FAApplication.getSettings().isFirstSync();
@@ -1232,6 +1234,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
         String currentAction = intent.getAction();
 
+        synchronized (SyncService.class) {
         switch (currentAction) {
             case "com.ixsatra.app.ACTION_SYNC":
                 // syncsInQueue counts every queued action, not only syncs. A sync arriving while
@@ -1256,6 +1259,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             case "com.ixsatra.app.ACTION_SEND_ATTACHMENTS_JOB":
                 syncsInQueue++;
                 break;
+        }
         }
 
         Log.d(TAG_SYNC_QUEUE_LOG, "     > sSyncsInQueue: " + syncsInQueue);
@@ -1303,6 +1307,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
         // These decrements mirror the increments in onStartCommand. They run before the login and
         // online checks, so the counts stay balanced even when the work is skipped.
+        synchronized (SyncService.class) {
         switch (currentAction) {
             case "com.ixsatra.app.ACTION_VIEW_WORKORDER":
             case "com.ixsatra.app.ACTION_SEND_JOB_WORKORDER":
@@ -1317,6 +1322,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                 syncsInQueue--;
                 break;
 
+        }
         }
 
         Log.d(TAG_SYNC_QUEUE_LOG, "     > sSyncsInQueue: " + syncsInQueue);
@@ -1471,7 +1477,9 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                             postSyncResult(!syncFailed);
                         }
                         // Clamped at zero so the count never goes negative.
-                        pendingAttachmentUploads = (pendingAttachmentUploads > 0) ? (pendingAttachmentUploads - 1) : 0;
+                        synchronized (SyncService.class) {
+                            pendingAttachmentUploads = (pendingAttachmentUploads > 0) ? (pendingAttachmentUploads - 1) : 0;
+                        }
                     }
                     break;
                 }
