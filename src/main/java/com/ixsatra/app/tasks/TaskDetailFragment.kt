@@ -127,11 +127,11 @@ class TaskDetailFragment : BaseFragment() {
      */
     private fun deleteTask() {
         val nowTask = task
-        // Only the listener given through `setModelChangeListener` is told, and only when the
-        // store reports success. The host activity is not notified directly here.
+        // The listener given through `setModelChangeListener` is told, or the host activity when
+        // no listener was set, and only when the store reports success.
         if (nowTask != null && FaDataStores.getInstance().taskStore.delete(nowTask)) {
             // Deletion succeeded
-            listener?.onModelReloaded()
+            (listener ?: activity as? OnModelChangeListener)?.onModelReloaded()
         }
     }
 
