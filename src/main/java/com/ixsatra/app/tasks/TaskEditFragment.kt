@@ -255,16 +255,16 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
 
     /**
      * Compares every field with the stored task. An empty or unparseable price or cost counts as
-     * zero. BigDecimal equality also compares scale, so 10.0 and 10.00 count as different.
+     * zero. Amounts are compared by value, so 10.0 and 10.00 count as equal.
      */
     private fun hasChanges(): Boolean {
         val t = task ?: return false
         if (!StringUtils.equalsNullSafe(nameInput?.text?.toString(), t.name)) return true
         if (!StringUtils.equalsNullSafe(descriptionInput?.text?.toString(), t.description)) return true
         val price = DecimalUtils.parseOrDefault(unitPriceInput?.text.toString(), BigDecimal.ZERO)
-        if (price != t.unitPrice) return true
+        if (t.unitPrice?.let { price.compareTo(it) } != 0) return true
         val cost = DecimalUtils.parseOrDefault(unitCostInput?.text.toString(), BigDecimal.ZERO)
-        if (cost != t.unitCost) return true
+        if (t.unitCost?.let { cost.compareTo(it) } != 0) return true
         if (activeSwitch?.isChecked != t.isTaxable) return true
         // Item additions and removals in the table count as changes, even when every field is
         // unchanged.
