@@ -159,8 +159,8 @@ class TaskNewFragment : Fragment(),
     private fun saveTask(): String? {
         val name = nameInput?.text.toString()
 
-        // A whitespace-only name passes validateName but stops here, so onTaskSaved then receives
-        // null.
+        // validateName rejects a whitespace-only name first; a blank name still returns null
+        // here.
         if (StringUtils.isBlank(name)) return null
 
         val notes = notesInput?.text.toString()
@@ -267,8 +267,8 @@ class TaskNewFragment : Fragment(),
     private fun validateName(): Boolean {
         val name = nameInput?.text
 
-        // A null text counts as valid; only an empty name blocks the save.
-        if (name != null && name.isEmpty()) {
+        // A null text counts as valid; only an empty or whitespace-only name blocks the save.
+        if (name != null && name.isBlank()) {
             val dialog = AlertDialogFragment.newInstance(2130903221)
             dialog.show(fragmentManager!!, "Alert")
             return false
