@@ -6,6 +6,7 @@ import com.ixsatra.app.utils.DateUtils
 import com.ixsatra.app.utils.JsonUtils
 import com.ixsatra.app.utils.StringUtils
 import hirondelle.date4j.DateTime
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -129,7 +130,7 @@ class TimeSheets(jsonObject: JSONObject) {
         private fun formatTime(dateTimeString: String): String {
             // The date is parsed and then formatted again in the same pattern, so DateTime always
             // receives zero-padded fields. For example, "9:05:00" becomes "09:05:00".
-            val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(dateTimeString)
+            val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(dateTimeString, ParsePosition(0))
             if (date != null) {
                 val dateTime = DateTime(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(date))
                     .changeTimeZone(TimeSheetsSettings.INSTANCE.timeZone, TimeZone.getDefault())
@@ -170,7 +171,7 @@ class TimeSheets(jsonObject: JSONObject) {
          */
         private fun formatTime(time24h: String): String {
             val parser = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
-            val date = parser.parse(time24h)
+            val date = parser.parse(time24h, ParsePosition(0))
             return date?.let {
                 val format = android.text.format.DateFormat.getTimeFormat(FAApplication.getAppContext()) as SimpleDateFormat
                 format.format(it)
