@@ -552,7 +552,6 @@ class TimeSheetsFragment : BaseFragment() {
             val layout = LayoutInflater
                 .from(context).inflate(R.layout.view_date_day, parent, false)
             layout.layoutParams.width = itemWidth
-            weekSelectorRecycler.addOnScrollListener(onScrollReloadListener)
             
             return WeekHolder(layout)
         }
