@@ -225,6 +225,10 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
                }
 
                travelGroup.setVisibility(VISIBLE);
+               ViewGroup header = this.linesHeader;
+               if (header != null) {
+                  header.setVisibility(VISIBLE);
+               }
 
                // the last line that has a job id decides the header fields
                TimeSheets.TimeSheetsLine jobLine = null;
@@ -296,8 +300,9 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
                   }
                }
 
-               // Appends one line view and then one footer per line, in list order, after whatever
-               // the container already holds.
+               // Clears the container, then appends one line view and then one footer per line, in
+               // list order.
+               getLinesContainer().removeAllViews();
                for (TimeSheets.TimeSheetsLine line : existingJobs) {
                   Intrinsics.checkNotNullExpressionValue(safeContext, "safeContext");
                   TimeSheetsViewLine lineView = new TimeSheetsViewLine(safeContext);
