@@ -420,6 +420,13 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
           }
 
       }));
+      } else {
+        View clickArea = this.jobClickArea;
+        if (clickArea == null) {
+          Intrinsics.throwUninitializedPropertyAccessException("jobClickArea");
+        }
+
+        clickArea.setOnClickListener((OnClickListener) null);
       }
 
       // Layouts either hold a container for all fields or up to three fixed field slots
