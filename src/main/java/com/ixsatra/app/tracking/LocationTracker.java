@@ -258,6 +258,8 @@ public final class LocationTracker extends LocationCallback {
                 callback.invoke(statusText);
             }
         } else {
+            this.fusedLocationClient.removeLocationUpdates(this);
+
             Function1<String, Unit> callback = this.statusTextCallback;
             String statusText = this.context.getString(R.string.location_tracking_missing_permission);
             callback.invoke(statusText);
@@ -315,13 +317,13 @@ public final class LocationTracker extends LocationCallback {
     }
 
     /**
-     * Skipped when already in NO_TRACKING; a tracker that never left UNDEFINED still runs the
+     * Skipped when already in NO_TRACKING with no tracking state; a tracker that never left UNDEFINED still runs the
      * teardown. Clearing trackingState makes any later mode update resolve to NO_TRACKING.
      */
     public final void stop() {
         Log.d("LocationTracker", "stop()");
 
-        if (this.trackingMode != TrackingMode.NO_TRACKING) {
+        if (this.trackingState != null || this.trackingMode != TrackingMode.NO_TRACKING) {
             this.trackingState = null;
             this.trackingMode = TrackingMode.NO_TRACKING;
 
