@@ -19,6 +19,7 @@ import com.ixsatra.app.services.SyncService
 import com.ixsatra.app.ui.AuthWebActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
@@ -33,6 +34,9 @@ class LocationTrackingService : Service() {
      * shows it.
      */
     private var statusText = ""
+
+    /** The delayed stop that is pending, if any. */
+    private var pendingStop: Job? = null
 
     /**
      * The tracker is created on first use, so a stop request to a fresh service creates it only to
@@ -124,8 +128,8 @@ class LocationTrackingService : Service() {
             }
             catch (e: Exception) {
                 // Any failure, including a refused service start, is only logged. The caller sees
-                // no error and the exception is not logged.
-                Log.e(TAG, "Encountered unexpected error while trying to toggle location tracking")
+                // no error.
+                Log.e(TAG, "Encountered unexpected error while trying to toggle location tracking", e)
             }
         }
 
@@ -222,10 +226,13 @@ class LocationTrackingService : Service() {
 
     private fun switchTrackingMode(state: AppTrackingState?): Int {
         return if (state != null && state.isTrackingActive) {
+            pendingStop?.cancel()
+            pendingStop = null
             startTracking(state)
             START_STICKY
         } else {
-            GlobalScope.launch(Dispatchers.Main) {
+            pendingStop?.cancel()
+            pendingStop = GlobalScope.launch(Dispatchers.Main) {
                 // The stop runs at least 100 ms after onStartCommand has returned, so
                 // startForeground always comes before stopSelf.
                 delay(100L)
