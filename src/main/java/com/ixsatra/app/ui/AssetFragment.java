@@ -374,14 +374,17 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
                     final File download = FileUtils.getOrCreateFile(dir, name, false);
 
                     IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-                    // DownloadManager broadcasts completion for any download. The receiver keeps
-                    // the file only if isDownloadComplete accepts the broadcast id, and it
-                    // unregisters after the first broadcast either way.
+                    // DownloadManager broadcasts completion for any download. The receiver ignores
+                    // broadcasts for other downloads, keeps the file only if isDownloadComplete
+                    // accepts its own id, and unregisters after its own broadcast either way.
+                    final long[] requestId = new long[1];
                     receiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
-                            hideProgress();
                             long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                            if (referenceId != requestId[0])
+                                return;
+                            hideProgress();
                             if (Attachments.isDownloadComplete(referenceId)) {
                                 // The cached path is set before storeAttachment, so later calls
                                 // find the local copy through findAttachment and skip the
@@ -402,6 +405,7 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
                     // The receiver is registered after enqueue. Both depend on getActivity() being
                     // non-null at this point.
                     downloadId = manager.enqueue(request);
+                    requestId[0] = downloadId;
 
                     Activity activity = getActivity();
                     activity.registerReceiver(receiver, intentFilter);
@@ -410,7 +414,8 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
                 openAttachment(localAttachment, can_delete, asset);
             }
         } catch (Exception ex) {
-            Log.w("AttachmentListCell", ex.getMessage());
+            hideProgress();
+            Log.w("AttachmentListCell", String.valueOf(ex.getMessage()));
             CrashReporting.recordException(ex);
 
             String[] errors = new String[2];
@@ -489,7 +494,8 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
         items.add(AssetCellHolder.getManuGuidelinesCell(cells));
         items.add(AssetCellHolder.getMaintNotesCell(cells));
 
-        Customer customer = asset.getLocation().getCustomer();
+        final Location assetLocation = asset.getLocation();
+        Customer customer = assetLocation != null ? assetLocation.getCustomer() : null;
 
         CustomerListCell customerListCell = new CustomerListCell();
         customerListCell.customer = customer;
