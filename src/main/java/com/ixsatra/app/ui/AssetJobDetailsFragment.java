@@ -437,9 +437,12 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                     receiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
-                            hideProgress();
-
                             final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                            if (downloadId != AssetJobDetailsFragment.this.downloadId) {
+                                return;
+                            }
+
+                            hideProgress();
 
                             if (Attachments.isDownloadComplete(downloadId)) {
                                 attachment.setUrlCached(targetOutputPath.toString());
@@ -465,7 +468,8 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                 }
             }
         } catch (Exception e) {
-            Log.w("AttachmentListCell", e.getMessage());
+            hideProgress();
+            Log.w("AttachmentListCell", String.valueOf(e.getMessage()));
             CrashReporting.recordException(e);
 
             String[] popupMessage = new String[] {"Cannot view attachment", "Error while retrieving attachment: " + e.toString()};
