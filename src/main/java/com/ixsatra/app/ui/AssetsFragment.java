@@ -151,6 +151,7 @@ public class AssetsFragment extends FASearchListFragment {
                 isSearching = true;
             } else {
                 assets = dataStores.assetStore.getAll();
+                isSearching = false;
                 assetCount = assets.getCount();
             }
             hideProgress();

@@ -121,6 +121,7 @@ public class ItemsFragment extends FASearchListFragment {
                 searching = true;
             } else {
                 cursor = dataStores.itemStore.getAll();
+                searching = false;
             }
             count = cursor.getCount();
             hideProgress();
