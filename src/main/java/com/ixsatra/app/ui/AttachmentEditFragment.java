@@ -160,7 +160,14 @@ public class AttachmentEditFragment extends Fragment implements View.OnClickList
                 getActivity().finish();
                 return;
         }
+        if (model == null) {
+            getActivity().finish();
+            return;
+        }
         attachment = model.findAttachment(attachmentId);
+        if (attachment == null) {
+            getActivity().finish();
+        }
     }
 
     //endregion Init
@@ -168,6 +175,9 @@ public class AttachmentEditFragment extends Fragment implements View.OnClickList
     //region View Initializations
 
     protected void populateFields() {
+        if (attachment == null) {
+            return;
+        }
         nameField.setText(attachment.getName());
         descriptionField.setText(attachment.getCaption());
     }
