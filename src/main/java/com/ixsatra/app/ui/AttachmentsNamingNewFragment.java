@@ -144,7 +144,7 @@ public class AttachmentsNamingNewFragment extends Fragment {
                 first = false;
             }
             //replace single quotes to avoid sql injection
-            file = file.replaceAll("'", "&apos;");
+            file = file.replace("'", "''");
             where.append('\'').append(file).append('\'');
         }
 
@@ -153,10 +153,22 @@ public class AttachmentsNamingNewFragment extends Fragment {
         // DATA in ('a','b').
         Cursor c = ImageUtils.queryImagesWhere(getActivity().getContentResolver(), where.toString());
 
-        // No cursor or no matching rows: every item is built from its path alone.
-        if (c == null || c.getCount() <= 0) {
+        // Paths the media query matched.
+        List<String> mediaPaths = new ArrayList<>();
+        if (c != null && c.moveToFirst()) {
+            int pathIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
+            do {
+                mediaPaths.add(c.getString(pathIndex));
+            } while (c.moveToNext());
+        }
+
+        // Paths with no matching media row: each such item is built from its path alone.
+        if (!mediaPaths.containsAll(filePaths)) {
             //try for files not in the media table
             for (String file : filePaths) {
+                if (mediaPaths.contains(file)) {
+                    continue;
+                }
                 //set a standard icon for it
                 String pathMimeType = FileUtils.getMimeTypeFromPath(file);
 
@@ -193,7 +205,8 @@ public class AttachmentsNamingNewFragment extends Fragment {
 
                 models.add(item);
             }
-        } else {
+        }
+        if (c != null && c.getCount() > 0) {
             // The cursor has at least one row here, so the do-while body runs at least once.
             c.moveToFirst();
 
@@ -219,7 +232,7 @@ public class AttachmentsNamingNewFragment extends Fragment {
                 //next grab the media id
                 int id = Integer.parseInt(c.getString(idIndex));
 
-                item.setFolder(filePaths.get(c.getPosition()));
+                item.setFolder(filePath);
 
                 //extracts file name - could contain a fa prefix
                 item.setName(FileUtils.getFileNameWithoutExtension(filePath.substring(filePath.lastIndexOf("/") + 1)));
@@ -264,9 +277,9 @@ public class AttachmentsNamingNewFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // By default every source file is deleted with the fragment; a caller that still needs the
-        // files must clear the flag first.
-        if (deleteFilesOnDestroy) {
+        // By default every source file is deleted with the fragment, unless the activity is only
+        // being recreated; a caller that still needs the files must clear the flag first.
+        if (deleteFilesOnDestroy && (getActivity() == null || !getActivity().isChangingConfigurations())) {
             for (String file : filePaths) {
                 FileUtils.deleteFile(file);
             }
