@@ -130,9 +130,10 @@ public class ContactDetailsFragment extends Fragment {
     protected void refreshContact() {
         // Reloaded on each resume so edits made elsewhere appear; if the store no longer holds it,
         // the views keep their last text.
-        contact = FaDataStores.getInstance().contactStore.get(this.contact.getUuid());
+        Contact reloaded = FaDataStores.getInstance().contactStore.get(this.contact.getUuid());
 
-        if (contact == null) return;
+        if (reloaded == null) return;
+        contact = reloaded;
 
         nameText.setText(contact.getFullName());
         // Phone and email are shown as stored, with no dash for empty values, unlike ContactCard.
