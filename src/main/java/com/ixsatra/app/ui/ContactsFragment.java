@@ -137,9 +137,10 @@ public class ContactsFragment extends FASearchListFragment {
             searchText = getSearchQuery();
 
             // A blank query lists every contact of the customer; anything else runs a search, and
-            // only that path sets searching.
+            // only that path turns searching on.
             if (StringUtils.isBlank(searchText)) {
                 contacts = dataStores.contactStore.findByCustomer(customer);
+                searching = false;
             } else {
                 contacts = dataStores.contactStore.searchByCustomer(customer, searchText);
                 searching = true;
