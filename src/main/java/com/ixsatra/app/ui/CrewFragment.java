@@ -42,7 +42,7 @@ public class CrewFragment extends FAListFragment {
     private Job job;
     private CrewMember expandedMember = null;
     /**
-     * The member waiting on a time-tracking popup (request 98 or 100); it is cleared only after
+     * The member waiting on a time-tracking popup (request 98, 100 or 102); it is cleared only after
      * the action succeeds.
      */
     CrewMember pendingMember = null;
@@ -194,10 +194,10 @@ public class CrewFragment extends FAListFragment {
 
                 final CrewMember member = o.getCrewMember();
 
-                // The popup is shown only for the user's own member while clocked in. Request code
-                // 102 has no case in onActivityResult, so its result reaches the superclass
-                // handler.
+                // The popup is shown only for the user's own member while clocked in. The member
+                // is held until the popup result arrives under request code 102.
                 if (settings.isCicoEnabled() && settings.getUserUuid().equals(member.getUserId()) && dataStores.timeEntryStore.isClockedIn()) {
+                    pendingMember = member;
                     new Popup(R.array.crap_track_time_from_job_travel, android.R.drawable.ic_dialog_info).showPopup(getFaActivity(), 102);
                 } else {
                     CrewFragment.endTravelStatic(CrewFragment.this, o.getCrewMember());
@@ -447,6 +447,13 @@ public class CrewFragment extends FAListFragment {
                     }
                 }
                 break;
+            case 102:
+                if (popupConfirmed) {
+                    CrewFragment.endTravelStatic(CrewFragment.this, pendingMember);
+                    pendingMember = null;
+                    dataStores.timeEntryStore.clockIn("clockout");
+                }
+                break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);
         }
@@ -540,7 +547,7 @@ public class CrewFragment extends FAListFragment {
                 actions.member = row.member;
                 actions.job = job;
                 actions.showTravel = FAWorkflowPermissions.isTravelTimeEnabled(job);
-                if (row.showExtras) {
+                if (row.highlighted) {
                     // This goes to index headerIndex + 1: with the header at 0 and a highlighted
                     // row at 1, the actions land at 2.
                     cells.add(headerIndex + 1, actions);
