@@ -552,8 +552,8 @@ public class CrewMembersFragment extends FAListFragment {
                     // logged user.
                     if (nonLoggedWorkerNames.size() > 0) {
                         String title = getString(2131953454);
-                        TextUtils.join(", ", nonLoggedWorkerNames);
-                        String message = getString(2131953453);
+                        String workerNames = TextUtils.join(", ", nonLoggedWorkerNames);
+                        String message = getString(2131953453, workerNames);
                         SyncNotificationUtils.showNotification(getActivity().getApplicationContext(), SyncNotificationUtils.defaultNotificationId, title, message, false, R.drawable.logo);
                     }
 

@@ -388,7 +388,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         if (crewNames.size() > 0) {
             String heading = getString(2131953454);
             String displayNames = TextUtils.join(", ", crewNames);
-            String body = getString(2131953453);
+            String body = getString(2131953453, displayNames);
             SyncNotificationUtils.showNotification(getApplicationContext(), SyncNotificationUtils.defaultNotificationId, heading, body, false, 2131231448);
         }
     }
