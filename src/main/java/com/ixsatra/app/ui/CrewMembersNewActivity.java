@@ -295,21 +295,24 @@ public class CrewMembersNewActivity extends FAJobBaseActivity implements Checkbo
     }
 
     /**
-     * Example: 4 assignable and 2 other members give 8 rows, and 8 - 2 - 2 = 4. So all four
-     * assignable members must be ticked.
+     * Example: with 4 assignable and 2 other members, all four assignable members must be ticked.
      */
     public boolean isAllSelected() {
-        // The header row, and the separator row when other members exist, hold no member
-        return selectedUuids.size() == adapterItems.size() - (otherMembers.size() > 0 ? 2 : 1) - otherMembers.size();
+        // Only assignable members count; ticked members below the separator do not
+        for (CrewMember member : assignableMembers) {
+            if (!selectedUuids.contains(member.getUserId())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
-     * Rebuilds the selection from scratch over assignable rows 1 to otherStartIndex - 1. Members
-     * below the separator are never selected here. On a manual click the header box is flipped
+     * Updates the selection over assignable rows 1 to otherStartIndex - 1. Members below the
+     * separator keep their current state here. On a manual click the header box is flipped
      * first, and its new state decides between selecting and clearing.
      */
     public void selectAllMembers(CheckBox headerCheckbox, boolean manuallyClicked) {
-        selectedUuids.clear();
         if (manuallyClicked) {
             headerCheckbox.setChecked(!headerCheckbox.isChecked());
         }
@@ -323,6 +326,8 @@ public class CrewMembersNewActivity extends FAJobBaseActivity implements Checkbo
 
             if (headerCheckbox.isChecked()) {
                 selectedUuids.add(adapterItems.get(i).getUserId());
+            } else {
+                selectedUuids.remove(adapterItems.get(i).getUserId());
             }
         }
 
