@@ -77,6 +77,8 @@ public class CustomerAssetsFragment extends FASearchListFragment
 
 		@Override
 		protected int countCells() {
+			if (customer == null)
+				return 1;
 			// one tip cell, followed by the assets or by a single message cell
 			if (pickMode ||
 					Entities.getInstance().hasPermission("Asset", Entities.Permissions.LIST, true)) {
@@ -143,6 +145,7 @@ public class CustomerAssetsFragment extends FASearchListFragment
 					searching = true;
 				} else {
 					assets = dataStores.assetStore.queryByCustomer(customer);
+					searching = false;
 				}
 				// The count is taken before iteration, because countCells and the tip text both
 				// need it up front.
