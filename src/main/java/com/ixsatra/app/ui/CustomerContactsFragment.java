@@ -146,7 +146,10 @@ public class CustomerContactsFragment extends FASearchListFragment
 				searching = true;
 			}
 			else
+			{
 				contacts = dataStores.contactStore.findByCustomer(customer);
+				searching = false;
+			}
 			// The count is read before iteration, because countCells and the tip depend on it.
 			contactCount = contacts.getCount();
 
