@@ -180,7 +180,7 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
     private void saveCustomerIfChanged() {
         // Precondition: originalCustomer is non-null, which holds only when onCreate found a
         // "customer" argument. The store write is skipped when Customer.equals reports no change.
-        if (!originalCustomer.equals(customer))
+        if (customer != null && !originalCustomer.equals(customer))
             FaDataStores.getInstance().customerStore.save(customer);
     }
 
@@ -336,9 +336,10 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
 
     @Override
     public void onDataChanged() {
-        // customer must be non-null on entry. The store copy with the same uuid replaces the
+        // Without a customer nothing is reloaded. The store copy with the same uuid replaces the
         // argument copy. If the store no longer holds it, customer is left null and nothing is
         // rebound.
+        if (customer == null) return;
         customer = FaDataStores.getInstance().customerStore.get(customer.getUuid());
         if (customer == null) return;
         bindCustomerDetails();
