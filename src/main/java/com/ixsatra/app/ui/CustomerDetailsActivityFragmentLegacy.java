@@ -96,11 +96,11 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
      */
     private void reloadCustomer() {
         // The first check guards getUuid. The second covers a customer no longer in the store,
-        // which leaves customer null and the views as they were. Later calls then return at the
-        // first check.
+        // which keeps the current customer and leaves the views as they were.
         if (customer == null) return;
-        customer = FaDataStores.getInstance().customerStore.get(customer.getUuid());
-        if (customer == null) return;
+        Customer stored = FaDataStores.getInstance().customerStore.get(customer.getUuid());
+        if (stored == null) return;
+        customer = stored;
         bindCustomerDetails();
         loadRelatedCounts();
         // Runs after the store reload, so the field shows the stored notes. onPause saves edits
