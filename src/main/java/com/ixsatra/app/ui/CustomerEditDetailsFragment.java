@@ -263,7 +263,7 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
       @Override
       public void run()
       {
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) nameInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(nameInput, InputMethodManager.SHOW_IMPLICIT);
       }
     }, 200);
