@@ -182,6 +182,7 @@ public class CustomerLocationsFragment extends FASearchListFragment {
                 searching = true;
             } else {
                 locations = dataStores.locationStore.getLocationsForCustomer(customer);
+                searching = false;
             }
 
             // Taken once per reset. countCells and the plural headers both use it.
