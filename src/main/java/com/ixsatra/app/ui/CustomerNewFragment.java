@@ -247,8 +247,6 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
         String postcode = this.postcodeEdit.getText().toString();
         String description = this.descriptionRow.getText();
 
-        saved = true;
-
         if(dataStores.customerStore.existsByColumn("name", name)) {
             AlertDialogFragment alert = AlertDialogFragment.newInstance(2130903072);
             alert.show(getFragmentManager(), "Alert");
@@ -263,6 +261,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
         customer.setNotes(description);
         customer.setTaxable(false);
 
+        saved = true;
         FaDataStores.getInstance().customerStore.saveWithFlag(customer, true);
         if(customer == null) {
 
