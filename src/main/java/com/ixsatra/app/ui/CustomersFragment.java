@@ -169,6 +169,7 @@ public class CustomersFragment extends FASearchListFragment {
 			}
 			else {
 				this.results = dataStores.customers.getAll();
+				this.searchActive = false;
 			}
 
 			this.count = results.getCount();
