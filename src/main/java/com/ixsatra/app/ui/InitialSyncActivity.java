@@ -84,6 +84,7 @@ public class InitialSyncActivity extends Activity {
         syncState = state;
         switch (state) {
             case FINISHED:
+                timeoutHandler.removeCallbacks(syncRetryRunnable);
                 finish();
                 break;
             case SYNCING:
@@ -106,8 +107,8 @@ public class InitialSyncActivity extends Activity {
     Runnable rotateMessageRunnable = new Runnable() {
         @Override
         public void run() {
-            // Reposts itself every 3 s, so the rotation never stops on its own. Only
-            // startMessageRotation removes it.
+            // Reposts itself every 3 s, so the rotation never stops on its own.
+            // startMessageRotation and onPause remove it.
             showMessage(getString(messageResIds[messageIndex]));
             messageIndex = (messageIndex + 1) % messageResIds.length;
             rotationHandler.postDelayed(rotateMessageRunnable, 3000);
@@ -119,7 +120,7 @@ public class InitialSyncActivity extends Activity {
     protected Runnable syncRetryRunnable = new Runnable() {
         @Override
         public void run() {
-            // Reposts itself every 60 s until stopSync or a page success removes it.
+            // Reposts itself every 60 s until stopSync, a page success or finishing removes it.
             SyncUtils.startSync(InitialSyncActivity.this, true);
             timeoutHandler.postDelayed(syncRetryRunnable, 60000);
         }
@@ -406,6 +407,7 @@ public class InitialSyncActivity extends Activity {
         // Events that arrive while paused are not delivered. onResume re-reads the progress to
         // catch up.
         EventBus.getDefault().unregister(this);
+        rotationHandler.removeCallbacks(rotateMessageRunnable);
         super.onPause();
     }
 
