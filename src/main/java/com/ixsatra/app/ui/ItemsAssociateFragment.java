@@ -114,6 +114,7 @@ public class ItemsAssociateFragment extends FASearchListFragment {
                 searching = true;
             } else {
                 cursor = dataStores.itemStore.getAvailableForTask(task.getUuid());
+                searching = false;
             }
 
             // The row count is read once per reset. countCells and the header text use it.
