@@ -179,6 +179,7 @@ public class JobAssetsFragment extends FASearchListFragment {
             } else {
                 assets = AssetStoreFactory.createAssetStore(job.isDirty())
                         .getAssetsForJob(job, countMode);
+                filtered = false;
             }
 
             // Counted before generating so the header text and countCells agree with the rows
