@@ -220,10 +220,10 @@ public class JobItemCustomFieldsFragment extends Fragment implements CustomField
     }
 
     /**
-     * Positive button of the archived-item dialog: drops the bind and leaves the screen.
+     * Positive button of the archived-item dialog: applies the toggle change the user confirmed.
      */
     private void onConfirmAssign(DialogInterface dialog, int which){
-        removeBind();
+        toggleBind();
         dialog.dismiss();
     }
 
@@ -420,7 +420,7 @@ public class JobItemCustomFieldsFragment extends Fragment implements CustomField
         // zero quantity on an existing bind or unparsable text. The comma replace undoes
         // decimalFormat's locale output.
         try {
-            final String val = quantityView.getText().toString().replace(",", ".");
+            final String val = quantityView == null ? "0" : quantityView.getText().toString().replace(",", ".");
             if (Double.valueOf(val) == 0 && null == bind) {
                 fab.setEnabled(true);
             } else if (Double.valueOf(val) == 0) {
