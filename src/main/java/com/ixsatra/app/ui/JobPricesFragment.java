@@ -98,6 +98,7 @@ public class JobPricesFragment extends FANormalFragment {
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     new Popup(2130903148).broadcast();
+                    return;
                 }
 
                 selectedLaborLine.getLaborRate().setRate(newRate);
@@ -127,6 +128,7 @@ public class JobPricesFragment extends FANormalFragment {
                             new Popup(2130903150).broadcast();
                             break;
                     }
+                    return;
                 }
                 // Passing true to applyBindSelection launches a new Populate after the save,
                 // rather than only refreshing the existing cells.
@@ -167,6 +169,7 @@ public class JobPricesFragment extends FANormalFragment {
                             new Popup(2130903150).broadcast();
                             break;
                     }
+                    return;
                 }
 
                 /**
