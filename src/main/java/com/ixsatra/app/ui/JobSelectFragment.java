@@ -134,8 +134,9 @@ public class JobSelectFragment extends FAListFragment {
             if (this.jobCount == 0)
                 return -1;
 
-            // Index of the given uuid in jobUuids; -1 when it is absent or there are no jobs.
-            return jobUuids.indexOf(arg);
+            // Cell position of the given uuid, after the tip cell; -1 when it is absent or there are no jobs.
+            int index = jobUuids.indexOf(arg);
+            return index >= 0 ? index + 1 : -1;
         }
     }
 }
