@@ -142,9 +142,10 @@ public class JobTasksActivity extends FADualPaneActivity
     @Override
     protected void onResume()
     {
-        // A destroyed or finishing activity is closed here instead of resumed.
+        // A destroyed or finishing activity makes the required super call and is then closed.
         if (isDestroyed() || isFinishing())
         {
+            super.onResume();
             finish();
             return;
         }
