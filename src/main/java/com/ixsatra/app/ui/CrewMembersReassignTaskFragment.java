@@ -59,9 +59,9 @@ public class CrewMembersReassignTaskFragment extends FAListFragment {
         for (CrewMember crewMember : members) {
             CrewMemberLinkCell linkCell = new CrewMemberLinkCell();
             linkCell.member = crewMember;
-            // Only the row for the job's current assignee is selectable. getAssigneeRef() must not
-            // be null here.
-            linkCell.selectable = job.getAssigneeRef().equals(crewMember.getUserId());
+            // Only the row for the job's current assignee is selectable; a job with no assignee has
+            // none.
+            linkCell.selectable = job.getAssigneeRef() != null && job.getAssigneeRef().equals(crewMember.getUserId());
             linkCell.job = job;
             cells.add(linkCell);
         }

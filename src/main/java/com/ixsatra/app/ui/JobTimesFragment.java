@@ -147,7 +147,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
 
     private void addCrewLabor(final CrewMember member) {
         // Crew labor can be added while the job is unlocked, when crew state control is enabled, or by the assignee
-        if ((!job.isLockedForCurrentUser() && !job.isCompleted()) || Entities.getInstance().isWorkflowEnabled(job.getTypeName(), "enable_crew_state_control", false) || job.getAssigneeRef().equals(FAApplication.getSettings().getUserUuid())) {
+        if ((!job.isLockedForCurrentUser() && !job.isCompleted()) || Entities.getInstance().isWorkflowEnabled(job.getTypeName(), "enable_crew_state_control", false) || (job.getAssigneeRef() != null && job.getAssigneeRef().equals(FAApplication.getSettings().getUserUuid()))) {
             User user = member.getUser();
             // A labor line needs a rate, so members whose user has no labor rates get a popup
             // instead.
