@@ -132,6 +132,7 @@ public class JobsActivity extends FADualPaneActivity {
 		orderBy = (orderBy != null) ? orderBy : (FAApplication.getSettings().isGeoOrdering()) ? JobListHeaderCell.ORDER_BY.GEO_ORDERING : JobListHeaderCell.ORDER_BY.TIME;
 		orderDescending = savedInstanceState.getBoolean("IPC_ORDER_DESCENDING");
 		showMaps = savedInstanceState.getBoolean("maps_show");
+		stateFilter = savedInstanceState.getInt("state_filter", -1);
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
