@@ -131,6 +131,7 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
             mapFragment.getClusterManager().addItems(clusterItems);
 
             mapFragment.getClusterManager().cluster();
+            geocodingResults = null;
         } else  mapFragment.applySelectedLocatable(mapFragment.getSelectedLocatable());
 
         // The unmapped container shows only when at least one job could not be placed; tapping it
@@ -201,7 +202,7 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
                                 mapFragment.getMoreCount()));
                         mapFragment.getDispersedSelectButton().setVisibility(View.VISIBLE);
                     } else
-                        mapFragment.getDispersedSelectButton().setVisibility(View.VISIBLE);
+                        mapFragment.getDispersedSelectButton().setVisibility(View.GONE);
 
                     bindSelectedJob();
                     break;
@@ -212,7 +213,7 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
                                 mapFragment.getMoreCount()));
                         mapFragment.getSelectMoreButton().setVisibility(View.VISIBLE);
                     } else
-                        mapFragment.getSelectMoreButton().setVisibility(View.VISIBLE);
+                        mapFragment.getSelectMoreButton().setVisibility(View.GONE);
 
                     bindSelectedJob();
                     break;
