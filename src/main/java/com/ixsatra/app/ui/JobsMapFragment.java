@@ -1069,9 +1069,9 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
         stateFilter = savedInstanceState.getInt("state_filter",
                 -1);
         clusterCenter = savedInstanceState.getParcelable("map_cluster_clicked_center");
-        // Restored by ordinal; 0 is used when the key is absent.
-        markerType = MarkerType.values()[savedInstanceState.getInt("map_cluster_marker_type",
-                0)];
+        // Restored by ordinal; null is used when the key is absent.
+        markerType = savedInstanceState.containsKey("map_cluster_marker_type")
+                ? MarkerType.values()[savedInstanceState.getInt("map_cluster_marker_type", 0)] : null;
         locatableIds = savedInstanceState.getString("map_cluster_locatables_ids");
         moreCount = savedInstanceState.getInt("map_cluster_locatables_more_count");
         clusterAddress = savedInstanceState.getString("maps_cluster_address_near");
