@@ -64,7 +64,8 @@ class LocationCellGenerator extends FAFragment.CellGenerator
             return;
 
         List<Locatable> allLocatables = null;
-        // While geocodingResults is set, each call rebuilds the markers and a new renderer.
+        // Fresh geocoding results rebuild the markers and a new renderer once, and are then
+        // dropped.
         if(geocodingResults != null)
         {
             allLocatables = geocodingResults.locatables;
@@ -103,6 +104,7 @@ class LocationCellGenerator extends FAFragment.CellGenerator
             fragment.getClusterManager().setRenderer(fragment.new LocationClusterRenderer(context));
             fragment.getClusterManager().addItems(clusterMarkerPositions);
             fragment.getClusterManager().cluster();
+            geocodingResults = null;
 
             // With exactly one location, only selectedLocatable is set here. markerType and the
             // highlight follow when the renderer applies the selection.
@@ -204,7 +206,7 @@ class LocationCellGenerator extends FAFragment.CellGenerator
                     }
                     else
                     {
-                        LocationsMapFragment.getSameLatLngWithSelectedView(fragment).setVisibility(View.VISIBLE);
+                        LocationsMapFragment.getSameLatLngWithSelectedView(fragment).setVisibility(View.GONE);
                     }
 
                     bindSelectedLocatable();
@@ -221,7 +223,7 @@ class LocationCellGenerator extends FAFragment.CellGenerator
                     }
                     else
                     {
-                        LocationsMapFragment.getDispersedWithSelectedView(fragment).setVisibility(View.VISIBLE);
+                        LocationsMapFragment.getDispersedWithSelectedView(fragment).setVisibility(View.GONE);
                     }
 
                     bindSelectedLocatable();
