@@ -25,10 +25,9 @@ public class LocationDetailActivity extends FACustomerBaseActivity {
 
         // Reload the customer from the store
         Customer reloaded = dataStores.customers.get(customer.getUuid());
-        // The customer is replaced even when the reload finds nothing; the title is updated only
-        // when it does.
-        customer = reloaded;
+        // The customer and the title are updated only when the reload finds the customer.
         if (reloaded != null) {
+            customer = reloaded;
             actionBar.setTitle(reloaded.getName());
         }
 
@@ -51,47 +50,44 @@ public class LocationDetailActivity extends FACustomerBaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
+        // The "location" extra goes to the fragment. The customer name is used only for the
+        // title.
+        Location location = getIntent().getParcelableExtra("location");
+        String customerName = getIntent().getStringExtra("customer_name");
+
         // savedInstanceState is non-null when there is fragment state
         // saved from previous configurations of this activity
-        // (e.g. when rotating the screen from portrait to landscape).
+        // (e.g. when rotating the screen from portrait to landscape); the fragment manager then
+        // restores the detail fragment.
         if (savedInstanceState == null) {
             // Create the detail fragment and add it to the activity
             // using a fragment transaction.
             Bundle arguments = new Bundle();
-
-            // The "location" extra goes to the fragment. The customer name is used only for the
-            // title.
-            Location location = getIntent().getParcelableExtra("location");
-            String customerName = getIntent().getStringExtra("customer_name");
             arguments.putParcelable("location", location);
             LocationDetailFragment fragment = new LocationDetailFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.location_details_frame, fragment)
                     .commit();
+        }
 
-            // Show the Up button in the action bar.
-            if (actionBar != null) {
-                actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.setTitle(customerName);
-                // The "location" extra must be present here, since its name is read whenever an
-                // action bar exists.
-                actionBar.setSubtitle(location.getName());
-            }
+        // Show the Up button in the action bar.
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(customerName);
+            // The "location" extra must be present here, since its name is read whenever an
+            // action bar exists.
+            actionBar.setSubtitle(location.getName());
+        }
 
-            if (toolbar != null) {
-                // Toolbar navigation reuses onBackPressed so the same exit animation applies.
-                toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        onBackPressed();
-                    }
-                });
-            }
-
-        } else {
-            // Recreated from saved state: close the screen.
-            finish();
+        if (toolbar != null) {
+            // Toolbar navigation reuses onBackPressed so the same exit animation applies.
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
         }
     }
 
