@@ -267,8 +267,15 @@ public class LocationDetailFragment extends Fragment {
      */
     protected void reloadLocation() {
         // Re-reads by uuid so changes saved on the edit screen appear on return. The stored copy
-        // replaces the in-memory one.
-        location = FaDataStores.getInstance().locationStore.get(location.getUuid());
+        // replaces the in-memory one when the store still holds it.
+        if (location == null) {
+            return;
+        }
+        Location stored = FaDataStores.getInstance().locationStore.get(location.getUuid());
+        if (stored == null) {
+            return;
+        }
+        location = stored;
         bindLocationFields();
         refreshCustomFields();
         updateEditButton();
