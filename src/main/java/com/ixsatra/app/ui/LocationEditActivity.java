@@ -91,6 +91,14 @@ public class LocationEditActivity extends FABaseActivity implements
             ft.add(R.id.fragment_container, fragment);
             ft.commit();
 
+        } else if (actionBar != null) {
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (fragment != null && fragment.getArguments() != null) {
+                Location location = fragment.getArguments().getParcelable("location");
+                if (location != null) {
+                    actionBar.setTitle(location.getCustomer().getName());
+                }
+            }
         }
 
     }
