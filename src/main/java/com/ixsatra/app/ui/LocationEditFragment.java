@@ -140,9 +140,10 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
             location.setLat(latitude);
             location.setLng(longitude);
 
-            // populateFields rewrites every text input from location, so unsaved text typed into
-            // other fields is replaced by the location's values.
-            populateFields();
+            // Only the coordinate inputs are rewritten, so unsaved text typed into other fields
+            // is kept.
+            latitudeInput.setText(String.format(Locale.getDefault(), "%f", latitude));
+            longitudeInput.setText(String.format(Locale.getDefault(), "%f", longitude));
         }
     }
 
@@ -256,7 +257,6 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        populateFields();
     }
 
     @Override
@@ -272,8 +272,8 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
      */
     protected boolean validateInputs() {
         // With coordinates on, only longitude and then latitude are checked; otherwise street name
-        // and locality must be non-empty. Double.parseDouble accepts only a dot separator, so
-        // "51,5" is rejected here.
+        // and locality must be non-empty. A comma becomes a dot before parsing, so "51,5" is
+        // accepted here.
         if (coordinatesSwitch.isChecked()) {
             if (longitudeInput.getText().length() == 0) {
                 AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903180);
@@ -281,7 +281,7 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
                 return false;
             }
             try {
-                Double.parseDouble(longitudeInput.getText().toString());
+                Double.parseDouble(longitudeInput.getText().toString().replace(",", "."));
             } catch (NumberFormatException e) {
                 AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903180);
                 dialog.show(getFragmentManager(), "Alert");
@@ -294,7 +294,7 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
                 return false;
             }
             try {
-                Double.parseDouble(latitudeInput.getText().toString());
+                Double.parseDouble(latitudeInput.getText().toString().replace(",", "."));
             } catch (NumberFormatException e) {
                 AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903179);
                 dialog.show(getFragmentManager(), "Alert");
@@ -461,6 +461,7 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
      */
     protected void initializeView() {
         bindViews();
+        populateFields();
         setupCustomFields();
     }
 }
