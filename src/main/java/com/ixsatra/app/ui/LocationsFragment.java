@@ -157,6 +157,7 @@ public class LocationsFragment extends FASearchListFragment {
 				this.searching = true;
 			} else {
 				this.locations = LocationsFragment.this.dataStores.locationStore.getLocationsForCustomer(this.customer);
+				this.searching = false;
 			}
 
 			// The count is taken once here, and countCells relies on it matching the cells
