@@ -278,7 +278,9 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
                 public void onMapReady(GoogleMap googleMap) {
                     map = googleMap;
                     if (map != null) {
-                        map.setMyLocationEnabled(true);
+                        if (LocationUtils.hasLocationPermission(getContext())) {
+                            map.setMyLocationEnabled(true);
+                        }
                         map.setBuildingsEnabled(true);
                         clusterManager = new ClusterManager<CI>(getFaActivity(), map);
                         map.setOnCameraIdleListener(clusterManager);
@@ -384,6 +386,7 @@ public abstract class MapFragment<CI extends ClusterItem> extends FAFragment {
             } else {
                 map.moveCamera(pendingCameraUpdate);
             }
+            pendingCameraUpdate = null;
             cameraUpdatePending = false;
         }
 
