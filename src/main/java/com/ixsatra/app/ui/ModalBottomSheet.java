@@ -230,7 +230,9 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
         // dereference those fields, so it must run first.
         updateJobViews(job);
 
-        updateStatusIcon(job);
+        if (job != null) {
+            updateStatusIcon(job);
+        }
 
         setupClickListeners(job);
     }
@@ -594,12 +596,13 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
     /**
      * Refreshes views, icon and listeners on every resume so that changes made while paused are
      * shown. With no current job the sheet dismisses itself and skips the refresh. super.onResume
-     * runs after the update.
+     * runs after the update, or before the dismissal when there is no job.
      */
     @Override
     public void onResume() {
         Job job = FAApplication.getCurrentJob();
         if (job == null) {
+            super.onResume();
             dismiss();
             return;
         }
