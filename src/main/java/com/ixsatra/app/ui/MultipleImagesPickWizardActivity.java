@@ -29,6 +29,7 @@ public class MultipleImagesPickWizardActivity extends FASinglePaneActivity {
 	 * READ_EXTERNAL_STORAGE.
 	 */
 	private static final String READ_IMAGES_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+	private static final String KEY_PERMISSION_GRANTED = "permissionGranted";
 	private Boolean permissionGranted = false;
 	@NonNull
 	private final ActivityResultLauncher<String> permissionLauncher;
@@ -95,13 +96,23 @@ public class MultipleImagesPickWizardActivity extends FASinglePaneActivity {
 		// Covers permission that is already held; the flag skips this after the request callback
 		// has shown the fragment.
 		if (hasImagePermission() && !permissionGranted) {
+			permissionGranted = true;
 			showFragment(new ThumbnailsFragment(), getIntent());
 		}
 	}
 
 	@Override
 	protected void initActivityState(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			permissionGranted = savedInstanceState.getBoolean(KEY_PERMISSION_GRANTED, false);
+		}
+	}
 
+	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		// Kept in the activity arguments, which initActivityState is given on recreation.
+		getActivityArgs().putBoolean(KEY_PERMISSION_GRANTED, permissionGranted);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
