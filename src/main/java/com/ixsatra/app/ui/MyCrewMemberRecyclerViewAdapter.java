@@ -112,6 +112,8 @@ public class MyCrewMemberRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
             // Only plain icons are tinted; highlighted drawables keep their own colours.
             if(!useHighlights) {
                 holder.iconView.setColorFilter(context.getResources().getColor(colorId));
+            } else {
+                holder.iconView.clearColorFilter();
             }
 
             // Kept so the click listeners toggle the member bound to this row.
@@ -121,12 +123,19 @@ public class MyCrewMemberRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
             if(position > headerPosition) {
                 genericHolder.itemView.setEnabled(false);
                 holder.checkBox.setEnabled(false);
+            } else {
+                genericHolder.itemView.setEnabled(true);
+                holder.checkBox.setEnabled(true);
             }
         } else {
             if(position == 0) {
                 ViewHolderHeader genericHeader = (ViewHolderHeader)genericHolder;
                 // The select-all box mirrors the activity's overall selection.
                 genericHeader.checkBox.setChecked(this.activity.isAllSelected());
+                genericHeader.checkBox.setVisibility(View.VISIBLE);
+                genericHeader.titleView.setVisibility(View.VISIBLE);
+                genericHeader.messageView.setText(this.headers.get(0));
+                genericHolder.itemView.setEnabled(true);
             } else if (position == headerPosition) {
                 // The second header shows only the message at index 1, with no checkbox or title,
                 // and can't be clicked.
