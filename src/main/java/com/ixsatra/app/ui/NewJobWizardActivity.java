@@ -266,9 +266,7 @@ public class NewJobWizardActivity extends FASinglePaneActivity {
             result.putExtras(new CrewMembersFragment.CrewPicked(wizardState.crew));
         }
 
-        setResult(RESULT_OK, result);
         createJobFromIntent(result);
-        finish();
     }
 
     private void chooseCrew() {
