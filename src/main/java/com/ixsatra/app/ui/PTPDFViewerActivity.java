@@ -62,6 +62,7 @@ public class PTPDFViewerActivity extends AppCompatActivity {
     private boolean editingState = false;
     private boolean docModified = false;
     private boolean documentLoaded = false;
+    private boolean documentSaved = false;
 
     private final static String className = PTPDFViewerActivity.class.getName();
 
@@ -309,12 +310,13 @@ public class PTPDFViewerActivity extends AppCompatActivity {
     /**
      * Saves the view's current document back to filePath. It writes only when T() returned true
      * and the path is non-empty; a path with no file yet is saved to, and an existing file only if
-     * it is writable. Errors are logged, not shown to the user.
+     * it is writable. Errors are logged and shown to the user.
      */
     public void saveDocument() {
         // Replaces pdfDoc with the document the view currently holds, so onDestroy closes that
         // one.
         pdfDoc = pdfViewCtrl.getDoc();
+        documentSaved = false;
         Log.d("PDFTron", "Before checking doc is existing yet");
         // Save only if doc exists
         if (pdfDoc != null) {
@@ -336,6 +338,7 @@ public class PTPDFViewerActivity extends AppCompatActivity {
                         if(fo.exists()) {
                             if(fo.canWrite()) {
                                 pdfDoc.Q(filePath, 32, null);
+                                documentSaved = true;
                                 Log.d("PDFTron", "After saving doc");
                             } else {
                                 Toast.makeText(this,
@@ -346,6 +349,7 @@ public class PTPDFViewerActivity extends AppCompatActivity {
                             }
                         } else {
                             pdfDoc.Q(filePath, 32, null);
+                            documentSaved = true;
                             Log.d("PDFTron", "After saving doc");
                         }
                     }
@@ -354,6 +358,11 @@ public class PTPDFViewerActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 Log.d("PDFTron", "Exception saving");
                 Log.v("PDFNet", ex.toString());
+                Toast.makeText(this,
+                        String.format(getResources().
+                                        getString(R.string.doc_cannot_save),
+                                filePath),
+                        Toast.LENGTH_SHORT).show();
             } finally {
                 if (shouldUnlock) {
                     try {
@@ -394,6 +403,11 @@ public class PTPDFViewerActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 saveDocument();
+                                if (!documentSaved) {
+                                    setResult(RESULT_CANCELED);
+                                    finish();
+                                    return;
+                                }
                                 // The result passes back the incoming "attachment" and "model"
                                 // extras unchanged. It also sets the key
                                 // PopupActivity.ALERT_POSITIVE_ACTION to true and returns the
@@ -494,8 +508,11 @@ public class PTPDFViewerActivity extends AppCompatActivity {
             // We found the path to a file, so use PDFViewCtrl to open it.
             filePath = path.getPath();
             InputStream fis = new FileInputStream(filePath);
-            pdfDoc = new PDFDoc(fis);
-            fis.close();
+            try {
+                pdfDoc = new PDFDoc(fis);
+            } finally {
+                fis.close();
+            }
             pdfViewCtrl.setDoc(pdfDoc);
             pdfViewCtrl.setVisibility(View.VISIBLE);
         } catch (PDFNetException | UnsatisfiedLinkError ex) {
@@ -503,8 +520,11 @@ public class PTPDFViewerActivity extends AppCompatActivity {
             ex.printStackTrace();
             try {
                 InputStream fis = new FileInputStream(filePath);
-                pdfDoc = new PDFDoc(fis);
-                fis.close();
+                try {
+                    pdfDoc = new PDFDoc(fis);
+                } finally {
+                    fis.close();
+                }
                 pdfViewCtrl.setDoc(pdfDoc);
                 pdfViewCtrl.setVisibility(View.VISIBLE);
             } catch (PDFNetException | IOException | UnsatisfiedLinkError ex1) {
