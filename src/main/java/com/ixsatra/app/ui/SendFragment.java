@@ -464,10 +464,11 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                         @Override
                         public void onReceive(Context context, Intent intent)
                         {
-                            hideProgress();
-
                             // check if the broadcast message is for our Enqueued download
                             long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                            if (referenceId != downloadId)
+                                return;
+                            hideProgress();
 
                             // The completion broadcast carries a download id. The cache path is
                             // set and the attachment stored only when Attachments reports that
@@ -491,7 +492,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                                 }
                             }
 
-                            // The receiver unregisters itself after the first completion
+                            // The receiver unregisters itself after its download's completion
                             // broadcast, whatever its outcome.
                             context.unregisterReceiver(this);
                         }
@@ -514,6 +515,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                 new Popup(info).broadcast();
             }
         } catch (Exception e) {
+            hideProgress();
             Log.w("AttachmentListCell", String.valueOf(e.getMessage()));
             CrashReporting.recordException(e);
 
@@ -863,7 +865,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
             if (cells.customerCell != null) {
                 // The previous checked state survives only if the customer still has an email.
                 boolean enableByDefault = cells.customerCell.isChecked2();
-                new CheckboxCell.CheckboxCellBuilder(cells.customerCell)
+                cells.customerCell = new CheckboxCell.CheckboxCellBuilder(cells.customerCell)
                         .setTitle(customer.getName())
                         .setSubtitle(StringUtils.isBlank(email) ? getString(2131952175) : email)
                         .setDisabled(!hasEmail)
@@ -1163,10 +1165,13 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                     try {
                         for (Attachment att : assetAttachments) {
 
-                            // Asset attachment cells are keyed by url, unlike task attachment
-                            // cells.
+                            // Asset attachment cells are keyed like task attachment cells: by
+                            // uuid once stored locally, by url otherwise.
+                            String urlOrUuid = Attachments.isStored(att)
+                                    ? att.getUuid() : att.getUrl();
+
                             CheckboxCell attCell = new CheckboxCell.CheckboxCellBuilder()
-                                    .setKey(att.getUrl())
+                                    .setKey(urlOrUuid)
                                     .setTitle(att.getFileSafeName())
                                     .setSubtitle(att.getCaption())
                                     .setIcon(FAIcon.INFORMATION)
