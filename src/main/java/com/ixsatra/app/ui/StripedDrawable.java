@@ -54,6 +54,7 @@ public final class StripedDrawable extends Drawable {
             final Bitmap bitmap = patternBitmap;
             Intrinsics.checkNotNull(bitmap);
             final Canvas patternCanvas = new Canvas(bitmap);
+            stripePaint.setShader(null);
             final Path trianglePath = new Path();
             final float totalStripeSize = this.stripeWidth + this.stripeGap;
             int totalStripes = 10 + (int) (localBounds.width() / totalStripeSize);
@@ -82,7 +83,7 @@ public final class StripedDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         if (this.patternBitmap != null) {
-            final RectF rectF = new RectF(this.bounds);
+            final RectF rectF = new RectF(getBounds());
             final Shader.TileMode repeat = Shader.TileMode.REPEAT;
             final BitmapShader shader = new BitmapShader(this.patternBitmap, repeat, repeat);
             stripePaint.setShader(shader);
