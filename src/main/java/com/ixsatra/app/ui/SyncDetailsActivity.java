@@ -64,10 +64,12 @@ public class SyncDetailsActivity extends AppCompatActivity{
         if (savedInstanceState != null && v2Toolbar != null) {
             finish();
         }
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // The layout must hold a view with the fragment_container id.
-        transaction.add(R.id.fragment_container, new SyncDetailsActivityFragment());
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            // The layout must hold a view with the fragment_container id.
+            transaction.add(R.id.fragment_container, new SyncDetailsActivityFragment());
+            transaction.commit();
+        }
     }
 
 }
