@@ -77,6 +77,7 @@ public class SyncDetailsActivityFragment extends Fragment {
             }else{
                 rootView.findViewById(R.id.no_logs_message).setVisibility(View.VISIBLE);
             }
+            cursor.close();
         }
     }
 
