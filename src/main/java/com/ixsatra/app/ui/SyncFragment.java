@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * hasSynced survive recreation through the fragment arguments.
  */
 public class SyncFragment extends FANormalFragment {
-	private SyncState state = SyncState.FINISHED;
+	private volatile SyncState state = SyncState.FINISHED;
 
 	private boolean hasSynced;
 
@@ -45,6 +45,7 @@ public class SyncFragment extends FANormalFragment {
 	private ProgressBar indeterminateBar;
 	private ProgressBar progressBar;
 	private boolean pdfAttachment = false;
+	private volatile int uploadMonitorId = 0;
 	private String syncLog = "";
 
 	private View.OnClickListener actionClickListener = new View.OnClickListener() {
@@ -81,6 +82,7 @@ public class SyncFragment extends FANormalFragment {
 
 		switch (state) {
 		case FINISHED:
+			pdfAttachment = false;
 			actionButton.setVisibility(View.VISIBLE);
 			actionButton.setEnabled(true);
 			actionButton.setText(R.string.done);
@@ -107,18 +109,20 @@ public class SyncFragment extends FANormalFragment {
 	}
 
 	/**
-	 * Polls every 200 ms until the count reaches 100 or the fragment loses its activity.
+	 * Polls every 200 ms until the count reaches 100, the fragment loses its activity, the upload
+	 * ends or a newer upload starts.
 	 * Interruptions do not stop it. A totalBytes of zero throws ArithmeticException, which is
 	 * reported and ends the thread.
 	 */
 	private void monitorUploadProgress(final long totalBytes) {
-		if (TrafficStats.getTotalRxBytes() == TrafficStats.UNSUPPORTED) {
+		if (TrafficStats.getUidTxBytes(android.os.Process.myUid()) == TrafficStats.UNSUPPORTED) {
 			// we cannot count the amount of outgoing bytes on this device
 			return;
 		}
 
 		final int uid = android.os.Process.myUid();
 		final long txBytesStart = TrafficStats.getUidTxBytes(uid);
+		final int monitorId = ++uploadMonitorId;
 
 		new Thread(new Runnable() {
 			@Override
@@ -126,7 +130,7 @@ public class SyncFragment extends FANormalFragment {
 				try {
 					while (true) {
 						final Activity activity = getActivity();
-						if (activity == null) {
+						if (activity == null || monitorId != uploadMonitorId || state != SyncState.UPLOADING_ATTACHMENT) {
 							break;
 						}
 
@@ -333,9 +337,26 @@ public class SyncFragment extends FANormalFragment {
 	}
 
 	@Override
-	public void onPause() {
+	public void onStart() {
+		// Still registered from onStop; FAFragment registers again here.
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
+		}
+		super.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// FAFragment unregisters on stop; the sync's last message must still reach the dialog
+		// while the app is away, so it stays registered until onDestroy.
+		EventBus.getDefault().register(this);
+	}
+
+	@Override
+	public void onDestroy() {
 		EventBus.getDefault().unregister(this);
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override
