@@ -124,6 +124,7 @@ public class TaskFormFragment extends FANormalFragment {
 						notUnique.broadcast();
 
 						taskNameIsUnique = false;
+						return;
 					}
 				}
 
