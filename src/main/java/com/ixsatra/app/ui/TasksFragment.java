@@ -380,7 +380,8 @@ public class TasksFragment extends FASearchListFragment {
 				while (taskGroupIterator.hasNext()) {
 					if (taskGroupIterator.next().equals(data)) {
 						taskGroupIterator.rewind();
-						return position + 2;
+						// The disabled cell sits before the groups when tasks are hidden.
+						return position + (canShowTasks() ? 2 : 3);
 					}
 					position += 1;
 				}
