@@ -195,6 +195,10 @@ public class ThumbnailsFragment extends FAListFragment {
             };
 
 
+            if (queryCursor == null) {
+                return;
+            }
+            try {
             boolean createNew = true;
             // On an empty cursor isAfterLast is already true, so the loop below never runs.
             queryCursor.moveToFirst();
@@ -222,6 +226,9 @@ public class ThumbnailsFragment extends FAListFragment {
                 // Entries that fail the image check are skipped without using up a column.
                 if (!isImagePath(fullPath)) {
                     queryCursor.moveToNext();
+                    if (queryCursor.isAfterLast() && remaining < columnCount) {
+                        this.addCellWithCallback(currentCell, closeCursor);
+                    }
                     continue;
                 }
                 if (createNew) {
@@ -264,13 +271,19 @@ public class ThumbnailsFragment extends FAListFragment {
                 }
             }
 
-            queryCursor.close();
+            }
+            finally {
+                queryCursor.close();
+            }
         }
 
         @Override
         protected int countCells() {
             int imagesCount = 0;
             final Cursor queryCursor = ImageUtils.queryImages(ThumbnailsFragment.this.getFaActivity().getContentResolver());
+            if (queryCursor == null) {
+                return 0;
+            }
             queryCursor.moveToFirst();
             // Images.Media.DATA is the same column name as MediaColumns.DATA used in
             // generateCells.
