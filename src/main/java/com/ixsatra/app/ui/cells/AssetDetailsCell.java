@@ -93,11 +93,13 @@ public class AssetDetailsCell extends Cell {
                 });
             }
 
-            // This runs last, so readOnly alone decides the edit button: GONE when read-only,
-            // otherwise VISIBLE even if the permission check above hid it.
+            // This runs last: the edit button is GONE when read-only, otherwise the permission
+            // check above decides whether it is shown.
             if (!this.cell.readOnly) {
-                this.editButton.setVisibility(View.VISIBLE);
-                this.attachIntentTo(this.editButton, new AssetFormFragment.AssetEdit(this.cell.asset));
+                if (canEditAsset) {
+                    this.editButton.setVisibility(View.VISIBLE);
+                    this.attachIntentTo(this.editButton, new AssetFormFragment.AssetEdit(this.cell.asset));
+                }
             }
             else {
                 this.editButton.setVisibility(View.GONE);
