@@ -1,6 +1,7 @@
 package com.ixsatra.app.ui.cells;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -52,6 +53,9 @@ public class AttachmentHeaderCell extends Cell {
             // Only highlighted cells get the warning background colour.
             if (this.cell.highlighted) {
                 this.setBackgroundColor(getResources().getColor(R.color.warningSelected));
+            }
+            else {
+                this.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // hidden removes the button from the layout, while disabled keeps it visible but

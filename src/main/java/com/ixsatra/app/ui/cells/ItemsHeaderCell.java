@@ -1,6 +1,7 @@
 package com.ixsatra.app.ui.cells;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -54,6 +55,8 @@ public class ItemsHeaderCell extends Cell {
 		protected void onCellBound() {
 			if (cell.highlighted)
 				this.setBackgroundColor(getResources().getColor(2131100265));
+			else
+				this.setBackgroundColor(Color.TRANSPARENT);
 			// With a job, the locked flag enables or disables the button. Without a job, task edit
 			// rights decide, and the button is hidden rather than disabled.
 			if (cell.job != null)
