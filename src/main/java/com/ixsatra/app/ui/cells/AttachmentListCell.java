@@ -80,7 +80,7 @@ public class AttachmentListCell extends Cell {
                 detailView.setText(getResources().getString(R.string.no_caption));
             }
             else {
-                detailView.setTypeface(detailView.getTypeface(), Typeface.NORMAL);
+                detailView.setTypeface(Typeface.create(detailView.getTypeface(), Typeface.NORMAL));
                 detailView.setText(caption);
             }
 
