@@ -280,10 +280,12 @@ public class CheckboxCell extends EditCell {
                             // A key without "/" is used whole. Otherwise this takes the text
                             // between the first "/" at or after index 7 and the next "/". For
                             // "aaaaaaa/job42/rest" the slashes sit at 7 and 13, giving "job42".
-                            // The key must hold a second "/" after that first one, or substring
-                            // throws.
+                            // Without a second "/" after that first one, the text runs to the end
+                            // of the key.
                             if (key.indexOf("/") != -1) {
-                                jobid = key.substring(key.indexOf("/", 7) + 1, key.indexOf("/", key.indexOf("/", 7) + 1));
+                                int start = key.indexOf("/", 7) + 1;
+                                int end = key.indexOf("/", start);
+                                jobid = key.substring(start, end != -1 ? end : key.length());
                             }
 
                             // Needs setHandler to have been called. It passes the full key, the
