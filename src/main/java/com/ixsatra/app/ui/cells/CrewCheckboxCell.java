@@ -91,6 +91,7 @@ public class CrewCheckboxCell extends EditCell {
             titleView.setText(CrewCheckboxCell.getUser(cell).getUserName());
             subtitleView.setText(CrewCheckboxCell.getUser(cell).getEmailAddress());
 
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(cell.isChecked());
 
             callView.setOnClickListener(new CrewCheckboxCellView.CallButtonHandler());
