@@ -90,6 +90,7 @@ public class CrewMemberCheckboxCell extends EditCell {
             User user = memberOf(cell).getUser();
             nameView.setText(user.getUserName());
             avatarView.setImageResource(memberOf(cell).getIconResId());
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(cell.isChecked());
             checkBox.setEnabled(cell.isSelectable());
 
@@ -171,18 +172,20 @@ public class CrewMemberCheckboxCell extends EditCell {
     }
 
     /**
-     * Reads the base state first and then the member. This must match the order that writeToParcel
+     * Reads the base state first, then the member and the operation. This must match the order that writeToParcel
      * writes them.
      */
     public CrewMemberCheckboxCell(Parcel in) {
         super(in);
 
         member = in.readParcelable(CrewMember.class.getClassLoader());
+        operation = (FAConstants.CREW_OPERATION) in.readSerializable();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeParcelable(member, 0);
+        dest.writeSerializable(operation);
     }
 }
