@@ -87,8 +87,8 @@ public class CustomerListCell extends Cell {
             }
 
             nameText.setText(cell.customer.getName());
-            addressText.setText(cell.customer.getTelno());
-            phoneText.setText(cell.customer.getEmail());
+            addressText.setText(cell.customer.getEmail());
+            phoneText.setText(cell.customer.getTelno());
 
 
             callButton.setOnClickListener(new CallButtonHandler());
