@@ -88,7 +88,7 @@ public class FormCrewLaborCell extends EditCell {
 	 * ---------------------------------------------------------------------------------------------
 	 */
 	private static List<LaborLine> parseLaborLinesJson(String lines) {
-		String[] strings = TextUtils.split(lines, "##");
+		String[] strings = lines == null ? new String[0] : TextUtils.split(lines, "##");
 
 		List<LaborLine> laborLines = new ArrayList<>();
 
