@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -78,13 +79,15 @@ public class FormItemDetailsInputCell extends EditCell {
     public int getFirstTaxId() {
         // Other tax types have no tax per item
         int taxType = FAApplication.getSettings().getTaxSystem();
-        // The text stored under item_tax is used as a key into the label map, so it has to match a
-        // label exactly. Any other tax type answers 0.
+        // The text stored under item_tax is used as a key into the label map. A text that matches
+        // no label, such as the new item's "none" text, answers 0, as does any other tax type.
         if (taxType == 1
                 || taxType == 3
                 || taxType == 4
-                || taxType == 5)
-            return Taxes.getTaxLabelMap().get(getTextOrNull(R.id.item_tax));
+                || taxType == 5) {
+            Integer taxId = Taxes.getTaxLabelMap().get(getTextOrNull(R.id.item_tax));
+            return taxId != null ? taxId : 0;
+        }
         else return 0;
     }
 
@@ -96,8 +99,10 @@ public class FormItemDetailsInputCell extends EditCell {
         if (taxType == 1
                 || taxType == 3
                 || taxType == 4
-                || taxType == 5)
-            return Taxes.getTaxLabelMap().get(getTextOrNull(R.id.item_second_tax));
+                || taxType == 5) {
+            Integer taxId = Taxes.getTaxLabelMap().get(getTextOrNull(R.id.item_second_tax));
+            return taxId != null ? taxId : 0;
+        }
         else return 0;
     }
 
@@ -194,14 +199,17 @@ public class FormItemDetailsInputCell extends EditCell {
             // Stored as "true" or "false" so that isTaxable and onCellBound can read it back with
             // Boolean.valueOf.
             setText2(R.id.item_taxable, String.valueOf(item.isTaxable()));
-            Map<Integer, BigDecimal> taxRateLookup = Taxes.getTaxRates();
-            BigDecimal t1 = taxRateLookup.get(item.getTaxIndex1());
-            BigDecimal t2 = taxRateLookup.get(item.getTaxIndex2());
-            setText2(R.id.item_tax, t1 != null ? t1.toString() : null);
-            setText2(R.id.item_second_tax, t2 != null ? t2.toString() : null);
+            setText2(R.id.item_tax, taxLabelFor(item.getTaxIndex1()));
+            setText2(R.id.item_second_tax, taxLabelFor(item.getTaxIndex2()));
         }
         // Kept for the delete permission check in the view. It stays null for a new item.
         this.item = item;
+    }
+
+    private static String taxLabelFor(int taxIndex) {
+        for (Map.Entry<String, Integer> entry : Taxes.getTaxLabelMap().entrySet())
+            if (entry.getValue().equals(taxIndex)) return entry.getKey();
+        return null;
     }
 
     @Override
@@ -226,6 +234,19 @@ public class FormItemDetailsInputCell extends EditCell {
                     new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, labels);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
+        }
+
+        private void storeSelection(Spinner spinner, final int id) {
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long rowId) {
+                    cell.setText2(id, (String) parent.getItemAtPosition(position));
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
         }
 
         /**
@@ -286,7 +307,7 @@ public class FormItemDetailsInputCell extends EditCell {
             TextChangeWatcher.attach(unitPriceField, cell);
             TextChangeWatcher.attach(unitCostField, cell);
             // Checking taxable enables both tax spinners and unchecking disables them. Until the
-            // first change they stay as set below, which is disabled when editing.
+            // first change they stay as set below, which follows the taxable check when editing.
             CheckedChangeWatcher.attach(taxableCheck, cell, new CheckedChangeWatcher.CheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CheckedTextView view, boolean isChecked) {
@@ -315,14 +336,16 @@ public class FormItemDetailsInputCell extends EditCell {
                         || taxType == 3
                         || taxType == 4) {
                     // Spinners are populated before values are selected, since selectSpinnerValue
-                    // searches the adapter. They start disabled, and only the taxable listener
-                    // enables them.
+                    // searches the adapter. They start enabled only when taxable is checked, and
+                    // the taxable listener follows later changes.
                     populateTaxSpinner(firstTaxSpinner);
                     populateTaxSpinner(secondTaxSpinner);
+                    storeSelection(firstTaxSpinner, R.id.item_tax);
+                    storeSelection(secondTaxSpinner, R.id.item_second_tax);
                     selectSpinnerValue(firstTaxSpinner, cell.getTextOrEmpty(R.id.item_tax));
                     selectSpinnerValue(secondTaxSpinner, cell.getTextOrEmpty(R.id.item_second_tax));
-                    firstTaxSpinner.setEnabled(false);
-                    secondTaxSpinner.setEnabled(false);
+                    firstTaxSpinner.setEnabled(taxableCheck.isChecked());
+                    secondTaxSpinner.setEnabled(taxableCheck.isChecked());
                     taxRowFirst.setVisibility(View.VISIBLE);
                     taxRowSecond.setVisibility(View.VISIBLE);
                 }
