@@ -94,15 +94,19 @@ public class FormLocationDetailsInputCell extends EditCell {
     }
 
     /**
-     * Returns null when no latitude text is stored; otherwise the text is parsed, e.g. "53.35"
-     * gives 53.35.
+     * Returns null when no latitude text is stored or the text is not a number; otherwise the
+     * text is parsed, e.g. "53.35" gives 53.35.
      */
     public Double getLatitude() {
         String text = getTextOrNull(2131428451);
         if (text == null) {
             return null;
         }
-        return Double.valueOf(text);
+        try {
+            return Double.valueOf(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public Double getLongitude() {
@@ -110,7 +114,11 @@ public class FormLocationDetailsInputCell extends EditCell {
         if (text == null) {
             return null;
         }
-        return Double.valueOf(text);
+        try {
+            return Double.valueOf(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public String getName() {
