@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -92,7 +93,8 @@ public class FormTaskDetailsInputCell extends EditCell {
     public int getTaxCode1() {
         int taxMode = FAApplication.getSettings().getTaxSystem();
         if (taxMode == 1 || taxMode == 3 || taxMode == 4 || taxMode == 5) {
-            return ((Integer) Taxes.getTaxLabelMap().get(getTextOrNull(2131428471))).intValue();
+            Integer code = (Integer) Taxes.getTaxLabelMap().get(getTextOrNull(2131428471));
+            return code != null ? code.intValue() : 0;
         }
         return 0;
     }
@@ -100,7 +102,8 @@ public class FormTaskDetailsInputCell extends EditCell {
     public int getTaxCode2() {
         int taxMode = FAApplication.getSettings().getTaxSystem();
         if (taxMode == 1 || taxMode == 3 || taxMode == 4 || taxMode == 5) {
-            return ((Integer) Taxes.getTaxLabelMap().get(getTextOrNull(2131428474))).intValue();
+            Integer code = (Integer) Taxes.getTaxLabelMap().get(getTextOrNull(2131428474));
+            return code != null ? code.intValue() : 0;
         }
         return 0;
     }
@@ -240,6 +243,21 @@ public class FormTaskDetailsInputCell extends EditCell {
             spinner.setAdapter(arrayAdapter);
         }
 
+        private void storeTaxSelection(Spinner spinner, final int id) {
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long rowId) {
+                    if (parent.isEnabled()) {
+                        cell.setText2(id, (String) parent.getItemAtPosition(position));
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+        }
+
         /**
          * Selects the first item whose text equals str. With no match the selection is left
          * unchanged.
@@ -274,8 +292,8 @@ public class FormTaskDetailsInputCell extends EditCell {
             TextChangeWatcher.attach(this.unitPriceInput, cell);
             TextChangeWatcher.attach(this.unitCostInput, cell);
 
-            // Only a change of the checkbox enables or disables the spinners; their state at bind
-            // time is set further down.
+            // A change of the checkbox enables or disables the spinners; their state at bind time
+            // is set further down from the checkbox.
             CheckedChangeWatcher.attach(this.billableCheck, cell, new CheckedChangeWatcher.CheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CheckedTextView ct, boolean isChecked) {
@@ -301,8 +319,10 @@ public class FormTaskDetailsInputCell extends EditCell {
                     populateTaxSpinner(this.taxSpinner2);
                     selectSpinnerValue(this.taxSpinner1, this.cell.getTextOrEmpty(2131428471));
                     selectSpinnerValue(this.taxSpinner2, this.cell.getTextOrEmpty(2131428474));
-                    this.taxSpinner1.setEnabled(false);
-                    this.taxSpinner2.setEnabled(false);
+                    storeTaxSelection(this.taxSpinner1, 2131428471);
+                    storeTaxSelection(this.taxSpinner2, 2131428474);
+                    this.taxSpinner1.setEnabled(this.billableCheck.isChecked());
+                    this.taxSpinner2.setEnabled(this.billableCheck.isChecked());
                     this.taxSection1.setVisibility(View.VISIBLE);
                     this.taxSection2.setVisibility(View.VISIBLE);
                 }
