@@ -121,7 +121,7 @@ public class FormTextInputCell extends EditCell {
 		super();
 		this.maxLength = a.getInt(10, 0);
 		this.minLength = a.getInt(7, 0);
-		this.text = a.getString(5);
+		this.text = a.getString(5) != null ? a.getString(5) : "";
 		this.hint = a.getString(4);
 		this.selectAllOnFocus = a.getBoolean(9, false);
 		this.editable = a.getBoolean(0, true);
