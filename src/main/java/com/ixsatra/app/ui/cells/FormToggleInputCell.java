@@ -50,11 +50,21 @@ public class FormToggleInputCell extends EditCell {
 	}
 
 	/**
-	 * Nothing is read beyond the superclass, so label, checked and enabled are not restored from a
-	 * parcel.
+	 * Restores label, checked and enabled after the superclass state.
 	 */
 	public FormToggleInputCell(Parcel in) {
 		super(in);
+		label = in.readString();
+		checked = in.readInt() != 0;
+		enabled = in.readInt() != 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+		dest.writeString(label);
+		dest.writeInt(checked ? 1 : 0);
+		dest.writeInt(enabled ? 1 : 0);
 	}
 
 	public FormToggleInputCell() {
