@@ -100,9 +100,9 @@ public class ItemViewCell extends Cell {
 		protected void onCellBound() {
 
 			nameView.setText(cell.item.getName());
-			// As written, codeView gets the description and descriptionView gets the part number.
-			codeView.setText(cell.item.getDescription());
-			descriptionView.setText(cell.item.getPartNumber());
+			// codeView gets the part number and descriptionView gets the description.
+			codeView.setText(cell.item.getPartNumber());
+			descriptionView.setText(cell.item.getDescription());
 
 			// Both rows are hidden first, so a reused view does not keep them visible under a tax
 			// system that has no dropdowns.
