@@ -183,12 +183,12 @@ public class JobListHeaderCell extends Cell {
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.sort_job_id:
-                        FAApplication.setCurrentJobUuid(ORDER_BY.JOB_ID.toString());
+                        FAApplication.getTempStorage().setOrderBy(ORDER_BY.JOB_ID.toString());
                         new JobsFragment.JobsListOrderChanged(ORDER_BY.JOB_ID).broadcast();
                         break;
 
                     case R.id.sort_time:
-                        FAApplication.setCurrentJobUuid(ORDER_BY.TIME.toString());
+                        FAApplication.getTempStorage().setOrderBy(ORDER_BY.TIME.toString());
                         new JobsFragment.JobsListOrderChanged(ORDER_BY.TIME).broadcast();
                         break;
 
@@ -196,13 +196,13 @@ public class JobListHeaderCell extends Cell {
                         // With geoOrdering set, the customer label sorts by location and asset
                         // fields instead of by name. The onCellBound switch places the indicator
                         // on this label for both orderings.
-                        FAApplication.setCurrentJobUuid(cell.geoOrdering ? ORDER_BY.GEO_ORDERING.toString() : ORDER_BY.CUSTOMER_NAME.toString());
+                        FAApplication.getTempStorage().setOrderBy(cell.geoOrdering ? ORDER_BY.GEO_ORDERING.toString() : ORDER_BY.CUSTOMER_NAME.toString());
                         JobsFragment.JobsListOrderChanged listOrderChanged = cell.geoOrdering ? new JobsFragment.JobsListOrderChanged(ORDER_BY.GEO_ORDERING) : new JobsFragment.JobsListOrderChanged(ORDER_BY.CUSTOMER_NAME);
                         listOrderChanged.broadcast();
                         break;
 
                     case R.id.sort_status:
-                        FAApplication.setCurrentJobUuid(ORDER_BY.JOB_STATE.toString());
+                        FAApplication.getTempStorage().setOrderBy(ORDER_BY.JOB_STATE.toString());
                         new JobsFragment.JobsListOrderChanged(ORDER_BY.JOB_STATE).broadcast();
                         break;
                 }
