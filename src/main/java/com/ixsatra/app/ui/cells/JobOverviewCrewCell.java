@@ -119,6 +119,8 @@ public class JobOverviewCrewCell extends Cell {
             // 16. When travel time is off, the text and icon are hidden along with the row.
             if (FAWorkflowPermissions.isTravelTimeEnabled(cell.job)) {
                 leadRow.setVisibility(cell.role == 16 ? View.VISIBLE : View.GONE);
+                leadCountText.setVisibility(View.VISIBLE);
+                leadIcon.setVisibility(View.VISIBLE);
                 leadCountText.setText(String.format(resources.getString(R.string.job_overview_crew_member_count), cell.leadCount));
                 leadIcon.setImageDrawable(ContextCompat.getDrawable(FAApplication.getAppContext(), cell.leadCount == 0 ? R.drawable.lead_grey : R.drawable.lead_black));
                 leadCountText.setTextColor(cell.leadCount == 0 ? mutedColour : resources.getColor(R.color.black_primary_text));
