@@ -1,6 +1,7 @@
 package com.ixsatra.app.ui.cells;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ public class JobScheduleCell extends Cell {
 		private TextView startTimeView;
 		private TextView endTimeView;
 		private TextView dueTimeView;
+		private Drawable startTimeDefaultBackground;
 
 		// ----------------------------------
 		// CONSTRUCTORS
@@ -63,6 +65,7 @@ public class JobScheduleCell extends Cell {
 			startTimeView = (TextView) findView(R.id.scheduleStartDateTime);
 			endTimeView = (TextView) findView(R.id.scheduleEndDateTime);
 			dueTimeView = (TextView) findView(R.id.scheduleDueDateTime);
+			startTimeDefaultBackground = startTimeView.getBackground();
 		}
 
 		@Override
@@ -113,6 +116,10 @@ public class JobScheduleCell extends Cell {
 				// not-started state.
 				EditDatetimeListener listener = new EditDatetimeListener(0);
 				startTimeView.setOnClickListener(listener);
+			} else {
+				startTimeView.setBackground(startTimeDefaultBackground);
+				startTimeView.setOnClickListener(null);
+				startTimeView.setClickable(false);
 			}
 		}
 
