@@ -98,9 +98,11 @@ public class JobSelectCell extends Cell {
 			}
 
 			hirondelle.date4j.DateTime scheduledTime = DateUtils.toLocal(cell.job.getScheduledDate());
-			// With no scheduled date, dateView is left as it is.
+			// With no scheduled date, dateView is cleared.
 			if (scheduledTime != null) {
 				dateView.setText(scheduledTime.format("MM-DD-YY hh:mm"));
+			} else {
+				dateView.setText("");
 			}
 
 			if (cell.location != null) {
