@@ -53,8 +53,8 @@ public class JobStateCell extends Cell {
         @Override
         protected void onCellBound() {
 
-            // The job must match one of the four checks below; otherwise stateNameResId stays 0
-            // and getString(0) throws. The icon and colour default to the not-started ones.
+            // A job that is not started, completed or paused is shown as active.
+            // The icon and colour default to the not-started ones.
             int stateNameResId = 0;
             int iconColor = R.color.fa_state_not_started;
             FAIcon icon = FAIcon.SCHEDULED;
@@ -66,12 +66,12 @@ public class JobStateCell extends Cell {
                 stateNameResId = R.string.job_state_completed;
                 iconColor = R.color.fa_state_completed;
                 icon = FAIcon.COMPLETE;
-            } else if (cell.job.isPauseHeld()) {
+            } else if (cell.job.isPauseHeld() || cell.job.isPaused()) {
                 stateNameResId = R.string.job_state_pause_held;
                 iconColor = R.color.fa_state_pause_held;
                 icon = FAIcon.PAUSE;
-            } else if (cell.job.isPaused()) {
-                // A paused job is shown with the active state name, colour and icon.
+            } else {
+                // A running job is shown with the active state name, colour and icon.
                 stateNameResId = R.string.job_state_active;
                 iconColor = R.color.fa_state_active;
                 icon = FAIcon.ACTIVE;
