@@ -200,8 +200,9 @@ public class TaskItemCell extends Cell {
 				// unknown or non-scannable declaration are skipped.
 				if (N > 0) {
 					CustomFieldDeclaration firstBarcodeCF = null;
+					JSONObject firstBarcodeEntry = null;
 					for (int i = 0; i < N; i ++) {
-						// When no barcode value is found, the last inspected entry is kept
+						// When no barcode value is found, the fallback below picks the entry
 						customField = customFields.optJSONObject(i);
 
 						if (customField == null) {
@@ -219,6 +220,7 @@ public class TaskItemCell extends Cell {
 							}
 							if (firstBarcodeCF == null) {
 								firstBarcodeCF = declaration;
+								firstBarcodeEntry = customField;
 							}
 
 							String value = customField.optString("value");
@@ -228,10 +230,11 @@ public class TaskItemCell extends Cell {
 							}
 						}
 					}
-					// When no entry has a value, the label falls back to the first scannable
-					// declaration.
+					// When no entry has a value, the label and value fall back to the first
+					// scannable declaration and its entry.
 					if (customFieldDeclaration == null && firstBarcodeCF != null) {
 						customFieldDeclaration = firstBarcodeCF;
+						customField = firstBarcodeEntry;
 					}
 				}
 			}
@@ -286,6 +289,7 @@ public class TaskItemCell extends Cell {
 				di.dismiss();
 				// The click already unchecked the box, so cancelling toggles it back to checked.
 				getCheckBox(TaskItemCellView.this).toggle();
+				getQuantityView(TaskItemCellView.this).setVisibility(View.VISIBLE);
 			}
 
 			private void showRemoveDialog(final FAFragment fragment) {
@@ -300,6 +304,8 @@ public class TaskItemCell extends Cell {
 						(dialogInterface, i) -> handler.cancelRemove(dialogInterface, i));
 
 				AlertDialog removeDialog = alertBuilder.create();
+				removeDialog.setOnCancelListener(
+						dialogInterface -> handler.cancelRemove(dialogInterface, 0));
 				removeDialog.show();
 			}
 
