@@ -141,7 +141,7 @@ public class ThumbnailsCheckboxCell extends EditCell {
                 final ImageView imageView = imageViews.get(i);
 
                 // If the thumbnail is already loaded, simply set the bitmap to avoid flicker
-                if ((Long) imageView.getTag() == Long.valueOf(t.imageId) && t.bitmap != null) {
+                if (Long.valueOf(t.imageId).equals(imageView.getTag()) && t.bitmap != null) {
                     imageView.setImageBitmap(t.bitmap);
                 }
                 else {
