@@ -256,6 +256,10 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
                     @Override
                     public void onReceive(Context context, Intent intent) {
 
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) != FABaseActivity.this.downloadId) {
+                            return;
+                        }
+
                         // Dismiss the progress
                         dismissProgressAndRestoreRotation();
 
@@ -279,8 +283,8 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
                             openAttachment(attachment, editable, accomplished);
                         }
 
-                        // The receiver unregisters itself after its first broadcast, whether or
-                        // not the download completed.
+                        // The receiver unregisters itself after the broadcast for its download,
+                        // whether or not the download completed.
                         context.unregisterReceiver(this);
                     }
                 };
@@ -295,7 +299,9 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
             }
         }
         catch (Exception exception) {
-            Log.w("AttachmentListCell", exception.getMessage());
+            dismissProgressAndRestoreRotation();
+
+            Log.w("AttachmentListCell", String.valueOf(exception.getMessage()));
 
             CrashReporting.recordException(exception);
 
@@ -345,6 +351,10 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
                     @Override
                     public void onReceive(Context context, Intent intent) {
 
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) != FABaseActivity.this.downloadId) {
+                            return;
+                        }
+
                         // Dismiss the progress
                         dismissProgressAndRestoreRotation();
 
@@ -379,7 +389,9 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
             }
         }
         catch (Exception exception) {
-            Log.w("AttachmentListCell", exception.getMessage());
+            dismissProgressAndRestoreRotation();
+
+            Log.w("AttachmentListCell", String.valueOf(exception.getMessage()));
 
             CrashReporting.recordException(exception);
 
