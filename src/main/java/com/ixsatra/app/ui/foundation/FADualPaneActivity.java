@@ -43,9 +43,11 @@ public abstract class FADualPaneActivity extends FAActivity {
             if (intent != null)
                 left.setArguments(intent.getExtras());
             ft.add(R.id.fragment_container_left, left, tagLeft);
-            if (intent != null)
-                right.setArguments(intent.getExtras());
-            ft.add(R.id.fragment_container_right, right, tagRight);
+            if (right != null) {
+                if (intent != null)
+                    right.setArguments(intent.getExtras());
+                ft.add(R.id.fragment_container_right, right, tagRight);
+            }
         }
         else {
             // A pane whose fragment equals the current one gets no transaction entry and keeps its
