@@ -277,7 +277,7 @@ public abstract class FAFragment extends DialogFragment {
         }
 
         // Orientation is unlocked here only up to Android 6.0, and only when auto-rotate is on.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M &&
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && getActivity() != null &&
                 android.provider.Settings.System.getInt(getActivity().getContentResolver(),
                         android.provider.Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
             SystemUtils.unlockOrientation(getActivity());
@@ -555,9 +555,9 @@ public abstract class FAFragment extends DialogFragment {
             labels.add(getString(R.string.capture_video));
             choiceIds.add(4);
         }
-        labels.add(this.getString(R.string.import_pdf));
-        choiceIds.add(1);
         labels.add(this.getString(R.string.import_image));
+        choiceIds.add(1);
+        labels.add(this.getString(R.string.import_pdf));
         choiceIds.add(2);
 
         builder.setSingleChoiceItems(labels.toArray(new CharSequence[labels.size()]), -1, new DialogInterface.OnClickListener() {
@@ -1113,6 +1113,19 @@ public abstract class FAFragment extends DialogFragment {
         super.onResume();
 
         refreshIfNeeded();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A download receiver still waiting when the screen goes is unregistered with it.
+        if (receiver != null && getActivity() != null) {
+            try {
+                getActivity().unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                //Do nothing.
+            }
+        }
+        super.onDestroy();
     }
 
     private static Unit onCameraRationaleDenied() {
@@ -1947,6 +1960,9 @@ public abstract class FAFragment extends DialogFragment {
 
         Context context = getContext() != null ? getContext() : FAApplication.getAppContext();
         String newName = FileUtils.getDisplayName(context, uri);
+        if (newName == null) {
+            return;
+        }
         //Keep only the last segment of the name, so the file stays inside the offline folder
         if (newName != null) {
             newName = new File(newName).getName();
