@@ -61,20 +61,40 @@ public class ClockTest {
             host.signedIn();
             FaDataStores stores = FaDataStores.getInstance();
             Job job = JobTestData.job(null, null);
-            ClockedTimeListActivity list = Robolectric.buildActivity(ClockedTimeListActivity.class).setup().get();
-            list.onOptionsItemSelected(new RoboMenuItem(R.id.action_clock_in));
-            String me = FAApplication.getSettings().getUserUuidOrMobile();
-            job.addCrewMemberAt(me, DateUtils.today()); // as the job screen's crew and start actions do
-            job.startJob(me, DateUtils.today());
-            stores.jobStore.saveWithFlag(job, true);
-
-            list.onOptionsItemSelected(new RoboMenuItem(R.id.action_clock_out));
-            AppHost.idle();
+            ClockedTimeListActivity list = clockOutWhileRunning(job);
             AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(list.getResources().getStringArray(R.array.pause_all_active_job_options)[0],
                     shadowOf(ask).getTitle().toString());
             assertTrue(ask.isShowing());
             assertTrue(stores.clockRecords.isClockedIn()); // nothing is recorded until the question is answered
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    /** Completing the running job at clock-out through the signature screen keeps the signature taken there. */
+    @Test
+    public void aJobCompletedAtClockOutKeepsTheSignatureTakenForIt() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            host.signedIn();
+            FaDataStores stores = FaDataStores.getInstance();
+            Job job = JobTestData.job(null, null);
+            ClockedTimeListActivity list = clockOutWhileRunning(job);
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // complete it
+            AppHost.idle();
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // sign
+            AppHost.idle();
+            Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+            com.ixsatra.app.ui.SignatureNewActivity signature = Screens.open(asked, com.ixsatra.app.ui.SignatureNewActivity.class);
+            Screens.type(signature, R.id.signee_notes_field, "Dana Quay");
+            Screens.click(signature, R.id.button_save);
+            shadowOf(list).receiveResult(asked, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
+            AppHost.idle();
+
+            Job saved = stores.jobStore.get(job.getUuid());
+            assertTrue(saved.isCompleted());
+            assertEquals("Dana Quay", saved.getSigneeName());
         } finally {
             host.server.stop();
         }
@@ -117,5 +137,19 @@ public class ClockTest {
         shadowOf(notes).clickMenuItem(R.id.done);
 
         assertEquals("Gate code 1234", FaDataStores.getInstance().timeEntryStore.get(uuid).getNotes());
+    }
+
+    /** Clocks in on the list, starts the job as the job screen's crew and start actions do, and taps Clock out. */
+    private static ClockedTimeListActivity clockOutWhileRunning(Job job) throws Exception {
+        ClockedTimeListActivity list = Robolectric.buildActivity(ClockedTimeListActivity.class).setup().get();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_clock_in));
+        String me = FAApplication.getSettings().getUserUuidOrMobile();
+        job.addCrewMemberAt(me, DateUtils.today());
+        job.startJob(me, DateUtils.today());
+        FaDataStores.getInstance().jobStore.saveWithFlag(job, true);
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_clock_out));
+        AppHost.idle();
+        return list;
     }
 }
