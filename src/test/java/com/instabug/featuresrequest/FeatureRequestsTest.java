@@ -138,6 +138,20 @@ public class FeatureRequestsTest {
     }
 
     @Test
+    public void aCommentStaysPostableWhenTheOptionalEmailIsCleared() throws Exception {
+        FeatureRequestSettings.getInstance().setEmailRequired(false);
+        FeatureDetailsFragment details = openSecondFeature();
+        ((ViewGroup) details.getView()).getChildAt(3).performClick();
+        AddCommentFragment form = top(AddCommentFragment.class);
+        assertTrue(AppInstabug.await(() -> "Sam".equals(((EditText) form.getView().findViewById(R.id.feature_request_name_edittext_layout)).getText().toString())));
+
+        ((EditText) form.getView().findViewById(R.id.feature_request_comment_edittext_layout)).setText("Please, also for the map");
+        ((EditText) form.getView().findViewById(R.id.feature_request_email_edittext_layout)).setText("");
+
+        assertTrue(form.getView().findViewWithTag(R.string.feature_request_str_post_comment).isEnabled());
+    }
+
+    @Test
     public void submitsANewFeatureRequest() throws Exception {
         FeaturesMainFragment main = top(FeaturesMainFragment.class);
         main.getView().findViewWithTag(-1).performClick();
