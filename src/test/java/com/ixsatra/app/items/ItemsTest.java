@@ -89,6 +89,22 @@ public class ItemsTest {
         assertEquals(new BigDecimal("14.25"), stores.itemStore.get(valve.getUuid()).getUnitPrice());
     }
 
+    /** A user who may not see prices renames an item: its hidden price and cost stay as they were. */
+    @Test
+    public void itemEditedWithoutPriceViewKeepsItsPriceAndCost() throws Exception {
+        com.ixsatra.app.FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Product", new org.json.JSONObject()
+                .put("attributes", new org.json.JSONObject()
+                        .put("unit_price", new org.json.JSONObject().put("view", false))
+                        .put("unit_cost", new org.json.JSONObject().put("view", false)))));
+        Activity edit = open(new Intent(app, ItemEditActivity.class).putExtra("item_id", valve.getUuid()), ItemEditActivity.class);
+        type(edit, R.id.et_item_name, "Brass valve 15mm");
+        menu(edit, R.id.save);
+        Item saved = stores.itemStore.get(valve.getUuid());
+        assertEquals("Brass valve 15mm", saved.getName());
+        assertEquals(0, new BigDecimal("12.50").compareTo(saved.getUnitPrice()));
+        assertEquals(0, new BigDecimal("7.00").compareTo(saved.getUnitCost()));
+    }
+
     /** The list's "new" item opens the new item's screen; the item reaches the server with the next sync. */
     @Test
     public void itemIsCreated() throws Exception {
