@@ -140,6 +140,22 @@ public class JobScreensTest {
         assertEquals(data.job.getUuid(), Selected.selectedJob.getUuid());
     }
 
+    /** A job with no asset of its own whose tasks are on two assets shows one asset and "+1 more" in its row. */
+    @Test
+    public void aRowCountsTheAssetsOfTheJobsTasks() throws Exception {
+        FaDataStores stores = FaDataStores.getInstance();
+        for (String name : new String[]{"Crane", "Winch"}) {
+            com.ixsatra.app.data.models.Asset asset = stores.assetStore.createAsset(null, data.location, name, "", "", "", "", "", "", "", "", new org.json.JSONArray(), new org.json.JSONArray());
+            stores.accomplishedStore.createAccomplished(data.job.getUuid(), "task-" + name, asset.getUuid(), null, false, "",
+                    java.math.BigDecimal.ONE, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+        }
+        RecyclerView rows = list.findViewById(com.ixsatra.app.R.id.recyclerView);
+        pickSpan(rows, "All");
+        View row = rowOf(rows, data.job.getJobId());
+        assertNotNull(row);
+        assertTrue(JobSectionsTest.shows(row, "+1 more assets"));
+    }
+
     @Test
     public void searchingTheListKeepsOnlyTheJobsThatMatch() throws Exception {
         JobListFragment fragment = (JobListFragment) list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container);
