@@ -3,6 +3,7 @@ package com.ixsatra.app.jobs;
 import static com.ixsatra.app.jobs.JobTestData.entry;
 import static com.ixsatra.app.jobs.JobTestData.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,5 +62,23 @@ public class JobTimesTest {
         RecyclerView list = crew.findViewById(com.ixsatra.app.R.id.crewList);
         // two headers, the assignee u1, then u2 (u3 is removed)
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    /** A crew of one who is not the job's assignee is listed under the crew header. */
+    @Test
+    public void theCrewScreenListsASingleMemberWhoIsNotTheAssignee() throws Exception {
+        user("u2", "Ben");
+        JSONObject log = new JSONObject().put("u2", new JSONArray().put(entry("add", 100, "u2").put("time", 100))
+                .put(entry("start", 200, "u2")));
+        Job job = new Job(new JSONObject().put("uuid", "job-2").put("job_id", "1002")
+                .put("assignee_ref", "u1").put("action_log", log));
+        FaDataStores.getInstance().jobStore.insertModel(job);
+        Selected.selectedJob = job;
+        CrewActivity crew = Robolectric.buildActivity(CrewActivity.class).setup().get();
+        RecyclerView list = crew.findViewById(com.ixsatra.app.R.id.crewList);
+        com.ixsatra.app.Screens.layOut(crew.getWindow().getDecorView());
+        // two headers, the (absent) assignee's row, then Ben
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertTrue(JobSectionsTest.shows(list, "Ben"));
     }
 }
