@@ -69,6 +69,25 @@ public class TimeSheetsTest {
         }
     }
 
+    /** A line still running (no end time yet) is listed with its job. */
+    @Test
+    public void anOngoingLineIsShown() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            host.signedIn();
+            Activity sheets = host.start(new Intent(host.app, TimeSheetsActivity.class));
+            EventBus.getDefault().post(new SyncService.SyncMessage(FAConstants.SYNC_EVENT.TIMESHEETS_SUCCESS, new JSONObject(
+                    "{\"timezone\":\"UTC\",\"total\":{},\"timesheet\":[{\"date\":\"2026-12-14\",\"summary\":{},"
+                            + "\"working_hours\":{},\"lines\":[{\"from\":\"08:00:00\",\"job_id\":\"1001\","
+                            + "\"duration\":{\"hours\":\"1h\",\"minutes\":\"00m\"}}]}]}")));
+            AppHost.idle();
+
+            assertEquals("1001", com.ixsatra.app.Screens.shown(sheets, R.id.job));
+        } finally {
+            host.server.stop();
+        }
+    }
+
     @Test
     public void theEditCutOffIsTwoDaysUnlessTheServerGivesOne() throws Exception {
         FAApplication.getSettings().setTimesheets(new JSONObject().put("work_week_start_day", "sunday"));
