@@ -56,6 +56,17 @@ public class TasksTest {
         assertEquals("Inspection", shown(open(IntentGeneratorKt.taskDetailIntent(app, inspection.getUuid()), TaskDetailActivity.class), R.id.job));
     }
 
+    /** Deleted from its detail screen, the task is gone and the screen closes. */
+    @Test
+    public void taskIsDeletedFromItsDetails() {
+        Activity details = open(IntentGeneratorKt.taskDetailIntent(app, inspection.getUuid()), TaskDetailActivity.class);
+        tapMenu(details, "Delete");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(null, stores.taskStore.get(inspection.getUuid()));
+        assertEquals(true, details.isFinishing());
+    }
+
     /** Renamed and given an item where the decimal separator is a comma: the prices it showed stay as they were. */
     @Test
     public void taskIsEditedWithItsItems() {
