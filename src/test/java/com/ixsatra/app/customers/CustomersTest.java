@@ -281,6 +281,37 @@ public class CustomersTest {
         assertEquals("North Depot", stores.locationStore.get(depot.getUuid()).getName());
     }
 
+    /** A name typed on the location's edit screen is kept while the app is left and come back to, and saved. */
+    @Test
+    public void aLocationEditTypedBeforeLeavingTheAppIsSaved() {
+        org.robolectric.android.controller.ActivityController<LocationEditActivity> screen = org.robolectric.Robolectric
+                .buildActivity(LocationEditActivity.class, IntentGeneratorKt.locationEditIntent(app, depot.getUuid())).setup();
+        idle();
+        ((EditText) screen.get().findViewById(R.id.store_name)).setText("North Depot");
+        screen.pause().stop().restart().start().resume();
+        screen.get().findViewById(R.id.save_button).performClick();
+        idle();
+        assertEquals("North Depot", stores.locationStore.get(depot.getUuid()).getName());
+    }
+
+    /** Where the decimal separator is a comma, a location shown with its coordinates is saved. */
+    @Test
+    public void aLocationWithCoordinatesIsSavedWhereTheDecimalSeparatorIsAComma() {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            Activity edit = open(IntentGeneratorKt.locationEditIntent(app, depot.getUuid()), LocationEditActivity.class);
+            assertEquals("53,340000", ((EditText) edit.findViewById(R.id.latitude)).getText().toString());
+            ((EditText) edit.findViewById(R.id.store_name)).setText("North Depot");
+            edit.findViewById(R.id.save_button).performClick();
+            idle();
+            assertEquals("North Depot", stores.locationStore.get(depot.getUuid()).getName());
+            assertEquals(53.34, stores.locationStore.get(depot.getUuid()).getLat(), 0.0001);
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
     /** The "new" item of a customer's locations opens the new location's screen; the location reaches the server with the next sync. */
     @Test
     public void locationIsCreatedWithAPositionPickedOnTheMap() throws Exception {
