@@ -437,6 +437,26 @@ public class SyncServiceTest {
         assertFalse(log().isEmpty());
     }
 
+    /** A manual sync that ends while the app is away leaves its dialog offering Done when the user comes back. */
+    @Test
+    public void aManualSyncThatEndsWhileTheAppIsAwayOffersDoneOnReturn() throws Exception {
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        shadowOf(app).clearStartedServices(); // the sync the app starts on coming to the foreground is not the dialog's
+
+        SyncUtils.startManualSync(screen);
+        org.robolectric.android.controller.ActivityController<SyncDialog> dialog =
+                Robolectric.buildActivity(SyncDialog.class, shadowOf(screen).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // the dialog asks for the sync 200 ms after it shows
+        dialog.pause().stop();
+        run(nextSync("com.ixsatra.app.ACTION_SYNC"));
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.restart().start().resume();
+
+        TextView done = dialog.get().findViewById(R.id.sync_actionButton);
+        assertEquals(View.VISIBLE, done.getVisibility());
+        assertEquals(app.getString(R.string.done), done.getText().toString());
+    }
+
     /** After a failed sync the job list shows the sync error; tapping it opens the sync log, which holds the failure. */
     @Test
     public void theSyncErrorOnTheJobListOpensTheSyncLog() throws Exception {
