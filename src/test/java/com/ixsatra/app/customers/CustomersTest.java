@@ -32,6 +32,7 @@ import com.ixsatra.app.ui.CustomerDetailsActivity;
 import com.ixsatra.app.ui.CustomerEditDetailsActivity;
 import com.ixsatra.app.ui.CustomerFormActivity;
 import com.ixsatra.app.ui.CustomerNewActivity;
+import com.ixsatra.app.ui.CustomersListOnlyActivity;
 import com.ixsatra.app.ui.LocationDetailActivity;
 import com.ixsatra.app.ui.LocationEditActivity;
 import com.ixsatra.app.ui.LocationNewActivity;
@@ -101,6 +102,15 @@ public class CustomersTest {
         assertEquals(CustomerDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(acme.getUuid(), ((Customer) details.getParcelableExtra("customer")).getUuid());
         assertEquals("555-0100", shown(open(details, CustomerDetailsActivity.class), R.id.customer_fragment_date_calling));
+    }
+
+    /** Each row of the customer list shows the customer's e-mail and phone number, each in its own place. */
+    @Test
+    public void theListShowsTheEmailAndPhoneInTheirPlaces() throws InterruptedException {
+        Activity list = open(new Intent(app, CustomersListOnlyActivity.class), CustomersListOnlyActivity.class);
+        Screens.found(() -> list.findViewById(R.id.customerListEmail));
+        assertEquals("info@acme.test", shown(list, R.id.customerListEmail));
+        assertEquals("555-0100", shown(list, R.id.customerListTelno));
     }
 
     /** Each "view all" link opens the list of this customer's locations, contacts or assets. */
