@@ -70,6 +70,15 @@ public class ItemsTest {
         assertEquals("V-100", shown(details, R.id.part_number));
     }
 
+    /** The item pane shows the part number as the product code and the description as the description. */
+    @Test
+    public void theItemPaneShowsThePartNumberAndDescriptionInTheirPlaces() throws InterruptedException {
+        Activity items = open(new Intent(app, com.ixsatra.app.ui.ItemsActivity.class).putExtra("item", valve), com.ixsatra.app.ui.ItemsActivity.class);
+        com.ixsatra.app.Screens.found(() -> items.findViewById(R.id.product_code));
+        assertEquals("V-100", shown(items, R.id.product_code));
+        assertEquals("Brass valve", shown(items, R.id.item_description));
+    }
+
     @Test
     public void scannedPartNumberFindsTheItem() {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
