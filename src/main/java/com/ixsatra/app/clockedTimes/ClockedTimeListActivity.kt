@@ -690,11 +690,16 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
             return ViewHolder(view)
         }
 
-        private fun formatDate(c: Cursor): String {
-            val cal = Calendar.getInstance(TimeZone.getTimeZone("UTF"))
-            cal.timeInMillis = TimeEntry(c).timestamp * 1000
-            return SimpleDateFormat("EEE, d MMMM yyyy", Locale.getDefault()).format(cal.time)
+        private fun calendarOf(entry: TimeEntry): Calendar {
+            val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTF"))
+            // The stored timestamp is in seconds and `Calendar` wants milliseconds, so
+            // 1,700,000,000 s becomes 1,700,000,000,000 ms.
+            calendar.timeInMillis = entry.timestamp * 1000
+            return calendar
         }
+
+        private fun formatDate(calendar: Calendar): String =
+            SimpleDateFormat("EEE, d MMMM yyyy", Locale.getDefault()).format(calendar.time)
 
         override fun bindViewHolder(holder: ClockRecordTimesRecyclerViewAdapter.ViewHolder, cursor: Cursor?) {
 
@@ -704,12 +709,9 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
             val entry = holder.entry
             holder.statusView.text = if (entry!!.action == "clockin") "Clocked in" else "Clocked out"
 
-            val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTF"))
-            // The stored timestamp is in seconds and `Calendar` wants milliseconds, so
-            // 1,700,000,000 s becomes 1,700,000,000,000 ms.
-            calendar.timeInMillis = holder.entry!!.timestamp * 1000
+            val calendar = calendarOf(entry)
 
-            val dateStr = SimpleDateFormat("EEE, d MMMM yyyy", Locale.getDefault()).format(calendar.time)
+            val dateStr = formatDate(calendar)
             holder.dateView.text = dateStr
             var dateHeader = dateStr
 
@@ -719,7 +721,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
             if (cursor != null && dateHeaders.size <= position!!) {
                 while (dateHeaders.size < position) {
                     cursor.moveToPosition(dateHeaders.size)
-                    dateHeaders.add(formatDate(cursor))
+                    dateHeaders.add(formatDate(calendarOf(TimeEntry(cursor))))
                 }
                 cursor.moveToPosition(position)
                 dateHeaders.add(position, dateStr)
