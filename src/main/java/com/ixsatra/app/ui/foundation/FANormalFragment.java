@@ -25,6 +25,7 @@ public abstract class FANormalFragment extends FAFragment
 
 	private LinearLayout cellContainer;
 	private List<Cell.CellView<Cell>> cellViews;
+	private List<Integer> cellPositions;
 	private ProgressiveCellList cellList;
 
 	private void releaseCellList()
@@ -46,6 +47,7 @@ public abstract class FANormalFragment extends FAFragment
 	{
 		cellContainer.removeAllViews();
 		cellViews = new ArrayList<>();
+		cellPositions = new ArrayList<>();
 
 		final int count = cellList.getCount();
 		for (int i = 0; i < count; i++) {
@@ -62,6 +64,7 @@ public abstract class FANormalFragment extends FAFragment
 					cellContainer
 			);
 			cellViews.add(cellView);
+			cellPositions.add(i);
 			cellContainer.addView(cellView);
 		}
 	}
@@ -121,7 +124,14 @@ public abstract class FANormalFragment extends FAFragment
 				}
 				final ScrollView scrollView = (ScrollView) mainView.findViewById(R.id.cell_scroll_view);
 
-				View cell = cellViews.get(position);
+				if (cellPositions == null) {
+					return;
+				}
+				final int index = cellPositions.indexOf(position);
+				if (index < 0) {
+					return;
+				}
+				View cell = cellViews.get(index);
 				int cellHeight = cell.getHeight();
 				int screenHeight = scrollView.getHeight();
 
