@@ -238,7 +238,7 @@ public abstract class FASinglePaneActivity extends FAActivity
 
 	protected void popBackStackAll()
 	{
-		getSupportFragmentManager().popBackStack();
+		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	public void showFragment(Fragment fragment, Intent intent)
