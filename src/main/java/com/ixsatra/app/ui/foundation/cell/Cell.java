@@ -172,7 +172,7 @@ public abstract class Cell {
 				if (hasTopDivider()) {
 					View view = inflater.inflate(2131624019, this, false);
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(view.getLayoutParams());
-					lp.addRule(RelativeLayout.ALIGN_BOTTOM, cvBaseId);
+					lp.addRule(RelativeLayout.ALIGN_TOP, cvBaseId);
 					view.setLayoutParams(lp);
 					addView(view, 0);
 				}
