@@ -25,6 +25,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.FAConstants;
 import com.ixsatra.app.R;
+import com.ixsatra.app.Screens;
 import com.ixsatra.app.assets.AssetListActivity;
 import com.ixsatra.app.clockedTimes.ClockedTimeListActivity;
 import com.ixsatra.app.customers.CustomerListActivity;
@@ -208,6 +209,23 @@ public class FrameworkTest {
         shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "Zenith"));
         screen.resume();
         assertEquals(all - 1, cells(list));
+    }
+
+    /** A row's view that the list hands back for another row, as it does on a scroll, shows that other row's customer. */
+    @Test
+    public void aReusedRowViewShowsItsNewRowsCustomer() throws InterruptedException {
+        CustomersListOnlyActivity panes = open(new Intent(app, CustomersListOnlyActivity.class), CustomersListOnlyActivity.class);
+        cells(panes);
+        ListView rows = panes.findViewById(R.id.cellsList);
+        Screens.layOut(rows);
+        View acme = null, zenith = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            android.widget.TextView name = rows.getChildAt(i).findViewById(R.id.customerListName);
+            if (name != null && name.getText().toString().equals("Acme")) acme = rows.getChildAt(i);
+            if (name != null && name.getText().toString().equals("Zenith")) zenith = rows.getChildAt(i);
+        }
+        View reused = rows.getAdapter().getView(rows.getPositionForView(acme), zenith, rows);
+        assertEquals("Acme", ((android.widget.TextView) reused.findViewById(R.id.customerListName)).getText().toString());
     }
 
     /** The cell count once the generator's thread has handed its list to the main looper. */

@@ -106,7 +106,7 @@ public class CellsListAdapter implements ListAdapter {
  		if (mustInflate) {
 			cellView = targetCell.createView(context, parent);
 			targetCell.boundVersion = dataVersion;
-		} else if (dataVersion > targetCell.boundVersion) {
+		} else if (cellView.cell != targetCell || dataVersion > targetCell.boundVersion) {
 			/* Rebind logic */
 			targetCell.boundVersion = dataVersion;
 			cellView.releaseWatchers();
