@@ -220,6 +220,7 @@ public class Attachments {
         query.setFilterById(id);
         DownloadManager downloadManager = getDownloadManager();
         Cursor c = downloadManager.query(query);
+        try {
 
         // No row for this id counts as not complete. A missing status column defaults to FAILED,
         // which also gives false.
@@ -229,6 +230,9 @@ public class Attachments {
 
         int status = CursorUtils.getIntOrDefault(c, DownloadManager.COLUMN_STATUS, DownloadManager.STATUS_FAILED);
         return status == DownloadManager.STATUS_SUCCESSFUL;
+        } finally {
+            c.close();
+        }
     }
 
     private static Attachment findByUuid(String id) {
@@ -932,12 +936,16 @@ public class Attachments {
         if (pItem instanceof Job) {
             Job job = (Job) pItem;
             IResultIterator<Accomplished> accomplishedIter = FaDataStores.getInstance().accomplishedStore.getAllForJob(job.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
+            try {
             while (accomplishedIter.hasNext()) {
                 Accomplished accomplished = accomplishedIter.next();
                 List<Attachment> attachmentsAccomp = getAttachmentsFor(accomplished);
                 for (Attachment attachment : attachmentsAccomp) {
                     deleted &= isCached(attachment, accomplished) ? removeFromJson(attachment, accomplished, false) : true;
                 }
+            }
+            } finally {
+                accomplishedIter.close();
             }
             if (job.getAsset() != null) {
                 List<Attachment> attachmentsAsset = getModelAttachments(job.getAsset());
@@ -1070,7 +1078,7 @@ public class Attachments {
             if (asset != null) {
                 newAttach.addAll(getModelAttachments(asset));
                 // Collect the asset attachments
-                Set<Attachment> attachments = new HashSet<Attachment>(newAttach);
+                Set<Attachment> attachments = new HashSet<Attachment>();
                 for (Attachment att : newAttach) {
                     if ((jsonAttachment = cache.optJSONObject(att.getUuid())) != null && new Attachment(jsonAttachment).hasLocalFile20130522()) {
                         continue;
@@ -1103,12 +1111,13 @@ public class Attachments {
 
             // Download job attachments
             IResultIterator<Accomplished> accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty()).getAllForJob(job.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
+            try {
             while (accomplishedIterator.hasNext()) {
                 Model accomplished = accomplishedIterator.next();
 
                 attach.addAll(Attachments.getModelAttachments(accomplished));
                 // Collect the accomplished attachments
-                Set<Attachment> attachments = new HashSet<Attachment>(attach);
+                Set<Attachment> attachments = new HashSet<Attachment>();
                 for (Attachment att : attach) {
                     if ((jsonAttachment = cache.optJSONObject(Attachments.getStorageKey(att, accomplished))) != null && new File(jsonAttachment.optString("urlCached")).exists()) {
                         continue;
@@ -1137,7 +1146,9 @@ public class Attachments {
                 // Cleared so the next accomplished starts with only its own attachments.
                 attach.clear();
             }
-            accomplishedIterator.close();
+            } finally {
+                accomplishedIterator.close();
+            }
             pCallback.onStatus(FAApplication.getAppContext().getString(R.string.job_details_offline_downloads_success));
         }
         // Just get that model attachments
@@ -1169,12 +1180,16 @@ public class Attachments {
 
     public static Accomplished findAccomplished(Job pJob, String pUuid) {
         IResultIterator<Accomplished> accomplishedIterator = AccomplishedStoreFactory.createAccomplishedStore(pJob.isDirty()).getAllForJob(pJob.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
+        try {
         while (accomplishedIterator.hasNext()) {
             Accomplished accomplished = accomplishedIterator.next();
             // Returns null when no accomplished of the job has this uuid.
             if (accomplished.getUuid().equals(pUuid)) {
                 return accomplished;
             }
+        }
+        } finally {
+            accomplishedIterator.close();
         }
         return null;
     }
