@@ -46,7 +46,7 @@ fun resetAndAuthenticate(authUrl: String){
         }
 
         // Remove the cache directory
-        context.cacheDir.delete()
+        context.cacheDir.deleteRecursively()
         // Set after resetToDefaults so the flag is not reset again, and written synchronously
         // before sign-in starts.
         FAApplication.getSettings().putBooleanSettingSync("first_sync", true)
