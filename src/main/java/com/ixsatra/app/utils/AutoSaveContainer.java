@@ -70,6 +70,8 @@ public class AutoSaveContainer
                     field.set(this, savedInstanceState.getSerializable(key));
                 } else if (Boolean.class.isAssignableFrom(field.getType())) {
                     field.set(this, savedInstanceState.getBoolean(key));
+                } else if (field.getType().isPrimitive() && savedInstanceState.containsKey(key)) {
+                    field.set(this, savedInstanceState.getSerializable(key));
                 }
             } catch (Exception e) {
                 CrashReporting.recordException(e);
