@@ -322,7 +322,7 @@ public class CustomFieldInstance implements Parcelable {
                 }
                 break;
             case CheckBox:
-                returnValue = resources.getString(this.getBooleanValue() ? 2131954246 : 2131953416);
+                returnValue = resources.getString(Boolean.TRUE.equals(this.getBooleanValue()) ? 2131954246 : 2131953416);
                 break;
             case Number:
                 BigDecimal number = this.getNumberValue();
