@@ -34,7 +34,6 @@ public class Events {
         public int hashCode() {
             // The sum does not depend on field order.
             int result = 0;
-            result += HashCodeUtils.hashCodeOf(vid);
             result += HashCodeUtils.hashCodeOf(time);
             result += HashCodeUtils.hashCodeOf(stateName);
             return result;
@@ -76,7 +75,7 @@ public class Events {
 
         @Override
         public boolean equals(Object object) {
-            // Equality uses vid, time and state. The hash uses the other fields instead.
+            // Equality uses vid, time and state. The hash uses the same fields.
             if (!(object instanceof CrewEvent)) {
                 return false;
             }
@@ -85,7 +84,7 @@ public class Events {
             boolean sameState;
             sameVid = this.vid == ((CrewEvent) object).vid;
             sameTime = this.time == ((CrewEvent) object).time;
-            sameState = this.state.equals(((CrewEvent) object).state);
+            sameState = this.state == null ? ((CrewEvent) object).state == null : this.state.equals(((CrewEvent) object).state);
             return sameVid && sameTime && sameState;
         }
 
@@ -93,11 +92,8 @@ public class Events {
         public int hashCode() {
             int result = 0;
             result += HashCodeUtils.hashCodeOf(vid);
-            result += HashCodeUtils.hashCodeOf(action.toString());
             result += HashCodeUtils.hashCodeOf(time);
-            result += HashCodeUtils.hashCodeOf(userRef);
-            result += HashCodeUtils.hashCodeOf(who);
-            result += HashCodeUtils.hashCodeOf(reason);
+            result += HashCodeUtils.hashCodeOf(state);
             return result;
         }
 
