@@ -39,8 +39,17 @@ public class FileUtils {
      */
     public static File fixVideoExtension(File file) {
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(file.getPath());
-        String mimeType = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+        String mimeType;
+        try {
+            metaRetriever.setDataSource(file.getPath());
+            mimeType = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (Exception e) {
+                // nothing more to do
+            }
+        }
 
         if (mimeType != null && !mimeType.equals("video/mp4")) {
             String filePath = file.getPath();
@@ -66,7 +75,7 @@ public class FileUtils {
             //rename file if extension needs to be changed
             if (newFileExt != null) {
                 // Example: "clip.mp4" reported as video/quicktime becomes "clip.mov".
-                filePath = filePath.replace(".mp4", newFileExt);
+                filePath = new File(file.getParentFile(), getFileNameWithoutExtension(filePath) + newFileExt).getPath();
                 File res = new File(filePath);
                 if (file.renameTo(res)) {
                     return res;
@@ -88,11 +97,14 @@ public class FileUtils {
         // Transfer bytes from in to out
         byte[] buf = new byte[1024];
         int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -101,16 +113,21 @@ public class FileUtils {
     public static boolean copyUriToFile(Context context, Uri src, File dst) {
         try {
             InputStream in = context.getContentResolver().openInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(dst);
+                try {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
             return true;
         } catch (IOException e) {
             return false;
@@ -243,8 +260,7 @@ public class FileUtils {
         Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null, null);
         int nameIndex;
         if (returnCursor != null) {
-            returnCursor.moveToFirst();
-            nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            nameIndex = returnCursor.moveToFirst() ? returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) : -1;
             if (nameIndex != -1) {
                 String filename = returnCursor.getString(nameIndex);
                 returnCursor.close();
