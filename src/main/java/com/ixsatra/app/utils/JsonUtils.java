@@ -413,7 +413,7 @@ public class JsonUtils {
                 string = secondArray.optString(i);
                 // Only entries from the second array are checked against what is already merged.
                 // For example, ["a","a"] and ["a","b"] give ["a","a","b"].
-                if (!containsString(mergedJson, string)) {
+                if (StringUtils.isNotBlank(string) && !containsString(mergedJson, string)) {
                     mergedJson.put(string);
                 }
 
