@@ -109,12 +109,16 @@ public class LocationUtils {
         }
 
         /**
-         * Equality compares HashCodeUtils.hashCodeOf(o) with this item's hashCode, so any change
-         * to hashCode changes equality too.
+         * Equality compares the locatable and the position of both items, matching the fields
+         * that hashCode uses.
          */
         @Override
         public boolean equals(Object o) {
-            return HashCodeUtils.hashCodeOf(o) == this.hashCode();
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            LocatableClusterItem other = (LocatableClusterItem) o;
+            return (this.locatable == null ? other.locatable == null : this.locatable.equals(other.locatable))
+                    && (this.position == null ? other.position == null : this.position.equals(other.position));
         }
 
         @Override
