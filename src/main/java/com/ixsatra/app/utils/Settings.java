@@ -103,18 +103,19 @@ public class Settings {
     }
 
     /**
-     * This runs on every construction because no marker is written. Keys present in the legacy
-     * store replace the same keys in the current store each time. The legacy store counts as
-     * populated only when it holds a user_name other than "none".
+     * This runs once, until a marker is written. Keys present in the legacy store then replace
+     * the same keys in the current store. The legacy store counts as populated only when it
+     * holds a user_name other than "none".
      */
     private void migrateLegacyPreferences(Context context, SharedPreferences preferences) {
-        if (preferences == null) {
+        if (preferences == null || preferences.getBoolean("KEY_LEGACY_MIGRATED", false)) {
             return;
         }
         EncryptedPreferences prefs = new EncryptedPreferences(context, "unknown");
         if (!"none".equals(prefs.getString("user_name", "none"))) {
             copyPreferences(context, prefs, preferences);
         }
+        preferences.edit().putBoolean("KEY_LEGACY_MIGRATED", true).apply();
     }
 
     /**
