@@ -13,6 +13,11 @@ public class SpinnerChangeWatcher implements AdapterView.OnItemSelectedListener 
     private EditableCell cell;
     private Spinner spinner;
 
+    public SpinnerChangeWatcher(EditableCell cell, Spinner spinner) {
+        this.cell = cell;
+        this.spinner = spinner;
+    }
+
     @Override
     public void onNothingSelected(AdapterView<?> adapterView) {
     }
