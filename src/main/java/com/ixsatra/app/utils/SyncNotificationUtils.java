@@ -229,7 +229,7 @@ public class SyncNotificationUtils {
 
     public static void showSyncAttentionNotification(Context context) {
         showNotification(context, actionNotificationId, context.getString(R.string.notification_sync_received_title),
-                context.getString(R.string.notification_sync_received_text), true, R.drawable.ic_stat_logo_notification);
+                context.getString(R.string.notification_sync_received_text), false, R.drawable.ic_stat_logo_notification);
     }
 
     public static void showOngoingSyncNotification(final Context context) {
