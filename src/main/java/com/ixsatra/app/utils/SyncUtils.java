@@ -346,8 +346,10 @@ public class SyncUtils {
             // Add GPS data
             try {
                 File file = new File( attachment.getUrl() );
-                FileInputStream fis = new FileInputStream(file);
-                ExifInterface eI = new ExifInterface( fis );
+                ExifInterface eI;
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    eI = new ExifInterface( fis );
+                }
                 String gpsTimeStamp = eI.getAttribute("GPSTimeStamp");
                 // GPS coordinates are added only when the image has a GPS timestamp and a readable
                 // lat/long pair.
@@ -417,7 +419,9 @@ public class SyncUtils {
         // Only a successful response is written. Otherwise the destination is left untouched and
         // nothing is thrown.
         if( resp.isSuccessful() ) {
-            saveResponseToFile(resp.body(), destination);
+            if( !saveResponseToFile(resp.body(), destination) ) {
+                throw new IOException("Saving attachment error");
+            }
         }
     }
 
