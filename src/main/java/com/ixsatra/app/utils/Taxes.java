@@ -448,7 +448,7 @@ public class Taxes {
                     rate = item.getLaborRate().getTax();
                     break;
                 case 2:
-                    rate = item.getLaborRate().getTax().signum() > 0 && foundCustomer.isTaxable() ? foundLocation.getTaxRate() : BigDecimal.ZERO;
+                    rate = item.getLaborRate().getTax() != null && item.getLaborRate().getTax().signum() > 0 && foundCustomer.isTaxable() ? foundLocation.getTaxRate() : BigDecimal.ZERO;
                     break;
             }
         }
