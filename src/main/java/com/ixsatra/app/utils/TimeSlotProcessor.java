@@ -157,10 +157,9 @@ public class TimeSlotProcessor
                 }
             }
         }
-        else
+        else if (slots.size() == 1)
         {
-            // Reached with zero or one record. With zero, get(0) throws IndexOutOfBoundsException,
-            // which saveSlots reports and rethrows.
+            // Reached with exactly one record.
             slots.get(0).setTimeslotPosition(1);
         }
 

@@ -184,6 +184,16 @@ public class SyncServiceTest {
         assertNull(SyncMap.getEntryStatus("Customer", local.getUuid()));
     }
 
+    /** A job whose schedule the office cleared comes with no current slots, and is stored all the same. */
+    @Test
+    public void aJobWithoutCurrentSlotsIsStored() throws Exception {
+        server.store.put("Activities", json("{\"uuid\":\"j-1\",\"job_id\":\"101\",\"scheduled_slots\":{\"base\":{},\"current\":{}}}"));
+
+        sync();
+
+        assertEquals("101", stores.jobStore.get("j-1").getJobId());
+    }
+
     @Test
     public void aRecordChangedHereAndOnTheServerDuringTheSyncAbortsThePage() throws Exception {
         server.store.put("Customers", json("{\"uuid\":\"c-1\",\"name\":\"Harbour Works\"}"));
