@@ -171,24 +171,24 @@ public class TimesheetRecord implements Parcelable
   public void writeToParcel(Parcel dest, int flags)
   {
     // The write order here must match the Parcel constructor field for field.
-    ParcelUtils.writeBoolean(dest, event == null);
+    ParcelUtils.writeBoolean(dest, event != null);
     if (event != null)
     {
-      event.writeToParcel(dest, flags);
+      dest.writeParcelable(event, flags);
     }
-    ParcelUtils.writeBoolean(dest, previousTime == null);
+    ParcelUtils.writeBoolean(dest, previousTime != null);
     if (previousTime != null)
     {
       // Times are stored as milliseconds in UTC_ZONE, the zone used again when reading.
       long millis = previousTime.getMilliseconds(DateUtils.UTC_ZONE);
       ParcelUtils.writeLong(dest, millis);
     }
-    ParcelUtils.writeBoolean(dest, time == null);
+    ParcelUtils.writeBoolean(dest, time != null);
     if (time != null)
     {
       ParcelUtils.writeLong(dest, time.getMilliseconds(DateUtils.UTC_ZONE));
     }
-    ParcelUtils.writeBoolean(dest, nextTime == null);
+    ParcelUtils.writeBoolean(dest, nextTime != null);
     if (nextTime != null)
     {
       ParcelUtils.writeLong(dest, nextTime.getMilliseconds(DateUtils.UTC_ZONE));
