@@ -266,6 +266,14 @@ public class CustomFieldsTableLayout extends TableLayout {
         return (editable && !declaration.isReadonlyOnDevice() && isJobActive);
     }
 
+    private Model getValueSource() {
+        if (model instanceof Item || model instanceof Task) {
+            if (linkedModel != null) return linkedModel;
+            if (itemBind != null) return itemBind;
+        }
+        return model;
+    }
+
     private DatePickerDialog.OnDateSetListener dateSetListener(final Calendar pickedDateTime) {
         return new DatePickerDialog.OnDateSetListener() {
 
@@ -387,8 +395,8 @@ public class CustomFieldsTableLayout extends TableLayout {
         });
 
         // the field must also not be read only
-        checkBox.setEnabled(editable && !declaration.isReadonlyOnDevice());
-        view.setEnabled(editable);
+        checkBox.setEnabled(isFieldEditable(declaration));
+        view.setEnabled(isFieldEditable(declaration));
 
         addFieldView(view, declaration.getKey(), field, false);
     }
@@ -816,13 +824,13 @@ public class CustomFieldsTableLayout extends TableLayout {
     @Override
     public boolean isDirty() {
 
-        JSONArray customFields = model.getCustomFields();
+        JSONArray customFields = getValueSource().getCustomFields();
         JSONObject customField;
 
         String ref;
         String value;
 
-        int customFieldCount = model.getCustomFields().length();
+        int customFieldCount = customFields.length();
         int customFieldSnapCount = snapshot.length();
 
         // A different number of instances, such as after a delete, counts as dirty without
@@ -933,7 +941,7 @@ public class CustomFieldsTableLayout extends TableLayout {
             // the previous snapshot, dirty stays set even though the new snapshot matches the
             // model.
             JSONArray previousSnapshot = snapshot;
-            JSONArray currentValues = new JSONArray(model.getCustomFields().toString());
+            JSONArray currentValues = new JSONArray(getValueSource().getCustomFields().toString());
 
             snapshot = currentValues;
             dirty = false;
