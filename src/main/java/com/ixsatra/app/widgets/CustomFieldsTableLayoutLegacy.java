@@ -442,10 +442,10 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
             }
         });
 
-        // Only the editable flag and the declaration are checked here. The row's clickability
-        // follows the editable flag alone.
-        checkBox.setEnabled(editable && !declaration.isReadonlyOnDevice());
-        row.setEnabled(editable);
+        // The box and the row both follow isFieldEditable, which also covers a locked or
+        // completed job.
+        checkBox.setEnabled(isFieldEditable(declaration));
+        row.setEnabled(isFieldEditable(declaration));
 
         addFieldRow(row, declaration.getKey(), field, false);
     }
@@ -573,7 +573,7 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
         // A stored value that isn't among the options gives -1.
         int index = options.indexOf(instance.getStringValue());
         spinner.setSelection(index, false);
-        spinner.setEnabled(!declaration.isReadonlyOnDevice() && editable);
+        spinner.setEnabled(isFieldEditable(declaration));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -828,12 +828,14 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
     }
 
     /**
-     * Item and Task save their parent, which must be a Bind or an Accomplished respectively. Any
-     * other model type falls through to saving the job.
+     * Item and Task save their parent, which must be a Bind or an Accomplished respectively. An
+     * Item without a parent is not saved here. Any other model type falls through to saving the job.
      */
     public void saveModel() {
         if (model instanceof Item) {
-            FaDataStores.getInstance().bindStore.save((Bind)parentModel);
+            if (parentModel != null) {
+                FaDataStores.getInstance().bindStore.save((Bind)parentModel);
+            }
         }
         else if (model instanceof Asset) {
             FaDataStores.getInstance().assetStore.save((Asset)model);

@@ -204,10 +204,10 @@ public class FormJobCustomFieldsCell extends EditCell {
                         int index = options.indexOf(instance.getStringValue());
                         spinner.setSelection(index, false);
                         spinner.setOnItemSelectedListener(new ChoiceChangedListener(cell));
-                        // Unlike text, date and time rows, the dropdown is disabled only by the
-                        // declaration, not by the job being read-only or completed. The checkbox
+                        // Like text, date and time rows, the dropdown is disabled by the
+                        // declaration and by the job being read-only or completed. The checkbox
                         // row follows the same rule.
-                        spinner.setEnabled(!declaration.isReadonlyOnDevice());
+                        spinner.setEnabled(!(getJob(cell).isLockedForCurrentUser() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice()));
 
                         customFieldEntry.setTag(customField);
                         fieldsContainer.addView(customFieldEntry);
@@ -302,7 +302,7 @@ public class FormJobCustomFieldsCell extends EditCell {
                         final CheckedTextView checkBox = (CheckedTextView) findViewIn(customFieldEntry, R.id.checkbox);
                         checkBox.setChecked(instance.getBooleanValue());
                         checkBox.setOnClickListener(new CustomFieldsCheckboxChangeWatcher(checkBox, cell));
-                        checkBox.setEnabled(!declaration.isReadonlyOnDevice());
+                        checkBox.setEnabled(!(getJob(cell).isLockedForCurrentUser() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice()));
 
                         customFieldEntry.setTag(customField);
                         fieldsContainer.addView(customFieldEntry);
