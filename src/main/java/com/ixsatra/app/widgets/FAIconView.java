@@ -98,7 +98,7 @@ public class FAIconView extends AppCompatImageView {
         iconBitmap = renderIcon(finalWidth, finalHeight);
         paint = new Paint();
         bounds = new RectF(getPaddingLeft(), getPaddingTop(),
-                getPaddingRight() + finalWidth, getPaddingBottom() + finalHeight);
+                getPaddingLeft() + finalWidth, getPaddingTop() + finalHeight);
 
         // Reset the old bitmap
         if (maskedBitmap != null) {
