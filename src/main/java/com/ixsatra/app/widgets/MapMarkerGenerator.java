@@ -86,10 +86,10 @@ public abstract class MapMarkerGenerator {
                 canvas = new Canvas(bitmap);
 
                 Paint paint = new Paint();
-                paint.setColor(context.getColor(R.color.fa_grey_light));
+                paint.setColor(appContext.getColor(R.color.fa_grey_light));
                 canvas.drawOval(0, 0, 48, 48, paint);
 
-                paint.setColor(context.getColor(R.color.fa_white));
+                paint.setColor(appContext.getColor(R.color.fa_white));
                 canvas.drawOval(10, 10, 38, 38, paint);
             }
             return bitmap;
