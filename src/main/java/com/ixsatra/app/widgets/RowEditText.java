@@ -39,7 +39,7 @@ public class RowEditText extends RelativeLayout {
         public void afterTextChanged(Editable e) {
             // Keep the text within the maximum length
             if (e.length() > maxLength)
-                e.delete(maxLength - 1, e.length() - 1);
+                e.delete(maxLength, e.length());
             if(externalWatcher != null)
                 externalWatcher.afterTextChanged(e);
         }

@@ -82,6 +82,14 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void aDescriptionTypedPastTheLimitKeepsItsFirst255Characters() throws Exception {
+        Activity details = section(JobOverviewCardDetails.class);
+        android.widget.EditText description = find(details.findViewById(com.ixsatra.app.R.id.description_edit), android.widget.EditText.class);
+        description.setText("a".repeat(255) + "b");
+        assertEquals("a".repeat(255), description.getText().toString());
+    }
+
+    @Test
     public void autoInvoiceIsSwitchedOnInTheDetailsToTheCustomersEmail() throws Exception {
         FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
                 .put("workflows", new org.json.JSONObject().put("enable_auto_invoice", true))));
