@@ -225,7 +225,7 @@ internal class TaskItemsTableLayout @JvmOverloads constructor(context: Context?,
                 val itemStore = FaDataStores.getInstance().itemStore
                 while (associates.hasNext()) {
                     val associate = associates.next()
-                    val item = itemStore[associate.productRef] as Item
+                    val item = itemStore[associate.productRef] as Item? ?: continue
                     items.add(item)
                     originalItemsUuids.add(item.uuid)
                 }
@@ -258,9 +258,9 @@ internal class TaskItemsTableLayout @JvmOverloads constructor(context: Context?,
             if (listItem != null) {
                 removeView(listItem)
             }
-            // Only with autoSave off is the item dropped from items, which is what hasChanges and
+            // The matched item is dropped from items, which is what hasChanges and
             // getCurrentItemsAssociated report.
-            if (!autoSave) {
+            if (listItem != null) {
                 item?.let { items.remove(it) }
             }
             // refresh rebuilds every row from items, so the list ends up reflecting items rather
