@@ -87,23 +87,11 @@ public class FileUtils {
     }
 
     /**
-     * Copies src into dst through a 1 KB buffer, overwriting dst. read returns -1 at end of
-     * stream, which ends the loop.
+     * Copies src into dst, overwriting dst. Both files are closed even when the copy throws.
      */
     public static void copyFile(File src, File dst) throws FileNotFoundException, IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        try {
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
-        } finally {
-            in.close();
-            out.close();
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            copy(in, out);
         }
     }
 
@@ -111,26 +99,23 @@ public class FileUtils {
      * Same copy from a content Uri, but an IOException makes it return false instead of throwing.
      */
     public static boolean copyUriToFile(Context context, Uri src, File dst) {
-        try {
-            InputStream in = context.getContentResolver().openInputStream(src);
-            try {
-                OutputStream out = new FileOutputStream(dst);
-                try {
-                    // Transfer bytes from in to out
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+        try (InputStream in = context.getContentResolver().openInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            copy(in, out);
             return true;
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    /**
+     * Transfers bytes from in to out through a 1 KB buffer. read returns -1 at end of stream,
+     * which ends the loop. Neither stream is closed here.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[1024];
+        int len;
+        while ((len = in.read(buf)) > 0) {
+            out.write(buf, 0, len);
         }
     }
 
@@ -182,19 +167,9 @@ public class FileUtils {
     public static void copyAssetToFile(String assetPath, String targetPath) throws IOException {
         ClassLoader classLoader = FAApplication.class.getClassLoader();
 
-        InputStream in = classLoader.getResourceAsStream("assets/" + assetPath);
-        OutputStream out = new FileOutputStream(targetPath);
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        try {
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
-        } finally {
-            // Both streams are closed even when the copy throws.
-            in.close();
-            out.close();
+        // Both streams are closed even when the copy throws.
+        try (InputStream in = classLoader.getResourceAsStream("assets/" + assetPath); OutputStream out = new FileOutputStream(targetPath)) {
+            copy(in, out);
         }
     }
 
