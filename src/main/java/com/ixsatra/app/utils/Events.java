@@ -1,6 +1,7 @@
 package com.ixsatra.app.utils;
 
 import java.util.Locale;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +85,7 @@ public class Events {
             boolean sameState;
             sameVid = this.vid == ((CrewEvent) object).vid;
             sameTime = this.time == ((CrewEvent) object).time;
-            sameState = this.state == null ? ((CrewEvent) object).state == null : this.state.equals(((CrewEvent) object).state);
+            sameState = Objects.equals(this.state, ((CrewEvent) object).state);
             return sameVid && sameTime && sameState;
         }
 

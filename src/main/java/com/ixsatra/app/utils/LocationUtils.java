@@ -16,6 +16,7 @@ import com.google.maps.android.clustering.ClusterItem;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 public class LocationUtils {
 
@@ -117,8 +118,7 @@ public class LocationUtils {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
             LocatableClusterItem other = (LocatableClusterItem) o;
-            return (this.locatable == null ? other.locatable == null : this.locatable.equals(other.locatable))
-                    && (this.position == null ? other.position == null : this.position.equals(other.position));
+            return Objects.equals(this.locatable, other.locatable) && Objects.equals(this.position, other.position);
         }
 
         @Override
