@@ -161,6 +161,7 @@ public class FormJobCustomFieldsCell extends EditCell {
             for (CustomFieldInstance instance : fields) {
                 CustomFieldDeclaration declaration = declarations.findDeclaration(instance);
                 final CustomField customField = new CustomField(declaration, instance);
+                final boolean readOnly = getJob(cell).isLockedForCurrentUser() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice();
 
                 // Each case inflates its own row layout. Date and Time share the date row layout
                 // and differ only in the value shown and the hint.
@@ -177,7 +178,7 @@ public class FormJobCustomFieldsCell extends EditCell {
 
                         // Read-only jobs, completed jobs and fields read-only on the device get a
                         // disabled field and no watcher, so nothing is written back from them.
-                        if (getJob(cell).isLockedForCurrentUser() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice())
+                        if (readOnly)
                             mValueText.setEnabled(false);
                         else new CustomFieldsTextChangeWatcher(mValueText, cell);
 
@@ -207,7 +208,7 @@ public class FormJobCustomFieldsCell extends EditCell {
                         // Like text, date and time rows, the dropdown is disabled by the
                         // declaration and by the job being read-only or completed. The checkbox
                         // row follows the same rule.
-                        spinner.setEnabled(!(getJob(cell).isLockedForCurrentUser() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice()));
+                        spinner.setEnabled(!readOnly);
 
                         customFieldEntry.setTag(customField);
                         fieldsContainer.addView(customFieldEntry);
@@ -226,7 +227,7 @@ public class FormJobCustomFieldsCell extends EditCell {
                         dateText.setText(date == null ? null : date.format(DateUtils.getSystemDateFormat(getContext(),"MM-DD-YYYY").toUpperCase(Locale.getDefault()), Locale.getDefault()));
                         dateText.setHint(R.string.select_date);
 
-                        if (getJob(cell).isLockedForCurrentUser() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice()) {
+                        if (readOnly) {
                             dateText.setEnabled(false);
                         } else {
                             // Date text is watched as well, so a value set into this view is
@@ -271,7 +272,7 @@ public class FormJobCustomFieldsCell extends EditCell {
                                 : "");
                         timeText.setHint(R.string.select_time);
 
-                        if (getJob(cell).isLockedForCurrentUser() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice()) {
+                        if (readOnly) {
                             timeText.setEnabled(false);
                         } else {
                             new CustomFieldsTextChangeWatcher(timeText, cell);
@@ -302,7 +303,7 @@ public class FormJobCustomFieldsCell extends EditCell {
                         final CheckedTextView checkBox = (CheckedTextView) findViewIn(customFieldEntry, R.id.checkbox);
                         checkBox.setChecked(instance.getBooleanValue());
                         checkBox.setOnClickListener(new CustomFieldsCheckboxChangeWatcher(checkBox, cell));
-                        checkBox.setEnabled(!(getJob(cell).isLockedForCurrentUser() || getJob(cell).isCompleted() || declaration.isReadonlyOnDevice()));
+                        checkBox.setEnabled(!readOnly);
 
                         customFieldEntry.setTag(customField);
                         fieldsContainer.addView(customFieldEntry);
