@@ -266,6 +266,10 @@ public class CustomFieldsTableLayout extends TableLayout {
         return (editable && !declaration.isReadonlyOnDevice() && isJobActive);
     }
 
+    /**
+     * Where the values live: an Item's or a Task's link when one is set, itemBind for an unlinked
+     * Item, and otherwise the model itself.
+     */
     private Model getValueSource() {
         if (model instanceof Item || model instanceof Task) {
             if (linkedModel != null) return linkedModel;
@@ -311,10 +315,10 @@ public class CustomFieldsTableLayout extends TableLayout {
         if (model == null) return;
 
         CustomFieldDeclarationMap declarationMap = Entities.getInstance().getCustomFieldDeclarations(model.getTypeName());
-        // Instances come from the link when one is set, from itemBind for an unlinked Item, and
-        // otherwise from the model. Declarations are always looked up by the model's type.
+        // Instances come from getValueSource. Declarations are always looked up by the model's
+        // type.
         List<CustomFieldInstance> fieldInstances = CustomFieldUtils.parseInstancesForType(model.getTypeName(),
-                linkedModel != null ? linkedModel.getCustomFields() : (model instanceof Item ? itemBind.getCustomFields() : model.getCustomFields()));
+                getValueSource().getCustomFields());
 
         boolean hasFields = fieldInstances.size() > 0;
 
@@ -699,7 +703,7 @@ public class CustomFieldsTableLayout extends TableLayout {
             return false;
         }
 
-        Model targetModel = updateModel ? model : (linkedModel != null ? linkedModel : itemBind);
+        Model targetModel = getValueSource();
         JSONArray customFields = targetModel.getCustomFields();
 
         try {
