@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 14: assets, each job from the screen that opens it. */
+/** Assets, each job from the screen that opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest {
     private Application app;

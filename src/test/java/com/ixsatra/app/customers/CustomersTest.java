@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Issue 13: customers, their contacts and locations, each job from the screen that opens it. */
+/** Customers, their contacts and locations, each job from the screen that opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTest {
     private Application app;

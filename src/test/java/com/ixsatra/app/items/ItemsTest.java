@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigDecimal;
 import java.util.Locale;
 
-/** Issue 14: items (products), each job from the screen that opens it. */
+/** Items (products), each job from the screen that opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemsTest {
     private Application app;

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
 
-/** Issue 14: the task catalogue, each job from the screen that opens it. */
+/** The task catalogue, each job from the screen that opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
     private Application app;

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9: screens on each base open with their layouts, the drawer, search and the options menu. */
+/** Screens on each base open with their layouts, the drawer, search and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkTest {
     private Application app;
