@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.yb0;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Responsible for fatal hangs detection and reporting lifecycle.
@@ -27,7 +27,7 @@ public final class FatalHangsPlugin extends Plugin {
 
     public static final Companion Companion;
     private static final String TAG = "FatalHangsPlugin";
-    private yb0 disposable;
+    private Disposable disposable;
     private Thread fatalHangDetectorThread;
     /**
      * Created once in the constructor, so every detector thread gets the same callback reference.
@@ -182,7 +182,7 @@ public final class FatalHangsPlugin extends Plugin {
 
     @Override
     public void stop() {
-        yb0 disposable2 = this.disposable;
+        Disposable disposable2 = this.disposable;
         if (disposable2 != null) {
             disposable2.dispose();
             this.disposable = null;

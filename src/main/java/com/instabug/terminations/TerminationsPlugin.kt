@@ -14,13 +14,13 @@ import com.instabug.library.core.plugin.Plugin
 import com.instabug.library.tracking.ActivityLifeCycleEvent
 import com.instabug.library.util.InstabugSDKLogger
 import com.instabug.terminations.di.b
-import unnamed.yb0
+import io.reactivex.rxjava3.disposables.Disposable
 
 internal class TerminationsPlugin : Plugin() {
 
     private val detectorHandler by lazy { b.h() }
-    private var lifecycleDisposable: yb0? = null
-    private var sdkEventsDisposable: yb0? = null
+    private var lifecycleDisposable: Disposable? = null
+    private var sdkEventsDisposable: Disposable? = null
 
     override fun start(context: Context?) {
         startDetectorIfPossible(context)

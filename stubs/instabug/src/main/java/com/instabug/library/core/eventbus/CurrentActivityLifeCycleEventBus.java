@@ -5,7 +5,7 @@ import com.instabug.library.tracking.ActivityLifeCycleEvent;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import unnamed.yb0;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /** Stand-in for the bug-reporting SDK's core: hands the current activity's lifecycle events on. */
 public class CurrentActivityLifeCycleEventBus {
@@ -20,12 +20,12 @@ public class CurrentActivityLifeCycleEventBus {
         return instance;
     }
 
-    public yb0 subscribe(Consumer<ActivityLifeCycleEvent> subscriber) {
+    public Disposable subscribe(Consumer<ActivityLifeCycleEvent> subscriber) {
         subscribers.add(subscriber);
-        return () -> subscribers.remove(subscriber);
+        return Disposable.fromAction(() -> subscribers.remove(subscriber));
     }
 
-    public yb0 c(Consumer<ActivityLifeCycleEvent> subscriber) {
+    public Disposable c(Consumer<ActivityLifeCycleEvent> subscriber) {
         return subscribe(subscriber);
     }
 
