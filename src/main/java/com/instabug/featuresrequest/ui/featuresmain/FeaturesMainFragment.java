@@ -28,7 +28,7 @@ import com.instabug.featuresrequest.ui.custom.ButtonDisplayType;
 import com.instabug.featuresrequest.ui.featuresmain.mainallfeatures.AllFeaturesFragment;
 import com.instabug.featuresrequest.ui.featuresmain.mainmyfeatures.MyFeaturesFragment;
 import com.instabug.featuresrequest.ui.newfeature.NewFeatureFragment;
-import com.instabug.featuresrequest.utils.TextUtils2;
+import com.instabug.featuresrequest.utils.TextUtils;
 import com.instabug.library.Instabug;
 import com.instabug.library.InstabugColorTheme;
 import com.instabug.library.InstabugCustomTextPlaceHolder;
@@ -209,7 +209,7 @@ public class FeaturesMainFragment extends BaseFeaturesFragment implements
 
         if (sortButton == null) return;
 
-        sortButton.setText(TextUtils2.formatText(getLocalizedString(sortByTopRated ? R.string.sort_by_top_rated : R.string.sort_by_recently_updated)));
+        sortButton.setText(TextUtils.formatText(getLocalizedString(sortByTopRated ? R.string.sort_by_top_rated : R.string.sort_by_recently_updated)));
     }
 
     @Override

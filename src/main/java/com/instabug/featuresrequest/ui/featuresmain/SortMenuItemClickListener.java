@@ -5,7 +5,7 @@ import android.widget.PopupMenu;
 
 import com.instabug.featuresrequest.R;
 import com.instabug.featuresrequest.settings.FeatureRequestSettings;
-import com.instabug.featuresrequest.utils.TextUtils2;
+import com.instabug.featuresrequest.utils.TextUtils;
 
 /**
  * a {@link PopupMenu.OnMenuItemClickListener} that is used to change sorting from {@link FeaturesMainFragment}
@@ -24,11 +24,11 @@ class SortMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
         item.setChecked(true);
         int itemId = item.getItemId();
         if (itemId == R.id.sortBy_topRated) {
-            fragment.sortButton.setText(TextUtils2.formatText(fragment.getLocalizedString(R.string.sort_by_top_rated)));
+            fragment.sortButton.setText(TextUtils.formatText(fragment.getLocalizedString(R.string.sort_by_top_rated)));
             fragment.sortByTopRated = true;
             fragment.sortMode = FeaturesMainFragment.SORT_BY_TOP_RATED;
         } else if (itemId == R.id.sortBy_recentlyUpdated) {
-            fragment.sortButton.setText(TextUtils2.formatText(fragment.getLocalizedString(R.string.sort_by_recently_updated)));
+            fragment.sortButton.setText(TextUtils.formatText(fragment.getLocalizedString(R.string.sort_by_recently_updated)));
             fragment.sortByTopRated = false;
             fragment.sortMode = FeaturesMainFragment.SORT_BY_RECENTLY_UPDATED;
         } else {

@@ -3,7 +3,7 @@ package com.instabug.library.internal.dataretention.files;
 import android.content.Context;
 
 import com.instabug.library.Instabug;
-import com.instabug.library.internal.dataretention.core.FileProvider2;
+import com.instabug.library.internal.dataretention.core.FileProvider;
 import com.instabug.library.logging.disklogs.DiskLogsRetention;
 
 import java.util.Collection;
@@ -12,7 +12,7 @@ import java.util.Collections;
 /**
  * Supplies at most one FileMetadata, which describes the disk-log files.
  */
-public class DiskLogsProvider implements FileProvider2 {
+public class DiskLogsProvider implements FileProvider {
     /**
      * Without an application context there is nothing to describe, so this returns null.
      */

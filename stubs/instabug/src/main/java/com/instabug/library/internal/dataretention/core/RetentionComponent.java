@@ -4,9 +4,9 @@ import java.util.Collection;
 
 /** Stand-in for the bug-reporting SDK's core: a part of a retention plan, giving its disposables. */
 public abstract class RetentionComponent {
-    protected final FileProvider2 provider;
+    protected final FileProvider provider;
 
-    protected RetentionComponent(FileProvider2 provider) {
+    protected RetentionComponent(FileProvider provider) {
         this.provider = provider;
     }
 
