@@ -8,7 +8,7 @@ import com.instabug.featuresrequest.eventbus.FeatureEventBus;
 import com.instabug.featuresrequest.models.FeatureRequest;
 import com.instabug.featuresrequest.models.FeatureResponse;
 import com.instabug.featuresrequest.models.VoteState;
-import com.instabug.featuresrequest.network.service.FeatureRequestService2;
+import com.instabug.featuresrequest.network.service.FeatureRequestService;
 import com.instabug.featuresrequest.network.timelinerepository.RequestCallback;
 import com.instabug.featuresrequest.network.timelinerepository.TimelineRepository;
 import com.instabug.library.core.ui.BasePresenter;
@@ -100,7 +100,7 @@ public class FeatureDetailsPresenter extends BasePresenter implements RequestCal
         }
         //noinspection ConstantConditions
         if (((Fragment) view.getViewContext()).getContext() == null) return;
-        FeatureRequestService2.getInstance().sync();
+        FeatureRequestService.getInstance().sync();
     }
 
 
