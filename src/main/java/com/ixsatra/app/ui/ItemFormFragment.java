@@ -98,14 +98,14 @@ public class ItemFormFragment extends FANormalFragment {
         private FormItemDetailsInputCell cell;
     }
 
-    private final ActivityResultLauncher<String> cameraPermissionLauncher3;
+    private final ActivityResultLauncher<String> cameraPermissionLauncher;
 
     private final ItemDetailsHolder detailsHolder = new ItemDetailsHolder();
 
     public ItemFormFragment() {
         // registerForActivityResult has to be called before the fragment is created, which the
         // constructor satisfies.
-        cameraPermissionLauncher3 = registerForActivityResult(
+        cameraPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
             granted -> onCameraPermissionResult(granted)
         );
@@ -237,7 +237,7 @@ public class ItemFormFragment extends FANormalFragment {
                 PermissionUtilsKt.INSTANCE.requestPermission(
                     getContext(),
                     android.Manifest.permission.CAMERA,
-                    cameraPermissionLauncher3,
+                    cameraPermissionLauncher,
                     granted -> {
                         if (granted) {
                             launchBarcodeScanner();
