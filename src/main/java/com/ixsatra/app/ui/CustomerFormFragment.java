@@ -24,7 +24,7 @@ import org.json.JSONArray;
  * otherwise. On save or delete it broadcasts one of the intent types declared below.
  */
 public class CustomerFormFragment extends FANormalFragment {
-    private static final String TAG2 = CustomerFormFragment.class.getName();
+    private static final String TAG = CustomerFormFragment.class.getName();
 
     /**
      * Fixed by initFromArguments from whether a "customer" argument was supplied. The save,
@@ -158,7 +158,7 @@ public class CustomerFormFragment extends FANormalFragment {
                             // A failed first location is only logged. The customer is kept and
                             // CustomerCreated is still sent.
                             if(master_location == null) {
-                                Log.w(TAG2, getString(2131952200));
+                                Log.w(TAG, getString(2131952200));
                             }
                         }
 
