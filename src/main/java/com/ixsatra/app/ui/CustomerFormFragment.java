@@ -265,7 +265,7 @@ public class CustomerFormFragment extends FANormalFragment {
     /**
      * Arguments go to the store in the order received, for both create and update.
      */
-    private Customer saveCustomer(String name, String email, String telno, String website, String notes, boolean editNotes, boolean b, boolean is_vat_category, JSONArray attachments) {
+    private Customer saveCustomer(String name, String email, String telno, String website, String notes, boolean editNotes, boolean taxable, boolean onHold, JSONArray customFields) {
         if (mode == Mode.NEW_CUSTOMER) {
             return dataStores.customerStore.createCustomer(
                     name,
@@ -273,9 +273,9 @@ public class CustomerFormFragment extends FANormalFragment {
                     telno,
                     website,
                     notes,
-                    b,
-                    is_vat_category,
-                    attachments
+                    taxable,
+                    onHold,
+                    customFields
             );
         } else {
             customer.setName(name);
@@ -285,7 +285,7 @@ public class CustomerFormFragment extends FANormalFragment {
             if (editNotes) {
                 customer.setNotes(notes);
             }
-            customer.setTaxable(b);
+            customer.setTaxable(taxable);
             return dataStores.customerStore.save(customer) ? customer : null;
         }
     }
