@@ -17,22 +17,22 @@ public class CustomersListOnlyActivity extends FASinglePaneActivity {
 	private FAReceiver<CustomersFragment.CustomerSelected> customerSelectedReceiver = new
 			FAReceiver<CustomersFragment.CustomerSelected>() {
 		@Override
-		public void deliver(CustomersFragment.CustomerSelected fah) {
+		public void deliver(CustomersFragment.CustomerSelected customerSelected) {
 
 			// Passes the current filter on to the next screen; it is null once the search has been
 			// cleared.
-			fah.putExtra("search_string", searchString);
+			customerSelected.putExtra("search_string", searchString);
 
-			fah.launch(CustomersListOnlyActivity.this, CustomersActivity.class);
+			customerSelected.launch(CustomersListOnlyActivity.this, CustomersActivity.class);
 		}
 	};
 
 	private FAReceiver<CustomerFormFragment.CustomerCreated> customerCreatedReceiver = new
 			FAReceiver<CustomerFormFragment.CustomerCreated>() {
 		@Override
-		public void deliver(CustomerFormFragment.CustomerCreated fah) {
+		public void deliver(CustomerFormFragment.CustomerCreated customerCreated) {
 
-			fah.launch(CustomersListOnlyActivity.this, CustomersActivity.class);
+			customerCreated.launch(CustomersListOnlyActivity.this, CustomersActivity.class);
 		}
 	};
 
@@ -52,16 +52,16 @@ public class CustomersListOnlyActivity extends FASinglePaneActivity {
 
 		this.registerReceiver(FAActivity.Search.class, new FAReceiver<FAActivity.Search>() {
 			@Override
-			public void deliver(FAActivity.Search fah) {
+			public void deliver(FAActivity.Search search) {
 
 				// Keeps the latest query so a later selection can carry it along.
-				CustomersListOnlyActivity.this.searchString = fah.getSearchString();
+				CustomersListOnlyActivity.this.searchString = search.getSearchString();
 			}
 		});
 
 		this.registerReceiver(FAActivity.SearchClear.class, new FAReceiver<FAActivity.SearchClear>() {
 			@Override
-			public void deliver(FAActivity.SearchClear fah) {
+			public void deliver(FAActivity.SearchClear searchClear) {
 
 				CustomersListOnlyActivity.this.searchString = null;
 			}
