@@ -50,7 +50,7 @@ public class CustomersFragment extends FASearchListFragment {
 					()
 			{
 				@Override
-				public void deliver(FAMenuItem.MenuActionCustomerNew fah) {
+				public void deliver(FAMenuItem.MenuActionCustomerNew menuAction) {
 
 					if (Entities.getInstance().hasPermission("Customer", Entities.Permissions.CREATE, true)) {
 						Intent intent = new Intent(getContext(), CustomerNewActivity.class);
@@ -67,18 +67,18 @@ public class CustomersFragment extends FASearchListFragment {
 
 		this.registerIntent(CustomerSelected.class, new FAReceiver<CustomerSelected>() {
 			@Override
-			public void deliver(CustomerSelected fah) {
+			public void deliver(CustomerSelected customerSelected) {
 
-				CustomersFragment.this.customer = fah.getCustomer();
+				CustomersFragment.this.customer = customerSelected.getCustomer();
 				CustomersFragment.this.refreshCells();
 			}
 		});
 
 		this.registerIntent(CustomerFormFragment.CustomerCreated.class, new FAReceiver<CustomerFormFragment.CustomerCreated>() {
 			@Override
-			public void deliver(CustomerFormFragment.CustomerCreated fah) {
+			public void deliver(CustomerFormFragment.CustomerCreated customerCreated) {
 
-				CustomersFragment.this.customer = fah.getCustomer();
+				CustomersFragment.this.customer = customerCreated.getCustomer();
 				CustomersFragment.this.setPendingDataAndRefresh(customer);
 			}
 		});
