@@ -14,11 +14,11 @@ public class EditLongTextActivity extends FASinglePaneActivity {
      * base
      */
 
-	private void returnText(TextChangeWatcher.TextChanged fah) {
+	private void returnText(TextChangeWatcher.TextChanged textChanged) {
 
 		// The text-changed message itself becomes the result, tagged with the caller's input id so
 		// the caller can tell which field it belongs to.
-		Intent data = fah;
+		Intent data = textChanged;
 		data.putExtra("input_unique_id", this.getActivityArgs().getString("input_unique_id"));
 		this.setResult(RESULT_OK, data);
 		this.resultSet = true;
