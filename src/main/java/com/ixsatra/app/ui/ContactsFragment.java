@@ -55,8 +55,8 @@ public class ContactsFragment extends FASearchListFragment {
          * allowSkip is read back by ContactCellGenerator.resetCells and decides whether the "no
          * contact" cell is offered.
          */
-        public ContactPick(Customer location, boolean allowSkip) {
-            putExtra("customer", location);
+        public ContactPick(Customer customer, boolean allowSkip) {
+            putExtra("customer", customer);
             putExtra("allowSkip",allowSkip);
         }
 
@@ -82,8 +82,8 @@ public class ContactsFragment extends FASearchListFragment {
         public AssetNewContactPick() {
         }
 
-        public AssetNewContactPick(Customer location) {
-            putExtra("customer", location);
+        public AssetNewContactPick(Customer customer) {
+            putExtra("customer", customer);
             // The asset pick intents always write a mode and allow skipping; ContactPick leaves
             // the mode out, so the fragment falls back to PICK.
             PickMode.PICK_ASSET_NEW.writeTo(this);
@@ -95,8 +95,8 @@ public class ContactsFragment extends FASearchListFragment {
         public AssetMoveContactPick() {
         }
 
-        public AssetMoveContactPick(Customer location) {
-            putExtra("customer", location);
+        public AssetMoveContactPick(Customer customer) {
+            putExtra("customer", customer);
             PickMode.PICK_ASSET_MOVE.writeTo(this);
             putExtra("allowSkip",true);
         }
