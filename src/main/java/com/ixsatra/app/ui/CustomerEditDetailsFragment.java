@@ -31,7 +31,7 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
   private CustomerEditListener    listener;
   private View                    rootView;
   private CustomFieldsTableLayout customFieldsTable;
-  private EditText                nameInput, descriptionInput, referenceInput, notesInput;
+  private EditText                nameInput, phoneInput, emailInput, websiteInput;
   private Button                  saveButton, cancelButton, deleteButton;
   private Customer customer;
 
@@ -212,7 +212,7 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
     }
 
     // Save telno
-    val = descriptionInput.getText().toString();
+    val = phoneInput.getText().toString();
     if (!StringUtils.equalsNullSafe(val, customer.getTelno()))
     {
       customer.setTelno(val);
@@ -220,7 +220,7 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
     }
 
     // Save email
-    val = referenceInput.getText().toString();
+    val = emailInput.getText().toString();
     if (!StringUtils.equalsNullSafe(val, customer.getEmail()))
     {
       customer.setEmail(val);
@@ -228,7 +228,7 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
     }
 
     // Save website
-    val = notesInput.getText().toString();
+    val = websiteInput.getText().toString();
     if (!StringUtils.equalsNullSafe(val, customer.getWebsite()))
     {
       customer.setWebsite(val);
@@ -272,9 +272,9 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
   protected void bindViews()
   {
     nameInput = rootView.findViewById(R.id.edit_text_customer_name);
-    descriptionInput = rootView.findViewById(R.id.edit_text_customer_description);
-    referenceInput = rootView.findViewById(R.id.edit_text_customer_reference);
-    notesInput = rootView.findViewById(R.id.edit_text_customer_notes);
+    phoneInput = rootView.findViewById(R.id.edit_text_customer_description);
+    emailInput = rootView.findViewById(R.id.edit_text_customer_reference);
+    websiteInput = rootView.findViewById(R.id.edit_text_customer_notes);
     saveButton = rootView.findViewById(R.id.button_save_customer);
     cancelButton = rootView.findViewById(R.id.button_cancel_create_customer);
     deleteButton = rootView.findViewById(R.id.button_delete_customer);
@@ -288,9 +288,9 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
   protected void fillFields()
   {
     nameInput.setText(customer.getName());
-    descriptionInput.setText(customer.getTelno());
-    referenceInput.setText(customer.getEmail());
-    notesInput.setText(customer.getWebsite());
+    phoneInput.setText(customer.getTelno());
+    emailInput.setText(customer.getEmail());
+    websiteInput.setText(customer.getWebsite());
   }
 
   interface CustomerEditListener
