@@ -49,9 +49,9 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
     private CustomerNewListener listener;
     private View rootView;
     private EditText nameEdit;
-    private EditText addressLineEdit;
-    private EditText cityEdit;
-    private EditText postcodeEdit;
+    private EditText customerEmailEdit;
+    private EditText customerPhoneEdit;
+    private EditText customerWebsiteEdit;
     private EditText phoneEdit;
     private EditText emailEdit;
     private EditText contactNameEdit;
@@ -165,9 +165,9 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
 
     protected void bindViews() {
         nameEdit = rootView.findViewById(R.id.customer_name_value);
-        addressLineEdit = rootView.findViewById(R.id.customer_email_value);
-        cityEdit = rootView.findViewById(R.id.customer_phone_value);
-        postcodeEdit = rootView.findViewById(R.id.customer_website_value);
+        customerEmailEdit = rootView.findViewById(R.id.customer_email_value);
+        customerPhoneEdit = rootView.findViewById(R.id.customer_phone_value);
+        customerWebsiteEdit = rootView.findViewById(R.id.customer_website_value);
         saveButton = rootView.findViewById(R.id.customer_new_save_button);
         cancelButton = rootView.findViewById(R.id.customer_new_cancel_button);
         nextButton = rootView.findViewById(R.id.customer_new_save_location);
@@ -242,9 +242,9 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
     protected boolean saveCustomer() {
         FaDataStores dataStores = FaDataStores.getInstance();
         String name = this.nameEdit.getText().toString();
-        String addressLine = this.addressLineEdit.getText().toString();
-        String city = this.cityEdit.getText().toString();
-        String postcode = this.postcodeEdit.getText().toString();
+        String customerEmail = this.customerEmailEdit.getText().toString();
+        String customerPhone = this.customerPhoneEdit.getText().toString();
+        String customerWebsite = this.customerWebsiteEdit.getText().toString();
         String description = this.descriptionRow.getText();
 
         if(dataStores.customerStore.existsByColumn("name", name)) {
@@ -255,9 +255,9 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
 
 
         customer.setName(name);
-        customer.setEmail(addressLine);
-        customer.setTelno(city);
-        customer.setWebsite(postcode);
+        customer.setEmail(customerEmail);
+        customer.setTelno(customerPhone);
+        customer.setWebsite(customerWebsite);
         customer.setNotes(description);
         customer.setTaxable(false);
 
