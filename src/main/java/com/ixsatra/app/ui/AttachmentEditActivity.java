@@ -114,8 +114,8 @@ implements AttachmentEditFragment.AttachmentEditListener {
         finish();
     }
     @Override
-    public void onSaveDone() {
-        // A custom result code that tells the caller the save finished.
+    public void onDeleteDone() {
+        // A custom result code that tells the caller the deletion finished.
         setResult(96);
         finish();
     }

@@ -110,16 +110,16 @@ public class AttachmentEditFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Removes the attachment from the model and then reports completion through onSaveDone. Both
+     * Removes the attachment from the model and then reports completion through onDeleteDone. Both
      * delete confirmations end up here.
      */
-    protected void saveAttachment(){
+    protected void deleteAttachment(){
         Attachments.removeAttachment(model, attachment, false);
         // The listener is read into a local once, so the null check and the call see the same
         // reference.
         AttachmentEditFragment.AttachmentEditListener listener = this.listener;
         if (listener != null) {
-            listener.onSaveDone();
+            listener.onDeleteDone();
         }
     }
 
@@ -234,11 +234,11 @@ public class AttachmentEditFragment extends Fragment implements View.OnClickList
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle(content[0]);
             alert.setMessage(content[1]);
-            // Confirming runs saveAttachment, which removes the attachment and then notifies
-            // onSaveDone.
+            // Confirming runs deleteAttachment, which removes the attachment and then notifies
+            // onDeleteDone.
             alert.setPositiveButton(2131952258, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    saveAttachment();
+                    deleteAttachment();
                 }
             })
             .setNegativeButton(2131952292, new DialogInterface.OnClickListener() {
@@ -270,7 +270,7 @@ public class AttachmentEditFragment extends Fragment implements View.OnClickList
     ConfirmDialogFragment.ConfirmDialogListener confirmDialogListener = new ConfirmDialogFragment.ConfirmDialogListener() {
         @Override
         public void onConfirmed(DialogFragment dialog) {
-            saveAttachment();
+            deleteAttachment();
         }
 
         @Override
@@ -324,7 +324,7 @@ public class AttachmentEditFragment extends Fragment implements View.OnClickList
     interface AttachmentEditListener {
         void onSaveResult(boolean result);
         void onCancel();
-        void onSaveDone();
+        void onDeleteDone();
     }
 
     //endregion Callbacks
