@@ -241,15 +241,15 @@ public class ItemsFragment extends FASearchListFragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results that are not OK return here for every request code, so super never sees them.
-        if (i1 != Activity.RESULT_OK) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
 
-        switch (i) {
+        switch (requestCode) {
             case ADD_ITEM:
-                Item item = intent.getParcelableExtra("item");
+                Item item = data.getParcelableExtra("item");
                 // In pick mode the newly created item counts as picked, together with the task and
                 // acc this fragment was opened with.
                 if (pickMode) {
@@ -263,7 +263,7 @@ public class ItemsFragment extends FASearchListFragment {
                 break;
 
             default:
-                super.onActivityResult(i, i1, intent);
+                super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
