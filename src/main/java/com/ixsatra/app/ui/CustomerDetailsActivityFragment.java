@@ -395,13 +395,13 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityResult(int request, int response, Intent o) {
-        switch (request) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             // Only RESULT_OK with a non-null uuid list adds fields. Any other result returns
             // without changes.
             case 21:
-                if (response != Activity.RESULT_OK) return;
-                ArrayList<String> added = o.getStringArrayListExtra("custom_field_declaration_uuids");
+                if (resultCode != Activity.RESULT_OK) return;
+                ArrayList<String> added = data.getStringArrayListExtra("custom_field_declaration_uuids");
                 if (added == null) return;
                 addCustomFieldDeclarations(added);
                 break;
@@ -410,12 +410,12 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
             // onModelReloaded, but only when it implements OnModelChangeListener. Other responses
             // are ignored.
             case 1:
-                if (response == 95) {
+                if (resultCode == 95) {
                     if (getActivity() instanceof OnModelChangeListener) {
                         OnModelChangeListener modelChangeListener = (OnModelChangeListener) getActivity();
                         modelChangeListener.onModelCleared();
                     }
-                } else if (response == 96) {
+                } else if (resultCode == 96) {
                     if (getActivity() instanceof OnModelChangeListener) {
                         OnModelChangeListener modelChangeListener = (OnModelChangeListener) getActivity();
                         modelChangeListener.onModelReloaded();
@@ -424,7 +424,7 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
                 break;
 
             default:
-                super.onActivityResult(request, response, o);
+                super.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }

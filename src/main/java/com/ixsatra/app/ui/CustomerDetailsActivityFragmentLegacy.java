@@ -384,12 +384,12 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int request, int response, Intent o) {
-        switch (request) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case 21:
                 // Only RESULT_OK with a non-null uuid list adds fields.
-                if (response != Activity.RESULT_OK) return;
-                ArrayList<String> added = o.getStringArrayListExtra("custom_field_declaration_uuids");
+                if (resultCode != Activity.RESULT_OK) return;
+                ArrayList<String> added = data.getStringArrayListExtra("custom_field_declaration_uuids");
                 if (added == null) return;
                 addCustomFieldDeclarations(added);
                 break;
@@ -397,7 +397,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
             case 1:
                 // Response 96 from the edit screen is passed up: the host activity gets the same
                 // result code and finishes. Any other response keeps this screen open.
-                if(response == 96){
+                if(resultCode == 96){
                     if(getActivity() != null) {
                         getActivity().setResult(96);
                         getActivity().finish();
@@ -406,7 +406,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
                 break;
 
             default:
-                super.onActivityResult(request, response, o);
+                super.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
