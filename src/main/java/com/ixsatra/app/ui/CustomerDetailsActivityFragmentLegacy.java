@@ -248,13 +248,13 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
      * Adds the custom field declarations with the given UUIDs to {@link #customer}
      * and refreshes the custom fields table.
      *
-     * @param cms a ArrayList of CustomFieldDeclaration UUIDs to set
+     * @param declarationUuids a ArrayList of CustomFieldDeclaration UUIDs to set
      */
-    private void addCustomFieldDeclarations(ArrayList<String> cms) {
+    private void addCustomFieldDeclarations(ArrayList<String> declarationUuids) {
         try {
             // The table is refreshed only when saveFields succeeds. A failure is shown as a toast
             // and recorded.
-            CustomFieldUtils.saveFields(cms, customer);
+            CustomFieldUtils.saveFields(declarationUuids, customer);
             refreshCustomFields();
         } catch (JSONException | CustomFieldInstance.CustomFieldInstanceInvalidException e) {
             Toast.makeText(getActivity(), R.string.supplied_data_corrupt, Toast.LENGTH_SHORT).show();
