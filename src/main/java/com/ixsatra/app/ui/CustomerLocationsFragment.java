@@ -40,11 +40,11 @@ public class CustomerLocationsFragment extends FASearchListFragment {
     private Customer customer;
 
     @Override
-    protected void initFromArguments(Bundle savedInstanceState) {
+    protected void initFromArguments(Bundle args) {
         // The bundle holds the fragment arguments. Without a "customer" entry the field stays null
         // and only the invalid-customer message is shown.
-        if (savedInstanceState != null) {
-            customer = savedInstanceState.getParcelable("customer");
+        if (args != null) {
+            customer = args.getParcelable("customer");
         }
     }
 
