@@ -229,12 +229,12 @@ public class CustomerLocationsFragment extends FASearchListFragment {
         if (m.event == FAConstants.SYNC_EVENT.SYNC_DISMISS) {
             hideProgress();
 
-            Intent asset_history_activity = new Intent(getFaActivity(), JobsActivity.class);
+            Intent historyIntent = new Intent(getFaActivity(), JobsActivity.class);
 
-            asset_history_activity.putExtra("is_history", true);
-            asset_history_activity.putExtra("location", (Location) m.payload);
+            historyIntent.putExtra("is_history", true);
+            historyIntent.putExtra("location", (Location) m.payload);
 
-            getFaActivity().startActivity(asset_history_activity);
+            getFaActivity().startActivity(historyIntent);
         } else if (m.event == FAConstants.SYNC_EVENT.HISTORY_OF_LOCATION) {
             hideProgress();
 
