@@ -114,14 +114,14 @@ public class CrewFragment extends FAListFragment {
                 // the tapped member expands.
                 String crewRef = CrewFragment.hasExpanded(CrewFragment.this) ? CrewFragment.getExpandedMember(CrewFragment.this).getUserId() : null;
                 String newCrewRef = member.getUserId();
-                final String settings = FAApplication.getSettings().getUserUuid();
+                final String currentUserUuid = FAApplication.getSettings().getUserUuid();
                 // This must match the enabled rule in populateCells; otherwise a row could expand
                 // without showing details.
                 boolean enabled = ((getJob(CrewFragment.this).isAssignedToCurrentUser() &&
-                        (member.isBlocked(getJob(CrewFragment.this)) || member.getUserId().equals(settings)))
+                        (member.isBlocked(getJob(CrewFragment.this)) || member.getUserId().equals(currentUserUuid)))
                         ||
                         FAWorkflowPermissions.isCrewStateControlEnabled(getJob(CrewFragment.this)) &&
-                                member.getUserId().equals(settings));
+                                member.getUserId().equals(currentUserUuid));
                 if (enabled) {
                     // Tapping the already expanded member collapses it. Tapping another member
                     // moves the expansion there, so only one row is expanded at a time.
@@ -519,12 +519,12 @@ public class CrewFragment extends FAListFragment {
             //we need to enable when
             //the crew member is the logged in user and that user is assigned the job
             //or by the substate definition
-            final String settings = FAApplication.getSettings().getUserUuid();
+            final String currentUserUuid = FAApplication.getSettings().getUserUuid();
             boolean enabled = ((job.isAssignedToCurrentUser() &&
-                            (m.isBlocked(job) || m.getUserId().equals(settings)))
+                            (m.isBlocked(job) || m.getUserId().equals(currentUserUuid)))
                             ||
                             FAWorkflowPermissions.isCrewStateControlEnabled(job) &&
-                            m.getUserId().equals(settings));
+                            m.getUserId().equals(currentUserUuid));
 
             row.showDetails = enabled;
             //THIS FORCES ONLY A SINGLE CREW MEMBER TO BE SHOWN EXPANDED / SELECTED
