@@ -396,16 +396,16 @@ public class CrewFragment extends FAListFragment {
                 break;
 
             case 33:
-                String jobRef;
+                String pauseReason;
                 String memberRef;
 
                 if (popupConfirmed) {
                     // The typed reason from input_text is passed as the second argument of
                     // pauseJob.
-                    jobRef = data.getStringExtra("input_text");
+                    pauseReason = data.getStringExtra("input_text");
                     memberRef = data.getStringExtra("user_ref");
                     try {
-                        job.pause(memberRef, jobRef);
+                        job.pause(memberRef, pauseReason);
                         dataStores.jobStore.save(job);
                         setExpandedMember(null);
                         CrewMember m = job.getCrewMember(memberRef);
