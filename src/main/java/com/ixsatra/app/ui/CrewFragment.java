@@ -50,7 +50,7 @@ public class CrewFragment extends FAListFragment {
 
     private FAReceiver<CrewMembersFragment.CrewAdd> addReceiver = new FAReceiver<CrewMembersFragment.CrewAdd>() {
         @Override
-        public void deliver(CrewMembersFragment.CrewAdd o) {
+        public void deliver(CrewMembersFragment.CrewAdd event) {
             // A locked or completed job blocks crew edits before the schedule is checked.
             if (job.isLockedForCurrentUser() || job.isCompleted()) {
                 new Popup(R.array.crap_cannot_edit_crew_closed).broadcast();
@@ -67,7 +67,7 @@ public class CrewFragment extends FAListFragment {
                 }
                 if(getFaActivity() != null && getFaActivity().getApplicationContext() !=null) {
                     Intent intent = new Intent(getFaActivity().getApplicationContext(), CrewMembersActivity.class);
-                    intent.putExtras(o.getExtras());
+                    intent.putExtras(event.getExtras());
                     // Request code 16 comes back to onActivityResult and is passed to addUsers.
                     startActivityForResult(intent, 16);
                 }
@@ -77,7 +77,7 @@ public class CrewFragment extends FAListFragment {
 
     private FAReceiver<CrewMembersFragment.CrewRemove> removeReceiver = new FAReceiver<CrewMembersFragment.CrewRemove>() {
         @Override
-        public void deliver(CrewMembersFragment.CrewRemove o) {
+        public void deliver(CrewMembersFragment.CrewRemove event) {
             if (job.isLockedForCurrentUser() || job.isCompleted()) {
                 new Popup(R.array.crap_cannot_remove_crew_closed).broadcast();
             } else if (job.hasNoScheduledSlots()) {
@@ -92,7 +92,7 @@ public class CrewFragment extends FAListFragment {
                     CrashReporting.recordException(e);
                 }
                 Intent i = new Intent(getFaActivity().getApplicationContext(), CrewMembersActivity.class);
-                i.putExtras(o.getExtras());
+                i.putExtras(event.getExtras());
                 // Request code 15 comes back to onActivityResult and is passed to removeMembers.
                 startActivityForResult(i, 15);
             }
@@ -108,8 +108,8 @@ public class CrewFragment extends FAListFragment {
 
         registerIntent(CrewMemberExpandOrContract.class, new FAReceiver<CrewMemberExpandOrContract>() {
             @Override
-            public void deliver(CrewMemberExpandOrContract o) {
-                final CrewMember member = o.getCrewMember();
+            public void deliver(CrewMemberExpandOrContract event) {
+                final CrewMember member = event.getCrewMember();
                 // crewRef is null when nothing is expanded, so the equals check below fails and
                 // the tapped member expands.
                 String crewRef = CrewFragment.hasExpanded(CrewFragment.this) ? CrewFragment.getExpandedMember(CrewFragment.this).getUserId() : null;
@@ -136,8 +136,8 @@ public class CrewFragment extends FAListFragment {
 
         registerIntent(CrewMemberStart.class, new FAReceiver<CrewMemberStart>() {
             @Override
-            public void deliver(CrewMemberStart o) {
-                final CrewMember member = o.getCrewMember();
+            public void deliver(CrewMemberStart event) {
+                final CrewMember member = event.getCrewMember();
                 //present dialog to ask user if they wants to track time for their own job (only do if it's for the current user)
                 if (settings.isCicoEnabled() && settings.getUserUuid().equals(member.getUserId())) {
                     if (!dataStores.timeEntryStore.isClockedIn()) {
@@ -155,22 +155,22 @@ public class CrewFragment extends FAListFragment {
 
         registerIntent(CrewMemberPause.class, new FAReceiver<CrewMemberPause>() {
             @Override
-            public void deliver(CrewMemberPause o) {
-                CrewFragment.pauseMemberStatic(CrewFragment.this, getJob(CrewFragment.this), o.getCrewMember());
+            public void deliver(CrewMemberPause event) {
+                CrewFragment.pauseMemberStatic(CrewFragment.this, getJob(CrewFragment.this), event.getCrewMember());
             }
         });
 
         registerIntent(CrewMemberComplete.class, new FAReceiver<CrewMemberComplete>() {
             @Override
-            public void deliver(CrewMemberComplete o) {
-                CrewFragment.completeMemberStatic(CrewFragment.this, o.getCrewMember());
+            public void deliver(CrewMemberComplete event) {
+                CrewFragment.completeMemberStatic(CrewFragment.this, event.getCrewMember());
             }
         });
 
         registerIntent(CrewMemberTravelStart.class, new FAReceiver<CrewMemberTravelStart>() {
             @Override
-            public void deliver(CrewMemberTravelStart o) {
-                final CrewMember member = o.getCrewMember();
+            public void deliver(CrewMemberTravelStart event) {
+                final CrewMember member = event.getCrewMember();
 
                 if (settings.isCicoEnabled() && settings.getUserUuid().equals(member.getUserId())) {
                     if (!dataStores.timeEntryStore.isClockedIn()) {
@@ -190,9 +190,9 @@ public class CrewFragment extends FAListFragment {
 
         registerIntent(CrewMemberTravelEnd.class, new FAReceiver<CrewMemberTravelEnd>() {
             @Override
-            public void deliver(final CrewMemberTravelEnd o) {
+            public void deliver(final CrewMemberTravelEnd event) {
 
-                final CrewMember member = o.getCrewMember();
+                final CrewMember member = event.getCrewMember();
 
                 // The popup is shown only for the user's own member while clocked in. The member
                 // is held until the popup result arrives under request code 102.
@@ -200,7 +200,7 @@ public class CrewFragment extends FAListFragment {
                     pendingMember = member;
                     new Popup(R.array.crap_track_time_from_job_travel, android.R.drawable.ic_dialog_info).showPopup(getFaActivity(), 102);
                 } else {
-                    CrewFragment.endTravelStatic(CrewFragment.this, o.getCrewMember());
+                    CrewFragment.endTravelStatic(CrewFragment.this, event.getCrewMember());
                 }
 
             }
