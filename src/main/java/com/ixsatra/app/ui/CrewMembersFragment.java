@@ -174,11 +174,11 @@ public class CrewMembersFragment extends FAListFragment {
                     crewLists.users = new ArrayList<>();
                     // For the session user id "mobile", a temporary User is used instead of a
                     // DataStore lookup.
-                    User specUsers = FAApplication.getSettings().getUserUuidOrMobile().equals("mobile")
+                    User currentUser = FAApplication.getSettings().getUserUuidOrMobile().equals("mobile")
                             ? User.createTemporary()
                             : (User) FaDataStores.getInstance().userStore.get(FAApplication.getSettings().getUserUuid());
 
-                    users = specUsers.getUsers();
+                    users = currentUser.getUsers();
                     if (users.size() == 0) {
                         cells.add(new SimpleMessageCell(R.string.noMemberToAdd));
                         break;
