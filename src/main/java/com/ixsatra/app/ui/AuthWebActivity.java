@@ -47,9 +47,9 @@ public class AuthWebActivity extends BaseAuthWebActivity {
      */
     private void launchTargetActivity(boolean isAutoSync) {
 
-        Class<?> editClass = resolveTargetActivity();
+        Class<?> targetClass = resolveTargetActivity();
 
-        Intent intent = new Intent(getApplicationContext(), editClass);
+        Intent intent = new Intent(getApplicationContext(), targetClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("autosync", isAutoSync);
