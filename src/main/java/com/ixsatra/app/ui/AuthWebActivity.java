@@ -261,31 +261,31 @@ public class AuthWebActivity extends BaseAuthWebActivity {
     }
 
     @Override
-    protected void onAuthSuccess(BaseAuthWebActivity.AuthResult cVar) {
+    protected void onAuthSuccess(BaseAuthWebActivity.AuthResult authResult) {
         // Validated before hideProgress runs and before any field is saved or logged.
-        cVar.validate();
+        authResult.validate();
         hideProgress();
 
-        FAApplication.getCacheStore().log("Auth successful: user_uuid: " + cVar.userUuid + " sync_url: " + cVar.syncUrl
+        FAApplication.getCacheStore().log("Auth successful: user_uuid: " + authResult.userUuid + " sync_url: " + authResult.syncUrl
                 + " app_version: " + DeviceInfo.getAppVersion(getApplicationContext())
                 + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion());
 
         Settings settings = FAApplication.getSettings();
-        settings.setUserUuid(cVar.userUuid);
-        settings.setUserName(cVar.userName);
-        settings.setRealName(cVar.realName);
-        settings.setAuthToken(cVar.authToken);
-        settings.setBusinessKey(cVar.businessKey);
-        settings.setSyncUrl(cVar.syncUrl);
-        settings.setUserAuthKey(cVar.userAuthKey);
-        settings.setAppApiKey(cVar.appApiKey);
-        settings.setTotalPages(cVar.totalPages);
+        settings.setUserUuid(authResult.userUuid);
+        settings.setUserName(authResult.userName);
+        settings.setRealName(authResult.realName);
+        settings.setAuthToken(authResult.authToken);
+        settings.setBusinessKey(authResult.businessKey);
+        settings.setSyncUrl(authResult.syncUrl);
+        settings.setUserAuthKey(authResult.userAuthKey);
+        settings.setAppApiKey(authResult.appApiKey);
+        settings.setTotalPages(authResult.totalPages);
 
         // init sync
         FAApplication.initSyncService();
 
         // Intercom login
-        IntercomUtils.INSTANCE.login(cVar.userUuid);
+        IntercomUtils.INSTANCE.login(authResult.userUuid);
 
         CrashReporting.reportSettings(settings);
 
@@ -293,7 +293,7 @@ public class AuthWebActivity extends BaseAuthWebActivity {
         AnalyticSingleton.INSTANCE.initialize();
 
         //we now have the user uuid so propagate it to stores, replacing "mobile" fake uuid
-        FaDataStores.getInstance().propagateUuid("mobile", cVar.userUuid);
+        FaDataStores.getInstance().propagateUuid("mobile", authResult.userUuid);
 
 
         // Autosync is switched on after every successful login.
