@@ -166,9 +166,9 @@ public class ItemsAssociateFragment extends FASearchListFragment {
             }
 
             // Reuse saved cells while they last, then build new ones from the cursor
-            boolean cheatMessage = cell == null;
+            boolean needsNewCell = cell == null;
             while (cursor.hasNext()) {
-                if (cheatMessage) {
+                if (needsNewCell) {
                     Item item = cursor.next();
 
                     cell = new CheckboxCell(
@@ -185,10 +185,10 @@ public class ItemsAssociateFragment extends FASearchListFragment {
 
                 if (index < selection.cells.size()) {
                     cell = selection.cells.get(index);
-                    cheatMessage = false;
+                    needsNewCell = false;
                 } else {
                     selection.cells.add(cell);
-                    cheatMessage = true;
+                    needsNewCell = true;
                 }
 
             }
