@@ -87,21 +87,21 @@ abstract class BaseFragment : Fragment(), IUIInteractionProvider {
      * Default dialog listener. You can override this and add your
      * own implementation instead (not call super).
      */
-    override fun requestConfirmation(i: Int, uiResponse: IUIConfirmationResponse) {
+    override fun requestConfirmation(messageId: Int, uiResponse: IUIConfirmationResponse) {
         // Button listeners map to confirmation indexes: yes is 0, no is 1 and cancel is 2. Request
         // 9 in onActivityResult reports approval with the same index 0.
         val listener1 = DialogInterface.OnClickListener { _: DialogInterface?, _: Int -> uiResponse!!.onConfirmed(0) }
         val listener2 = DialogInterface.OnClickListener { _: DialogInterface?, _: Int -> uiResponse!!.onConfirmed(1) }
         val listener3 = DialogInterface.OnClickListener { _: DialogInterface?, _: Int -> uiResponse!!.onConfirmed(2) }
-        showAlertDialog(i, listener1, listener2, listener3)
+        showAlertDialog(messageId, listener1, listener2, listener3)
     }
 
     /**
      * Default dialog listener. You can override this and add your
      * own implementation instead (not call super).
      */
-    override fun requestInput(i: Int, uiResponse: IUIInputResponse) {
-        UIUtils.showInputDialog(context, i, object : UIUtils.OnAlertInputListener {
+    override fun requestInput(titleId: Int, uiResponse: IUIInputResponse) {
+        UIUtils.showInputDialog(context, titleId, object : UIUtils.OnAlertInputListener {
             override fun onInputEntered(input: String) {
                 uiResponse.onInput(input)
             }
