@@ -90,10 +90,10 @@ abstract class BaseFragment : Fragment(), IUIInteractionProvider {
     override fun requestConfirmation(messageId: Int, uiResponse: IUIConfirmationResponse) {
         // Button listeners map to confirmation indexes: yes is 0, no is 1 and cancel is 2. Request
         // 9 in onActivityResult reports approval with the same index 0.
-        val listener1 = DialogInterface.OnClickListener { _: DialogInterface?, _: Int -> uiResponse!!.onConfirmed(0) }
-        val listener2 = DialogInterface.OnClickListener { _: DialogInterface?, _: Int -> uiResponse!!.onConfirmed(1) }
-        val listener3 = DialogInterface.OnClickListener { _: DialogInterface?, _: Int -> uiResponse!!.onConfirmed(2) }
-        showAlertDialog(messageId, listener1, listener2, listener3)
+        val yesListener = DialogInterface.OnClickListener { _: DialogInterface?, _: Int -> uiResponse!!.onConfirmed(0) }
+        val noListener = DialogInterface.OnClickListener { _: DialogInterface?, _: Int -> uiResponse!!.onConfirmed(1) }
+        val cancelListener = DialogInterface.OnClickListener { _: DialogInterface?, _: Int -> uiResponse!!.onConfirmed(2) }
+        showAlertDialog(messageId, yesListener, noListener, cancelListener)
     }
 
     /**
