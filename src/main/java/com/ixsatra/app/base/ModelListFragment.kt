@@ -130,21 +130,21 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
      */
     private fun updateViewsForData(): Boolean {
         if (this.hasData()) {
-            val container = rootView?.findViewById<View?>(R.id.recycler_view)
-            container?.setVisibility(View.VISIBLE)
-            val container2 = rootView?.findViewById<View?>(R.id.buttons_bar_list)
-            container2?.setVisibility(View.VISIBLE)
-            val container3 = rootView?.findViewById<View?>(R.id.no_data_container)
-            container3?.setVisibility(View.GONE)
+            val listView = rootView?.findViewById<View?>(R.id.recycler_view)
+            listView?.setVisibility(View.VISIBLE)
+            val buttonsBar = rootView?.findViewById<View?>(R.id.buttons_bar_list)
+            buttonsBar?.setVisibility(View.VISIBLE)
+            val noDataContainer = rootView?.findViewById<View?>(R.id.no_data_container)
+            noDataContainer?.setVisibility(View.GONE)
         } else {
-            val container = rootView?.findViewById<View?>(R.id.recycler_view)
-            container?.setVisibility(View.GONE)
-            val container2 = rootView?.findViewById<View?>(R.id.buttons_bar_list)
-            container2?.setVisibility(View.GONE)
-            val container3 = rootView?.findViewById<View?>(R.id.no_data_container)
-            container3?.setVisibility(View.VISIBLE)
-            val container4 = rootView?.findViewById<TextView?>(R.id.no_data_label)
-            container4?.setText(getString(2131952351))
+            val listView = rootView?.findViewById<View?>(R.id.recycler_view)
+            listView?.setVisibility(View.GONE)
+            val buttonsBar = rootView?.findViewById<View?>(R.id.buttons_bar_list)
+            buttonsBar?.setVisibility(View.GONE)
+            val noDataContainer = rootView?.findViewById<View?>(R.id.no_data_container)
+            noDataContainer?.setVisibility(View.VISIBLE)
+            val noDataLabel = rootView?.findViewById<TextView?>(R.id.no_data_label)
+            noDataLabel?.setText(getString(2131952351))
             emptyLayout?.setVisibility(View.GONE)
             return false
         }
