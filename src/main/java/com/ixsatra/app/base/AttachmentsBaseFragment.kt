@@ -540,7 +540,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
         attachment: Attachment,
         relatedModel: Job?,
         model: Model?,
-        uiIUIInteractionProvider: IUIInteractionProvider
+        uiInteractionProvider: IUIInteractionProvider
     ) {
         // Without both a related job and a model nothing is downloaded or opened, and no message
         // is shown.
@@ -611,7 +611,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
                 downloadReceivers.add(onCompleteReceiver)
             }
         } else {
-            uiIUIInteractionProvider.showMessage(R.array.no_connection)
+            uiInteractionProvider.showMessage(R.array.no_connection)
         }
     }
 
