@@ -567,8 +567,6 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
             val outputFile = FileUtils.getOrCreateFile(mediaDir, fileUuidName, false)
 
             val intentFilter = IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")
-            val finalCanDelete = canDelete
-            val outputFilePath = outputFile
             var enqueuedId = -1L
 
             val onCompleteReceiver = object : BroadcastReceiver() {
@@ -579,7 +577,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
                     dismissProgressDialog()
 
                     if (Attachments.isDownloadComplete(downloadedId)) {
-                        attachment.setUrlCached(outputFilePath.toString())
+                        attachment.setUrlCached(outputFile.toString())
                         // For Accomplished models the cached UUID joins the attachment and model
                         // UUIDs. The same attachment downloaded under two Accomplished records
                         // therefore gets two distinct cached UUIDs.
@@ -590,7 +588,7 @@ abstract class AttachmentsBaseFragment : BaseFragment() {
                         }
                         attachment.setCachedUuid(cachedUuid)
                         Attachments.storeAttachment(attachment, model)
-                        Attachments.openAttachment(this@AttachmentsBaseFragment, attachment, finalCanDelete, model)
+                        Attachments.openAttachment(this@AttachmentsBaseFragment, attachment, canDelete, model)
                     }
                     // The receiver removes itself after the broadcast for its own download, so each
                     // receiver handles one completion. onAttachmentDownloaded runs whether or not
