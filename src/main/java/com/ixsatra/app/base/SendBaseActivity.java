@@ -119,7 +119,6 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
         IAccomplishedDataStore accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty());
         IResultIterator<Accomplished> accomplishedIter = accomplishedStore.getAllForJob(job.getUuid(), IAccomplishedDataStore.AssetInfoMode.IGNORE);
         List<Attachment> accomplishedAttachmentsList;
-        Attachment attachment;
         try {
             while (accomplishedIter.hasNext()) {
                 Accomplished accomplished = accomplishedIter.next();
@@ -127,8 +126,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
 
                 List<Attachment> attachmentList = Attachments.getAttachmentsFor(accomplished);
 
-                for (Attachment aoneOfcomplishedAttachments : attachmentList) {
-                    attachment = aoneOfcomplishedAttachments;
+                for (Attachment attachment : attachmentList) {
                     // Unless all attachments are shown, only images are included, and only when allowed
                     if (!showAllAttachments && (!includeImages || !ImageUtils.isImageMimeType(attachment.getMimeType()))) {
                         continue;
