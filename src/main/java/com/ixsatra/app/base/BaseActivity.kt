@@ -110,20 +110,20 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
      * opened again. Returning false leaves the tapped item unhighlighted.
      */
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        var activityClass: Intent? = null
+        var targetIntent: Intent? = null
         var requestCode = -1
 
         when (item.itemId) {
 
-            R.id.nav_timesheet -> activityClass = Intent(applicationContext, TimeSheetsActivity::class.java)
-            R.id.nav_time_list -> activityClass = Intent(applicationContext, ClockedTimeListActivity::class.java)
+            R.id.nav_timesheet -> targetIntent = Intent(applicationContext, TimeSheetsActivity::class.java)
+            R.id.nav_time_list -> targetIntent = Intent(applicationContext, ClockedTimeListActivity::class.java)
             // With no selected job this does nothing, and the drawer reopens. In a two-pane layout
             // the job is already on screen, so this activity just finishes.
             R.id.nav_current_job -> if (Selected.selectedJob != null) {
                 if (findViewById<View?>(R.id.container_detail) != null) {
                     finish()
                 } else {
-                    activityClass = Intent(applicationContext, JobOverviewActivity::class.java)
+                    targetIntent = Intent(applicationContext, JobOverviewActivity::class.java)
                 }
             }
             R.id.nav_jobs -> {
@@ -132,28 +132,28 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             }
             R.id.nav_assets -> {
                 AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_ASSETS)
-                activityClass = assetListIntent(this, null, null, true)
+                targetIntent = assetListIntent(this, null, null, true)
             }
             R.id.nav_customers -> {
                 AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_CUSTOMERS)
-                activityClass = customerListIntent(this, null, true)
+                targetIntent = customerListIntent(this, null, true)
             }
             R.id.nav_items -> {
                 AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_ITEMS)
-                activityClass = itemListIntent(this, true)
+                targetIntent = itemListIntent(this, true)
             }
             R.id.nav_tasks -> {
                 AnalyticSingleton.INSTANCE.logEvent(Actions.SECTION_TASKS)
-                activityClass = taskListIntent(this, null, true)
+                targetIntent = taskListIntent(this, null, true)
             }
             R.id.nav_settings -> {
-                activityClass = Intent(applicationContext, SettingsActivity::class.java)
+                targetIntent = Intent(applicationContext, SettingsActivity::class.java)
                 // Settings are opened for a result
                 requestCode = 95
             }
             R.id.nav_forms -> {
                 // Tries the forms app through its URL scheme. startActivity throws when no app
-                // handles the scheme. This branch leaves activityClass null, so the drawer stays
+                // handles the scheme. This branch leaves targetIntent null, so the drawer stays
                 // open.
                 val formsSchemaIntent = Intent(Intent.ACTION_VIEW, Uri.parse("faprontoforms://x-callback-url/open?"))
                 try {
@@ -166,12 +166,12 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             }
         }
 
-        if (activityClass != null) {
+        if (targetIntent != null) {
 
             if (requestCode != -1)
-                startActivityForResult(activityClass, requestCode)
+                startActivityForResult(targetIntent, requestCode)
             else
-                startActivity(activityClass)
+                startActivity(targetIntent)
 
             finish()
         } else {
