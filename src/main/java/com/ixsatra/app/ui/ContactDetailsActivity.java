@@ -63,7 +63,7 @@ public class ContactDetailsActivity extends FABaseActivity implements OnModelCha
         setContentView(R.layout.activity_single_pane);
         // The "contact" extra is required here; its name is read straight away for the title.
         contact = getIntent().getParcelableExtra("contact");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
