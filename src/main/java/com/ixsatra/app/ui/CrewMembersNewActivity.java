@@ -62,7 +62,7 @@ public class CrewMembersNewActivity extends FAJobBaseActivity implements Checkbo
         setContentView(R.layout.crew_activity);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -194,7 +194,7 @@ public class CrewMembersNewActivity extends FAJobBaseActivity implements Checkbo
 
 
         // Get instance of RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         if (recyclerView != null) {
             recyclerView.setHasFixedSize(true);
         }
