@@ -320,7 +320,7 @@ public class InitialSyncActivity extends Activity {
         setContentView(R.layout.activity_loading_screen);
         this.displaySize = new Point();
         new AnimatorSet();
-        messageView = (TextView) findViewById(R.id.messageView);
+        messageView = findViewById(R.id.messageView);
         progressBar = findViewById(R.id.progressBar);
         progressBar.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
