@@ -244,12 +244,12 @@ public class ContactEditFragment extends Fragment implements View.OnClickListene
     }
 
     protected void bindViews() {
-        nameEditText = (EditText) rootView.findViewById(R.id.contact_name);
-        titleEditText = (EditText) rootView.findViewById(R.id.contact_title);
-        phoneEditText = (EditText) rootView.findViewById(R.id.contact_phone);
-        emailEditText = (EditText) rootView.findViewById(R.id.contact_email);
+        nameEditText = rootView.findViewById(R.id.contact_name);
+        titleEditText = rootView.findViewById(R.id.contact_title);
+        phoneEditText = rootView.findViewById(R.id.contact_phone);
+        emailEditText = rootView.findViewById(R.id.contact_email);
 
-        customFieldsLayout = (CustomFieldsTableLayout) rootView
+        customFieldsLayout = rootView
                 .findViewById(R.id.edit_contact_custom_fields_table);
 
         rootView.findViewById(R.id.confirm).setOnClickListener(this);
