@@ -25,7 +25,7 @@ public class CustomerEditDetailsActivity extends FACustomerBaseActivity implemen
     setContentView(2131624001);
 
     // May be null. The title then falls back to a fixed string with no subtitle.
-    customer = (Customer) getIntent().getParcelableExtra("customer");
+    customer = getIntent().getParcelableExtra("customer");
 
     final Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
