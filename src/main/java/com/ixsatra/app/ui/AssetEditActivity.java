@@ -66,7 +66,7 @@ public class AssetEditActivity extends FASinglePaneActivity {
 
     @Override
     protected void initActivityState(Bundle savedInstanceState) {
-        Asset asset = (Asset) getIntent().getParcelableExtra("asset");
+        Asset asset = getIntent().getParcelableExtra("asset");
         this.asset = asset;
         // The hash must be taken before any edit, because saveAsset changes this same instance in
         // place.
@@ -82,14 +82,14 @@ public class AssetEditActivity extends FASinglePaneActivity {
         } else if (requestCode != 35) {
             super.onActivityResult(requestCode, resultCode, data);
         } else if (data.getBooleanExtra("alert_positive_action", false)) {
-            dataStores.assetStore.delete((Asset) data.getParcelableExtra("asset"));
+            dataStores.assetStore.delete(data.getParcelableExtra("asset"));
             finish();
         }
     }
 
     @Override
     protected void createInitialFragment() {
-        showFragment(new AssetFormFragment(), new AssetFormFragment.AssetEdit((Asset) getIntent().getParcelableExtra("asset")));
+        showFragment(new AssetFormFragment(), new AssetFormFragment.AssetEdit(getIntent().getParcelableExtra("asset")));
     }
 
     @Override
