@@ -157,10 +157,10 @@ public class AssetWizardMoveActivity extends FASinglePaneActivity {
 	protected void initActivityState(Bundle savedInstanceState) {
 		// The keys match the AssetMoveLocation and AssetMoveContact extras. With AssetMoveContact,
 		// customer, location and area are preset, so the wizard opens at the contact step.
-		wizardState.customer = (Customer) savedInstanceState.getParcelable("customer");
-		wizardState.location = (Location) savedInstanceState.getParcelable("location");
+		wizardState.customer = savedInstanceState.getParcelable("customer");
+		wizardState.location = savedInstanceState.getParcelable("location");
 		wizardState.areaText = savedInstanceState.getString("asset_area");
-		wizardState.contact = (Contact)savedInstanceState.getParcelable("contact");
+		wizardState.contact = savedInstanceState.getParcelable("contact");
 	}
 	
 	@Override
