@@ -52,7 +52,7 @@ public final class IntentGeneratorKt {
       // Bit 1 is context, which has no default, so the checks start at bit 2. For example, mask 6
       // omits both taskUuid and drawerIsEnabled.
       if ((mask & 2) != 0) {
-         taskUuid = (String)null;
+         taskUuid = null;
       }
 
       if ((mask & 4) != 0) {
@@ -65,7 +65,7 @@ public final class IntentGeneratorKt {
    public static Intent assetDetailsIntent$default(Context context, String assetUuid, String slotUuid, int mask, Object unused) {
       // assetUuid has no default here, so bit 4 for slotUuid is the only one checked.
       if ((mask & 4) != 0) {
-         slotUuid = (String)null;
+         slotUuid = null;
       }
 
       return assetDetailsIntent(context, assetUuid, slotUuid);
@@ -73,11 +73,11 @@ public final class IntentGeneratorKt {
 
    public static Intent assetListIntent$default(Context context, String assetUuid, String customerUuid, boolean drawerIsEnabled, int mask, Object unused) {
       if ((mask & 2) != 0) {
-         assetUuid = (String)null;
+         assetUuid = null;
       }
 
       if ((mask & 4) != 0) {
-         customerUuid = (String)null;
+         customerUuid = null;
       }
 
       // mask 14 (2|4|8) gives assetListIntent(context, null, null, false).
@@ -90,7 +90,7 @@ public final class IntentGeneratorKt {
 
    public static Intent customerListIntent$default(Context context, String customerUuid, boolean drawerIsEnabled, int mask, Object unused) {
       if ((mask & 2) != 0) {
-         customerUuid = (String)null;
+         customerUuid = null;
       }
 
       if ((mask & 4) != 0) {
@@ -110,7 +110,7 @@ public final class IntentGeneratorKt {
 
    public static Intent crewIntent$default(Context context, String jobUuid, int mask, Object unused) {
       if ((mask & 2) != 0) {
-         jobUuid = (String)null;
+         jobUuid = null;
       }
 
       return crewIntent(context, jobUuid);
@@ -119,7 +119,7 @@ public final class IntentGeneratorKt {
    public static Intent locationDetailIntent$default(Context context, String locationUuid, String customerUuid, int mask, Object unused) {
       // Only customerUuid can be omitted; locationUuid is bit 2 and has no default.
       if ((mask & 4) != 0) {
-         customerUuid = (String)null;
+         customerUuid = null;
       }
 
       return locationDetailIntent(context, locationUuid, customerUuid);
@@ -162,7 +162,7 @@ public final class IntentGeneratorKt {
    public static final Intent locationMapIntent(Context context, String uuid) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(uuid, "uuid");
-      return locationMapIntentWithExtra(context, uuid, (String)null);
+      return locationMapIntentWithExtra(context, uuid, null);
    }
 
    public static final Intent locationMapIntentWithExtra(Context context, String uuid, String extraText) {
@@ -184,7 +184,7 @@ public final class IntentGeneratorKt {
    public static final Intent locationMapIntentForUuids(Context context, ArrayList<String> uuids) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(uuids, "uuids");
-      return locationMapIntentForUuidsWithExtra(context, uuids, (String)null);
+      return locationMapIntentForUuidsWithExtra(context, uuids, null);
    }
 
    public static final Intent locationMapIntentForUuidsWithExtra(Context context, ArrayList<String> uuids, String extraText) {
@@ -367,7 +367,7 @@ public final class IntentGeneratorKt {
    public static final Intent jobCustomerIntent(Context context) {
       Intrinsics.checkNotNullParameter(context, "context");
       // Passing null leaves out the job_uuid extra.
-      return jobCustomerIntentFor(context, (String)null);
+      return jobCustomerIntentFor(context, null);
    }
 
    public static final Intent jobCustomerIntentFor(Context context, String jobUuid) {
