@@ -250,7 +250,7 @@ public class AssetWizardAddToJobActivity extends FASinglePaneActivity {
 	protected void initActivityState(Bundle savedInstanceState) {
 		// Only the accomplished comes from the extras; asset, area, task and group arrive through
 		// events.
-		wizardState.accomplished = (Accomplished)savedInstanceState.getParcelable("acc");
+		wizardState.accomplished = savedInstanceState.getParcelable("acc");
 	}
 
 	@Override
