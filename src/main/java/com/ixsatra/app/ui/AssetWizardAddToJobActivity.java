@@ -183,8 +183,7 @@ public class AssetWizardAddToJobActivity extends FASinglePaneActivity {
 	 * one asset counted for the job in IGNORE mode.
 	 */
 	private boolean hasTasklessAssetsInJob() {
-		final boolean multipleTasksEnabled = settings.canEnableMultipleAssetsOnJob();
-		if (!multipleTasksEnabled) {
+		if (!settings.canEnableMultipleAssetsOnJob()) {
 			return false;
 		}
 		
