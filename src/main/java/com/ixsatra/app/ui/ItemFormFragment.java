@@ -47,7 +47,7 @@ public class ItemFormFragment extends FANormalFragment {
         }
 
         public Item getItem() {
-            return (Item) getParcelableExtra("item");
+            return getParcelableExtra("item");
         }
 
 
