@@ -291,8 +291,7 @@ public class ItemFormFragment extends FANormalFragment {
         if (resultCode == Activity.RESULT_OK) {
             switch(requestCode) {
                 case 35:
-                    boolean del = data.getBooleanExtra("alert_positive_action", false);
-                    if (del) {
+                    if (data.getBooleanExtra("alert_positive_action", false)) {
                         if (deleteEditedItem()) {
                             queueIntent(new ItemDeleted());
                         }
