@@ -618,7 +618,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
 
                     CrewMember cm = null;
                     if (null != jobTaskResult.getAssigneeRef()) {
-                        cm = (CrewMember) job.getCrewMap().get(jobTaskResult.getAssigneeRef());
+                        cm = job.getCrewMap().get(jobTaskResult.getAssigneeRef());
 
                     }
 
@@ -725,7 +725,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
             case 2:
-                final Contact contact = (Contact) data.getParcelableExtra("contact");
+                final Contact contact = data.getParcelableExtra("contact");
                 asset.setContactRef((contact != null) ? contact.getUuid() : null);
                 dataStores.assetStore.save(asset);
                 break;
@@ -1002,7 +1002,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
         }
 
         public Accomplished getAccomplished() {
-            return (Accomplished) this.getParcelableExtra("acc");
+            return this.getParcelableExtra("acc");
         }
     }
 
