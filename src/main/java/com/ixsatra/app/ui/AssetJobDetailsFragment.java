@@ -259,8 +259,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
             registerIntent(JobAssetTaskView.class, new FAReceiver<JobAssetTaskView>() {
                 @Override
                 public void deliver(JobAssetTaskView data) {
-                    final Accomplished acc = data.getAccomplished();
-                    AssetJobDetailsFragment.this.accomplished = acc;
+                    AssetJobDetailsFragment.this.accomplished = data.getAccomplished();
                     setPendingDataAndRefresh(AssetJobDetailsFragment.this.accomplished);
                 }
             });
@@ -662,8 +661,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
 
         @Override
         protected int countCells() {
-            int cellCount = 8 + attachments.size() + (Entities.getInstance().hasPermission("Task", Entities.Permissions.LIST, true) ? accomplishedCount + 1 : 0);
-            return cellCount;
+            return 8 + attachments.size() + (Entities.getInstance().hasPermission("Task", Entities.Permissions.LIST, true) ? accomplishedCount + 1 : 0);
         }
 
         @Override
