@@ -131,8 +131,7 @@ public class AttachmentsCard extends RelativeLayout implements View.OnClickListe
             View itemView = LayoutInflater.from(parent
                     .getContext())
                     .inflate(R.layout.linked_attachment_list_item, parent, false);
-            AttachmentsCard.AttachmentsAdapter.ViewHolder vh = new AttachmentsCard.AttachmentsAdapter.ViewHolder(itemView);
-            return vh;
+            return new AttachmentsCard.AttachmentsAdapter.ViewHolder(itemView);
         }
 
         @Override
