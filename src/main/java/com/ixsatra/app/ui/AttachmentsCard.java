@@ -179,8 +179,8 @@ public class AttachmentsCard extends RelativeLayout implements View.OnClickListe
     /**
      * The int is a string resource id, resolved against this view's context.
      */
-    public void setActionButtonLabel(int to) {
-        setActionButtonLabel(getContext().getString(to));
+    public void setActionButtonLabel(int labelResId) {
+        setActionButtonLabel(getContext().getString(labelResId));
     }
 
     public void setActionEnabled(boolean enabled) {
