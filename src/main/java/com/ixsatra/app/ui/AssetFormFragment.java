@@ -392,8 +392,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
             is.close();
             // The template is decoded as UTF-8. On IOException the stack trace is printed and null
             // is returned.
-            String json = new String(buffer, "UTF-8");
-            return json;
+            return new String(buffer, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
             return null;
