@@ -186,9 +186,7 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
             @Override
             public void deliver(FAMenuItem.MenuActionJobNew event)
             {
-                Asset asset = AssetFragment.this.asset;
-                NewJobWizardActivity.NewJobFromAsset job = new NewJobWizardActivity.NewJobFromAsset(asset);
-                job.launchFromFragment(AssetFragment.this, NewJobWizardActivity.class, 49);
+                new NewJobWizardActivity.NewJobFromAsset(AssetFragment.this.asset).launchFromFragment(AssetFragment.this, NewJobWizardActivity.class, 49);
             }
         });
 
