@@ -247,8 +247,7 @@ public class AssetWizardRemoveFromJobActivity extends FASinglePaneActivity {
                             // The contact pick is scoped to the customer of the location chosen
                             // earlier.
                             wizardState.area = inputField.getText().toString();
-                            FASinglePaneActivity act = ((FASinglePaneActivity) getActivity());
-                            act.showFragment(
+                            ((FASinglePaneActivity) getActivity()).showFragment(
                                     new ContactsFragment(),
                                     new ContactsFragment.AssetMoveContactPick(wizardState.location.getCustomer()));
                         }
