@@ -194,8 +194,7 @@ public class AttachmentFormFragment extends FANormalFragment {
                 switch (requestCode) {
                     case 59:{
                         // Only a positive answer deletes. A missing extra counts as a refusal.
-                        boolean result = data.getBooleanExtra("alert_positive_action", false);
-                        if (result) {
+                        if (data.getBooleanExtra("alert_positive_action", false)) {
                             try{
                                 Job job = ParamUtils.getJobFromBundle(data.getExtras());
                                 Model model = data.getParcelableExtra("model");
