@@ -31,8 +31,7 @@ public class CrewMembersReassignTaskActivity extends FASinglePaneActivity {
     };
 
     private void finishWithResultFrom(Intent resultIntent) {
-        Intent returnIntent = resultIntent;
-        setResult(RESULT_OK, returnIntent);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 
