@@ -104,8 +104,7 @@ public class CustomFieldsAvailableActivity extends AppCompatActivity implements 
             recyclerView.setHasFixedSize(true);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        CustomFieldsDataAdapter customFieldsDataAdapter = new CustomFieldsDataAdapter(declarations, this);
-        recyclerView.setAdapter(customFieldsDataAdapter);
+        recyclerView.setAdapter(new CustomFieldsDataAdapter(declarations, this));
     }
 
     @Override
