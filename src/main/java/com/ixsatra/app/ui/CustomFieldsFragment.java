@@ -122,8 +122,7 @@ public class CustomFieldsFragment extends FAListFragment {
                             // Read-only declarations and ones the job already has are excluded.
                             // Every cell starts unchecked.
                             if (!customFieldDeclaration.isReadonlyOnDevice() && !uuids.contains(customFieldDeclaration.getUuid())) {
-                                CustomFieldDeclarationCheckboxCell customFieldDeclarationCheckboxCell = new CustomFieldDeclarationCheckboxCell(customFieldDeclaration, false);
-                                cellsHolder.cells.add(customFieldDeclarationCheckboxCell);
+                                cellsHolder.cells.add(new CustomFieldDeclarationCheckboxCell(customFieldDeclaration, false));
                             }
                         }
                     }
