@@ -298,8 +298,7 @@ public class CustomerFormFragment extends FANormalFragment {
                                     JSONArray attachments) {
         // The store takes name, street, locality, region, country and postcode; a location holds no
         // phone, e-mail or description.
-        Location createdlocation = dataStores.locationStore.createLocation(customer, name, address, city, "", "", "", 0, latitude, longitude, is_headquarter, attachments);
-        return createdlocation;
+        return dataStores.locationStore.createLocation(customer, name, address, city, "", "", "", 0, latitude, longitude, is_headquarter, attachments);
     }
 
     @Override
