@@ -242,8 +242,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
         protected void generateCells() throws CellBuildException {
             // No customer selected: display a notice cell
             if (customer == null) {
-                SimpleMessageCell noticeCell = new SimpleMessageCell(2131953427);
-                addCell(noticeCell);
+                addCell(new SimpleMessageCell(2131953427));
                 return;
             }
 
