@@ -76,7 +76,7 @@ public class AssetWizardNewAssetActivity extends FASinglePaneActivity {
      * Request code for the area input popup. onActivityResult matches it to turn the popup result
      * into an AssetAreaInputted event.
      */
-    final static private int POSITIVE_ACTION_ASSET_AREA = 72;
+    final static private int REQUEST_CODE_ASSET_AREA = 72;
 
     private final AssetWizardData wizardState = new AssetWizardData();
     private FAReceiver<AssetFormFragment.AssetDetailsInputted> detailsReceiver = new FAReceiver<>() {
@@ -145,7 +145,7 @@ public class AssetWizardNewAssetActivity extends FASinglePaneActivity {
      */
     private void showAreaDialog() {
         new Popup(R.array.asset_area_input)
-                .showInputPopup(this, POSITIVE_ACTION_ASSET_AREA);
+                .showInputPopup(this, REQUEST_CODE_ASSET_AREA);
     }
 
     private void pickContact() {
@@ -201,7 +201,7 @@ public class AssetWizardNewAssetActivity extends FASinglePaneActivity {
         if (resultCode != RESULT_OK)
             return;
         switch (requestCode) {
-            case POSITIVE_ACTION_ASSET_AREA: {
+            case REQUEST_CODE_ASSET_AREA: {
                 // The area event is queued only on the positive button. Cancelling leaves the
                 // wizard at this step with no further action.
                 if (data.getBooleanExtra("alert_positive_action", false))
