@@ -290,13 +290,13 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
             // The clear_data (scan) item is visible only while search is expanded. On collapse the
             // menu is rebuilt, which hides it again.
             override fun onMenuItemActionExpand(item: MenuItem): Boolean {
-                if (this@ModelListFragment.isSearchEnabled) applyDeleteItemVisibility(true)
+                if (this@ModelListFragment.isSearchEnabled) applyScanItemVisibility(true)
                 return true
             }
 
             override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
                 if (this@ModelListFragment.isSearchEnabled) {
-                    applyDeleteItemVisibility(false)
+                    applyScanItemVisibility(false)
                     this@ModelListFragment.activity?.invalidateOptionsMenu()
                 }
                 return true
@@ -309,9 +309,9 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         startActivityForResult(scannerIntent(requireContext()), 79)
     }
 
-    private fun applyDeleteItemVisibility(visible: Boolean) {
-        val deleteItem = menu?.findItem(R.id.clear_data)
-        deleteItem?.setVisible(visible)
+    private fun applyScanItemVisibility(visible: Boolean) {
+        val scanItem = menu?.findItem(R.id.clear_data)
+        scanItem?.setVisible(visible)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
