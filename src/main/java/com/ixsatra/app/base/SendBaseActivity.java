@@ -152,7 +152,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
     /**
      * Add a row for the asset contact
      */
-    private void addContactRow() {
+    private void addAssetContactRow() {
         if (assetContact == null) {
             return;
         }
@@ -178,7 +178,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
     /**
      * Add the rows for the asset attachments
      */
-    private void addAttachmentRows() {
+    private void addAssetAttachmentRows() {
         loadAssetAttachments();
 
         // With no asset, or nothing left after filtering, no attachment header is added.
@@ -574,7 +574,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
         loadSendFlags();
         addStaticRows();
         addTaskAttachmentRows();
-        addAttachmentRows();
+        addAssetAttachmentRows();
     }
 
     protected void showNoItemsMessage() {
@@ -643,7 +643,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
         // Recipient rows appear in this order: customer, job contact, asset contact, crew.
         addCustomerRow();
         addJobContactRow();
-        addContactRow();
+        addAssetContactRow();
         addCrewRows();
     }
 
