@@ -293,7 +293,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
     protected void populateCells(List<Cell> cells) {
         // The cursor offset must be read before the cells are cleared; the rebuilt views no longer
         // hold it.
-        selectionStart = getSelectionStart2();
+        selectionStart = getSelectionStart();
         cells.clear();
 
         if (job == null) {
@@ -751,7 +751,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
     /**
      * Returns -1 when the notes view is not on screen.
      */
-    protected int getSelectionStart2() {
+    protected int getSelectionStart() {
         int sel = -1;
         FormTextInputCell ftic2 = cellState.noteCell;
         Cell.CellView cellView = findCellView(ftic2);
