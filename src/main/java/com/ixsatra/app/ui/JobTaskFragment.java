@@ -727,8 +727,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
     }
 
     protected void restoreCursor() {
-        FormTextInputCell ftic2 = cellState.noteCell;
-        Cell.CellView cellView = findCellView(ftic2);
+        Cell.CellView cellView = findCellView(cellState.noteCell);
         if (cellView == null) return;
         View v = cellView.findView(2131428489);
         if (v instanceof EditText) {
@@ -753,8 +752,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
      */
     protected int getSelectionStart() {
         int sel = -1;
-        FormTextInputCell ftic2 = cellState.noteCell;
-        Cell.CellView cellView = findCellView(ftic2);
+        Cell.CellView cellView = findCellView(cellState.noteCell);
         if (cellView == null) return sel;
         View v = cellView.findView(2131428489);
         if (v instanceof EditText) {
