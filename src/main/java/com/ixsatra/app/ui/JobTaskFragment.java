@@ -900,8 +900,8 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         public JobTaskView() {
         }
 
-        public JobTaskView(Job joz, Accomplished acc, Task task) {
-            putExtra("job_uuid", Job.uuidOf(joz));
+        public JobTaskView(Job job, Accomplished acc, Task task) {
+            putExtra("job_uuid", Job.uuidOf(job));
             putExtra("acc", acc);
             putExtra("task", task);
         }
