@@ -600,7 +600,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
     @Override
     public void onAttachmentAdded(final Attachment attachment,
-                                  final String mimeType,
+                                  final String attachmentUuid,
                                   final String fileName,
                                   final boolean videoAndHasFFmpeg,
                                   final String videoInputPath
@@ -608,7 +608,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         try {
             // A cached attachment is opened at once. Otherwise it is downloaded first, which needs
             // a connection.
-            final Attachment existingAttachment = Attachments.findAttachment(mimeType, accomplished);
+            final Attachment existingAttachment = Attachments.findAttachment(attachmentUuid, accomplished);
             // Computed once here and captured by the receiver, so a later change of job state does
             // not affect how the downloaded file is opened.
             final boolean editable = this.job != null
