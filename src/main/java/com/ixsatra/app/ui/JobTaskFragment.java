@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -223,8 +222,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
         // The "acc" and "task" keys are those put by JobTaskView. A null task shows a message in
         // populateCells.
-        Parcelable parcelable = args.getParcelable("acc");
-        accomplished = (Accomplished) parcelable;
+        accomplished = args.getParcelable("acc");
 
         task = args.getParcelable("task");
 
@@ -266,11 +264,10 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 ? IAccomplishedDataStore.AssetInfoMode.JOIN
                 : IAccomplishedDataStore.AssetInfoMode.IGNORE;
 
-            Accomplished refreshedAccomplished = accomplishedStore.getWithAssetInfo(
+            accomplished = accomplishedStore.getWithAssetInfo(
                 accomplished.getUuid(),
                 assetInfoMode
             );
-            accomplished = refreshedAccomplished;
             if (accomplished == null) {
                 // The Accomplished has been removed - leave this screen
                 finishOnMainThread();
