@@ -138,7 +138,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
      * Set in initFromArguments and cleared by LocationCellGenerator.resetCells, so geocoding runs
      * once per set of arguments.
      */
-    private boolean needsRefresh2;
+    private boolean needsRefresh;
     /**
      * Holds geocodingResults.unmappedLocatables, not every locatable. Its size drives the
      * locations button and its list.
@@ -521,7 +521,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
     @Override
     protected void initFromArguments(Bundle args)
     {
-        // On this early return, locationUuids and title stay null and needsRefresh2 stays false,
+        // On this early return, locationUuids and title stay null and needsRefresh stays false,
         // so resetCells never geocodes.
         if (!args.getBoolean("location_single_lookup") && !Entities.getInstance().hasPermission("Location", Entities.Permissions.LIST, true))
             return;
@@ -536,7 +536,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
         }
             this.title = args.getString("title");
             // Forces the next resetCells to geocode the new UUIDs.
-            this.needsRefresh2 = true;
+            this.needsRefresh = true;
     }
 
     @Override
@@ -574,7 +574,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
 
     static void setNeedsRefresh(LocationsMapFragment f, boolean b)
     {
-        f.needsRefresh2 = b;
+        f.needsRefresh = b;
     }
 
     /**
@@ -692,7 +692,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
 
     static boolean needsRefreshStatic(LocationsMapFragment f)
     {
-        return f.needsRefresh2;
+        return f.needsRefresh;
     }
 
     static ArrayList getLocatables(LocationsMapFragment f)
