@@ -193,8 +193,8 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
     class JobsClusterRenderer extends DefaultClusterRenderer<LocatableClusterItem> {
 
         /**
-         * Single-item clusters keyed by item. A key maps to null from the clustering pass in b()
-         * until H stores the marker. containsItem checks keys only, so an item counts as visible
+         * Single-item clusters keyed by item. A key maps to null from the clustering pass in
+         * onClustersChanged() until onClusterItemRendered stores the marker. containsItem checks keys only, so an item counts as visible
          * before its marker exists.
          */
         private HashMap<LocatableClusterItem, Marker> itemMarkers = new HashMap<>();

@@ -100,7 +100,7 @@ class LocationCellGenerator extends FAFragment.CellGenerator
 
             fragment.getClusterManager().clearItems();
             // Each rebuild creates a new renderer with empty lookups. The selection survives only
-            // through the fragment's selectedLocatable, which the renderer's b() reapplies.
+            // through the fragment's selectedLocatable, which the renderer's onClustersChanged() reapplies.
             fragment.getClusterManager().setRenderer(fragment.new LocationClusterRenderer(context));
             fragment.getClusterManager().addItems(clusterMarkerPositions);
             fragment.getClusterManager().cluster();

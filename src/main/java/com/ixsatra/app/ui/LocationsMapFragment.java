@@ -764,8 +764,8 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
         private Cluster<LocatableClusterItem> selectedCluster;
 
         /**
-         * Keys are filled in by b() with null values, and I() stores the marker once one is
-         * created.
+         * Keys are filled in by onClustersChanged() with null values, and onClusterRendered() stores
+         * the marker once one is created.
          */
         private HashMap<Cluster<LocatableClusterItem>, Marker> clusterMarkers;
         private HashMap<LocatableClusterItem, Marker> itemMarkers;
@@ -945,7 +945,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                                 });
                             }
                             LocationsMapFragment.setMarkerType(LocationsMapFragment.this, MarkerType.CLUSTER_SAME_LATLNG);
-                            // Clearing the selected locatable stops G() from marking any member of
+                            // Clearing the selected locatable stops onBeforeClusterRendered() from marking any member of
                             // this cluster as selected.
                             LocationsMapFragment.setSelectedLocatable(LocationsMapFragment.this, null);
 
@@ -979,7 +979,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                                     public void onClick(View v)
                                     {
                                         // bounds is captured when the listener is set. A later
-                                        // rebuild in b() does not update this listener.
+                                        // rebuild in onClustersChanged() does not update this listener.
                                         getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                                     }
                                 });
@@ -1017,7 +1017,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
         }
 
         /**
-         * Membership means the item was a one-member cluster in the last set passed to b(),
+         * Membership means the item was a one-member cluster in the last set passed to onClustersChanged(),
          * whether or not its marker has been stored yet. Matching uses equals.
          */
         private boolean containsItem(LocatableClusterItem item)
@@ -1205,7 +1205,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                     if (previousMarker != null)
                     {
                         // Item markers are checked against getClusterManager().getMarkerCollection().getMarkers(), while
-                        // cluster markers use j().
+                        // cluster markers use getClusterManager().getClusterMarkerCollection().getMarkers().
                         if (getClusterManager().getMarkerCollection().getMarkers().contains(previousMarker))
                         {
                             updateItemMarker(previousItem, previousMarker, false);
@@ -1374,7 +1374,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
         @Override
         public void onClustersChanged(Set<? extends Cluster<LocatableClusterItem>> clusters)
         {
-            // super.b runs first, then the rebuild is skipped when the new set equals the old by
+            // super.onClustersChanged runs first, then the rebuild is skipped when the new set equals the old by
             // Set.equals, even if it is a different instance.
             super.onClustersChanged(clusters);
 
