@@ -70,7 +70,7 @@ class LocationCellGenerator extends FAFragment.CellGenerator
         {
             allLocatables = geocodingResults.locatables;
             List<LatLng> latLngs = geocodingResults.latLngs;
-            LocationsMapFragment.setLocatables(fragment, (ArrayList) geocodingResults.unmappedLocatables);
+            LocationsMapFragment.setLocatables(fragment, geocodingResults.unmappedLocatables);
             List<LatLng> markerPositions = new ArrayList<>();
 
             List<LocatableClusterItem> clusterMarkerPositions = new ArrayList<>();
@@ -83,7 +83,7 @@ class LocationCellGenerator extends FAFragment.CellGenerator
                 latLng = latLngs.get(i);
                 if (latLng != null)
                 {
-                    clusterMarkerPositions.add(new LocatableClusterItem((Locatable) allLocatables.get(i), latLng));
+                    clusterMarkerPositions.add(new LocatableClusterItem(allLocatables.get(i), latLng));
                     markerPositions.add(latLng);
                 }
             }
@@ -109,7 +109,7 @@ class LocationCellGenerator extends FAFragment.CellGenerator
             // With exactly one location, only selectedLocatable is set here. markerType and the
             // highlight follow when the renderer applies the selection.
             if(allLocatables.size() == 1)
-                LocationsMapFragment.setSelectedLocatable(fragment, (Locatable) allLocatables.get(0));
+                LocationsMapFragment.setSelectedLocatable(fragment, allLocatables.get(0));
         }
         else
         {
