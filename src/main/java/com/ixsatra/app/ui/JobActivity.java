@@ -35,7 +35,7 @@ import java.util.List;
  * picked from the "job_cell" extra at creation and then swapped by the receivers below.
  */
 public class JobActivity extends FADualPaneActivity {
-    private static final String TAG3 = JobActivity.class.getName();
+    private static final String TAG = JobActivity.class.getName();
 
     /**
      * Show job details for the selected job and timeslot.
@@ -432,7 +432,7 @@ public class JobActivity extends FADualPaneActivity {
     /** Request code 75 comes back from the assets and asset tasks screens. **/
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.d(TAG3, "onActivityResult(" + requestCode + "," + resultCode + ");");
+        Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + ");");
 
         // Non-OK results are ignored for every request code, and super is not called for them
         // either.
