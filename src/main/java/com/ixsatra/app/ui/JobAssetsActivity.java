@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class JobAssetsActivity extends FADualPaneActivity {
 
-    private static final String TAG4 = JobAssetsActivity.class.getName();
+    private static final String TAG = JobAssetsActivity.class.getName();
 
     private Asset asset;
     private Job job;
@@ -87,7 +87,7 @@ public class JobAssetsActivity extends FADualPaneActivity {
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        Log.d(TAG4, "onActivityResult(" + requestCode + "," + resultCode + ");");
+        Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + ");");
         // Any result other than RESULT_OK is dropped here and never reaches super, whatever the
         // request code.
         if (resultCode != RESULT_OK) {
