@@ -59,7 +59,7 @@ import unnamed.CellBuildException;
  */
 public class JobTasksFragment extends FAListFragment
 {
-    private static final String TAG8 = JobTasksFragment.class.getName();
+    private static final String TAG = JobTasksFragment.class.getName();
 
     private IDataStore<Job> jobStore;
     private IAccomplishedDataStore<Accomplished> accomplishedStore;
@@ -303,7 +303,7 @@ public class JobTasksFragment extends FAListFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        Log.d(TAG8, "onActivityResult(" + requestCode + "," + resultCode + ");");
+        Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + ");");
 
         switch (resultCode)
         {
