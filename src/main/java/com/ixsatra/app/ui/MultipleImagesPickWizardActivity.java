@@ -22,7 +22,7 @@ import androidx.activity.result.ActivityResultLauncher;
  */
 public class MultipleImagesPickWizardActivity extends FASinglePaneActivity {
 
-	private static final String TAG9 =
+	private static final String TAG =
 			MultipleImagesPickWizardActivity.class.getSimpleName();
 	/**
 	 * Android 13 (TIRAMISU) and later use READ_MEDIA_IMAGES; older versions use
@@ -69,7 +69,7 @@ public class MultipleImagesPickWizardActivity extends FASinglePaneActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		Log.d(MultipleImagesPickWizardActivity.TAG9 ,
+		Log.d(MultipleImagesPickWizardActivity.TAG ,
 				"onActivityResult(" + requestCode + "," + resultCode + ");");
 		// Non-OK results go to super. OK results with other request codes are dropped.
 		if (resultCode != Activity.RESULT_OK) {
