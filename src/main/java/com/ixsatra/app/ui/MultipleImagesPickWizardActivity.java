@@ -36,8 +36,7 @@ public class MultipleImagesPickWizardActivity extends FASinglePaneActivity {
 
 	public MultipleImagesPickWizardActivity() {
 		super();
-		MultipleImagesPickWizardActivity aux = this;
-		permissionLauncher =  registerForActivityResult(new RequestPermission(),(e) -> aux.onPermissionResult(e));
+		permissionLauncher =  registerForActivityResult(new RequestPermission(),(e) -> onPermissionResult(e));
 	}
 
 	private void onPermissionResult(Boolean isGranted){
