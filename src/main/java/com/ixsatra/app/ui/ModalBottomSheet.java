@@ -195,8 +195,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
         // When getDialog() returns null no show listener is installed, so configureBottomSheet never runs
         // for this instance.
         if (getDialog() != null) {
-            ModalBottomSheet aux = this;
-            getDialog().setOnShowListener(dialog -> aux.onDialogShow(dialog));
+            getDialog().setOnShowListener(dialog -> onDialogShow(dialog));
         }
 
         // Inflate the layout for this fragment
