@@ -574,9 +574,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             if (myTimeSheetOpen) {
                 TimeEntry timeEntry = FaDataStores.getInstance().timeEntryStore.getLastEntry();
                 if (timeEntry != null) {
-                    String timeToShow;
-                    String lastClockInTime = DateUtils.formatTimeEntryTime(getContext(), timeEntry);
-                    timeToShow = lastClockInTime;
+                    String timeToShow = DateUtils.formatTimeEntryTime(getContext(), timeEntry);
                     // The formatted time is upper-cased, e.g. "9:05 am" becomes "9:05 AM".
                     timesheetTextView.setText(getString(2131953911) + " " + timeToShow.toUpperCase());
                 } else {
