@@ -534,7 +534,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
             jobAssigned = !job.hasNoAssignee() && !job.isTeamJob() ||
                     (job.isTeamJob() && job.isCrewMemberAssigned(settings.getUserUuid())
-                            && !((CrewMember) job.getCrewMap().get(settings.getUserUuid())).hasDeclined()
+                            && !job.getCrewMap().get(settings.getUserUuid()).hasDeclined()
                             && FAWorkflowPermissions.isCrewStateControlEnabled(job));
             openButton.setEnabled(jobAssigned && job.canBeModified());
             // These two flags split on whether getCrewMemberRate(..., true) is 16. Crew states 4,
