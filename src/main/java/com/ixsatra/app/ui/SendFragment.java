@@ -201,8 +201,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                     .putExtra("attachments", attachments))
                     .showPopupFromFragment(this, 53);
         } else if (operation == SendOperation.ATTACHMENTS_EMBED) {
-            EmbedAttachmentsJob spawnIt = new EmbedAttachmentsJob(job, attachments);
-            spawnIt.broadcast();
+            new EmbedAttachmentsJob(job, attachments).broadcast();
         }
     }
 
