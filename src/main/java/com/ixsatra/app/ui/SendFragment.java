@@ -192,13 +192,13 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
         // onActivityResult rebuilds the send intent from them. The keys must match the ones read
         // there.
         if (needsDialog) {
-            ((Popup) new Popup(info)
+            new Popup(info)
                     .putExtra("operation", operation.toString())
                     .putExtra("job_uuid", Job.uuidOf(job))
                     .putExtra("customer_uuid", isCustomerSelected() ? customer.getUuid() : null)
                     .putExtra("contacts_uuids", collectSelectedContactUuids())
                     .putExtra("crew_members_uuids", collectSelectedCrewUuids())
-                    .putExtra("attachments", attachments))
+                    .putExtra("attachments", attachments)
                     .showPopupFromFragment(this, 53);
         } else if (operation == SendOperation.ATTACHMENTS_EMBED) {
             new EmbedAttachmentsJob(job, attachments).broadcast();
