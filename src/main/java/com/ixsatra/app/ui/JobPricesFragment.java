@@ -63,8 +63,7 @@ public class JobPricesFragment extends FANormalFragment {
     private LaborLine selectedLaborLine;
     private Job job;
     /**
-     * The same instance is handed to setAutoSaveContainer in the constructor, and every cast of
-     * autoSaveContainer back to InlineEditCells depends on that.
+     * The same instance is handed to setAutoSaveContainer in the constructor.
      */
     private final InlineEditCells autoSaveContainer = new InlineEditCells();
     private IDataStore<Job> jobStore;
@@ -91,7 +90,7 @@ public class JobPricesFragment extends FANormalFragment {
             private void saveLaborLineInput() {
                 BigDecimal newRate = BigDecimal.ZERO;
 
-                InlineEditCells inlineEditCells = (InlineEditCells) autoSaveContainer;
+                InlineEditCells inlineEditCells = autoSaveContainer;
                 String s = inlineEditCells.getUnitCell().getLabel();
                 try {
                     newRate = new BigDecimal(s);
@@ -113,7 +112,7 @@ public class JobPricesFragment extends FANormalFragment {
             // cellSelection. Nothing is written when no bind is selected, but the keyboard is
             // still hidden.
             private void saveBind() {
-                InlineEditCells inlineEditCells = (InlineEditCells) autoSaveContainer;
+                InlineEditCells inlineEditCells = autoSaveContainer;
                 BigDecimal newPrice = BigDecimal.ZERO;
                 try {
                     String s = inlineEditCells.getPriceCell().getLabel();
@@ -154,7 +153,7 @@ public class JobPricesFragment extends FANormalFragment {
             // cellSelection alone decides which field is set.
             private void saveAccomplished() {
                 BigDecimal newPrice = BigDecimal.ZERO;
-                InlineEditCells inlineEditCells = (InlineEditCells) autoSaveContainer;
+                InlineEditCells inlineEditCells = autoSaveContainer;
                 String s = inlineEditCells.getCostCell().getLabel();
                 try {
                     newPrice = new BigDecimal(s);
@@ -201,7 +200,7 @@ public class JobPricesFragment extends FANormalFragment {
             @Override
             public void deliver(FormInlineEditDialogCell.InlineEditSave save) {
                 String uuid = save.getUuid();
-                InlineEditCells inlineEditCells = (InlineEditCells) autoSaveContainer;
+                InlineEditCells inlineEditCells = autoSaveContainer;
                 if (inlineEditCells.getUnitCell() != null && uuid.equals(inlineEditCells.getUnitCell().getInitialValue())) {
                     saveLaborLineInput();
                 } else {
@@ -220,7 +219,7 @@ public class JobPricesFragment extends FANormalFragment {
             @Override
             public void deliver(FormInlineEditDialogCell.InlineEditCancel cancel) {
                 String uuid = cancel.getUuid();
-                InlineEditCells inlineEditCells = (InlineEditCells) autoSaveContainer;
+                InlineEditCells inlineEditCells = autoSaveContainer;
                 if (inlineEditCells.getUnitCell() != null && uuid.equals(inlineEditCells.getUnitCell().getInitialValue())) {
                     ActivityHelper.hideKeyboard(getFaActivity(), getView());
                     selectLaborLine(null);
@@ -485,9 +484,9 @@ public class JobPricesFragment extends FANormalFragment {
                 .setValue(value.toPlainString());
 
         FormInlineEditDialogCell priceCell = editCellBuilder.build();
-        ((InlineEditCells) autoSaveContainer).setCostCell(priceCell);
+        autoSaveContainer.setCostCell(priceCell);
 
-        cells.add(((InlineEditCells) autoSaveContainer).getCostCell());
+        cells.add(autoSaveContainer.getCostCell());
     }
 
     /**
@@ -516,9 +515,9 @@ public class JobPricesFragment extends FANormalFragment {
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED)
                 .build();
 
-        ((InlineEditCells) autoSaveContainer).setPriceCell(priceCell);
+        autoSaveContainer.setPriceCell(priceCell);
 
-        cells.add(((InlineEditCells) autoSaveContainer).getPriceCell());
+        cells.add(autoSaveContainer.getPriceCell());
     }
 
     private boolean hasAccomplishedSelection() {
@@ -725,8 +724,8 @@ public class JobPricesFragment extends FANormalFragment {
                         .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                         .setValue(ll.getLaborRate().getRate().toPlainString());
 
-                ((InlineEditCells) autoSaveContainer).setUnitCell(cb.build());
-                crewPriceDataCells.add(((InlineEditCells) autoSaveContainer).getUnitCell());
+                autoSaveContainer.setUnitCell(cb.build());
+                crewPriceDataCells.add(autoSaveContainer.getUnitCell());
             }
         }
         /*
