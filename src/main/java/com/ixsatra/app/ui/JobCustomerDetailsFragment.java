@@ -102,14 +102,14 @@ public class JobCustomerDetailsFragment extends FANormalFragment {
 
         // Reloads each model from the store that matches its dirty flag. job, customer and
         // location must be non-null here, and only contact is optional.
-        job = (Job) JobStoreFactory.createJobStore(job.isDirty())
+        job = JobStoreFactory.createJobStore(job.isDirty())
                 .findMatching(job);
-        customer = (Customer) CustomerStoreFactory.createCustomerStore(customer.isDirty())
+        customer = CustomerStoreFactory.createCustomerStore(customer.isDirty())
                 .findMatching(customer);
-        location = (Location) LocationStoreFactory.createLocationStore(location.isDirty())
+        location = LocationStoreFactory.createLocationStore(location.isDirty())
                 .findMatching(location);
         contact = contact == null ? null :
-                (Contact) ContactStoreFactory.createContactStore(contact.isDirty())
+                ContactStoreFactory.createContactStore(contact.isDirty())
                         .findMatching(contact);
 
         // The job may have been removed from the store, so leave the screen.
