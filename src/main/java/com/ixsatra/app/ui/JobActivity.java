@@ -392,7 +392,7 @@ public class JobActivity extends FADualPaneActivity {
                 // Replaces the held job with the stored copy, so the title reflects edits made in
                 // the fragments. This relies on jobStore, which is only created when a job was
                 // supplied.
-                JobActivity.this.job = (Job) jobStore.findMatching(JobActivity.this.job);
+                JobActivity.this.job = jobStore.findMatching(JobActivity.this.job);
                 updateTitle();
             }
         });
