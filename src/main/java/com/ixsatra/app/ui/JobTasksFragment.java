@@ -396,7 +396,7 @@ public class JobTasksFragment extends FAListFragment
                 try {
                     // If the lookup throws, the previous job is kept. If it returns null, the next
                     // check stops here and generateCells shows the message cell.
-                    job = (Job) jobStore.findMatching(job);
+                    job = jobStore.findMatching(job);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
