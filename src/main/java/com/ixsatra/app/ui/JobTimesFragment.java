@@ -168,7 +168,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
                 }
 
                 // The user's first labor rate is used for every new line.
-                LaborRate rate = (LaborRate) user.getLaborRates().get(0);
+                LaborRate rate = user.getLaborRates().get(0);
                 LaborLine laborLine = new LaborLine(rate, totalMinutes);
                 job.addLaborLine(member.getUserId(), laborLine);
                 dataStore.save(job);
