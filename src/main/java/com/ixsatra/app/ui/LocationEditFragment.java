@@ -61,11 +61,11 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
     private View rootView;
     private Location location;
     private EditText nameInput;
-    private EditText primaryInput;
-    private EditText typeInput;
-    private EditText descriptionInput;
-    private EditText notesInput;
-    private EditText remarksInput;
+    private EditText streetNameInput;
+    private EditText localityInput;
+    private EditText postcodeInput;
+    private EditText regionInput;
+    private EditText countryInput;
     private EditText latitudeInput;
     private EditText longitudeInput;
     private TextView latitudeLabel;
@@ -88,11 +88,11 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
         longitudeLabel = (TextView) rootView.findViewById(R.id.location_city_label);
 
         nameInput = (EditText) rootView.findViewById(R.id.store_name);
-        primaryInput = (EditText) rootView.findViewById(R.id.location_type);
-        typeInput = (EditText) rootView.findViewById(R.id.location_address);
-        descriptionInput = (EditText) rootView.findViewById(R.id.location_city);
-        notesInput = (EditText) rootView.findViewById(R.id.location_region);
-        remarksInput = (EditText) rootView.findViewById(R.id.location_country);
+        streetNameInput = (EditText) rootView.findViewById(R.id.location_type);
+        localityInput = (EditText) rootView.findViewById(R.id.location_address);
+        postcodeInput = (EditText) rootView.findViewById(R.id.location_city);
+        regionInput = (EditText) rootView.findViewById(R.id.location_region);
+        countryInput = (EditText) rootView.findViewById(R.id.location_country);
         // setChecked runs before the listener below is attached, so it fires no callback and
         // visibility is set by hand. When the flag is off, the layout keeps its inflated
         // visibility.
@@ -173,11 +173,11 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
      */
     protected void populateFields() {
         nameInput.setText(location.getName());
-        primaryInput.setText(location.getStreetName());
-        typeInput.setText(location.getLocality());
-        descriptionInput.setText(location.getPostcode());
-        notesInput.setText(location.getRegion());
-        remarksInput.setText(location.getCountry());
+        streetNameInput.setText(location.getStreetName());
+        localityInput.setText(location.getLocality());
+        postcodeInput.setText(location.getPostcode());
+        regionInput.setText(location.getRegion());
+        countryInput.setText(location.getCountry());
 
         // Null coordinates show as empty inputs; otherwise six decimals in the device locale, e.g.
         // "51.500000".
@@ -296,12 +296,12 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
                 return false;
             }
         } else {
-            if (primaryInput.getText().length() == 0) {
+            if (streetNameInput.getText().length() == 0) {
                 AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903182);
                 dialog.show(getFragmentManager(), "Alert");
                 return false;
             }
-            if (typeInput.getText().length() == 0) {
+            if (localityInput.getText().length() == 0) {
                 AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903178);
                 dialog.show(getFragmentManager(), "Alert");
                 return false;
@@ -376,31 +376,31 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
             isDirty = true;
         }
 
-        String editedPrimary = primaryInput.getText().toString();
-        if (!StringUtils.equalsNullSafe(location.getStreetName(), editedPrimary)) {
-            location.setStreetName(editedPrimary);
+        String editedStreetName = streetNameInput.getText().toString();
+        if (!StringUtils.equalsNullSafe(location.getStreetName(), editedStreetName)) {
+            location.setStreetName(editedStreetName);
             isDirty = true;
         }
 
-        String editedLocality = typeInput.getText().toString();
+        String editedLocality = localityInput.getText().toString();
         if (!StringUtils.equalsNullSafe(location.getLocality(), editedLocality)) {
             location.setLocality(editedLocality);
             isDirty = true;
         }
 
-        String editedPostcode = descriptionInput.getText().toString();
+        String editedPostcode = postcodeInput.getText().toString();
         if (!StringUtils.equalsNullSafe(location.getPostcode(), editedPostcode)) {
             location.setPostcode(editedPostcode);
             isDirty = true;
         }
 
-        String editedRegion = notesInput.getText().toString();
+        String editedRegion = regionInput.getText().toString();
         if (!StringUtils.equalsNullSafe(location.getRegion(), editedRegion)) {
             location.setRegion(editedRegion);
             isDirty = true;
         }
 
-        String editedCountry = remarksInput.getText().toString();
+        String editedCountry = countryInput.getText().toString();
         if (!StringUtils.equalsNullSafe(location.getCountry(), editedCountry)) {
             location.setCountry(editedCountry);
             isDirty = true;
