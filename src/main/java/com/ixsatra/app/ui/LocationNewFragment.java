@@ -62,11 +62,11 @@ public class LocationNewFragment extends Fragment implements View.OnClickListene
 	private TextView manualLabel;
 
 	private EditText nameInput;
-	private EditText cityInput;
-	private EditText addressInput;
-	private EditText zipInput;
-	private EditText phoneInput;
-	private EditText notesInput;
+	private EditText streetNameInput;
+	private EditText localityInput;
+	private EditText postcodeInput;
+	private EditText regionInput;
+	private EditText countryInput;
 
 	private CustomFieldsTableLayout customFieldsTable;
 	private FloatingActionButton addCustomFieldButton;
@@ -168,11 +168,11 @@ public class LocationNewFragment extends Fragment implements View.OnClickListene
 		this.manualLabel = rootView.findViewById(R.id.manual_tab);
 
 		this.nameInput = rootView.findViewById(R.id.name);
-		this.cityInput = rootView.findViewById(R.id.city);
-		this.addressInput = rootView.findViewById(R.id.address);
-		this.zipInput = rootView.findViewById(R.id.zip);
-		this.phoneInput = rootView.findViewById(R.id.phone);
-		this.notesInput = rootView.findViewById(R.id.notes);
+		this.streetNameInput = rootView.findViewById(R.id.city);
+		this.localityInput = rootView.findViewById(R.id.address);
+		this.postcodeInput = rootView.findViewById(R.id.zip);
+		this.regionInput = rootView.findViewById(R.id.phone);
+		this.countryInput = rootView.findViewById(R.id.notes);
 
 		this.useCoordinatesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -278,8 +278,8 @@ public class LocationNewFragment extends Fragment implements View.OnClickListene
 	}
 
 	protected boolean validateForm() {
-		// With coordinates on, only longitude and then latitude are required; otherwise city and
-		// then address. Only the first missing field is reported, and the name is never required.
+		// With coordinates on, only longitude and then latitude are required; otherwise street name
+		// and then locality. Only the first missing field is reported, and the name is never required.
 		if (this.useCoordinatesSwitch.isChecked()) {
 			if (this.longitudeInput.getText().length() == 0) {
 				AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903180);
@@ -291,11 +291,11 @@ public class LocationNewFragment extends Fragment implements View.OnClickListene
 				return false;
 			}
 		} else {
-			if (this.cityInput.getText().length() == 0) {
+			if (this.streetNameInput.getText().length() == 0) {
 				AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903182);
 				dialog.show(this.getFragmentManager(), "Alert");
 				return false;
-			} else if (this.addressInput.getText().length() == 0) {
+			} else if (this.localityInput.getText().length() == 0) {
 				AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903178);
 				dialog.show(this.getFragmentManager(), "Alert");
 				return false;
@@ -329,19 +329,19 @@ public class LocationNewFragment extends Fragment implements View.OnClickListene
 		String str = this.nameInput.getText().toString();
 		this.location.setName(str);
 
-		str = this.cityInput.getText().toString();
+		str = this.streetNameInput.getText().toString();
 		this.location.setStreetName(str);
 
-		str = this.addressInput.getText().toString();
+		str = this.localityInput.getText().toString();
 		this.location.setLocality(str);
 
-		str = this.zipInput.getText().toString();
+		str = this.postcodeInput.getText().toString();
 		this.location.setPostcode(str);
 
-		str = this.phoneInput.getText().toString();
+		str = this.regionInput.getText().toString();
 		this.location.setRegion(str);
 
-		str = this.notesInput.getText().toString();
+		str = this.countryInput.getText().toString();
 		this.location.setCountry(str);
 
 		// An empty input keeps the draft's existing value. Commas are replaced so that
