@@ -44,15 +44,15 @@ public class LocationDetailFragment extends Fragment {
 
     private TextView primaryLabel;
 
-    private TextView typeLabel;
+    private TextView streetNameLabel;
     private TableLayout coordinatesTable;
     private TextView latitudeLabel;
     private TextView longitudeLabel;
     private ImageButton mapButton;
     private View rootView;
     private Location location;
-    private TextView addressLabel;
-    private TextView cityLabel;
+    private TextView localityLabel;
+    private TextView postcodeLabel;
     private TextView regionLabel;
     private TextView countryLabel;
     private CustomFieldsTableLayoutLegacy customFieldsTable;
@@ -212,14 +212,14 @@ public class LocationDetailFragment extends Fragment {
             primaryLabel.setVisibility(View.GONE);
         }
 
-        typeLabel.setVisibility((location.getStreetName() != null && !location.getStreetName().equals("")) ? View.VISIBLE : View.GONE);
-        typeLabel.setText(location.getStreetName());
+        streetNameLabel.setVisibility((location.getStreetName() != null && !location.getStreetName().equals("")) ? View.VISIBLE : View.GONE);
+        streetNameLabel.setText(location.getStreetName());
 
-        addressLabel.setVisibility((location.getLocality() != null && !location.getLocality().equals("")) ? View.VISIBLE : View.GONE);
-        addressLabel.setText(location.getLocality());
+        localityLabel.setVisibility((location.getLocality() != null && !location.getLocality().equals("")) ? View.VISIBLE : View.GONE);
+        localityLabel.setText(location.getLocality());
 
-        cityLabel.setVisibility((location.getPostcode() != null && !location.getPostcode().equals("")) ? View.VISIBLE : View.GONE);
-        cityLabel.setText(location.getPostcode());
+        postcodeLabel.setVisibility((location.getPostcode() != null && !location.getPostcode().equals("")) ? View.VISIBLE : View.GONE);
+        postcodeLabel.setText(location.getPostcode());
 
         regionLabel.setVisibility((location.getRegion() != null && !location.getRegion().equals("")) ? View.VISIBLE : View.GONE);
         regionLabel.setText(location.getRegion());
@@ -359,9 +359,9 @@ public class LocationDetailFragment extends Fragment {
     protected void initViews() {
         nameLabel = (TextView) rootView.findViewById(R.id.store_name);
         primaryLabel = (TextView) rootView.findViewById(R.id.store_org);
-        typeLabel = (TextView) rootView.findViewById(R.id.location_type);
-        addressLabel = (TextView) rootView.findViewById(R.id.location_address);
-        cityLabel = (TextView) rootView.findViewById(R.id.location_city);
+        streetNameLabel = (TextView) rootView.findViewById(R.id.location_type);
+        localityLabel = (TextView) rootView.findViewById(R.id.location_address);
+        postcodeLabel = (TextView) rootView.findViewById(R.id.location_city);
         regionLabel = (TextView) rootView.findViewById(R.id.location_region);
         countryLabel = (TextView) rootView.findViewById(R.id.location_country);
         coordinatesTable = (TableLayout) rootView.findViewById(R.id.coordinates_table);
