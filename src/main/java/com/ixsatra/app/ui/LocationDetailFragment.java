@@ -144,8 +144,8 @@ public class LocationDetailFragment extends Fragment {
      * The array resource must hold at least two items, title first and message second. A shorter
      * array throws ArrayIndexOutOfBoundsException.
      */
-    private void showAlert(int connectivityErrorNeedUi) {
-        String[] messages = getActivity().getResources().getStringArray(connectivityErrorNeedUi);
+    private void showAlert(int messagesArrayId) {
+        String[] messages = getActivity().getResources().getStringArray(messagesArrayId);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(messages[0]);
         builder.setMessage(messages[1]);
