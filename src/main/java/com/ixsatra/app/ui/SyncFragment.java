@@ -162,12 +162,12 @@ public class SyncFragment extends FANormalFragment {
 	}
 
 	/**
-	 * A null or empty message does nothing. With xxx false the stored log is only redisplayed, as
+	 * A null or empty message does nothing. With addToSyncLog false the stored log is only redisplayed, as
 	 * after the layout is rebuilt.
 	 */
-	private void appendLog(String message, boolean xxx) {
+	private void appendLog(String message, boolean addToSyncLog) {
 		if (!TextUtils.isEmpty(message)) {
-			if (xxx) {
+			if (addToSyncLog) {
 				syncLog += message;
 			}
 
