@@ -77,12 +77,12 @@ public class JobAssetsFragment extends FASearchListFragment {
                 && !(FaDataStores.getInstance().accomplishedStore.listByActivity(job.getUuid()).size() > 0
                         && !FAWorkflowPermissions.canRemoveTasks(job))) {
 
-            boolean isT7 = getFaActivity() != null && getFaActivity().hasSecondaryPanel();
+            boolean hasSecondaryPanel = getFaActivity() != null && getFaActivity().hasSecondaryPanel();
             boolean isDualPaneHandled = isDualPaneHandled();
 
             // When the host has a secondary panel and handles the dual pane, the menu item is not
             // registered here.
-            if (!isT7 || !isDualPaneHandled) {
+            if (!hasSecondaryPanel || !isDualPaneHandled) {
                 registerMenuItem(FAMenuItem.JOB_ADD_ASSET, new FAReceiver<FAMenuItem.MenuActionJobAddAsset>() {
                     @Override
                     public void deliver(FAMenuItem.MenuActionJobAddAsset message) {
