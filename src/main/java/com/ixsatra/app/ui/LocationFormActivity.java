@@ -50,10 +50,10 @@ public class LocationFormActivity extends FASinglePaneActivity {
     private FAReceiver<LocationFormFragment.LocationEdited> editedReceiver =
             new FAReceiver<LocationFormFragment.LocationEdited>() {
                 @Override
-                public void deliver(LocationFormFragment.LocationEdited locationCreated) {
+                public void deliver(LocationFormFragment.LocationEdited locationEdited) {
                     // An edit is reported with RESULT_OK and the event as data, the same as a
                     // create.
-                    setResult(RESULT_OK, locationCreated);
+                    setResult(RESULT_OK, locationEdited);
                     finish();
                 }
             };
@@ -61,7 +61,7 @@ public class LocationFormActivity extends FASinglePaneActivity {
     private FAReceiver<LocationFormFragment.LocationFormCanceled> canceledReceiver =
             new FAReceiver<LocationFormFragment.LocationFormCanceled>() {
                 @Override
-                public void deliver(LocationFormFragment.LocationFormCanceled locationCreated) {
+                public void deliver(LocationFormFragment.LocationFormCanceled locationFormCanceled) {
                     // Cancel returns RESULT_CANCELED with no data.
                     setResult(RESULT_CANCELED);
                     finish();
@@ -71,10 +71,10 @@ public class LocationFormActivity extends FASinglePaneActivity {
     private FAReceiver<LocationFormFragment.LocationDeleted> deletedReceiver =
             new FAReceiver<LocationFormFragment.LocationDeleted>() {
                 @Override
-                public void deliver(LocationFormFragment.LocationDeleted locationCreated) {
+                public void deliver(LocationFormFragment.LocationDeleted locationDeleted) {
                     // Deletion reports RESULT_OK with the event as data, not the 96 code
                     // LocationEditActivity uses.
-                    setResult(RESULT_OK, locationCreated);
+                    setResult(RESULT_OK, locationDeleted);
                     finish();
                 }
             };
