@@ -146,20 +146,20 @@ public class JobsActivity extends FADualPaneActivity {
 	@Override
 	protected List<Fragment> createFragments() {
 		List<Fragment> fragments = new ArrayList<Fragment>();
-		Bundle intent = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// The job's uuid is put into the shared extras so that both panes receive it.
 		if (job != null) {
-			intent.putString("job_uuid", job.getUuid());
+			extras.putString("job_uuid", job.getUuid());
 		}
 		// The first fragment is the left pane: the history list or the jobs list.
 		if (history) {
 			Fragment pane1 = new JobHistoryFragment();
-			pane1.setArguments(intent);
+			pane1.setArguments(extras);
 	
 			fragments.add(pane1);
 		} else {
 			Fragment pane1 = new JobsFragment();
-			pane1.setArguments(intent);
+			pane1.setArguments(extras);
 	
 			fragments.add(pane1);
 		}
@@ -167,12 +167,12 @@ public class JobsActivity extends FADualPaneActivity {
 		// The second fragment is the right pane: the map or the job overview.
 		if (showMaps) {
 			Fragment pane2 = new JobsMapFragment();
-			pane2.setArguments(intent);
+			pane2.setArguments(extras);
 
 			fragments.add(pane2);
 		} else {
 			Fragment pane2 = new JobOverviewFragment();
-			pane2.setArguments(intent);
+			pane2.setArguments(extras);
 
 			fragments.add(pane2);
 		}
