@@ -27,9 +27,7 @@ public class SimpleMapActivity extends FASinglePaneActivity {
         // The resource is a percentage of the display width. For example, 60 on a 1280 px display
         // gives 768 px.
         final int widthScale = getResources().getInteger(R.integer.twoInLand);
-        int width = (int) (displayWidth * widthScale / 100f);
-
-        return width;
+        return (int) (displayWidth * widthScale / 100f);
     }
 
     @Override
