@@ -50,8 +50,7 @@ public final class LogsActivity extends AppCompatActivity {
 
 	public final void refreshLogText() {
 		TextView textView = (TextView) this.findViewById(2131430317);
-		String newText = LogUtils.getLog(this);
-		textView.setText(newText);
+		textView.setText(LogUtils.getLog(this));
 	}
 
 	@Override
