@@ -121,8 +121,7 @@ public class SyncDetailsActivityFragment extends Fragment {
                         DateUtils.fromEpochSeconds(timestamp)
                 );
 
-                String dateString = DateUtils.formatDateTimeOrder(holder.container.getContext(), dateTime, DateUtils.DateTimeOrder.DATE_TIME);
-                String timeString = dateString;
+                String timeString = DateUtils.formatDateTimeOrder(holder.container.getContext(), dateTime, DateUtils.DateTimeOrder.DATE_TIME);
                 // When toLocal gives null, only the formatted string is shown.
                 if(dateTime != null){
                     timeString += ":" + dateTime.getSecond();
@@ -134,8 +133,7 @@ public class SyncDetailsActivityFragment extends Fragment {
                         DateUtils.fromEpochSeconds(timestamp)
                 );
 
-                String dateString = DateUtils.formatDateTimeOrder(holder.container.getContext(), dateTime, DateUtils.DateTimeOrder.TIME);
-                String timeString = dateString;
+                String timeString = DateUtils.formatDateTimeOrder(holder.container.getContext(), dateTime, DateUtils.DateTimeOrder.TIME);
                 if(dateTime != null){
                     timeString += ":" + dateTime.getSecond();
                 }
