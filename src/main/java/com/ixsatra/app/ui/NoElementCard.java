@@ -33,7 +33,7 @@ public class NoElementCard extends RelativeLayout implements View.OnClickListene
     /**
      * Replaces any earlier listener. With null, clicks are ignored.
      */
-    public void setContactCardListener(NoElementCardListener listener) {
+    public void setNoElementCardListener(NoElementCardListener listener) {
         this.listener = listener;
     }
 
