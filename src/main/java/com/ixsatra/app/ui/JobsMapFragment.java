@@ -404,12 +404,12 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                 // JobSelected broadcast from setCurrentJob reaches toggleLocatableSelection. A
                 // second tap on the selected item starts navigation.
                 @Override
-                public boolean onClusterItemClick(LocatableClusterItem lcit) {
-                    if (lcit.equals(selectedItem)) {
-                        startNavigation(lcit);
+                public boolean onClusterItemClick(LocatableClusterItem item) {
+                    if (item.equals(selectedItem)) {
+                        startNavigation(item);
                         return true;
                     } else {
-                        setCurrentJob((Job) lcit.locatable);
+                        setCurrentJob((Job) item.locatable);
                         return false;
                     }
                 }
