@@ -73,21 +73,21 @@ public class TasksFragment extends FASearchListFragment {
 	public static class TaskPicked extends FAINTENT {
 		public TaskPicked() {}
 		public TaskPicked(Task task) { putExtra("task", task); }
-		public Task getTask() { return (Task) getParcelableExtra("task"); }
+		public Task getTask() { return getParcelableExtra("task"); }
 	}
 	
 	/** Sent from this screen when a TaskGroup is picked. */
 	public static class TaskGroupPicked extends FAINTENT {
 		public TaskGroupPicked() {}
 		public TaskGroupPicked(TaskGroup taskGroup) { putExtra("taskgroup", taskGroup); }
-		public TaskGroup getTaskGroup() { return (TaskGroup) getParcelableExtra("taskgroup"); }
+		public TaskGroup getTaskGroup() { return getParcelableExtra("taskgroup"); }
 	}
 	
 	/** Sent from this screen when a Task is selected. */
 	public static class TaskSelected extends FAINTENT {
 		public TaskSelected() {}
 		public TaskSelected(Task task) { putExtra("task", task); }
-		public Task getTask() { return (Task) getParcelableExtra("task"); }
+		public Task getTask() { return getParcelableExtra("task"); }
 	}
 	
 	/** Sent from this screen when a TaskGroup is selected. */
@@ -176,8 +176,8 @@ public class TasksFragment extends FASearchListFragment {
 
 		pickTaskGroups = arguments.getBoolean("pick_taskgroups", false);
 		
-		task = (Task) arguments.getParcelable("task");
-		taskGroup = (TaskGroup) arguments.getParcelable("taskgroup");
+		task = arguments.getParcelable("task");
+		taskGroup = arguments.getParcelable("taskgroup");
 		
 		// When both a task and a taskgroup are given, the task takes precedence.
 		if (task != null) {
@@ -428,7 +428,7 @@ public class TasksFragment extends FASearchListFragment {
 			case 22:
 				// In pick mode a newly created task counts as picked. Otherwise it is announced as
 				// created.
-				Task task = (Task) data.getParcelableExtra("task");
+				Task task = data.getParcelableExtra("task");
 				
 				if (pickMode) {
 					queueIntent(new TaskPicked(task));
