@@ -31,7 +31,7 @@ public class TaskFragment extends FAListFragment {
 	public static class AssociateDelete extends FAINTENT {
 		public AssociateDelete() {}
 		public AssociateDelete(Associate associate) { putExtra("associate", associate); }
-		public Associate getAssociate() { return (Associate) getParcelableExtra("associate"); }
+		public Associate getAssociate() { return getParcelableExtra("associate"); }
 	}
 	
 	//
