@@ -156,7 +156,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
 
         public Location getLocation()
         {
-            return (Location) getParcelableExtra("location");
+            return getParcelableExtra("location");
         }
 
         public LocationSelected(Location location)
@@ -731,7 +731,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
 
         public Locatable getLocatable()
         {
-            return (Locatable) getParcelableExtra("locatable");
+            return getParcelableExtra("locatable");
         }
 
         /**
