@@ -847,7 +847,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 // The task is removed locally, a sync is requested, then AccomplishedRemoved is
                 // queued.
                 if (confirmed) {
-                    Accomplished acc35 = (Accomplished) data.getParcelableExtra("acc");
+                    Accomplished acc35 = data.getParcelableExtra("acc");
                     accomplishedStore.delete(acc35);
                     LogentriesUtils.logAccomplished(acc35, 2);
                     getFaActivity().requestSyncWithMode(this.getFaActivity(),
@@ -872,7 +872,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             case 82: // Task assign crew member
                 // The chosen crew member's user uuid becomes the assignee ref, then a sync is
                 // requested.
-                final CrewMember crewMember = (CrewMember) data.getParcelableExtra("crew_member");
+                final CrewMember crewMember = data.getParcelableExtra("crew_member");
                 final Model user = crewMember.getUser();
                 accomplished = accomplishedStore.get(accomplished.getUuid());
                 accomplished.setAssigneeRef(user.getUuid());
