@@ -28,7 +28,7 @@ public class JobOverviewFragment extends com.ixsatra.app.jobs.JobOverviewFragmen
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         Job job = args != null ? ParamUtils.getJobFromBundle(args) : null;
-        TimeSlot timeSlot = args != null ? (TimeSlot) args.getParcelable("time_slot") : null;
+        TimeSlot timeSlot = args != null ? args.getParcelable("time_slot") : null;
         if (job != null) {
             if (timeSlot != null) {
                 Selected.selectSlotAndJob(timeSlot.getUuid(), job.getUuid());
