@@ -148,8 +148,8 @@ public class LocationCard extends RelativeLayout implements View.OnClickListener
         areaTextView.setEnabled(editEnabled);
     }
 
-    public void setHistoryButtonEnabled(boolean historyButtonVisible) {
-        rootView.findViewById(R.id.history_button).setEnabled(historyButtonVisible);
+    public void setHistoryButtonEnabled(boolean historyButtonEnabled) {
+        rootView.findViewById(R.id.history_button).setEnabled(historyButtonEnabled);
     }
 
     public void setLocation(Location location) {
