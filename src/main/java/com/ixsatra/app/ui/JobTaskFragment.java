@@ -226,7 +226,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
         task = args.getParcelable("task");
 
-        // All three stores follow job.isRemote, so reads and writes reach the same backend as the
+        // All three stores follow job.isDirty, so reads and writes reach the same backend as the
         // job.
         accomplishedStore = AccomplishedStoreFactory.createAccomplishedStore(job.isDirty());
         bindStore = BindStoreFactory.createBindStore(job.isDirty());
