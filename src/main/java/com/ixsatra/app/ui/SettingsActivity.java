@@ -20,6 +20,7 @@ import com.ixsatra.app.utils.Settings;
  */
 public class SettingsActivity extends AppCompatActivity {
     public static final String EXTRA_SIGNED_OUT = "signed_out";
+    public static final String MUST_CLOSE_ACTIVITY_EXTRA = EXTRA_SIGNED_OUT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

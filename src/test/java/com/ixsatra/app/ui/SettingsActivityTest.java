@@ -33,7 +33,7 @@ public class SettingsActivityTest {
             settings.findViewById(R.id.settings_sign_out).performClick();
 
             assertFalse(FAApplication.isSettingsComplete());
-            assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra(SettingsActivity.EXTRA_SIGNED_OUT, false));
+            assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra(SettingsActivity.MUST_CLOSE_ACTIVITY_EXTRA, false));
             Intent next = shadowOf(host.app).getNextStartedActivity();
             assertEquals(AuthWebActivity.class.getName(), next.getComponent().getClassName());
         } finally {

@@ -616,7 +616,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
                 return;
             }
 
-            boolean settingsMustCloseActivity = data.getBooleanExtra(SettingsActivity.EXTRA_SIGNED_OUT, false);
+            boolean settingsMustCloseActivity = data.getBooleanExtra(SettingsActivity.MUST_CLOSE_ACTIVITY_EXTRA, false);
             if (settingsMustCloseActivity) {
 
                 // Navigate to the configuration webview
