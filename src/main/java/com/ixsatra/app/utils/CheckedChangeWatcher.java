@@ -49,7 +49,7 @@ public class CheckedChangeWatcher implements View.OnClickListener
 
         // The cell is updated before the view and the listener, so the listener sees the stored
         // value.
-        cell.setText2(id, String.valueOf(checked));
+        cell.setText(id, String.valueOf(checked));
         checkedView.setChecked(checked);
 
         if (listener != null) {

@@ -26,6 +26,6 @@ public class SpinnerChangeWatcher implements AdapterView.OnItemSelectedListener 
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         // String.valueOf turns a null selection into the text "null". onNothingSelected leaves the
         // last text in place.
-        this.cell.setText2(this.spinner.getId(), String.valueOf(this.spinner.getSelectedItem()));
+        this.cell.setText(this.spinner.getId(), String.valueOf(this.spinner.getSelectedItem()));
     }
 }

@@ -132,7 +132,7 @@ public class TextChangeWatcher implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence chars, int i, int i2, int i3) {
         // The cell is updated before the broadcast goes out.
-        cell.setText2(view.getId(), chars.toString());
+        cell.setText(view.getId(), chars.toString());
         new TextChanged(chars.toString()).broadcast();
         updateCounter(chars);
     }

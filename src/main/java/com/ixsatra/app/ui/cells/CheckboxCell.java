@@ -49,7 +49,7 @@ public class CheckboxCell extends EditCell {
     }
 
     public void setChecked2(boolean checked) {
-        setText2(R.id.checkbox, Boolean.toString(checked));
+        setText(R.id.checkbox, Boolean.toString(checked));
     }
 
     private AttachmentHandler handler;
@@ -96,12 +96,12 @@ public class CheckboxCell extends EditCell {
         }
 
         public CheckboxCellBuilder setDisabled(boolean ee) {
-            cell.setText2(2, Boolean.toString(ee));
+            cell.setText(2, Boolean.toString(ee));
             return this;
         }
 
         public CheckboxCellBuilder setHidden(boolean ee) {
-            cell.setText2(6, Boolean.toString(ee));
+            cell.setText(6, Boolean.toString(ee));
             return this;
         }
 
@@ -110,51 +110,51 @@ public class CheckboxCell extends EditCell {
          */
         public CheckboxCellBuilder setIcon(FAIcon icon) {
             if (icon != null) {
-                cell.setText2(R.id.icon, icon.toString());
+                cell.setText(R.id.icon, icon.toString());
             }
             else {
-                cell.setText2(R.id.icon, null);
+                cell.setText(R.id.icon, null);
             }
             return this;
         }
 
         public CheckboxCellBuilder setLoading(boolean ee) {
-            cell.setText2(4, Boolean.toString(ee));
+            cell.setText(4, Boolean.toString(ee));
             return this;
         }
 
         public CheckboxCellBuilder setReadOnly(boolean ee) {
-            cell.setText2(3, Boolean.toString(ee));
+            cell.setText(3, Boolean.toString(ee));
             return this;
         }
 
         public CheckboxCellBuilder setKey(String key) {
-            cell.setText2(0, key);
+            cell.setText(0, key);
             return this;
         }
 
         public CheckboxCellBuilder setChecked3(boolean ee) {
-            cell.setText2(R.id.checkbox, Boolean.toString(ee));
+            cell.setText(R.id.checkbox, Boolean.toString(ee));
             return this;
         }
 
         public CheckboxCellBuilder setIconToggle(boolean ee) {
-            cell.setText2(1, Boolean.toString(ee));
+            cell.setText(1, Boolean.toString(ee));
             return this;
         }
 
         public CheckboxCellBuilder setSubtitle(String subtitle) {
-            cell.setText2(R.id.subtitle, subtitle);
+            cell.setText(R.id.subtitle, subtitle);
             return this;
         }
 
         public CheckboxCellBuilder setTitle(String title) {
-            cell.setText2(R.id.title, title);
+            cell.setText(R.id.title, title);
             return this;
         }
 
         public CheckboxCellBuilder setTarget(String ee) {
-            cell.setText2(5, ee);
+            cell.setText(5, ee);
             return this;
         }
 

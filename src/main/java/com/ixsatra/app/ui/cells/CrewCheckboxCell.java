@@ -41,7 +41,7 @@ public class CrewCheckboxCell extends EditCell {
     }
 
     public void setChecked(boolean checked) {
-        setText2(2131428088, Boolean.toString(checked));
+        setText(2131428088, Boolean.toString(checked));
     }
 
     @Override
@@ -60,8 +60,8 @@ public class CrewCheckboxCell extends EditCell {
 
         this.user = user;
 
-        this.setText2(2131428088, Boolean.toString(checked));
-        this.setText2(R.id.call, Boolean.toString(selected));
+        this.setText(2131428088, Boolean.toString(checked));
+        this.setText(R.id.call, Boolean.toString(selected));
         this.saveHash();
     }
 

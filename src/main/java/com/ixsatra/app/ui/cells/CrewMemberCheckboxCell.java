@@ -53,7 +53,7 @@ public class CrewMemberCheckboxCell extends EditCell {
     public CrewMemberCheckboxCell(CrewMember member, boolean selected, FAConstants.CREW_OPERATION operation) {
         this.member = member;
         this.operation = operation;
-        setText2(R.id.selected_value, Boolean.toString(selected));
+        setText(R.id.selected_value, Boolean.toString(selected));
         setSelectable(true);
         saveHash();
     }
@@ -147,11 +147,11 @@ public class CrewMemberCheckboxCell extends EditCell {
     }
 
     public void setSelectable(boolean selectable) {
-        setText2(123, Boolean.toString(selectable));
+        setText(123, Boolean.toString(selectable));
     }
 
     public void setChecked(boolean checked) {
-        setText2(R.id.selected_value, Boolean.toString(checked));
+        setText(R.id.selected_value, Boolean.toString(checked));
     }
 
     public CrewMember getMember() {

@@ -60,7 +60,7 @@ public class CustomFieldDeclarationCheckboxCell extends EditCell {
         this.declaration = declaration;
         // The checked state is kept as the text "true" or "false" under R.id.text, like any other
         // edit field value.
-        setText2(R.id.text, Boolean.toString(checked));
+        setText(R.id.text, Boolean.toString(checked));
         // Called after the value is set, so the constructor's checked state is the one saved.
         saveHash();
     }
@@ -76,7 +76,7 @@ public class CustomFieldDeclarationCheckboxCell extends EditCell {
     }
 
     public void setChecked(boolean checked) {
-        setText2(R.id.text, Boolean.toString(checked));
+        setText(R.id.text, Boolean.toString(checked));
     }
 
     public static class CustomFieldCheckboxCellView extends CellView<CustomFieldDeclarationCheckboxCell> {

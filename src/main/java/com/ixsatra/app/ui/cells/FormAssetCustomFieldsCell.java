@@ -82,20 +82,20 @@ public class FormAssetCustomFieldsCell extends EditCell {
 			}
 
 			if (fields != null) {
-				setText2(R.id.formCustomFields, fields.toString());
+				setText(R.id.formCustomFields, fields.toString());
 			}
 		} else {
 			role = Role.EDIT_FIELDS;
 			JSONArray appliedFields = asset.getCustomFields();
 
 			if (appliedFields != null) {
-				setText2(R.id.formCustomFields, appliedFields.toString());
+				setText(R.id.formCustomFields, appliedFields.toString());
 			}
 		}
 
 		// Slot 0 holds the flag as "true" or "false". The view reads it back as whether inputs are
 		// editable, so any other or missing text means read-only.
-		setText2(0, Boolean.toString(expanded));
+		setText(0, Boolean.toString(expanded));
 	}
 
 	/**
@@ -423,7 +423,7 @@ public class FormAssetCustomFieldsCell extends EditCell {
 				// stored array.
 				container.removeView(view);
 				view = null;
-				cell.setText2(R.id.formCustomFields,
+				cell.setText(R.id.formCustomFields,
 						CustomFieldUtils.collectFromViews(container).toString());
 			}
 		}
@@ -439,7 +439,7 @@ public class FormAssetCustomFieldsCell extends EditCell {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Any selection recollects every row, not just this spinner's field.
-				parentAdapter.setText2(R.id.formCustomFields, CustomFieldUtils.collectFromViews
+				parentAdapter.setText(R.id.formCustomFields, CustomFieldUtils.collectFromViews
 						(container).toString());
 			}
 
@@ -463,7 +463,7 @@ public class FormAssetCustomFieldsCell extends EditCell {
 			public void onClick(View v) {
 				// Toggle first, so the collected value reflects the new state.
 				checkBox.setChecked(!checkBox.isChecked());
-				parentAdapter.setText2(R.id.formCustomFields, CustomFieldUtils.collectFromViews
+				parentAdapter.setText(R.id.formCustomFields, CustomFieldUtils.collectFromViews
 						(container).toString());
 			}
 		}
@@ -486,7 +486,7 @@ public class FormAssetCustomFieldsCell extends EditCell {
 			@Override
 			public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 				// The whole array is recollected on every text change.
-				formCell.setText2(R.id.formCustomFields, CustomFieldUtils.collectFromViews(container)
+				formCell.setText(R.id.formCustomFields, CustomFieldUtils.collectFromViews(container)
 						.toString());
 			}
 		}

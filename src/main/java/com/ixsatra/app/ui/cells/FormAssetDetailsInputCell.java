@@ -46,11 +46,11 @@ public class FormAssetDetailsInputCell extends EditCell {
 	 */
 	public FormAssetDetailsInputCell(final Asset asset) throws NullPointerException {
 		Objects.requireNonNull(asset, "Asset cannot be null when trying to edit one!");
-		setText2(R.id.assetName, asset.getName());
-		setText2(R.id.assetMake, asset.getMake());
-		setText2(R.id.assetModel, asset.getModel());
-		setText2(R.id.assetSerialNumber, asset.getSerialNumber());
-		setText2(R.id.assetManufacturer, asset.getManufacturer());
+		setText(R.id.assetName, asset.getName());
+		setText(R.id.assetMake, asset.getMake());
+		setText(R.id.assetModel, asset.getModel());
+		setText(R.id.assetSerialNumber, asset.getSerialNumber());
+		setText(R.id.assetManufacturer, asset.getManufacturer());
 		role = Role.EDIT_ASSET;
 		this.asset = asset;
 	}
@@ -93,7 +93,7 @@ public class FormAssetDetailsInputCell extends EditCell {
 	/* endregion */
 
 	public void setSerialNumber(String serialNumber) {
-		setText2(R.id.assetSerialNumber, serialNumber);
+		setText(R.id.assetSerialNumber, serialNumber);
 	}
 
 	public static final Parcelable.Creator<EditCell> CREATOR = new Parcelable.Creator<EditCell>() {

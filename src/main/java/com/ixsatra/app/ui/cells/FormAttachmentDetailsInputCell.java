@@ -41,13 +41,13 @@ public class FormAttachmentDetailsInputCell extends EditCell {
 	 * back together.
 	 */
 	public FormAttachmentDetailsInputCell(final Attachment attachment) {
-		setText2(R.id.attachmentName,
+		setText(R.id.attachmentName,
 				FileUtils.getFileNameWithoutExtension(attachment.getName()));
 
-		setText2(R.id.attachmentExtension,
+		setText(R.id.attachmentExtension,
 				FileUtils.getFileExtension(attachment.getName(), true));
 
-		setText2(R.id.attachmentCaption, attachment.getCaption());
+		setText(R.id.attachmentCaption, attachment.getCaption());
 	}
 
 	public FormAttachmentDetailsInputCell() {}

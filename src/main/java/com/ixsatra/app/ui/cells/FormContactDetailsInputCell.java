@@ -70,10 +70,10 @@ public class FormContactDetailsInputCell extends EditCell {
 		case NEW_CONTACT:
 			break;
 		case EDIT_CONTACT:
-			this.setText2(R.id.contact_name_in, contact.getName());
-			this.setText2(R.id.contact_phone_number_in, contact.getSurname());
-			this.setText2(R.id.contact_notes_input, contact.getEmail());
-			this.setText2(R.id.contact_email_input, contact.getTelno());
+			this.setText(R.id.contact_name_in, contact.getName());
+			this.setText(R.id.contact_phone_number_in, contact.getSurname());
+			this.setText(R.id.contact_notes_input, contact.getEmail());
+			this.setText(R.id.contact_email_input, contact.getTelno());
 			break;
 		}
 

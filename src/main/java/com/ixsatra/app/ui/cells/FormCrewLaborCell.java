@@ -79,7 +79,7 @@ public class FormCrewLaborCell extends EditCell {
 		this.readOnly = readOnly;
 
 		if (laborLines != null) {
-			setText2(R.id.crew_labor_lines, serializeLaborLines(laborLines));
+			setText(R.id.crew_labor_lines, serializeLaborLines(laborLines));
 		}
 	}
 

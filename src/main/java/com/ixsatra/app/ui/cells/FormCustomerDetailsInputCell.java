@@ -68,11 +68,11 @@ public class FormCustomerDetailsInputCell extends EditCell {
 		case NEW_CUSTOMER:
 			break;
 		case EDIT_CUSTOMER:
-			this.setText2(R.id.customer_name_in, customer.getName());
-			this.setText2(R.id.customer_email_zipCode_in,
+			this.setText(R.id.customer_name_in, customer.getName());
+			this.setText(R.id.customer_email_zipCode_in,
 					customer.getTelno());
-			this.setText2(R.id.customer_no_address_input, customer.getEmail());
-			this.setText2(R.id.customer_state_phone_zipcode_in,
+			this.setText(R.id.customer_no_address_input, customer.getEmail());
+			this.setText(R.id.customer_state_phone_zipcode_in,
 					customer.getWebsite());
 			this.customer = customer;
 			break;

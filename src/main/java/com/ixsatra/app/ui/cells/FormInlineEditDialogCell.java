@@ -46,7 +46,7 @@ public class FormInlineEditDialogCell extends EditCell {
 		}
 
 		public FormInlineEditCellBuilder setValue(String value) {
-			cell.setText2(R.id.value, value);
+			cell.setText(R.id.value, value);
 			return this;
 		}
 
@@ -55,7 +55,7 @@ public class FormInlineEditDialogCell extends EditCell {
 		 * InputType.TYPE_CLASS_TEXT becomes "1".
 		 */
 		public FormInlineEditCellBuilder setInputType(int type) {
-			cell.setText2(1, Integer.toString(type));
+			cell.setText(1, Integer.toString(type));
 			return this;
 		}
 
@@ -63,12 +63,12 @@ public class FormInlineEditDialogCell extends EditCell {
 		 * Key 0 is returned by getInitialValue and carried by the save and cancel events.
 		 */
 		public FormInlineEditCellBuilder setUuid(String uuid) {
-			cell.setText2(0, uuid);
+			cell.setText(0, uuid);
 			return this;
 		}
 
 		public FormInlineEditCellBuilder setLabel(String label) {
-			cell.setText2(R.id.inline_dialog_edit_fragment_label, label);
+			cell.setText(R.id.inline_dialog_edit_fragment_label, label);
 			return this;
 		}
 	}
@@ -80,7 +80,7 @@ public class FormInlineEditDialogCell extends EditCell {
 	public FormInlineEditDialogCell() {
 		// Default input type, so the parse at bind finds a number even when the builder never sets
 		// one.
-		setText2(1, Integer.toString(InputType.TYPE_CLASS_TEXT));
+		setText(1, Integer.toString(InputType.TYPE_CLASS_TEXT));
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class FormItemDetailsInputCell extends EditCell {
     }
 
     public void setDescription(String description) {
-        setText2(R.id.description, description);
+        setText(R.id.description, description);
     }
 
     @Override
@@ -183,24 +183,24 @@ public class FormItemDetailsInputCell extends EditCell {
             // Both tax slots start at the "none" label, so a new item has no tax until one is
             // chosen.
             String defaultTax = resources.getString(R.string.item_none);
-            setText2(R.id.item_tax, defaultTax);
-            setText2(R.id.item_second_tax, defaultTax);
+            setText(R.id.item_tax, defaultTax);
+            setText(R.id.item_second_tax, defaultTax);
         } else {
             role = ROLE.EDIT_ITEM;
-            setText2(R.id.name, item.getName());
-            setText2(R.id.code, item.getPartNumber());
-            setText2(R.id.description, item.getDescription());
+            setText(R.id.name, item.getName());
+            setText(R.id.code, item.getPartNumber());
+            setText(R.id.description, item.getDescription());
             BigDecimal retailPrice = item.getUnitPrice();
             // A missing price is stored as null. The view reads it back with getTextOrEmpty, so
             // the field shows empty.
-            setText2(R.id.unit_price, retailPrice != null ? retailPrice.toString() : null);
+            setText(R.id.unit_price, retailPrice != null ? retailPrice.toString() : null);
             BigDecimal costPrice = item.getUnitCost();
-            setText2(R.id.unit_cost, costPrice != null ? costPrice.toString() : null);
+            setText(R.id.unit_cost, costPrice != null ? costPrice.toString() : null);
             // Stored as "true" or "false" so that isTaxable and onCellBound can read it back with
             // Boolean.valueOf.
-            setText2(R.id.item_taxable, String.valueOf(item.isTaxable()));
-            setText2(R.id.item_tax, taxLabelFor(item.getTaxIndex1()));
-            setText2(R.id.item_second_tax, taxLabelFor(item.getTaxIndex2()));
+            setText(R.id.item_taxable, String.valueOf(item.isTaxable()));
+            setText(R.id.item_tax, taxLabelFor(item.getTaxIndex1()));
+            setText(R.id.item_second_tax, taxLabelFor(item.getTaxIndex2()));
         }
         // Kept for the delete permission check in the view. It stays null for a new item.
         this.item = item;
@@ -240,7 +240,7 @@ public class FormItemDetailsInputCell extends EditCell {
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long rowId) {
-                    cell.setText2(id, (String) parent.getItemAtPosition(position));
+                    cell.setText(id, (String) parent.getItemAtPosition(position));
                 }
 
                 @Override

@@ -113,7 +113,7 @@ public class FormJobCustomFieldsCell extends EditCell {
         JSONArray customFields = job.getCustomFields();
         this.job = job;
         // With no custom fields on the job, the text stays unset.
-        if (customFields != null) setText2(R.id.fields_container, customFields.toString());
+        if (customFields != null) setText(R.id.fields_container, customFields.toString());
         // Called after the stored JSON is set, so the job's existing values do not count as an
         // unsaved edit.
         saveHash();
@@ -359,7 +359,7 @@ public class FormJobCustomFieldsCell extends EditCell {
                 // CheckedTextView does not toggle itself on click. The state is flipped before
                 // collecting so that the stored JSON holds the new value.
                 checkBox.setChecked(!checkBox.isChecked());
-                cell.setText2(R.id.fields_container,
+                cell.setText(R.id.fields_container,
                         CustomFieldUtils.collectFromViews(getFieldsContainer(FormJobCustomFieldsCellView.this)).toString());
             }
         }
@@ -384,7 +384,7 @@ public class FormJobCustomFieldsCell extends EditCell {
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 // Fires on every keystroke and re-serializes every row in fieldsContainer, so the
                 // stored text always holds the full field list rather than one change.
-                cell.setText2(R.id.fields_container,
+                cell.setText(R.id.fields_container,
                         CustomFieldUtils.collectFromViews(getFieldsContainer(FormJobCustomFieldsCellView.this)).toString());
             }
 
@@ -403,7 +403,7 @@ public class FormJobCustomFieldsCell extends EditCell {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // A selection re-serializes all rows, the same as a text change.
-                cell.setText2(R.id.fields_container,
+                cell.setText(R.id.fields_container,
                         CustomFieldUtils.collectFromViews(getFieldsContainer(FormJobCustomFieldsCellView.this)).toString());
             }
 

@@ -149,8 +149,8 @@ public class FormLocationDetailsInputCell extends EditCell {
      * parse back.
      */
     public void setCoordinates(Location location) {
-        setText2(2131428451, Double.toString(location.getLatitude()));
-        setText2(2131428454, Double.toString(location.getLongitude()));
+        setText(2131428451, Double.toString(location.getLatitude()));
+        setText(2131428454, Double.toString(location.getLongitude()));
     }
 
     @Override
@@ -191,15 +191,15 @@ public class FormLocationDetailsInputCell extends EditCell {
             this.role = ROLE.NEW_LOCATION;
         } else {
             this.role = ROLE.EDIT_LOCATION;
-            setText2(2131428448, String.valueOf(location.isUseLatLng()));
-            setText2(2131428456, location.getName());
-            setText2(2131428451, location.getLat() == null ? null : location.getLat().toString());
-            setText2(2131428454, location.getLng() != null ? location.getLng().toString() : null);
-            setText2(2131428462, location.getCode());
-            setText2(2131428446, location.getStreetName());
-            setText2(2131428461, location.getNotes());
-            setText2(2131428447, location.getLocality());
-            setText2(2131428463, location.getPostcode());
+            setText(2131428448, String.valueOf(location.isUseLatLng()));
+            setText(2131428456, location.getName());
+            setText(2131428451, location.getLat() == null ? null : location.getLat().toString());
+            setText(2131428454, location.getLng() != null ? location.getLng().toString() : null);
+            setText(2131428462, location.getCode());
+            setText(2131428446, location.getStreetName());
+            setText(2131428461, location.getNotes());
+            setText(2131428447, location.getLocality());
+            setText(2131428463, location.getPostcode());
         }
         this.readOnly = z;
     }

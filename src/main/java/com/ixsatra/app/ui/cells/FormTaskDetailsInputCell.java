@@ -164,24 +164,24 @@ public class FormTaskDetailsInputCell extends EditCell {
         if (task == null) {
             this.role = ROLE.NEW_TASK;
             Resources resources = FAApplication.getAppContext().getResources();
-            setText2(2131428471, resources.getString(2131953862));
-            setText2(2131428474, resources.getString(2131953862));
+            setText(2131428471, resources.getString(2131953862));
+            setText(2131428474, resources.getString(2131953862));
         } else {
             this.role = ROLE.EDIT_TASK;
-            setText2(2131428469, task.getName());
-            setText2(2131428468, task.getDescription());
+            setText(2131428469, task.getName());
+            setText(2131428468, task.getDescription());
             BigDecimal unitPrice = task.getUnitPrice();
-            setText2(2131428481, unitPrice != null ? unitPrice.toString() : null);
+            setText(2131428481, unitPrice != null ? unitPrice.toString() : null);
             BigDecimal unitCost = task.getUnitCost();
-            setText2(2131428478, unitCost != null ? unitCost.toString() : null);
-            setText2(2131428477, String.valueOf(task.isTaxable()));
+            setText(2131428478, unitCost != null ? unitCost.toString() : null);
+            setText(2131428477, String.valueOf(task.isTaxable()));
             // Tax codes are stored as rate strings so the spinners can match them by text. A code
             // with no known rate is stored as null.
             Map<Integer, BigDecimal> rates = Taxes.getTaxRates();
             BigDecimal taxRate1 = rates.get(task.getTaxIndex1());
             BigDecimal taxRate2 = rates.get(task.getTaxIndex2());
-            setText2(2131428471, taxRate1 != null ? taxRate1.toString() : null);
-            setText2(2131428474, taxRate2 != null ? taxRate2.toString() : null);
+            setText(2131428471, taxRate1 != null ? taxRate1.toString() : null);
+            setText(2131428474, taxRate2 != null ? taxRate2.toString() : null);
         }
         this.task = task;
     }
@@ -248,7 +248,7 @@ public class FormTaskDetailsInputCell extends EditCell {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long rowId) {
                     if (parent.isEnabled()) {
-                        cell.setText2(id, (String) parent.getItemAtPosition(position));
+                        cell.setText(id, (String) parent.getItemAtPosition(position));
                     }
                 }
 

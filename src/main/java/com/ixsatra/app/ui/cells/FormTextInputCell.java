@@ -147,7 +147,7 @@ public class FormTextInputCell extends EditCell {
 	 * text.
 	 */
 	public void setText(String title) {
-		setText2(R.id.form_description, title);
+		setText(R.id.form_description, title);
 	}
 
 

@@ -51,9 +51,9 @@ public class JobAutoInvoiceCell extends EditCell
 		autoInvoice = job.isLockedForCurrentUser();
 		this.customer = customer;
 		// The flag is stored as the text "true" or "false" and parsed back by isInvoiceEnabled.
-		setText2(R.id.job_auto_invoice_checkbox, String.valueOf(invoiceEnabled));
-		if (customer != null) setText2(R.id.job_auto_invoice_email, customer.getEmail());
-		// Runs after both setText2 calls so the saved initial values include the checkbox and
+		setText(R.id.job_auto_invoice_checkbox, String.valueOf(invoiceEnabled));
+		if (customer != null) setText(R.id.job_auto_invoice_email, customer.getEmail());
+		// Runs after both setText calls so the saved initial values include the checkbox and
 		// email.
 		saveHash();
 	}

@@ -37,8 +37,8 @@ public class JobDescriptionCell extends EditCell
 	public JobDescriptionCell(Job job)
 	{
 		readOnly = job.isLockedForCurrentUser();
-		setText2(R.id.job_description_field, job.getDescription());
-		// Runs after setText2 so the saved initial value is the job's current description.
+		setText(R.id.job_description_field, job.getDescription());
+		// Runs after setText so the saved initial value is the job's current description.
 		saveHash();
 	}
 

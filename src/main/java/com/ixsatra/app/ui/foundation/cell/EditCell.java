@@ -57,7 +57,7 @@ public abstract class EditCell extends Cell implements Parcelable, EditableCell 
 	}
 
 	@Override
-	public void setText2(int id, String text) {
+	public void setText(int id, String text) {
 		textValues.put(id, text);
 	}
 

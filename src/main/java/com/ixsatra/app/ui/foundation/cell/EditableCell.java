@@ -6,6 +6,6 @@ package com.ixsatra.app.ui.foundation.cell;
 public interface EditableCell {
 	
 	String getTextOrEmpty(int id);
-	void setText2(int id, String text);
+	void setText(int id, String text);
 
 }
