@@ -83,7 +83,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
 
             if (cells.assetAttachmentCells != null) {
                 for (CheckboxCell cell : cells.assetAttachmentCells) {
-                    if (cell.isChecked2()) {
+                    if (cell.isChecked()) {
                         attachments.add(attachmentsByUuid.get(cell.getValue()));
                     }
                 }
@@ -91,7 +91,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
 
             if (cells.attachmentCells != null) {
                 for (CheckboxCell cell : cells.attachmentCells) {
-                    if (cell.isChecked2()) {
+                    if (cell.isChecked()) {
                         attachments.add(attachmentsByUuid.get(cell.getValue()));
                     }
                 }
@@ -109,11 +109,11 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
 
         if (cells.contactCell != null || cells.assetContactCell != null) {
             contacts = new ArrayList<>();
-            if (cells.contactCell != null && cells.contactCell.isChecked2()) {
+            if (cells.contactCell != null && cells.contactCell.isChecked()) {
                 contacts.add(cells.contactCell.getValue());
             }
 
-            if (cells.assetContactCell != null && cells.assetContactCell.isChecked2()) {
+            if (cells.assetContactCell != null && cells.assetContactCell.isChecked()) {
                 contacts.add(cells.assetContactCell.getValue());
             }
         }
@@ -130,7 +130,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
         if (cells.crewCells != null) {
             crew = new ArrayList<>();
             for (CheckboxCell cell : cells.crewCells) {
-                if (cell.isChecked2()) {
+                if (cell.isChecked()) {
                     crew.add(cell.getValue());
                 }
             }
@@ -146,7 +146,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
         if (cells.customerCell == null) {
             return false;
         } else {
-            return cells.customerCell.isChecked2();
+            return cells.customerCell.isChecked();
         }
     }
 
@@ -249,7 +249,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
     {
         if (cells.assetAttachmentCells != null) {
             for (CheckboxCell assetAttachmentCell : cells.assetAttachmentCells) {
-                assetAttachmentCell.setChecked2(checked);
+                assetAttachmentCell.setChecked(checked);
             }
         }
         refreshCells();
@@ -259,7 +259,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
     {
         if (cells.attachmentCells != null) {
             for (CheckboxCell attachment : cells.attachmentCells) {
-                attachment.setChecked2(checked);
+                attachment.setChecked(checked);
             }
         }
         refreshCells();
@@ -833,7 +833,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
 
             boolean hasEmail = !StringUtils.isBlank(email);
             if (existingCell != null) {
-                boolean onceChecked = existingCell.isChecked2();
+                boolean onceChecked = existingCell.isChecked();
                 updatedCell = new CheckboxCell.CheckboxCellBuilder(existingCell)
                         .setTitle(contact.getFullName())
                         .setSubtitle(StringUtils.isBlank(email) ? getString(2131952175) : email)
@@ -863,7 +863,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
 
             if (cells.customerCell != null) {
                 // The previous checked state survives only if the customer still has an email.
-                boolean enableByDefault = cells.customerCell.isChecked2();
+                boolean enableByDefault = cells.customerCell.isChecked();
                 cells.customerCell = new CheckboxCell.CheckboxCellBuilder(cells.customerCell)
                         .setTitle(customer.getName())
                         .setSubtitle(StringUtils.isBlank(email) ? getString(2131952175) : email)

@@ -44,11 +44,11 @@ public class CheckboxCell extends EditCell {
         return !Boolean.parseBoolean(getTextOrNull(6));
     }
 
-    public boolean isChecked2() {
+    public boolean isChecked() {
         return Boolean.parseBoolean(getTextOrNull(R.id.checkbox));
     }
 
-    public void setChecked2(boolean checked) {
+    public void setChecked(boolean checked) {
         setText(R.id.checkbox, Boolean.toString(checked));
     }
 
@@ -235,7 +235,7 @@ public class CheckboxCell extends EditCell {
                 subtitleView.setText(subtitle);
             }
 
-            checkBox.setChecked(cell.isChecked2());
+            checkBox.setChecked(cell.isChecked());
             checkBox.setEnabled(cell.isLocked());
             // INVISIBLE keeps the checkbox's space in the layout, unlike GONE.
             checkBox.setVisibility(cell.isHiddenFlag() ? View.VISIBLE : View.INVISIBLE);
