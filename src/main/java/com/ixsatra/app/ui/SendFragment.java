@@ -838,7 +838,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                         .setTitle(contact.getFullName())
                         .setSubtitle(StringUtils.isBlank(email) ? getString(2131952175) : email)
                         .setDisabled(!hasEmail)
-                        .setChecked3(hasEmail && onceChecked)
+                        .setChecked(hasEmail && onceChecked)
                         .build();
 
             } else {
@@ -847,7 +847,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                         .setTitle(contact.getFullName())
                         .setSubtitle(StringUtils.isBlank(email) ? getString(2131952175) : email)
                         .setIcon(FAIcon.INFORMATION)
-                        .setChecked3(false)
+                        .setChecked(false)
                         .setIconToggle(true)
                         .setDisabled(!hasEmail)
                         .build();
@@ -868,7 +868,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                         .setTitle(customer.getName())
                         .setSubtitle(StringUtils.isBlank(email) ? getString(2131952175) : email)
                         .setDisabled(!hasEmail)
-                        .setChecked3(hasEmail && enableByDefault)
+                        .setChecked(hasEmail && enableByDefault)
                         .build();
 
             } else {
@@ -877,7 +877,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                         .setTitle(customer.getName())
                         .setSubtitle(StringUtils.isBlank(email) ? getString(2131952175) : email)
                         .setIcon(FAIcon.INFORMATION)
-                        .setChecked3(false)
+                        .setChecked(false)
                         .setIconToggle(true)
                         .setDisabled(!hasEmail)
                         .build();
@@ -1059,7 +1059,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                                         .setTitle(user.getUserName())
                                         .setSubtitle(StringUtils.isBlank(user.getTelno()) ? getString(2131952114) : user.getTelno())
                                         .setIcon(FAIcon.INFORMATION)
-                                        .setChecked3(false)
+                                        .setChecked(false)
                                         .setIconToggle(false)
                                         .setDisabled(StringUtils.isBlank(user.getTelno()))
                                         .build());
@@ -1113,7 +1113,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                                         .setTitle(att.getFileSafeName())
                                         .setSubtitle(att.getCaption())
                                         .setIcon(FAIcon.INFORMATION)
-                                        .setChecked3(false)
+                                        .setChecked(false)
                                         .setIconToggle(true)
                                         .setReadOnly(true)
                                         .setTarget(accomplished.getUuid())
@@ -1174,7 +1174,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                                     .setTitle(att.getFileSafeName())
                                     .setSubtitle(att.getCaption())
                                     .setIcon(FAIcon.INFORMATION)
-                                    .setChecked3(false)
+                                    .setChecked(false)
                                     .setIconToggle(true)
                                     .setLoading(true)
                                     .build();

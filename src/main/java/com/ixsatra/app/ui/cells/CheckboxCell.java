@@ -70,7 +70,7 @@ public class CheckboxCell extends EditCell {
         super();
         new CheckboxCell.CheckboxCellBuilder(this)
                 .setKey(key)
-                .setChecked3(checked)
+                .setChecked(checked)
                 .setTitle(title)
                 .setSubtitle(subtitle)
                 .setIcon(icon)
@@ -133,7 +133,7 @@ public class CheckboxCell extends EditCell {
             return this;
         }
 
-        public CheckboxCellBuilder setChecked3(boolean ee) {
+        public CheckboxCellBuilder setChecked(boolean ee) {
             cell.setText(R.id.checkbox, Boolean.toString(ee));
             return this;
         }
