@@ -55,7 +55,7 @@ public class ItemsAssociateFragment extends FASearchListFragment {
             public void deliver(CheckboxCell.CheckboxChanged event) {
                 // Adding does not check for duplicates. ArrayList.remove drops only the first
                 // matching uuid.
-                if (event.isChecked3()) {
+                if (event.isChecked()) {
                     selection.selectedUuids.add(event.getPayload());
                 } else {
                     selection.selectedUuids.remove(event.getPayload());

@@ -175,7 +175,7 @@ public class CheckboxCell extends EditCell {
         /**
          * Reads false when the extra is absent.
          */
-        public boolean isChecked3() {
+        public boolean isChecked() {
             return getBooleanExtra("IPC_CHECK_STATE", false);
         }
 
