@@ -66,7 +66,7 @@ public class CheckboxCell extends EditCell {
      * Fills this instance through the builder and ends with saveHash. The hidden, loading,
      * read-only and target slots are not touched.
      */
-    public CheckboxCell(String key, String title, String subtitle, FAIcon icon, boolean checked, boolean iconToggle, boolean ee) {
+    public CheckboxCell(String key, String title, String subtitle, FAIcon icon, boolean checked, boolean iconToggle, boolean disabled) {
         super();
         new CheckboxCell.CheckboxCellBuilder(this)
                 .setKey(key)
@@ -75,7 +75,7 @@ public class CheckboxCell extends EditCell {
                 .setSubtitle(subtitle)
                 .setIcon(icon)
                 .setIconToggle(iconToggle)
-                .setDisabled(ee)
+                .setDisabled(disabled)
                 .build();
     }
 
@@ -95,13 +95,13 @@ public class CheckboxCell extends EditCell {
             return cell;
         }
 
-        public CheckboxCellBuilder setDisabled(boolean ee) {
-            cell.setText(2, Boolean.toString(ee));
+        public CheckboxCellBuilder setDisabled(boolean disabled) {
+            cell.setText(2, Boolean.toString(disabled));
             return this;
         }
 
-        public CheckboxCellBuilder setHidden(boolean ee) {
-            cell.setText(6, Boolean.toString(ee));
+        public CheckboxCellBuilder setHidden(boolean hidden) {
+            cell.setText(6, Boolean.toString(hidden));
             return this;
         }
 
@@ -118,13 +118,13 @@ public class CheckboxCell extends EditCell {
             return this;
         }
 
-        public CheckboxCellBuilder setLoading(boolean ee) {
-            cell.setText(4, Boolean.toString(ee));
+        public CheckboxCellBuilder setLoading(boolean loading) {
+            cell.setText(4, Boolean.toString(loading));
             return this;
         }
 
-        public CheckboxCellBuilder setReadOnly(boolean ee) {
-            cell.setText(3, Boolean.toString(ee));
+        public CheckboxCellBuilder setReadOnly(boolean readOnly) {
+            cell.setText(3, Boolean.toString(readOnly));
             return this;
         }
 
@@ -133,13 +133,13 @@ public class CheckboxCell extends EditCell {
             return this;
         }
 
-        public CheckboxCellBuilder setChecked(boolean ee) {
-            cell.setText(R.id.checkbox, Boolean.toString(ee));
+        public CheckboxCellBuilder setChecked(boolean checked) {
+            cell.setText(R.id.checkbox, Boolean.toString(checked));
             return this;
         }
 
-        public CheckboxCellBuilder setIconToggle(boolean ee) {
-            cell.setText(1, Boolean.toString(ee));
+        public CheckboxCellBuilder setIconToggle(boolean iconToggle) {
+            cell.setText(1, Boolean.toString(iconToggle));
             return this;
         }
 
@@ -153,8 +153,8 @@ public class CheckboxCell extends EditCell {
             return this;
         }
 
-        public CheckboxCellBuilder setTarget(String ee) {
-            cell.setText(5, ee);
+        public CheckboxCellBuilder setTarget(String target) {
+            cell.setText(5, target);
             return this;
         }
 
