@@ -33,14 +33,14 @@ public class CheckboxCell extends EditCell {
     /**
      * True unless the disabled slot holds "true". The view passes this straight to setEnabled.
      */
-    public boolean isLocked() {
+    public boolean isEnabled() {
         return !Boolean.parseBoolean(getTextOrNull(2));
     }
 
     /**
      * True unless the hidden slot holds "true". The view shows the checkbox when this is true.
      */
-    public boolean isHiddenFlag() {
+    public boolean isVisible() {
         return !Boolean.parseBoolean(getTextOrNull(6));
     }
 
@@ -236,9 +236,9 @@ public class CheckboxCell extends EditCell {
             }
 
             checkBox.setChecked(cell.isChecked());
-            checkBox.setEnabled(cell.isLocked());
+            checkBox.setEnabled(cell.isEnabled());
             // INVISIBLE keeps the checkbox's space in the layout, unlike GONE.
-            checkBox.setVisibility(cell.isHiddenFlag() ? View.VISIBLE : View.INVISIBLE);
+            checkBox.setVisibility(cell.isVisible() ? View.VISIBLE : View.INVISIBLE);
 
             String icon = cell.getTextOrNull(R.id.icon);
             if (StringUtils.isBlank(icon)) {
