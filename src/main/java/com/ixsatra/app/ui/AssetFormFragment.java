@@ -196,11 +196,11 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
             if (cells.assetDetailsCell.validate(AssetFormFragment.this.getFaActivity())) {
                 new AssetDetailsInputted(
                         cells.assetDetailsCell.getName(),
-                        cells.descriptionCell.getText2(),
-                        cells.serialNumberCell.getText2(),
+                        cells.descriptionCell.getText(),
+                        cells.serialNumberCell.getText(),
                         cells.assetDetailsCell.getMake(),
                         cells.assetDetailsCell.getManufacturer(),
-                        cells.maintenanceCell.getText2(),
+                        cells.maintenanceCell.getText(),
                         cells.assetDetailsCell.getModel(),
                         cells.assetDetailsCell.getSerialNumber(),
                         cells.customFieldsCell.toJsonArray(),

@@ -755,10 +755,10 @@ public class AssetFragment extends FANormalFragment implements AttachmentHandler
         // broadcast.
         int h=asset.hashCode();
 
-        asset.setDescription(AssetCellHolder.getDescriptionCell(cells).getText2());
-        asset.setManufacturerNotes(AssetCellHolder.getManuGuidelinesCell(cells).getText2());
-        asset.setMaintenanceNotes(AssetCellHolder.getMaintNotesCell(cells).getText2());
-        asset.setArea(AssetCellHolder.getLocationCell(cells).input.getText2());
+        asset.setDescription(AssetCellHolder.getDescriptionCell(cells).getText());
+        asset.setManufacturerNotes(AssetCellHolder.getManuGuidelinesCell(cells).getText());
+        asset.setMaintenanceNotes(AssetCellHolder.getMaintNotesCell(cells).getText());
+        asset.setArea(AssetCellHolder.getLocationCell(cells).input.getText());
 
         if( h != asset.hashCode()) {
             // A successful update sends Populate so the cell list is rebuilt from the stored

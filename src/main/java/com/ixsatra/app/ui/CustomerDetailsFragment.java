@@ -87,7 +87,7 @@ public class CustomerDetailsFragment extends FANormalFragment{
         // The store write is skipped unless the hash changes after setting the notes. Edits only
         // persist if Customer.hashCode covers the notes.
         final int cachedHash = customer.hashCode();
-        customer.setNotes(CellHolder.getInputCell(cellHolder).getText2());
+        customer.setNotes(CellHolder.getInputCell(cellHolder).getText());
         if(cachedHash != customer.hashCode()) {
             if(dataStores.customerStore.save(customer)){
                 // Cells are repopulated only after a successful store update.

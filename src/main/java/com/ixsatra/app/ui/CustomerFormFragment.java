@@ -121,7 +121,7 @@ public class CustomerFormFragment extends FANormalFragment {
                                         inputs.getDetailsCell().getAddress(),
                                         inputs.getDetailsCell().getZipCode(),
                                         inputs.getDetailsCell().getState(),
-                                        inputs.getTextCell() == null ? null : inputs.getTextCell().getText2(),
+                                        inputs.getTextCell() == null ? null : inputs.getTextCell().getText(),
                                         inputs.getTextCell() != null,
                                         false,
                                         false,

@@ -138,7 +138,7 @@ public class FormTextInputCell extends EditCell {
 	 * Reads the value stored under form_description, the same key that setText writes and
 	 * onCellBound shows.
 	 */
-	public String getText2() {
+	public String getText() {
 		return getTextOrNull(R.id.form_description);
 	}
 
