@@ -143,11 +143,10 @@ public class FormTextInputCell extends EditCell {
 	}
 
 	/**
-	 * Despite the parameter name, this stores the field value, not the label; the label comes from
-	 * text.
+	 * Stores the field value, not the label; the label comes from text.
 	 */
-	public void setText(String title) {
-		setText(R.id.form_description, title);
+	public void setText(String value) {
+		setText(R.id.form_description, value);
 	}
 
 
