@@ -37,7 +37,6 @@ import com.ixsatra.app.utils.CrewMember;
 import com.ixsatra.app.utils.DateUtils;
 import com.ixsatra.app.utils.FAKotlinUtilsKt;
 import com.ixsatra.app.utils.FAWorkflowPermissions;
-import com.ixsatra.app.utils.Settings;
 import com.ixsatra.app.utils.SyncNotificationUtils;
 import com.ixsatra.app.utils.SystemUtils;
 
@@ -56,11 +55,6 @@ import hirondelle.date4j.DateTime;
 public abstract class FAJobBaseActivity extends FABaseActivity {
 
     /**
-     * Looked up once when the activity is constructed.
-     */
-    protected Settings settings2 = FAApplication.getSettings();
-    public final FaDataStores dataStores2 = FaDataStores.getInstance();
-    /**
      * Set by promptJobStatus, by a successful sync and by reloadCurrentJob. Dialog callbacks 41,
      * 42 and 10 and showCannotCompleteMessage read it.
      */
@@ -72,7 +66,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
     private ArrayList<CrewMember> crewMembers;
     private Job deferredJob;
     /**
-     * Captured at construction. Methods that call settings2.getUserUuidOrMobile() read the value
+     * Captured at construction. Methods that call settings.getUserUuidOrMobile() read the value
      * at call time instead.
      */
     private String userUuid = FAApplication.getSettings().getUserUuidOrMobile();
@@ -130,7 +124,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
      * the job passed in, not the freshly loaded copy.
      */
     private void refreshJobView(Job job) {
-        Job refreshedJob = dataStores2.jobStore.get(job.getUuid());
+        Job refreshedJob = dataStores.jobStore.get(job.getUuid());
         if (refreshedJob == null) {
             onBackPressed();
         } else {
@@ -162,10 +156,10 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
      * false, and jobs already saved stay saved. Sync starts only when all succeed.
      */
     private boolean endAllTravel() {
-        String userUuid = settings2.getUserUuidOrMobile();
+        String userUuid = settings.getUserUuidOrMobile();
         String jobUuid = FAApplication.getCurrentJob().getUuid();
         JobListHeaderCell.ORDER_BY orderBy = JobListHeaderCell.ORDER_BY.START_DATETIME;
-        Iterator iterator = dataStores2.timeSlotStore.getIterator(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, orderBy.setDescending(true));
+        Iterator iterator = dataStores.timeSlotStore.getIterator(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, orderBy.setDescending(true));
         while (iterator.hasNext()) {
             TimeSlot ts = (TimeSlot) iterator.next();
             // only time slots in state 16 are ended here
@@ -173,7 +167,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 Job job = ts.getJob();
                 try {
                     job.endTravel(userUuid);
-                    dataStores2.jobStore.save(job);
+                    dataStores.jobStore.save(job);
                     if (job.getUuid().equals(jobUuid)) {
                         refreshJobView(job);
                     }
@@ -205,7 +199,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
     }
 
     private boolean containsCurrentUser(ArrayList<CrewMember> crewMembers) {
-        String currentUserUuid = settings2.getUserUuidOrMobile();
+        String currentUserUuid = settings.getUserUuidOrMobile();
         for (CrewMember crewMember : crewMembers) {
             if (crewMember.getUserId().equals(currentUserUuid)) {
                 return true;
@@ -250,7 +244,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
      */
     private void pauseJob(Job job, String pauseReason) {
         try {
-            String startedByUuid = settings2.getUserUuidOrMobile();
+            String startedByUuid = settings.getUserUuidOrMobile();
             DateTime startDateTime = DateUtils.today();
             if (FAWorkflowPermissions.isCrewStateControlEnabled(job) == false || job.isAssignedToCurrentUser()) {
                 for (CrewMember crewMember : job.getActiveCrew()) {
@@ -261,7 +255,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
             } else {
                 job.pauseWithReason(startedByUuid, pauseReason, startDateTime);
             }
-            dataStores2.jobStore.save(job);
+            dataStores.jobStore.save(job);
             startSync(this, 3);
             refreshJobView(job);
         } catch (Exceptions.JobCantBePausedException jsinancial) {
@@ -279,17 +273,17 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
      */
     private boolean pauseAllActiveJobs() {
         JobListHeaderCell.ORDER_BY orderBy = JobListHeaderCell.ORDER_BY.START_DATETIME;
-        Iterator iterator = dataStores2.timeSlotStore.getIterator(2, TimeSlotDbStore.TimespanFilterSlots.ALL, orderBy.setDescending(true));
+        Iterator iterator = dataStores.timeSlotStore.getIterator(2, TimeSlotDbStore.TimespanFilterSlots.ALL, orderBy.setDescending(true));
 
         while (iterator.hasNext()) {
             Job job = ((TimeSlot) iterator.next()).getJob();
             try {
                 if (job.canBeResumed()) {
-                    CrewMember crew = job.getCrewMember(settings2.getUserUuidOrMobile());
+                    CrewMember crew = job.getCrewMember(settings.getUserUuidOrMobile());
                     if (crew.canPause()) {
                         DateTime startDateTime = DateUtils.today();
-                        job.pauseWithReason(settings2.getUserUuidOrMobile(), getString(2131951972), startDateTime);
-                        dataStores2.jobStore.save(job);
+                        job.pauseWithReason(settings.getUserUuidOrMobile(), getString(2131951972), startDateTime);
+                        dataStores.jobStore.save(job);
                         if (job.getUuid().equals(job.getUuid())) {
                             refreshJobView(job);
                         }
@@ -314,7 +308,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
      */
     private void beginJobForSingleCrew(Job job) throws Exception {
         job.beginTravel(job.getActiveCrew().get(0).getUserId());
-        dataStores2.jobStore.save(job);
+        dataStores.jobStore.save(job);
         new FAActivity.JobUpdated(job).broadcast();
         refreshJobView(job);
         startSync(this, 3);
@@ -326,13 +320,13 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
      */
     private void startJobForCrew(List<CrewMember> crewlist, Job newJob)
             throws Exceptions.CrewMemberCantEndTravellingException, Exceptions.JobCantBeStartedException {
-        String startedByUuid = settings2.getUserUuidOrMobile();
+        String startedByUuid = settings.getUserUuidOrMobile();
         DateTime startDateTime = DateUtils.today();
         if (crewlist.get(0).isInTransit()) {
             newJob.endTravelAt(startedByUuid, startDateTime);
         }
         newJob.startJob(startedByUuid, startDateTime);
-        dataStores2.jobStore.save(newJob);
+        dataStores.jobStore.save(newJob);
         startSync(this, 3);
         refreshJobView(newJob);
     }
@@ -443,7 +437,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 // A member already working is paused before travel begins. In the direct path the
                 // pause is saved together with the travel start.
                 if (crewlist.get(0).isStarted()) {
-                    String startedByUuid = settings2.getUserUuidOrMobile();
+                    String startedByUuid = settings.getUserUuidOrMobile();
                     DateTime startDateTime = DateUtils.today();
                     String pauseReason = getResources().getString(2131954100);
                     job.pauseWithReason(startedByUuid, pauseReason, startDateTime);
@@ -470,37 +464,37 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
     }
 
     public void clockIn() {
-        dataStores2.timeEntryStore.clockIn("clockin");
+        dataStores.timeEntryStore.clockIn("clockin");
     }
 
     // JOB STATUS METHODS
     public void onClockOutClicked() {
-        boolean hasJobsStarted = dataStores2.timeSlotStore.hasStateTwo();
-        boolean hasJobsInTransit = dataStores2.timeSlotStore.hasSubstate16();
+        boolean hasJobsStarted = dataStores.timeSlotStore.hasStateTwo();
+        boolean hasJobsInTransit = dataStores.timeSlotStore.hasSubstate16();
         // True when more than one job is started or in transit, e.g. 1 started + 1 in transit = 2.
         // In that case only an informational dialog is shown and no clock-out happens.
-        boolean clockedInJobUuid = dataStores2.timeSlotStore.getStateTwoCount() + dataStores2.timeSlotStore.getSubstate16Count() > 1;
+        boolean clockedInJobUuid = dataStores.timeSlotStore.getStateTwoCount() + dataStores.timeSlotStore.getSubstate16Count() > 1;
         if (clockedInJobUuid) {
             showActionDialog(2130903196, false, 0);
         } else if (hasJobsStarted) {
             Job pausableStartedJob = FAKotlinUtilsKt.findFirstJobWithStateSixteen();
             // The dialog is shown when no job is found, when the user is assigned, or when the
             // user's crew entry is not blocked on it. Otherwise clock-out happens without asking.
-            if (pausableStartedJob == null || (pausableStartedJob.isAssignedToCurrentUser() || pausableStartedJob.getCrewMember(settings2.getUserUuidOrMobile()).isBlocked(pausableStartedJob) == false)) {
+            if (pausableStartedJob == null || (pausableStartedJob.isAssignedToCurrentUser() || pausableStartedJob.getCrewMember(settings.getUserUuidOrMobile()).isBlocked(pausableStartedJob) == false)) {
                 showActionDialog(2130903075, true, 102);
             } else {
                 clockOut();
             }
         } else if (hasJobsInTransit) {
             Job completableInTransitJob = FAKotlinUtilsKt.findFirstJobWithStateTwo();
-            if (completableInTransitJob == null || (completableInTransitJob.isAssignedToCurrentUser() || completableInTransitJob.getCrewMember(settings2.getUserUuidOrMobile()).isBlocked(completableInTransitJob) == false)) {
+            if (completableInTransitJob == null || (completableInTransitJob.isAssignedToCurrentUser() || completableInTransitJob.getCrewMember(settings.getUserUuidOrMobile()).isBlocked(completableInTransitJob) == false)) {
                 showActionDialog(2130903058, true, 103);
             } else {
                 clockOut();
             }
         } else {
             // Nothing is running, so the user is clocked out immediately.
-            dataStores2.timeEntryStore.clockIn("clockout");
+            dataStores.timeEntryStore.clockIn("clockout");
         }
     }
 
@@ -563,7 +557,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                         job.endTravelAt(uuid, now);
                     }
                     job.completeFor(uuid, now);
-                    if (crewMember.getUserId().equals(settings2.getUserUuidOrMobile()))
+                    if (crewMember.getUserId().equals(settings.getUserUuidOrMobile()))
                         itsMe = true;
                     else
                         crewNames.add(crewMember.getUser().getUserName());
@@ -580,11 +574,11 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 }
             }
         }
-        dataStores2.jobStore.save(job);
+        dataStores.jobStore.save(job);
         // Clock-out runs only after the completed job has been saved, so a failure above never
         // clocks the user out.
         if (clockOutPending) {
-            dataStores2.timeEntryStore.clockIn("clockout");
+            dataStores.timeEntryStore.clockIn("clockout");
             clockOutPending = false;
         }
         // Cleared after every successful run. Each caller must fill crewMembers again before the
@@ -600,7 +594,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
 
         // Offers clock-out (dialog 104) only when the current user was among those completed, CICO
         // is on, the user is clocked in and no job is still started or in transit.
-        if (itsMe && settings2.isCicoEnabled() && dataStores2.timeEntryStore.isClockedIn() && dataStores2.timeSlotStore.getSubstate16Count() + dataStores2.timeSlotStore.getStateTwoCount() == 0) {
+        if (itsMe && settings.isCicoEnabled() && dataStores.timeEntryStore.isClockedIn() && dataStores.timeSlotStore.getSubstate16Count() + dataStores.timeSlotStore.getStateTwoCount() == 0) {
             showActionDialog(2130903152, true, 104);
         }
     }
@@ -613,12 +607,12 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 job.endTravel(crewlist.get(0).getUserId());
                 // After travel ends, clock-out is offered when that member is the current user,
                 // CICO is on, the user is clocked in and every job is paused.
-                dataStores2.jobStore.save(job);
+                dataStores.jobStore.save(job);
                 refreshJobView(job);
                 startSync(this, 3);
-                if (settings2.getUserUuidOrMobile().equals(crewlist.get(0).getUserId()) &&
-                        settings2.isCicoEnabled() && dataStores2.timeEntryStore.isClockedIn() &&
-                        dataStores2.timeSlotStore.getStateTwoCount() + dataStores2.timeSlotStore.getSubstate16Count() == 0) {
+                if (settings.getUserUuidOrMobile().equals(crewlist.get(0).getUserId()) &&
+                        settings.isCicoEnabled() && dataStores.timeEntryStore.isClockedIn() &&
+                        dataStores.timeSlotStore.getStateTwoCount() + dataStores.timeSlotStore.getSubstate16Count() == 0) {
                     showActionDialog(2130903170, true, 104);
                 }
             } else {
@@ -676,11 +670,11 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     for (String crewMemberUuid : crewMembersUuid) {
                         CrewMember crewMember = job.getCrewMember(crewMemberUuid);
                         job.pause(crewMember.getUserId(), pauseReason);
-                        if (crewMemberUuid.equals(settings2.getUserUuidOrMobile()) == false) {
+                        if (crewMemberUuid.equals(settings.getUserUuidOrMobile()) == false) {
                             crewNames.add(crewMember.getUser().getUserName());
                         }
                     }
-                    dataStores2.jobStore.save(job);
+                    dataStores.jobStore.save(job);
                     refreshJobView(job);
                     showCrewSyncNotification(crewNames);
                     startSync(this, 3);
@@ -728,15 +722,15 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                             job.endTravelAt(crewMemberUuid, now);
                         }
                         job.startJob(crewMemberUuid, now);
-                        if (crewMemberUuid.equals(settings2.getUserUuidOrMobile())
-                                && settings2.isCicoEnabled() && dataStores2.timeEntryStore.isClockedIn() == false) {
+                        if (crewMemberUuid.equals(settings.getUserUuidOrMobile())
+                                && settings.isCicoEnabled() && dataStores.timeEntryStore.isClockedIn() == false) {
                             clockIn();
                         }
-                        if (crewMemberUuid.equals(settings2.getUserUuidOrMobile()) == false) {
+                        if (crewMemberUuid.equals(settings.getUserUuidOrMobile()) == false) {
                             crewNames.add(crew.getUser().getUserName());
                         }
                     }
-                    dataStores2.jobStore.save(job);
+                    dataStores.jobStore.save(job);
                     refreshJobView(job);
                     showCrewSyncNotification(crewNames);
                     startSync(this, 3);
@@ -761,17 +755,17 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                             String pauseReason = getResources().getString(2131954100);
                             job.pauseWithReason(crewMemberUuid, pauseReason, now);
                         }
-                        if (crewMemberUuid.equals(settings2.getUserUuidOrMobile()) == false) {
+                        if (crewMemberUuid.equals(settings.getUserUuidOrMobile()) == false) {
                             crewNames.add(job.getCrewMember(crewMemberUuid).getUser().getUserName());
                         }
-                        if (crewMemberUuid.equals(settings2.getUserUuidOrMobile())
-                                && settings2.isCicoEnabled() && dataStores2.timeEntryStore.isClockedIn() == false) {
+                        if (crewMemberUuid.equals(settings.getUserUuidOrMobile())
+                                && settings.isCicoEnabled() && dataStores.timeEntryStore.isClockedIn() == false) {
                             clockIn();
                         }
                         job.beginTravel(crewMemberUuid);
 
                     }
-                    dataStores2.jobStore.save(job);
+                    dataStores.jobStore.save(job);
                     refreshJobView(job);
                     showCrewSyncNotification(crewNames);
                     startSync(this, 3);
@@ -789,12 +783,12 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 try {
                     for (String crewMemberUuid : crewMembersUuid) {
                         job.endTravel(crewMemberUuid);
-                        if (crewMemberUuid.equals(settings2.getUserUuidOrMobile()) == false) {
+                        if (crewMemberUuid.equals(settings.getUserUuidOrMobile()) == false) {
                             crewNames.add(job.getCrewMember(crewMemberUuid).getUser().getUserName());
                         }
 
                     }
-                    dataStores2.jobStore.save(job);
+                    dataStores.jobStore.save(job);
                     refreshJobView(job);
                     showCrewSyncNotification(crewNames);
                     startSync(this, 3);
@@ -917,11 +911,11 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     // Clock-out happens only if every travelling time slot was ended without
                     // error.
                     if (endAllTravel()) {
-                        dataStores2.timeEntryStore.clockIn("clockout");
+                        dataStores.timeEntryStore.clockIn("clockout");
                     }
                 } else if (callbackRequestCode == 103) {
                     if (pauseAllActiveJobs()) {
-                        dataStores2.timeEntryStore.clockIn("clockout");
+                        dataStores.timeEntryStore.clockIn("clockout");
                     }
                 }
             }
@@ -978,7 +972,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 alertBuilder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        dataStores2.timeEntryStore.clockIn("clockout");
+                        dataStores.timeEntryStore.clockIn("clockout");
                     }
                 });
             }
@@ -999,10 +993,10 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
 
     public void reloadCurrentJob() {
         // currentJob must not be null. It becomes null if the job is no longer in the store.
-        currentJob = dataStores2.jobStore.get(currentJob.getUuid());
+        currentJob = dataStores.jobStore.get(currentJob.getUuid());
     }
 
     protected void clockOut() {
-        dataStores2.timeEntryStore.clockIn("clockout");
+        dataStores.timeEntryStore.clockIn("clockout");
     }
 }
