@@ -197,7 +197,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 	        }
 
 			DashboardFullCell dashboard = new DashboardFullCell();
-			dashboard.activity2 = getFaActivity();
+			dashboard.activity = getFaActivity();
             dashboard.state = JobsFragment.this.stateFilter;
 			dashboard.slotStats = slotStats;
 			dashboard.total   = slotIterator.getCount();

@@ -42,7 +42,7 @@ public class DashboardFullCell extends Cell {
     /**
      * Read only to get display density for the chart size; may be null.
      */
-    public Activity activity2;
+    public Activity activity;
 
     @Override
     public int getLayoutId() {
@@ -94,7 +94,7 @@ public class DashboardFullCell extends Cell {
         protected void onCreateViews() {
 
             // Without an activity the chart keeps its unscaled pixel size
-            if(cell == null || cell.activity2 == null)
+            if(cell == null || cell.activity == null)
             {
                 chartSize = 140;
                 chartPadding = 5;
@@ -102,7 +102,7 @@ public class DashboardFullCell extends Cell {
             else
             {
                 DisplayMetrics metrics = new DisplayMetrics();
-                Display display = cell.activity2.getWindowManager().getDefaultDisplay();
+                Display display = cell.activity.getWindowManager().getDefaultDisplay();
                 display.getMetrics(metrics);
 
                 // The values are multiplied by density and the cast truncates. Density 2.0 gives a
