@@ -18,7 +18,7 @@ public abstract class FASearchListFragment extends FAListFragment
 	 * Must be registered as a field initializer: registerForActivityResult throws if it is called
 	 * once the fragment is past CREATED.
 	 */
-	private final ActivityResultLauncher<String> cameraPermissionLauncher2 =
+	private final ActivityResultLauncher<String> scannerPermissionLauncher =
 			registerForActivityResult(new RequestPermission(), isGranted -> onCameraPermissionResult(isGranted));
 
 
@@ -85,7 +85,7 @@ public abstract class FASearchListFragment extends FAListFragment
 		PermissionUtilsKt.INSTANCE.requestPermission(
 				getContext(),
 				Manifest.permission.CAMERA,
-				cameraPermissionLauncher2,
+				scannerPermissionLauncher,
 				this::handleRationalePermissionResult
 		);
 	}
