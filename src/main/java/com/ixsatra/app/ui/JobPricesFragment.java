@@ -201,12 +201,12 @@ public class JobPricesFragment extends FANormalFragment {
             public void deliver(FormInlineEditDialogCell.InlineEditSave save) {
                 String uuid = save.getUuid();
                 InlineEditCells inlineEditCells = autoSaveContainer;
-                if (inlineEditCells.getUnitCell() != null && uuid.equals(inlineEditCells.getUnitCell().getInitialValue())) {
+                if (inlineEditCells.getUnitCell() != null && uuid.equals(inlineEditCells.getUnitCell().getUuid())) {
                     saveLaborLineInput();
                 } else {
-                    if (inlineEditCells.getPriceCell() != null && uuid.equals(inlineEditCells.getPriceCell().getInitialValue())) {
+                    if (inlineEditCells.getPriceCell() != null && uuid.equals(inlineEditCells.getPriceCell().getUuid())) {
                         saveBind();
-                    } else if (inlineEditCells.getCostCell() != null && uuid.equals(inlineEditCells.getCostCell().getInitialValue())) {
+                    } else if (inlineEditCells.getCostCell() != null && uuid.equals(inlineEditCells.getCostCell().getUuid())) {
                         saveAccomplished();
                     }
                 }
@@ -220,13 +220,13 @@ public class JobPricesFragment extends FANormalFragment {
             public void deliver(FormInlineEditDialogCell.InlineEditCancel cancel) {
                 String uuid = cancel.getUuid();
                 InlineEditCells inlineEditCells = autoSaveContainer;
-                if (inlineEditCells.getUnitCell() != null && uuid.equals(inlineEditCells.getUnitCell().getInitialValue())) {
+                if (inlineEditCells.getUnitCell() != null && uuid.equals(inlineEditCells.getUnitCell().getUuid())) {
                     ActivityHelper.hideKeyboard(getFaActivity(), getView());
                     selectLaborLine(null);
-                } else if (inlineEditCells.getPriceCell() != null && uuid.equals(inlineEditCells.getPriceCell().getInitialValue())) {
+                } else if (inlineEditCells.getPriceCell() != null && uuid.equals(inlineEditCells.getPriceCell().getUuid())) {
                     ActivityHelper.hideKeyboard(getFaActivity(), getView());
                     selectBind(null);
-                } else if (inlineEditCells.getCostCell() != null && uuid.equals(inlineEditCells.getCostCell().getInitialValue())) {
+                } else if (inlineEditCells.getCostCell() != null && uuid.equals(inlineEditCells.getCostCell().getUuid())) {
                     ActivityHelper.hideKeyboard(getFaActivity(), getView());
                     selectAccomplished(null);
                 }

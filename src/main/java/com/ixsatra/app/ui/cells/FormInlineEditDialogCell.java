@@ -60,7 +60,7 @@ public class FormInlineEditDialogCell extends EditCell {
 		}
 
 		/**
-		 * Key 0 is returned by getInitialValue and carried by the save and cancel events.
+		 * Key 0 is returned by getUuid and carried by the save and cancel events.
 		 */
 		public FormInlineEditCellBuilder setUuid(String uuid) {
 			cell.setText(0, uuid);
@@ -88,7 +88,7 @@ public class FormInlineEditDialogCell extends EditCell {
 		return R.layout.cell_default_form_inline_edit_dialog_input;
 	}
 
-	public String getInitialValue() {
+	public String getUuid() {
 		// Reads key 0, the uuid, not R.id.value.
 		return getTextOrNull(0);
 	}
@@ -143,8 +143,8 @@ public class FormInlineEditDialogCell extends EditCell {
 
 			TextChangeWatcher.attachWithCounter(valueView, cell, null, null);
 
-			attachIntentTo(saveButton, new InlineEditSave(cell.getInitialValue()));
-			attachIntentTo(cancelButton, new InlineEditCancel(cell.getInitialValue()));
+			attachIntentTo(saveButton, new InlineEditSave(cell.getUuid()));
+			attachIntentTo(cancelButton, new InlineEditCancel(cell.getUuid()));
 
 			// Tapping anywhere on the cell focuses the value field and opens the keyboard.
 			setOnClickListener(new OnClickListener() {
