@@ -91,7 +91,7 @@ public class JobPricesFragment extends FANormalFragment {
                 BigDecimal newRate = BigDecimal.ZERO;
 
                 InlineEditCells inlineEditCells = autoSaveContainer;
-                String s = inlineEditCells.getUnitCell().getLabel();
+                String s = inlineEditCells.getUnitCell().getValue();
                 try {
                     newRate = new BigDecimal(s);
                 } catch (NumberFormatException e) {
@@ -115,7 +115,7 @@ public class JobPricesFragment extends FANormalFragment {
                 InlineEditCells inlineEditCells = autoSaveContainer;
                 BigDecimal newPrice = BigDecimal.ZERO;
                 try {
-                    String s = inlineEditCells.getPriceCell().getLabel();
+                    String s = inlineEditCells.getPriceCell().getValue();
                     newPrice = new BigDecimal(s);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
@@ -154,7 +154,7 @@ public class JobPricesFragment extends FANormalFragment {
             private void saveAccomplished() {
                 BigDecimal newPrice = BigDecimal.ZERO;
                 InlineEditCells inlineEditCells = autoSaveContainer;
-                String s = inlineEditCells.getCostCell().getLabel();
+                String s = inlineEditCells.getCostCell().getValue();
                 try {
                     newPrice = new BigDecimal(s);
                 } catch (NumberFormatException e) {

@@ -93,7 +93,7 @@ public class FormInlineEditDialogCell extends EditCell {
 		return getTextOrNull(0);
 	}
 
-	public String getLabel() {
+	public String getValue() {
 		return getTextOrNull(R.id.value);
 	}
 
