@@ -41,14 +41,14 @@ public class JobAutoInvoiceCell extends EditCell
 		}
 	};
 
-	private boolean autoInvoice;
+	private boolean readOnly;
 	private Customer customer;
 
 	public JobAutoInvoiceCell(Job job, boolean invoiceEnabled, Customer customer)
 	{
-		// autoInvoice holds the job's lock state for the current user; when true the view disables
+		// readOnly holds the job's lock state for the current user; when true the view disables
 		// the checkbox and hides the email row.
-		autoInvoice = job.isLockedForCurrentUser();
+		readOnly = job.isLockedForCurrentUser();
 		this.customer = customer;
 		// The flag is stored as the text "true" or "false" and parsed back by isInvoiceEnabled.
 		setText(R.id.job_auto_invoice_checkbox, String.valueOf(invoiceEnabled));
@@ -67,7 +67,7 @@ public class JobAutoInvoiceCell extends EditCell
 		super(source);
 		// Read order must match writeToParcel: base fields, the flag as a string, then the
 		// customer.
-		autoInvoice = Boolean.parseBoolean(source.readString());
+		readOnly = Boolean.parseBoolean(source.readString());
 		customer = source.readParcelable(Customer.class.getClassLoader());
 	}
 
@@ -94,7 +94,7 @@ public class JobAutoInvoiceCell extends EditCell
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		super.writeToParcel(dest, flags);
-		dest.writeString(Boolean.toString(autoInvoice));
+		dest.writeString(Boolean.toString(readOnly));
 		dest.writeParcelable(customer, 0);
 	}
 
@@ -115,7 +115,7 @@ public class JobAutoInvoiceCell extends EditCell
 			checkBox.setChecked(Boolean.valueOf(cell.getTextOrNull(R.id.job_auto_invoice_checkbox)));
 			// Editing needs both an unlocked job and a customer; only then are the watchers
 			// attached.
-			if (!cell.autoInvoice && (cell.customer != null))
+			if (!cell.readOnly && (cell.customer != null))
 			{
 				label.setVisibility(VISIBLE);
 				emailInput.setVisibility(VISIBLE);
