@@ -183,10 +183,10 @@ public class FormLocationDetailsInputCell extends EditCell {
 
     /**
      * A null location means a new location and leaves the text store empty. Otherwise every field
-     * is copied in, and a missing coordinate is stored as null rather than the text "null". z
-     * becomes readOnly, which hides the details section on bind.
+     * is copied in, and a missing coordinate is stored as null rather than the text "null".
+     * readOnly hides the details section on bind.
      */
-    public FormLocationDetailsInputCell(com.ixsatra.app.data.models.Location location, boolean z) {
+    public FormLocationDetailsInputCell(com.ixsatra.app.data.models.Location location, boolean readOnly) {
         if (location == null) {
             this.role = ROLE.NEW_LOCATION;
         } else {
@@ -201,7 +201,7 @@ public class FormLocationDetailsInputCell extends EditCell {
             setText(2131428447, location.getLocality());
             setText(2131428463, location.getPostcode());
         }
-        this.readOnly = z;
+        this.readOnly = readOnly;
     }
 
     @Override
