@@ -62,7 +62,7 @@ public class FormAssetCustomFieldsCell extends EditCell {
 	 * gives EDIT_FIELDS, seeded from the asset's applied fields; if those are null, no field text
 	 * is stored.
 	 */
-	public FormAssetCustomFieldsCell(Asset asset, boolean expanded) {
+	public FormAssetCustomFieldsCell(Asset asset, boolean editable) {
 		if (asset == null) {
 			role = Role.SELECT_FIELDS;
 			JSONArray fields = new JSONArray();
@@ -95,7 +95,7 @@ public class FormAssetCustomFieldsCell extends EditCell {
 
 		// Slot 0 holds the flag as "true" or "false". The view reads it back as whether inputs are
 		// editable, so any other or missing text means read-only.
-		setText(0, Boolean.toString(expanded));
+		setText(0, Boolean.toString(editable));
 	}
 
 	/**
