@@ -461,7 +461,7 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
             editText.setId(View.generateViewId());
             CustomFieldUtils.populateEditText(field, editText);
             editText.setEnabled(true);
-            editText.addTextChangedListener(new TextChangeWatcher2(field, row));
+            editText.addTextChangedListener(new FieldTextWatcher(field, row));
 
             if (textView != null) textView.setVisibility(View.GONE);
         } else {
@@ -493,10 +493,10 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
         addFieldRow(row, declaration.getKey(), field, true);
     }
 
-    private class TextChangeWatcher2 implements TextWatcher {
+    private class FieldTextWatcher implements TextWatcher {
         CustomField field;
         View view;
-        TextChangeWatcher2(CustomField field, View view) {
+        FieldTextWatcher(CustomField field, View view) {
             this.field = field;
             this.view = view;
         }
