@@ -738,7 +738,7 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
         boolean saveRequired = false;
         boolean changed = false;
         boolean valid = false;
-        boolean isItemModel = !((model instanceof Item) ||
+        boolean updateModel = !((model instanceof Item) ||
                 (model instanceof Task));
         if ((model instanceof Task)) {
             if (parentModel == null) {
@@ -747,7 +747,7 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
         }
         // Models that are neither Item nor Task write to themselves. Item and Task write to
         // parentModel, or to itemBind when there is no parent.
-        Model fieldUpdatingModel = (isItemModel) ? model : (parentModel != null) ? parentModel : itemBind;
+        Model fieldUpdatingModel = (updateModel) ? model : (parentModel != null) ? parentModel : itemBind;
         JSONArray fields = fieldUpdatingModel.getCustomFields();
         try {
             for (int i = 0; i < fields.length(); i++) {
@@ -772,7 +772,7 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
                 }
             }
 
-            if (isItemModel && parentModel == null) {
+            if (updateModel && parentModel == null) {
                 model.setCustomFields(fields);
             }
             else {
