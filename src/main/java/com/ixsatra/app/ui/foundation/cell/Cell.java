@@ -74,7 +74,7 @@ public abstract class Cell {
 				}
 			} else {
 				inflateCellLayout(cell, inflater, this);
-				this.contentView = (View)this.getChildAt(0);
+				this.contentView = this.getChildAt(0);
 			}
 		}
 		
