@@ -1493,7 +1493,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         try {
           // A new job becomes current with its first time slot. If it has none, or the lookup
           // fails, this is logged and the current slot is left unchanged.
-          slot = (TimeSlot) job.getTimeSlots().get(0);
+          slot = job.getTimeSlots().get(0);
           FAApplication.setCurrentSlot(slot);
         } catch (Exception e) {
           CrashReporting.logException(e);
@@ -2745,7 +2745,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         // In a single-user non-team workflow, only the current user's entry is completed.
         if (!FAWorkflowPermissions.isCrewStateControlEnabled(job) && !job.isTeamJob()) {
           crewList.clear();
-          crewList.add((CrewMember) job.getCrewMap().get(settings.getUserUuidOrMobile()));
+          crewList.add(job.getCrewMap().get(settings.getUserUuidOrMobile()));
         }
 
         // A single member is completed directly. Larger crews pick members on the crew screen,
