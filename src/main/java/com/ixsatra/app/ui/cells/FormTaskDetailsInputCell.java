@@ -93,7 +93,7 @@ public class FormTaskDetailsInputCell extends EditCell {
     public int getTaxCode1() {
         int taxMode = FAApplication.getSettings().getTaxSystem();
         if (taxMode == 1 || taxMode == 3 || taxMode == 4 || taxMode == 5) {
-            Integer code = (Integer) Taxes.getTaxLabelMap().get(getTextOrNull(2131428471));
+            Integer code = Taxes.getTaxLabelMap().get(getTextOrNull(2131428471));
             return code != null ? code.intValue() : 0;
         }
         return 0;
@@ -102,7 +102,7 @@ public class FormTaskDetailsInputCell extends EditCell {
     public int getTaxCode2() {
         int taxMode = FAApplication.getSettings().getTaxSystem();
         if (taxMode == 1 || taxMode == 3 || taxMode == 4 || taxMode == 5) {
-            Integer code = (Integer) Taxes.getTaxLabelMap().get(getTextOrNull(2131428474));
+            Integer code = Taxes.getTaxLabelMap().get(getTextOrNull(2131428474));
             return code != null ? code.intValue() : 0;
         }
         return 0;
