@@ -46,13 +46,13 @@ public class FormTaskItemCell extends Cell {
 
         @Override
         protected void onCellBound() {
-            this.titleView.setText(((FormTaskItemCell) this.cell).item.getName());
+            this.titleView.setText(this.cell.item.getName());
             // When the task can be edited, both the icon and the text label fire a delete for this
             // associate. Otherwise the icon becomes INVISIBLE, which keeps its space so the row
             // layout does not shift.
-            if (FormHelper.canEditModel(((FormTaskItemCell) this.cell).task)) {
-                attachIntentTo(this.deleteView, new TaskFragment.AssociateDelete(((FormTaskItemCell) this.cell).associate));
-                attachIntentTo((TextView) findView(2131428175), new TaskFragment.AssociateDelete(((FormTaskItemCell) this.cell).associate));
+            if (FormHelper.canEditModel(this.cell.task)) {
+                attachIntentTo(this.deleteView, new TaskFragment.AssociateDelete(this.cell.associate));
+                attachIntentTo((TextView) findView(2131428175), new TaskFragment.AssociateDelete(this.cell.associate));
                 return;
             }
             this.deleteView.setVisibility(View.INVISIBLE);
