@@ -43,8 +43,8 @@ public class FormTextInfoCell extends Cell {
 
         @Override
         protected void onCellBound() {
-            this.primaryTextView.setText(((FormTextInfoCell) this.cell).primaryText);
-            this.secondaryTextView.setText(((FormTextInfoCell) this.cell).secondaryText);
+            this.primaryTextView.setText(this.cell.primaryText);
+            this.secondaryTextView.setText(this.cell.secondaryText);
         }
     }
 }
