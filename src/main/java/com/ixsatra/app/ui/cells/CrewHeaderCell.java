@@ -78,8 +78,8 @@ public class CrewHeaderCell extends Cell {
         @Override
         protected void onCreateViews() {
             titleView = (TextView) findView(2131428723);
-            addButton = (View) findView(R.id.add_btn);
-            removeButton = (View) findView(R.id.remove_btn);
+            addButton = findView(R.id.add_btn);
+            removeButton = findView(R.id.remove_btn);
         }
     }
 }
