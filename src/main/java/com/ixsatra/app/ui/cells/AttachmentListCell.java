@@ -122,7 +122,7 @@ public class AttachmentListCell extends Cell {
         protected void onCreateViews() {
             titleView = (TextView) findView(2131427660);
             detailView = (TextView) findView(R.id.details);
-            editButton = (View) findView(R.id.edit);
+            editButton = findView(R.id.edit);
 
             ImageView iconView = (ImageView) findView(2131430578);
 
