@@ -57,7 +57,7 @@ public class AssetNoContactHeaderCell extends Cell {
 
         @Override
         protected void onCreateViews() {
-            this.addContactView = (View) this.findView(R.id.add_contact);
+            this.addContactView = this.findView(R.id.add_contact);
         }
     }
 }
