@@ -585,7 +585,7 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
 
                 // The spinner's parent must be the tagged row.
                 CustomField field = (CustomField)((View)parent.getParent()).getTag();
-                if (writeFieldValue(field, (String)adapter.getItem(position))) {
+                if (writeFieldValue(field, adapter.getItem(position))) {
                     spinner.setSelection(position);
                     spinner.setHint(null);
                 }
