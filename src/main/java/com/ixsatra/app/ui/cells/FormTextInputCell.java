@@ -21,7 +21,6 @@ import com.ixsatra.app.R;
 import com.ixsatra.app.ui.EditLongTextFragment;
 import com.ixsatra.app.ui.foundation.cell.Cell;
 import com.ixsatra.app.ui.foundation.cell.EditCell;
-import com.ixsatra.app.ui.foundation.cell.EditableCell;
 import com.ixsatra.app.utils.ParcelUtils;
 import com.ixsatra.app.utils.TextChangeWatcher;
 
@@ -301,7 +300,7 @@ public class FormTextInputCell extends EditCell {
 				}
 			});
 			if(cell.editable)
-				TextChangeWatcher.attachWithCounter(editText, (EditableCell) cell, counterView,cell.maxLength);
+				TextChangeWatcher.attachWithCounter(editText, cell, counterView,cell.maxLength);
 
 			// The counter is hidden for read-only cells and for cells with no limit, for example a
 			// maxLength of 0.
