@@ -574,7 +574,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
                 intent = new Intent(getApplicationContext(), SettingsActivity.class);
 
                 // Request a result so the activity can be closed when the settings require it
-                requestCode = 95;
+                requestCode = FAActivity.REQUEST_WEB_FINISH;
 
                 break;
         }
@@ -610,7 +610,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
 
         // 95 is the settings request code set in onNavigationItemSelected. A result without data
         // is ignored.
-        if (requestCode == 95) {
+        if (requestCode == FAActivity.REQUEST_WEB_FINISH) {
 
             if (data == null) {
                 return;
