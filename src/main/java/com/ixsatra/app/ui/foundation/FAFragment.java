@@ -902,7 +902,7 @@ public abstract class FAFragment extends DialogFragment {
             // Request code 79 comes from the barcode scan started in registerSearchHandlers. The
             // scanned text becomes the search text and takes effect on the next refreshCells,
             // which onResume triggers.
-            case 79: {
+            case FAActivity.REQUEST_BARCODE_READ: {
                 if (data == null) {
                     return;
                 }
@@ -1340,7 +1340,7 @@ public abstract class FAFragment extends DialogFragment {
         registerIntent(ScannerActivity.BarcodeScanToSearch.class, new FAReceiver<ScannerActivity.BarcodeScanToSearch>() {
             @Override
             public void deliver(ScannerActivity.BarcodeScanToSearch data) {
-                data.launchFromFragment(FAFragment.this, ScannerActivity.class, 79);
+                data.launchFromFragment(FAFragment.this, ScannerActivity.class, FAActivity.REQUEST_BARCODE_READ);
             }
         });
     }
