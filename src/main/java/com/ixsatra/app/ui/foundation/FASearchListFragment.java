@@ -63,7 +63,7 @@ public abstract class FASearchListFragment extends FAListFragment
 		final Intent intent = new Intent(getActivity(), ScannerActivity.class);
 		startActivityForResult(
 				intent,
-				79
+				FAActivity.REQUEST_BARCODE_READ
 		);
 	}
 
