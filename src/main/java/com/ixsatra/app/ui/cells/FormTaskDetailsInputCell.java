@@ -284,8 +284,8 @@ public class FormTaskDetailsInputCell extends EditCell {
 
             // Both tax sections are hidden on every bind and shown below only for an existing task
             // in tax modes 1, 3 or 4.
-            this.taxSection1.setVisibility(8);
-            this.taxSection2.setVisibility(8);
+            this.taxSection1.setVisibility(View.GONE);
+            this.taxSection2.setVisibility(View.GONE);
 
             TextChangeWatcher.attach(this.nameInput, cell);
             TextChangeWatcher.attach(this.descriptionInput, cell);
