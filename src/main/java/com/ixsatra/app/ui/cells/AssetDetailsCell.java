@@ -35,10 +35,10 @@ public class AssetDetailsCell extends Cell {
     }
     public static class AssetDetailsCellView extends CellView<AssetDetailsCell> {
         private TextView nameView;
-        private TextView typeView;
+        private TextView manufacturerView;
+        private TextView modelView;
+        private TextView makeView;
         private TextView serialView;
-        private TextView descriptionView;
-        private TextView locationView;
         private Button editButton;
         private Button historyButton;
 
@@ -48,14 +48,13 @@ public class AssetDetailsCell extends Cell {
 
         @Override
         protected void onCellBound() {
-            // The field names differ from what they show; the ids in onCreateViews decide
-            // placement. Make goes to asset_type, model to asset_make, serial number to
-            // asset_serial, and manufacturer to asset_description.
+            // The ids in onCreateViews differ from what they show: make goes to asset_type, model
+            // to asset_make, serial number to asset_serial, and manufacturer to asset_description.
             this.nameView.setText(this.cell.asset.getName());
-            this.descriptionView.setText(this.cell.asset.getMake());
-            this.serialView.setText(this.cell.asset.getModel());
-            this.locationView.setText(this.cell.asset.getSerialNumber());
-            this.typeView.setText(this.cell.asset.getManufacturer());
+            this.makeView.setText(this.cell.asset.getMake());
+            this.modelView.setText(this.cell.asset.getModel());
+            this.serialView.setText(this.cell.asset.getSerialNumber());
+            this.manufacturerView.setText(this.cell.asset.getManufacturer());
 
             // The asset is editable with Asset UPDATE permission, or when the model itself is
             // writable.
@@ -109,10 +108,10 @@ public class AssetDetailsCell extends Cell {
         @Override
         protected void onCreateViews() {
             this.nameView = (TextView) this.findView(2131427643);
-            this.descriptionView = (TextView) this.findView(R.id.asset_type);
-            this.serialView = (TextView) this.findView(R.id.asset_make);
-            this.locationView = (TextView) this.findView(R.id.asset_serial);
-            this.typeView = (TextView) this.findView(R.id.asset_description);
+            this.makeView = (TextView) this.findView(R.id.asset_type);
+            this.modelView = (TextView) this.findView(R.id.asset_make);
+            this.serialView = (TextView) this.findView(R.id.asset_serial);
+            this.manufacturerView = (TextView) this.findView(R.id.asset_description);
             this.editButton = (Button) this.findView(R.id.save_button);
             this.historyButton = (Button) this.findView(R.id.history_button);
         }
