@@ -42,8 +42,8 @@ public class AssetJobDetailsCell extends Cell {
             this.titleView.setText(make == null ? "" : make);
             String model = this.cell.asset.getModel();
             this.subtitleView.setText(model == null ? "" : model);
-            String type = this.cell.asset.getManufacturer();
-            this.detailView.setText(type == null ? "" : type);
+            String manufacturer = this.cell.asset.getManufacturer();
+            this.detailView.setText(manufacturer == null ? "" : manufacturer);
             String serial = this.cell.asset.getSerialNumber();
             this.extraView.setText(serial == null ? "" : serial);
         }
