@@ -44,7 +44,7 @@ public class CustomerListCell extends Cell {
     public static class CustomerListCellView extends CellView<CustomerListCell> {
 
         private TextView nameText;
-        private TextView addressText;
+        private TextView emailText;
         private TextView phoneText;
         private View callButton;
         private DontPressWithParentButton pickButton;
@@ -59,7 +59,7 @@ public class CustomerListCell extends Cell {
         @Override
         protected void onCreateViews() {
             nameText = findView(R.id.customerListName);
-            addressText = findView(R.id.customerListEmail);
+            emailText = findView(R.id.customerListEmail);
             phoneText = findView(R.id.customerListTelno);
             callButton = findView(R.id.customerListCallButton);
             pickButton = findView(R.id.pickCustomerButton);
@@ -74,7 +74,7 @@ public class CustomerListCell extends Cell {
             // Texts are cleared first so nothing from a previous bind is shown before the new
             // values are set.
             nameText.setText("");
-            addressText.setText("");
+            emailText.setText("");
             phoneText.setText("");
 
             // Shown again on every bind because pick mode hides it and the view may be rebound.
@@ -87,7 +87,7 @@ public class CustomerListCell extends Cell {
             }
 
             nameText.setText(cell.customer.getName());
-            addressText.setText(cell.customer.getEmail());
+            emailText.setText(cell.customer.getEmail());
             phoneText.setText(cell.customer.getTelno());
 
 
