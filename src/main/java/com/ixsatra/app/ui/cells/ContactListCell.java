@@ -45,7 +45,7 @@ public class ContactListCell extends Cell {
 
     public static class ContactListCellView extends CellView<ContactListCell> {
         private TextView titleView;
-        private TextView nameView;
+        private TextView phoneView;
         private TextView emailView;
         private View callView;
         private DontPressWithParentButton editButton;
@@ -70,7 +70,7 @@ public class ContactListCell extends Cell {
 
             titleView.setText(cell.contact.getFullName());
 
-            nameView.setText(cell.contact.getTelno());
+            phoneView.setText(cell.contact.getTelno());
 
             emailView.setText(cell.contact.getEmail());
 
@@ -140,7 +140,7 @@ public class ContactListCell extends Cell {
         @Override
         protected void onCreateViews() {
             titleView = (TextView) findView(2131427924);
-            nameView = (TextView) findView(R.id.body);
+            phoneView = (TextView) findView(R.id.body);
             emailView = (TextView) findView(R.id.body_sub);
             callView = findView(R.id.call);
             editButton = (DontPressWithParentButton) findView(2131428270);
