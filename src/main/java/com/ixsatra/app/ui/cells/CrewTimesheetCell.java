@@ -90,17 +90,17 @@ public class CrewTimesheetCell extends Cell {
                 // divider. travelEnd is checked before status, so those records get the travel-end
                 // label unless active. Statuses other than the four named ones keep the plain
                 // dash.
-                boolean hasModifiedCustomFields = false;
+                boolean startsNewSet = false;
                 int stringid = R.string.dash;
                 if (tsr.event.isInTransit()) {
-                    hasModifiedCustomFields = true;
+                    startsNewSet = true;
                     stringid = R.string.dash_current;
                 } else if(tsr.travelEnd) {
                     stringid = R.string.dash_travelling_end;
-                    hasModifiedCustomFields = false;
+                    startsNewSet = false;
                 } else if (!tsr.event.state.equals("scheduled")) {
                     if (tsr.event.state.equals("active")) {
-                        hasModifiedCustomFields = true;
+                        startsNewSet = true;
                         stringid = R.string.dash_active;
                     } else if (tsr.event.state.equals("paused")) {
                         stringid = R.string.dash_paused;
@@ -111,7 +111,7 @@ public class CrewTimesheetCell extends Cell {
 
 
                 // Add divider after first set for job timesheet
-                if (i > 0 && hasModifiedCustomFields) {
+                if (i > 0 && startsNewSet) {
                     View divider = inflater.inflate(R.layout.view_divider, this, false);
                     recordsTable.addView(divider);
                     foundFirstModSet = true;
