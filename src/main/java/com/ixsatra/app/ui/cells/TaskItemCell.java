@@ -155,14 +155,14 @@ public class TaskItemCell extends Cell {
 					cell.item.getArchived()) ? View.VISIBLE : View.GONE);
 
 			// 1. Sets UI references to the state of this Bind Item
-			BigDecimal price = new BigDecimal(0);
+			BigDecimal quantity = new BigDecimal(0);
 			CustomFieldDeclaration customFieldDeclaration = null;
 			boolean bound = false;
 			// Quantity is 0 for an unbound item or an unparsable quantity, so it renders as
 			// "0.00". A quantity of 1.5 renders as "1.50".
 			if (cell.bind != null) {
 				try {
-					price = cell.bind.getQuantity();
+					quantity = cell.bind.getQuantity();
 				} catch (NumberFormatException e) {
 					Log.e("TaskItemCell", "invalid quantity", e);
 				}
@@ -172,7 +172,7 @@ public class TaskItemCell extends Cell {
 			// INVISIBLE rather than GONE keeps the quantity's space in the row, so the layout does
 			// not shift when the item is checked.
 			quantityView.setVisibility(bound ? View.VISIBLE : View.INVISIBLE);
-			quantityView.setText(QUANTITY_FORMAT.format(price));
+			quantityView.setText(QUANTITY_FORMAT.format(quantity));
 
 			// Listeners are cleared as well as disabled, so a rebound view cannot keep a previous
 			// cell's handlers.
