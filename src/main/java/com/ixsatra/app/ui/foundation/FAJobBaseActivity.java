@@ -473,8 +473,8 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         boolean hasJobsInTransit = dataStores.timeSlotStore.hasSubstate16();
         // True when more than one job is started or in transit, e.g. 1 started + 1 in transit = 2.
         // In that case only an informational dialog is shown and no clock-out happens.
-        boolean clockedInJobUuid = dataStores.timeSlotStore.getStateTwoCount() + dataStores.timeSlotStore.getSubstate16Count() > 1;
-        if (clockedInJobUuid) {
+        boolean severalJobsRunning = dataStores.timeSlotStore.getStateTwoCount() + dataStores.timeSlotStore.getSubstate16Count() > 1;
+        if (severalJobsRunning) {
             showActionDialog(2130903196, false, 0);
         } else if (hasJobsStarted) {
             Job pausableStartedJob = FAKotlinUtilsKt.findFirstJobWithStateSixteen();
