@@ -258,8 +258,8 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
             dataStores.jobStore.save(job);
             startSync(this, 3);
             refreshJobView(job);
-        } catch (Exceptions.JobCantBePausedException jsinancial) {
-            CrashReporting.recordException(jsinancial);
+        } catch (Exceptions.JobCantBePausedException jcbpe) {
+            CrashReporting.recordException(jcbpe);
             Toast.makeText(this, 2131953052, Toast.LENGTH_SHORT).show();
         } catch (Exception fatal) {
             CrashReporting.recordException(fatal);
