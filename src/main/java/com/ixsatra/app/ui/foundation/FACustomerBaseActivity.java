@@ -65,26 +65,26 @@ public abstract class FACustomerBaseActivity extends AppCompatActivity {
         // SyncDialog gets the sync intent nested twice: under "syncIntent" inside the extra
         // "sync_bundle".
         bundle.putParcelable("syncIntent", intent);
-        Intent i2 = new Intent(activity, SyncDialog.class);
-        i2.putExtra("sync_bundle", bundle);
+        Intent dialogIntent = new Intent(activity, SyncDialog.class);
+        dialogIntent.putExtra("sync_bundle", bundle);
 
         // Start sync activity
         if (!startForResult) {
             if (fragment != null) { // From fragment
-                fragment.startActivity(i2);
+                fragment.startActivity(dialogIntent);
             }
             else  {
-                activity.startActivity(i2);
+                activity.startActivity(dialogIntent);
             }
         }
         else {
             // When a fragment is given, it starts the dialog, so the result is delivered to that
             // fragment.
             if (fragment != null) { // From fragment
-                fragment.startActivityForResult(i2, requestCode);
+                fragment.startActivityForResult(dialogIntent, requestCode);
             }
             else  {
-                activity.startActivityForResult(i2, requestCode);
+                activity.startActivityForResult(dialogIntent, requestCode);
             }
         }
         return true;
