@@ -261,7 +261,7 @@ public abstract class FAFragment extends DialogFragment {
         //Do nothing by default.
     }
 
-    protected boolean onOverscroll(float absX, float absY, float maxOverscrollDistance) {
+    protected boolean onOverscroll(float focusX, float focusY, float scale) {
         return false;
     }
 
