@@ -41,8 +41,8 @@ public abstract class FAListFragment extends FAFragment {
 
         ((PinchListView) listView).setOnScaleGestureListener(new PinchViewBase.OnScaleGestureListener() {
             @Override
-            public boolean onScale(float scaleFactor, float focusX, float focusY) {
-                return FAListFragment.this.onOverscroll(scaleFactor, focusX, focusY);
+            public boolean onScale(float focusX, float focusY, float scale) {
+                return FAListFragment.this.onOverscroll(focusX, focusY, scale);
             }
         });
 

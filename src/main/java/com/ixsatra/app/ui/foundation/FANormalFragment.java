@@ -80,12 +80,12 @@ public abstract class FANormalFragment extends FAFragment
 		((PinchLinearLayout) cellContainer).setOnScaleGestureListener(new PinchViewBase.OnScaleGestureListener() {
 			@Override
 			public boolean onScale(
-					float scale,
-					float viewCenterX,
-					float viewCenterY
+					float focusX,
+					float focusY,
+					float scale
 			)
 			{
-				return onOverscroll(scale, viewCenterX, viewCenterY);
+				return onOverscroll(focusX, focusY, scale);
 			}
 		});
 	}
