@@ -1173,13 +1173,13 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   }
 
   /**
-   * Builds "(state) start" from the current slot, or from Selected.selectedTimeSlot as a fallback. The state
+   * Builds "(job id) start" from the current slot, or from Selected.selectedTimeSlot as a fallback. The id
    * "Local" is replaced by a string resource.
    */
   private String buildBannerText(Job job) {
-    String jobState = job.getJobId();
-    if (jobState.equals("Local")) {
-      jobState = getString(2131953157);
+    String jobId = job.getJobId();
+    if (jobId.equals("Local")) {
+      jobId = getString(2131953157);
     }
 
     String time = "";
@@ -1206,11 +1206,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         CrashReporting.logException(e);
       }
 
-      return "(" + jobState + ") " + time;
+      return "(" + jobId + ") " + time;
     } catch (NullPointerException e) {
       CrashReporting.logException(e);
       CrashReporting.recordKey("action_log", job.getActionLog().toString());
-      return jobState;
+      return jobId;
     }
 
   }
@@ -1517,8 +1517,8 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     registerReceiver(AttachmentListCell.AttachmentEdit.class, new FAReceiver<AttachmentListCell.AttachmentEdit>() {
       @Override
       public void deliver(AttachmentListCell.AttachmentEdit intent) {
-        String jobState = intent.getJob() != null ? intent.getJob().getJobId() : "";
-        AnalyticSingleton.INSTANCE.logEvent(Actions.EDIT_ATTACHMENT, jobState);
+        String jobId = intent.getJob() != null ? intent.getJob().getJobId() : "";
+        AnalyticSingleton.INSTANCE.logEvent(Actions.EDIT_ATTACHMENT, jobId);
         intent.launch(FAActivity.this, AttachmentFormActivity.class);
       }
     });
