@@ -207,7 +207,7 @@ public class JobListCell extends Cell
 			int textColor = resources.getColor(R.color.job_list_text);
 			// Flagged or completed jobs override the active background with the flagged one.
 			int background = isCurrent ? R.drawable.job_list_item_active_background : R.drawable.job_list_item_background;
-			boolean wasChecked = cell.highlighted;
+			boolean highlighted = cell.highlighted;
 			int iconRes = 0;
 			// iconRes stays 0 for a started job that is not completed, in transit or paused.
 			if (cell.job.isSubstateFlagged())
@@ -217,23 +217,23 @@ public class JobListCell extends Cell
 			}
 			else if (cell.job.isNotStarted())
 			{
-				iconRes = wasChecked ? R.drawable.list_job_selected : R.drawable.list_job_planned;
+				iconRes = highlighted ? R.drawable.list_job_selected : R.drawable.list_job_planned;
 			}
 			else if (!cell.job.isCompleted())
 			{
 				if (JobUtils.instance.hasPrimaryMember(cell.job))
 				{
-					iconRes = wasChecked ? R.drawable.list_job_in_transit_selected : R.drawable.list_job_in_transit;
+					iconRes = highlighted ? R.drawable.list_job_in_transit_selected : R.drawable.list_job_in_transit;
 				}
 				else if (cell.job.isPaused())
 				{
-					iconRes = wasChecked ? R.drawable.list_job_paused_selected : R.drawable.list_job_paused;
+					iconRes = highlighted ? R.drawable.list_job_paused_selected : R.drawable.list_job_paused;
 				}
 			}
 			else
 			{
 				background = R.drawable.job_list_item_flagged_background;
-				iconRes = wasChecked ? R.drawable.list_job_completed_selected : R.drawable.list_job_completed;
+				iconRes = highlighted ? R.drawable.list_job_completed_selected : R.drawable.list_job_completed;
 			}
 			// The job-state icon goes on statusIcon; iconRes is then reused as the starting value
 			// for typeIcon.
@@ -253,19 +253,19 @@ public class JobListCell extends Cell
 			}
 			else if (currentTimeSlotState == 1)
 			{
-				iconRes = wasChecked ? R.drawable.list_job_selected : R.drawable.list_job_planned;
+				iconRes = highlighted ? R.drawable.list_job_selected : R.drawable.list_job_planned;
 			}
 			else if (currentTimeSlotState == 4)
 			{
-				iconRes = wasChecked ? R.drawable.list_job_completed_selected : R.drawable.list_job_completed;
+				iconRes = highlighted ? R.drawable.list_job_completed_selected : R.drawable.list_job_completed;
 			}
 			else if (currentTimeSlotState == 3)
 			{
-				iconRes = wasChecked ? R.drawable.list_job_in_transit_selected : R.drawable.list_job_in_transit;
+				iconRes = highlighted ? R.drawable.list_job_in_transit_selected : R.drawable.list_job_in_transit;
 			}
 			else if (currentTimeSlotState == 2)
 			{
-				iconRes = wasChecked ? R.drawable.list_job_paused_selected : R.drawable.list_job_paused;
+				iconRes = highlighted ? R.drawable.list_job_paused_selected : R.drawable.list_job_paused;
 			}
 			typeIcon.setImageResource(iconRes);
 
