@@ -143,9 +143,7 @@ public class CrewTimeHeaderCell extends Cell {
                     rowView.setBackgroundResource(R.drawable.divider_horizontal_hl);
                 }
 
-                JobTimesFragment.JobUserTimesheetView jobUserTimesheetView =
-                        new JobTimesFragment.JobUserTimesheetView(cell.job, cell.member.getUserId());
-                attachIntent(jobUserTimesheetView);
+                attachIntent(new JobTimesFragment.JobUserTimesheetView(cell.job, cell.member.getUserId()));
             } catch (Exception e) {
                 CrashReporting.recordKey("activity_ref", cell.member.getJobId());
                 CrashReporting.recordKey("user_ref", cell.member.getUserId());
