@@ -441,8 +441,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
      */
     public void startSync(Activity a, int notificationMode) {
 
-        FAFragment.Populate p = new FAFragment.Populate();
-        p.broadcast();
+        new FAFragment.Populate().broadcast();
 
         // Starting the service to perform a background sync
         Intent intent = new Intent(a.getApplicationContext(), SyncService.class);
