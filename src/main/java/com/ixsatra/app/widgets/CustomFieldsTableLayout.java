@@ -945,9 +945,7 @@ public class CustomFieldsTableLayout extends TableLayout {
             // the previous snapshot, dirty stays set even though the new snapshot matches the
             // model.
             JSONArray previousSnapshot = snapshot;
-            JSONArray currentValues = new JSONArray(getValueSource().getCustomFields().toString());
-
-            snapshot = currentValues;
+            snapshot = new JSONArray(getValueSource().getCustomFields().toString());
             dirty = false;
 
             if (previousSnapshot != null && !CustomFieldUtils.areFieldArraysEqual(previousSnapshot, snapshot, false)) {
