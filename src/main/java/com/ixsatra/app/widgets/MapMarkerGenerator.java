@@ -128,11 +128,7 @@ public abstract class MapMarkerGenerator {
             // The background's padding, for example a nine-patch padding box, is applied to the
             // root so that content sits inside the background's insets.
             background.getPadding(padding);
-            int paddingLeft = padding.left;
-            int paddingRight = padding.right;
-            int paddingTop = padding.top;
-            int paddingBottom = padding.bottom;
-            getRootView().setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+            getRootView().setPadding(padding.left, padding.top, padding.right, padding.bottom);
         } else {
             getRootView().setPadding(0, 0, 0, 0);
         }
