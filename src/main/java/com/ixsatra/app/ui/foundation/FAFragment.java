@@ -930,8 +930,7 @@ public abstract class FAFragment extends DialogFragment {
                 }
                 if (data.getBooleanExtra("alert_positive_action", false) && data.getBooleanExtra("edited", false)) {
                     try {
-                        final Model model = data.getParcelableExtra("model");
-                        Model storeModel = model;
+                        Model storeModel = data.getParcelableExtra("model");
                         Attachment attachment = data.getParcelableExtra("attachment");
                         if (attachment == null) {
                             return;
