@@ -1635,11 +1635,9 @@ public abstract class FAFragment extends DialogFragment {
 
             final int cellCount = generator.countCells();
 
-            final int startPositionFinal = startPosition;
-
             // Hand over the list before the cells are generated.
             new Handler(Looper.getMainLooper()).post(new CellListPoster(
-                    CellYielder.this, cellCount, startPositionFinal));
+                    CellYielder.this, cellCount, startPosition));
 
             if (!yieldOnly) {
                 generator.generateCells();
