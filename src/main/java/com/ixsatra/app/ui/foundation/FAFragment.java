@@ -1646,10 +1646,10 @@ public abstract class FAFragment extends DialogFragment {
                 // added, is reported as a non-fatal error together with the fragment's class name,
                 // and the generation still finishes normally.
                 if (generator.position != cellCount) {
-                    final String nameA = FAFragment.this.getClass().getSimpleName();
-                    CrashReporting.recordKey("CELL_LIST_PARENT_NAME", nameA);
+                    final String fragmentName = FAFragment.this.getClass().getSimpleName();
+                    CrashReporting.recordKey("CELL_LIST_PARENT_NAME", fragmentName);
                     final CellGenerationCountMismatchException ex = new CellGenerationCountMismatchException(
-                            "Generation ended in " + nameA + " but: " +
+                            "Generation ended in " + fragmentName + " but: " +
                                     "mCurrentYieldPosition = " + generator.position + ", cellCount = " + cellCount);
                     CrashReporting.recordException(ex);
                 }
