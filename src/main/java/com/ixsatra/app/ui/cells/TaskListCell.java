@@ -227,9 +227,9 @@ public class TaskListCell extends Cell {
             // Keeps the whole first word of the crew label plus the first letter of the second
             // word, e.g. "First Last" becomes "First L.". A single word "First" becomes "First .".
             String[] bits = initials.split(" ");
-            String g = (bits.length > 0 && bits[0] != null) ? bits[0] : "";
-            String s = (bits.length > 1 && bits[1] != null) ? bits[1].substring(0, 1) : "";
-            initials = g + " " + s + ".";
+            String firstWord = (bits.length > 0 && bits[0] != null) ? bits[0] : "";
+            String secondInitial = (bits.length > 1 && bits[1] != null) ? bits[1].substring(0, 1) : "";
+            initials = firstWord + " " + secondInitial + ".";
 	        }
 	    	
 	    	// INVISIBLE rather than GONE keeps the icon's space, so the row layout does not shift
