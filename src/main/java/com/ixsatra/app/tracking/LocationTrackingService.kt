@@ -48,7 +48,7 @@ class LocationTrackingService : Service() {
             applicationContext,
             { locationData ->
                 GlobalScope.launch(Dispatchers.IO) {
-                    TrackingUtils.companion.sendLocation2(applicationContext, locationData)
+                    TrackingUtils.companion.sendLocation(applicationContext, locationData)
                     FAApplication.setCurrentLocation(locationData)
                 }
             },

@@ -36,7 +36,7 @@ public final class TrackingUtils {
          * send fails. The last-sent time is stored only when sendLocationUpdate returns true, so a
          * failed send does not move it forward.
          */
-        public final void sendLocation2(Context context, Location location) {
+        public final void sendLocation(Context context, Location location) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(location, "location");
 
