@@ -370,7 +370,7 @@ public class FAApplication extends Application implements
     /**
      *  Helper to request location updates.
      */
-    public static void requestLocationUpdates(final int loc_request_interval, final int loc_request_fastest_interval)
+    public static void requestLocationUpdates(final int interval, final int priority)
     {
         // Quietly returns unless the client exists and passes the same check that
         // startLocationUpdates reports as not connected.
@@ -384,8 +384,8 @@ public class FAApplication extends Application implements
         if (locationRequest == null)
             locationRequest = LocationRequest.create();
 
-        locationRequest.setInterval(loc_request_interval);
-        locationRequest.setPriority(loc_request_fastest_interval);
+        locationRequest.setInterval(interval);
+        locationRequest.setPriority(priority);
 
         if (androidx.core.content.ContextCompat.checkSelfPermission(FAApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
                 androidx.core.content.ContextCompat.checkSelfPermission(FAApplication.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
