@@ -486,7 +486,7 @@ public class FAApplication extends Application implements
         return result;
     }
 
-    public static boolean hasSavedJobState()
+    public static boolean isJobsLocationsExpanded()
     {
         return tempStorage.isJobsLocationsExpanded();
     }

@@ -390,7 +390,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
         stateFilter = args.containsKey("state_filter") ?
                 args.getInt("state_filter", -1) : FAApplication.getSavedTabIndex();
         locationsExpanded   = args.containsKey("IPC_JOBS_LOCATIONS_EXPANDED") ?
-                args.getBoolean("IPC_JOBS_LOCATIONS_EXPANDED", false) : FAApplication.hasSavedJobState();
+                args.getBoolean("IPC_JOBS_LOCATIONS_EXPANDED", false) : FAApplication.isJobsLocationsExpanded();
 
         setPendingData(FAApplication.getCurrentJob());
     }
