@@ -491,7 +491,7 @@ public class FAApplication extends Application implements
         return tempStorage.isJobsLocationsExpanded();
     }
 
-    public static boolean hasSavedSlotState()
+    public static boolean isOrderDescending()
     {
         return tempStorage.isOrderDescending();
     }

@@ -386,7 +386,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
         // Each value read here takes the argument saved by saveState when present, and the
         // FAApplication value otherwise.
         orderDescending = args.containsKey("IPC_ORDER_DESCENDING") ?
-                args.getBoolean("IPC_ORDER_DESCENDING") : FAApplication.hasSavedSlotState();
+                args.getBoolean("IPC_ORDER_DESCENDING") : FAApplication.isOrderDescending();
         stateFilter = args.containsKey("state_filter") ?
                 args.getInt("state_filter", -1) : FAApplication.getSavedTabIndex();
         locationsExpanded   = args.containsKey("IPC_JOBS_LOCATIONS_EXPANDED") ?
