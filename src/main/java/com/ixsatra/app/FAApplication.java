@@ -516,7 +516,7 @@ public class FAApplication extends Application implements
         return result;
     }
 
-    public static int getSavedTabIndex()
+    public static int getStateFilter()
     {
         return tempStorage.getStateFilter();
     }

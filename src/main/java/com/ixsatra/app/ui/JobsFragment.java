@@ -388,7 +388,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
         orderDescending = args.containsKey("IPC_ORDER_DESCENDING") ?
                 args.getBoolean("IPC_ORDER_DESCENDING") : FAApplication.isOrderDescending();
         stateFilter = args.containsKey("state_filter") ?
-                args.getInt("state_filter", -1) : FAApplication.getSavedTabIndex();
+                args.getInt("state_filter", -1) : FAApplication.getStateFilter();
         locationsExpanded   = args.containsKey("IPC_JOBS_LOCATIONS_EXPANDED") ?
                 args.getBoolean("IPC_JOBS_LOCATIONS_EXPANDED", false) : FAApplication.isJobsLocationsExpanded();
 
