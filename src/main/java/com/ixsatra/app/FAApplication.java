@@ -46,7 +46,6 @@ import com.ixsatra.app.utils.SyncNotificationUtils;
 import com.ixsatra.app.utils.SyncUtils;
 import com.ixsatra.app.utils.TempStorage;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -359,7 +358,7 @@ public class FAApplication extends Application implements
     public static synchronized void buildGoogleApiClient(FAApplication application)
     {
         googleApiClient = new GoogleApiClient.Builder(application)
-                .addApi((Api) LocationServices.API)
+                .addApi(LocationServices.API)
                 .addConnectionCallbacks(application)
                 .addOnConnectionFailedListener(application)
                 .build();
