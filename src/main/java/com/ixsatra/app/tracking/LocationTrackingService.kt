@@ -78,12 +78,11 @@ class LocationTrackingService : Service() {
 
                 val context = FAApplication.getAppContext()
                 val settings = FAApplication.getSettings()
-                // True here means tracking is wanted. It is passed on as shouldTrack.
-                val preventLocationTracking = settings.isLocationTracking
+                val locationTrackingEnabled = settings.isLocationTracking
 
                 // Stop here only when the flag is off and the service is not running;
                 // a running service still receives the new state
-                if (!preventLocationTracking && !running) {
+                if (!locationTrackingEnabled && !running) {
                     Log.d(TAG, "Location Tracking disabled: Feature Flag turned off")
                     return
                 }
@@ -111,7 +110,7 @@ class LocationTrackingService : Service() {
 
                 // Create state object with all necessary flags
                 val appTrackingState = AppTrackingState(
-                    preventLocationTracking,
+                    locationTrackingEnabled,
                     hasActiveJobs,
                     hasScheduledJobs,
                     isTravelling,
