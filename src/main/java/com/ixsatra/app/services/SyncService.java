@@ -88,7 +88,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
     private String currentAction;
     private Intent currentIntent;
     private String errorMessage;
-    private int failedAttachmentCount = 0;
+    private int newJobCount = 0;
     private boolean isFirstSync;
     public static boolean historyLoading = false;
     public static boolean isRunning = false;
@@ -838,7 +838,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                                         if(!store.existsByColumn("uuid", uuid)) {
                                             Model item = store.insertFromJson(json);
                                             if(item instanceof Job) {
-                                                failedAttachmentCount ++;
+                                                newJobCount ++;
                                             }
                                         } else {
                                             store.saveFromJson(json, false);
@@ -871,7 +871,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                             // Reset inside the transaction and before apply(), because the created
                             // callbacks increment it for each newly inserted Job while apply()
                             // runs.
-                            this.failedAttachmentCount = 0;
+                            this.newJobCount = 0;
                             start = System.currentTimeMillis();
                             changeset.dispatch();
                             long createdRow = System.currentTimeMillis() - start;
@@ -881,7 +881,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                             // The count holds newly inserted Jobs. The notification is skipped on
                             // a first sync, when every job is new.
                             if (!isFirstSync) {
-                                if (failedAttachmentCount >= 1) {
+                                if (newJobCount >= 1) {
                                     SyncNotificationUtils.showSyncAlertNotification(getApplicationContext());
                                 }
                             }
