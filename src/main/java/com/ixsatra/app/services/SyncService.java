@@ -874,9 +874,9 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                             this.newJobCount = 0;
                             start = System.currentTimeMillis();
                             changeset.dispatch();
-                            long createdRow = System.currentTimeMillis() - start;
-                            syncProcessingTime += createdRow;
-                            processingTime += createdRow;
+                            long dispatchTime = System.currentTimeMillis() - start;
+                            syncProcessingTime += dispatchTime;
+                            processingTime += dispatchTime;
 
                             // The count holds newly inserted Jobs. The notification is skipped on
                             // a first sync, when every job is new.
