@@ -710,30 +710,30 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     logChangesetSent(postBody);
                     recordSyncPayload(postBody.toString(), true);
                     start = System.currentTimeMillis();
-                    Response<ResponseBody> abstractResponse = SyncUtils.postJsonWithSession(syncSessionId, postBody);
+                    Response<ResponseBody> syncResponse = SyncUtils.postJsonWithSession(syncSessionId, postBody);
                     long dif = System.currentTimeMillis() - start;
                     syncRequestTime += dif;
                     requestTime += dif;
 
-                    Log.d(TAG_SYNC_LOG, "Response code: " + abstractResponse.code() + ", " + abstractResponse.message());
-                    ResponseBody body = abstractResponse.isSuccessful() ? abstractResponse.body() : abstractResponse.errorBody();
+                    Log.d(TAG_SYNC_LOG, "Response code: " + syncResponse.code() + ", " + syncResponse.message());
+                    ResponseBody body = syncResponse.isSuccessful() ? syncResponse.body() : syncResponse.errorBody();
                     JSONObject responseBody = new JSONObject((body != null) ? body.string() : "{}");
 
-                    if (!abstractResponse.isSuccessful()) {
+                    if (!syncResponse.isSuccessful()) {
                         String errorMessage = JsonUtils.optString(responseBody, "error_message", "");
                         // Example: a 500 response with error_message "X" gives "500: Internal
                         // Server Error - Server error message: X", using the HTTP reason phrase.
-                        this.errorMessage = String.format(Locale.getDefault(), "%d: %s", abstractResponse.code(), abstractResponse.message());
+                        this.errorMessage = String.format(Locale.getDefault(), "%d: %s", syncResponse.code(), syncResponse.message());
 
                         if (!StringUtils.isEmpty(errorMessage)) {
                             this.errorMessage += String.format(Locale.getDefault(), " - Server error message: %s", errorMessage);
                         }
 
-                        FAApplication.getCacheStore().log("Sync error: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + this.syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " request_code: " + abstractResponse.code() + " error message:" + this.errorMessage);
+                        FAApplication.getCacheStore().log("Sync error: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + this.syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " request_code: " + syncResponse.code() + " error message:" + this.errorMessage);
                         Exceptions.SyncBackendOriginatedException e = new Exceptions.SyncBackendOriginatedException(this.errorMessage);
                         e.subtype = "unsuccessful_request";
-                        e.errorCode = abstractResponse.code();
-                        e.errorMessage = abstractResponse.message();
+                        e.errorCode = syncResponse.code();
+                        e.errorMessage = syncResponse.message();
 
                         if (!StringUtils.isEmpty(errorMessage)) {
                             e.serverErrorMessage = errorMessage;
@@ -746,7 +746,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                         throw e;
                     } else {
                         recordSyncPayload(responseBody.toString(), false);
-                        FAApplication.getCacheStore().log("Sync httpClient: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + this.syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + "\nsync_map: " + syncMapData + "\n" + "httpClient request:" + abstractResponse.headers().toString());
+                        FAApplication.getCacheStore().log("Sync httpClient: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + this.syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + "\nsync_map: " + syncMapData + "\n" + "httpClient request:" + syncResponse.headers().toString());
 
                         JSONArray changes = responseBody.optJSONArray("changeset");
                         if (changes != null) {
@@ -771,7 +771,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                         SyncUtils.initialSync.advanceProgress();
 
                         // Receive the session type and check it
-                        String sessionType = abstractResponse.headers().get("Gb-Sync-Session-Type");
+                        String sessionType = syncResponse.headers().get("Gb-Sync-Session-Type");
                         String invalidSessionError;
                         if (sessionType.equals("cs")) {
                             // ok, nothing to do
@@ -780,12 +780,12 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
                             Exceptions.SyncBackendOriginatedException e = new Exceptions.SyncBackendOriginatedException(invalidSessionError);
                             e.subtype = "invalid_session_type";
-                            e.errorCode = abstractResponse.code();
+                            e.errorCode = syncResponse.code();
                             throw e;
                         }
 
                         // Receive the session id and check it
-                        String sessionId = abstractResponse.headers().get("Gb-Sync-Session-Id");
+                        String sessionId = syncResponse.headers().get("Gb-Sync-Session-Id");
 
                         // The response must echo this page's session id. This check is skipped
                         // only when the base URL host is localhost.
@@ -795,7 +795,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
                             Exceptions.SyncBackendOriginatedException e = new Exceptions.SyncBackendOriginatedException(invalidSessionError);
                             e.subtype = "invalid_session_id";
-                            e.errorCode = abstractResponse.code();
+                            e.errorCode = syncResponse.code();
                             throw e;
                         }
 
