@@ -284,7 +284,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     throw new Exception(response.code() + "");
                 }
 
-                JSONObject jsonData = new JSONObject(((response.body() != null) ? ((ResponseBody) response.body()).string() : "{}"));
+                JSONObject jsonData = new JSONObject(((response.body() != null) ? response.body().string() : "{}"));
 
                 if (jsonData.getInt("status") == 0) {
                     showStatus(R.string.invoice_job_sent, autoInvoiceJobNumber);
