@@ -50,7 +50,7 @@ public final class JobCustomerFragment extends BaseFragment {
     private LocationCard locationCard;
     private ContactCard contactCard;
 
-    private HashMap cachedViews2;
+    private HashMap viewCache;
 
     public static final Companion companion = new Companion();
 
@@ -355,8 +355,8 @@ public final class JobCustomerFragment extends BaseFragment {
     }
 
     public void clearCache() {
-        if (this.cachedViews2 != null) {
-            this.cachedViews2.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
 
     }
