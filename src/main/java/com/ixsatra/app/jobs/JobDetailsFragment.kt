@@ -376,7 +376,7 @@ class JobDetailsFragment : BaseFragment() {
                     EmailValidator(
                         invoiceEdit!!
                     ) { email ->
-                        saveCustomerName(email)
+                        saveCustomerEmail(email)
                     })
                 autoInvoiceSwitch!!.setOnCheckedChangeListener(checkedChangeListener)
                 return
@@ -824,11 +824,10 @@ class JobDetailsFragment : BaseFragment() {
         crewMember = getJob()!!.getCrewMember(settings.userUuidOrMobile)
     }
 
-    private fun saveCustomerName(customerName: String) {
-        // Saves only when the value differs from the customer's current email; customerName is
-        // stored as the email.
-        if ((if (customer != null) customer!!.email else null) != customerName) {
-            customer?.email = customerName
+    private fun saveCustomerEmail(email: String) {
+        // Saves only when the value differs from the customer's current email.
+        if ((if (customer != null) customer!!.email else null) != email) {
+            customer?.email = email
             customerDbStore!!.save(customer)
         }
     }
