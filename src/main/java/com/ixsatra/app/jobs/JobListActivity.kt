@@ -41,10 +41,10 @@ class JobListActivity :
     private val initialSyncRequestCode = 1
 
     /**
-     * A pending auth URL to switch to counts as a sync session, which makes onCreate show the
+     * A pending auth URL to switch to (kept in SyncUtils.sessionId) makes onCreate show the
      * environment alert.
      */
-    private val hasSyncSession: Boolean
+    private val hasPendingAuthUrl: Boolean
         get() = SyncUtils.sessionId != null
 
     override fun hasNavigationDrawer(): Boolean = true
@@ -296,7 +296,7 @@ class JobListActivity :
 
         logOfflineFolder()
 
-        if (hasSyncSession) {
+        if (hasPendingAuthUrl) {
             showEnvironmentAlert()
         }
     }
