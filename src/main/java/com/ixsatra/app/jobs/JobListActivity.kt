@@ -112,8 +112,8 @@ class JobListActivity :
 
     private fun resetSelection() {
         Selected.clear()
-        // showJobOverview(null, null) fails both stored checks, so it takes the branch that hands
-        // any existing detail fragment to s() rather than building an overview.
+        // showJobOverview(null, null) fails both stored checks, so it takes the branch that removes
+        // any existing detail fragment rather than building an overview.
         if (isDetailPane() && Selected.selectedTimeSlot == null && Selected.selectedUuid == null) {
             showJobOverview(null, null)
         }
@@ -229,7 +229,7 @@ class JobListActivity :
             return
         }
         // The slot and the job must both exist in the local stores. If either lookup misses, no
-        // overview is built and the current detail fragment, if any, goes through s().
+        // overview is built and the current detail fragment, if any, is removed.
         if (isTimeSlotStored(timeSlotUuid) && isJobStored(jobUuid)) {
                 Selected.selectSlotAndJob(timeSlotUuid, jobUuid)
                 val fragment = JobOverviewFragment()
