@@ -94,7 +94,7 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
         fun onFilterChanged(jobFilter: Int, jobState: Int)
         fun onSearchOpened()
         fun onSearchClosed()
-        fun onActivitySelected(jobUuid: String?, timeSlotUuid: String?)
+        fun onActivitySelected(uuid: String?, rowUuid: String?)
         fun onJobFilterStateChanged(jobFilter: Int, jobState: Int)
     }
 
@@ -513,10 +513,10 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
         }
     }
 
-    override fun onUnavailabilityClicked(position: Int?, slotUuid: String?, uuid: String?) {
-        if (uuid != null && slotUuid != null) {
-            Selected.selectedUuid = uuid
-            listener?.onActivitySelected(slotUuid, uuid)
+    override fun onUnavailabilityClicked(position: Int?, slotUuid: String?, rowUuid: String?) {
+        if (rowUuid != null && slotUuid != null) {
+            Selected.selectedUuid = rowUuid
+            listener?.onActivitySelected(slotUuid, rowUuid)
         }
     }
 
