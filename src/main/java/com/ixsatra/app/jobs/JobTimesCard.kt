@@ -97,7 +97,7 @@ class JobTimesCard : LinearLayout {
         if (!isCrewTimes) {
             return
         }
-        (timesRecord as? JobTimesData.CrewTimes)?.updateLaborLine(line)
+        (timesRecord as? JobTimesData.CrewTimes)?.removeLaborLine(line)
         updateChargeableHours()
     }
 

@@ -277,7 +277,7 @@ public final class JobTimesData {
             }
         }
 
-        public final void updateLaborLine(LaborLine laborLine) {
+        public final void removeLaborLine(LaborLine laborLine) {
             Intrinsics.checkNotNullParameter(laborLine, "laborLine");
             getJob().removeLaborLine(laborLine);
             persist();
