@@ -72,7 +72,7 @@ class JobTimesCard : LinearLayout {
             override fun onConfirmed(which: Int) {
                 // Only which == 0 counts as confirmation; any other value does nothing.
                 if (which == 0) {
-                    card.addLaborLineToCrewTimes(line)
+                    card.removeLaborLine(line)
                 }
             }
         }
@@ -93,7 +93,7 @@ class JobTimesCard : LinearLayout {
     /**
      * This is a no-op unless the record is CrewTimes.
      */
-    private fun addLaborLineToCrewTimes(line: LaborLine) {
+    private fun removeLaborLine(line: LaborLine) {
         if (!isCrewTimes) {
             return
         }
