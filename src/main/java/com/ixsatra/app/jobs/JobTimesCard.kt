@@ -52,7 +52,7 @@ class JobTimesCard : LinearLayout {
     var timesRecord: JobTimesData.TimesRecord? = null
 
     interface JobTimesCardListener {
-        fun onActionsShown(less: View)
+        fun onActionsShown(card: View)
         fun onTimeClicked(crewTimes: JobTimesData.CrewTimes, index: Int)
         fun onDateClicked(crewTimes: JobTimesData.CrewTimes, index: Int)
         fun onRowBound(view: View)
@@ -61,7 +61,7 @@ class JobTimesCard : LinearLayout {
 
     private class DeleteLaborLineClickListener(private val card: JobTimesCard,
                                                private val line: LaborLine) : View.OnClickListener {
-        override fun onClick(less: View) {
+        override fun onClick(view: View) {
             card.uiInteractionProvider?.requestConfirmation(R.string.delete_labor_line_confirmation,
                 DeleteConfirmationResponse()
             )
@@ -113,25 +113,25 @@ class JobTimesCard : LinearLayout {
         laborLine.laborRate.uuid = laborRate.uuid
     }
 
-    private fun bindEditListeners(less: View, actionIndex: Int, taskItem: TimesheetRecord) {
+    private fun bindEditListeners(actionRow: View, actionIndex: Int, taskItem: TimesheetRecord) {
         // Precondition: timesRecord is CrewTimes. renderActions only calls this when isCrewTimes
         // is true; any other record makes this cast throw.
         val crewTimes = timesRecord as JobTimesData.CrewTimes
-        val timeField: TextInputEditText? = less.findViewById(R.id.action_editable_time)
+        val timeField: TextInputEditText? = actionRow.findViewById(R.id.action_editable_time)
         // With TYPE_NULL and no key listener, the field never opens a keyboard or accepts typing.
         // Changes arrive only through the click callbacks.
         timeField?.inputType = InputType.TYPE_NULL
         timeField?.keyListener = null
         timeField?.setOnClickListener(object : OnClickListener {
-            override fun onClick(less: View) {
+            override fun onClick(view: View) {
                 listener?.onTimeClicked(crewTimes, actionIndex)
             }
         })
-        val dateField: TextInputEditText? = less.findViewById(R.id.action_editable_date)
+        val dateField: TextInputEditText? = actionRow.findViewById(R.id.action_editable_date)
         dateField?.inputType = InputType.TYPE_NULL
         dateField?.keyListener = null
         dateField?.setOnClickListener(object : OnClickListener {
-            override fun onClick(less: View) {
+            override fun onClick(view: View) {
                 listener?.onDateClicked(crewTimes, actionIndex)
             }
         })
@@ -176,7 +176,7 @@ class JobTimesCard : LinearLayout {
         actionsContainer = findViewById(R.id.actions_container)
         chargeableHoursList = findViewById(R.id.chargeable_hours)
         toggleActions = findViewById(R.id.toggle_actions)
-        toggleActions.setOnClickListener { less -> toggleActionsPanel() }
+        toggleActions.setOnClickListener { toggleActionsPanel() }
     }
 
     val isCrewTimes: Boolean
@@ -333,7 +333,7 @@ class JobTimesCard : LinearLayout {
         if (crewTimes.canEdit()) {
             addLine.visibility = VISIBLE
             addLine.setOnClickListener(object : OnClickListener {
-                override fun onClick(less: View) {
+                override fun onClick(view: View) {
                     addNewLaborLine()
                 }
             })
@@ -350,7 +350,7 @@ class JobTimesCard : LinearLayout {
                 hourlyRate?.setText(DateUtils.formatMinutes(line.minutes))
 
                 hourlyRate?.setOnClickListener(object : OnClickListener {
-                    override fun onClick(less: View) {
+                    override fun onClick(view: View) {
                         editDuration(line)
                     }
                 })
