@@ -187,7 +187,7 @@ public final class JobTimesData {
                     }
                 }
             }
-            LaborLine line = new LaborLine((LaborRate) crewUser.getLaborRates().get(0), totalTime);
+            LaborLine line = new LaborLine(crewUser.getLaborRates().get(0), totalTime);
             getJob().addLaborLine(this.crewMember.getUserId(), line);
             persist();
             return line.getUuid();
