@@ -255,18 +255,18 @@ public final class ItemDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 99 is the editor. 96 closes the host. 95 means saved: the host refreshes its
         // title and this view redraws. Any other result, including 0 on cancel, is ignored.
-        if (i == 99) {
-            if (i2 == 96) {
+        if (requestCode == 99) {
+            if (resultCode == 96) {
                 if (getActivity() instanceof OnModelChangeListener) {
                     OnModelChangeListener onModelChangeListener = (OnModelChangeListener) getActivity();
                     if (onModelChangeListener != null) {
                         onModelChangeListener.onModelReloaded();
                     }
                 }
-            } else if (i2 == 95) {
+            } else if (resultCode == 95) {
                 if (getActivity() instanceof OnModelChangeListener) {
                     OnModelChangeListener onModelChangeListener2 = (OnModelChangeListener) getActivity();
                     if (onModelChangeListener2 != null) {
@@ -276,7 +276,7 @@ public final class ItemDetailFragment extends BaseFragment {
                 onDataChanged();
             }
         } else {
-            super.onActivityResult(i, i2, intent);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
