@@ -50,7 +50,7 @@ public final class ItemDetailFragment extends BaseFragment {
         @Override
         public void onConfirmed(DialogFragment dialog) {
             Intrinsics.checkNotNullParameter(dialog, "dialog");
-            ItemDetailFragment.access$onConfirmDelete(ItemDetailFragment.this);
+            ItemDetailFragment.onConfirmDelete(ItemDetailFragment.this);
         }
 
         @Override
@@ -66,7 +66,7 @@ public final class ItemDetailFragment extends BaseFragment {
     /**
      * Static bridge that lets the anonymous dialog listener call the private deleteItem.
      */
-    public static final void access$onConfirmDelete(ItemDetailFragment itemDetailFragment) {
+    public static final void onConfirmDelete(ItemDetailFragment itemDetailFragment) {
         itemDetailFragment.deleteItem();
     }
 
