@@ -98,8 +98,8 @@ public final class ItemDetailActivity extends BaseActivity implements OnModelCha
     }
 
     @Override
-    public void onModelChanged(String str) {
-        Intrinsics.checkNotNullParameter(str, "modelUuid");
+    public void onModelChanged(String modelUuid) {
+        Intrinsics.checkNotNullParameter(modelUuid, "modelUuid");
     }
 
     @Override
