@@ -111,7 +111,7 @@ public final class ItemDetailActivity extends BaseActivity implements OnModelCha
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        View findViewById = findViewById(2131428993);
+        View detailContainer = findViewById(2131428993);
         if (bundle != null) {
             Context appContext = FAApplication.getContext();
             Intrinsics.checkNotNullExpressionValue(appContext, "FAApplication.getContext()");
@@ -120,7 +120,7 @@ public final class ItemDetailActivity extends BaseActivity implements OnModelCha
             if (resources.getConfiguration().orientation != 0) {
                 // the orientation does not decide whether the activity finishes
             }
-            if (findViewById != null) {
+            if (detailContainer != null) {
                 finish();
             }
         }
