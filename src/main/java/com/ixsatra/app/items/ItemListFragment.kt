@@ -27,7 +27,7 @@ import org.json.JSONObject
  */
 class ItemListFragment : ModelListFragment() {
     private var cache: HashMap<*, *>? = null
-    private var adapter4: ItemRecyclerViewCursorAdapter? = null
+    private var itemAdapter: ItemRecyclerViewCursorAdapter? = null
     private var pageSize: Int = 6
     override val iconResId: Int = R.drawable.ic_action_items
 
@@ -45,7 +45,7 @@ class ItemListFragment : ModelListFragment() {
         val adapter = ItemRecyclerViewCursorAdapter(context, null)
         // The adapter is kept so that selectItem can tell whether the list has been built before
         // notifying the host.
-        adapter4 = adapter
+        itemAdapter = adapter
         return adapter
     }
 
@@ -154,7 +154,7 @@ class ItemListFragment : ModelListFragment() {
      */
     fun refreshList(uuid: String?) {
         val position = if (uuid != null) findPositionByUuid(uuid) ?: -1 else -1
-        if (position >= 0) adapter4?.notifyItemChanged(position) else adapter4?.notifyDataSetChanged()
+        if (position >= 0) itemAdapter?.notifyItemChanged(position) else itemAdapter?.notifyDataSetChanged()
     }
 
     fun selectItem(uuid: String?, finish: Boolean = false) {
@@ -162,7 +162,7 @@ class ItemListFragment : ModelListFragment() {
         val activity = this.activity
         // The selected uuid is always stored. The host is notified only when it implements the
         // listener, the adapter exists and the uuid is non-null.
-        if (activity is ModelListFragmentListener && adapter4 != null && uuid != null) {
+        if (activity is ModelListFragmentListener && itemAdapter != null && uuid != null) {
             (activity as? ModelListFragmentListener)?.onModelSelected("item", uuid)
         }
     }
