@@ -28,7 +28,7 @@ import org.json.JSONObject
 class ItemListFragment : ModelListFragment() {
     private var cache: HashMap<*, *>? = null
     private var itemAdapter: ItemRecyclerViewCursorAdapter? = null
-    private var pageSize: Int = 6
+    private var itemLoaderId: Int = 6
     override val iconResId: Int = R.drawable.ic_action_items
 
     public override fun addQueryParams(selectionParams: JSONObject?) {
@@ -59,7 +59,7 @@ class ItemListFragment : ModelListFragment() {
 
     override val loaderId: Int
         get() {
-        return pageSize
+        return itemLoaderId
     }
 
     override fun getMenuTitle(): String {
