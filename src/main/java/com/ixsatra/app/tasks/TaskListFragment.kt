@@ -35,7 +35,7 @@ import org.json.JSONObject
  * [ModelListFragmentListener].
  */
 class TaskListFragment : ModelListFragment() {
-    private val spanCount = 5
+    private val taskLoaderId = 5
     private var taskAdapter: TaskRecyclerViewCursorAdapter? = null
     private val itemLayoutId = 2131231231
     private var associateCounts: Map<String, Int>? = null
@@ -46,8 +46,7 @@ class TaskListFragment : ModelListFragment() {
 
     override val loaderId: Int
         get() {
-        // The loader id reuses spanCount, so both are 5; changing one changes the other.
-        return spanCount
+        return taskLoaderId
     }
 
     override val isSyncVisible: Boolean
