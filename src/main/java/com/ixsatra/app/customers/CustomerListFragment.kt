@@ -35,7 +35,7 @@ import org.json.JSONObject
  */
 class CustomerListFragment : ModelListFragment() {
     private val iconRes = 2131231437
-    private var columnCount = 3
+    private var customerLoaderId = 3
     var customerStats: Map<String, CustomerDbStore.CustomerStats>? = null
         private set
     private var customerAdapter: CustomerRecyclerViewCursorAdapter? = null
@@ -63,9 +63,7 @@ class CustomerListFragment : ModelListFragment() {
 
     override val loaderId: Int
         get() {
-        // The loader id is columnCount, 3 here, so changing columnCount also changes which loader
-        // is used.
-        return columnCount
+        return customerLoaderId
     }
 
     override val iconResId: Int
