@@ -34,15 +34,14 @@ class ContactListFragment : ModelListFragment() {
     private var adapter2: ContactRecyclerViewCursorAdapter? = null
 
     /**
-     * This value also serves as the loader id, so it must not clash with other loaders in the
-     * host.
+     * The loader id; it must not clash with other loaders in the host.
      */
-    private var viewMode: Int = 2
+    private var contactLoaderId: Int = 2
 
     override fun getCountPluralRes(): Int = R.plurals.contacts_count
 
     override val loaderId: Int
-        get() = viewMode
+        get() = contactLoaderId
 
     /**
      * @return the content uri for this list.
