@@ -38,9 +38,9 @@ import org.json.JSONObject
  */
 class LocationListFragment : ModelListFragment() {
     /**
-     * Also serves as the loader id, so changing it starts a separate loader.
+     * The loader id, so changing it starts a separate loader.
      */
-    private var listMode = 1
+    private var locationLoaderId = 1
     private val emptyIconRes = R.drawable.ic_watermark_location
     private var locationAdapter: LocationRecyclerViewCursorAdapter? = null
 
@@ -71,7 +71,7 @@ class LocationListFragment : ModelListFragment() {
 
     override val loaderId: Int
         get() {
-        return listMode
+        return locationLoaderId
     }
 
     override fun shouldShowActionItem(): Boolean {
