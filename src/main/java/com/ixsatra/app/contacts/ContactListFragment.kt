@@ -31,7 +31,7 @@ import org.json.JSONObject
  */
 class ContactListFragment : ModelListFragment() {
 
-    private var adapter2: ContactRecyclerViewCursorAdapter? = null
+    private var contactAdapter: ContactRecyclerViewCursorAdapter? = null
 
     /**
      * The loader id; it must not clash with other loaders in the host.
@@ -85,7 +85,7 @@ class ContactListFragment : ModelListFragment() {
         val context = context ?: FAApplication.getAppContext()
         // Starts with no cursor; rows appear once the loader delivers one. The instance is kept so
         // selectContact can tell whether the adapter exists yet.
-        return ContactRecyclerViewCursorAdapter(context, null as Cursor?).also { adapter2 = it }
+        return ContactRecyclerViewCursorAdapter(context, null as Cursor?).also { contactAdapter = it }
     }
 
     override val isSearchVisible: Boolean
@@ -155,7 +155,7 @@ class ContactListFragment : ModelListFragment() {
         if (activity is ModelListFragmentListener) {
             // No selection callback is sent before the adapter is created or for a null uuid. In
             // those cases only the stored selection changes.
-            if (adapter2 != null && selectedUuid != null)
+            if (contactAdapter != null && selectedUuid != null)
                 activity.onModelSelected("contact", selectedUuid)
         }
     }
