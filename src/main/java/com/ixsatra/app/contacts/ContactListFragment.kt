@@ -71,7 +71,7 @@ class ContactListFragment : ModelListFragment() {
     override fun getEmptyTextRes(): Int = R.string.no_contacts
 
     override val iconResId: Int
-        get() = itemLayoutRes
+        get() = iconRes
 
     override fun getMenuTitle(): String {
         return resources.getString(R.string.actionbar_label_new_contact)
@@ -170,7 +170,7 @@ class ContactListFragment : ModelListFragment() {
     }
 
 
-    private val itemLayoutRes: Int
+    private val iconRes: Int
         get() = R.drawable.contacts
 
     inner class ContactRecyclerViewCursorAdapter(context: Context, cursor: Cursor?) : CursorRecyclerViewAdapter<ContactRecyclerViewCursorAdapter.ContactViewHolder>(context, cursor) {
