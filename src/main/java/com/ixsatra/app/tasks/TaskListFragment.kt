@@ -37,11 +37,11 @@ import org.json.JSONObject
 class TaskListFragment : ModelListFragment() {
     private val taskLoaderId = 5
     private var taskAdapter: TaskRecyclerViewCursorAdapter? = null
-    private val itemLayoutId = 2131231231
+    private val iconRes = 2131231231
     private var associateCounts: Map<String, Int>? = null
     override val iconResId: Int
         get() {
-        return itemLayoutId
+        return iconRes
     }
 
     override val loaderId: Int
