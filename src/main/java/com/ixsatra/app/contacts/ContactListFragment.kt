@@ -192,31 +192,31 @@ class ContactListFragment : ModelListFragment() {
             return vh
         }
 
-        override fun bindViewHolder(w: ContactViewHolder?, cursor: Cursor) {
-            if (w !is ContactViewHolder)
+        override fun bindViewHolder(holder: ContactViewHolder?, cursor: Cursor) {
+            if (holder !is ContactViewHolder)
                 return
 
             val contact = Contact(cursor)
 
-            w.contact = contact
-            w.contactUuid = contact.uuid
-            w.titleView.text = contact.fullName
-            w.subtitleView.text = getString(R.string.contact_telno) + " " + StringUtils.orDash(contact.telno)
-            w.detailView.text = getString(R.string.contact_email) + " " + StringUtils.orDash(contact.email)
+            holder.contact = contact
+            holder.contactUuid = contact.uuid
+            holder.titleView.text = contact.fullName
+            holder.subtitleView.text = getString(R.string.contact_telno) + " " + StringUtils.orDash(contact.telno)
+            holder.detailView.text = getString(R.string.contact_email) + " " + StringUtils.orDash(contact.email)
 
-            w.itemView.setOnClickListener {
+            holder.itemView.setOnClickListener {
                 // The old row is notified before the position changes and the new row after, so
                 // both rebind with the updated highlight.
                 notifyItemChanged(selectedPosition)
-                selectedPosition = w.adapterPosition
-                onContactSelected(w.contact)
-                selectContact(w.contact?.uuid)
+                selectedPosition = holder.adapterPosition
+                onContactSelected(holder.contact)
+                selectContact(holder.contact?.uuid)
                 notifyItemChanged(selectedPosition)
             }
 
             // The dial button is disabled for a null or empty phone number.
-            w.actionButton.isEnabled = contact.telno != null && contact.telno.length > 0
-            w.actionButton.setOnClickListener(object : View.OnClickListener {
+            holder.actionButton.isEnabled = contact.telno != null && contact.telno.length > 0
+            holder.actionButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     val tel = contact.telno
                     ActivityHelper.dialNumber(this@ContactListFragment.context, tel)
@@ -226,12 +226,12 @@ class ContactListFragment : ModelListFragment() {
             // Rows are highlighted only in two-pane mode. Binding the selected row also resyncs
             // selectedPosition after scrolling or reloads.
             if (isTwoPane)
-                w.itemView.isSelected = w.contactUuid == selectedUuid;
+                holder.itemView.isSelected = holder.contactUuid == selectedUuid;
             else
-                w.itemView.isSelected = false;
+                holder.itemView.isSelected = false;
 
-            if (w.itemView.isSelected)
-                selectedPosition = w.adapterPosition
+            if (holder.itemView.isSelected)
+                selectedPosition = holder.adapterPosition
 
         }
 
