@@ -55,7 +55,7 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
     private var descriptionInput: EditText? = null
     private var unitPriceInput: EditText? = null
     private var unitCostInput: EditText? = null
-    private var activeSwitch: SwitchCompat? = null
+    private var taxableSwitch: SwitchCompat? = null
     private var primaryTaxPicker: AutoCompleteTextView? = null
     private var secondaryTaxPicker: AutoCompleteTextView? = null
     private var itemsTable: TaskItemsTableLayout? = null
@@ -137,7 +137,7 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
         descriptionInput = rootView?.findViewById<View>(R.id.description) as EditText
         unitPriceInput = rootView?.findViewById<View>(R.id.price) as EditText
         unitCostInput = rootView?.findViewById<View>(R.id.cost) as EditText
-        activeSwitch = rootView?.findViewById<View>(R.id.text_active) as SwitchCompat
+        taxableSwitch = rootView?.findViewById<View>(R.id.text_active) as SwitchCompat
         primaryTaxPicker = rootView?.findViewById<View>(R.id.tax_tax1) as AutoCompleteTextView
         secondaryTaxPicker = rootView?.findViewById<View>(R.id.tax_tax2) as AutoCompleteTextView
 
@@ -145,7 +145,7 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
         descriptionInput?.addTextChangedListener(textWatcher)
         unitPriceInput?.addTextChangedListener(textWatcher)
         unitCostInput?.addTextChangedListener(textWatcher)
-        activeSwitch?.setOnCheckedChangeListener { _, _ -> updateSaveEnabled() }
+        taxableSwitch?.setOnCheckedChangeListener { _, _ -> updateSaveEnabled() }
 
         if (Taxes.isTaxEnabled()) {
             val labels = Taxes.getTaxRateLabels()
@@ -195,7 +195,7 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
         val t = task ?: return
         nameInput?.setText(t.name)
         descriptionInput?.setText(t.description)
-        activeSwitch?.isChecked = t.isTaxable
+        taxableSwitch?.isChecked = t.isTaxable
 
         // A price the user may not view is hidden. A viewable price is editable only with update
         // permission. The cost field follows the same rules below.
@@ -265,7 +265,7 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
         if (t.unitPrice?.let { price.compareTo(it) } != 0) return true
         val cost = DecimalUtils.parseOrDefault(unitCostInput?.text.toString(), BigDecimal.ZERO)
         if (t.unitCost?.let { cost.compareTo(it) } != 0) return true
-        if (activeSwitch?.isChecked != t.isTaxable) return true
+        if (taxableSwitch?.isChecked != t.isTaxable) return true
         // Item additions and removals in the table count as changes, even when every field is
         // unchanged.
         if (itemsTable != null && itemsTable!!.hasChanges()) return true
@@ -289,7 +289,7 @@ class TaskEditFragment : Fragment(), TaskItemsTableLayout.ITaskItemsListener {
         task?.description = descriptionInput?.text.toString()
         task?.unitPrice = DecimalUtils.parseOrDefault(unitPriceInput?.text.toString(), BigDecimal.ZERO)
         task?.unitCost = DecimalUtils.parseOrDefault(unitCostInput?.text.toString(), BigDecimal.ZERO)
-        task?.isTaxable = activeSwitch?.isChecked == true
+        task?.isTaxable = taxableSwitch?.isChecked == true
         if (Taxes.isTaxEnabled()) {
             task?.taxIndex1 = primaryTaxPicker?.tag as? Int ?: 0
             task?.taxIndex2 = secondaryTaxPicker?.tag as? Int ?: 0
