@@ -40,7 +40,7 @@ class ItemNewFragment : Fragment(), View.OnClickListener {
     private var barcodeInput: EditText? = null
     private var priceInput: EditText? = null
     private var costInput: EditText? = null
-    private var checkSwitch: SwitchCompat? = null
+    private var taxSwitch: SwitchCompat? = null
     private var saveMenuItem: MenuItem? = null
     private var cache: HashMap<*, *>? = null
     /**
@@ -109,7 +109,7 @@ class ItemNewFragment : Fragment(), View.OnClickListener {
         // BigDecimal.ZERO is the fallback value given for both price and cost.
         val price = DecimalUtils.parseOrDefault(priceInput?.text.toString(), BigDecimal.ZERO)
         val cost = DecimalUtils.parseOrDefault(costInput?.text.toString(), BigDecimal.ZERO)
-        val isTaxed = checkSwitch?.isChecked ?: false
+        val isTaxed = taxSwitch?.isChecked ?: false
         // New items always start with a quantity of zero.
         val quantity = 0
 
@@ -210,7 +210,7 @@ class ItemNewFragment : Fragment(), View.OnClickListener {
         barcodeInput = rootView!!.findViewById<View>(R.id.barcode_edittext) as EditText
         priceInput = rootView!!.findViewById<View>(R.id.price_edittext) as EditText
         costInput = rootView!!.findViewById<View>(R.id.cost_edittext) as EditText
-        checkSwitch = rootView!!.findViewById<View>(R.id.checkSwitch) as SwitchCompat
+        taxSwitch = rootView!!.findViewById<View>(R.id.checkSwitch) as SwitchCompat
 
         nameInput?.addTextChangedListener(textWatcher)
 
