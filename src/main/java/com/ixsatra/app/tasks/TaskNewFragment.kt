@@ -48,7 +48,7 @@ class TaskNewFragment : Fragment(),
     private var nameInput: EditText? = null
     private var notesInput: EditText? = null
     private var priceInput: EditText? = null
-    private var discountInput: EditText? = null
+    private var costInput: EditText? = null
     private var taxableSwitch: SwitchCompat? = null
     private var taxOneSelector: AutoCompleteTextView? = null
     private var taxTwoSelector: AutoCompleteTextView? = null
@@ -99,7 +99,7 @@ class TaskNewFragment : Fragment(),
         nameInput = v?.findViewById<View>(R.id.add_task_name) as EditText
         notesInput = v?.findViewById<View>(R.id.add_task_notes) as EditText
         priceInput = v?.findViewById<View>(R.id.add_task_price) as EditText
-        discountInput = v?.findViewById<View>(R.id.add_task_discount) as EditText
+        costInput = v?.findViewById<View>(R.id.add_task_discount) as EditText
         taxableSwitch = v?.findViewById<View>(R.id.add_task_taxable) as SwitchCompat
         taxOneSelector = v?.findViewById<View>(R.id.add_task_tax1) as AutoCompleteTextView
         taxTwoSelector = v?.findViewById<View>(R.id.add_task_tax2) as AutoCompleteTextView
@@ -107,7 +107,7 @@ class TaskNewFragment : Fragment(),
         nameInput?.addTextChangedListener(textWatcher)
         notesInput?.addTextChangedListener(textWatcher)
         priceInput?.addTextChangedListener(textWatcher)
-        discountInput?.addTextChangedListener(textWatcher)
+        costInput?.addTextChangedListener(textWatcher)
 
         // Toggling the switch re-evaluates the save item.
         taxableSwitch?.setOnCheckedChangeListener { _, _ -> updateSaveState() }
@@ -167,7 +167,7 @@ class TaskNewFragment : Fragment(),
 
         // Empty or unparseable input saves as zero.
         val price = DecimalUtils.parse(priceInput?.text.toString()) ?: BigDecimal.ZERO
-        val discount = DecimalUtils.parse(discountInput?.text.toString()) ?: BigDecimal.ZERO
+        val cost = DecimalUtils.parse(costInput?.text.toString()) ?: BigDecimal.ZERO
         val taxable = taxableSwitch?.isChecked ?: false
 
         // Index 0 is stored when taxes are off or the tag is not an Int.
@@ -186,7 +186,7 @@ class TaskNewFragment : Fragment(),
         val task: Task = FaDataStores.getInstance().taskStore.createTask(
             name, notes,
             false, price,
-            discount, taxable,
+            cost, taxable,
             taxOne, taxTwo, JSONArray()
         )
 
