@@ -33,10 +33,10 @@ public final class TaskEditActivity extends AppCompatActivity implements TaskEdi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nav_drawer);
         Task task;
-        String itemId = getIntent().getStringExtra("task_id");
+        String taskId = getIntent().getStringExtra("task_id");
         // A missing or unknown "task_id" finishes the activity before any UI is set up. The rest
         // of onCreate can then rely on task being non-null.
-        this.task = FaDataStores.getInstance().taskStore.get(itemId);
+        this.task = FaDataStores.getInstance().taskStore.get(taskId);
         if (this.task == null) {
             finish();
             return;
