@@ -117,9 +117,9 @@ class TaskDetailActivity : FABaseActivity(), OnModelChangeListener {
      * stored name, for example after an edit renamed it.
      */
     override fun onModelCleared() {
-        val task = intent.getStringExtra("task_id")
-        if (task != null) {
-            val t = FaDataStores.getInstance().taskStore[task]
+        val taskUuid = intent.getStringExtra("task_id")
+        if (taskUuid != null) {
+            val t = FaDataStores.getInstance().taskStore[taskUuid]
             if (t != null) {
                 val actionBar = supportActionBar
 
