@@ -45,7 +45,7 @@ public class AssetStepperRecordFragment extends Fragment implements
     View.OnClickListener, IStepperFragment {
 
   CustomFieldsTableLayout customFieldsTable;
-  FloatingActionButton scanFab;
+  FloatingActionButton customFieldsFab;
   Asset asset;
   View rootView;
   TextView nameText, makeText, modelText, serialNumberText, manufacturerText;
@@ -53,10 +53,10 @@ public class AssetStepperRecordFragment extends Fragment implements
   IStepperFragmentListener stepperListener;
 
   private void setupScanFab() {
-    scanFab = rootView.findViewById(R.id.scan_fab);
+    customFieldsFab = rootView.findViewById(R.id.scan_fab);
     if (isScanEnabled()) {
 
-      scanFab.setOnClickListener(new View.OnClickListener() {
+      customFieldsFab.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           Intent intent =
