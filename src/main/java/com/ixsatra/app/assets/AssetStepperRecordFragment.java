@@ -52,7 +52,7 @@ public class AssetStepperRecordFragment extends Fragment implements
   EditText descriptionEdit, manufacturerNotesEdit, maintenanceNotesEdit;
   IStepperFragmentListener stepperListener;
 
-  private void setupScanFab() {
+  private void setupCustomFieldsFab() {
     customFieldsFab = rootView.findViewById(R.id.scan_fab);
     if (isScanEnabled()) {
 
@@ -267,7 +267,7 @@ public class AssetStepperRecordFragment extends Fragment implements
     bindViews();
     loadCustomFields();
     setupCustomFieldsTable();
-    setupScanFab();
+    setupCustomFieldsFab();
   }
 
   protected void bindViews() {
