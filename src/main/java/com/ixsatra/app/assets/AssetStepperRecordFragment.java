@@ -54,7 +54,7 @@ public class AssetStepperRecordFragment extends Fragment implements
 
   private void setupCustomFieldsFab() {
     customFieldsFab = rootView.findViewById(R.id.scan_fab);
-    if (isScanEnabled()) {
+    if (canAddCustomFields()) {
 
       customFieldsFab.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -311,7 +311,7 @@ public class AssetStepperRecordFragment extends Fragment implements
   /**
    * When false, the fab is still looked up but gets no click listener.
    */
-  protected boolean isScanEnabled() {
+  protected boolean canAddCustomFields() {
     return true;
   }
 }
