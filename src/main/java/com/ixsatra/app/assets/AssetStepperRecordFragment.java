@@ -116,7 +116,7 @@ public class AssetStepperRecordFragment extends Fragment implements
   }
 
   protected void loadCustomFields() {
-    ArrayList<String> values = collectCustomFieldNames();
+    ArrayList<String> values = collectCustomFieldUuids();
 
     try {
       // Failures are only printed, so view setup continues even if some instances were not added.
@@ -244,7 +244,7 @@ public class AssetStepperRecordFragment extends Fragment implements
   /**
    * Collects the uuids of the custom field declarations for assets
    */
-  protected ArrayList<String> collectCustomFieldNames() {
+  protected ArrayList<String> collectCustomFieldUuids() {
     // Returns an empty list when no Asset declarations exist.
     ArrayList<String> uuids = new ArrayList<>();
 
