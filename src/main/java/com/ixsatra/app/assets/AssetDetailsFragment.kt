@@ -203,7 +203,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
         }
     }
 
-    private val backClickListener = View.OnClickListener { showAttachmentSourceDialog() }
+    private val attachClickListener = View.OnClickListener { showAttachmentSourceDialog() }
 
     /**
      * The indices 0, 1 and 2 follow the order of R.array.asset_remove_options. Reordering that
@@ -743,9 +743,9 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
         bindHistoryButton()
 
         // This button adds an attachment and is enabled only for editors.
-        val backButton = rootView.findViewById<View>(R.id.btn_back) as ImageButton?
-        backButton?.isEnabled = canEdit
-        backButton?.setOnClickListener(backClickListener)
+        val attachButton = rootView.findViewById<View>(R.id.btn_back) as ImageButton?
+        attachButton?.isEnabled = canEdit
+        attachButton?.setOnClickListener(attachClickListener)
 
         // Accomplished tasks are only shown for an asset opened from a time slot
         val showAccomplished = isSlotSpecified() && Entities.getInstance().hasPermission("Task", Entities.Permissions.LIST, true)
