@@ -284,8 +284,7 @@ class AssetDetailsFragment : AttachmentsBaseFragment(), ContactCard.ContactCardL
         val removeIntent = Intent(context, AssetWizardRemoveFromJobActivity::class.java)
         removeIntent.putExtra("asset_move_to_other_customer", forAllCustomerJobs)
 
-        val job1 = getJob()
-        removeIntent.putExtra("job_uuid", job1?.uuid)
+        removeIntent.putExtra("job_uuid", getJob()?.uuid)
 
         removeIntent.putExtra("asset", currentAsset)
         startActivityForResult(removeIntent, 70)
