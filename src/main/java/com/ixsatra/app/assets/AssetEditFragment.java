@@ -159,9 +159,6 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        // This local shadows the field. It is only assigned from this.listener after the null
-        // check.
-        AssetEditListener listener;
         switch (v.getId()) {
             case R.id.save:
                 // Nothing is saved unless validation passes. onSave gets false when no field or
@@ -169,14 +166,12 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
                 if (validate()) {
                     boolean updated = saveChanges();
                     if (this.listener != null) {
-                        listener = this.listener;
                         listener.onSave(updated);
                     }
                 }
                 break;
             case R.id.cancel:
                 if (this.listener != null) {
-                    listener = this.listener;
                     listener.onCancel();
                 }
                 break;
