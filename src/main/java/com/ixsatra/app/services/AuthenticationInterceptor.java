@@ -29,21 +29,9 @@ public final class AuthenticationInterceptor implements Interceptor {
      */
     public AuthenticationInterceptor() {
         this.settings = FAApplication.getSettings();
-        {
-            Settings settings = this.settings;
-            String authToken = settings.getAuthToken();
-            this.authToken = authToken;
-        }
-        {
-            Settings settings = this.settings;
-            String uuid = settings.getUserUuid();
-            this.userUuid = uuid;
-        }
-        {
-            Settings settings = this.settings;
-            String name = settings.getUserName();
-            this.userName = name;
-        }
+        this.authToken = this.settings.getAuthToken();
+        this.userUuid = this.settings.getUserUuid();
+        this.userName = this.settings.getUserName();
     }
 
     @Override
@@ -84,8 +72,7 @@ public final class AuthenticationInterceptor implements Interceptor {
             objArr[2] = SystemUtils.getSystemInfo();
             // For example, "IxsaTra/<appVersion> <deviceName> <osVersion>/Android". Locale.US
             // keeps the formatting independent of the device locale.
-            String format = String.format(Locale.US, "IxsaTra/%s %s %s/Android", Arrays.copyOf(objArr, objArr.length));
-            return format;
+            return String.format(Locale.US, "IxsaTra/%s %s %s/Android", Arrays.copyOf(objArr, objArr.length));
         }
     }
 }
