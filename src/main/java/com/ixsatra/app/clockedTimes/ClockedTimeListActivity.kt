@@ -366,14 +366,14 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
     fun handleClockAction() {
         val slotStore = dataStores.slots
 
-        val isClockedIn = slotStore.hasSubstate16()
-        val jobInTravel = slotStore.hasStateTwo()
-        val jobOnWorkOrPaused = slotStore.getStateTwoCount() + slotStore.getSubstate16Count()
+        val isTravelling = slotStore.hasSubstate16()
+        val hasStartedJob = slotStore.hasStateTwo()
+        val runningJobCount = slotStore.getStateTwoCount() + slotStore.getSubstate16Count()
 
-        // With more than one job running or paused, clock-out is refused outright.
-        if (jobOnWorkOrPaused > 1) {
+        // With more than one job started or travelling, clock-out is refused outright.
+        if (runningJobCount > 1) {
             showDialog(R.array.dialog_message_clock_out_error_more_than_job_running, false, 0)
-        } else if (isClockedIn) {
+        } else if (isTravelling) {
             var job = findFirstJobWithStateSixteen()
 
             // If the current user's crew member is blocked on a job assigned to someone else,
@@ -386,7 +386,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
                 }
             }
             showDialog(R.array.complete_all_travelling_job_options, true, CLOCKOUT_DIALOG_ACTION_END_TRAVEL)
-        } else if (jobInTravel) {
+        } else if (hasStartedJob) {
             var job = findFirstJobWithStateTwo()
 
             // The same blocked-crew shortcut applies before the pause dialog.
