@@ -203,19 +203,18 @@ public final class CustomerOverviewActivity extends BaseActivityOld
     }
 
     /**
-     * Despite the names, resultCode holds the request code and responseCode the result. For
-     * requests 1 to 3, the visible list reloads with its current search. For 87 or 98, result 95
-     * refreshes titles and is passed on, and 96 is passed on and closes this screen.
+     * For requests 1 to 3, the visible list reloads with its current search. For 87 or 98, result
+     * 95 refreshes titles and is passed on, and 96 is passed on and closes this screen.
      */
     @Override
-    protected void onActivityResult(int resultCode, int responseCode, Intent data) {
-        if (resultCode == requestLocation || resultCode == requestContact || resultCode == requestAsset) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == requestLocation || requestCode == requestContact || requestCode == requestAsset) {
             Fragment detailFragment = getSupportFragmentManager().findFragmentById(R.id.fragmentCustomerDetail);
             if (detailFragment != null && detailFragment instanceof ModelListFragment) {
                 ((ModelListFragment) detailFragment).restartLoader(((ModelListFragment) detailFragment).getSearchQuery());
             }
-        } else if (resultCode == 87 || resultCode == 98) {
-            switch (responseCode) {
+        } else if (requestCode == 87 || requestCode == 98) {
+            switch (resultCode) {
                 case 95:
                     updateActionBarTitles();
                     setResult(95);
@@ -226,7 +225,7 @@ public final class CustomerOverviewActivity extends BaseActivityOld
                     break;
             }
         } else {
-            super.onActivityResult(resultCode, responseCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
