@@ -53,7 +53,7 @@ public final class CustomerOverviewActivity extends BaseActivityOld
                 }
             }
         } else {
-            customer = (Customer) FaDataStores.getInstance().customerStore.get(customer.getUuid());
+            customer = FaDataStores.getInstance().customerStore.get(customer.getUuid());
         }
     }
 
