@@ -49,8 +49,8 @@ class CustomerListActivity : ModelListActivity(), OnModelChangeListener {
     override fun isModelSelectable(uuid: String?): Boolean {
         // A customer is selectable only when the uuid is non-null and found in the customer store,
         // so a null uuid gives false.
-        val defaultCustomer = uuid?.let { FaDataStores.getInstance().customers[it] }
-        return (defaultCustomer != null)
+        val customer = uuid?.let { FaDataStores.getInstance().customers[it] }
+        return (customer != null)
     }
 
     override fun openModel(uuid: String?) {
