@@ -235,11 +235,11 @@ class LocationMapFragment : MapFragmentBase(),
         synchronized(locations) {
             for (loc in locations) {
                 if (loc.latLng != null) {
-                    val location = MarkerItem(loc)
-                    clusterManager?.addItem(location)
-                    markerItems.add(location)
+                    val markerItem = MarkerItem(loc)
+                    clusterManager?.addItem(markerItem)
+                    markerItems.add(markerItem)
                     if (loc == selectedLocation) {
-                        selectedMarker = location
+                        selectedMarker = markerItem
                         showLocationDetails(selectedMarker)
                         showLocateFab()
                     }
