@@ -259,15 +259,15 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
         }
     }
 
-    private fun showJobPicker(w: List<MapJob>) {
+    private fun showJobPicker(jobs: List<MapJob>) {
         val builder = AlertDialog.Builder(activity)
         val titles = ArrayList<String>()
-        for (mj in w) {
+        for (mj in jobs) {
             titles.add(mj.title)
         }
         builder.setItems(titles.toTypedArray<CharSequence>(),
             DialogInterface.OnClickListener { _, which ->
-                selectJob(w, which)
+                selectJob(jobs, which)
             })
         builder.create().show()
     }
