@@ -773,12 +773,9 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
             // setDataLoaded must come before tryInitMap, which does nothing until data is loaded.
             // Each step reads the weak reference again and is skipped if the fragment has been
             // collected.
-            val fragment = fragmentRef.get()
-            fragment?.setDataLoaded(true)
-            val fragment2 = fragmentRef.get()
-            fragment2?.tryInitMap()
-            val fragment3 = fragmentRef.get()
-            fragment3?.updateUnmappedSection()
+            fragmentRef.get()?.setDataLoaded(true)
+            fragmentRef.get()?.tryInitMap()
+            fragmentRef.get()?.updateUnmappedSection()
         }
 
         init {
