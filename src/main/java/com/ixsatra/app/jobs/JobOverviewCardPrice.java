@@ -47,7 +47,7 @@ public final class JobOverviewCardPrice extends JobOverviewCardBase {
             final Entities.Permissions PERMISSION_VIEW = Entities.Permissions.VIEW;
             final String PERMISSION_UNIT_PRICE = "unit_price";
             // Both the price value and the group's visibility depend on this single result.
-            final boolean allowTapPermission = entities.hasAttributePermission(typeName, PERMISSION_UNIT_PRICE, PERMISSION_VIEW, true);
+            final boolean canViewPrice = entities.hasAttributePermission(typeName, PERMISSION_UNIT_PRICE, PERMISSION_VIEW, true);
             final Entities allEntities = Entities.getInstance();
             final String gtypeName = Selected.selectedJob != null ? Selected.selectedJob.getTypeName() : null;
             final Entities.Permissions secondPermissionType = Entities.Permissions.VIEW;
@@ -59,7 +59,7 @@ public final class JobOverviewCardPrice extends JobOverviewCardBase {
             final View viewCardViewThree = getCardView();
             TextView labelPricePriceValue = viewCardViewThree != null ? (TextView) viewCardViewThree.findViewById(R.id.label_price_value) : null;
             // Without permission the text is left as it was and the group is hidden below.
-            if (labelPricePriceValue != null && allowTapPermission) {
+            if (labelPricePriceValue != null && canViewPrice) {
                 final Taxes.TaxResult taxes = Taxes.calculateJobTaxes(Selected.selectedJob);
                 final Locale defaultPerLocale = Locale.getDefault();
                 final Object[] value = {taxes != null ? taxes.getTotalPriceWithTax() : null};
@@ -75,7 +75,7 @@ public final class JobOverviewCardPrice extends JobOverviewCardBase {
             final View viewCardViewGroup = getCardView();
             ViewGroup priceGroup = viewCardViewGroup != null ? (ViewGroup) viewCardViewGroup.findViewById(R.id.card_price_group) : null;
             if (priceGroup != null) {
-                priceGroup.setVisibility(UIUtils.Companion.toVisibility(allowTapPermission));
+                priceGroup.setVisibility(UIUtils.Companion.toVisibility(canViewPrice));
             }
         }
     }
