@@ -46,12 +46,12 @@ public final class JobOverviewCardProfit extends JobOverviewCardBase {
             final String typeName = Selected.selectedJob != null ? Selected.selectedJob.getTypeName() : null;
             final Entities.Permissions PERMISSION_VIEW = Entities.Permissions.VIEW;
             final String PERMISSION_UNIT_PRICE = "unit_price";
-            final boolean allowTapPermission = entities.hasAttributePermission(typeName, PERMISSION_UNIT_PRICE, PERMISSION_VIEW, true);
+            final boolean canViewPrice = entities.hasAttributePermission(typeName, PERMISSION_UNIT_PRICE, PERMISSION_VIEW, true);
             final Entities allEntities = Entities.getInstance();
             final String gtypeName = Selected.selectedJob != null ? Selected.selectedJob.getTypeName() : null;
             final Entities.Permissions secondPermissionType = Entities.Permissions.VIEW;
             final String PERMISSION_UNIT_COST_SECOND = "unit_cost";
-            final boolean theSecondSignPermission = allEntities.hasAttributePermission(gtypeName, PERMISSION_UNIT_COST_SECOND, secondPermissionType, true);
+            final boolean canViewCost = allEntities.hasAttributePermission(gtypeName, PERMISSION_UNIT_COST_SECOND, secondPermissionType, true);
             // Formatted in the default locale: 7.456 gives "7.46", or "7,46" in a comma-decimal
             // locale. A missing profit prints "null".
             String cardFormatted = "%.2f";
@@ -59,7 +59,7 @@ public final class JobOverviewCardProfit extends JobOverviewCardBase {
             TextView labelProfitProfitValue = viewCardView != null ? (TextView) viewCardView.findViewById(R.id.label_profit_value) : null;
             // Both permissions are required. If either is missing, the text is left unchanged and
             // the group is hidden below.
-            if (labelProfitProfitValue != null && theSecondSignPermission && allowTapPermission) {
+            if (labelProfitProfitValue != null && canViewCost && canViewPrice) {
                 final Taxes.TaxResult taxes = Taxes.calculateJobTaxes(Selected.selectedJob);
                 final Locale defaultPerLocale = Locale.getDefault();
                 final Object[] value = {taxes != null ? taxes.getTotalProfit() : null};
@@ -77,7 +77,7 @@ public final class JobOverviewCardProfit extends JobOverviewCardBase {
             if (profitGroup != null) {
                 // Uses the same two-permission condition as the value above, so the value is only
                 // set when the group is visible.
-                profitGroup.setVisibility(UIUtils.Companion.toVisibility(theSecondSignPermission && allowTapPermission));
+                profitGroup.setVisibility(UIUtils.Companion.toVisibility(canViewCost && canViewPrice));
             }
         }
     }
