@@ -170,7 +170,7 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 fieldsLayout.removeAllViews();
             }
             final Iterable<ConfigurableField> fieldsList = JobConfigFieldsUtils.INSTANCE.loadConfigurableFields();
-            final ArrayList<CharSequence> customFieldInListLabels = new ArrayList<>();
+            final ArrayList<CharSequence> shownFieldIds = new ArrayList<>();
             for (final ConfigurableField field : fieldsList) {
                 // Custom-field entries get the string form of the whole custom-fields array. A
                 // null array becomes the text "null".
@@ -179,11 +179,11 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 }
                 JobConfigFieldsUtils jobConfigFieldsUtils = JobConfigFieldsUtils.INSTANCE;
                 final Context viewContextNine = getContext();
-                final CharSequence thisTwoLabel = jobConfigFieldsUtils.addFieldView(field, fieldsLayout, viewContextNine, false, true);
-                // Non-empty labels mark fields already shown, so they are excluded from the count
-                // below.
-                if (thisTwoLabel.length() > 0) {
-                    customFieldInListLabels.add(thisTwoLabel);
+                final CharSequence shownFieldId = jobConfigFieldsUtils.addFieldView(field, fieldsLayout, viewContextNine, false, true);
+                // Non-empty ids mark custom fields already shown, so they are excluded from the
+                // count below.
+                if (shownFieldId.length() > 0) {
+                    shownFieldIds.add(shownFieldId);
                 }
             }
             final View viewCardView9 = getCardView();
@@ -203,8 +203,8 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                     try {
                         for (int n = 0; n < customFields.length(); n++) {
                             // contains uses String.equals, so a field counts as shown only if its
-                            // label is a String with exactly this text.
-                            if (customFieldInListLabels.contains(customFields.getJSONObject(n).optString("declaration_ref"))) {
+                            // id is a String with exactly this text.
+                            if (shownFieldIds.contains(customFields.getJSONObject(n).optString("declaration_ref"))) {
                                 customFieldLen -= 1;
                             }
                         }
