@@ -136,9 +136,9 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
             TextView labelDetailsTitle = viewCardView5 != null ? (TextView) viewCardView5.findViewById(R.id.label_details_title) : null;
             if (labelDescription != null) {
                 // Shown when the description is null or empty.
-                final String underscoreConstant = "--";
-                final String COMPLETION_NOTE_TEXT = Selected.selectedJob != null && Selected.selectedJob.getDescription() != null && Selected.selectedJob.getDescription().length() > 0 ? Selected.selectedJob.getDescription() : underscoreConstant;
-                labelDescription.setText(COMPLETION_NOTE_TEXT);
+                final String noDescriptionText = "--";
+                final String descriptionText = Selected.selectedJob != null && Selected.selectedJob.getDescription() != null && Selected.selectedJob.getDescription().length() > 0 ? Selected.selectedJob.getDescription() : noDescriptionText;
+                labelDescription.setText(descriptionText);
                 final TextView view = labelDescription;
                 final UIUtils.Companion companion = UIUtils.Companion;
                 companion.hideIfEmpty(view);
