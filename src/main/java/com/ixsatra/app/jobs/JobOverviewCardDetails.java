@@ -193,9 +193,9 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 final View viewCardView10 = getCardView();
                 // 1 when the card has an add_custom_fields_button, 0 otherwise. This only selects
                 // the wording below.
-                int notInListFieldsNumber = 1;
+                int addFieldsButtonCount = 1;
                 if ((viewCardView10 != null ? (TextView) viewCardView10.findViewById(R.id.add_custom_fields_button) : null) == null) {
-                    notInListFieldsNumber = 0;
+                    addFieldsButtonCount = 0;
                 }
                 int customFieldLen = customFields != null ? customFields.length() : 0;
                 if (customFields != null) {
@@ -217,8 +217,8 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 // Example: 5 custom fields with 2 already listed give "+3 ". Without the button,
                 // the fields label follows. With a count of 0, the text comes from a fixed
                 // resource string instead.
-                final String theString = customFieldLen != 0 ? "+" + customFieldLen + " " + (notInListFieldsNumber != 0 ? "" : getResources().getString(R.string.item_fields_label)) : (notInListFieldsNumber != 0 ? getResources().getString(2131953436) : getResources().getString(2131953416) + ' ' + getResources().getString(R.string.item_fields_label));
-                labelCustomFieldsNumber.setText(theString);
+                final String customFieldsText = customFieldLen != 0 ? "+" + customFieldLen + " " + (addFieldsButtonCount != 0 ? "" : getResources().getString(R.string.item_fields_label)) : (addFieldsButtonCount != 0 ? getResources().getString(2131953436) : getResources().getString(2131953416) + ' ' + getResources().getString(R.string.item_fields_label));
+                labelCustomFieldsNumber.setText(customFieldsText);
             }
         }
     }
