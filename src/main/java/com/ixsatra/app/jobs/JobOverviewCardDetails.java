@@ -116,8 +116,7 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 if (context == null) {
                     context = FAApplication.getAppContext();
                 }
-                final Context viewContextTwo = context;
-                iconJobState.setImageDrawable(JobUtils.instance.getStatusIcon(viewContextTwo, jobState, hasPrimaryMemberValue));
+                iconJobState.setImageDrawable(JobUtils.instance.getStatusIcon(context, jobState, hasPrimaryMemberValue));
             }
             final View viewCardView3 = getCardView();
             TextView labelSchedule = viewCardView3 != null ? (TextView) viewCardView3.findViewById(R.id.label_schedule) : null;
@@ -126,9 +125,7 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 // before formatting.
                 final long jobStartTime = Selected.selectedJob != null ? Selected.selectedJob.getStartedDatetime() : 0L;
                 final DateTime dateTimeValue = DateTime.forInstant(jobStartTime * 1000, TimeZone.getDefault());
-                final Context viewContextThree = getContext();
-                final String formatValue = DateUtils.formatDateTimeOrder(viewContextThree, dateTimeValue, DateUtils.DateTimeOrder.TIME_WEEKDAY_DATE);
-                labelSchedule.setText(formatValue);
+                labelSchedule.setText(DateUtils.formatDateTimeOrder(getContext(), dateTimeValue, DateUtils.DateTimeOrder.TIME_WEEKDAY_DATE));
             }
             final View viewCardView4 = getCardView();
             TextView labelDescription = viewCardView4 != null ? (TextView) viewCardView4.findViewById(R.id.description) : null;
@@ -139,9 +136,7 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 final String noDescriptionText = "--";
                 final String descriptionText = Selected.selectedJob != null && Selected.selectedJob.getDescription() != null && Selected.selectedJob.getDescription().length() > 0 ? Selected.selectedJob.getDescription() : noDescriptionText;
                 labelDescription.setText(descriptionText);
-                final TextView view = labelDescription;
-                final UIUtils.Companion companion = UIUtils.Companion;
-                companion.hideIfEmpty(view);
+                UIUtils.Companion.hideIfEmpty(labelDescription);
                 if (labelDetailsTitle != null) {
                     Resources resources = (Selected.selectedJob != null && Selected.selectedJob.isQuote()) ? getResources() : getResources();
                     labelDetailsTitle.setText((Selected.selectedJob != null && Selected.selectedJob.isQuote()) ? resources.getString(2131953638) : resources.getString(2131953081));
@@ -177,9 +172,7 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 if (Objects.equals(field.getType(), ConfigurableFieldType.CustomField.instance.getKey())) {
                     field.setValue(String.valueOf(Selected.selectedJob != null ? Selected.selectedJob.getCustomFields() : null));
                 }
-                JobConfigFieldsUtils jobConfigFieldsUtils = JobConfigFieldsUtils.INSTANCE;
-                final Context viewContextNine = getContext();
-                final CharSequence shownFieldId = jobConfigFieldsUtils.addFieldView(field, fieldsLayout, viewContextNine, false, true);
+                final CharSequence shownFieldId = JobConfigFieldsUtils.INSTANCE.addFieldView(field, fieldsLayout, getContext(), false, true);
                 // Non-empty ids mark custom fields already shown, so they are excluded from the
                 // count below.
                 if (shownFieldId.length() > 0) {
