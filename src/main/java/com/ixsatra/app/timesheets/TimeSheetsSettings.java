@@ -40,9 +40,9 @@ public final class TimeSheetsSettings {
         INSTANCE = timeSheetsSettings;
         DEFAULT_OVERTIME = OvertimeCalculation.TIME_OUTSIDE_WORKING_HOURS;
         DEFAULT_WEEK_START_DAY = WorkWeekStartDay.MONDAY;
-        TimeZone timeZone2 = TimeZone.getDefault();
-        Intrinsics.checkNotNullExpressionValue(timeZone2, "TimeZone.getDefault()");
-        timeZone = timeZone2;
+        TimeZone defaultZone = TimeZone.getDefault();
+        Intrinsics.checkNotNullExpressionValue(defaultZone, "TimeZone.getDefault()");
+        timeZone = defaultZone;
     }
 
     private TimeSheetsSettings() {
@@ -84,22 +84,22 @@ public final class TimeSheetsSettings {
         return timeZone;
     }
 
-    public void setTimeZone(TimeZone timeZone2) {
-        Intrinsics.checkNotNullParameter(timeZone2, "<set-?>");
-        timeZone = timeZone2;
+    public void setTimeZone(TimeZone value) {
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
+        timeZone = value;
     }
 
     public String getTimeZoneLabel() {
-        TimeZone timeZone2 = TimeZone.getDefault();
+        TimeZone tz = TimeZone.getDefault();
         // Style 1 is the long name and 0 the short one, both in daylight form. When the two are
         // equal, the zone ID takes the long name's place, giving "ID (short)".
-        String displayName = timeZone2.getDisplayName(true, 1);
-        String displayName2 = timeZone2.getDisplayName(true, 0);
-        if (Intrinsics.areEqual(displayName, displayName2)) {
-            Intrinsics.checkNotNullExpressionValue(timeZone2, "tz");
-            displayName = timeZone2.getID();
+        String displayName = tz.getDisplayName(true, 1);
+        String shortName = tz.getDisplayName(true, 0);
+        if (Intrinsics.areEqual(displayName, shortName)) {
+            Intrinsics.checkNotNullExpressionValue(tz, "tz");
+            displayName = tz.getID();
         }
-        String str = displayName + " (" + displayName2 + ")";
+        String str = displayName + " (" + shortName + ")";
         String string = FAApplication.getContext().getString(R.string.timesheets_timezone);
         Intrinsics.checkNotNullExpressionValue(string, "FAApplication.getContext\u2026ring.timesheets_timezone)");
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
@@ -135,20 +135,20 @@ public final class TimeSheetsSettings {
 
     public String getCutOffLabel() {
         int cutOffDays = getCutOffDays();
-        TimeZone timeZone2 = TimeZone.getDefault();
-        DateTime minusDays = DateTime.now(timeZone2).minusDays(cutOffDays);
+        TimeZone defaultZone = TimeZone.getDefault();
+        DateTime minusDays = DateTime.now(defaultZone).minusDays(cutOffDays);
         Intrinsics.checkNotNullExpressionValue(minusDays, "date.minusDays(cutOffDays)");
         DateTime startOfDay = minusDays.getStartOfDay();
         Context appContext = FAApplication.getContext();
         DateUtils.formatLocalTime(appContext, startOfDay);
-        DateTime nowAt = DateTime.today(timeZone2);
-        DateTime minusDays2 = nowAt.minusDays(1);
+        DateTime nowAt = DateTime.today(defaultZone);
+        DateTime yesterday = nowAt.minusDays(1);
         String str;
         // Chooses the today string first, then the yesterday string, and otherwise a day-and-month
         // date.
         if (startOfDay.isSameDayAs(nowAt)) {
             str = appContext.getString(R.string.today);
-        } else if (startOfDay.isSameDayAs(minusDays2)) {
+        } else if (startOfDay.isSameDayAs(yesterday)) {
             str = appContext.getString(R.string.timesheets_yesterday);
         } else {
             str = startOfDay.format("DD MMM", Locale.getDefault());
@@ -162,18 +162,18 @@ public final class TimeSheetsSettings {
             Settings settings = FAApplication.getSettings();
             Intrinsics.checkNotNullExpressionValue(settings, "FAApplication.getSettings()");
             JSONObject timesheets = settings.getTimesheets();
-            OvertimeCalculation overtimeCalculation2 = DEFAULT_OVERTIME;
+            OvertimeCalculation overtimeCalculation = DEFAULT_OVERTIME;
             if (timesheets != null) {
                 // A missing key, as in the empty block the sync stores for a business without one,
                 // keeps the default. An unknown value is only logged, and TIME_OUTSIDE_WORKING_HOURS is kept.
-                String string = timesheets.optString("overtime_calculation", overtimeCalculation2.name());
+                String string = timesheets.optString("overtime_calculation", overtimeCalculation.name());
                 try {
                     Intrinsics.checkNotNullExpressionValue(string, "overtimeString");
                     // Locale.ROOT keeps uppercasing independent of the device language, so names
                     // containing "i" still match under a Turkish locale.
                     String upperCase = string.toUpperCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase()");
-                    overtimeCalculation2 = OvertimeCalculation.valueOf(upperCase);
+                    overtimeCalculation = OvertimeCalculation.valueOf(upperCase);
                 } catch (IllegalArgumentException unused) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Error parsing Overtime Calculation: ");
@@ -182,7 +182,7 @@ public final class TimeSheetsSettings {
                     LogentriesUtils.logMessage(sb.toString());
                 }
             }
-            return overtimeCalculation2;
+            return overtimeCalculation;
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
