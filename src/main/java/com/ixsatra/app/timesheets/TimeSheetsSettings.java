@@ -17,7 +17,6 @@ import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
 import hirondelle.date4j.DateTime;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.NoWhenBranchMatchedException;
 
 /**
@@ -102,7 +101,6 @@ public final class TimeSheetsSettings {
         String str = displayName + " (" + shortName + ")";
         String string = FAApplication.getContext().getString(R.string.timesheets_timezone);
         Intrinsics.checkNotNullExpressionValue(string, "FAApplication.getContext\u2026ring.timesheets_timezone)");
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = String.format(string, Arrays.copyOf(new Object[]{str}, 1));
         Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
         return format;
