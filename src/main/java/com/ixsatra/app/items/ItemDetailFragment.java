@@ -33,7 +33,6 @@ import java.util.Locale;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Shows one item read-only. Edit and delete are menu actions, and each is shown only when allowed.
@@ -201,7 +200,6 @@ public final class ItemDetailFragment extends BaseFragment {
         Intrinsics.checkNotNullExpressionValue(textView7, "mRootView.findViewById(R.id.unit_price)");
         // Without view permission the price row is hidden entirely (8 is GONE, 0 is VISIBLE).
         if (Entities.getInstance().hasAttributePermission("Product", "unit_price", Entities.Permissions.VIEW, true)) {
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             Locale locale = Locale.getDefault();
             // Two decimals in the default locale, for example 12.5 becomes "12.50", or "12,50" in
             // a German locale. The value passes through float, so values past about seven
@@ -223,7 +221,6 @@ public final class ItemDetailFragment extends BaseFragment {
         Intrinsics.checkNotNullExpressionValue(textView8, "mRootView.findViewById(R.id.unit_cost)");
         // Same rule as the price: unit cost is hidden without its own view permission.
         if (Entities.getInstance().hasAttributePermission("Product", "unit_cost", Entities.Permissions.VIEW, true)) {
-            StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
             Locale locale2 = Locale.getDefault();
             String format2 = String.format(locale2, "%.02f", Arrays.copyOf(new Object[]{Float.valueOf(item2.getUnitCost().floatValue())}, 1));
             Intrinsics.checkNotNullExpressionValue(format2, "format(locale, format, *args)");
