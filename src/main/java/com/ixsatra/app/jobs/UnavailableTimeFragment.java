@@ -24,7 +24,6 @@ import org.json.JSONException;
 import hirondelle.date4j.DateTime;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Read-only view of one unavailable time. It is looked up in the unavailable time store by the
@@ -176,7 +175,6 @@ public final class UnavailableTimeFragment extends BaseFragment {
                 if (view9 != null) {
                     TextView textView7 = (TextView) view9.findViewById(R.id.duration);
                     if (textView7 != null) {
-                        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                         // days fills the format argument of the plural string. The "d h m" text
                         // has no placeholder, so the argument is ignored there.
                         String format = String.format(formatString, Arrays.copyOf(new Object[]{Long.valueOf(days)}, 1));
