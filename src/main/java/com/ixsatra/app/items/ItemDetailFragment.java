@@ -147,9 +147,7 @@ public final class ItemDetailFragment extends BaseFragment {
     @Override
     public void onDataChanged() {
         Item model;
-        TextView textView;
         String taxableText;
-        TextView textView3;
         // Re-reads the item by uuid on every refresh so changes made elsewhere appear. If the item
         // is gone or was never loaded, the host activity is finished and nothing is drawn.
         if (this.item != null) {
@@ -206,12 +204,10 @@ public final class ItemDetailFragment extends BaseFragment {
             // significant digits are rounded first.
             String format = String.format(locale, "%.02f", Arrays.copyOf(new Object[]{Float.valueOf(item2.getUnitPrice().floatValue())}, 1));
             Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
-            textView3 = textView7;
-            textView3.setText(StringUtils.orDash(format));
-            textView3.setVisibility(0);
+            textView7.setText(StringUtils.orDash(format));
+            textView7.setVisibility(0);
         } else {
-            textView3 = textView7;
-            textView3.setVisibility(8);
+            textView7.setVisibility(8);
         }
         View view5 = this.rootView;
         if (view5 == null) {
@@ -224,12 +220,10 @@ public final class ItemDetailFragment extends BaseFragment {
             Locale locale2 = Locale.getDefault();
             String format2 = String.format(locale2, "%.02f", Arrays.copyOf(new Object[]{Float.valueOf(item2.getUnitCost().floatValue())}, 1));
             Intrinsics.checkNotNullExpressionValue(format2, "format(locale, format, *args)");
-            textView = textView8;
-            textView.setText(StringUtils.orDash(format2));
-            textView.setVisibility(0);
+            textView8.setText(StringUtils.orDash(format2));
+            textView8.setVisibility(0);
         } else {
-            textView = textView8;
-            textView.setVisibility(8);
+            textView8.setVisibility(8);
         }
         View view6 = this.rootView;
         if (view6 == null) {
