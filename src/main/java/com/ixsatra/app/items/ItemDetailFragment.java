@@ -173,29 +173,29 @@ public final class ItemDetailFragment extends BaseFragment {
             // Throws if called before onCreateView has set the root view.
             Intrinsics.throwUninitializedPropertyAccessException("mRootView");
         }
-        TextView textView4 = (TextView) view.findViewById(2131429457);
-        Intrinsics.checkNotNullExpressionValue(textView4, "mRootView.findViewById(R.id.name)");
-        textView4.setText(item2.getName());
+        TextView nameView = (TextView) view.findViewById(2131429457);
+        Intrinsics.checkNotNullExpressionValue(nameView, "mRootView.findViewById(R.id.name)");
+        nameView.setText(item2.getName());
         View view2 = this.rootView;
         if (view2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRootView");
         }
-        TextView textView5 = (TextView) view2.findViewById(R.id.description);
-        Intrinsics.checkNotNullExpressionValue(textView5, "mRootView.findViewById(R.id.description)");
-        textView5.setText(StringUtils.orDash(item2.getDescription()));
+        TextView descriptionView = (TextView) view2.findViewById(R.id.description);
+        Intrinsics.checkNotNullExpressionValue(descriptionView, "mRootView.findViewById(R.id.description)");
+        descriptionView.setText(StringUtils.orDash(item2.getDescription()));
         View view3 = this.rootView;
         if (view3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRootView");
         }
-        TextView textView6 = (TextView) view3.findViewById(2131429596);
-        Intrinsics.checkNotNullExpressionValue(textView6, "mRootView.findViewById(R.id.part_number)");
-        textView6.setText(StringUtils.orDash(item2.getPartNumber()));
+        TextView partNumberView = (TextView) view3.findViewById(2131429596);
+        Intrinsics.checkNotNullExpressionValue(partNumberView, "mRootView.findViewById(R.id.part_number)");
+        partNumberView.setText(StringUtils.orDash(item2.getPartNumber()));
         View view4 = this.rootView;
         if (view4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRootView");
         }
-        TextView textView7 = (TextView) view4.findViewById(2131430522);
-        Intrinsics.checkNotNullExpressionValue(textView7, "mRootView.findViewById(R.id.unit_price)");
+        TextView unitPriceView = (TextView) view4.findViewById(2131430522);
+        Intrinsics.checkNotNullExpressionValue(unitPriceView, "mRootView.findViewById(R.id.unit_price)");
         // Without view permission the price row is hidden entirely (8 is GONE, 0 is VISIBLE).
         if (Entities.getInstance().hasAttributePermission("Product", "unit_price", Entities.Permissions.VIEW, true)) {
             Locale locale = Locale.getDefault();
@@ -204,40 +204,40 @@ public final class ItemDetailFragment extends BaseFragment {
             // significant digits are rounded first.
             String format = String.format(locale, "%.02f", Arrays.copyOf(new Object[]{Float.valueOf(item2.getUnitPrice().floatValue())}, 1));
             Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
-            textView7.setText(StringUtils.orDash(format));
-            textView7.setVisibility(0);
+            unitPriceView.setText(StringUtils.orDash(format));
+            unitPriceView.setVisibility(0);
         } else {
-            textView7.setVisibility(8);
+            unitPriceView.setVisibility(8);
         }
         View view5 = this.rootView;
         if (view5 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRootView");
         }
-        TextView textView8 = (TextView) view5.findViewById(2131430519);
-        Intrinsics.checkNotNullExpressionValue(textView8, "mRootView.findViewById(R.id.unit_cost)");
+        TextView unitCostView = (TextView) view5.findViewById(2131430519);
+        Intrinsics.checkNotNullExpressionValue(unitCostView, "mRootView.findViewById(R.id.unit_cost)");
         // Same rule as the price: unit cost is hidden without its own view permission.
         if (Entities.getInstance().hasAttributePermission("Product", "unit_cost", Entities.Permissions.VIEW, true)) {
-            Locale locale2 = Locale.getDefault();
-            String format2 = String.format(locale2, "%.02f", Arrays.copyOf(new Object[]{Float.valueOf(item2.getUnitCost().floatValue())}, 1));
-            Intrinsics.checkNotNullExpressionValue(format2, "format(locale, format, *args)");
-            textView8.setText(StringUtils.orDash(format2));
-            textView8.setVisibility(0);
+            Locale locale = Locale.getDefault();
+            String format = String.format(locale, "%.02f", Arrays.copyOf(new Object[]{Float.valueOf(item2.getUnitCost().floatValue())}, 1));
+            Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
+            unitCostView.setText(StringUtils.orDash(format));
+            unitCostView.setVisibility(0);
         } else {
-            textView8.setVisibility(8);
+            unitCostView.setVisibility(8);
         }
         View view6 = this.rootView;
         if (view6 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRootView");
         }
-        TextView textView9 = (TextView) view6.findViewById(2131430240);
-        Intrinsics.checkNotNullExpressionValue(textView9, "mRootView.findViewById(R.id.taxable)");
+        TextView taxableView = (TextView) view6.findViewById(2131430240);
+        Intrinsics.checkNotNullExpressionValue(taxableView, "mRootView.findViewById(R.id.taxable)");
         // Shows one of two fixed strings, never the raw boolean.
         if (item2.isTaxable()) {
             taxableText = getString(2131954246);
         } else {
             taxableText = getString(2131953416);
         }
-        textView9.setText(taxableText);
+        taxableView.setText(taxableText);
     }
 
     @Override
