@@ -325,43 +325,43 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
                   lineView.setListener(this.timeSheetsViewLineListener);
                }
 
-               TimeSheets.TimeSheetsSummary day = currentDay.getSummary();
+               TimeSheets.TimeSheetsSummary summary = currentDay.getSummary();
                TextView summaryText = this.regularHoursView;
                if (summaryText == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("regularHoursView");
                }
 
-               summaryText.setText(day.getRegularHours());
+               summaryText.setText(summary.getRegularHours());
                summaryText = this.overtimeHoursView;
                if (summaryText == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("overtimeHoursView");
                }
 
-               summaryText.setText(day.getOvertime());
+               summaryText.setText(summary.getOvertime());
                summaryText = this.activityHoursView;
                if (summaryText == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("activityHoursView");
                }
 
-               summaryText.setText(day.getActivityHours());
+               summaryText.setText(summary.getActivityHours());
                summaryText = this.dayHoursView;
                if (summaryText == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("dayHoursView");
                }
 
-               summaryText.setText(day.getActivityHours());
+               summaryText.setText(summary.getActivityHours());
                summaryText = this.paidUnavailabilityView;
                if (summaryText == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("paidUnavailabilityView");
                }
 
-               summaryText.setText(day.getPaidUnavailableTime());
+               summaryText.setText(summary.getPaidUnavailableTime());
                summaryText = this.travelTimeView;
                if (summaryText == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("travelTimeView");
                }
 
-               summaryText.setText(day.getTravelTime());
+               summaryText.setText(summary.getTravelTime());
                Group overtime = this.overtimeGroup;
                if (overtime == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("overtimeGroup");
