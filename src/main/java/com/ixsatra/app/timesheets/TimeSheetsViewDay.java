@@ -159,7 +159,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
          TimeSheets.TimeSheetsDay currentDay = this.timeSheetsDay;
          // A null day leaves every view exactly as it was.
          if (currentDay != null) {
-            ArrayList<TimeSheets.TimeSheetsLine> existingJobs = currentDay.getLines();
+            ArrayList<TimeSheets.TimeSheetsLine> lines = currentDay.getLines();
             Context context = this.getContext();
             Context safeContext;
             // The application context is used only when the view has no context. It inflates the
@@ -212,7 +212,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
             companion.hideIfEmpty(textView);
             // The summary and the travel and unavailability group are shown here when the day has
             // lines, and hidden in the else branch when it has none.
-            if (!existingJobs.isEmpty()) {
+            if (!lines.isEmpty()) {
                ViewGroup summaryView = this.daySummaryView;
                if (summaryView == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("daySummaryView");
@@ -232,7 +232,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
 
                // the last line that has a job id decides the header fields
                TimeSheets.TimeSheetsLine jobLine = null;
-               for (TimeSheets.TimeSheetsLine line : existingJobs) {
+               for (TimeSheets.TimeSheetsLine line : lines) {
                   CharSequence jobId = line.getJobId();
                   if (jobId != null && jobId.length() != 0) {
                      jobLine = line;
@@ -303,7 +303,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
                // Clears the container, then appends one line view and then one footer per line, in
                // list order.
                getLinesContainer().removeAllViews();
-               for (TimeSheets.TimeSheetsLine line : existingJobs) {
+               for (TimeSheets.TimeSheetsLine line : lines) {
                   Intrinsics.checkNotNullExpressionValue(safeContext, "safeContext");
                   TimeSheetsViewLine lineView = new TimeSheetsViewLine(safeContext);
                   lineView.setNumConfigurableFields(numConfigurableFields);
