@@ -256,7 +256,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
 
                      textView = this.headerField1;
                      if (textView != null) {
-                        textView.setText(((TimeSheets.TimeSheetsConfigurableField)jobLine.getConfigurableFields().get(0)).getName());
+                        textView.setText(jobLine.getConfigurableFields().get(0).getName());
                      }
                   } else {
                      textView = this.headerField1;
@@ -273,7 +273,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
 
                      textView = this.headerField2;
                      if (textView != null) {
-                        textView.setText(((TimeSheets.TimeSheetsConfigurableField)jobLine.getConfigurableFields().get(1)).getName());
+                        textView.setText(jobLine.getConfigurableFields().get(1).getName());
                      }
                   } else {
                      textView = this.headerField2;
@@ -290,7 +290,7 @@ public final class TimeSheetsViewDay extends ConstraintLayout {
 
                      textView = this.headerField3;
                      if (textView != null) {
-                        textView.setText(((TimeSheets.TimeSheetsConfigurableField)jobLine.getConfigurableFields().get(2)).getName());
+                        textView.setText(jobLine.getConfigurableFields().get(2).getName());
                      }
                   } else {
                      textView = this.headerField3;
