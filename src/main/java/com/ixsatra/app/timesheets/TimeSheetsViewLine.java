@@ -281,13 +281,13 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
         Intrinsics.throwUninitializedPropertyAccessException("title");
       }
 
-      textView.setText((CharSequence) line.getTitle());
+      textView.setText(line.getTitle());
       textView = this.subTitle;
       if (textView == null) {
         Intrinsics.throwUninitializedPropertyAccessException("subTitle");
       }
 
-      textView.setText((CharSequence) line.getDescription());
+      textView.setText(line.getDescription());
       UIUtils.Companion uiUtils = UIUtils.Companion;
       TextView label = this.subTitle;
       if (label == null) {
@@ -301,13 +301,13 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
         Intrinsics.throwUninitializedPropertyAccessException("duration");
       }
 
-      label.setText((CharSequence) line.getDuration());
+      label.setText(line.getDuration());
       label = this.durationSeconds;
       if (label == null) {
         Intrinsics.throwUninitializedPropertyAccessException("durationSeconds");
       }
 
-      label.setText((CharSequence) line.getSeconds());
+      label.setText(line.getSeconds());
       String text;
       if (this.times != null) {
         // Combined range, e.g. start "08:00" and end "12:30" give "08:00 - 12:30".
@@ -318,7 +318,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
         text = builder.toString();
         label = this.times;
         if (label != null) {
-          label.setText((CharSequence) text);
+          label.setText(text);
         }
       }
 
@@ -326,7 +326,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
         text = line.getStartTime();
         textView = this.start;
         if (textView != null) {
-          textView.setText((CharSequence) text);
+          textView.setText(text);
         }
       }
 
@@ -334,7 +334,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
         String endTime = line.getEndTime();
         textView = this.end;
         if (textView != null) {
-          textView.setText((CharSequence) endTime);
+          textView.setText(endTime);
         }
       }
 
@@ -343,7 +343,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
         Intrinsics.throwUninitializedPropertyAccessException("job");
       }
 
-      textView.setText((CharSequence) line.getJobId());
+      textView.setText(line.getJobId());
       textView = this.job;
       if (textView == null) {
         Intrinsics.throwUninitializedPropertyAccessException("job");
@@ -386,7 +386,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
         Intrinsics.throwUninitializedPropertyAccessException("activity");
       }
 
-      textView.setText((CharSequence) line.getWorkActivityType());
+      textView.setText(line.getWorkActivityType());
       textView = this.job;
       if (textView == null) {
         Intrinsics.throwUninitializedPropertyAccessException("job");
@@ -409,7 +409,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
 
         // The listener is read when the click happens, not now, so setListener can be called after
         // the line is assigned. The job id comes from the line captured here.
-        clickArea.setOnClickListener((OnClickListener) (new OnClickListener() {
+        clickArea.setOnClickListener(new OnClickListener() {
           @Override
           public final void onClick(View it) {
             TimeSheetsViewLine.TimeSheetsViewLineListener lineListener = TimeSheetsViewLine.this.getListener();
@@ -419,14 +419,14 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
 
           }
 
-      }));
+      });
       } else {
         View clickArea = this.jobClickArea;
         if (clickArea == null) {
           Intrinsics.throwUninitializedPropertyAccessException("jobClickArea");
         }
 
-        clickArea.setOnClickListener((OnClickListener) null);
+        clickArea.setOnClickListener(null);
       }
 
       // Layouts either hold a container for all fields or up to three fixed field slots
@@ -461,11 +461,11 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
             View configurableView = View.inflate(this.getContext(), 2131624747, (ViewGroup) null);
             TextView nameView = (TextView) configurableView.findViewById(2131429457);
             if (nameView != null) {
-              nameView.setText((CharSequence) field.getName());
+              nameView.setText(field.getName());
             }
             TextView valueView = (TextView) configurableView.findViewById(2131430548);
             if (valueView != null) {
-              valueView.setText((CharSequence) field.getValue());
+              valueView.setText(field.getValue());
             }
             container.addView(configurableView);
           }
@@ -489,12 +489,12 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
             TextView firstView = (TextView)group.findViewById(2131428358);
             if (firstView != null) {
               if (line.getConfigurableFields().size() > 0) {
-                fieldValue = ((TimeSheets.TimeSheetsConfigurableField)line.getConfigurableFields().get(0)).getValue();
+                fieldValue = line.getConfigurableFields().get(0).getValue();
               } else {
                 fieldValue = "";
               }
 
-              firstView.setText((CharSequence)fieldValue);
+              firstView.setText(fieldValue);
             }
           }
         } else {
@@ -516,12 +516,12 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
             TextView secondView = (TextView)group.findViewById(2131428359);
             if (secondView != null) {
               if (line.getConfigurableFields().size() > 1) {
-                text = ((TimeSheets.TimeSheetsConfigurableField)line.getConfigurableFields().get(1)).getValue();
+                text = line.getConfigurableFields().get(1).getValue();
               } else {
                 text = "";
               }
 
-              secondView.setText((CharSequence)text);
+              secondView.setText(text);
             }
           }
         } else {
@@ -542,12 +542,12 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
             TextView thirdView = (TextView)group.findViewById(2131428360);
             if (thirdView != null) {
               if (line.getConfigurableFields().size() > 2) {
-                fieldValue = ((TimeSheets.TimeSheetsConfigurableField)line.getConfigurableFields().get(2)).getValue();
+                fieldValue = line.getConfigurableFields().get(2).getValue();
               } else {
                 fieldValue = "";
               }
 
-              thirdView.setText((CharSequence)fieldValue);
+              thirdView.setText(fieldValue);
             }
           }
         } else {
