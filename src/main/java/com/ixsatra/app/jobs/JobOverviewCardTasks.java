@@ -155,8 +155,8 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
 
       if (totalView != null) {
          String format = this.getContext().getString(2131953185);
-         String text = String.format(format, Arrays.copyOf((Object[])(new Object[]{accomplishedList.size()}), 1));
-         totalView.setText((CharSequence)text);
+         String text = String.format(format, Arrays.copyOf(new Object[]{accomplishedList.size()}, 1));
+         totalView.setText(text);
       }
 
       cardView = this.getCardView();
@@ -164,8 +164,8 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
          TextView mandatoryView = (TextView)cardView.findViewById(2131430228);
          if (mandatoryView != null) {
             String format = this.getContext().getString(2131953184);
-            String text = String.format(format, Arrays.copyOf((Object[])(new Object[]{mandatoryCount}), 1));
-            mandatoryView.setText((CharSequence)text);
+            String text = String.format(format, Arrays.copyOf(new Object[]{mandatoryCount}, 1));
+            mandatoryView.setText(text);
          }
       }
 
@@ -192,8 +192,8 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
 
       if (completeView != null) {
          String format = this.getResources().getString(2131953219);
-         String text = String.format(format, Arrays.copyOf((Object[])(new Object[]{doneCount}), 1));
-         completeView.setText((CharSequence)text);
+         String text = String.format(format, Arrays.copyOf(new Object[]{doneCount}, 1));
+         completeView.setText(text);
       }
 
       int completeColor;
@@ -232,7 +232,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
       if (productsView != null) {
          // getQuantityString picks the plural form from productCount and also passes it as the
          // format argument.
-         productsView.setText((CharSequence)this.getResources().getQuantityString(2131820568, productCount, new Object[]{productCount}));
+         productsView.setText(this.getResources().getQuantityString(2131820568, productCount, new Object[]{productCount}));
       }
 
       int productsColor;
@@ -265,7 +265,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
       }
 
       if (attachmentsView != null) {
-         attachmentsView.setText((CharSequence)this.getResources().getQuantityString(2131820566, attachmentCount, new Object[]{attachmentCount}));
+         attachmentsView.setText(this.getResources().getQuantityString(2131820566, attachmentCount, new Object[]{attachmentCount}));
       }
 
       int attachmentsColor;
@@ -327,7 +327,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
 
          if (completeView != null) {
             // Overwrites the done-count text written above, so it must run after it.
-            completeView.setText((CharSequence)this.getContext().getString(2131953220));
+            completeView.setText(this.getContext().getString(2131953220));
          }
       } else {
          // Icon, background and outline are reset every time because an earlier refresh may have
