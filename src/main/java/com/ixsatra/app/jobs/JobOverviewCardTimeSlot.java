@@ -78,7 +78,7 @@ public final class JobOverviewCardTimeSlot extends JobOverviewCardBase {
             timeSlot = Selected.selectedTimeSlot;
             args[1] = timeSlot != null ? Integer.valueOf(timeSlot.getTimeslotInJob()) : null;
             String text = String.format(format, Arrays.copyOf(args, 2));
-            positionView.setText((CharSequence)text);
+            positionView.setText(text);
          }
       }
 
@@ -104,7 +104,7 @@ public final class JobOverviewCardTimeSlot extends JobOverviewCardBase {
             // Times are stored in seconds
             DateTime dateTime = DateTime.forInstant(start * 1000, TimeZone.getDefault());
             String dayAndDate = DateUtils.formatDateTimeOrder(this.getContext(), dateTime, DateUtils.DateTimeOrder.WEEKDAY_DATE);
-            dateView.setText((CharSequence)StringsKt.capitalize(dayAndDate));
+            dateView.setText(StringsKt.capitalize(dayAndDate));
          }
       }
 
@@ -172,7 +172,7 @@ public final class JobOverviewCardTimeSlot extends JobOverviewCardBase {
             builder.append(durationText);
          }
 
-         timeView.setText((CharSequence)builder.toString());
+         timeView.setText(builder.toString());
       }
    }
 }
