@@ -138,7 +138,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
 
          if (activeView != null) {
             // The totals are kept as long, so summing many members cannot wrap an int.
-            activeView.setText((CharSequence)DateUtils.formatMinutes(Long.valueOf(activeTotal)));
+            activeView.setText(DateUtils.formatMinutes(Long.valueOf(activeTotal)));
          }
 
          int color;
@@ -186,7 +186,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
             }
 
             if (laborView != null) {
-               laborView.setText((CharSequence)DateUtils.formatMinutes(Long.valueOf(laborTotal)));
+               laborView.setText(DateUtils.formatMinutes(Long.valueOf(laborTotal)));
             }
 
             int laborColor;
@@ -228,7 +228,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
          }
 
          if (travelView != null) {
-            travelView.setText((CharSequence)DateUtils.formatMinutes(Long.valueOf(travelTotal)));
+            travelView.setText(DateUtils.formatMinutes(Long.valueOf(travelTotal)));
          }
 
          int travelColor;
