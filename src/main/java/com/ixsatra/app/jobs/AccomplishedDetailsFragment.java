@@ -299,7 +299,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         // Reloads from the store first so edits made elsewhere show. If the record or its task is
         // gone, the views keep their previous values.
         Accomplished accomplished = (Accomplished) ModelUtils.reloadModel(this.accomplished);
-        this.accomplished = (Accomplished)accomplished;
+        this.accomplished = accomplished;
         if (accomplished == null) return;
 
         Task task = accomplished.getTask();
@@ -438,7 +438,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         if (accomplished == null) return;
 
         inflater.inflate(2131689529, menu);
-        MenuItem extraActionItem = (MenuItem)menu.findItem(R.id.menu_extra_action);
+        MenuItem extraActionItem = menu.findItem(R.id.menu_extra_action);
         if (extraActionItem != null) {
             extraActionItem.setVisible(AccomplishedController.instance.canEdit(job, accomplished));
         }
