@@ -62,8 +62,7 @@ public final class LocationTracker extends LocationCallback {
 
         this.trackingMode = TrackingMode.UNDEFINED;
 
-        FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(context);
-        this.fusedLocationClient = client;
+        this.fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
         this.userActivity = UserActivity.UNKNOWN;
     }
 
