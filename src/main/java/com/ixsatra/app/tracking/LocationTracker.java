@@ -156,10 +156,10 @@ public final class LocationTracker extends LocationCallback {
             times.add(((Location) iterator.next()).getTime());
         }
 
-        Long newest = (Long) CollectionsKt.maxOrNull(times);
+        Long newest = CollectionsKt.maxOrNull(times);
 
         long newestTime = newest != null ? (long) newest : 0L;
-        Long oldest = (Long) CollectionsKt.minOrNull(times);
+        Long oldest = CollectionsKt.minOrNull(times);
 
         long oldestTime = oldest != null ? (long) oldest : 0L;
         long timeDifference = newestTime - oldestTime;
