@@ -179,10 +179,8 @@ public final class ActivityDetectionBroadcastReceiver extends BroadcastReceiver 
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             }
 
-            PendingIntent pendingIntentWithFlags = PendingIntent.getBroadcast(context, REQUEST_CODE, intent,
+            return PendingIntent.getBroadcast(context, REQUEST_CODE, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-
-            return pendingIntentWithFlags;
         }
 
         /**
