@@ -83,13 +83,13 @@ object JobActions {
             removeIDs.add(member.userId)
         }
         // Counts the members outside the selection who have already finished (done or no-show).
-        var originalCrewSize = 0
+        var finishedOtherCount = 0
         for (currentUser in currentCrew) {
             if (removeIDs.indexOf(currentUser.userId) != -1) {
                 continue
             }
             if (currentUser.isDone() || currentUser.isNoShow()) {
-                originalCrewSize++
+                finishedOtherCount++
             } else if (currentUser.isScheduled()) {
             }
         }
@@ -97,7 +97,7 @@ object JobActions {
         // active and 1 other gives crewSize 3; with 1 other member done and 2 selected,
         // possibleSize is 1 + 2 = 3, which equals crewSize.
         val externalCrewSize: Int = job.countOtherCrewAssigned()
-        val possibleSize: Int = originalCrewSize + crew.size
+        val possibleSize: Int = finishedOtherCount + crew.size
         val crewSize: Int = currentCrew.size - externalCrewSize
         // When equal, this change leaves every remaining member of the compared crew finished, so
         // it goes through the job-completion prompts instead of applying directly.
