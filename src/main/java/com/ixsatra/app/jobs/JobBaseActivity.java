@@ -18,9 +18,8 @@ import com.ixsatra.app.utils.FAWorkflowPermissions;
 import com.ixsatra.app.utils.Popup;
 
 /**
- * Base of the job screens built on BaseActivity (written for this build from its subclasses and
- * callers). The screen shows the selected job; its title is the job id and its subtitle the
- * job's customer.
+ * Base of the job screens built on BaseActivity. The screen shows the selected job; its title is
+ * the job id and its subtitle the job's customer.
  */
 public abstract class JobBaseActivity extends BaseActivity {
 

@@ -14,7 +14,6 @@ import java.util.List;
 /**
  * Overview of the selected job (Selected): one JobOverviewCard* per section, stacked in a scroll
  * view. A tap on a card hands its section to the hosting activity (OnJobSectionSelectedListener).
- * Written from its callers (JobOverviewActivity, JobListActivity) and the cards.
  */
 public class JobOverviewFragment extends JobBaseFragment implements JobOverviewCardBase.OnJobOverviewCardListener {
 
