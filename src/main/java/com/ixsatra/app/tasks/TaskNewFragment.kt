@@ -41,7 +41,7 @@ class TaskNewFragment : Fragment(),
 		TaskItemsTableLayout.ITaskItemsListener
 {
 
-    private var v: View? = null
+    private var rootView: View? = null
     private var listener: ITaskNewListener? = null
     private var saveMenuItem: MenuItem? = null
     private var itemsTable: TaskItemsTableLayout? = null
@@ -83,9 +83,9 @@ class TaskNewFragment : Fragment(),
 			container: ViewGroup?,
 			savedInstanceState: Bundle?
 	): View? {
-        v = inflater.inflate(R.layout.fragment_add_task, container, false)
+        rootView = inflater.inflate(R.layout.fragment_add_task, container, false)
         setHasOptionsMenu(true)
-        return v
+        return rootView
     }
 	
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -96,13 +96,13 @@ class TaskNewFragment : Fragment(),
     private fun initViews() {
         // These non-null casts fail here if the layout lacks a view, instead of leaving a null
         // field.
-        nameInput = v?.findViewById<View>(R.id.add_task_name) as EditText
-        notesInput = v?.findViewById<View>(R.id.add_task_notes) as EditText
-        priceInput = v?.findViewById<View>(R.id.add_task_price) as EditText
-        costInput = v?.findViewById<View>(R.id.add_task_discount) as EditText
-        taxableSwitch = v?.findViewById<View>(R.id.add_task_taxable) as SwitchCompat
-        taxOneSelector = v?.findViewById<View>(R.id.add_task_tax1) as AutoCompleteTextView
-        taxTwoSelector = v?.findViewById<View>(R.id.add_task_tax2) as AutoCompleteTextView
+        nameInput = rootView?.findViewById<View>(R.id.add_task_name) as EditText
+        notesInput = rootView?.findViewById<View>(R.id.add_task_notes) as EditText
+        priceInput = rootView?.findViewById<View>(R.id.add_task_price) as EditText
+        costInput = rootView?.findViewById<View>(R.id.add_task_discount) as EditText
+        taxableSwitch = rootView?.findViewById<View>(R.id.add_task_taxable) as SwitchCompat
+        taxOneSelector = rootView?.findViewById<View>(R.id.add_task_tax1) as AutoCompleteTextView
+        taxTwoSelector = rootView?.findViewById<View>(R.id.add_task_tax2) as AutoCompleteTextView
 
         nameInput?.addTextChangedListener(textWatcher)
         notesInput?.addTextChangedListener(textWatcher)
@@ -142,7 +142,7 @@ class TaskNewFragment : Fragment(),
     }
 
     private fun setupItemsTable() {
-        itemsTable = (v?.findViewById<View>(R.id.add_task_item_table) as TaskItemsTableLayout).also {
+        itemsTable = (rootView?.findViewById<View>(R.id.add_task_item_table) as TaskItemsTableLayout).also {
             it.setEmptyText(getString(R.string.task_associated_items_none_new))
             it.setListener(this@TaskNewFragment)
             // No task exists yet and autoSave is off, so picked items are linked only after
@@ -152,7 +152,7 @@ class TaskNewFragment : Fragment(),
             it.setAutoSave(false)
         }
 
-        val addItemTableBtn = v?.findViewById<View>(R.id.add_item_to_table) as ImageButton?
+        val addItemTableBtn = rootView?.findViewById<View>(R.id.add_item_to_table) as ImageButton?
         addItemTableBtn?.setOnClickListener(ItemPickerClickListener(itemsTable!!, this))
     }
 
