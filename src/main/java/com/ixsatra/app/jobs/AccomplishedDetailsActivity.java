@@ -52,17 +52,17 @@ public final class AccomplishedDetailsActivity extends JobBaseActivity {
         Bundle extras = intent.getExtras();
         // The extra is read under the key "accomplishe_id" exactly as written, so the sender must
         // use the same string.
-        String string = extras != null ? extras.getString("accomplishe_id") : null;
+        String accomplishedId = extras != null ? extras.getString("accomplishe_id") : null;
         // A missing or empty id finishes the activity without touching the store.
-        if (string == null || string.length() == 0) {
+        if (accomplishedId == null || accomplishedId.length() == 0) {
             finish();
         } else {
             FaDataStores instance = FaDataStores.getInstance();
-            Accomplished accomplished2 = instance.accomplishedStore.get(string);
-            this.accomplished = accomplished2;
+            Accomplished loaded = instance.accomplishedStore.get(accomplishedId);
+            this.accomplished = loaded;
             // finish() does not stop the lifecycle from continuing. The field stays null here, and
             // onPostInit relies on that null to skip adding the fragment.
-            if (accomplished2 == null) {
+            if (loaded == null) {
                 finish();
             }
         }
