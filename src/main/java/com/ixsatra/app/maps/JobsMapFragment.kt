@@ -769,7 +769,7 @@ class JobsMapFragment : MapFragmentBase(), GoogleMap.OnMapClickListener,
             return null
         }
 
-        override fun onPostExecute(hp: Void?) {
+        override fun onPostExecute(result: Void?) {
             // setDataLoaded must come before tryInitMap, which does nothing until data is loaded.
             // Each step reads the weak reference again and is skipped if the fragment has been
             // collected.
