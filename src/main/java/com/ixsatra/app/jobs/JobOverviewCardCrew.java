@@ -118,14 +118,14 @@ public final class JobOverviewCardCrew extends JobOverviewCardBase {
 
         // Drawables are resolved against the view's context theme, falling back to the application
         // theme when that is missing.
-        Resources.Theme res = null;
+        Resources.Theme theme = null;
         Context context = this.getContext();
         if (context != null) {
-            res = context.getTheme();
+            theme = context.getTheme();
         }
-        if (res == null) {
+        if (theme == null) {
             Context appCtx = FAApplication.getAppContext();
-            res = appCtx.getTheme();
+            theme = appCtx.getTheme();
         }
 
         int numActiveCrew = 0;
@@ -190,7 +190,7 @@ public final class JobOverviewCardCrew extends JobOverviewCardBase {
             if (cv != null) {
                 ImageView iv = cv.findViewById(R.id.jo_crew_active_icon);
                 if (iv != null) {
-                    iv.setImageDrawable(this.getResources().getDrawable(activeImageSRC, res));
+                    iv.setImageDrawable(this.getResources().getDrawable(activeImageSRC, theme));
                 }
             }
         } else {
@@ -237,7 +237,7 @@ public final class JobOverviewCardCrew extends JobOverviewCardBase {
         if (cv != null) {
             ImageView iv = cv.findViewById(R.id.jo_crew_pending_icon);
             if (iv != null) {
-                iv.setImageDrawable(this.getResources().getDrawable(pendingImageSRC, res));
+                iv.setImageDrawable(this.getResources().getDrawable(pendingImageSRC, theme));
             }
         }
 
@@ -273,7 +273,7 @@ public final class JobOverviewCardCrew extends JobOverviewCardBase {
         if (cv != null) {
             ImageView iv = cv.findViewById(R.id.jo_crew_started_icon);
             if (iv != null) {
-                iv.setImageDrawable(this.getResources().getDrawable(startedImageSRC, res));
+                iv.setImageDrawable(this.getResources().getDrawable(startedImageSRC, theme));
             }
         }
 
@@ -309,7 +309,7 @@ public final class JobOverviewCardCrew extends JobOverviewCardBase {
         if (cv != null) {
             ImageView iv = cv.findViewById(R.id.jo_crew_paused_icon);
             if (iv != null) {
-                iv.setImageDrawable(this.getResources().getDrawable(pausedImageSRC, res));
+                iv.setImageDrawable(this.getResources().getDrawable(pausedImageSRC, theme));
             }
         }
 
@@ -345,7 +345,7 @@ public final class JobOverviewCardCrew extends JobOverviewCardBase {
         if (cv != null) {
             ImageView iv = cv.findViewById(R.id.jo_crew_done_icon);
             if (iv != null) {
-                iv.setImageDrawable(this.getResources().getDrawable(doneImageSRC, res));
+                iv.setImageDrawable(this.getResources().getDrawable(doneImageSRC, theme));
             }
         }
     }
