@@ -62,11 +62,11 @@ class ItemSelectionListActivity : AppCompatActivity(), androidx.loader.app.Loade
             if (holder != null && cursor != null) {
                 val uuidColumn = cursor.getColumnIndex("uuid")
                 val nameColumn = cursor.getColumnIndex("name")
-                val partNumber = cursor.getColumnIndex("part_number")
+                val partNumberColumn = cursor.getColumnIndex("part_number")
                 val uuidItem = cursor.getString(uuidColumn)
 
                 val name = cursor.getString(nameColumn)
-                val partNumberVal = cursor.getString(partNumber)
+                val partNumberVal = cursor.getString(partNumberColumn)
 
                 holder.titleView.text = name
                 // A blank part number is shown as "--" after the label.
