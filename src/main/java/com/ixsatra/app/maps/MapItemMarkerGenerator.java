@@ -71,8 +71,7 @@ public final class MapItemMarkerGenerator extends MapMarkerGenerator {
 	@Override
 	protected void onViewInflated(View view) {
 		this.titleView = view != null ? (TextView) view.findViewById(R.id.title) : null;
-		TextView subtitleText = view != null ? (TextView) view.findViewById(R.id.subtitle) : null;
-		this.subtitleView = subtitleText;
+		this.subtitleView = view != null ? (TextView) view.findViewById(R.id.subtitle) : null;
 	}
 
 	public final Bitmap createMarkerBitmap(String title, String subtitle) {
@@ -92,8 +91,7 @@ public final class MapItemMarkerGenerator extends MapMarkerGenerator {
 			textView.setVisibility(StringUtils.isBlank(subtitle) ? 8 : 0);
 		}
 
-		Bitmap bitmap = super.createBitmap();
-		return bitmap;
+		return super.createBitmap();
 	}
 
 	public static final class Companion {
