@@ -65,9 +65,7 @@ public final class JobOverviewCardCustomer extends JobOverviewCardBase {
         if (viewLocationName != null) {
             // A null location name leaves the TextView empty.
             viewLocationName.setText(location != null ? location.getName() : null);
-            final TextView view = viewLocationName;
-            final UIUtils.Companion companion = UIUtils.Companion;
-            companion.hideIfEmpty(view);
+            UIUtils.Companion.hideIfEmpty(viewLocationName);
         }
         final View viewCardView3 = getCardView();
         TextView viewLocationAddress = viewCardView3 != null ? (TextView) viewCardView3.findViewById(R.id.location_address) : null;
@@ -76,9 +74,7 @@ public final class JobOverviewCardCustomer extends JobOverviewCardBase {
             // value both times.
             String addressValue = location != null && location.getFormattedAddress(", ") != null ? location.getFormattedAddress(", ") : getContext().getString(2131952186);
             viewLocationAddress.setText(addressValue);
-            final TextView view = viewLocationAddress;
-            final UIUtils.Companion companion = UIUtils.Companion;
-            companion.hideIfEmpty(view);
+            UIUtils.Companion.hideIfEmpty(viewLocationAddress);
         }
         final View viewCardView4 = getCardView();
         final ViewGroup viewCoordinatesGroup = viewCardView4 != null ? (ViewGroup) viewCardView4.findViewById(R.id.coordinates_group) : null;
@@ -95,15 +91,13 @@ public final class JobOverviewCardCustomer extends JobOverviewCardBase {
                 TextView labelLatitude = viewCardView5 != null ? (TextView) viewCardView5.findViewById(R.id.label_latitude) : null;
                 if (labelLatitude != null) {
                     final Object[] value = {coordinatesObject.latitude};
-                    String formatValue = String.format(precisionStr, value);
-                    labelLatitude.setText(formatValue);
+                    labelLatitude.setText(String.format(precisionStr, value));
                 }
                 final View viewCardView6 = getCardView();
                 TextView labelLongitude = viewCardView6 != null ? (TextView) viewCardView6.findViewById(R.id.label_longitude) : null;
                 if (labelLongitude != null) {
                     final Object[] value = {coordinatesObject.longitude};
-                    String formatValue = String.format(precisionStr, value);
-                    labelLongitude.setText(formatValue);
+                    labelLongitude.setText(String.format(precisionStr, value));
                 }
             } else {
                 viewCoordinatesGroup.setVisibility(View.GONE);
