@@ -168,12 +168,12 @@ class TimeSheetsFragment : BaseFragment() {
                 it.text = "$weekFrom - $weekTo"
             }
             
-            rootView.findViewById<TextView>(R.id.total_days_worked)?.let { scores ->
-                scores.text = sheets.summary.paidUnavailableTime
+            rootView.findViewById<TextView>(R.id.total_days_worked)?.let {
+                it.text = sheets.summary.paidUnavailableTime
             }
             
-            rootView.findViewById<TextView>(R.id.total_hours_worked)?.let { scores ->
-                scores.text = sheets.summary.activityHours
+            rootView.findViewById<TextView>(R.id.total_hours_worked)?.let {
+                it.text = sheets.summary.activityHours
             }
             
             rootView.findViewById<TextView>(R.id.total_hours_t1)?.let {
