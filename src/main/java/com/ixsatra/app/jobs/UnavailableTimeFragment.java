@@ -93,17 +93,17 @@ public final class UnavailableTimeFragment extends BaseFragment {
                 FaDataStores.getInstance().unavailableTimeStore.findRow(utRowUuid);
                 View view = this.rootView;
                 if (view != null) {
-                    TextView textView = (TextView) view.findViewById(R.id.type);
-                    if (textView != null) {
+                    TextView typeView = (TextView) view.findViewById(R.id.type);
+                    if (typeView != null) {
                         UnavailableTimeType type = ut.getType();
-                        textView.setText(type != null ? type.getName() : null);
+                        typeView.setText(type != null ? type.getName() : null);
                     }
                 }
                 View view2 = this.rootView;
                 if (view2 != null) {
-                    TextView textView2 = (TextView) view2.findViewById(R.id.details);
-                    if (textView2 != null) {
-                        textView2.setText(ut.getDetails());
+                    TextView detailsView = (TextView) view2.findViewById(R.id.details);
+                    if (detailsView != null) {
+                        detailsView.setText(ut.getDetails());
                     }
                 }
                 // Start, end and creation date are held in seconds and multiplied by 1000 for
@@ -112,18 +112,18 @@ public final class UnavailableTimeFragment extends BaseFragment {
                 String startDateString = DateUtils.formatDateTimeOrderWithWeekday(getContext(), startTime, DateUtils.DateTimeOrder.WEEKDAY_DATE, true);
                 View view3 = this.rootView;
                 if (view3 != null) {
-                    TextView textView3 = (TextView) view3.findViewById(R.id.start);
-                    if (textView3 != null) {
-                        textView3.setText(startDateString);
+                    TextView startView = (TextView) view3.findViewById(R.id.start);
+                    if (startView != null) {
+                        startView.setText(startDateString);
                     }
                 }
                 DateTime endTime = DateTime.forInstant(ut.getEnd() * ((long) 1000), TimeZone.getDefault());
                 String endDateString = DateUtils.formatDateTimeOrderWithWeekday(getContext(), endTime, DateUtils.DateTimeOrder.WEEKDAY_DATE, true);
                 View view4 = this.rootView;
                 if (view4 != null) {
-                    TextView textView4 = (TextView) view4.findViewById(R.id.end);
-                    if (textView4 != null) {
-                        textView4.setText(endDateString);
+                    TextView endView = (TextView) view4.findViewById(R.id.end);
+                    if (endView != null) {
+                        endView.setText(endDateString);
                     }
                 }
                 // Separate start and end times are shown only for ranges that are not whole days.
@@ -131,33 +131,33 @@ public final class UnavailableTimeFragment extends BaseFragment {
                 if (!DateUtils.isFullDayRange(ut.getStart() * ((long) 1000), ut.getEnd() * ((long) 1000))) {
                     View view5 = this.rootView;
                     if (view5 != null) {
-                        LinearLayout linearLayout = (LinearLayout) view5.findViewById(R.id.times_row);
-                        if (linearLayout != null) {
-                            linearLayout.setVisibility(0);
+                        LinearLayout timesRow = (LinearLayout) view5.findViewById(R.id.times_row);
+                        if (timesRow != null) {
+                            timesRow.setVisibility(0);
                         }
                     }
                     String startTimeString = DateUtils.formatDateTimeOrder(getContext(), startTime, DateUtils.DateTimeOrder.TIME);
                     View view6 = this.rootView;
                     if (view6 != null) {
-                        TextView textView5 = (TextView) view6.findViewById(R.id.start_time);
-                        if (textView5 != null) {
-                            textView5.setText(startTimeString);
+                        TextView startTimeView = (TextView) view6.findViewById(R.id.start_time);
+                        if (startTimeView != null) {
+                            startTimeView.setText(startTimeString);
                         }
                     }
                     String endTimeString = DateUtils.formatDateTimeOrder(getContext(), endTime, DateUtils.DateTimeOrder.TIME);
                     View view7 = this.rootView;
                     if (view7 != null) {
-                        TextView textView6 = (TextView) view7.findViewById(R.id.end_time);
-                        if (textView6 != null) {
-                            textView6.setText(endTimeString);
+                        TextView endTimeView = (TextView) view7.findViewById(R.id.end_time);
+                        if (endTimeView != null) {
+                            endTimeView.setText(endTimeString);
                         }
                     }
                 } else {
                     View view8 = this.rootView;
                     if (view8 != null) {
-                        LinearLayout linearLayout2 = (LinearLayout) view8.findViewById(R.id.times_row);
-                        if (linearLayout2 != null) {
-                            linearLayout2.setVisibility(8);
+                        LinearLayout timesRow = (LinearLayout) view8.findViewById(R.id.times_row);
+                        if (timesRow != null) {
+                            timesRow.setVisibility(8);
                         }
                     }
                 }
@@ -173,13 +173,13 @@ public final class UnavailableTimeFragment extends BaseFragment {
                 String formatString = remainder <= days ? getResources().getQuantityString(2131820577, (int) days) : days + "d " + (restOfSeconds / 3600L) + "h " + ((restOfSeconds % 3600L) / 60) + "m";
                 View view9 = this.rootView;
                 if (view9 != null) {
-                    TextView textView7 = (TextView) view9.findViewById(R.id.duration);
-                    if (textView7 != null) {
+                    TextView durationView = (TextView) view9.findViewById(R.id.duration);
+                    if (durationView != null) {
                         // days fills the format argument of the plural string. The "d h m" text
                         // has no placeholder, so the argument is ignored there.
                         String format = String.format(formatString, Arrays.copyOf(new Object[]{Long.valueOf(days)}, 1));
                         Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
-                        textView7.setText(format);
+                        durationView.setText(format);
                     }
                 }
                 // The creator row appears only with a non-blank creator and a positive creation
@@ -187,33 +187,33 @@ public final class UnavailableTimeFragment extends BaseFragment {
                 if (StringUtils.isNotBlank(ut.getCreatedBy()) && ut.getCreatedDate() > 0) {
                     View view10 = this.rootView;
                     if (view10 != null) {
-                        ViewGroup viewGroup = (ViewGroup) view10.findViewById(R.id.creator_row);
-                        if (viewGroup != null) {
-                            viewGroup.setVisibility(0);
+                        ViewGroup creatorRow = (ViewGroup) view10.findViewById(R.id.creator_row);
+                        if (creatorRow != null) {
+                            creatorRow.setVisibility(0);
                         }
                     }
                     View view11 = this.rootView;
                     if (view11 != null) {
-                        TextView textView8 = (TextView) view11.findViewById(R.id.creator_name);
-                        if (textView8 != null) {
-                            textView8.setText(ut.getCreatorName());
+                        TextView creatorNameView = (TextView) view11.findViewById(R.id.creator_name);
+                        if (creatorNameView != null) {
+                            creatorNameView.setText(ut.getCreatorName());
                         }
                     }
                     DateTime createdDateObject = DateTime.forInstant(ut.getCreatedDate() * ((long) 1000), TimeZone.getDefault());
                     String createdDateString = DateUtils.formatDateTimeOrder(getContext(), createdDateObject, DateUtils.DateTimeOrder.DATE_TIME);
                     View view12 = this.rootView;
                     if (view12 != null) {
-                        TextView textView9 = (TextView) view12.findViewById(R.id.creation_date);
-                        if (textView9 != null) {
-                            textView9.setText(createdDateString);
+                        TextView creationDateView = (TextView) view12.findViewById(R.id.creation_date);
+                        if (creationDateView != null) {
+                            creationDateView.setText(createdDateString);
                         }
                     }
                 } else {
                     View view13 = this.rootView;
                     if (view13 != null) {
-                        ViewGroup viewGroup2 = (ViewGroup) view13.findViewById(R.id.creator_row);
-                        if (viewGroup2 != null) {
-                            viewGroup2.setVisibility(8);
+                        ViewGroup creatorRow = (ViewGroup) view13.findViewById(R.id.creator_row);
+                        if (creatorRow != null) {
+                            creatorRow.setVisibility(8);
                         }
                     }
                 }
