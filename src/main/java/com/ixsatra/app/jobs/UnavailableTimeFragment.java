@@ -82,10 +82,9 @@ public final class UnavailableTimeFragment extends BaseFragment {
         } else {
             utUuid = null;
         }
-        String rowUuidKey = ROW_UUID_KEY;
         Bundle arguments2 = getArguments();
         if (arguments2 != null) {
-            utRowUuid = arguments2.getString(rowUuidKey);
+            utRowUuid = arguments2.getString(ROW_UUID_KEY);
         }
         if (utUuid != null && utRowUuid != null && this.rootView != null) {
             UnavailableTime ut = FaDataStores.getInstance().unavailableTimeStore.get(utUuid);
