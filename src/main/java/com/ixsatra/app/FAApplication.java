@@ -715,7 +715,7 @@ public class FAApplication extends Application implements
                     .q0(getString(R.string.ua_app_secret))
                     .j0(true)
                     .d0(getString(R.string.gcm_sender_id))
-                    .e0(getString(2131951617))
+                    .e0(getString(R.string.ua_channel_value))
                     .Q(false)
                     .M();
 

@@ -69,7 +69,7 @@ public class AssetContactActivity extends StepperBaseActivity {
 
     @Override
     protected String getStepTitle(int position) {
-        return getString(2131952028);
+        return getString(R.string.asset_contact_step_title);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class AssetContactActivity extends StepperBaseActivity {
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(2131230969);
-            actionBar.setTitle(2131952028);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close);
+            actionBar.setTitle(R.string.asset_contact_step_title);
         }
 
         // The navigation button asks before leaving rather than closing right away.
@@ -120,9 +120,9 @@ public class AssetContactActivity extends StepperBaseActivity {
     protected void showDiscardDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131952355);
-        builder.setMessage(2131952354);
-        builder.setPositiveButton(2131952352,
+        builder.setTitle(R.string.asset_wizard_discard_title);
+        builder.setMessage(R.string.asset_wizard_discard_message);
+        builder.setPositiveButton(R.string.asset_wizard_discard_yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         setResult(Activity.RESULT_CANCELED);
@@ -130,7 +130,7 @@ public class AssetContactActivity extends StepperBaseActivity {
                         finish();
                     }
                 });
-        builder.setNegativeButton(2131952353,
+        builder.setNegativeButton(R.string.asset_wizard_discard_no,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

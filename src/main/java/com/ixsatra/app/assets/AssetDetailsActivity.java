@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.data.models.TimeSlot;
@@ -80,7 +81,7 @@ public final class AssetDetailsActivity extends JobBaseActivity implements OnMod
             bundle.putString("slot_uuid", slotUuid);
         }
         fragment.setArguments(bundle);
-        ft.add(2131429300, fragment);
+        ft.add(R.id.job_times_container, fragment);
         ft.commit();
     }
 

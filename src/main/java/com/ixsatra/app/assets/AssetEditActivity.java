@@ -26,7 +26,7 @@ public class AssetEditActivity extends FABaseActivity implements AssetEditFragme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131624002);
+        setContentView(R.layout.activity_asset_edit);
 
 
         // Without an "assetUuid" extra the activity closes before the toolbar or fragment is set
@@ -38,14 +38,14 @@ public class AssetEditActivity extends FABaseActivity implements AssetEditFragme
         }
         asset = FaDataStores.getInstance().assetStore.get(assetUuid);
 
-        Toolbar toolbar = findViewById(2131430403);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(asset.getName()); // We display the asset name here
-            actionBar.setSubtitle(getString(2131951708));
+            actionBar.setSubtitle(getString(R.string.subtitle_edit));
         }
         if(toolbar != null) {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {

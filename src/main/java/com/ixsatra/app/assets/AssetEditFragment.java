@@ -204,7 +204,7 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131624184, container, false);
+        rootView = inflater.inflate(R.layout.fragment_asset_edit, container, false);
         return rootView;
     }
 
@@ -232,10 +232,10 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
             // tell user Name is a required field
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                     getActivity());
-            String[] messages = getResources().getStringArray(2130903047);
+            String[] messages = getResources().getStringArray(R.array.asset_name_required);
             alertDialogBuilder
                     .setTitle(messages[0]).setMessage(messages[1]).setPositiveButton(
-                    2131952258, new DialogInterface.OnClickListener() {
+                    R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -269,11 +269,11 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
     protected void confirmDelete() {
         ConfirmDialogFragment dialog = null;
         if (FaDataStores.getInstance().assetStore.isUnusedByActivity(asset)) {
-            dialog = ConfirmDialogFragment.newInstance(2130903049);
+            dialog = ConfirmDialogFragment.newInstance(R.array.asset_delete_confirm);
             dialog.setListener(confirmListener);
             dialog.show(getFragmentManager(), "Confirm");
         } else
-            AlertDialogFragment.newInstance(2130903048).show(getFragmentManager(), "Alert");
+            AlertDialogFragment.newInstance(R.array.asset_cannot_delete).show(getFragmentManager(), "Alert");
     }
 
     /**
@@ -395,7 +395,7 @@ public class AssetEditFragment extends Fragment implements View.OnClickListener 
         customFieldsTable = rootView.findViewById(R.id.customFieldTable);
         LinearLayout headerLayout = (LinearLayout) rootView.findViewById(R.id.customFieldHeaderLayout);
         TextView customFieldHeaderTitle = (TextView) headerLayout.findViewById(R.id.header_title);
-        customFieldHeaderTitle.setText(2131953018);
+        customFieldHeaderTitle.setText(R.string.asset_custom_fields_header);
     }
 
     protected void populateFields() {

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.ui.foundation.IStepperFragment;
@@ -98,9 +99,9 @@ public class AssetMoveActivity extends StepperBaseActivity {
 
     protected void showCancelDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131952355);
-        builder.setMessage(2131952354);
-        builder.setPositiveButton(2131952352, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.asset_wizard_discard_title);
+        builder.setMessage(R.string.asset_wizard_discard_message);
+        builder.setPositiveButton(R.string.asset_wizard_discard_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AssetMoveActivity.this.setResult(Activity.RESULT_CANCELED);
@@ -108,7 +109,7 @@ public class AssetMoveActivity extends StepperBaseActivity {
                 finish();
             }
         });
-        builder.setNegativeButton(2131952353, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.asset_wizard_discard_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -121,12 +122,12 @@ public class AssetMoveActivity extends StepperBaseActivity {
         String action = getIntent().getAction();
         switch (action) {
             case "action_change_customer":
-                stepTitles.add(getString(2131953758));
+                stepTitles.add(getString(R.string.asset_step_customer));
                 // falls through: changing the customer also needs the location steps
             case "action_change_location":
-                stepTitles.add(getString(2131953759));
-                stepTitles.add(getString(2131953755));
-                stepTitles.add(getString(2131953757));
+                stepTitles.add(getString(R.string.asset_step_location));
+                stepTitles.add(getString(R.string.asset_step_area));
+                stepTitles.add(getString(R.string.asset_step_contact));
                 break;
         }
     }
@@ -136,7 +137,7 @@ public class AssetMoveActivity extends StepperBaseActivity {
         // On any step after the first, Back is turned into a click on the stepper button. Only on
         // the first step does it ask to cancel.
         if (currentStep > 0)
-            ((Button) findViewById(2131427745)).performClick();
+            ((Button) findViewById(R.id.stepper_back_button)).performClick();
         else
             showCancelDialog();
     }
@@ -157,14 +158,14 @@ public class AssetMoveActivity extends StepperBaseActivity {
             e.printStackTrace();
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(2131430403);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(2131230969);
-            actionBar.setTitle(2131953371);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close);
+            actionBar.setTitle(R.string.asset_move_title);
         }
 
         // The toolbar navigation asks for confirmation, the same as Back on the first step.

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.ui.foundation.IStepperFragment;
@@ -83,9 +84,9 @@ public class AssetNewActivity extends StepperBaseActivity {
 
     protected void showCancelDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131952355);
-        builder.setMessage(2131952354);
-        builder.setPositiveButton(2131952352, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.asset_wizard_discard_title);
+        builder.setMessage(R.string.asset_wizard_discard_message);
+        builder.setPositiveButton(R.string.asset_wizard_discard_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AssetNewActivity.this.setResult(Activity.RESULT_CANCELED);
@@ -93,7 +94,7 @@ public class AssetNewActivity extends StepperBaseActivity {
                 finish();
             }
         });
-        builder.setNegativeButton(2131952353, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.asset_wizard_discard_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -109,7 +110,7 @@ public class AssetNewActivity extends StepperBaseActivity {
     @Override
     public void onBackPressed() {
         if (currentStep > 0)
-            ((Button) findViewById(2131427745)).performClick();
+            ((Button) findViewById(R.id.stepper_back_button)).performClick();
         else
             showCancelDialog();
     }
@@ -120,14 +121,14 @@ public class AssetNewActivity extends StepperBaseActivity {
         customerUuid = getIntent().getStringExtra("customer_uuid");
         stepData = new JSONObject();
 
-        Toolbar toolbar = (Toolbar) findViewById(2131430403);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(2131230969);
-            actionBar.setTitle(2131953415);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close);
+            actionBar.setTitle(R.string.asset_new_title);
         }
 
         if (toolbar != null)
@@ -140,14 +141,14 @@ public class AssetNewActivity extends StepperBaseActivity {
         initAsset();
         recordFragment = new AssetStepperRecordFragment();
         fragments.add(recordFragment);
-        stepTitles.add(getString(2131953756));
+        stepTitles.add(getString(R.string.asset_step_details));
 
         // With a customer passed in, there is no customer step, and customer_ref is filled in up
         // front.
         if (customerUuid == null) {
             customerFragment = new AssetStepperCustomerFragment();
             fragments.add(customerFragment);
-            stepTitles.add(getString(2131953758));
+            stepTitles.add(getString(R.string.asset_step_customer));
         } else {
             try {
                 stepData.put("customer_ref", customerUuid);
@@ -157,15 +158,15 @@ public class AssetNewActivity extends StepperBaseActivity {
         }
         locationFragment = new AssetStepperLocationFragment();
         fragments.add(locationFragment);
-        stepTitles.add(getString(2131953759));
+        stepTitles.add(getString(R.string.asset_step_location));
 
         areaFragment = new AssetStepperAreaFragment();
         fragments.add(areaFragment);
-        stepTitles.add(getString(2131953755));
+        stepTitles.add(getString(R.string.asset_step_area));
 
         contactFragment = new AssetStepperContactFragment();
         fragments.add(contactFragment);
-        stepTitles.add(getString(2131953757));
+        stepTitles.add(getString(R.string.asset_step_contact));
 
         // The lists are filled after super.onCreate, so the adapter is told to pick up the pages.
         adapter.notifyDataSetChanged();

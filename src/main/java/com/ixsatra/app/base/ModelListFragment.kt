@@ -64,7 +64,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
     var selectedUuid: String? = null
     var selectedIndex: Int = 0
     var searchQuery: String? = null
-    val hasCustomLayout: Boolean = id == 2131428191
+    val hasCustomLayout: Boolean = id == R.id.list_custom_layout
     private var itemLimit = 500
     private var pendingScrollIndex = -1
 
@@ -144,7 +144,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
             val noDataContainer = rootView?.findViewById<View?>(R.id.no_data_container)
             noDataContainer?.setVisibility(View.VISIBLE)
             val noDataLabel = rootView?.findViewById<TextView?>(R.id.no_data_label)
-            noDataLabel?.setText(getString(2131952351))
+            noDataLabel?.setText(getString(R.string.list_no_data))
             emptyLayout?.setVisibility(View.GONE)
             return false
         }
@@ -228,7 +228,7 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         menu.clear()
         inflater.inflate(R.menu.main, menu)
         menu.findItem(R.id.clear_data)?.setVisible(false)
-        menu.findItem(2131428077)?.setVisible(this.shouldShowActionItem())
+        menu.findItem(R.id.menu_action_item)?.setVisible(this.shouldShowActionItem())
 
 
         val search = menu.findItem(R.id.search)
@@ -241,8 +241,8 @@ abstract class ModelListFragment : BaseFragment(), LoaderManager.LoaderCallbacks
             info.setVisible(this.activity is JobBaseActivity && (this.activity as JobBaseActivity).hasOptionsMenu())
         }
 
-        menu.findItem(2131428077)?.setIcon(this.iconResId)
-        menu.findItem(2131428077)?.setTitle(getMenuTitle())
+        menu.findItem(R.id.menu_action_item)?.setIcon(this.iconResId)
+        menu.findItem(R.id.menu_action_item)?.setTitle(getMenuTitle())
 
         if (this.isSearchVisible) setupSearchMenu(menu)
     }

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.interfaces.IAccomplishedDataStore;
@@ -160,11 +161,11 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
         Row contactRow = new Row();
 
         contactRow.setLevel(2);
-        contactRow.setTitle(getString(2131953698));
+        contactRow.setTitle(getString(R.string.send_asset_contact));
         contactRow.setSubtitle(assetContact.getFullName());
         // An empty value shows a placeholder string. The row is enabled only when the value is
         // non-empty, so a contact without it can be seen but not selected.
-        contactRow.setDetail(assetContact.getEmail() == null || assetContact.getEmail().isEmpty() ? getString(2131952175) : assetContact.getEmail());
+        contactRow.setDetail(assetContact.getEmail() == null || assetContact.getEmail().isEmpty() ? getString(R.string.send_no_contact_email) : assetContact.getEmail());
         contactRow.setExpanded(true);
         contactRow.setSelectable(true);
         contactRow.setEnabled(assetContact.getEmail() != null && assetContact.getEmail().length() > 0);
@@ -190,7 +191,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
         Row attachmentHeaderRow = new Row();
 
         attachmentHeaderRow.setLevel(0);
-        attachmentHeaderRow.setTitle(getString(2131951889));
+        attachmentHeaderRow.setTitle(getString(R.string.send_attachments_header));
         attachmentHeaderRow.setExpanded(true);
         attachmentHeaderRow.setSelectable(true);
         rows.add(attachmentHeaderRow);
@@ -229,7 +230,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
 
         // The crew header is level 1, like the task rows, and is not set expanded.
         crewHeaderRow.setLevel(1);
-        crewHeaderRow.setTitle(getString(2131953700));
+        crewHeaderRow.setTitle(getString(R.string.send_crew_members));
         rows.add(crewHeaderRow);
 
         // Add crew member rows
@@ -239,7 +240,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
             crewMemberRow.setLevel(2);
             crewMemberRow.setTitle(user.getUserName());
             // A crew member with an empty value gets a placeholder subtitle and a disabled row.
-            crewMemberRow.setSubtitle(user.getEmailAddress().isEmpty() ? getString(2131952114) : user.getEmailAddress());
+            crewMemberRow.setSubtitle(user.getEmailAddress().isEmpty() ? getString(R.string.send_no_phone) : user.getEmailAddress());
             crewMemberRow.setSelectable(true);
             crewMemberRow.setEnabled(user.getEmailAddress().length() > 0);
             crewMemberRow.setTag(RowType.CREW_MEMBER.toString());
@@ -260,10 +261,10 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
         Row customerRow = new Row();
 
         customerRow.setLevel(2);
-        customerRow.setTitle(getString(2131953702));
+        customerRow.setTitle(getString(R.string.send_customer_header));
         customerRow.setSubtitle(customer.getName());
         // Null and empty are treated the same: a placeholder detail, and the row is disabled.
-        customerRow.setDetail(customer.getEmail() == null || customer.getEmail().isEmpty() ? getString(2131952175) : customer.getEmail());
+        customerRow.setDetail(customer.getEmail() == null || customer.getEmail().isEmpty() ? getString(R.string.send_no_contact_email) : customer.getEmail());
         customerRow.setExpanded(true);
         customerRow.setSelectable(true);
         customerRow.setEnabled(customer.getEmail() != null && customer.getEmail().length() > 0);
@@ -284,9 +285,9 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
         Row contactRow = new Row();
 
         contactRow.setLevel(2);
-        contactRow.setTitle(getString(2131953703));
+        contactRow.setTitle(getString(R.string.send_job_contact));
         contactRow.setSubtitle(jobContact.getFullName());
-        contactRow.setDetail(jobContact.getEmail() == null || jobContact.getEmail().isEmpty() ? getString(2131952175) : jobContact.getEmail());
+        contactRow.setDetail(jobContact.getEmail() == null || jobContact.getEmail().isEmpty() ? getString(R.string.send_no_contact_email) : jobContact.getEmail());
         contactRow.setExpanded(true);
         contactRow.setSelectable(true);
         contactRow.setEnabled(jobContact.getEmail() != null && jobContact.getEmail().length() > 0);
@@ -311,7 +312,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
         Row attachmentHeaderRow = new Row();
 
         attachmentHeaderRow.setLevel(0);
-        attachmentHeaderRow.setTitle(getString(2131951890));
+        attachmentHeaderRow.setTitle(getString(R.string.send_task_attachments));
         attachmentHeaderRow.setSelectable(true);
         rows.add(attachmentHeaderRow);
 
@@ -578,7 +579,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
     }
 
     protected void showNoItemsMessage() {
-        setSnackbarAction(getString(2131951936));
+        setSnackbarAction(getString(R.string.send_button));
     }
 
     @Override
@@ -627,7 +628,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
             Row row = new Row();
             row.setLevel(0);
             // Top-level section header for the recipient rows that follow.
-            row.setTitle(getString(2131953697));
+            row.setTitle(getString(R.string.send_recipients_header));
             rows.add(row);
         }
 
@@ -635,7 +636,7 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
             // Add row header
             Row row = new Row();
             row.setLevel(1);
-            row.setTitle(getString(2131953701));
+            row.setTitle(getString(R.string.send_customer_section));
             row.setExpanded(true);
             rows.add(row);
         }
@@ -648,6 +649,6 @@ public abstract class SendBaseActivity extends SelectItemsBaseActivity {
     }
 
     protected void showLoadingMessage() {
-        setActionBarSubtitle(getString(2131951936));
+        setActionBarSubtitle(getString(R.string.send_button));
     }
 }

@@ -337,9 +337,9 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
     private fun updateNavTitle() {
         val currentJob = FAApplication.getCurrentJob()
         val navigationView = findViewById<NavigationView>(R.id.nav_view)
-        val menuItem = navigationView.menu.findItem(2131428106)
+        val menuItem = navigationView.menu.findItem(R.id.nav_current_job)
         if (currentJob == null) {
-            menuItem.title = getString(2131953431)
+            menuItem.title = getString(R.string.no_current_job)
         } else {
             menuItem.title = currentJob.getTitleWithDate(this)
         }
@@ -350,9 +350,9 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
         if (headerBound) {
             return
         }
-        val nameView = navHeaderView?.findViewById<View>(2131429690) as TextView
+        val nameView = navHeaderView?.findViewById<View>(R.id.nav_header_user) as TextView
         nameView.text = FAApplication.getSettings().userName
-        val emailView = navHeaderView?.findViewById<View>(2131429689) as TextView
+        val emailView = navHeaderView?.findViewById<View>(R.id.nav_header_company) as TextView
         emailView.text = FAApplication.getSettings().companyName
         optionsMenu?.getItem(6)?.isVisible = settings.isProntoFormsEnabled
         headerBound = true

@@ -91,7 +91,7 @@ class CustomerListActivity : ModelListActivity(), OnModelChangeListener {
         // super.onModelSelected has already run, so the selection is recorded even when viewing is
         // refused.
         if (!Entities.getInstance().hasPermission("Customer", Entities.Permissions.VIEW, true)) {
-            AlertDialogFragment.newInstance(2130903041).show(supportFragmentManager, "Alert")
+            AlertDialogFragment.newInstance(R.array.required_permissions).show(supportFragmentManager, "Alert")
             return
         }
 

@@ -34,7 +34,7 @@ import org.json.JSONObject
  * List of customers. Each row shows phone, email and counts of locations, contacts and assets.
  */
 class CustomerListFragment : ModelListFragment() {
-    private val iconRes = 2131231437
+    private val iconRes = R.drawable.ic_customer
     private var customerLoaderId = 3
     var customerStats: Map<String, CustomerDbStore.CustomerStats>? = null
         private set
@@ -239,7 +239,7 @@ class CustomerListFragment : ModelListFragment() {
                 startActivityForResult(i, 100)
             } else {
                 fragmentManager?.also {
-                    AlertDialogFragment.newInstance(2130903041).show(it, "Alert")
+                    AlertDialogFragment.newInstance(R.array.required_permissions).show(it, "Alert")
                 }
 
             }

@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.base.BaseActivity;
 import com.ixsatra.app.data.db.stores.FaDataStores;
@@ -67,7 +68,7 @@ public final class ItemDetailActivity extends BaseActivity implements OnModelCha
         // Without this listener, a delete in the fragment would never close this activity.
         newFragment.setModelChangeListener(this);
         newFragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().add(2131429300, newFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.job_times_container, newFragment).commit();
     }
 
     @Override
@@ -111,7 +112,7 @@ public final class ItemDetailActivity extends BaseActivity implements OnModelCha
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        View detailContainer = findViewById(2131428993);
+        View detailContainer = findViewById(R.id.item_detail_container);
         if (bundle != null) {
             Context appContext = FAApplication.getContext();
             Intrinsics.checkNotNullExpressionValue(appContext, "FAApplication.getContext()");

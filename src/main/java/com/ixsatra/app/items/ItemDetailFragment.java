@@ -100,7 +100,7 @@ public final class ItemDetailFragment extends BaseFragment {
         // When the fragment is detached there is no manager, so no dialog is shown.
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            ConfirmDialogFragment fragment = ConfirmDialogFragment.newInstance(2130903087);
+            ConfirmDialogFragment fragment = ConfirmDialogFragment.newInstance(R.array.item_delete_confirm);
             fragment.setListener(this.confirmListener);
             fragment.show(fragmentManager, "Confirm");
         }
@@ -173,7 +173,7 @@ public final class ItemDetailFragment extends BaseFragment {
             // Throws if called before onCreateView has set the root view.
             Intrinsics.throwUninitializedPropertyAccessException("mRootView");
         }
-        TextView nameView = (TextView) view.findViewById(2131429457);
+        TextView nameView = (TextView) view.findViewById(R.id.name);
         Intrinsics.checkNotNullExpressionValue(nameView, "mRootView.findViewById(R.id.name)");
         nameView.setText(item2.getName());
         View view2 = this.rootView;
@@ -187,14 +187,14 @@ public final class ItemDetailFragment extends BaseFragment {
         if (view3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRootView");
         }
-        TextView partNumberView = (TextView) view3.findViewById(2131429596);
+        TextView partNumberView = (TextView) view3.findViewById(R.id.part_number);
         Intrinsics.checkNotNullExpressionValue(partNumberView, "mRootView.findViewById(R.id.part_number)");
         partNumberView.setText(StringUtils.orDash(item2.getPartNumber()));
         View view4 = this.rootView;
         if (view4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRootView");
         }
-        TextView unitPriceView = (TextView) view4.findViewById(2131430522);
+        TextView unitPriceView = (TextView) view4.findViewById(R.id.unit_price);
         Intrinsics.checkNotNullExpressionValue(unitPriceView, "mRootView.findViewById(R.id.unit_price)");
         // Without view permission the price row is hidden entirely (8 is GONE, 0 is VISIBLE).
         if (Entities.getInstance().hasAttributePermission("Product", "unit_price", Entities.Permissions.VIEW, true)) {
@@ -213,7 +213,7 @@ public final class ItemDetailFragment extends BaseFragment {
         if (view5 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRootView");
         }
-        TextView unitCostView = (TextView) view5.findViewById(2131430519);
+        TextView unitCostView = (TextView) view5.findViewById(R.id.unit_cost);
         Intrinsics.checkNotNullExpressionValue(unitCostView, "mRootView.findViewById(R.id.unit_cost)");
         // Same rule as the price: unit cost is hidden without its own view permission.
         if (Entities.getInstance().hasAttributePermission("Product", "unit_cost", Entities.Permissions.VIEW, true)) {
@@ -229,13 +229,13 @@ public final class ItemDetailFragment extends BaseFragment {
         if (view6 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRootView");
         }
-        TextView taxableView = (TextView) view6.findViewById(2131430240);
+        TextView taxableView = (TextView) view6.findViewById(R.id.taxable);
         Intrinsics.checkNotNullExpressionValue(taxableView, "mRootView.findViewById(R.id.taxable)");
         // Shows one of two fixed strings, never the raw boolean.
         if (item2.isTaxable()) {
-            taxableText = getString(2131954246);
+            taxableText = getString(R.string.yes);
         } else {
-            taxableText = getString(2131953416);
+            taxableText = getString(R.string.no);
         }
         taxableView.setText(taxableText);
     }
@@ -288,13 +288,13 @@ public final class ItemDetailFragment extends BaseFragment {
         Intrinsics.checkNotNullParameter(menu, "menu");
         Intrinsics.checkNotNullParameter(menuInflater, "inflater");
         super.onCreateOptionsMenu(menu, menuInflater);
-        menuInflater.inflate(2131689534, menu);
-        MenuItem findItem = menu.findItem(2131428269);
+        menuInflater.inflate(R.menu.menu_item_detail, menu);
+        MenuItem findItem = menu.findItem(R.id.action_edit);
         if (findItem != null) {
             // Visibility is decided once, when the menu is built.
             findItem.setVisible(canEdit());
         }
-        MenuItem findItem2 = menu.findItem(2131428173);
+        MenuItem findItem2 = menu.findItem(R.id.action_delete);
         if (findItem2 != null) {
             findItem2.setVisible(canDelete());
         }
@@ -303,7 +303,7 @@ public final class ItemDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
-        View inflate = layoutInflater.inflate(2131624213, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.fragment_item_detail, viewGroup, false);
         Intrinsics.checkNotNullExpressionValue(inflate, "inflater.inflate(R.layou\u2026detail, container, false)");
         this.rootView = inflate;
         // Required for onCreateOptionsMenu to be called for this fragment.
@@ -319,8 +319,8 @@ public final class ItemDetailFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Intrinsics.checkNotNullParameter(menuItem, "item");
         int itemId = menuItem.getItemId();
-        if (itemId != 2131428173) {
-            if (itemId != 2131428269) {
+        if (itemId != R.id.action_delete) {
+            if (itemId != R.id.action_edit) {
                 return super.onOptionsItemSelected(menuItem);
             }
             openEditor();

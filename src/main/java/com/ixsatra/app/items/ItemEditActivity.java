@@ -27,7 +27,7 @@ public final class ItemEditActivity extends AppCompatActivity implements ItemEdi
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131624001);
+        setContentView(R.layout.activity_single_fragment);
         String id = getIntent().getStringExtra("item_id");
         Item item2 = FaDataStores.getInstance().itemStore.get(id);
         this.item = item2;
@@ -36,7 +36,7 @@ public final class ItemEditActivity extends AppCompatActivity implements ItemEdi
             finish();
             return;
         }
-        Toolbar toolbar = (Toolbar) findViewById(2131430403);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             ActionBar supportActionBar = getSupportActionBar();
@@ -44,7 +44,7 @@ public final class ItemEditActivity extends AppCompatActivity implements ItemEdi
                 supportActionBar.setDisplayHomeAsUpEnabled(false);
             }
             if (supportActionBar != null) {
-                supportActionBar.setTitle(getString(2131951709));
+                supportActionBar.setTitle(getString(R.string.item_edit_title));
             }
         }
         // The fragment is added only on first creation. After recreation the fragment manager

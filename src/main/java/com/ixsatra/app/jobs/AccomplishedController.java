@@ -139,7 +139,7 @@ public final class AccomplishedController {
 
         // Check if job is in a state that allows task reassignment
         if (!job.isPaused() && !job.isActive() && !job.isNotStarted())
-            new Popup(2130903118).broadcast();
+            new Popup(R.array.task_reassign_job_state).broadcast();
         else {
             // Create intent for crew member reassignment activity
             Intent intent = new Intent(faActivity.getApplicationContext(), CrewMembersReassignTaskActivity.class);

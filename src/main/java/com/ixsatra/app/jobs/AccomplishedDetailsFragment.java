@@ -151,7 +151,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         AnalyticSingleton.INSTANCE.logEvent(Actions.DOWNLOAD_ALL_ATTACHMENTS);
 
         if (!SystemUtils.isNetworkConnected()) {
-            showMessage(2130903040);
+            showMessage(R.array.error_no_network);
             return;
         }
 
@@ -172,13 +172,13 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         // Cached files are deleted only from the dialog's positive-button listener, never directly
         // from the menu.
         DialogInterface.OnClickListener listener = (dialog, which) -> onDeleteCachedConfirmed(this);
-        showAlertDialog(2130903055, listener, null, null);
+        showAlertDialog(R.array.delete_cached_attachments_confirm, listener, null, null);
     }
 
     private final void deleteCachedAttachments() {
         Accomplished accomplished = this.accomplished;
         Attachments.deleteAllFor(accomplished);
-        Toast.makeText(this.getActivity(), 2131951884, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.getActivity(), R.string.attachments_cache_cleared, android.widget.Toast.LENGTH_SHORT).show();
         // Refreshes the menu so "download all" shows again now that no local files remain.
         onAttachmentDownloaded();
     }
@@ -317,7 +317,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         View costTextView = rootView.findViewById(R.id.unit_cost);
         ((TextView)costTextView).setText(NumberFormat.getCurrencyInstance().format(task.getUnitCost()));
 
-        int statusIconResId = accomplished.isDone() ? 2131231222 : 2131231223;
+        int statusIconResId = accomplished.isDone() ? R.drawable.ic_task_completed : R.drawable.ic_task_not_completed;
         View statusIcon = rootView.findViewById(R.id.image_status);
         ((ImageView)statusIcon).setImageResource(statusIconResId);
 
@@ -437,7 +437,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         Accomplished accomplished = this.accomplished;
         if (accomplished == null) return;
 
-        inflater.inflate(2131689529, menu);
+        inflater.inflate(R.menu.menu_accomplished_details, menu);
         MenuItem extraActionItem = menu.findItem(R.id.menu_extra_action);
         if (extraActionItem != null) {
             extraActionItem.setVisible(AccomplishedController.instance.canEdit(job, accomplished));
@@ -450,7 +450,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131624180, container, false);
+        View view = inflater.inflate(R.layout.fragment_accomplished_details, container, false);
         rootView = view;
 
         // Must run before the permission checks and binding below, which all read the loaded

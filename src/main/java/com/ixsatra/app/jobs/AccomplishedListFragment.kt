@@ -68,7 +68,7 @@ class AccomplishedListFragment : BaseFragment() {
             // Both branches set a background so that a holder reused from a done row does not keep
             // the done background.
             if (accomplished.isDone) {
-                holder.itemView.setBackgroundResource(2131231958)
+                holder.itemView.setBackgroundResource(R.drawable.card_row_background_selected)
             } else {
                 holder.itemView.setBackgroundColor(resources.getColor(R.color.white, activity?.theme))
             }
@@ -187,7 +187,7 @@ class AccomplishedListFragment : BaseFragment() {
         val mandatoryIcon = rootView.findViewById<ImageView>(R.id.mandatory_icon)
         if (mandatoryCount > 0) {
             val mandatoryTaskInfoPattern =
-                resources.getString(2131953184)
+                resources.getString(R.string.job_overview_tasks_format)
             mandatoryTasksInfo.text = String.format(mandatoryTaskInfoPattern, mandatoryCount)
             mandatoryTasksInfo.visibility = View.VISIBLE
             mandatoryIcon.visibility = View.VISIBLE
@@ -196,12 +196,12 @@ class AccomplishedListFragment : BaseFragment() {
             mandatoryIcon.visibility = View.GONE
         }
 
-        val progressBar = rootView.findViewById<ProgressBar>(2131430223)
+        val progressBar = rootView.findViewById<ProgressBar>(R.id.accomplished_list_progress_bar)
         val progress = if (tasksCount > 0) completedCount * 100 / tasksCount else 0
         progressBar.progress = progress
 
         val taskCompletedText = rootView.findViewById<TextView>(R.id.task_completed_text)
-        val taskCompletedPattern = resources.getString(2131953178)
+        val taskCompletedPattern = resources.getString(R.string.tasks_completed_format)
         taskCompletedText.text = String.format(taskCompletedPattern, completedCount, tasksCount)
         taskCompletedText.visibility = UIUtils.toVisibility(tasksCount > 0)
     }
@@ -232,7 +232,7 @@ class AccomplishedListFragment : BaseFragment() {
         adapter = AccomplishedListAdapter()
 
         // Inflate the layout for this fragment
-        rootView = inflater.inflate(2131624223, container, false)
+        rootView = inflater.inflate(R.layout.fragment_accomplished_list, container, false)
 
         recyclerView = rootView.findViewById(R.id.item_list)
         recyclerView.layoutManager = LinearLayoutManager(context)

@@ -1,6 +1,7 @@
 package com.ixsatra.app.jobs
 
 import android.content.Context
+import com.ixsatra.app.R
 import com.ixsatra.app.Actions
 import com.ixsatra.app.AnalyticSingleton
 import com.ixsatra.app.Exceptions
@@ -43,7 +44,7 @@ object JobActions {
                     job.removeUserFromAllSlots(userId)
                 } catch (e: Exceptions.CrewMemberCantBeRemovedException) {
                     CrashReporting.recordException(e)
-                    uiProvider.showMessage(2130903128)
+                    uiProvider.showMessage(R.array.job_open_elsewhere)
                     // Returning here skips the save, including for members removed earlier in the
                     // loop.
                     return
@@ -104,7 +105,7 @@ object JobActions {
         if (possibleSize == crewSize) {
             if (remove) {
                 // Any result code from this confirmation moves on to the completion checks.
-                uiProvider.requestConfirmation(2130903153, object : IUIConfirmationResponse {
+                uiProvider.requestConfirmation(R.array.confirm_complete_job, object : IUIConfirmationResponse {
                     override fun onConfirmed(resultCode: Int) {
                         confirmJobCompletion(job, crew, remove, uiProvider)
                     }
@@ -131,11 +132,11 @@ object JobActions {
     private fun confirmJobCompletion(job: Job, crew: List<CrewMember>, remove: Boolean, uiProvider: IUIInteractionProvider) {
         val draftAccomplishments: MutableList<Accomplished> = job.activeAccomplished
         if (draftAccomplishments.size > 0) {
-            uiProvider.showMessage(2130903159)
+            uiProvider.showMessage(R.array.job_has_warnings)
         } else if (!job.hasSignature()) {
             uiProvider.requestConfirmation(
-                    if (job.hasOtherActiveCrew()) 2130903158
-                    else 2130903157, object : IUIConfirmationResponse {
+                    if (job.hasOtherActiveCrew()) R.array.choose_signer_saved
+                    else R.array.choose_signer, object : IUIConfirmationResponse {
                 override fun onConfirmed(resultCode: Int) {
                     if (resultCode == 0) {
                         confirmCrewChange(job, crew, remove, uiProvider)
@@ -149,7 +150,7 @@ object JobActions {
                 }
             })
         } else {
-            uiProvider.requestConfirmation(2130903154, object : IUIConfirmationResponse {
+            uiProvider.requestConfirmation(R.array.choose_crew_members, object : IUIConfirmationResponse {
                 override fun onConfirmed(resultCode: Int) {
                     if (remove) {
                         removeCrewMembers(job, crew, uiProvider)
@@ -187,12 +188,12 @@ object JobActions {
                     // pick it up. The return skips the save for every member in this call.
                     JobActions.clockOutPending = false
                     CrashReporting.recordException(e)
-                    uiProvider.showMessage(2130903109)
+                    uiProvider.showMessage(R.array.clock_out_failed)
                     return
                 } catch (e: Exceptions.JobCantBeCompletedException) {
                     JobActions.clockOutPending = false
                     CrashReporting.recordException(e)
-                    uiProvider.showMessage(2130903109)
+                    uiProvider.showMessage(R.array.clock_out_failed)
                     return
                 }
             }
@@ -214,7 +215,7 @@ object JobActions {
                 val ts = stores.timeSlotStore
                 // If there are no more active actions
                 if (ts.getStateTwoCount() + ts.getSubstate16Count() == 0) {
-                    uiProvider.requestConfirmation(2130903152, object : IUIConfirmationResponse {
+                    uiProvider.requestConfirmation(R.array.confirm_self_clocked, object : IUIConfirmationResponse {
                         override fun onConfirmed(resultCode: Int) {
                             if (resultCode == 1) {
                                 stores.clockRecords.clockIn("clockout")
@@ -237,7 +238,7 @@ object JobActions {
             if (member.isStarted()) {
                 val now = DateUtils.today()
                 try {
-                    job.pauseWithReason(member.userId, context.getString(2131954100), now)
+                    job.pauseWithReason(member.userId, context.getString(R.string.pause_reason_default), now)
                 } catch (e: Exceptions.JobCantBePausedException) {
                     e.printStackTrace()
                 }
@@ -248,7 +249,7 @@ object JobActions {
             SyncUtils.startSync(context, true)
         } catch (e: Exceptions.CrewMemberCantStartTravellingException) {
             CrashReporting.recordException(e)
-            uiProvider.showNotice(2131952112)
+            uiProvider.showNotice(R.string.crew_no_members)
         }
     }
 
@@ -260,7 +261,7 @@ object JobActions {
             SyncUtils.startSync(context, true)
         } catch (e: Exceptions.CrewMemberCantEndTravellingException) {
             CrashReporting.recordException(e)
-            uiProvider.showNotice(2131952111)
+            uiProvider.showNotice(R.string.crew_cannot_pause)
         }
     }
 
@@ -273,7 +274,7 @@ object JobActions {
             SyncUtils.startSync(context, true)
         } catch (e: Exceptions.JobCantBePausedException) {
             CrashReporting.recordException(e)
-            uiProvider.showNotice(2131953052)
+            uiProvider.showNotice(R.string.job_cannot_pause)
         }
     }
 
@@ -287,7 +288,7 @@ object JobActions {
                     job.endTravelAt(userId, now)
                 } catch (e: Exceptions.CrewMemberCantEndTravellingException) {
                     CrashReporting.recordException(e)
-                    uiProvider.showNotice(2131952111)
+                    uiProvider.showNotice(R.string.crew_cannot_pause)
                 }
             }
             // Start Job
@@ -297,7 +298,7 @@ object JobActions {
             SyncUtils.startSync(context, true)
         } catch (e: Exceptions.JobCantBeStartedException) {
             CrashReporting.recordException(e)
-            uiProvider.showNotice(2131953054)
+            uiProvider.showNotice(R.string.job_cannot_start)
         }
     }
 
@@ -314,7 +315,7 @@ object JobActions {
             if (currentUserID == member.userId) {
                 val isClockedIn: Boolean = stores.clockRecords.isClockedIn()
                 if (!isClockedIn) {
-                    uiProvider.requestConfirmation(2130903209, object : IUIConfirmationResponse {
+                    uiProvider.requestConfirmation(R.array.prompt_clock_in_start, object : IUIConfirmationResponse {
                         override fun onConfirmed(resultCode: Int) {
                             // Any result code starts the job and clocks in. The travel prompt
                             // below proceeds only on result code 0.
@@ -339,16 +340,16 @@ object JobActions {
         }
         // Locked or completed jobs cannot take new crew.
         if (job.isLockedForCurrentUser || job.isCompleted()) {
-            uiProvider.showMessage(2130903103)
+            uiProvider.showMessage(R.array.crew_add_job_locked_or_completed)
             return
         }
         // These two messages do not return, and the crew picker still opens.
         if (job.hasNoScheduledSlots()) {
-            uiProvider.showMessage(2130903104)
+            uiProvider.showMessage(R.array.crew_add_no_scheduled_slots)
         }
         val schedTime = job.getScheduledSlotsCurrent()
         if (schedTime == null) {
-            uiProvider.showMessage(2130903121)
+            uiProvider.showMessage(R.array.crew_no_current_schedule)
         }
         uiProvider.assignCrew(job, FAConstants.CREW_OPERATION.ADD.toString(), object : IUISelectedCrewResponse {
             override fun onUsersSelected(users: List<User>) {
@@ -378,7 +379,7 @@ object JobActions {
             if (currentUserID == member.userId) {
                 val isClockedIn: Boolean = stores.clockRecords.isClockedIn()
                 if (!isClockedIn) {
-                    uiProvider.requestConfirmation(2130903212, object : IUIConfirmationResponse {
+                    uiProvider.requestConfirmation(R.array.prompt_clock_in_travel, object : IUIConfirmationResponse {
                         override fun onConfirmed(resultCode: Int) {
                             if (resultCode == 0) {
                                 beginTravel(job, member, uiProvider)
@@ -406,18 +407,18 @@ object JobActions {
         // Current User is Locked
         if (job.isLockedForCurrentUser) {
             if (!FAWorkflowPermissions.isTaskControlEnabled(job)) {
-                uiInteractionProvider.showMessage(2130903120)
+                uiInteractionProvider.showMessage(R.array.sync_pending)
                 return false
             } else {
                 val taskUserID: String? = task.getAssigneeRef()
                 if (taskUserID == null || taskUserID != currentUserID) {
-                    uiInteractionProvider.showMessage(2130903120)
+                    uiInteractionProvider.showMessage(R.array.sync_pending)
                     return false
                 }
             }
         }
         if (!job.isPaused()) {
-            uiInteractionProvider.showMessage(2130903124)
+            uiInteractionProvider.showMessage(R.array.job_not_paused)
             return false
         }
         val freshTask: Accomplished = ModelUtils.reloadModel(task) as Accomplished
@@ -452,7 +453,7 @@ object JobActions {
                 // The clock-out prompt shows only when this travel is the one open action. Result
                 // code 1 clocks out before travel ends. Travel ends for any result code.
                 if (isClockedIn && stores.timeSlotStore.hasExactlyOneSubstate16() && !stores.timeSlotStore.hasStateTwo()) {
-                    uiProvider.requestConfirmation(2130903170, object : IUIConfirmationResponse {
+                    uiProvider.requestConfirmation(R.array.confirm_self_only, object : IUIConfirmationResponse {
                         override fun onConfirmed(resultCode: Int) {
                             if (resultCode == 1) {
                                 stores.clockRecords.clockIn("clockout")
@@ -479,15 +480,15 @@ object JobActions {
         // The pause reason comes from user input. If the member cannot pause, a locked job gets
         // its own message.
         if (member.canPause()) {
-            uiProvider.requestInput(2130903173, object : IUIInputResponse {
+            uiProvider.requestInput(R.array.pause_reason, object : IUIInputResponse {
                 override fun onInput(input: String) {
                     pauseJob(job, member, input, uiProvider)
                 }
             })
         } else if (job.isLockedForCurrentUser) {
-            uiProvider.showMessage(2130903120)
+            uiProvider.showMessage(R.array.sync_pending)
         } else {
-            uiProvider.showNotice(2131953052)
+            uiProvider.showNotice(R.string.job_cannot_pause)
         }
     }
 
@@ -498,15 +499,15 @@ object JobActions {
         // Same guards as addCrewMember. The slot messages are informational, and the picker still
         // opens.
         if (job.isLockedForCurrentUser || job.isCompleted()) {
-            uiProvider.showMessage(2130903129)
+            uiProvider.showMessage(R.array.crew_remove_job_locked_or_completed)
             return
         }
         if (job.hasNoScheduledSlots()) {
-            uiProvider.showMessage(2130903131)
+            uiProvider.showMessage(R.array.crew_remove_no_scheduled_slots)
         }
         val schedTime = job.getScheduledSlotsCurrent()
         if (schedTime == null) {
-            uiProvider.showMessage(2130903121)
+            uiProvider.showMessage(R.array.crew_no_current_schedule)
         }
         uiProvider.assignCrew(job, FAConstants.CREW_OPERATION.REMOVE.toString(), object : IUISelectedCrewResponse {
             override fun onUsersSelected(users: List<User>) {}

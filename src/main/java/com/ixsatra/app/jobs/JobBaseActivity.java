@@ -103,11 +103,11 @@ public abstract class JobBaseActivity extends BaseActivity {
     public void showCannotCompleteMessage() {
         Job job = getCurrentJob();
         if (job != null && job.isLockedForCurrentUser() && !FAWorkflowPermissions.isCrewStateControlEnabled(job)) {
-            new Popup(2130903120).startPopup(this);
+            new Popup(R.array.sync_pending).startPopup(this);
         } else if (job != null && job.getActiveAccomplished().size() > 0) {
-            new Popup(2130903159).startPopup(this);
+            new Popup(R.array.job_has_warnings).startPopup(this);
         } else {
-            Toast.makeText(this, 2131953049, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.job_cannot_complete, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -35,7 +35,7 @@ public final class JobOverviewCardCustomer extends JobOverviewCardBase {
      * filled as soon as it is created.
      */
     public void initView(Context context) {
-        setCardView(RelativeLayout.inflate(context, 2131624503, this));
+        setCardView(RelativeLayout.inflate(context, R.layout.job_overview_card_customer, this));
         final View viewCardView = getCardView();
         final ViewGroup viewToTapView = viewCardView != null ? (ViewGroup) viewCardView.findViewById(R.id.card_layout) : null;
         if (viewToTapView != null) {
@@ -57,7 +57,7 @@ public final class JobOverviewCardCustomer extends JobOverviewCardBase {
         final View viewCardView = getCardView();
         TextView viewCustomerName = viewCardView != null ? (TextView) viewCardView.findViewById(R.id.customer_name) : null;
         if (viewCustomerName != null) {
-            String nameValue = customer != null && customer.getName() != null ? customer.getName() : getContext().getString(2131952185);
+            String nameValue = customer != null && customer.getName() != null ? customer.getName() : getContext().getString(R.string.customer_no_name);
             viewCustomerName.setText(nameValue);
         }
         View viewCardView2 = getCardView();
@@ -72,7 +72,7 @@ public final class JobOverviewCardCustomer extends JobOverviewCardBase {
         if (viewLocationAddress != null) {
             // getAddress(", ") is called again after the null check, so it must return the same
             // value both times.
-            String addressValue = location != null && location.getFormattedAddress(", ") != null ? location.getFormattedAddress(", ") : getContext().getString(2131952186);
+            String addressValue = location != null && location.getFormattedAddress(", ") != null ? location.getFormattedAddress(", ") : getContext().getString(R.string.customer_no_address);
             viewLocationAddress.setText(addressValue);
             UIUtils.Companion.hideIfEmpty(viewLocationAddress);
         }

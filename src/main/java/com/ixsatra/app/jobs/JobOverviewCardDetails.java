@@ -44,7 +44,7 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
 
     public void initView(Context context) {
         // The whole card view forwards taps to the base listener.
-        setCardView(RelativeLayout.inflate(context, 2131624504, this));
+        setCardView(RelativeLayout.inflate(context, R.layout.job_overview_card_details, this));
         final View viewCardView = getCardView();
         if (viewCardView != null) {
             viewCardView.setOnClickListener(getOnClickListener());
@@ -67,23 +67,23 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 final String jobId = Selected.selectedJob != null ? Selected.selectedJob.getJobId() : null;
                 // The quote format is given three arguments (number, state, quote status). The job
                 // format is given two.
-                final String labelFormat = Selected.selectedJob != null && Selected.selectedJob.isQuote() ? getResources().getString(2131953643) : getResources().getString(R.string.job_overview_state);
+                final String labelFormat = Selected.selectedJob != null && Selected.selectedJob.isQuote() ? getResources().getString(R.string.quote_overview_label_format) : getResources().getString(R.string.job_overview_state);
                 String stateLabel;
                 switch (jobState) {
                     case 1:
-                        stateLabel = getContext().getString(2131953099);
+                        stateLabel = getContext().getString(R.string.job_state_not_started_label);
                         break;
                     case 2:
-                        stateLabel = getContext().getString(2131953102);
+                        stateLabel = getContext().getString(R.string.job_state_paused_label);
                         break;
                     case 3:
-                        stateLabel = getContext().getString(2131953096);
+                        stateLabel = getContext().getString(R.string.job_state_started_label);
                         break;
                     case 4:
-                        stateLabel = getContext().getString(2131953086);
+                        stateLabel = getContext().getString(R.string.job_state_completed_label);
                         break;
                     default:
-                        stateLabel = getContext().getString(2131953099);
+                        stateLabel = getContext().getString(R.string.job_state_not_started_label);
                 }
                 final Context viewContext = FAApplication.getAppContext();
                 // A null quote status, or one outside 0 to 2, leaves an empty string in the label.
@@ -91,11 +91,11 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 if (Selected.selectedJob != null && Selected.selectedJob.isQuote()) {
                     final Integer state = Selected.selectedJob != null ? Selected.selectedJob.getQuoteState() : null;
                     if (state != null && state == 0) {
-                        quoteState = viewContext.getString(2131953640);
+                        quoteState = viewContext.getString(R.string.quote_state_pending);
                     } else if (state != null && state == 1) {
-                        quoteState = viewContext.getString(2131953649);
+                        quoteState = viewContext.getString(R.string.quote_state_accepted);
                     } else if (state != null && state == 2) {
-                        quoteState = viewContext.getString(2131953651);
+                        quoteState = viewContext.getString(R.string.quote_state_rejected);
                     }
                 }
                 String labelText = "";
@@ -139,7 +139,7 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 UIUtils.Companion.hideIfEmpty(labelDescription);
                 if (labelDetailsTitle != null) {
                     Resources resources = (Selected.selectedJob != null && Selected.selectedJob.isQuote()) ? getResources() : getResources();
-                    labelDetailsTitle.setText((Selected.selectedJob != null && Selected.selectedJob.isQuote()) ? resources.getString(2131953638) : resources.getString(2131953081));
+                    labelDetailsTitle.setText((Selected.selectedJob != null && Selected.selectedJob.isQuote()) ? resources.getString(R.string.quote_overview_details_title) : resources.getString(R.string.job_overview_details_title));
                 }
             }
             final String capturedStr = getContext().getString(R.string.job_overview_captured);
@@ -210,7 +210,7 @@ public final class JobOverviewCardDetails extends JobOverviewCardBase {
                 // Example: 5 custom fields with 2 already listed give "+3 ". Without the button,
                 // the fields label follows. With a count of 0, the text comes from a fixed
                 // resource string instead.
-                final String customFieldsText = customFieldLen != 0 ? "+" + customFieldLen + " " + (addFieldsButtonCount != 0 ? "" : getResources().getString(R.string.item_fields_label)) : (addFieldsButtonCount != 0 ? getResources().getString(2131953436) : getResources().getString(2131953416) + ' ' + getResources().getString(R.string.item_fields_label));
+                final String customFieldsText = customFieldLen != 0 ? "+" + customFieldLen + " " + (addFieldsButtonCount != 0 ? "" : getResources().getString(R.string.item_fields_label)) : (addFieldsButtonCount != 0 ? getResources().getString(R.string.job_overview_no_custom_fields) : getResources().getString(R.string.no) + ' ' + getResources().getString(R.string.item_fields_label));
                 labelCustomFieldsNumber.setText(customFieldsText);
             }
         }

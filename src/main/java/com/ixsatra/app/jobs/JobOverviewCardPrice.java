@@ -32,7 +32,7 @@ public final class JobOverviewCardPrice extends JobOverviewCardBase {
     }
 
     public void initView(Context context) {
-        setCardView(RelativeLayout.inflate(context, 2131624505, this));
+        setCardView(RelativeLayout.inflate(context, R.layout.job_overview_card_price, this));
         final View viewCardView = getCardView();
         if (viewCardView != null) {
             viewCardView.setOnClickListener(getOnClickListener());

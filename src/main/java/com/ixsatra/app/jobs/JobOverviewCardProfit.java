@@ -32,7 +32,7 @@ public final class JobOverviewCardProfit extends JobOverviewCardBase {
     }
 
     public void initView(Context context) {
-        setCardView(RelativeLayout.inflate(context, 2131624506, this));
+        setCardView(RelativeLayout.inflate(context, R.layout.job_overview_card_profit, this));
         final View viewCardView = getCardView();
         if (viewCardView != null) {
             viewCardView.setOnClickListener(getOnClickListener());

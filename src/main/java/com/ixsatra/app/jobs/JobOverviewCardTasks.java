@@ -56,7 +56,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
     * once so it shows data straight away.
     */
    public void initView(Context context) {
-      this.setCardView(RelativeLayout.inflate(context, 2131624507, this));
+      this.setCardView(RelativeLayout.inflate(context, R.layout.job_overview_card_tasks, this));
       View cardView = this.getCardView();
       if (cardView != null) {
          cardView.setOnClickListener(this.getOnClickListener());
@@ -134,7 +134,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
       View cardView = this.getCardView();
       ProgressBar progressBar;
       if (cardView != null) {
-         progressBar = (ProgressBar)cardView.findViewById(2131430223);
+         progressBar = (ProgressBar)cardView.findViewById(R.id.accomplished_list_progress_bar);
       } else {
          progressBar = null;
       }
@@ -148,13 +148,13 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
       cardView = this.getCardView();
       TextView totalView;
       if (cardView != null) {
-         totalView = (TextView)cardView.findViewById(2131430231);
+         totalView = (TextView)cardView.findViewById(R.id.job_overview_card_tasks_total_view);
       } else {
          totalView = null;
       }
 
       if (totalView != null) {
-         String format = this.getContext().getString(2131953185);
+         String format = this.getContext().getString(R.string.job_overview_tasks_total_format);
          String text = String.format(format, Arrays.copyOf(new Object[]{accomplishedList.size()}, 1));
          totalView.setText(text);
       }
@@ -163,7 +163,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
       if (cardView != null) {
          TextView mandatoryView = (TextView)cardView.findViewById(2131430228);
          if (mandatoryView != null) {
-            String format = this.getContext().getString(2131953184);
+            String format = this.getContext().getString(R.string.job_overview_tasks_format);
             String text = String.format(format, Arrays.copyOf(new Object[]{mandatoryCount}, 1));
             mandatoryView.setText(text);
          }
@@ -185,13 +185,13 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
       cardView = this.getCardView();
       TextView completeView;
       if (cardView != null) {
-         completeView = (TextView)cardView.findViewById(2131430217);
+         completeView = (TextView)cardView.findViewById(R.id.job_overview_card_tasks_complete_view);
       } else {
          completeView = null;
       }
 
       if (completeView != null) {
-         String format = this.getResources().getString(2131953219);
+         String format = this.getResources().getString(R.string.job_overview_tasks_complete_format);
          String text = String.format(format, Arrays.copyOf(new Object[]{doneCount}, 1));
          completeView.setText(text);
       }
@@ -207,7 +207,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
 
       cardView = this.getCardView();
       if (cardView != null) {
-         TextView textView = (TextView)cardView.findViewById(2131430217);
+         TextView textView = (TextView)cardView.findViewById(R.id.job_overview_card_tasks_complete_view);
          if (textView != null) {
             textView.setTextColor(completeColor);
          }
@@ -215,7 +215,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
 
       cardView = this.getCardView();
       if (cardView != null) {
-         ImageView imageView = (ImageView)cardView.findViewById(2131430218);
+         ImageView imageView = (ImageView)cardView.findViewById(R.id.job_overview_card_tasks_complete_icon);
          if (imageView != null) {
             imageView.setColorFilter(completeColor, PorterDuff.Mode.MULTIPLY);
          }
@@ -224,7 +224,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
       cardView = this.getCardView();
       TextView productsView;
       if (cardView != null) {
-         productsView = (TextView)cardView.findViewById(2131430226);
+         productsView = (TextView)cardView.findViewById(R.id.job_overview_card_tasks_products_view);
       } else {
          productsView = null;
       }
@@ -232,7 +232,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
       if (productsView != null) {
          // getQuantityString picks the plural form from productCount and also passes it as the
          // format argument.
-         productsView.setText(this.getResources().getQuantityString(2131820568, productCount, new Object[]{productCount}));
+         productsView.setText(this.getResources().getQuantityString(R.plurals.products_count, productCount, new Object[]{productCount}));
       }
 
       int productsColor;
@@ -244,7 +244,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
 
       cardView = this.getCardView();
       if (cardView != null) {
-         TextView textView = (TextView)cardView.findViewById(2131430226);
+         TextView textView = (TextView)cardView.findViewById(R.id.job_overview_card_tasks_products_view);
          if (textView != null) {
             textView.setTextColor(productsColor);
          }
@@ -252,7 +252,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
 
       cardView = this.getCardView();
       if (cardView != null) {
-         ImageView imageView = (ImageView)cardView.findViewById(2131430227);
+         ImageView imageView = (ImageView)cardView.findViewById(R.id.job_overview_card_tasks_products_icon);
          if (imageView != null) {
             imageView.setColorFilter(productsColor, PorterDuff.Mode.MULTIPLY);
          }
@@ -261,11 +261,11 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
       cardView = this.getCardView();
       TextView attachmentsView = null;
       if (cardView != null) {
-         attachmentsView = (TextView)cardView.findViewById(2131430215);
+         attachmentsView = (TextView)cardView.findViewById(R.id.job_overview_card_tasks_attachments_view);
       }
 
       if (attachmentsView != null) {
-         attachmentsView.setText(this.getResources().getQuantityString(2131820566, attachmentCount, new Object[]{attachmentCount}));
+         attachmentsView.setText(this.getResources().getQuantityString(R.plurals.attachments_count, attachmentCount, new Object[]{attachmentCount}));
       }
 
       int attachmentsColor;
@@ -277,7 +277,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
 
       cardView = this.getCardView();
       if (cardView != null) {
-         TextView textView = (TextView)cardView.findViewById(2131430215);
+         TextView textView = (TextView)cardView.findViewById(R.id.job_overview_card_tasks_attachments_view);
          if (textView != null) {
             textView.setTextColor(attachmentsColor);
          }
@@ -285,7 +285,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
 
       cardView = this.getCardView();
       if (cardView != null) {
-         ImageView imageView = (ImageView)cardView.findViewById(2131430216);
+         ImageView imageView = (ImageView)cardView.findViewById(R.id.job_overview_card_tasks_attachments_icon);
          if (imageView != null) {
             imageView.setColorFilter(attachmentsColor, PorterDuff.Mode.MULTIPLY);
          }
@@ -296,15 +296,15 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
          // Reached only when total > 0, so a slot with no tasks always keeps the in-progress look.
          cardView = this.getCardView();
          if (cardView != null) {
-            ImageView imageView = (ImageView)cardView.findViewById(2131430218);
+            ImageView imageView = (ImageView)cardView.findViewById(R.id.job_overview_card_tasks_complete_icon);
             if (imageView != null) {
-               imageView.setImageResource(2131231509);
+               imageView.setImageResource(R.drawable.ic_tasks_complete);
             }
          }
 
          cardView = this.getCardView();
          if (cardView != null) {
-            ImageView imageView = (ImageView)cardView.findViewById(2131430218);
+            ImageView imageView = (ImageView)cardView.findViewById(R.id.job_overview_card_tasks_complete_icon);
             if (imageView != null) {
                // DST keeps the image's own pixels and drops the colour, so the tint set earlier no
                // longer shows on the completed icon.
@@ -315,7 +315,7 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
          int layoutId = R.id.tasks_card_layout;
          RelativeLayout layout = (RelativeLayout)this.findCachedView(layoutId);
          if (layout != null) {
-            layout.setBackground(this.getResources().getDrawable(2131231958));
+            layout.setBackground(this.getResources().getDrawable(R.drawable.card_row_background_selected));
          }
 
          layout = (RelativeLayout)this.findCachedView(layoutId);
@@ -327,23 +327,23 @@ public final class JobOverviewCardTasks extends JobOverviewCardBase {
 
          if (completeView != null) {
             // Overwrites the done-count text written above, so it must run after it.
-            completeView.setText(this.getContext().getString(2131953220));
+            completeView.setText(this.getContext().getString(R.string.job_overview_tasks_all_complete));
          }
       } else {
          // Icon, background and outline are reset every time because an earlier refresh may have
          // applied the completed look.
          cardView = this.getCardView();
          if (cardView != null) {
-            ImageView imageView = (ImageView)cardView.findViewById(2131430218);
+            ImageView imageView = (ImageView)cardView.findViewById(R.id.job_overview_card_tasks_complete_icon);
             if (imageView != null) {
-               imageView.setImageResource(2131231510);
+               imageView.setImageResource(R.drawable.ic_tasks_incomplete);
             }
          }
 
          int layoutId = R.id.tasks_card_layout;
          RelativeLayout layout = (RelativeLayout)this.findCachedView(layoutId);
          if (layout != null) {
-            layout.setBackground(this.getResources().getDrawable(2131230945));
+            layout.setBackground(this.getResources().getDrawable(R.drawable.card_row_background));
          }
 
          layout = (RelativeLayout)this.findCachedView(layoutId);

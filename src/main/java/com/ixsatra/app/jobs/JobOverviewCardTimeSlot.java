@@ -36,7 +36,7 @@ public final class JobOverviewCardTimeSlot extends JobOverviewCardBase {
    }
 
    public void initView(Context context) {
-      this.setCardView(RelativeLayout.inflate(context, 2131624509, this));
+      this.setCardView(RelativeLayout.inflate(context, R.layout.job_overview_card_time_slot, this));
       View cardView = this.getCardView();
       if (cardView != null) {
          cardView.setOnClickListener(this.getOnClickListener());
@@ -53,7 +53,7 @@ public final class JobOverviewCardTimeSlot extends JobOverviewCardBase {
       View cardView = this.getCardView();
       TextView positionView;
       if (cardView != null) {
-         positionView = (TextView)cardView.findViewById(2131430374);
+         positionView = (TextView)cardView.findViewById(R.id.job_overview_card_time_slot_position_view);
       } else {
          positionView = null;
       }
@@ -63,7 +63,7 @@ public final class JobOverviewCardTimeSlot extends JobOverviewCardBase {
          Resources resources;
          String format;
          if (context != null && (resources = context.getResources()) != null) {
-            format = resources.getString(2131953868);
+            format = resources.getString(R.string.job_overview_time_slot_format);
          } else {
             format = null;
          }
@@ -85,7 +85,7 @@ public final class JobOverviewCardTimeSlot extends JobOverviewCardBase {
       cardView = this.getCardView();
       TextView dateView;
       if (cardView != null) {
-         dateView = (TextView)cardView.findViewById(2131428157);
+         dateView = (TextView)cardView.findViewById(R.id.job_overview_card_time_slot_date_view);
       } else {
          dateView = null;
       }

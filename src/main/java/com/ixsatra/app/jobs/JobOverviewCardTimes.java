@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.Selected;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.utils.CrewMember;
@@ -53,7 +54,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
    }
 
    public void initView(Context context) {
-      this.setCardView(RelativeLayout.inflate(context, 2131624508, this));
+      this.setCardView(RelativeLayout.inflate(context, R.layout.job_overview_card_times, this));
       View cardView = this.getCardView();
       if (cardView != null) {
          cardView.setOnClickListener(this.getOnClickListener());
@@ -131,7 +132,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
          View cardView = this.getCardView();
          TextView activeView;
          if (cardView != null) {
-            activeView = (TextView)cardView.findViewById(2131428577);
+            activeView = (TextView)cardView.findViewById(R.id.job_overview_card_times_active_view);
          } else {
             activeView = null;
          }
@@ -151,7 +152,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
 
          cardView = this.getCardView();
          if (cardView != null) {
-            TextView textView = (TextView)cardView.findViewById(2131428577);
+            TextView textView = (TextView)cardView.findViewById(R.id.job_overview_card_times_active_view);
             if (textView != null) {
                textView.setTextColor(color);
             }
@@ -159,7 +160,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
 
          cardView = this.getCardView();
          if (cardView != null) {
-            TextView textView = (TextView)cardView.findViewById(2131428579);
+            TextView textView = (TextView)cardView.findViewById(R.id.job_overview_card_times_active_label);
             if (textView != null) {
                textView.setTextColor(color);
             }
@@ -169,7 +170,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
          if (this.isLaborRatesEnabled()) {
             cardView = this.getCardView();
             if (cardView != null) {
-               ViewGroup group = (ViewGroup)cardView.findViewById(2131428572);
+               ViewGroup group = (ViewGroup)cardView.findViewById(R.id.job_overview_card_times_labor_row);
                if (group != null) {
                   // 0 is View.VISIBLE. The else branch uses 8, View.GONE, which also frees the
                   // row's layout space.
@@ -180,7 +181,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
             cardView = this.getCardView();
             TextView laborView;
             if (cardView != null) {
-               laborView = (TextView)cardView.findViewById(2131428571);
+               laborView = (TextView)cardView.findViewById(R.id.job_overview_card_times_labor_view);
             } else {
                laborView = null;
             }
@@ -198,7 +199,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
 
             cardView = this.getCardView();
             if (cardView != null) {
-               TextView textView = (TextView)cardView.findViewById(2131428571);
+               TextView textView = (TextView)cardView.findViewById(R.id.job_overview_card_times_labor_view);
                if (textView != null) {
                   textView.setTextColor(laborColor);
                }
@@ -206,7 +207,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
 
             cardView = this.getCardView();
             if (cardView != null) {
-               TextView textView = (TextView)cardView.findViewById(2131428573);
+               TextView textView = (TextView)cardView.findViewById(R.id.job_overview_card_times_labor_label);
                if (textView != null) {
                   textView.setTextColor(laborColor);
                }
@@ -214,7 +215,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
          } else {
             cardView = this.getCardView();
             if (cardView != null) {
-               ViewGroup group = (ViewGroup)cardView.findViewById(2131428572);
+               ViewGroup group = (ViewGroup)cardView.findViewById(R.id.job_overview_card_times_labor_row);
                if (group != null) {
                   group.setVisibility(8);
                }
@@ -224,7 +225,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
          cardView = this.getCardView();
          TextView travelView = null;
          if (cardView != null) {
-            travelView = (TextView)cardView.findViewById(2131428574);
+            travelView = (TextView)cardView.findViewById(R.id.job_overview_card_times_travel_view);
          }
 
          if (travelView != null) {
@@ -240,7 +241,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
 
          cardView = this.getCardView();
          if (cardView != null) {
-            TextView textView = (TextView)cardView.findViewById(2131428574);
+            TextView textView = (TextView)cardView.findViewById(R.id.job_overview_card_times_travel_view);
             if (textView != null) {
                textView.setTextColor(travelColor);
             }
@@ -248,7 +249,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
 
          cardView = this.getCardView();
          if (cardView != null) {
-            TextView textView = (TextView)cardView.findViewById(2131428576);
+            TextView textView = (TextView)cardView.findViewById(R.id.job_overview_card_times_travel_label);
             if (textView != null) {
                textView.setTextColor(travelColor);
             }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.Model;
 
@@ -70,7 +71,7 @@ public final class JobTimesActivity extends JobBaseActivity {
       }
 
       fragment.setArguments(arguments);
-      transaction.add(2131429300, fragment);
+      transaction.add(R.id.job_times_container, fragment);
       transaction.commit();
    }
 

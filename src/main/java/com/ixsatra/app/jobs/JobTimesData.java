@@ -166,7 +166,7 @@ public final class JobTimesData {
             Intrinsics.checkNotNullExpressionValue(crewUser, "user");
             if (crewUser.getLaborRates().isEmpty()) {
                 if (provider != null) {
-                    provider.showMessage(2130903097);
+                    provider.showMessage(R.array.no_labor_rates);
                 }
                 return null;
             }
@@ -183,7 +183,7 @@ public final class JobTimesData {
                     CrashReporting.log(6, "JobTimes", "Corrupted timesheet history: " + getJob().getActionLog().toString());
                     CrashReporting.recordException(e);
                     if (provider != null) {
-                        provider.showNotice(2131953106);
+                        provider.showNotice(R.string.job_times_labor_rate_failed);
                     }
                 }
             }

@@ -169,7 +169,7 @@ public final class UnavailableTimeFragment extends BaseFragment {
                 long days = duration / 86399L;
                 long remainder = duration % 86399L;
                 long restOfSeconds = duration % 86400L;
-                String formatString = remainder <= days ? getResources().getQuantityString(2131820577, (int) days) : days + "d " + (restOfSeconds / 3600L) + "h " + ((restOfSeconds % 3600L) / 60) + "m";
+                String formatString = remainder <= days ? getResources().getQuantityString(R.plurals.days_count, (int) days) : days + "d " + (restOfSeconds / 3600L) + "h " + ((restOfSeconds % 3600L) / 60) + "m";
                 View view9 = this.rootView;
                 if (view9 != null) {
                     TextView durationView = (TextView) view9.findViewById(R.id.duration);

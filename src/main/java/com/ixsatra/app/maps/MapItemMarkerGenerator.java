@@ -25,43 +25,43 @@ public final class MapItemMarkerGenerator extends MapMarkerGenerator {
 			case SINGLE:
 				Resources resources = cxt != null ? cxt.getResources() : null;
 				if (resources != null) {
-					drawable = resources.getDrawable(2131231739, theme);
+					drawable = resources.getDrawable(R.drawable.map_marker_scheduled, theme);
 				}
 				break;
 			case SINGLE_SCHEDULED:
 				resources = cxt != null ? cxt.getResources() : null;
 				if (resources != null) {
-					drawable = resources.getDrawable(2131231739, theme);
+					drawable = resources.getDrawable(R.drawable.map_marker_scheduled, theme);
 				}
 				break;
 			case SINGLE_ACTIVE:
 				resources = cxt != null ? cxt.getResources() : null;
 				if (resources != null) {
-					drawable = resources.getDrawable(2131231732, theme);
+					drawable = resources.getDrawable(R.drawable.map_marker_paused, theme);
 				}
 				break;
 			case SINGLE_PAUSED:
 				resources = cxt != null ? cxt.getResources() : null;
 				if (resources != null) {
-					drawable = resources.getDrawable(2131231738, theme);
+					drawable = resources.getDrawable(R.drawable.map_marker_travelling, theme);
 				}
 				break;
 			case SINGLE_COMPLETED:
 				resources = cxt != null ? cxt.getResources() : null;
 				if (resources != null) {
-					drawable = resources.getDrawable(2131231737, theme);
+					drawable = resources.getDrawable(R.drawable.map_marker_started, theme);
 				}
 				break;
 			case MULTIPLE:
 				resources = cxt != null ? cxt.getResources() : null;
 				if (resources != null) {
-					drawable = resources.getDrawable(2131231734, theme);
+					drawable = resources.getDrawable(R.drawable.map_marker_location, theme);
 				}
 				break;
 			case SELECTED:
 				resources = cxt != null ? cxt.getResources() : null;
 				if (resources != null) {
-					drawable = resources.getDrawable(2131231740, theme);
+					drawable = resources.getDrawable(R.drawable.map_marker_completed, theme);
 				}
 				break;
 		}
@@ -110,9 +110,9 @@ public final class MapItemMarkerGenerator extends MapMarkerGenerator {
 		public final int getLayoutResId(Companion.MarkerType markerType) {
 			int layoutResId;
 			if (markerType != MarkerType.SELECTED) {
-				layoutResId = 2131624494;
+				layoutResId = R.layout.map_item_marker;
 			} else {
-				layoutResId = 2131624495;
+				layoutResId = R.layout.map_item_marker_selected;
 			}
 
 			return layoutResId;

@@ -86,7 +86,7 @@ class TaskListActivity : ModelListActivity(), OnModelChangeListener {
                 setResult(Activity.RESULT_OK, result)
                 finish()
             } else if (!Entities.getInstance().hasPermission("Task", Entities.Permissions.VIEW, true)) {
-                AlertDialogFragment.newInstance(2130903041).show(supportFragmentManager, "Alert")
+                AlertDialogFragment.newInstance(R.array.required_permissions).show(supportFragmentManager, "Alert")
             } else {
                 // Navigation uses the activity's selectedUuid, not the modelUUid argument; nothing
                 // opens when it is null.

@@ -37,7 +37,7 @@ import org.json.JSONObject
 class TaskListFragment : ModelListFragment() {
     private val taskLoaderId = 5
     private var taskAdapter: TaskRecyclerViewCursorAdapter? = null
-    private val iconRes = 2131231231
+    private val iconRes = R.drawable.ic_task_list_item
     private var associateCounts: Map<String, Int>? = null
     override val iconResId: Int
         get() {
@@ -101,7 +101,7 @@ class TaskListFragment : ModelListFragment() {
                     }
                 } else {
                     if (fragmentManager != null)
-                        AlertDialogFragment.newInstance(2130903041).show(fragmentManager!!, "Alert")
+                        AlertDialogFragment.newInstance(R.array.required_permissions).show(fragmentManager!!, "Alert")
                 }
             }
 

@@ -116,7 +116,7 @@ class TaskNewFragment : Fragment(),
             val labels = Taxes.getTaxRateLabels()
 
             val adapter = ArrayAdapter(
-                requireContext(), 2131624555, labels
+                requireContext(), R.layout.task_new_spinner_item, labels
             )
 
             taxOneSelector?.setAdapter(adapter)
@@ -269,7 +269,7 @@ class TaskNewFragment : Fragment(),
 
         // A null text counts as valid; only an empty or whitespace-only name blocks the save.
         if (name != null && name.isBlank()) {
-            val dialog = AlertDialogFragment.newInstance(2130903221)
+            val dialog = AlertDialogFragment.newInstance(R.array.task_name_required)
             dialog.show(fragmentManager!!, "Alert")
             return false
         }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.utils.UIUtils;
 
 import java.text.ParseException;
@@ -238,35 +239,35 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
    */
   public final void initViews(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
-    View v = ViewGroup.inflate(context, 2131624749, this);
+    View v = ViewGroup.inflate(context, R.layout.time_sheets_view_line, this);
     View titleView = v.findViewById(com.ixsatra.app.R.id.title);
     Intrinsics.checkNotNullExpressionValue(titleView, "view.findViewById(R.id.title)");
     this.title = (TextView) titleView;
-    View subTitleView = v.findViewById(2131430145);
+    View subTitleView = v.findViewById(R.id.subtitle);
     Intrinsics.checkNotNullExpressionValue(subTitleView, "view.findViewById(R.id.subtitle)");
     this.subTitle = (TextView) subTitleView;
-    View durationView = v.findViewById(2131428261);
+    View durationView = v.findViewById(R.id.duration);
     Intrinsics.checkNotNullExpressionValue(durationView, "view.findViewById(R.id.duration)");
     this.duration = (TextView) durationView;
-    View secondsView = v.findViewById(2131428264);
+    View secondsView = v.findViewById(R.id.duration_seconds);
     Intrinsics.checkNotNullExpressionValue(secondsView, "view.findViewById(R.id.duration_seconds)");
     this.durationSeconds = (TextView) secondsView;
-    this.times = (TextView) v.findViewById(2131430379);
+    this.times = (TextView) v.findViewById(R.id.time_sheets_view_line_times);
     this.start = (TextView) v.findViewById(com.ixsatra.app.R.id.start);
     this.end = (TextView) v.findViewById(com.ixsatra.app.R.id.end);
-    View jobView = v.findViewById(2131429059);
+    View jobView = v.findViewById(R.id.job);
     Intrinsics.checkNotNullExpressionValue(jobView, "view.findViewById(R.id.job)");
     this.job = (TextView) jobView;
-    View activityView = v.findViewById(2131427535);
+    View activityView = v.findViewById(R.id.activity);
     Intrinsics.checkNotNullExpressionValue(activityView, "view.findViewById(R.id.activity)");
     this.activity = (TextView) activityView;
-    View clickArea = v.findViewById(2131429077);
+    View clickArea = v.findViewById(R.id.job_click_area);
     Intrinsics.checkNotNullExpressionValue(clickArea, "view.findViewById(R.id.job_click_area)");
     this.jobClickArea = clickArea;
-    this.configurableFieldsContainer = (LinearLayout) v.findViewById(2131427920);
-    this.confField1 = (ViewGroup) v.findViewById(2131427943);
-    this.confField2 = (ViewGroup) v.findViewById(2131427944);
-    this.confField3 = (ViewGroup) v.findViewById(2131427945);
+    this.configurableFieldsContainer = (LinearLayout) v.findViewById(R.id.time_sheets_view_line_configurable_fields_container);
+    this.confField1 = (ViewGroup) v.findViewById(R.id.time_sheets_view_line_conf_field1);
+    this.confField2 = (ViewGroup) v.findViewById(R.id.time_sheets_view_line_conf_field2);
+    this.confField3 = (ViewGroup) v.findViewById(R.id.time_sheets_view_line_conf_field3);
   }
 
   /**
@@ -367,12 +368,12 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
         resources = this.getResources();
         Context context = this.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "context");
-        value = resources.getColor(2131099699, context.getTheme());
+        value = resources.getColor(R.color.timesheet_state_normal, context.getTheme());
       } else {
         resources = this.getResources();
         Context context = this.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "context");
-        value = resources.getColor(2131100265, context.getTheme());
+        value = resources.getColor(R.color.items_header_background, context.getTheme());
       }
 
       textView = this.job;
@@ -458,12 +459,12 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
 
             // Each field gets its own row, inflated without a parent and then attached to the
             // container. Name and value are both shown.
-            View configurableView = View.inflate(this.getContext(), 2131624747, (ViewGroup) null);
-            TextView nameView = (TextView) configurableView.findViewById(2131429457);
+            View configurableView = View.inflate(this.getContext(), R.layout.time_sheets_configurable_field, (ViewGroup) null);
+            TextView nameView = (TextView) configurableView.findViewById(R.id.name);
             if (nameView != null) {
               nameView.setText(field.getName());
             }
-            TextView valueView = (TextView) configurableView.findViewById(2131430548);
+            TextView valueView = (TextView) configurableView.findViewById(R.id.value);
             if (valueView != null) {
               valueView.setText(field.getValue());
             }
@@ -486,7 +487,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
 
           group = this.confField1;
           if (group != null) {
-            TextView firstView = (TextView)group.findViewById(2131428358);
+            TextView firstView = (TextView)group.findViewById(R.id.time_sheets_view_line_first_view);
             if (firstView != null) {
               if (line.getConfigurableFields().size() > 0) {
                 fieldValue = line.getConfigurableFields().get(0).getValue();
@@ -513,7 +514,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
 
           group = this.confField2;
           if (group != null) {
-            TextView secondView = (TextView)group.findViewById(2131428359);
+            TextView secondView = (TextView)group.findViewById(R.id.time_sheets_view_line_second_view);
             if (secondView != null) {
               if (line.getConfigurableFields().size() > 1) {
                 text = line.getConfigurableFields().get(1).getValue();
@@ -539,7 +540,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
 
           group = this.confField3;
           if (group != null) {
-            TextView thirdView = (TextView)group.findViewById(2131428360);
+            TextView thirdView = (TextView)group.findViewById(R.id.time_sheets_view_line_third_view);
             if (thirdView != null) {
               if (line.getConfigurableFields().size() > 2) {
                 fieldValue = line.getConfigurableFields().get(2).getValue();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.intents.FAReceiver;
 import com.ixsatra.app.ui.foundation.FASinglePaneActivity;
@@ -21,15 +22,15 @@ public class AssetEditActivity extends FASinglePaneActivity {
      */
     private void confirmDelete(Asset asset) {
         if (!Entities.getInstance().hasPermission("Asset", Entities.Permissions.DELETE, true) && !FormHelper.canEditModel(asset)) {
-            new Popup(2130903120).startPopup(this);
+            new Popup(R.array.sync_pending).startPopup(this);
             return;
         }
         if (dataStores.assetStore.isUnusedByActivity(asset)) {
             // Request code 35 is matched in onActivityResult. The asset rides along in the extras
             // so the result handler deletes that exact asset.
-            new Popup(2130903049).putExtra("asset", asset).showPopup(this, 35);
+            new Popup(R.array.asset_delete_confirm).putExtra("asset", asset).showPopup(this, 35);
         } else {
-            new Popup(2130903048).startPopup(this);
+            new Popup(R.array.asset_cannot_delete).startPopup(this);
         }
     }
 
@@ -44,10 +45,10 @@ public class AssetEditActivity extends FASinglePaneActivity {
         // The edit counts as unchanged only when the hash equals the one taken in
         // initActivityState. In that case nothing is written and the screen closes.
         if (asset.hashCode() == this.originalHash) {
-            Toast.makeText(this, getString(2131951831), 1).show();
+            Toast.makeText(this, getString(R.string.asset_no_changes), 1).show();
             finish();
         } else if (!dataStores.assetStore.save(asset)) {
-            Toast.makeText(this, 2131951835, 1).show();
+            Toast.makeText(this, R.string.asset_save_failed, 1).show();
         } else {
             finish();
         }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.intents.FAINTENT;
@@ -265,7 +266,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
         } catch (JSONException | CustomFieldInstance.CustomFieldInstanceInvalidException e) {
             // On failure the layout is not refreshed, and the asset keeps whatever fields were
             // saved before the error.
-            Toast.makeText(this.getFaActivity(), 2131952147, 0).show();
+            Toast.makeText(this.getFaActivity(), R.string.custom_fields_invalid, 0).show();
             CrashReporting.recordException(e);
             Log.e("ExampleCo", e.getMessage());
         }
@@ -333,7 +334,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
                 }
                 if (cells.descriptionCell == null) {
                     FormTextInputCell descriptionCell = new FormTextInputCell();
-                    descriptionCell.text = this.getString(2131953257);
+                    descriptionCell.text = this.getString(R.string.asset_no_description);
                     descriptionCell.compact = true;
                     descriptionCell.maxLength = 4096;
                     descriptionCell.expanded = true;
@@ -342,7 +343,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
                 }
                 if (cells.maintenanceCell == null) {
                     FormTextInputCell maintenanceCell = new FormTextInputCell();
-                    maintenanceCell.text = this.getString(2131953260);
+                    maintenanceCell.text = this.getString(R.string.asset_no_guidelines);
                     maintenanceCell.compact = true;
                     maintenanceCell.maxLength = 4096;
                     maintenanceCell.expanded = true;
@@ -352,7 +353,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
 
                 if (cells.serialNumberCell == null) {
                     FormTextInputCell serialNumberCell = new FormTextInputCell();
-                    serialNumberCell.text = this.getString(2131953259);
+                    serialNumberCell.text = this.getString(R.string.asset_no_notes);
                     serialNumberCell.compact = true;
                     serialNumberCell.maxLength = 4096;
                     serialNumberCell.expanded = true;
@@ -473,7 +474,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
             // Falls back to "Asset" when there is no asset.
             return asset == null ? "Asset" : asset.getName();
         } else {
-            return this.getString(2131951856);
+            return this.getString(R.string.pick_customer_asset_new_title);
         }
     }
 

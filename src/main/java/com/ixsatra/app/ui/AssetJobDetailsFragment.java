@@ -192,7 +192,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                             if (job.isPaused() || job.isActive() || job.isNotStarted()) {
                                 //normal path
                             } else {
-                                new Popup(2130903125).broadcast();
+                                new Popup(R.array.asset_job_state_not_editable).broadcast();
                                 return;
                             }
 
@@ -229,7 +229,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                         it.close();
 
                         if (taskCount > 0) {
-                            new Popup(2130903045).showPopupFromFragment(AssetJobDetailsFragment.this, 74);
+                            new Popup(R.array.asset_remove_with_tasks_confirm).showPopupFromFragment(AssetJobDetailsFragment.this, 74);
                         } else {
                             resolveRemoveAction().broadcast();
                         }
@@ -354,7 +354,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
         }
 
         FormTextInputCell descriptionCell = new FormTextInputCell();
-        descriptionCell.text = getString(2131953257);
+        descriptionCell.text = getString(R.string.asset_no_description);
         descriptionCell.compact = true;
         descriptionCell.maxLength = 4096;
         descriptionCell.expanded = true;
@@ -365,7 +365,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
         AssetCellHolder.setDescriptionCell(cells, descriptionCell);
 
         FormTextInputCell manuGuidelinesCell = new FormTextInputCell();
-        manuGuidelinesCell.text = getString(2131953260);
+        manuGuidelinesCell.text = getString(R.string.asset_no_guidelines);
         manuGuidelinesCell.compact = true;
         manuGuidelinesCell.maxLength = 4096;
         manuGuidelinesCell.expanded = true;
@@ -376,7 +376,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
         AssetCellHolder.setManuGuidelinesCell(cells, manuGuidelinesCell);
 
         FormTextInputCell maintNotesCell = new FormTextInputCell();
-        maintNotesCell.text = getString(2131953259);
+        maintNotesCell.text = getString(R.string.asset_no_notes);
         maintNotesCell.compact = true;
         maintNotesCell.maxLength = 4096;
         maintNotesCell.expanded = true;
@@ -400,9 +400,9 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
         AssetCellHolder.getLocationCell(cells).asset = asset;
         AssetCellHolder.getLocationCell(cells).hideEdit = true;
         AssetCellHolder.getLocationCell(cells).showInput = true;
-        AssetCellHolder.getLocationCell(cells).input.text = getString(2131953253);
+        AssetCellHolder.getLocationCell(cells).input.text = getString(R.string.asset_location_unknown);
         AssetCellHolder.getLocationCell(cells).input.compact = true;
-        AssetCellHolder.getLocationCell(cells).input.maxLength = getResources().getInteger(2131492883);
+        AssetCellHolder.getLocationCell(cells).input.maxLength = getResources().getInteger(R.integer.asset_location_max_length);
         AssetCellHolder.getLocationCell(cells).input.expanded = true;
         AssetCellHolder.getLocationCell(cells).input.setText(asset.getArea());
         AssetCellHolder.getLocationCell(cells).input.editable = !job.isLockedForCurrentUser();
@@ -713,7 +713,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
             if (dataStores.assetStore.save(this.asset)) {
                 new FAFragment.Populate().broadcast();
             } else {
-                showMessage(2131951835);
+                showMessage(R.string.asset_save_failed);
             }
         }
     }
@@ -816,7 +816,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
             LogentriesUtils.logAsset(asset, job, null, 2);
             return new AssetRemoved();
         }
-        return new Popup(2130903147);
+        return new Popup(R.array.asset_remove_failed);
     }
 
     @Override
@@ -893,7 +893,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setItems(2130903202, new DialogInterface.OnClickListener() {
+            builder.setItems(R.array.asset_remove_options_keep_location, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int position) {
                     FAINTENT.sendBroadcast(new AssetRemoveAndKeepLocation());
@@ -937,7 +937,7 @@ public class AssetJobDetailsFragment extends FANormalFragment implements Attachm
                 job = savedInstanceState.getParcelable("job");
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setItems(2130903201, new DialogInterface.OnClickListener() {
+            builder.setItems(R.array.asset_remove_options_keep, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int position) {
                     switch (position) {

@@ -170,9 +170,9 @@ public class AssetWizardAddToJobActivity extends FASinglePaneActivity {
 			int msg;
 			// The linking-to-accomplished and task paths show different failure messages.
 			if (isLinkToAccomplished) {
-				msg = 2130903146;
+				msg = R.array.asset_link_to_accomplished_failed;
 			} else {
-				msg = 2130903145;
+				msg = R.array.asset_add_to_task_failed;
 			}
 			new Popup(msg).startPopup(this);
 		}

@@ -72,7 +72,7 @@ public class AssetWizardMoveActivity extends FASinglePaneActivity {
 	 */
 	private void showAreaDialog() {
 		// 72 is the request code handled in onActivityResult
-		new Popup(2130903044)
+		new Popup(R.array.asset_area_input)
 			.putExtra("input_hint", R.string.enter_area)
 			.showInputPopup(this, 72);
 	}

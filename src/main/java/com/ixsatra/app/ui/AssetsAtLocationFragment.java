@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.data.models.Customer;
@@ -63,7 +64,7 @@ public class AssetsAtLocationFragment extends FASearchListFragment {
                     new AssetWizardNewAssetActivity.AssetNewForJob(job).launchFromFragment(AssetsAtLocationFragment.this, AssetWizardNewAssetActivity.class, 71);
                 }
                 else {
-                    new Popup(2130903041).broadcast();
+                    new Popup(R.array.required_permissions).broadcast();
                 }
             }
         });
@@ -214,15 +215,15 @@ public class AssetsAtLocationFragment extends FASearchListFragment {
         @Override
         protected void generateCells() throws CellBuildException {
             if (location == null) {
-                addCell(new SimpleMessageCell(2131953433));
+                addCell(new SimpleMessageCell(R.string.location_not_found));
                 return;
             }
             // The tip header always comes first for a valid location, followed by either the empty
             // message or the list header.
-            addCell(new TipHeavyCell(getString(2131951867)));
+            addCell(new TipHeavyCell(getString(R.string.assets_at_location_heavy_tip)));
 
             if (totalCount == 0) {
-                addCell(new SimpleMessageCell(2131953419));
+                addCell(new SimpleMessageCell(R.string.assets_at_location_none));
             } else {
                 addCell(new AssetsListHeaderCell());
             }
@@ -230,7 +231,7 @@ public class AssetsAtLocationFragment extends FASearchListFragment {
             // Sections appear in a fixed order: matching, nearby, other. An empty section adds no
             // TipCell, which matches countCells.
             if (matchingCount > 0) {
-                addCell(new TipCell(getString(2131951859)));
+                addCell(new TipCell(getString(R.string.assets_at_location_tip_none)));
                 while (matchingAssets.hasNext()) {
                     Asset asset = matchingAssets.next();
                     // This local shadows the fragment's location field. It is the asset's own
@@ -250,7 +251,7 @@ public class AssetsAtLocationFragment extends FASearchListFragment {
                 matchingAssets.close();
             }
             if (nearbyCount > 0) {
-                addCell(new TipCell(getString(2131951861)));
+                addCell(new TipCell(getString(R.string.assets_at_location_tip_pick)));
                 while (nearbyAssets.hasNext()) {
                     Asset asset = nearbyAssets.next();
                     Location location = asset.getLocation();
@@ -267,7 +268,7 @@ public class AssetsAtLocationFragment extends FASearchListFragment {
                 nearbyAssets.close();
             }
             if (otherCount > 0) {
-                addCell(new TipCell(getString(2131951860)));
+                addCell(new TipCell(getString(R.string.assets_at_location_tip_search)));
                 while (otherAssets.hasNext()) {
                     Asset asset = otherAssets.next();
                     Location location = asset.getLocation();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.data.models.Customer;
@@ -53,7 +54,7 @@ public class AssetsFragment extends FASearchListFragment {
                     new AssetWizardNewAssetActivity.AssetNew().launchFromFragment(AssetsFragment.this, AssetWizardNewAssetActivity.class, 71);
                 }
                 else {
-                    new Popup(2130903041).broadcast();
+                    new Popup(R.array.required_permissions).broadcast();
                 }
             }
         });
@@ -183,10 +184,10 @@ public class AssetsFragment extends FASearchListFragment {
             if (assetCount == 0) {
                 // With no assets, only this tip is shown. Its text depends on whether a search is
                 // active.
-                addCell(new TipCell(getResources().getString(isSearching ? 2131951866 : 2131951864)));
+                addCell(new TipCell(getResources().getString(isSearching ? R.string.assets_search_tip : R.string.assets_tip)));
             } else {
                 // The count is used both to pick the plural form and as the format argument.
-                addCell(new TipCell(getResources().getQuantityString(isSearching ? 2131820544 : 2131820545, assetCount, assetCount)));
+                addCell(new TipCell(getResources().getQuantityString(isSearching ? R.plurals.assets_search_count : R.plurals.assets_count, assetCount, assetCount)));
             }
 
             if (assetCount > 0) {

@@ -61,7 +61,7 @@ implements AttachmentEditFragment.AttachmentEditListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131624001);
+        setContentView(R.layout.activity_single_fragment);
 
         loadAttachment();
         // loadAttachment may already have called finish. Stopping here avoids dereferencing an
@@ -76,7 +76,7 @@ implements AttachmentEditFragment.AttachmentEditListener {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(attachment.getName());
-            actionBar.setSubtitle(getString(2131951708));
+            actionBar.setSubtitle(getString(R.string.subtitle_edit));
         }
 
         if (toolbar != null) {

@@ -236,12 +236,12 @@ public class AttachmentEditFragment extends Fragment implements View.OnClickList
             alert.setMessage(content[1]);
             // Confirming runs deleteAttachment, which removes the attachment and then notifies
             // onDeleteDone.
-            alert.setPositiveButton(2131952258, new DialogInterface.OnClickListener() {
+            alert.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     deleteAttachment();
                 }
             })
-            .setNegativeButton(2131952292, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
@@ -253,7 +253,7 @@ public class AttachmentEditFragment extends Fragment implements View.OnClickList
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle(content[0]);
             alert.setMessage(content[1]);
-            alert.setPositiveButton(2131952258, new DialogInterface.OnClickListener() {
+            alert.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }

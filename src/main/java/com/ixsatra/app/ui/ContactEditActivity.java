@@ -41,7 +41,7 @@ public class ContactEditActivity extends FABaseActivity implements ContactEditFr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131624001);
+        setContentView(R.layout.activity_single_fragment);
 
         // A parcelled contact under "contact" takes precedence. The "model_uuid" lookup in the
         // store is used only when no parcel was passed.
@@ -70,7 +70,7 @@ public class ContactEditActivity extends FABaseActivity implements ContactEditFr
 
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(contact.getFullName());
-            actionBar.setSubtitle(this.getString(2131953114));
+            actionBar.setSubtitle(this.getString(R.string.customer_subtitle));
         }
         if(toolbar != null){
             // The navigation button goes through onBackPressed so it gets the same exit transition

@@ -54,11 +54,11 @@ public class ContactEditFragment extends Fragment implements View.OnClickListene
         // Name and title must both be non-empty. Only the first failing check shows its alert, so
         // at most one alert appears per confirm.
         if (nameEditText.getText().length() == 0) {
-            AlertDialogFragment.newInstance(2130903060)
+            AlertDialogFragment.newInstance(R.array.contact_name_required)
                     .show(getFragmentManager(), "Alert");
             return false;
         } else if (titleEditText.getText().length() == 0) {
-            AlertDialogFragment.newInstance(2130903061)
+            AlertDialogFragment.newInstance(R.array.contact_title_required)
                     .show(getFragmentManager(), "Alert");
             return false;
         }
@@ -123,7 +123,7 @@ public class ContactEditFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131624195, container, false);
+        rootView = inflater.inflate(R.layout.fragment_contact_edit, container, false);
         return rootView;
     }
 
@@ -166,13 +166,13 @@ public class ContactEditFragment extends Fragment implements View.OnClickListene
         if (FaDataStores.getInstance().contactStore.canDelete(contact)) {
 
             ConfirmDialogFragment f = ConfirmDialogFragment
-                    .newInstance(2130903063);
+                    .newInstance(R.array.contact_delete_confirm);
             f.setListener(confirmListener);
             f.show(getFragmentManager(), "Confirm");
         }
         else {
             AlertDialogFragment
-                    .newInstance(2130903062)
+                    .newInstance(R.array.contact_cannot_delete)
                     .show(getFragmentManager(), "Alert");
         }
     }

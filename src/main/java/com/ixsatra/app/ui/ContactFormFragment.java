@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.models.Contact;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.intents.FAINTENT;
@@ -151,7 +152,7 @@ public class ContactFormFragment extends FANormalFragment {
                         // On failure a popup is shown and no outcome is broadcast, so the host
                         // activity stays open.
                         if (!success) {
-                            new Popup(2130903064).broadcast();
+                            new Popup(R.array.contact_save_failed).broadcast();
                             return;
                         }
 
@@ -173,11 +174,11 @@ public class ContactFormFragment extends FANormalFragment {
                         // onActivityResult with request code 35.
                         if (!Entities.getInstance().hasPermission("Contact",
                                 Entities.Permissions.DELETE, true) && !FormHelper.canEditModel(contact)) {
-                            new Popup(2130903120).broadcast();
+                            new Popup(R.array.sync_pending).broadcast();
                         } else if (!dataStores.contactStore.canDelete(contact)) {
-                            new Popup(2130903062).broadcast();
+                            new Popup(R.array.contact_cannot_delete).broadcast();
                         } else {
-                            new Popup(2130903063)
+                            new Popup(R.array.contact_delete_confirm)
                                     .showPopupFromFragment(ContactFormFragment.this, 35);
                         }
                     }
@@ -247,7 +248,7 @@ public class ContactFormFragment extends FANormalFragment {
             // The contact is null after a successful delete, hence the fixed fallback title.
             return (contact == null) ? "Contact" : contact.getName();
         } else {
-            return getString(2131952035);
+            return getString(R.string.contact_new_title);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.ixsatra.app.ui;
 
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.models.Contact;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.intents.FAINTENT;
@@ -63,7 +64,7 @@ public class ContactFragment extends FANormalFragment {
 
             // A missing contact shows a message cell instead of failing.
             if (contact == null) {
-                addCell(new SimpleMessageCell(2131951841));
+                addCell(new SimpleMessageCell(R.string.contact_not_found));
                 return;
             }
 

@@ -469,13 +469,13 @@ public class CrewMembersFragment extends FAListFragment {
                 // the whole removal, so no member is removed.
                 for(CrewMember member : removedMemberList){
                     if(job.hasAccomplishedWithRef(member.getUserId())){
-                        new Popup(2130903132).startPopup(getActivity());
+                        new Popup(R.array.crew_member_has_tasks).startPopup(getActivity());
                         return;
                     }else if (member.getStateCode() != 1
                                 || member.getStateFlags() == 16
                                 || (stateHistory.getActiveMinutes(member.getUserId()) != null && stateHistory.getActiveMinutes(member.getUserId()) > 0L)
                                 || (stateHistory.getTransitTime(member.getUserId()) != null && stateHistory.getTransitTime(member.getUserId()) > 0L)){
-                        new Popup(2130903130).startPopup(getActivity());
+                        new Popup(R.array.crew_member_cannot_remove_active).startPopup(getActivity());
                         return;
                     }
                 }
@@ -551,9 +551,9 @@ public class CrewMembersFragment extends FAListFragment {
                     // The notification is shown only when at least one selected member is not the
                     // logged user.
                     if (nonLoggedWorkerNames.size() > 0) {
-                        String title = getString(2131953454);
+                        String title = getString(R.string.sync_pending_heading);
                         String workerNames = TextUtils.join(", ", nonLoggedWorkerNames);
-                        String message = getString(2131953453, workerNames);
+                        String message = getString(R.string.sync_pending_body, workerNames);
                         SyncNotificationUtils.showNotification(getActivity().getApplicationContext(), SyncNotificationUtils.defaultNotificationId, title, message, false, R.drawable.logo);
                     }
 
@@ -599,12 +599,12 @@ public class CrewMembersFragment extends FAListFragment {
                 break;
             case PICK:
                 // PICK is enabled even with nothing checked.
-                title = 2131951920;
+                title = R.string.crew_pick_title;
                 // picking is always allowed, even without a selection
                 actionEnabled = true;
                 break;
             case ADD:
-                if (title == 0) title = 2131951913;
+                if (title == 0) title = R.string.crew_add_title;
 
                 ArrayList<User> users = getSelectedUsers();
                 // ADD is enabled only when at least one user is checked.
@@ -615,23 +615,23 @@ public class CrewMembersFragment extends FAListFragment {
             // it is still 0, so the first case entered keeps its own title. For example, REMOVE
             // sets its title here and then takes the shared selection check under TRAVEL_END.
             case REMOVE:
-                title = 2131951933;
+                title = R.string.crew_remove_title;
 
             case START:
-                if(title == 0) title = 2131951938;
+                if(title == 0) title = R.string.crew_start_title;
 
             case PAUSE:
-                if(title == 0) title = 2131951932;
+                if(title == 0) title = R.string.crew_pause_title;
 
             case COMPLETE:
 
-                if(title==0) title = 2131951918;
+                if(title==0) title = R.string.crew_complete_title;
 
             case TRAVEL_START:
-                if (title == 0) title = 2131951943;
+                if (title == 0) title = R.string.crew_travel_start_title;
 
             case TRAVEL_END:
-                if (title == 0) title = 2131951942;
+                if (title == 0) title = R.string.crew_travel_end_title;
 
                 // These operations are enabled only when at least one member in the selectable
                 // list is checked.

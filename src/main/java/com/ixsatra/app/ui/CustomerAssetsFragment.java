@@ -2,6 +2,7 @@ package com.ixsatra.app.ui;
 
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.data.models.Customer;
@@ -94,19 +95,19 @@ public class CustomerAssetsFragment extends FASearchListFragment
 		{
 			if (customer == null)
 			{
-				addCell(new SimpleMessageCell(2131953427));
+				addCell(new SimpleMessageCell(R.string.customer_not_found));
 				return;
 			}
 
 			if (searching)
 			{
 				if (assetCount == 0)
-					addCell(new TipCell(getString(2131952165)));
+					addCell(new TipCell(getString(R.string.customer_assets_tip)));
 				else
-					addCell(new TipCell(getResources().getQuantityString(2131820548, assetCount, assetCount)));
+					addCell(new TipCell(getResources().getQuantityString(R.plurals.customer_assets_count, assetCount, assetCount)));
 			}
 			else
-				addCell(new TipCell(getResources().getQuantityString(2131820549, assetCount, assetCount)));
+				addCell(new TipCell(getResources().getQuantityString(R.plurals.customer_assets_search_count, assetCount, assetCount)));
 
 			// The tip is added before this check, so the count text still shows when the rows are
 			// withheld.
@@ -181,7 +182,7 @@ public class CustomerAssetsFragment extends FASearchListFragment
 	@Override
 	protected String getTitle()
 	{
-		return pickMode ? getString(2131953207) : "Assets";
+		return pickMode ? getString(R.string.customer_assets_pick_title) : "Assets";
 	}
 
 	@Override
@@ -210,7 +211,7 @@ public class CustomerAssetsFragment extends FASearchListFragment
 				if (Entities.getInstance().hasPermission("Asset", Entities.Permissions.CREATE, true)) {
 					new AssetWizardNewAssetActivity.AssetNewForCustomer(customer).launch(getFaActivity(), AssetWizardNewAssetActivity.class);
 				} else {
-					new Popup(2130903041).broadcast();
+					new Popup(R.array.required_permissions).broadcast();
 				}
 			}
 		});

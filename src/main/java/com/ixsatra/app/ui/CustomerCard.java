@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.utils.ActivityHelper;
 import com.ixsatra.app.utils.StringUtils;
@@ -39,11 +40,11 @@ public class CustomerCard extends RelativeLayout implements android.view.View.On
 
 		// The layout is inflated into this view, so findViewById on rootView reaches the card's
 		// own children.
-		rootView = inflater.inflate(2131624024, this);
+		rootView = inflater.inflate(R.layout.customer_card, this);
 
 		// call button and action button
-		rootView.findViewById(2131427764).setOnClickListener(this);
-		rootView.findViewById(2131427428).setOnClickListener(this);
+		rootView.findViewById(R.id.customer_card_call_button).setOnClickListener(this);
+		rootView.findViewById(R.id.customer_card_action_button).setOnClickListener(this);
 	}
 
 	protected void updateViews()
@@ -52,19 +53,19 @@ public class CustomerCard extends RelativeLayout implements android.view.View.On
 		{
 			// With no customer both buttons are disabled. The text fields keep whatever they
 			// showed before.
-			rootView.findViewById(2131427764).setEnabled(false);
-			rootView.findViewById(2131427428).setEnabled(false);
+			rootView.findViewById(R.id.customer_card_call_button).setEnabled(false);
+			rootView.findViewById(R.id.customer_card_action_button).setEnabled(false);
 
 			return;
 		}
 
 		// Calling is enabled only for a non-null, non-empty phone number.
-		rootView.findViewById(2131427764)
+		rootView.findViewById(R.id.customer_card_call_button)
 		.setEnabled(customer.getTelno() != null && customer.getTelno().length() > 0);
 
-		((TextView)rootView.findViewById(2131427929)).setText(customer.getName());
-		((TextView)rootView.findViewById(2131427774)).setText(StringUtils.orDash(customer.getTelno()));
-		((TextView)rootView.findViewById(2131427773)).setText(StringUtils.orDash(customer.getEmail()));
+		((TextView)rootView.findViewById(R.id.customer_card_name)).setText(customer.getName());
+		((TextView)rootView.findViewById(R.id.customer_card_telno)).setText(StringUtils.orDash(customer.getTelno()));
+		((TextView)rootView.findViewById(R.id.customer_card_email)).setText(StringUtils.orDash(customer.getEmail()));
 	}
 
 	@Override
@@ -72,7 +73,7 @@ public class CustomerCard extends RelativeLayout implements android.view.View.On
 	{
 		switch (v.getId())
 		{
-			case 2131427764: // call button
+			case R.id.customer_card_call_button: // call button
 				// Clicks that arrive before a customer is set are ignored.
 				if (customer != null) {
 					String phoneNumber = customer.getTelno();
@@ -80,7 +81,7 @@ public class CustomerCard extends RelativeLayout implements android.view.View.On
 				}
 				break;
 
-			case 2131427428: // action button
+			case R.id.customer_card_action_button: // action button
 				if (listener != null)
 					listener.onCustomerActionClicked(this);
 				break;
@@ -89,12 +90,12 @@ public class CustomerCard extends RelativeLayout implements android.view.View.On
 
 	public void setActionAvailable(boolean available)
 	{
-		rootView.findViewById(2131427428).setVisibility(available ? View.VISIBLE : View.GONE);
+		rootView.findViewById(R.id.customer_card_action_button).setVisibility(available ? View.VISIBLE : View.GONE);
 	}
 
 	public void setActionEnabled(boolean enabled)
 	{
-		rootView.findViewById(2131427428).setEnabled(enabled);
+		rootView.findViewById(R.id.customer_card_action_button).setEnabled(enabled);
 		// Enabling also makes the button visible. Disabling leaves its visibility unchanged.
 		if (enabled)
 			setActionAvailable(true);

@@ -3,6 +3,7 @@ package com.ixsatra.app.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Contact;
 import com.ixsatra.app.data.models.Customer;
@@ -96,19 +97,19 @@ public class CustomerContactsFragment extends FASearchListFragment
 		{
 			if (customer == null)
 			{
-				addCell(new SimpleMessageCell(2131953427));
+				addCell(new SimpleMessageCell(R.string.customer_not_found));
 				return;
 			}
 
 			if (searching)
 			{
 				if (contactCount == 0)
-					addCell(new TipCell(getString(2131952170)));
+					addCell(new TipCell(getString(R.string.customer_contacts_tip)));
 				else
-					addCell(new TipCell(getResources().getQuantityString(2131820550, contactCount, contactCount)));
+					addCell(new TipCell(getResources().getQuantityString(R.plurals.customer_contacts_count, contactCount, contactCount)));
 			}
 			else
-				addCell(new TipCell(getResources().getQuantityString(2131820551, contactCount, contactCount)));
+				addCell(new TipCell(getResources().getQuantityString(R.plurals.customer_contacts_search_count, contactCount, contactCount)));
 
 			// The tip is added before this check, so it still shows when the rows are withheld.
 			if (!Entities.getInstance().hasPermission("Contact", Entities.Permissions.LIST, true)) {
@@ -225,7 +226,7 @@ public class CustomerContactsFragment extends FASearchListFragment
 					i.putExtra("customer", customer);
 					startActivity(i);
 				} else {
-					new Popup(2130903041).broadcast();
+					new Popup(R.array.required_permissions).broadcast();
 				}
 			}
 		});

@@ -68,7 +68,7 @@ public class CustomerDetailsActivity extends FACustomerBaseActivity implements O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131623975);
+        setContentView(R.layout.activity_customer_details);
 
         // Get the intent that started this activity and extract the customer
         Intent intent = getIntent();
@@ -77,7 +77,7 @@ public class CustomerDetailsActivity extends FACustomerBaseActivity implements O
         customer = intent.getExtras().getParcelable("customer");
 
         // Build your views
-        Toolbar toolbar = findViewById(2131430403);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Show the 'up' button if there is an action bar
@@ -90,7 +90,7 @@ public class CustomerDetailsActivity extends FACustomerBaseActivity implements O
         if ( actionBar != null ) {
             getSupportActionBar().setTitle(customer.getName());
 
-            getSupportActionBar().setSubtitle(getString(2131953114));
+            getSupportActionBar().setSubtitle(getString(R.string.customer_subtitle));
         }
 
         if (toolbar != null) {
@@ -120,7 +120,7 @@ public class CustomerDetailsActivity extends FACustomerBaseActivity implements O
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689537, menu);
+        getMenuInflater().inflate(R.menu.menu_customer_details, menu);
 
         return true;
     }
@@ -128,7 +128,7 @@ public class CustomerDetailsActivity extends FACustomerBaseActivity implements O
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131430165:
+            case R.id.action_sync:
                 // A successful sync triggers onSyncSuccess, which reloads the customer and title.
                 SyncUtils.checkAndStartSync(this);
                 break;

@@ -143,7 +143,7 @@ public class CustomerDetailsActivityFragment extends BaseFragment {
             // An empty uuid list shows an alert instead of the map. When there is no fragment
             // manager, it falls through to the map branch with the empty list.
             if (locationUuids.size() == 0 && getFragmentManager() != null){
-                AlertDialogFragment.newInstance(2130903066).show(getFragmentManager(), "Alert");
+                AlertDialogFragment.newInstance(R.array.customer_no_locations).show(getFragmentManager(), "Alert");
             }else {
                // A detached fragment has no context, so the click is ignored.
                if (getContext() != null) {

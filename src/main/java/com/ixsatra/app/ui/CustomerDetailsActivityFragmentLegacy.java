@@ -233,7 +233,7 @@ public class CustomerDetailsActivityFragmentLegacy extends Fragment {
             // An empty uuid list shows an alert. Without a fragment manager, it falls through and
             // opens the map with the empty list.
             if (locationUuids.size() == 0 && getFragmentManager() != null){
-                AlertDialogFragment.newInstance(2130903066).show(getFragmentManager(), "Alert");
+                AlertDialogFragment.newInstance(R.array.customer_no_locations).show(getFragmentManager(), "Alert");
             }else {
                if (getContext() != null) {
                    // The customer_locations string is passed along with the uuids.

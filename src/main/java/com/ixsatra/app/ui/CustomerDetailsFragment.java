@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.data.models.Contact;
@@ -53,7 +54,7 @@ public class CustomerDetailsFragment extends FANormalFragment{
         // text instead of resetting it to the stored notes.
         if(CellHolder.getInputCell(cellHolder) == null){
             FormTextInputCell cell = new FormTextInputCell();
-            cell.text = getString(2131953261);
+            cell.text = getString(R.string.label_description);
             cell.compact = true;
             cell.maxLength = 1024;
             cell.expanded = true;
@@ -101,7 +102,7 @@ public class CustomerDetailsFragment extends FANormalFragment{
 
     @Override
     protected String getTitle() {
-        return getString(2131952174);
+        return getString(R.string.customer_details_title);
     }
 
     private class DetailsCellGenerator extends FAFragment.CellGenerator{
@@ -131,7 +132,7 @@ public class CustomerDetailsFragment extends FANormalFragment{
         protected void generateCells() throws CellBuildException {
             if(customer == null) {
                 // Without a customer exactly one message cell is added, matching countCells.
-                addCell(new SimpleMessageCell(2131953427));
+                addCell(new SimpleMessageCell(R.string.customer_not_found));
                 return;
             }
             CustomerOverviewCell cell              = new CustomerOverviewCell();

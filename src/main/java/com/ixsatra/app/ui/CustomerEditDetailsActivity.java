@@ -22,7 +22,7 @@ public class CustomerEditDetailsActivity extends FACustomerBaseActivity implemen
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(2131624001);
+    setContentView(R.layout.activity_single_fragment);
 
     // May be null. The title then falls back to a fixed string with no subtitle.
     customer = getIntent().getParcelableExtra("customer");
@@ -38,11 +38,11 @@ public class CustomerEditDetailsActivity extends FACustomerBaseActivity implemen
       if (null != customer)
       {
         supportActionBar.setTitle(customer.getName());
-        supportActionBar.setSubtitle(getString(2131953114));
+        supportActionBar.setSubtitle(getString(R.string.customer_subtitle));
       }
       else
       {
-        supportActionBar.setTitle(getString(2131952202));
+        supportActionBar.setTitle(getString(R.string.customer_new_title));
       }
     }
 

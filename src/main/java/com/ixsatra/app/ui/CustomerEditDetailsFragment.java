@@ -123,7 +123,7 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    rootView = inflater.inflate(2131624209, container, false);
+    rootView = inflater.inflate(R.layout.fragment_customer_edit_details, container, false);
 
     return rootView;
   }
@@ -153,7 +153,7 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
     // customer name cannot be empty
     if (nameInput.getText().length() == 0)
     {
-      AlertDialogFragment.newInstance(2130903068).show(getFragmentManager(), "Alert");
+      AlertDialogFragment.newInstance(R.array.customer_name_required).show(getFragmentManager(), "Alert");
 
       ok = false;
     }
@@ -186,11 +186,11 @@ public class CustomerEditDetailsFragment extends Fragment implements View.OnClic
     // nothing is deleted.
     if (!faDataStores.customerStore.isDeletable(customer))
     {
-      AlertDialogFragment.newInstance(2130903070).show(getFragmentManager(), "Alert");
+      AlertDialogFragment.newInstance(R.array.customer_cannot_delete).show(getFragmentManager(), "Alert");
     }
     else
     {
-      ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(2130903071);
+      ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(R.array.customer_delete_confirm);
       dialog.setListener(confirmListener);
       dialog.show(getFragmentManager(), "Confirm");
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Location;
 import com.ixsatra.app.intents.FAINTENT;
@@ -111,7 +112,7 @@ public class CustomerFormFragment extends FANormalFragment {
 
                         // Check that customers are unique by name
                         if (mode == Mode.NEW_CUSTOMER && dataStores.customerStore.existsByColumn("name", name)) {
-                            new Popup(2130903072).broadcast();
+                            new Popup(R.array.customer_name_not_unique).broadcast();
                             return;
                         }
 
@@ -131,7 +132,7 @@ public class CustomerFormFragment extends FANormalFragment {
                         // A failed create or update returns before the field is replaced or any
                         // intent is sent. The form stays open with the old customer.
                         if (theSavedCustomer == null) {
-                            new Popup(2130903073).broadcast();
+                            new Popup(R.array.customer_save_failed).broadcast();
                             return;
                         }
 
@@ -158,7 +159,7 @@ public class CustomerFormFragment extends FANormalFragment {
                             // A failed first location is only logged. The customer is kept and
                             // CustomerCreated is still sent.
                             if(master_location == null) {
-                                Log.w(TAG, getString(2131952200));
+                                Log.w(TAG, getString(R.string.customer_no_master_location));
                             }
                         }
 
@@ -178,9 +179,9 @@ public class CustomerFormFragment extends FANormalFragment {
                 // The confirmation popup uses request code 35. Its answer arrives in
                 // onActivityResult, which only deletes on that code and a positive action.
                 if (!dataStores.customerStore.isDeletable(customer)) {
-                    new Popup(2130903070).broadcast();
+                    new Popup(R.array.customer_cannot_delete).broadcast();
                 } else {
-                    new Popup(2130903071).showPopupFromFragment(CustomerFormFragment.this, 35);
+                    new Popup(R.array.customer_delete_confirm).showPopupFromFragment(CustomerFormFragment.this, 35);
                 }
             }
         });
@@ -205,7 +206,7 @@ public class CustomerFormFragment extends FANormalFragment {
         // depend on that.
         if (mode == Mode.NEW_CUSTOMER && inputs.getTextCell() == null) {
             FormTextInputCell newTextCell = new FormTextInputCell();
-            newTextCell.title = getString(2131953261);
+            newTextCell.title = getString(R.string.label_description);
             newTextCell.expanded = true;
             newTextCell.maxLength = 1024;
             newTextCell.minLength = 0;
@@ -304,7 +305,7 @@ public class CustomerFormFragment extends FANormalFragment {
     @Override
     protected String getTitle() {
         if (mode == Mode.NEW_CUSTOMER) {
-            return getString(2131952202);
+            return getString(R.string.customer_new_title);
         }
         if (customer == null) {
             return "Customer";

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.FAConstants;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Customer;
@@ -60,7 +61,7 @@ public class CustomerLocationsFragment extends FASearchListFragment {
                         if (Entities.getInstance().hasPermission("Location", Entities.Permissions.CREATE, true)) {
                             new LocationFormFragment.LocationNew(customer).broadcast();
                         } else {
-                            new Popup(2130903041).broadcast();
+                            new Popup(R.array.required_permissions).broadcast();
                         }
                     }
                 }
@@ -84,7 +85,7 @@ public class CustomerLocationsFragment extends FASearchListFragment {
 
     @Override
     protected String getTitle() {
-        return getString(2131952184);
+        return getString(R.string.customer_locations_title);
     }
 
     @Override
@@ -136,7 +137,7 @@ public class CustomerLocationsFragment extends FASearchListFragment {
         protected void generateCells() throws CellBuildException {
             if (customer == null) {
                 // Invalid customer.
-                addCell(new SimpleMessageCell(2131953427));
+                addCell(new SimpleMessageCell(R.string.customer_not_found));
                 return;
             }
 
@@ -144,12 +145,12 @@ public class CustomerLocationsFragment extends FASearchListFragment {
             // number of locations.
             if (searching) {
                 if (count == 0) {
-                    addCell(new TipCell(getString(2131952183)));
+                    addCell(new TipCell(getString(R.string.customer_locations_tip)));
                 } else {
-                    addCell(new TipCell(getResources().getQuantityString(2131820552, count, count)));
+                    addCell(new TipCell(getResources().getQuantityString(R.plurals.customer_locations_count, count, count)));
                 }
             } else {
-                addCell(new TipCell(getResources().getQuantityString(2131820553, count, count)));
+                addCell(new TipCell(getResources().getQuantityString(R.plurals.customer_locations_search_count, count, count)));
             }
 
             Entities entities = Entities.getInstance();

@@ -66,7 +66,7 @@ public class CustomerNewActivity extends FACustomerBaseActivity implements Custo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131624001);
+        setContentView(R.layout.activity_single_fragment);
         // Keeps a touch outside the window from finishing the form.
         setFinishOnTouchOutside(false);
 
@@ -79,9 +79,9 @@ public class CustomerNewActivity extends FACustomerBaseActivity implements Custo
             ab.setDisplayHomeAsUpEnabled(true);
             if (this.customer != null) {
                 ab.setTitle(customer.getName());
-                ab.setSubtitle(getString(2131953114));
+                ab.setSubtitle(getString(R.string.customer_subtitle));
             } else {
-                ab.setTitle(getString(2131952202));
+                ab.setTitle(getString(R.string.customer_new_title));
             }
         }
 

@@ -87,7 +87,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131624210, container, false);
+        rootView = inflater.inflate(R.layout.fragment_customer_new, container, false);
         return rootView;
     }
 
@@ -178,7 +178,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
         websiteEdit = rootView.findViewById(R.id.location_website_value);
         notesEdit = rootView.findViewById(R.id.location_notes_value);
         descriptionRow = rootView.findViewById(R.id.customer_description_row);
-        descriptionRow.setTitle(2131953261);
+        descriptionRow.setTitle(R.string.label_description);
 
         saveButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
@@ -198,7 +198,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
             CustomFieldUtils.saveFields(customFieldUuids, customer);
             refreshCustomFields();
         } catch (JSONException | CustomFieldInstance.CustomFieldInstanceInvalidException e) {
-            Toast.makeText(getActivity(), 2131952147, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.custom_fields_invalid, Toast.LENGTH_SHORT).show();
             CrashReporting.recordException(e);
             Log.e("Ixsatra", e.getMessage());
         }
@@ -215,17 +215,17 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
      */
     protected boolean validateRequiredFields() {
         if(this.nameEdit.getText().length() == 0) {
-            AlertDialogFragment alert = AlertDialogFragment.newInstance(2130903068);
+            AlertDialogFragment alert = AlertDialogFragment.newInstance(R.array.customer_name_required);
             alert.show(getFragmentManager(), "Alert");
             return false;
         }
         if(this.emailEdit.length() == 0) {
-            AlertDialogFragment alert = AlertDialogFragment.newInstance(2130903069);
+            AlertDialogFragment alert = AlertDialogFragment.newInstance(R.array.customer_email_required);
             alert.show(getFragmentManager(), "Alert");
             return false;
         }
         if(this.contactNameEdit.length() == 0) {
-            AlertDialogFragment alert = AlertDialogFragment.newInstance(2130903067);
+            AlertDialogFragment alert = AlertDialogFragment.newInstance(R.array.customer_contact_name_required);
             alert.show(getFragmentManager(), "Alert");
             return false;
         }
@@ -248,7 +248,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
         String description = this.descriptionRow.getText();
 
         if(dataStores.customerStore.existsByColumn("name", name)) {
-            AlertDialogFragment alert = AlertDialogFragment.newInstance(2130903072);
+            AlertDialogFragment alert = AlertDialogFragment.newInstance(R.array.customer_name_not_unique);
             alert.show(getFragmentManager(), "Alert");
             return false;
         }
@@ -265,7 +265,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
         FaDataStores.getInstance().customerStore.saveWithFlag(customer, true);
         if(customer == null) {
 
-            AlertDialogFragment alert = AlertDialogFragment.newInstance(2130903073);
+            AlertDialogFragment alert = AlertDialogFragment.newInstance(R.array.customer_save_failed);
             alert.show(getFragmentManager(), "Alert");
             return false;
         }
@@ -275,7 +275,7 @@ public class CustomerNewFragment extends Fragment implements View.OnClickListene
                 websiteEdit.getText().toString(), null, null, false, null);
 
         if (newLocation == null) {
-            Log.w(TAG, getString(2131952200));
+            Log.w(TAG, getString(R.string.customer_no_master_location));
         }
 
         return true;

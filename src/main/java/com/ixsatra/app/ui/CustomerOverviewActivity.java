@@ -23,7 +23,7 @@ public class CustomerOverviewActivity extends FACustomerBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131624001);
+        setContentView(R.layout.activity_single_fragment);
 
         Bundle bundle = this.getIntent().getExtras();
         // Without extras there is no customer to show, so the screen closes immediately.
@@ -42,7 +42,7 @@ public class CustomerOverviewActivity extends FACustomerBaseActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(customer.getName());
-            actionBar.setSubtitle(getString(2131953114));
+            actionBar.setSubtitle(getString(R.string.customer_subtitle));
 
         }
 
@@ -72,7 +72,7 @@ public class CustomerOverviewActivity extends FACustomerBaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(2131689537, menu);
+        getMenuInflater().inflate(R.menu.menu_customer_details, menu);
         return true;
     }
 

@@ -2,6 +2,7 @@ package com.ixsatra.app.ui;
 
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.data.models.Contact;
@@ -242,7 +243,7 @@ public class CustomerOverviewFragment extends FANormalFragment {
         protected void generateCells() throws CellBuildException {
             // No customer selected: display a notice cell
             if (customer == null) {
-                addCell(new SimpleMessageCell(2131953427));
+                addCell(new SimpleMessageCell(R.string.customer_not_found));
                 return;
             }
 

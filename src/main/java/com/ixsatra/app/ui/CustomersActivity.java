@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.intents.FAReceiver;
 import com.ixsatra.app.intents.IntentGeneratorKt;
@@ -53,7 +54,7 @@ public class CustomersActivity extends FADualPaneActivity {
             from.startActivityForResult(intent, 92);
             from.overridePendingTransition(2130772063, 2130772064);
         } else {
-            Toast.makeText(from, 2131953457, Toast.LENGTH_SHORT).show();
+            Toast.makeText(from, R.string.customers_no_location, Toast.LENGTH_SHORT).show();
         }
     }
 

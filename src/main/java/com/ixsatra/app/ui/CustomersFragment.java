@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.intents.FAINTENT;
@@ -59,7 +60,7 @@ public class CustomersFragment extends FASearchListFragment {
 						startActivityForResult(intent, 1);
 					}
 					else {
-						new Popup(2130903041).broadcast();
+						new Popup(R.array.required_permissions).broadcast();
 					}
 				}
 			});
@@ -215,15 +216,15 @@ public class CustomersFragment extends FASearchListFragment {
 			{
 				// Asset pick modes always start with a heavy tip and add a count tip only while
 				// searching, matching the extra cell counted in countCells.
-				this.addCell(new TipHeavyCell(getString(2131953571)));
+				this.addCell(new TipHeavyCell(getString(R.string.pick_customer_title)));
 				if (this.searchActive) {
 					if (this.count == 0) {
-						this.addCell(new TipCell(getResources().getString(2131952212)));
+						this.addCell(new TipCell(getResources().getString(R.string.customers_search_tip)));
 					}
 					else {
 						// The plural form follows count, so 1 and 3 matches can use different
 						// wording.
-						this.addCell(new TipCell(getResources().getQuantityString(2131820555,
+						this.addCell(new TipCell(getResources().getQuantityString(R.plurals.customers_search_count,
 								this.count, this.count)));
 					}
 				}
@@ -232,11 +233,11 @@ public class CustomersFragment extends FASearchListFragment {
 				// normal and pick modes
 				if (this.count == 0) {
 					this.addCell(new TipCell(getResources().getString(this.searchActive ?
-							2131952212 : 2131952209)));
+							R.string.customers_search_tip : R.string.customers_count_tip)));
 				}
 				else {
 					this.addCell(new TipCell(getResources().getQuantityString(this.searchActive ?
-							 2131820555 : 2131820554,
+							 R.plurals.customers_search_count : R.plurals.customers_count,
 							this.count, this.count)));
 				}
 			}
@@ -305,13 +306,13 @@ public class CustomersFragment extends FASearchListFragment {
 
 		switch (this.mode) {
 			case PICK:
-				return getString(2131953571);
+				return getString(R.string.pick_customer_title);
 			case PICK_ASSET_MOVE:
-				return getString(2131951838);
+				return getString(R.string.pick_customer_asset_move_title);
 			case PICK_ASSET_NEW:
-				return getString(2131951856);
+				return getString(R.string.pick_customer_asset_new_title);
 			default:
-				return getString(2131952208);
+				return getString(R.string.customers_title);
 		}
 	}
 

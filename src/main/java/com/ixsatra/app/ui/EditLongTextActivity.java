@@ -3,6 +3,7 @@ package com.ixsatra.app.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.ui.foundation.FASinglePaneActivity;
 import com.ixsatra.app.utils.TextChangeWatcher;
 
@@ -47,7 +48,7 @@ public class EditLongTextActivity extends FASinglePaneActivity {
 	protected int scaleWidth(int width) {
 
 		// The integer resource acts as a percentage, e.g. 80 turns 1000 px into 800.
-		return (int) (width * this.getResources().getInteger(2131492878) / 100F);
+		return (int) (width * this.getResources().getInteger(R.integer.edit_long_text_width_percent) / 100F);
 	}
 
 	@Override

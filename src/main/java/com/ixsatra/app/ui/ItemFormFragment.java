@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.models.Item;
 import com.ixsatra.app.intents.FAINTENT;
 import com.ixsatra.app.intents.FAReceiver;
@@ -182,7 +183,7 @@ public class ItemFormFragment extends FANormalFragment {
                 // is not.
                 if (mode != FormMode.EDIT_ITEM || !item.getName().equals(name)) {
                     if (dataStores.itemStore.existsByColumn("name", name)) {
-                        new Popup(2130903089).broadcast();
+                        new Popup(R.array.item_name_not_unique).broadcast();
                         canSave = false;
                     }
                 }
@@ -202,7 +203,7 @@ public class ItemFormFragment extends FANormalFragment {
                         null,
                         false
                     ) == null) {
-                        new Popup(2130903090).broadcast();
+                        new Popup(R.array.item_save_failed).broadcast();
                     } else {
                         if (mode == FormMode.NEW_ITEM) {
                             new ItemCreated(item).broadcast();
@@ -221,9 +222,9 @@ public class ItemFormFragment extends FANormalFragment {
                 // Only deletable items get the confirmation popup. Its answer returns to
                 // onActivityResult under request code 35.
                 if (!dataStores.itemStore.isUnused(item)) {
-                    new Popup(2130903088).broadcast();
+                    new Popup(R.array.item_cannot_delete).broadcast();
                 } else {
-                    new Popup(2130903087).showPopupFromFragment(ItemFormFragment.this, 35);
+                    new Popup(R.array.item_delete_confirm).showPopupFromFragment(ItemFormFragment.this, 35);
                 }
             }
         });
@@ -317,7 +318,7 @@ public class ItemFormFragment extends FANormalFragment {
                 return item.getName();
             }
         } else {
-            return getString(2131953025);
+            return getString(R.string.item_new_title);
         }
     }
 

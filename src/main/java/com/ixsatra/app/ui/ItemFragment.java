@@ -3,6 +3,7 @@ package com.ixsatra.app.ui;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.models.Item;
 import com.ixsatra.app.intents.FAReceiver;
 import com.ixsatra.app.ui.cells.ItemViewCell;
@@ -79,7 +80,7 @@ public class ItemFragment extends FANormalFragment {
         }
 
         if (item == null) {
-            cells.add(new SimpleMessageCell(2131953429));
+            cells.add(new SimpleMessageCell(R.string.item_not_found));
             if (!isDetached()) {
                 closeWhenNoItem();
             }

@@ -100,7 +100,7 @@ public class JobAssetsFragment extends FASearchListFragment {
                         // started. Any other state shows a popup instead.
                         if (!job.isPaused() && !job.isActive() && !job.isNotStarted()) {
                             // Show an error if the job can't be edited
-                            new Popup(2130903093).broadcast();
+                            new Popup(R.array.job_assets_cannot_edit).broadcast();
                         } else {
                             new AssetWizardAddToJobActivity.AssetAddToJob(
                                     job, job.getLocation(), false)

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.interfaces.IDataStore;
@@ -176,12 +177,12 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
 		// shown, and its answer comes back in onActivityResult() under request code 84.
 		if (FAWorkflowPermissions.isEditScheduledDtEnabled(job)) {
 			if (job.hasNoScheduledSlots()) {
-				new Popup(2130903042).broadcast();
+				new Popup(R.array.job_no_scheduled_slots).broadcast();
 			} else {
-				new Popup(2130903167).showPopupFromFragment(this, 84);
+				new Popup(R.array.job_reschedule_confirm).showPopupFromFragment(this, 84);
 			}
 		} else {
-			new Popup(2130903041).broadcast();
+			new Popup(R.array.required_permissions).broadcast();
 		}
 	}
 
@@ -212,7 +213,7 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
         }
 
 		if (job == null) {
-			cells.add(new SimpleMessageCell(2131953431));
+			cells.add(new SimpleMessageCell(R.string.no_current_job));
 		} else {
 			addCells(cells);
 		}
@@ -286,7 +287,7 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
 					
 					refreshCells();
 				} catch (JSONException | CustomFieldInstance.CustomFieldInstanceInvalidException e) {
-					showMessage(2131952147);
+					showMessage(R.string.custom_fields_invalid);
 					CrashReporting.recordException(e);
 					Log.e(TAG, e.getMessage());
 				}
@@ -454,6 +455,6 @@ public class JobDetailsFragmentOld extends FANormalFragment implements ScheduleT
 
 	@Override
 	protected String getTitle() {
-		return getString(2131953114);
+		return getString(R.string.customer_subtitle);
 	}
 }

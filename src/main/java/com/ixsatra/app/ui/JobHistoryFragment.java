@@ -2,6 +2,7 @@ package com.ixsatra.app.ui;
 
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.data.models.Job;
@@ -124,8 +125,8 @@ public class JobHistoryFragment extends FAListFragment {
 
 	@Override
 	protected String getTitle() {
-		return asset != null ? getString(2131951834) :
-		       getString(2131953274);
+		return asset != null ? getString(R.string.asset_history_title) :
+		       getString(R.string.job_history_title);
 	}
 
 	private class HistoryCellGenerator extends CellGenerator {
@@ -157,7 +158,7 @@ public class JobHistoryFragment extends FAListFragment {
 			// With no jobs, the list is the tip cell plus the message, which matches the 2
 			// returned by countCells().
 			if (count == 0) {
-				addCell(new SimpleMessageCell(2131953432));
+				addCell(new SimpleMessageCell(R.string.jobs_none));
 				return;
 			}
 

@@ -40,7 +40,7 @@ public class JobItemCustomFieldsActivity extends AppCompatActivity implements Jo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131623974);
+        setContentView(R.layout.activity_job_item_custom_fields);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -55,7 +55,7 @@ public class JobItemCustomFieldsActivity extends AppCompatActivity implements Jo
 
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
-            ab.setTitle(job.getJobId() + " - " + getString(2131953038));
+            ab.setTitle(job.getJobId() + " - " + getString(R.string.item_custom_fields_title));
             ab.setSubtitle(item.getName());
         }
 

@@ -96,7 +96,7 @@ public class JobPricesFragment extends FANormalFragment {
                     newRate = new BigDecimal(s);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    new Popup(2130903148).broadcast();
+                    new Popup(R.array.rate_invalid_number).broadcast();
                     return;
                 }
 
@@ -121,10 +121,10 @@ public class JobPricesFragment extends FANormalFragment {
                     e.printStackTrace();
                     switch (cellSelection) {
                         case COST:
-                            new Popup(2130903149).broadcast();
+                            new Popup(R.array.cost_invalid_number).broadcast();
                             break;
                         case PRICE:
-                            new Popup(2130903150).broadcast();
+                            new Popup(R.array.price_invalid_number).broadcast();
                             break;
                     }
                     return;
@@ -161,11 +161,11 @@ public class JobPricesFragment extends FANormalFragment {
                     switch (cellSelection) {
                         case COST:
                             Log.d(TAG, "Invalid unit cost: " + s);
-                            new Popup(2130903149).broadcast();
+                            new Popup(R.array.cost_invalid_number).broadcast();
                             break;
                         case PRICE:
                             Log.d(TAG, "Invalid unit price: " + s);
-                            new Popup(2130903150).broadcast();
+                            new Popup(R.array.price_invalid_number).broadcast();
                             break;
                     }
                     return;
@@ -241,13 +241,13 @@ public class JobPricesFragment extends FANormalFragment {
                     // completion. Only a completed, unlocked job reaches the confirmation shown
                     // with request code 58, which onActivityResult handles.
                     if (!FAWorkflowPermissions.isQuoteAcceptEnabled()) {
-                        new Popup(2130903041).broadcast();
+                        new Popup(R.array.required_permissions).broadcast();
                     } else if (job.isLockedForCurrentUser()) {
-                        new Popup(2130903120).broadcast();
+                        new Popup(R.array.sync_pending).broadcast();
                     } else if (!job.isCompleted()) {
-                        new Popup(2130903198).broadcast();
+                        new Popup(R.array.prices_job_not_completed).broadcast();
                     } else {
-                        new Popup(2130903091)
+                        new Popup(R.array.quote_accept_confirm)
                                 .showPopupFromFragment(JobPricesFragment.this, 58);
                     }
                 }
@@ -284,11 +284,11 @@ public class JobPricesFragment extends FANormalFragment {
                 // lock check runs first, so a locked job shows the lock popup even if it is also
                 // not paused.
                 if (job.isLockedForCurrentUser()) {
-                    new Popup(2130903106).broadcast();
+                    new Popup(R.array.prices_job_locked).broadcast();
                     return;
                 }
                 if (!job.isPaused()) {
-                    new Popup(2130903116).broadcast();
+                    new Popup(R.array.prices_job_not_paused).broadcast();
                     return;
                 }
 
@@ -313,11 +313,11 @@ public class JobPricesFragment extends FANormalFragment {
             @Override
             public void deliver(BindExpandOrContract intent) {
                 if (job.isLockedForCurrentUser()) {
-                    new Popup(2130903106).broadcast();
+                    new Popup(R.array.prices_job_locked).broadcast();
                     return;
                 }
                 if (!job.isPaused()) {
-                    new Popup(2130903116).broadcast();
+                    new Popup(R.array.prices_job_not_paused).broadcast();
                     return;
                 }
 
@@ -873,7 +873,7 @@ public class JobPricesFragment extends FANormalFragment {
         // A locked or completed job refuses the change and shows a popup. The rate already set on
         // the LaborLine object is then not written to the job.
         if (job.isLockedForCurrentUser() || job.isCompleted()) {
-            new Popup(2130903119).broadcast();
+            new Popup(R.array.rate_job_locked_or_completed).broadcast();
             return;
         }
         job.updateLaborLine(laborLine);

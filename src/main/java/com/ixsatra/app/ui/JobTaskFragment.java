@@ -312,7 +312,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             assignedCrewMember = job.getCrewMap().get(accomplished.getAssigneeRef());
         }
 
-        boolean isLegacyMode = getResources().getBoolean(2131034118);
+        boolean isLegacyMode = getResources().getBoolean(R.bool.use_two_pane);
 
         // UI for a task in the list of tasks in a job.
         if (!isLegacyMode) {
@@ -376,7 +376,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // description of the task
         FormTextInputCell taskDescriptionCell = new FormTextInputCell();
         taskDescriptionCell.editable = false;
-        taskDescriptionCell.text = getString(2131953088);
+        taskDescriptionCell.text = getString(R.string.task_description_label);
         taskDescriptionCell.longText = true;
         taskDescriptionCell.autoLink = true;
         taskDescriptionCell.setText(task.getDescription());
@@ -389,7 +389,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // the editable flag is recomputed each time.
         if (cellState.noteCell == null) {
             FormTextInputCell newCell = new FormTextInputCell();
-            newCell.text = getString(2131953095);
+            newCell.text = getString(R.string.task_note_label);
             // Longer notes are allowed when the setting is enabled
             newCell.maxLength = FAApplication.getSettings().isEnableExtendedAccomplishedDescription() ? 4095 : 255;
             newCell.longText = true;
@@ -665,12 +665,12 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
                     getActivity().registerReceiver(receiver, intentFilterCompleted);
                 } else {
-                    final String[] messages = getResources().getStringArray(2130903040);
+                    final String[] messages = getResources().getStringArray(R.array.error_no_network);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(messages[0]);
                     builder.setMessage(messages[1]);
-                    builder.setPositiveButton(2131952258, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
@@ -726,7 +726,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
     protected void restoreCursor() {
         Cell.CellView cellView = findCellView(cellState.noteCell);
         if (cellView == null) return;
-        View v = cellView.findView(2131428489);
+        View v = cellView.findView(R.id.form_description);
         if (v instanceof EditText) {
             v.requestFocus();
             int len = ((EditText) v).getText().length();
@@ -751,7 +751,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         int sel = -1;
         Cell.CellView cellView = findCellView(cellState.noteCell);
         if (cellView == null) return sel;
-        View v = cellView.findView(2131428489);
+        View v = cellView.findView(R.id.form_description);
         if (v instanceof EditText) {
             sel = ((EditText) v).getSelectionStart();
         }
@@ -838,7 +838,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                         break;
                     } catch (NumberFormatException e) {
                         Log.e(logTag, "invalid quantity", e);
-                        showMessage(2131953016);
+                        showMessage(R.string.task_quantity_invalid);
                     }
                 }
 
@@ -1043,7 +1043,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
         // Same flag as in populateCells; the completion receiver exists only when a TaskListCell
         // is shown.
-        if (!getResources().getBoolean(2131034118)) {
+        if (!getResources().getBoolean(R.bool.use_two_pane)) {
             // Intent receiver for toggling completion in the TaskListCell.
             registerIntent(TaskListCell.JobTaskComplete.class, (TaskListCell.JobTaskComplete complete) -> onTaskComplete(complete));
         }
@@ -1129,7 +1129,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
 
             // The result comes back under code 46 with the bind and the typed quantity, prefilled
             // with TaskItemCell.QUANTITY_FORMAT.
-            new Popup(2130903175)
+            new Popup(R.array.task_item_quantity_input)
                 .putExtra(
                     "input_initial_text",
                     TaskItemCell.QUANTITY_FORMAT.format(bind.getQuantity())
@@ -1232,36 +1232,36 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // answered with result code 35.
         switch (FormHelper.getAccomplishedDeletability(task, job, accomplished)) {
             case OPERATION_DISABLED:
-                new Popup(2130903041)
+                new Popup(R.array.required_permissions)
                         .broadcast();
                 break;
             case TASK_ASSIGNED_TO_CMT:
-                new Popup(2130903151)
+                new Popup(R.array.task_assigned_to_cmt)
                         .broadcast();
                 break;
             case JOB_NOT_SCHEDULED_PAUSED_OR_STARTED:
-                new Popup(2130903092)
+                new Popup(R.array.task_job_not_scheduled_paused_or_started)
                         .broadcast();
                 break;
             case TASK_MANDATORY:
-                new Popup(2130903115)
+                new Popup(R.array.task_mandatory)
                         .broadcast();
                 break;
             case CMT_REMOVING_NOT_ASSIGNED_TASK:
-                new Popup(2130903141).broadcast();
+                new Popup(R.array.task_cmt_removing_not_assigned).broadcast();
                 break;
             case CAN_DELETE:
                 // When this task alone holds its asset, the message names the task and the
                 // autosync extra is set.
                 if (isAssetAlreadyLinked()) {
-                    String[] msg = getResources().getStringArray(2130903166);
+                    String[] msg = getResources().getStringArray(R.array.asset_unlink_task_confirm);
                     msg[1] = String.format(msg[1], accomplished.getName());
                     new Popup(msg)
                             .putExtra("acc", accomplished)
                             .putExtra("autosync", true)
                             .showPopupFromFragment(this, 35);
                 } else {
-                    new Popup(2130903165, android.R.drawable.ic_dialog_alert)
+                    new Popup(R.array.asset_unlink_confirm, android.R.drawable.ic_dialog_alert)
                             .putExtra("acc", accomplished)
                             .showPopupFromFragment(this, 35);
                 }
@@ -1276,10 +1276,10 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         // first (result code 77); otherwise the asset is cleared at once, a sync is requested and
         // the screen reloads.
         if (!job.isPaused() && !job.isActive() && !job.isNotStarted()) {
-            new Popup(2130903137)
+            new Popup(R.array.task_asset_unlink_job_state)
                 .broadcast();
         } else if (isAssetAlreadyLinked()) {
-            new Popup(2130903046)
+            new Popup(R.array.asset_already_linked)
                     .showPopupFromFragment(this, 77);
         } else {
             logAssetUnlink();
@@ -1302,7 +1302,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         if (activity != null) {
             // the job must be paused, started or scheduled before linking an asset
             if (!job.isPaused() && !job.isActive() && !job.isNotStarted()) {
-                new Popup(2130903117)
+                new Popup(R.array.task_asset_link_job_state)
                     .broadcast();
                 return;
             }

@@ -183,9 +183,9 @@ public class JobTasksFragment extends FAListFragment
 
                         // Missing permissions are reported before the completed-job check.
                         if ((!canAddTasks) && (!canAddTaskGroups))
-                            new Popup(2130903041).broadcast();
+                            new Popup(R.array.required_permissions).broadcast();
                         else if (job.isCompleted())
-                            new Popup(2130903105).broadcast();
+                            new Popup(R.array.tasks_job_completed).broadcast();
                         else
                             (new TasksFragment.TaskPickWithTaskGroups(job))
                                 .launchFromFragment(JobTasksFragment.this, TaskPickWizardActivity.class, 7);
@@ -350,7 +350,7 @@ public class JobTasksFragment extends FAListFragment
                             }
                             catch (Exceptions.TaskGroupInconsistencyException e)
                             {
-                                queueIntent(new Popup(2130903169));
+                                queueIntent(new Popup(R.array.task_group_inconsistency));
                             }
                         }
                         break;
@@ -417,7 +417,7 @@ public class JobTasksFragment extends FAListFragment
         {
             if (job == null)
             {
-                addCell(new SimpleMessageCell(2131953431));
+                addCell(new SimpleMessageCell(R.string.no_current_job));
                 return;
             }
 

@@ -175,10 +175,10 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
                 // Update UI
                 new Populate().broadcast();
             } else {
-                new Popup(2130903097).broadcast();
+                new Popup(R.array.no_labor_rates).broadcast();
             }
         } else {
-            new Popup(2130903098).broadcast();
+            new Popup(R.array.labor_add_not_allowed).broadcast();
         }
     }
 
@@ -191,7 +191,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
             // Update UI
             new Populate().broadcast();
         } else {
-            new Popup(2130903114).broadcast();
+            new Popup(R.array.labor_change_not_allowed).broadcast();
         }
     }
 
@@ -202,7 +202,7 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
             // Update UI
             new Populate().broadcast();
         } else {
-            new Popup(2130903119).broadcast();
+            new Popup(R.array.rate_job_locked_or_completed).broadcast();
         }
     }
 
@@ -453,12 +453,12 @@ public class JobTimesFragment extends FAListFragment implements EditDateTimeInte
             }
 
             if (stateHistory == null) {
-                addCell(new SimpleMessageCell(2131952139));
+                addCell(new SimpleMessageCell(R.string.job_times_no_history));
                 return;
             }
 
             if (crewMembers == null) {
-                addCell(new SimpleMessageCell(2131952107));
+                addCell(new SimpleMessageCell(R.string.job_times_no_crew));
                 return;
             }
 

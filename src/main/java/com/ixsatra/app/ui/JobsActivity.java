@@ -75,8 +75,8 @@ public class JobsActivity extends FADualPaneActivity {
 			tabLabels = null;
 			tabLabels = Arrays.asList(getResources().getStringArray(R.array.tabSpinnerArray));
 			// spinner item and dropdown item layouts
-			ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, 2131624712, tabLabels);
-			spinnerAdapter.setDropDownViewResource(2131624710);
+			ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item_jobs, tabLabels);
+			spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item_jobs);
 			return new FAActivity.PageSpinnerHandler(
 					spinnerAdapter,
 					new ActionBar.OnNavigationListener() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.data.db.stores.JobDbStore;
 import com.ixsatra.app.data.interfaces.IResultIterator;
@@ -137,7 +138,7 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
         // The unmapped container shows only when at least one job could not be placed; tapping it
         // launches bulk selection.
         if (mapFragment.getUnmappedLocatables() != null &&  mapFragment.getUnmappedLocatables().size() > 0) {
-            mapFragment.getUnmappedCountLabel().setText(mapFragment.getString(2131953244,
+            mapFragment.getUnmappedCountLabel().setText(mapFragment.getString(R.string.jobs_map_unmapped_count,
                     mapFragment.getUnmappedLocatables().size()));
             mapFragment.getUnmappedContainer().setVisibility(View.VISIBLE);
             mapFragment.getUnmappedContainer().setOnClickListener(new JobsSelectClickListener(this));
@@ -198,7 +199,7 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
                 case CLUSTER_DISPERSED_WITH_SELECTED:
                     mapFragment.getDetailsButton().setVisibility(View.VISIBLE);
                     if (mapFragment.getMoreCount() > 0) {
-                        mapFragment.getDispersedCountLabel().setText(mapFragment.getString(2131953155,
+                        mapFragment.getDispersedCountLabel().setText(mapFragment.getString(R.string.jobs_map_dispersed_count,
                                 mapFragment.getMoreCount()));
                         mapFragment.getDispersedSelectButton().setVisibility(View.VISIBLE);
                     } else
@@ -209,7 +210,7 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
                 case CLUSTER_SAME_LATLNG_WITH_SELECTED:
                     mapFragment.getDetailsButton().setVisibility(View.VISIBLE);
                     if (mapFragment.getMoreCount() > 0) {
-                        mapFragment.getSelectMoreLabel().setText(mapFragment.getString(2131953155,
+                        mapFragment.getSelectMoreLabel().setText(mapFragment.getString(R.string.jobs_map_dispersed_count,
                                 mapFragment.getMoreCount()));
                         mapFragment.getSelectMoreButton().setVisibility(View.VISIBLE);
                     } else
@@ -229,11 +230,11 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
         Location location = mapFragment.getSelectedLocatable().getLocation();
         mapFragment.getAddressLabel().setText(location.getCustomer().getName());
         String jobAddress = location.isUseLatLng() && location.getLatLng() != null ? mapFragment.
-                getString(2131953279, location.getLat(), location.getLng())
+                getString(R.string.location_lat_lng_format, location.getLat(), location.getLng())
                 : location.getFormattedAddress(", ");
         mapFragment.getFullAddressLabel().setText(location.getName() + ", " + jobAddress);
         mapFragment.getDateLabel().setText(mapFragment.getString(((Job) mapFragment.getSelectedLocatable()).isQuote()
-                ? 2131953201 : 2131953131, ((Job) mapFragment.getSelectedLocatable()).getJobId()));
+                ? R.string.job_quote_id_format : R.string.job_id_format, ((Job) mapFragment.getSelectedLocatable()).getJobId()));
         Job job = ((Job) mapFragment.getSelectedLocatable());
         long timeInMillis = 0;
         Calendar calendar = Calendar.getInstance();
@@ -256,17 +257,17 @@ class JobsCellGenerator extends FAFragment.CellGenerator {
             mapFragment.getTimeLabel().setText(formattedDateTime);
         // A flagged substate wins over status. A job matching no case keeps the default icon,
         // which is the same one used for not started.
-        int res = 2131231569;
+        int res = R.drawable.ic_job_cell_scheduled;
         if (job.isSubstateFlagged())
-            res = 2131231568;
+            res = R.drawable.ic_job_cell_completed;
         else if (job.isNotStarted())
-            res = 2131231569;
+            res = R.drawable.ic_job_cell_scheduled;
         else if (job.isCompleted())
-            res = 2131231560;
+            res = R.drawable.ic_job_cell_started;
         else if (job.isActive())
-            res = 2131231566;
+            res = R.drawable.ic_job_cell_travelling;
         else if (job.isPaused())
-            res = 2131231558;
+            res = R.drawable.ic_job_cell_paused;
         mapFragment.getStatusIcon().setImageResource(res);
     }
 

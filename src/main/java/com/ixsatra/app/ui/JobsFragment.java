@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.Actions;
 import com.ixsatra.app.AnalyticSingleton;
 import com.ixsatra.app.FAApplication;
@@ -255,7 +256,7 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 					}
 				}
 			} else {
-				addCell(new SimpleMessageCell(2131953432));
+				addCell(new SimpleMessageCell(R.string.jobs_none));
 			}
             jobIterator.close();
         }

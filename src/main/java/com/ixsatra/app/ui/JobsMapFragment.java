@@ -267,7 +267,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                         if (activity == null)
                             return null;
                         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        infoWindowView = inflater.inflate(2131624576, null);
+                        infoWindowView = inflater.inflate(R.layout.jobs_map_info_window, null);
                     }
                     return infoWindowView;
                 }
@@ -310,7 +310,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                                             100));
                                 } catch (Exception e) {
                                     CrashReporting.recordException(e);
-                                    showMessage(2131953332);
+                                    showMessage(R.string.jobs_map_select_failed);
                                 }
                             }
                         }
@@ -358,7 +358,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                                     for (LocatableClusterItem clusterItem : cluster.getItems())
                                         clusterIds.add(((Job) clusterItem.locatable).getUuid());
                                     new JobsSelect(clusterIds,
-                                            getString(2131953248,
+                                            getString(R.string.jobs_map_cluster_select_title,
                                                     clusterIds.size(), clusterAddress))
                                             .launchFromFragment(JobsMapFragment.this,
                                                     JobSelectWizardActivity.class, 60);
@@ -441,7 +441,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                 clusterItem = iterator.next();
                 Location location = (clusterItem.locatable.getLocation());
                 if (location.isUseLatLng()) {
-                    final String address = getString(2131953279,
+                    final String address = getString(R.string.location_lat_lng_format,
                             location.getLat(), location.getLng());
                     return "Near " + location.getName() + "\n" + address;
                 }
@@ -450,7 +450,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                     text = "Near " + address;
             }
             if (StringUtils.isBlank(text))
-                return getString(2131953279,
+                return getString(R.string.location_lat_lng_format,
                         clusterItem.position.latitude, clusterItem.position.longitude);
             return text;
         }
@@ -465,14 +465,14 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
             Job job = (Job) latLngClusterItem.locatable;
             int drawableRes;
             if (highlighted)
-                drawableRes = 2131231740;
+                drawableRes = R.drawable.map_marker_completed;
             else if (job.isCompleted())
-                drawableRes = 2131231737;
+                drawableRes = R.drawable.map_marker_started;
             else if (job.isActive())
-                drawableRes = 2131231738;
+                drawableRes = R.drawable.map_marker_travelling;
             else if (job.isPaused())
-                drawableRes = 2131231732;
-            else drawableRes = 2131231739;
+                drawableRes = R.drawable.map_marker_paused;
+            else drawableRes = R.drawable.map_marker_scheduled;
             itemMarkerGenerator.applyBackground(getFaActivity().getResources().getDrawable(drawableRes));
             return itemMarkerGenerator;
         }
@@ -829,7 +829,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
             try {
                 MapClusterMarkerGenerator clusterMarkerGenerator = MapClusterMarkerGenerator.create(getFaActivity(),
                         highlighted, selected, locationId);
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(clusterMarkerGenerator.renderBitmap(cluster.getSize(), 2131953069)));
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(clusterMarkerGenerator.renderBitmap(cluster.getSize(), R.string.map_cluster_count_format)));
                 marker.setAnchor(clusterMarkerGenerator.getAnchorX(), clusterMarkerGenerator.getAnchorY());
             } catch (Exception e) {
                 if (!(e instanceof NullPointerException) || getFaActivity() != null)
@@ -848,7 +848,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                 MapClusterMarkerGenerator clusterMarkerGenerator = MapClusterMarkerGenerator.create(getFaActivity(),
                         highlighted, selected, locationId);
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(clusterMarkerGenerator.renderBitmap(cluster.getSize(),
-                        2131953069))).anchor(clusterMarkerGenerator.getAnchorX(),
+                        R.string.map_cluster_count_format))).anchor(clusterMarkerGenerator.getAnchorX(),
                         clusterMarkerGenerator.getAnchorY());
             } catch (Exception e) {
                 if (!(e instanceof NullPointerException) || getFaActivity() != null)
@@ -993,7 +993,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                             if (isAdded())
                                 startActivity(intent);
                         } catch (ActivityNotFoundException ex) {
-                            new Popup(2130903177).showPopupFromFragment(JobsMapFragment.this,
+                            new Popup(R.array.maps_app_not_found).showPopupFromFragment(JobsMapFragment.this,
                                     64);
                         }
                     }
@@ -1045,7 +1045,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                                 public void onClick(View v) {
                                     ArrayList<String> clusterIds = sameLatLngLocatableSelected.getJobUuids();
                                     new JobsSelect(clusterIds,
-                                            getString(2131953248,
+                                            getString(R.string.jobs_map_cluster_select_title,
                                                     clusterIds.size(), clusterAddress))
                                             .launchFromFragment(JobsMapFragment.this,
                                                     JobSelectWizardActivity.class, 60);
@@ -1107,7 +1107,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
                             false) : false)
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse(getString(2131953590))));
+                                    Uri.parse(getString(R.string.maps_app_store_uri))));
                         } catch (Exception e) {
                             CrashReporting.recordException(e);
                         }
@@ -1162,12 +1162,12 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
 
     @Override
     protected String getTitle() {
-        return getString(2131953154);
+        return getString(R.string.jobs_map_title);
     }
 
     @Override
     protected int getLayoutResId() {
-        return 2131624543;
+        return R.layout.fragment_jobs_map;
     }
 
     @Override
@@ -1196,7 +1196,7 @@ public class JobsMapFragment extends MapFragment<LocatableClusterItem> {
      */
     boolean ensureViews() {
         if (selectMoreButton == null)
-            selectMoreButton = getView().findViewById(2131429323);
+            selectMoreButton = getView().findViewById(R.id.jobs_map_select_more_button);
         if (selectMoreLabel == null)
             selectMoreLabel = (TextView) getView().findViewById(R.id.select_more);
         if (dispersedSelectButton == null)

@@ -2,6 +2,7 @@ package com.ixsatra.app.ui;
 
 import android.view.View;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.utils.LocationUtils.Locatable;
 
@@ -26,7 +27,7 @@ class JobsSelectClickListener implements View.OnClickListener {
             unmappedLocatableIds.add(((Job) locatable).getUuid());
 
         new JobsMapFragment.JobsSelect(unmappedLocatableIds,
-                generator.mapFragment.getString(2131953249,
+                generator.mapFragment.getString(R.string.jobs_map_unmapped_select_title,
                         unmappedLocatableIds.size()))
                 .launchFromFragment(generator.mapFragment,
                         JobSelectWizardActivity.class, 60);

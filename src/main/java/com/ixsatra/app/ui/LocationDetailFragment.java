@@ -70,10 +70,10 @@ public class LocationDetailFragment extends Fragment {
             // that alert even when offline. The sync starts only when both checks pass.
             if (!FAWorkflowPermissions.isCustomerHistoryEnabled()) {
 
-                showAlert(2130903041);
+                showAlert(R.array.required_permissions);
             } else if (!SystemUtils.isNetworkConnected()) {
 
-                showAlert(2130903040);
+                showAlert(R.array.error_no_network);
             } else {
                 Intent intent = new Intent(getActivity(), SyncService.class);
                 intent.setAction("com.ixsatra.app.ACTION_HISTORY");
@@ -131,7 +131,7 @@ public class LocationDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the view and initialise
-        rootView = inflater.inflate(2131624565, container, false);
+        rootView = inflater.inflate(R.layout.fragment_location_detail, container, false);
         populateViews();
         return rootView;
     }
@@ -149,7 +149,7 @@ public class LocationDetailFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(messages[0]);
         builder.setMessage(messages[1]);
-        builder.setPositiveButton(getString(2131953486), null);
+        builder.setPositiveButton(getString(R.string.button_ok), null);
         builder.create().show();
     }
 

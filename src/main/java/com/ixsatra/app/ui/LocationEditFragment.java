@@ -250,7 +250,7 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the view; its components are initialized in onViewCreated
-        rootView = inflater.inflate(2131624224, container, false);
+        rootView = inflater.inflate(R.layout.fragment_location_edit, container, false);
         return rootView;
     }
 
@@ -271,38 +271,38 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
         // accepted here.
         if (coordinatesSwitch.isChecked()) {
             if (longitudeInput.getText().length() == 0) {
-                AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903180);
+                AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.array.location_longitude_required);
                 dialog.show(getFragmentManager(), "Alert");
                 return false;
             }
             try {
                 Double.parseDouble(longitudeInput.getText().toString().replace(",", "."));
             } catch (NumberFormatException e) {
-                AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903180);
+                AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.array.location_longitude_required);
                 dialog.show(getFragmentManager(), "Alert");
                 return false;
             }
 
             if (latitudeInput.getText().length() == 0) {
-                AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903179);
+                AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.array.location_latitude_required);
                 dialog.show(getFragmentManager(), "Alert");
                 return false;
             }
             try {
                 Double.parseDouble(latitudeInput.getText().toString().replace(",", "."));
             } catch (NumberFormatException e) {
-                AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903179);
+                AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.array.location_latitude_required);
                 dialog.show(getFragmentManager(), "Alert");
                 return false;
             }
         } else {
             if (streetNameInput.getText().length() == 0) {
-                AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903182);
+                AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.array.location_address_required);
                 dialog.show(getFragmentManager(), "Alert");
                 return false;
             }
             if (localityInput.getText().length() == 0) {
-                AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903178);
+                AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.array.location_type_required);
                 dialog.show(getFragmentManager(), "Alert");
                 return false;
             }
@@ -334,27 +334,27 @@ public class LocationEditFragment extends Fragment implements View.OnClickListen
         // alert, and any unlisted status gets the default alert.
         switch (FaDataStores.getInstance().locationStore.getDeleteStatus(location)) {
             default:
-                AlertDialogFragment.newInstance(2130903184)
+                AlertDialogFragment.newInstance(R.array.location_cannot_delete)
                         .show(getFragmentManager(), "Alert");
                 break;
             case CANNOT_CUSTOMER_ONLY_LOCATION:
-                AlertDialogFragment.newInstance(2130903183)
+                AlertDialogFragment.newInstance(R.array.location_cannot_delete_customer_only)
                         .show(getFragmentManager(), "Alert");
                 break;
 
             case CANNOT_USED_IN_JOB:
-                AlertDialogFragment.newInstance(2130903186)
+                AlertDialogFragment.newInstance(R.array.location_cannot_delete_used_in_job)
                         .show(getFragmentManager(), "Alert");
                 break;
 
             case CANNOT_USED_IN_ASSET:
-                AlertDialogFragment.newInstance(2130903185)
+                AlertDialogFragment.newInstance(R.array.location_cannot_delete_used_in_asset)
                         .show(getFragmentManager(), "Alert");
                 break;
 
             case CAN_BE_DELETED:
                 ConfirmDialogFragment deleteConfirm = ConfirmDialogFragment
-                        .newInstance(2130903187);
+                        .newInstance(R.array.location_delete_confirm);
                 deleteConfirm.setListener(deleteConfirmListener);
                 deleteConfirm.show(getFragmentManager(), "Confirm");
                 break;

@@ -134,7 +134,7 @@ public class LocationFormFragment extends FANormalFragment {
 				// also rejects the location. Either check passing on its own is enough to
 				// continue.
 				if (!Entities.getInstance().hasPermission("Location", Entities.Permissions.DELETE, true) && !FormHelper.canEditModel(location)){
-					new Popup(2130903120).broadcast();
+					new Popup(R.array.sync_pending).broadcast();
 					return;
 				}
 				
@@ -142,17 +142,17 @@ public class LocationFormFragment extends FANormalFragment {
 					case CAN_BE_DELETED:
 						// Request code 35 routes the confirmation answer to the delete case in
 						// onActivityResult. Every other outcome below shows the same popup.
-						new Popup(2130903187).showPopupFromFragment(LocationFormFragment.this, 35);
+						new Popup(R.array.location_delete_confirm).showPopupFromFragment(LocationFormFragment.this, 35);
 						break;
 					case CANNOT_USED_IN_ASSET:
 					case CANNOT_USED_IN_JOB:
-						new Popup(2130903186).broadcast();
+						new Popup(R.array.location_cannot_delete_used_in_job).broadcast();
 						break;
 					case CANNOT_CUSTOMER_ONLY_LOCATION:
-						new Popup(2130903186).broadcast();
+						new Popup(R.array.location_cannot_delete_used_in_job).broadcast();
 						break;
 					default:
-						new Popup(2130903186).broadcast();
+						new Popup(R.array.location_cannot_delete_used_in_job).broadcast();
 				}
 			}
 		});
@@ -208,7 +208,7 @@ public class LocationFormFragment extends FANormalFragment {
 				null);
 
 		if (!success){
-			new Popup(2130903189).broadcast();
+			new Popup(R.array.location_save_failed).broadcast();
 			return false;
 		}
 		

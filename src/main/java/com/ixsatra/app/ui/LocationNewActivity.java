@@ -45,7 +45,7 @@ public class LocationNewActivity extends FABaseActivity implements LocationNewFr
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131624001);
+		setContentView(R.layout.activity_single_fragment);
 		// A touch outside the window does not finish the activity, so the draft is only discarded
 		// through back, the toolbar arrow or cancel.
 		setFinishOnTouchOutside(false);
@@ -59,7 +59,7 @@ public class LocationNewActivity extends FABaseActivity implements LocationNewFr
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			actionBar.setTitle(getString(2131951734));
+			actionBar.setTitle(getString(R.string.menu_new_mapping));
 		}
 
 		if (toolbar != null) {

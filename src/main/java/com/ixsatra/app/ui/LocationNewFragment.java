@@ -127,7 +127,7 @@ public class LocationNewFragment extends Fragment implements View.OnClickListene
 			CustomFieldUtils.saveFields(customFieldUuids, this.location);
 			this.refreshCustomFields();
 		} catch (JSONException | CustomFieldInstance.CustomFieldInstanceInvalidException e) {
-			Toast.makeText(getActivity(), 2131952147, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.custom_fields_invalid, Toast.LENGTH_SHORT).show();
 			CrashReporting.logException(e);
 			Log.e("Servicely", e.getMessage());
 		}
@@ -250,7 +250,7 @@ public class LocationNewFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		this.rootView = inflater.inflate(2131624225, container, false);
+		this.rootView = inflater.inflate(R.layout.fragment_location_new, container, false);
 		return this.rootView;
 	}
 
@@ -282,21 +282,21 @@ public class LocationNewFragment extends Fragment implements View.OnClickListene
 		// and then locality. Only the first missing field is reported, and the name is never required.
 		if (this.useCoordinatesSwitch.isChecked()) {
 			if (this.longitudeInput.getText().length() == 0) {
-				AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903180);
+				AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.array.location_longitude_required);
 				dialog.show(this.getFragmentManager(), "Alert");
 				return false;
 			} else if (this.latitudeInput.getText().length() == 0) {
-				AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903179);
+				AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.array.location_latitude_required);
 				dialog.show(this.getFragmentManager(), "Alert");
 				return false;
 			}
 		} else {
 			if (this.streetNameInput.getText().length() == 0) {
-				AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903182);
+				AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.array.location_address_required);
 				dialog.show(this.getFragmentManager(), "Alert");
 				return false;
 			} else if (this.localityInput.getText().length() == 0) {
-				AlertDialogFragment dialog = AlertDialogFragment.newInstance(2130903178);
+				AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.array.location_type_required);
 				dialog.show(this.getFragmentManager(), "Alert");
 				return false;
 			}

@@ -3,6 +3,7 @@ package com.ixsatra.app.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Customer;
 import com.ixsatra.app.data.models.Location;
@@ -50,11 +51,11 @@ public class LocationsFragment extends FASearchListFragment {
 			case PICK:
 			// PICK shares its title with any mode not listed below.
 			default:
-				return getString(2131953573);
+				return getString(R.string.pick_location_title);
 			case PICK_ASSET_NEW:
-				return getString(2131951856);
+				return getString(R.string.pick_customer_asset_new_title);
 			case PICK_ASSET_MOVE:
-				return getString(2131951838);
+				return getString(R.string.pick_customer_asset_move_title);
 		}
 	}
 
@@ -170,18 +171,18 @@ public class LocationsFragment extends FASearchListFragment {
 		protected void generateCells() throws CellBuildException {
 			// The heading cell appears in the asset modes only, matching countCells.
 			if (LocationsFragment.this.mode != LocationsFragment.ListMode.PICK) {
-				this.addCell(new TipHeavyCell(LocationsFragment.this.getString(2131953573)));
+				this.addCell(new TipHeavyCell(LocationsFragment.this.getString(R.string.pick_location_title)));
 			}
 
 			if (this.locationCount == 0) {
 				// An empty list shows a single hint, with different text for a search and for no
 				// locations at all.
-				this.addCell(new TipCell(LocationsFragment.this.getResources().getString(this.searching ? 2131953303 : 2131953300)));
+				this.addCell(new TipCell(LocationsFragment.this.getResources().getString(this.searching ? R.string.locations_search_tip : R.string.locations_tip)));
 			} else {
 				if (this.searching) {
 					TipCell tipCell = new TipCell();
 					// Plural-aware count of results, e.g. 3 for three matches.
-					tipCell.text = LocationsFragment.this.getResources().getQuantityString(2131820571,
+					tipCell.text = LocationsFragment.this.getResources().getQuantityString(R.plurals.locations_count,
 							this.locationCount, this.locationCount);
 					this.addCell(tipCell);
 				}

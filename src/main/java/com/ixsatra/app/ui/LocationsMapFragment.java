@@ -368,7 +368,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                 }
                 catch (ActivityNotFoundException ex)
                 {
-                    Popup popup = new Popup(2130903177);
+                    Popup popup = new Popup(R.array.maps_app_not_found);
                     // 64 is the request code that onActivityResult matches, so the two must stay
                     // equal.
                     popup.showPopupFromFragment(LocationsMapFragment.this, 64);
@@ -454,7 +454,7 @@ public class LocationsMapFragment extends MapFragment<LocatableClusterItem>
                 {
                     // Opening the URI can fail when no app handles it. The failure is only
                     // recorded and nothing is shown.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(2131953590))));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.maps_app_store_uri))));
                 }
                 catch (Exception e)
                 {

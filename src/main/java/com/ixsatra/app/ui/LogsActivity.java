@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.events.LogEvent;
 import com.ixsatra.app.utils.LogUtils;
 
@@ -27,8 +28,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public final class LogsActivity extends AppCompatActivity {
 
 	private final void init() {
-		setContentView(2131623995);
-		Toolbar toolbar = (Toolbar) this.findViewById(2131430403);
+		setContentView(R.layout.activity_logs);
+		Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
 		this.setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -49,7 +50,7 @@ public final class LogsActivity extends AppCompatActivity {
 	}
 
 	public final void refreshLogText() {
-		TextView textView = (TextView) this.findViewById(2131430317);
+		TextView textView = (TextView) this.findViewById(R.id.logs_text);
 		textView.setText(LogUtils.getLog(this));
 	}
 
@@ -61,7 +62,7 @@ public final class LogsActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		this.getMenuInflater().inflate(2131689533, menu);
+		this.getMenuInflater().inflate(R.menu.menu_logs, menu);
 		return true;
 	}
 
@@ -79,10 +80,10 @@ public final class LogsActivity extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
-			case 2131428324:
+			case R.id.share_logs:
 				this.shareLogs();
 				return true;
-			case 2131427832:
+			case R.id.clear_logs:
 				// Clearing needs confirmation: only Yes clears and reloads the text, while No does
 				// nothing.
 				new AlertDialog.Builder(this).setTitle("Logs will be cleared.\nAre you sure?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {

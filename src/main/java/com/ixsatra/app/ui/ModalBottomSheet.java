@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.clockedTimes.ClockedTimeListActivity;
 import com.ixsatra.app.data.Selected;
@@ -90,7 +91,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
     private String buildJobSubtitle(Job job) {
         String jobRef = job.getJobId();
         if (jobRef.equals("Local")) {
-            jobRef = getString(2131953157);
+            jobRef = getString(R.string.job_not_synced);
         }
 
         String start = "";
@@ -199,7 +200,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
         }
 
         // Inflate the layout for this fragment
-        rootView = inflater.inflate(2131624679, container, false);
+        rootView = inflater.inflate(R.layout.fragment_modal_bottom_sheet, container, false);
 
         // Set up views and click handlers
         setupViews();
@@ -220,7 +221,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
         // This view must be found before updateJobViews, which writes to it in both of its
         // branches.
-        jobInfoView = (TextView) rootView.findViewById(2131429109);
+        jobInfoView = (TextView) rootView.findViewById(R.id.modal_bottom_sheet_job_info_view);
 
         // update state and fill labels from current job
         Job job = FAApplication.getCurrentJob();
@@ -245,30 +246,30 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
         switch (job.getState()) {
             case 1:
-                statusIconView.setImageResource(2131231395);
-                sb.append(getString(2131953210));
+                statusIconView.setImageResource(R.drawable.ic_status_scheduled);
+                sb.append(getString(R.string.job_state_scheduled));
                 break;
 
             case 2:
-                statusIconView.setImageResource(2131231396);
-                sb.append(getString(2131953211));
+                statusIconView.setImageResource(R.drawable.ic_status_paused);
+                sb.append(getString(R.string.job_state_paused));
                 break;
 
             case 3:
-                statusIconView.setImageResource(2131231394);
-                sb.append(getString(2131953209));
+                statusIconView.setImageResource(R.drawable.ic_status_started);
+                sb.append(getString(R.string.job_state_started));
                 break;
 
             case 4:
-                statusIconView.setImageResource(2131231393);
-                sb.append(getString(2131953208));
+                statusIconView.setImageResource(R.drawable.ic_status_completed);
+                sb.append(getString(R.string.job_state_completed));
                 break;
         }
 
         if (job.getSubstate() == 16) {
-            flagIconView.setImageResource(2131231397);
+            flagIconView.setImageResource(R.drawable.ic_status_flag);
             flagIconView.setVisibility(View.VISIBLE);
-            sb.append(" - ").append(getString(2131953212));
+            sb.append(" - ").append(getString(R.string.job_flag_on_hold));
         } else {
             // INVISIBLE rather than GONE keeps the flag's space in the row.
             flagIconView.setVisibility(View.INVISIBLE);
@@ -323,7 +324,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
         boolean cicoEnabled = FAApplication.getSettings().isCicoEnabled();
 
         // travel section is shown when travel is enabled, or with no job when clock in/out is enabled
-        rootView.findViewById(2131430476).setVisibility((travelEnabled || (job == null && cicoEnabled)) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.modal_bottom_sheet_travel_section).setVisibility((travelEnabled || (job == null && cicoEnabled)) ? View.VISIBLE : View.GONE);
 
         //set click handler or not based on travel permission
         submitButton.setOnClickListener(travelEnabled ? jobActionsHandler : null);
@@ -344,7 +345,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
         switch (view.getId()) {
             // Workflow
-            case 2131427431:
+            case R.id.modal_bottom_sheet_open_button:
                 // Only FAActivity is given the job object; FAJobBaseActivity acts on its own
                 // selection.
                 if (getActivity() instanceof FAActivity) {
@@ -357,7 +358,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 }
                 break;
 
-            case 2131427463:
+            case R.id.modal_bottom_sheet_view_button:
                 if (getActivity() instanceof FAActivity) {
                     ((FAActivity) getActivity()).onSelectedJobClick(view);
                 } else if (getActivity() instanceof FAJobBaseActivity) {
@@ -368,7 +369,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 }
                 break;
 
-            case 2131427476:
+            case R.id.modal_bottom_sheet_start_button:
                 if (getActivity() instanceof FAActivity) {
                     ((FAActivity) getActivity()).promptJobStart(job);
                 } else if (getActivity() instanceof FAJobBaseActivity) {
@@ -380,7 +381,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 break;
 
             // Travel
-            case 2131430478:
+            case R.id.modal_bottom_sheet_submit_button:
                 if (getActivity() instanceof FAActivity) {
                     ((FAActivity) getActivity()).promptTravelStart(job);
                 } else if (getActivity() instanceof FAJobBaseActivity) {
@@ -391,7 +392,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 }
                 break;
 
-            case 2131430477:
+            case R.id.modal_bottom_sheet_secondary_button:
                 if (getActivity() instanceof FAActivity) {
                     ((FAActivity) getActivity()).endTravel(job);
                 } else if (getActivity() instanceof FAJobBaseActivity) {
@@ -403,7 +404,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 break;
 
             // Time Sheet
-            case 2131427842:
+            case R.id.modal_bottom_sheet_clock_out_button:
                 // ClockedTimeListActivity is checked ahead of FAJobBaseActivity, so it takes its
                 // own path if it matches both.
                 if (getActivity() instanceof FAActivity) {
@@ -418,7 +419,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 }
                 break;
 
-            case 2131427840:
+            case R.id.modal_bottom_sheet_clock_in_button:
                 // Clock-in has no FAActivity branch.
                 if (getActivity() instanceof ClockedTimeListActivity) {
                     ((ClockedTimeListActivity) getActivity()).clockIn();
@@ -430,7 +431,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 }
                 break;
 
-            case 2131429163:
+            case R.id.modal_bottom_sheet_job_link_view:
                 // The job link notifies no listener.
                 if (getActivity() instanceof JobsListOnlyActivity) {
                     ((JobsListOnlyActivity) getActivity()).openJobDetails();
@@ -439,7 +440,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 }
                 break;
 
-            case 2131427845:
+            case R.id.modal_bottom_sheet_action_text_view:
                 if (getActivity() instanceof FAActivity || getActivity() instanceof FAJobBaseActivity) {
                     getActivity().openOptionsMenu();
                 }
@@ -467,27 +468,27 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
 
         // The lookups are repeated on every call, so the fields always point into the current
         // rootView.
-        startButton    = (Button) rootView.findViewById(2131427476);
-        viewButton     = (Button) rootView.findViewById(2131427463);
-        openButton     = (Button) rootView.findViewById(2131427431);
-        submitButton   = (Button) rootView.findViewById(2131430478);
-        secondaryButton = (Button) rootView.findViewById(2131430477);
-        clockInButton  = (Button) rootView.findViewById(2131427840);
-        clockOutButton = (Button) rootView.findViewById(2131427842);
-        jobLinkView = (TextView) rootView.findViewById(2131429163);
-        actionTextView = (TextView) rootView.findViewById(2131427845);
-        statusIconView = (ImageView) rootView.findViewById(2131429133);
-        flagIconView = (ImageView) rootView.findViewById(2131429137);
-        statusTextView = (TextView) rootView.findViewById(2131429135);
-        timerIconView = (ImageView) rootView.findViewById(2131427839);
+        startButton    = (Button) rootView.findViewById(R.id.modal_bottom_sheet_start_button);
+        viewButton     = (Button) rootView.findViewById(R.id.modal_bottom_sheet_view_button);
+        openButton     = (Button) rootView.findViewById(R.id.modal_bottom_sheet_open_button);
+        submitButton   = (Button) rootView.findViewById(R.id.modal_bottom_sheet_submit_button);
+        secondaryButton = (Button) rootView.findViewById(R.id.modal_bottom_sheet_secondary_button);
+        clockInButton  = (Button) rootView.findViewById(R.id.modal_bottom_sheet_clock_in_button);
+        clockOutButton = (Button) rootView.findViewById(R.id.modal_bottom_sheet_clock_out_button);
+        jobLinkView = (TextView) rootView.findViewById(R.id.modal_bottom_sheet_job_link_view);
+        actionTextView = (TextView) rootView.findViewById(R.id.modal_bottom_sheet_action_text_view);
+        statusIconView = (ImageView) rootView.findViewById(R.id.modal_bottom_sheet_status_icon_view);
+        flagIconView = (ImageView) rootView.findViewById(R.id.modal_bottom_sheet_flag_icon_view);
+        statusTextView = (TextView) rootView.findViewById(R.id.modal_bottom_sheet_status_text_view);
+        timerIconView = (ImageView) rootView.findViewById(R.id.modal_bottom_sheet_timer_icon_view);
 
         jobLinkView.setEnabled(job != null ? true : false); // enabled only if there's a current job
 
         boolean travelEnabled = FAWorkflowPermissions.isTravelTimeEnabled(job);
         boolean cicoEnabled = FAApplication.getSettings().isCicoEnabled();
-        rootView.findViewById(2131430476).setVisibility((travelEnabled || (job == null && cicoEnabled)) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.modal_bottom_sheet_travel_section).setVisibility((travelEnabled || (job == null && cicoEnabled)) ? View.VISIBLE : View.GONE);
         // The clock in/out row depends only on the setting.
-        rootView.findViewById(2131427838).setVisibility(cicoEnabled ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.modal_bottom_sheet_clock_in_out_section).setVisibility(cicoEnabled ? View.VISIBLE : View.GONE);
 
         if (job == null && cicoEnabled) {
             startButton.setEnabled(false);
@@ -495,7 +496,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
             openButton.setEnabled(false);
             submitButton.setEnabled(false);
             secondaryButton.setEnabled(false);
-            jobInfoView.setText(getString(2131953431));
+            jobInfoView.setText(getString(R.string.no_current_job));
         } else {
             boolean canBeAssigned = false, subscribedToTS = false, jobAssigned = false,
                     canStartJob = false, canContinueJob = false, readyForSubmission = false,
@@ -510,7 +511,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
                 }
             } catch (Exception e) {
                 CrashReporting.logException(e);
-                Toast.makeText(getActivity(), 2131953074, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.job_cannot_travel, Toast.LENGTH_SHORT).show();
                 // Returning here also skips the clock in/out update below, which leaves those
                 // buttons as they were.
                 return;
@@ -570,22 +571,22 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
         // The text and icon are written only when clock in/out is enabled; otherwise the row is
         // hidden.
         if (cicoEnabled) {
-            TextView timesheetTextView = (TextView) rootView.findViewById(2131427844);
+            TextView timesheetTextView = (TextView) rootView.findViewById(R.id.modal_bottom_sheet_timesheet_text_view);
             if (myTimeSheetOpen) {
                 TimeEntry timeEntry = FaDataStores.getInstance().timeEntryStore.getLastEntry();
                 if (timeEntry != null) {
                     String timeToShow = DateUtils.formatTimeEntryTime(getContext(), timeEntry);
                     // The formatted time is upper-cased, e.g. "9:05 am" becomes "9:05 AM".
-                    timesheetTextView.setText(getString(2131953911) + " " + timeToShow.toUpperCase());
+                    timesheetTextView.setText(getString(R.string.timesheet_clocked_in_at) + " " + timeToShow.toUpperCase());
                 } else {
                     timesheetTextView.setText("Not information");
                 }
 
-                timerIconView.setImageResource(2131231296);
+                timerIconView.setImageResource(R.drawable.ic_timer_travel);
 
             } else {
-                timesheetTextView.setText(2131953437);
-                timerIconView.setImageResource(2131231301);
+                timesheetTextView.setText(R.string.timesheet_not_clocked_in);
+                timerIconView.setImageResource(R.drawable.ic_timer_clocked_in);
             }
         }
     }

@@ -51,7 +51,7 @@ public class MyAttachmentItemRecyclerViewAdapter extends RecyclerView.Adapter<My
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131624190, parent, false);
+                .inflate(R.layout.item_attachment, parent, false);
         return new ViewHolder(view);
     }
 
@@ -97,9 +97,9 @@ public class MyAttachmentItemRecyclerViewAdapter extends RecyclerView.Adapter<My
             super(view);
             mView = view;
             thumbnailView = (ImageView) view.findViewById(R.id.thumbnail);
-            subtitleView = (TextView) view.findViewById(2131428325);
-            counterView = (TextView) view.findViewById(2131428486);
-            nameEditText = (EditText) view.findViewById(2131427769);
+            subtitleView = (TextView) view.findViewById(R.id.my_attachment_item_subtitle_view);
+            counterView = (TextView) view.findViewById(R.id.my_attachment_item_counter_view);
+            nameEditText = (EditText) view.findViewById(R.id.my_attachment_item_name_edit_text);
             // The prefix is capped at 4096 characters, the same limit the counter subtracts from.
             nameEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4096) });
             nameEditText.addTextChangedListener(new TextWatcher() {
@@ -116,7 +116,7 @@ public class MyAttachmentItemRecyclerViewAdapter extends RecyclerView.Adapter<My
                     currentItem.setPrefix(s.toString());
                     // Characters remaining, e.g. 10 typed leaves 4086.
                     int left = 4096 - s.length();
-                    counterView.setText(String.format(context.getString(2131953864), left));
+                    counterView.setText(String.format(context.getString(R.string.characters_left_format), left));
                 }
 
                 @Override
@@ -125,7 +125,7 @@ public class MyAttachmentItemRecyclerViewAdapter extends RecyclerView.Adapter<My
                 }
             });
 
-            descriptionEditText = (EditText) view.findViewById(2131428362);
+            descriptionEditText = (EditText) view.findViewById(R.id.my_attachment_item_description_edit_text);
             descriptionEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {

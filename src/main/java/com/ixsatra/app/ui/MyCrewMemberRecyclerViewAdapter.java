@@ -35,8 +35,8 @@ public class MyCrewMemberRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
     public MyCrewMemberRecyclerViewAdapter(List<CrewMember> items,  CrewMembersNewActivity host, int headerPosition, boolean enableHighlight, String action) {
         crewMembers = items;
         activity =host;
-        headers.add(host.getString(2131952121));
-        headers.add(host.getString(2131952116));
+        headers.add(host.getString(R.string.crew_header_assigned));
+        headers.add(host.getString(R.string.crew_header_others));
         this.headerPosition = headerPosition;
         this.highlightEnabled = enableHighlight;
         this.currentUserId = FAApplication.getSettings().getUserUuid();
@@ -76,11 +76,11 @@ public class MyCrewMemberRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
             if(this.currentUserId.equals(crewMember.getUser().getUuid())) {
                 switch (action) {
                     case "start":
-                        holder.statusView.setText(2131952136);
+                        holder.statusView.setText(R.string.crew_status_started);
                         holder.statusView.setVisibility(View.VISIBLE);
                         break;
                     case "begin_travel":
-                        holder.statusView.setText(2131952135);
+                        holder.statusView.setText(R.string.crew_status_not_started);
                         holder.statusView.setVisibility(View.VISIBLE);
                         break;
                     default:
@@ -96,17 +96,17 @@ public class MyCrewMemberRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
             Drawable drawable;
             int colorId;
             if (crewMember.isScheduled()) {
-                drawable = context.getDrawable(useHighlights ? 2131232025 : 2131231915);
-                colorId = 2131100117;
+                drawable = context.getDrawable(useHighlights ? R.drawable.ic_crew_started_highlighted : R.drawable.ic_crew_started);
+                colorId = R.color.time_state_scheduled;
             } else if (crewMember.isStarted()) {
-                drawable = context.getDrawable(2131230807);
-                colorId = 2131100113;
+                drawable = context.getDrawable(R.drawable.ic_crew_done);
+                colorId = R.color.crew_status_started_text;
             } else if (crewMember.isPaused()) {
-                drawable = context.getDrawable(useHighlights ? 2131232024 : 2131231854);
-                colorId = 2131100116;
+                drawable = context.getDrawable(useHighlights ? R.drawable.ic_crew_paused_highlighted : R.drawable.ic_crew_paused);
+                colorId = R.color.crew_status_paused_text;
             } else {
-                drawable = context.getDrawable(useHighlights ? 2131232023 : 2131230994);
-                colorId = 2131100114;
+                drawable = context.getDrawable(useHighlights ? R.drawable.ic_crew_todo_highlighted : R.drawable.ic_crew_todo);
+                colorId = R.color.time_state_travel;
             }
             holder.iconView.setImageDrawable(drawable);
             // Only plain icons are tinted; highlighted drawables keep their own colours.
@@ -154,11 +154,11 @@ public class MyCrewMemberRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
         View itemView;
         if (viewType == 0) {
              itemView = LayoutInflater.from(this.activity)
-                    .inflate(2131624094, null);
+                    .inflate(R.layout.crew_member_item, null);
             return new ViewHolderCrewMember(itemView);
         } else {
             itemView = LayoutInflater.from(this.activity)
-                    .inflate(2131624095, null);
+                    .inflate(R.layout.crew_member_header, null);
             return new ViewHolderHeader(itemView);
         }
 
@@ -179,10 +179,10 @@ public class MyCrewMemberRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
         public ViewHolderCrewMember(View v) {
             super(v);
 
-            this.nameView = v.findViewById(2131428084);
-            this.statusView = v.findViewById(2131428086);
-            this.iconView = v.findViewById(2131428678);
-            this.checkBox = v.findViewById(2131427823);
+            this.nameView = v.findViewById(R.id.my_crew_member_name_view);
+            this.statusView = v.findViewById(R.id.my_crew_member_status_view);
+            this.iconView = v.findViewById(R.id.my_crew_member_icon_view);
+            this.checkBox = v.findViewById(R.id.my_crew_member_check_box);
             if(getAdapterPosition()<headerPosition){
                 this.checkBox.setOnClickListener(new View.OnClickListener(){
 
@@ -230,9 +230,9 @@ public class MyCrewMemberRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
 
         public ViewHolderHeader(View view) {
             super(view);
-             this.titleView= view.findViewById(2131429957);
+             this.titleView= view.findViewById(R.id.my_crew_member_title_view);
              this.messageView = view.findViewById(R.id.message);
-             this.checkBox = view.findViewById(2131427823);
+             this.checkBox = view.findViewById(R.id.my_crew_member_check_box);
             if(getAdapterPosition() != headerPosition) {
                 this.checkBox.setOnClickListener(new View.OnClickListener(){
 

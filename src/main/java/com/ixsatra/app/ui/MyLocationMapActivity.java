@@ -2,6 +2,7 @@ package com.ixsatra.app.ui;
 
 import android.os.Bundle;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.intents.FAReceiver;
 import com.ixsatra.app.ui.foundation.FASinglePaneActivity;
 
@@ -27,7 +28,7 @@ public class MyLocationMapActivity extends FASinglePaneActivity {
     @Override
     protected boolean shouldSkipWindowSetup() {
         // Window setup runs only when the boolean resource is true.
-        return !getResources().getBoolean(2131034127);
+        return !getResources().getBoolean(R.bool.use_app_title);
     }
 
     /**
@@ -36,7 +37,7 @@ public class MyLocationMapActivity extends FASinglePaneActivity {
     @Override
     protected int scaleWidth(int width) {
         // the resource holds the pane width as a percentage
-        return (int) (width * getResources().getInteger(2131492880) / 100.0F);
+        return (int) (width * getResources().getInteger(R.integer.my_location_map_width_percent) / 100.0F);
     }
 
     @Override

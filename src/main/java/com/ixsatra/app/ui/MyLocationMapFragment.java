@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.intents.FAINTENT;
 import com.ixsatra.app.intents.FAReceiver;
@@ -69,10 +70,10 @@ public class MyLocationMapFragment extends MapFragment<LocationUtils.LocatableCl
     }
 
     @Override
-    protected String getTitle() { return getString(2131952172); }
+    protected String getTitle() { return getString(R.string.my_location_map_title); }
 
     @Override
-    protected int getLayoutResId() { return 2131624575; }
+    protected int getLayoutResId() { return R.layout.fragment_my_location_map; }
 
     /**
      * Null shows placeholder text, disables save and drops its listener, so an earlier fix can't
@@ -80,9 +81,9 @@ public class MyLocationMapFragment extends MapFragment<LocationUtils.LocatableCl
      * until a newer update replaces it.
      */
     private void showLocation(Location location) {
-        TextView latitude = getView().findViewById(2131429256);
-        TextView longitude = getView().findViewById(2131429259);
-        DontPressWithParentButton save = getView().findViewById(2131429905);
+        TextView latitude = getView().findViewById(R.id.my_location_map_latitude);
+        TextView longitude = getView().findViewById(R.id.my_location_map_longitude);
+        DontPressWithParentButton save = getView().findViewById(R.id.my_location_map_save);
         if (location != null) {
             latitude.setText(Double.toString(location.getLatitude()));
             longitude.setText(Double.toString(location.getLongitude()));
@@ -97,7 +98,7 @@ public class MyLocationMapFragment extends MapFragment<LocationUtils.LocatableCl
             latLngs.add(new LatLng(location.getLatitude(), location.getLongitude()));
             this.animateToLatLngs(latLngs);
         } else {
-            String def = getString(2131953288);
+            String def = getString(R.string.my_location_unknown);
             latitude.setText(def);
             longitude.setText(def);
             save.setEnabled(false);

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.interfaces.AttachmentHandler;
 import com.ixsatra.app.data.interfaces.IAccomplishedDataStore;
 import com.ixsatra.app.data.interfaces.IResultIterator;
@@ -154,27 +155,27 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
 
     private void showSendDialog()
     {
-        String title = getString(2131953696);
+        String title = getString(R.string.send_dialog_title);
         String message = "TBD";
-        String positiveText = getString(2131951753);
-        String negativeText = getString(2131951764);
+        String positiveText = getString(R.string.send_dialog_send);
+        String negativeText = getString(R.string.send_dialog_cancel);
 
         ArrayList<Attachment> attachments = collectSelectedAttachments();
         boolean needsDialog = true;
 
         switch (operation) {
             case JOB_WORKORDER:
-                message = getString(2131953694);
+                message = getString(R.string.send_work_order_message);
                 break;
             case QUOTE:
-                message = getString(2131953695);
+                message = getString(R.string.send_quote_message);
                 break;
             case ATTACHMENTS_JOB:
-                message = getString(2131953693);
+                message = getString(R.string.send_attachments_message);
                 break;
             case ATTACHMENTS_EMBED:
-                message = getString(2131952384);
-                negativeText = getString(2131951758);
+                message = getString(R.string.send_embed_attachments_message);
+                negativeText = getString(R.string.send_dialog_skip);
                 // Embedding with nothing selected skips the confirmation and broadcasts
                 // EmbedAttachmentsJob at once. In that case attachments may be null.
                 needsDialog = (attachments != null && attachments.size() > 0);
@@ -223,18 +224,18 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
         switch (operation) {
             case JOB_WORKORDER:
             case QUOTE:
-                buttonTextId = 2131951936;
+                buttonTextId = R.string.send_button;
                 break;
             case ATTACHMENTS_JOB:
                 ArrayList<Attachment> attachments = collectSelectedAttachments();
                 // Sending attachments additionally needs at least one attachment checked.
                 enableButton &= (attachments != null && attachments.size() > 0);
-                buttonTextId = 2131951936;
+                buttonTextId = R.string.send_button;
                 break;
             case ATTACHMENTS_EMBED:
                 // Embedding is always allowed, whatever is selected.
                 enableButton = true;
-                buttonTextId = 2131951946;
+                buttonTextId = R.string.send_embed_button;
                 break;
         }
 
@@ -487,7 +488,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                                 } else {
                                     // Without an asset or a task there is nothing to store the
                                     // download against, so only a message is shown.
-                                    Toast.makeText(context, context.getString(2131951893), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, context.getString(R.string.attachment_download_no_target), Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -645,20 +646,20 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
     protected String getTitle()
     {
         // The job or quote title is built first, then placed into the operation-specific format.
-        String title = String.format(getString(job.isQuote() ? 2131953201 : 2131953131), job.getJobId());
+        String title = String.format(getString(job.isQuote() ? R.string.job_quote_id_format : R.string.job_id_format), job.getJobId());
         String append = null;
         switch (operation) {
             case JOB_WORKORDER:
-                append = getString(2131953705);
+                append = getString(R.string.send_work_order_append);
                 break;
             case QUOTE:
-                append = getString(2131953706);
+                append = getString(R.string.send_quote_append);
                 break;
             case ATTACHMENTS_JOB:
-                append = getString(2131953699);
+                append = getString(R.string.send_attachments_append);
                 break;
             case ATTACHMENTS_EMBED:
-                append = getString(2131952386);
+                append = getString(R.string.send_embed_attachments_append);
                 break;
         }
 
@@ -836,7 +837,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                 boolean onceChecked = existingCell.isChecked();
                 updatedCell = new CheckboxCell.CheckboxCellBuilder(existingCell)
                         .setTitle(contact.getFullName())
-                        .setSubtitle(StringUtils.isBlank(email) ? getString(2131952175) : email)
+                        .setSubtitle(StringUtils.isBlank(email) ? getString(R.string.send_no_contact_email) : email)
                         .setDisabled(!hasEmail)
                         .setChecked(hasEmail && onceChecked)
                         .build();
@@ -845,7 +846,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                 updatedCell = new CheckboxCell.CheckboxCellBuilder()
                         .setKey(contact.getUuid())
                         .setTitle(contact.getFullName())
-                        .setSubtitle(StringUtils.isBlank(email) ? getString(2131952175) : email)
+                        .setSubtitle(StringUtils.isBlank(email) ? getString(R.string.send_no_contact_email) : email)
                         .setIcon(FAIcon.INFORMATION)
                         .setChecked(false)
                         .setIconToggle(true)
@@ -866,7 +867,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                 boolean enableByDefault = cells.customerCell.isChecked();
                 cells.customerCell = new CheckboxCell.CheckboxCellBuilder(cells.customerCell)
                         .setTitle(customer.getName())
-                        .setSubtitle(StringUtils.isBlank(email) ? getString(2131952175) : email)
+                        .setSubtitle(StringUtils.isBlank(email) ? getString(R.string.send_no_contact_email) : email)
                         .setDisabled(!hasEmail)
                         .setChecked(hasEmail && enableByDefault)
                         .build();
@@ -875,7 +876,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                 cells.customerCell = new CheckboxCell.CheckboxCellBuilder()
                         .setKey(customer.getUuid())
                         .setTitle(customer.getName())
-                        .setSubtitle(StringUtils.isBlank(email) ? getString(2131952175) : email)
+                        .setSubtitle(StringUtils.isBlank(email) ? getString(R.string.send_no_contact_email) : email)
                         .setIcon(FAIcon.INFORMATION)
                         .setChecked(false)
                         .setIconToggle(true)
@@ -1025,20 +1026,20 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                 case JOB_WORKORDER:
                 case QUOTE:
                 case ATTACHMENTS_JOB:
-                    addCell(new TipHeavyCell(getString(2131953697)));
-                    addCell(new TipCell(getString(2131953701)));
+                    addCell(new TipHeavyCell(getString(R.string.send_recipients_header)));
+                    addCell(new TipCell(getString(R.string.send_customer_section)));
                     updateCustomerCell();
                     addCell(cells.customerCell);
 
                     if (primaryContact != null) {
-                        addCell(new TipCell(getString(2131953703)));
+                        addCell(new TipCell(getString(R.string.send_job_contact)));
                         cells.contactCell = buildContactCell(cells.contactCell, primaryContact);
                         addCell(cells.contactCell);
                     }
 
                     if (hasAsset) {
                         if (assetContact != null) {
-                            addCell(new TipCell(getString(2131953698)));
+                            addCell(new TipCell(getString(R.string.send_asset_contact)));
                             cells.assetContactCell = buildContactCell(cells.assetContactCell, assetContact);
                             addCell(cells.assetContactCell);
                         }
@@ -1057,7 +1058,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                                 cells.crewCells.add(new CheckboxCell.CheckboxCellBuilder()
                                         .setKey(user.getUuid())
                                         .setTitle(user.getUserName())
-                                        .setSubtitle(StringUtils.isBlank(user.getTelno()) ? getString(2131952114) : user.getTelno())
+                                        .setSubtitle(StringUtils.isBlank(user.getTelno()) ? getString(R.string.send_no_phone) : user.getTelno())
                                         .setIcon(FAIcon.INFORMATION)
                                         .setChecked(false)
                                         .setIconToggle(false)
@@ -1075,13 +1076,13 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
                     }
                     break;
                 case ATTACHMENTS_EMBED:
-                    addCell(new TipHeavyCell(getString(2131952385)));
+                    addCell(new TipHeavyCell(getString(R.string.send_no_recipients_tip)));
                     break;
             }
 
             if (!attachmentsByAccomplished.isEmpty()) {
                 addCell(new AttachmentsSendListHeaderCell(
-                        getString(2131951890),
+                        getString(R.string.send_task_attachments),
                         new TasksAttachmentsSelectAll(),
                         new TasksAttachmentsDeselectAll()));
 
@@ -1154,7 +1155,7 @@ public class SendFragment extends FAListFragment implements AttachmentHandler
 
             if (hasAsset && assetAttachments.size() != 0) {
                 addCell(new AttachmentsSendListHeaderCell(
-                        getString(2131951889),
+                        getString(R.string.send_attachments_header),
                         new AssetAttachmentsSelectAll(),
                         new AssetAttachmentsDeselectAll()));
 

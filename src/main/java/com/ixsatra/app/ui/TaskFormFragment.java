@@ -120,7 +120,7 @@ public class TaskFormFragment extends FANormalFragment {
 					// either a) we're creating a new item, or b) we're edting an item and changing its name.
 					// Either way we need to check if an item with this name already exists.
 					if (dataStores.taskStore.existsByColumn("name", name)) {
-						Popup notUnique = new Popup(2130903224);
+						Popup notUnique = new Popup(R.array.task_name_not_unique);
 						notUnique.broadcast();
 
 						taskNameIsUnique = false;
@@ -141,7 +141,7 @@ public class TaskFormFragment extends FANormalFragment {
 
 					// A failed save keeps the form open and sends no event.
 					if (tr == null) {
-						Popup errorPopup = new Popup(2130903225);
+						Popup errorPopup = new Popup(R.array.task_save_failed);
 						errorPopup.broadcast();
 						return;
 
@@ -164,11 +164,11 @@ public class TaskFormFragment extends FANormalFragment {
 				// Tasks the store refuses to delete get a notice instead of the confirmation
 				// popup.
 				if (!dataStores.taskStore.isDeletable(task)) {
-					Popup p = new Popup(2130903223);
+					Popup p = new Popup(R.array.task_cannot_delete);
 					p.broadcast();
 				} else {
 					// request code 35 identifies the delete confirmation in onActivityResult
-					Popup dc = new Popup(2130903222);
+					Popup dc = new Popup(R.array.task_delete_confirm);
 					dc.showPopupFromFragment(TaskFormFragment.this, 35);
 				}
 			}

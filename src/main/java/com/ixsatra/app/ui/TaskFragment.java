@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Associate;
 import com.ixsatra.app.data.models.Task;
@@ -180,7 +181,7 @@ public class TaskFragment extends FAListFragment {
 		}
 	
 		if (this.task == null) {
-			cells.add(new SimpleMessageCell(2131953434));
+			cells.add(new SimpleMessageCell(R.string.task_not_found));
 			goBackLater();
 		} else {
 			addTaskCell(cells);

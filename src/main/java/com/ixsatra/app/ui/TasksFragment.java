@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.Task;
@@ -113,7 +114,7 @@ public class TasksFragment extends FASearchListFragment {
 						// Request code 22 must match the case in onActivityResult.
 						intent.launchFromFragment(TasksFragment.this, TaskFormActivity.class, 22);
 					} else {
-						new Popup(2130903041).broadcast();
+						new Popup(R.array.required_permissions).broadcast();
 					}
 				}
 			});
@@ -123,7 +124,7 @@ public class TasksFragment extends FASearchListFragment {
 			@Override
 			public void deliver(final TaskGroupSelected intent) {
 				// Outside pick mode, selecting a group only shows a popup.
-				new Popup(2130903226).broadcast();
+				new Popup(R.array.task_group_selected).broadcast();
 			}
 		});
 		
@@ -190,9 +191,9 @@ public class TasksFragment extends FASearchListFragment {
 	@Override
 	protected String getTitle() {
 		if (pickMode) {
-			return getString(canShowTaskGroups() ? 2131953575 : 2131953576);
+			return getString(canShowTaskGroups() ? R.string.pick_task_or_group_title : R.string.pick_task_title);
 		} else {
-			return getString(2131953856);
+			return getString(R.string.tasks_title);
 		}
 	}
 	
@@ -283,10 +284,10 @@ public class TasksFragment extends FASearchListFragment {
 			// With an asset the tip is fixed text. Otherwise it is formatted with the group and
 			// task counts, or with the task count alone.
 			tipCell.text =
-				withAsset ? getResources().getString(2131954242)
+				withAsset ? getResources().getString(R.string.tasks_with_asset_tip)
 				: (canShowTaskGroups() ?
-					getResources().getString(2131953861, taskGroupCount, taskCount)
-					: getResources().getString(2131953859, taskCount));
+					getResources().getString(R.string.tasks_groups_count_tip, taskGroupCount, taskCount)
+					: getResources().getString(R.string.tasks_count_tip, taskCount));
 			addCell(tipCell);
 
 			boolean showTasks = canShowTasks();
@@ -295,7 +296,7 @@ public class TasksFragment extends FASearchListFragment {
 			// The header is added only when there is at least one task or group.
 			if (hasResults()) {
 				TwoColumnHeaderCell headerCell = new TwoColumnHeaderCell();
-				headerCell.title = getString(2131953854);
+				headerCell.title = getString(R.string.tasks_header);
 				addCell(headerCell);
 			}
 
@@ -459,7 +460,7 @@ public class TasksFragment extends FASearchListFragment {
 			if (pickMode) {
 				new TaskPicked(task).broadcast();
 			} else if (!Entities.getInstance().hasPermission("Task", Entities.Permissions.VIEW, true)) {
-				new Popup(2130903041).broadcast();
+				new Popup(R.array.required_permissions).broadcast();
 			} else {
 				new TaskSelected(task).broadcast();
 			}
@@ -476,7 +477,7 @@ public class TasksFragment extends FASearchListFragment {
 			if (pickMode) {
 				new TaskGroupPicked(tg).broadcast();
 			} else if (!Entities.getInstance().hasPermission("TaskGroup", Entities.Permissions.VIEW, true)) {
-				new Popup(2130903041).broadcast();
+				new Popup(R.array.required_permissions).broadcast();
 			} else {
 				new TaskGroupSelected(tg).broadcast();
 			}

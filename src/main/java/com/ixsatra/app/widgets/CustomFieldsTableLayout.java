@@ -179,7 +179,7 @@ public class CustomFieldsTableLayout extends TableLayout {
             int lineCount = StringUtils.countNonBlankLines(count);
             // The plural form is chosen from the count, e.g. three non-blank lines give the form
             // for 3.
-            mTextViewCount.setText(getResources().getQuantityString(2131820570, lineCount, lineCount));
+            mTextViewCount.setText(getResources().getQuantityString(R.plurals.custom_field_lines_count, lineCount, lineCount));
         }
     }
 
@@ -201,13 +201,13 @@ public class CustomFieldsTableLayout extends TableLayout {
             // The match is on the exact class, so a subclass of a listed activity gets the other
             // theme.
             if (themeList.contains(activity.getClass())) {
-                return 2132018022;
+                return R.style.AppTheme_Dialog;
             } else {
-                return 2132018021;
+                return R.style.PdfViewCtrlTabTheme_Dialog_Alert_Lollipop;
             }
         }
 
-        return 2132018021;
+        return R.style.PdfViewCtrlTabTheme_Dialog_Alert_Lollipop;
     }
 
     private LinearLayout getSeparator() {
@@ -215,7 +215,7 @@ public class CustomFieldsTableLayout extends TableLayout {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 1);
         separator.setLayoutParams(params);
-        separator.setBackgroundColor(getResources().getColor(2131099876));
+        separator.setBackgroundColor(getResources().getColor(R.color.custom_fields_separator));
 
         return separator;
     }
@@ -243,14 +243,14 @@ public class CustomFieldsTableLayout extends TableLayout {
         view.setTag(R.id.original_value, field.getInstance().getStringValue());
 
         if (addSeparator) {
-            view.setBackgroundColor(getResources().getColor(2131100738));
+            view.setBackgroundColor(getResources().getColor(R.color.menu_icon));
         }
 
         addView(view);
     }
 
     private void addEmptyView(final LayoutInflater inflater) {
-        final View view = inflater.inflate(2131624623, null);
+        final View view = inflater.inflate(R.layout.custom_field_empty, null);
         addView(view);
     }
 
@@ -363,7 +363,7 @@ public class CustomFieldsTableLayout extends TableLayout {
 
     private void addCheckBoxField(CustomFieldDeclaration declaration,
                                   final CustomField field, final CustomFieldInstance fieldInstance, final LayoutInflater inflater) {
-        final View view = inflater.inflate(2131624099, null);
+        final View view = inflater.inflate(R.layout.custom_field_checkbox, null);
 
         final CheckBox checkBox = view.findViewById(R.id.checkbox);
         checkBox.setId(View.generateViewId());
@@ -409,7 +409,7 @@ public class CustomFieldsTableLayout extends TableLayout {
                               final CustomField field, final LayoutInflater inflater) {
         final View view;
         if (isFieldEditable(declaration)) {
-            view = inflater.inflate(2131624104, null);
+            view = inflater.inflate(R.layout.custom_field_date_time, null);
             final TextView dateSelect = view.findViewById(R.id.text);
 
             dateSelect.setId(View.generateViewId());
@@ -417,7 +417,7 @@ public class CustomFieldsTableLayout extends TableLayout {
 
             final DateTime dateTime = field.getInstance().getDateValue();
             dateSelect.setText(dateTime != null ? dateTime.format(DateUtils.getSystemDateFormat(getContext(), "MM-DD-YYYY").toUpperCase(Locale.getDefault()), Locale.getDefault()) : null);
-            dateSelect.setHint(2131952141);
+            dateSelect.setHint(R.string.custom_field_hint_date);
             dateSelect.setEnabled(true);
 
             dateSelect.setOnClickListener(new OnClickListener() {
@@ -432,7 +432,7 @@ public class CustomFieldsTableLayout extends TableLayout {
                 }
             });
         } else {
-            view = inflater.inflate(2131624107, null);
+            view = inflater.inflate(R.layout.custom_field_read_only, null);
             final TextView textView = view.findViewById(R.id.text);
             textView.setId(View.generateViewId());
 
@@ -509,11 +509,11 @@ public class CustomFieldsTableLayout extends TableLayout {
 
         if (isFieldEditable(declaration)) {
             final ArrayAdapter<String> adapter = new ArrayAdapter<>(
-                    getContext(), 2131624711,
+                    getContext(), R.layout.simple_spinner_item,
                     options);
-            adapter.setDropDownViewResource(2131624713);
+            adapter.setDropDownViewResource(R.layout.custom_field_spinner_dropdown_item);
 
-            view = inflater.inflate(2131624102, null);
+            view = inflater.inflate(R.layout.custom_field_dropdown, null);
             final MaterialSpinner spinner = view.findViewById(R.id.spinner);
 
             // A blank value shows "--" as a hint. A successful selection clears it.
@@ -555,7 +555,7 @@ public class CustomFieldsTableLayout extends TableLayout {
 
             });
         } else {
-            view = inflater.inflate(2131624107, null);
+            view = inflater.inflate(R.layout.custom_field_read_only, null);
             final TextView textView = view.findViewById(R.id.text);
             textView.setId(View.generateViewId());
             textView.setText(fieldInstance.getStringValue());
@@ -566,7 +566,7 @@ public class CustomFieldsTableLayout extends TableLayout {
 
     private void addTextField(CustomFieldDeclaration declaration,
                               CustomField field, final LayoutInflater inflater, boolean isNumeric) {
-        View view = inflater.inflate(2131624106, null);
+        View view = inflater.inflate(R.layout.custom_field_text, null);
 
         EditText editText = view.findViewById(R.id.text);
         TextView mTextView = view.findViewById(R.id.read_only_header);
@@ -660,14 +660,14 @@ public class CustomFieldsTableLayout extends TableLayout {
         }
 
         if (isFieldEditable(declaration)) {
-            view = inflater.inflate(2131624104, null);
+            view = inflater.inflate(R.layout.custom_field_date_time, null);
             final TextView dateSelect = view.findViewById(R.id.text);
 
             dateSelect.setId(View.generateViewId());
             dateSelect.setTag(declaration.getKey());
 
             dateSelect.setText(time);
-            dateSelect.setHint(2131952144);
+            dateSelect.setHint(R.string.custom_field_hint_time);
             dateSelect.setEnabled(true);
 
             dateSelect.setOnClickListener(new OnClickListener() {
@@ -680,7 +680,7 @@ public class CustomFieldsTableLayout extends TableLayout {
                 }
             });
         } else {
-            view = inflater.inflate(2131624107, null);
+            view = inflater.inflate(R.layout.custom_field_read_only, null);
             final TextView textView = view.findViewById(R.id.text);
             textView.setId(View.generateViewId());
             textView.setText(time);

@@ -30,10 +30,10 @@ public class MapClusterMarkerGenerator extends MapMarkerGenerator {
         /**
          * Both WITH_JOB styles share one layout resource id.
          */
-        DISPERSED_SELECTED_WITH_JOB(false, true, true, 2131624484),
+        DISPERSED_SELECTED_WITH_JOB(false, true, true, R.layout.map_cluster_marker_selected_with_job),
         SAME_LATLNG(true, false, false, R.layout.map_cluster_marker_layout_same_latlng),
         SAME_LATLNG_SELECTED(true, true, false, R.layout.map_cluster_marker_layout_same_latlng_selected),
-        SAME_LATLNG_SELECTED_WITH_JOB(true, true, true, 2131624484);
+        SAME_LATLNG_SELECTED_WITH_JOB(true, true, true, R.layout.map_cluster_marker_selected_with_job);
 
         private final int code;
         private final int layoutResId;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.utils.FAIcon;
 
 import unnamed.FAIconDrawable;
@@ -22,8 +23,8 @@ public class TimeIconDrawable extends FAIconDrawable {
         final Resources resources = context.getResources();
         final TimeIconDrawable drawable = new TimeIconDrawable(context);
         drawable.setColor(resources.getColor(colorResource));
-        drawable.setPadding((int) resources.getDimension(2131165272));
-        drawable.setSize((int) resources.getDimension(2131165271));
+        drawable.setPadding((int) resources.getDimension(R.dimen.menu_icon_padding));
+        drawable.setSize((int) resources.getDimension(R.dimen.menu_icon_size));
         return drawable;
     }
 }

@@ -83,7 +83,7 @@ public class AssetDetailsCell extends Cell {
                         boolean canShowHistory = FAWorkflowPermissions.isCustomerHistoryEnabled();
 
                         if (!canShowHistory) {
-                            new Popup(2130903041).broadcast();
+                            new Popup(R.array.required_permissions).broadcast();
                         }
                         else {
                             new JobHistoryFragment.AssetHistoryView(cell.asset).broadcast();
@@ -107,7 +107,7 @@ public class AssetDetailsCell extends Cell {
 
         @Override
         protected void onCreateViews() {
-            this.nameView = (TextView) this.findView(2131427643);
+            this.nameView = (TextView) this.findView(R.id.asset_details_name_view);
             this.makeView = (TextView) this.findView(R.id.asset_type);
             this.modelView = (TextView) this.findView(R.id.asset_make);
             this.serialView = (TextView) this.findView(R.id.asset_serial);

@@ -114,7 +114,7 @@ public class AssetListCell extends Cell {
                         // of the details.
                         boolean canViewAssets = Entities.getInstance().hasPermission("Asset", Entities.Permissions.VIEW, true);
                         if (!canViewAssets) {
-                            new Popup(2130903041).broadcast();
+                            new Popup(R.array.required_permissions).broadcast();
                         }
                         else {
                             new AssetFragment.CustomerAssetView(cell.customer, cell.asset).broadcast();

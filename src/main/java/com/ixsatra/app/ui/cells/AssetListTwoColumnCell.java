@@ -118,7 +118,7 @@ public class AssetListTwoColumnCell extends Cell {
                     else {
                         boolean canViewAssets = Entities.getInstance().hasPermission("Asset", Entities.Permissions.VIEW, true);
                         if (!canViewAssets) {
-                            new Popup(2130903041).broadcast();
+                            new Popup(R.array.required_permissions).broadcast();
                         }
                         else {
                             new AssetSelected(cell.asset).broadcast();

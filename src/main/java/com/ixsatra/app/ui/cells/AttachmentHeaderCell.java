@@ -74,10 +74,10 @@ public class AttachmentHeaderCell extends Cell {
                             // Checked in order: incomplete settings first, then a job that is not
                             // paused. Only with no job or a paused job is AttachmentAdd sent.
                             if (!FAApplication.isSettingsComplete()) {
-                                new Popup(2130903095).broadcast();
+                                new Popup(R.array.attachments_settings_incomplete).broadcast();
                             }
                             else if (cell.job != null && !cell.job.isPaused()) {
-                                new Popup(2130903096).broadcast();
+                                new Popup(R.array.attachments_job_not_paused).broadcast();
                             }
                             else {
                                 new FAFragment.AttachmentAdd(cell.model).broadcast();

@@ -120,11 +120,11 @@ public class AttachmentListCell extends Cell {
 
         @Override
         protected void onCreateViews() {
-            titleView = (TextView) findView(2131427660);
+            titleView = (TextView) findView(R.id.attachment_list_title_view);
             detailView = (TextView) findView(R.id.details);
             editButton = findView(R.id.edit);
 
-            ImageView iconView = (ImageView) findView(2131430578);
+            ImageView iconView = (ImageView) findView(R.id.attachment_list_icon_view);
 
             // Read once per view. onCellBound does not refresh it.
             attachmentHandler = cell.attachmentHandler;

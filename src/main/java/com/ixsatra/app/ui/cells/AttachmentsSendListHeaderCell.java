@@ -65,7 +65,7 @@ public class AttachmentsSendListHeaderCell extends Cell {
 
         @Override
         protected void onCreateViews() {
-            titleView = (TextView) findView(2131428723);
+            titleView = (TextView) findView(R.id.crew_header_title_view);
             primaryButton = (DontPressWithParentButton) findView(R.id.primary_btn);
             secondaryButton = (DontPressWithParentButton) findView(R.id.secondary_btn);
         }

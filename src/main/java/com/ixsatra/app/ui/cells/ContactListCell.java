@@ -139,11 +139,11 @@ public class ContactListCell extends Cell {
 
         @Override
         protected void onCreateViews() {
-            titleView = (TextView) findView(2131427924);
+            titleView = (TextView) findView(R.id.contact_list_title_view);
             phoneView = (TextView) findView(R.id.body);
             emailView = (TextView) findView(R.id.body_sub);
             callView = findView(R.id.call);
-            editButton = (DontPressWithParentButton) findView(2131428270);
+            editButton = (DontPressWithParentButton) findView(R.id.contact_list_edit_button);
             pickButton = (DontPressWithParentButton) findView(R.id.pick_btn);
         }
 

@@ -18,7 +18,7 @@ import com.ixsatra.app.utils.ActivityHelper;
 import com.ixsatra.app.utils.StringUtils;
 
 /**
- * Crew member row. The checked state is stored under 2131428088, the same number used to find the
+ * Crew member row. The checked state is stored under R.id.crew_checkbox_check_box, the same number used to find the
  * checkbox view. The selected flag is stored under R.id.call.
  */
 public class CrewCheckboxCell extends EditCell {
@@ -37,11 +37,11 @@ public class CrewCheckboxCell extends EditCell {
     }
 
     public boolean isChecked() {
-        return Boolean.parseBoolean(getTextOrNull(2131428088));
+        return Boolean.parseBoolean(getTextOrNull(R.id.crew_checkbox_check_box));
     }
 
     public void setChecked(boolean checked) {
-        setText(2131428088, Boolean.toString(checked));
+        setText(R.id.crew_checkbox_check_box, Boolean.toString(checked));
     }
 
     @Override
@@ -60,7 +60,7 @@ public class CrewCheckboxCell extends EditCell {
 
         this.user = user;
 
-        this.setText(2131428088, Boolean.toString(checked));
+        this.setText(R.id.crew_checkbox_check_box, Boolean.toString(checked));
         this.setText(R.id.call, Boolean.toString(selected));
         this.saveHash();
     }
@@ -108,9 +108,9 @@ public class CrewCheckboxCell extends EditCell {
 
         @Override
         protected void onCreateViews() {
-            titleView = (TextView) findView(2131428085);
-            subtitleView = (TextView) findView(2131428083);
-            checkBox = (CheckBox) findView(2131428088);
+            titleView = (TextView) findView(R.id.crew_member_checkbox_name_view);
+            subtitleView = (TextView) findView(R.id.crew_checkbox_subtitle_view);
+            checkBox = (CheckBox) findView(R.id.crew_checkbox_check_box);
             callView = findView(R.id.call);
         }
 

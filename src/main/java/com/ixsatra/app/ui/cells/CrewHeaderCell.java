@@ -77,7 +77,7 @@ public class CrewHeaderCell extends Cell {
 
         @Override
         protected void onCreateViews() {
-            titleView = (TextView) findView(2131428723);
+            titleView = (TextView) findView(R.id.crew_header_title_view);
             addButton = findView(R.id.add_btn);
             removeButton = findView(R.id.remove_btn);
         }

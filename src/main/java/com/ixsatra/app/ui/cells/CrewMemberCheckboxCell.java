@@ -116,7 +116,7 @@ public class CrewMemberCheckboxCell extends EditCell {
 
         @Override
         protected void onCreateViews() {
-            nameView = findView(2131428085);
+            nameView = findView(R.id.crew_member_checkbox_name_view);
             avatarView = findView(R.id.user_avatar);
             checkBox = findView(R.id.selected_value);
             statusView = findView(R.id.status);

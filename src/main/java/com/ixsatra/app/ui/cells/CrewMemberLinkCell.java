@@ -67,8 +67,8 @@ public class CrewMemberLinkCell extends Cell {
 
         @Override
         protected void onCreateViews() {
-            avatarView = findView(2131430109);
-            nameView = findView(2131429235);
+            avatarView = findView(R.id.crew_member_link_avatar_view);
+            nameView = findView(R.id.crew_member_link_name_view);
             statusIconView = findView(R.id.status_icon);
         }
     }

@@ -155,7 +155,7 @@ public class CrewTimeHeaderCell extends Cell {
         @Override
         protected void onCreateViews() {
             statusIconView = findView(R.id.user_avatar);
-            nameView = findView(2131430545);
+            nameView = findView(R.id.crew_time_header_name_view);
 
             startView = findView(R.id.start_time);
             noStartView = findView(R.id.no_start_time);

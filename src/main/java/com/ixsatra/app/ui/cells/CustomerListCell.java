@@ -121,7 +121,7 @@ public class CustomerListCell extends Cell {
                         if (Entities.getInstance().hasPermission("Customer", Entities.Permissions.VIEW, true)) {
                             new CustomersFragment.CustomerSelected(cell.customer).broadcast();
                         } else {
-                            new Popup(2130903041).broadcast();
+                            new Popup(R.array.required_permissions).broadcast();
                         }
                     }
                 }

@@ -347,7 +347,7 @@ public class FormAssetCustomFieldsCell extends EditCell {
 						}
 
 						/* Prepare and display the title. */
-						titleText = findViewIn(view, 2131427816);
+						titleText = findViewIn(view, R.id.form_asset_custom_fields_title_text);
 						titleText.setText(declaration.getKey()); /* title */
 
 						/* Prepare and display the checkbox. */

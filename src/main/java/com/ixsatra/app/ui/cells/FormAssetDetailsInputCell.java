@@ -61,7 +61,7 @@ public class FormAssetDetailsInputCell extends EditCell {
 	public boolean validate(Activity activity) {
 		/* Name must be defined. */
 		if (StringUtils.isBlank(getTextOrNull(R.id.assetName))) {
-			new Popup(2130903047).broadcast();
+			new Popup(R.array.asset_name_required).broadcast();
 			return false;
 		}
 

@@ -57,7 +57,7 @@ public class FormAttachmentDetailsInputCell extends EditCell {
 	 */
 	public boolean validate(Activity activity) {
 		if (StringUtils.isBlank(getTextOrNull(R.id.attachmentName))) {
-			new Popup(2130903051).broadcast();
+			new Popup(R.array.attachment_name_required).broadcast();
 			return false;
 		}
 

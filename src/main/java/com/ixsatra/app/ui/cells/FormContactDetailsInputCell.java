@@ -112,13 +112,13 @@ public class FormContactDetailsInputCell extends EditCell {
 	 */
 	public boolean validate(Activity context) {
 		if (StringUtils.isEmpty(getName())) {
-			new Popup(2130903060)
+			new Popup(R.array.contact_name_required)
 					.broadcast();
 			return false;
 		}
 
 		if (StringUtils.isEmpty(getPhone())) {
-			new Popup(2130903061)
+			new Popup(R.array.contact_title_required)
 					.broadcast();
 			return false;
 		}

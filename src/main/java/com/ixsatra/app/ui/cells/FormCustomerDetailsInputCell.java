@@ -135,7 +135,7 @@ public class FormCustomerDetailsInputCell extends EditCell {
 	 */
 	public boolean validate(Activity context) {
 		if (StringUtils.isEmpty(getName())) {
-			new Popup(2130903068)
+			new Popup(R.array.customer_name_required)
 					.broadcast();
 			return false;
 		}
@@ -143,13 +143,13 @@ public class FormCustomerDetailsInputCell extends EditCell {
 		switch (role) {
 		case NEW_CUSTOMER:
 			if (StringUtils.isEmpty(getPhone())) {
-				new Popup(2130903069)
+				new Popup(R.array.customer_email_required)
 						.broadcast();
 				return false;
 			}
 
 			if (StringUtils.isEmpty(getLastName())) {
-				new Popup(2130903067)
+				new Popup(R.array.customer_contact_name_required)
 						.broadcast();
 				return false;
 			}

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.ui.LocationFormFragment;
 import com.ixsatra.app.ui.MyLocationMapFragment;
 import com.ixsatra.app.ui.foundation.cell.Cell;
@@ -57,27 +58,27 @@ public class FormLocationDetailsInputCell extends EditCell {
     public boolean validate(Activity activity) {
         // The flag is stored as the text "true" or "false". A missing value reads as empty and
         // parses to false, so address mode is the default.
-        if (Boolean.parseBoolean(getTextOrEmpty(2131428448))) {
+        if (Boolean.parseBoolean(getTextOrEmpty(R.id.form_location_details_input_custom_lat_long_check))) {
             if (StringUtils.isBlank(getName())) {
-                new Popup(2130903181).broadcast();
+                new Popup(R.array.location_name_required).broadcast();
                 return false;
             }
-            if (StringUtils.isBlank(getTextOrNull(2131428451))) {
-                new Popup(2130903179).broadcast();
+            if (StringUtils.isBlank(getTextOrNull(R.id.form_location_details_input_latitude_input))) {
+                new Popup(R.array.location_latitude_required).broadcast();
                 return false;
             }
-            if (StringUtils.isBlank(getTextOrNull(2131428454))) {
-                new Popup(2130903180).broadcast();
+            if (StringUtils.isBlank(getTextOrNull(R.id.form_location_details_input_longitude_input))) {
+                new Popup(R.array.location_longitude_required).broadcast();
                 return false;
             }
 
         } else {
             if (StringUtils.isBlank(getCode())) {
-                new Popup(2130903182).broadcast();
+                new Popup(R.array.location_address_required).broadcast();
                 return false;
             }
             if (StringUtils.isBlank(getStreet())) {
-                new Popup(2130903178).broadcast();
+                new Popup(R.array.location_type_required).broadcast();
                 return false;
             }
 
@@ -86,11 +87,11 @@ public class FormLocationDetailsInputCell extends EditCell {
     }
 
     public String getStreet() {
-        return getTextOrNull(2131428446);
+        return getTextOrNull(R.id.form_location_details_input_street_input);
     }
 
     public String getCity() {
-        return getTextOrNull(2131428447);
+        return getTextOrNull(R.id.form_location_details_input_city_input);
     }
 
     /**
@@ -98,7 +99,7 @@ public class FormLocationDetailsInputCell extends EditCell {
      * text is parsed, e.g. "53.35" gives 53.35.
      */
     public Double getLatitude() {
-        String text = getTextOrNull(2131428451);
+        String text = getTextOrNull(R.id.form_location_details_input_latitude_input);
         if (text == null) {
             return null;
         }
@@ -110,7 +111,7 @@ public class FormLocationDetailsInputCell extends EditCell {
     }
 
     public Double getLongitude() {
-        String text = getTextOrNull(2131428454);
+        String text = getTextOrNull(R.id.form_location_details_input_longitude_input);
         if (text == null) {
             return null;
         }
@@ -122,26 +123,26 @@ public class FormLocationDetailsInputCell extends EditCell {
     }
 
     public String getName() {
-        return getTextOrNull(2131428456);
+        return getTextOrNull(R.id.form_location_details_input_name_input);
     }
 
     public String getNotes() {
-        return getTextOrNull(2131428461);
+        return getTextOrNull(R.id.form_location_details_input_notes_input);
     }
 
     public String getCode() {
-        return getTextOrNull(2131428462);
+        return getTextOrNull(R.id.form_location_details_input_code_input);
     }
 
     /**
      * Reads the same flag that validate checks; null text parses to false.
      */
     public boolean isCustomLatLong() {
-        return Boolean.parseBoolean(getTextOrNull(2131428448));
+        return Boolean.parseBoolean(getTextOrNull(R.id.form_location_details_input_custom_lat_long_check));
     }
 
     public String getZip() {
-        return getTextOrNull(2131428463);
+        return getTextOrNull(R.id.form_location_details_input_zip_input);
     }
 
     /**
@@ -149,8 +150,8 @@ public class FormLocationDetailsInputCell extends EditCell {
      * parse back.
      */
     public void setCoordinates(Location location) {
-        setText(2131428451, Double.toString(location.getLatitude()));
-        setText(2131428454, Double.toString(location.getLongitude()));
+        setText(R.id.form_location_details_input_latitude_input, Double.toString(location.getLatitude()));
+        setText(R.id.form_location_details_input_longitude_input, Double.toString(location.getLongitude()));
     }
 
     @Override
@@ -191,22 +192,22 @@ public class FormLocationDetailsInputCell extends EditCell {
             this.role = ROLE.NEW_LOCATION;
         } else {
             this.role = ROLE.EDIT_LOCATION;
-            setText(2131428448, String.valueOf(location.isUseLatLng()));
-            setText(2131428456, location.getName());
-            setText(2131428451, location.getLat() == null ? null : location.getLat().toString());
-            setText(2131428454, location.getLng() != null ? location.getLng().toString() : null);
-            setText(2131428462, location.getCode());
-            setText(2131428446, location.getStreetName());
-            setText(2131428461, location.getNotes());
-            setText(2131428447, location.getLocality());
-            setText(2131428463, location.getPostcode());
+            setText(R.id.form_location_details_input_custom_lat_long_check, String.valueOf(location.isUseLatLng()));
+            setText(R.id.form_location_details_input_name_input, location.getName());
+            setText(R.id.form_location_details_input_latitude_input, location.getLat() == null ? null : location.getLat().toString());
+            setText(R.id.form_location_details_input_longitude_input, location.getLng() != null ? location.getLng().toString() : null);
+            setText(R.id.form_location_details_input_code_input, location.getCode());
+            setText(R.id.form_location_details_input_street_input, location.getStreetName());
+            setText(R.id.form_location_details_input_notes_input, location.getNotes());
+            setText(R.id.form_location_details_input_city_input, location.getLocality());
+            setText(R.id.form_location_details_input_zip_input, location.getPostcode());
         }
         this.readOnly = readOnly;
     }
 
     @Override
     public int getLayoutId() {
-        return 2131624170;
+        return R.layout.form_location_details_input_cell;
     }
 
     /**
@@ -260,29 +261,29 @@ public class FormLocationDetailsInputCell extends EditCell {
 
         @Override
         protected void onCreateViews() {
-            detailsSection = findView(2131428449);
-            customLatLongCheck = (CheckedTextView) findView(2131428448);
-            nameInput = (EditText) findView(2131428456);
+            detailsSection = findView(R.id.form_location_details_input_details_section);
+            customLatLongCheck = (CheckedTextView) findView(R.id.form_location_details_input_custom_lat_long_check);
+            nameInput = (EditText) findView(R.id.form_location_details_input_name_input);
 
-            latLongSection = findView(2131428452);
-            latitudeInput = (EditText) findView(2131428451);
-            longitudeInput = (EditText) findView(2131428454);
-            gpsButton = findView(2131428455);
+            latLongSection = findView(R.id.form_location_details_input_lat_long_section);
+            latitudeInput = (EditText) findView(R.id.form_location_details_input_latitude_input);
+            longitudeInput = (EditText) findView(R.id.form_location_details_input_longitude_input);
+            gpsButton = findView(R.id.form_location_details_input_gps_button);
 
-            nameInput = (EditText) findView(2131428456);
-            codeInput = (EditText) findView(2131428462);
-            streetInput = (EditText) findView(2131428446);
-            notesInput = (EditText) findView(2131428461);
-            zipInput = (EditText) findView(2131428463);
-            cityInput = (EditText) findView(2131428447);
+            nameInput = (EditText) findView(R.id.form_location_details_input_name_input);
+            codeInput = (EditText) findView(R.id.form_location_details_input_code_input);
+            streetInput = (EditText) findView(R.id.form_location_details_input_street_input);
+            notesInput = (EditText) findView(R.id.form_location_details_input_notes_input);
+            zipInput = (EditText) findView(R.id.form_location_details_input_zip_input);
+            cityInput = (EditText) findView(R.id.form_location_details_input_city_input);
 
-            saveButton = findView(2131428460);
-            cancelButton = findView(2131428445);
-            deleteButton = findView(2131428450);
+            saveButton = findView(R.id.form_location_details_input_save_button);
+            cancelButton = findView(R.id.form_location_details_input_cancel_button);
+            deleteButton = findView(R.id.form_location_details_input_delete_button);
 
-            customCoordsRow = findView(2131428458);
-            derivedCoordsRow = findView(2131428459);
-            derivedRow = findView(2131428457);
+            customCoordsRow = findView(R.id.form_location_details_input_custom_coords_row);
+            derivedCoordsRow = findView(R.id.form_location_details_input_derived_coords_row);
+            derivedRow = findView(R.id.form_location_details_input_derived_row);
         }
 
         @Override
@@ -302,16 +303,16 @@ public class FormLocationDetailsInputCell extends EditCell {
 
             // The flag is read from the cell's store rather than from the checkbox, so the rows
             // set up below match the stored value.
-            boolean isCustomLatLong = Boolean.parseBoolean(cell.getTextOrEmpty(2131428448));
+            boolean isCustomLatLong = Boolean.parseBoolean(cell.getTextOrEmpty(R.id.form_location_details_input_custom_lat_long_check));
             customLatLongCheck.setChecked(isCustomLatLong);
-            nameInput.setText(cell.getTextOrEmpty(2131428456));
-            latitudeInput.setText(cell.getTextOrEmpty(2131428451));
-            longitudeInput.setText(cell.getTextOrEmpty(2131428454));
-            codeInput.setText(cell.getTextOrEmpty(2131428462));
-            streetInput.setText(cell.getTextOrEmpty(2131428446));
-            cityInput.setText(cell.getTextOrEmpty(2131428447));
-            notesInput.setText(cell.getTextOrEmpty(2131428461));
-            zipInput.setText(cell.getTextOrEmpty(2131428463));
+            nameInput.setText(cell.getTextOrEmpty(R.id.form_location_details_input_name_input));
+            latitudeInput.setText(cell.getTextOrEmpty(R.id.form_location_details_input_latitude_input));
+            longitudeInput.setText(cell.getTextOrEmpty(R.id.form_location_details_input_longitude_input));
+            codeInput.setText(cell.getTextOrEmpty(R.id.form_location_details_input_code_input));
+            streetInput.setText(cell.getTextOrEmpty(R.id.form_location_details_input_street_input));
+            cityInput.setText(cell.getTextOrEmpty(R.id.form_location_details_input_city_input));
+            notesInput.setText(cell.getTextOrEmpty(R.id.form_location_details_input_notes_input));
+            zipInput.setText(cell.getTextOrEmpty(R.id.form_location_details_input_zip_input));
 
             setupDependingOnIsCustomLatLong(isCustomLatLong);
 
@@ -333,7 +334,7 @@ public class FormLocationDetailsInputCell extends EditCell {
                     if (SystemUtils.isGpsEnabled()) {
                         new MyLocationMapFragment.LocationCurrentView().broadcast();
                     } else {
-                        new LocationFormFragment.GPSRequiredQuestion(2130903188).broadcast();
+                        new LocationFormFragment.GPSRequiredQuestion(R.array.gps_required).broadcast();
                     }
                 }
             });

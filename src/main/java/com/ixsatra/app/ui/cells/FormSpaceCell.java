@@ -3,6 +3,7 @@ package com.ixsatra.app.ui.cells;
 import android.content.Context;
 import android.view.ViewGroup;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.ui.foundation.cell.Cell;
 
 /**
@@ -13,7 +14,7 @@ public class FormSpaceCell extends Cell {
 
     @Override
     public int getLayoutId() {
-        return 2131624171;
+        return R.layout.form_space_cell;
     }
 
     public static class FormSpaceCellView extends CellView<FormSpaceCell> {

@@ -13,6 +13,7 @@ import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.data.models.Task;
 import com.ixsatra.app.intents.FAINTENT;
@@ -71,7 +72,7 @@ public class FormTaskDetailsInputCell extends EditCell {
      */
     public boolean validate(Activity activity) {
         if (StringUtils.isBlank(getName())) {
-            new Popup(2130903221).broadcast();
+            new Popup(R.array.task_name_required).broadcast();
             return false;
         }
         return true;
@@ -79,11 +80,11 @@ public class FormTaskDetailsInputCell extends EditCell {
 
 
     public String getDescription() {
-        return getTextOrNull(2131428468);
+        return getTextOrNull(R.id.form_task_details_input_description_input);
     }
 
     public String getName() {
-        return getTextOrNull(2131428469);
+        return getTextOrNull(R.id.form_task_details_input_name_input);
     }
 
     /**
@@ -93,7 +94,7 @@ public class FormTaskDetailsInputCell extends EditCell {
     public int getTaxCode1() {
         int taxMode = FAApplication.getSettings().getTaxSystem();
         if (taxMode == 1 || taxMode == 3 || taxMode == 4 || taxMode == 5) {
-            Integer code = Taxes.getTaxLabelMap().get(getTextOrNull(2131428471));
+            Integer code = Taxes.getTaxLabelMap().get(getTextOrNull(R.id.form_task_details_input_tax_spinner1));
             return code != null ? code.intValue() : 0;
         }
         return 0;
@@ -102,7 +103,7 @@ public class FormTaskDetailsInputCell extends EditCell {
     public int getTaxCode2() {
         int taxMode = FAApplication.getSettings().getTaxSystem();
         if (taxMode == 1 || taxMode == 3 || taxMode == 4 || taxMode == 5) {
-            Integer code = Taxes.getTaxLabelMap().get(getTextOrNull(2131428474));
+            Integer code = Taxes.getTaxLabelMap().get(getTextOrNull(R.id.form_task_details_input_tax_spinner2));
             return code != null ? code.intValue() : 0;
         }
         return 0;
@@ -112,11 +113,11 @@ public class FormTaskDetailsInputCell extends EditCell {
      * Zero is passed as the fallback for a missing unit cost text.
      */
     public BigDecimal getUnitCost() {
-        return DecimalUtils.parseOrDefault(getTextOrNull(2131428478), BigDecimal.ZERO);
+        return DecimalUtils.parseOrDefault(getTextOrNull(R.id.form_task_details_input_unit_cost_input), BigDecimal.ZERO);
     }
 
     public BigDecimal getUnitPrice() {
-        return DecimalUtils.parseOrDefault(getTextOrNull(2131428481), BigDecimal.ZERO);
+        return DecimalUtils.parseOrDefault(getTextOrNull(R.id.form_task_details_input_unit_price_input), BigDecimal.ZERO);
     }
 
     /**
@@ -124,7 +125,7 @@ public class FormTaskDetailsInputCell extends EditCell {
      * means not billable.
      */
     public boolean isBillable() {
-        return Boolean.valueOf(getTextOrNull(2131428477)).booleanValue();
+        return Boolean.valueOf(getTextOrNull(R.id.form_task_details_input_billable_check)).booleanValue();
     }
 
     @Override
@@ -164,31 +165,31 @@ public class FormTaskDetailsInputCell extends EditCell {
         if (task == null) {
             this.role = ROLE.NEW_TASK;
             Resources resources = FAApplication.getAppContext().getResources();
-            setText(2131428471, resources.getString(2131953862));
-            setText(2131428474, resources.getString(2131953862));
+            setText(R.id.form_task_details_input_tax_spinner1, resources.getString(R.string.tax_none));
+            setText(R.id.form_task_details_input_tax_spinner2, resources.getString(R.string.tax_none));
         } else {
             this.role = ROLE.EDIT_TASK;
-            setText(2131428469, task.getName());
-            setText(2131428468, task.getDescription());
+            setText(R.id.form_task_details_input_name_input, task.getName());
+            setText(R.id.form_task_details_input_description_input, task.getDescription());
             BigDecimal unitPrice = task.getUnitPrice();
-            setText(2131428481, unitPrice != null ? unitPrice.toString() : null);
+            setText(R.id.form_task_details_input_unit_price_input, unitPrice != null ? unitPrice.toString() : null);
             BigDecimal unitCost = task.getUnitCost();
-            setText(2131428478, unitCost != null ? unitCost.toString() : null);
-            setText(2131428477, String.valueOf(task.isTaxable()));
+            setText(R.id.form_task_details_input_unit_cost_input, unitCost != null ? unitCost.toString() : null);
+            setText(R.id.form_task_details_input_billable_check, String.valueOf(task.isTaxable()));
             // Tax codes are stored as rate strings so the spinners can match them by text. A code
             // with no known rate is stored as null.
             Map<Integer, BigDecimal> rates = Taxes.getTaxRates();
             BigDecimal taxRate1 = rates.get(task.getTaxIndex1());
             BigDecimal taxRate2 = rates.get(task.getTaxIndex2());
-            setText(2131428471, taxRate1 != null ? taxRate1.toString() : null);
-            setText(2131428474, taxRate2 != null ? taxRate2.toString() : null);
+            setText(R.id.form_task_details_input_tax_spinner1, taxRate1 != null ? taxRate1.toString() : null);
+            setText(R.id.form_task_details_input_tax_spinner2, taxRate2 != null ? taxRate2.toString() : null);
         }
         this.task = task;
     }
 
     @Override
     public int getLayoutId() {
-        return 2131624172;
+        return R.layout.form_task_details_input_cell;
     }
 
     private enum ROLE {
@@ -219,18 +220,18 @@ public class FormTaskDetailsInputCell extends EditCell {
 
         @Override
         protected void onCreateViews() {
-            this.nameInput = (EditText) findView(2131428469);
-            this.descriptionInput = (EditText) findView(2131428468);
-            this.unitPriceInput = (EditText) findView(2131428481);
-            this.unitCostInput = (EditText) findView(2131428478);
-            this.billableCheck = (CheckedTextView) findView(2131428477);
-            this.taxSection1 = findView(2131428473);
-            this.taxSection2 = findView(2131428476);
-            this.taxSpinner1 = (Spinner) findView(2131428471);
-            this.taxSpinner2 = (Spinner) findView(2131428474);
-            this.saveButton = findView(2131428470);
-            this.cancelButton = findView(2131428466);
-            this.deleteButton = findView(2131428467);
+            this.nameInput = (EditText) findView(R.id.form_task_details_input_name_input);
+            this.descriptionInput = (EditText) findView(R.id.form_task_details_input_description_input);
+            this.unitPriceInput = (EditText) findView(R.id.form_task_details_input_unit_price_input);
+            this.unitCostInput = (EditText) findView(R.id.form_task_details_input_unit_cost_input);
+            this.billableCheck = (CheckedTextView) findView(R.id.form_task_details_input_billable_check);
+            this.taxSection1 = findView(R.id.form_task_details_input_tax_section1);
+            this.taxSection2 = findView(R.id.form_task_details_input_tax_section2);
+            this.taxSpinner1 = (Spinner) findView(R.id.form_task_details_input_tax_spinner1);
+            this.taxSpinner2 = (Spinner) findView(R.id.form_task_details_input_tax_spinner2);
+            this.saveButton = findView(R.id.form_task_details_input_save_button);
+            this.cancelButton = findView(R.id.form_task_details_input_cancel_button);
+            this.deleteButton = findView(R.id.form_task_details_input_delete_button);
         }
 
         /**
@@ -238,7 +239,7 @@ public class FormTaskDetailsInputCell extends EditCell {
          */
         private void populateTaxSpinner(Spinner spinner) {
             List rates = Taxes.getTaxRateLabels();
-            ArrayAdapter arrayAdapter = new ArrayAdapter(getContext(), 2131624711, rates);
+            ArrayAdapter arrayAdapter = new ArrayAdapter(getContext(), R.layout.simple_spinner_item, rates);
             arrayAdapter.setDropDownViewResource(17367049);
             spinner.setAdapter(arrayAdapter);
         }
@@ -276,11 +277,11 @@ public class FormTaskDetailsInputCell extends EditCell {
         @Override
         protected void onCellBound() {
             Entities entities;
-            this.nameInput.setText(cell.getTextOrEmpty(2131428469));
-            this.descriptionInput.setText(cell.getTextOrEmpty(2131428468));
-            this.unitPriceInput.setText(cell.getTextOrEmpty(2131428481));
-            this.unitCostInput.setText(cell.getTextOrEmpty(2131428478));
-            this.billableCheck.setChecked(Boolean.valueOf(cell.getTextOrEmpty(2131428477)).booleanValue());
+            this.nameInput.setText(cell.getTextOrEmpty(R.id.form_task_details_input_name_input));
+            this.descriptionInput.setText(cell.getTextOrEmpty(R.id.form_task_details_input_description_input));
+            this.unitPriceInput.setText(cell.getTextOrEmpty(R.id.form_task_details_input_unit_price_input));
+            this.unitCostInput.setText(cell.getTextOrEmpty(R.id.form_task_details_input_unit_cost_input));
+            this.billableCheck.setChecked(Boolean.valueOf(cell.getTextOrEmpty(R.id.form_task_details_input_billable_check)).booleanValue());
 
             // Both tax sections are hidden on every bind and shown below only for an existing task
             // in tax modes 1, 3 or 4.
@@ -317,10 +318,10 @@ public class FormTaskDetailsInputCell extends EditCell {
                 if (taxMode == 1 || taxMode == 3 || taxMode == 4) {
                     populateTaxSpinner(this.taxSpinner1);
                     populateTaxSpinner(this.taxSpinner2);
-                    selectSpinnerValue(this.taxSpinner1, this.cell.getTextOrEmpty(2131428471));
-                    selectSpinnerValue(this.taxSpinner2, this.cell.getTextOrEmpty(2131428474));
-                    storeTaxSelection(this.taxSpinner1, 2131428471);
-                    storeTaxSelection(this.taxSpinner2, 2131428474);
+                    selectSpinnerValue(this.taxSpinner1, this.cell.getTextOrEmpty(R.id.form_task_details_input_tax_spinner1));
+                    selectSpinnerValue(this.taxSpinner2, this.cell.getTextOrEmpty(R.id.form_task_details_input_tax_spinner2));
+                    storeTaxSelection(this.taxSpinner1, R.id.form_task_details_input_tax_spinner1);
+                    storeTaxSelection(this.taxSpinner2, R.id.form_task_details_input_tax_spinner2);
                     this.taxSpinner1.setEnabled(this.billableCheck.isChecked());
                     this.taxSpinner2.setEnabled(this.billableCheck.isChecked());
                     this.taxSection1.setVisibility(View.VISIBLE);
@@ -334,7 +335,7 @@ public class FormTaskDetailsInputCell extends EditCell {
             boolean canViewUnitPrice = entities.hasAttributePermission("Task", "unit_price", Entities.Permissions.VIEW, true);
             boolean canUpdateUnitPrice = entities.hasAttributePermission("Task", "unit_price", Entities.Permissions.UPDATE, true);
             if (!canViewUnitPrice) {
-                findView(2131428483).setVisibility(View.GONE);
+                findView(R.id.form_task_details_input_unit_price_row).setVisibility(View.GONE);
             } else {
                 this.unitPriceInput.setEnabled(canUpdateUnitPrice);
             }
@@ -342,7 +343,7 @@ public class FormTaskDetailsInputCell extends EditCell {
             boolean canViewUnitCost = entities.hasAttributePermission("Task", "unit_cost", Entities.Permissions.VIEW, true);
             boolean canUpdateUnitCost = entities.hasAttributePermission("Task", "unit_cost", Entities.Permissions.UPDATE, true);
             if (!canViewUnitCost) {
-                findView(2131428480).setVisibility(View.GONE);
+                findView(R.id.form_task_details_input_unit_cost_row).setVisibility(View.GONE);
             } else {
                 this.unitCostInput.setEnabled(canUpdateUnitCost);
             }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.models.Associate;
 import com.ixsatra.app.data.models.Item;
 import com.ixsatra.app.data.models.Task;
@@ -25,7 +26,7 @@ public class FormTaskItemCell extends Cell {
 
     @Override
     public int getLayoutId() {
-        return 2131624469;
+        return R.layout.form_task_item_cell;
     }
 
     public static class FormTaskItemCellView extends CellView<FormTaskItemCell> {
@@ -40,8 +41,8 @@ public class FormTaskItemCell extends Cell {
 
         @Override
         protected void onCreateViews() {
-            this.titleView = (TextView) findView(2131429004);
-            this.deleteView = findView(2131428174);
+            this.titleView = (TextView) findView(R.id.form_task_item_title_view);
+            this.deleteView = findView(R.id.form_task_item_delete_view);
         }
 
         @Override
@@ -52,7 +53,7 @@ public class FormTaskItemCell extends Cell {
             // layout does not shift.
             if (FormHelper.canEditModel(this.cell.task)) {
                 attachIntentTo(this.deleteView, new TaskFragment.AssociateDelete(this.cell.associate));
-                attachIntentTo((TextView) findView(2131428175), new TaskFragment.AssociateDelete(this.cell.associate));
+                attachIntentTo((TextView) findView(R.id.form_task_item_delete_text), new TaskFragment.AssociateDelete(this.cell.associate));
                 return;
             }
             this.deleteView.setVisibility(View.INVISIBLE);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.ui.foundation.cell.Cell;
 
 /**
@@ -22,7 +23,7 @@ public class FormTextInfoCell extends Cell {
 
     @Override
     public int getLayoutId() {
-        return 2131624173;
+        return R.layout.form_text_info_cell;
     }
 
     public static class FormTextInfoCellView extends CellView<FormTextInfoCell> {
@@ -37,8 +38,8 @@ public class FormTextInfoCell extends Cell {
 
         @Override
         protected void onCreateViews() {
-            this.primaryTextView = (TextView) findView(2131428485);
-            this.secondaryTextView = (TextView) findView(2131428484);
+            this.primaryTextView = (TextView) findView(R.id.form_text_info_primary_text_view);
+            this.secondaryTextView = (TextView) findView(R.id.form_text_info_secondary_text_view);
         }
 
         @Override

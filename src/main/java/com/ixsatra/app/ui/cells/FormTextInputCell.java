@@ -72,9 +72,9 @@ public class FormTextInputCell extends EditCell {
 	public int getLayoutId() {
 		// Four layouts, one for each combination of compact and expanded.
 		if (!compact)
-			return expanded ? 2131624177 : 2131624174;
+			return expanded ? R.layout.form_text_input_cell_expanded : R.layout.form_text_input_cell;
 		else
-			return expanded ? 2131624176 : 2131624175;
+			return expanded ? R.layout.form_text_input_cell_compact_expanded : R.layout.form_text_input_cell_compact;
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class FormTextInputCell extends EditCell {
 			if(cell.textWatcher != null) {
 				editText.addTextChangedListener(cell.textWatcher);
 			}
-			editText.setBackgroundResource(2131231046);
+			editText.setBackgroundResource(R.drawable.form_text_input_background);
 			editText.setEnabled(cell.editable);
 
 			// The line count is only known once the text has been laid out
@@ -278,7 +278,7 @@ public class FormTextInputCell extends EditCell {
 						// still passed to the long-text screen.
 						if (!cell.editable) {
 							editText.setEnabled(true);
-							editText.setBackgroundResource(2131231047);
+							editText.setBackgroundResource(R.drawable.form_text_input_background_disabled);
 							if (clearButton != null) {
 								clearButton.setVisibility(View.VISIBLE);
 								clearButton.setOnClickListener(openOnClickListener);
@@ -309,7 +309,7 @@ public class FormTextInputCell extends EditCell {
 			}
 			labelView.setText(cell.text);
 			// Sync URL setting: store the value as it is typed
-			if(cell.text.equals(getResources().getString(2131953722))){
+			if(cell.text.equals(getResources().getString(R.string.settings_sync_url))){
 				editText.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -320,7 +320,7 @@ public class FormTextInputCell extends EditCell {
 				});
 			}
 			// Auth URL setting: store the value as it is typed
-			if(cell.text.equals(getResources().getString(2131953709))){
+			if(cell.text.equals(getResources().getString(R.string.settings_auth_url))){
 				editText.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

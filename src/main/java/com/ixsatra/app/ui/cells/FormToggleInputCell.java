@@ -46,7 +46,7 @@ public class FormToggleInputCell extends EditCell {
 
 	@Override
 	public int getLayoutId() {
-		return 2131624178;
+		return R.layout.form_toggle_input_cell;
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class FormToggleInputCell extends EditCell {
 		protected void onCellBound() {
 			toggle.setEnabled(cell.enabled);
 			if(cell.checked){
-				toggle.getTrackDrawable().setColorFilter(getResources().getColor(2131100276), PorterDuff.Mode.MULTIPLY);
+				toggle.getTrackDrawable().setColorFilter(getResources().getColor(R.color.toggle_track_on), PorterDuff.Mode.MULTIPLY);
 			}
 			labelView.setText(cell.label);
 			toggle.setChecked(cell.checked);
@@ -105,17 +105,17 @@ public class FormToggleInputCell extends EditCell {
 			toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					toggle.getTrackDrawable().setColorFilter(isChecked ? getResources().getColor(2131100276) : Color.GRAY, PorterDuff.Mode.MULTIPLY);
+					toggle.getTrackDrawable().setColorFilter(isChecked ? getResources().getColor(R.color.toggle_track_on) : Color.GRAY, PorterDuff.Mode.MULTIPLY);
 					//TODO: CAN WE DO BETTER THAN HARDCODING THE STRING?
-					if(cell.label.equals(getResources().getString(2131953713))) {
+					if(cell.label.equals(getResources().getString(R.string.settings_https))) {
 						settings.setHttps(isChecked);
-					} else if(cell.label.equals(getResources().getString(2131953720))) {
+					} else if(cell.label.equals(getResources().getString(R.string.settings_double_signature))) {
 						settings.setEnableDoubleSignature(isChecked);
-					} else if(cell.label.equals(getResources().getString(2131953707))) {
+					} else if(cell.label.equals(getResources().getString(R.string.settings_asset_name_in_jobs_list))) {
 						settings.setAssetNameInJobsList(isChecked);
-					} else if(cell.label.equals(getResources().getString(2131953710))) {
+					} else if(cell.label.equals(getResources().getString(R.string.settings_geo_ordering))) {
 						settings.setGeoOrdering(isChecked);
-					} else if(cell.label.equals(getResources().getString(2131953718))) {
+					} else if(cell.label.equals(getResources().getString(R.string.settings_orientation_lock))) {
 						// Orientation is stored as 1 when on and 0 when off.
 						settings.setOrientation(isChecked ? 1 : 0);
 					}

@@ -34,7 +34,7 @@ public class ItemViewCell extends Cell {
 
 	@Override
 	public int getLayoutId() {
-		return 2131624468;
+		return R.layout.item_view_cell;
 	}
 
 
@@ -89,7 +89,7 @@ public class ItemViewCell extends Cell {
 			List<String> rate_labels = Taxes.getTaxRateLabels();
 
 			ArrayAdapter<String> rate_labels_adapter = new ArrayAdapter<String>(getContext(),
-					2131624711,
+					R.layout.simple_spinner_item,
 					rate_labels);
 			rate_labels_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			t.setAdapter(rate_labels_adapter);

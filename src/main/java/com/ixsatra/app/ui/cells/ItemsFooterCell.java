@@ -3,6 +3,7 @@ package com.ixsatra.app.ui.cells;
 import android.content.Context;
 import android.view.ViewGroup;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.ui.foundation.cell.Cell;
 
 /**
@@ -12,7 +13,7 @@ public class ItemsFooterCell extends Cell {
 
 	@Override
 	public int getLayoutId() {
-		return 2131624470;
+		return R.layout.items_footer_cell;
 	}
 
 

@@ -33,7 +33,7 @@ public class ItemsHeaderCell extends Cell {
 	@Override
 	public int getLayoutId() {
 		// The expanded and collapsed states use different layouts.
-		return isExpanded ? 2131624472 : 2131624471;
+		return isExpanded ? R.layout.items_header_cell_expanded : R.layout.items_header_cell;
 	}
 
 
@@ -54,7 +54,7 @@ public class ItemsHeaderCell extends Cell {
 		@Override
 		protected void onCellBound() {
 			if (cell.highlighted)
-				this.setBackgroundColor(getResources().getColor(2131100265));
+				this.setBackgroundColor(getResources().getColor(R.color.items_header_background));
 			else
 				this.setBackgroundColor(Color.TRANSPARENT);
 			// With a job, the locked flag enables or disables the button. Without a job, task edit
@@ -96,17 +96,17 @@ public class ItemsHeaderCell extends Cell {
 				{
 					if (!FAWorkflowPermissions.canAddItems(cell.job))
 					{
-						new Popup(2130903041).broadcast();
+						new Popup(R.array.required_permissions).broadcast();
 					}
 					else if (cell.job.isLockedForCurrentUser() && (!FAWorkflowPermissions.isTaskControlEnabled(cell.job)
 							|| cell.accomplished.getAssigneeRef() == null
 							|| !cell.accomplished.getAssigneeRef().equals(FAApplication.getSettings().getUserUuidOrMobile())))
 					{
-						new Popup(2130903102).broadcast();
+						new Popup(R.array.items_not_assignee).broadcast();
 					}
 					else if (!cell.job.isPaused())
 					{
-						new Popup(2130903101).broadcast();
+						new Popup(R.array.items_job_not_paused).broadcast();
 					}
 					else
 					{

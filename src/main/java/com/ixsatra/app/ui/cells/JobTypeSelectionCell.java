@@ -158,7 +158,7 @@ public class JobTypeSelectionCell extends Cell {
 				// Without either permission, continuing only posts a popup and sends no selection
 				// event.
 				if (!jobEnabled && !quoteEnabled) {
-					new Popup(2130903041).broadcast();
+					new Popup(R.array.required_permissions).broadcast();
 					return;
 				}
 				// The event carries whether the quote radio is checked, plus both checkbox states.

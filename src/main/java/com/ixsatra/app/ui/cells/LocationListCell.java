@@ -233,7 +233,7 @@ public class LocationListCell extends EditCell {
 
 					}
 				} else {
-					new Popup(2130903041).broadcast();
+					new Popup(R.array.required_permissions).broadcast();
 				}
 			}
 		}

@@ -103,12 +103,12 @@ public class TaskListCell extends Cell {
 	    		// assignees complete tasks and this task's assignee ref equals the current user's
 	    		// ref. The null check keeps equals off a missing ref.
 	    		if(cell.job.isLockedForCurrentUser() && !(FAWorkflowPermissions.isTaskControlEnabled(cell.job) && (cell.accomplished.getAssigneeRef()!=null && cell.accomplished.getAssigneeRef().equals(FAApplication.getSettings().getUserUuid())))) {
-	    			new Popup(2130903120).broadcast();
+	    			new Popup(R.array.sync_pending).broadcast();
                     toggle.toggle();
                     return;
 	    		}
 	    		else if(!cell.job.isPaused()) {
-	    			new Popup(2130903124).broadcast();
+	    			new Popup(R.array.job_not_paused).broadcast();
                     toggle.toggle();
 	    			return;
 	    		}

@@ -69,7 +69,7 @@ public class TasksHeaderCell extends Cell {
                         // when the button is pressed. A refused tap shows a popup and sends
                         // nothing.
                         if (!FAWorkflowPermissions.canAddTasks(cell.job)) {
-                            new Popup(2130903041).broadcast();
+                            new Popup(R.array.required_permissions).broadcast();
                             return;
                         }
 

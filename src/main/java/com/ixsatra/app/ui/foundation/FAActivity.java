@@ -51,6 +51,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.Actions;
 import com.ixsatra.app.AnalyticSingleton;
 import com.ixsatra.app.Exceptions;
@@ -339,7 +340,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         }
       });
 
-      toolbar.setBackgroundColor(getColor(2131099913));
+      toolbar.setBackgroundColor(getColor(R.color.toolbar_background));
     }
   }
 
@@ -351,7 +352,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       closeDrawerAsync();
     } else {
       if (isTaskRoot()) {
-        new Popup(2130903059).showPopup(this, POP_CONFIRM_EXIT);
+        new Popup(R.array.confirm_exit).showPopup(this, POP_CONFIRM_EXIT);
       } else {
         try {
           super.onBackPressed();
@@ -446,31 +447,31 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
-              Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+              Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
             }
           }
           break;
         case POP_PROMPT_FOR_JOB_START:
           try {
             if (!job.hasTravelStarted()) {
-              new Popup(2130903168, android.R.drawable.ic_dialog_info).showPopup(this, REQUEST_PROMPT_FOR_JOB_START);
+              new Popup(R.array.prompt_job_start, android.R.drawable.ic_dialog_info).showPopup(this, REQUEST_PROMPT_FOR_JOB_START);
             }
           } catch (Exception e) {
             CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
-            Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
           }
           break;
 
         case POP_COMPLETE_JOB:
           try {
             if (job.canBeCompleted(settings.getUserUuidOrMobile())) {
-              new Popup(2130903142).showPopup(this, POP_ASSIGN_CREW_MEMBER);
+              new Popup(R.array.assign_crew_member).showPopup(this, POP_ASSIGN_CREW_MEMBER);
             }
           } catch (Exception e) {
             CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
-            Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
           }
           break;
         case POP_ASSIGN_CREW_MEMBER:
@@ -482,7 +483,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
-              Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+              Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
             }
           }
           break;
@@ -496,7 +497,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           } catch (Exception e) {
             CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
-            Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
           }
           break;
         case REQUEST_CREW_MEMBER_ASSIGNMENT:
@@ -509,7 +510,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           } catch (Exception e) {
             CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
-            Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
           }
           break;
         case POP_PAUSE_JOB:
@@ -526,7 +527,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
-              Toast.makeText(this, 2131953074, Toast.LENGTH_SHORT).show();
+              Toast.makeText(this, R.string.job_cannot_travel, Toast.LENGTH_SHORT).show();
             }
           }
           break;
@@ -545,7 +546,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
-              Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+              Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
             }
           } else if (neutral) {
             Job pJob = FAKotlinUtilsKt.findFirstJobWithStateTwo();
@@ -577,7 +578,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           } catch (Exception e) {
             CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
-            Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
           }
           break;
 
@@ -597,7 +598,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
-              Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+              Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
             }
           }
           break;
@@ -618,7 +619,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
-              Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+              Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
             }
           }
           break;
@@ -640,7 +641,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
                 removeCrewMembers(cwJob, cwCrew, false);
                 final ArrayList<CrewMember> crew = getCrewList(cwJob);
                 if (crew == null) {
-                  Toast.makeText(this, 2131953074, Toast.LENGTH_SHORT).show();
+                  Toast.makeText(this, R.string.job_cannot_travel, Toast.LENGTH_SHORT).show();
                   return;
                 }
                 handleCrewAssignment(cwJob, crew, false);
@@ -653,7 +654,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           } catch (Exception e) {
             CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
-            Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
           }
           break;
 
@@ -665,7 +666,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
-              Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+              Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
             }
           }
           break;
@@ -678,7 +679,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
-              Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+              Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
             }
           } else if (neutral) {
             Log.d("Marlow", "Selected neutral button");
@@ -694,7 +695,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
-              Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+              Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
             }
           }
           break;
@@ -707,7 +708,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
-              Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+              Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
             }
           } else if (neutral) {
             startCrewMembersActivity(new CrewMembersFragment.CrewTravelStart(job));
@@ -730,7 +731,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           } catch (Exception e) {
             CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
             CrashReporting.logException(e);
-            Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
           }
 
           break;
@@ -890,12 +891,12 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           // before saving the job and before broadcasting.
           clockOutAfterCompleting = false;
           CrashReporting.logException(e);
-          new Popup(2130903109).startPopup(this);
+          new Popup(R.array.clock_out_failed).startPopup(this);
           return;
         } catch (Exceptions.JobCantBeCompletedException e) {
           clockOutAfterCompleting = false;
           CrashReporting.logException(e);
-          new Popup(2130903109).startPopup(this);
+          new Popup(R.array.clock_out_failed).startPopup(this);
           return;
         }
         if (isSelf) {
@@ -921,7 +922,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         && settings.isCicoEnabled()
         && dataStores.clockRecords.isClockedIn()
         && dataStores.timeSlotStore.getStateTwoCount() + dataStores.timeSlotStore.getSubstate16Count() == 0) {
-      new Popup(2130903152).showPopup(this, POP_CONFIRMATION_DESIRED_SELF);
+      new Popup(R.array.confirm_self_clocked).showPopup(this, POP_CONFIRMATION_DESIRED_SELF);
     }
   }
 
@@ -941,18 +942,18 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         DateTime dt = DateUtils.today();
         if (job.isActive()) {
           if (job.getCrewMember(settings.getUserUuidOrMobile()).canPause()) {
-            job.pauseWithReason(settings.getUserUuidOrMobile(), getString(2131951972), dt);
+            job.pauseWithReason(settings.getUserUuidOrMobile(), getString(R.string.pause_reason_clock_out), dt);
             dataStores.jobStore.save(job);
             new JobUpdated(job).broadcast();
           }
         }
       } catch (Exceptions.JobCantBePausedException e) {
         CrashReporting.logException(e);
-        Toast.makeText(this, 2131953052, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.job_cannot_pause, Toast.LENGTH_SHORT).show();
         return false;
       } catch (Exception e) {
         CrashReporting.logException(e);
-        Toast.makeText(this, 2131953074, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.job_cannot_travel, Toast.LENGTH_SHORT).show();
         return false;
       }
     }
@@ -980,7 +981,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           dataStores.jobStore.save(job);
         } catch (Exceptions.CrewMemberCantEndTravellingException e) {
           CrashReporting.logException(e);
-          Toast.makeText(this, 2131952112, Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, R.string.crew_no_members, Toast.LENGTH_SHORT).show();
           return false;
         }
       }
@@ -1005,7 +1006,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       crewList = (ArrayList<CrewMember>) list;
     } catch (Exception e) {
       CrashReporting.logException(e);
-      Toast.makeText(FAActivity.this, 2131953074, Toast.LENGTH_SHORT).show();
+      Toast.makeText(FAActivity.this, R.string.job_cannot_travel, Toast.LENGTH_SHORT).show();
       return null;
     }
     return crewList;
@@ -1033,9 +1034,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
     // The parent must be a RelativeLayout, because the banner's layout params are cast to
     // RelativeLayout.LayoutParams to pin it to the bottom.
-    ViewGroup parentLayout = (ViewGroup) rootView.findViewById(2131428257);
+    ViewGroup parentLayout = (ViewGroup) rootView.findViewById(R.id.content_relative_layout);
     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    bannerLayout = (RelativeLayout) inflater.inflate(2131624021, parentLayout, false);
+    bannerLayout = (RelativeLayout) inflater.inflate(R.layout.bottomactions, parentLayout, false);
     bannerLayout.setVisibility(View.INVISIBLE);
     parentLayout.addView(bannerLayout);
 
@@ -1052,7 +1053,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
     // The dismiss button is looked up in the whole activity, with the same id that
     // onBottomActionClicked checks.
-    bannerDismissButton = (DontPressWithParentButton) findViewById(2131427723);
+    bannerDismissButton = (DontPressWithParentButton) findViewById(R.id.banner_dismiss_button);
 
     // The slide animations are built after layout, because their distance is the measured banner
     // height. Worked example: a 120 px banner slides in from 120 px below its place and out to 120
@@ -1179,7 +1180,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   private String buildBannerText(Job job) {
     String jobId = job.getJobId();
     if (jobId.equals("Local")) {
-      jobId = getString(2131953157);
+      jobId = getString(R.string.job_not_synced);
     }
 
     String time = "";
@@ -1225,7 +1226,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     }
 
     if (job == null) {
-      bannerText.setText(getString(2131953159));
+      bannerText.setText(getString(R.string.banner_no_current_job));
       bannerButton.setEnabled(false);
     } else {
       bannerText.setText(buildBannerText(job));
@@ -1288,7 +1289,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       return;
     }
 
-    final int maxMenuItems = getResources().getInteger(2131492867);
+    final int maxMenuItems = getResources().getInteger(R.integer.max_menu_items);
 
     final List<FAMenuItem> candidates = new ArrayList<FAMenuItem>();
 
@@ -1560,11 +1561,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     }
     // Time states 1 to 4 each pick their own color, and any other non-zero state falls to the last
     // one. State 0, or no job, leaves the current icon unchanged.
-    int colorResource = state == 1 ? 2131100117
-        : state == 2 ? 2131099900
-        : state == 3 ? 2131099902
-        : state == 4 ? 2131100114
-        : 2131099901;
+    int colorResource = state == 1 ? R.color.time_state_scheduled
+        : state == 2 ? R.color.time_state_active
+        : state == 3 ? R.color.time_state_paused
+        : state == 4 ? R.color.time_state_travel
+        : R.color.time_state_other;
     final FAMenuItem time = FAMenuItem.TIME;
     time.setCustomIcon(TimeIconDrawable.create(this, colorResource));
     if (optionsMenu != null) {
@@ -1586,25 +1587,25 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     boolean pauseRequired = !FAWorkflowPermissions.isCrewStateControlEnabled(selected);
     if (!selected.isActive() && (!active || !pauseRequired)) {
       if (selected.isDirty()) {
-        new Popup(2130903120).startPopup(this);
+        new Popup(R.array.sync_pending).startPopup(this);
       } else {
-        Toast.makeText(this, 2131953052, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.job_cannot_pause, Toast.LENGTH_SHORT).show();
       }
 
     } else {
-      new Popup(2130903173).showInputPopup(this, POP_PAUSE_JOB);
+      new Popup(R.array.pause_reason).showInputPopup(this, POP_PAUSE_JOB);
     }
   }
 
   private void refreshMitelStatus() {
-    View headerLayout = findViewById(2131429406);
+    View headerLayout = findViewById(R.id.nav_header_layout);
     if (headerLayout == null) {
       return;
     }
     setupMitelSpinner();
     Mitel mitel = Mitel.getInstance(this);
     updateMitelUnread(mitel.requestUnreadCount(this));
-    ((Spinner) headerLayout.findViewById(2131429693)).setSelection(mitel.requestStatus(this).ordinal());
+    ((Spinner) headerLayout.findViewById(R.id.nav_mitel_status)).setSelection(mitel.requestStatus(this).ordinal());
   }
 
   private void setDrawerHeader() {
@@ -1612,12 +1613,12 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     if (titlesSet) {
       return;
     }
-    View headerLayout = findViewById(2131429406);
+    View headerLayout = findViewById(R.id.nav_header_layout);
     if (headerLayout == null) {
       return;
     }
-    ((TextView) headerLayout.findViewById(2131429690)).setText(FAApplication.getSettings().getUserName());
-    ((TextView) headerLayout.findViewById(2131429689)).setText(FAApplication.getSettings().getCompanyName());
+    ((TextView) headerLayout.findViewById(R.id.nav_header_user)).setText(FAApplication.getSettings().getUserName());
+    ((TextView) headerLayout.findViewById(R.id.nav_header_company)).setText(FAApplication.getSettings().getCompanyName());
     titlesSet = true;
   }
 
@@ -1639,8 +1640,8 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
   @Override
   public void onStatusChanged(Mitel.MitelStatus status) {
-    View headerLayout = findViewById(2131429406);
-    ((Spinner) headerLayout.findViewById(2131429693)).setSelection(status.ordinal());
+    View headerLayout = findViewById(R.id.nav_header_layout);
+    ((Spinner) headerLayout.findViewById(R.id.nav_mitel_status)).setSelection(status.ordinal());
   }
 
   @Override
@@ -1649,23 +1650,23 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   }
 
   private void updateMitelUnread(int unread) {
-    View headerLayout = findViewById(2131429406);
+    View headerLayout = findViewById(R.id.nav_header_layout);
     boolean enabled = Mitel.getInstance(this).isConnected();
-    TextView unreadCountView = (TextView) headerLayout.findViewById(2131430318);
+    TextView unreadCountView = (TextView) headerLayout.findViewById(R.id.nav_unread_count);
     if (enabled) {
       if (Mitel.getInstance(this).isConnected()) {
         // Exactly one unread message uses its own string. Any other count, including 0, is
         // formatted into the plural string.
         if (unread == 1) {
-          unreadCountView.setText(2131953328);
+          unreadCountView.setText(R.string.messages_one_unread);
         } else {
-          unreadCountView.setText(String.format(getString(2131953329), unread));
+          unreadCountView.setText(String.format(getString(R.string.messages_unread), unread));
         }
       } else {
-        unreadCountView.setText(2131953324);
+        unreadCountView.setText(R.string.messages_not_connected);
       }
     } else {
-      unreadCountView.setText(2131953319);
+      unreadCountView.setText(R.string.messages_signed_out);
     }
 
     // When connected, the badge shows for a logged-in user, and stays invisible but still takes
@@ -1690,24 +1691,24 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   }
 
   private void updateMitelViews() {
-    View headerLayout = findViewById(2131429406);
+    View headerLayout = findViewById(R.id.nav_header_layout);
     if (headerLayout == null) {
       return;
     }
-    headerLayout.findViewById(2131427846).setVisibility(settings.isCicoEnabled() ? View.VISIBLE : View.GONE);
-    View mitelSpinner = headerLayout.findViewById(2131429694);
+    headerLayout.findViewById(R.id.nav_clock_layout).setVisibility(settings.isCicoEnabled() ? View.VISIBLE : View.GONE);
+    View mitelSpinner = headerLayout.findViewById(R.id.nav_mitel_status_layout);
     if (mitelSpinner != null) {
       mitelSpinner.setVisibility(Mitel.getInstance(this).isConnected() && Mitel.isSupported() ? View.VISIBLE : View.GONE);
     }
-    View mitelHeaderLayout = headerLayout.findViewById(2131429408);
+    View mitelHeaderLayout = headerLayout.findViewById(R.id.nav_mitel_header);
     if (mitelHeaderLayout != null) {
       mitelHeaderLayout.setVisibility(Mitel.isSupported() == false ? View.GONE : View.VISIBLE);
     }
-    View msnLayout = findViewById(2131429428);
+    View msnLayout = findViewById(R.id.nav_msn_layout);
     if (msnLayout != null) {
       msnLayout.setVisibility(Mitel.isSupported() && Mitel.getInstance(this).isConnected() ? View.VISIBLE : View.GONE);
     }
-    View formsLayout = findViewById(2131429718);
+    View formsLayout = findViewById(R.id.nav_forms_layout);
     // When forms are enabled, the row always shows, and its text depends on whether the forms
     // package is installed.
     if (!settings.isProntoFormsEnabled()) {
@@ -1715,32 +1716,32 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     } else {
       boolean formsInstalled = isPackageInstalled(formsPackageName);
       if (formsInstalled) {
-        TextView formsText = (TextView) findViewById(2131430320);
-        formsText.setText(getString(2131953322));
+        TextView formsText = (TextView) findViewById(R.id.nav_forms_text);
+        formsText.setText(getString(R.string.nav_menu_forms));
       } else {
-        TextView formsText = (TextView) findViewById(2131430320);
-        formsText.setText(getString(2131952774));
+        TextView formsText = (TextView) findViewById(R.id.nav_forms_text);
+        formsText.setText(getString(R.string.nav_menu_install_forms));
       }
       formsLayout.setVisibility(View.VISIBLE);
     }
   }
 
   private void updateFormsVisibility() {
-    View headerLayout = findViewById(2131429406);
+    View headerLayout = findViewById(R.id.nav_header_layout);
     if (headerLayout == null) {
       return;
     }
-    View formsLayout = findViewById(2131429718);
+    View formsLayout = findViewById(R.id.nav_forms_layout);
     if (!settings.isProntoFormsEnabled()) {
       formsLayout.setVisibility(View.GONE);
     } else {
       boolean formsInstalled = isPackageInstalled(formsPackageName);
       if (formsInstalled) {
-        TextView formsText = (TextView) findViewById(2131430320);
-        formsText.setText(getString(2131953322));
+        TextView formsText = (TextView) findViewById(R.id.nav_forms_text);
+        formsText.setText(getString(R.string.nav_menu_forms));
       } else {
-        TextView formsText = (TextView) findViewById(2131430320);
-        formsText.setText(getString(2131952774));
+        TextView formsText = (TextView) findViewById(R.id.nav_forms_text);
+        formsText.setText(getString(R.string.nav_menu_install_forms));
       }
       formsLayout.setVisibility(View.VISIBLE);
     }
@@ -1767,18 +1768,18 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   private void setupMitelSpinner() {
     updateMitelViews();
     updateFormsVisibility();
-    View headerLayout = findViewById(2131429406);
-    Spinner statusList = (Spinner) headerLayout.findViewById(2131429693);
+    View headerLayout = findViewById(R.id.nav_header_layout);
+    Spinner statusList = (Spinner) headerLayout.findViewById(R.id.nav_mitel_status);
     if (statusList == null) {
       return;
     }
-    ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, 2130903190, 2131624711);
+    ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.mitel_status, R.layout.simple_spinner_item);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     statusList.setAdapter(adapter);
     statusList.setOnItemSelectedListener(this);
-    statusIcon = ((ImageView) headerLayout.findViewById(2131429695));
+    statusIcon = ((ImageView) headerLayout.findViewById(R.id.nav_mitel_status_icon));
     statusIcon.setImageLevel(0);
-    unreadBadge = (ImageView) headerLayout.findViewById(2131429386);
+    unreadBadge = (ImageView) headerLayout.findViewById(R.id.nav_unread_badge);
     updateMitelUnread(Mitel.getInstance(this).requestUnreadCount(this));
   }
 
@@ -1786,7 +1787,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    * Drawer toggle listener. Inflates the drawer's job button and register a home screen flag.
    */
   private ActionBarDrawerToggle getDrawerToggle() {
-    ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 2131952382, 2131952381) {
+    ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
       @Override
       public void onDrawerStateChanged(int newState) {
@@ -1805,9 +1806,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             // The drawer's job button is inflated from its stub on the first drag, only once.
             // updateBanner does nothing until this has run.
             if (!bannerEnabled) {
-              ((ViewStub) findViewById(2131429405)).inflate();
-              bannerButton = findViewById(2131429965);
-              bannerText = (TextView) findViewById(2131430321);
+              ((ViewStub) findViewById(R.id.nav_banner_stub)).inflate();
+              bannerButton = findViewById(R.id.nav_banner_button);
+              bannerText = (TextView) findViewById(R.id.nav_banner_text);
               bannerButton.setEnabled(false);
               bannerEnabled = true;
               updateBanner(FAApplication.getCurrentJob());
@@ -1832,8 +1833,8 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           }
           // The crew member id "mobile" hides this header view.
           if (FAApplication.getSettings().getUserUuidOrMobile().equals("mobile")) {
-            View headerLayout = findViewById(2131429406);
-            headerLayout.findViewById(2131429688).setVisibility(View.GONE);
+            View headerLayout = findViewById(R.id.nav_header_layout);
+            headerLayout.findViewById(R.id.nav_header_crew).setVisibility(View.GONE);
           }
         } else {
           setupNavigationSpinner();
@@ -1879,8 +1880,8 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     CrashReporting.log(Log.INFO, TAG, "onCreate for activity: " + getClass().getSimpleName());
     settings = FAApplication.getSettings();
 
-    useAppTitle = getResources().getBoolean(2131034127);
-    useTwoPane = getResources().getBoolean(2131034118);
+    useAppTitle = getResources().getBoolean(R.bool.use_app_title);
+    useTwoPane = getResources().getBoolean(R.bool.use_two_pane);
     syncDisabled = isSyncDisabledByDefault();
     onPreCreate();
     // dialogMode is read here and by isDrawerDisabled(). configureDialogWindow() therefore has to
@@ -1915,7 +1916,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     setContentView(getLayoutResId());
     getWindow().setBackgroundDrawable(null);
 
-    drawerLayout = (DrawerLayout) findViewById(2131428493);
+    drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
     // rootView keeps the layout even when drawerLayout is set to null below, because inflateBanner
     // looks up its parent through rootView.
     rootView = drawerLayout;
@@ -1928,9 +1929,9 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
     setupLayout();
 
-    getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(2131230806));
-    getSupportActionBar().setLogo(2131231419);
-    getSupportActionBar().setIcon(2131231419);
+    getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_background));
+    getSupportActionBar().setLogo(R.drawable.ic_drawer);
+    getSupportActionBar().setIcon(R.drawable.ic_drawer);
     getSupportActionBar().setHomeButtonEnabled(true);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -2024,11 +2025,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   protected int scaleHeight(int height) {
     // The integer resource is a percentage of the screen. Worked example: 1920 px at 80 gives 1536
     // px.
-    return (int) (height * getResources().getInteger(2131492877) / 100f);
+    return (int) (height * getResources().getInteger(R.integer.dialog_height_percent) / 100f);
   }
 
   protected int scaleWidth(int width) {
-    return (int) (width * getResources().getInteger(2131492879) / 100f);
+    return (int) (width * getResources().getInteger(R.integer.dialog_width_percent) / 100f);
   }
 
   /**
@@ -2110,11 +2111,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    * Handles the search menu
    */
   private void setupSearchMenuItem(final MenuItem searchItem) {
-    MenuItemCompat.setActionView(searchItem, 2131624036);
+    MenuItemCompat.setActionView(searchItem, R.layout.collapsible_edittext);
     MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_ALWAYS);
-    searchField = (EditText) MenuItemCompat.getActionView(searchItem).findViewById(2131429946);
-    searchClearView = MenuItemCompat.getActionView(searchItem).findViewById(2131427831);
-    searchSubmitView = MenuItemCompat.getActionView(searchItem).findViewById(2131429911);
+    searchField = (EditText) MenuItemCompat.getActionView(searchItem).findViewById(R.id.search_field);
+    searchClearView = MenuItemCompat.getActionView(searchItem).findViewById(R.id.search_clear);
+    searchSubmitView = MenuItemCompat.getActionView(searchItem).findViewById(R.id.search_submit);
     searchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
@@ -2533,7 +2534,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   public void onBottomActionClicked(View view) {
     // Only the banner dismiss button, matched by id, broadcasts the bottom action and hides the
     // banner.
-    if (view.getId() == 2131427723) {
+    if (view.getId() == R.id.banner_dismiss_button) {
       FAINTENT.sendBroadcast(new BottomActionClicked());
       hideBannerAsync();
     }
@@ -2588,19 +2589,19 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           //pause the current work before travelling
           String crewMemberId = settings.getUserUuidOrMobile();
           DateTime dt = DateUtils.today();
-          selectedJob.pauseWithReason(crewMemberId, getResources().getString(2131954100), dt);
+          selectedJob.pauseWithReason(crewMemberId, getResources().getString(R.string.pause_reason_default), dt);
         }
         // When time clock is enabled and the user is not clocked in, a prompt comes first. Its
         // positive answer starts travel and records the clock-in.
         if (settings.isCicoEnabled() && !dataStores.clockRecords.isClockedIn()) {
-          new Popup(2130903212, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_TRAVEL_START);
+          new Popup(R.array.prompt_clock_in_travel, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_TRAVEL_START);
           return;
         } else {
           startTravel(selectedJob);
         }
       } else {
         if (settings.isCicoEnabled() && !dataStores.clockRecords.isClockedIn()) {
-          new Popup(2130903213, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_CREW_TRAVEL_START);
+          new Popup(R.array.prompt_clock_in_crew_travel, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_CREW_TRAVEL_START);
           return;
         } else {
           startCrewMembersActivity(new CrewMembersFragment.CrewTravelStart(selectedJob));
@@ -2608,7 +2609,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       }
     } catch (Exceptions.CrewMemberCantStartTravellingException e) {
       CrashReporting.logException(e);
-      Toast.makeText(this, 2131952112, Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.crew_no_members, Toast.LENGTH_SHORT).show();
     } catch (Exceptions.JobCantBePausedException e) {
       e.printStackTrace();
     }
@@ -2620,12 +2621,12 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   public void promptJobStart(Job selectedJob) {
     // A pending sync blocks starting only for workflows that are not single-user.
     if (selectedJob.isDirty() && FAWorkflowPermissions.isCrewStateControlEnabled(selectedJob)) {
-      new Popup(2130903120).startPopup(this);
+      new Popup(R.array.sync_pending).startPopup(this);
       return;
     }
 
     if (selectedJob.isCompleted() || selectedJob.isCancelled()) {
-      Toast.makeText(this, 2131953054, Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.job_cannot_start, Toast.LENGTH_SHORT).show();
       return;
     }
 
@@ -2633,13 +2634,13 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       if (selectedJob.getActiveCrew().size() == 1 || (!FAWorkflowPermissions.isCrewStateControlEnabled(selectedJob) && !selectedJob.isTeamJob())) {
         //single members do not need to select who's clocking in
         if (settings.isCicoEnabled() && !dataStores.clockRecords.isClockedIn()) {
-          new Popup(2130903209, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_START);
+          new Popup(R.array.prompt_clock_in_start, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_START);
         } else {
           clockIn(selectedJob);
         }
       } else {
         if (settings.isCicoEnabled() && !dataStores.clockRecords.isClockedIn()) {
-          new Popup(2130903211, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_CREW_START);
+          new Popup(R.array.prompt_clock_in_crew_start, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_CREW_START);
         } else {
           startCrewMembersActivity(new CrewMembersFragment.CrewStart(selectedJob));
         }
@@ -2647,11 +2648,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     } catch (Exceptions.JobCantBeStartedException e) {
       e.printStackTrace();
       CrashReporting.logException(e);
-      Toast.makeText(this, 2131953054, Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.job_cannot_start, Toast.LENGTH_SHORT).show();
     } catch (Exception e) {
       e.printStackTrace();
       CrashReporting.logException(e);
-      Toast.makeText(this, 2131953074, Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.job_cannot_travel, Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -2706,10 +2707,10 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       requestSyncWithMode(this, 3);
     } catch (Exceptions.JobCantBePausedException e) {
       CrashReporting.logException(e);
-      Toast.makeText(this, 2131953052, Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.job_cannot_pause, Toast.LENGTH_SHORT).show();
     } catch (Exception e) {
       CrashReporting.logException(e);
-      Toast.makeText(this, 2131953074, Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.job_cannot_travel, Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -2725,14 +2726,14 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
             && settings.isCicoEnabled()
             && dataStores.clockRecords.isClockedIn()
             && dataStores.timeSlotStore.getStateTwoCount() + dataStores.timeSlotStore.getSubstate16Count() == 0) {
-          new Popup(2130903170, android.R.drawable.ic_dialog_info).showPopup(this, POP_CONFIRMATION_DESIRED_SELF);
+          new Popup(R.array.confirm_self_only, android.R.drawable.ic_dialog_info).showPopup(this, POP_CONFIRMATION_DESIRED_SELF);
         }
       } else {
         startCrewMembersActivity(new CrewMembersFragment.CrewTravelEnd(selectedJob));
       }
     } catch (Exceptions.CrewMemberCantEndTravellingException e) {
       CrashReporting.logException(e);
-      Toast.makeText(this, 2131952112, Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.crew_no_members, Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -2759,11 +2760,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       return;
     }
     if (job.isDirty() && FAWorkflowPermissions.isCrewStateControlEnabled(job)) {
-      new Popup(2130903120).startPopup(this);
+      new Popup(R.array.sync_pending).startPopup(this);
     } else if (job.getActiveAccomplished().size() > 0) {
-      new Popup(2130903159).startPopup(this);
+      new Popup(R.array.job_has_warnings).startPopup(this);
     } else {
-      Toast.makeText(this, 2131953049, Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.job_cannot_complete, Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -2814,7 +2815,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     boolean isMinimumSatisfied = unassignableCrew + totalAssigned == totalAlreadyAssigned - totalWorkers;
     if (isMinimumSatisfied) {
       if (restore) {
-        new Popup(2130903153).showPopup(this, POP_COMPLETE_JOB_CONFIRMATION);
+        new Popup(R.array.confirm_complete_job).showPopup(this, POP_COMPLETE_JOB_CONFIRMATION);
       } else {
         if (job.isTeamJob()) {
           showCrewSelectionPopup(job, assignableCrew, restore);
@@ -2836,7 +2837,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // Warnings stop the flow before any popup. When a clock-out is waiting, the job is kept in
     // pendingJob for clockOutCrew.
     if (job.getActiveAccomplished().size() > 0) {
-      new Popup(2130903159).startPopup(this);
+      new Popup(R.array.job_has_warnings).startPopup(this);
       return;
     }
     if (clockOutAfterCompleting) {
@@ -2845,12 +2846,12 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // A job without a signer offers the signing choice, and its result goes to
     // POP_CHOOSE_CREW_MEMBERS. A job with a signer asks for verification instead.
     if (!job.hasSignature()) {
-      int type = job.hasOtherActiveCrew() ? 2130903158 : 2130903157;
+      int type = job.hasOtherActiveCrew() ? R.array.choose_signer_saved : R.array.choose_signer;
       new Popup(type).putParcelableArrayListExtra("crew_members", assignableCrew)
           .putExtra("remove", restore)
           .putExtra("job_uuid", Job.uuidOf(job)).showPopup(this, POP_CHOOSE_CREW_MEMBERS);
     } else {
-      new Popup(2130903154).putParcelableArrayListExtra("crew_members", assignableCrew)
+      new Popup(R.array.choose_crew_members).putParcelableArrayListExtra("crew_members", assignableCrew)
           .putExtra("remove", restore)
           .putExtra("job_uuid", Job.uuidOf(job)).showPopup(this, POP_INVOICE_EXPORT_VERIFICATION);
     }
@@ -2896,7 +2897,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           job.removeCrewMember(uuid);
         } catch (Exceptions.CrewMemberCantBeRemovedException e) {
           CrashReporting.logException(e);
-          new Popup(2130903128).startPopup(this);
+          new Popup(R.array.job_open_elsewhere).startPopup(this);
           return;
         } catch (Exception e) {
           CrashReporting.logException(e);
@@ -2929,7 +2930,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           intent.launch(this, JobsActivity.class);
         }
       } else {
-        new Popup(2130903041).startPopup(this);
+        new Popup(R.array.required_permissions).startPopup(this);
       }
     }
   }
@@ -2958,11 +2959,11 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    */
   protected void refreshFragmentsAfterSync() {
     FragmentManager fragMan = getSupportFragmentManager();
-    Fragment fragment = fragMan.findFragmentById(2131428492);
+    Fragment fragment = fragMan.findFragmentById(R.id.fragment_container_left);
     if ((fragment != null) && (fragment instanceof FAFragment)) {
       ((FAFragment) fragment).saveEditors();
     }
-    fragment = fragMan.findFragmentById(2131428494);
+    fragment = fragMan.findFragmentById(R.id.fragment_container_right);
     if ((fragment != null) && (fragment instanceof FAFragment)) {
       ((FAFragment) fragment).saveEditors();
     }
@@ -2988,7 +2989,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // More than one open slot only shows information, with request code 0, which onActivityResult
     // does not act on.
     if (openSlots > 1) {
-      new Popup(2130903196, android.R.drawable.ic_dialog_info).showPopup(this, 0);
+      new Popup(R.array.open_time_slots, android.R.drawable.ic_dialog_info).showPopup(this, 0);
     } else if (travelling) {
       Job job = FAKotlinUtilsKt.findFirstJobWithStateSixteen();
       // A direct clock-out is allowed only for a non-team job that the user's entry can clock out
@@ -2996,14 +2997,14 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       if (job != null && !job.isTeamJob() && job.getCrewMember(settings.getUserUuidOrMobile()).canClockOutFrom(job)) {
         clockOutAndSync();
       } else {
-        new Popup(2130903075, android.R.drawable.ic_dialog_info).showPopup(this, POP_CONFIRM_CLOCKOUT);
+        new Popup(R.array.confirm_clock_out, android.R.drawable.ic_dialog_info).showPopup(this, POP_CONFIRM_CLOCKOUT);
       }
     } else if (active) {
       Job job = FAKotlinUtilsKt.findFirstJobWithStateTwo();
       if (job != null && !job.isTeamJob() && job.getCrewMember(settings.getUserUuidOrMobile()).canClockOutFrom(job)) {
         clockOutAndSync();
       } else {
-        new Popup(2130903058, android.R.drawable.ic_dialog_info).showPopup(this, POP_PAUSE_ALL_JOBS_CONFIRMATION);
+        new Popup(R.array.confirm_pause_all_jobs, android.R.drawable.ic_dialog_info).showPopup(this, POP_PAUSE_ALL_JOBS_CONFIRMATION);
       }
     } else {
       clockOutAndSync();
@@ -3113,7 +3114,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
   }
 
   public boolean hasSecondaryPanel() {
-    return findViewById(2131429589) != null;
+    return findViewById(R.id.secondary_panel) != null;
   }
 
   /**

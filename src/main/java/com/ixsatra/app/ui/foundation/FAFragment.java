@@ -1042,7 +1042,7 @@ public abstract class FAFragment extends DialogFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         // Phones whose view sits in one particular parent container use width 0, which marks the
         // compact layout.
-        if (!getResources().getBoolean(R.bool.is_tablet) && ((View) view.getParent()).getId() == 2131428492) {
+        if (!getResources().getBoolean(R.bool.is_tablet) && ((View) view.getParent()).getId() == R.id.fragment_container_left) {
             screenWidthDp = 0;
         } else {
             // Take the width of the view once it is laid out

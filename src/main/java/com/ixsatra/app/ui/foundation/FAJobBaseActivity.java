@@ -95,14 +95,14 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         boolean everyone_busy = this.crewMembers.size() == in_other_job;
 
         if (only_me_left) {
-            showActionDialog(2130903157, true, 41);
+            showActionDialog(R.array.choose_signer, true, 41);
         } else if (everyone_busy && not_in_job > 0 && job.isAssignedToCurrentUser()) {
-            showActionDialog(2130903158, true, 10);
+            showActionDialog(R.array.choose_signer_saved, true, 10);
         } else if (everyone_busy && !containsCurrentUser(this.crewMembers)) {
             // Completes at once with no dialog and no signature step.
             completeJobForCrew(job);
         } else {
-            showActionDialog(2130903157, true, 10);
+            showActionDialog(R.array.choose_signer, true, 10);
         }
     }
 
@@ -140,12 +140,12 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         currentJob = job;
         if (job.hasSignature() == false) {
             showActionDialog(
-                    job.hasCrewPendingOthers() ? 2130903158 : 2130903157,
+                    job.hasCrewPendingOthers() ? R.array.choose_signer_saved : R.array.choose_signer,
                     true,
                     41);
         } else {
             showActionDialog(
-                    2130903154,
+                    R.array.choose_crew_members,
                     true,
                     42);
         }
@@ -173,7 +173,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     }
                 } catch (Exceptions.CrewMemberCantEndTravellingException e) {
                     CrashReporting.recordException(e);
-                    Toast.makeText(this, 2131952112, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.crew_no_members, Toast.LENGTH_SHORT).show();
                     return false;
                 }
             }
@@ -260,10 +260,10 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
             refreshJobView(job);
         } catch (Exceptions.JobCantBePausedException jcbpe) {
             CrashReporting.recordException(jcbpe);
-            Toast.makeText(this, 2131953052, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.job_cannot_pause, Toast.LENGTH_SHORT).show();
         } catch (Exception fatal) {
             CrashReporting.recordException(fatal);
-            Toast.makeText(this, 2131953074, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.job_cannot_travel, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -282,7 +282,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     CrewMember crew = job.getCrewMember(settings.getUserUuidOrMobile());
                     if (crew.canPause()) {
                         DateTime startDateTime = DateUtils.today();
-                        job.pauseWithReason(settings.getUserUuidOrMobile(), getString(2131951972), startDateTime);
+                        job.pauseWithReason(settings.getUserUuidOrMobile(), getString(R.string.pause_reason_clock_out), startDateTime);
                         dataStores.jobStore.save(job);
                         if (job.getUuid().equals(job.getUuid())) {
                             refreshJobView(job);
@@ -291,11 +291,11 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 }
             } catch (Exceptions.JobCantBePausedException jcbpe) {
                 CrashReporting.recordException(jcbpe);
-                Toast.makeText(this, 2131953052, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.job_cannot_pause, Toast.LENGTH_SHORT).show();
                 return false;
             } catch (Exception fatal) {
                 CrashReporting.recordException(fatal);
-                Toast.makeText(this, 2131953074, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.job_cannot_travel, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -337,14 +337,14 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
     private void showPauseReasonDialog(int arrayResourceId) {
         final Job job = getSelectedJob();
         final String[] options = getResources().getStringArray(arrayResourceId);
-        String ok = options.length > 3 ? options[3] : getString(2131953486);
-        String cancel = options.length > 2 ? options[2] : getString(2131951949);
+        String ok = options.length > 3 ? options[3] : getString(R.string.button_ok);
+        String cancel = options.length > 2 ? options[2] : getString(R.string.button_cancel);
         final EditText input;
         Builder dialogBuilder = new Builder(this);
         dialogBuilder.setTitle(options[0]);
         dialogBuilder.setMessage(options[1]);
-        View inflatdView = LayoutInflater.from(this).inflate(2131624778, null);
-        input = inflatdView.findViewById(2131430544);
+        View inflatdView = LayoutInflater.from(this).inflate(R.layout.user_input_dialog_box, null);
+        input = inflatdView.findViewById(R.id.user_input);
         dialogBuilder.setView(inflatdView);
         dialogBuilder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
             @Override
@@ -362,7 +362,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 } catch (Exception e) {
                     CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
                     CrashReporting.recordException(e);
-                    Toast.makeText(getApplicationContext(), 2131953074, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.job_cannot_travel, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -380,10 +380,10 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
     protected void showCrewSyncNotification(List<String> crewNames) {
         // An empty list, meaning only the current user was affected, shows no notification.
         if (crewNames.size() > 0) {
-            String heading = getString(2131953454);
+            String heading = getString(R.string.sync_pending_heading);
             String displayNames = TextUtils.join(", ", crewNames);
-            String body = getString(2131953453, displayNames);
-            SyncNotificationUtils.showNotification(getApplicationContext(), SyncNotificationUtils.defaultNotificationId, heading, body, false, 2131231448);
+            String body = getString(R.string.sync_pending_body, displayNames);
+            SyncNotificationUtils.showNotification(getApplicationContext(), SyncNotificationUtils.defaultNotificationId, heading, body, false, R.drawable.ic_notification);
         }
     }
 
@@ -391,10 +391,10 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         final Job job = getSelectedJob();
         // A locked job is blocked here only when crew-state control is off.
         if (job.isLockedForCurrentUser() && !FAWorkflowPermissions.isCrewStateControlEnabled(job)) {
-            showActionDialog(2130903120, false, 0);
+            showActionDialog(R.array.sync_pending, false, 0);
         } else {
             if (job.isSubstateFlagged() || job.isCompleted()) {
-                Toast.makeText(this, 2131953054, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.job_cannot_start, Toast.LENGTH_SHORT).show();
             } else {
                 try {
                     List<CrewMember> crewlist = job.getActiveCrew();
@@ -404,13 +404,13 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     // clocked in, dialog 98 or 99 asks first.
                     if (crewlist.size() == 1 || (FAWorkflowPermissions.isCrewStateControlEnabled(job) && job.isAssignedToCurrentUser() == false)) {
                         if (usingCico && !cicoStore.isClockedIn()) {
-                            showActionDialog(2130903209, true, 98);
+                            showActionDialog(R.array.prompt_clock_in_start, true, 98);
                         } else {
                             startJobForCrew(crewlist, job);
                         }
                     } else {
                         if (usingCico && !cicoStore.isClockedIn()) {
-                            showActionDialog(2130903211, true, 99);
+                            showActionDialog(R.array.prompt_clock_in_crew_start, true, 99);
                         } else {
                             startCrewSelection(86, "start", null);
                         }
@@ -418,11 +418,11 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 } catch (Exceptions.JobCantBeStartedException cbs) {
                     cbs.printStackTrace();
                     CrashReporting.recordException(cbs);
-                    Toast.makeText(this, 2131953054, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.job_cannot_start, Toast.LENGTH_SHORT).show();
                 } catch (Exception fatal) {
                     fatal.printStackTrace();
                     CrashReporting.recordException(fatal);
-                    Toast.makeText(this, 2131953074, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.job_cannot_travel, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -439,24 +439,24 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 if (crewlist.get(0).isStarted()) {
                     String startedByUuid = settings.getUserUuidOrMobile();
                     DateTime startDateTime = DateUtils.today();
-                    String pauseReason = getResources().getString(2131954100);
+                    String pauseReason = getResources().getString(R.string.pause_reason_default);
                     job.pauseWithReason(startedByUuid, pauseReason, startDateTime);
                 }
                 if (usingCico && !cicoStore.isClockedIn()) {
-                    showActionDialog(2130903212, true, 100);
+                    showActionDialog(R.array.prompt_clock_in_travel, true, 100);
                 } else {
                     beginJobForSingleCrew(job);
                 }
             } else {
                 if (usingCico && !cicoStore.isClockedIn()) {
-                    showActionDialog(2130903213, true, 101);
+                    showActionDialog(R.array.prompt_clock_in_crew_travel, true, 101);
                 } else {
                     startCrewSelection(90, "begin_travel", null);
                 }
             }
         } catch (Exceptions.CrewMemberCantStartTravellingException cbst) {
             CrashReporting.recordException(cbst);
-            Toast.makeText(this, 2131952112, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.crew_no_members, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -475,20 +475,20 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         // In that case only an informational dialog is shown and no clock-out happens.
         boolean severalJobsRunning = dataStores.timeSlotStore.getStateTwoCount() + dataStores.timeSlotStore.getSubstate16Count() > 1;
         if (severalJobsRunning) {
-            showActionDialog(2130903196, false, 0);
+            showActionDialog(R.array.open_time_slots, false, 0);
         } else if (hasJobsStarted) {
             Job pausableStartedJob = FAKotlinUtilsKt.findFirstJobWithStateSixteen();
             // The dialog is shown when no job is found, when the user is assigned, or when the
             // user's crew entry is not blocked on it. Otherwise clock-out happens without asking.
             if (pausableStartedJob == null || (pausableStartedJob.isAssignedToCurrentUser() || pausableStartedJob.getCrewMember(settings.getUserUuidOrMobile()).isBlocked(pausableStartedJob) == false)) {
-                showActionDialog(2130903075, true, 102);
+                showActionDialog(R.array.confirm_clock_out, true, 102);
             } else {
                 clockOut();
             }
         } else if (hasJobsInTransit) {
             Job completableInTransitJob = FAKotlinUtilsKt.findFirstJobWithStateTwo();
             if (completableInTransitJob == null || (completableInTransitJob.isAssignedToCurrentUser() || completableInTransitJob.getCrewMember(settings.getUserUuidOrMobile()).isBlocked(completableInTransitJob) == false)) {
-                showActionDialog(2130903058, true, 103);
+                showActionDialog(R.array.confirm_pause_all_jobs, true, 103);
             } else {
                 clockOut();
             }
@@ -543,7 +543,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
             job = deferredJob;
         }
         if (job == null) {
-            Toast.makeText(this, getString(2131953049), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.job_cannot_complete), Toast.LENGTH_LONG).show();
             return;
         }
         DateTime now = DateUtils.today();
@@ -565,11 +565,11 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     // Returning here skips the save. Members already completed in this loop stay
                     // changed only on the in-memory job, and clockOutPending is left as it was.
                     CrashReporting.recordException(exception);
-                    showActionDialog(2130903109, false, 0);
+                    showActionDialog(R.array.clock_out_failed, false, 0);
                     return;
                 } catch (Exceptions.JobCantBeCompletedException exception) {
                     CrashReporting.recordException(exception);
-                    showActionDialog(2130903109, false, 0);
+                    showActionDialog(R.array.clock_out_failed, false, 0);
                     return;
                 }
             }
@@ -595,7 +595,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         // Offers clock-out (dialog 104) only when the current user was among those completed, CICO
         // is on, the user is clocked in and no job is still started or in transit.
         if (itsMe && settings.isCicoEnabled() && dataStores.timeEntryStore.isClockedIn() && dataStores.timeSlotStore.getSubstate16Count() + dataStores.timeSlotStore.getStateTwoCount() == 0) {
-            showActionDialog(2130903152, true, 104);
+            showActionDialog(R.array.confirm_self_clocked, true, 104);
         }
     }
 
@@ -613,14 +613,14 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 if (settings.getUserUuidOrMobile().equals(crewlist.get(0).getUserId()) &&
                         settings.isCicoEnabled() && dataStores.timeEntryStore.isClockedIn() &&
                         dataStores.timeSlotStore.getStateTwoCount() + dataStores.timeSlotStore.getSubstate16Count() == 0) {
-                    showActionDialog(2130903170, true, 104);
+                    showActionDialog(R.array.confirm_self_only, true, 104);
                 }
             } else {
                 startCrewSelection(91, "end_travel", null);
             }
         } catch (Exceptions.CrewMemberCantEndTravellingException e) {
             CrashReporting.recordException(e);
-            Toast.makeText(this, 2131952112, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.crew_no_members, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -635,11 +635,11 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
     public void showCannotCompleteMessage() {
         // Reads currentJob, so it must be set before this is called.
         if (currentJob.isLockedForCurrentUser() && !FAWorkflowPermissions.isCrewStateControlEnabled(currentJob)) {
-            showActionDialog(2130903120, false, 0);
+            showActionDialog(R.array.sync_pending, false, 0);
         } else if (currentJob.getActiveAccomplished().size() > 0) {
-            showActionDialog(2130903159, false, 0);
+            showActionDialog(R.array.job_has_warnings, false, 0);
         } else {
-            Toast.makeText(this, 2131953049, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.job_cannot_complete, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -657,7 +657,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 } catch (Exception e) {
                     CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
                     CrashReporting.recordException(e);
-                    Toast.makeText(this, 2131953115, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (requestCode == 89) {
@@ -680,7 +680,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     startSync(this, 3);
                 } catch (Exceptions.JobCantBePausedException jcbpe) {
                     CrashReporting.recordException(jcbpe);
-                    Toast.makeText(this, 2131953052, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.job_cannot_pause, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -736,10 +736,10 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     startSync(this, 3);
                 } catch (Exceptions.JobCantBeStartedException e) {
                     CrashReporting.recordException(e);
-                    Toast.makeText(this, 2131953054, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.job_cannot_start, Toast.LENGTH_SHORT).show();
                 } catch (Exceptions.CrewMemberCantEndTravellingException ex) {
                     CrashReporting.recordException(ex);
-                    Toast.makeText(this, 2131952111, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.crew_cannot_pause, Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (requestCode == 90) {
@@ -752,7 +752,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                         // printed and nothing is saved.
                         if (job.getCrewMap().get(crewMemberUuid).isStarted()) {
                             DateTime now = DateUtils.today();
-                            String pauseReason = getResources().getString(2131954100);
+                            String pauseReason = getResources().getString(R.string.pause_reason_default);
                             job.pauseWithReason(crewMemberUuid, pauseReason, now);
                         }
                         if (crewMemberUuid.equals(settings.getUserUuidOrMobile()) == false) {
@@ -771,7 +771,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     startSync(this, 3);
                 } catch (Exceptions.CrewMemberCantStartTravellingException e) {
                     CrashReporting.recordException(e);
-                    Toast.makeText(this, 2131952112, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.crew_no_members, Toast.LENGTH_SHORT).show();
                 } catch (Exceptions.JobCantBePausedException jcbp) {
                     jcbp.printStackTrace();
                 }
@@ -794,7 +794,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     startSync(this, 3);
                 } catch (Exceptions.CrewMemberCantEndTravellingException e) {
                     CrashReporting.recordException(e);
-                    Toast.makeText(this, 2131952111, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.crew_cannot_pause, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -848,11 +848,11 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         // crew-state control). With state 2 but control disabled, and the job not resumable, the
         // lock check below runs instead.
         if (job.canBeResumed() || crewInState == 2 && FAWorkflowPermissions.isCrewStateControlEnabled(job)) {
-            showPauseReasonDialog(2130903173);
+            showPauseReasonDialog(R.array.pause_reason);
         } else if (job.isLockedForCurrentUser()) {
-            showActionDialog(2130903120, false, 0);
+            showActionDialog(R.array.sync_pending, false, 0);
         } else {
-            Toast.makeText(this, 2131953052, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.job_cannot_pause, Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -865,7 +865,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         Builder alertBuilder = new Builder(this);
         alertBuilder.setTitle(options[0]);
         alertBuilder.setMessage(options[1]);
-        String positiveButton = options.length > 3 ? options[3] : getString(2131953486);
+        String positiveButton = options.length > 3 ? options[3] : getString(R.string.button_ok);
 
         // Without a negative button the positive button gets no listener, so the callback codes
         // below act only when showNegative is true. Codes with no branch here simply dismiss.
@@ -878,7 +878,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                     } catch (Exception e) {
                         CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
                         CrashReporting.recordException(e);
-                        Toast.makeText(getApplicationContext(), 2131953115, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), R.string.job_complete_failed, Toast.LENGTH_SHORT).show();
                     }
                 } else if (callbackRequestCode == 41
                         || callbackRequestCode == 10) {
@@ -923,7 +923,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
 
 
         if (showNegative) {
-            String negativeButton = (options.length > 2) ? options[2] : getString(2131951949);
+            String negativeButton = (options.length > 2) ? options[2] : getString(R.string.button_cancel);
             if (callbackRequestCode == 42
                     || callbackRequestCode == 98
                     || callbackRequestCode == 100
@@ -983,7 +983,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
                 || callbackRequestCode == 101
                 || callbackRequestCode == 103
                 || callbackRequestCode == 105) {
-            String negativeButton = options.length > 2 ? options[2] : getString(2131951949);
+            String negativeButton = options.length > 2 ? options[2] : getString(R.string.button_cancel);
             alertBuilder.setNeutralButton(negativeButton, null);
         }
         Dialog alert = alertBuilder.create();

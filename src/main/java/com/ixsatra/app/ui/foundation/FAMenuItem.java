@@ -27,7 +27,7 @@ public enum FAMenuItem
 	SEARCH(
 			MenuActionSearch.class,
 			FAIcon.SEARCH,
-			2131951737,
+			R.string.menu_search,
 			R.id.menu_search,
 			MenuItem.SHOW_AS_ACTION_ALWAYS
 	),
@@ -35,7 +35,7 @@ public enum FAMenuItem
 	NEW_JOB(
 			MenuActionJobNew.class,
 			FAIcon.NEW_JOB,
-			2131951733,
+			R.string.menu_new_job,
 			R.id.menu_new_job,
 			MenuItem.SHOW_AS_ACTION_ALWAYS
 	),
@@ -43,7 +43,7 @@ public enum FAMenuItem
 	NEW_CUSTOMER(
 			MenuActionCustomerNew.class,
 			FAIcon.NEW_CUSTOMER,
-			2131951731,
+			R.string.menu_new_customer,
 			R.id.menu_new_customer,
 			MenuItem.SHOW_AS_ACTION_ALWAYS
 	),
@@ -51,7 +51,7 @@ public enum FAMenuItem
 	NEW_TASK(
 			MenuActionTaskNew.class,
 			FAIcon.NEW_TASK,
-			2131951735,
+			R.string.menu_new_task,
 			R.id.menu_new_task,
 			MenuItem.SHOW_AS_ACTION_ALWAYS
 	),
@@ -62,7 +62,7 @@ public enum FAMenuItem
 	NEW_TASK_PLUS(
 			MenuActionTaskPlusNew.class,
 			FAIcon.NEW_TASK,
-			2131951735,
+			R.string.menu_new_task,
 			R.id.menu_new_task_plus,
 			MenuItem.SHOW_AS_ACTION_ALWAYS
 	),
@@ -70,7 +70,7 @@ public enum FAMenuItem
 	NEW_ITEM(
 			MenuActionItemNew.class,
 			FAIcon.NEW_ITEM,
-			2131951732,
+			R.string.menu_new_item,
 			R.id.menu_new_item,
 			MenuItem.SHOW_AS_ACTION_ALWAYS
 	),
@@ -78,7 +78,7 @@ public enum FAMenuItem
 	NEW_LOCATION(
 			MenuActionLocationNew.class,
 			FAIcon.NEW_MAPPING,
-			2131951734,
+			R.string.menu_new_mapping,
 			R.id.menu_new_mapping,
 			MenuItem.SHOW_AS_ACTION_ALWAYS
 	),
@@ -86,7 +86,7 @@ public enum FAMenuItem
 	NEW_ASSET(
 			MenuActionAssetNew.class,
 			FAIcon.NEW_ASSET,
-			2131951729,
+			R.string.menu_new_asset,
 			R.id.menu_new_asset,
 			MenuItem.SHOW_AS_ACTION_ALWAYS
 	),
@@ -94,7 +94,7 @@ public enum FAMenuItem
 	NEW_CONTACT(
 			MenuActionContactNew.class,
 			FAIcon.NEW_CONTACT,
-			2131951730,
+			R.string.menu_new_contact,
 			R.id.menu_new_contact,
 			MenuItem.SHOW_AS_ACTION_ALWAYS
 	),
@@ -102,7 +102,7 @@ public enum FAMenuItem
 	TIME(
 			MenuActionTime.class,
 			FAIcon.SCHEDULED,
-			2131951745,
+			R.string.menu_time,
 			R.id.menu_time,
 			MenuItem.SHOW_AS_ACTION_ALWAYS
 	),
@@ -110,7 +110,7 @@ public enum FAMenuItem
 	SWITCH_TO_MAP(
 			MenuActionSwitchToMap.class,
 			FAIcon.JOBS_MAPVIEW,
-			2131951742,
+			R.string.menu_switch_to_map,
 			R.id.menu_switch_to_map,
 			MenuItem.SHOW_AS_ACTION_IF_ROOM
 	),
@@ -118,7 +118,7 @@ public enum FAMenuItem
 	SWITCH_TO_OVERVIEW(
 			MenuActionSwitchToOverview.class,
 			FAIcon.JOBS_STANDARDVIEW,
-			2131951743,
+			R.string.menu_switch_to_overview,
 			R.id.menu_switch_to_overview,
 			MenuItem.SHOW_AS_ACTION_IF_ROOM
 	),
@@ -126,7 +126,7 @@ public enum FAMenuItem
 	MAP_SET_TYPE_NORMAL(
 			MenuActionMapSetTypeNormal.class,
 			FAIcon.MAPPING,
-			2131951726,
+			R.string.menu_map_set_normal,
 			R.id.menu_map_set_normal,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -134,7 +134,7 @@ public enum FAMenuItem
 	MAP_SET_TYPE_SATELLITE(
 			MenuActionMapSetTypeSatellite.class,
 			FAIcon.MAPPING,
-			2131951727,
+			R.string.menu_map_set_satellite,
 			R.id.menu_map_set_satellite,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -142,7 +142,7 @@ public enum FAMenuItem
 	MAP_SET_TYPE_HYBRID(
 			MenuActionMapSetTypeHybrid.class,
 			FAIcon.MAPPING,
-			2131951725,
+			R.string.menu_map_set_hybrid,
 			R.id.menu_map_set_hybrid,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -150,14 +150,14 @@ public enum FAMenuItem
 	JOB_ADD_ASSET(
 			MenuActionJobAddAsset.class,
 			FAIcon.NEW_ASSET,
-			2131951711,
+			R.string.menu_job_add_asset,
 			R.id.menu_job_add_asset,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
 	ACCOMPLISHED_LINK_ASSET(
 			MenuActionAccomplishedLinkAsset.class,
 			FAIcon.NEW_ASSET,
-			2131951703,
+			R.string.menu_accomplished_link_asset,
 			R.id.menu_accomplished_link_asset,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -165,7 +165,7 @@ public enum FAMenuItem
 	ACCOMPLISHED_UNLINK_ASSET(
 			MenuActionAccomplishedUnlinkAsset.class,
 			FAIcon.ASSET,
-			2131951704,
+			R.string.menu_accomplished_unlink_asset,
 			R.id.menu_accomplished_unlink_asset,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -173,7 +173,7 @@ public enum FAMenuItem
 	VIEW_WORKORDER(
 			MenuActionViewWorkOrder.class,
 			FAIcon.NOTES,
-			2131951746,
+			R.string.menu_view_workorder,
 			R.id.menu_view_workorder,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -181,7 +181,7 @@ public enum FAMenuItem
 	SEND_WORKORDER(
 			MenuActionSendWorkOrder.class,
 			FAIcon.SEND_JOB,
-			2131951741,
+			R.string.menu_send_workorder,
 			R.id.menu_send_workorder,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -189,7 +189,7 @@ public enum FAMenuItem
 	SEND_QUOTE(
 			MenuActionSendQuote.class,
 			FAIcon.SEND_JOB,
-			2131951740,
+			R.string.menu_send_quote,
 			R.id.menu_send_quote,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -197,7 +197,7 @@ public enum FAMenuItem
 	SEND_ATTACHMENTS(
 			MenuActionSendAttachments.class,
 			FAIcon.SEND_ATTACHMENT,
-			2131951738,
+			R.string.menu_send_attachments,
 			R.id.menu_send_attachments,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -205,7 +205,7 @@ public enum FAMenuItem
 	CLONE(
 			MenuActionClone.class,
 			FAIcon.CLONE,
-			2131951706,
+			R.string.menu_clone,
 			R.id.menu_clone,
 			MenuItem.SHOW_AS_ACTION_IF_ROOM
 	),
@@ -213,7 +213,7 @@ public enum FAMenuItem
 	JOB_MAKE(
 			MenuActionJobMake.class,
 			FAIcon.NEW_JOB,
-			2131951719,
+			R.string.menu_job_make,
 			R.id.menu_job_make,
 			MenuItem.SHOW_AS_ACTION_IF_ROOM
 	),
@@ -221,7 +221,7 @@ public enum FAMenuItem
 	JOB_VIEW(
 			MenuActionJobView.class,
 			FAIcon.JOB,
-			2131951724,
+			R.string.menu_job_view,
 			R.id.menu_job_view,
 			MenuItem.SHOW_AS_ACTION_IF_ROOM
 	),
@@ -229,7 +229,7 @@ public enum FAMenuItem
 	JOB_REASSIGN(
 			MenuActionJobReassign.class,
 			FAIcon.REASSIGN,
-			2131951720,
+			R.string.menu_job_reassign,
 			R.id.menu_job_reassign,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -237,7 +237,7 @@ public enum FAMenuItem
 	JOB_DECLINE(
 			MenuActionJobDecline.class,
 			FAIcon.DECLINE,
-			2131951715,
+			R.string.menu_job_decline,
 			R.id.menu_job_decline,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -245,7 +245,7 @@ public enum FAMenuItem
 	JOB_DELETE(
 			MenuActionJobDelete.class,
 			FAIcon.TRASH,
-			2131951716,
+			R.string.menu_job_delete,
 			R.id.menu_job_delete,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -253,7 +253,7 @@ public enum FAMenuItem
 	JOB_CACHE_ATTACHMENTS(
 			MenuActionJobCacheAttachments.class,
 			FAIcon.DOWNLOAD_ATTACHMENTS,
-			2131951713,
+			R.string.menu_job_cache_attachments,
 			R.id.menu_job_cache_attachments,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -261,7 +261,7 @@ public enum FAMenuItem
 	JOB_CLEAR_ATTACHMENTS(
 			MenuActionJobCleanCache.class,
 			FAIcon.DOWNLOAD_ATTACHMENTS,
-			2131951714,
+			R.string.menu_job_clear_attachments,
 			R.id.menu_job_clear_attachments,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -269,7 +269,7 @@ public enum FAMenuItem
 	JOB_REMOVE_ASSET(
 			MenuActionJobRemoveAsset.class,
 			FAIcon.ASSET,
-			2131951721,
+			R.string.menu_job_remove_asset,
 			R.id.menu_job_remove_asset,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -277,7 +277,7 @@ public enum FAMenuItem
 	JOB_LINK_CREW_MEMBER(
 			MenuActionJobLinkCrewMember.class,
 			FAIcon.ASSIGN,
-			2131951717,
+			R.string.menu_job_link_crew,
 			R.id.menu_job_link_crew,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -285,7 +285,7 @@ public enum FAMenuItem
 	JOB_UNLINK_CREW_MEMBER(
 			MenuActionJobUnlinkCrewMember.class,
 			FAIcon.UNASSIGN,
-			2131951723,
+			R.string.menu_job_unlink_crew,
 			R.id.menu_job_unlink_crew,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -293,7 +293,7 @@ public enum FAMenuItem
 	JOB_LINK_MYSELF(
 			MenuActionJobLinkMySelf.class,
 			FAIcon.ASSIGN,
-			2131951718,
+			R.string.menu_job_link_myself,
 			R.id.menu_job_link_myself,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -301,7 +301,7 @@ public enum FAMenuItem
 	JOB_REMOVE_TASK(
 			MenuActionJobRemoveTask.class,
 			FAIcon.REMOVE,
-			2131951722,
+			R.string.menu_job_remove_task,
 			R.id.menu_job_remove_task,
 			MenuItem.SHOW_AS_ACTION_NEVER
 	),
@@ -309,7 +309,7 @@ public enum FAMenuItem
 	SYNC(
 			MenuActionSync.class,
 			FAIcon.SYNC,
-			2131951744,
+			R.string.menu_sync,
 			R.id.menu_sync,
 			MenuItem.SHOW_AS_ACTION_ALWAYS
 	),
@@ -320,8 +320,8 @@ public enum FAMenuItem
 	 */
 	OVERFLOW_MENU(
 			MenuActionOverflowMenu.class,
-			2131231225,
-			2131951736,
+			R.drawable.ic_overflow,
+			R.string.menu_overflow,
 			R.id.menu_overflow,
 			MenuItem.SHOW_AS_ACTION_ALWAYS
 	);
@@ -537,9 +537,9 @@ public enum FAMenuItem
 				final Resources resources = context.getResources();
 				// Colour, padding and size come from resources. getDimension returns pixels as a
 				// float, and the cast truncates them, e.g. 24.75 becomes 24.
-				iconDrawable.setColor(resources.getColor(2131100738));
-				iconDrawable.setPadding((int) resources.getDimension(2131165272));
-				iconDrawable.setSize((int) resources.getDimension(2131165271));
+				iconDrawable.setColor(resources.getColor(R.color.menu_icon));
+				iconDrawable.setPadding((int) resources.getDimension(R.dimen.menu_icon_padding));
+				iconDrawable.setSize((int) resources.getDimension(R.dimen.menu_icon_size));
 
 				// The local variable shadows the field, so the assignment needs this.
 				this.iconDrawable = iconDrawable;

@@ -175,7 +175,7 @@ public abstract class FANormalFragment extends FAFragment
 	@Override
 	protected int getLayoutResId()
 	{
-		return 2131624160;
+		return R.layout.fragment_cell_scroll;
 	}
 
 	@Override

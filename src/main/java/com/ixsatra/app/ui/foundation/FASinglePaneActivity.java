@@ -141,7 +141,7 @@ public abstract class FASinglePaneActivity extends FAActivity
 	@Override
 	protected int getLayoutResId()
 	{
-		return 2131624158;
+		return R.layout.activity_toolbar_single_fragment;
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public abstract class FASinglePaneActivity extends FAActivity
 			configureDialogWindow();
 			setSyncDisabled();
 		} else {
-			setTheme(2132017966);
+			setTheme(R.style.AppTheme_Screen);
 		}
 	}
 

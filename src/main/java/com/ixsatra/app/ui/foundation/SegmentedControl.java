@@ -1,5 +1,6 @@
 package com.ixsatra.app.ui.foundation;
 
+import com.ixsatra.app.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -50,12 +51,12 @@ public class SegmentedControl extends LinearLayout implements View.OnClickListen
 		if (0 <= index && index < getChildCount()) {
 			if (0 <= selectedIndex && selectedIndex < getChildCount()) {
 				Button b = (Button)getChildAt(selectedIndex);
-				b.setBackgroundResource(2131230943);
+				b.setBackgroundResource(R.drawable.segment_selected);
 				b.setTextColor(Color.WHITE);
 			}
 			Button b = (Button)getChildAt(index);
-			b.setBackgroundResource(2131230935);
-			b.setTextColor(getResources().getColor(2131100269));
+			b.setBackgroundResource(R.drawable.segment_unselected);
+			b.setTextColor(getResources().getColor(R.color.segment_text));
 			selectedIndex = index;
 			if (itemSelectedListener != null) {
 				itemSelectedListener.onItemSelected(index);

@@ -37,13 +37,13 @@ public abstract class StepperBaseActivity extends FABaseActivity implements View
 		if (getStep(currentStep) != null && getStep(currentStep).isComplete()) {
 			currentStepComplete = true;
 			setStepTitleColor(false);
-			setButtonTextColor(findViewById(2131427744), true);
+			setButtonTextColor(findViewById(R.id.stepper_next_button), true);
 			if(currentStep!=adapter.getCount()-1)
-			findViewById(2131427599).setVisibility(View.VISIBLE);
+			findViewById(R.id.stepper_next_divider).setVisibility(View.VISIBLE);
 		} else {
 			currentStepComplete = false;
-			setButtonTextColor(findViewById(2131427744), false);
-			findViewById(2131427599).setVisibility(View.INVISIBLE);
+			setButtonTextColor(findViewById(R.id.stepper_next_button), false);
+			findViewById(R.id.stepper_next_divider).setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -51,9 +51,9 @@ public abstract class StepperBaseActivity extends FABaseActivity implements View
 protected void setStepTitleColor(boolean required)
 {
 	if (required) {
-		stepTitle.setTextColor(getResources().getColor(2131099880));
+		stepTitle.setTextColor(getResources().getColor(R.color.stepper_title_active));
 	} else {
-		stepTitle.setTextColor(getResources().getColor(2131099860));
+		stepTitle.setTextColor(getResources().getColor(R.color.stepper_title_inactive));
 	}
 }
 	
@@ -61,9 +61,9 @@ protected void setStepTitleColor(boolean required)
 		if (view instanceof Button) {
 			Button button = (Button)view;
 			if (enabled) {
-				button.setTextColor(getResources().getColor(2131099723));
+				button.setTextColor(getResources().getColor(R.color.stepper_button_enabled));
 			} else {
-				button.setTextColor(getResources().getColor(2131099722));
+				button.setTextColor(getResources().getColor(R.color.stepper_button_disabled));
 			}
 		}
 	}
@@ -80,27 +80,27 @@ protected void setStepTitleColor(boolean required)
 		String stepTitleFormat = String.format("%s", stepTitleOnly);
 		stepLabel.setText(stepLabelFormat);
 		stepTitle.setText(stepTitleFormat);
-		Button b = ((Button)findViewById(2131427744));
+		Button b = ((Button)findViewById(R.id.stepper_next_button));
 		if (step == adapter.getCount() - 1) {
 			b.setText("Save");
 			// Hide the divider
-			findViewById(2131427599).setVisibility(View.INVISIBLE);
+			findViewById(R.id.stepper_next_divider).setVisibility(View.INVISIBLE);
 		} else {
 			b.setText("Next");
 			// Show the divider
-			findViewById(2131427599).setVisibility(View.VISIBLE);
+			findViewById(R.id.stepper_next_divider).setVisibility(View.VISIBLE);
 		}
 		if (step==0) {
-			findViewById(2131427598).setVisibility(View.INVISIBLE);
-			findViewById(2131427745).setEnabled(false);
+			findViewById(R.id.stepper_back_divider).setVisibility(View.INVISIBLE);
+			findViewById(R.id.stepper_back_button).setEnabled(false);
 		} else {
-			findViewById(2131427598).setVisibility(View.VISIBLE);
-			findViewById(2131427745).setEnabled(true);
+			findViewById(R.id.stepper_back_divider).setVisibility(View.VISIBLE);
+			findViewById(R.id.stepper_back_button).setEnabled(true);
 		}
 		// With a single step the back control stays hidden. The count comes from a newly created
 		// adapter, not from the one in the pager.
 		if(createAdapter().getCount()==1){
-			findViewById(2131427745).setVisibility(View.INVISIBLE);
+			findViewById(R.id.stepper_back_button).setVisibility(View.INVISIBLE);
 		}
 		// This runs last, so for an incomplete step it hides the divider again after the branch
 		// above showed it.
@@ -111,7 +111,7 @@ protected void setStepTitleColor(boolean required)
 	 * Hides the device keyboard if visible
 	 */
 	protected void hideKeyboard() {
-		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(findViewById(2131430119).getWindowToken(), 0);
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(findViewById(R.id.stepper_root).getWindowToken(), 0);
 	}
 	
 	protected abstract StepperPagerAdapter createAdapter();
@@ -123,7 +123,7 @@ protected void setStepTitleColor(boolean required)
 		switch (v.getId()) {
 		// Next moves on only when the step is complete. Otherwise the title is shown as required.
 		// On the last step the save is requested without checking completeness.
-		case 2131427744:
+		case R.id.stepper_next_button:
 			if (currentStep < adapter.getCount() - 1) {
 				if(currentStepComplete) {
 					hideKeyboard();
@@ -135,7 +135,7 @@ protected void setStepTitleColor(boolean required)
 				onSaveRequested();
 			}
 			break;
-		case 2131427745:
+		case R.id.stepper_back_button:
 			// Back on the first step does nothing.
 			if (currentStep > 0) {
 				hideKeyboard();
@@ -151,17 +151,17 @@ protected void setStepTitleColor(boolean required)
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setFinishOnTouchOutside(false);
-		setContentView(2131623999);
-		stepLabel = (TextView)findViewById(2131430120);
-		stepTitle = (TextView)findViewById(2131430121);
+		setContentView(R.layout.activity_stepper);
+		stepLabel = (TextView)findViewById(R.id.stepper_step_label);
+		stepTitle = (TextView)findViewById(R.id.stepper_step_title);
 		
 		pager = (ViewPager) findViewById(R.id.pager);
 		adapter = createAdapter();
 		pager.setAdapter(adapter);
 		pager.addOnPageChangeListener(this);
 		
-		findViewById(2131427745).setOnClickListener(this);
-		findViewById(2131427744).setOnClickListener(this);
+		findViewById(R.id.stepper_back_button).setOnClickListener(this);
+		findViewById(R.id.stepper_next_button).setOnClickListener(this);
 	}
 	
 	@Override

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.intents.FAINTENT;
 import com.ixsatra.app.ui.foundation.FAActivity;
 import com.ixsatra.app.ui.foundation.FADualPaneActivity;
@@ -107,7 +108,7 @@ public abstract class Cell {
 				removeAllViews();
 				LayoutInflater inflater = (LayoutInflater)getContext().getSystemService
 						(Context.LAYOUT_INFLATER_SERVICE);
-				View base = inflater.inflate(2131624030, this, false);
+				View base = inflater.inflate(R.layout.cell_error_view, this, false);
 				addView(base);
 			} catch (Exception e) {
 				CrashReporting.recordException(e);
@@ -139,11 +140,11 @@ public abstract class Cell {
 						View dualPane = (View) fragment.getView().getParent();
 						// Dual-pane margins apply only when the fragment's parent view has this
 						// id.
-						if (dualPane.getId() == 2131428494){
+						if (dualPane.getId() == R.id.fragment_container_right){
 							Resources res = getResources();
 							final LayoutParams lp = new RelativeLayout.LayoutParams(contentView.getLayoutParams());
-							lp.setMargins(res.getDimensionPixelSize(2131165418), 0,
-									res.getDimensionPixelSize(2131165419), 0);
+							lp.setMargins(res.getDimensionPixelSize(R.dimen.cell_dual_pane_margin_left), 0,
+									res.getDimensionPixelSize(R.dimen.cell_dual_pane_margin_right), 0);
 							contentView.setLayoutParams(lp);
 						}
 					}
@@ -156,21 +157,21 @@ public abstract class Cell {
 				LayoutInflater inflater = (LayoutInflater)getContext().getSystemService
 						(Context.LAYOUT_INFLATER_SERVICE);
 				if (hasHeader()) {
-					View view = inflater.inflate(2131624029, this, false);
+					View view = inflater.inflate(R.layout.cell_border_inset_shadow_top_view, this, false);
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(view.getLayoutParams());
 					lp.addRule(RelativeLayout.ALIGN_TOP, cvBaseId);
 					view.setLayoutParams(lp);
 					addView(view);
 				}
 				if (hasFooter()) {
-					View view = inflater.inflate(2131624028, this, false);
+					View view = inflater.inflate(R.layout.cell_border_inset_shadow_bottom_view, this, false);
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(view.getLayoutParams());
 					lp.addRule(RelativeLayout.ALIGN_BOTTOM, cvBaseId);
 					view.setLayoutParams(lp);
 					addView(view);
 				}
 				if (hasTopDivider()) {
-					View view = inflater.inflate(2131624019, this, false);
+					View view = inflater.inflate(R.layout.bottom_separator_view, this, false);
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(view.getLayoutParams());
 					lp.addRule(RelativeLayout.ALIGN_TOP, cvBaseId);
 					view.setLayoutParams(lp);
@@ -183,19 +184,19 @@ public abstract class Cell {
 			// and these belong on the container.
 			switch (this.cell.getBackState()) {
 			case CLICKABLE:
-				super.setBackgroundResource(2131230957); 
+				super.setBackgroundResource(R.drawable.cell_clickable_background); 
 				break;
 			case SELECTED:
-				super.setBackgroundResource(2131230954);
+				super.setBackgroundResource(R.drawable.cell_selected_background);
 				break;
 			case CONTENT:
-				super.setBackgroundColor(getResources().getColor(2131099865));
+				super.setBackgroundColor(getResources().getColor(R.color.cell_content_background));
 				break;
 			case HEADER:
-				super.setBackgroundResource(2131230953);
+				super.setBackgroundResource(R.drawable.cell_header_background);
 				break;
 			case HEADER_GLOSSY:
-				LayerDrawable layer = (LayerDrawable)getResources().getDrawable(2131230948);
+				LayerDrawable layer = (LayerDrawable)getResources().getDrawable(R.drawable.cell_header_glossy);
 				// mutate() keeps the level changes from reaching other users of the same drawable.
 				layer.mutate();
 				ScaleDrawable scale = (ScaleDrawable)layer.getDrawable(0);
@@ -205,10 +206,10 @@ public abstract class Cell {
 				setViewBackground(this, layer);
 				break;
 			case TIP:
-				super.setBackgroundColor(getResources().getColor(2131099875));
+				super.setBackgroundColor(getResources().getColor(R.color.cell_tip_background));
 				break;
 			case DARK:
-				super.setBackgroundColor(getResources().getColor(2131099862));
+				super.setBackgroundColor(getResources().getColor(R.color.cell_dark_background));
 			default:
 				break;
 			}
