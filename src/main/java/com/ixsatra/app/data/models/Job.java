@@ -1033,7 +1033,7 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
      *
      * @return String containing the job or quote id.
      */
-    public String getTitle2() {
+    public String getTitle() {
         // Picks one of four strings depending on whether this is a quote and whether the id is a
         // placeholder.
         Context context = FAApplication.getAppContext();

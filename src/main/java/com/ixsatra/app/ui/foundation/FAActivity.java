@@ -2544,7 +2544,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     Job currentJob = FAApplication.getCurrentJob();
     if (currentJob != null) {
       MessagingBridge.putValue(this, "FAJobUuid", currentJob.getUuid());
-      MessagingBridge.putValue(this, "FAJobTitle", currentJob.getTitle2());
+      MessagingBridge.putValue(this, "FAJobTitle", currentJob.getTitle());
       MessagingBridge.putValue(this, "FAJobDateStr", "" + currentJob.getEffectiveScheduledTime());
     } else {
       MessagingBridge.removeValue(this, "FAJobUuid");
