@@ -508,7 +508,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
 
             Attachment attachment = attachments.get(i);
 
-            if (attachment.exists2()) {
+            if (attachment.exists()) {
                 String fileAssetHash = attachment.getUrl();
                 try {
                     Log.d(TAG_SYNC_LOG, "  > " + attachment.getUuid());

@@ -154,7 +154,7 @@ public class Attachment implements Parcelable, Comparable<Attachment>
     /**
      * Reports whether the file this attachment currently points at is on disk.
      */
-    public boolean exists2()
+    public boolean exists()
     {
         //checks values either urlCached or url values
         if(urlCached != null) return getCachedFile().exists();

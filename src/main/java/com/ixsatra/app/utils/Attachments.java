@@ -176,7 +176,7 @@ public class Attachments {
                 Attachment attachment = new Attachment(attachmentJson);
                 // An entry whose file check fails returns null, so findAttachment falls back to
                 // searching the pending store.
-                return attachment.exists2() ? attachment : null;
+                return attachment.exists() ? attachment : null;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -282,7 +282,7 @@ public class Attachments {
         if (attachmentJson != null) {
             try {
                 Attachment attachment = new Attachment(attachmentJson);
-                return attachment.exists2();
+                return attachment.exists();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
