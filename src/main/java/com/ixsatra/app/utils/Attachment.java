@@ -168,7 +168,7 @@ public class Attachment implements Parcelable, Comparable<Attachment>
         return Long.valueOf(this.createdAt).compareTo(other.createdAt);
     }
 
-	public boolean hasLocalFile20130522()
+	public boolean hasOriginalFile()
 	{
 		return getOriginalFile().exists();
 	}

@@ -1080,7 +1080,7 @@ public class Attachments {
                 // Collect the asset attachments
                 Set<Attachment> attachments = new HashSet<Attachment>();
                 for (Attachment att : newAttach) {
-                    if ((jsonAttachment = cache.optJSONObject(att.getUuid())) != null && new Attachment(jsonAttachment).hasLocalFile20130522()) {
+                    if ((jsonAttachment = cache.optJSONObject(att.getUuid())) != null && new Attachment(jsonAttachment).hasOriginalFile()) {
                         continue;
                     }
                     attachments.add(att);
