@@ -405,7 +405,7 @@ public class CustomFieldDeclaration implements Parcelable {
 		json.put("value", ( value == null ? JSONObject.NULL : value ));
 		
 		// ... and parse it with the matching method
-		return CustomFieldInstance.parse2(json, cfdMap);
+		return CustomFieldInstance.fromJson(json, cfdMap);
 		
 	}
 	

@@ -92,13 +92,6 @@ public class CustomFieldInstance implements Parcelable {
     }
 
     /**
-     * Same result as fromJson. parseInstances calls it under this name.
-     */
-    public static CustomFieldInstance parse2(JSONObject json, CustomFieldDeclarationMap declarations) throws CustomFieldInstanceInvalidException {
-        return fromJson(json, declarations);
-    }
-
-    /**
      * Parse a single {@link CustomFieldInstance} from JSON. If the JSON object is missing fields or its value does not
      * match the referenced declaration, a {@link CustomFieldInstanceInvalidException} is thrown.
      *

@@ -235,7 +235,7 @@ public class CustomFieldUtils {
 
         for (int i = 0; i < fields.length(); i++) {
             try {
-                result.add(CustomFieldInstance.parse2(fields.getJSONObject(i), declarations));
+                result.add(CustomFieldInstance.fromJson(fields.getJSONObject(i), declarations));
             } catch (JSONException | CustomFieldInstanceInvalidException e) {
                 CrashReporting.recordException(e);
             }
