@@ -651,7 +651,7 @@ public class FAApplication extends Application implements
         }
         else
         {
-            intercomUtils.logout2();
+            intercomUtils.logout();
         }
 
         // Clean old attachments if any

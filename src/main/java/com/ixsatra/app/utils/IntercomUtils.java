@@ -45,7 +45,7 @@ public final class IntercomUtils
         Intercom.client().updateUser(attributes);
     }
 
-    public void logout2()
+    public void logout()
     {
         Intercom.client().logout();
     }
