@@ -28,12 +28,12 @@ public class TextChangeWatcher implements TextWatcher {
     }
 
 
-    private class Registration2 {
+    private class Registration {
         public TextView                 view;
         public TextChangeWatcher        watcher;
 
 
-        public Registration2(TextView view, TextChangeWatcher watcher) {
+        public Registration(TextView view, TextChangeWatcher watcher) {
             this.view       = view;
             this.watcher    = watcher;
         }
@@ -49,7 +49,7 @@ public class TextChangeWatcher implements TextWatcher {
      * Static registry: every registered view and watcher stays reachable until detach is called
      * for its cell. A cell may hold several views.
      */
-    private static Hashtable<EditableCell, List<Registration2>>
+    private static Hashtable<EditableCell, List<Registration>>
                                                         watchersByCell  = new Hashtable<>();
 
     protected TextChangeWatcher(TextView t, EditableCell cell, TextView counterView, Integer maxLength) {
@@ -58,14 +58,14 @@ public class TextChangeWatcher implements TextWatcher {
         this.counterView = counterView;
         this.maxLength   = maxLength;
 
-        List<Registration2> watchers = watchersByCell.get(cell);
+        List<Registration> watchers = watchersByCell.get(cell);
 
         if (null == watchers) {
             watchers = new ArrayList<>();
             watchersByCell.put(cell, watchers);
         }
 
-        watchers.add(new Registration2(t, this));
+        watchers.add(new Registration(t, this));
 
     }
 
@@ -90,12 +90,12 @@ public class TextChangeWatcher implements TextWatcher {
         if (null == cell)
             return;
 
-        List<Registration2> watchers = watchersByCell.get(cell);
+        List<Registration> watchers = watchersByCell.get(cell);
 
         if (null == watchers)
             return;
 
-        for (Registration2 reg : watchers) {
+        for (Registration reg : watchers) {
             if (!reg.view.isAttachedToWindow()) {
                 reg.view.removeTextChangedListener(reg.watcher);
             }
