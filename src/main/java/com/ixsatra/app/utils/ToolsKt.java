@@ -7,7 +7,7 @@ public final class ToolsKt {
      * An empty string also passes. A null argument throws inside matcher before the length check
      * is reached.
      */
-    public static final boolean isEmailValid(String $this$isEmailValid) {
-        return Patterns.EMAIL_ADDRESS.matcher($this$isEmailValid).matches() || $this$isEmailValid.length() == 0;
+    public static final boolean isEmailValid(String email) {
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches() || email.length() == 0;
     }
 }
