@@ -170,11 +170,6 @@ public class FaDataStores
         }
     }
 
-    public BaseDbStore<? extends Model> getStore( String modelName )
-    {
-        return getStoreForModel( modelName );
-    }
-
     /**
      * Only Accomplished and Asset models are saved. Any other type is logged at debug level and
      * dropped.
