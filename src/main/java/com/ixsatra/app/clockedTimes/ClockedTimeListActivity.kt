@@ -204,7 +204,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
         // Walks every slot and ends travel for each one whose substate is 16. The first failure
         // stops the loop and returns false, so the caller skips the clock-out. Jobs handled before
         // the failure stay saved.
-        val slots = dataStores.slots.getIterator(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true))
+        val slots = dataStores.timeSlotStore.getIterator(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true))
 
         for (slot in slots) {
             val timeSlot = slot as TimeSlot
@@ -247,7 +247,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
      * saved.
      */
     private fun pauseAllJobs(): Boolean {
-        val slots = dataStores.slots.getIterator(2, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true))
+        val slots = dataStores.timeSlotStore.getIterator(2, TimeSlotDbStore.TimespanFilterSlots.ALL, JobListHeaderCell.ORDER_BY.START_DATETIME.setDescending(true))
 
         for (slot in slots) {
             val timeSlot = slot as TimeSlot
@@ -364,7 +364,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
     }
 
     fun handleClockAction() {
-        val slotStore = dataStores.slots
+        val slotStore = dataStores.timeSlotStore
 
         val isTravelling = slotStore.hasSubstate16()
         val hasStartedJob = slotStore.hasStateTwo()

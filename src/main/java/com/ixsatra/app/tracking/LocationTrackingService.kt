@@ -87,7 +87,7 @@ class LocationTrackingService : Service() {
                     return
                 }
 
-                val slots = FaDataStores.getInstance().slots
+                val slots = FaDataStores.getInstance().timeSlotStore
                 // Slot states: 3 active, substate 16 travelling; a slot covering this moment is scheduled now.
                 val hasActiveJobs = slots.getStats(3, TimeSlotDbStore.TimespanFilterSlots.ALL).state3 > 0
                 val hasScheduledJobs = slots.hasJobsNow()
