@@ -49,7 +49,7 @@ class CustomerListActivity : ModelListActivity(), OnModelChangeListener {
     override fun isModelSelectable(uuid: String?): Boolean {
         // A customer is selectable only when the uuid is non-null and found in the customer store,
         // so a null uuid gives false.
-        val customer = uuid?.let { FaDataStores.getInstance().customers[it] }
+        val customer = uuid?.let { FaDataStores.getInstance().customerStore[it] }
         return (customer != null)
     }
 

@@ -103,7 +103,7 @@ class CustomerListFragment : ModelListFragment() {
         super.onLoadFinished(loader, cursor)
         // Stats are refreshed after every load so the counts follow the latest data. Until the
         // first load finishes customerStats is null and rows show no counts.
-        customerStats = FaDataStores.getInstance().customers.customerStats
+        customerStats = FaDataStores.getInstance().customerStore.customerStats
     }
 
     // Marks the customer as selected and tells a listening activity about it

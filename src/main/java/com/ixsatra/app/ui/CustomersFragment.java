@@ -165,11 +165,11 @@ public class CustomersFragment extends FASearchListFragment {
 
 			// A non-empty query switches to search results and to the search wording of the tips.
 			if (!StringUtils.isEmpty(this.searchQuery)) {
-				this.results = dataStores.customers.searchCustomers(this.searchQuery);
+				this.results = dataStores.customerStore.searchCustomers(this.searchQuery);
 				this.searchActive = true;
 			}
 			else {
-				this.results = dataStores.customers.getAll();
+				this.results = dataStores.customerStore.getAll();
 				this.searchActive = false;
 			}
 

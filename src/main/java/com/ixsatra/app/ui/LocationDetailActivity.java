@@ -24,7 +24,7 @@ public class LocationDetailActivity extends FACustomerBaseActivity {
         ActionBar actionBar = getSupportActionBar();
 
         // Reload the customer from the store
-        Customer reloaded = dataStores.customers.get(customer.getUuid());
+        Customer reloaded = dataStores.customerStore.get(customer.getUuid());
         // The customer and the title are updated only when the reload finds the customer.
         if (reloaded != null) {
             customer = reloaded;

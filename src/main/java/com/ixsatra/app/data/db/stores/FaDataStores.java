@@ -67,7 +67,6 @@ public class FaDataStores
     public final UnavailableTimeDbStore unavailableTimeStore;
     // The same stores under the names some callers use
     public final CicoDbStore clockRecords;
-    public final CustomerDbStore customers;
 
     public FaDataStores( SQLiteDatabase database )
     {
@@ -89,7 +88,6 @@ public class FaDataStores
         unavailableTimeTypeStore = new UnavailableTimeTypeDbStore( database );
         unavailableTimeStore = new UnavailableTimeDbStore( database );
         clockRecords = timeEntryStore;
-        customers = customerStore;
     }
 
     /**
