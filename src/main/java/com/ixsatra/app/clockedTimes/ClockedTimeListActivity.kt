@@ -173,7 +173,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
         if (clockingOut) {
             // The clock-out is recorded through `clockIn` with the "clockout" action. The list
             // shows any action other than "clockin" as clocked out.
-            dataStores.clockRecords.clockIn("clockout")
+            dataStores.timeEntryStore.clockIn("clockout")
             clockingOut = false
         }
 
@@ -278,12 +278,12 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
     }
 
     fun clockIn() {
-        dataStores.clockRecords.clockIn("clockin")
+        dataStores.timeEntryStore.clockIn("clockin")
         reloadClockRecords()
     }
 
     private fun clockOut() {
-        dataStores.clockRecords.clockIn("clockout")
+        dataStores.timeEntryStore.clockIn("clockout")
         reloadClockRecords()
     }
 
@@ -581,7 +581,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
      * `onPrepareOptionsMenu` has run, hence the safe calls.
      */
     fun updateMenuVisibility() {
-        val clockRecords = dataStores.clockRecords
+        val clockRecords = dataStores.timeEntryStore
 
         if (clockRecords.isClockedIn) {
             clockInItem?.isVisible = false
@@ -625,7 +625,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
             } else if (actionCode == CLOCKOUT_ACTION_PAUSE_JOB_DIALOG_CODE) {
                 val paused = pauseAllJobs()
                 if (paused) {
-                    dataStores.clockRecords.clockIn("clockout")
+                    dataStores.timeEntryStore.clockIn("clockout")
                     reloadClockRecords()
                 }
 
@@ -633,7 +633,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
                 val ended = endAllTravelling()
 
                 if (ended) {
-                    dataStores.clockRecords.clockIn("clockout")
+                    dataStores.timeEntryStore.clockIn("clockout")
                     reloadClockRecords()
                 }
             }
@@ -664,7 +664,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
                 }
             } else if (actionCode == CLOCKOUT_ACTION_ONLY_DIALOG) {
                 builder.setNegativeButton(moreText) { _, _ ->
-                    dataStores.clockRecords.clockIn("clockout")
+                    dataStores.timeEntryStore.clockIn("clockout")
                 }
             }
         }

@@ -201,7 +201,7 @@ object JobActions {
         stores.jobStore.save(job)
         // The pending clock-out is recorded only after the job has been saved.
         if (JobActions.clockOutPending) {
-            stores.clockRecords.clockIn("clockout")
+            stores.timeEntryStore.clockIn("clockout")
             JobActions.clockOutPending = false
         }
         postSyncEvent()
@@ -209,7 +209,7 @@ object JobActions {
         // If we've ended all user actions, and we're clocked in - we need to prompt
         // the user to clock out
         if (foundCurrentUser && settings.isCicoEnabled) {
-            val te = stores.clockRecords
+            val te = stores.timeEntryStore
             val isClockedIn: Boolean = te.isClockedIn()
             if (isClockedIn) {
                 val ts = stores.timeSlotStore
@@ -218,7 +218,7 @@ object JobActions {
                     uiProvider.requestConfirmation(R.array.confirm_self_clocked, object : IUIConfirmationResponse {
                         override fun onConfirmed(resultCode: Int) {
                             if (resultCode == 1) {
-                                stores.clockRecords.clockIn("clockout")
+                                stores.timeEntryStore.clockIn("clockout")
                             }
                         }
                     })
@@ -313,14 +313,14 @@ object JobActions {
             // enabled and they are not clocked in.
             val currentUserID: String? = settings.getUserUuidOrMobile()
             if (currentUserID == member.userId) {
-                val isClockedIn: Boolean = stores.clockRecords.isClockedIn()
+                val isClockedIn: Boolean = stores.timeEntryStore.isClockedIn()
                 if (!isClockedIn) {
                     uiProvider.requestConfirmation(R.array.prompt_clock_in_start, object : IUIConfirmationResponse {
                         override fun onConfirmed(resultCode: Int) {
                             // Any result code starts the job and clocks in. The travel prompt
                             // below proceeds only on result code 0.
                             JobActions.startJob(job, member, uiProvider)
-                            stores.clockRecords.clockIn("clockin")
+                            stores.timeEntryStore.clockIn("clockin")
                         }
                     })
                 } else {
@@ -377,13 +377,13 @@ object JobActions {
         if (settings.isCicoEnabled) {
             val currentUserID: String? = settings.getUserUuidOrMobile()
             if (currentUserID == member.userId) {
-                val isClockedIn: Boolean = stores.clockRecords.isClockedIn()
+                val isClockedIn: Boolean = stores.timeEntryStore.isClockedIn()
                 if (!isClockedIn) {
                     uiProvider.requestConfirmation(R.array.prompt_clock_in_travel, object : IUIConfirmationResponse {
                         override fun onConfirmed(resultCode: Int) {
                             if (resultCode == 0) {
                                 beginTravel(job, member, uiProvider)
-                                stores.clockRecords.clockIn("clockin")
+                                stores.timeEntryStore.clockIn("clockin")
                             }
                         }
                     })
@@ -449,14 +449,14 @@ object JobActions {
         if (settings.isCicoEnabled) {
             val currentUserID: String? = settings.getUserUuidOrMobile()
             if (currentUserID == member.userId) {
-                val isClockedIn: Boolean = stores.clockRecords.isClockedIn()
+                val isClockedIn: Boolean = stores.timeEntryStore.isClockedIn()
                 // The clock-out prompt shows only when this travel is the one open action. Result
                 // code 1 clocks out before travel ends. Travel ends for any result code.
                 if (isClockedIn && stores.timeSlotStore.hasExactlyOneSubstate16() && !stores.timeSlotStore.hasStateTwo()) {
                     uiProvider.requestConfirmation(R.array.confirm_self_only, object : IUIConfirmationResponse {
                         override fun onConfirmed(resultCode: Int) {
                             if (resultCode == 1) {
-                                stores.clockRecords.clockIn("clockout")
+                                stores.timeEntryStore.clockIn("clockout")
                             }
                             endTravel(job, member, uiProvider)
                         }

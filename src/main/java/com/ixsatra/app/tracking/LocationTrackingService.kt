@@ -105,7 +105,7 @@ class LocationTrackingService : Service() {
                 // Coarse permission alone is enough.
                 val hasLocationPermission = fineLocationGranted || coarseLocationGranted
 
-                val clockRecords = FaDataStores.getInstance().clockRecords
+                val clockRecords = FaDataStores.getInstance().timeEntryStore
                 val isClockedIn = clockRecords.isClockedIn
 
                 // Create state object with all necessary flags

@@ -43,12 +43,12 @@ public class ClockTest {
             ClockedTimeListActivity list = Robolectric.buildActivity(ClockedTimeListActivity.class).setup().get();
 
             list.onOptionsItemSelected(new RoboMenuItem(R.id.action_clock_in));
-            assertTrue(FaDataStores.getInstance().clockRecords.isClockedIn());
+            assertTrue(FaDataStores.getInstance().timeEntryStore.isClockedIn());
             list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-            assertTrue(FaDataStores.getInstance().clockRecords.isClockedIn());
+            assertTrue(FaDataStores.getInstance().timeEntryStore.isClockedIn());
             list.onOptionsItemSelected(new RoboMenuItem(R.id.action_clock_out));
             AppHost.idle();
-            assertFalse(FaDataStores.getInstance().clockRecords.isClockedIn());
+            assertFalse(FaDataStores.getInstance().timeEntryStore.isClockedIn());
         } finally {
             host.server.stop();
         }
@@ -66,7 +66,7 @@ public class ClockTest {
             assertEquals(list.getResources().getStringArray(R.array.pause_all_active_job_options)[0],
                     shadowOf(ask).getTitle().toString());
             assertTrue(ask.isShowing());
-            assertTrue(stores.clockRecords.isClockedIn()); // nothing is recorded until the question is answered
+            assertTrue(stores.timeEntryStore.isClockedIn()); // nothing is recorded until the question is answered
         } finally {
             host.server.stop();
         }
@@ -127,7 +127,7 @@ public class ClockTest {
 
     @Test
     public void aRecordsNotesAreEditedFromItsDetailScreen() throws Exception {
-        String uuid = FaDataStores.getInstance().clockRecords.clockIn("clockin").getUuid();
+        String uuid = FaDataStores.getInstance().timeEntryStore.clockIn("clockin").getUuid();
         ClockedTimeDetailActivity detail = Robolectric.buildActivity(ClockedTimeDetailActivity.class,
                 new Intent().putExtra(ClockedTimeDetailFragment.Companion.getRecordUuidKey(), uuid)).setup().get();
         detail.findViewById(R.id.edit_text).performClick();

@@ -186,7 +186,7 @@ public class JobCrewRulesTest {
         JobActions.INSTANCE.startCrew(job, job.getCrewMember("u1"), ui);
         assertEquals(1, ui.asked.size());
         assertTrue(job.getCrewMember("u1").isStarted());
-        assertTrue(FaDataStores.getInstance().clockRecords.isClockedIn());
+        assertTrue(FaDataStores.getInstance().timeEntryStore.isClockedIn());
     }
 
     @Test

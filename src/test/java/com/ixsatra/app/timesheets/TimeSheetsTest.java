@@ -34,8 +34,8 @@ public class TimeSheetsTest {
         try {
             host.signedIn();
             FAApplication.getSettings().setTimesheetsOnMobile(true);
-            FaDataStores.getInstance().clockRecords.clockIn("clockin");
-            FaDataStores.getInstance().clockRecords.clockIn("clockout");
+            FaDataStores.getInstance().timeEntryStore.clockIn("clockin");
+            FaDataStores.getInstance().timeEntryStore.clockIn("clockout");
 
             Activity sheets = host.settle(host.start(new Intent(host.app, TimeSheetsActivity.class)));
 

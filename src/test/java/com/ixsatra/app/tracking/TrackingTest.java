@@ -41,7 +41,7 @@ public class TrackingTest {
             locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             FAApplication.getSettings().setLocationTracking(true);
 
-            FaDataStores.getInstance().clockRecords.clockIn("clockin");
+            FaDataStores.getInstance().timeEntryStore.clockIn("clockin");
             LocationTrackingService.updateTrackingMode("TEST");
             host.settle(screen);
 
@@ -75,7 +75,7 @@ public class TrackingTest {
             Activity screen = host.signedIn();
             shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
             FAApplication.getSettings().setLocationTracking(true);
-            FaDataStores.getInstance().clockRecords.clockIn("clockin");
+            FaDataStores.getInstance().timeEntryStore.clockIn("clockin");
             LocationTrackingService.updateTrackingMode("TEST");
             host.settle(screen);
             assertEquals(host.app.getString(R.string.location_tracking_relaxed), trackingStatus(host));

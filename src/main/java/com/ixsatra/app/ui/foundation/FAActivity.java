@@ -534,14 +534,14 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         case POP_CONFIRM_CLOCKOUT:
           // The clock-out is recorded only when every travel was ended.
           if (positive && endAllTravelling()) {
-            dataStores.clockRecords.clockIn("clockout");
+            dataStores.timeEntryStore.clockIn("clockout");
           }
           break;
         case POP_PAUSE_ALL_JOBS_CONFIRMATION:
           if (positive) {
             try {
               if (pauseAllActiveJobs()) {
-                dataStores.clockRecords.clockIn("clockout");
+                dataStores.timeEntryStore.clockIn("clockout");
               }
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
@@ -662,7 +662,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           if (positive) {
             try {
               clockIn(job);
-              dataStores.clockRecords.clockIn("clockin");
+              dataStores.timeEntryStore.clockIn("clockin");
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
@@ -675,7 +675,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           if (positive) {
             try {
               clockIn(job);
-              dataStores.clockRecords.clockIn("clockin");
+              dataStores.timeEntryStore.clockIn("clockin");
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
@@ -691,7 +691,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           if (positive) {
             try {
               startTravel(job);
-              dataStores.clockRecords.clockIn("clockin");
+              dataStores.timeEntryStore.clockIn("clockin");
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
@@ -704,7 +704,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
           if (positive) {
             try {
               startTravel(job);
-              dataStores.clockRecords.clockIn("clockin");
+              dataStores.timeEntryStore.clockIn("clockin");
             } catch (Exception e) {
               CrashReporting.recordKey("Timestamp", Long.toString(System.currentTimeMillis()));
               CrashReporting.logException(e);
@@ -717,7 +717,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
         case POP_CONFIRMATION_DESIRED_SELF:
           if (!positive) {
-            dataStores.clockRecords.clockIn("clockout");
+            dataStores.timeEntryStore.clockIn("clockout");
           }
           break;
 
@@ -909,7 +909,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
 
 
     if (clockOutAfterCompleting) {
-      dataStores.clockRecords.clockIn("clockout");
+      dataStores.timeEntryStore.clockIn("clockout");
       clockOutAfterCompleting = false;
       pendingJob = null;
     }
@@ -920,7 +920,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     // user is still clocked in, and no active or travelling slots remain.
     if (clockedSelf
         && settings.isCicoEnabled()
-        && dataStores.clockRecords.isClockedIn()
+        && dataStores.timeEntryStore.isClockedIn()
         && dataStores.timeSlotStore.getStateTwoCount() + dataStores.timeSlotStore.getSubstate16Count() == 0) {
       new Popup(R.array.confirm_self_clocked).showPopup(this, POP_CONFIRMATION_DESIRED_SELF);
     }
@@ -2593,14 +2593,14 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         }
         // When time clock is enabled and the user is not clocked in, a prompt comes first. Its
         // positive answer starts travel and records the clock-in.
-        if (settings.isCicoEnabled() && !dataStores.clockRecords.isClockedIn()) {
+        if (settings.isCicoEnabled() && !dataStores.timeEntryStore.isClockedIn()) {
           new Popup(R.array.prompt_clock_in_travel, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_TRAVEL_START);
           return;
         } else {
           startTravel(selectedJob);
         }
       } else {
-        if (settings.isCicoEnabled() && !dataStores.clockRecords.isClockedIn()) {
+        if (settings.isCicoEnabled() && !dataStores.timeEntryStore.isClockedIn()) {
           new Popup(R.array.prompt_clock_in_crew_travel, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_CREW_TRAVEL_START);
           return;
         } else {
@@ -2633,13 +2633,13 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
     try {
       if (selectedJob.getActiveCrew().size() == 1 || (!FAWorkflowPermissions.isCrewStateControlEnabled(selectedJob) && !selectedJob.isTeamJob())) {
         //single members do not need to select who's clocking in
-        if (settings.isCicoEnabled() && !dataStores.clockRecords.isClockedIn()) {
+        if (settings.isCicoEnabled() && !dataStores.timeEntryStore.isClockedIn()) {
           new Popup(R.array.prompt_clock_in_start, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_START);
         } else {
           clockIn(selectedJob);
         }
       } else {
-        if (settings.isCicoEnabled() && !dataStores.clockRecords.isClockedIn()) {
+        if (settings.isCicoEnabled() && !dataStores.timeEntryStore.isClockedIn()) {
           new Popup(R.array.prompt_clock_in_crew_start, android.R.drawable.ic_dialog_info).showPopup(this, POP_PROMPT_CREW_START);
         } else {
           startCrewMembersActivity(new CrewMembersFragment.CrewStart(selectedJob));
@@ -2724,7 +2724,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
         requestSyncWithMode(this, 3);
         if (settings.getUserUuidOrMobile().equals(list.get(0).getUserId())
             && settings.isCicoEnabled()
-            && dataStores.clockRecords.isClockedIn()
+            && dataStores.timeEntryStore.isClockedIn()
             && dataStores.timeSlotStore.getStateTwoCount() + dataStores.timeSlotStore.getSubstate16Count() == 0) {
           new Popup(R.array.confirm_self_only, android.R.drawable.ic_dialog_info).showPopup(this, POP_CONFIRMATION_DESIRED_SELF);
         }
@@ -3033,7 +3033,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
    */
   protected void clockOutAndSync() {
     // Records the clock-out and posts a sync success event without starting the sync service.
-    dataStores.clockRecords.clockIn("clockout");
+    dataStores.timeEntryStore.clockIn("clockout");
     SyncService.SyncMessage syncMessage = new SyncService.SyncMessage(FAConstants.SYNC_EVENT.SYNC_SUCCESS);
     EventBus.getDefault().post(syncMessage);
   }

@@ -65,8 +65,6 @@ public class FaDataStores
     public final TimeSlotDbStore timeSlotStore;
     public final UnavailableTimeTypeDbStore unavailableTimeTypeStore;
     public final UnavailableTimeDbStore unavailableTimeStore;
-    // The same stores under the names some callers use
-    public final CicoDbStore clockRecords;
 
     public FaDataStores( SQLiteDatabase database )
     {
@@ -87,7 +85,6 @@ public class FaDataStores
         timeSlotStore = new TimeSlotDbStore( database );
         unavailableTimeTypeStore = new UnavailableTimeTypeDbStore( database );
         unavailableTimeStore = new UnavailableTimeDbStore( database );
-        clockRecords = timeEntryStore;
     }
 
     /**
