@@ -10,12 +10,8 @@ import android.database.sqlite.SQLiteQueryBuilder;
 public class SQLiteQueryBuilderFactory {
     private static boolean hugeCursorEnabled;
 
-    public static void setHugeCursorEnabled(boolean enabled) {
-        hugeCursorEnabled = enabled;
-    }
-
     public static void setUseHugeCursor(boolean enabled) {
-        setHugeCursorEnabled(enabled);
+        hugeCursorEnabled = enabled;
     }
 
     public static SQLiteQueryBuilder create() {
