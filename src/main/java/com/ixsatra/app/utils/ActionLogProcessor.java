@@ -93,21 +93,13 @@ public class ActionLogProcessor {
         return result;
     }
 
-    public Map<String, CrewMember> buildCrewMap() {
+    public Map<String, CrewMember> getCrewMap() {
         return process() != null ? crewMap : null;
     }
 
-    public Map<String, CrewMember> getCrewMap() {
-        return buildCrewMap();
-    }
-
-    public Map<String, List<Events.CrewEvent>> buildCrewEvents() {
+    public Map<String, List<Events.CrewEvent>> getCrewEvents() {
         process();
         return crewEvents;
-    }
-
-    public Map<String, List<Events.CrewEvent>> getCrewEvents() {
-        return buildCrewEvents();
     }
 
     public List<Events.JobEvent> getJobEvents() {

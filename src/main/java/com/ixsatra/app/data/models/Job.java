@@ -1308,7 +1308,7 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
      */
     public Map<String,CrewMember> getCrewMap() {
         try {
-            return new ActionLogProcessor(this).buildCrewMap();
+            return new ActionLogProcessor(this).getCrewMap();
         } catch (Exception e) {
             return null;
         }
@@ -1984,7 +1984,7 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
         // strictly before the next event's unrounded timestamp. The time for vid 0 is not
         // range-checked. The edit is logged under the member's key as vid_ref plus values.
         try {
-            Map<String, List<Events.CrewEvent>> stateChanges = new ActionLogProcessor(this).buildCrewEvents();
+            Map<String, List<Events.CrewEvent>> stateChanges = new ActionLogProcessor(this).getCrewEvents();
             if(!stateChanges.containsKey(cm))
                 throw new Exceptions.StateChangeCantBeEditedException("Tried to edit state change of inexisting user: " + cm);
 
