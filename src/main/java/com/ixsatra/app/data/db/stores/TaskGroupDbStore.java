@@ -67,7 +67,7 @@ public class TaskGroupDbStore extends BaseDbStore<TaskGroup> implements ITaskGro
      * @param job the job to add the accomplished tasks to
      * @return the created accomplished tasks
      */
-    public List<Accomplished> instantiateTaskGroup(TaskGroup taskGroup, Job job, String countryCode) throws Exceptions.TaskGroupInconsistencyException {
+    public List<Accomplished> instantiateTaskGroup(TaskGroup taskGroup, Job job, String assetUuid) throws Exceptions.TaskGroupInconsistencyException {
         // A missing task or item throws, and a JSONException ends the loop early. In both cases
         // the accomplished tasks and materials already created for earlier entries stay in place.
         List newlyAccomplishedTasks = new ArrayList<>();
@@ -126,8 +126,8 @@ public class TaskGroupDbStore extends BaseDbStore<TaskGroup> implements ITaskGro
                         && FAWorkflowPermissions.isSelfAssignTasksEnabled(job.isQuote()) ? getSettings().getUserUuid() : null;
                 // The personnel reference is null unless the user is on the crew, the job is not
                 // assigned to them and self-assign is on. Custom fields come from the task, not
-                // from the group entry. countryCode may be null.
-                Model model = dataStores.accomplishedStore.insertAccomplished(job.getUuid(), taskRef, countryCode, myPersonnel,
+                // from the group entry. assetUuid may be null.
+                Model model = dataStores.accomplishedStore.insertAccomplished(job.getUuid(), taskRef, assetUuid, myPersonnel,
                                                        position, false, description, unitPrice, unitCost,
                                                        attachments, task.getCustomFields());
                 newlyAccomplishedTasks.add(model);
@@ -183,7 +183,7 @@ public class TaskGroupDbStore extends BaseDbStore<TaskGroup> implements ITaskGro
      */
     @Override
     public List<Accomplished> getAccomplishedForGroup(TaskGroup taskGroup, Job job) throws Exceptions.TaskGroupInconsistencyException{
-        // No country code is passed on this path.
+        // No asset is passed on this path.
         return instantiateTaskGroup(taskGroup, job, null);
     }
 
