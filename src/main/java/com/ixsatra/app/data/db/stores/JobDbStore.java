@@ -79,12 +79,12 @@ public class JobDbStore extends BaseDbStore<Job> {
     }
 
     /**
-     * selection is the column list and selectionDb is the WHERE text. When fromTime is non-null,
+     * projection is the column list and selection is the WHERE text. When fromTime is non-null,
      * toTime must be non-null too.
      */
-    private Cursor queryJobs(String[] selection, String selectionDb, DateTime fromTime, DateTime toTime, String orderBy, OrderingPair[] orderings) {
+    private Cursor queryJobs(String[] projection, String selection, DateTime fromTime, DateTime toTime, String groupBy, OrderingPair[] orderings) {
         int i;
-        String orderings2 = null;
+        String sortOrder = null;
         if (orderings != null) {
             List<String> strings = new ArrayList();
             for (OrderingPair pair : orderings) {
@@ -92,7 +92,7 @@ public class JobDbStore extends BaseDbStore<Job> {
                 // "scheduled_datetime ASC,state DESC".
                 strings.add(pair.column + (pair.descending ? " DESC" : " ASC"));
             }
-            orderings2 = TextUtils.join(",", strings);
+            sortOrder = TextUtils.join(",", strings);
         }
         List<String> selectionArgs = new ArrayList();
         String datesClause = "";
@@ -137,10 +137,8 @@ public class JobDbStore extends BaseDbStore<Job> {
                 break;
         }
         // The selectionArgs order must match the placeholder order: the date pairs, then substate,
-        // then the optional state. selectionDb therefore must not contain '?' of its own. The
-        // orderBy parameter sits in the GROUP BY slot of SQLiteQueryBuilder.query, and orderings2
-        // is the actual ORDER BY.
-        return queryBuilder.query(getDatabase(), selection, selectionDb, (String[]) selectionArgs.toArray(new String[selectionArgs.size()]), orderBy, getHaving(), orderings2);
+        // then the optional state. selection therefore must not contain '?' of its own.
+        return queryBuilder.query(getDatabase(), projection, selection, (String[]) selectionArgs.toArray(new String[selectionArgs.size()]), groupBy, getHaving(), sortOrder);
     }
 
     /**
