@@ -276,7 +276,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
             showStatus(R.string.invoice_job_sending, autoInvoiceJobNumber);
 
             try {
-                Response<ResponseBody> response = SyncUtils.fetchChangeset(id);
+                Response<ResponseBody> response = SyncUtils.requestAutoInvoice(id);
 
                 // Non-2xx responses go to the catch, which stops the whole loop. A status other
                 // than 0 only marks this job and continues with the next.

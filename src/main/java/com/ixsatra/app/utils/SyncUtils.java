@@ -127,13 +127,13 @@ public class SyncUtils {
      * Runs synchronously through execute(), so it must be called off the main thread. The same
      * holds for every fetch, post and upload method here.
      */
-    public static Response<ResponseBody> fetchChangeset(String prevSession) throws IOException {
+    public static Response<ResponseBody> requestAutoInvoice(String jobUuid) throws IOException {
 
         ensureSyncService();
 
         Settings settings = getSettings();
 
-        return syncService.requestAutoInvoice(prevSession, settings.getUserUuidOrMobile(), settings.getAuthToken()).execute();
+        return syncService.requestAutoInvoice(jobUuid, settings.getUserUuidOrMobile(), settings.getAuthToken()).execute();
     }
 	
     public static Response<JSONObject> fetchJsonWithSession(String prevSession) throws IOException { 
