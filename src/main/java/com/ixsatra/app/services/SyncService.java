@@ -889,7 +889,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                             SyncUtils.initialSync.advanceProgress();
 
                             start = System.currentTimeMillis();
-                            Response<JSONObject> commitResponse = SyncUtils.fetchJsonWithSession(this.syncSessionId);
+                            Response<JSONObject> commitResponse = SyncUtils.commitSync(this.syncSessionId);
                             long end = System.currentTimeMillis();
                             commitTime = end - start;
                             syncCommitTime += commitTime;

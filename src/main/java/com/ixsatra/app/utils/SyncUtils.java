@@ -136,11 +136,11 @@ public class SyncUtils {
         return syncService.requestAutoInvoice(jobUuid, settings.getUserUuidOrMobile(), settings.getAuthToken()).execute();
     }
 	
-    public static Response<JSONObject> fetchJsonWithSession(String prevSession) throws IOException { 
+    public static Response<JSONObject> commitSync(String syncSessionId) throws IOException { 
     	
     	ensureSyncService();
 		    	
-		return syncService.commitChanges(sessionHeaders(prevSession)).execute();
+		return syncService.commitChanges(sessionHeaders(syncSessionId)).execute();
 	}
     
     public static Response<ResponseBody> fetchWithSession(String prevSession) throws IOException {
