@@ -948,7 +948,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
                     FAApplication.getCacheStore().log("Sync error message: user_uuid: " + settings.getUserUuid() + " sync_url: " + settings.getSyncUrl() + " sync_uuid: " + syncSessionId + " app_version: " + DeviceInfo.getAppVersion(this.getApplicationContext()) + " device_model: " + DeviceInfo.getDeviceModel() + " os_version: " + DeviceInfo.getOsVersion() + " error_during_sync: " + e.getClass().getName() + " error_message_exception: " + e.getLocalizedMessage() + " backend_error_message: " + (StringUtils.isEmpty(this.errorMessage) ? "No backend error message " : this.errorMessage));
 
                     try {
-                        SyncUtils.fetchWithSession(syncSessionId);
+                        SyncUtils.abortSync(syncSessionId);
                         showStatus(R.string.internal_error_checkpoint);
                     } catch (IOException rollbackError) {
                         rollbackError.printStackTrace();

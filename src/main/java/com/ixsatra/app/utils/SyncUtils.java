@@ -143,11 +143,11 @@ public class SyncUtils {
 		return syncService.commitChanges(sessionHeaders(syncSessionId)).execute();
 	}
     
-    public static Response<ResponseBody> fetchWithSession(String prevSession) throws IOException {
+    public static Response<ResponseBody> abortSync(String syncSessionId) throws IOException {
 
         ensureSyncService();
 
-        return syncService.abortSync(sessionHeaders(prevSession)).execute();
+        return syncService.abortSync(sessionHeaders(syncSessionId)).execute();
     }
 
     public static Response<ResponseBody> postJsonWithSession(String prevSession, JSONObject jsonBody) throws IOException {
