@@ -559,12 +559,12 @@ public class SyncUtils {
         return partMap;
     }
 
-    public static Response<ResponseBody> fetchChanges( String syncSessionId ) throws IOException {
+    public static Response<ResponseBody> fetchLocationHistory( String locationUuid ) throws IOException {
 
         ensureSyncService();
 
         Settings settings = getSettings();
-        return syncService.getLocationHistory(syncSessionId, settings.getUserUuidOrMobile(), settings.getAuthToken()).execute();
+        return syncService.getLocationHistory(locationUuid, settings.getUserUuidOrMobile(), settings.getAuthToken()).execute();
     }
 
     public static Response<ResponseBody> fetchRecordByUuid( String recordType, String recordUuid ) throws IOException {
