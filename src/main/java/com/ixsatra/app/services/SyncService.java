@@ -375,7 +375,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         }
 
         try {
-            Response<ResponseBody> response = isAsset ? SyncUtils.fetchRecords(asset.getUuid()) : SyncUtils.fetchLocationHistory(location.getUuid());
+            Response<ResponseBody> response = isAsset ? SyncUtils.fetchAssetHistory(asset.getUuid()) : SyncUtils.fetchLocationHistory(location.getUuid());
             ResponseBody body = response.isSuccessful() ? response.body() : response.errorBody();
             JSONObject responseObj = new JSONObject(((body != null) ? body.string() : "{}"));
 

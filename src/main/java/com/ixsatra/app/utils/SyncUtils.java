@@ -575,12 +575,12 @@ public class SyncUtils {
         return syncService.getTimesheet(settings.getAuthToken(), settings.getUserUuidOrMobile(), recordType, recordUuid).execute();
     }
 
-    public static Response<ResponseBody> fetchRecords( String syncSessionId ) throws IOException {
+    public static Response<ResponseBody> fetchAssetHistory( String assetUuid ) throws IOException {
 
         ensureSyncService();
 
         Settings settings = getSettings();
-        return syncService.getAssetHistory(syncSessionId, settings.getUserUuidOrMobile(), settings.getAuthToken()).execute();
+        return syncService.getAssetHistory(assetUuid, settings.getUserUuidOrMobile(), settings.getAuthToken()).execute();
     }
 
     public static void checkAndStartSync( Context context ) {
