@@ -1090,7 +1090,7 @@ public class SyncService extends IntentService implements Attachments.IOfflineAt
         SyncMessage message;
 
         try {
-            Response<ResponseBody> response = SyncUtils.fetchRecordByUuid(startDate, endDate);
+            Response<ResponseBody> response = SyncUtils.fetchTimesheet(startDate, endDate);
             if (response.isSuccessful()) {
                 JSONObject jsonData = new JSONObject(((response.body() != null) ? response.body().string() : "{}"));
                 message = new SyncMessage(FAConstants.SYNC_EVENT.TIMESHEETS_SUCCESS, jsonData);

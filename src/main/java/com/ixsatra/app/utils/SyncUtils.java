@@ -567,12 +567,12 @@ public class SyncUtils {
         return syncService.getLocationHistory(locationUuid, settings.getUserUuidOrMobile(), settings.getAuthToken()).execute();
     }
 
-    public static Response<ResponseBody> fetchRecordByUuid( String recordType, String recordUuid ) throws IOException {
+    public static Response<ResponseBody> fetchTimesheet( String startDate, String endDate ) throws IOException {
 
         ensureSyncService();
 
         Settings settings = getSettings();
-        return syncService.getTimesheet(settings.getAuthToken(), settings.getUserUuidOrMobile(), recordType, recordUuid).execute();
+        return syncService.getTimesheet(settings.getAuthToken(), settings.getUserUuidOrMobile(), startDate, endDate).execute();
     }
 
     public static Response<ResponseBody> fetchAssetHistory( String assetUuid ) throws IOException {
