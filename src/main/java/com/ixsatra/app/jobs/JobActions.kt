@@ -423,7 +423,7 @@ object JobActions {
         }
         val freshTask: Accomplished = ModelUtils.reloadModel(task) as Accomplished
         freshTask.setDone(done)
-        ModelUtils.deleteModel(freshTask)
+        ModelUtils.saveModel(freshTask)
         if (freshTask.isDone()) {
             AnalyticSingleton.INSTANCE.logTaskEvent(Actions.COMPLETE_TASK, job.getJobId(), freshTask.task.name)
         } else {

@@ -451,7 +451,7 @@ class JobTimesCard : LinearLayout {
         if (job != null) {
             job!!.updateLaborLine(laborLine)
 
-            ModelUtils.deleteModel(job!!)
+            ModelUtils.saveModel(job!!)
             updateChargeableHours()
         }
     }

@@ -154,7 +154,7 @@ public final class JobTimesData {
         }
 
         private final void persist() {
-            ModelUtils.deleteModel(getJob());
+            ModelUtils.saveModel(getJob());
         }
 
         /**

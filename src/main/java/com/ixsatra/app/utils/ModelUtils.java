@@ -144,7 +144,7 @@ public class ModelUtils {
         return success;
     }
 
-    public static boolean deleteModel(Model model){
+    public static boolean saveModel(Model model){
         FaDataStores dataStores = FaDataStores.getInstance();
         if (model instanceof Accomplished){
             return dataStores.accomplishedStore.save((Accomplished) model);
