@@ -21,7 +21,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
     private void handleAppToBackground(Activity activity) {
         Log.d("IxsaTra", "App To Background");
 
-        this.setSyncSuspended();
+        this.startSync();
         LocationTrackingService.updateTrackingMode(("APP_TO_BACKGROUND"));
 
         // Location updates are requested only when a location client exists and tracking is
@@ -34,12 +34,12 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
         Log.d("IxsaTra", "App To Foreground");
         // Foreground handling is skipped entirely while a sync task is already running.
         if (!SyncService.isRunning) {
-            setSyncSuspended();
+            startSync();
             LocationTrackingService.updateTrackingMode(("APP_TO_FOREGROUND"));
         }
     }
 
-    private void setSyncSuspended() {
+    private void startSync() {
         SyncUtils.startSync(FAApplication.getInstance(), true);
     }
 
