@@ -61,16 +61,16 @@ public class CustomFieldUtils {
      * argument. Instances that fail validation are dropped from the saved array. On JSON or
      * validation errors, nothing is saved.
      */
-    public static void updateAccomplishedFields(ArrayList<String> keys, Task job, Accomplished updatedAcc) {
+    public static void updateAccomplishedFields(ArrayList<String> keys, Task task, Accomplished updatedAcc) {
         try {
             Accomplished accomplished = (Accomplished) FaDataStores.getInstance().accomplishedStore.get(updatedAcc.getUuid());
 
-            CustomFieldDeclarationMap declarationMap = Entities.getInstance().getCustomFieldDeclarations(job.getTypeName());
+            CustomFieldDeclarationMap declarationMap = Entities.getInstance().getCustomFieldDeclarations(task.getTypeName());
             // A later instance with the same declaration_ref replaces an earlier one, so at most
             // one per declaration survives.
             Hashtable<String, CustomFieldInstance> instancesTable = new Hashtable<>();
 
-            for (CustomFieldInstance instance : parseInstancesForType(job.getTypeName(), accomplished.getCustomFields())) {
+            for (CustomFieldInstance instance : parseInstancesForType(task.getTypeName(), accomplished.getCustomFields())) {
                 instancesTable.put(instance.getDeclarationRef(), instance);
             }
 
