@@ -65,7 +65,7 @@ public final class JobUtils {
         Intrinsics.checkNotNullExpressionValue(settings, "FAApplication.getSettings()");
         // Despite the name, this holds the current user's uuid from settings, which is the one
         // left out of the count.
-        String otherUser = settings.getUserUuid();
+        String currentUserId = settings.getUserUuid();
         Iterator iterator = crewMemberArrayList.iterator();
 
 
@@ -85,7 +85,7 @@ public final class JobUtils {
             Intrinsics.checkNotNullExpressionValue(cm, "cm");
             user = cm.getUser();
             Intrinsics.checkNotNullExpressionValue(user, "cm.user");
-            if (!Intrinsics.areEqual(user.getUuid(), otherUser)) {
+            if (!Intrinsics.areEqual(user.getUuid(), currentUserId)) {
                 ++count;
             }
         }
@@ -105,7 +105,7 @@ public final class JobUtils {
         int count = 0;
         Settings settings = FAApplication.getSettings();
         Intrinsics.checkNotNullExpressionValue(settings, "FAApplication.getSettings()");
-        String otherUser = settings.getUserUuid();
+        String currentUserId = settings.getUserUuid();
         Iterator iterator = crewMemberArrayList.iterator();
 
 
@@ -125,7 +125,7 @@ public final class JobUtils {
             Intrinsics.checkNotNullExpressionValue(cm, "cm");
             user = cm.getUser();
             Intrinsics.checkNotNullExpressionValue(user, "cm.user");
-            if (!Intrinsics.areEqual(user.getUuid(), otherUser)) {
+            if (!Intrinsics.areEqual(user.getUuid(), currentUserId)) {
                 ++count;
             }
         }
