@@ -1797,8 +1797,8 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
     public boolean isQuote() {
         return quoteState > -1;
     }
-    public void setQuoteState(int i) {
-        quoteState = i;
+    public void setQuoteState(int quoteState) {
+        this.quoteState = quoteState;
     }
     public int getQuoteState() {
         return quoteState;
@@ -1883,8 +1883,8 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
         return preSignatureBase64;
     }
 
-    public void setPreSignatureBase64(String bitmap) {
-        preSignatureBase64 = bitmap;
+    public void setPreSignatureBase64(String base64) {
+        preSignatureBase64 = base64;
     }
 
     public String getPreSignatureUrl() {
@@ -1963,8 +1963,8 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
         return invoiced;
     }
 
-    public void setInvoiced(boolean i) {
-        invoiced = i;
+    public void setInvoiced(boolean invoiced) {
+        this.invoiced = invoiced;
     }
 
     public boolean isAutoInvoice() {
