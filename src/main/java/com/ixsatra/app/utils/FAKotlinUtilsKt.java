@@ -17,10 +17,10 @@ public final class FAKotlinUtilsKt {
      * Starts SyncService through the application context with the sync action. The int is passed
      * unchanged as the "extra_notification_mode" extra.
      */
-    public static final void startSyncService(Activity activity, int i) {
+    public static final void startSyncService(Activity activity, int notificationMode) {
         android.content.Intent intent = new android.content.Intent(activity.getApplicationContext(), (Class<?>) SyncService.class);
         intent.setAction("com.ixsatra.app.ACTION_SYNC");
-        intent.putExtra("extra_notification_mode", i);
+        intent.putExtra("extra_notification_mode", notificationMode);
         activity.getApplicationContext().startService(intent);
     }
 
