@@ -371,12 +371,12 @@ public class Taxes {
      * Codes not in the table add nothing, e.g. rates 5 and 2.5 give 7.5, and an unknown second
      * code gives 5.
      */
-    public static BigDecimal sumTaxRates(int t1, int t2) {
+    public static BigDecimal sumTaxRates(int taxIndex1, int taxIndex2) {
         Map<Integer, BigDecimal> map = getTaxRates();
         BigDecimal rate = BigDecimal.ZERO;
 
-        if (map.containsKey(t1)) rate = rate.add(map.get(t1));
-        if (map.containsKey(t2)) rate = rate.add(map.get(t2));
+        if (map.containsKey(taxIndex1)) rate = rate.add(map.get(taxIndex1));
+        if (map.containsKey(taxIndex2)) rate = rate.add(map.get(taxIndex2));
 
         return rate;
     }
