@@ -94,9 +94,9 @@ public class CommunicatorProvider extends ContentProvider {
 						if (user != null) {
 							cursor.addRow(new String[] { "FAUser", user });
 						}
-						String user2 = settings.getRealName();
-						if (user2 != null) {
-							cursor.addRow(new String[] { "FAUserRealName", user2 });
+						String realName = settings.getRealName();
+						if (realName != null) {
+							cursor.addRow(new String[] { "FAUserRealName", realName });
 						}
 						break;
 					case 2: {
