@@ -218,7 +218,7 @@ public class Location extends OwnedModel implements LocationUtils.Locatable {
      * is unsynced
      */
     public Customer getCustomer() {
-        return (Customer) CustomerStoreFactory.createCustomerStore(isDirty()).get(customerRef);
+        return CustomerStoreFactory.createCustomerStore(isDirty()).get(customerRef);
     }
 
     public String getCustomerRef() {
