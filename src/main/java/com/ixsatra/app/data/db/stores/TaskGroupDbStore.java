@@ -9,7 +9,6 @@ import com.ixsatra.app.data.interfaces.IAccomplishedDataStore;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.interfaces.ITaskGroupDataStore;
 import com.ixsatra.app.data.models.Accomplished;
-import com.ixsatra.app.data.models.Item;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.Model;
 import com.ixsatra.app.data.models.Task;
@@ -140,7 +139,7 @@ public class TaskGroupDbStore extends BaseDbStore<TaskGroup> implements ITaskGro
                     String itemRef = taskGroupItem.getString("product_ref");
                     // A missing item throws only after the accomplished task for this entry has
                     // already been created.
-                    TaxedModel item = (Item) dataStores.itemStore.get(itemRef);
+                    TaxedModel item = dataStores.itemStore.get(itemRef);
                     if (item == null) {
                         String message = String.format("Task group %s references missing item %s", taskGroup.getName(), itemRef);
                         throw new Exceptions.TaskGroupInconsistencyException(message);
