@@ -138,7 +138,7 @@ public class JobDbStore extends BaseDbStore<Job> {
         }
         // The selectionArgs order must match the placeholder order: the date pairs, then substate,
         // then the optional state. selection therefore must not contain '?' of its own.
-        return queryBuilder.query(getDatabase(), projection, selection, (String[]) selectionArgs.toArray(new String[selectionArgs.size()]), groupBy, getHaving(), sortOrder);
+        return queryBuilder.query(getDatabase(), projection, selection, selectionArgs.toArray(new String[selectionArgs.size()]), groupBy, getHaving(), sortOrder);
     }
 
     /**
@@ -275,7 +275,7 @@ public class JobDbStore extends BaseDbStore<Job> {
     public void saveAllTimeSlots() {
         IResultIterator<Job> iterator = iterateAll();
         while (iterator.hasNext()) {
-            Job job = (Job) iterator.next();
+            Job job = iterator.next();
             try {
                 JSONObject slots = job.buildScheduledSlots(job);
                 TimeSlotProcessor slotProcessor = new TimeSlotProcessor(job, slots);
