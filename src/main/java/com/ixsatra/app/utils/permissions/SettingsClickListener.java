@@ -15,7 +15,7 @@ final class SettingsClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int i) {
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         // The "package" scheme with this package name selects which app's screen opens.
-        Uri uri = Uri.fromParts("package", context.getPackageName(), (String) null);
+        Uri uri = Uri.fromParts("package", context.getPackageName(), null);
         intent.setData(uri);
         this.context.startActivity(intent);
     }
