@@ -18,7 +18,7 @@ public final class FAKotlinUtilsKt {
      * unchanged as the "extra_notification_mode" extra.
      */
     public static final void startSyncService(Activity activity, int notificationMode) {
-        android.content.Intent intent = new android.content.Intent(activity.getApplicationContext(), (Class<?>) SyncService.class);
+        android.content.Intent intent = new android.content.Intent(activity.getApplicationContext(), SyncService.class);
         intent.setAction("com.ixsatra.app.ACTION_SYNC");
         intent.putExtra("extra_notification_mode", notificationMode);
         activity.getApplicationContext().startService(intent);
