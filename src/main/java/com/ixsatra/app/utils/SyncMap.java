@@ -87,7 +87,7 @@ public class SyncMap {
      */
     private void addRecordToChanges(JSONArray changes, final SyncMapRecord record) throws SQLException, JSONException {
         String changeType = record.getStatus();
-        String pluralTypeName = (String) SyncUtils.getPluralNames().get(record.getTableName());
+        String pluralTypeName = SyncUtils.getPluralNames().get(record.getTableName());
         int index = SyncUtils.getChangeTypes().indexOf(changeType);
 
         try {
