@@ -37,14 +37,14 @@ public class LaborRate implements Parcelable {
      * Missing fields default to a zero rate, not taxable, tax indices 0, and null strings.
      */
     public LaborRate(JSONObject jsonObject) throws JSONException {
-        this.uuid = JsonUtils.optString(jsonObject, "uuid", (String) null);
+        this.uuid = JsonUtils.optString(jsonObject, "uuid", null);
         this.rate = JsonUtils.optBigDecimal(jsonObject, "rate", BigDecimal.ZERO);
-        this.name = JsonUtils.optString(jsonObject, "name", (String) null);
+        this.name = JsonUtils.optString(jsonObject, "name", null);
         this.taxable = JsonUtils.optBoolean(jsonObject, "taxable", false);
         this.taxIndex1 = JsonUtils.optInt(jsonObject, "tax_index_1", 0);
         this.taxIndex2 = JsonUtils.optInt(jsonObject, "tax_index_2", 0);
-        this.cost = JsonUtils.optString(jsonObject, "cost", (String) null);
-        this.glAccount = JsonUtils.optString(jsonObject, "gl_account", (String) null);
+        this.cost = JsonUtils.optString(jsonObject, "cost", null);
+        this.glAccount = JsonUtils.optString(jsonObject, "gl_account", null);
     }
 
     /**
