@@ -43,7 +43,7 @@ public class LaborLine implements Parcelable {
      */
     public LaborLine(String userRef, JSONObject jsonObject) throws JSONException {
         this.userRef = userRef;
-        this.uuid = JsonUtils.optString(jsonObject, "uuid", (String) null);
+        this.uuid = JsonUtils.optString(jsonObject, "uuid", null);
         this.minutes = JsonUtils.optLong(jsonObject, "minutes", 0L);
         this.laborRate = new LaborRate(jsonObject.getJSONObject("labor_rate"));
     }
