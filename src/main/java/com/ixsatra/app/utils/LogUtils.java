@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class LogUtils {
     private static final String PREFS_NAME = "FALog";
     private static final String LOG_KEY = "log";
-    public static final LogUtils.Companion companion = new LogUtils.Companion((DefaultConstructorMarker) null);
+    public static final LogUtils.Companion companion = new LogUtils.Companion(null);
 
     public static String getLog(Context context) {
         return companion.readLog(context);
