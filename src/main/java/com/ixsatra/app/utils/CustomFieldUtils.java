@@ -63,7 +63,7 @@ public class CustomFieldUtils {
      */
     public static void updateAccomplishedFields(ArrayList<String> keys, Task task, Accomplished updatedAcc) {
         try {
-            Accomplished accomplished = (Accomplished) FaDataStores.getInstance().accomplishedStore.get(updatedAcc.getUuid());
+            Accomplished accomplished = FaDataStores.getInstance().accomplishedStore.get(updatedAcc.getUuid());
 
             CustomFieldDeclarationMap declarationMap = Entities.getInstance().getCustomFieldDeclarations(task.getTypeName());
             // A later instance with the same declaration_ref replaces an earlier one, so at most
@@ -466,7 +466,7 @@ public class CustomFieldUtils {
                     dropdownView = customFieldView.findViewById(R.id.spinner);
                     // The selected position indexes the declaration's options, so the spinner must
                     // list them in the same order.
-                    customField.getInstance().setValue((String) customField.getDeclaration().getOptions().get(dropdownView.getSelectedItemPosition()));
+                    customField.getInstance().setValue(customField.getDeclaration().getOptions().get(dropdownView.getSelectedItemPosition()));
                     customFields.put(customField.getInstance().toJson(customField.getDeclaration()));
                     break;
 
