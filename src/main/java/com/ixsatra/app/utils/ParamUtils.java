@@ -23,7 +23,7 @@ public class ParamUtils {
                     // The store from createJobStore(true) is used when the main store has no
                     // match, or always when "is_history" is set.
                     if (job == null || bundle.getBoolean("is_history", false)) {
-                        job = (Job) JobStoreFactory.createJobStore(true).get(job_uuid);
+                        job = JobStoreFactory.createJobStore(true).get(job_uuid);
                     }
                 }
             }
