@@ -344,7 +344,7 @@ public final class JobUtils {
         // or item is never viewable.
         if (job != null && accomplished != null) {
             String accomplishedUserUuid = accomplished.getAssigneeRef();
-            CrewMember currentCrewMember = (CrewMember) job.getCrewMap().get(accomplishedUserUuid);
+            CrewMember currentCrewMember = job.getCrewMap().get(accomplishedUserUuid);
             Settings settings = FAApplication.getSettings();
             Intrinsics.checkNotNullExpressionValue(settings, "FAApplication.getSettings()");
             String currentUserId = settings.getUserUuid();
