@@ -34,10 +34,9 @@ public class CursorIterator<T> implements IResultIterator<T>
 			e.printStackTrace();
 		}
 
-		IResultIterator<T> c = this;
 		this.cursor = cursor;
 		// Starts on the first row, and an empty cursor makes hasNext() false at once.
-		c.rewind();
+		rewind();
 	}
 
 
