@@ -78,7 +78,7 @@ public class CursorIterator<T> implements IResultIterator<T>
 		{
 			// The object is built from the current row before moving, so hasMoreRows then tells
 			// whether another row exists.
-			T object = (T)constructor.newInstance(cursor);
+			T object = constructor.newInstance(cursor);
 			hasMoreRows = cursor.moveToNext();
 			return object;
 		}
