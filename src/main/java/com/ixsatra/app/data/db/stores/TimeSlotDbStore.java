@@ -599,8 +599,7 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
 		
 		cursor.close();
 		
-		SlotStats st = new SlotStats(state3, state2, state1, state4, substate16);
-		return st;
+		return new SlotStats(state3, state2, state1, state4, substate16);
 	}
 	
 	private IResultIterator<TimeSlot> queryByState(int state, DateTime dateFrom, DateTime dateTo, OrderingPair[] orderBy)
