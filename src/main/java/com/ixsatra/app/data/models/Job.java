@@ -1266,8 +1266,7 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
      * The default slot starts now.
      */
     public JSONObject createDefaultScheduledSlots() throws Exception {
-        JSONObject default_ = buildScheduledSlots(null);
-        return default_;
+        return buildScheduledSlots(null);
     }
 
     /**
