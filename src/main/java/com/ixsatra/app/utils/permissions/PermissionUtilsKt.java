@@ -34,10 +34,9 @@ public final class PermissionUtilsKt {
         Intrinsics.checkNotNullParameter(callback, "callback");
 
         if (context != null) {
-            String[] permsToRequest = permissions;
             boolean allGranted = true;
 
-            for (String permission : permsToRequest) {
+            for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     // The first missing grant decides the result, so the rest are not checked.
