@@ -399,9 +399,8 @@ public class AssetDbStore extends BaseDbStore<Asset> implements IAssetDataStore<
         SQLiteDatabase db = getDatabase();
         // customerRef is also wrapped in %, so an empty value becomes "%%" and matches any
         // non-null value.
-        Cursor cursor = db.rawQuery(FAApplication.getAppContext().getString(R.string.search_assets_limited),
+        return db.rawQuery(FAApplication.getAppContext().getString(R.string.search_assets_limited),
                 new String[]{"%" + searchTerm + "%", "%" + customerRef + "%", Integer.toString(limit)});
-        return cursor;
     }
 
     public Cursor rawSearch(String searchTerm) {
