@@ -174,10 +174,10 @@ public class ContactDbStore extends BaseDbStore<Contact> {
         // Crea el where para la busqueda
         if (!StringUtils.isBlank(constraint)) {
             String[] fields = new String[]{"name", "surname", "telno", "email_address"};
-            SearchUtils.SearchData searchData2 = SearchUtils.buildLikeClause(constraint, fields);
-            searchData.appendSql(" AND " + searchData2.getSql());
+            SearchUtils.SearchData likeClause = SearchUtils.buildLikeClause(constraint, fields);
+            searchData.appendSql(" AND " + likeClause.getSql());
             // Args are appended in the same order as their placeholders in the SQL.
-            searchData.addArgs(searchData2.getArgs());
+            searchData.addArgs(likeClause.getArgs());
         }
 
         final SQLiteDatabase db = getDatabase();
