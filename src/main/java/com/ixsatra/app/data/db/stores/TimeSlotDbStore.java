@@ -906,9 +906,9 @@ public class TimeSlotDbStore extends BaseDbStore<TimeSlot>
 		SlotStats stats = new SlotStats();
 		while (cursor.moveToNext())
 		{
-			int state2 = cursor.getInt(cursor.getColumnIndex("slot_state"));
+			int slotState = cursor.getInt(cursor.getColumnIndex("slot_state"));
 			int count = cursor.getInt(cursor.getColumnIndex("count"));
-			switch (state2) 
+			switch (slotState) 
         	{
             case 1: stats.state1 = count; break;
             case 2: stats.state2 = count; break;
