@@ -22,7 +22,6 @@ import org.json.JSONObject;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Builds the job-list cursor: a counts row, then an optional empty-state row, then the slot rows.
@@ -61,7 +60,6 @@ public final class SlotContentProvider extends ContentProvider {
         }
         String label = getStateLabel(state);
         String label2 = getTimespanLabel(timespan);
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String template = safeContext.getString(2131953140);
         Intrinsics.checkNotNullExpressionValue(template, "safeContext.getString(R.…ring.job_list_no_results)");
         String stringFormat = String.format(template, Arrays.copyOf(new Object[]{label, label2}, 2));
@@ -96,7 +94,6 @@ public final class SlotContentProvider extends ContentProvider {
         cursor.moveToPosition(position);
         String label = getStateLabel(state);
         String label2 = getTimespanLabel(timespan);
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String template = safeContext.getString(2131953146);
         Intrinsics.checkNotNullExpressionValue(template, "safeContext.getString(R.…ing.job_list_search_over)");
         String stringFormat = String.format(template, Arrays.copyOf(new Object[]{label, label2}, 2));
@@ -115,7 +112,6 @@ public final class SlotContentProvider extends ContentProvider {
         } else {
             safeContext = FAApplication.getAppContext();
         }
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String template = safeContext.getString(2131953145);
         Intrinsics.checkNotNullExpressionValue(template, "safeContext.getString(R.…b_list_search_no_results)");
         String stringFormat = String.format(template, Arrays.copyOf(new Object[]{search}, 1));
