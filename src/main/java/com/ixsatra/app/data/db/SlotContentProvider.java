@@ -58,11 +58,11 @@ public final class SlotContentProvider extends ContentProvider {
         } else {
             safeContext = FAApplication.getAppContext();
         }
-        String label = getStateLabel(state);
-        String label2 = getTimespanLabel(timespan);
+        String stateLabel = getStateLabel(state);
+        String timespanLabel = getTimespanLabel(timespan);
         String template = safeContext.getString(2131953140);
         Intrinsics.checkNotNullExpressionValue(template, "safeContext.getString(R.…ring.job_list_no_results)");
-        String stringFormat = String.format(template, Arrays.copyOf(new Object[]{label, label2}, 2));
+        String stringFormat = String.format(template, Arrays.copyOf(new Object[]{stateLabel, timespanLabel}, 2));
         Intrinsics.checkNotNullExpressionValue(stringFormat, "format(format, *args)");
         return stringFormat;
     }
@@ -92,11 +92,11 @@ public final class SlotContentProvider extends ContentProvider {
             cursor.getString(cursor.getColumnIndex(completedSlotsColumn));
         }
         cursor.moveToPosition(position);
-        String label = getStateLabel(state);
-        String label2 = getTimespanLabel(timespan);
+        String stateLabel = getStateLabel(state);
+        String timespanLabel = getTimespanLabel(timespan);
         String template = safeContext.getString(2131953146);
         Intrinsics.checkNotNullExpressionValue(template, "safeContext.getString(R.…ing.job_list_search_over)");
-        String stringFormat = String.format(template, Arrays.copyOf(new Object[]{label, label2}, 2));
+        String stringFormat = String.format(template, Arrays.copyOf(new Object[]{stateLabel, timespanLabel}, 2));
         Intrinsics.checkNotNullExpressionValue(stringFormat, "format(format, *args)");
         return stringFormat;
     }
