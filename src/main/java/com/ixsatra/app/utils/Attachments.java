@@ -526,9 +526,9 @@ public class Attachments {
                 uuid = SyncService.attachmentUuidMap.get(uuid);
             }
 
-            for (Attachment attachment1 : jobAttachments) {
-                if (uuid != null && uuid.equals(attachment1.getUuid())) {
-                    result.add(attachment1);
+            for (Attachment jobAttachment : jobAttachments) {
+                if (uuid != null && uuid.equals(jobAttachment.getUuid())) {
+                    result.add(jobAttachment);
                 }
             }
         }
