@@ -314,7 +314,7 @@ public class Attachments {
         try {
             int deletedFiles = 0;
             // 1000*60*60*24 = 86,400,000 ms, which fits in int arithmetic before widening to long.
-            long DAYS_24 = 1000 * 60 * 60 * 24;
+            long ONE_DAY_MILLIS = 1000 * 60 * 60 * 24;
             long now = System.currentTimeMillis();
             File folder = offlineDir;
             if (folder.exists()) {
@@ -324,7 +324,7 @@ public class Attachments {
                     // than 24 hours ago is deleted. A directory with contents fails to delete and
                     // is not counted.
                     for (File file : files) {
-                        if (now - file.lastModified() > DAYS_24) {
+                        if (now - file.lastModified() > ONE_DAY_MILLIS) {
                             if (file.delete()) {
                                 deletedFiles++;
                             }
