@@ -13,8 +13,8 @@ final class ActionLogScopeConfigurer implements ScopeCallback {
     @Override
     public final void run(IScope scope) {
         Intrinsics.checkNotNullParameter(scope, "scope");
-        // type is fixed here and uses v, as the caller-given type does elsewhere. The other three
-        // keys use u, and reportActionException requires all three to be non-null.
+        // type is fixed here and set with setTag, as the caller-given type is elsewhere. The other
+        // three keys use setExtra, and reportActionException requires all three to be non-null.
         scope.setTag("type", "log_action_exception");
         scope.setExtra("action", action);
         scope.setExtra("activity_uuid", activityUuid);
