@@ -11,7 +11,8 @@ final class ClearActionLogScopeConfigurer implements ScopeCallback {
     @Override
     public final void run(IScope scope) {
         Intrinsics.checkNotNullParameter(scope, "scope");
-        // Mirrors ActionLogScopeConfigurer: type goes through t and the three u keys go through s.
+        // Mirrors ActionLogScopeConfigurer: type goes through removeTag and the three setExtra keys
+        // go through removeExtra.
         // Keep both classes in step when adding keys.
         scope.removeTag("type");
         scope.removeExtra("action");
