@@ -12,7 +12,7 @@ final class ClearSyncScopeConfigurer implements ScopeCallback {
     public final void run(IScope scope) {
         Intrinsics.checkNotNullParameter(scope, "scope");
         // Removes every key SyncExceptionScopeConfigurer may set, including keys it sets only for
-        // some exception types. All go through t to match its v calls.
+        // some exception types. All go through removeTag to match its setTag calls.
         scope.removeTag("sync_session_id");
         scope.removeTag("type");
         scope.removeTag("subtype");
