@@ -15,7 +15,7 @@ final class CancelClickListener implements DialogInterface.OnClickListener {
         this.cancelCallback.invoke();
     }
 
-    CancelClickListener(Function0 function0) {
-        this.cancelCallback = function0;
+    CancelClickListener(Function0 cancelCallback) {
+        this.cancelCallback = cancelCallback;
     }
 }
