@@ -23,14 +23,14 @@ public class JobStoreFactory {
     public static IDataStore<Job> createJobStore(boolean loadJsonOverrides) {
         IDataStore<Job> store;
         if (loadJsonOverrides && FAApplication.getPendingSyncData() != null) {
-            JSONArray cat = FAApplication.getPendingSyncData();
+            JSONArray pendingSyncData = FAApplication.getPendingSyncData();
 
             // don't recreate the store if it hasn't changed
-            String hash = MD5Util.md5(cat.toString());
+            String hash = MD5Util.md5(pendingSyncData.toString());
             // Rebuilds only when the MD5 of the serialised array differs from the cached one, so
             // identical data reuses the same store across calls.
             if(cachedStore == null || cachedHash == null || !cachedHash.equals(hash)) {
-                cachedStore = new JobJsonStore(cat);
+                cachedStore = new JobJsonStore(pendingSyncData);
                 cachedHash = hash;
             }
 
