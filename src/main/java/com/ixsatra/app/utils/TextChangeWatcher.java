@@ -52,8 +52,8 @@ public class TextChangeWatcher implements TextWatcher {
     private static Hashtable<EditableCell, List<Registration>>
                                                         watchersByCell  = new Hashtable<>();
 
-    protected TextChangeWatcher(TextView t, EditableCell cell, TextView counterView, Integer maxLength) {
-        this.view        = t;
+    protected TextChangeWatcher(TextView view, EditableCell cell, TextView counterView, Integer maxLength) {
+        this.view        = view;
         this.cell        = cell;
         this.counterView = counterView;
         this.maxLength   = maxLength;
@@ -65,7 +65,7 @@ public class TextChangeWatcher implements TextWatcher {
             watchersByCell.put(cell, watchers);
         }
 
-        watchers.add(new Registration(t, this));
+        watchers.add(new Registration(view, this));
 
     }
 
