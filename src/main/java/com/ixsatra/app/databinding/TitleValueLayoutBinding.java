@@ -1,5 +1,6 @@
 package com.ixsatra.app.databinding;
 
+import com.ixsatra.app.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ public final class TitleValueLayoutBinding {
 
     public static TitleValueLayoutBinding inflate(LayoutInflater inflater, ViewGroup parent,
                                                   boolean attachToParent) {
-        View root = inflater.inflate(2131624757, parent, false);
+        View root = inflater.inflate(R.layout.title_value_layout, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -29,14 +30,14 @@ public final class TitleValueLayoutBinding {
 
     public static TitleValueLayoutBinding bind(View rootView) {
         int id;
-        TextView title = (TextView)ViewBindings.findChildViewById(rootView, 2131429170);
+        TextView title = (TextView)ViewBindings.findChildViewById(rootView, R.id.title);
         if (title != null) {
-            TextView value = (TextView)ViewBindings.findChildViewById(rootView, 2131430548);
+            TextView value = (TextView)ViewBindings.findChildViewById(rootView, R.id.value);
             if (value != null)
                 return new TitleValueLayoutBinding((LinearLayout)rootView, title, value);
-            id = 2131430548;
+            id = R.id.value;
         } else {
-            id = 2131429170;
+            id = R.id.title;
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

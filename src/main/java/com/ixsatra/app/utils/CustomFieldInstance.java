@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.FAApplication;
 
 import java.math.BigDecimal;
@@ -315,7 +316,7 @@ public class CustomFieldInstance implements Parcelable {
                 }
                 break;
             case CheckBox:
-                returnValue = resources.getString(Boolean.TRUE.equals(this.getBooleanValue()) ? 2131954246 : 2131953416);
+                returnValue = resources.getString(Boolean.TRUE.equals(this.getBooleanValue()) ? R.string.yes : R.string.no);
                 break;
             case Number:
                 BigDecimal number = this.getNumberValue();

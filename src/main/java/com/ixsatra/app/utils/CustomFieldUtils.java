@@ -158,11 +158,11 @@ public class CustomFieldUtils {
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 BigDecimal number = customField.getInstance().getNumberValue();
                 editText.setText(number == null ? null : number.toString());
-                editText.setHint(2131952142);
+                editText.setHint(R.string.custom_field_hint_number);
                 break;
             case Text:
                 editText.setText(customField.getInstance().getStringValue());
-                editText.setHint(2131952143);
+                editText.setHint(R.string.custom_field_hint_text);
                 break;
         }
     }
@@ -287,7 +287,7 @@ public class CustomFieldUtils {
                     valueStr = number != null ? number.toString() : "";
                     break;
                 case CheckBox:
-                    valueStr = resources.getString(instance.getBooleanValue() ? 2131954246 : 2131953416);
+                    valueStr = resources.getString(instance.getBooleanValue() ? R.string.yes : R.string.no);
                     break;
                 case Text:
                     valueStr = customField.getInstance().getStringValue();

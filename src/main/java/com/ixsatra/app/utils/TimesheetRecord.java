@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.FAApplication;
 
 import java.util.Calendar;
@@ -37,29 +38,29 @@ public class TimesheetRecord implements Parcelable
   {
     // Transit takes precedence over travelEnd, which takes precedence over the state. "scheduled"
     // and unrecognised states keep this default.
-    int stringId = 2131953108;
+    int stringId = R.string.job_history_scheduled;
 
     if (event.isInTransit())
     {
-      stringId = 2131953111;
+      stringId = R.string.job_history_travelling;
     }
     else if (travelEnd)
     {
-      stringId = 2131953110;
+      stringId = R.string.job_history_travel_end;
     }
     else if (!event.state.equals("scheduled"))
     {
       if (event.state.equals("active"))
       {
-        stringId = 2131953109;
+        stringId = R.string.job_history_started;
       }
       else if (event.state.equals("paused"))
       {
-        stringId = 2131953107;
+        stringId = R.string.job_history_paused;
       }
       else if (event.state.equals("completed"))
       {
-        stringId = 2131953104;
+        stringId = R.string.job_history_completed;
       }
     }
 
@@ -72,21 +73,21 @@ public class TimesheetRecord implements Parcelable
    */
   public String getStateLabel()
   {
-    int stringId = 2131953108;
+    int stringId = R.string.job_history_scheduled;
 
     if (event != null && !event.state.startsWith("scheduled"))
     {
       if (event.state.startsWith("active"))
       {
-        stringId = 2131953109;
+        stringId = R.string.job_history_started;
       }
       else if (event.state.startsWith("paused"))
       {
-        stringId = 2131953107;
+        stringId = R.string.job_history_paused;
       }
       else if (event.state.startsWith("completed"))
       {
-        stringId = 2131953104;
+        stringId = R.string.job_history_completed;
       }
     }
 
@@ -97,7 +98,7 @@ public class TimesheetRecord implements Parcelable
       // Transit adds to the state label rather than replacing it.
       if (event.isInTransit())
       {
-        String transit = res.getString(2131953233);
+        String transit = res.getString(R.string.job_state_in_transit);
         label += transit;
       }
     }

@@ -9,6 +9,7 @@ import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.net.Uri;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.db.stores.TimeSlotDbStore;
@@ -60,7 +61,7 @@ public final class SlotContentProvider extends ContentProvider {
         }
         String stateLabel = getStateLabel(state);
         String timespanLabel = getTimespanLabel(timespan);
-        String template = safeContext.getString(2131953140);
+        String template = safeContext.getString(R.string.job_list_no_results);
         Intrinsics.checkNotNullExpressionValue(template, "safeContext.getString(R.…ring.job_list_no_results)");
         String stringFormat = String.format(template, Arrays.copyOf(new Object[]{stateLabel, timespanLabel}, 2));
         Intrinsics.checkNotNullExpressionValue(stringFormat, "format(format, *args)");
@@ -94,7 +95,7 @@ public final class SlotContentProvider extends ContentProvider {
         cursor.moveToPosition(position);
         String stateLabel = getStateLabel(state);
         String timespanLabel = getTimespanLabel(timespan);
-        String template = safeContext.getString(2131953146);
+        String template = safeContext.getString(R.string.job_list_search_over);
         Intrinsics.checkNotNullExpressionValue(template, "safeContext.getString(R.…ing.job_list_search_over)");
         String stringFormat = String.format(template, Arrays.copyOf(new Object[]{stateLabel, timespanLabel}, 2));
         Intrinsics.checkNotNullExpressionValue(stringFormat, "format(format, *args)");
@@ -112,7 +113,7 @@ public final class SlotContentProvider extends ContentProvider {
         } else {
             safeContext = FAApplication.getAppContext();
         }
-        String template = safeContext.getString(2131953145);
+        String template = safeContext.getString(R.string.job_list_search_no_results);
         Intrinsics.checkNotNullExpressionValue(template, "safeContext.getString(R.…b_list_search_no_results)");
         String stringFormat = String.format(template, Arrays.copyOf(new Object[]{search}, 1));
         Intrinsics.checkNotNullExpressionValue(stringFormat, "format(format, *args)");
@@ -130,25 +131,25 @@ public final class SlotContentProvider extends ContentProvider {
                 StringBuilder sb = new StringBuilder();
                 sb.append(' ');
                 Context context = getContext();
-                sb.append(context != null ? context.getString(2131953144) : null);
+                sb.append(context != null ? context.getString(R.string.job_list_scheduled) : null);
                 label = sb.toString();
             } else if (state == 2) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(' ');
                 Context context = getContext();
-                sb.append(context != null ? context.getString(2131953132) : null);
+                sb.append(context != null ? context.getString(R.string.job_list_active) : null);
                 label = sb.toString();
             } else if (state == 3) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(' ');
                 Context context = getContext();
-                sb.append(context != null ? context.getString(2131953142) : null);
+                sb.append(context != null ? context.getString(R.string.job_list_paused) : null);
                 label = sb.toString();
             } else if (state == 4) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(' ');
                 Context context = getContext();
-                sb.append(context != null ? context.getString(2131953133) : null);
+                sb.append(context != null ? context.getString(R.string.job_list_completed) : null);
                 label = sb.toString();
             }
         }
@@ -165,42 +166,42 @@ public final class SlotContentProvider extends ContentProvider {
         String empty = "";
         if (timespan == TimeSlotDbStore.TimespanFilterSlots.ALL.ordinal()) {
             Context context = getContext();
-            if (context != null && (string = context.getString(2131953134)) != null) {
+            if (context != null && (string = context.getString(R.string.job_list_filter_all)) != null) {
                 label = string;
                 Intrinsics.checkNotNullExpressionValue(label, "when (timeSpanSlotFilter…\n        else -> \"\"\n    }");
                 return label;
             }
         } else if (timespan == TimeSlotDbStore.TimespanFilterSlots.TODAY.ordinal()) {
             Context context = getContext();
-            if (context != null && (string = context.getString(2131953150)) != null) {
+            if (context != null && (string = context.getString(R.string.job_list_today)) != null) {
                 label = string;
                 Intrinsics.checkNotNullExpressionValue(label, "when (timeSpanSlotFilter…\n        else -> \"\"\n    }");
                 return label;
             }
         } else if (timespan == TimeSlotDbStore.TimespanFilterSlots.PREVIOUS_WEEK.ordinal()) {
             Context context = getContext();
-            if (context != null && (string = context.getString(2131953143)) != null) {
+            if (context != null && (string = context.getString(R.string.job_list_previous_week)) != null) {
                 label = string;
                 Intrinsics.checkNotNullExpressionValue(label, "when (timeSpanSlotFilter…\n        else -> \"\"\n    }");
                 return label;
             }
         } else if (timespan == TimeSlotDbStore.TimespanFilterSlots.NEXT_WEEK.ordinal()) {
             Context context = getContext();
-            if (context != null && (string = context.getString(2131953138)) != null) {
+            if (context != null && (string = context.getString(R.string.job_list_filter_next_week)) != null) {
                 label = string;
                 Intrinsics.checkNotNullExpressionValue(label, "when (timeSpanSlotFilter…\n        else -> \"\"\n    }");
                 return label;
             }
         } else if (timespan == TimeSlotDbStore.TimespanFilterSlots.THIS_WEEK.ordinal()) {
             Context context = getContext();
-            if (context != null && (string = context.getString(2131953149)) != null) {
+            if (context != null && (string = context.getString(R.string.job_list_this_week)) != null) {
                 label = string;
                 Intrinsics.checkNotNullExpressionValue(label, "when (timeSpanSlotFilter…\n        else -> \"\"\n    }");
                 return label;
             }
         } else if (timespan == TimeSlotDbStore.TimespanFilterSlots.PAST.ordinal()) {
             Context context = getContext();
-            if (context != null && (string = context.getString(2131953141)) != null) {
+            if (context != null && (string = context.getString(R.string.job_list_past)) != null) {
                 label = string;
                 Intrinsics.checkNotNullExpressionValue(label, "when (timeSpanSlotFilter…\n        else -> \"\"\n    }");
                 return label;

@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.Exceptions;
 import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.data.Selected;
@@ -1039,15 +1040,15 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
         Context context = FAApplication.getAppContext();
         if(this.isQuote()) {
             if(isPlaceholderId()) {
-                return context.getString(2131953641);
+                return context.getString(R.string.quote_new);
             } else {
-                return context.getString(2131953201, jobId);
+                return context.getString(R.string.job_quote_id_format, jobId);
             }
         } else {
             if(isPlaceholderId()) {
-                return context.getString(2131953151);
+                return context.getString(R.string.job_new);
             } else {
-                return context.getString(2131953131, jobId);
+                return context.getString(R.string.job_id_format, jobId);
             }
         }
     }
@@ -1063,7 +1064,7 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
         // an empty date.
         String id = getJobId();
         if (id.equals("Local")) {
-            id = context.getString(2131953157);
+            id = context.getString(R.string.job_not_synced);
         }
 
         try {
@@ -1808,7 +1809,7 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
      */
     public boolean isPlaceholderId() {
         Context ctx = FAApplication.getAppContext();
-        String localId = ctx.getString(2131953268);
+        String localId = ctx.getString(R.string.job_unsynced_id);
         return jobId.toLowerCase().contains(localId.toLowerCase());
     }
     /********** Signature **********/

@@ -3,6 +3,7 @@ package com.ixsatra.app.data.db.stores;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.ixsatra.app.R;
 import com.ixsatra.app.data.interfaces.IResultIterator;
 import com.ixsatra.app.data.models.Asset;
 import com.ixsatra.app.data.models.Contact;
@@ -68,7 +69,7 @@ public class ContactDbStore extends BaseDbStore<Contact> {
     @Override
     protected String getOrderBy() {
         // Recurso de texto con el formato del order by
-        return StringUtils.getFormattedString(2131952219, "name");
+        return StringUtils.getFormattedString(R.string.contact_order, "name");
     }
 
     /**
