@@ -205,9 +205,9 @@ public final class ItemDetailFragment extends BaseFragment {
             String format = String.format(locale, "%.02f", Arrays.copyOf(new Object[]{Float.valueOf(item2.getUnitPrice().floatValue())}, 1));
             Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
             unitPriceView.setText(StringUtils.orDash(format));
-            unitPriceView.setVisibility(0);
+            unitPriceView.setVisibility(View.VISIBLE);
         } else {
-            unitPriceView.setVisibility(8);
+            unitPriceView.setVisibility(View.GONE);
         }
         View view5 = this.rootView;
         if (view5 == null) {
@@ -221,9 +221,9 @@ public final class ItemDetailFragment extends BaseFragment {
             String format = String.format(locale, "%.02f", Arrays.copyOf(new Object[]{Float.valueOf(item2.getUnitCost().floatValue())}, 1));
             Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
             unitCostView.setText(StringUtils.orDash(format));
-            unitCostView.setVisibility(0);
+            unitCostView.setVisibility(View.VISIBLE);
         } else {
-            unitCostView.setVisibility(8);
+            unitCostView.setVisibility(View.GONE);
         }
         View view6 = this.rootView;
         if (view6 == null) {

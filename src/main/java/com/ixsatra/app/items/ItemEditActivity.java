@@ -70,7 +70,7 @@ public final class ItemEditActivity extends AppCompatActivity implements ItemEdi
     @Override
     public void onCancel() {
         // 0 is RESULT_CANCELED, which the detail fragment ignores.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 

@@ -414,7 +414,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
             return;
         }
         // -1 is Activity.RESULT_OK; a cancelled picker or a missing extra adds nothing.
-        if (resultCode != -1) return;
+        if (resultCode != Activity.RESULT_OK) return;
 
         if (data == null) return;
 
@@ -512,7 +512,7 @@ public final class AccomplishedDetailsFragment extends JobBaseFragment {
         if (accomplished == null) {
             Activity activity = getActivity();
             // 0 is Activity.RESULT_CANCELED; the host closes when no accomplished could be loaded.
-            if (activity != null) activity.setResult(0);
+            if (activity != null) activity.setResult(Activity.RESULT_CANCELED);
 
             activity = getActivity();
             if (activity != null) activity.finish();

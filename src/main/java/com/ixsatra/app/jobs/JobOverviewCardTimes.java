@@ -174,7 +174,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
                if (group != null) {
                   // 0 is View.VISIBLE. The else branch uses 8, View.GONE, which also frees the
                   // row's layout space.
-                  group.setVisibility(0);
+                  group.setVisibility(View.VISIBLE);
                }
             }
 
@@ -217,7 +217,7 @@ public final class JobOverviewCardTimes extends JobOverviewCardBase {
             if (cardView != null) {
                ViewGroup group = (ViewGroup)cardView.findViewById(R.id.job_overview_card_times_labor_row);
                if (group != null) {
-                  group.setVisibility(8);
+                  group.setVisibility(View.GONE);
                }
             }
          }

@@ -132,7 +132,7 @@ public final class UnavailableTimeFragment extends BaseFragment {
                     if (view5 != null) {
                         LinearLayout timesRow = (LinearLayout) view5.findViewById(R.id.times_row);
                         if (timesRow != null) {
-                            timesRow.setVisibility(0);
+                            timesRow.setVisibility(View.VISIBLE);
                         }
                     }
                     String startTimeString = DateUtils.formatDateTimeOrder(getContext(), startTime, DateUtils.DateTimeOrder.TIME);
@@ -156,7 +156,7 @@ public final class UnavailableTimeFragment extends BaseFragment {
                     if (view8 != null) {
                         LinearLayout timesRow = (LinearLayout) view8.findViewById(R.id.times_row);
                         if (timesRow != null) {
-                            timesRow.setVisibility(8);
+                            timesRow.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -188,7 +188,7 @@ public final class UnavailableTimeFragment extends BaseFragment {
                     if (view10 != null) {
                         ViewGroup creatorRow = (ViewGroup) view10.findViewById(R.id.creator_row);
                         if (creatorRow != null) {
-                            creatorRow.setVisibility(0);
+                            creatorRow.setVisibility(View.VISIBLE);
                         }
                     }
                     View view11 = this.rootView;
@@ -212,7 +212,7 @@ public final class UnavailableTimeFragment extends BaseFragment {
                     if (view13 != null) {
                         ViewGroup creatorRow = (ViewGroup) view13.findViewById(R.id.creator_row);
                         if (creatorRow != null) {
-                            creatorRow.setVisibility(8);
+                            creatorRow.setVisibility(View.GONE);
                         }
                     }
                 }

@@ -142,15 +142,15 @@ open class MapFragmentBase : Fragment(), OnMapReadyCallback, View.OnClickListene
                 getString(R.string.map_hybrid))) { dialog, which ->
             when (which) {
                 0 -> if (googleMap != null) {
-                    googleMap!!.setMapType(1)
+                    googleMap!!.setMapType(GoogleMap.MAP_TYPE_NORMAL)
                 }
 
                 1 -> if (googleMap != null) {
-                    googleMap!!.setMapType(2)
+                    googleMap!!.setMapType(GoogleMap.MAP_TYPE_SATELLITE)
                 }
 
                 2 -> if (googleMap != null) {
-                    googleMap!!.setMapType(4)
+                    googleMap!!.setMapType(GoogleMap.MAP_TYPE_HYBRID)
                 }
             }
         }

@@ -24,7 +24,7 @@ public final class TaskEditActivity extends AppCompatActivity implements TaskEdi
     @Override
     public void onCancel() {
         // 0 equals Activity.RESULT_CANCELED.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 

@@ -26,7 +26,7 @@ public final class TaskNewActivity extends AppCompatActivity implements TaskNewF
 
     @Override
     public void onCancel() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 

@@ -482,7 +482,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
           group = this.confField1;
           if (group != null) {
             // 0 is View.VISIBLE.
-            group.setVisibility(0);
+            group.setVisibility(View.VISIBLE);
           }
 
           group = this.confField1;
@@ -502,14 +502,14 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
           group = this.confField1;
           if (group != null) {
             // 8 is View.GONE, so the slot takes no space.
-            group.setVisibility(8);
+            group.setVisibility(View.GONE);
           }
         }
 
         if (this.numConfigurableFields > 1) {
           group = this.confField2;
           if (group != null) {
-            group.setVisibility(0);
+            group.setVisibility(View.VISIBLE);
           }
 
           group = this.confField2;
@@ -528,14 +528,14 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
         } else {
           group = this.confField2;
           if (group != null) {
-            group.setVisibility(8);
+            group.setVisibility(View.GONE);
           }
         }
 
         if (this.numConfigurableFields > 2) {
           group = this.confField3;
           if (group != null) {
-            group.setVisibility(0);
+            group.setVisibility(View.VISIBLE);
           }
 
           group = this.confField3;
@@ -554,7 +554,7 @@ public final class TimeSheetsViewLine extends ConstraintLayout {
         } else {
           group = this.confField3;
           if (group != null) {
-            group.setVisibility(8);
+            group.setVisibility(View.GONE);
           }
         }
       }

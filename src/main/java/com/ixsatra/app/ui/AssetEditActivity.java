@@ -45,10 +45,10 @@ public class AssetEditActivity extends FASinglePaneActivity {
         // The edit counts as unchanged only when the hash equals the one taken in
         // initActivityState. In that case nothing is written and the screen closes.
         if (asset.hashCode() == this.originalHash) {
-            Toast.makeText(this, getString(R.string.asset_no_changes), 1).show();
+            Toast.makeText(this, getString(R.string.asset_no_changes), Toast.LENGTH_LONG).show();
             finish();
         } else if (!dataStores.assetStore.save(asset)) {
-            Toast.makeText(this, R.string.asset_save_failed, 1).show();
+            Toast.makeText(this, R.string.asset_save_failed, Toast.LENGTH_LONG).show();
         } else {
             finish();
         }
@@ -78,7 +78,7 @@ public class AssetEditActivity extends FASinglePaneActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK (-1) with code 35 is handled here. A negative answer from the
         // confirmation leaves the screen open.
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode != 35) {
             super.onActivityResult(requestCode, resultCode, data);
@@ -110,7 +110,7 @@ public class AssetEditActivity extends FASinglePaneActivity {
         @Override
         public void deliver(AssetFormFragment.AssetEditingCanceled assetEditingCanceled) {
             // 0 is RESULT_CANCELED.
-            AssetEditActivity.this.setResult(0);
+            AssetEditActivity.this.setResult(RESULT_CANCELED);
             AssetEditActivity.this.finish();
         }
     };

@@ -1,5 +1,6 @@
 package com.ixsatra.app.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Bundle;
@@ -266,7 +267,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
         } catch (JSONException | CustomFieldInstance.CustomFieldInstanceInvalidException e) {
             // On failure the layout is not refreshed, and the asset keeps whatever fields were
             // saved before the error.
-            Toast.makeText(this.getFaActivity(), R.string.custom_fields_invalid, 0).show();
+            Toast.makeText(this.getFaActivity(), R.string.custom_fields_invalid, Toast.LENGTH_SHORT).show();
             CrashReporting.recordException(e);
             Log.e("ExampleCo", e.getMessage());
         }
@@ -429,7 +430,7 @@ public class AssetFormFragment extends FANormalFragment implements CustomFieldsN
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK (-1) is handled here. Code 21 comes from the custom field picker and code
         // 80 from the scanner; every other code goes to super.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode != 21) {
             if (requestCode != 80) {

@@ -1,7 +1,9 @@
 package com.ixsatra.app.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 
 import com.ixsatra.app.R;
@@ -210,7 +212,7 @@ public class CustomerFormFragment extends FANormalFragment {
             newTextCell.expanded = true;
             newTextCell.maxLength = 1024;
             newTextCell.minLength = 0;
-            newTextCell.inputType = 524288;
+            newTextCell.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
             inputs.setTextCell(newTextCell);
         }
     }
@@ -233,7 +235,7 @@ public class CustomerFormFragment extends FANormalFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK. Any other result goes to the base class unhandled.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.view.View;
@@ -154,7 +155,7 @@ public class InitialSyncActivity extends Activity {
         TextView textView = findViewById(R.id.dialog_message);
         if (textView != null) {
             SpannableString content = new SpannableString(textView.getText());
-            content.setSpan(new UnderlineSpan(), 0, content.length(), 33);
+            content.setSpan(new UnderlineSpan(), 0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(content);
         }
     }

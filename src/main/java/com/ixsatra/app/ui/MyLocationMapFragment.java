@@ -14,6 +14,7 @@ import com.ixsatra.app.ui.foundation.ProgressiveCellList;
 import com.ixsatra.app.ui.foundation.cell.Cell;
 import com.ixsatra.app.utils.LocationUtils;
 import com.ixsatra.app.widgets.DontPressWithParentButton;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class MyLocationMapFragment extends MapFragment<LocationUtils.LocatableCl
     protected void onLayoutReady() {
         // Set before super.onLayoutReady so the value is already in place while the base class
         // runs its setup.
-        this.mapType = 4;
+        this.mapType = GoogleMap.MAP_TYPE_HYBRID;
         super.onLayoutReady();
         // Starts with no markers and the placeholder state until the first location update
         // arrives.
