@@ -101,8 +101,8 @@ public class FAApplication extends Application implements
     /**
      * Default to empty strings, not null.
      */
-    public static String pendingPushPayload = "";
-    public static String pendingPushChannel = "";
+    public static String currentActivityName = "";
+    public static String currentScreenName = "";
 
     private static CacheStore cacheStore;
 

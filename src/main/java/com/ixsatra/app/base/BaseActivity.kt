@@ -230,7 +230,7 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     override fun onResume() {
         super.onResume()
 
-        FAApplication.pendingPushPayload = localClassName
+        FAApplication.currentActivityName = localClassName
 
         // Rebuild the layout when the screen width has changed
         if (screenWidth > 0 && screenWidth != resources.displayMetrics.widthPixels) {

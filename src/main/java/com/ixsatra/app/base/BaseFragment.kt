@@ -374,7 +374,7 @@ abstract class BaseFragment : Fragment(), IUIInteractionProvider {
         super.onResume()
         // Records the simple name of the resumed fragment's concrete class as the pending push
         // channel.
-        FAApplication.pendingPushChannel = javaClass.simpleName
+        FAApplication.currentScreenName = javaClass.simpleName
 
         // EventBus rejects a second registration of the same subscriber, and onResume runs many
         // times. The check makes repeated resumes harmless.

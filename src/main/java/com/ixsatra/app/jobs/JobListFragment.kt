@@ -300,7 +300,7 @@ class JobListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SlotR
 
     override fun onResume() {
         super.onResume()
-        FAApplication.pendingPushChannel = JobListFragment::class.java.simpleName
+        FAApplication.currentScreenName = JobListFragment::class.java.simpleName
 
         // Request activity recognition once the initial sync has completed
         if (permissionRequestPending) {

@@ -301,9 +301,9 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
      * Keeps only stack frames from the app's own package.
      */
     private void reportDuplicateAction(JSONObject action, String currentId, String duplicatedId) {
-        String stackTraceStr = "\ncurrent_activity: " + FAApplication.pendingPushPayload;
-        if (StringUtils.isNotBlank(FAApplication.pendingPushChannel))
-            stackTraceStr += "\ncurrent_screen: " + FAApplication.pendingPushChannel;
+        String stackTraceStr = "\ncurrent_activity: " + FAApplication.currentActivityName;
+        if (StringUtils.isNotBlank(FAApplication.currentScreenName))
+            stackTraceStr += "\ncurrent_screen: " + FAApplication.currentScreenName;
         stackTraceStr += "\njob_applied: " + currentId;
         stackTraceStr += "\njob_duplicated: " + duplicatedId;
         stackTraceStr += "\naction_log: " + JsonUtils.toPrettyString(action);
@@ -324,9 +324,9 @@ public class Job extends OwnedModel implements LocationUtils.Locatable {
         StringBuilder stackTraceStrBuilder = new StringBuilder();
 
         stackTraceStrBuilder.append(msg);
-        stackTraceStrBuilder.append("\ncurrent_activity: ").append(FAApplication.pendingPushPayload);
-        if (StringUtils.isNotBlank(FAApplication.pendingPushChannel))
-            stackTraceStrBuilder.append("\ncurrent_screen: ").append(FAApplication.pendingPushChannel);
+        stackTraceStrBuilder.append("\ncurrent_activity: ").append(FAApplication.currentActivityName);
+        if (StringUtils.isNotBlank(FAApplication.currentScreenName))
+            stackTraceStrBuilder.append("\ncurrent_screen: ").append(FAApplication.currentScreenName);
         stackTraceStrBuilder.append("\njob_applied: ").append(this.getJobId());
         stackTraceStrBuilder.append("\nstack_trace: ");
 

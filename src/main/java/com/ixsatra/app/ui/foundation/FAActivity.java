@@ -2221,7 +2221,7 @@ public abstract class FAActivity extends AppCompatActivity implements AdapterVie
       finish();
       return;
     }
-    FAApplication.pendingPushPayload = getLocalClassName();
+    FAApplication.currentActivityName = getLocalClassName();
     LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("message"));
     CrashReporting.log(Log.INFO, TAG, "onResume for activity: " + getClass().getSimpleName());
     if (transientState.stateSaved) {

@@ -650,7 +650,7 @@ public class FABaseActivity extends AppCompatActivity implements NavigationView.
     protected void onResume() {
         super.onResume();
         // Stores the class name of the activity now in front, relative to the application package.
-        FAApplication.pendingPushPayload = getLocalClassName();
+        FAApplication.currentActivityName = getLocalClassName();
     }
 
 }

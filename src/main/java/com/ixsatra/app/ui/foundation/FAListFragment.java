@@ -106,7 +106,7 @@ public abstract class FAListFragment extends FAFragment {
     public void onResume() {
         super.onResume();
         // Stores the simple class name of the fragment now resumed.
-        FAApplication.pendingPushChannel = this.getClass().getSimpleName();
+        FAApplication.currentScreenName = this.getClass().getSimpleName();
     }
 
     @Override

@@ -161,7 +161,7 @@ public abstract class FANormalFragment extends FAFragment
 
 		// Only the simple class name is stored, so same-named classes in different packages give
 		// the same value.
-		FAApplication.pendingPushChannel = this.getClass().getSimpleName();
+		FAApplication.currentScreenName = this.getClass().getSimpleName();
 	}
 
 	@Override
