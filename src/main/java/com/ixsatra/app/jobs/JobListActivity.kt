@@ -41,11 +41,11 @@ class JobListActivity :
     private val initialSyncRequestCode = 1
 
     /**
-     * A pending auth URL to switch to (kept in SyncUtils.sessionId) makes onCreate show the
+     * A pending auth URL to switch to (kept in SyncUtils.pendingAuthUrl) makes onCreate show the
      * environment alert.
      */
     private val hasPendingAuthUrl: Boolean
-        get() = SyncUtils.sessionId != null
+        get() = SyncUtils.pendingAuthUrl != null
 
     override fun hasNavigationDrawer(): Boolean = true
 
@@ -374,7 +374,7 @@ class JobListActivity :
         if (FAApplication.isSignOnRequired()) {
             UIUtils.showSnackbar(this)
         } else {
-            val authUrl = SyncUtils.sessionId
+            val authUrl = SyncUtils.pendingAuthUrl
             UIUtils.showEnvSwitchAlert(this, authUrl)
         }
     }

@@ -100,7 +100,7 @@ public class AuthWebActivity extends BaseAuthWebActivity {
             // URL.
             String authUrl = incomingUrl.getQueryParameter("url");
 
-            SyncUtils.sessionId = authUrl;
+            SyncUtils.pendingAuthUrl = authUrl;
 
             // If the session info is there, get it out and quit
             if (FAApplication.isSettingsComplete()) {
@@ -211,7 +211,7 @@ public class AuthWebActivity extends BaseAuthWebActivity {
     public void onCreate(Bundle bundle) {
         // The session id is cleared before handleIntent may set it from a link, and both run
         // before super.onCreate.
-        SyncUtils.sessionId = null;
+        SyncUtils.pendingAuthUrl = null;
         handleIntent();
         super.onCreate(bundle);
 

@@ -55,7 +55,7 @@ public class SyncUtils {
     private static final Settings settings = FAApplication.getSettings();
     private static SyncServiceNew syncService = FAApplication.syncService;
     public static boolean sessionActive = false;
-    public static String sessionId = null;
+    public static String pendingAuthUrl = null;
     public static InitialSync initialSync;
 
     private static final List<String> changeTypes = Arrays.asList("created", "modified", "deleted");

@@ -91,7 +91,7 @@ class UIUtils {
         }
 
         fun showSnackbar(context: Context){
-            SyncUtils.sessionId=null
+            SyncUtils.pendingAuthUrl=null
             // The context must be an Activity; the snackbar is attached to its content view.
             val snackbar = Snackbar.make((context as Activity)
             .findViewById(android.R.id.content),
@@ -105,7 +105,7 @@ class UIUtils {
         }
 
         fun showEnvSwitchAlert(context: Context, authUrl: String) {
-            SyncUtils.sessionId=null
+            SyncUtils.pendingAuthUrl=null
             val bodyTemplate = FAApplication.getContext().
             getString(R.string.switch_env_alert_message)
             val body = String.format(bodyTemplate, authUrl.removePrefix("https://").removeSuffix("/")
@@ -126,7 +126,7 @@ class UIUtils {
          */
         fun openAuthUrl(activity: Activity, authUrl: String?) {
             if (authUrl != null) FAApplication.getSettings().authUrl = authUrl
-            SyncUtils.sessionId=null
+            SyncUtils.pendingAuthUrl=null
         }
 
         fun toVisibility(visible: Boolean): Int {
