@@ -64,12 +64,19 @@ public class AppHost {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** The launcher (the manifest's MAIN activity), opened by a link naming the server's sign-in page. */
+    /** The launcher (the manifest's MAIN activity), opened by a link naming the server's sign-in page; signed out, the user agrees to switch to that server. */
     public Activity launch() throws ClassNotFoundException {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("ixsatra://auth?url=" + Uri.encode(server.url() + "auth")));
-        return start(intent);
+        Activity screen = start(intent);
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (!com.ixsatra.app.FAApplication.isSettingsComplete() && ask != null && ask.isShowing()) {
+            ((androidx.appcompat.app.AlertDialog) ask).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            screen = start(shadowOf(app).getNextStartedActivity());
+        }
+        return screen;
     }
 
     public Activity start(Intent intent) throws ClassNotFoundException {

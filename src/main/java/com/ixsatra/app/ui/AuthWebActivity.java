@@ -96,8 +96,8 @@ public class AuthWebActivity extends BaseAuthWebActivity {
         } else if (action.equals(Intent.ACTION_VIEW)) {
             Uri incomingUrl = intent.getData();
 
-            // For a VIEW link, the "url" query parameter becomes both the session id and the auth
-            // URL.
+            // For a VIEW link, the "url" query parameter names the auth server to switch to, once
+            // the user agrees.
             String authUrl = incomingUrl.getQueryParameter("url");
 
             SyncUtils.pendingAuthUrl = authUrl;

@@ -121,12 +121,12 @@ class UIUtils {
         }
 
         /**
-         * A link naming an auth server while signed out: the sign-in screen loads that server's page,
-         * so the link's switch of server is done and the job list offers none after the sign-in.
+         * A link naming another auth server while signed out asks, as when signed in, before the
+         * sign-in screen loads that server's page; the job list offers no switch after the sign-in.
          */
         fun openAuthUrl(activity: Activity, authUrl: String?) {
-            if (authUrl != null) FAApplication.getSettings().authUrl = authUrl
             SyncUtils.pendingAuthUrl=null
+            if (authUrl != null && authUrl != FAApplication.getSettings().authUrl) showEnvSwitchAlert(activity, authUrl)
         }
 
         fun toVisibility(visible: Boolean): Int {

@@ -2,7 +2,6 @@ package com.ixsatra.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,13 +65,25 @@ public class AuthWebActivityTest {
     public void theFirstSignInFromTheLinkOffersNoSwitchOfServer() throws Exception {
         Activity jobs = host.signedIn();
         assertTrue(jobs instanceof JobListActivity);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         assertTrue(host.launch().isFinishing());
         host.start(new Intent(host.app, JobListActivity.class));
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(host.app.getString(com.ixsatra.app.R.string.switch_button), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    /** Signed out, a link naming another server asks first: cancelled, the sign-in page stays on the server set. */
+    @Test
+    public void aLinkNamingAnotherServerAsksBeforeSwitching() throws Exception {
+        String server = FAApplication.getSettings().getAuthUrl();
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("ixsatra://auth?url=https%3A%2F%2Fother.example%2Fauth"));
+        host.start(link.setClass(host.app, AuthWebActivity.class));
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(server, FAApplication.getSettings().getAuthUrl());
     }
 
     /** Signing in schedules the stale-sync reminder (SyncJobService, every 15 minutes). */
