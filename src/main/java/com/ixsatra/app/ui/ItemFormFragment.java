@@ -161,6 +161,8 @@ public class ItemFormFragment extends FANormalFragment {
         item.setUnitCost(cost);
         item.setPartNumber(partnumber);
         item.setTaxable(taxable);
+        item.setTaxIndex1(salesTax1);
+        item.setTaxIndex2(salesTax2);
         item.setCustomFields(customFields);
         item.setArchived(archived);
 
@@ -193,8 +195,8 @@ public class ItemFormFragment extends FANormalFragment {
                     // carries.
                     if (saveItem(
                         name,
-                        detailsHolder.cell.getCode(),
                         detailsHolder.cell.getDescription(),
+                        detailsHolder.cell.getCode(),
                         detailsHolder.cell.getUnitPrice(),
                         detailsHolder.cell.getUnitCost(),
                         detailsHolder.cell.isTaxable(),
