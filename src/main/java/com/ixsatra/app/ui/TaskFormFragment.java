@@ -67,6 +67,8 @@ public class TaskFormFragment extends FANormalFragment {
 			task.setUnitPrice(unitPrice);
 			task.setUnitCost(unitCost);
 			task.setTaxable(billable);
+			task.setTaxIndex1(taxCode1);
+			task.setTaxIndex2(taxCode2);
 
 			return dataStores.taskStore.save(task) ? task : null;
 		}
