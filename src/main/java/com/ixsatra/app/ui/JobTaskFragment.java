@@ -448,7 +448,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
         itemsHeaderCell.accomplished = accomplished;
         itemsHeaderCell.task = task;
         itemsHeaderCell.job = job;
-        itemsHeaderCell.locked = !(canEditItems || job.isCompleted());
+        itemsHeaderCell.locked = !canEditItems || job.isCompleted();
         cells.add(itemsHeaderCell);
 
         IResultIterator<Bind> bindIterator = bindStore.getBindsForItem(accomplished.getUuid());

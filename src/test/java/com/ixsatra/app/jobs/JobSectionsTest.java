@@ -669,6 +669,21 @@ public class JobSectionsTest {
         assertEquals(0, stores.bindStore.getBindsForItem(acc.getUuid()).getCount());
     }
 
+    /** On a completed job a done task takes no new items: its add-item button is disabled. */
+    @Test
+    public void aDoneTaskOfACompletedJobOffersNoAddItem() throws Exception {
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Accomplished acc = jobTask("Valve inspection");
+        acc.setDone(true);
+        stores.accomplishedStore.save(acc);
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today());
+        data.job.completeFor("u1", com.ixsatra.app.utils.DateUtils.today());
+        stores.jobStore.save(data.job);
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> screen = taskScreen("Valve inspection");
+        View pane = screen.get().getSupportFragmentManager().getFragments().get(1).getView();
+        assertFalse(paneCell(pane, screen.get().getString(com.ixsatra.app.R.string.add_item)).findViewById(com.ixsatra.app.R.id.btn_add_items).isEnabled());
+    }
+
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp") // the job screen's assets card is on its left pane, which a phone doesn't show
     public void anAssetIsAddedToTheJobAndRemovedAgainFromItsAssetsPane() throws Exception {
