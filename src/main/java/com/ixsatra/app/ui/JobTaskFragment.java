@@ -298,7 +298,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
             return;
         }
 
-        if (accomplished == null) {
+        if (accomplished == null || task == null) {
             cells.add(new SimpleMessageCell("No task selected"));
             return;
         }
