@@ -130,13 +130,16 @@ public class PriceListCell extends Cell {
 			expandIcon.setVisibility(cell.isLocked ? View.INVISIBLE : View.VISIBLE);
 			selectionMarker.setVisibility(cell.isSelected ? View.VISIBLE : View.GONE);
 
-			// Locked rows hide the chevron and get no expand intent, so they cannot be toggled.
+			// Locked rows hide the chevron and get no expand intent; one left from an earlier bind
+			// of this view is cleared, so they cannot be toggled.
 			if (!cell.isLocked) {
 				if (cell.priceData.task != null) {
 					attachIntent(new JobPricesFragment.AccomplishedExpandOrContract(cell.priceData.accomplishment));
 				} else {
 					attachIntent(new JobPricesFragment.BindExpandOrContract(cell.priceData.bind));
 				}
+			} else {
+				setOnClickListener(null);
 			}
 		}
 		
