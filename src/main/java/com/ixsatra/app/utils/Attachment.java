@@ -198,18 +198,8 @@ public class Attachment implements Parcelable, Comparable<Attachment>
     @Override
     public int hashCode()
     {
-        int result = 0;
-        result += HashCodeUtils.hashCodeOf(uuid);
-        result += HashCodeUtils.hashCodeOf(url);
-        result += HashCodeUtils.hashCodeOf(name);
-        result += HashCodeUtils.hashCodeOf(caption);
-        result += HashCodeUtils.hashCodeOf(mimeType);
-        result += HashCodeUtils.hashCodeOf(createdAt);
-        result += HashCodeUtils.hashCodeOf(who);
-        result += HashCodeUtils.hashCodeOf(watermark);
-        result += HashCodeUtils.hashCodeOf(watermarkLatitude);
-        result += HashCodeUtils.hashCodeOf(watermarkLongitude);
-        return result;
+        // Only the url, the one field equals compares.
+        return HashCodeUtils.hashCodeOf(url);
     }
 
     public long getCreatedAt() {

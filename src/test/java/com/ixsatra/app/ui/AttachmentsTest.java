@@ -234,6 +234,33 @@ public class AttachmentsTest {
         }
     }
 
+    /** A photo the task holds twice, captioned differently, is downloaded once when all the job's attachments are. */
+    @Test
+    public void aPhotoHeldTwiceIsDownloadedOnceWithAllTheJobsAttachments() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            String id = host.server.store.storeFile("valve.jpg", "image/jpeg", new byte[] {1, 2, 3});
+            String photo = new JSONObject().put("uuid", id).put("name", "valve.jpg").put("mime_type", "image/jpeg")
+                    .put("url", host.server.url() + "files/" + id).toString();
+            Accomplished accomplished = task(host, new JSONArray().put(new JSONObject(photo).put("caption", "Before"))
+                    .put(new JSONObject(photo).put("caption", "After")));
+            Activity task = Robolectric.buildActivity(JobTasksActivity.class, new JobTaskFragment.JobTaskView(Selected.selectedJob,
+                    accomplished, accomplished.getTask()).setClass(host.app, JobTasksActivity.class)).setup().get();
+            Screens.tapMenu(task, task.getString(R.string.menu_job_cache_attachments));
+            host.settle(task);
+
+            int downloads = 0;
+            try (android.database.Cursor log = FaDataStores.getInstance().messageStore.getMessagesCursor()) {
+                while (log.moveToNext()) {
+                    if (log.getString(log.getColumnIndexOrThrow("sync_message_text")).startsWith("Downloading")) downloads++; // as the sync details list them
+                }
+            }
+            assertEquals(1, downloads);
+        } finally {
+            host.server.stop();
+        }
+    }
+
     /** A task of the job holding the photo valve.jpg, which the server keeps as files/photo-1. */
     private static Accomplished photoTask(AppHost host) throws Exception {
         return task(host, new JSONArray().put(new JSONObject().put("uuid", "photo-1").put("name", "valve.jpg")
