@@ -83,8 +83,8 @@ public class TextChangeWatcher implements TextWatcher {
     }
 
     /**
-     * Only views already off the window have their listener removed; the cell's whole list is
-     * dropped either way.
+     * Every registered view has its listener removed, whether or not it is still on the window, and
+     * the cell's whole list is dropped.
      */
     public static void detach(EditableCell cell) {
         if (null == cell)
@@ -96,9 +96,7 @@ public class TextChangeWatcher implements TextWatcher {
             return;
 
         for (Registration reg : watchers) {
-            if (!reg.view.isAttachedToWindow()) {
-                reg.view.removeTextChangedListener(reg.watcher);
-            }
+            reg.view.removeTextChangedListener(reg.watcher);
         }
 
         watchersByCell.remove(cell);
