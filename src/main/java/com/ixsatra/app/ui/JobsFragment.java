@@ -206,8 +206,8 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 			if (slotCount != 0) {
 				JobListHeaderCell jobListHeaderCell = new JobListHeaderCell();
 				jobListHeaderCell.orderBy = orderBy;
-				jobListHeaderCell.expanded = orderDescending;
-				jobListHeaderCell.ascending = locationsExpanded;
+				jobListHeaderCell.expanded = locationsExpanded;
+				jobListHeaderCell.ascending = !orderDescending;
 				jobListHeaderCell.geoOrdering = settings.isGeoOrdering();
 				addCell(jobListHeaderCell);
 

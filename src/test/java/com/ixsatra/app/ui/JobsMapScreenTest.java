@@ -63,6 +63,38 @@ public class JobsMapScreenTest {
         }
     }
 
+    /** The list's header: its arrow shows the sort direction, the icon at its end whether the rows show their locations; each follows its own tap. */
+    @Test
+    public void theListHeaderShowsTheSortDirectionAndTheExpansionEachOnItsIndicator() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            signedInWithTodaysJob(host);
+            JobsActivity jobs = (JobsActivity) host.start(new Intent(host.app, JobsActivity.class));
+            Screens.until(() -> shownImage(jobs, R.id.large_sort_arrow) != 0); // the list makes its rows on the next frames
+            assertEquals(R.drawable.arrow_up, shownImage(jobs, R.id.large_sort_arrow)); // by time, ascending
+            assertEquals(R.drawable.sort_descending, shownImage(jobs, R.id.sort_icon)); // locations collapsed
+
+            jobs.findViewById(R.id.sort_time).performClick(); // time again: descending
+            Screens.until(() -> shownImage(jobs, R.id.large_sort_arrow) == R.drawable.arrow_down);
+            assertEquals(R.drawable.arrow_down, shownImage(jobs, R.id.large_sort_arrow));
+            assertEquals(R.drawable.sort_descending, shownImage(jobs, R.id.sort_icon));
+
+            jobs.findViewById(R.id.sort_icon).performClick(); // expands the locations
+            Screens.until(() -> shownImage(jobs, R.id.sort_icon) == R.drawable.sort_ascending);
+            assertEquals(R.drawable.sort_ascending, shownImage(jobs, R.id.sort_icon));
+            assertEquals(R.drawable.arrow_down, shownImage(jobs, R.id.large_sort_arrow));
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    /** The drawable an image of the list's header shows (0 before the list has made its rows). */
+    private static int shownImage(JobsActivity jobs, int id) {
+        Screens.layOut(jobs.getWindow().getDecorView());
+        android.widget.ImageView image = jobs.findViewById(id);
+        return image == null || image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
     /** Signs in and stores a job at a customer's location, the worker on its crew with a slot of theirs today. */
     private static TimeSlot signedInWithTodaysJob(AppHost host) throws Exception {
         host.signedIn();
