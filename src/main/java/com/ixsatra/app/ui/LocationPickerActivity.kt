@@ -189,7 +189,7 @@ class LocationPickerActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMa
                 selectedLocation = LatLng(location.latitude, location.longitude)
                 moveCamera(selectedLocation)
             } else {
-                throw IllegalStateException("Error getting current location")
+                // No cached location: the camera stays where it is.
             }
         }
     }

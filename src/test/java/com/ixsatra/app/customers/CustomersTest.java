@@ -342,6 +342,21 @@ public class CustomersTest {
         assertEquals("Yard", host.synced(list, "Locations", yard.getUuid()).get("name").getAsString());
     }
 
+    /** Where the device knows no position yet, the map opened for a new location's position stays where it is, and its position is picked. */
+    @Test
+    public void aPositionIsPickedOnTheMapWhereTheDeviceKnowsNoPositionYet() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION); // no position known: fresh boot
+        Activity list = signedInList(IntentGeneratorKt.locationListIntent(app, null, acme.getUuid()), LocationListActivity.class);
+        Activity create = Screens.openNew(list, "New location", LocationNewActivity.class);
+        ((android.widget.CompoundButton) create.findViewById(R.id.use_coordinates)).setChecked(true);
+        create.findViewById(R.id.location_picker_btn).performClick();
+        Intent asked = shadowOf(create).getNextStartedActivityForResult().intent;
+        Activity picker = open(asked, LocationPickerActivity.class);
+        Screens.click(picker, R.id.add_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertTrue(picker.isFinishing());
+    }
+
     /** The list, opened once the app has signed in to the stand-in server. */
     private <T extends Activity> T signedInList(Intent intent, Class<T> type) throws Exception {
         host = new AppHost();
