@@ -357,6 +357,21 @@ public class CustomersTest {
         assertTrue(picker.isFinishing());
     }
 
+    /** On a phone, a location tapped in the customer's locations opens its details once; turning the phone back on the list opens them no more. */
+    @Test
+    public void aLocationTappedOnAPhoneIsNotOpenedAgainWhenThePhoneIsTurned() {
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.LocationListActivity> locations = org.robolectric.Robolectric
+                .buildActivity(com.ixsatra.app.ui.LocationListActivity.class, new Intent(app, com.ixsatra.app.ui.LocationListActivity.class).putExtra("customer", acme)).setup();
+        idle();
+        Screens.layOut(locations.get().getWindow().getDecorView());
+        locations.get().findViewById(R.id.row_layout).performClick();
+        assertEquals(LocationDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        locations.recreate(); // the phone turned, back on the list
+        idle();
+        org.junit.Assert.assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     /** The list, opened once the app has signed in to the stand-in server. */
     private <T extends Activity> T signedInList(Intent intent, Class<T> type) throws Exception {
         host = new AppHost();
