@@ -235,21 +235,21 @@ public final class AccomplishedController {
     }
 
     /**
-     * Determines if a task is both unassigned and assignable.
+     * Determines if a task is both assigned and assignable.
      * Checks if:
-     * 1. Task has no current assignee
+     * 1. Task has a current assignee
      * 2. Job is not locked
      * 3. Task can be auto-assigned
      * 
      * @param job The job containing the task
      * @param accomplished The task to check
-     * @return true if task is unassigned and assignable, false otherwise
+     * @return true if task is assigned and assignable, false otherwise
      */
-    public boolean isUnassignedAndAssignable(Job job, Accomplished accomplished) {
-        // Uses the same null-or-empty rule as requiresAssigneeChoice. isAutoAssignable runs last,
+    public boolean isAssignedAndAssignable(Job job, Accomplished accomplished) {
+        // Uses the null-or-empty rule of requiresAssigneeChoice, negated. isAutoAssignable runs last,
         // so the settings lookup happens only when the cheaper checks have passed.
         return
-            (accomplished.getAssigneeRef() == null || accomplished.getAssigneeRef().length() == 0)
+            !(accomplished.getAssigneeRef() == null || accomplished.getAssigneeRef().length() == 0)
                 && !job.isLockedForCurrentUser()
                 && isAutoAssignable(job, accomplished);
     }

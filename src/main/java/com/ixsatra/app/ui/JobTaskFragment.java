@@ -1054,7 +1054,7 @@ public class JobTaskFragment extends FANormalFragment implements AttachmentHandl
                 (FAMenuItem.MenuActionJobLinkCrewMember action) -> linkCrewMember(action));
         }
 
-        if (accomplishedController.isOwnedByMe(job, accomplished) || accomplishedController.isUnassignedAndAssignable(job, accomplished)) {
+        if (accomplishedController.isOwnedByMe(job, accomplished) || accomplishedController.isAssignedAndAssignable(job, accomplished)) {
             registerMenuItem(
                 FAMenuItem.JOB_UNLINK_CREW_MEMBER,
                 (FAMenuItem.MenuActionJobUnlinkCrewMember action) -> unlinkCrewMember(action)

@@ -608,6 +608,22 @@ public class JobSectionsTest {
         paneCell(screen.get().getSupportFragmentManager().getFragments().get(1).getView(), "Ben");
     }
 
+    @Test
+    public void aCrewMembersTaskIsUnassignedByTheJobsAssignee() throws Exception {
+        FAApplication.getSettings().setCanEnableCrewAssign(true);
+        user("u2", "Ben");
+        data.job.addCrewMemberAt("u2", com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        com.ixsatra.app.data.models.Accomplished acc = jobTask("Valve inspection");
+        acc.setAssigneeRef("u2");
+        FaDataStores.getInstance().accomplishedStore.save(acc);
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> screen = taskScreen("Valve inspection");
+        assertTrue(offered(screen.get(), com.ixsatra.app.R.id.menu_job_unlink_crew));
+        screen.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ixsatra.app.R.id.menu_job_unlink_crew));
+        Screens.idle();
+        assertNull(FaDataStores.getInstance().accomplishedStore.get(acc.getUuid()).getAssigneeRef());
+    }
+
     /** A link in the task's description shows as a link on the task's screen. */
     @Test
     public void aLinkInTheTasksDescriptionShowsAsALink() throws Exception {
