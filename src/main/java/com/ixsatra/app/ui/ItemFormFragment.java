@@ -202,8 +202,8 @@ public class ItemFormFragment extends FANormalFragment {
                         detailsHolder.cell.isTaxable(),
                         detailsHolder.cell.getFirstTaxId(),
                         detailsHolder.cell.getSecondTaxId(),
-                        null,
-                        false
+                        mode == FormMode.EDIT_ITEM ? item.getCustomFields() : null,
+                        mode == FormMode.EDIT_ITEM && item.getArchived()
                     ) == null) {
                         new Popup(R.array.item_save_failed).broadcast();
                     } else {

@@ -79,6 +79,22 @@ public class ItemsTest {
         assertEquals("Brass valve", shown(items, R.id.item_description));
     }
 
+    /** An archived item with a custom field is edited from its pane and saved: it stays archived and keeps the field. */
+    @Test
+    public void anItemEditedFromItsPaneKeepsItsCustomFieldsAndStaysArchived() throws Exception {
+        valve.setArchived(true);
+        valve.setCustomFields(new JSONArray().put(new org.json.JSONObject().put("declaration_ref", "cf-size").put("value", "15mm")));
+        stores.itemStore.save(valve);
+        Activity items = open(new Intent(app, com.ixsatra.app.ui.ItemsActivity.class).putExtra("item", valve), com.ixsatra.app.ui.ItemsActivity.class);
+        com.ixsatra.app.Screens.<android.view.View>found(() -> items.findViewById(R.id.edit_button_row)).performClick();
+        idle();
+        Activity form = open(shadowOf(app).getNextStartedActivity(), com.ixsatra.app.ui.ItemFormActivity.class);
+        com.ixsatra.app.Screens.click(form, R.id.save_button);
+        Item saved = stores.itemStore.get(valve.getUuid());
+        assertTrue(saved.getArchived());
+        assertEquals("15mm", saved.getCustomFields().getJSONObject(0).getString("value"));
+    }
+
     @Test
     public void scannedPartNumberFindsTheItem() {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
