@@ -718,11 +718,12 @@ public class CustomFieldsTableLayout extends TableLayout {
                     if (!instance.getString("value").equals(value)) {
                         if (field.getDeclaration().getFieldType() == CustomFieldDeclaration.FieldType.Number) {
                             try {
-                                // Number fields accept whole numbers only. Text such as "1.5" or
-                                // "" makes parseInt throw, so the method returns false and leaves
-                                // the stored value, the model and the store untouched.
-                                int intValue = Integer.parseInt(value.toString());
-                                instance.put("value", intValue);
+                                // Number fields hold a decimal, and null once cleared, as
+                                // CustomFieldInstance reads and sends them. Partial text such as
+                                // "-" or "." makes BigDecimal throw, so the method returns false
+                                // and leaves the stored value, the model and the store untouched.
+                                String text = value.toString();
+                                instance.put("value", StringUtils.isBlank(text) ? JSONObject.NULL : new BigDecimal(text));
                             } catch (NumberFormatException e) {
                                 return valueWritten;
                             }

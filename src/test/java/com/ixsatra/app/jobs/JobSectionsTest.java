@@ -130,6 +130,21 @@ public class JobSectionsTest {
     }
 
     @Test
+    public void aDecimalTypedIntoANumberFieldInTheDetailsIsSavedAndClearingItEmptiesIt() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
+                .put("custom_fields", new org.json.JSONArray().put(new org.json.JSONObject()
+                        .put("uuid", "cf-depth").put("key", "Depth").put("type", "Number").put("value", org.json.JSONObject.NULL).put("readonly_on_device", "false")))));
+        data.job.setCustomFields(new org.json.JSONArray().put(new org.json.JSONObject().put("declaration_ref", "cf-depth").put("value", "3")));
+        FaDataStores.getInstance().jobStore.save(data.job);
+        Activity details = section(JobOverviewCardDetails.class);
+        android.widget.EditText depth = find(details.findViewById(com.ixsatra.app.R.id.custom_fields_layout), android.widget.EditText.class);
+        depth.setText("2.5");
+        assertEquals("2.5", FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCustomFields().getJSONObject(0).getString("value"));
+        depth.setText("");
+        assertTrue(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCustomFields().getJSONObject(0).isNull("value"));
+    }
+
+    @Test
     public void aCustomFieldFilledInOnTheOldDetailsPaneIsSavedWithTheJob() throws Exception {
         FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Job", new org.json.JSONObject()
                 .put("custom_fields", new org.json.JSONArray().put(new org.json.JSONObject()
