@@ -731,7 +731,7 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
 
     /**
      * Returns true when the array was processed without a JSON error, even if nothing changed.
-     * Returns false for a Task with no parent, for a Number that doesn't parse as an int, or when
+     * Returns false for a Task with no parent, for a Number that doesn't parse as a number, or when
      * a JSON error occurs. A save happens only when a value actually changed and autoSave is on.
      */
     private boolean writeFieldValue(CustomField field, Object value) {
@@ -757,9 +757,11 @@ public class CustomFieldsTableLayoutLegacy extends TableLayout {
                     if(!fieldJson.getString("value").equals(value)) {
                         if (field.getDeclaration().getFieldType() == CustomFieldDeclaration.FieldType.Number) {
                             try{
-                                // Number values are stored as ints. Text such as "2.5" or "" fails
-                                // to parse and leaves the stored value as it was.
-                                fieldJson.put("value", Integer.parseInt(value.toString()));
+                                // Number values are stored as decimals, and null once cleared, as
+                                // CustomFieldInstance reads and sends them. Partial text such as
+                                // "-" or "." fails to parse and leaves the stored value as it was.
+                                String text = value.toString();
+                                fieldJson.put("value", StringUtils.isBlank(text) ? JSONObject.NULL : new BigDecimal(text));
                             } catch (NumberFormatException numex) {
                                 return false;
                             }

@@ -190,6 +190,25 @@ public class JobSectionsTest {
         assertEquals("35 Nm", field.getString("value"));
     }
 
+    @Test
+    public void aDecimalTypedIntoATasksNumberFieldIsSavedAndClearingItEmptiesIt() throws Exception {
+        FAApplication.getSettings().setEntities(new org.json.JSONObject().put("Task", new org.json.JSONObject()
+                .put("custom_fields", new org.json.JSONArray().put(new org.json.JSONObject().put("uuid", "cf-torque").put("key", "Torque")
+                        .put("type", "Number").put("value", org.json.JSONObject.NULL).put("readonly_on_device", "false").put("available_on_job", "true")))));
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Accomplished acc = jobTask("Valve inspection");
+        acc.setCustomFields(new org.json.JSONArray().put(new org.json.JSONObject().put("declaration_ref", "cf-torque").put("value", "35")));
+        stores.accomplishedStore.save(acc);
+        data.job.startJob("u1", com.ixsatra.app.utils.DateUtils.today()); // a task's fields are edited on a started job
+        stores.jobStore.save(data.job);
+        Activity screen = taskScreen("Valve inspection").get();
+        android.widget.EditText torque = find(taskView(screen, com.ixsatra.app.R.id.customFieldsTable), android.widget.EditText.class);
+        torque.setText("35.5");
+        assertEquals("35.5", stores.accomplishedStore.get(acc.getUuid()).getCustomFields().getJSONObject(0).getString("value"));
+        torque.setText("");
+        assertTrue(stores.accomplishedStore.get(acc.getUuid()).getCustomFields().getJSONObject(0).isNull("value"));
+    }
+
     /** Ticks the field on the custom-field picker the intent opens and saves; returns the picker's answer. */
     private static Intent pickField(Intent intent, String key) {
         Activity picker = Screens.open(intent, com.ixsatra.app.ui.CustomFieldsAvailableActivity.class);
