@@ -286,10 +286,13 @@ public class JobsFragment extends FAListFragment implements BannerInterface {
 
 	        // Dashboard
 	        cellCount++;
-	        // Job list cells
-	        if (slotCount > 0) {
-		        cellCount += slotCount;
+	        // Job list cells: slots without a job add no cell
+	        while (slotIterator.hasNext()) {
+		        if (slotIterator.next().getJob() != null) {
+			        cellCount++;
+		        }
 	        }
+	        slotIterator.rewind(); // restart the iterator
 
 	        // JobListHeader or empty list message
 	        cellCount++;

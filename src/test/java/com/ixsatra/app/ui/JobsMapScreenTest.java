@@ -1,6 +1,7 @@
 package com.ixsatra.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,8 +16,10 @@ import com.ixsatra.app.data.db.stores.FaDataStores;
 import com.ixsatra.app.data.models.Job;
 import com.ixsatra.app.data.models.TimeSlot;
 import com.ixsatra.app.jobs.JobTestData;
+import com.ixsatra.app.ui.cells.JobListCell;
 import com.ixsatra.app.utils.DateUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,6 +86,31 @@ public class JobsMapScreenTest {
             Screens.until(() -> shownImage(jobs, R.id.sort_icon) == R.drawable.sort_ascending);
             assertEquals(R.drawable.sort_ascending, shownImage(jobs, R.id.sort_icon));
             assertEquals(R.drawable.arrow_down, shownImage(jobs, R.id.large_sort_arrow));
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    /** A slot of today whose job the device does not hold takes no row: the list, made again, ends on the held job's row, not on a blank one. */
+    @Test
+    public void aSlotWhoseJobIsNotHeldLeavesNoBlankRowAtTheListsEnd() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            signedInWithTodaysJob(host);
+            JobsActivity jobs = (JobsActivity) host.start(new Intent(host.app, JobsActivity.class));
+            Screens.until(() -> shownImage(jobs, R.id.sort_icon) != 0);
+            // stored once the list is open: its first opening tidies away the slots of jobs not held, once
+            FaDataStores.getInstance().timeSlotStore.insertModel(new TimeSlot(new JSONObject().put("uuid", "slot-of-a-job-not-held")
+                    .put("activity_ref", "job-not-held").put("user_ref", FAApplication.getSettings().getUserUuid())
+                    .put("start_datetime", System.currentTimeMillis() / 1000).put("duration", 3600)));
+
+            jobs.findViewById(R.id.sort_icon).performClick(); // expands the locations: the list is made again
+            Screens.until(() -> shownImage(jobs, R.id.sort_icon) == R.drawable.sort_ascending);
+
+            android.view.View list = jobs.findViewById(R.id.sort_icon);
+            while (!(list instanceof android.widget.ListView)) list = (android.view.View) list.getParent();
+            android.widget.Adapter rows = ((android.widget.ListView) list).getAdapter();
+            assertTrue(rows.getItem(rows.getCount() - 1) instanceof JobListCell);
         } finally {
             host.server.stop();
         }
