@@ -105,13 +105,11 @@ public class AuthWebActivity extends BaseAuthWebActivity {
             // If the session info is there, get it out and quit
             if (FAApplication.isSettingsComplete()) {
 
-                // With settings saved and the first sync done, the link only marks the session
-                // active and closes; otherwise it goes on to the target screen with sync.
+                // With settings saved and the first sync done, the link marks the session active
+                // and closes; in either case onCreate goes on to the target screen with sync.
                 if (!SyncUtils.initialSync.isInProgress()) {
                     SyncUtils.sessionActive = true;
                     finish();
-                } else {
-                    onAuthRequired();
                 }
 
             } else { //not logged in

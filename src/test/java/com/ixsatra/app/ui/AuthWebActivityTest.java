@@ -2,6 +2,7 @@ package com.ixsatra.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.ixsatra.app.FAApplication;
 import com.ixsatra.app.jobs.JobListActivity;
 import com.ixsatra.app.services.SyncJobService;
 import com.ixsatra.app.utils.Settings;
+import com.ixsatra.app.utils.SyncUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,6 +74,20 @@ public class AuthWebActivityTest {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(host.app.getString(com.ixsatra.app.R.string.switch_button), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    /** Signed in with the first sync still running, a link goes on to the job list once, not twice. */
+    @Test
+    public void aLinkDuringTheFirstSyncOpensTheJobListOnce() throws Exception {
+        host.signIn(host.launch(), "crew@example.com", "secret");
+        assertTrue(SyncUtils.initialSync.isInProgress());
+        while (shadowOf(host.app).getNextStartedActivity() != null) {
+        }
+
+        host.launch();
+
+        assertEquals(JobListActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     /** Signed out, a link naming another server asks first: cancelled, the sign-in page stays on the server set. */
