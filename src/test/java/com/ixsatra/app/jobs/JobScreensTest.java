@@ -213,6 +213,39 @@ public class JobScreensTest {
         assertTrue(FaDataStores.getInstance().timeEntryStore.isClockedIn());
     }
 
+    /** Clocking out on the actions sheet while the job last opened runs asks to pause it first, not to end a travel. */
+    @Test
+    public void theActionsSheetAsksToPauseTheRunningJobAtClockOut() throws Exception {
+        startedAndClockedIn();
+        assertEquals(list.getResources().getStringArray(com.ixsatra.app.R.array.confirm_pause_all_jobs)[1], message(sheetClockOut()));
+        assertTrue(FaDataStores.getInstance().timeEntryStore.isClockedIn());
+    }
+
+    /** The signed-in user starts the job and clocks in; their uuid. */
+    private String startedAndClockedIn() throws Exception {
+        String me = com.ixsatra.app.FAApplication.getSettings().getUserUuidOrMobile();
+        data.job.addCrewMemberAt(me, com.ixsatra.app.utils.DateUtils.today());
+        data.job.startJob(me, com.ixsatra.app.utils.DateUtils.today());
+        FaDataStores.getInstance().jobStore.save(data.job);
+        FaDataStores.getInstance().timeEntryStore.clockIn("clockin");
+        return me;
+    }
+
+    private static String message(androidx.appcompat.app.AlertDialog dialog) {
+        return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps Clock out on the actions sheet of the job last opened; the question it asks. */
+    private androidx.appcompat.app.AlertDialog sheetClockOut() {
+        list.onJobOpened(data.slot.getUuid(), data.job.getUuid());
+        list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container)
+                .onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.actions));
+        ModalBottomSheet sheet = (ModalBottomSheet) list.getSupportFragmentManager().findFragmentByTag("bottom sheet");
+        sheet.getDialog().findViewById(com.ixsatra.app.R.id.modal_bottom_sheet_clock_out_button).performClick();
+        AppHost.idle();
+        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void plusOpensTheNewJobWizardWhoseJobOpensAndShowsInTheList() throws Exception {
         com.ixsatra.app.data.models.Customer stores = FaDataStores.getInstance().customerStore.createCustomer("Quay Stores", null,

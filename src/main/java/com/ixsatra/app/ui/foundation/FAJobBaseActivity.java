@@ -476,7 +476,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         boolean severalJobsRunning = dataStores.timeSlotStore.getStateTwoCount() + dataStores.timeSlotStore.getSubstate16Count() > 1;
         if (severalJobsRunning) {
             showActionDialog(R.array.open_time_slots, false, 0);
-        } else if (hasJobsStarted) {
+        } else if (hasJobsInTransit) {
             Job pausableStartedJob = FAKotlinUtilsKt.findFirstJobWithStateSixteen();
             // The dialog is shown when no job is found, when the user is assigned, or when the
             // user's crew entry is not blocked on it. Otherwise clock-out happens without asking.
@@ -485,7 +485,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
             } else {
                 clockOut();
             }
-        } else if (hasJobsInTransit) {
+        } else if (hasJobsStarted) {
             Job completableInTransitJob = FAKotlinUtilsKt.findFirstJobWithStateTwo();
             if (completableInTransitJob == null || (completableInTransitJob.isAssignedToCurrentUser() || completableInTransitJob.getCrewMember(settings.getUserUuidOrMobile()).isBlocked(completableInTransitJob) == false)) {
                 showActionDialog(R.array.confirm_pause_all_jobs, true, 103);
