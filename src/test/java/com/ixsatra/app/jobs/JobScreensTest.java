@@ -1,6 +1,7 @@
 package com.ixsatra.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -219,6 +220,15 @@ public class JobScreensTest {
         startedAndClockedIn();
         assertEquals(list.getResources().getStringArray(com.ixsatra.app.R.array.confirm_pause_all_jobs)[1], message(sheetClockOut()));
         assertTrue(FaDataStores.getInstance().timeEntryStore.isClockedIn());
+    }
+
+    @Test
+    public void pausingTheRunningJobAtClockOutPausesItThenClocksOut() throws Exception {
+        String me = startedAndClockedIn();
+        sheetClockOut().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // Pause jobs and clock out
+        AppHost.idle();
+        assertTrue(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCrewMember(me).isPaused());
+        assertFalse(FaDataStores.getInstance().timeEntryStore.isClockedIn());
     }
 
     /** The signed-in user starts the job and clocks in; their uuid. */

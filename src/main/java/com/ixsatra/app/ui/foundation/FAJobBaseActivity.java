@@ -268,7 +268,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
     }
 
     /**
-     * Pauses, for the current user, each resumable job in the filtered slots. The first failure
+     * Pauses, for the current user, each active job in the filtered slots. The first failure
      * stops the loop with false, while jobs already saved stay saved.
      */
     private boolean pauseAllActiveJobs() {
@@ -278,7 +278,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         while (iterator.hasNext()) {
             Job job = ((TimeSlot) iterator.next()).getJob();
             try {
-                if (job.canBeResumed()) {
+                if (job.isActive()) {
                     CrewMember crew = job.getCrewMember(settings.getUserUuidOrMobile());
                     if (crew.canPause()) {
                         DateTime startDateTime = DateUtils.today();
