@@ -242,8 +242,8 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
     }
 
     /**
-     * Pauses the current user on each job from the query, but only when the job can be resumed and
-     * the crew member can pause. Any exception stops the loop, and jobs paused before it stay
+     * Pauses the current user on each job from the query, but only when the job is active and the
+     * crew member can pause. Any exception stops the loop, and jobs paused before it stay
      * saved.
      */
     private fun pauseAllJobs(): Boolean {
@@ -254,7 +254,7 @@ class ClockedTimeListActivity : FABaseActivity(), LoaderManager.LoaderCallbacks<
             val job = timeSlot.job
 
             try {
-                if (job.canBeResumed()) {
+                if (job.isActive()) {
                     val crew = job.getCrewMember(settings.userUuidOrMobile)
                     if (crew.canPause()) {
                         val pauseDate = DateUtils.today()

@@ -72,6 +72,23 @@ public class ClockTest {
         }
     }
 
+    @Test
+    public void pausingTheRunningJobAtClockOutPausesItThenClocksOut() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            host.signedIn();
+            FaDataStores stores = FaDataStores.getInstance();
+            Job job = JobTestData.job(null, null);
+            clockOutWhileRunning(job);
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // pause it
+            AppHost.idle();
+            assertTrue(stores.jobStore.get(job.getUuid()).getCrewMember(FAApplication.getSettings().getUserUuidOrMobile()).isPaused());
+            assertFalse(stores.timeEntryStore.isClockedIn());
+        } finally {
+            host.server.stop();
+        }
+    }
+
     /** Completing the running job at clock-out through the signature screen keeps the signature taken there. */
     @Test
     public void aJobCompletedAtClockOutKeepsTheSignatureTakenForIt() throws Exception {
