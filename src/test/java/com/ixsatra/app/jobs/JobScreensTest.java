@@ -231,6 +231,21 @@ public class JobScreensTest {
         assertFalse(FaDataStores.getInstance().timeEntryStore.isClockedIn());
     }
 
+    @Test
+    public void clockingOutWhileTravellingEndsTheTravelThenClocksOut() throws Exception {
+        String me = com.ixsatra.app.FAApplication.getSettings().getUserUuidOrMobile();
+        data.job.addCrewMemberAt(me, com.ixsatra.app.utils.DateUtils.today());
+        data.job.beginTravel(me);
+        FaDataStores.getInstance().jobStore.save(data.job);
+        FaDataStores.getInstance().timeEntryStore.clockIn("clockin");
+        androidx.appcompat.app.AlertDialog ask = sheetClockOut();
+        assertEquals(list.getResources().getStringArray(com.ixsatra.app.R.array.confirm_clock_out)[1], message(ask));
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // Clock out
+        AppHost.idle();
+        assertFalse(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCrewMember(me).isInTransit());
+        assertFalse(FaDataStores.getInstance().timeEntryStore.isClockedIn());
+    }
+
     /** The signed-in user starts the job and clocks in; their uuid. */
     private String startedAndClockedIn() throws Exception {
         String me = com.ixsatra.app.FAApplication.getSettings().getUserUuidOrMobile();

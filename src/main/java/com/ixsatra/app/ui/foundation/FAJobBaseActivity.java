@@ -162,8 +162,8 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         Iterator iterator = dataStores.timeSlotStore.getIterator(-1, TimeSlotDbStore.TimespanFilterSlots.ALL, orderBy.setDescending(true));
         while (iterator.hasNext()) {
             TimeSlot ts = (TimeSlot) iterator.next();
-            // only time slots in state 16 are ended here
-            if (ts.getState() == 16) {
+            // only time slots in substate 16 are ended here
+            if (ts.getSubstate() == 16) {
                 Job job = ts.getJob();
                 try {
                     job.endTravel(userUuid);
