@@ -246,6 +246,21 @@ public class JobScreensTest {
         assertFalse(FaDataStores.getInstance().timeEntryStore.isClockedIn());
     }
 
+    /** Completing the running job at clock-out while it has an open task says so, and leaves the user clocked in. */
+    @Test
+    public void completingTheRunningJobAtClockOutWithAnOpenTaskSaysSo() throws Exception {
+        FaDataStores stores = FaDataStores.getInstance();
+        com.ixsatra.app.data.models.Task task = stores.taskStore.createTask("Inspection", "", false, java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, false, 0, 0, new org.json.JSONArray());
+        stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
+                java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
+        startedAndClockedIn();
+        sheetClockOut().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); // Complete job and clock out
+        AppHost.idle();
+        assertEquals(list.getResources().getStringArray(com.ixsatra.app.R.array.job_has_warnings)[1],
+                message((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()));
+        assertTrue(stores.timeEntryStore.isClockedIn());
+    }
+
     /** The signed-in user starts the job and clocks in; their uuid. */
     private String startedAndClockedIn() throws Exception {
         String me = com.ixsatra.app.FAApplication.getSettings().getUserUuidOrMobile();

@@ -55,8 +55,8 @@ import hirondelle.date4j.DateTime;
 public abstract class FAJobBaseActivity extends FABaseActivity {
 
     /**
-     * Set by promptJobStatus, by a successful sync and by reloadCurrentJob. Dialog callbacks 41,
-     * 42 and 10 and showCannotCompleteMessage read it.
+     * Set by onCompleteJobClicked, by promptJobStatus, by a successful sync and by reloadCurrentJob.
+     * Dialog callbacks 41, 42 and 10 and showCannotCompleteMessage read it.
      */
     public Job currentJob;
     /**
@@ -503,6 +503,7 @@ public abstract class FAJobBaseActivity extends FABaseActivity {
         if (job == null) {
             job = getSelectedJob();
         }
+        currentJob = job;
         ArrayList<CrewMember> crewmembers = job.getActiveCrewList();
         ArrayList<String> crewNames = new ArrayList<>();
         for (CrewMember crewMember : crewmembers) {
