@@ -372,6 +372,15 @@ public class CustomersTest {
         org.junit.Assert.assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** A search of a customer's locations that finds none says there are none, instead of showing an empty list. */
+    @Test
+    public void aSearchOfTheLocationsThatFindsNoneSaysSo() {
+        Activity list = open(new Intent(app, com.ixsatra.app.ui.LocationListActivity.class).putExtra("customer", acme), com.ixsatra.app.ui.LocationListActivity.class);
+        assertFalse(list.findViewById(R.id.emptyView).isShown());
+        Screens.scan(list, "Nobody");
+        assertTrue(list.findViewById(R.id.emptyView).isShown());
+    }
+
     /** The list, opened once the app has signed in to the stand-in server. */
     private <T extends Activity> T signedInList(Intent intent, Class<T> type) throws Exception {
         host = new AppHost();
