@@ -381,6 +381,26 @@ public class CustomersTest {
         assertTrue(list.findViewById(R.id.emptyView).isShown());
     }
 
+    /** On a tablet, a location picked from a search of the customer's locations is the one shown beside the list again when the tablet is turned. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp")
+    public void aLocationPickedFromASearchOnATabletIsShownAgainWhenTheTabletIsTurned() {
+        Location yard = stores.locationStore.createLocation(acme, "Yard", "2 Dock Rd", "Dublin", "", "IE", "D02", 0, 0.0, 0.0, false, new JSONArray());
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.LocationListActivity> locations = org.robolectric.Robolectric
+                .buildActivity(com.ixsatra.app.ui.LocationListActivity.class, new Intent(app, com.ixsatra.app.ui.LocationListActivity.class).putExtra("customer", acme)).setup();
+        idle();
+        Screens.scan(locations.get(), "Yard");
+        Screens.layOut(locations.get().getWindow().getDecorView());
+        locations.get().findViewById(R.id.row_layout).performClick();
+
+        locations.recreate(); // the tablet turned
+        idle();
+        Location shown = locations.get().getSupportFragmentManager().findFragmentById(R.id.location_detail_container).getArguments().getParcelable("location");
+        assertEquals(yard.getUuid(), shown.getUuid());
+        Screens.layOut(locations.get().getWindow().getDecorView());
+        assertTrue(((androidx.recyclerview.widget.RecyclerView) locations.get().findViewById(R.id.location_rv)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_layout).isSelected());
+    }
+
     /** The list, opened once the app has signed in to the stand-in server. */
     private <T extends Activity> T signedInList(Intent intent, Class<T> type) throws Exception {
         host = new AppHost();
