@@ -401,6 +401,30 @@ public class CustomersTest {
         assertTrue(((androidx.recyclerview.widget.RecyclerView) locations.get().findViewById(R.id.location_rv)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_layout).isSelected());
     }
 
+    /** A code scanned for a search of the customer's locations searches them, though the list was made anew behind the scanner (the phone turned). */
+    @Test
+    public void aCodeScannedWhileTheListWasMadeAnewSearchesTheLocations() {
+        stores.locationStore.createLocation(acme, "Yard", "2 Dock Rd", "Dublin", "", "IE", "D02", 0, 0.0, 0.0, false, new JSONArray());
+        Intent intent = new Intent(app, com.ixsatra.app.ui.LocationListActivity.class).putExtra("customer", acme);
+        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.LocationListActivity> locations = org.robolectric.Robolectric
+                .buildActivity(com.ixsatra.app.ui.LocationListActivity.class, intent).setup();
+        idle();
+        tapMenu(locations.get(), "Search");
+        tapMenu(locations.get(), "Scan code");
+        assertEquals(me.dm7.barcodescanner.zxing.sample.ScannerActivity.class.getName(), shadowOf(locations.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        android.os.Bundle state = new android.os.Bundle();
+        locations.pause().stop().saveInstanceState(state).destroy();
+
+        // as a device does, the new list gets the scanner's answer before it resumes and builds its menu
+        locations = org.robolectric.Robolectric.buildActivity(com.ixsatra.app.ui.LocationListActivity.class, intent)
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        shadowOf(locations.get()).callOnActivityResult(79, Activity.RESULT_OK, new Intent().putExtra("barcode", "Yard"));
+        locations.resume().visible();
+        idle();
+        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) locations.get().findViewById(R.id.location_rv)).getAdapter().getItemCount());
+        assertEquals("Yard", shown(locations.get(), androidx.appcompat.R.id.search_src_text));
+    }
+
     /** The list, opened once the app has signed in to the stand-in server. */
     private <T extends Activity> T signedInList(Intent intent, Class<T> type) throws Exception {
         host = new AppHost();
