@@ -425,6 +425,16 @@ public class CustomersTest {
         assertEquals("Yard", shown(locations.get(), androidx.appcompat.R.id.search_src_text));
     }
 
+    /** A customer renamed at the office is named over its locations once the locations' sync has run. */
+    @Test
+    public void aCustomerRenamedAtTheOfficeIsNamedOverItsLocationsAfterTheirSync() throws Exception {
+        Activity list = signedInList(new Intent(app, com.ixsatra.app.ui.LocationListActivity.class).putExtra("customer", acme), com.ixsatra.app.ui.LocationListActivity.class);
+        host.server.store.put("Customers", com.google.gson.JsonParser.parseString("{\"uuid\":\"" + acme.getUuid() + "\",\"name\":\"Acme Ltd\"}").getAsJsonObject());
+        host.synced(list, "Customers", acme.getUuid());
+        assertEquals("Acme Ltd", stores.customerStore.get(acme.getUuid()).getName());
+        assertEquals("Acme Ltd", ((androidx.appcompat.app.AppCompatActivity) list).getSupportActionBar().getTitle());
+    }
+
     /** The list, opened once the app has signed in to the stand-in server. */
     private <T extends Activity> T signedInList(Intent intent, Class<T> type) throws Exception {
         host = new AppHost();
