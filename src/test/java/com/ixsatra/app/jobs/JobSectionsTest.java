@@ -625,7 +625,7 @@ public class JobSectionsTest {
     }
 
     @Test
-    public void aTaskIsAssignedToACrewMemberFromItsScreen() throws Exception {
+    public void aTaskIsAssignedToACrewMemberAndTakenBackFromItsScreen() throws Exception {
         FAApplication.getSettings().setCanEnableCrewAssign(true);
         user("u2", "Ben");
         data.job.addCrewMemberAt("u2", com.ixsatra.app.utils.DateUtils.today());
@@ -640,18 +640,8 @@ public class JobSectionsTest {
         assertEquals("u2", FaDataStores.getInstance().accomplishedStore.get(acc.getUuid()).getAssigneeRef());
         // back on the task, it names its assignee
         paneCell(screen.get().getSupportFragmentManager().getFragments().get(1).getView(), "Ben");
-    }
-
-    @Test
-    public void aCrewMembersTaskIsUnassignedByTheJobsAssignee() throws Exception {
-        FAApplication.getSettings().setCanEnableCrewAssign(true);
-        user("u2", "Ben");
-        data.job.addCrewMemberAt("u2", com.ixsatra.app.utils.DateUtils.today());
-        FaDataStores.getInstance().jobStore.save(data.job);
-        com.ixsatra.app.data.models.Accomplished acc = jobTask("Valve inspection");
-        acc.setAssigneeRef("u2");
-        FaDataStores.getInstance().accomplishedStore.save(acc);
-        org.robolectric.android.controller.ActivityController<com.ixsatra.app.ui.JobTasksActivity> screen = taskScreen("Valve inspection");
+        // and the job's assignee may take it back
+        screen = taskScreen("Valve inspection");
         assertTrue(offered(screen.get(), com.ixsatra.app.R.id.menu_job_unlink_crew));
         screen.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ixsatra.app.R.id.menu_job_unlink_crew));
         Screens.idle();
