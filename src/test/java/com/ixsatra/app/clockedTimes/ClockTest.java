@@ -55,7 +55,7 @@ public class ClockTest {
     }
 
     @Test
-    public void clockingOutWhileAJobRunsFirstAsksToPauseOrCompleteIt() throws Exception {
+    public void clockingOutWhileAJobRunsFirstAsksToPauseOrCompleteItThenPausingItClocksOut() throws Exception {
         AppHost host = new AppHost();
         try {
             host.signedIn();
@@ -67,20 +67,7 @@ public class ClockTest {
                     shadowOf(ask).getTitle().toString());
             assertTrue(ask.isShowing());
             assertTrue(stores.timeEntryStore.isClockedIn()); // nothing is recorded until the question is answered
-        } finally {
-            host.server.stop();
-        }
-    }
-
-    @Test
-    public void pausingTheRunningJobAtClockOutPausesItThenClocksOut() throws Exception {
-        AppHost host = new AppHost();
-        try {
-            host.signedIn();
-            FaDataStores stores = FaDataStores.getInstance();
-            Job job = JobTestData.job(null, null);
-            clockOutWhileRunning(job);
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // pause it
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // pause it
             AppHost.idle();
             assertTrue(stores.jobStore.get(job.getUuid()).getCrewMember(FAApplication.getSettings().getUserUuidOrMobile()).isPaused());
             assertFalse(stores.timeEntryStore.isClockedIn());

@@ -202,30 +202,20 @@ public class JobScreensTest {
         String me = com.ixsatra.app.FAApplication.getSettings().getUserUuidOrMobile();
         data.job.addCrewMemberAt(me, com.ixsatra.app.utils.DateUtils.today());
         FaDataStores.getInstance().jobStore.save(data.job);
-        list.onJobOpened(data.slot.getUuid(), data.job.getUuid());
-        list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container)
-                .onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.actions));
-        ModalBottomSheet sheet = (ModalBottomSheet) list.getSupportFragmentManager().findFragmentByTag("bottom sheet");
-        sheet.getDialog().findViewById(com.ixsatra.app.R.id.modal_bottom_sheet_start_button).performClick();
-        AppHost.idle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        sheetTap(com.ixsatra.app.R.id.modal_bottom_sheet_start_button).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertTrue(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCrewMember(me).isStarted());
         assertTrue(FaDataStores.getInstance().timeEntryStore.isClockedIn());
     }
 
-    /** Clocking out on the actions sheet while the job last opened runs asks to pause it first, not to end a travel. */
+    /** Clocking out on the actions sheet while the job last opened runs asks to pause it first, not to end a travel; pausing it then clocks out. */
     @Test
-    public void theActionsSheetAsksToPauseTheRunningJobAtClockOut() throws Exception {
-        startedAndClockedIn();
-        assertEquals(list.getResources().getStringArray(com.ixsatra.app.R.array.confirm_pause_all_jobs)[1], message(sheetClockOut()));
-        assertTrue(FaDataStores.getInstance().timeEntryStore.isClockedIn());
-    }
-
-    @Test
-    public void pausingTheRunningJobAtClockOutPausesItThenClocksOut() throws Exception {
+    public void theActionsSheetAsksToPauseTheRunningJobAtClockOutThenPausesItAndClocksOut() throws Exception {
         String me = startedAndClockedIn();
-        sheetClockOut().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // Pause jobs and clock out
+        androidx.appcompat.app.AlertDialog ask = sheetTap(com.ixsatra.app.R.id.modal_bottom_sheet_clock_out_button);
+        assertEquals(list.getResources().getStringArray(com.ixsatra.app.R.array.confirm_pause_all_jobs)[1], message(ask));
+        assertTrue(FaDataStores.getInstance().timeEntryStore.isClockedIn());
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // Pause jobs and clock out
         AppHost.idle();
         assertTrue(FaDataStores.getInstance().jobStore.get(data.job.getUuid()).getCrewMember(me).isPaused());
         assertFalse(FaDataStores.getInstance().timeEntryStore.isClockedIn());
@@ -238,7 +228,7 @@ public class JobScreensTest {
         data.job.beginTravel(me);
         FaDataStores.getInstance().jobStore.save(data.job);
         FaDataStores.getInstance().timeEntryStore.clockIn("clockin");
-        androidx.appcompat.app.AlertDialog ask = sheetClockOut();
+        androidx.appcompat.app.AlertDialog ask = sheetTap(com.ixsatra.app.R.id.modal_bottom_sheet_clock_out_button);
         assertEquals(list.getResources().getStringArray(com.ixsatra.app.R.array.confirm_clock_out)[1], message(ask));
         ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // Clock out
         AppHost.idle();
@@ -254,7 +244,7 @@ public class JobScreensTest {
         stores.accomplishedStore.createAccomplished(data.job.getUuid(), task.getUuid(), null, null, false, "",
                 java.math.BigDecimal.TEN, java.math.BigDecimal.ONE, new org.json.JSONArray(), new org.json.JSONArray());
         startedAndClockedIn();
-        sheetClockOut().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); // Complete job and clock out
+        sheetTap(com.ixsatra.app.R.id.modal_bottom_sheet_clock_out_button).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); // Complete job and clock out
         AppHost.idle();
         assertEquals(list.getResources().getStringArray(com.ixsatra.app.R.array.job_has_warnings)[1],
                 message((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()));
@@ -275,13 +265,13 @@ public class JobScreensTest {
         return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Taps Clock out on the actions sheet of the job last opened; the question it asks. */
-    private androidx.appcompat.app.AlertDialog sheetClockOut() {
+    /** Taps a button of the actions sheet of the job last opened; the question it asks. */
+    private androidx.appcompat.app.AlertDialog sheetTap(int button) {
         list.onJobOpened(data.slot.getUuid(), data.job.getUuid());
         list.getSupportFragmentManager().findFragmentById(com.ixsatra.app.R.id.main_container)
                 .onOptionsItemSelected(new RoboMenuItem(com.ixsatra.app.R.id.actions));
         ModalBottomSheet sheet = (ModalBottomSheet) list.getSupportFragmentManager().findFragmentByTag("bottom sheet");
-        sheet.getDialog().findViewById(com.ixsatra.app.R.id.modal_bottom_sheet_clock_out_button).performClick();
+        sheet.getDialog().findViewById(button).performClick();
         AppHost.idle();
         return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
